@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+private data class AndroidContactListRow(
+    val id: Long,
+    val key: String,
+    val name: String,
+)

@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
+
+/**
+ * Creates a new vault from plaintext and password and returns domain types only.
+ */
+internal fun AndroidMorgaCloudService.prepareVault(plaintext: String, password: String): MorgaPreparedVault =
+    MorgaVaultCrypto.create(plaintext, password).toDomain()

@@ -1,0 +1,18 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Delegates to the overload that takes an explicit client, running it on Dispatchers.IO.
+ */
+suspend fun AndroidMorgaCloudService.submitOwnedInventory(
+    session: MorgaCloudSession,
+    submission: MorgaOwnedInventorySubmission,
+): MorgaOwnedInventoryReceipt = withContext(Dispatchers.IO) {
+    submitOwnedInventory(
+        AndroidMorgaCloudService.client,
+        session,
+        submission,
+    )
+}

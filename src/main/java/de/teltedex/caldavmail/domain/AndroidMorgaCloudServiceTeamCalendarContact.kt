@@ -1,0 +1,22 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun AndroidMorgaCloudService.teamCalendarContact(
+    session: MorgaCloudSession,
+    key: String,
+    email: String,
+): TeamCalendarContact = withContext(Dispatchers.IO) {
+    val contact = AndroidMorgaCloudService.client.teamCalendarContact(
+        session.accessToken,
+        session.userId,
+        key,
+        email,
+    )
+    // Only the status and replacement fingerprint are carried into the domain TeamCalendarContact.
+    TeamCalendarContact(
+        status = contact.status(),
+        replacementFingerprint = contact.replacementFingerprint(),
+    )
+}

@@ -1,0 +1,17 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun AndroidMorgaCloudService.teamCalendarSharing(
+    session: MorgaCloudSession,
+    key: String,
+    id: String,
+): TeamCalendarSharing = withContext(Dispatchers.IO) {
+    AndroidMorgaCloudService.client.getTeamCalendarSharing(
+        session.accessToken,
+        session.userId,
+        key,
+        id,
+    ).toDomain()
+}

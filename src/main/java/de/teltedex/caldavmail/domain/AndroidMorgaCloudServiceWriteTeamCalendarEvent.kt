@@ -1,0 +1,27 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun AndroidMorgaCloudService.writeTeamCalendarEvent(
+    session: MorgaCloudSession,
+    key: String,
+    calendarId: String,
+    recordId: String,
+    revision: Long,
+    busy: String,
+    details: String,
+): Long = withContext(Dispatchers.IO) {
+    // This omits the trailing flag that writePublicationTimeBuffers passes as true, so the
+    // client's default or overload applies.
+    AndroidMorgaCloudService.client.writeTeamCalendarEvent(
+        session.accessToken,
+        session.userId,
+        key,
+        calendarId,
+        recordId,
+        revision,
+        busy,
+        details,
+    )
+}

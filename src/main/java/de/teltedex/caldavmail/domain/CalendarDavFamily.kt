@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * recordIds is a set, so each record id is listed once per uid.
+ */
+internal data class CalendarDavFamily(val uid: String, val recordIds: Set<String>)

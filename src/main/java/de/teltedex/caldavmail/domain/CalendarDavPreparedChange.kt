@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Pairs a snapshot with the set of record ids it changed.
+ */
+internal data class CalendarDavPreparedChange(
+    val snapshot: CalendarEventStoreSnapshot,
+    val changedRecordIds: Set<String>
+)

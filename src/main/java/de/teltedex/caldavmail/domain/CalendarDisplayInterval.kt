@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Both bounds are epoch milliseconds. Nothing here enforces start before end.
+ */
+internal data class CalendarDisplayInterval(
+    val startEpochMillis: Long,
+    val endEpochMillis: Long
+)

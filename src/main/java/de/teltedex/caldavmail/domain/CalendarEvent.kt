@@ -1,0 +1,40 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Generated equals and hashCode cover every property, including etag and the internal team fields,
+ * so two events sharing a uid differ whenever any of these differs. Overrides hold whole events,
+ * so comparing a series also compares each override.
+ */
+data class CalendarEvent(
+    val uid: String,
+    val calendarId: String,
+    val title: String,
+    val description: String,
+    val location: String,
+    val startEpochMillis: Long,
+    val endEpochMillis: Long,
+    val timeZoneId: String,
+    val organizer: String,
+    val attendees: List<String>,
+    val sequence: Int,
+    val recurrenceRule: String? = null,
+    val recurrenceId: String? = null,
+    val origin: CalendarEventOrigin = CalendarEventOrigin.CALDAV,
+    val sourceName: String = "",
+    val reminderMinutes: Int? = null,
+    val attachments: List<CalendarEventAttachment> = emptyList(),
+    val resourceId: String = "",
+    val etag: String = "",
+    val allDay: Boolean = false,
+    val participationStatus: InvitationAnswer? = null,
+    val optionalAttendees: Set<String> = emptySet(),
+    val attendeeStatuses: Map<String, InvitationAnswer> = emptyMap(),
+    val attendeeResponseRevisions: Map<String, String> = emptyMap(),
+    val cancellation: CalendarCancellation? = null,
+    val recurrenceProperties: String = "",
+    internal val teamOccurrenceOverrides: List<CalendarEvent> = emptyList(),
+    val showAs: CalendarShowAs = CalendarShowAs.BUSY,
+    val teamTimeBuffers: CalendarEventTimeBuffers? = null,
+    internal val teamSeriesRecordId: String? = null,
+    internal val teamSeriesSequence: Int? = null,
+)

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Reordering entries changes their ordinal values and compareTo results.
+ */
+enum class CalendarEventOrigin {
+    CALDAV,
+    MORGA_LOCAL,
+    DEVICE_LOCAL,
+}

@@ -1,0 +1,171 @@
+package de.teltedex.caldavmail.domain
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+private val emptyCalendarStoreChanges: MutableStateFlow<Long> = MutableStateFlow(0L)
+
+fun CalendarEvent.sameStoredOccurrence(other: CalendarEvent): Boolean {
+    if (calendarId != other.calendarId || recurrenceId != other.recurrenceId) {
+        return false
+    }
+    if (uid == other.uid) {
+        return true
+    }
+    // Device-local, non-recurring events may get a new UID; match them by their resource id instead.
+    return origin == CalendarEventOrigin.DEVICE_LOCAL &&
+        other.origin == origin &&
+        !resourceId.isNullOrBlank() &&
+        resourceId == other.resourceId &&
+        recurrenceId.isNullOrBlank() &&
+        deviceCalendarOccurrenceKey(this) == null &&
+        deviceCalendarOccurrenceKey(other) == null &&
+        recurrenceRule.isNullOrBlank() &&
+        other.recurrenceRule.isNullOrBlank()
+}
+
+fun CalendarEventStoreSnapshot.findOccurrence(previous: CalendarEvent): CalendarEvent? {
+    val sourceEvents = records.asSequence()
+        .filter { record -> record.sourceId == previous.calendarId && !record.deleted }
+        .map { record -> record.event }
+        .toList()
+    val activeEvents = withCalendarFileCancellations(sourceEvents)
+    activeEvents.firstOrNull { event -> event.sameStoredOccurrence(previous) }?.let { return it }
+    val occurrenceId = previous.recurrenceId ?: return null
+    if (occurrenceId.isBlank()) return null
+    // Otherwise expand the local series master around the occurrence to rebuild it.
+    val series = sourceEvents.firstOrNull { event ->
+        event.uid == calendarBaseUid(previous) && isLocalSeriesMaster(event)
+    } ?: return null
+    // The recurrence id is read in the series time zone, and the stored start is the fallback.
+    val occurrenceStart = calendarRecurrenceStart(occurrenceId, series.timeZoneId)
+        ?: previous.startEpochMillis
+    val range = calendarOccurrenceWindow(occurrenceStart)
+    // The series is expanded without exceptions, and only an instance with the same recurrence id
+    // is returned.
+    return expandLocalSeries(series, emptyList(), range.first, range.last)
+        .firstOrNull { event -> event.recurrenceId == occurrenceId }
+}
+
+private val defaultCalendarEventStoreInstance: CalendarEventStore by lazy {
+    EncryptedCalendarEventStore(platformSecureTextStorage())
+}
+
+fun defaultCalendarEventStore(): CalendarEventStore = defaultCalendarEventStoreInstance
+
+
+/**
+ * Explicit calendars come first, so distinctBy keeps their names over names taken from event
+ * records.
+ */
+fun CalendarEventStoreSnapshot.knownSources(): List<CalendarCollection> =
+    (
+        calendars.asSequence().map { collection ->
+            CalendarCollection(collection.sourceId, collection.name)
+        } +
+            records.asSequence()
+                .filterNot { record -> record.deleted }
+                .map { record ->
+                    CalendarCollection(
+                        url = record.sourceId,
+                        displayName = when {
+                            record.sourceId == defaultCalendarFileSourceId -> "MOrga"
+                            record.event.sourceName.isBlank() -> record.sourceId
+                            else -> record.event.sourceName
+                        },
+                        localOnly = record.event.origin == CalendarEventOrigin.MORGA_LOCAL
+                    )
+                }
+        )
+        .distinctBy { source -> source.url }
+        .sortedBy { it.displayName.lowercase() }
+        .toList()
+
+/**
+ * Returns the index to overwrite, or -1 to append. Matching tries exact identity first, then UID
+ * plus recurrence id, then a resource id held by only one record.
+ */
+fun calendarEventUpsertIndex(
+    records: List<StoredCalendarEvent>,
+    sourceId: String,
+    event: CalendarEvent
+): Int {
+    val sourceRecords = records.indices.filter { records[it].sourceId == sourceId }
+    val identity = calendarEventIdentity(event)
+    sourceRecords.firstOrNull { calendarEventIdentity(records[it].event) == identity }?.let { return it }
+    sourceRecords.firstOrNull {
+        event.uid.isNotBlank() &&
+            records[it].event.uid == event.uid &&
+            records[it].event.recurrenceId == event.recurrenceId
+    }?.let { return it }
+    if (event.resourceId.isNullOrBlank()) {
+        return -1
+    }
+    // These events are identified by UID or occurrence alone, so with no earlier match they become
+    // a new record instead of matching on resource id.
+    if (deviceCalendarOccurrenceKey(event) != null ||
+        (event.origin == CalendarEventOrigin.CALDAV && event.uid.isNotBlank()) ||
+        (event.origin == CalendarEventOrigin.MORGA_LOCAL && event.recurrenceId.isNullOrBlank().not())
+    ) {
+        return -1
+    }
+    // Fall back to the resource id only when it identifies exactly one stored record.
+    val resourceMatches = sourceRecords.filter { records[it].event.resourceId == event.resourceId }
+    return if (resourceMatches.size == 1) resourceMatches.single() else -1
+}
+
+/**
+ * Fields are joined with U+001F, so adjacent values cannot run together unless a field contains
+ * that character.
+ */
+private fun calendarEventIdentity(event: CalendarEvent): String =
+    "${event.uid}\u001F${event.recurrenceId.orEmpty()}\u001F${event.startEpochMillis}"
+
+fun mergeCalendarEventFromSource(previous: CalendarEvent?, incoming: CalendarEvent): CalendarEvent {
+    if (previous == null) return incoming
+    // An incoming event with an older sequence is stale, so the stored event is kept unchanged.
+    if (incoming.sequence < previous.sequence) return previous
+    // A null incoming answer keeps the previous one.
+    val answer = incoming.participationStatus ?: previous.participationStatus
+    // Map addition lets later entries win, so incoming answers override previous ones, then
+    // previous answers with a newer revision override again. A higher incoming sequence replaces
+    // both maps outright.
+    val statuses = if (incoming.sequence > previous.sequence) {
+        incoming.attendeeStatuses
+    } else {
+        // Keep previous answers whose response revision is newer than the incoming one.
+        previous.attendeeStatuses + incoming.attendeeStatuses + previous.attendeeStatuses
+            .filterKeys { email ->
+                previous.attendeeResponseRevisions.any { (revisionEmail, revision) ->
+                    revisionEmail.equals(email, ignoreCase = true) &&
+                        revision > incoming.attendeeResponseRevisions
+                            .entries
+                            .firstOrNull { it.key.equals(email, ignoreCase = true) }
+                            ?.value
+                            .orEmpty()
+                }
+            }
+    }
+    val revisions = if (incoming.sequence > previous.sequence) {
+        incoming.attendeeResponseRevisions
+    } else {
+        (previous.attendeeResponseRevisions.keys + incoming.attendeeResponseRevisions.keys)
+            .associateWith { email ->
+                maxOf(
+                    previous.attendeeResponseRevisions[email].orEmpty(),
+                    incoming.attendeeResponseRevisions[email].orEmpty()
+                )
+            }
+    }
+    // A cancellation with a lower sequence than the incoming event is dropped. Among the rest, the
+    // highest sequence wins, then the latest stamp.
+    val cancellation = listOfNotNull(previous.cancellation, incoming.cancellation)
+        .filter { it.sequence >= incoming.sequence }
+        .maxWithOrNull(compareBy<CalendarCancellation> { it.sequence }.thenBy { it.stamp })
+    return incoming.copy(
+        attachments = incoming.attachments.ifEmpty { previous.attachments },
+        participationStatus = answer,
+        attendeeStatuses = statuses,
+        attendeeResponseRevisions = revisions,
+        cancellation = cancellation
+    )
+}

@@ -1,0 +1,171 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.AndroidCalendarProjection
+import de.teltedex.caldavmail.protocol.CalendarFileCodec
+import java.security.MessageDigest
+import java.time.ZoneId
+import java.util.Base64
+
+actual fun prepareCalendarOriginalMove(
+    text: String, edited: CalendarEvent?, interpretationTimeZone: String,
+): String = originalContext(interpretationTimeZone) { CalendarFileCodec.prepareOriginalMove(text, edited?.toProtocolPayload("", edited.calendarBaseUid())) }
+
+actual fun editCalendarOriginalComponent(
+    text: String, component: CalendarOriginalComponent, event: CalendarEvent,
+    interpretationTimeZone: String, teamSequence: Int?,
+): String = originalContext(interpretationTimeZone) {
+    val target = CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone)
+    // A null team sequence selects the plain edit; any value, including zero, selects the team
+    // variant.
+    if (teamSequence == null) {
+        CalendarFileCodec.editOriginalComponent(text, target, event.toProtocolPayload("", component.uid))
+    } else {
+        CalendarFileCodec.editOriginalTeamComponent(text, target, event.toProtocolPayload("", component.uid), teamSequence)
+    }
+}
+
+actual fun replaceCalendarOriginalRequest(text: String, component: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.replaceOriginalRequest(text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone), received)
+    }
+
+actual fun mergeMailCalendarFile(current: String, incoming: String, uid: String, context: String): String =
+    originalContext(context) { CalendarFileCodec.mergeMailImport(current, incoming, uid) }
+
+actual fun appendCalendarOriginalRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.appendOriginalRequest(text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone), received)
+    }
+
+actual fun replaceCalendarOriginalSeriesRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.replaceOriginalSeriesRequest(text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone), received)
+    }
+
+actual fun materializeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.materializeOriginalOccurrence(
+            text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
+            requireNotNull(event.recurrenceId), event.timeZoneId,
+        )
+    }
+
+actual fun excludeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.excludeOriginalOccurrence(
+            text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
+            requireNotNull(event.recurrenceId), event.timeZoneId,
+        )
+    }
+
+actual fun restoreCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.restoreOriginalOccurrence(
+            text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
+            requireNotNull(event.recurrenceId), event.timeZoneId,
+        )
+    }
+
+actual fun editCalendarOriginalParticipation(text: String, component: CalendarOriginalComponent, event: CalendarEvent, participant: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.editOriginalParticipation(
+            text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone),
+            participant, requireNotNull(event.attendeeStatuses.entries.singleOrNull { it.key.equals(participant, true) }).value.name,
+            event.sequence, event.attendeeResponseRevisions.entries.singleOrNull { it.key.equals(participant, true) }?.value,
+        )
+    }
+
+actual fun cancelCalendarOriginalComponent(text: String, component: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) {
+        // Cancelling requires the event to carry cancellation data; without it this throws before
+        // the document is touched.
+        val cancellation = requireNotNull(event.cancellation)
+        CalendarFileCodec.cancelOriginalComponent(
+            text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone),
+            event.sequence, CalendarFileCodec.Cancellation(cancellation.sequence, cancellation.stamp, cancellation.comment),
+        )
+    }
+
+actual fun editDavCalendarOriginalStatus(text: String, component: CalendarOriginalComponent, status: String, context: String): String =
+    originalContext(context) {
+        CalendarFileCodec.editOriginalEventStatus(text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone), AndroidCalendarProjection.originalStatus(status))
+    }
+
+actual fun editDavCalendarOriginalReminders(text: String, component: CalendarOriginalComponent, changes: List<DavCalendarReminderChange>, context: String): String =
+    originalContext(context) {
+        CalendarFileCodec.editOriginalDisplayReminders(
+            text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone),
+            changes.map { CalendarFileCodec.OriginalReminderChange(it.previousMinutes, it.minutes) }, ZoneId.of(context),
+        )
+    }
+
+actual fun copyCalendarOriginalFamily(text: String, newUid: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) { CalendarFileCodec.copyOriginalFamily(text, newUid) }
+
+actual fun readCalendarFileInContext(text: String, interpretationTimeZone: String): List<CalendarEvent> =
+    originalContext(interpretationTimeZone) { text.readCalendarFile() }
+
+actual fun readReceivedCalendarRequestInContext(text: String, interpretationTimeZone: String): CalendarEvent? =
+    originalContext(interpretationTimeZone) { text.readReceivedCalendarRequest() }
+
+actual fun inspectCalendarOriginal(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
+    originalContext(interpretationTimeZone) {
+        // Each container component is mapped one-to-one into a CalendarOriginalComponent, so the
+        // result keeps the codec's order and count.
+        CalendarFileCodec.originalContainerComponents(text).map { CalendarOriginalComponent(it.uid(), it.recurrenceId(), it.valueType(), it.timeZone()) }
+    }
+
+actual fun inspectGeneratedCalendarExport(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
+    originalContext(interpretationTimeZone) {
+        CalendarFileCodec.generatedExportComponents(text).map { CalendarOriginalComponent(it.uid(), it.recurrenceId(), it.valueType(), it.timeZone()) }
+    }
+
+actual fun exportCalendarOriginalDocuments(parts: List<CalendarOriginalExportPart>): CalendarFileExport {
+    val exported = CalendarFileCodec.exportOriginalDocuments(parts.map { part ->
+        CalendarFileCodec.OriginalExportPart(
+            part.documentId, part.text, part.selected.map { selection ->
+                CalendarFileCodec.OriginalExportSelection(
+                    CalendarFileCodec.DocumentComponent(selection.component.uid, selection.component.recurrenceId, selection.component.valueType, selection.component.timeZone),
+                    selection.standaloneUid,
+                    selection.cancellation?.let { CalendarFileCodec.Cancellation(it.sequence, it.stamp, it.comment) },
+                )
+            }, part.generated, part.interpretationTimeZone,
+        )
+    })
+    // The presence flag comes from the text being non-blank, not from the event count.
+    return CalendarFileExport(exported.icalendar(), exported.eventCount(), exported.icalendar().isNotBlank())
+}
+
+actual fun projectCalDavResource(text: String, interpretationTimeZone: String): String =
+    originalContext(interpretationTimeZone) { CalendarFileCodec.forCalDavResource(text) }
+
+actual fun calendarOriginalDigest(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
+actual fun calendarOriginalBase64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+
+// Rejects input that does not re-encode to exactly the same text.
+actual fun calendarOriginalBytes(base64: String): ByteArray {
+    val decoded = Base64.getDecoder().decode(base64)
+    // Base64 strings that decode but are not in canonical form are rejected. For example, "QR=="
+    // decodes to the same byte as "QQ==" but re-encodes as "QQ==". Unpadded input is also rejected
+    // because re-encoding adds the padding. Invalid characters already make decode throw, so both
+    // cases surface as IllegalArgumentException.
+    require(Base64.getEncoder().encodeToString(decoded) == base64) { "Ungültige Kalenderdatei-Kodierung." }
+    return decoded
+}
+
+/**
+ * Returns the JVM's current default zone ID, which can differ between processes.
+ */
+actual fun calendarOriginalDefaultTimeZone(): String = ZoneId.systemDefault().id
+
+actual fun normalizeCalendarOriginalTimeZone(value: String): String =
+    CalendarFileCodec.normalizeTimeZoneContext(value)
+
+actual fun calendarOriginalRequestUid(text: String): String =
+    CalendarFileCodec.requestUidForContext(text)
+
+// An empty context runs the block without a time-zone override.
+private fun <T> originalContext(value: String, block: () -> T): T =
+    if (value.isEmpty()) block() else CalendarFileCodec.withTimeZoneContext(value) { block() }

@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Members listed under one remote reference, in the given order.
+ */
+internal data class CalendarOriginalSourceGroup(
+    val reference: CalendarOriginalRemoteReference,
+    val members: List<CalendarOriginalSourceMember>,
+)

@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Pairs a local record id with one original component.
+ */
+internal data class CalendarOriginalSourceMember(
+    val recordId: String,
+    val component: CalendarOriginalComponent,
+)

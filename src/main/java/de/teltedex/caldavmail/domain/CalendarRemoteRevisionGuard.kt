@@ -1,0 +1,27 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Sorting groups by document id and members by record id makes equal payloads encode identically
+ * whatever their order.
+ */
+internal fun CalendarOriginalSourcePayload.canonicalConflictPayload(): String =
+    copy(
+        groups = groups
+            .sortedBy { it.reference.document.id }
+            .map { group ->
+                group.copy(
+                    members = group.members.sortedBy { it.recordId },
+                )
+            },
+    ).encode()
+
+/**
+ * Fixed values make two copies of the same server record compare equal.
+ */
+internal fun StoredCalendarEvent.canonicalRemoteRecord(): StoredCalendarEvent = copy(
+    isModified = false,
+    version = 0L,
+    // Resets local edit state so the record only reflects the server copy.
+    sequence = 1L,
+    baseline = null,
+)

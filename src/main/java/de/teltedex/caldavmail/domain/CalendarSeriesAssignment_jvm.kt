@@ -1,0 +1,62 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.CalDavEntityTag
+import de.teltedex.caldavmail.protocol.CalendarMailDavService
+import de.teltedex.caldavmail.protocol.CalendarOccurrenceAssignment
+import de.teltedex.caldavmail.protocol.ConnectionSettings
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal fun InvitationOccurrenceAssignment.toProtocolOccurrenceAssignment(
+    account: AccountDraft,
+): CalendarOccurrenceAssignment {
+    val remembered = rememberedSeries ?: return CalendarOccurrenceAssignment(
+        resourceUrl,
+        targetUid,
+        title,
+        startEpochMillis,
+        endEpochMillis,
+        confirmation,
+        targetOrganizer,
+        targetSequence,
+    )
+
+    // The remembered link is only valid for the same mail account, calendar and login.
+    require(
+        remembered.mailAccount == accountKey(account) &&
+            remembered.calendarUrl.trimEnd(*charArrayOf()) == account.calendarUrl.trimEnd(*charArrayOf()) &&
+            remembered.calendarLogin == resolvedConnectionCredentials(account).calendarUsername,
+    )
+    return CalendarOccurrenceAssignment.remembered(
+        remembered.resourceUrl,
+        remembered.targetUid,
+        remembered.targetOrganizer,
+        remembered.invitationUid,
+        remembered.invitationOrganizer,
+    )
+}
+
+internal suspend fun removeAssignedCalendarCopy(
+    settings: ConnectionSettings,
+    event: CalendarEvent,
+    invitation: CalendarInvitationDetails,
+    attendee: String,
+    linkedCancellation: String = "",
+): Unit = withContext(Dispatchers.IO) {
+    require(CalDavEntityTag.identity(event.etag) != null)
+    CalendarMailDavService().remove(
+        settings = settings,
+        resourceId = event.resourceId,
+        expected = CalendarMailDavService.Removal(
+            uid = calendarBaseUid(event),
+            recurrenceId = invitation.recurrenceId,
+            timeZoneId = recurrenceTimeZone(invitation),
+            organizer = event.organizer,
+            attendee = attendee,
+            sequence = event.sequence,
+            etag = event.etag,
+            wholeSeries = event.recurrenceId.isNullOrBlank(),
+            linkedCancellation = linkedCancellation,
+        ),
+    )
+}

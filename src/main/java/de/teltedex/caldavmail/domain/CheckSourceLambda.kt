@@ -1,0 +1,5 @@
+package de.teltedex.caldavmail.domain
+
+internal class CheckSourceLambda() {
+    suspend operator fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.domain
+
+enum class ContactSourceAvailability {
+    AVAILABLE,
+    OTHER_DEVICE,
+    PERMISSION_REQUIRED,
+    UNAVAILABLE,
+}

@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.domain
+
+enum class DavCalendarChangeKind {
+    ASSERT,
+    INSERT,
+    UPDATE,
+    DELETE,
+}

@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * The platform default is always the same shared Android configuration instance.
+ */
+fun defaultDavDeviceCalendarConfiguration(): DavDeviceCalendarConfiguration =
+    AndroidDavDeviceCalendarConfiguration

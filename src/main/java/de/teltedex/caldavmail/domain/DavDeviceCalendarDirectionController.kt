@@ -1,0 +1,270 @@
+package de.teltedex.caldavmail.domain
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Reviews, requests, resumes and rolls back the sync direction of one device calendar binding. */
+class DavDeviceCalendarDirectionController(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val deviceKey: String,
+    private val source: DavDeviceCalendarSourceReader,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    private val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
+    private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
+    private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
+    private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
+        ::defaultPrincipalReader,
+    private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
+) {
+    private val bridge = DavDeviceBridge(bindings, deviceKey)
+
+    private fun review() = DavDeviceCalendarDirectionReview(bindings, deviceKey, source, originals, contents, containers, principalReader)
+
+    /** Sync one previous-state handoff and return its review, carrying any sync problems. */
+    suspend fun finishPrevious(id: String, generation: Long, target: DavDeviceDirection): DavDeviceCalendarDirectionPlan {
+        val sync = DavDeviceCalendarSync(
+            bindings, deviceKey, source, originals, contents, writer, containers, principalReader, remoteFactory)
+        val result = sync.sync(id, generation)
+        // The review runs after the sync, so it sees the post-sync state.
+        val plan = review().review(id, generation, target)
+        return if (result.problems.isEmpty()) plan else DavDeviceCalendarDirectionPlan(
+            id, generation, plan.revision, plan.previous,
+            target, plan.nativeRevision, plan.remoteRevision,
+            (result.problems + plan.problems).distinct()) {
+            // The rebuilt plan's callback only throws, so a plan carrying sync problems cannot be
+            // acted on.
+            throw DavDeviceCalendarDirectionReviewChanged()
+        }
+    }
+
+    /** Request the reviewed direction change. */
+    suspend fun request(plan: DavDeviceCalendarDirectionPlan): DavDeviceBinding = withContext(Dispatchers.Default) {
+        // A plan carrying any problem is rejected as changed, including one returned by
+        // finishPrevious after a failed sync.
+        if (plan.problems.isNotEmpty()) throw DavDeviceCalendarDirectionReviewChanged()
+        val b = plan.binding()
+        // An inactive binding, or one with a direction already pending, is left unchanged and its
+        // current state is returned.
+        if (b.phase != DavDevicePhase.ACTIVE || b.pendingDirection != null) {
+            return@withContext bridge.availabilityState(plan.bindingID, plan.generation)
+        }
+        // The binding's own source is dropped from the policy unless the binding has recorded a
+        // SETUP operation.
+        val setup = plan.policy(b).run { if (b.operations.none { it.kind == DavDeviceOperationKind.SETUP }) this - b.source else this }
+        // setup differs from setup minus b.source only when the policy still holds the binding's
+        // own source. A CalDAV-to-device binding in that state is declined and paused instead of
+        // being switched.
+        if (b.direction == DavDeviceDirection.CALDAV_TO_DEVICE && setup != setup - b.source) {
+            bridge.decline(plan.bindingID, plan.generation)
+            return@withContext pauseProtected("device_calendar_contents_unavailable") { setup() }
+        }
+        // The key is per device, so direction changes on all of its calendar bindings share it.
+        // abortUnstarted and requestRollback cancel under the same key.
+        val key = "calendar_direction:$deviceKey"
+        bridge.begin(plan.bindingID, plan.generation, key,
+            DavDeviceCalendarDirectionPayload(setup, plan.previous, plan.direction).encode())
+    }
+
+    private suspend fun owner(b: DavDeviceBinding) {
+        if (!containers.supported || containers.deviceKey != deviceKey || !containers.hasPermission(DavDeviceKind.CALENDAR)) {
+            throw DavDeviceCalendarProjectionUnsupported("direction_permission")
+        }
+        val state = containers.inspect(b)
+        // A container that is not ready, or whose provider has changed, counts as a changed
+        // binding.
+        if (!state.ready || state.provider != b.provider) throw DavDeviceBindingChanged()
+    }
+
+    private suspend fun sourceCheckpoint(b: DavDeviceBinding, op: DavDeviceOperation) {
+        owner(b)
+        val p = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
+        // The payload must describe exactly this binding's source, its current direction and its
+        // pending target.
+        require(p.source == b.source && p.previous == b.direction && p.target == b.pendingDirection && p.principalUrl.isNotBlank())
+        // A rollback that carries a reconnect skips the identity and inventory checks. Its parent
+        // must be the confirmed, non-rollback CONFIGURE_CALENDAR payload for the same source, and
+        // the reconnect must be that payload's account keys swapped. single throws if there is not
+        // exactly one parent.
+        if (p.reconnect != null && p.rollbackOf.isNotEmpty()) {
+            val parent = b.operations.single { it.id == p.rollbackOf }
+            val original = DavDeviceCalendarDirectionPayload.decode(parent.payloadReference)
+            require(parent.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR && parent.state == DavDeviceOperationState.CONFIRMED &&
+                original.source == b.source && original.rollbackOf.isEmpty() && original.reconnect != null &&
+                p.reconnect == DavCalendarConnectionChange(original.reconnect.targetAccountKey, original.reconnect.previousAccountKey))
+            return
+        }
+        val identity = source.identity(b.id, b.generation, principalReader)
+        if (!identity.permits(p.target) || identity.principal.principalUrl != p.principalUrl) {
+            throw DavDeviceCalendarSourceChanged()
+        }
+        // Addresses are compared lowercased and as sets, so order, case and duplicates are
+        // ignored. Every distinct mapped resource must have a confirmed source whose participants
+        // match exactly.
+        val addresses = identity.mailboxAddresses.map(String::lowercase).toSet()
+        for (href in b.mappings.map(DavDeviceMapping::resourceId).distinct()) {
+            val point = davCalendarConfirmedSource(b, href) ?: throw DavDeviceCalendarSourceChanged()
+            if (point.participantAddresses.map(String::lowercase).toSet() != addresses) throw DavDeviceCalendarSourceChanged()
+        }
+        val remote = source.inventory(b.id, b.generation)
+        // The remote inventory must still be at the revision recorded when the operation was
+        // prepared.
+        if (remote.revision != op.expectedRemoteVersion) throw DavDeviceCalendarSourceChanged()
+        identity.revalidate()
+        remote.revalidate()
+    }
+
+    private fun beforeRevision(b: DavDeviceBinding, op: DavDeviceOperation, after: DavDeviceCalendarInventory): String {
+        val p = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
+        // The map on the right wins, so the access level, sync2 token and sync3 marker are
+        // replaced by their pre-change values. This rebuilds the revision the inventory had before
+        // the operation, from the rows seen after it.
+        val calendar = DavDeviceCalendarRow.of(after.calendar.values + mapOf(
+            "calendar_access_level" to p.setup.access(b).toString(),
+            "cal_sync2" to p.setup.token(b),
+            "cal_sync3" to p.previousMarker,
+        ))
+        return DavDeviceCalendarInventory.create(b, calendar, after.events, after.attendees, after.reminders, after.extendedProperties).revision
+    }
+
+    private suspend fun switching(id: String, generation: Long): DavDeviceBinding {
+        val it = bindings.get(id) ?: throw DavDeviceBindingChanged()
+        // Only a calendar binding of this device, mid-switch and at the expected generation, is
+        // accepted.
+        require(it.source.deviceKey == deviceKey && it.source.kind == DavDeviceKind.CALENDAR && it.phase == DavDevicePhase.SWITCHING && it.generation == generation)
+        return it
+    }
+
+    /**
+     * This throws unless exactly one CONFIGURE_CALENDAR operation exists in the binding's
+     * generation.
+     */
+    private fun operation(b: DavDeviceBinding) = b.operations.single {
+        it.generation == b.generation && it.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR
+    }
+
+    /** Retry the pending direction change under the calendar direction barrier. */
+    suspend fun retry(id: String, generation: Long): DavDeviceBinding = withContext(Dispatchers.Default) {
+        bridge.calendarDirectionBarrier {
+            val before = switching(id, generation)
+            val attempt = DavDeviceCalendarRetryKeys.number(before, operation(before).id)
+            val run = DavDeviceCalendarAttemptRun(bindings, deviceKey, bridge, bridge.keys, contents, {
+                DavDeviceCalendarProjectionCoordinator(
+                    DavDeviceCalendarSync(bindings, deviceKey, source, CalendarOriginalDocuments(), contents, writer, containers,
+                        principalReader, remoteFactory), contents, bridge.keys)
+            }, { checkpoint() }, ::beforeRevision)
+            run.run(DavDeviceCalendarConfigurationPolicy.RETRY_DIRECTION, before, operation(before), attempt) { attemptExecutor(bridge.keys) }
+            bridge.availabilityState(id, generation)
+        }
+    }
+
+    /** Abort a direction change that has not started, under the calendar direction barrier. */
+    suspend fun abortUnstarted(id: String, generation: Long): DavDeviceBinding = withContext(Dispatchers.Default) {
+        bridge.calendarDirectionBarrier {
+            val current = switching(id, generation)
+            val attempt = DavDeviceCalendarRetryKeys.number(current, operation(current).id)
+            bridge.cancelLatest("calendar_direction:$deviceKey", id, generation,
+                bridge.keys.value(DavDeviceCalendarRollbackKeys.prefix, id, "$generation:$attempt"),
+                DavDeviceCalendarDirectionPayload(emptyList(), current.direction, current.pendingDirection!!,
+                    rollbackOf = "$id:direction:$attempt").encode()) { _, op, _, abort, latest ->
+                DavDeviceCalendarSetupProtection(bridge.keys).abortLatest(op.id, latest, abort)
+            }
+        }
+    }
+
+    /** Recover an in-flight direction operation, then request its rollback under the barrier. */
+    suspend fun requestRollback(id: String, generation: Long): DavDeviceBinding = withContext(Dispatchers.Default) {
+        val before = switching(id, generation)
+        val original = operation(before)
+        // A dispatching operation is first recovered, with a no-op checkpoint. The binding is then
+        // read again inside the barrier, since recovery may have changed it.
+        if (original.state == DavDeviceOperationState.DISPATCHING) {
+            bridge.recover(id, original.id, DavDeviceCalendarDirectionExecutor(contents, configuration) { _, _ -> })
+        }
+        bridge.calendarDirectionBarrier {
+            val current = switching(id, generation)
+            val rollbackOf = operation(current)
+            bridge.cancelLatest("calendar_direction:$deviceKey", id, generation, bridge.keys.rollback(id),
+                DavDeviceCalendarDirectionPayload(emptyList(), current.direction, current.pendingDirection!!,
+                    rollbackOf = rollbackOf.id).encode()) { _, op, _, key, latest ->
+                DavDeviceCalendarSetupProtection(bridge.keys).rollbackLatest(op.id, latest,
+                    { DavDeviceCalendarAttemptRun.ItemOutcome.PRESENT_EXACT }, key,
+                    { true }) { state, row ->
+                    contents.withdrawSource(state, row)
+                }
+            }
+        }
+    }
+
+    /** Resume a pending direction change and report what blocks it. */
+    suspend fun resume(id: String, generation: Long): DavDeviceCalendarSyncResult = withContext(Dispatchers.Default) {
+        val problems = mutableListOf<DavDeviceCalendarSyncProblem>()
+        fun blocked(code: String) = problems.add(DavDeviceCalendarSyncProblem("device.calendar.direction.$code"))
+        try {
+            val b = bindings.get(id) ?: throw DavDeviceBindingChanged()
+            require(b.source.deviceKey == deviceKey && b.source.kind == DavDeviceKind.CALENDAR && b.generation == generation)
+            val operation = b.operations.single { it.generation == generation && it.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR }
+            if (isCalendarConnectionReview(operation)) {
+                blocked("reconciliation_required")
+                return@withContext DavDeviceCalendarSyncResult(b, problems)
+            }
+            // Active bindings, or detached ones whose confirmed change ends detached, need no further execution.
+            val settled = b.phase == DavDevicePhase.ACTIVE || (b.phase == DavDevicePhase.DETACHED &&
+                operation.state == DavDeviceOperationState.CONFIRMED &&
+                davCalendarDirectionCompletionPhase(operation) == DavDevicePhase.DETACHED)
+            if (!settled) {
+                require(b.phase == DavDevicePhase.SWITCHING)
+                val executor = DavDeviceCalendarDirectionExecutor(contents, configuration, ::sourceCheckpoint)
+                when (operation.state) {
+                    // PREPARED runs, DISPATCHING recovers and CONFIRMED needs no execution. Any
+                    // other state waits for an explicit retry.
+                    DavDeviceOperationState.PREPARED -> bridge.run(id, operation.id, executor)
+                    DavDeviceOperationState.DISPATCHING -> bridge.recover(id, operation.id, executor)
+                    DavDeviceOperationState.CONFIRMED -> Unit
+                    else -> blocked("explicit_retry_required")
+                }
+                // The binding is re-read after execution. An operation still dispatching means its
+                // outcome is unknown.
+                val current = bindings.get(id) ?: throw DavDeviceBindingChanged()
+                val confirmed = current.operations.single { it.id == operation.id }
+                if (confirmed.state != DavDeviceOperationState.CONFIRMED) blocked(
+                    if (confirmed.state == DavDeviceOperationState.DISPATCHING) "unknown_outcome" else "explicit_retry_required")
+                // Finishing runs only without problems and under the barrier, against a freshly
+                // read binding.
+                if (problems.isEmpty()) bridge.calendarDirectionBarrier {
+                    val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
+                    bridge.finishCalendarDirection(id, generation, confirmed, {
+                        checkpoint()
+                        contents.finishDirection(
+                            if (binding.direction == DavDeviceDirection.CALDAV_TO_DEVICE)
+                                confirmed.run { DavDeviceCalendarDirectionPayload.decode(payloadReference).setup() }
+                            else binding.mappings.map(DavDeviceMapping::nativeRowID).distinct(), it, confirmed)
+                    }) { _, expected, latest ->
+                        beforeRevision(binding, expected, latest)
+                    }
+                }
+            } else {
+                // A settled binding must hold a confirmed operation whose target is its current
+                // direction.
+                require(operation.state == DavDeviceOperationState.CONFIRMED &&
+                    DavDeviceCalendarDirectionPayload.decode(operation.payloadReference).target == b.direction)
+            }
+        } catch (err: CancellationException) { throw err
+        } catch (err: DavDeviceBindingChanged) { blocked("source_changed")
+        } catch (err: DavDeviceCalendarSourceChanged) { blocked("source_changed")
+        } catch (err: DavDeviceCalendarDirectionReviewChanged) { blocked("review_changed")
+        } catch (err: DavDeviceCalendarProjectionUnsupported) { blocked(err.code)
+        } catch (err: Exception) { blocked("unavailable")
+        }
+        // Whatever happened above, every operation still dispatching on the latest binding is
+        // reported with its id. latest is null when the binding is gone.
+        val latest = bindings.get(id)
+        latest?.operations?.filter { it.state == DavDeviceOperationState.DISPATCHING }?.forEach {
+            problems.add(
+                DavDeviceCalendarSyncProblem("device.calendar.direction.unknown_outcome", operationID = it.id),
+            )
+        }
+        DavDeviceCalendarSyncResult(latest, problems.distinct())
+    }
+}

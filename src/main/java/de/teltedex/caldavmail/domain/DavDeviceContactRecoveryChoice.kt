@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+enum class DavDeviceContactRecoveryChoice { SAVED, DEVICE, SOURCE }

@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+enum class DavDeviceKind { CALENDAR, ADDRESS_BOOK }

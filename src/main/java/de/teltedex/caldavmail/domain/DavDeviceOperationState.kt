@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+enum class DavDeviceOperationState {
+    PREPARED,
+    DISPATCHING,
+    CONFIRMED,
+    NOT_APPLIED,
+    SUSPENDED,
+}

@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.domain
+
+enum class DavDevicePhase {
+    PREPARING,
+    SEEDING,
+    ACTIVE,
+    SWITCHING,
+    STOPPING,
+    DETACHED,
+}

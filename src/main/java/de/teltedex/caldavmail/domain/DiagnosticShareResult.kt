@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+data class DiagnosticShareResult(
+    val started: Boolean,
+    val detail: String
+)

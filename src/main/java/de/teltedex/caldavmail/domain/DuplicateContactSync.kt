@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+class DuplicateContactSync(val existingBook: String) : IllegalStateException()

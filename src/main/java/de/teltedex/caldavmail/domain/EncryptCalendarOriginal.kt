@@ -1,0 +1,14 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
+
+/**
+ * Hands the record id, plaintext and key to MorgaVaultCrypto, then converts its result to the
+ * domain MorgaVaultCipher.
+ */
+suspend fun encryptCalendarOriginal(
+    recordId: String,
+    plaintext: String,
+    vaultKey: String,
+): MorgaVaultCipher =
+    MorgaVaultCrypto.encryptCalendarOriginal(recordId, plaintext, vaultKey).toDomain()

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * The chosen language is persisted through the platform's secure text storage.
+ */
+actual fun defaultLanguageStore(): LanguageStore = PersistentLanguageStore(platformSecureTextStorage())

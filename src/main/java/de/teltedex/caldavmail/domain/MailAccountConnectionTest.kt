@@ -1,0 +1,90 @@
+package de.teltedex.caldavmail.domain
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal fun discoveredService(available: Boolean): ConnectionCheckState = ConnectionCheckState(
+    isAvailable = available,
+    message = if (available) "account.service_available" else "account.service_not_available",
+)
+
+internal suspend fun testMailAccountConnections(
+    account: AccountDraft,
+    tester: AccountConnectionTester,
+    calendars: AccountCalendarDiscovery,
+    lookupCalendar: suspend (String) -> String? = ::lookupCalendarEndpoint,
+    addressBook: suspend (AccountDraft) -> Pair<String, AddressBookSource>? = { discoverMailAccountAddressBook(it) },
+): MailAccountConnectionResult = coroutineScope {
+    val imap = async { checkMailConnection(tester, account, MailConnectionProtocol.IMAP) }
+    val smtp = async { checkMailConnection(tester, account, MailConnectionProtocol.SMTP) }
+    val calendar = async {
+        try {
+            // Discovery is capped at 8 seconds; a timeout yields null, like any failure.
+            withTimeoutOrNull(8_000) {
+                if (!canReuseMailPasswordForDav(account)) return@withTimeoutOrNull null
+                val domain = accountEmailDomain(account.emailAddress) ?: return@withTimeoutOrNull null
+                val endpoint = calDavEndpointForAutoAssignment(account, lookupCalendar(domain))
+                    ?: return@withTimeoutOrNull null
+                if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
+                val candidate = account.copy(
+                    calDavEndpoint = endpoint,
+                    calDavUsername = account.emailAddress.trim(),
+                    calDavPassword = account.password,
+                )
+                val discovered = calendars.discover(candidate)
+                    .filter { trustsDiscoveredDavEndpoint(account, it.url) }
+                // With no trusted collection left, no calendar account is linked.
+                if (discovered.isEmpty()) null else candidate.copy(calendarCollections = discovered)
+            }
+        } catch (error: CancellationException) {
+            // This catch comes first so cancellation of the scope still propagates instead of
+            // being turned into a missing calendar.
+            throw error
+        } catch (error: Exception) {
+            null
+        }
+    }
+    val contacts = async {
+        try {
+            addressBook(account)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            null
+        }
+    }
+    MailAccountConnectionResult(
+        imapState = imap.await(),
+        smtpState = smtp.await(),
+        calendarAccount = calendar.await(),
+        addressBook = contacts.await(),
+    )
+}
+
+private suspend fun checkMailConnection(
+    tester: AccountConnectionTester,
+    account: AccountDraft,
+    protocol: MailConnectionProtocol,
+): ConnectionCheckState = try {
+    // The CalDAV fields are blanked so the mail test never sends DAV credentials.
+    tester.testMail(
+        account.copy(calDavEndpoint = "", calDavUsername = "", calDavPassword = ""),
+        protocol,
+    )
+} catch (error: CancellationException) {
+    throw error
+} catch (error: Exception) {
+    // The message is empty when the exception has none.
+    ConnectionCheckState(isAvailable = false, message = error.message.orEmpty())
+}
+
+internal fun AccountDraft.withVerifiedMailServices(result: MailAccountConnectionResult): AccountDraft {
+    val linked = result.calendarAccount
+        ?.let { withCalDavConnectionOf(it).copy(calDavVerified = true) }
+        ?: this
+    // The address book is always replaced, so a failed lookup clears an earlier one.
+    return linked.copy(mailVerified = true, addressBook = result.addressBook)
+}

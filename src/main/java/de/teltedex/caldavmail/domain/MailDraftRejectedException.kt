@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+class MailDraftRejectedException(cause: Throwable) : Exception("Message preparation failed before SMTP", cause)

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Which side a copy is taken from: the local store or DAV.
+ */
+internal enum class MorgaDavCopySource { LOCAL, DAV }

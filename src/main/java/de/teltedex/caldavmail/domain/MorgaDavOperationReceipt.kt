@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Pairs the DAV revision with the sync outcome; replayed flags a repeat.
+ */
+internal data class MorgaDavOperationReceipt(
+    val davRevision: Long,
+    val sync: MorgaSyncApplyResult,
+    val replayed: Boolean,
+)

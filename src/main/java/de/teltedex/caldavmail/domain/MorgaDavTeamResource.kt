@@ -1,0 +1,13 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * acceptedRevision defaults to null, so a resource can be built without one.
+ */
+internal data class MorgaDavTeamResource(
+    val uri: String,
+    val revision: Long,
+    val deleted: Boolean,
+    val pending: Boolean,
+    val records: List<MorgaDavTeamBinding>,
+    val acceptedRevision: Long? = null,
+)

@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Declaration order fixes ordinals: OPEN is 0, DONE is 1.
+ */
+enum class NoteTask { OPEN, DONE }

@@ -1,0 +1,21 @@
+package de.teltedex.caldavmail.domain
+
+suspend fun pushCalendarSyncRecords(
+    session: MorgaCloudSession,
+    expectedCalendarRevision: Long,
+    changes: List<MorgaSyncChange>,
+): MorgaSyncApplyResult {
+    val data = AndroidMorgaCloudService.client.pushCalendarSyncRecords(
+        session.accessToken,
+        expectedCalendarRevision,
+        changes.map { it.toProtocolChange() },
+    )
+    // Only records the server lists as applied come back, each with its revision, plus the current
+    // revision.
+    return morgaSyncApplyResult(
+        data.applied.map { record ->
+            MorgaSyncAppliedRecord(record.type, record.id, record.revision)
+        },
+        data.currentRevision,
+    )
+}

@@ -1,0 +1,13 @@
+package de.teltedex.caldavmail.domain
+
+suspend fun readTeamCalendars(
+    session: MorgaCloudSession,
+    key: String,
+    ids: List<String>,
+    selected: List<String>,
+): List<TeamCalendarFeed> {
+    // The user id is sent along with the token; feeds keep the client's order.
+    return AndroidMorgaCloudService.client
+        .readTeamCalendars(session.accessToken, session.userId, key, ids, selected)
+        .map { feed -> feed.toDomainFeed() }
+}

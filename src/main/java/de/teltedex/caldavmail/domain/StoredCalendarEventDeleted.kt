@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+private val storedCalendarEventDeleted = StoredCalendarEvent::deleted

@@ -1,0 +1,15 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * The result comes entirely from runOwned, which receives all four arguments in order.
+ */
+private suspend fun synchronizeRefreshedSource(
+    synchronizeDeviceBook: suspend (
+        AddressBookRepository,
+        DavDeviceBinding,
+        AddressBookGateway
+    ) -> Boolean,
+    repository: AddressBookRepository,
+    owner: DavDeviceBinding,
+    gateway: AddressBookGateway
+): Boolean = runOwned(synchronizeDeviceBook, repository, owner, gateway)

@@ -1,0 +1,12 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Revision, key epoch and metadata revision reported back after a write.
+ */
+internal data class TeamCalendarOriginalWriteReceipt(
+    val teamId: String,
+    val revision: Long,
+    val keyEpoch: Long,
+    val metadataRevision: Long,
+    val applied: List<MorgaDavTeamApplied>,
+)

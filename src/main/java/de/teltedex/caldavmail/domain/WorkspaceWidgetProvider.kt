@@ -1,0 +1,41 @@
+package de.teltedex.caldavmail.domain
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import kotlinx.coroutines.launch
+
+abstract class WorkspaceWidgetProvider(private val section: AppSection) : AppWidgetProvider() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Enable, disable and the extra refresh actions only trigger a refresh for the calendar
+        // section.
+        val calendarPublishAction =
+            section == AppSection.CALENDAR &&
+                (
+                    calendarWidgetRefreshActions.contains(intent.action) ||
+                        intent.action == AppWidgetManager.ACTION_APPWIDGET_ENABLED ||
+                        intent.action == AppWidgetManager.ACTION_APPWIDGET_DISABLED
+                    )
+        val shouldRefresh = calendarPublishAction ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_DELETED ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_RESTORED
+
+        if (shouldRefresh) {
+            // goAsync keeps the broadcast alive past onReceive; finish must run even if the
+            // refresh throws, hence the finally.
+            val pendingResult = goAsync()
+            widgetRefreshScope.launch {
+                try {
+                    val applicationContext = context.applicationContext
+                    initializeSecureStorage(applicationContext)
+                    refreshWorkspaceWidget(section)
+                } finally {
+                    pendingResult.finish()
+                }
+            }
+        }
+    }
+}

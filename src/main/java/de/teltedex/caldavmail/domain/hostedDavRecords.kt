@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Passes every paging argument through unchanged; expectedSyncRevision may be null.
+ */
+internal suspend fun hostedDavRecords(session: MorgaCloudSession, collectionId: String, epoch: Long, after: Long, limit: Int, expectedSyncRevision: Long?): MorgaDavPrivatePage =
+    AndroidMorgaCloudService.client.readHostedDavRecords(session, collectionId, epoch, after, limit, expectedSyncRevision)

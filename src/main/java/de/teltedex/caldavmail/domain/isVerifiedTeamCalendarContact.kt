@@ -1,0 +1,7 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Only the session's access token and user id reach the client here.
+ */
+internal suspend fun isVerifiedTeamCalendarContact(session: MorgaCloudSession, key: String, email: String): Boolean =
+    AndroidMorgaCloudService.client.isVerifiedTeamCalendarContact(session.accessToken, session.userId, key, email)

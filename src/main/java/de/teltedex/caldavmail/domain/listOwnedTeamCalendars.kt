@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.domain
+
+/**
+ * Each client result becomes a domain TeamCalendarSummary; map keeps the original order.
+ */
+internal suspend fun listOwnedTeamCalendars(session: MorgaCloudSession, vaultKey: String): List<TeamCalendarSummary> =
+    AndroidMorgaCloudService.client.getOwnTeamCalendars(session.accessToken, session.userId, vaultKey)
+        .map { TeamCalendarSummary(it.calendarId(), it.name(), it.shared(), it.kind()) }

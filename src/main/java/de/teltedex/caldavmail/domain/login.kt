@@ -1,0 +1,17 @@
+package de.teltedex.caldavmail.domain
+
+import android.os.Build
+
+/**
+ * Email is trimmed but the password is not; trimming the device label drops an edge space when
+ * either Build field is blank.
+ */
+internal suspend fun login(email: String, password: String, existingDeviceId: String?): MorgaCloudSession =
+    AndroidMorgaCloudService.client.login(
+        email.trim(),
+        password,
+        "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+        "android",
+        androidAppVersion(),
+        existingDeviceId,
+    ).toDomain()

@@ -1,0 +1,9 @@
+package de.teltedex.caldavmail.domain
+
+import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
+
+/**
+ * The domain cipher is converted to its protocol form before opening.
+ */
+internal suspend fun openCalendarOriginal(recordId: String, cipher: MorgaVaultCipher, vaultKey: String): String =
+    MorgaVaultCrypto.openCalendarOriginal(recordId, cipher.toProtocol(), vaultKey)

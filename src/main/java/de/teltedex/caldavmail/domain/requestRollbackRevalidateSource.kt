@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+internal suspend fun requestRollbackRevalidateSource(): Unit = Unit

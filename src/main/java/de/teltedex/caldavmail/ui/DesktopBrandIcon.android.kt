@@ -1,0 +1,10 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Android shows no desktop brand icon, so this renders nothing.
+ */
+@Composable
+internal actual fun PlatformDesktopBrandIcon(modifier: Modifier) = Unit

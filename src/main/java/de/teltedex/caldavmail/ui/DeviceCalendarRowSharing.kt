@@ -1,0 +1,8 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.TeamCalendarSharing
+
+/** Fetches the publication sharing state for a device calendar row. */
+suspend fun deviceCalendarRowSharing(controller: MorgaCloudController, id: String): TeamCalendarSharing =
+    controller.calendarPublicationSharing(id, true)

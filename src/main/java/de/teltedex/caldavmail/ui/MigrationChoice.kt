@@ -1,0 +1,6 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * previous is null when no earlier SourceAssignment exists for this choice.
+ */
+private data class MigrationChoice(val source: ContactSourceChoice, val target: BookSelection, val previous: SourceAssignment?)

@@ -1,0 +1,11 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.NoteElement
+
+/**
+ * Both flags start false, so a new state is neither ready nor writable.
+ */
+private class NotesWebViewState(var elements: List<NoteElement>) {
+    var ready = false
+    var writable = false
+}

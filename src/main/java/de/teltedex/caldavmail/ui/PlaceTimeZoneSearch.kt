@@ -1,0 +1,30 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.MutableState
+import de.teltedex.caldavmail.domain.PlaceTimeZoneCandidate
+import de.teltedex.caldavmail.domain.PlaceTimeZoneGateway
+import java.util.concurrent.CancellationException
+
+internal suspend fun searchPlaceTimeZones(
+    gateway: PlaceTimeZoneGateway,
+    requested: String,
+    places: MutableState<List<PlaceTimeZoneCandidate>>,
+    failed: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    attempted: MutableState<Boolean>,
+) {
+    try {
+        val found = gateway.search(requested)
+        places.setValue(found)
+    } catch (cancelled: CancellationException) {
+        // Rethrown so coroutine cancellation keeps propagating instead of being reported as a
+        // failed search.
+        throw cancelled
+    } catch (error: Exception) {
+        failed.setValue(true)
+    } finally {
+        // Runs after success, failure or cancellation; on failure, places keeps its previous list.
+        busy.setValue(false)
+        attempted.setValue(true)
+    }
+}

@@ -1,0 +1,45 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.MutableState
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.MailboxSnapshot
+import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.supportsMail
+
+/**
+ * Any failure is reported as a localized message in storageStatus instead of being thrown.
+ */
+internal suspend fun saveAccountCache(
+    offlineCache: OfflineCache,
+    account: AccountDraft,
+    snapshot: MailboxSnapshot,
+    prefetchMailbox: (AccountDraft, MailboxSnapshot, String?) -> Unit,
+    rootI18n: MorgaI18n,
+    activeAccount: MutableState<AccountDraft?>,
+    mailboxSnapshot: MutableState<MailboxSnapshot?>,
+    mailboxFromCache: MutableState<Boolean>,
+    storageStatus: MutableState<String?>,
+) {
+    try {
+        // This is read before the save, so the check below compares against the account that was
+        // active when saving began.
+        val previouslyActive = activeAccount.value
+        offlineCache.saveMailbox(account, snapshot)
+        // Only show the saved snapshot if the account is still the active one.
+        if (account.supportsMail() && previouslyActive?.accountKey().equals(account.accountKey(), ignoreCase = true)) {
+            activeAccount.value = account
+            mailboxSnapshot.value = snapshot
+            mailboxFromCache.value = false
+            prefetchMailbox(account, snapshot, null)
+        }
+        // This clears an earlier error even when the snapshot was not shown.
+        storageStatus.value = null
+    } catch (error: Exception) {
+        storageStatus.value =
+            rootI18n.text(
+                key = "storage.account_cache_save_failed",
+                values = mapOf("error" to error.safeUiError()),
+            )
+    }
+}

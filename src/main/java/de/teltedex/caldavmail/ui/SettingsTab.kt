@@ -1,0 +1,14 @@
+package de.teltedex.caldavmail.ui
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes them.
+ */
+private enum class SettingsTab {
+    ACCOUNTS,
+    EMAIL,
+    CALENDAR,
+    CONTACTS,
+    NOTES,
+    MORGA,
+    ADMIN,
+}

@@ -1,0 +1,11 @@
+package de.teltedex.caldavmail.ui
+
+import de.teltedex.caldavmail.domain.ContactSourceLink
+
+/**
+ * Pairs a contact source link with the book selection it targets.
+ */
+private data class SourceAssignment(
+    val target: BookSelection,
+    val link: ContactSourceLink,
+)
