@@ -12,7 +12,7 @@ import org.xbill.DNS.Type
 import org.xbill.DNS.config.AndroidResolverConfigProvider
 import java.net.InetSocketAddress
 
-internal actual suspend fun lookupMailMxHosts(domain: String): List<String> = withContext(Dispatchers.IO) {
+internal suspend fun lookupMailMxHosts(domain: String): List<String> = withContext(Dispatchers.IO) {
     val resolver = mailDnsResolver() ?: return@withContext emptyList()
     // The trailing dot makes the name absolute, so no search domain is appended.
     val lookup = Lookup("$domain.", Type.MX)
@@ -27,11 +27,11 @@ internal actual suspend fun lookupMailMxHosts(domain: String): List<String> = wi
         .distinct()
 }
 
-internal actual suspend fun lookupCalendarEndpoint(domain: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun lookupCalendarEndpoint(domain: String): String? = withContext(Dispatchers.IO) {
     DavEndpointDiscovery.discover(DavEndpointDiscovery.Kind.CALENDAR, domain, mailDnsResolver())
 }
 
-internal actual suspend fun lookupAddressBookEndpoint(domain: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun lookupAddressBookEndpoint(domain: String): String? = withContext(Dispatchers.IO) {
     DavEndpointDiscovery.discover(DavEndpointDiscovery.Kind.ADDRESS_BOOK, domain, mailDnsResolver())
 }
 
@@ -47,7 +47,7 @@ private fun mailDnsResolver(): ExtendedResolver? {
         ?.let { resolvers -> ExtendedResolver(resolvers) }
 }
 
-internal actual suspend fun lookupMailAutoconfig(
+internal suspend fun lookupMailAutoconfig(
     address: String,
     preferredMxHost: String?
 ): ProviderConnectionProfile? = withContext(Dispatchers.IO) {

@@ -5,4 +5,4 @@ private val addressBookGateway: AddressBookGateway = JvmAddressBookGateway()
 /**
  * Every call returns the same shared instance and never builds a new gateway.
  */
-actual fun defaultAddressBookGateway(): AddressBookGateway = addressBookGateway
+fun defaultAddressBookGateway(): AddressBookGateway = addressBookGateway

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  * Mirrors each publishable address book into Android contacts as its own account of
  * MORGA_CONTACT_ACCOUNT_TYPE, tied to the book through the "book-id" user data.
  */
-private object AndroidBookPublishing : DeviceBookPublishing {
+internal object AndroidBookPublishing : DeviceBookPublishing {
     private val lock = Mutex()
     /**
      * Bumped each time a device-side change is written into a book, so observers of changes can

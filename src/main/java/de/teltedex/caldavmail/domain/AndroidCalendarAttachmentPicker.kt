@@ -4,7 +4,7 @@ import android.content.Intent
 
 import kotlinx.coroutines.CompletableDeferred
 
-private object AndroidCalendarAttachmentPicker : CalendarAttachmentPicker {
+internal object AndroidCalendarAttachmentPicker : CalendarAttachmentPicker {
     override suspend fun pick(maxBytes: Int, mimeTypes: List<String>): CalendarEventAttachment? {
         val presentingActivity = CalendarEditorBridge.activity.get() ?: return null
         val result = CompletableDeferred<CalendarEventAttachment?>()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private object AndroidCalendarNativeTransactions : DavDeviceCalendarNativeTransactions {
+internal object AndroidCalendarNativeTransactions : DavDeviceCalendarNativeTransactions {
     /**
      * Serialises apply and inspect in this process, so no other write here can land between the
      * revision check and the batch.

@@ -4,7 +4,7 @@ import android.app.Activity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CompletableDeferred
 
-private object AndroidCalendarPermissionBridge {
+internal object AndroidCalendarPermissionBridge {
     /**
      * Held weakly so this holder never keeps a finished Activity alive.
      */

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private data class AndroidContactListRow(
+internal data class AndroidContactListRow(
     val id: Long,
     val key: String,
     val name: String,

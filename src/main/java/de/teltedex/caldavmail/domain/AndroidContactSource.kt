@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private data class AndroidContactSource(
+internal data class AndroidContactSource(
     val value: DeviceContactSource,
     val rawId: Long,
     val writable: Boolean,

@@ -9,7 +9,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private object AndroidDavDeviceContactContents : DavDeviceContactContents {
+internal object AndroidDavDeviceContactContents : DavDeviceContactContents {
     private const val MAX_PHOTO_BYTES = 32_000_000L
 
     // Photo digests keyed by a fingerprint of the raw contact and its photo rows; oldest entries are evicted first.

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * Returns the singleton; the first use logs the environment once.
  */
-actual fun defaultDiagnosticService(): DiagnosticService = AndroidDiagnosticService
+fun defaultDiagnosticService(): DiagnosticService = AndroidDiagnosticService

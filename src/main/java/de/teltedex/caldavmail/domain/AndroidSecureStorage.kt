@@ -13,7 +13,7 @@ private const val KEY_ALIAS = "de.example.morga.master.v1"
  * Moves inline base64 `data:image/` payloads of the HTML into locally stored images keyed by
  * their SHA-256 hash and points the HTML at those stored images instead.
  */
-actual suspend fun migrateLegacyMessageResources(content: LoadedMessageContent): LoadedMessageContent =
+suspend fun migrateLegacyMessageResources(content: LoadedMessageContent): LoadedMessageContent =
     withContext(Dispatchers.Default) {
         val source = content.html
         if (!source.contains("data:image/", ignoreCase = true)) return@withContext content
@@ -87,4 +87,4 @@ fun initializeSecureStorage(context: Context) {
 
 fun secureStorageApplicationContext(): Context = AndroidStorageEnvironment.context
 
-actual fun platformSecureTextStorage(): SecureTextStorage = AndroidSecureTextStorage(AndroidStorageEnvironment.store())
+fun platformSecureTextStorage(): SecureTextStorage = AndroidSecureTextStorage(AndroidStorageEnvironment.store())

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * than a day are removed first; the new copy is deleted again if it could not
  * be handed off to another app.
  */
-actual suspend fun openAttachmentFile(
+suspend fun openAttachmentFile(
     fileName: String,
     mimeType: String?,
     source: AttachmentFileSource,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import de.teltedex.caldavmail.protocol.CalendarAttachmentSupport
 
 // Decoding throws if the data is not valid for the expected size.
-actual fun validateCalendarAttachmentData(base64: String, expectedSize: Int) {
+fun validateCalendarAttachmentData(base64: String, expectedSize: Int) {
     CalendarAttachmentSupport.decode(base64, expectedSize)
 }
 
@@ -11,7 +11,7 @@ actual fun validateCalendarAttachmentData(base64: String, expectedSize: Int) {
  * Decoding again with the stored size makes data that no longer matches fail here before any bytes
  * are written.
  */
-actual suspend fun openCalendarAttachment(attachment: CalendarEventAttachment) {
+suspend fun openCalendarAttachment(attachment: CalendarEventAttachment) {
     openAttachmentFile(
         fileName = attachment.fileName,
         mimeType = attachment.mimeType,

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 
 private const val CALENDAR_SYNC_WORK = "morga-calendar-sync"
 
-actual fun scheduleCalendarBackgroundSync(
+fun scheduleCalendarBackgroundSync(
   preferences: MailPreferences,
   wakeIntervalMinutes: Int,
 ) {

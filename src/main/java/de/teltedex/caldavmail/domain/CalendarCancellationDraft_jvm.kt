@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Parsing runs on the IO dispatcher. The result is null when the draft's MIME carries no
  * cancellation target.
  */
-actual suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTarget? =
+suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTarget? =
     withContext(Dispatchers.IO) {
         ImapDraftService.calendarCancellationTarget(
             encodedMime,
@@ -32,7 +32,7 @@ actual suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationD
         }
     }
 
-actual fun prepareEditableCalendarCancellation(
+fun prepareEditableCalendarCancellation(
     settings: ConnectionSettings,
     target: CalendarEvent,
     cancellation: CalendarEvent,
@@ -96,7 +96,7 @@ actual fun prepareEditableCalendarCancellation(
  * Show-as is mapped by enum name, so valueOf throws IllegalArgumentException for a name the
  * protocol enum lacks.
  */
-internal actual fun CalendarEvent.toProtocolPayload(
+internal fun CalendarEvent.toProtocolPayload(
     defaultOrganizer: String,
     eventUid: String,
 ): CalendarEventPayload =
@@ -131,7 +131,7 @@ internal actual fun CalendarEvent.toProtocolPayload(
         teamTimeBuffers?.afterMinutes,
     )
 
-internal actual fun protocolCalendarTimeBuffers(
+internal fun protocolCalendarTimeBuffers(
     before: Int?,
     after: Int?,
 ): CalendarEventTimeBuffers? {

@@ -117,7 +117,7 @@ fun calendarEventUpsertIndex(
  * Fields are joined with U+001F, so adjacent values cannot run together unless a field contains
  * that character.
  */
-private fun calendarEventIdentity(event: CalendarEvent): String =
+internal fun calendarEventIdentity(event: CalendarEvent): String =
     "${event.uid}\u001F${event.recurrenceId.orEmpty()}\u001F${event.startEpochMillis}"
 
 fun mergeCalendarEventFromSource(previous: CalendarEvent?, incoming: CalendarEvent): CalendarEvent {

@@ -51,5 +51,3 @@ suspend fun retryReviewedCalendarMutation(expected: PendingCalendarMutation, que
     // Concurrent retries run one at a time.
     calendarMutationProcessing.withLock { queue.retryAfterVersionReview(expected) }
 }
-
-private val calendarMutationProcessing = Mutex()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 // Top-level suspending functions that check and update pending calendar mutations
 // while holding one shared lock.
 
-private val calendarMutationProcessing = Mutex()
+internal val calendarMutationProcessing = Mutex()
 
 suspend fun cancelPendingCalendarSeriesMove(
     queue: CalendarMutationQueue,

@@ -6,11 +6,11 @@ import java.security.MessageDigest
 import java.time.ZoneId
 import java.util.Base64
 
-actual fun prepareCalendarOriginalMove(
+fun prepareCalendarOriginalMove(
     text: String, edited: CalendarEvent?, interpretationTimeZone: String,
 ): String = originalContext(interpretationTimeZone) { CalendarFileCodec.prepareOriginalMove(text, edited?.toProtocolPayload("", edited.calendarBaseUid())) }
 
-actual fun editCalendarOriginalComponent(
+fun editCalendarOriginalComponent(
     text: String, component: CalendarOriginalComponent, event: CalendarEvent,
     interpretationTimeZone: String, teamSequence: Int?,
 ): String = originalContext(interpretationTimeZone) {
@@ -24,25 +24,25 @@ actual fun editCalendarOriginalComponent(
     }
 }
 
-actual fun replaceCalendarOriginalRequest(text: String, component: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+fun replaceCalendarOriginalRequest(text: String, component: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.replaceOriginalRequest(text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone), received)
     }
 
-actual fun mergeMailCalendarFile(current: String, incoming: String, uid: String, context: String): String =
+fun mergeMailCalendarFile(current: String, incoming: String, uid: String, context: String): String =
     originalContext(context) { CalendarFileCodec.mergeMailImport(current, incoming, uid) }
 
-actual fun appendCalendarOriginalRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+fun appendCalendarOriginalRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.appendOriginalRequest(text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone), received)
     }
 
-actual fun replaceCalendarOriginalSeriesRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
+fun replaceCalendarOriginalSeriesRequest(text: String, master: CalendarOriginalComponent, received: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.replaceOriginalSeriesRequest(text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone), received)
     }
 
-actual fun materializeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+fun materializeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.materializeOriginalOccurrence(
             text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
@@ -50,7 +50,7 @@ actual fun materializeCalendarOriginalOccurrence(text: String, master: CalendarO
         )
     }
 
-actual fun excludeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+fun excludeCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.excludeOriginalOccurrence(
             text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
@@ -58,7 +58,7 @@ actual fun excludeCalendarOriginalOccurrence(text: String, master: CalendarOrigi
         )
     }
 
-actual fun restoreCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+fun restoreCalendarOriginalOccurrence(text: String, master: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.restoreOriginalOccurrence(
             text, CalendarFileCodec.DocumentComponent(master.uid, master.recurrenceId, master.valueType, master.timeZone),
@@ -66,7 +66,7 @@ actual fun restoreCalendarOriginalOccurrence(text: String, master: CalendarOrigi
         )
     }
 
-actual fun editCalendarOriginalParticipation(text: String, component: CalendarOriginalComponent, event: CalendarEvent, participant: String, interpretationTimeZone: String): String =
+fun editCalendarOriginalParticipation(text: String, component: CalendarOriginalComponent, event: CalendarEvent, participant: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.editOriginalParticipation(
             text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone),
@@ -75,7 +75,7 @@ actual fun editCalendarOriginalParticipation(text: String, component: CalendarOr
         )
     }
 
-actual fun cancelCalendarOriginalComponent(text: String, component: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
+fun cancelCalendarOriginalComponent(text: String, component: CalendarOriginalComponent, event: CalendarEvent, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) {
         // Cancelling requires the event to carry cancellation data; without it this throws before
         // the document is touched.
@@ -86,12 +86,12 @@ actual fun cancelCalendarOriginalComponent(text: String, component: CalendarOrig
         )
     }
 
-actual fun editDavCalendarOriginalStatus(text: String, component: CalendarOriginalComponent, status: String, context: String): String =
+fun editDavCalendarOriginalStatus(text: String, component: CalendarOriginalComponent, status: String, context: String): String =
     originalContext(context) {
         CalendarFileCodec.editOriginalEventStatus(text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone), AndroidCalendarProjection.originalStatus(status))
     }
 
-actual fun editDavCalendarOriginalReminders(text: String, component: CalendarOriginalComponent, changes: List<DavCalendarReminderChange>, context: String): String =
+fun editDavCalendarOriginalReminders(text: String, component: CalendarOriginalComponent, changes: List<DavCalendarReminderChange>, context: String): String =
     originalContext(context) {
         CalendarFileCodec.editOriginalDisplayReminders(
             text, CalendarFileCodec.DocumentComponent(component.uid, component.recurrenceId, component.valueType, component.timeZone),
@@ -99,28 +99,28 @@ actual fun editDavCalendarOriginalReminders(text: String, component: CalendarOri
         )
     }
 
-actual fun copyCalendarOriginalFamily(text: String, newUid: String, interpretationTimeZone: String): String =
+fun copyCalendarOriginalFamily(text: String, newUid: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) { CalendarFileCodec.copyOriginalFamily(text, newUid) }
 
-actual fun readCalendarFileInContext(text: String, interpretationTimeZone: String): List<CalendarEvent> =
+fun readCalendarFileInContext(text: String, interpretationTimeZone: String): List<CalendarEvent> =
     originalContext(interpretationTimeZone) { text.readCalendarFile() }
 
-actual fun readReceivedCalendarRequestInContext(text: String, interpretationTimeZone: String): CalendarEvent? =
+fun readReceivedCalendarRequestInContext(text: String, interpretationTimeZone: String): CalendarEvent? =
     originalContext(interpretationTimeZone) { text.readReceivedCalendarRequest() }
 
-actual fun inspectCalendarOriginal(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
+fun inspectCalendarOriginal(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
     originalContext(interpretationTimeZone) {
         // Each container component is mapped one-to-one into a CalendarOriginalComponent, so the
         // result keeps the codec's order and count.
         CalendarFileCodec.originalContainerComponents(text).map { CalendarOriginalComponent(it.uid(), it.recurrenceId(), it.valueType(), it.timeZone()) }
     }
 
-actual fun inspectGeneratedCalendarExport(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
+fun inspectGeneratedCalendarExport(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
     originalContext(interpretationTimeZone) {
         CalendarFileCodec.generatedExportComponents(text).map { CalendarOriginalComponent(it.uid(), it.recurrenceId(), it.valueType(), it.timeZone()) }
     }
 
-actual fun exportCalendarOriginalDocuments(parts: List<CalendarOriginalExportPart>): CalendarFileExport {
+fun exportCalendarOriginalDocuments(parts: List<CalendarOriginalExportPart>): CalendarFileExport {
     val exported = CalendarFileCodec.exportOriginalDocuments(parts.map { part ->
         CalendarFileCodec.OriginalExportPart(
             part.documentId, part.text, part.selected.map { selection ->
@@ -136,16 +136,16 @@ actual fun exportCalendarOriginalDocuments(parts: List<CalendarOriginalExportPar
     return CalendarFileExport(exported.icalendar(), exported.eventCount(), exported.icalendar().isNotBlank())
 }
 
-actual fun projectCalDavResource(text: String, interpretationTimeZone: String): String =
+fun projectCalDavResource(text: String, interpretationTimeZone: String): String =
     originalContext(interpretationTimeZone) { CalendarFileCodec.forCalDavResource(text) }
 
-actual fun calendarOriginalDigest(bytes: ByteArray): String =
+fun calendarOriginalDigest(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
-actual fun calendarOriginalBase64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
+fun calendarOriginalBase64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
 // Rejects input that does not re-encode to exactly the same text.
-actual fun calendarOriginalBytes(base64: String): ByteArray {
+fun calendarOriginalBytes(base64: String): ByteArray {
     val decoded = Base64.getDecoder().decode(base64)
     // Base64 strings that decode but are not in canonical form are rejected. For example, "QR=="
     // decodes to the same byte as "QQ==" but re-encodes as "QQ==". Unpadded input is also rejected
@@ -158,12 +158,12 @@ actual fun calendarOriginalBytes(base64: String): ByteArray {
 /**
  * Returns the JVM's current default zone ID, which can differ between processes.
  */
-actual fun calendarOriginalDefaultTimeZone(): String = ZoneId.systemDefault().id
+fun calendarOriginalDefaultTimeZone(): String = ZoneId.systemDefault().id
 
-actual fun normalizeCalendarOriginalTimeZone(value: String): String =
+fun normalizeCalendarOriginalTimeZone(value: String): String =
     CalendarFileCodec.normalizeTimeZoneContext(value)
 
-actual fun calendarOriginalRequestUid(text: String): String =
+fun calendarOriginalRequestUid(text: String): String =
     CalendarFileCodec.requestUidForContext(text)
 
 // An empty context runs the block without a time-zone override.

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 
-actual fun platformCalendarOriginalPreviewEnabled(): Boolean {
+fun platformCalendarOriginalPreviewEnabled(): Boolean {
     // Without a context, preview stays off.
     val application = AndroidStorageEnvironment.context ?: return false
     return calendarOriginalAndroidPreviewAllowed(
@@ -12,7 +12,7 @@ actual fun platformCalendarOriginalPreviewEnabled(): Boolean {
     )
 }
 
-actual fun platformCalendarOriginalPreviewApiRequest(): String? {
+fun platformCalendarOriginalPreviewApiRequest(): String? {
     val application = AndroidStorageEnvironment.context ?: return null
     // Null when there is no context, no meta-data bundle, or no such key.
     return application.packageManager.getApplicationInfo(

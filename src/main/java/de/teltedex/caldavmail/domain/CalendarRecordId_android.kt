@@ -7,19 +7,19 @@ import java.util.UUID
 /**
  * A random UUID string, so ids created independently need no coordination.
  */
-public actual fun newCalendarRecordId(): String =
+public fun newCalendarRecordId(): String =
     UUID.randomUUID().toString()
 
-public actual fun calendarDayInUtc(epochMillis: Long, timeZoneId: String): Long =
+public fun calendarDayInUtc(epochMillis: Long, timeZoneId: String): Long =
     CalendarDates.dayInUtc(epochMillis, timeZoneId)
 
-public actual fun calendarRecurrenceStart(recurrenceId: String, timeZoneId: String): Long? =
+public fun calendarRecurrenceStart(recurrenceId: String, timeZoneId: String): Long? =
     CalendarDates.recurrenceStart(recurrenceId, timeZoneId)
 
 /**
  * The window is returned as a (from, to) pair in that order.
  */
-public actual fun currentCalendarPublicationWindow(): Pair<Long, Long> {
+public fun currentCalendarPublicationWindow(): Pair<Long, Long> {
     val window = CalendarPublicationWindow.current()
     return window.from() to window.to()
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Enqueues the network-constrained calendar mutation sync worker; an already queued sync is kept.
  */
-public actual fun scheduleCalendarMutationSync() {
+public fun scheduleCalendarMutationSync() {
     // Without an application context nothing is scheduled and the call returns silently.
     val context = secureStorageApplicationContext() ?: return
 
@@ -50,7 +50,7 @@ public actual fun scheduleCalendarMutationSync() {
  * Cancels reminder work queued under the legacy per-alarm tag and replaces it with a single
  * reconciliation job.
  */
-public actual fun scheduleCalendarEventReminders() {
+public fun scheduleCalendarEventReminders() {
     val context = secureStorageApplicationContext() ?: return
     val workManager = WorkManager.getInstance(context)
     // Legacy per-alarm jobs are cancelled first so they cannot fire alongside the reconciliation
@@ -269,7 +269,7 @@ private fun scheduleSnoozedReminder(
 }
 
 /** First 32 hex characters of the SHA-256 digest of the given key. */
-internal actual fun reminderKey(key: String): String =
+internal fun reminderKey(key: String): String =
     MessageDigest.getInstance("SHA-256")
         .digest(key.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it.toInt() and 0xff) }

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import de.teltedex.caldavmail.protocol.CalendarEventVersionChangedException
 
-internal actual fun isCalendarVersionFailure(failure: Throwable): Boolean {
+internal fun isCalendarVersionFailure(failure: Throwable): Boolean {
     var current: Throwable? = failure
     // The walk stops after 16 causes, so cyclic cause chains still end.
     repeat(16) {

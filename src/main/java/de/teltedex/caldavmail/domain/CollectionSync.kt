@@ -28,7 +28,7 @@ fun validateCollectionPage(batch: MorgaSyncBatch, since: Long): Long {
 /** Erzeugt Schreibstapel innerhalb der Servergrenzen. Ein großer Datensatz bleibt ein eigener Stapel. */
 fun collectionPushBatches(records: List<CollectionRecord>): Sequence<List<CollectionRecord>> =
     collectionPushBatches(records.asSequence().map { listOf(it) })
-private fun collectionPushBatches(source: Sequence<List<CollectionRecord>>): Sequence<List<CollectionRecord>> = sequence {
+internal fun collectionPushBatches(source: Sequence<List<CollectionRecord>>): Sequence<List<CollectionRecord>> = sequence {
     var group = mutableListOf<CollectionRecord>()
     var bytes = 0
     for (atomic in source) {

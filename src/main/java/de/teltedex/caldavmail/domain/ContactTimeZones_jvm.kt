@@ -7,7 +7,7 @@ import java.util.Locale
 
 private val contactZoneIds by lazy { ZoneId.getAvailableZoneIds().toSet() }
 
-actual fun contactTimeZone(id: String, language: String, atEpochMillis: Long): ContactTimeZoneChoice? {
+fun contactTimeZone(id: String, language: String, atEpochMillis: Long): ContactTimeZoneChoice? {
     // Unknown ids return null instead of reaching ZoneId.of, which would throw.
     if (id !in contactZoneIds) return null
     val zone = ZoneId.of(id)
@@ -19,6 +19,6 @@ actual fun contactTimeZone(id: String, language: String, atEpochMillis: Long): C
     )
 }
 
-actual fun contactTimeZones(language: String, atEpochMillis: Long): List<ContactTimeZoneChoice> =
+fun contactTimeZones(language: String, atEpochMillis: Long): List<ContactTimeZoneChoice> =
     contactZoneIds.mapNotNull { contactTimeZone(it, language, atEpochMillis) }
         .sortedWith(compareBy({ it.label }, { it.id }))

@@ -3,5 +3,5 @@ package de.teltedex.caldavmail.domain
 /**
  * On Android every call returns the same AndroidDavDeviceCalendarContents.
  */
-actual fun defaultDavDeviceCalendarContents(): DavDeviceCalendarContents =
+fun defaultDavDeviceCalendarContents(): DavDeviceCalendarContents =
     AndroidDavDeviceCalendarContents

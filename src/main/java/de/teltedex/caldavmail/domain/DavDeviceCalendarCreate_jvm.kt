@@ -9,17 +9,17 @@ import java.time.LocalTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-internal actual fun davCalendarCreationResourceId(collection: String, token: String): String =
+internal fun davCalendarCreationResourceId(collection: String, token: String): String =
     CalDavResourceScope.newDeviceMember(collection, token)
 
-internal actual fun normalizeDavCalendarCreationDates(
+internal fun normalizeDavCalendarCreationDates(
     raw: String,
     allDay: Boolean,
     zone: String
 ): String =
     AndroidCalendarOriginalComposer.normalizeDates(raw, allDay, zone)
 
-internal actual fun composeDavCalendarNativeOriginal(
+internal fun composeDavCalendarNativeOriginal(
     frames: List<DavDeviceCalendarNativeBaseline>,
     uid: String,
     context: String

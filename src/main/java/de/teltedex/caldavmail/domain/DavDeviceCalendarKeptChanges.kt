@@ -53,7 +53,7 @@ fun davCalendarKeptParticipants(
 /**
  * Returning Nothing lets callers use this as an expression.
  */
-private fun unavailable(code: String): Nothing =
+internal fun unavailable(code: String): Nothing =
     throw DavDeviceCalendarKeptChangesUnavailable(code)
 
 private fun mappingSignature(binding: DavDeviceBinding, resourceId: String) =
@@ -368,7 +368,7 @@ fun davCalendarKeptComparableValue(
  * Catches a date field whose stored value is unchanged while allDay or eventTimezone changed
  * underneath it.
  */
-private fun davCalendarKeptImplicitDateChange(
+internal fun davCalendarKeptImplicitDateChange(
     field: String,
     before: DavDeviceCalendarKeptFrame?,
     after: DavDeviceCalendarKeptFrame?

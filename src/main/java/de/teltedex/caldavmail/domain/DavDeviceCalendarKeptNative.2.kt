@@ -35,7 +35,7 @@ fun davCalendarKeptPushCompleted(
 }.getOrDefault(false)
 
 // Marker written to sync_data3 so rows touched by a native step can be recognised.
-private fun nativeStepMarker(
+internal fun nativeStepMarker(
     request: DavDeviceCalendarKeptRequest,
     stepId: String,
 ): String = "keep:${request.id}:$stepId"
@@ -374,7 +374,7 @@ internal fun planKeptNativeFrames(
     )
 }
 
-private suspend fun prepareKeptObservedStep(
+internal suspend fun prepareKeptObservedStep(
     binding: DavDeviceBinding,
     requestId: String,
     inventory: DavDeviceCalendarInventory,

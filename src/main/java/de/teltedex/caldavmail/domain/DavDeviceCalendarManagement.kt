@@ -211,12 +211,12 @@ class DavDeviceCalendarManagement(
         )
         val pushCreation = DavDeviceCalendarCreate(
             bindings = bindings,
-            deviceKey = deviceKey,
+            device = deviceKey,
             source = source,
             originals = originals,
             contents = contents,
             writer = writer,
-            finishCreate = { _, _ -> },
+            principalReader = ::readDefaultDavCalendarPrincipal,
             transactions = transactions,
             remoteFactory = remoteFactory,
         )

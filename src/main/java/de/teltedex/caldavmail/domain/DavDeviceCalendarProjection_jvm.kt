@@ -7,7 +7,7 @@ import java.net.URI
 /**
  * URI() throws URISyntaxException on a malformed href, before any require check runs.
  */
-internal actual fun validateDavDeviceCalendarResource(resource: CalDavResource) {
+internal fun validateDavDeviceCalendarResource(resource: CalDavResource) {
     val href = URI(resource.href)
     // Accepts only an absolute http or https URL with a non-empty host, no user info and no
     // fragment.
@@ -15,7 +15,7 @@ internal actual fun validateDavDeviceCalendarResource(resource: CalDavResource) 
     // A resource whose etag yields no identity is rejected and cannot be versioned.
     require(CalDavEntityTag.identity(resource.etag) != null) { "Für die DAV-Ressource fehlt eine sichere Version." }
 }
-internal actual fun projectDavDeviceCalendarDocument(
+internal fun projectDavDeviceCalendarDocument(
     document: CalendarOriginalDocument,
     ownAddresses: Set<String>,
     schemaVersion: Int

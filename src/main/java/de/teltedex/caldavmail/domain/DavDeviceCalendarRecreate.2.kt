@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private val recreationUuid = Regex(
+internal val recreationUuid = Regex(
     "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}"
 )
 

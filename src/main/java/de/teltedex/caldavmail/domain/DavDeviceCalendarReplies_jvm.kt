@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.protocol.CalendarOriginalReadback
 import de.teltedex.caldavmail.protocol.InvitationResponseService
 import de.teltedex.caldavmail.protocol.InvitationResponseStatus
 
-actual fun prepareDavCalendarReplyScheduling(
+fun prepareDavCalendarReplyScheduling(
     text: String,
     context: String,
     autoScheduling: Boolean,
@@ -20,7 +20,7 @@ actual fun prepareDavCalendarReplyScheduling(
     )
 }
 
-actual fun selectDavCalendarReplyComponent(
+fun selectDavCalendarReplyComponent(
     text: String,
     component: CalendarOriginalComponent,
     context: String,
@@ -36,12 +36,12 @@ actual fun selectDavCalendarReplyComponent(
     )
 }
 
-actual fun davCalendarOrganizerDeliveryFailed(
+fun davCalendarOrganizerDeliveryFailed(
     text: String,
     actor: String,
 ): Boolean = CalendarOriginalReadback.organizerDeliveryFailed(text, actor)
 
-actual fun prepareDavCalendarReplyMime(
+fun prepareDavCalendarReplyMime(
     actor: String,
     parts: List<DavCalendarReplyPart>,
     submissionId: String,

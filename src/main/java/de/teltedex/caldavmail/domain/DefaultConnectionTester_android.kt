@@ -15,23 +15,23 @@ import de.teltedex.caldavmail.protocol.ReadableMailAddresses
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTester()
+fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTester()
 
-actual fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
+fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
 
-actual fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
+fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
 
-actual fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
+fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
 
-actual fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
+fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
 
-actual fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
+fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
 
-actual fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
+fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
 
-actual fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
+fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
 
-actual fun defaultMessageSender(): AccountMessageSender = JvmAccountMessageSender()
+fun defaultMessageSender(): AccountMessageSender = JvmAccountMessageSender()
 
 fun MessageContent.toDomain(): LoadedMessageContent {
     // Cache the bytes on disk for the app's image loader. Best-effort: a failed
@@ -91,7 +91,7 @@ fun MessageContent.toDomain(): LoadedMessageContent {
     )
 }
 
-actual fun parseOutgoingRecipients(value: String): List<MailRecipient> = ReadableMailAddresses
+fun parseOutgoingRecipients(value: String): List<MailRecipient> = ReadableMailAddresses
     .parse(value)
     .map { MailRecipient(it.name(), it.address()) }
 
@@ -151,7 +151,7 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
     )
 }
 
-actual fun readReceivedCalendarRequest(text: String): CalendarEvent =
+fun readReceivedCalendarRequest(text: String): CalendarEvent =
     CalendarFileCodec.readReceivedRequest(text).let { event ->
         event.event().toDomain("", "").copy(
             recurrenceProperties = event.recurrenceProperties(),
@@ -162,14 +162,14 @@ actual fun readReceivedCalendarRequest(text: String): CalendarEvent =
  * Only a leading byte-order mark is removed before parsing; one elsewhere in the text is left as
  * it is.
  */
-actual fun readMailCalendarFile(text: String): List<CalendarEvent> =
+fun readMailCalendarFile(text: String): List<CalendarEvent> =
     CalendarFileCodec.readMailImport(text.removePrefix("\uFEFF")).map { event ->
         event.event().toDomain("", "").copy(
             recurrenceProperties = event.recurrenceProperties(),
         )
     }
 
-actual fun readCalendarFile(text: String): List<CalendarEvent> = CalendarFileCodec
+fun readCalendarFile(text: String): List<CalendarEvent> = CalendarFileCodec
     .read(text.removePrefix("\uFEFF"))
     .map { event ->
         event.event().toDomain("", "").copy(
@@ -177,7 +177,7 @@ actual fun readCalendarFile(text: String): List<CalendarEvent> = CalendarFileCod
         )
     }
 
-actual fun writeCalendarFile(events: List<CalendarEvent>): String = CalendarFileCodec.write(
+fun writeCalendarFile(events: List<CalendarEvent>): String = CalendarFileCodec.write(
     events.map { event -> forCalendarFile(event).let { normalized ->
         CalendarFileCodec.ExportEvent(
             normalized.copy(
@@ -204,7 +204,7 @@ actual fun writeCalendarFile(events: List<CalendarEvent>): String = CalendarFile
  * full master, so it keeps attendees, attachments and statuses. It gets its own start, end and
  * recurrence id, and empty recurrence properties.
  */
-actual fun expandLocalSeries(
+fun expandLocalSeries(
     master: CalendarEvent,
     exceptions: List<String>,
     from: Long,
@@ -279,7 +279,7 @@ internal fun ConnectionCheck.toState(): ConnectionCheckState = ConnectionCheckSt
  */
 private fun de.teltedex.caldavmail.protocol.MailboxRole.toDomainRole(): MailboxRole = MailboxRole.valueOf(name)
 
-actual fun defaultMailDraftRepository(): AccountMailDraftRepository = JvmMailDraftRepository()
+fun defaultMailDraftRepository(): AccountMailDraftRepository = JvmMailDraftRepository()
 
 /**
  * Positional arguments: the order must follow the parameters of ImapDraftService.Draft, and
@@ -293,12 +293,12 @@ internal fun MailDraft.toProtocolDraft(): ImapDraftService.Draft = ImapDraftServ
     fromAlias,
 )
 
-actual fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
+fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
 
-actual fun calendarRecurrenceMatches(a: String, aZone: String, b: String, bZone: String): Boolean =
+fun calendarRecurrenceMatches(a: String, aZone: String, b: String, bZone: String): Boolean =
     CalendarMailDavService.sameRecurrence(a, aZone, b, bZone)
 
-actual fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
+fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
     CalendarMailDavService.occurrenceEpoch(recurrenceId, timeZoneId)
 
 internal fun MailboxInfo.toDomainMailbox(): Mailbox = Mailbox(
@@ -333,7 +333,7 @@ internal fun MessageHeader.toDomainSummary(): MailMessageSummary = MailMessageSu
     attachmentBytes = attachmentBytes,
 )
 
-actual fun defaultFolderManager(): AccountFolderManager = object : AccountFolderManager {
+fun defaultFolderManager(): AccountFolderManager = object : AccountFolderManager {
     override suspend fun execute(account: AccountDraft, request: MailFolderRequest) {
         // Validation and the IMAP call both run on the IO dispatcher because the folder service
         // works over the network. Validation comes first, so a request it rejects by throwing

@@ -195,7 +195,7 @@ internal fun readMirrorPhones(resolver: ContentResolver, contactIds: Set<Long>):
         }
     }
 
-private fun readContactSources(
+internal fun readContactSources(
     resolver: ContentResolver,
     accountManager: AccountManager,
     ids: Set<Long>? = null,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Blocks the calling thread for up to 20 seconds. Every failure, including a timeout, becomes one
  * IOException that asks for a new Google sign-in.
  */
-internal actual fun googleMailAccessToken(account: AccountDraft): String = try {
+internal fun googleMailAccessToken(account: AccountDraft): String = try {
     val result = Tasks.await(
         Identity.getAuthorizationClient(AndroidStorageEnvironment.applicationContext())
             .authorize(account.googleAuthorizationRequest()),
@@ -31,7 +31,7 @@ internal actual fun googleMailAccessToken(account: AccountDraft): String = try {
  * The blocking lookup runs on Dispatchers.IO. Lookup failures arrive as IOException, so they yield
  * false instead of throwing.
  */
-internal actual suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean =
+internal suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean =
     withContext(Dispatchers.IO) {
         try {
             googleMailAccessToken(account)

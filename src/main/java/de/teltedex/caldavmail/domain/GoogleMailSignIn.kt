@@ -5,5 +5,3 @@ package de.teltedex.caldavmail.domain
  */
 fun AccountDraft.usesGoogleMail(): Boolean =
     provider == AccountProvider.GOOGLE && authentication == AccountAuthentication.OAUTH2
-
-internal expect suspend fun hasGoogleMailAuthorization(account: AccountDraft): Boolean

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import de.teltedex.caldavmail.protocol.ConnectionSettings
 import de.teltedex.caldavmail.protocol.InvitationResponseService
 
-internal actual fun prepareInvitationProposalMail(
+internal fun prepareInvitationProposalMail(
     settings: ConnectionSettings,
     account: AccountDraft,
     invitation: CalendarInvitationDetails,

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import java.time.ZoneId
 
-actual fun invitationProposalTimes(event: CalendarEvent, picked: Long): Pair<Long, Long> =
+fun invitationProposalTimes(event: CalendarEvent, picked: Long): Pair<Long, Long> =
     if (!event.allDay) picked to picked + (event.endEpochMillis - event.startEpochMillis).coerceAtLeast(1000L)
     else {
         val zone = runCatching { ZoneId.of(event.timeZoneId) }.getOrElse { ZoneId.systemDefault() }
@@ -16,10 +16,10 @@ actual fun invitationProposalTimes(event: CalendarEvent, picked: Long): Pair<Lon
             end.atStartOfDay(zone).toInstant().toEpochMilli()
     }
 
-actual fun invitationPreviewDay(stamp: Long): String =
+fun invitationPreviewDay(stamp: Long): String =
     java.time.Instant.ofEpochMilli(stamp).atZone(ZoneId.systemDefault()).toLocalDate().toString()
 
-actual fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): InvitationPreviewPlan {
+fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): InvitationPreviewPlan {
     fun asPreview(event: CalendarEvent) = event.copy(
         id = "@invitation-preview",
         cancellation = null,

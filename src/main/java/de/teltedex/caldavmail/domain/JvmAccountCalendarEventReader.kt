@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * work runs on Dispatchers.IO. Capability checks happen before account settings are built, so a
  * refused operation never opens a connection.
  */
-private class JvmAccountCalendarEventReader : AccountCalendarEventReader {
+internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     override suspend fun load(
         account: AccountDraft,
         calendar: CalendarCollection,

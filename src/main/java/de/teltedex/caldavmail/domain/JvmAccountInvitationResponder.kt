@@ -12,7 +12,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-private class JvmAccountInvitationResponder : AccountInvitationResponder {
+internal class JvmAccountInvitationResponder : AccountInvitationResponder {
     override suspend fun fileCancellation(
         account: AccountDraft,
         mailboxId: String,

@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.protocol.ImapMessageBatchReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JvmAccountMessageCacheSynchronizer : AccountMessageCacheSynchronizer {
+internal class JvmAccountMessageCacheSynchronizer : AccountMessageCacheSynchronizer {
     /**
      * IMAP reads run on Dispatchers.IO so they never hold the caller's dispatcher. Failures are
      * logged and then rethrown unchanged.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Blocking SMTP and calendar work runs on Dispatchers.IO, and protocol exceptions are rethrown as
  * domain exceptions so callers never catch protocol types.
  */
-private class JvmAccountMessageSender : AccountMessageSender {
+internal class JvmAccountMessageSender : AccountMessageSender {
     override suspend fun submitQueued(
         account: AccountDraft,
         draft: MailDraft

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.protocol.CalendarMailScanner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class JvmCalendarMailGateway : CalendarMailGateway {
+internal class JvmCalendarMailGateway : CalendarMailGateway {
     /**
      * The CalDAV calls block, so they run on the IO dispatcher.
      */

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * The chosen language is persisted through the platform's secure text storage.
  */
-actual fun defaultLanguageStore(): LanguageStore = PersistentLanguageStore(platformSecureTextStorage())
+fun defaultLanguageStore(): LanguageStore = PersistentLanguageStore(platformSecureTextStorage())

@@ -24,7 +24,7 @@ private const val MAIL_ACCOUNT_WORK_TAG = "morga-mail-account-sync"
 private const val MAIL_ACCOUNT_WORK_NAME = "mail-account-work-name"
 private const val LEGACY_MAIL_SYNC_WORK = "morga-mail-sync"
 
-actual suspend fun scheduleMailBackgroundSync(accounts: List<AccountDraft>) {
+suspend fun scheduleMailBackgroundSync(accounts: List<AccountDraft>) {
     // Without an application context nothing is scheduled or cancelled.
     val context = secureStorageApplicationContext() ?: return
     val workManager = WorkManager.getInstance(context)
@@ -61,7 +61,7 @@ actual suspend fun scheduleMailBackgroundSync(accounts: List<AccountDraft>) {
 }
 
 // Unique work name: hashed account key plus the normalized sync interval.
-private fun mailSyncWorkName(account: AccountDraft): String {
+internal fun mailSyncWorkName(account: AccountDraft): String {
     // Lowercasing maps keys that differ only in case to the same name.
     val digest = MessageDigest
         .getInstance("SHA-256")
@@ -72,7 +72,7 @@ private fun mailSyncWorkName(account: AccountDraft): String {
     return "$MAIL_ACCOUNT_WORK_PREFIX$digest:${normalizeSyncIntervalMinutes(account.mailSyncIntervalMinutes)}"
 }
 
-private fun mailSyncRequest(
+internal fun mailSyncRequest(
     workName: String,
     account: AccountDraft,
 ): OneTimeWorkRequest {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs on Dispatchers.IO, keeping attachment encoding off the caller's thread; returns what
  * MailDraftAttachments.add builds.
  */
-actual suspend fun appendMailAttachment(
+suspend fun appendMailAttachment(
     encodedMime: String,
     file: CalendarEventAttachment,
 ): String = withContext(Dispatchers.IO) {

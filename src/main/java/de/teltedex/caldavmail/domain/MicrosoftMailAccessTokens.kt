@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 
-private object MicrosoftMailAccessTokens {
+internal object MicrosoftMailAccessTokens {
     private class Cached(
         val credentials: MicrosoftMailCredentials,
         val accessToken: String,

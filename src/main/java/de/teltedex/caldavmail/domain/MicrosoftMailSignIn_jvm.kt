@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * Runs on the IO dispatcher because starting the authorization and polling it make blocking calls.
  */
-actual suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
+suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
     withContext(Dispatchers.IO) {
         val authorization = MicrosoftMailAuthorization(clientId.trim())
         val code = authorization.begin()
@@ -47,7 +47,7 @@ actual suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSign
         }
     }
 
-actual suspend fun verifyMicrosoftMailbox(
+suspend fun verifyMicrosoftMailbox(
     account: AccountDraft,
     accessToken: String,
 ) {

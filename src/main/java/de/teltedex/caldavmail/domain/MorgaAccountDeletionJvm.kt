@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun MorgaCloudClient.deleteMorgaAccount(
+suspend fun MorgaCloudClient.deleteMorgaAccount(
     session: MorgaCloudSession,
     password: String,
 ): Boolean = withContext(Dispatchers.IO) {

@@ -28,7 +28,7 @@ suspend fun MorgaCloudClient.saveMorgaTranslation(
         updateTranslation(session.accessToken, revision, key, values).toDomain()
     }
 
-private fun MorgaCloudClient.TranslationSnapshot.toDomain(): MorgaTranslationSnapshot =
+internal fun MorgaCloudClient.TranslationSnapshot.toDomain(): MorgaTranslationSnapshot =
     MorgaTranslationSnapshot(
         revision = revision(),
         overrides = overrides(),

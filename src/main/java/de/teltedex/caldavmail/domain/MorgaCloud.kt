@@ -49,8 +49,6 @@ fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
     vaultStateStore = EncryptedMorgaVaultStateStore(platformSecureTextStorage()),
 )
 
-expect fun defaultMorgaCloudService(): MorgaCloudService
-
 fun defaultMorgaCloudSessionStore(): MorgaCloudSessionStore =
     EncryptedMorgaCloudSessionStore(platformSecureTextStorage())
 
@@ -66,7 +64,7 @@ val MORGA_CLOUD_API_URL: String
 
 const val MORGA_CLOUD_PRODUCTION_API_URL = "https://cloud.example/api/v1"
 
-private val cloudSessionMutex = Mutex()
+internal val cloudSessionMutex = Mutex()
 
 private val cloudVaultSyncMutex = Mutex()
 

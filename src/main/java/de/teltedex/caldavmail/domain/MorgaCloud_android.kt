@@ -17,11 +17,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-actual fun defaultMorgaCloudService(): MorgaCloudService = AndroidMorgaCloudService
+fun defaultMorgaCloudService(): MorgaCloudService = AndroidMorgaCloudService
 
-actual fun currentMorgaEpochMillis(): Long = System.currentTimeMillis()
+fun currentMorgaEpochMillis(): Long = System.currentTimeMillis()
 
-actual suspend fun deriveTeamCalendarFileKey(
+suspend fun deriveTeamCalendarFileKey(
     calendarId: String,
     base64: String,
     vaultKey: String,
@@ -34,7 +34,7 @@ actual suspend fun deriveTeamCalendarFileKey(
  * FirebaseMessaging.getInstance() throws if there is no default app. A registration failure is
  * rethrown to the caller instead of being turned into false.
  */
-actual suspend fun requestPlatformPushRegistration(): Boolean = suspendCancellableCoroutine { continuation ->
+suspend fun requestPlatformPushRegistration(): Boolean = suspendCancellableCoroutine { continuation ->
     if (FirebaseApp.getApps(AndroidStorageEnvironment.applicationContext()).isEmpty()) {
         continuation.resume(false)
         return@suspendCancellableCoroutine
@@ -50,7 +50,7 @@ actual suspend fun requestPlatformPushRegistration(): Boolean = suspendCancellab
         }
 }
 
-private fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing = TeamCalendarSharing(
+internal fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing = TeamCalendarSharing(
     members = members().map { member ->
         TeamCalendarMember(
             accountId = member.accountId(),
@@ -73,14 +73,14 @@ private fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing
     sharedBufferRevision = sharedBufferRevision(),
 )
 
-private fun MorgaSyncBatchData.toDomain(): MorgaSyncBatch = MorgaSyncBatch(
+internal fun MorgaSyncBatchData.toDomain(): MorgaSyncBatch = MorgaSyncBatch(
     records = records.map { it.toDomainRecord() },
     currentRevision = currentRevision,
     hasMore = isHasMore,
     isCalendarAtomicUpload = isCalendarAtomicUpload,
 )
 
-private fun MorgaCloudSessionData.toDomain(): MorgaCloudSession = MorgaCloudSession(
+internal fun MorgaCloudSessionData.toDomain(): MorgaCloudSession = MorgaCloudSession(
     userId = userId,
     email = email,
     displayName = displayName,
@@ -92,29 +92,29 @@ private fun MorgaCloudSessionData.toDomain(): MorgaCloudSession = MorgaCloudSess
     accountPlan = accountPlan,
 )
 
-private fun MorgaCloudVaultData.toDomain(): MorgaRemoteVault = MorgaRemoteVault(
+internal fun MorgaCloudVaultData.toDomain(): MorgaRemoteVault = MorgaRemoteVault(
     cipher = cipher.toDomain(),
     revision = revision,
     updatedAt = updatedAt,
     keyWrappings = keyWrappings.map { it.toDomain() },
 )
 
-private fun MorgaPreparedVaultData.toDomain(): MorgaPreparedVault = MorgaPreparedVault(
+internal fun MorgaPreparedVaultData.toDomain(): MorgaPreparedVault = MorgaPreparedVault(
     cipher = cipher.toDomain(),
     keyWrapping = keyWrapping.toDomain(),
     vaultKey = vaultKey,
     plaintextHash = plaintextHash,
 )
 
-private fun MorgaOpenedVaultData.toDomain(): MorgaOpenedVault = MorgaOpenedVault(
+internal fun MorgaOpenedVaultData.toDomain(): MorgaOpenedVault = MorgaOpenedVault(
     plaintext = plaintext,
     vaultKey = vaultKey,
     plaintextHash = plaintextHash,
 )
 
-private fun MorgaVaultCipherData.toDomain(): MorgaVaultCipher = toDomainCipher()
+internal fun MorgaVaultCipherData.toDomain(): MorgaVaultCipher = toDomainCipher()
 
-private fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping = MorgaVaultKeyWrapping(
+internal fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping = MorgaVaultKeyWrapping(
     id = id,
     type = type,
     deviceId = deviceId,
@@ -131,7 +131,7 @@ private fun MorgaVaultKeyWrappingData.toDomain(): MorgaVaultKeyWrapping = MorgaV
  * These arguments are positional, so their order must match the MorgaCloudVaultData constructor
  * exactly.
  */
-private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData = MorgaCloudVaultData(
+internal fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData = MorgaCloudVaultData(
     cipher.toProtocol(),
     revision,
     updatedAt,
@@ -142,13 +142,13 @@ private fun MorgaRemoteVault.toProtocol(): MorgaCloudVaultData = MorgaCloudVault
  * These arguments are positional, so their order must match the MorgaPreparedVaultData constructor
  * exactly.
  */
-private fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData = MorgaPreparedVaultData(
+internal fun MorgaPreparedVault.toProtocol(): MorgaPreparedVaultData = MorgaPreparedVaultData(
     cipher.toProtocol(),
     keyWrapping.toProtocol(),
     vaultKey,
     plaintextHash,
 )
 
-private fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
+internal fun MorgaVaultCipher.toProtocol(): MorgaVaultCipherData = toProtocolCipher()
 
-private fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()
+internal fun MorgaVaultKeyWrapping.toProtocol(): MorgaVaultKeyWrappingData = toProtocolWrapping()

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import android.accounts.Account
 import android.net.Uri
 
-internal actual fun deviceBookPublishing(): DeviceBookPublishing = AndroidBookPublishing
+internal fun deviceBookPublishing(): DeviceBookPublishing = AndroidBookPublishing
 
 suspend fun synchronizeAndroidAddressBooks() {
     AndroidBookPublishing.synchronize()

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Private to this file; keeps name and phone beside its DeviceAddressContact.
  */
-private data class SimContact(
+internal data class SimContact(
     val name: String,
     val phone: String,
     val contact: DeviceAddressContact,

@@ -15,11 +15,11 @@ private const val INDEX_MAX = 1_000_000
 /**
  * Matches only lowercase version-4 UUIDs, so uppercase ids fail.
  */
-private val teamOriginalId =
+internal val teamOriginalId =
     Regex("[a-f0-9]{8}-[a-f0-9]{4}-4[a-f0-9]{3}-[89ab][a-f0-9]{3}-[a-f0-9]{12}")
 
 /**
  * Keys must decode to exactly 32 bytes, otherwise require throws IllegalArgumentException.
  */
-private fun checkTeamOriginalKey(value: String) =
+internal fun checkTeamOriginalKey(value: String) =
     require(calendarOriginalBytes(value).size == 32)

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * A name-based UUID, so identical raw text always yields the same uid.
  */
-actual fun importedVCardUid(raw: String): String = "urn:uuid:${UUID.nameUUIDFromBytes(raw.encodeToByteArray())}"
+fun importedVCardUid(raw: String): String = "urn:uuid:${UUID.nameUUIDFromBytes(raw.encodeToByteArray())}"

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Reads values written as "<length>:<chars>", e.g. "5:hello". Any bad input throws
  * IllegalStateException.
  */
-private class VaultDecoder(private val source: String) {
+internal class VaultDecoder(private val source: String) {
     private var position = 0
 
     val hasRemaining: Boolean get() = position < source.length

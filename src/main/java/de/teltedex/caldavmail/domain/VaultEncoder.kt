@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Prefixes each value with its char length, so "ab" becomes "2:ab" and values may contain ':'.
  */
-private class VaultEncoder {
+internal class VaultEncoder {
     private val target = StringBuilder()
 
     fun value(value: String) {

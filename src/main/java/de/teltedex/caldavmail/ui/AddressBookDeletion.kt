@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Holds the book to delete and its contacts as a set, so duplicate entries collapse.
  */
-private data class AddressBookDeletion(
+internal data class AddressBookDeletion(
     val target: BookSelection,
     val contacts: Set<String>,
 )

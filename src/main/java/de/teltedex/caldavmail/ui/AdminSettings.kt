@@ -256,7 +256,7 @@ private fun MorgaAdminAccount.label(): String = if (displayName.isBlank()) {
     "$displayName · $email"
 }
 
-private fun adminErrorKey(failure: Exception): String {
+internal fun adminErrorKey(failure: Exception): String {
     // Failures that are not MorgaAdminFailure, and unknown codes, fall through to the generic
     // mappings.
     return when ((failure as? MorgaAdminFailure)?.code) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import de.teltedex.caldavmail.domain.CalendarEvent
 
 @Composable
-internal actual fun PlatformCanvasCalendarGrid(
+internal fun PlatformCanvasCalendarGrid(
     input: CalendarCanvasGridInput,
     editing: CalendarGridEditing,
     canEdit: (CalendarEvent) -> Boolean,

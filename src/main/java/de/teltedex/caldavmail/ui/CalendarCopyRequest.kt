@@ -5,4 +5,4 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * Private, so usable only in this file; equality compares all three fields.
  */
-private data class CalendarCopyRequest(val source: CalendarEvent, val target: AccountCalendarOption, val multiple: Boolean)
+internal data class CalendarCopyRequest(val source: CalendarEvent, val target: AccountCalendarOption, val multiple: Boolean)

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
  * Times are epoch milliseconds, and nothing here enforces end after start. Scope defaults to
  * INSTANCE.
  */
-private data class CalendarEventDraft(
+internal data class CalendarEventDraft(
     val startEpochMillis: Long,
     val endEpochMillis: Long,
     val calendarId: String,

@@ -48,7 +48,7 @@ internal fun setStatus(statusDelegate: MutableState<String?>, value: String?) {
 
 private fun error(errorDelegate: MutableState<String?>): String? = errorDelegate.value
 
-private fun setError(errorDelegate: MutableState<String?>, value: String?) {
+internal fun setError(errorDelegate: MutableState<String?>, value: String?) {
     errorDelegate.value = value
 }
 
@@ -88,7 +88,7 @@ private fun setReplacement(
 
 // Runs the action unless another exchange is still busy; failures other than
 // cancellation are shown as error text.
-private fun runExchange(
+internal fun runExchange(
     scope: CoroutineScope,
     busyDelegate: MutableState<Boolean>,
     statusDelegate: MutableState<String?>,

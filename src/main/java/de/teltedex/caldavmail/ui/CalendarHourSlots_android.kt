@@ -27,7 +27,7 @@ private fun needsHourNodes(manager: AccessibilityManager): Boolean = when {
 }
 
 @Composable
-actual fun calendarNeedsIndividualHourSlots(): Boolean {
+fun calendarNeedsIndividualHourSlots(): Boolean {
     val manager = LocalContext.current.getSystemService(AccessibilityManager::class.java)
     val needsNodes = remember(manager) {
         // With no AccessibilityManager, individual hour slots are assumed to be needed.

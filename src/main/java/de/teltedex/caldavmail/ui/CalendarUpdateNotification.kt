@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Three notification modes; any when over this enum must cover each.
  */
-private enum class CalendarUpdateNotification {
+internal enum class CalendarUpdateNotification {
     NONE,
     ALL,
     CHANGED,

@@ -156,7 +156,7 @@ internal fun contactDateCalendarEvents(
     }
 }
 
-private fun contactDateRepositories(userId: String?): List<AddressBookRepository> =
+internal fun contactDateRepositories(userId: String?): List<AddressBookRepository> =
     listOfNotNull(defaultAddressBookRepository(), userId?.let(::defaultAddressBookRepository))
 
 internal fun refreshOpenedContactDate(

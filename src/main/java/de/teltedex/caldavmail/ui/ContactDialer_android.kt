@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-internal actual fun rememberContactDialer(): (String) -> Unit {
+internal fun rememberContactDialer(): (String) -> Unit {
     val context = LocalContext.current
     return remember(context) {
         { number: String ->

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * refresh hands back its failure as a Throwable value instead of throwing it.
  */
-private class DatePickerEventLoader(
+internal class DatePickerEventLoader(
     val cacheVersion: List<Any>,
     val selectedIds: Set<String>,
     val preloaded: CalendarWindow,

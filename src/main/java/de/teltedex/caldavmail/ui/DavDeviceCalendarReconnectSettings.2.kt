@@ -46,7 +46,7 @@ private fun writeAccounts(
     state.value = value
 }
 
-private fun readAccountKey(value: MutableState<String>): String = value.value
+internal fun readAccountKey(value: MutableState<String>): String = value.value
 
 private fun writeAccountKey(
     state: MutableState<String>,
@@ -55,7 +55,7 @@ private fun writeAccountKey(
     state.value = value
 }
 
-private fun readDirection(value: MutableState<DavDeviceDirection>): DavDeviceDirection =
+internal fun readDirection(value: MutableState<DavDeviceDirection>): DavDeviceDirection =
     value.value
 
 private fun writeDirection(

@@ -31,9 +31,6 @@ private fun readBindingState(
 ): DeviceCalendarBindingState? =
     state.value
 
-private fun readDirection(direction: MutableState<DavDeviceDirection>): DavDeviceDirection =
-    direction.value
-
 private fun writeDirection(direction: MutableState<DavDeviceDirection>, value: DavDeviceDirection) {
     direction.value = value
 }

@@ -72,7 +72,7 @@ fun davDeviceCalendarProblemLabel(key: String): String =
     }
 
 @Composable
-private fun DavDeviceCalendarActivationDialog(
+internal fun DavDeviceCalendarActivationDialog(
     choice: DavDeviceCalendarActivationChoice,
     busy: Boolean,
     onCancel: () -> Unit,

@@ -7,4 +7,4 @@ import androidx.compose.ui.Modifier
  * Android shows no desktop brand icon, so this renders nothing.
  */
 @Composable
-internal actual fun PlatformDesktopBrandIcon(modifier: Modifier) = Unit
+internal fun PlatformDesktopBrandIcon(modifier: Modifier) = Unit

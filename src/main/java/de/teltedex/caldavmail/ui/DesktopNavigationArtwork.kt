@@ -17,9 +17,3 @@ fun DesktopSectionArtwork(section: AppSection): Boolean {
     Image(painter, null, Modifier.size(DesktopChrome.iconSize(section)))
     return true
 }
-
-/**
- * Returns a [Painter] for the given [section], or null when the platform has no artwork for it.
- */
-@Composable
-expect fun platformDesktopSectionPainter(section: AppSection): Painter?

@@ -8,4 +8,4 @@ import de.teltedex.caldavmail.domain.AppSection
  * Android supplies no section artwork, so DesktopSectionArtwork always returns false here.
  */
 @Composable
-actual fun platformDesktopSectionPainter(section: AppSection): Painter? = null
+fun platformDesktopSectionPainter(section: AppSection): Painter? = null

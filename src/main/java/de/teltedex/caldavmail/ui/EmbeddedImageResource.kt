@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Generated equals and hashCode compare bytes by array identity, not content.
  */
-private data class EmbeddedImageResource(
+internal data class EmbeddedImageResource(
     val mimeType: String,
     val bytes: ByteArray
 )

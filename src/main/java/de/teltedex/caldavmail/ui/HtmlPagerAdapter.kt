@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * laid over the top. Pages are keyed by id, and each holder remembers which page and render inputs
  * it currently shows.
  */
-private class HtmlPagerAdapter(
+internal class HtmlPagerAdapter(
     private val pager: () -> ViewPager2,
     private val action: (String, String) -> Unit
 ) : RecyclerView.Adapter<HtmlPagerAdapter.Holder>() {

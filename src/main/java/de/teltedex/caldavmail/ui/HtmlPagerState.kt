@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import androidx.viewpager2.widget.ViewPager2
 
-private class HtmlPagerState(
+internal class HtmlPagerState(
     val adapter: HtmlPagerAdapter,
     var selectedPageId: String,
     var lastResetPageId: String? = null,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.ui
  * Only documentHash is fixed at construction; all other fields are mutable, and data-class
  * equality compares every field, so two states with one hash can differ.
  */
-private data class HtmlRenderState(
+internal data class HtmlRenderState(
     val documentHash: Int,
     var measurementGeneration: Int = 0,
     var density: Float = 1f,

@@ -122,7 +122,7 @@ private fun writeInspected(inspectedState: MutableState<CalendarEvent?>, event: 
  * Every change to the proposal input drops the built draft, the submitted flag and the feedback
  * text, so a draft or message made for an earlier input never stays next to a new one.
  */
-private fun updateProposal(
+internal fun updateProposal(
 	proposalInputState: MutableState<InvitationProposalInput?>,
 	proposalDraftState: MutableState<MailDraft?>,
 	proposalSubmittedState: MutableState<Boolean>,
@@ -135,7 +135,7 @@ private fun updateProposal(
 	writeProposalFeedback(proposalFeedbackState, null)
 }
 
-private fun setProposalRange(
+internal fun setProposalRange(
 	proposalInputState: MutableState<InvitationProposalInput?>,
 	proposalDraftState: MutableState<MailDraft?>,
 	proposalSubmittedState: MutableState<Boolean>,
@@ -187,7 +187,7 @@ private fun pickProposalTime(
 	)
 }
 
-private fun editProposal(
+internal fun editProposal(
 	proposed: CalendarEvent?,
 	focusEpochState: MutableState<Long>,
 	proposalInputState: MutableState<InvitationProposalInput?>,
@@ -213,7 +213,7 @@ private fun editProposal(
 	)
 }
 
-private fun closePreview(
+internal fun closePreview(
 	expandedState: MutableState<Boolean>,
 	viewWindowState: MutableState<CalendarWindow?>,
 	pickingState: MutableState<Boolean>,
@@ -242,7 +242,7 @@ private fun closePreview(
 	}
 }
 
-private fun openPreview(
+internal fun openPreview(
 	occurrence: CalendarEvent,
 	gridReferenceState: MutableState<CalendarEvent?>,
 	focusEpochState: MutableState<Long>,

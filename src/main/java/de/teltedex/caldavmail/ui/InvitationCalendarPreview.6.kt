@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 // start and end time rows (hidden for all-day events) and an error text when a key is set.
 
 @Composable
-private fun InvitationProposalFields(
+internal fun InvitationProposalFields(
   input: InvitationProposalInput,
   enabled: Boolean,
   onEdit: (InvitationProposalInput) -> Unit,

@@ -40,7 +40,7 @@ val LocalInvitationPreviewDemand = staticCompositionLocalOf<(Int) -> Unit> { {} 
  * ready and failed flags.
  */
 @Composable
-private fun rememberInvitationEvents(
+internal fun rememberInvitationEvents(
     preferences: MailPreferences,
     window: CalendarWindow,
     uid: String?,

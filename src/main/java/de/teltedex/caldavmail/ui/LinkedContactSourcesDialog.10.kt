@@ -52,7 +52,7 @@ private fun CardDavOriginActions(
 }
 
 @Composable
-private fun ContactSourceDirection(
+internal fun ContactSourceDirection(
     bidirectional: Boolean,
     enabled: Boolean,
     onChange: (Boolean) -> Unit,

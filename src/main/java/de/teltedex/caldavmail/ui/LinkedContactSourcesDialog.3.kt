@@ -62,10 +62,6 @@ fun setBidirectional(bidirectional: MutableState<Boolean>, value: Boolean) {
 private fun getError(error: MutableState<String?>): String? =
     error.value
 
-private fun setError(error: MutableState<String?>, value: String?) {
-    error.value = value
-}
-
 private fun getStatus(status: MutableState<String?>): String? =
     status.value
 
@@ -112,7 +108,7 @@ private fun setBlockedLinks(blockedLinks: MutableState<Map<String, String>>, map
  * mismatch it throws the localized "account changed" text as an IllegalStateException, and no sync
  * runs.
  */
-private suspend fun sync(cloud: MorgaCloudController, target: BookSelection, i18n: MorgaI18n) {
+internal suspend fun sync(cloud: MorgaCloudController, target: BookSelection, i18n: MorgaI18n) {
     val session = cloud.loadSavedSession()
     // The signed-in account must still own the selected address book
     if (session?.userId != target.repository.scope) {
@@ -128,10 +124,10 @@ private suspend fun sync(cloud: MorgaCloudController, target: BookSelection, i18
 /**
  * Turns a caught failure into the text shown to the user, through contactSyncError.
  */
-private fun message(i18n: MorgaI18n, failure: Exception): String =
+internal fun message(i18n: MorgaI18n, failure: Exception): String =
     contactSyncError(failure, i18n)
 
-private suspend fun readSources(
+internal suspend fun readSources(
     device: DeviceAddressBook?,
     deviceSources: MutableState<DeviceContactSources?>,
     requestPermission: Boolean = false

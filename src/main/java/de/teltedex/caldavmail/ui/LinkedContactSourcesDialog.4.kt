@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 // Loads the contact source links configured for the selected address book, records the
 // links that duplicate another contact source as blocked, and collects the CardDAV
 // origins that the dialog can choose from. Failures are appended to the error text.
-private suspend fun readLinks(
+internal suspend fun readLinks(
     target: BookSelection,
     links: MutableState<List<ContactSourceLink>>,
     blockedLinks: MutableState<Map<String, String>>,

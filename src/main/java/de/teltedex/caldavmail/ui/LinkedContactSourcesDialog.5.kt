@@ -10,7 +10,7 @@ import de.teltedex.caldavmail.domain.importContactSource
 
 // Imports one linked contact source, then reports the counts in the status text and runs the
 // contact sync.
-private suspend fun runSourceImport(
+internal suspend fun runSourceImport(
     device: DeviceAddressBook?,
     target: BookSelection,
     i18n: MorgaI18n,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun perform(
+internal fun perform(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 // Runs a contact-source action unless one is already running, then reloads the books.
 // On failure the error is shown and a reload is still attempted.
-private fun perform(
+internal fun perform(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -51,7 +51,7 @@ private fun perform(
     }
 }
 
-private suspend fun checkAccount(
+internal suspend fun checkAccount(
     cloud: MorgaCloudController,
     target: BookSelection,
 ) {

@@ -4,7 +4,7 @@ import de.teltedex.caldavmail.domain.ContactSourceUnavailable
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
 // Finds the address book that the given device contact source is linked to, if any.
-private suspend fun sourceAssignment(
+internal suspend fun sourceAssignment(
     allBooks: List<BookSelection>,
     choice: ContactSourceChoice,
 ): SourceAssignment? {
@@ -21,7 +21,7 @@ private suspend fun sourceAssignment(
     return null
 }
 
-private suspend fun syncTarget(cloud: MorgaCloudController, target: BookSelection) {
+internal suspend fun syncTarget(cloud: MorgaCloudController, target: BookSelection) {
     checkAccount(cloud, target)
     val session = cloud.loadSavedSession()
     val loggedIn = session != null &&
@@ -32,7 +32,7 @@ private suspend fun syncTarget(cloud: MorgaCloudController, target: BookSelectio
     cloud.synchronizeAddressBooks(target.repository)
 }
 
-private suspend fun unlink(cloud: MorgaCloudController, assignment: SourceAssignment) {
+internal suspend fun unlink(cloud: MorgaCloudController, assignment: SourceAssignment) {
     checkAccount(cloud, assignment.target)
     // Synchronized books are synced before removal so the link reflects current state, and again
     // afterwards so the removal is synced before confirmation is checked.

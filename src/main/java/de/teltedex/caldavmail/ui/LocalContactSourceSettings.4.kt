@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Links a local contact source to an address book: resolves the device key, checks the
 // account, looks up existing origins and duplicates, and finally adds the link.
-private fun link(
+internal fun link(
     device: DeviceAddressBook?,
     cloud: MorgaCloudController,
     directChoices: List<ContactSourceChoice>,

@@ -14,7 +14,7 @@ import de.teltedex.caldavmail.domain.vaultCardDavIdentity
 
 // Writable address books a contact source may migrate to; a direct source excludes
 // itself and any book that points at the same CardDAV identity.
-private fun migrationTargets(
+internal fun migrationTargets(
     allBooks: List<BookSelection>,
     source: ContactSourceChoice,
 ): List<BookSelection> =

@@ -18,7 +18,7 @@ import de.teltedex.caldavmail.domain.sourceContactKey
 import kotlinx.coroutines.CoroutineScope
 
 // Moves the contacts of a linked source into the chosen address book.
-private fun migrate(
+internal fun migrate(
     device: DeviceAddressBook?,
     i18n: MorgaI18n,
     allBooks: List<BookSelection>,
@@ -361,7 +361,7 @@ private fun migrate(
     }
 }
 
-private suspend fun backup(
+internal suspend fun backup(
     files: ExchangeFiles,
     label: String,
     bytes: ByteArray

@@ -81,7 +81,7 @@ internal fun ColumnScope.sourceSettingsContent(
 }
 
 // Returns the first address book whose links include the given source, with that link.
-private fun displayedAssignment(
+internal fun displayedAssignment(
     books: List<BookSelection>,
     assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     choice: ContactSourceChoice,

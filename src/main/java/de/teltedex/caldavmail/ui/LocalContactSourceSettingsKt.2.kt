@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.importContactSource
 
 // Links a device contact source to an address book, replacing an earlier assignment when
 // needed, and then imports its contacts.
-private suspend fun localContactSourceSettingsAddLink(
+internal suspend fun localContactSourceSettingsAddLink(
     cloud: MorgaCloudController,
     allBooks: List<BookSelection>,
     i18n: MorgaI18n,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 /**
  * The previous assignment may be null; origins may be empty.
  */
-private data class LocalSourceOriginChoice(
+internal data class LocalSourceOriginChoice(
     val source: DeviceContactSource,
     val target: BookSelection,
     val deviceKey: String,

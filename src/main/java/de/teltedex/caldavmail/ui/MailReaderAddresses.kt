@@ -310,7 +310,7 @@ internal fun AddReaderContactDialog(
     )
 }
 
-private suspend fun loadDeviceSources(
+internal suspend fun loadDeviceSources(
     deviceSources: MutableState<List<DeviceContactSource>>,
     selectedKey: MutableState<String?>,
     preferredKey: MutableState<String?>,

@@ -16,13 +16,6 @@ import kotlinx.coroutines.launch
  */
 val LocalMailComposeClose = compositionLocalOf<MailComposeClose?> { null }
 
-expect fun platformMailWindowsSupported(): Boolean
-
-expect fun Modifier.desktopMailResizeCursor(active: Boolean = true): Modifier
-
-@Composable
-internal expect fun PlatformMailWindow(title: String, onClose: () -> Unit, content: @Composable () -> Unit)
-
 @Composable
 fun MailWindowsHost() {
     // Coroutines launched by close live in this scope, so they are cancelled when the host leaves

@@ -6,14 +6,14 @@ import androidx.compose.ui.Modifier
 /**
  * Always false here, so callers must not rely on separate mail windows.
  */
-actual fun platformMailWindowsSupported(): Boolean = false
+fun platformMailWindowsSupported(): Boolean = false
 
 /**
  * No resize cursor on Android; the modifier is returned unchanged.
  */
-actual fun Modifier.desktopMailResizeCursor(active: Boolean): Modifier = this
+fun Modifier.desktopMailResizeCursor(active: Boolean = true): Modifier = this
 
 // Separate mail windows are not supported on Android, so nothing is shown.
 @Composable
-internal actual fun PlatformMailWindow(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
+internal fun PlatformMailWindow(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
 }

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.shared.R
 
 @Composable
-actual fun platformMobileFeaturePainter(section: AppSection): Painter? {
+fun platformMobileFeaturePainter(section: AppSection): Painter? {
     // Sections without a mapped drawable return null, so callers can leave the icon out and
     // painterResource only ever gets a real id.
     val resource = mobileFeatureIconResource(section) ?: return null
@@ -25,7 +25,7 @@ fun mobileFeatureIconResource(section: AppSection): Int? =
     }
 
 @Composable
-actual fun platformMobileActionPainter(action: MobileActionArtwork): Painter {
+fun platformMobileActionPainter(action: MobileActionArtwork): Painter {
     // The when is exhaustive over MobileActionArtwork, so this never returns null, and a new enum
     // value will not compile until it is mapped here.
     val resource = when (action) {

@@ -19,7 +19,7 @@ import androidx.core.view.WindowCompat
  * [onBack] is invoked when the dialog is dismissed via back press.
  */
 @Composable
-actual fun SettingsPageNativeWindow(
+fun SettingsPageNativeWindow(
     onBack: () -> Unit,
     content: @Composable () -> Unit,
 ) {

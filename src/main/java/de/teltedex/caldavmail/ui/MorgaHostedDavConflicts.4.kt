@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 // Lists the contact, calendar and team conflicts of a hosted DAV sync and shows the
 // dialogs that resolve, copy or discard the selected one.
 @Composable
-private fun HostedDavActorConflictControls(
+internal fun HostedDavActorConflictControls(
     status: MorgaHostedDavStatus?,
     busy: Boolean,
     onRefresh: suspend () -> Unit,

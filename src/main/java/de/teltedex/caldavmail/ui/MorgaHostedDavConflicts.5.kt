@@ -61,7 +61,7 @@ private fun CopyHelpSection(stale: Boolean, targetName: String?, error: MutableS
     Text(tr("hosted_dav.copy_help", "name" to (targetName ?: "")))
 }
 
-private fun cancelConfirmation(
+internal fun cancelConfirmation(
     discard: MutableState<Boolean>,
     localDiscard: MutableState<Boolean>
 ) {

@@ -42,12 +42,12 @@ fun hostedDavCalendarTitle(value: MorgaDavCalendarConflict): String = hostedDavC
 )
 
 // Falls back to the URI when the document can't be parsed or has no title.
-private fun hostedDavCalendarTitle(raw: String?, interpretationTimeZone: String?, uri: String): String = runCatching {
+internal fun hostedDavCalendarTitle(raw: String?, interpretationTimeZone: String?, uri: String): String = runCatching {
     readCalendarFileInContext(raw.orEmpty(), interpretationTimeZone).firstOrNull()?.title.orEmpty()
 }.getOrDefault("").ifBlank { uri }
 
 @Composable
-private fun HostedDavCalendarVersion(raw: String?, interpretationTimeZone: String?) {
+internal fun HostedDavCalendarVersion(raw: String?, interpretationTimeZone: String?) {
     if (raw == null) {
         CalendarSyncVersion(null, true)
         return

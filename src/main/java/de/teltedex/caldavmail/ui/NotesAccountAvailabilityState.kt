@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.NotesAccountAvailability
 /**
  * The defaults mean no availability result yet and no failure.
  */
-private data class NotesAccountAvailabilityState(
+internal data class NotesAccountAvailabilityState(
     val value: NotesAccountAvailability? = null,
     val failed: Boolean = false
 )

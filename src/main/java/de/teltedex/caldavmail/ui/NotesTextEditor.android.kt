@@ -304,7 +304,7 @@ fun notesTimestamp(epochMillis: Long, language: String): String {
 }
 
 @Composable
-actual fun workspaceDrawerGripModifier(): Modifier {
+fun workspaceDrawerGripModifier(): Modifier {
     // Excludes a vertically centred 120dp band, across the full width, from
     // system gestures.
     val centerHeightPx = with(LocalDensity.current) { 120.dp.toPx() }

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.NoteElement
 /**
  * Both flags start false, so a new state is neither ready nor writable.
  */
-private class NotesWebViewState(var elements: List<NoteElement>) {
+internal class NotesWebViewState(var elements: List<NoteElement>) {
     var ready = false
     var writable = false
 }

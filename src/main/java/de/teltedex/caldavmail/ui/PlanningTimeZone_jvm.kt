@@ -11,13 +11,13 @@ import java.time.format.ResolverStyle
 /**
  * A blank explicit id falls back to the user's planning zone.
  */
-actual fun planningZone(explicit: String): ZoneId = CalendarDates.zoneOrLocal(
+fun planningZone(explicit: String): ZoneId = CalendarDates.zoneOrLocal(
     if (explicit.isBlank()) userPlanningTimeZoneId.value else explicit,
 )
 
-internal actual fun currentPlanningTimeZoneId(): String = planningZone().id
+internal fun currentPlanningTimeZoneId(): String = planningZone().id
 
-internal actual fun calendarLocalTimeChoices(
+internal fun calendarLocalTimeChoices(
     date: String,
     time: String,
     timeZoneId: String,

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.TeamCalendarFeed
  * On Android this does nothing, and all arguments are ignored.
  */
 @Composable
-internal actual fun PlatformCalendarReminderHost(
+internal fun PlatformCalendarReminderHost(
     accountCalendarIds: Set<String>,
     teamCalendars: List<TeamCalendarFeed>,
     selectedCalendarIds: Set<String>,

@@ -8,5 +8,5 @@ private const val CONNECTION_NOTIFICATION_ID = 4102
 /**
  * Built on the application context from AndroidStorageEnvironment.
  */
-actual fun defaultMailConnectionIssueNotifier(): MailConnectionIssueNotifier =
+fun defaultMailConnectionIssueNotifier(): MailConnectionIssueNotifier =
     AndroidMailConnectionIssueNotifier(AndroidStorageEnvironment.applicationContext())

@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberPlatformMessageCommands(): PlatformMessageCommands {
+fun rememberPlatformMessageCommands(): PlatformMessageCommands {
     val context = LocalContext.current
     // Keyed on context, so a new Context yields a fresh commands instance.
     return remember(context) { AndroidPlatformMessageCommands(context) }

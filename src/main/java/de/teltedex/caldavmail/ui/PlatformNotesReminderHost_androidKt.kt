@@ -5,4 +5,4 @@ import de.teltedex.caldavmail.domain.NotePageTarget
 
 /** No reminder UI is hosted on Android. */
 @Composable
-actual fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) = Unit
+fun PlatformNotesReminderHost(onOpen: (NotePageTarget) -> Unit) = Unit

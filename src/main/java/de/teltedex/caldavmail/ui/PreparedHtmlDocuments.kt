@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.ui
 
-private object PreparedHtmlDocuments {
+internal object PreparedHtmlDocuments {
     /**
      * Access-ordered and capped at 128: reads move an entry to the end, and adding a 129th evicts
      * the least recently used.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DeviceAddressBook
 
-private suspend fun requestContactPermission(
+internal suspend fun requestContactPermission(
     book: DeviceAddressBook,
     permissionRevision: MutableIntState,
     requesting: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Declaration order fixes the ordinals, so reordering changes them.
  */
-private enum class SettingsTab {
+internal enum class SettingsTab {
     ACCOUNTS,
     EMAIL,
     CALENDAR,

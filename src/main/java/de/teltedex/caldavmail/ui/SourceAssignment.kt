@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.ContactSourceLink
 /**
  * Pairs a contact source link with the book selection it targets.
  */
-private data class SourceAssignment(
+internal data class SourceAssignment(
     val target: BookSelection,
     val link: ContactSourceLink,
 )

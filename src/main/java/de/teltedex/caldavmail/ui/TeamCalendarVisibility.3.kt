@@ -29,7 +29,7 @@ import de.teltedex.caldavmail.domain.TeamCalendarFeed
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun CalendarRows(
+internal fun CalendarRows(
     visible: List<String>,
     favorites: List<String>,
     calendars: MutableState<List<TeamCalendarFeed>?>,

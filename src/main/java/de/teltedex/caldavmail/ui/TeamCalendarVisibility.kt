@@ -27,7 +27,7 @@ fun teamCalendarName(calendar: TeamCalendarFeed): String {
 }
 
 // Falls back to a generic name carrying the last six characters of the id.
-private fun teamCalendarName(calendar: TeamCalendarFeed, i18n: MorgaI18n): String {
+internal fun teamCalendarName(calendar: TeamCalendarFeed, i18n: MorgaI18n): String {
     return calendar.name.ifBlank {
         i18n.text("team_calendar.anonymous_calendar", mapOf("id" to calendar.id.takeLast(6)))
     }

@@ -27,7 +27,7 @@ import de.teltedex.caldavmail.domain.workspaceWidgetLabelKey
 import de.teltedex.caldavmail.domain.workspaceWidgetProvider
 
 @Composable
-internal actual fun WorkspaceWidgetSetting(section: AppSection) {
+internal fun WorkspaceWidgetSetting(section: AppSection) {
     val context = LocalContext.current
     val workspaceWidgetManager = remember(context) { AppWidgetManager.getInstance(context) }
     // Pinning needs API 26 and a launcher that supports it. Otherwise no button is shown, only the
