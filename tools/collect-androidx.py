@@ -25,14 +25,17 @@ TEST_ONLY = ("monitor-", "espresso-idling-resource-")
 
 def main():
     pom = os.path.join(ROOT, "tools", "androidx-pom.xml")
-    if os.path.exists(JAR) and os.path.getmtime(JAR) > os.path.getmtime(pom) and "--force" not in sys.argv:
+    used = os.path.join(LIB, "androidx-pom.used")
+    with open(pom, "rb") as f:
+        wanted = f.read()
+    if os.path.exists(JAR) and os.path.exists(used) and open(used, "rb").read() == wanted and "--force" not in sys.argv:
         return
-    shutil.rmtree(LIB, ignore_errors=True)
+    for name in ("aar", "aar-res"):
+        shutil.rmtree(os.path.join(LIB, name), ignore_errors=True)
     os.makedirs(RES)
     subprocess.run(["mvn", "-B", "-q", "-f", pom, "dependency:copy-dependencies",
                     "-DoutputDirectory=" + COPY, "-Dmdep.useRepositoryLayout=false"], check=True)
     seen = set()
-    packages = []
     with zipfile.ZipFile(JAR + ".tmp", "w", zipfile.ZIP_DEFLATED) as main_out, \
             zipfile.ZipFile(TEST_JAR, "w", zipfile.ZIP_DEFLATED) as test_out:
         for name in sorted(os.listdir(COPY)):
@@ -61,10 +64,9 @@ def main():
                         os.makedirs(os.path.dirname(dest), exist_ok=True)
                         with open(dest, "wb") as f:
                             f.write(for_aapt(n, aar.read(n)))
-                    packages.append(package)
     os.replace(JAR + ".tmp", JAR)
-    with open(os.path.join(LIB, "aar-packages.txt"), "w") as f:
-        f.write("\n".join(sorted(set(packages))) + "\n")
+    with open(used, "wb") as f:
+        f.write(wanted)
 
 
 def for_aapt(name, data):
