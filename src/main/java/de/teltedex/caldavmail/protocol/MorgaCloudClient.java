@@ -1,0 +1,702 @@
+package de.teltedex.caldavmail.protocol;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * HTTP client of the MOrga cloud API. Every call names a `.php` endpoint under the base URL, as the
+ * hosted-DAV calls do: reads are GET with a `view` query, writes are POST with a JSON body whose
+ * `action` names the operation, fields in snake_case. The access token travels as a bearer header.
+ * Vault and record contents are ciphertext made on the device; this class only moves them.
+ * One instance is shared by the whole process, so it keeps no per-call state.
+ */
+public final class MorgaCloudClient {
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final HttpUrl baseUrl;
+    private final OkHttpClient http;
+
+    public MorgaCloudClient(String baseUrl) {
+        HttpUrl parsed = HttpUrl.get(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/");
+        this.baseUrl = parsed;
+        this.http = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
+    }
+
+    /** A failed call with the server's status and its `error` code ("" when the body has none). */
+    public static final class HttpException extends IOException {
+        private final int status;
+        private final String errorCode;
+
+        public HttpException(int status, String errorCode) {
+            super("MOrga-Cloud-Fehler " + status + (errorCode.isEmpty() ? "" : " (" + errorCode + ")"));
+            this.status = status;
+            this.errorCode = errorCode;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public String getErrorCode() {
+            return errorCode;
+        }
+    }
+
+    /**
+     * The refresh request never left the device (no connection), so the refresh token on the
+     * server is unchanged and the prepared one was not taken.
+     */
+    public static final class RefreshNotSentException extends IOException {
+        public RefreshNotSentException(Throwable cause) {
+            super("Die Sitzung konnte nicht erneuert werden.", cause);
+        }
+    }
+
+    public record AccountMembership(String plan, String role) {
+    }
+
+    public record AppliedRecord(String type, String id, long revision) {
+    }
+
+    public record SyncApplyData(List<AppliedRecord> applied, long currentRevision) {
+    }
+
+    public record AdminAccount(String id, String email, String displayName, String role, String plan, boolean verifiedActive) {
+    }
+
+    public record LanguagePack(String code, String label, String flag, String direction) {
+    }
+
+    public record TranslationSnapshot(
+            long revision,
+            Map<String, Map<String, String>> overrides,
+            Map<String, Map<String, String>> catalogs,
+            List<LanguagePack> languages,
+            Map<String, Map<String, String>> packs
+    ) {
+    }
+
+    // ---- session ----
+
+    public MorgaCloudSessionData login(
+            String email,
+            String password,
+            String deviceLabel,
+            String platform,
+            String appVersion,
+            String existingDeviceId
+    ) throws IOException {
+        JsonObject body = action("login");
+        body.addProperty("email", email);
+        body.addProperty("password", password);
+        body.addProperty("device_label", deviceLabel);
+        body.addProperty("platform", platform);
+        body.addProperty("app_version", appVersion);
+        if (existingDeviceId != null) body.addProperty("device_id", existingDeviceId);
+        return session(post(null, "auth.php", body));
+    }
+
+    public MorgaCloudSessionData refresh(String refreshToken) throws IOException {
+        return refreshPrepared(refreshToken, null);
+    }
+
+    /**
+     * The prepared token becomes the new refresh token. If the answer is lost, the same pair may
+     * be sent again and the server accepts it once more.
+     */
+    public MorgaCloudSessionData refreshPrepared(String refreshToken, String preparedRefreshToken) throws IOException {
+        JsonObject body = action("refresh");
+        body.addProperty("refresh_token", refreshToken);
+        if (preparedRefreshToken != null) body.addProperty("prepared_refresh_token", preparedRefreshToken);
+        try {
+            return session(post(null, "auth.php", body));
+        } catch (ConnectException | UnknownHostException error) {
+            throw new RefreshNotSentException(error);
+        }
+    }
+
+    /** A random refresh token made on the device, so a lost refresh answer can be repeated. */
+    public static String prepareRefreshToken() {
+        byte[] value = new byte[32];
+        RANDOM.nextBytes(value);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
+    }
+
+    public void logout(String accessToken, String refreshToken) throws IOException {
+        JsonObject body = action("logout");
+        body.addProperty("refresh_token", refreshToken);
+        post(accessToken, "auth.php", body);
+    }
+
+    public boolean deleteAccount(String accessToken, String password) throws IOException {
+        JsonObject body = action("delete_account");
+        body.addProperty("password", password);
+        return post(accessToken, "account.php", body).get("deleted").getAsBoolean();
+    }
+
+    public AccountMembership getAccountMembership(String accessToken, String userId) throws IOException {
+        JsonObject root = get(accessToken, "account.php", Map.of("view", "membership", "user_id", userId));
+        return new AccountMembership(text(root, "plan"), text(root, "role"));
+    }
+
+    // ---- vault ----
+
+    /** Null when the account has no vault yet. */
+    public MorgaCloudVaultData getVault(String accessToken) throws IOException {
+        try {
+            JsonObject root = get(accessToken, "vault.php", Map.of("view", "vault"));
+            List<MorgaVaultKeyWrappingData> wrappings = new ArrayList<>();
+            for (JsonElement item : root.getAsJsonArray("key_wrappings")) {
+                wrappings.add(wrapping(item.getAsJsonObject()));
+            }
+            return new MorgaCloudVaultData(
+                    cipher(root.getAsJsonObject("cipher")),
+                    root.get("revision").getAsLong(),
+                    text(root, "updated_at"),
+                    wrappings
+            );
+        } catch (HttpException error) {
+            if (error.getStatus() == 404 && "vault_not_found".equals(error.getErrorCode())) return null;
+            throw error;
+        }
+    }
+
+    public long createVault(String accessToken, MorgaPreparedVaultData prepared) throws IOException {
+        JsonObject body = action("create");
+        body.add("cipher", cipherJson(prepared.getCipher()));
+        body.add("key_wrapping", wrappingJson(prepared.getKeyWrapping()));
+        return post(accessToken, "vault.php", body).get("revision").getAsLong();
+    }
+
+    /** Fails with 409 `revision_conflict` when the stored revision is no longer the expected one. */
+    public long updateVault(String accessToken, long expectedRevision, MorgaVaultCipherData cipher) throws IOException {
+        JsonObject body = action("update");
+        body.addProperty("expected_revision", expectedRevision);
+        body.add("cipher", cipherJson(cipher));
+        return post(accessToken, "vault.php", body).get("revision").getAsLong();
+    }
+
+    // ---- record log ----
+
+    public MorgaSyncBatchData getSyncRecords(String accessToken, long sinceRevision, int limit) throws IOException {
+        JsonObject root = get(accessToken, "sync.php", Map.of(
+                "view", "records",
+                "since", Long.toString(sinceRevision),
+                "limit", Integer.toString(limit)
+        ));
+        List<MorgaSyncRecordData> records = new ArrayList<>();
+        for (JsonElement item : root.getAsJsonArray("records")) records.add(record(item.getAsJsonObject()));
+        return new MorgaSyncBatchData(
+                records,
+                root.get("current_revision").getAsLong(),
+                root.get("has_more").getAsBoolean(),
+                root.has("calendar_atomic_upload") && root.get("calendar_atomic_upload").getAsBoolean()
+        );
+    }
+
+    public SyncApplyData pushSyncRecords(String accessToken, List<MorgaSyncChangeData> changes) throws IOException {
+        JsonObject body = action("push");
+        body.add("changes", changesJson(changes));
+        return applied(post(accessToken, "sync.php", body));
+    }
+
+    /** All calendar changes apply together, or none when the calendar revision moved on. */
+    public SyncApplyData pushCalendarSyncRecords(
+            String accessToken,
+            long expectedCalendarRevision,
+            List<MorgaSyncChangeData> changes
+    ) throws IOException {
+        JsonObject body = action("push_calendar");
+        body.addProperty("expected_calendar_revision", expectedCalendarRevision);
+        body.add("changes", changesJson(changes));
+        return applied(post(accessToken, "sync.php", body));
+    }
+
+    public void registerCalendarFileReferences(
+            String accessToken,
+            String collectionId,
+            List<MorgaSyncChangeData> changes
+    ) throws IOException {
+        JsonObject body = action("file_references");
+        body.addProperty("collection_id", collectionId);
+        body.add("changes", changesJson(changes));
+        post(accessToken, "sync.php", body);
+    }
+
+    // ---- attachments ----
+
+    public boolean hasCalendarAttachment(String accessToken, String id) throws IOException {
+        return get(accessToken, "attachments.php", Map.of("view", "exists", "id", id)).get("exists").getAsBoolean();
+    }
+
+    public void putCalendarAttachment(String accessToken, String id, MorgaVaultCipherData cipher) throws IOException {
+        JsonObject body = action("put");
+        body.addProperty("id", id);
+        body.add("cipher", cipherJson(cipher));
+        post(accessToken, "attachments.php", body);
+    }
+
+    public MorgaVaultCipherData getCalendarAttachment(String accessToken, String id) throws IOException {
+        return cipher(get(accessToken, "attachments.php", Map.of("view", "file", "id", id)).getAsJsonObject("cipher"));
+    }
+
+    // ---- push ----
+
+    public void registerPushToken(String accessToken, String token) throws IOException {
+        JsonObject body = action("register");
+        body.addProperty("token", token);
+        body.addProperty("platform", "android");
+        post(accessToken, "push.php", body);
+    }
+
+    // ---- translations and admin ----
+
+    public TranslationSnapshot publicTranslations() throws IOException {
+        return translations(get(null, "translations.php", Map.of("view", "public")));
+    }
+
+    public TranslationSnapshot adminTranslations(String accessToken) throws IOException {
+        return translations(get(accessToken, "translations.php", Map.of("view", "admin")));
+    }
+
+    public TranslationSnapshot updateTranslation(
+            String accessToken,
+            long revision,
+            String key,
+            Map<String, String> values
+    ) throws IOException {
+        JsonObject body = action("update");
+        body.addProperty("expected_revision", revision);
+        body.addProperty("key", key);
+        JsonObject texts = new JsonObject();
+        values.forEach(texts::addProperty);
+        body.add("values", texts);
+        return translations(post(accessToken, "translations.php", body));
+    }
+
+    public List<AdminAccount> listAdminAccounts(String accessToken) throws IOException {
+        List<AdminAccount> accounts = new ArrayList<>();
+        for (JsonElement item : get(accessToken, "admin.php", Map.of("view", "accounts")).getAsJsonArray("accounts")) {
+            accounts.add(adminAccount(item.getAsJsonObject()));
+        }
+        return accounts;
+    }
+
+    /** The expected values make the change fail with 409 when another admin changed it first. */
+    public AdminAccount updateAdminAccount(
+            String accessToken,
+            String accountId,
+            String expectedRole,
+            String role,
+            String expectedPlan,
+            String plan
+    ) throws IOException {
+        JsonObject body = action("update_account");
+        body.addProperty("account_id", accountId);
+        body.addProperty("expected_role", expectedRole);
+        body.addProperty("role", role);
+        body.addProperty("expected_plan", expectedPlan);
+        body.addProperty("plan", plan);
+        return adminAccount(post(accessToken, "admin.php", body));
+    }
+
+    // ---- owned inventory ----
+
+    public MorgaOwnedInventoryData.Snapshot getOwnedInventory(String accessToken) throws IOException {
+        JsonObject root = get(accessToken, "inventory.php", Map.of("view", "inventory"));
+        List<MorgaOwnedInventoryData.Collection> collections = new ArrayList<>();
+        for (JsonElement value : root.getAsJsonArray("collections")) {
+            JsonObject item = value.getAsJsonObject();
+            collections.add(new MorgaOwnedInventoryData.Collection(
+                    text(item, "id"),
+                    text(item, "kind"),
+                    text(item, "origin"),
+                    item.get("revision").getAsLong(),
+                    item.get("deleted").getAsBoolean(),
+                    item.get("key_epoch").getAsLong(),
+                    item.get("dav_enabled").getAsBoolean(),
+                    optionalText(item, "team_calendar_id"),
+                    optionalText(item, "display_name"),
+                    item.get("retained").getAsBoolean()
+            ));
+        }
+        List<String> required = new ArrayList<>();
+        for (JsonElement value : root.getAsJsonArray("required_team_calendars")) required.add(value.getAsString());
+        return new MorgaOwnedInventoryData.Snapshot(
+                root.get("version").getAsInt(),
+                root.get("inventory_revision").isJsonNull() ? null : root.get("inventory_revision").getAsLong(),
+                root.get("generation").getAsLong(),
+                root.get("record_revision").getAsLong(),
+                collections,
+                required
+        );
+    }
+
+    public MorgaOwnedInventoryData.Receipt putOwnedInventory(
+            String accessToken,
+            MorgaOwnedInventoryData.Submission submission
+    ) throws IOException {
+        return receipt(post(accessToken, "inventory.php", submission("full", submission)));
+    }
+
+    public MorgaOwnedInventoryData.Receipt registerOwnedCollections(
+            String accessToken,
+            MorgaOwnedInventoryData.Submission submission
+    ) throws IOException {
+        return receipt(post(accessToken, "inventory.php", submission("register", submission)));
+    }
+
+    public MorgaOwnedInventoryData.Receipt refreshOwnedTeamInventory(
+            String accessToken,
+            long expectedRecordRevision,
+            long expectedGeneration,
+            String operationId
+    ) throws IOException {
+        JsonObject body = action("teams");
+        body.addProperty("expected_record_revision", expectedRecordRevision);
+        body.addProperty("expected_generation", expectedGeneration);
+        body.addProperty("operation_id", operationId);
+        return receipt(post(accessToken, "inventory.php", body));
+    }
+
+    // ---- hosted DAV ----
+
+    /**
+     * The caller builds dav-access.php and dav-sync.php requests itself; this sends them and
+     * returns the raw JSON text. Encrypted changes, when given, go into the body as `changes`.
+     */
+    public String hostedDavRequest(
+            String accessToken,
+            String method,
+            String endpoint,
+            Map<String, String> query,
+            String body,
+            List<MorgaSyncChangeData> changes
+    ) throws IOException {
+        JsonObject json = null;
+        if (body != null) json = JsonParser.parseString(body).getAsJsonObject();
+        if (changes != null) {
+            if (json == null) json = new JsonObject();
+            json.add("changes", changesJson(changes));
+        }
+        return send(accessToken, method, endpoint, query, json);
+    }
+
+    public MorgaHostedDavRecordPageData getHostedDavRecords(
+            String accessToken,
+            String collectionId,
+            long epoch,
+            long after,
+            int limit,
+            Long expectedSyncRevision
+    ) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        query.put("view", "records");
+        query.put("collection_id", collectionId);
+        query.put("epoch", Long.toString(epoch));
+        query.put("after", Long.toString(after));
+        query.put("limit", Integer.toString(limit));
+        if (expectedSyncRevision != null) query.put("expected_sync_revision", expectedSyncRevision.toString());
+        JsonObject root = get(accessToken, "dav-sync.php", query);
+        List<MorgaSyncRecordData> records = new ArrayList<>();
+        for (JsonElement item : root.getAsJsonArray("records")) records.add(record(item.getAsJsonObject()));
+        return new MorgaHostedDavRecordPageData(
+                root.get("epoch").getAsLong(),
+                root.get("dav_revision").getAsLong(),
+                root.get("sync_revision").getAsLong(),
+                records,
+                root.get("has_more").getAsBoolean(),
+                root.get("next_after").getAsLong(),
+                root.has("relocation_tracking") && root.get("relocation_tracking").getAsBoolean()
+        );
+    }
+
+    public MorgaVaultCipherData getHostedDavFile(String accessToken, Map<String, String> query) throws IOException {
+        return cipher(get(accessToken, "dav-sync.php", query).getAsJsonObject("cipher"));
+    }
+
+    public void putHostedDavFile(String accessToken, Map<String, String> query, MorgaVaultCipherData cipher) throws IOException {
+        JsonObject body = new JsonObject();
+        body.add("cipher", cipherJson(cipher));
+        send(accessToken, "POST", "dav-sync.php", query, body);
+    }
+
+    // ---- wire ----
+
+    private static JsonObject action(String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("action", name);
+        return body;
+    }
+
+    private JsonObject get(String accessToken, String endpoint, Map<String, String> query) throws IOException {
+        return JsonParser.parseString(send(accessToken, "GET", endpoint, query, null)).getAsJsonObject();
+    }
+
+    private JsonObject post(String accessToken, String endpoint, JsonObject body) throws IOException {
+        return JsonParser.parseString(send(accessToken, "POST", endpoint, Map.of(), body)).getAsJsonObject();
+    }
+
+    private String send(
+            String accessToken,
+            String method,
+            String endpoint,
+            Map<String, String> query,
+            JsonObject body
+    ) throws IOException {
+        HttpUrl.Builder url = baseUrl.newBuilder().addPathSegment(endpoint);
+        if (query != null) query.forEach(url::addQueryParameter);
+        Request.Builder request = new Request.Builder()
+                .url(url.build())
+                .header("Accept", "application/json")
+                .method(method, body == null ? null : RequestBody.create(body.toString(), JSON));
+        if (accessToken != null) request.header("Authorization", "Bearer " + accessToken);
+        try (Response response = http.newCall(request.build()).execute()) {
+            String text = response.body() == null ? "" : response.body().string();
+            if (!response.isSuccessful()) {
+                String code = "";
+                try {
+                    JsonObject error = JsonParser.parseString(text).getAsJsonObject();
+                    if (error.has("error") && !error.get("error").isJsonNull()) code = error.get("error").getAsString();
+                } catch (RuntimeException ignored) {
+                    // A body that is not JSON keeps the status alone.
+                }
+                throw new HttpException(response.code(), code);
+            }
+            return text.isEmpty() ? "{}" : text;
+        }
+    }
+
+    private static MorgaCloudSessionData session(JsonObject root) {
+        return new MorgaCloudSessionData(
+                text(root, "user_id"),
+                text(root, "email"),
+                text(root, "display_name"),
+                text(root, "device_id"),
+                text(root, "access_token"),
+                text(root, "refresh_token"),
+                root.get("access_expires_at").getAsLong(),
+                root.get("refresh_expires_at").getAsLong(),
+                text(root, "account_plan")
+        );
+    }
+
+    static JsonObject cipherJson(MorgaVaultCipherData cipher) {
+        JsonObject json = new JsonObject();
+        json.addProperty("vault_id", cipher.getVaultId());
+        json.addProperty("format_version", cipher.getFormatVersion());
+        json.addProperty("algorithm", cipher.getCipherAlgorithm());
+        json.addProperty("nonce", cipher.getCipherNonce());
+        json.addProperty("ciphertext", cipher.getCipherText());
+        json.addProperty("tag", cipher.getCipherTag());
+        json.addProperty("content_hash", cipher.getContentHash());
+        return json;
+    }
+
+    static MorgaVaultCipherData cipher(JsonObject json) {
+        return new MorgaVaultCipherData(
+                text(json, "vault_id"),
+                json.get("format_version").getAsInt(),
+                text(json, "algorithm"),
+                text(json, "nonce"),
+                text(json, "ciphertext"),
+                text(json, "tag"),
+                text(json, "content_hash")
+        );
+    }
+
+    private static JsonObject wrappingJson(MorgaVaultKeyWrappingData wrapping) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", wrapping.getId());
+        json.addProperty("type", wrapping.getType());
+        json.addProperty("device_id", wrapping.getDeviceId());
+        json.addProperty("kdf_algorithm", wrapping.getKdfAlgorithm());
+        json.addProperty("kdf_salt", wrapping.getKdfSalt());
+        JsonObject parameters = new JsonObject();
+        parameters.addProperty("iterations", wrapping.getKdfIterations());
+        parameters.addProperty("key_length", wrapping.getKdfKeyLength());
+        json.add("kdf_parameters", parameters);
+        json.addProperty("wrap_algorithm", wrapping.getWrapAlgorithm());
+        json.addProperty("wrap_nonce", wrapping.getWrapNonce());
+        json.addProperty("wrapped_key", wrapping.getWrappedKey());
+        return json;
+    }
+
+    private static MorgaVaultKeyWrappingData wrapping(JsonObject json) {
+        JsonObject parameters = json.getAsJsonObject("kdf_parameters");
+        return new MorgaVaultKeyWrappingData(
+                text(json, "id"),
+                text(json, "type"),
+                optionalText(json, "device_id"),
+                text(json, "kdf_algorithm"),
+                text(json, "kdf_salt"),
+                parameters.get("iterations").getAsInt(),
+                parameters.get("key_length").getAsInt(),
+                text(json, "wrap_algorithm"),
+                text(json, "wrap_nonce"),
+                text(json, "wrapped_key")
+        );
+    }
+
+    private static JsonArray changesJson(List<MorgaSyncChangeData> changes) {
+        JsonArray array = new JsonArray();
+        for (MorgaSyncChangeData change : changes) {
+            JsonObject json = new JsonObject();
+            json.addProperty("type", change.getType());
+            json.addProperty("id", change.getId());
+            json.addProperty("expected_revision", change.getExpectedRevision());
+            json.addProperty("deleted", change.isDeleted());
+            if (change.getCipher() != null) json.add("cipher", cipherJson(change.getCipher()));
+            json.addProperty("format_version", change.getFormatVersion());
+            json.addProperty("collection_id", change.getCollectionId());
+            if (change.getFileIds() != null) {
+                JsonArray files = new JsonArray();
+                change.getFileIds().forEach(files::add);
+                json.add("file_ids", files);
+            }
+            array.add(json);
+        }
+        return array;
+    }
+
+    private static MorgaSyncRecordData record(JsonObject json) {
+        JsonElement cipher = json.get("cipher");
+        return new MorgaSyncRecordData(
+                text(json, "type"),
+                text(json, "id"),
+                json.get("revision").getAsLong(),
+                json.get("deleted").getAsBoolean(),
+                cipher == null || cipher.isJsonNull() ? null : cipher(cipher.getAsJsonObject()),
+                json.get("format_version").getAsInt(),
+                optionalText(json, "collection_id")
+        );
+    }
+
+    private static SyncApplyData applied(JsonObject root) {
+        List<AppliedRecord> applied = new ArrayList<>();
+        for (JsonElement value : root.getAsJsonArray("applied")) {
+            JsonObject item = value.getAsJsonObject();
+            applied.add(new AppliedRecord(text(item, "type"), text(item, "id"), item.get("revision").getAsLong()));
+        }
+        return new SyncApplyData(applied, root.get("current_revision").getAsLong());
+    }
+
+    private static TranslationSnapshot translations(JsonObject root) {
+        List<LanguagePack> languages = new ArrayList<>();
+        if (root.has("languages")) {
+            for (JsonElement value : root.getAsJsonArray("languages")) {
+                JsonObject item = value.getAsJsonObject();
+                languages.add(new LanguagePack(
+                        text(item, "code"),
+                        text(item, "label"),
+                        item.has("flag") ? text(item, "flag") : "",
+                        item.has("direction") ? text(item, "direction") : "ltr"
+                ));
+            }
+        }
+        return new TranslationSnapshot(
+                root.get("revision").getAsLong(),
+                nested(root, "overrides"),
+                nested(root, "catalogs"),
+                languages,
+                nested(root, "packs")
+        );
+    }
+
+    private static Map<String, Map<String, String>> nested(JsonObject root, String name) {
+        Map<String, Map<String, String>> result = new LinkedHashMap<>();
+        if (!root.has(name)) return result;
+        for (Map.Entry<String, JsonElement> outer : root.getAsJsonObject(name).entrySet()) {
+            Map<String, String> inner = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> entry : outer.getValue().getAsJsonObject().entrySet()) {
+                inner.put(entry.getKey(), entry.getValue().getAsString());
+            }
+            result.put(outer.getKey(), inner);
+        }
+        return result;
+    }
+
+    private static AdminAccount adminAccount(JsonObject json) {
+        return new AdminAccount(
+                text(json, "id"),
+                text(json, "email"),
+                text(json, "display_name"),
+                text(json, "role"),
+                text(json, "plan"),
+                json.get("verified_active").getAsBoolean()
+        );
+    }
+
+    private static JsonObject submission(String name, MorgaOwnedInventoryData.Submission submission) {
+        JsonObject body = action(name);
+        body.addProperty("expected_record_revision", submission.expectedRecordRevision());
+        body.addProperty("expected_generation", submission.expectedGeneration());
+        body.addProperty("operation_id", submission.operationId());
+        JsonArray collections = new JsonArray();
+        for (MorgaOwnedInventoryData.Definition definition : submission.collections()) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", definition.id());
+            item.addProperty("kind", definition.kind());
+            item.addProperty("origin", definition.origin());
+            item.addProperty("team_calendar_id", definition.teamCalendarId());
+            item.addProperty("deleted", definition.deleted());
+            collections.add(item);
+        }
+        body.add("collections", collections);
+        JsonArray memberships = new JsonArray();
+        for (MorgaOwnedInventoryData.Membership membership : submission.memberships()) {
+            JsonObject item = new JsonObject();
+            item.addProperty("type", membership.type());
+            item.addProperty("id", membership.id());
+            item.addProperty("collection_id", membership.collectionId());
+            memberships.add(item);
+        }
+        body.add("memberships", memberships);
+        return body;
+    }
+
+    private static MorgaOwnedInventoryData.Receipt receipt(JsonObject root) {
+        return new MorgaOwnedInventoryData.Receipt(
+                root.get("inventory_revision").getAsLong(),
+                root.get("generation").getAsLong(),
+                root.get("collection_count").getAsInt(),
+                root.get("membership_count").getAsInt(),
+                root.get("replayed").getAsBoolean()
+        );
+    }
+
+    private static String text(JsonObject json, String name) {
+        JsonElement value = json.get(name);
+        if (value == null || value.isJsonNull()) throw new IllegalStateException("Feld fehlt: " + name);
+        return value.getAsString();
+    }
+
+    private static String optionalText(JsonObject json, String name) {
+        JsonElement value = json.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+}

@@ -1,0 +1,654 @@
+package morga.cloud;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+/**
+ * Stand-in for the MOrga cloud server (the vendor's API at https://morga.example/api/v1), which is
+ * not reachable here. A small in-memory HTTP server on 127.0.0.1 that implements only the calls
+ * de.teltedex.caldavmail.protocol.MorgaCloudClient makes: sign-in, refresh, sign-out, account
+ * deletion and membership, the vault blob with a revision check, the record log, attachments,
+ * push tokens, translations, admin accounts, owned inventory and hosted-DAV access. It keeps what
+ * the app sends and answers from it. Accounts are made by a test's own call ({@link #addAccount});
+ * they have plan "free" and role "user" unless a test's own call ({@link #setPlan}, {@link
+ * #setRole}) or an admin's request sets another. Not implemented: team calendars and dav-sync.php.
+ */
+public final class MorgaCloudStandIn implements AutoCloseable {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final HttpServer server;
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Token> accessTokens = new HashMap<>();
+    private final Map<String, Token> refreshTokens = new HashMap<>();
+    /** Refresh tokens already replaced by a prepared one; a repeated refresh with them is answered again. */
+    private final Map<String, String> replacedRefreshTokens = new HashMap<>();
+    private long translationRevision = 1;
+    private final Map<String, Map<String, String>> translationOverrides = new TreeMap<>();
+    private long accessLifetimeMillis = 15 * 60_000L;
+
+    private static final class Account {
+        final String id = UUID.randomUUID().toString();
+        final String email;
+        final String displayName;
+        final String password;
+        String plan = "free";
+        String role = "user";
+        JsonObject vault;
+        long vaultRevision;
+        long recordRevision;
+        long calendarRevision;
+        final Map<String, JsonObject> records = new LinkedHashMap<>();
+        final Map<String, JsonObject> attachments = new HashMap<>();
+        final Map<String, List<String>> fileReferences = new HashMap<>();
+        final List<String> pushTokens = new ArrayList<>();
+        JsonObject inventory;
+        final Map<String, JsonObject> credentials = new LinkedHashMap<>();
+
+        Account(String email, String displayName, String password) {
+            this.email = email;
+            this.displayName = displayName;
+            this.password = password;
+        }
+    }
+
+    private record Token(Account account, String deviceId, long expiresAt) {
+    }
+
+    private static final class Failure extends RuntimeException {
+        final int status;
+        final String code;
+
+        Failure(int status, String code) {
+            super(code);
+            this.status = status;
+            this.code = code;
+        }
+    }
+
+    public MorgaCloudStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/v1/", this::handle);
+        server.start();
+    }
+
+    /** Starts a stand-in and prints its base URL; it runs until the process ends. */
+    public static void main(String[] args) throws IOException {
+        MorgaCloudStandIn standIn = new MorgaCloudStandIn();
+        System.out.println(standIn.baseUrl());
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1";
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    // ---- a test's own calls ----
+
+    public synchronized String addAccount(String email, String password) {
+        Account account = new Account(email, email.substring(0, email.indexOf('@')), password);
+        accounts.put(email, account);
+        return account.id;
+    }
+
+    public synchronized void setPlan(String email, String plan) {
+        account(email).plan = plan;
+    }
+
+    public synchronized void setRole(String email, String role) {
+        account(email).role = role;
+    }
+
+    public synchronized String plan(String email) {
+        return account(email).plan;
+    }
+
+    public synchronized boolean hasAccount(String email) {
+        return accounts.containsKey(email);
+    }
+
+    /** Lets the access tokens of later sign-ins expire after the given time. */
+    public synchronized void setAccessLifetimeMillis(long millis) {
+        accessLifetimeMillis = millis;
+    }
+
+    public synchronized List<String> pushTokens(String email) {
+        return List.copyOf(account(email).pushTokens);
+    }
+
+    private Account account(String email) {
+        Account account = accounts.get(email);
+        if (account == null) throw new IllegalArgumentException("unknown account " + email);
+        return account;
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JsonObject answer;
+        try {
+            String endpoint = exchange.getRequestURI().getPath().substring("/api/v1/".length());
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            JsonObject body = new JsonObject();
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            if (raw.length > 0) body = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
+            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+            String accessToken = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : null;
+            synchronized (this) {
+                answer = route(exchange.getRequestMethod(), endpoint, query, body, accessToken);
+            }
+        } catch (Failure failure) {
+            status = failure.status;
+            answer = new JsonObject();
+            answer.addProperty("error", failure.code);
+        } catch (RuntimeException error) {
+            status = 400;
+            answer = new JsonObject();
+            answer.addProperty("error", "invalid_request");
+        }
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(out);
+        }
+    }
+
+    private JsonObject route(String method, String endpoint, Map<String, String> query, JsonObject body, String token) {
+        String action = body.has("action") ? body.get("action").getAsString() : "";
+        String view = query.getOrDefault("view", "");
+        switch (endpoint) {
+            case "auth.php":
+                if (action.equals("login")) return login(body);
+                if (action.equals("refresh")) return refresh(body);
+                if (action.equals("logout")) return logout(token, body);
+                break;
+            case "account.php":
+                if (method.equals("GET") && view.equals("membership")) return membership(authorize(token).account());
+                if (action.equals("delete_account")) return deleteAccount(authorize(token), body);
+                break;
+            case "vault.php":
+                if (method.equals("GET")) return vault(authorize(token).account());
+                if (action.equals("create")) return createVault(authorize(token).account(), body);
+                if (action.equals("update")) return updateVault(authorize(token).account(), body);
+                break;
+            case "sync.php":
+                if (method.equals("GET") && view.equals("records")) return records(authorize(token).account(), query);
+                if (action.equals("push")) return push(authorize(token).account(), body, false);
+                if (action.equals("push_calendar")) return push(authorize(token).account(), body, true);
+                if (action.equals("file_references")) return fileReferences(authorize(token).account(), body);
+                break;
+            case "attachments.php":
+                return attachments(authorize(token).account(), method, view, query, body);
+            case "push.php":
+                if (action.equals("register")) {
+                    Account account = authorize(token).account();
+                    String value = body.get("token").getAsString();
+                    if (!account.pushTokens.contains(value)) account.pushTokens.add(value);
+                    return new JsonObject();
+                }
+                break;
+            case "translations.php":
+                if (method.equals("GET") && view.equals("public")) return translations();
+                if (method.equals("GET") && view.equals("admin")) {
+                    requireAdmin(authorize(token).account());
+                    return translations();
+                }
+                if (action.equals("update")) return updateTranslation(authorize(token).account(), body);
+                break;
+            case "admin.php":
+                if (method.equals("GET") && view.equals("accounts")) return adminAccounts(authorize(token).account());
+                if (action.equals("update_account")) return updateAdminAccount(authorize(token).account(), body);
+                break;
+            case "inventory.php":
+                return inventory(authorize(token).account(), method, action, body);
+            case "dav-access.php":
+                return davAccess(authorize(token).account(), method, action, body);
+            default:
+                break;
+        }
+        throw new Failure(404, "unknown_call");
+    }
+
+    // ---- session ----
+
+    private JsonObject login(JsonObject body) {
+        Account account = accounts.get(body.get("email").getAsString());
+        if (account == null || !account.password.equals(body.get("password").getAsString())) {
+            throw new Failure(401, "invalid_credentials");
+        }
+        String deviceId = body.has("device_id") ? body.get("device_id").getAsString() : UUID.randomUUID().toString();
+        return session(account, deviceId, token());
+    }
+
+    private JsonObject refresh(JsonObject body) {
+        String refreshToken = body.get("refresh_token").getAsString();
+        String prepared = body.has("prepared_refresh_token") ? body.get("prepared_refresh_token").getAsString() : null;
+        Token current = refreshTokens.get(refreshToken);
+        if (current == null && prepared != null && prepared.equals(replacedRefreshTokens.get(refreshToken))) {
+            // The answer to an earlier refresh with this pair was lost: answer it again.
+            current = refreshTokens.get(prepared);
+            refreshTokens.remove(prepared);
+        }
+        if (current == null || current.expiresAt() < System.currentTimeMillis()) {
+            throw new Failure(401, "invalid_refresh_token");
+        }
+        refreshTokens.remove(refreshToken);
+        String next = prepared != null ? prepared : token();
+        if (prepared != null) replacedRefreshTokens.put(refreshToken, prepared);
+        return session(current.account(), current.deviceId(), next);
+    }
+
+    private JsonObject session(Account account, String deviceId, String refreshToken) {
+        long now = System.currentTimeMillis();
+        String accessToken = token();
+        Token access = new Token(account, deviceId, now + accessLifetimeMillis);
+        Token refresh = new Token(account, deviceId, now + 30L * 24 * 3_600_000L);
+        accessTokens.put(accessToken, access);
+        refreshTokens.put(refreshToken, refresh);
+        JsonObject json = new JsonObject();
+        json.addProperty("user_id", account.id);
+        json.addProperty("email", account.email);
+        json.addProperty("display_name", account.displayName);
+        json.addProperty("device_id", deviceId);
+        json.addProperty("access_token", accessToken);
+        json.addProperty("refresh_token", refreshToken);
+        json.addProperty("access_expires_at", access.expiresAt());
+        json.addProperty("refresh_expires_at", refresh.expiresAt());
+        json.addProperty("account_plan", account.plan);
+        return json;
+    }
+
+    private JsonObject logout(String token, JsonObject body) {
+        Token access = authorize(token);
+        accessTokens.remove(token);
+        Token refresh = refreshTokens.get(body.get("refresh_token").getAsString());
+        if (refresh != null && refresh.account() == access.account()) refreshTokens.remove(body.get("refresh_token").getAsString());
+        return new JsonObject();
+    }
+
+    private Token authorize(String token) {
+        Token access = token == null ? null : accessTokens.get(token);
+        if (access == null || access.expiresAt() < System.currentTimeMillis() || !accounts.containsValue(access.account())) {
+            throw new Failure(401, "invalid_access_token");
+        }
+        return access;
+    }
+
+    private JsonObject membership(Account account) {
+        JsonObject json = new JsonObject();
+        json.addProperty("user_id", account.id);
+        json.addProperty("plan", account.plan);
+        json.addProperty("role", account.role);
+        return json;
+    }
+
+    private JsonObject deleteAccount(Token access, JsonObject body) {
+        Account account = access.account();
+        if (!account.password.equals(body.get("password").getAsString())) throw new Failure(403, "invalid_password");
+        accounts.remove(account.email);
+        accessTokens.values().removeIf(token -> token.account() == account);
+        refreshTokens.values().removeIf(token -> token.account() == account);
+        JsonObject json = new JsonObject();
+        json.addProperty("deleted", true);
+        return json;
+    }
+
+    // ---- vault ----
+
+    private JsonObject vault(Account account) {
+        if (account.vault == null) throw new Failure(404, "vault_not_found");
+        JsonObject json = account.vault.deepCopy();
+        json.addProperty("revision", account.vaultRevision);
+        return json;
+    }
+
+    private JsonObject createVault(Account account, JsonObject body) {
+        if (!account.plan.equals("abo")) throw new Failure(403, "plan_required");
+        if (account.vault != null) throw new Failure(409, "vault_exists");
+        JsonObject vault = new JsonObject();
+        vault.add("cipher", body.getAsJsonObject("cipher"));
+        JsonArray wrappings = new JsonArray();
+        wrappings.add(body.getAsJsonObject("key_wrapping"));
+        vault.add("key_wrappings", wrappings);
+        vault.addProperty("updated_at", java.time.Instant.now().toString());
+        account.vault = vault;
+        account.vaultRevision = 1;
+        return revision(account.vaultRevision);
+    }
+
+    private JsonObject updateVault(Account account, JsonObject body) {
+        if (account.vault == null) throw new Failure(404, "vault_not_found");
+        if (body.get("expected_revision").getAsLong() != account.vaultRevision) throw new Failure(409, "revision_conflict");
+        account.vault.add("cipher", body.getAsJsonObject("cipher"));
+        account.vault.addProperty("updated_at", java.time.Instant.now().toString());
+        account.vaultRevision++;
+        return revision(account.vaultRevision);
+    }
+
+    private static JsonObject revision(long value) {
+        JsonObject json = new JsonObject();
+        json.addProperty("revision", value);
+        return json;
+    }
+
+    // ---- record log ----
+
+    private JsonObject records(Account account, Map<String, String> query) {
+        long since = Long.parseLong(query.get("since"));
+        int limit = Integer.parseInt(query.get("limit"));
+        List<JsonObject> newer = account.records.values().stream()
+                .filter(record -> record.get("revision").getAsLong() > since)
+                .sorted((a, b) -> Long.compare(a.get("revision").getAsLong(), b.get("revision").getAsLong()))
+                .toList();
+        JsonArray page = new JsonArray();
+        newer.stream().limit(limit).forEach(page::add);
+        JsonObject json = new JsonObject();
+        json.add("records", page);
+        boolean hasMore = newer.size() > limit;
+        json.addProperty("current_revision", hasMore
+                ? page.get(page.size() - 1).getAsJsonObject().get("revision").getAsLong()
+                : account.recordRevision);
+        json.addProperty("has_more", hasMore);
+        json.addProperty("calendar_atomic_upload", true);
+        return json;
+    }
+
+    /** All changes of one push apply together, or none when one expected revision is stale. */
+    private JsonObject push(Account account, JsonObject body, boolean calendar) {
+        if (calendar && body.get("expected_calendar_revision").getAsLong() != account.calendarRevision) {
+            throw new Failure(409, "calendar_revision_conflict");
+        }
+        JsonArray changes = body.getAsJsonArray("changes");
+        for (JsonElement value : changes) {
+            JsonObject change = value.getAsJsonObject();
+            JsonObject stored = account.records.get(key(change));
+            long current = stored == null ? 0 : stored.get("revision").getAsLong();
+            if (change.get("expected_revision").getAsLong() != current) throw new Failure(409, "revision_conflict");
+        }
+        JsonArray applied = new JsonArray();
+        for (JsonElement value : changes) {
+            JsonObject change = value.getAsJsonObject();
+            long revision = ++account.recordRevision;
+            JsonObject record = new JsonObject();
+            record.add("type", change.get("type"));
+            record.add("id", change.get("id"));
+            record.addProperty("revision", revision);
+            record.add("deleted", change.get("deleted"));
+            if (change.has("cipher")) record.add("cipher", change.get("cipher"));
+            record.add("format_version", change.get("format_version"));
+            if (change.has("collection_id")) record.add("collection_id", change.get("collection_id"));
+            account.records.put(key(change), record);
+            JsonObject item = new JsonObject();
+            item.add("type", change.get("type"));
+            item.add("id", change.get("id"));
+            item.addProperty("revision", revision);
+            applied.add(item);
+        }
+        if (calendar) account.calendarRevision = account.recordRevision;
+        JsonObject json = new JsonObject();
+        json.add("applied", applied);
+        json.addProperty("current_revision", account.recordRevision);
+        return json;
+    }
+
+    private static String key(JsonObject change) {
+        return change.get("type").getAsString() + "\n" + change.get("id").getAsString();
+    }
+
+    private JsonObject fileReferences(Account account, JsonObject body) {
+        List<String> files = new ArrayList<>();
+        for (JsonElement value : body.getAsJsonArray("changes")) {
+            JsonObject change = value.getAsJsonObject();
+            if (change.has("file_ids")) change.getAsJsonArray("file_ids").forEach(id -> files.add(id.getAsString()));
+        }
+        account.fileReferences.put(body.get("collection_id").getAsString(), files);
+        return new JsonObject();
+    }
+
+    private JsonObject attachments(Account account, String method, String view, Map<String, String> query, JsonObject body) {
+        JsonObject json = new JsonObject();
+        if (method.equals("GET") && view.equals("exists")) {
+            json.addProperty("exists", account.attachments.containsKey(query.get("id")));
+            return json;
+        }
+        if (method.equals("GET") && view.equals("file")) {
+            JsonObject cipher = account.attachments.get(query.get("id"));
+            if (cipher == null) throw new Failure(404, "attachment_not_found");
+            json.add("cipher", cipher);
+            return json;
+        }
+        if (body.has("action") && body.get("action").getAsString().equals("put")) {
+            account.attachments.put(body.get("id").getAsString(), body.getAsJsonObject("cipher"));
+            return json;
+        }
+        throw new Failure(404, "unknown_call");
+    }
+
+    // ---- translations and admin ----
+
+    private JsonObject translations() {
+        JsonObject json = new JsonObject();
+        json.addProperty("revision", translationRevision);
+        JsonObject overrides = new JsonObject();
+        translationOverrides.forEach((language, texts) -> {
+            JsonObject values = new JsonObject();
+            texts.forEach(values::addProperty);
+            overrides.add(language, values);
+        });
+        json.add("overrides", overrides);
+        json.add("catalogs", new JsonObject());
+        json.add("languages", new JsonArray());
+        json.add("packs", new JsonObject());
+        return json;
+    }
+
+    private JsonObject updateTranslation(Account account, JsonObject body) {
+        requireAdmin(account);
+        if (body.get("expected_revision").getAsLong() != translationRevision) throw new Failure(409, "revision_conflict");
+        String key = body.get("key").getAsString();
+        for (Map.Entry<String, JsonElement> entry : body.getAsJsonObject("values").entrySet()) {
+            translationOverrides.computeIfAbsent(entry.getKey(), language -> new TreeMap<>())
+                    .put(key, entry.getValue().getAsString());
+        }
+        translationRevision++;
+        return translations();
+    }
+
+    private static void requireAdmin(Account account) {
+        if (!account.role.equals("admin") && !account.role.equals("manager")) throw new Failure(403, "admin_required");
+    }
+
+    private JsonObject adminAccounts(Account admin) {
+        requireAdmin(admin);
+        JsonArray list = new JsonArray();
+        accounts.values().forEach(account -> list.add(adminAccount(account)));
+        JsonObject json = new JsonObject();
+        json.add("accounts", list);
+        return json;
+    }
+
+    private JsonObject updateAdminAccount(Account admin, JsonObject body) {
+        requireAdmin(admin);
+        String id = body.get("account_id").getAsString();
+        Account account = accounts.values().stream().filter(it -> it.id.equals(id)).findFirst()
+                .orElseThrow(() -> new Failure(404, "account_not_found"));
+        if (!account.role.equals(body.get("expected_role").getAsString())
+                || !account.plan.equals(body.get("expected_plan").getAsString())) {
+            throw new Failure(409, "account_changed");
+        }
+        account.role = body.get("role").getAsString();
+        account.plan = body.get("plan").getAsString();
+        return adminAccount(account);
+    }
+
+    private static JsonObject adminAccount(Account account) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", account.id);
+        json.addProperty("email", account.email);
+        json.addProperty("display_name", account.displayName);
+        json.addProperty("role", account.role);
+        json.addProperty("plan", account.plan);
+        json.addProperty("verified_active", true);
+        return json;
+    }
+
+    // ---- owned inventory ----
+
+    private JsonObject inventory(Account account, String method, String action, JsonObject body) {
+        if (account.inventory == null) {
+            account.inventory = new JsonObject();
+            account.inventory.addProperty("version", 1);
+            account.inventory.add("inventory_revision", null);
+            account.inventory.addProperty("generation", 0);
+            account.inventory.add("collections", new JsonArray());
+            account.inventory.add("memberships", new JsonArray());
+            account.inventory.add("required_team_calendars", new JsonArray());
+        }
+        JsonObject inventory = account.inventory;
+        if (method.equals("GET")) {
+            JsonObject json = inventory.deepCopy();
+            json.addProperty("record_revision", account.recordRevision);
+            json.remove("memberships");
+            return json;
+        }
+        if (body.get("expected_record_revision").getAsLong() != account.recordRevision
+                || body.get("expected_generation").getAsLong() != inventory.get("generation").getAsLong()) {
+            throw new Failure(409, "inventory_changed");
+        }
+        long revision = inventory.get("inventory_revision").isJsonNull() ? 1 : inventory.get("inventory_revision").getAsLong() + 1;
+        if (action.equals("full") || action.equals("register")) {
+            JsonArray collections = action.equals("full") ? new JsonArray() : inventory.getAsJsonArray("collections");
+            for (JsonElement value : body.getAsJsonArray("collections")) {
+                JsonObject definition = value.getAsJsonObject();
+                JsonObject collection = new JsonObject();
+                for (String name : List.of("id", "kind", "origin", "team_calendar_id", "deleted")) {
+                    collection.add(name, definition.get(name));
+                }
+                collection.addProperty("revision", revision);
+                collection.addProperty("key_epoch", 1);
+                collection.addProperty("dav_enabled", false);
+                collection.add("display_name", null);
+                collection.addProperty("retained", false);
+                collections.add(collection);
+            }
+            inventory.add("collections", collections);
+            if (action.equals("full")) inventory.add("memberships", body.getAsJsonArray("memberships"));
+            else body.getAsJsonArray("memberships").forEach(inventory.getAsJsonArray("memberships")::add);
+        } else if (!action.equals("teams")) {
+            throw new Failure(404, "unknown_call");
+        }
+        inventory.addProperty("inventory_revision", revision);
+        inventory.addProperty("generation", inventory.get("generation").getAsLong() + 1);
+        JsonObject json = new JsonObject();
+        json.addProperty("inventory_revision", revision);
+        json.addProperty("generation", inventory.get("generation").getAsLong());
+        json.addProperty("collection_count", inventory.getAsJsonArray("collections").size());
+        json.addProperty("membership_count", inventory.getAsJsonArray("memberships").size());
+        json.addProperty("replayed", false);
+        return json;
+    }
+
+    // ---- hosted DAV access ----
+
+    private JsonObject davAccess(Account account, String method, String action, JsonObject body) {
+        JsonObject json = new JsonObject();
+        if (method.equals("GET")) {
+            json.addProperty("account_plan", account.plan);
+            JsonArray credentials = new JsonArray();
+            account.credentials.values().forEach(credentials::add);
+            json.add("credentials", credentials);
+            return json;
+        }
+        switch (action) {
+            case "create_credential": {
+                if (!account.plan.equals("abo")) throw new Failure(403, "plan_required");
+                JsonObject credential = new JsonObject();
+                String id = UUID.randomUUID().toString();
+                credential.addProperty("id", id);
+                credential.add("label", body.get("label"));
+                credential.add("revoked_at", null);
+                JsonArray scopes = new JsonArray();
+                for (JsonElement value : body.getAsJsonArray("scopes")) {
+                    JsonObject requested = value.getAsJsonObject();
+                    JsonObject scope = new JsonObject();
+                    scope.add("collection_id", requested.get("collection_id"));
+                    scope.addProperty("kind", collectionKind(account, requested.get("collection_id").getAsString()));
+                    scope.add("display_name", null);
+                    scope.add("can_write", requested.get("can_write"));
+                    scope.addProperty("available", true);
+                    scope.add("url", null);
+                    scopes.add(scope);
+                }
+                credential.add("scopes", scopes);
+                account.credentials.put(id, credential);
+                json.addProperty("username", account.email + "+" + id.substring(0, 8));
+                json.addProperty("password", token());
+                return json;
+            }
+            case "revoke_credential": {
+                JsonObject credential = account.credentials.get(body.get("credential_id").getAsString());
+                if (credential == null) throw new Failure(404, "credential_not_found");
+                credential.addProperty("revoked_at", java.time.Instant.now().toString());
+                json.addProperty("revoked", true);
+                return json;
+            }
+            default:
+                throw new Failure(404, "unknown_call");
+        }
+    }
+
+    private static String collectionKind(Account account, String collectionId) {
+        if (account.inventory != null) {
+            for (JsonElement value : account.inventory.getAsJsonArray("collections")) {
+                JsonObject collection = value.getAsJsonObject();
+                if (collection.get("id").getAsString().equals(collectionId)) return collection.get("kind").getAsString();
+            }
+        }
+        throw new Failure(404, "collection_not_found");
+    }
+
+    // ---- helpers ----
+
+    private static String token() {
+        byte[] value = new byte[24];
+        RANDOM.nextBytes(value);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw == null || raw.isEmpty()) return values;
+        for (String pair : raw.split("&")) {
+            int split = pair.indexOf('=');
+            String name = split < 0 ? pair : pair.substring(0, split);
+            String value = split < 0 ? "" : pair.substring(split + 1);
+            values.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+}
