@@ -471,6 +471,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         requireAdmin(account);
         if (body.get("expected_revision").getAsLong() != translationRevision) throw new Failure(409, "revision_conflict");
         String key = body.get("key").getAsString();
+        // No values resets the key to the app's own texts.
+        if (body.getAsJsonObject("values").size() == 0) translationOverrides.values().forEach(texts -> texts.remove(key));
         for (Map.Entry<String, JsonElement> entry : body.getAsJsonObject("values").entrySet()) {
             translationOverrides.computeIfAbsent(entry.getKey(), language -> new TreeMap<>())
                     .put(key, entry.getValue().getAsString());

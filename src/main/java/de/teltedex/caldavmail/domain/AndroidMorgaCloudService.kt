@@ -23,11 +23,11 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
      * those calls need is up to the helper, not this object.
      */
     override suspend fun publicTranslations(): MorgaTranslationSnapshot {
-        return loadMorgaPublicTranslations(client)
+        return client.loadMorgaPublicTranslations()
     }
 
     override suspend fun adminTranslations(session: MorgaCloudSession): MorgaTranslationSnapshot {
-        return loadMorgaAdminTranslations(client, session)
+        return client.loadMorgaAdminTranslations(session)
     }
 
     override suspend fun updateTranslation(
@@ -38,7 +38,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
     ): MorgaTranslationSnapshot {
         // The revision is handed through unchanged. This layer neither checks it nor retries on a
         // mismatch.
-        return saveMorgaTranslation(client, session, revision, key, values)
+        return client.saveMorgaTranslation(session, revision, key, values)
     }
 
     override suspend fun enableTeamCalendarIdentity(
@@ -284,18 +284,18 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         withContext(Dispatchers.IO) { client.accountMembership(session) }
 
     override suspend fun listAdminAccounts(session: MorgaCloudSession): List<MorgaAdminAccount> =
-        listMorgaAdminAccounts(client, session)
+        client.listMorgaAdminAccounts(session)
 
     override suspend fun updateAdminAccount(
         session: MorgaCloudSession,
         account: MorgaAdminAccount,
-        role: String?,
-        plan: String?
+        role: String,
+        plan: String
     ): MorgaAdminAccount =
-        updateMorgaAdminAccount(client, session, account, role, plan)
+        client.updateMorgaAdminAccount(session, account, role, plan)
 
     override suspend fun deleteAccount(session: MorgaCloudSession, password: String): Boolean =
-        deleteMorgaAccount(client, session, password)
+        client.deleteMorgaAccount(session, password)
 
     override suspend fun logout(session: MorgaCloudSession): Unit =
         withContext(Dispatchers.IO) { client.logout(session) }
@@ -307,7 +307,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
     override fun prepareRefreshToken(): String = MorgaCloudClient.prepareRefreshToken()
 
     override suspend fun refresh(session: MorgaCloudSession): MorgaCloudSession =
-        refreshMorgaSession(client, session)
+        client.refreshMorgaSession(session)
 
     /**
      * Nullable result is forwarded as is; this layer does not turn null into an error.

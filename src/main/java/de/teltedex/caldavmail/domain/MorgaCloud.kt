@@ -42,7 +42,7 @@ fun MorgaSyncApplyResult.validatedRevisions(records: List<CollectionRecord>): Ma
 }
 
 fun defaultMorgaCloudController(): MorgaCloudController = MorgaCloudController(
-    api = defaultMorgaCloudService(),
+    service = defaultMorgaCloudService(),
     sessionStore = defaultMorgaCloudSessionStore(),
     accountStore = defaultAccountStore(),
     preferencesStore = defaultPreferencesStore(),
@@ -54,11 +54,13 @@ fun defaultMorgaCloudSessionStore(): MorgaCloudSessionStore =
 
 val MORGA_CLOUD_API_URL: String
     get() {
-        // The configured preview URL is only read when preview is enabled.
+        // The setting for a cloud on this machine comes first; the preview URL is only read when
+        // preview is enabled.
+        morgaCloudApiUrlSetting()?.let { return calendarOriginalPreviewApiUrl(preview = true, request = it) }
         val preview = platformCalendarOriginalPreviewEnabled()
         return calendarOriginalPreviewApiUrl(
-            previewEnabled = preview,
-            configured = if (preview) platformCalendarOriginalPreviewApiRequest() else null,
+            preview = preview,
+            request = if (preview) platformCalendarOriginalPreviewApiRequest() else null,
         )
     }
 

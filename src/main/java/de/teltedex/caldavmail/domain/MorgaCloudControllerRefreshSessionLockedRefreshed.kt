@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun MorgaCloudController.refreshSessionLocked(session: MorgaCloudSession): MorgaCloudSession {
+internal suspend fun MorgaCloudController.refreshSessionLocked(session: MorgaCloudSession): MorgaCloudSession {
     val refreshed = coroutineScope {
         // A token already on the session is reused; the service is asked only when it is empty,
         // and null counts as empty.

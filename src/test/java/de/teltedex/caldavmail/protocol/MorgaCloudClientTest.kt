@@ -1,0 +1,82 @@
+package de.teltedex.caldavmail.protocol
+
+import morga.cloud.MorgaCloudStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+
+/** The cloud client against the stand-in server on 127.0.0.1 (jobs Y1–Y3). */
+class MorgaCloudClientTest {
+    private val server = MorgaCloudStandIn()
+    private val client = MorgaCloudClient(server.baseUrl())
+
+    @After
+    fun stop() = server.close()
+
+    private fun signIn(password: String = "secret-1") =
+        client.login("ana@example.org", password, "Robolectric", "android", "1", null)
+
+    private fun failure(call: () -> Unit): MorgaCloudClient.HttpException {
+        try {
+            call()
+        } catch (error: MorgaCloudClient.HttpException) {
+            return error
+        }
+        fail("no failure")
+        throw AssertionError()
+    }
+
+    @Test
+    fun signInRefreshSignOutAndDelete() {
+        server.addAccount("ana@example.org", "secret-1")
+        assertEquals(401, failure { signIn("wrong") }.status)
+        val session = signIn()
+        assertEquals("free", session.accountPlan)
+        val prepared = MorgaCloudClient.prepareRefreshToken()
+        val refreshed = client.refreshPrepared(session.refreshToken, prepared)
+        // The answer may be lost: the same pair is accepted once more.
+        assertEquals(prepared, client.refreshPrepared(session.refreshToken, prepared).refreshToken)
+        client.logout(refreshed.accessToken, prepared)
+        assertEquals("invalid_refresh_token", failure { client.refresh(prepared) }.errorCode)
+        val again = signIn()
+        assertEquals(403, failure { client.deleteAccount(again.accessToken, "wrong") }.status)
+        assertTrue(client.deleteAccount(again.accessToken, "secret-1"))
+        assertFalse(server.hasAccount("ana@example.org"))
+    }
+
+    @Test
+    fun vaultNeedsAboAndKeepsItsRevision() {
+        server.addAccount("ana@example.org", "secret-1")
+        val session = signIn()
+        val prepared = MorgaVaultCrypto.create("{\"accounts\":[]}", "secret-1")
+        assertNull(client.getVault(session.accessToken))
+        assertEquals("plan_required", failure { client.createVault(session.accessToken, prepared) }.errorCode)
+        server.setPlan("ana@example.org", "abo")
+        val revision = client.createVault(session.accessToken, prepared)
+        val vault = client.getVault(session.accessToken)
+        assertEquals("{\"accounts\":[]}", MorgaVaultCrypto.openWithPassword(vault, "secret-1").plaintext)
+        val cipher = MorgaVaultCrypto.encryptWithKey(vault.cipher.vaultId, "{}", prepared.vaultKey)
+        assertEquals(revision + 1, client.updateVault(session.accessToken, revision, cipher))
+        assertEquals(409, failure { client.updateVault(session.accessToken, revision, cipher) }.status)
+    }
+
+    @Test
+    fun recordsArePushedAndPulled() {
+        server.addAccount("ana@example.org", "secret-1")
+        val session = signIn()
+        val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
+        val cipher = MorgaVaultCrypto.encryptWithKey("page-1", "text", key)
+        val applied = client.pushSyncRecords(session.accessToken, listOf(MorgaSyncChangeData("notes.page", "page-1", 0, false, cipher)))
+        assertEquals(1L, applied.applied().single().revision())
+        val stale = MorgaSyncChangeData("notes.page", "page-1", 0, true, null)
+        assertEquals(409, failure { client.pushSyncRecords(session.accessToken, listOf(stale)) }.status)
+        val batch = client.getSyncRecords(session.accessToken, 0, 500)
+        assertEquals("page-1", batch.records.single().id)
+        assertEquals(cipher.cipherText, batch.records.single().cipher.cipherText)
+        assertTrue(client.getSyncRecords(session.accessToken, batch.currentRevision, 500).records.isEmpty())
+    }
+}
