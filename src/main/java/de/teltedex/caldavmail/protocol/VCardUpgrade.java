@@ -74,7 +74,7 @@ public final class VCardUpgrade {
                 return blocked("identity");
             for (var entry : upgraded.validate(VCardVersion.V4_0))
                 for (ValidationWarning warning : entry.getValue())
-                    problems.add("validation:" + (entry.getKey() == null ? "VCARD" : name(entry.getKey())) + ":" + warning.getCodeString());
+                    problems.add("validation:" + (entry.getKey() == null ? "VCARD" : name(entry.getKey())) + ":" + (warning.getCode() == null ? warning.getMessage() : warning.getCode()));
             if (!problems.isEmpty()) return new Preview("", problems, false);
             if (!preservesCoordinates(physical, originalProperties(converted)))
                 return blocked("precision:GEO");
