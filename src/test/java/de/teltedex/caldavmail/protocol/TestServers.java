@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.protocol;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
@@ -43,7 +44,7 @@ final class TestServers {
     /** Started GreenMail with IMAPS and SMTPS on free ports and the user alice@example.test. */
     static GreenMail greenMail() throws Exception {
         tls();
-        GreenMail mail = new GreenMail(ServerSetupTest.SMTPS_IMAPS.dynamicPort());
+        GreenMail mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTPS_IMAPS));
         mail.start();
         mail.setUser("alice@example.test", USER, PASSWORD);
         return mail;
