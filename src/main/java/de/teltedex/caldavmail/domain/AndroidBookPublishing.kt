@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.withLock
  * MORGA_CONTACT_ACCOUNT_TYPE, tied to the book through the "book-id" user data.
  */
 internal object AndroidBookPublishing : DeviceBookPublishing {
-    private val lock = Mutex()
+    internal val lock = Mutex()
     /**
      * Bumped each time a device-side change is written into a book, so observers of changes can
      * reload. It is never reset.
@@ -58,7 +58,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
         }
     }
 
-    private suspend fun synchronizeLocked() {
+    internal suspend fun synchronizeLocked() {
         if (!permissionGranted) return
         val session = defaultMorgaCloudSessionStore().load()
         val userId = session?.userId

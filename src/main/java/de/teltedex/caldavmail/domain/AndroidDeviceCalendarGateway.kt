@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
 
-    private val context: Context get() = AndroidStorageEnvironment.applicationContext()
+    internal val context: Context get() = AndroidStorageEnvironment.applicationContext()
 
     /**
      * Both read and write calendar permission must be granted. Either one alone counts as no

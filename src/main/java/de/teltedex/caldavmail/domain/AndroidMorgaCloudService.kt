@@ -16,7 +16,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
      * Kotlin initialises objects once and thread-safely. Every call here shares it, so the client
      * must tolerate concurrent use.
      */
-    private val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
+    internal val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
 
     /**
      * No withContext here or in the other calls to top-level helpers. Whatever thread switching

@@ -4,7 +4,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class CollectionSynchronizer(
-    private val store: CollectionSyncStore,
+    internal val store: CollectionSyncStore,
     private val types: Set<String>,
     private val selectForPush: (remote: List<CollectionRecord>, eligible: List<CollectionRecord>) -> List<CollectionRecord> = { _, eligible -> eligible },
     private val groupForPush: (List<CollectionRecord>) -> Sequence<List<CollectionRecord>> = { records -> records.asSequence().map { listOf(it) } },

@@ -4,8 +4,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class DavDeviceBridge(
-    private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
+    internal val bindings: EncryptedDavDeviceBindings,
+    internal val deviceKey: String,
 ) {
     init {
         // A blank key is refused, so the ownership checks against source.deviceKey never compare
@@ -70,7 +70,7 @@ class DavDeviceBridge(
         startConfigured(source, direction, nativeLabel, setup.encode())
     }
 
-    private suspend fun startConfigured(
+    internal suspend fun startConfigured(
         source: DavDeviceSource,
         direction: DavDeviceDirection,
         nativeLabel: String,

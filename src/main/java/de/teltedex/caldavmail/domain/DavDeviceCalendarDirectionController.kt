@@ -6,19 +6,19 @@ import kotlinx.coroutines.withContext
 
 /** Reviews, requests, resumes and rolls back the sync direction of one device calendar binding. */
 class DavDeviceCalendarDirectionController(
-    private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
-    private val source: DavDeviceCalendarSourceReader,
+    internal val bindings: EncryptedDavDeviceBindings,
+    internal val deviceKey: String,
+    internal val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
-    private val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val configuration: DavDeviceCalendarConfiguration = defaultDavDeviceCalendarConfiguration(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
-    private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
+    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
         ::defaultPrincipalReader,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
 ) {
-    private val bridge = DavDeviceBridge(bindings, deviceKey)
+    internal val bridge = DavDeviceBridge(bindings, deviceKey)
 
     private fun review() = DavDeviceCalendarDirectionReview(bindings, deviceKey, source, originals, contents, containers, principalReader)
 
@@ -67,7 +67,7 @@ class DavDeviceCalendarDirectionController(
             DavDeviceCalendarDirectionPayload(setup, plan.previous, plan.direction).encode())
     }
 
-    private suspend fun owner(b: DavDeviceBinding) {
+    internal suspend fun owner(b: DavDeviceBinding) {
         if (!containers.supported || containers.deviceKey != deviceKey || !containers.hasPermission(DavDeviceKind.CALENDAR)) {
             throw DavDeviceCalendarProjectionUnsupported("direction_permission")
         }
@@ -77,7 +77,7 @@ class DavDeviceCalendarDirectionController(
         if (!state.ready || state.provider != b.provider) throw DavDeviceBindingChanged()
     }
 
-    private suspend fun sourceCheckpoint(b: DavDeviceBinding, op: DavDeviceOperation) {
+    internal suspend fun sourceCheckpoint(b: DavDeviceBinding, op: DavDeviceOperation) {
         owner(b)
         val p = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
         // The payload must describe exactly this binding's source, its current direction and its
@@ -115,7 +115,7 @@ class DavDeviceCalendarDirectionController(
         remote.revalidate()
     }
 
-    private fun beforeRevision(b: DavDeviceBinding, op: DavDeviceOperation, after: DavDeviceCalendarInventory): String {
+    internal fun beforeRevision(b: DavDeviceBinding, op: DavDeviceOperation, after: DavDeviceCalendarInventory): String {
         val p = DavDeviceCalendarDirectionPayload.decode(op.payloadReference)
         // The map on the right wins, so the access level, sync2 token and sync3 marker are
         // replaced by their pre-change values. This rebuilds the revision the inventory had before
@@ -128,7 +128,7 @@ class DavDeviceCalendarDirectionController(
         return DavDeviceCalendarInventory.create(b, calendar, after.events, after.attendees, after.reminders, after.extendedProperties).revision
     }
 
-    private suspend fun switching(id: String, generation: Long): DavDeviceBinding {
+    internal suspend fun switching(id: String, generation: Long): DavDeviceBinding {
         val it = bindings.get(id) ?: throw DavDeviceBindingChanged()
         // Only a calendar binding of this device, mid-switch and at the expected generation, is
         // accepted.
@@ -140,7 +140,7 @@ class DavDeviceCalendarDirectionController(
      * This throws unless exactly one CONFIGURE_CALENDAR operation exists in the binding's
      * generation.
      */
-    private fun operation(b: DavDeviceBinding) = b.operations.single {
+    internal fun operation(b: DavDeviceBinding) = b.operations.single {
         it.generation == b.generation && it.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR
     }
 

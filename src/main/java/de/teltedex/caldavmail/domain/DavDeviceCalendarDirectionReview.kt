@@ -5,12 +5,12 @@ import kotlinx.coroutines.withContext
 
 class DavDeviceCalendarDirectionReview(
     private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
-    private val source: DavDeviceCalendarSourceReader,
+    internal val deviceKey: String,
+    internal val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
-    private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
-    private val principalReader:
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val containers: DavDeviceContainers = defaultDavDeviceContainers(),
+    internal val principalReader:
     suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = defaultPrincipalReader
 ) {
     suspend fun review(
@@ -575,7 +575,7 @@ class DavDeviceCalendarDirectionReview(
      * The stored binding must still exist and be equal by == to the accepted one. Any change in
      * revision, mappings or operations fails the review.
      */
-    private suspend fun current(accepted: DavDeviceBinding) {
+    internal suspend fun current(accepted: DavDeviceBinding) {
         val current =
             bindings.get(
                 accepted.id

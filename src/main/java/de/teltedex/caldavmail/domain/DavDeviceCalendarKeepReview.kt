@@ -4,17 +4,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class DavDeviceCalendarKeepReview(
-    private val bindings: EncryptedDavDeviceBindings,
-    private val deviceKey: String,
-    private val source: DavDeviceCalendarSourceReader,
-    private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val bindings: EncryptedDavDeviceBindings,
+    internal val deviceKey: String,
+    internal val source: DavDeviceCalendarSourceReader,
+    internal val originals: CalendarOriginalDocuments,
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
-    private val principalReader: suspend (
+    internal val principalReader: suspend (
         AccountDraft,
         CalendarCollection,
     ) -> CalendarPrincipalIdentity = DavDeviceCalendarSyncCoordinator::kotlinxCalendarPrincipalIdentity,
-    private val writer: DavDeviceCalendarKeepWriter = defaultDavDeviceCalendarKeepWriter(),
+    internal val writer: DavDeviceCalendarKeepWriter = defaultDavDeviceCalendarKeepWriter(),
 ) {
     suspend fun review(id: String, generation: Long): DavDeviceCalendarKeepReviewResult =
         withContext(Dispatchers.Default) {

@@ -103,7 +103,7 @@ class DavDeviceCalendarKeptNative(
         }
     }
 
-    private suspend fun finish(
+    internal suspend fun finish(
         bindingId: String,
         transition: DavDeviceCalendarKeptRequest,
         after: DavDeviceCalendarInventory?,

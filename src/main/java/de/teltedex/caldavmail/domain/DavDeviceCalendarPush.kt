@@ -13,7 +13,7 @@ class DavDeviceCalendarPush(
     private val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
     private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
         DavDeviceCalendarPushPrincipalReader,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote?)? = null,

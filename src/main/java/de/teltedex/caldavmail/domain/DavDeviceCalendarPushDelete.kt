@@ -7,16 +7,16 @@ import kotlinx.coroutines.withContext
 class DavDeviceCalendarPushDelete(
     private val bindings: EncryptedDavDeviceBindings,
     private val device: String,
-    private val source: DavDeviceCalendarSourceReader,
-    private val originals: CalendarOriginalDocuments,
-    private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
+    internal val source: DavDeviceCalendarSourceReader,
+    internal val originals: CalendarOriginalDocuments,
+    internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val transactions: DavDeviceCalendarNativeTransactions = defaultDavDeviceCalendarNativeTransactions(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
-    private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::calendarPrincipalIdentity,
+    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::calendarPrincipalIdentity,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
 ) {
 
-    private val bridge = DavDeviceBridge(bindings, device)
+    internal val bridge = DavDeviceBridge(bindings, device)
 
     suspend fun push(id: String, generation: Long, resource: String): DavDeviceCalendarPushDeleteResult {
         return withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier {
@@ -72,7 +72,7 @@ class DavDeviceCalendarPushDelete(
         } }
     }
 
-    private suspend fun start(id: String, opId: String): DavDeviceCalendarPushDeleteResult {
+    internal suspend fun start(id: String, opId: String): DavDeviceCalendarPushDeleteResult {
         val b = current(id)
         val operation = b.operations.single { it.id == opId }
         payload(b, operation)
@@ -83,7 +83,7 @@ class DavDeviceCalendarPushDelete(
         return progress(id, opId, true)
     }
 
-    private suspend fun progress(id: String, opId: String, writeServer: Boolean): DavDeviceCalendarPushDeleteResult {
+    internal suspend fun progress(id: String, opId: String, writeServer: Boolean): DavDeviceCalendarPushDeleteResult {
         var b = current(id)
         val operation = b.operations.single { it.id == opId }
         var p = payload(b, operation)
@@ -183,9 +183,9 @@ class DavDeviceCalendarPushDelete(
     /**
      * Fails when the binding is missing or belongs to another device.
      */
-    private suspend fun current(id: String): DavDeviceBinding = requireNotNull(bindings.get(id)).also { require(it.source.deviceKey == device) }
+    internal suspend fun current(id: String): DavDeviceBinding = requireNotNull(bindings.get(id)).also { require(it.source.deviceKey == device) }
 
-    private suspend fun owned(b: DavDeviceBinding) {
+    internal suspend fun owned(b: DavDeviceBinding) {
         require(containers.supported && containers.deviceKey == device && containers.hasPermission(DavDeviceKind.CALENDAR))
         val owner = containers.inspect(b)
         require(owner.ready && owner.provider == b.provider)
@@ -264,7 +264,7 @@ class DavDeviceCalendarPushDelete(
     /**
      * Adds the same prefix that the reason keys passed to reject already carry.
      */
-    private fun blocked(reason: String): DavDeviceCalendarPushDeleteResult.Blocked =
+    internal fun blocked(reason: String): DavDeviceCalendarPushDeleteResult.Blocked =
         DavDeviceCalendarPushDeleteResult.Blocked("device.calendar.$reason")
 
     private fun samePrincipal(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class DavDeviceCalendarSourceReader(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
-    private val accounts: suspend () -> List<AccountDraft> = { loadStoredAccounts() },
+    internal val accounts: suspend () -> List<AccountDraft> = { loadStoredAccounts() },
     private val read: suspend (AccountDraft, CalendarCollection) -> List<CalDavResource> = { account, calendar ->
         readCalDavResources(account, calendar)
     },
@@ -38,7 +38,7 @@ class DavDeviceCalendarSourceReader(
 
     // Throws if the binding is gone or any field that grants authority has changed since it was
     // read.
-    private suspend fun current(expected: DavDeviceBinding): DavDeviceBinding {
+    internal suspend fun current(expected: DavDeviceBinding): DavDeviceBinding {
         val current = bindings.get(expected.id) ?: throw DavDeviceBindingChanged()
         if (
             !allowed(current) ||
@@ -51,7 +51,7 @@ class DavDeviceCalendarSourceReader(
         return current
     }
 
-    private suspend fun account(
+    internal suspend fun account(
         binding: DavDeviceBinding,
         operationSource: DavDeviceSource? = null,
     ): AccountDraft {

@@ -17,7 +17,7 @@ class NotesRepository internal constructor(
     internal val store: CollectionStore,
     autoSync: Boolean = false,
 ) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     /**
      * Note id to the pair of the editor baseline and the payload last persisted from it.
      */
