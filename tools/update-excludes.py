@@ -5,6 +5,7 @@ Starting from an empty list (or the current one with --keep), it compiles, adds 
 Kotlin compiler or javac reports an error in, and repeats until the rest compiles. Files that
 only failed because of a left-out file are caught in the next round.
 """
+import os
 import re
 import subprocess
 import sys
@@ -19,7 +20,7 @@ def main():
         excluded = {l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")}
     for round_ in range(60):
         write(excluded)
-        run = subprocess.run(["mvn", "-B", "-q", "-o", "compile"], capture_output=True, text=True)
+        run = subprocess.run([os.environ.get("MVN", "mvn"), "-B", "-q", "-o", "compile"], capture_output=True, text=True)
         out = run.stdout + run.stderr
         if run.returncode == 0:
             print(f"compiles with {len(excluded)} files left out")
