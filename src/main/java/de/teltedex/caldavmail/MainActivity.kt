@@ -45,7 +45,7 @@ class MainActivity : ComponentActivity() {
     private var openWorkspaceRequest by mutableStateOf<WorkspaceOpenRequest?>(null)
 
     private fun openWorkspaceFromIntent(intent: Intent) {
-        val notePage = intent.notePageFromReminderIntent()
+        val notePage = notePageFromReminderIntent(intent)
         val workspace = if (notePage != null) {
             AppSection.TASKS
         } else {
@@ -57,8 +57,8 @@ class MainActivity : ComponentActivity() {
             section = workspace,
             sequence = (openWorkspaceRequest?.sequence ?: 0) + 1,
             notePage = notePage,
-            mailAccount = intent.mailAccountFromNotificationIntent(),
-            mailTarget = intent.takeMailTargetFromNotificationIntent(),
+            mailAccountKey = mailAccountFromNotificationIntent(intent),
+            mailTarget = takeMailTargetFromNotificationIntent(intent),
         )
     }
 

@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val KEY_ALIAS = "de.example.morga.master.v1"
+internal const val KEY_ALIAS = "de.example.morga.master.v1"
 
 /**
  * Moves inline base64 `data:image/` payloads of the HTML into locally stored images keyed by
@@ -85,6 +85,6 @@ fun initializeSecureStorage(context: Context) {
     AndroidStorageEnvironment.context = context.applicationContext
 }
 
-fun secureStorageApplicationContext(): Context = AndroidStorageEnvironment.context
+fun secureStorageApplicationContext(): Context? = AndroidStorageEnvironment.context
 
 fun platformSecureTextStorage(): SecureTextStorage = AndroidSecureTextStorage(AndroidStorageEnvironment.store())

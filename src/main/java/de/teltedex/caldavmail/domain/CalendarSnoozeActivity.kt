@@ -45,7 +45,7 @@ class CalendarSnoozeActivity : ComponentActivity() {
             }
             // Keyed on language, so texts are rebuilt once the stored language arrives.
             val i18n = remember(language) { MorgaI18n(language) }
-            MaterialTheme(colorScheme = lightColorScheme(primary = MorgaAppearance.Blue, onSurface = MorgaAppearance.Ink)) {
+            MaterialTheme(colorScheme = lightColorScheme(primary = MorgaAppearance.blue, onSurface = MorgaAppearance.ink)) {
                 // Dismissing or cancelling closes without postponing the reminder.
                 AlertDialog(
                     onDismissRequest = ::finish,

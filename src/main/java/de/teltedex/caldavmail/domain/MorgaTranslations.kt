@@ -31,7 +31,7 @@ suspend fun acceptMorgaTranslations(snapshot: MorgaTranslationSnapshot) {
         if (snapshot.revision < translationState.value.revision) return@withLock
         // Texts are never published or cached; a snapshot without languages keeps the current
         // languages and packs.
-        val updated = snapshot.copy(texts = emptyMap()).let { candidate ->
+        val updated = snapshot.copy(catalogs = emptyMap()).let { candidate ->
             if (candidate.languages.isEmpty()) candidate.copy(languages = translationState.value.languages, packs = translationState.value.packs)
             else candidate
         }

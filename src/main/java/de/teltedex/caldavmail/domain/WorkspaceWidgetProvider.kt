@@ -2,6 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.launch
@@ -38,4 +39,14 @@ abstract class WorkspaceWidgetProvider(private val section: AppSection) : AppWid
             }
         }
     }
+}
+
+/**
+ * The home-screen widget provider of a section, for pinning. Sections without a provider class
+ * throw; the settings pin button counts that as a refused request.
+ */
+fun workspaceWidgetProvider(context: Context, section: AppSection): ComponentName = when (section) {
+    AppSection.CONTACTS -> ComponentName(context, ContactsWorkspaceWidgetProvider::class.java)
+    AppSection.TASKS -> ComponentName(context, NotesWorkspaceWidgetProvider::class.java)
+    else -> throw IllegalArgumentException("No home-screen widget for $section")
 }

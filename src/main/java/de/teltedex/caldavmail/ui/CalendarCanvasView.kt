@@ -48,13 +48,13 @@ class CalendarCanvasView(context: Context) : View(context) {
   private var onVisibleDay: (Int) -> Unit = {}
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   private val scale = resources.displayMetrics.density
-  private val paper = MorgaAppearance.Paper.toArgb()
-  private val ink = MorgaAppearance.Ink.toArgb()
-  private val muted = MorgaAppearance.Muted.toArgb()
-  private val line = MorgaAppearance.Line.toArgb()
+  private val paper = MorgaAppearance.paper.toArgb()
+  private val ink = MorgaAppearance.ink.toArgb()
+  private val muted = MorgaAppearance.muted.toArgb()
+  private val line = MorgaAppearance.line.toArgb()
   private val gold = MorgaAppearance.Gold.toArgb()
-  private val blue = MorgaAppearance.Blue
-  private val shade = MorgaAppearance.Ink.copy(alpha = .055f)
+  private val blue = MorgaAppearance.blue
+  private val shade = MorgaAppearance.ink.copy(alpha = .055f)
   private val gutter = dp(52f)
   private val header = dp(42f)
   private val taskRow = dp(24f)

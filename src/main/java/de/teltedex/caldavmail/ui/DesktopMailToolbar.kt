@@ -68,12 +68,12 @@ fun DesktopBrandHeader(
     Surface(color = MorgaAppearance.headerBlue, contentColor = Color.White) {
         // The header shrinks to 40 dp when a close action is given, and the close button is sized
         // square to that height.
-        val headerHeight = if (onCloseSettings == null) DesktopChrome.headerHeight else 40.dp
+        val headerHeight = if (onCloseSettings == null) DesktopChrome.HeaderHeight else 40.dp
         Row(
             Modifier
                 .fillMaxWidth()
                 .height(headerHeight)
-                .padding(start = DesktopChrome.barThickness + 6.dp),
+                .padding(start = DesktopChrome.BarThickness + 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {

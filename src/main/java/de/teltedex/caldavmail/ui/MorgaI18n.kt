@@ -9,7 +9,7 @@ class MorgaI18n(
     language: MorgaLanguage,
     private val overrides: Map<String, Map<String, String>> = morgaTranslations.value.overrides,
     private val packs: Map<String, Map<String, String>> = morgaTranslations.value.packs,
-    val languages: List<MorgaLanguagePack> = availableLanguages(morgaTranslations.value)
+    val languages: List<MorgaLanguagePack> = morgaTranslations.value.availableLanguages()
 ) {
     /**
      * Codes with no available pack fall back to German, so lookups never target an unlisted

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -32,4 +33,19 @@ class SettingsDisclosureGroup {
     fun toggle(section: String) {
         open(if (section == openSection) null else section)
     }
+}
+
+/**
+ * The lazy-list form: the group keeps one section open at a time, and the content's items follow
+ * the header only while its section is the open one.
+ */
+fun LazyListScope.settingsDisclosure(
+    section: String,
+    sections: SettingsDisclosureGroup,
+    content: LazyListScope.() -> Unit,
+) {
+    item(key = sections.headerKey(section)) {
+        SettingsDisclosureHeader(tr(section), sections.openSection == section) { sections.toggle(section) }
+    }
+    if (sections.openSection == section) content()
 }

@@ -266,7 +266,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                             // Uses the i18n instance captured during composition, because this
                             // coroutine runs outside it.
                             error = exception.safeUiError { key, values ->
-                                i18n.format(key, values)
+                                i18n.text(key, values)
                             }
                         } finally {
                             // Runs on success, failure and cancellation, so the buttons never stay
