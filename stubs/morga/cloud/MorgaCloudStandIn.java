@@ -31,7 +31,9 @@ import java.util.UUID;
  * push tokens, translations, admin accounts, owned inventory and hosted-DAV access. It keeps what
  * the app sends and answers from it. Accounts are made by a test's own call ({@link #addAccount});
  * they have plan "free" and role "user" unless a test's own call ({@link #setPlan}, {@link
- * #setRole}) or an admin's request sets another. Not implemented: team calendars and dav-sync.php.
+ * #setRole}) or an admin's request sets another. Team calendars keep the owner's ciphertext name
+ * and the members with their roles; the server never sees a calendar key. Not implemented:
+ * dav-sync.php, team feeds and events, identity keys and publications.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -45,6 +47,27 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     private long translationRevision = 1;
     private final Map<String, Map<String, String>> translationOverrides = new TreeMap<>();
     private long accessLifetimeMillis = 15 * 60_000L;
+    private final Map<String, Team> teams = new LinkedHashMap<>();
+
+    private static final class Team {
+        final Account owner;
+        final String id;
+        final String kind;
+        final String nameCipher;
+        final Map<String, JsonObject> members = new LinkedHashMap<>();
+        final Map<String, JsonObject> attachments = new HashMap<>();
+        boolean rotationRequired;
+        long keyEpoch;
+        JsonObject sharedBuffers;
+        long sharedBufferRevision;
+
+        Team(Account owner, String id, String kind, String nameCipher) {
+            this.owner = owner;
+            this.id = id;
+            this.kind = kind;
+            this.nameCipher = nameCipher;
+        }
+    }
 
     private static final class Account {
         final String id = UUID.randomUUID().toString();
@@ -190,6 +213,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             case "account.php":
                 if (method.equals("GET") && view.equals("membership")) return membership(authorize(token).account());
                 if (action.equals("delete_account")) return deleteAccount(authorize(token), body);
+                if (method.equals("GET") && view.equals("devices")) return devices(authorize(token).account());
                 break;
             case "vault.php":
                 if (method.equals("GET")) return vault(authorize(token).account());
@@ -228,6 +252,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 return inventory(authorize(token).account(), method, action, body);
             case "dav-access.php":
                 return davAccess(authorize(token).account(), method, action, body);
+            case "teams.php":
+                return teams(authorize(token).account(), method, action, view, query, body);
             default:
                 break;
         }
@@ -446,6 +472,17 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             account.attachments.put(body.get("id").getAsString(), body.getAsJsonObject("cipher"));
             return json;
         }
+        if (method.equals("GET") && view.equals("team_file")) {
+            JsonObject cipher = member(account, query.get("calendar_id")).attachments.get(query.get("id"));
+            if (cipher == null) throw new Failure(404, "attachment_not_found");
+            json.add("cipher", cipher);
+            return json;
+        }
+        if (body.has("action") && body.get("action").getAsString().equals("put_team")) {
+            Team team = member(account, body.get("calendar_id").getAsString());
+            team.attachments.put(body.get("id").getAsString(), body.getAsJsonObject("cipher"));
+            return json;
+        }
         throw new Failure(404, "unknown_call");
     }
 
@@ -635,6 +672,143 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     }
 
     // ---- helpers ----
+
+    // ---- team calendars ----
+
+    private JsonObject devices(Account account) {
+        JsonArray ids = new JsonArray();
+        for (Token token : accessTokens.values()) {
+            if (token.account() == account && !ids.contains(new com.google.gson.JsonPrimitive(token.deviceId()))) ids.add(token.deviceId());
+        }
+        JsonObject json = new JsonObject();
+        json.add("device_ids", ids);
+        return json;
+    }
+
+    private JsonObject teams(Account account, String method, String action, String view, Map<String, String> query, JsonObject body) {
+        if (method.equals("GET") && view.equals("owned")) {
+            JsonArray calendars = new JsonArray();
+            for (Team team : teams.values()) if (team.owner == account) calendars.add(teamJson(team));
+            JsonObject json = new JsonObject();
+            json.add("calendars", calendars);
+            return json;
+        }
+        if (method.equals("GET") && view.equals("sharing")) return sharingJson(owned(account, query.get("calendar_id")));
+        if (method.equals("GET") && view.equals("contact_status")) {
+            JsonObject json = new JsonObject();
+            json.addProperty("status", accounts.containsKey(query.get("email")) ? "known" : "unknown");
+            return json;
+        }
+        switch (action) {
+            case "create": {
+                String id = body.get("calendar_id").getAsString();
+                if (teams.containsKey(id)) throw new Failure(409, "calendar_exists");
+                Team team = new Team(account, id, body.get("kind").getAsString(), body.get("name_cipher").getAsString());
+                teams.put(id, team);
+                return teamJson(team);
+            }
+            case "share_by_address": {
+                Team team = owned(account, body.get("calendar_id").getAsString());
+                Account recipient = accounts.get(body.get("email").getAsString());
+                if (recipient == null) throw new Failure(404, "recipient_not_found");
+                if (recipient == account) throw new Failure(400, "recipient_is_owner");
+                team.members.put(recipient.id, memberJson(body.get("role").getAsString(), body.get("buffers")));
+                return sharingJson(team);
+            }
+            case "set_member": {
+                Team team = owned(account, body.get("calendar_id").getAsString());
+                String memberId = body.get("account_id").getAsString();
+                JsonObject member = team.members.get(memberId);
+                String expected = optional(body, "expected_role");
+                String current = member == null ? null : member.get("role").getAsString();
+                if (!java.util.Objects.equals(expected, current)) throw new Failure(409, "role_conflict");
+                String role = optional(body, "role");
+                if (role == null) {
+                    team.members.remove(memberId);
+                    team.rotationRequired = true;
+                } else {
+                    JsonElement buffers = body.has("buffers") ? body.get("buffers") : member == null ? null : member.get("buffers");
+                    team.members.put(memberId, memberJson(role, buffers));
+                }
+                return sharingJson(team);
+            }
+            case "rotate": {
+                Team team = owned(account, body.get("calendar_id").getAsString());
+                team.keyEpoch++;
+                team.rotationRequired = false;
+                return sharingJson(team);
+            }
+            case "shared_buffers": {
+                Team team = owned(account, body.get("calendar_id").getAsString());
+                if (body.get("expected_revision").getAsLong() != team.sharedBufferRevision) throw new Failure(409, "revision_conflict");
+                team.sharedBuffers = body.getAsJsonObject("buffers");
+                team.sharedBufferRevision++;
+                return sharingJson(team);
+            }
+            default:
+                throw new Failure(404, "unknown_call");
+        }
+    }
+
+    private Team owned(Account account, String id) {
+        Team team = teams.get(id);
+        if (team == null || team.owner != account) throw new Failure(404, "calendar_not_found");
+        return team;
+    }
+
+    private Team member(Account account, String id) {
+        Team team = teams.get(id);
+        if (team == null || team.owner != account && !team.members.containsKey(account.id)) throw new Failure(404, "calendar_not_found");
+        return team;
+    }
+
+    private static JsonObject memberJson(String role, JsonElement buffers) {
+        if (!List.of("busy", "details", "editor").contains(role)) throw new Failure(400, "invalid_role");
+        JsonObject json = new JsonObject();
+        json.addProperty("role", role);
+        if (buffers == null || buffers.isJsonNull()) {
+            JsonObject none = new JsonObject();
+            none.addProperty("before_minutes", 0);
+            none.addProperty("after_minutes", 0);
+            json.add("buffers", none);
+        } else {
+            json.add("buffers", buffers.getAsJsonObject());
+        }
+        return json;
+    }
+
+    private static JsonObject teamJson(Team team) {
+        JsonObject json = new JsonObject();
+        json.addProperty("calendar_id", team.id);
+        json.addProperty("name_cipher", team.nameCipher);
+        json.addProperty("shared", !team.members.isEmpty());
+        json.addProperty("kind", team.kind);
+        return json;
+    }
+
+    private JsonObject sharingJson(Team team) {
+        JsonArray members = new JsonArray();
+        for (Map.Entry<String, JsonObject> entry : team.members.entrySet()) {
+            Account member = accounts.values().stream().filter(it -> it.id.equals(entry.getKey())).findFirst().orElse(null);
+            if (member == null) continue;
+            JsonObject json = entry.getValue().deepCopy();
+            json.addProperty("account_id", member.id);
+            json.addProperty("name", member.displayName);
+            json.addProperty("email", member.email);
+            members.add(json);
+        }
+        JsonObject json = new JsonObject();
+        json.add("members", members);
+        json.addProperty("rotation_required", team.rotationRequired);
+        json.add("shared_buffers", team.sharedBuffers);
+        json.addProperty("shared_buffer_revision", team.sharedBufferRevision);
+        return json;
+    }
+
+    private static String optional(JsonObject body, String name) {
+        JsonElement value = body.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
 
     private static String token() {
         byte[] value = new byte[24];

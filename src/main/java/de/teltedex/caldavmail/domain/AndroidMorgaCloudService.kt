@@ -16,7 +16,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
      * Kotlin initialises objects once and thread-safely. Every call here shares it, so the client
      * must tolerate concurrent use.
      */
-    private val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
+    internal val client = MorgaCloudClient(MORGA_CLOUD_API_URL)
 
     /**
      * No withContext here or in the other calls to top-level helpers. Whatever thread switching
@@ -52,7 +52,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         session: MorgaCloudSession,
         vaultKey: String,
         code: String,
-        calendarId: String?
+        calendarId: String
     ): Unit = withContext(Dispatchers.IO) {
         client.confirmTeamCalendarPeer(session, vaultKey, code, calendarId)
     }
@@ -128,7 +128,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         key: String,
         id: String,
         email: String,
-        replacementFingerprint: String?,
+        replacementFingerprint: String,
         role: TeamCalendarRole,
         buffers: CalendarShareTimeBuffers
     ): TeamCalendarSharing = withContext(Dispatchers.IO) {
@@ -166,8 +166,8 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         key: String,
         snapshot: MorgaTeamOriginalSnapshot,
         changes: List<MorgaDavTeamChange>,
-        source: MorgaDavTeamChange?,
-        metadata: TeamCalendarMetadataChange?
+        source: MorgaDavTeamChange,
+        metadata: TeamCalendarMetadataChange
     ): String = withContext(Dispatchers.IO) {
         client.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
     }
@@ -259,18 +259,6 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         sourceId: String
     ): CalendarPublicationTarget = withContext(Dispatchers.IO) {
         client.prepareCalendarPublication(session, key, sourceId)
-    }
-
-    override suspend fun publishExistingCalendar(
-        session: MorgaCloudSession,
-        key: String,
-        target: CalendarPublicationTarget,
-        name: String,
-        events: List<CalendarEvent>,
-        separate: Boolean,
-        sourceOrigin: String
-    ): TeamCalendarSummary = withContext(Dispatchers.IO) {
-        client.publishExistingCalendar(session, key, target, name, events, separate, sourceOrigin)
     }
 
     /**
@@ -442,7 +430,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         method: String,
         endpoint: String,
         query: Map<String, String>,
-        body: String,
+        body: String?,
         changes: List<MorgaSyncChange>?
     ): String = withContext(Dispatchers.IO) {
         client.hostedDavRequest(session, method, endpoint, query, body, changes)
@@ -463,7 +451,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
         key: String,
         snapshot: MorgaDavTeamSnapshot,
         changes: List<MorgaDavTeamChange>,
-        source: MorgaDavTeamChange?,
+        source: MorgaDavTeamChange,
         metadata: TeamCalendarMetadataChange?
     ): String = withContext(Dispatchers.IO) {
         client.encryptHostedDavTeamChanges(session, key, snapshot, changes, source, metadata)
@@ -508,7 +496,7 @@ internal object AndroidMorgaCloudService : MorgaCloudService {
     override suspend fun downloadHostedDavFile(
         session: MorgaCloudSession,
         query: Map<String, String>
-    ): MorgaVaultCipher? = withContext(Dispatchers.IO) { client.downloadHostedDavFile(session, query) }
+    ): MorgaVaultCipher = withContext(Dispatchers.IO) { client.downloadHostedDavFile(session, query) }
 
     override suspend fun uploadHostedDavFile(
         session: MorgaCloudSession,

@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
 
 /**
  * Same mapping as openVaultWithKey, but the vault is opened from a password.
  */
-internal fun AndroidMorgaCloudService.openVaultWithPassword(vault: MorgaRemoteVault, password: String): MorgaOpenedVault =
+internal fun MorgaCloudClient.openVaultWithPassword(vault: MorgaRemoteVault, password: String): MorgaOpenedVault =
     MorgaVaultCrypto.openWithPassword(vault.toProtocol(), password).toDomain()

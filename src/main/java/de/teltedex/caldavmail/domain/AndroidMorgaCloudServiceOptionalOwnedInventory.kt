@@ -1,7 +1,8 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 /**
  * Nullable counterpart of ownedInventory; both read through this service's client.
  */
-internal fun AndroidMorgaCloudService.optionalOwnedInventory(session: MorgaCloudSession): MorgaOwnedInventory? =
-    readOptionalOwnedInventory(client, session)
+internal fun MorgaCloudClient.optionalOwnedInventory(session: MorgaCloudSession): MorgaOwnedInventory? =
+    readOptionalOwnedInventory(session)

@@ -1,10 +1,11 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
 
 /**
  * Delegates unchanged, so the hash always matches MorgaVaultCrypto.plaintextHash.
  */
-internal fun AndroidMorgaCloudService.plaintextHash(plaintext: String): String {
+internal fun MorgaCloudClient.plaintextHash(plaintext: String): String {
     return MorgaVaultCrypto.plaintextHash(plaintext)
 }

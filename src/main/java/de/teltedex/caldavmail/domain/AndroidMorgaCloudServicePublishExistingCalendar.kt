@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 
-internal suspend fun AndroidMorgaCloudService.publishExistingCalendar(
+internal suspend fun MorgaCloudClient.publishExistingCalendar(
     target: CalendarPublicationTarget,
     session: MorgaCloudSession,
     key: String,
@@ -26,7 +26,7 @@ internal suspend fun AndroidMorgaCloudService.publishExistingCalendar(
         recordId = { TeamCalendarCrypto.publicationRecordId(key, session.userId, target.id, it) },
     ).map { MorgaCloudClient.PublicationEvent(it.id, it.busy, it.details) }
     // Revision and digest are passed exactly as prepareCalendarPublication read them.
-    val calendar = client.publishCalendar(
+    val calendar = publishCalendar(
         session.accessToken,
         session.userId,
         key,

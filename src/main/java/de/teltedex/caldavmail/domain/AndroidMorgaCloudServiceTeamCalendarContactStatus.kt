@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.teamCalendarContactStatus(
+suspend fun MorgaCloudClient.teamCalendarContactStatus(
     session: MorgaCloudSession,
     email: String,
 ): String = withContext(Dispatchers.IO) {

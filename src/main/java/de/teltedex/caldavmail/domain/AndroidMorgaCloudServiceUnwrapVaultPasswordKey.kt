@@ -1,10 +1,11 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.unwrapVaultPasswordKey(
+suspend fun MorgaCloudClient.unwrapVaultPasswordKey(
     wrappings: List<MorgaVaultKeyWrapping>,
     password: String,
 ): String = withContext(Dispatchers.IO) {

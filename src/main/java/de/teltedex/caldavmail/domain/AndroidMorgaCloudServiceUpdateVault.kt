@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.updateVault(
+suspend fun MorgaCloudClient.updateVault(
     session: MorgaCloudSession,
     expectedRevision: Long,
     cipher: MorgaVaultCipher,

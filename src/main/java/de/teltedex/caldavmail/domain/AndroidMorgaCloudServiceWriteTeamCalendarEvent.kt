@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.writeTeamCalendarEvent(
+suspend fun MorgaCloudClient.writeTeamCalendarEvent(
     session: MorgaCloudSession,
     key: String,
     calendarId: String,

@@ -1,11 +1,12 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.confirmTeamCalendarPeer(session: MorgaCloudSession, vaultKey: String, code: String, calendarId: String) {
+suspend fun MorgaCloudClient.confirmTeamCalendarPeer(session: MorgaCloudSession, vaultKey: String, code: String, calendarId: String) {
     // Returns nothing; a failure reaches the caller only as an exception.
     withContext(Dispatchers.IO) {
-        client.confirmTeamCalendarPeer(session.accessToken, session.userId, vaultKey, code, calendarId)
+        confirmTeamCalendarPeer(session.accessToken, session.userId, vaultKey, code, calendarId)
     }
 }

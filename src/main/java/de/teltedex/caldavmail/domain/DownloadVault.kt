@@ -1,10 +1,11 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidMorgaCloudService.downloadVault(session: MorgaCloudSession): MorgaRemoteVault? =
+suspend fun MorgaCloudClient.downloadVault(session: MorgaCloudSession): MorgaRemoteVault? =
     withContext(Dispatchers.IO) {
         // A null vault from the client is returned as null, without conversion.
-        client.getVault(session.accessToken)?.toDomain()
+        getVault(session.accessToken)?.toDomain()
     }

@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
 
 /**
  * Hands the record id, plaintext and key to MorgaVaultCrypto, then converts its result to the
  * domain MorgaVaultCipher.
  */
-suspend fun encryptCalendarOriginal(
+internal suspend fun MorgaCloudClient.encryptCalendarOriginal(
     recordId: String,
     plaintext: String,
     vaultKey: String,

@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.MorgaVaultCrypto
 
 /**
  * Same shape as encryptCalendarOriginal, but calls the separate encryptCalendarSource routine, so
  * the two are not interchangeable.
  */
-suspend fun encryptCalendarSource(
+internal suspend fun MorgaCloudClient.encryptCalendarSource(
     recordId: String,
     plaintext: String,
     vaultKey: String,

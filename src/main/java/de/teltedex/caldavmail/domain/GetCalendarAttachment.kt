@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-suspend fun getCalendarAttachment(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.getCalendarAttachment(
     session: MorgaCloudSession,
     id: String,
 ): MorgaVaultCipher =

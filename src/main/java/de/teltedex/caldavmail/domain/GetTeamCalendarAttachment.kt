@@ -1,10 +1,11 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 /**
  * Like getCalendarAttachment but also takes a calendarId. Only the access token leaves the
  * session.
  */
-suspend fun getTeamCalendarAttachment(
+internal suspend fun MorgaCloudClient.getTeamCalendarAttachment(
     session: MorgaCloudSession,
     calendarId: String,
     id: String,

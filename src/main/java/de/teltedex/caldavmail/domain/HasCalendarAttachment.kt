@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 /**
  * Sends only the access token and returns the client's Boolean result unchanged.
  */
-suspend fun hasCalendarAttachment(
+internal suspend fun MorgaCloudClient.hasCalendarAttachment(
     session: MorgaCloudSession,
     id: String,
 ): Boolean =

@@ -54,9 +54,9 @@ interface MorgaCloudService {
         key: String,
         id: String,
         recipient: String,
-        expected: TeamCalendarRole,
-        role: TeamCalendarRole,
-        buffers: CalendarShareTimeBuffers
+        expected: TeamCalendarRole?,
+        role: TeamCalendarRole?,
+        buffers: CalendarShareTimeBuffers?
     ): TeamCalendarSharing =
         throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     suspend fun shareTeamCalendarWithContact(
@@ -108,8 +108,8 @@ interface MorgaCloudService {
         calendarId: String,
         recordId: String,
         revision: Long,
-        busy: String?,
-        details: String?
+        busy: String,
+        details: String
     ): Long =
         throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     suspend fun readTeamOriginals(
@@ -157,8 +157,8 @@ interface MorgaCloudService {
         calendarId: String,
         recordId: String,
         revision: Long,
-        busy: String?,
-        details: String?
+        busy: String,
+        details: String
     ): Long =
         throw IllegalStateException("Kalenderfreigaben werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     suspend fun encryptVault(vaultId: String, plaintext: String, vaultKey: String): MorgaVaultCipher

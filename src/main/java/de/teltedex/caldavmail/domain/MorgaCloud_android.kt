@@ -53,11 +53,11 @@ suspend fun requestPlatformPushRegistration(): Boolean = suspendCancellableCorou
 internal fun MorgaCloudClient.TeamCalendarSharing.toDomain(): TeamCalendarSharing = TeamCalendarSharing(
     members = members().map { member ->
         TeamCalendarMember(
-            accountId = member.accountId(),
+            id = member.accountId(),
             name = member.name(),
             email = member.email(),
             role = TeamCalendarRole.entries.single { it.wire == member.role() },
-            buffers = CalendarShareTimeBuffers(
+            timeBuffers = CalendarShareTimeBuffers(
                 beforeMinutes = member.buffers().beforeMinutes(),
                 afterMinutes = member.buffers().afterMinutes(),
             ),

@@ -17,11 +17,11 @@ fun MorgaCloudClient.readOwnedInventory(session: MorgaCloudSession): MorgaOwnedI
 
 fun MorgaCloudClient.submitOwnedInventory(session: MorgaCloudSession, value: MorgaOwnedInventorySubmission): MorgaOwnedInventoryReceipt = inventoryRequest {
     val submission = MorgaOwnedInventoryData.Submission(
-        expectedRecordRevision = value.expectedRecordRevision,
-        expectedGeneration = value.expectedGeneration,
-        operationId = value.operationId,
-        collections = value.collections.map { MorgaOwnedInventoryData.Definition(it.id, it.kind, it.origin, it.teamCalendarId, it.deleted) },
-        memberships = value.memberships.map { MorgaOwnedInventoryData.Membership(it.type, it.id, it.collectionId) }
+        value.expectedRecordRevision,
+        value.expectedGeneration,
+        value.operationId,
+        value.collections.map { MorgaOwnedInventoryData.Definition(it.id, it.kind, it.origin, it.teamCalendarId, it.deleted) },
+        value.memberships.map { MorgaOwnedInventoryData.Membership(it.type, it.id, it.collectionId) }
     )
     // The kind picks the endpoint. "teams" sends only the expected revisions and operation id, not
     // collections or memberships. An unknown kind throws before any request is sent.

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-suspend fun pushCalendarSyncRecords(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.pushCalendarSyncRecords(
     session: MorgaCloudSession,
     expectedCalendarRevision: Long,
     changes: List<MorgaSyncChange>,

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-suspend fun pushSyncRecords(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.pushSyncRecords(
     session: MorgaCloudSession,
     changes: List<MorgaSyncChange>,
 ): MorgaSyncApplyResult {

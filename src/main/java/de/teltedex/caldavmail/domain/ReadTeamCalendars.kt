@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-suspend fun readTeamCalendars(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.readTeamCalendars(
     session: MorgaCloudSession,
     key: String,
     ids: List<String>,

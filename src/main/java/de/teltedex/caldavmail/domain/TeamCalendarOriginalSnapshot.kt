@@ -11,8 +11,8 @@ interface TeamCalendarOriginalSnapshot {
     val revision: Long
     val bufferRevision: Long
     val rotationRequired: Boolean
-    val metadata: TeamCalendarProtectedMetadata
+    val metadata: TeamCalendarProtectedMetadata?
     val records: List<MorgaDavTeamRecord>
-    val detailsBuffers: CalendarShareTimeBuffers
-    val busyBuffers: CalendarShareTimeBuffers
+    val detailsBuffers: CalendarShareTimeBuffers?
+    val busyBuffers: CalendarShareTimeBuffers?
 }

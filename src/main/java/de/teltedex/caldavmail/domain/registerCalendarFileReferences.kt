@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-private suspend fun registerCalendarFileReferences(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.registerCalendarFileReferences(
     session: MorgaCloudSession,
     collectionId: String,
     records: List<MorgaSyncChange>,

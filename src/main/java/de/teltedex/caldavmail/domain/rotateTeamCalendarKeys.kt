@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-private suspend fun rotateTeamCalendarKeys(
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+internal suspend fun MorgaCloudClient.rotateTeamCalendarKeys(
     session: MorgaCloudSession,
     masterKey: String,
     collectionId: String,

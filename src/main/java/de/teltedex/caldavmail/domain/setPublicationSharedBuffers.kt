@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 
 /**
  * The revision passes through unchanged, and before and after minutes are copied one to one into
  * ShareBuffers.
  */
-private suspend fun setPublicationSharedBuffers(
+internal suspend fun MorgaCloudClient.setPublicationSharedBuffers(
     session: MorgaCloudSession,
     masterKey: String,
     collectionId: String,

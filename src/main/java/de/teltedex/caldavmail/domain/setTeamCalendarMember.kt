@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 
 /**
  * A null expectedRole, newRole or buffers reaches the client as null rather than a default; roles
  * are sent as wire values.
  */
-private suspend fun setTeamCalendarMember(
+internal suspend fun MorgaCloudClient.setTeamCalendarMember(
     session: MorgaCloudSession,
     masterKey: String,
     collectionId: String,

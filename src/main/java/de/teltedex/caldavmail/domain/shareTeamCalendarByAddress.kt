@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 
 /**
  * The identity key the caller expects for the recipient is forwarded with the address; role is
  * required, while null buffers stay null.
  */
-private suspend fun shareTeamCalendarByAddress(
+internal suspend fun MorgaCloudClient.shareTeamCalendarByAddress(
     session: MorgaCloudSession,
     masterKey: String,
     collectionId: String,

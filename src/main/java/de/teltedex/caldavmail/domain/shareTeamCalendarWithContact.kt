@@ -1,12 +1,13 @@
 package de.teltedex.caldavmail.domain
 
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
 import de.teltedex.caldavmail.protocol.TeamCalendarCrypto
 
 /**
  * Same shape as sharing by address, but names the recipient by contact id and forwards the public
  * key the caller expects for that contact.
  */
-private suspend fun shareTeamCalendarWithContact(
+internal suspend fun MorgaCloudClient.shareTeamCalendarWithContact(
     session: MorgaCloudSession,
     masterKey: String,
     collectionId: String,

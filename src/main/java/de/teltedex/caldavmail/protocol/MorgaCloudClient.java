@@ -445,6 +445,369 @@ public final class MorgaCloudClient {
         send(accessToken, "POST", "dav-sync.php", query, body);
     }
 
+    // ---- team calendars ----
+
+    public record TeamCalendar(String calendarId, String name, boolean shared, String kind) {
+    }
+
+    public record TeamCalendarMember(String accountId, String name, String email, String role, TeamCalendarCrypto.ShareBuffers buffers) {
+    }
+
+    public record TeamCalendarSharing(
+            List<TeamCalendarMember> members,
+            boolean rotationRequired,
+            TeamCalendarCrypto.ShareBuffers sharedBuffers,
+            long sharedBufferRevision
+    ) {
+    }
+
+    public record TeamCalendarContact(String status, String replacementFingerprint) {
+    }
+
+    public record TeamCalendarRecord(String id, long revision, String plaintext, int formatVersion) {
+    }
+
+    public record TeamCalendarFeed(
+            String id,
+            String role,
+            String name,
+            boolean unverified,
+            List<TeamCalendarRecord> records,
+            String kind,
+            String ownerId,
+            TeamCalendarCrypto.ShareBuffers buffers,
+            boolean separate,
+            String ownerName,
+            String sourceOrigin,
+            String originalSource,
+            boolean includesEvents,
+            TeamOriginalMetadata protectedMetadata,
+            long revision
+    ) {
+    }
+
+    public record PublicationState(long revision, String digest) {
+    }
+
+    public record PublicationEvent(String id, String busy, String details) {
+    }
+
+    public record TeamCalendarMetadata(String name, boolean separate, String sourceOrigin) {
+    }
+
+    public record TeamOriginalMetadata(long revision, long keyEpoch, String busy, String details) {
+    }
+
+    public record TeamOriginalMetadataChange(long revision, String busy, String details) {
+    }
+
+    public record HostedDavTeamRecord(
+            String id, long revision, long keyEpoch, int formatVersion, boolean deleted, String busy, String details
+    ) {
+    }
+
+    public record HostedDavTeamPlainChange(
+            String id, long revision, int formatVersion, boolean deleted, String busy, String details
+    ) {
+    }
+
+    public record HostedDavTeamSnapshot(
+            String collectionId,
+            long davEpoch,
+            String teamId,
+            long revision,
+            long keyEpoch,
+            boolean rotationRequired,
+            long bufferRevision,
+            TeamCalendarCrypto.ShareBuffers busyBuffers,
+            TeamCalendarCrypto.ShareBuffers detailsBuffers,
+            List<HostedDavTeamRecord> records,
+            TeamOriginalMetadata metadata
+    ) {
+    }
+
+    public record TeamOriginalSnapshot(
+            String teamId,
+            String ownerId,
+            String role,
+            long revision,
+            long keyEpoch,
+            boolean rotationRequired,
+            long bufferRevision,
+            TeamCalendarCrypto.ShareBuffers busyBuffers,
+            TeamCalendarCrypto.ShareBuffers detailsBuffers,
+            List<HostedDavTeamRecord> records,
+            TeamOriginalMetadata metadata
+    ) {
+    }
+
+    /** The name travels encrypted with the calendar key of epoch 0, which only the owner derives. */
+    public TeamCalendar createTeamCalendar(String accessToken, String userId, String vaultKey, String id, String name)
+            throws IOException {
+        JsonObject body = action("create");
+        body.addProperty("calendar_id", id);
+        body.addProperty("kind", "team");
+        body.addProperty("name_cipher", TeamCalendarCrypto.encrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, 0), id, name));
+        return teamCalendar(post(accessToken, "teams.php", body), vaultKey);
+    }
+
+    public List<TeamCalendar> getOwnTeamCalendars(String accessToken, String userId, String vaultKey) throws IOException {
+        List<TeamCalendar> calendars = new ArrayList<>();
+        for (JsonElement item : get(accessToken, "teams.php", Map.of("view", "owned")).getAsJsonArray("calendars")) {
+            calendars.add(teamCalendar(item.getAsJsonObject(), vaultKey));
+        }
+        return calendars;
+    }
+
+    public TeamCalendarSharing getTeamCalendarSharing(String accessToken, String userId, String key, String id)
+            throws IOException {
+        return sharing(get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", id)));
+    }
+
+    /**
+     * Fails with 409 `role_conflict` when the member's role is no longer the expected one. A null
+     * role removes the member, after which the cloud asks for a key rotation.
+     */
+    public TeamCalendarSharing setTeamCalendarMember(
+            String accessToken,
+            String userId,
+            String masterKey,
+            String collectionId,
+            String memberId,
+            String expectedRole,
+            String role,
+            TeamCalendarCrypto.ShareBuffers buffers
+    ) throws IOException {
+        JsonObject body = action("set_member");
+        body.addProperty("calendar_id", collectionId);
+        body.addProperty("account_id", memberId);
+        body.addProperty("expected_role", expectedRole);
+        body.addProperty("role", role);
+        if (buffers != null) body.add("buffers", buffersJson(buffers));
+        return sharing(post(accessToken, "teams.php", body));
+    }
+
+    public TeamCalendarSharing shareTeamCalendarByAddress(
+            String accessToken,
+            String userId,
+            String masterKey,
+            String collectionId,
+            String email,
+            String expectedIdentityKey,
+            String role,
+            TeamCalendarCrypto.ShareBuffers buffers
+    ) throws IOException {
+        JsonObject body = action("share_by_address");
+        body.addProperty("calendar_id", collectionId);
+        body.addProperty("email", email);
+        body.addProperty("expected_identity_key", expectedIdentityKey);
+        body.addProperty("role", role);
+        if (buffers != null) body.add("buffers", buffersJson(buffers));
+        return sharing(post(accessToken, "teams.php", body));
+    }
+
+    public TeamCalendarSharing rotateTeamCalendarKeys(String accessToken, String userId, String masterKey, String collectionId)
+            throws IOException {
+        JsonObject body = action("rotate");
+        body.addProperty("calendar_id", collectionId);
+        return sharing(post(accessToken, "teams.php", body));
+    }
+
+    public TeamCalendarSharing setPublicationSharedBuffers(
+            String accessToken,
+            String userId,
+            String masterKey,
+            String collectionId,
+            long expectedRevision,
+            TeamCalendarCrypto.ShareBuffers buffers
+    ) throws IOException {
+        JsonObject body = action("shared_buffers");
+        body.addProperty("calendar_id", collectionId);
+        body.addProperty("expected_revision", expectedRevision);
+        body.add("buffers", buffersJson(buffers));
+        return sharing(post(accessToken, "teams.php", body));
+    }
+
+    public String teamCalendarContactStatus(String accessToken, String email) throws IOException {
+        return text(get(accessToken, "teams.php", Map.of("view", "contact_status", "email", email)), "status");
+    }
+
+    public PublicationState getPublicationState(String accessToken, String userId, String id) throws IOException {
+        JsonObject root = get(accessToken, "teams.php", Map.of("view", "publication", "calendar_id", id));
+        return new PublicationState(root.get("revision").getAsLong(), text(root, "digest"));
+    }
+
+    public List<String> listDeviceIds(String accessToken) throws IOException {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement value : get(accessToken, "account.php", Map.of("view", "devices")).getAsJsonArray("device_ids")) {
+            ids.add(value.getAsString());
+        }
+        return ids;
+    }
+
+    public void putTeamCalendarAttachment(String accessToken, String calendarId, MorgaVaultCipherData cipher) throws IOException {
+        JsonObject body = action("put_team");
+        body.addProperty("calendar_id", calendarId);
+        body.addProperty("id", cipher.getVaultId());
+        body.add("cipher", cipherJson(cipher));
+        post(accessToken, "attachments.php", body);
+    }
+
+    public MorgaVaultCipherData getTeamCalendarAttachment(String accessToken, String calendarId, String id) throws IOException {
+        return cipher(get(accessToken, "attachments.php", Map.of("view", "team_file", "calendar_id", calendarId, "id", id))
+                .getAsJsonObject("cipher"));
+    }
+
+    /** The metadata a team calendar carries: a small JSON text (name, separate, source origin). */
+    public static TeamCalendarMetadata decodeTeamCalendarMetadata(String value) {
+        JsonObject json = JsonParser.parseString(value).getAsJsonObject();
+        return new TeamCalendarMetadata(
+                text(json, "name"),
+                json.has("separate") && json.get("separate").getAsBoolean(),
+                json.has("source_origin") ? text(json, "source_origin") : ""
+        );
+    }
+
+    public static String renameTeamCalendarMetadata(String value, String name) {
+        JsonObject json = JsonParser.parseString(value).getAsJsonObject();
+        json.addProperty("name", name);
+        return json.toString();
+    }
+
+    /*
+     * Not joined yet: key delivery to members (identity keys, verified contacts), member feeds and
+     * event writes, publications, hosted-DAV team collections and team originals. They fail
+     * plainly until their calls are written.
+     */
+
+    public String enableTeamCalendarIdentity(String accessToken, String userId, String vaultKey) {
+        throw notJoined();
+    }
+
+    public void confirmTeamCalendarPeer(String accessToken, String userId, String vaultKey, String code, String calendarId) {
+        throw notJoined();
+    }
+
+    public TeamCalendarContact teamCalendarContact(String accessToken, String userId, String key, String email) {
+        throw notJoined();
+    }
+
+    public boolean isVerifiedTeamCalendarContact(String accessToken, String userId, String key, String email) {
+        throw notJoined();
+    }
+
+    public TeamCalendarSharing shareTeamCalendarWithContact(
+            String accessToken, String userId, String masterKey, String collectionId, String contactId,
+            String expectedContactPublicKey, String role, TeamCalendarCrypto.ShareBuffers buffers
+    ) {
+        throw notJoined();
+    }
+
+    public List<TeamCalendarFeed> readTeamCalendars(
+            String accessToken, String userId, String key, List<String> ids, List<String> selected
+    ) {
+        throw notJoined();
+    }
+
+    public long writeTeamCalendarEvent(
+            String accessToken, String userId, String key, String calendarId, String recordId, long revision,
+            String busy, String details
+    ) {
+        return writeTeamCalendarEvent(accessToken, userId, key, calendarId, recordId, revision, busy, details, false);
+    }
+
+    public long writeTeamCalendarEvent(
+            String accessToken, String userId, String key, String calendarId, String recordId, long revision,
+            String busy, String details, boolean publication
+    ) {
+        throw notJoined();
+    }
+
+    public HostedDavTeamSnapshot readHostedDavTeam(
+            String accessToken, String userId, String key, String collectionId, long epoch, String teamId, int limit
+    ) {
+        throw notJoined();
+    }
+
+    public MorgaVaultCipherData getHostedDavTeamFile(String accessToken, String collectionId, long epoch, String teamId, String id) {
+        throw notJoined();
+    }
+
+    public void putHostedDavTeamFile(
+            String accessToken, String collectionId, long epoch, String teamId, long teamEpoch, MorgaVaultCipherData cipher
+    ) {
+        throw notJoined();
+    }
+
+    public String encryptHostedDavTeamChanges(
+            String accessToken, String userId, String key, String collectionId, long davEpoch, String teamId,
+            long revision, long keyEpoch, long bufferRevision, List<HostedDavTeamPlainChange> changes,
+            HostedDavTeamPlainChange source, long metadataRevision, TeamOriginalMetadataChange metadata
+    ) {
+        throw notJoined();
+    }
+
+    public TeamOriginalSnapshot readTeamOriginals(String accessToken, String userId, String key, String teamId, int limit) {
+        throw notJoined();
+    }
+
+    public String encryptTeamOriginalChanges(
+            String accessToken, String userId, String key, TeamOriginalSnapshot snapshot,
+            List<HostedDavTeamPlainChange> changes, HostedDavTeamPlainChange source, TeamOriginalMetadataChange metadata
+    ) {
+        throw notJoined();
+    }
+
+    public String writeTeamOriginalChanges(String accessToken, String body) {
+        throw notJoined();
+    }
+
+    private static UnsupportedOperationException notJoined() {
+        return new UnsupportedOperationException("Dieser Teamkalender-Aufruf ist noch nicht angebunden.");
+    }
+
+    private static TeamCalendar teamCalendar(JsonObject json, String vaultKey) {
+        String id = text(json, "calendar_id");
+        return new TeamCalendar(
+                id,
+                TeamCalendarCrypto.decrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, 0), id, text(json, "name_cipher")),
+                json.get("shared").getAsBoolean(),
+                text(json, "kind")
+        );
+    }
+
+    private static TeamCalendarSharing sharing(JsonObject root) {
+        List<TeamCalendarMember> members = new ArrayList<>();
+        for (JsonElement value : root.getAsJsonArray("members")) {
+            JsonObject item = value.getAsJsonObject();
+            members.add(new TeamCalendarMember(
+                    text(item, "account_id"),
+                    text(item, "name"),
+                    text(item, "email"),
+                    text(item, "role"),
+                    buffers(item.getAsJsonObject("buffers"))
+            ));
+        }
+        JsonElement shared = root.get("shared_buffers");
+        return new TeamCalendarSharing(
+                members,
+                root.get("rotation_required").getAsBoolean(),
+                shared == null || shared.isJsonNull() ? null : buffers(shared.getAsJsonObject()),
+                root.get("shared_buffer_revision").getAsLong()
+        );
+    }
+
+    private static JsonObject buffersJson(TeamCalendarCrypto.ShareBuffers buffers) {
+        JsonObject json = new JsonObject();
+        json.addProperty("before_minutes", buffers.beforeMinutes());
+        json.addProperty("after_minutes", buffers.afterMinutes());
+        return json;
+    }
+
+    private static TeamCalendarCrypto.ShareBuffers buffers(JsonObject json) {
+        return new TeamCalendarCrypto.ShareBuffers(json.get("before_minutes").getAsInt(), json.get("after_minutes").getAsInt());
+    }
+
     // ---- wire ----
 
     private static JsonObject action(String name) {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** The cloud client against the stand-in server on 127.0.0.1 (jobs Y1–Y3). */
+/** The cloud client against the stand-in server on 127.0.0.1 (jobs Y1–Y3, Y5). */
 class MorgaCloudClientTest {
     private val server = MorgaCloudStandIn()
     private val client = MorgaCloudClient(server.baseUrl())
@@ -78,5 +78,26 @@ class MorgaCloudClientTest {
         assertEquals("page-1", batch.records.single().id)
         assertEquals(cipher.cipherText, batch.records.single().cipher.cipherText)
         assertTrue(client.getSyncRecords(session.accessToken, batch.currentRevision, 500).records.isEmpty())
+    }
+
+    @Test
+    fun teamWithMemberAndRoleChange() {
+        server.addAccount("ana@example.org", "secret-1")
+        val benId = server.addAccount("ben@example.org", "secret-2")
+        val session = signIn()
+        val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
+        val created = client.createTeamCalendar(session.accessToken, session.userId, key, "team-1", "Praxis")
+        assertEquals("Praxis", created.name())
+        val shared = client.shareTeamCalendarByAddress(session.accessToken, session.userId, key, "team-1", "ben@example.org", "", "busy", null)
+        assertEquals(benId, shared.members().single().accountId())
+        val changed = client.setTeamCalendarMember(session.accessToken, session.userId, key, "team-1", benId, "busy", "editor", null)
+        assertEquals("editor", changed.members().single().role())
+        // A change based on the old role is refused, so two owners' devices don't overwrite each other.
+        val stale = failure { client.setTeamCalendarMember(session.accessToken, session.userId, key, "team-1", benId, "busy", "details", null) }
+        assertEquals("role_conflict", stale.errorCode)
+        val removed = client.setTeamCalendarMember(session.accessToken, session.userId, key, "team-1", benId, "editor", null, null)
+        assertTrue(removed.rotationRequired())
+        assertFalse(client.rotateTeamCalendarKeys(session.accessToken, session.userId, key, "team-1").rotationRequired())
+        assertEquals(listOf("Praxis"), client.getOwnTeamCalendars(session.accessToken, session.userId, key).map { it.name() })
     }
 }
