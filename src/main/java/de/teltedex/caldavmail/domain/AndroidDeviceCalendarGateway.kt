@@ -56,7 +56,7 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
     }
 
     override suspend fun calendars(): List<CalendarCollection> = withContext(Dispatchers.IO) {
-        loadCalendars()
+        loadDeviceCalendars()
         }
 
     override suspend fun setVisible(calendar: CalendarCollection, visible: Boolean): Boolean =
@@ -74,7 +74,7 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
             ?: throw DeviceCalendarRemovalException(DeviceCalendarRemovalFailure.CHANGED)
         val localAddress =
             address.device == Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        if (!localAddress || calendar.sourceType.orEmpty().isMorgaDavCalendarType()) {
+        if (!localAddress || isMorgaDavCalendarType(calendar.sourceType.orEmpty())) {
             throw DeviceCalendarRemovalException(DeviceCalendarRemovalFailure.CHANGED)
         }
         return ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, address.calendarId)
@@ -82,12 +82,12 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
 
     override suspend fun reviewRemoval(calendar: CalendarCollection): DeviceCalendarRemovalTarget =
         withContext(Dispatchers.IO) {
-            reviewRemovalWork(calendar)
+            reviewDeviceCalendarRemoval(calendar)
         }
 
     override suspend fun removeCalendar(target: DeviceCalendarRemovalTarget) {
         withContext(Dispatchers.IO) {
-            removeCalendarWork(target)
+            removeDeviceCalendar(target)
         }
     }
 
@@ -113,7 +113,7 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
         requireComplete: Boolean,
         targetEventId: Long? = null
     ): List<CalendarEvent> = withContext(Dispatchers.IO) {
-        loadInstancesWork(calendar, requireComplete, fromEpochMillis, toEpochMillis, targetEventId)
+        queryCalendarInstances(calendar, requireComplete, fromEpochMillis, toEpochMillis, targetEventId)
     }
 
     // Moves all-day entries of the German system holiday calendar onto their fixed date
@@ -171,7 +171,7 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
         startEpochMillis: Long,
         endEpochMillis: Long
     ): CalendarEvent = withContext(Dispatchers.IO) {
-        createWork(calendar, startEpochMillis, title, location, endEpochMillis)
+        createDeviceEvent(calendar, startEpochMillis, title, location, endEpochMillis)
     }
 
     internal suspend fun requireWritableCalendar(calendar: CalendarCollection) {
@@ -188,7 +188,7 @@ internal object AndroidDeviceCalendarGateway : DeviceCalendarGateway {
 
     override suspend fun delete(calendar: CalendarCollection, event: CalendarEvent) {
         withContext(Dispatchers.IO) {
-            deleteWork(calendar, event)
+            deleteDeviceEvent(calendar, event)
         }
     }
 

@@ -38,8 +38,8 @@ internal suspend fun createDeviceEvent(
     // For calendar 7, event 42 and start 1000, the id is "android-7-42-1000". resourceId keeps the
     // bare row id for deleteDeviceEvent.
     return CalendarEvent(
-        id = "android-$localCalendarId-$eventId-$startEpochMillis",
-        calendarUrl = calendar.url,
+        uid = "android-$localCalendarId-$eventId-$startEpochMillis",
+        calendarId = calendar.url,
         title = title,
         description = "",
         location = location,
@@ -47,10 +47,10 @@ internal suspend fun createDeviceEvent(
         endEpochMillis = endEpochMillis,
         timeZoneId = timeZone,
         "",
-        recipientAddresses = emptyList(),
+        attendees = emptyList(),
         0,
         origin = CalendarEventOrigin.DEVICE_LOCAL,
-        providerKey = calendar.displayName,
+        sourceName = calendar.displayName,
         resourceId = eventId.toString(),
     )
 }

@@ -4,7 +4,7 @@ class DeviceCalendarRemovalTarget internal constructor(
     val calendar: CalendarCollection,
     val accountName: String,
     val accountType: String,
-    snapshot: Map<String, String>
+    snapshot: Map<String, String?>
 ) {
     /**
      * Copied so later changes to the caller's map cannot alter what validate() compares.

@@ -6,7 +6,7 @@ import android.content.ContentValues
 import android.provider.BaseColumns
 import android.provider.CalendarContract
 
-private suspend fun editGridOccurrence(
+internal suspend fun editGridOccurrenceWork(
     calendar: CalendarCollection,
     expected: CalendarEvent,
     proposal: CalendarEvent?,
@@ -130,6 +130,6 @@ private suspend fun editGridOccurrence(
         recurrenceRule = null,
         resourceId = writtenEventId.toString(),
         sequence = expected.sequence,
-        rdate = "",
+        recurrenceProperties = "",
     )
 }

@@ -39,11 +39,11 @@ internal suspend fun loadDeviceCalendars(): List<CalendarCollection> {
                 val calendar = CalendarCollection(
                     url = "device://$deviceId/$calendarId",
                     displayName = cursor.getString(1).orEmpty().ifBlank { "Android-Kalender" },
-                    isVisibleByDefault = defaultVisible,
-                    ownerAccount = cursor.getString(4).orEmpty()
+                    isVisible = defaultVisible,
+                    sourceAccount = cursor.getString(4).orEmpty()
                         .ifBlank { cursor.getString(5).orEmpty() },
-                    accountType = cursor.getString(2).orEmpty(),
-                    canCreateEvents = cursor.getInt(6) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
+                    sourceType = cursor.getString(2).orEmpty(),
+                    isWritable = cursor.getInt(6) >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR,
                 )
                 val systemReadOnly = isSystemManagedReadOnly(calendar, cursor.getString(7).orEmpty())
                 add(
@@ -54,7 +54,7 @@ internal suspend fun loadDeviceCalendars(): List<CalendarCollection> {
                 )
             }
         }.sortedWith(
-            compareByDescending<CalendarCollection> { it.canCreateEvents }
+            compareByDescending<CalendarCollection> { it.isWritable }
                 .thenBy { it.displayName.lowercase() },
         )
     }.orEmpty()

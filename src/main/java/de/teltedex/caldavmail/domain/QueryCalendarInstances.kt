@@ -4,7 +4,7 @@ import android.content.ContentUris
 import android.provider.CalendarContract
 import java.time.ZoneId
 
-private suspend fun queryCalendarInstances(
+internal suspend fun queryCalendarInstances(
     calendar: CalendarCollection,
     requireComplete: Boolean,
     fromEpochMillis: Long,
@@ -89,8 +89,8 @@ private suspend fun queryCalendarInstances(
             val (beginMs, endMs) = AndroidDeviceCalendarGateway.normalizeKnownAndroidHolidayDate(
                 calendar = calendar,
                 title = title,
-                beginEpochMillis = beginEpochMillis,
-                endEpochMillis = endEpochMillis,
+                begin = beginEpochMillis,
+                end = endEpochMillis,
                 allDay = allDay,
             )
             val attendees = AndroidDeviceCalendarGateway.attendeeData(eventId)
@@ -119,18 +119,18 @@ private suspend fun queryCalendarInstances(
                     startEpochMillis = beginMs,
                     endEpochMillis = endMs,
                     timeZoneId = c.getString(6).orEmpty().ifBlank { ZoneId.systemDefault().id },
-                    organizerEmail = c.getString(9).orEmpty(),
+                    organizer = c.getString(9).orEmpty(),
                     attendees = attendees.addresses,
                     sequence = 0,
-                    optional = attendees.optional,
+                    optionalAttendees = attendees.optional,
                     recurrenceRule = recurrenceRule,
                     origin = CalendarEventOrigin.DEVICE_LOCAL,
-                    displayName = calendar.displayName,
+                    sourceName = calendar.displayName,
                     reminderMinutes = AndroidDeviceCalendarGateway.reminderMinutes(eventId),
                     resourceId = eventId.toString(),
                     allDay = allDay,
-                    statuses = attendees.statuses,
-                    rdate = c.getString(14)?.takeIf { it.isNotBlank() }?.let { "RDATE:$it" }.orEmpty(),
+                    attendeeStatuses = attendees.statuses,
+                    recurrenceProperties = c.getString(14)?.takeIf { it.isNotBlank() }?.let { "RDATE:$it" }.orEmpty(),
                     showAs = when (c.getInt(15)) {
                         CalendarContract.Instances.AVAILABILITY_FREE -> de.teltedex.caldavmail.domain.CalendarShowAs.FREE
                         CalendarContract.Instances.AVAILABILITY_TENTATIVE -> de.teltedex.caldavmail.domain.CalendarShowAs.TENTATIVE
