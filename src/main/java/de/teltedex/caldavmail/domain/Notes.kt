@@ -187,7 +187,7 @@ fun notesPagePaths(documents: List<NoteDocument>): List<NotesPagePath> {
 /** Reminder entries for pages and page elements with an active alarm. */
 fun notesReminderEntries(documents: List<NoteDocument>): List<NotesReminderEntry> =
     notesPagePaths(documents).flatMap { path ->
-        val pathTitle = "${path.notebook.title} › ${path.section.title}"
+        val pathTitle = "${path.book.title} › ${path.section.title}"
         buildList {
             if (path.page.activeAlarmReminder > 0L) add(
                 NotesReminderEntry(

@@ -139,7 +139,7 @@ object NotesCodec {
             checklist = parseFlag(fields[3]),
             reminder = parseStamp(fields[4]),
             elements = elements,
-            payload = payload,
+            baseline = payload,
             task = taskValue,
             childOrder = childOrder,
             reminderAccount = if (linked) validateAccount(fields[elementEnd + 1]) else "",

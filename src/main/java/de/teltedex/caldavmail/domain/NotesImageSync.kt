@@ -36,7 +36,7 @@ internal class NotesImageSync(
 
     /** Ersetzt Serverreferenzen nach lokaler Integritätsprüfung wieder durch data:image/... */
     suspend fun hydrate(id: String, payload: String): String {
-        val note = NotesCodec.decode(NOTES_NAMESPACE, id, payload, legacyWire = true)
+        val note = NotesCodec.decode(NOTES_NAMESPACE, id, payload, allowImageReferences = true)
         val refs = NotesImages.sources(note)
             .filter { it.startsWith(IMAGE_SCHEME) }
             .distinct()
@@ -50,7 +50,7 @@ internal class NotesImageSync(
             val kind = ref.substringAfter(IMAGE_SCHEME).substringBefore(':')
             val cipher = service.getCalendarAttachment(session, imageId)
             // The returned blob must carry the requested ID.
-            require(cipher.vaultId == imageId)
+            require(cipher != null && cipher.vaultId == imageId)
             val data = service.openVaultWithKey(
                 MorgaRemoteVault(cipher, 0L, "", emptyList()), key
             ).plaintext

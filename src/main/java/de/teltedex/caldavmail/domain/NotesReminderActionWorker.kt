@@ -47,8 +47,7 @@ class NotesReminderActionWorker(
                 // Other minute values must come from calendarSnoozeMinutes, or the action fails.
                 minutes in calendarSnoozeMinutes -> {
                     // Only snooze reminders that are still pending.
-                    val active = repository.reminderDocuments()
-                        .notesReminderEntries()
+                    val active = notesReminderEntries(repository.reminderDocuments())
                         .any { it.key == key }
                     if (!active) {
                         Result.success()

@@ -17,7 +17,7 @@ private const val SNOOZE = "morga.notes.SNOOZE"
  * Accepts only a scope of 1 to 64 letters, digits or hyphens, a non-blank page and a positive
  * stamp. Anything else yields null and the action is dropped. A blank element becomes null.
  */
-private fun target(intent: Intent): Pair<String, NotesReminderKey>? {
+internal fun target(intent: Intent): Pair<String, NotesReminderKey>? {
     val scope = intent.getStringExtra("scope") ?: return null
     val page = intent.getStringExtra("page")?.takeIf { it.isNotBlank() } ?: return null
     val stamp = intent.getLongExtra("stamp", 0L).takeIf { it > 0L } ?: return null

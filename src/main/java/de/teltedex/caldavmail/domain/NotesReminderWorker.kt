@@ -45,7 +45,7 @@ class NotesReminderWorker(
             // German.
             val language = try { defaultLanguageStore().load() } catch (error: CancellationException) { throw error } catch (_: Exception) { MorgaLanguage.GERMAN }
             val title = MorgaI18n(language).text("notification.note_reminder")
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) applicationContext.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("morga-notes", "MOrga Notes", NotificationManager.IMPORTANCE_HIGH))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) applicationContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(NotificationChannel("morga-notes", "MOrga Notes", NotificationManager.IMPORTANCE_HIGH))
             for ((reminder, body) in reminders) {
                 val id = androidReminderId(reminder)
                 val snoozed = inputData.getString("snoozed") == id
@@ -55,7 +55,7 @@ class NotesReminderWorker(
                 // again.
                 if (reminder.stamp > now || id in delivered && !snoozed || !notifications.areNotificationsEnabled()) continue
                 val launch = applicationContext.packageManager.getLaunchIntentForPackage(applicationContext.packageName)?.apply {
-                    action = "com.example.morga.OPEN_NOTE_REMINDER"
+                    action = "de.example.morga.OPEN_NOTE_REMINDER"
                     data = Uri.Builder().scheme("morga").authority("notes-reminder").appendPath(scope).appendPath(reminder.pageId).also { reminder.elementId?.let(it::appendPath) }.build()
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 }
@@ -67,7 +67,7 @@ class NotesReminderWorker(
                     .setSmallIcon(smallIconId)
                     .setContentTitle(title)
                     .setContentText(body.take(500))
-                    .let { builder -> withLockScreenTitle(builder, applicationContext, "morga-notes", smallIconId, title) }
+                    .let { builder -> builder.withLockScreenTitle(applicationContext, "morga-notes", smallIconId, title) }
                     .setStyle(NotificationCompat.BigTextStyle().bigText(body.take(2000)))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)

@@ -123,13 +123,13 @@ class NotesRepository internal constructor(
     private val synchronizer = CollectionSynchronizer(
         NotesSyncStore(this),
         NOTE_TYPES,
-        onError = SynchronizerErrorHandler,
+        groupForPush = ::noteUploadGroups,
     )
 
     suspend fun synchronize(transport: CollectionTransport): CollectionSyncResult =
         withContext(Dispatchers.Default) {
             // syncError is cleared only when a sync completes without throwing.
-            synchronizer.synchronize(SynchronizeTransport(transport, this@NotesRepository))
+            synchronizer.synchronize(SynchronizingTransport(transport, this@NotesRepository))
                 .also { syncError.value = null }
         }
 
@@ -194,7 +194,7 @@ class NotesRepository internal constructor(
                 "Resolve the note conflict before changing its reminder."
             }
             val current = NotesCodec.decode(record.type, record.id, record.payload)
-            val updated = withReminderOff(current, key) ?: return@withLock false
+            val updated = current.withReminderOff(key) ?: return@withLock false
             val preserveUnflushedStroke = written[key.pageId]?.takeIf { (_, payload) ->
                 payload == record.payload
             }
@@ -245,7 +245,7 @@ class NotesRepository internal constructor(
                 add(index, sourceId)
             }
             // Sibling order is stored on the parent, not on the children.
-            persistLocked(parent.copy(order = reordered))
+            persistLocked(parent.copy(childOrder = reordered))
         }
     }
 
@@ -421,7 +421,7 @@ class NotesRepository internal constructor(
                     note.title == currentDocument.title
                 )
         val preparedForConflictAcceptance = if (editorBase != null && currentDocument != null) {
-            followUnchangedReminderDates(note, editorBase, currentDocument)
+            note.followUnchangedReminderDates(editorBase, currentDocument)
         } else note
         val prepared = if (currentDocument == null) {
             preparedForConflictAcceptance
@@ -456,8 +456,7 @@ class NotesRepository internal constructor(
         val currentBase = !localChangedSinceBase || editorBase != null && listOfNotNull(baseline, acceptedPayload)
             .any { capturedBase ->
                 val capturedDocument = NotesCodec.decode(note.type, note.id, capturedBase)
-                val capturedPrepared = followUnchangedReminderDates(
-                    capturedDocument,
+                val capturedPrepared = capturedDocument.followUnchangedReminderDates(
                     editorBase,
                     currentDocument!!,
                     note,

@@ -28,7 +28,7 @@ class NotesSnoozeActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Only the snooze action with a target is handled; any other launch closes at once without
         // showing a dialog.
-        if (intent.action != "morga.notes.SNOOZE" || intent.target() == null) {
+        if (intent.action != "morga.notes.SNOOZE" || target(intent) == null) {
             finish()
             return
         }

@@ -36,8 +36,8 @@ internal fun notePageFromReminderIntent(intent: Intent): NotePageTarget? {
 /**
  * "page" stands in for the element when the reminder targets the whole page.
  */
-internal fun NotesReminderKey.androidReminderId(): String =
-    "$pageId:${elementId ?: "page"}:$stamp"
+internal fun androidReminderId(key: NotesReminderKey): String =
+    "${key.pageId}:${key.elementId ?: "page"}:${key.stamp}"
 
 /**
  * Blank input means no reminder and maps to 0. Times are read in the device zone; STRICT rejects

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import kotlinx.coroutines.sync.withLock
 
-private class SynchronizingTransport(
+internal class SynchronizingTransport(
     private val transport: CollectionTransport,
     private val repository: NotesRepository
 ) : CollectionTransport by transport {

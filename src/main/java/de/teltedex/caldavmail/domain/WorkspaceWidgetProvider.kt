@@ -21,7 +21,7 @@ abstract class WorkspaceWidgetProvider(private val section: AppSection) : AppWid
         val shouldRefresh = calendarPublishAction ||
             intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE ||
             intent.action == AppWidgetManager.ACTION_APPWIDGET_DELETED ||
-            intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED ||
             intent.action == AppWidgetManager.ACTION_APPWIDGET_RESTORED
 
         if (shouldRefresh) {

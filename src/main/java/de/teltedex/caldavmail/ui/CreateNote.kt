@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 import de.teltedex.caldavmail.domain.newCalendarRecordId
 
-suspend fun createNote(type: String, firstSection: String, writingEditor: NotesClipboardSource?, i18n: MorgaI18n, repoState: MutableState<NotesRepository?>, writingPageIdState: MutableState<String>, busyState: MutableState<Boolean>, editState: MutableState<NoteDocument?>, documentsState: MutableState<List<NoteDocument>>, nameState: MutableState<String>, bookIdState: MutableState<String?>, sectionIdState: MutableState<String?>, zoomState: MutableIntState, pageFilterState: MutableState<NotesPageFilter>, readingOverviewState: MutableState<NotesViewPreference?>, pageIdState: MutableState<String?>, newPageChecklistState: MutableState<Boolean>) {
+suspend fun createNote(type: String, firstSection: String, writingEditor: NotesClipboardSource?, i18n: MorgaI18n, repoState: MutableState<NotesRepository?>, writingPageIdState: MutableState<String?>, busyState: MutableState<Boolean>, editState: MutableState<NoteDocument?>, documentsState: MutableState<List<NoteDocument>>, nameState: MutableState<String>, bookIdState: MutableState<String?>, sectionIdState: MutableState<String?>, zoomState: MutableIntState, pageFilterState: MutableState<NotesPageFilter>, readingOverviewState: MutableState<NotesViewPreference?>, pageIdState: MutableState<String?>, newPageChecklistState: MutableState<Boolean>) {
     awaitAutosave(writingEditor, i18n, repoState, writingPageIdState, busyState, editState, documentsState)
     // Notebooks are built by createNotebook with firstSection and return early, so no NoteDocument
     // is saved here and the editor is left alone.
@@ -23,7 +23,7 @@ suspend fun createNote(type: String, firstSection: String, writingEditor: NotesC
     val parent = if (type == "notes.section") bookIdState.value else sectionIdState.value
     // The checklist flag applies only to pages: a section with newPageChecklistState true still
     // gets false.
-    val created = NoteDocument(id, type, parent, nameState.value.trim(), type == "notes.page" && newPageChecklistState.value)
+    val created = NoteDocument(id, type, parent.orEmpty(), nameState.value.trim(), type == "notes.page" && newPageChecklistState.value)
     val repository = repoState.value!!
     repository.save(created)
     if (type == "notes.section") {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 
-suspend fun deleteNote(target: NoteDocument, confirmedIds: Set<String>, writingEditor: NotesClipboardSource?, i18n: MorgaI18n, repoState: MutableState<NotesRepository?>, writingPageIdState: MutableState<String>, busyState: MutableState<Boolean>, editState: MutableState<NoteDocument?>, documentsState: MutableState<List<NoteDocument>>, deleteIdState: MutableState<String?>) {
+suspend fun deleteNote(target: NoteDocument, confirmedIds: Set<String>, writingEditor: NotesClipboardSource?, i18n: MorgaI18n, repoState: MutableState<NotesRepository?>, writingPageIdState: MutableState<String?>, busyState: MutableState<Boolean>, editState: MutableState<NoteDocument?>, documentsState: MutableState<List<NoteDocument>>, deleteIdState: MutableState<String?>) {
     awaitAutosave(writingEditor, i18n, repoState, writingPageIdState, busyState, editState, documentsState)
     val repository = repoState.value!!
     val deleted = repository.deleteSubtree(target.id, confirmedIds)

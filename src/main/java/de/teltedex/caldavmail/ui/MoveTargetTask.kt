@@ -9,22 +9,22 @@ import de.teltedex.caldavmail.domain.NotesRepository
 /**
  * Moves target under destination, then updates the navigation state so the moved item is shown.
  */
-private class MoveTargetTask(
+internal class MoveTargetTask(
     private val target: NoteDocument,
     private val destination: NoteDocument,
     private val writingEditor: NotesClipboardSource,
     private val i18n: MorgaI18n,
     private val repo: MutableState<NotesRepository?>,
-    private val writingPageId: MutableState<String>,
+    private val writingPageId: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val edit: MutableState<NoteDocument?>,
     private val documents: MutableState<List<NoteDocument>>,
-    private val bookId: MutableState<String>,
-    private val sectionId: MutableState<String>,
+    private val bookId: MutableState<String?>,
+    private val sectionId: MutableState<String?>,
     private val zoom: MutableIntState,
     private val pageFilter: MutableState<NotesPageFilter>,
-    private val readingOverview: MutableState<NotesViewPreference>,
-    private val pageId: MutableState<String>,
+    private val readingOverview: MutableState<NotesViewPreference?>,
+    private val pageId: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         // Autosave is awaited before the move.

@@ -29,9 +29,9 @@ data class NoteReminderTarget(
             // A zero stamp clears the reminder and its dismissal. The account is kept only for
             // tasks or active reminders.
             return page.copy(
-                stamp = stamp,
+                reminder = stamp,
                 task = if (isTask) page.task ?: NoteTask.OPEN else null,
-                account = if (isTask || stamp > 0) account else "",
+                reminderAccount = if (isTask || stamp > 0) account else "",
                 dismissedReminder = if (stamp == 0L) 0 else page.dismissedReminder
             )
         }
@@ -39,9 +39,9 @@ data class NoteReminderTarget(
             if (item.id != elementId) return@map item
             item.copy(
                 checked = item.checked && (page.checklist || isTask && item.isTask),
-                stamp = stamp,
-                account = if (stamp > 0 || isTask || page.checklist) account else "",
-                task = isTask && !page.checklist,
+                reminder = stamp,
+                reminderAccount = if (stamp > 0 || isTask || page.checklist) account else "",
+                isTask = isTask && !page.checklist,
                 dismissedReminder = if (stamp == 0L) 0 else item.dismissedReminder
             )
         })

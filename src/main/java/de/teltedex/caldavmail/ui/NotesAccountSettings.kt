@@ -42,7 +42,7 @@ private fun rememberNotesAccountAvailabilityState(): NotesAccountAvailabilitySta
         try {
             // A successful load replaces the whole state, so a later revision clears an earlier
             // load failure.
-            state = NotesAccountAvailabilityState(value = loadNotesAccountAvailability(store))
+            state = NotesAccountAvailabilityState(value = store.loadNotesAccountAvailability())
         } catch (e: CancellationException) {
             // Rethrow so that cancellation, for example when the store or revision changes and the
             // effect restarts, is not reported as a load error.
@@ -130,11 +130,11 @@ fun NotesAccountSettings(accounts: List<AccountDraft>) {
                                 // Re-read before saving so the change applies to the latest stored value.
                                 scope.launch {
                                     try {
-                                        val next = loadNotesAccountAvailability(store)
+                                        val next = store.loadNotesAccountAvailability()
                                             .withAvailable(accountKey, isChecked)
                                         // The whole re-read value is written back, with only this
                                         // account's entry changed.
-                                        saveNotesAccountAvailability(store, next)
+                                        store.saveNotesAccountAvailability(next)
                                     } catch (e: CancellationException) {
                                         // Cancellation, such as leaving the composition, must
                                         // propagate rather than show the save error; the finally

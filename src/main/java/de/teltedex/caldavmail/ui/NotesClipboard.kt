@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.CancellationException
 
 internal fun notesClipboardScript(imageLabel: String): String {
-    return "window.morgaRich?.clipboardHtml(${imageLabel.jsString()}) ?? null"
+    return "window.morgaRich?.clipboardHtml(${jsString(imageLabel)}) ?? null"
 }
 
 internal fun notesClipboardHtmlResult(result: String?): String? {

@@ -24,7 +24,7 @@ internal class NotesLinkOpenTask(
             reader &&
             canInteract.value &&
             latestNote.value.id == editorId &&
-            url.isSafeNotesLink()
+            isSafeNotesLink(url)
         ) {
             // A failed open is reported as a UI error rather than thrown.
             val openError = runCatching { uriHandler.openUri(url) }.exceptionOrNull()

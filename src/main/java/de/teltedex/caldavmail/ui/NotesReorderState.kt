@@ -47,7 +47,7 @@ class NotesReorderState(private val horizontal: Boolean) {
             // One entry per id, so a repeated report overwrites it. Entries stay after an item
             // leaves, and target skips those outside the viewport.
             items[id] = Rect(
-                origin = it.positionInRoot(),
+                offset = it.positionInRoot(),
                 size = Size(
                     width = it.size.width.toFloat(),
                     height = it.size.height.toFloat()

@@ -66,7 +66,7 @@ fun NotesTextEditor(
     // Editor assets are loaded once, off the main thread.
     var editorAssets by remember { mutableStateOf<Map<String, String>?>(null) }
     LaunchedEffect(Unit) {
-        editorAssets = withContext(Dispatchers.IO) { notesEditorAssets(context) }
+        editorAssets = withContext(Dispatchers.IO) { loadNotesEditorAssets(context) }
     }
     // Nothing is shown until the assets have loaded.
     val assets = editorAssets ?: return
@@ -87,13 +87,13 @@ fun NotesTextEditor(
         DisposableEffect(webViewRef, clipboardSource) {
             val webView = webViewRef
             clipboardSource?.exportHtml = if (webView != null) {
-                { webView.notesExportHtml() }
+                { label -> checkNotNull(evaluateClipboardHtml(webView, label)) }
             } else {
                 null
             }
             // The reader registers no snapshot provider.
             if (!isReader) {
-                clipboardSource?.setSnapshotElements {
+                clipboardSource?.snapshotElements = {
                     val current = latestNote
                     // Live elements are read from the page only while the page is loaded and still
                     // shows the current note; a null result falls back to the last synced
@@ -107,7 +107,7 @@ fun NotesTextEditor(
             }
             onDispose {
                 clipboardSource?.exportHtml = null
-                clipboardSource?.setSnapshotElements(null)
+                clipboardSource?.snapshotElements = null
             }
         }
         // Runs once per key, so leaving the key block disables all pending callbacks for this
@@ -210,12 +210,12 @@ fun NotesTextEditor(
                                     // during the load is rejected.
                                     imageRequestPending = true
                                     try {
-                                        val image = notesClipboardImage(editorWebView.context, source)
+                                        val image = notesImageToInsert(source, clipboardEmpty)
                                         if (image == null) {
                                             latestOnError(clipboardEmpty)
                                         } else if (active) {
                                             editorWebView.evaluateJavascript(
-                                                notesEditorInsertImage(image, index), null
+                                                notesImageInsertScript(image, index), null
                                             )
                                         }
                                     } catch (error: Exception) {

@@ -13,12 +13,12 @@ import kotlin.coroutines.resume
  * Reads each named file from assets under notes-editor into a map keyed by its name; a missing
  * file throws.
  */
-private fun loadNotesEditorAssets(context: Context): Map<String, String> =
+internal fun loadNotesEditorAssets(context: Context): Map<String, String> =
     notesEditorAssetNames.associateWith { name ->
         context.assets.open("notes-editor/$name").bufferedReader().use { it.readText() }
     }
 
-private suspend fun evaluateClipboardHtml(webView: WebView, imageLabel: String): String? =
+internal suspend fun evaluateClipboardHtml(webView: WebView, imageLabel: String): String? =
     suspendCancellableCoroutine { continuation ->
         webView.evaluateJavascript(notesClipboardScript(imageLabel)) { result ->
             if (continuation.isActive) continuation.resume(notesClipboardHtmlResult(result))

@@ -23,7 +23,7 @@ class NotesViewPreferences(private val store: PreferencesStore) {
                 ?: NotesViewPreference.decode(store.loadUiValue(key))
         }
     }
-    suspend fun saveChanges() = requested.collect { flush() }
+    suspend fun saveChanges(): Nothing = requested.collect { flush() }
     // Writes every staged view that differs from the last persisted one.
     suspend fun flush() = writes.withLock { try {
         while (true) {

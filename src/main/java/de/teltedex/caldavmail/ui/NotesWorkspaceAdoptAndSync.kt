@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 
-private suspend fun NotesWorkspaceAdoptAndSync(
+internal suspend fun NotesWorkspaceAdoptAndSync(
     canSyncNotes: Boolean,
     cloud: MorgaCloudController,
     writingEditor: NotesClipboardSource?,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.CollectionRecord
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 
-private suspend fun NotesWorkspaceResolveOnce(
+internal suspend fun NotesWorkspaceResolveOnce(
     record: CollectionRecord,
     writingEditor: NotesClipboardSource?,
     i18n: MorgaI18n,

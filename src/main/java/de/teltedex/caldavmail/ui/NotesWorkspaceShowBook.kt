@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 
-private suspend fun NotesWorkspaceShowBook(
+internal suspend fun NotesWorkspaceShowBook(
     book: NoteDocument,
     writingEditor: NotesClipboardSource?,
     i18n: MorgaI18n,
@@ -19,7 +19,7 @@ private suspend fun NotesWorkspaceShowBook(
     sectionId: MutableState<String?>,
     zoom: MutableIntState,
     pageFilter: MutableState<NotesPageFilter>,
-    readingOverview: MutableState<NotesViewPreference>,
+    readingOverview: MutableState<NotesViewPreference?>,
     pageId: MutableState<String?>,
 ) {
     // The autosave is awaited before showSection runs, so the book view changes only after the

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.NoteDocument
 import de.teltedex.caldavmail.domain.NotesRepository
 
-private suspend fun NotesWorkspaceSyncAfterAutosave(
+internal suspend fun NotesWorkspaceSyncAfterAutosave(
     cloud: MorgaCloudController,
     writingEditor: NotesClipboardSource?,
     i18n: MorgaI18n,
