@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,8 +39,23 @@ fun SettingsDisclosure(
     }
 }
 
+/**
+ * The lazy-list form: the group keeps one section open at a time, and the content's items follow
+ * the header only while its section is the open one.
+ */
+fun LazyListScope.settingsDisclosure(
+    section: String,
+    sections: SettingsDisclosureGroup,
+    content: LazyListScope.() -> Unit,
+) {
+    item(key = sections.headerKey(section)) {
+        SettingsDisclosureHeader(tr(section), sections.openSection == section) { sections.toggle(section) }
+    }
+    if (sections.openSection == section) content()
+}
+
 @Composable
-internal fun SettingsDisclosureHeader(title: String, open: Boolean, onToggle: () -> Unit) {
+private fun SettingsDisclosureHeader(title: String, open: Boolean, onToggle: () -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier
