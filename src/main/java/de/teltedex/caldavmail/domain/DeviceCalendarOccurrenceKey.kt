@@ -43,6 +43,7 @@ fun deviceCalendarOccurrenceKey(event: CalendarEvent): DeviceCalendarOccurrenceK
     return key.takeIf { recurring || event.resourceId != key.seriesId.toString() }
 }
 
+@JvmName("occurrenceKeyOf")
 fun CalendarEvent.deviceCalendarOccurrenceKey(): DeviceCalendarOccurrenceKey? = deviceCalendarOccurrenceKey(this)
 
 /**
