@@ -86,6 +86,17 @@ public class CalendarProviderStandIn extends ContentProvider {
         "cal_sync10",
     };
 
+    /** Columns the platform declares INTEGER, so "calendar_id=?" with a string argument matches. */
+    private static final Set<String> INTEGER_COLUMNS = new HashSet<>(java.util.Arrays.asList(
+        "dirty", "deleted", "calendar_color", "calendar_access_level", "visible", "sync_events",
+        "isPrimary", "canOrganizerRespond", "canModifyTimeZone", "canPartiallyUpdate",
+        "maxReminders", "calendar_id", "eventColor", "eventStatus", "selfAttendeeStatus", "dtstart",
+        "dtend", "allDay", "accessLevel", "availability", "hasAlarm", "hasExtendedProperties",
+        "original_id", "originalInstanceTime", "originalAllDay", "lastDate", "hasAttendeeData",
+        "guestsCanModify", "guestsCanInviteOthers", "guestsCanSeeGuests", "isOrganizer",
+        "lastSynced", "event_id", "minutes", "method", "attendeeRelationship", "attendeeType",
+        "attendeeStatus"));
+
     private SQLiteDatabase db;
 
     @Override
@@ -111,7 +122,9 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     private static String table(String name, String[] columns) {
         StringBuilder sql = new StringBuilder("CREATE TABLE " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
-        for (String column : columns) sql.append(", \"").append(column).append('"');
+        for (String column : columns) {
+            sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\" TEXT");
+        }
         return sql.append(')').toString();
     }
 
