@@ -97,6 +97,24 @@ public class CalendarProviderStandIn extends ContentProvider {
         "lastSynced", "event_id", "minutes", "method", "attendeeRelationship", "attendeeType",
         "attendeeStatus"));
 
+    /** The platform's column defaults, so rows read back as the real provider's would. */
+    private static final java.util.Map<String, String> DEFAULTS = new java.util.HashMap<>();
+    static {
+        for (String zero : new String[] {"deleted", "lastSynced", "hasAlarm", "hasExtendedProperties",
+                "hasAttendeeData", "guestsCanModify", "selfAttendeeStatus", "accessLevel", "availability",
+                "allDay", "sync_events", "canPartiallyUpdate"}) {
+            DEFAULTS.put(zero, "0");
+        }
+        for (String one : new String[] {"guestsCanInviteOthers", "guestsCanSeeGuests", "visible",
+                "canOrganizerRespond", "canModifyTimeZone"}) {
+            DEFAULTS.put(one, "1");
+        }
+        DEFAULTS.put("maxReminders", "5");
+        DEFAULTS.put("allowedReminders", "'0,1'");
+        DEFAULTS.put("allowedAvailability", "'0,1'");
+        DEFAULTS.put("allowedAttendeeTypes", "'0,1,2'");
+    }
+
     private SQLiteDatabase db;
 
     @Override
@@ -124,6 +142,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         StringBuilder sql = new StringBuilder("CREATE TABLE " + name + " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
         for (String column : columns) {
             sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\" TEXT");
+            if (DEFAULTS.containsKey(column)) sql.append(" DEFAULT ").append(DEFAULTS.get(column));
         }
         return sql.append(')').toString();
     }
