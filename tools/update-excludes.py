@@ -7,6 +7,7 @@ only failed because of a left-out file are caught in the next round.
 """
 import os
 import re
+import shutil
 import subprocess
 import sys
 
@@ -20,6 +21,8 @@ def main():
         excluded = {l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")}
     for round_ in range(60):
         write(excluded)
+        # Classes left from an earlier build would let a file that no longer compiles seem to.
+        shutil.rmtree("target/classes", ignore_errors=True)
         run = subprocess.run([os.environ.get("MVN", "mvn"), "-B", "-q", "-o", "compile"], capture_output=True, text=True)
         out = run.stdout + run.stderr
         if run.returncode == 0:
