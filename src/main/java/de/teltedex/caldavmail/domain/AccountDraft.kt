@@ -14,6 +14,12 @@ data class AccountDraft(
     val calendarUrl: String,
     val calendarUsername: String = "",
     val calendarPassword: String = "",
+    /** Collection used for calendar requests; blank = [calendarUrl], the server URL the user typed. */
+    val calendarCollectionUrl: String = "",
+    /** Record id of a calendar-only connection, given when the add dialog creates it. */
+    val calendarRecordId: String = "",
+    /** Name the user gave a calendar-only connection. */
+    val calendarDisplayName: String = "",
     val notifyNewMail: Boolean = true,
     val mailSyncIntervalMinutes: Int = 15,
     /** Kalender-Collections dieses Kontos; standardmäßig leer. */

@@ -169,3 +169,138 @@ fun mergeCalendarEventFromSource(previous: CalendarEvent?, incoming: CalendarEve
         cancellation = cancellation
     )
 }
+
+/**
+ * The app's own calendar store: local and MOrga calendars, copies of CalDAV and device sources
+ * for offline views, mail imports and cloud sync. [EncryptedCalendarEventStore] is the one
+ * implementation; [changes] counts writes so screens reload when it moves.
+ */
+interface CalendarEventStore {
+    val changes: kotlinx.coroutines.flow.StateFlow<Long>
+
+    suspend fun snapshot(): CalendarEventStoreSnapshot
+
+    suspend fun exportCalendarFile(sourceId: String): CalendarFileExport
+
+    suspend fun load(
+        sourceIds: Set<String>,
+        fromEpochMillis: Long,
+        toEpochMillis: Long,
+        includeDeclined: Boolean = false,
+    ): List<CalendarEvent>
+
+    suspend fun knownSources(): List<CalendarCollection>
+
+    suspend fun createMorgaCalendar(name: String): MorgaCalendarDefinition
+
+    suspend fun renameMorgaCalendar(sourceId: String, name: String)
+
+    suspend fun importOriginalCalendarFile(
+        text: String,
+        cloudEligible: Boolean,
+        targetSourceId: String,
+        cloudUserId: String,
+        expectedUid: String,
+    ): CalendarImportResult
+
+    suspend fun importLocalEvents(
+        events: List<CalendarEvent>,
+        cloudEligible: Boolean,
+        targetSourceId: String,
+        cloudUserId: String?,
+    ): CalendarImportResult
+
+    suspend fun replaceMailCalendarFile(
+        text: String,
+        expectedUid: String,
+        expected: List<StoredCalendarEvent>,
+        targetSourceId: String,
+        cloudEligible: Boolean,
+        cloudUserId: String,
+    ): CalendarImportResult
+
+    suspend fun confirmMailCalendarImport(sourceId: String, sourceName: String, uid: String, events: List<CalendarEvent>)
+
+    suspend fun replaceSource(
+        sourceId: String,
+        sourceName: String,
+        events: List<CalendarEvent>,
+        fromEpochMillis: Long,
+        toEpochMillis: Long,
+        cloudEligible: Boolean,
+    )
+
+    suspend fun refreshCalDavSource(
+        sourceId: String,
+        sourceName: String,
+        from: Long,
+        to: Long,
+        load: suspend () -> List<CalendarEvent>,
+    )
+
+    suspend fun refreshCalDavOccurrence(
+        expected: CalendarEvent,
+        refreshAllowed: suspend () -> Boolean,
+        load: suspend () -> CalendarEvent?,
+    ): CalendarEvent?
+
+    suspend fun refreshDeviceSource(
+        sourceId: String,
+        sourceName: String,
+        from: Long,
+        to: Long,
+        cloudEligible: Boolean,
+        load: suspend () -> List<CalendarEvent>,
+    )
+
+    suspend fun confirmCalDavSeriesMove(sourceId: String, targetId: String, resourceId: String)
+
+    suspend fun confirmCalDavGridOccurrence(expected: CalendarEvent, saved: CalendarEvent, deleted: Boolean)
+
+    suspend fun confirmDeviceGridOccurrence(expected: CalendarEvent, saved: CalendarEvent?, cloudEligible: Boolean)
+
+    suspend fun upsert(
+        sourceId: String,
+        sourceName: String,
+        event: CalendarEvent,
+        cloudEligible: Boolean,
+        replaceAttachments: Boolean = true,
+    ): CalendarEvent
+
+    suspend fun receiveLocalInvitation(calendar: String, participant: String, answer: InvitationAnswer, sourceId: String): CalendarEvent
+
+    suspend fun updateLocalParticipation(expected: CalendarEvent, participant: String, answer: InvitationAnswer)
+
+    suspend fun editLocalGridOccurrence(expected: CalendarEvent, proposal: CalendarEvent?, cloudEligible: Boolean): CalendarEvent
+
+    suspend fun moveLocalSeries(original: CalendarEvent, edited: CalendarEvent, cloudEligible: Boolean): CalendarEvent
+
+    suspend fun moveLocalEvent(original: CalendarEvent, edited: CalendarEvent, cloudEligible: Boolean): CalendarEvent
+
+    suspend fun delete(sourceId: String, event: CalendarEvent, cloudEligible: Boolean)
+
+    suspend fun removeLocalCancelled(ownEmail: String, invitation: CalendarInvitationDetails, cloudEligible: Boolean): Boolean
+
+    suspend fun applyToUnstoredLocalOccurrence(ownEmail: String, signal: CalendarMailSignal, cloudEligible: Boolean): Boolean
+
+    suspend fun applyMailSignal(ownEmail: String, event: CalendarEvent, signal: CalendarMailSignal, cloudEligible: Boolean): CalendarEvent
+
+    suspend fun applyRemote(record: StoredCalendarEvent)
+
+    suspend fun queueLocalCalendarsForSync(userId: String)
+
+    suspend fun synchronizeCloud(
+        userId: String,
+        transport: CollectionTransport,
+        syncedDeviceSources: Set<String>,
+        ensureDefaultCalendar: Boolean,
+    ): CollectionSyncResult
+
+    suspend fun resolveCloudConflict(record: StoredCalendarEvent, useRemote: Boolean)
+
+    suspend fun resolveOriginalSourceConflict(
+        expected: CalendarEventStoreSnapshot,
+        conflict: CalendarOriginalSourceConflict,
+        useRemote: Boolean,
+    )
+}

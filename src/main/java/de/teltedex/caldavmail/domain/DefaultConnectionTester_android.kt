@@ -43,8 +43,8 @@ fun MessageContent.toDomain(): LoadedMessageContent {
     }
     return LoadedMessageContent(
         text = text,
-        isTextConvertedFromHtml = isConvertedFromHtml,
-        isTruncated = isTruncated,
+        convertedFromHtml = isConvertedFromHtml,
+        truncated = isTruncated,
         attachments = attachments.map {
             // Positional arguments: the order must follow the AttachmentSummary constructor.
             AttachmentSummary(it.partId, it.fileName, it.mimeType, it.size, it.isInline)
@@ -66,17 +66,17 @@ fun MessageContent.toDomain(): LoadedMessageContent {
                 recurrenceRule = invitation.recurrenceRule,
                 recurrenceId = invitation.recurrenceId,
                 periodLabel = invitation.periodLabel,
-                isRequest = invitation.isActionableRequest,
+                actionable = invitation.isActionableRequest,
                 recurrenceTimeZoneId = CalendarMailDavService.recurrenceTimeZone(invitation),
-                busyStatusOverride = freezeWallClock.takeIf { invitation.isActionableRequest },
+                showAs = freezeWallClock.takeIf { invitation.isActionableRequest },
                 rawCalendar = invitation.rawCalendar,
-                isAllDay = invitation.isAllDay,
+                allDay = invitation.isAllDay,
             )
         },
-        htmlText = html,
+        html = html,
         senderAddress = senderAddress,
         recipientAddresses = recipientAddresses,
-        headerDetails = headers.let { headers ->
+        headers = headers.let { headers ->
             MailHeaderDetails(
                 from = headers.from(),
                 to = headers.to(),
@@ -85,7 +85,7 @@ fun MessageContent.toDomain(): LoadedMessageContent {
                 subject = headers.subject(),
                 replyTo = headers.replyTo(),
                 messageId = headers.messageId(),
-                inReplyTo = headers.replyReferences(),
+                replyReferences = headers.replyReferences(),
             )
         },
     )
@@ -96,12 +96,11 @@ fun parseOutgoingRecipients(value: String): List<MailRecipient> = ReadableMailAd
     .map { MailRecipient(it.name(), it.address()) }
 
 internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: String): CalendarEvent {
-    // The id is the uid alone for a master or single event and uid#recurrenceId for an override,
-    // e.g. "abc" and "abc#R1", so an override's id differs from its master's. Blank recurrence
+    // An override keeps its master's uid and differs from it by its recurrenceId. Blank recurrence
     // fields become null. Status strings that match no InvitationAnswer constant are dropped
     // rather than thrown on.
     return CalendarEvent(
-        id = uid + if (recurrenceId.isNotBlank()) "#$recurrenceId" else "",
+        uid = uid,
         calendarId = calendarId,
         title = title,
         description = description,
@@ -109,8 +108,8 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
         startEpochMillis = startEpochMillis,
         endEpochMillis = endEpochMillis,
         timeZoneId = timeZoneId,
-        organizerEmail = organizer,
-        attendeeEmails = attendees,
+        organizer = organizer,
+        attendees = attendees,
         sequence = sequence,
         recurrenceRule = recurrenceRule.takeIf { it.isNotBlank() },
         recurrenceId = recurrenceId.takeIf { it.isNotBlank() },
@@ -118,13 +117,13 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
         attachments = attachments.map { CalendarEventAttachment(
             it.fileName, it.mimeType, it.size, it.base64Data,
         ) },
-        resourceUrl = resourceUrl,
+        resourceId = resourceUrl,
         etag = etag,
-        isAllDay = isAllDay,
-        responseStatus = getAttendeeStatus(participantEmail)
+        allDay = isAllDay,
+        participationStatus = getAttendeeStatus(participantEmail)
             .takeIf { it.isNotBlank() }
             ?.let { runCatching { InvitationAnswer.valueOf(it) }.getOrNull() },
-        optionalAttendeeEmails = optionalAttendees.toSet(),
+        optionalAttendees = optionalAttendees.toSet(),
         attendeeStatuses = attendeeStatuses
             .mapNotNull { (attendeeEmail, rawStatus) ->
                 runCatching { InvitationAnswer.valueOf(rawStatus) }
@@ -147,7 +146,7 @@ internal fun CalendarEventInfo.toDomain(calendarId: String, participantEmail: St
             )
         },
         showAs = CalendarShowAs.valueOf(showAs.name),
-        timeBuffers = protocolCalendarTimeBuffers(bufferBeforeMinutes, bufferAfterMinutes),
+        teamTimeBuffers = protocolCalendarTimeBuffers(bufferBeforeMinutes, bufferAfterMinutes),
     )
 }
 
@@ -211,9 +210,9 @@ fun expandLocalSeries(
     to: Long,
 ): List<CalendarEvent> = CalendarFileCodec.occurrences(
     master.copy(
-        attendeeEmails = emptyList(),
+        attendees = emptyList(),
         attachments = emptyList(),
-        optionalAttendeeEmails = emptySet(),
+        optionalAttendees = emptySet(),
         attendeeStatuses = emptyMap(),
     ).toProtocolPayload("", master.uid),
     master.recurrenceProperties,
@@ -221,9 +220,8 @@ fun expandLocalSeries(
     from,
     to,
 ).map { occurrence ->
-    // Occurrence ids use the same uid#recurrenceId form as event ids.
+    // Occurrences keep the master's uid and differ by their recurrence id.
     master.copy(
-        id = "${master.uid}#${occurrence.recurrenceId}",
         startEpochMillis = occurrence.startEpochMillis,
         endEpochMillis = occurrence.endEpochMillis,
         recurrenceId = occurrence.recurrenceId,
@@ -254,7 +252,7 @@ fun AccountDraft.toProtocolSettings(): ConnectionSettings =
         imapPort.takeIf { it in 1..65_535 } ?: 993,
         smtpHost.ifBlank { "localhost" },
         smtpPort.takeIf { it in 1..65_535 } ?: 465,
-        calendarUrl,
+        calendarCollectionUrl.ifBlank { calendarUrl },
         credentials.calendarUsername,
         credentials.calendarPassword,
         mailboxOverrides.mapKeys {
@@ -268,7 +266,7 @@ fun AccountDraft.toProtocolSettings(): ConnectionSettings =
 }
 
 internal fun ConnectionCheck.toState(): ConnectionCheckState = ConnectionCheckState(
-    succeeded = isSuccess,
+    success = isSuccess,
     detail = detail,
     statusCode = statusCode,
 )
@@ -302,12 +300,12 @@ fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
     CalendarMailDavService.occurrenceEpoch(recurrenceId, timeZoneId)
 
 internal fun MailboxInfo.toDomainMailbox(): Mailbox = Mailbox(
-    fullName = fullName,
+    id = fullName,
     displayName = displayName,
     unreadCount = unreadCount,
     role = role.toDomainRole(),
     hierarchyDelimiter = hierarchyDelimiter,
-    isSelectable = isSelectable,
+    selectable = isSelectable,
 )
 
 internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot = MailboxSnapshot(
@@ -318,7 +316,7 @@ internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot = MailboxSnapshot(
 )
 
 internal fun MessageHeader.toDomainSummary(): MailMessageSummary = MailMessageSummary(
-    uid = uid,
+    id = uid,
     mailboxId = mailboxId,
     senderName = senderName,
     senderAddress = senderAddress,

@@ -18,7 +18,7 @@ class JvmAccountCalendarDiscovery : AccountCalendarDiscovery {
         try {
             val result = CalDavCalendarDiscovery().discover(account.toProtocolSettings()).map { collection ->
                 CalendarCollection(
-                    remoteUrl = collection.url,
+                    url = collection.url,
                     displayName = collection.displayName,
                     isWritable = collection.isWritable,
                 )

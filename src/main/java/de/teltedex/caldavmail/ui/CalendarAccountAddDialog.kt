@@ -81,7 +81,7 @@ fun CalendarAccountAddDialog(
     // to "", the fallback no longer applies.
     val effectiveName = calendarName ?: discovered.singleOrNull()?.displayName.orEmpty()
     val canDiscover = serverUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank()
-    // Rebuilt on every composition from the current fields. calendarUrl is the first discovered
+    // Rebuilt on every composition from the current fields. calendarCollectionUrl is the first discovered
     // collection, or empty when none was found.
     val draft =
         AccountDraft(
@@ -93,12 +93,12 @@ fun CalendarAccountAddDialog(
             993,
             "",
             465,
-            calDavUrl = serverUrl.trim(),
-            calDavUsername = username.trim(),
-            calDavPassword = password,
-            accountCategory = AccountCategory.CALENDAR_ONLY,
-            discoveredCalendars = discovered,
-            calendarUrl = discovered.firstOrNull()?.url.orEmpty(),
+            calendarUrl = serverUrl.trim(),
+            calendarUsername = username.trim(),
+            calendarPassword = password,
+            category = AccountCategory.CALENDAR_ONLY,
+            calendarCollections = discovered,
+            calendarCollectionUrl = discovered.firstOrNull()?.url.orEmpty(),
             calendarRecordId = recordId,
             calendarDisplayName = effectiveName.trim(),
         )
@@ -195,7 +195,7 @@ fun CalendarAccountAddDialog(
                                 // The click lambda holds the draft from the last composition,
                                 // which still carries the old calendar list, so the test and
                                 // discovery get a copy without it.
-                                val candidate = draft.copy(discoveredCalendars = emptyList(), calendarUrl = "")
+                                val candidate = draft.copy(calendarCollections = emptyList(), calendarCollectionUrl = "")
                                 val result = connectionTester.test(candidate).calDav
                                 connectionState = result
                                 if (result.success) {
