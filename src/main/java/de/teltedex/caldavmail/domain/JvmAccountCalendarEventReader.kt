@@ -1,6 +1,5 @@
 package de.teltedex.caldavmail.domain
 
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +18,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         // Settings are derived from the account on every call, so edits to the AccountDraft take
         // effect on the next call.
         val settings = account.toProtocolSettings()
-        JvmCalDav.loadMonth(settings, calendar, fromEpochMillis, toEpochMillis)
+        JvmCalDav.loadMonth(account, calendar, fromEpochMillis, toEpochMillis)
     }
 
     override suspend fun loadForPublication(
@@ -29,10 +28,10 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         to: Long
     ): List<CalendarEvent> = withContext(Dispatchers.IO) {
         // Unlike the other checks, this one has no message, so a failure carries Kotlin's default
-        // "Check failed." text. Both usable and canRead must hold.
-        check(calendar.usable && calendar.capabilities.canRead)
+        // "Check failed." text. The collection must be visible.
+        check(calendar.isVisible)
         val settings = account.toProtocolSettings()
-        JvmCalDav.loadPublicationInterval(settings, calendar, from, to)
+        JvmCalDav.loadPublicationInterval(account, calendar, from, to)
     }
 
     override suspend fun importCalendarFile(
@@ -42,9 +41,9 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         expectedUid: String,
     ): CalendarFileImportResult = withContext(Dispatchers.IO) {
         // Import only requires canCreate, because the file is added as new content.
-        check(calendar.capabilities.canCreate) { "Diese Kollektion erlaubt keinen Kalenderimport." }
+        check(calendar.isWritable) { "Diese Kollektion erlaubt keinen Kalenderimport." }
         val settings = account.toProtocolSettings()
-        JvmCalDav.importCalendarFile(settings, calendar, text, expectedUid)
+        JvmCalDav.importCalendarFile(account, calendar, text, expectedUid)
     }
 
     override suspend fun replaceCalendarFile(
@@ -56,12 +55,11 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     ): CalendarFileImportResult = withContext(Dispatchers.IO) {
         // Replacing needs create, update and remove rights together. A collection missing any one
         // of them fails here with IllegalStateException before a request is sent.
-        check(calendar.capabilities.canCreate &&
-            calendar.capabilities.canUpdate && calendar.capabilities.canRemove) {
+        check(calendar.isWritable) {
             "Die Kollektion unterstützt keinen sicheren Kalenderaustausch."
         }
         val settings = account.toProtocolSettings()
-        JvmCalDav.replaceCalendarFile(settings, calendar, text, expectedUid, expectedVersion)
+        JvmCalDav.replaceCalendarFile(account, calendar, text, expectedUid, expectedVersion)
     }
 
     override suspend fun create(
@@ -74,34 +72,14 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     ): CalendarEvent = withContext(Dispatchers.IO) {
         // New events require canCreate. The check throws IllegalStateException with the given
         // message.
-        check(calendar.capabilities.canCreate) { "Diese Kollektion erlaubt keine neuen Termine." }
+        check(calendar.isWritable) { "Diese Kollektion erlaubt keine neuen Termine." }
         val settings = account.toProtocolSettings()
-        // Every call gets a new random UUID as UID, so repeating a failed create produces a second
-        // event rather than reusing the first UID.
-        val uid = "${UUID.randomUUID()}@caldav"
         // Title and location pass through cleanEventProperty with a limit of 160 and
         // forbidControls = false before they reach the resource.
         val cleanTitle = title.cleanEventProperty("Titel", 160, forbidControls = false)
         val cleanLocation = location.cleanEventProperty("Ort", 160, forbidControls = false)
-        val resource = CalDavCalendarResource(
-            uid = uid,
-            title = cleanTitle,
-            location = cleanLocation,
-            startEpochMillis = startEpochMillis,
-            endEpochMillis = endEpochMillis,
-        )
-        val created = JvmCalDav.create(settings, calendar, resource)
-        // The result is assembled locally from the cleaned title and location plus the URL and
-        // version the server returned. It holds the sanitised values, not the caller's raw
-        // strings, and the event is not read back.
-        CalendarEvent(
-            url = created.url,
-            title = resource.title,
-            location = resource.location,
-            startEpochMillis = startEpochMillis,
-            endEpochMillis = endEpochMillis,
-            version = created.version,
-        )
+        // The cleaned values are what the server gets and what comes back in the event.
+        JvmCalDav.create(account, calendar, cleanTitle, cleanLocation, startEpochMillis, endEpochMillis)
     }
 
     override suspend fun save(
@@ -110,9 +88,9 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         event: CalendarEvent,
     ): CalendarEvent = withContext(Dispatchers.IO)  {
         // Editing an existing event is gated on canUpdate only.
-        check(calendar.capabilities.canUpdate) { "Diese Kollektion erlaubt keine Bearbeitung." }
+        check(calendar.isWritable) { "Diese Kollektion erlaubt keine Bearbeitung." }
         val settings = account.toProtocolSettings()
-        JvmCalDav.save(settings, calendar, event)
+        JvmCalDav.save(account, calendar, event)
     }
 
     override suspend fun delete(
@@ -121,7 +99,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         event: CalendarEvent,
     ) {
         withContext(Dispatchers.IO)  {
-            JvmCalDav.delete(account.toProtocolSettings(), event)
+            JvmCalDav.delete(account, event)
         }
     }
 
@@ -228,7 +206,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         account: AccountDraft,
         calendar: CalendarCollection,
     ): CalendarPrincipalIdentity = withContext(Dispatchers.IO) {
-        JvmCalDav.loadPrincipalIdentity(account.toProtocolSettings(), calendar)
+        JvmCalDav.loadPrincipalIdentity(account, calendar)
     }
 
     override suspend fun readOriginalResource(
@@ -237,7 +215,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         resourceUrl: String,
         interpretationTimeZone: String,
     ): CalDavResource = withContext(Dispatchers.IO) {
-        JvmCalDav.readOriginalResource(account.toProtocolSettings(), calendar, resourceUrl, interpretationTimeZone)
+        JvmCalDav.readOriginalResource(account, calendar, resourceUrl, interpretationTimeZone)
     }
 
     /**
@@ -332,8 +310,8 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         calendar: CalendarCollection,
     ): List<CalDavResource> = withContext(Dispatchers.IO) {
         // The full inventory is gated on canPlan rather than canRead.
-        check(calendar.capabilities.canPlan)
-        JvmCalDav.loadEveryCalendarFileResource(account.toProtocolSettings(), calendar)
+        check(calendar.isVisible)
+        JvmCalDav.loadEveryCalendarFileResource(account, calendar)
     }
 
     override suspend fun findOccurrence(
@@ -343,40 +321,40 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     ): CalendarEvent? = withContext(Dispatchers.IO) {
         // Finding an occurrence needs canUpdate and canReadScheduling; canRead alone is not
         // enough.
-        check(calendar.capabilities.canUpdate && calendar.capabilities.canReadScheduling) {
+        check(calendar.isWritable) {
             "Diese Kollektion bietet keine sichere Terminbeantwortung."
         }
-        JvmCalDav.findCalendarFileOccurrence(account.toProtocolSettings(), calendar, event)
+        JvmCalDav.findCalendarFileOccurrence(account, calendar, event)
     }
 
     override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan? = withContext(Dispatchers.IO) {
         // Splitting a series needs create, update and scheduling-read rights.
         // inclusiveEndUtcMillis is passed on unchanged, including null.
-        check(calendar.capabilities.canCreate && calendar.capabilities.canUpdate && calendar.capabilities.canReadScheduling) {
+        check(calendar.isWritable) {
             "Diese Kollektion bietet keine sichere Seriensplittung."
         }
-        JvmCalDav.planCalendarFileSeriesReply(account.toProtocolSettings(), calendar, event, inclusiveEndUtcMillis)
+        JvmCalDav.planCalendarFileSeriesReply(account, calendar, event, inclusiveEndUtcMillis)
     }
 
     override suspend fun exportCalendar(account: AccountDraft, calendar: CalendarCollection): CalendarFileExport = withContext(Dispatchers.IO) {
-        JvmCalDav.exportCalendar(account.toProtocolSettings(), calendar)
+        JvmCalDav.exportCalendar(account, calendar)
     }
 
     override suspend fun editGridOccurrence(account: AccountDraft, expected: CalendarEvent, proposal: CalendarEvent): CalendarEvent = withContext(Dispatchers.IO) {
-        JvmCalDav.editGridOccurrence(account.toProtocolSettings(), expected, proposal)
+        JvmCalDav.editGridOccurrence(account, expected, proposal)
     }
 
     /**
      * fingerprint has the same ByteArray form that seriesMoveFingerprint returns for an event.
      */
     override suspend fun moveSeries(account: AccountDraft, target: CalendarCollection, event: CalendarEvent, fingerprint: ByteArray, copyOperationId: String): String = withContext(Dispatchers.IO) {
-        JvmCalDav.moveSeries(account.toProtocolSettings(), target, event, fingerprint, copyOperationId)
+        JvmCalDav.moveSeries(account, target, event, fingerprint, copyOperationId)
     }
 
     /**
      * Runs on Dispatchers.IO like the other direct JvmCalDav calls.
      */
     override suspend fun seriesMoveFingerprint(account: AccountDraft, event: CalendarEvent): ByteArray = withContext(Dispatchers.IO) {
-        JvmCalDav.seriesMoveFingerprint(account.toProtocolSettings(), event)
+        JvmCalDav.seriesMoveFingerprint(account, event)
     }
 }
