@@ -11,6 +11,10 @@ import de.teltedex.caldavmail.domain.foregroundMailPolling
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
+/**
+ * Runs the device-calendar bridge once a minute while the app is in front; placed once at the app
+ * root with the stored accounts, next to the mail polling it follows (foregroundMailPolling).
+ */
 @Composable
 fun DavDeviceCalendarForegroundSync(
     ready: Boolean,

@@ -16,6 +16,12 @@ import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calDavAccountLabel
 import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
 
+/**
+ * The device-calendar part of one CalDAV account's calendar settings: per calendar, its device
+ * copy on or off (activation), the direction, reconnect/restore, kept device changes and the
+ * removal controls. The calendar settings place it once per CalDAV account; it shows nothing when
+ * the device bridge is unsupported (R.bool.morga_dav_device_bridge_enabled, no ANDROID_ID).
+ */
 @Composable
 fun DavDeviceCalendarAccountSettings(account: AccountDraft) {
     // Computed once per placement; recompositions, even with another account, reuse it.
