@@ -50,7 +50,7 @@ internal object AndroidDavDeviceCalendarWriter : DavDeviceCalendarWriter {
     override suspend fun inspect(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
-        projection: DavDeviceCalendarProjection?,
+        projection: DavDeviceCalendarProjection,
     ): DavDeviceCalendarWrittenResource? = withContext(Dispatchers.IO) {
         validateDavCalendarWriteIdentity(
             binding,

@@ -88,7 +88,7 @@ data class DavDeviceBinding(
             // The tag must match the content. encode picks the tag from these same checks, so
             // decoding then encoding gives back the same tag.
             require(contactConnected == binding.operations.any(DavDeviceOperation::isContactConnection))
-            require(connected == (binding.operations.any(DavDeviceOperation::hasCalendarConnectionPayload) || binding.calendarKeeps.any { it.snapshot.hasPresenceMetadata }))
+            require(connected == (binding.operations.any(::hasCalendarConnectionPayload) || binding.calendarKeeps.any { it.snapshot.hasPresenceMetadata }))
             binding.validate()
             return binding
         }
@@ -144,11 +144,11 @@ data class DavDeviceBinding(
             }
         }
         // The result is not used here; only that the call completes matters.
-        if (source.kind == DavDeviceKind.ADDRESS_BOOK) contactSetup(this)
+        if (source.kind == DavDeviceKind.ADDRESS_BOOK) contactSetup()
         if (contactSourceReleased) {
             require(
                 source.kind == DavDeviceKind.ADDRESS_BOOK &&
-                    contactSetup(this) != null &&
+                    contactSetup() != null &&
                     calendarKeeps.isEmpty()
             )
             require(
@@ -173,7 +173,7 @@ data class DavDeviceBinding(
         }
         if (operations.any(DavDeviceOperation::isContactConnection)) {
             require(source.kind == DavDeviceKind.ADDRESS_BOOK)
-            contactSetup(this)
+            contactSetup()
             operations.filter(DavDeviceOperation::isContactConnection).forEach { operation ->
                 require(
                     operation.origin == DavDeviceOperationOrigin.ADMINISTRATION &&
@@ -187,7 +187,7 @@ data class DavDeviceBinding(
                 // decoded.
                 DavDeviceContactConnection.decode(operation.payloadReference)
             }
-            val pending = pendingContactConnection(this)
+            val pending = pendingContactConnection()
             // A pending contact connection is allowed only once the binding is DETACHED with its
             // source released.
             require(
@@ -204,9 +204,9 @@ data class DavDeviceBinding(
         require(phase != DavDevicePhase.ACTIVE || (provider != null && initialSeedComplete && inventoryRevision.isNotBlank()))
         require(phase != DavDevicePhase.SEEDING || (provider != null && !initialSeedComplete))
         require(phase != DavDevicePhase.DETACHED || provider != null)
-        if (operations.any(DavDeviceOperation::hasCalendarConnectionPayload)) {
+        if (operations.any(::hasCalendarConnectionPayload)) {
             require(source.kind == DavDeviceKind.CALENDAR)
-            operations.filter(DavDeviceOperation::hasCalendarConnectionPayload).forEach {
+            operations.filter(::hasCalendarConnectionPayload).forEach {
                 // Every calendar connection payload must resolve. Review-only changes may stay
                 // only in PREPARED or SUSPENDED.
                 val connection = requireNotNull(davCalendarConnectionChange(this, it))
@@ -225,7 +225,7 @@ data class DavDeviceBinding(
     fun encode(): String {
         // Validating first means an invalid binding is never written.
         validate()
-        val connected = operations.any(DavDeviceOperation::hasCalendarConnectionPayload) ||
+        val connected = operations.any(::hasCalendarConnectionPayload) ||
             calendarKeeps.any { it.snapshot.hasPresenceMetadata }
         val contactConnected = operations.any(DavDeviceOperation::isContactConnection)
         // Order matters. Contact and calendar connections need different source kinds, so v7 and

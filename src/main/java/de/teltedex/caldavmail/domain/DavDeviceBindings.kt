@@ -12,10 +12,10 @@ fun defaultDavDeviceBindings(): EncryptedDavDeviceBindings = defaultDavDeviceBin
 fun davDeviceInitialSeedOperationsSettled(binding: DavDeviceBinding): Boolean =
     binding.operations.filter { it.origin == DavDeviceOperationOrigin.INITIAL_SEED }.all { operation ->
         operation.state == DavDeviceOperationState.CONFIRMED ||
-            (binding.davDeviceContactSuperseded(operation) && binding.operations.any {
+            (davDeviceContactSuperseded(binding, operation) && binding.operations.any {
                 // A supersede counts only if some initial-seed operation names this one as its
                 // replacement parent.
-                it.origin == DavDeviceOperationOrigin.INITIAL_SEED && contactReplacement(it)?.parentId == operation.id
+                it.origin == DavDeviceOperationOrigin.INITIAL_SEED && it.contactReplacement()?.parentId == operation.id
             })
     }
 

@@ -134,7 +134,7 @@ class DavDeviceBridge(
         val operation = current.operations.firstOrNull { it.id == operationId } ?: return false
         // Contact-controller and following-series operations are not dispatched here; confirm
         // rejects PUSH_FOLLOWING anyway.
-        if (requiresContactController(current, operation)) return false
+        if (current.requiresContactController(operation)) return false
         if (operation.kind == DavDeviceOperationKind.PUSH_FOLLOWING) return false
         if (!operation.canDispatch(current)) return false
         // The DISPATCHING state is stored before the executor runs. If the process dies mid-call,
@@ -162,7 +162,7 @@ class DavDeviceBridge(
         val current = bindings.get(bindingId) ?: return@withLock false
         if (current.source.deviceKey != deviceKey) return@withLock false
         val operation = current.operations.firstOrNull { it.id == operationId } ?: return@withLock false
-        if (requiresContactController(current, operation)) return@withLock false
+        if (current.requiresContactController(operation)) return@withLock false
         if (operation.kind == DavDeviceOperationKind.PUSH_FOLLOWING) return@withLock false
         if (operation.state != DavDeviceOperationState.DISPATCHING) return@withLock false
         // A null inspection means the outcome is not known yet. The operation stays DISPATCHING
@@ -277,8 +277,8 @@ class DavDeviceBridge(
                 // remote original and version are kept there.
                 confirmedOperation = operation.copy(
                     payloadReference = payload.copy(
-                        original = receipt.original,
-                        remoteVersion = receipt.remoteVersion,
+                        result = receipt.original,
+                        resultVersion = receipt.remoteVersion,
                     ).encode(),
                 )
                 current
@@ -301,8 +301,8 @@ class DavDeviceBridge(
                         } == afterStart.mappings.filter { it.resourceId == receipt.resourceId }
                 )
                 val encoded = payload.copy(
-                    original = receipt.original,
-                    remoteVersion = receipt.remoteVersion,
+                    result = receipt.original,
+                    resultVersion = receipt.remoteVersion,
                 ).encode()
                 confirmedOperation = operation.copy(payloadReference = encoded)
                 current
@@ -481,8 +481,8 @@ class DavDeviceBridge(
             expected.copy(
                 phase = DavDevicePhase.ACTIVE,
                 revision = expected.revision + 1,
-                inventoryComplete = true,
-                completeInventoryRevision = completeInventoryRevision,
+                initialSeedComplete = true,
+                inventoryRevision = completeInventoryRevision,
             ),
         )
     }
@@ -562,7 +562,7 @@ class DavDeviceBridge(
                 phase = DavDevicePhase.STOPPING,
                 generation = expected.generation + 1,
                 revision = expected.revision + 1,
-                inventoryCursor = null,
+                inventoryRevision = "",
                 stopAction = action,
                 operations = expected.operations.map {
                     // Only PREPARED work is parked. Work already DISPATCHING is left to finish or

@@ -221,6 +221,21 @@ class DavDeviceCalendarActivation internal constructor(
     private suspend fun identity(binding: DavDeviceBinding): DavDeviceCalendarIdentity =
         source.identity(binding.id, binding.generation, readPrincipal)
 
+    /** The container is created only while the calendar's identity is still the reviewed one. */
+    private fun guardedExecutor(
+        identity: DavDeviceCalendarIdentity,
+        administration: DavDeviceContainerExecutor,
+    ): DavDeviceExecutor = DavDeviceCalendarGuardedExecutor(identity, administration)
+
+    /** Resuming an interrupted creation checks the identity first, as a fresh run would. */
+    private fun identityGuard(identity: DavDeviceCalendarIdentity): suspend () -> Unit = { identity.revalidate() }
+
+    /** The seed recognises the owner among attendees by the confirmed principal's addresses. */
+    private fun seedIdentity(identity: DavDeviceCalendarIdentity): suspend (DavDeviceBinding) -> Set<String> = {
+        identity.revalidate()
+        identity.mailboxAddresses
+    }
+
     /**
      * For example, "setup_missing" becomes "device.calendar.activation.setup_missing".
      */

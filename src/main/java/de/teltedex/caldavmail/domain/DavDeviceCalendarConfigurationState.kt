@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarConfigurationState(
-    val values: Map<String, String>,
+data class DavDeviceCalendarConfigurationState(
+    val values: Map<String, String?>,
 ) {
     /**
      * All five columns must equal the values derived from the setup. allowedReminders must be

@@ -15,7 +15,7 @@ class DavDeviceCalendarDirectionController(
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val writer: DavDeviceCalendarWriter = defaultDavDeviceCalendarWriter(),
     internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
-        ::defaultPrincipalReader,
+        defaultPrincipalReader,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
 ) {
     internal val bridge = DavDeviceBridge(bindings, deviceKey)

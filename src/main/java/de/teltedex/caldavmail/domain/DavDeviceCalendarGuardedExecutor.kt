@@ -14,7 +14,7 @@ class DavDeviceCalendarGuardedExecutor(
     override suspend fun inspect(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
-    ): DavDeviceReceipt = administration.inspect(binding, operation)
+    ): DavDeviceReceipt? = administration.inspect(binding, operation)
 
     override suspend fun execute(
         binding: DavDeviceBinding,

@@ -49,7 +49,7 @@ class DavDeviceCalendarIdentity(
             require(unknownOwnerConfirmed && mailboxAddresses.isEmpty()) {
                 "Die eigene DAV-Adresse muss ausgewählt oder ausdrücklich als unbekannt bestätigt werden."
             }
-            return DavDeviceCalendarSetup(maxRemindersPerEvent = maxReminders)
+            return DavDeviceCalendarSetup(maxReminders = maxReminders)
                 .also { it.validate() }
         }
         val trimmed = ownerAddress.trim()
@@ -57,8 +57,8 @@ class DavDeviceCalendarIdentity(
             "Die ausgewählte eigene Adresse gehört nicht zum bestätigten DAV-Principal."
         }
         return DavDeviceCalendarSetup(
-            ownerCalendarAddress = trimmed,
-            maxRemindersPerEvent = maxReminders,
+            ownerAddress = trimmed,
+            maxReminders = maxReminders,
         ).also { it.validate() }
     }
 }

@@ -10,5 +10,5 @@ interface DavDeviceCalendarWriter {
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
         projection: DavDeviceCalendarProjection,
-    ): DavDeviceCalendarWrittenResource
+    ): DavDeviceCalendarWrittenResource?
 }

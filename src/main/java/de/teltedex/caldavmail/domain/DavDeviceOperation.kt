@@ -17,7 +17,7 @@ data class DavDeviceOperation(
      */
     fun canDispatch(binding: DavDeviceBinding): Boolean =
         !isCalendarConnectionReview(this) &&
-            !isContactConnection(this) && eligible(binding)
+            !isContactConnection && eligible(binding)
 
     fun canPrepare(binding: DavDeviceBinding): Boolean =
         eligible(binding)
@@ -32,7 +32,7 @@ data class DavDeviceOperation(
         }
         // Contact connections are decided here alone. They need a detached address book whose
         // contact source has been released.
-        if (isContactConnection(this)) {
+        if (isContactConnection) {
             return binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
                 binding.phase == DavDevicePhase.DETACHED &&
                 binding.contactSourceReleased
@@ -40,7 +40,7 @@ data class DavDeviceOperation(
         // An address-book operation waits while any operation in the binding names it as the
         // parent of a contact replacement.
         if (binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
-            binding.operations.any { contactReplacement(it)?.parentId == id }
+            binding.operations.any { it.contactReplacement()?.parentId == id }
         ) {
             return false
         }
@@ -100,7 +100,7 @@ data class DavDeviceOperation(
             return davDeviceContactSourceEditorCanStart(binding, this)
         }
         if (binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
-            isContactPull(this)
+            isContactPull()
         ) {
             return davDeviceContactPullCanStart(binding, this)
         }
@@ -126,7 +126,7 @@ data class DavDeviceOperation(
         ) {
             return false
         }
-        if (!keptCalendarReadyForDirection(binding) &&
+        if (!binding.keptCalendarReadyForDirection() &&
             kind == DavDeviceOperationKind.CONFIGURE_CALENDAR
         ) {
             return false

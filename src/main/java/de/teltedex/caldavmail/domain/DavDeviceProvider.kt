@@ -21,7 +21,7 @@ data class DavDeviceProvider(
     }
 
     /** Encodes account type, account name and calendar id as collection fields. */
-    fun encode(): String = CollectionFields.encode(arrayOf(accountType, accountName, calendarId?.toString().orEmpty()))
+    fun encode(): String = CollectionFields.encode(accountType, accountName, calendarId?.toString().orEmpty())
 
     companion object {
         fun decode(raw: String): DavDeviceProvider {

@@ -136,7 +136,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
         source: DavDeviceSource,
         direction: DavDeviceDirection,
         nativeLabel: String,
-        contactSetup: DavDeviceContactSetup?,
+        contactSetup: DavDeviceContactSetup? = null,
     ): DavDeviceBinding = lock.withLock {
         source.validate()
         if (contactSetup != null) {
@@ -152,7 +152,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
             if (binding.phase == DavDevicePhase.DETACHED) throw DavDeviceBindingDetached()
             // A contact setup may reuse only a binding with the same direction whose recorded
             // setup is absent or equal.
-            require(contactSetup == null || binding.direction == direction && contactSetup(binding) in listOf(null, contactSetup))
+            require(contactSetup == null || binding.direction == direction && binding.contactSetup() in listOf(null, contactSetup))
             // An unpublished entry is an interrupted earlier prepare; rewrite its record and
             // publish it rather than create a second binding.
             if (existing.published) return@withLock binding
@@ -172,19 +172,19 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
                 .let { if (it.lastOrNull()?.isHighSurrogate() == true) it.dropLast(1) else it }
             val setupOperation = contactSetup?.let {
                 DavDeviceOperation(
-                    localRevisionId = newCalendarRecordId(),
-                    representedSequence = 1,
+                    id = newCalendarRecordId(),
+                    generation = 1,
                     kind = DavDeviceOperationKind.CREATE_CONTAINER,
                     origin = DavDeviceOperationOrigin.ADMINISTRATION,
-                    payload = it.encode(),
+                    payloadReference = it.encode(),
                 )
             }
             val setup = DavDeviceBinding(
                 id = id,
                 source = source,
                 direction = direction,
-                pendingOperations = listOfNotNull(setupOperation),
-                destinationName = if (safeName.isBlank()) "morga-dav-$id" else "$safeName ($id)",
+                operations = listOfNotNull(setupOperation),
+                nativeAccountName = if (safeName.isBlank()) "morga-dav-$id" else "$safeName ($id)",
             )
             setup.validate()
             val seed = Entry(setup, false)
@@ -228,7 +228,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
         // until its contact source has been released.
         if (
             expected.source.kind == DavDeviceKind.ADDRESS_BOOK &&
-            contactSetup(expected) != null &&
+            expected.contactSetup() != null &&
             expected.phase == DavDevicePhase.DETACHED &&
             !expected.contactSourceReleased &&
             replacement.phase != DavDevicePhase.DETACHED
@@ -330,8 +330,8 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
             )
             val source = davCalendarResourceKey(resourceId)
             require(
-                keepTransition || commonOperations(source, expected) ==
-                    commonOperations(source, replacement),
+                keepTransition || expected.commonOperations(source) ==
+                    replacement.commonOperations(source),
             )
             val confirmed = expected.operations.filter { operation ->
                 operation.state == DavDeviceOperationState.CONFIRMED &&
@@ -492,7 +492,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
                     pendingDirection = payload.target,
                     inventoryRevision = "",
                     operations = expected.operations + operation,
-                    lastError = "",
+                    errorKey = "",
                 ),
             )
         }
@@ -545,7 +545,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
                     revision = expected.revision + 1,
                     pendingDirection = previous.previous,
                     operations = expected.operations + operation,
-                    lastError = "",
+                    errorKey = "",
                 ),
             )
         }
@@ -601,13 +601,13 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
                 require(operation.state == DavDeviceOperationState.CONFIRMED)
                 require(
                     expected.source.kind != DavDeviceKind.ADDRESS_BOOK ||
-                        contactReplacement(operation) == null ||
+                        operation.contactReplacement() == null ||
                         expected.operations.none { current ->
-                            current.id == contactReplacement(operation)?.parentId
+                            current.id == operation.contactReplacement()?.parentId
                         },
                 )
                 require(davCalendarConnectionChange(expected, operation) == null)
-                require(!isContactConnection(operation))
+                require(!operation.isContactConnection)
                 require(operation.kind != DavDeviceOperationKind.RETAIN_CALENDAR_UNMAPPED)
                 require(
                     expected.source.kind != DavDeviceKind.ADDRESS_BOOK ||
@@ -670,7 +670,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
                     // and DISPATCHING resolves to CONFIRMED or NOT_APPLIED unless a supersede or
                     // retire rule applies.
                     DavDeviceOperationState.PREPARED ->
-                        (contactTransition && isContactConnection(operation)) ||
+                        (contactTransition && operation.isContactConnection) ||
                             next.state in setOf(
                                 DavDeviceOperationState.PREPARED,
                                 DavDeviceOperationState.DISPATCHING,

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
         binding.operations.any {
             it.generation == binding.generation &&
                 it.kind == DavDeviceOperationKind.CONFIGURE_CALENDAR &&
-                it.hasCalendarConnectionPayload()
+                hasCalendarConnectionPayload(it)
         }
 
 @Composable
