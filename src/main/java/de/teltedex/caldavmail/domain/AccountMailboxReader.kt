@@ -20,7 +20,7 @@ interface AccountMailboxReader {
     suspend fun loadInbox(
         account: AccountDraft,
         messageLimit: Int,
-        cached: MailboxSnapshot,
+        cached: MailboxSnapshot?,
     ): MailboxSnapshot = load(account, messageLimit, cached = cached)
 
     /** Lightweight folder-only read. */

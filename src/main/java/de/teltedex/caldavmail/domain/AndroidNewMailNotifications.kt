@@ -30,10 +30,10 @@ private const val ACCOUNT_LABEL = "morga.mail.account_label"
 private const val MESSAGES = "morga.mail.messages"
 
 private const val MESSAGE_TAG = "morga.mail.message_tag"
-private const val MESSAGE_TARGET = "morga.mail.message_target"
+internal const val MESSAGE_TARGET = "morga.mail.message_target"
 private const val EXPAND = "morga.mail.expand"
-private const val OPEN_ACCOUNT = "morga.mail.open_account"
-private const val OPEN_MAIL_TOKEN = "morga.mail.open_token"
+internal const val OPEN_ACCOUNT = "morga.mail.open_account"
+internal const val OPEN_MAIL_TOKEN = "morga.mail.open_token"
 private const val SUMMARY_ACCOUNT = "morga.mail.summary_account"
 private const val LANGUAGE = "morga.mail.language"
 
@@ -183,8 +183,8 @@ fun postNewMailNotifications(
         // One slot is kept free for the summary itself.
         val childPlan = planMailNotificationExpansion(
             pendingTags = pending.mapNotNull { it.getString("tag") },
-            activeNotificationTags = activeNotifications.map { it.tag },
-            maximumChildren = MAX_ACTIVE_NOTIFICATIONS - 1
+            activeTags = activeNotifications.map { it.tag },
+            limit = MAX_ACTIVE_NOTIFICATIONS - 1
         )
         // A message left here was either outside the plan or failed to post. Children alert only
         // when this call brought new mail.
@@ -330,8 +330,8 @@ fun expandNewMailNotification(context: Context, intent: Intent): Boolean {
         }
         val plan = planMailNotificationExpansion(
             pendingTags = pending.mapNotNull { it.getString("tag") },
-            activeNotificationTags = activeNotificationTags,
-            maximumChildren = MAX_ACTIVE_NOTIFICATIONS
+            activeTags = activeNotificationTags,
+            limit = MAX_ACTIVE_NOTIFICATIONS
         )
         // With no room for any child, the summary is left as it is.
         if (pending.isNotEmpty() && plan.childTags.isEmpty()) return true
@@ -445,7 +445,7 @@ private fun postMailChild(
     }.isSuccess
 }
 
-private fun mailNotificationBuilder(
+internal fun mailNotificationBuilder(
     context: Context,
     title: String,
     message: String,

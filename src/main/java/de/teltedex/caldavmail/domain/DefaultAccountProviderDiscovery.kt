@@ -10,7 +10,7 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
         coroutineScope {
             val normalizedEmail = emailAddress.trim()
             // An address without a usable domain fails here, before any lookup is started.
-            val domain = normalizedEmail.accountEmailDomain()
+            val domain = accountEmailDomain(normalizedEmail)
                 ?: throw IllegalArgumentException("Bitte eine gültige E-Mail-Adresse eingeben.")
             // The CalDAV lookup runs in parallel; failures other than cancellation yield no endpoint.
             val calendarLookup = async {
@@ -31,43 +31,43 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
                     emptyList()
                 }
             val profiles = resolveMailProviderProfiles(
-                normalizedEmail = normalizedEmail,
+                address = normalizedEmail,
                 domain = domain,
                 mxHosts = mxHosts,
             )
             // The calendar result is awaited last, so the CalDAV lookup overlaps both the MX
             // lookup and profile resolution.
             ProviderDiscoveryResult(
-                normalizedEmail = normalizedEmail,
+                emailAddress = normalizedEmail,
                 domain = domain,
                 mxHosts = mxHosts,
-                profile = profiles,
-                caldav = calendarLookup.await(),
+                profiles = profiles,
+                calendarEndpoint = calendarLookup.await(),
             )
         }
 
     val STRATO = ProviderConnectionProfile(
         provider = AccountProvider.STRATO,
-        providerName = "STRATO",
+        displayName = "STRATO",
         imapHost = "imap.strato.de",
         imapPort = 993,
         smtpHost = "smtp.strato.de",
         smtpPort = 465,
         authentication = AccountAuthentication.PASSWORD,
-        requiresManualServerSettings = true,
-        instruction = "IMAP und SMTP über SSL/TLS; CalDAV kann anschließend ergänzt werden.",
+        setupAvailable = true,
+        detail = "IMAP und SMTP über SSL/TLS; CalDAV kann anschließend ergänzt werden.",
     )
 
     val GOOGLE = ProviderConnectionProfile(
         provider = AccountProvider.GOOGLE,
-        providerName = "Google",
+        displayName = "Google",
         imapHost = "imap.gmail.com",
         imapPort = 993,
         smtpHost = "smtp.gmail.com",
         smtpPort = 465,
         authentication = AccountAuthentication.OAUTH2,
-        requiresManualServerSettings = true,
-        instruction = "",
+        setupAvailable = true,
+        detail = "",
     )
 
     /**
@@ -76,41 +76,41 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
      */
     val MICROSOFT = ProviderConnectionProfile(
         provider = AccountProvider.MICROSOFT,
-        providerName = "Microsoft",
+        displayName = "Microsoft",
         imapHost = "outlook.office365.com",
         imapPort = 993,
         smtpHost = "smtp.office365.com",
         smtpPort = 587,
         authentication = AccountAuthentication.OAUTH2,
-        requiresManualServerSettings = true,
-        instruction = "",
-        imapSecurity = MailTlsMode.TLS,
-        smtpSecurity = MailTlsMode.STARTTLS,
+        setupAvailable = true,
+        detail = "",
+        imapTlsMode = MailTlsMode.TLS,
+        smtpTlsMode = MailTlsMode.STARTTLS,
     )
 
     val APPLE = ProviderConnectionProfile(
         provider = AccountProvider.APPLE,
-        providerName = "Apple iCloud",
+        displayName = "Apple iCloud",
         imapHost = "imap.mail.me.com",
         imapPort = 993,
         smtpHost = "smtp.mail.me.com",
         smtpPort = 587,
         authentication = AccountAuthentication.APP_PASSWORD,
-        requiresManualServerSettings = true,
-        instruction = "iCloud Mail verwendet IMAP mit TLS und SMTP mit STARTTLS.",
-        imapSecurity = MailTlsMode.TLS,
-        smtpSecurity = MailTlsMode.STARTTLS,
+        setupAvailable = true,
+        detail = "iCloud Mail verwendet IMAP mit TLS und SMTP mit STARTTLS.",
+        imapTlsMode = MailTlsMode.TLS,
+        smtpTlsMode = MailTlsMode.STARTTLS,
     )
 
     val NETCOLOGNE = netMailProfile(
         provider = AccountProvider.NETCOLOGNE,
-        providerName = "NetCologne",
+        displayName = "NetCologne",
         domain = "netcologne.de",
     )
 
     val NETAACHEN = netMailProfile(
         provider = AccountProvider.NETAACHEN,
-        providerName = "NetAachen",
+        displayName = "NetAachen",
         domain = "netaachen.de",
     )
 
@@ -120,14 +120,14 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
      */
     val OTHER = ProviderConnectionProfile(
         provider = AccountProvider.OTHER,
-        providerName = "Anderer Anbieter",
+        displayName = "Anderer Anbieter",
         imapHost = "",
         imapPort = 993,
         smtpHost = "",
         smtpPort = 465,
         authentication = AccountAuthentication.PASSWORD,
-        requiresManualServerSettings = true,
-        instruction = "Keine eindeutige Providerkonfiguration gefunden. Die Server können manuell eingetragen werden.",
+        setupAvailable = true,
+        detail = "Keine eindeutige Providerkonfiguration gefunden. Die Server können manuell eingetragen werden.",
     )
 
     /**
@@ -140,15 +140,15 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
         domain: String,
     ): ProviderConnectionProfile = ProviderConnectionProfile(
         provider = provider,
-        providerName = providerName,
+        displayName = providerName,
         imapHost = "imap.$domain",
         imapPort = 993,
         smtpHost = "smtp.$domain",
         smtpPort = 465,
         authentication = AccountAuthentication.PASSWORD,
-        requiresManualServerSettings = true,
-        instruction = "",
-        imapSecurity = MailTlsMode.TLS,
-        smtpSecurity = MailTlsMode.TLS,
+        setupAvailable = true,
+        detail = "",
+        imapTlsMode = MailTlsMode.TLS,
+        smtpTlsMode = MailTlsMode.TLS,
     )
 }

@@ -43,8 +43,8 @@ fun MessageContent.toDomain(): LoadedMessageContent {
     }
     return LoadedMessageContent(
         text = text,
-        isTextConvertedFromHtml = isConvertedFromHtml,
-        isTruncated = isTruncated,
+        convertedFromHtml = isConvertedFromHtml,
+        truncated = isTruncated,
         attachments = attachments.map {
             // Positional arguments: the order must follow the AttachmentSummary constructor.
             AttachmentSummary(it.partId, it.fileName, it.mimeType, it.size, it.isInline)
@@ -66,17 +66,17 @@ fun MessageContent.toDomain(): LoadedMessageContent {
                 recurrenceRule = invitation.recurrenceRule,
                 recurrenceId = invitation.recurrenceId,
                 periodLabel = invitation.periodLabel,
-                isRequest = invitation.isActionableRequest,
+                actionable = invitation.isActionableRequest,
                 recurrenceTimeZoneId = CalendarMailDavService.recurrenceTimeZone(invitation),
-                busyStatusOverride = freezeWallClock.takeIf { invitation.isActionableRequest },
+                showAs = freezeWallClock.takeIf { invitation.isActionableRequest },
                 rawCalendar = invitation.rawCalendar,
-                isAllDay = invitation.isAllDay,
+                allDay = invitation.isAllDay,
             )
         },
-        htmlText = html,
+        html = html,
         senderAddress = senderAddress,
         recipientAddresses = recipientAddresses,
-        headerDetails = headers.let { headers ->
+        headers = headers.let { headers ->
             MailHeaderDetails(
                 from = headers.from(),
                 to = headers.to(),
@@ -85,7 +85,7 @@ fun MessageContent.toDomain(): LoadedMessageContent {
                 subject = headers.subject(),
                 replyTo = headers.replyTo(),
                 messageId = headers.messageId(),
-                inReplyTo = headers.replyReferences(),
+                replyReferences = headers.replyReferences(),
             )
         },
     )
@@ -268,7 +268,7 @@ fun AccountDraft.toProtocolSettings(): ConnectionSettings =
 }
 
 internal fun ConnectionCheck.toState(): ConnectionCheckState = ConnectionCheckState(
-    succeeded = isSuccess,
+    success = isSuccess,
     detail = detail,
     statusCode = statusCode,
 )
@@ -302,12 +302,12 @@ fun calendarRecurrenceEpoch(recurrenceId: String, timeZoneId: String): Long =
     CalendarMailDavService.occurrenceEpoch(recurrenceId, timeZoneId)
 
 internal fun MailboxInfo.toDomainMailbox(): Mailbox = Mailbox(
-    fullName = fullName,
+    id = fullName,
     displayName = displayName,
     unreadCount = unreadCount,
     role = role.toDomainRole(),
     hierarchyDelimiter = hierarchyDelimiter,
-    isSelectable = isSelectable,
+    selectable = isSelectable,
 )
 
 internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot = MailboxSnapshot(
@@ -318,7 +318,7 @@ internal fun MailSnapshot.toDomainSnapshot(): MailboxSnapshot = MailboxSnapshot(
 )
 
 internal fun MessageHeader.toDomainSummary(): MailMessageSummary = MailMessageSummary(
-    uid = uid,
+    id = uid,
     mailboxId = mailboxId,
     senderName = senderName,
     senderAddress = senderAddress,

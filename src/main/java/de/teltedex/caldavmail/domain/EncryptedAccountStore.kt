@@ -94,7 +94,7 @@ class EncryptedAccountStore(private val storage: SecureTextStorage) : AccountSto
             val account = accounts[index]
             val updatedOverrides = account.mailboxOverrides
                 .mapNotNull { (role, path) ->
-                    remapFolderPath(request, path)?.let { role to it }
+                    request.remapFolderPath(path)?.let { role to it }
                 }
                 .toMap()
 

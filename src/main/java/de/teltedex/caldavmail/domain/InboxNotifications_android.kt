@@ -18,7 +18,7 @@ val foregroundMailPolling: StateFlow<Boolean> = mailAppVisible.asStateFlow()
 fun setMailAppVisible(visible: Boolean) {
     mailAppVisible.value = visible
     // Becoming visible also acknowledges new mail, but only when a storage context exists.
-    if (visible) secureStorageApplicationContext()?.acknowledgeNewMailIfOpen()
+    if (visible) secureStorageApplicationContext()?.let(::acknowledgeNewMailIfOpen)
 }
 
 fun isMailAppVisible(): Boolean = mailAppVisible.value

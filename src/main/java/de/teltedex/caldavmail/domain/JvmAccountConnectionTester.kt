@@ -15,26 +15,26 @@ class JvmAccountConnectionTester : AccountConnectionTester {
                 try {
                     CalDavCalendarDiscovery().discover(account.toProtocolSettings())
                     ConnectionCheckState(
-                        isSuccess = true,
-                        message = "Für dieses Kalenderkonto nicht erforderlich.",
+                        success = true,
+                        detail = "Für dieses Kalenderkonto nicht erforderlich.",
                     ).let { mail ->
                         ConnectionTestSummary(
                             imap = mail,
                             smtp = mail,
-                            caldav = ConnectionCheckState(true, "CalDAV-Verbindung erfolgreich."),
+                            calDav = ConnectionCheckState(true, "CalDAV-Verbindung erfolgreich."),
                         )
                     }
                 } catch (error: Exception) {
                     // A discovery failure leaves IMAP and SMTP marked as passed, and only the
                     // CalDAV entry carries the error.
                     ConnectionCheckState(
-                        isSuccess = true,
-                        message = "Für dieses Kalenderkonto nicht erforderlich.",
+                        success = true,
+                        detail = "Für dieses Kalenderkonto nicht erforderlich.",
                     ).let { mail ->
                         ConnectionTestSummary(
                             imap = mail,
                             smtp = mail,
-                            caldav = ConnectionCheckState(false, error.message ?: "CalDAV-Verbindung fehlgeschlagen."),
+                            calDav = ConnectionCheckState(false, error.message ?: "CalDAV-Verbindung fehlgeschlagen."),
                         )
                     }
                 }
@@ -64,7 +64,7 @@ class JvmAccountConnectionTester : AccountConnectionTester {
                     ConnectionTestSummary(
                         imap = report.imap.toState(),
                         smtp = report.smtp.toState(),
-                        caldav = report.calDav.toState(),
+                        calDav = report.calDav.toState(),
                     )
                 } catch (error: IllegalArgumentException) {
                     // Invalid settings fail all three checks with the same message.

@@ -24,7 +24,7 @@ internal class JvmAccountMailboxReader : AccountMailboxReader {
         )
         AccountMailSearchPage(
             hits = page.hits.map { accountKey(account).let { key -> AccountMailSearchHit(key, it.mailbox.toDomainMailbox(), it.uidValidity, it.message.toDomainSummary()) } },
-            nextCursor = page.next()?.let { JvmAccountMailSearchCursor(accountKey(account), it) },
+            next = page.next()?.let { JvmAccountMailSearchCursor(accountKey(account), it) },
             failedFolders = page.failedFolders,
         )
     }
@@ -118,7 +118,7 @@ internal class JvmAccountMailboxReader : AccountMailboxReader {
         val diagnosticScope = "limit=$messageLimit " +
             "cached=${cachedPreviews.size} explicitFolder=${mailboxId != null}"
         val diagnosticOperation = "mailbox.load"
-        diagnosticClient.info("$diagnosticOperation.start", diagnosticScope, includeMessage = true)
+        diagnosticClient.info("$diagnosticOperation.start", diagnosticScope, extendedOnly = true)
         // Any Throwable, cancellation included, is logged under the same scope and then rethrown
         // unchanged.
         val snapshot = try {
@@ -135,7 +135,7 @@ internal class JvmAccountMailboxReader : AccountMailboxReader {
                         )
                     },
                 ).also {
-                    diagnosticClient.info("$diagnosticOperation.success", diagnosticScope, includeMessage = true)
+                    diagnosticClient.info("$diagnosticOperation.success", diagnosticScope, extendedOnly = true)
                 }
         } catch (error: Throwable) {
             diagnosticClient.error(diagnosticOperation, error, diagnosticScope)

@@ -29,11 +29,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
             // exist there. Otherwise valueOf throws IllegalArgumentException, which is logged and
             // rethrown below.
             ImapMessageActionService().execute(
-                settings = account.toProtocolSettings(),
-                mailboxId = mailboxId,
-                messageUid = messageUid,
-                action = MessageAction.valueOf(action.name),
-                expectedUidValidity = expectedUidValidity,
+                account.toProtocolSettings(),
+                mailboxId,
+                messageUid,
+                MessageAction.valueOf(action.name),
+                expectedUidValidity,
             ).also {
                 diagnostics.info("$event.success", detail, true)
             }
@@ -61,12 +61,12 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         diagnostics.info("$event.start", detail, true)
         val result = try {
             ImapMessageActionService().transfer(
-                settings = account.toProtocolSettings(),
-                sourceMailboxId = mailboxId,
-                messageUid = messageUid,
-                targetMailboxId = targetMailboxId,
-                move = move,
-                expectedUidValidity = expectedUidValidity,
+                account.toProtocolSettings(),
+                mailboxId,
+                messageUid,
+                targetMailboxId,
+                move,
+                expectedUidValidity,
             ).also {
                 diagnostics.info("$event.success", detail, true)
             }
@@ -85,11 +85,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         removeCopy: Boolean,
     ) = withContext(Dispatchers.IO) {
         ImapMessageActionService().undoTransfer(
-            settings = account.toProtocolSettings(),
-            target = target.toProtocolTarget(),
-            sourceMailboxId = sourceMailboxId,
-            sourceUidValidity = sourceUidValidity,
-            removeCopy = removeCopy,
+            account.toProtocolSettings(),
+            target.toProtocolTarget(),
+            sourceMailboxId,
+            sourceUidValidity,
+            removeCopy,
         )
         // Discards the service's return value so this function returns Unit.
         Unit
@@ -109,11 +109,11 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
         diagnostics.info("$event.start", detail, true)
         val result = try {
             ImapMessageActionService().setRead(
-                settings = account.toProtocolSettings(),
-                mailboxId = mailboxId,
-                messageUid = messageUid,
-                read = read,
-                expectedUidValidity = expectedUidValidity,
+                account.toProtocolSettings(),
+                mailboxId,
+                messageUid,
+                read,
+                expectedUidValidity,
             ).also {
                 diagnostics.info("$event.success", detail, true)
             }
@@ -138,14 +138,14 @@ internal class JvmAccountMessageActionExecutor : AccountMessageActionExecutor {
             // BatchAction is matched by name in the same way, so request.action names must exist
             // in it.
             ImapMessageActionService().batch(
-                settings = account.toProtocolSettings(),
-                sourceMailboxId = request.sourceMailboxId,
-                messageUids = request.messageIds,
-                targetMailboxId = request.targetMailboxId,
-                action = ImapMessageActionService.BatchAction.valueOf(request.action.name),
-                expectedSourceUidValidity = request.sourceUidValidity,
+                account.toProtocolSettings(),
+                request.sourceMailboxId,
+                request.messageIds,
+                request.targetMailboxId,
+                ImapMessageActionService.BatchAction.valueOf(request.action.name),
+                request.sourceUidValidity,
                 // Lets the batch stop once this coroutine is no longer active.
-                isCancelled = { currentJob != null && !currentJob.isActive },
+                { currentJob != null && !currentJob.isActive },
             ).also {
                 diagnostics.info("$event.success", detail, true)
             }

@@ -162,7 +162,7 @@ override suspend fun openAttachment(
         // This path does not switch to Dispatchers.IO itself. openContext is taken before
         // openAttachmentFile, so the checks follow the calling coroutine.
         openAttachmentFile(
-            mailOpeningFileName(attachment),
+            attachment.mailOpeningFileName(),
             attachment.mimeType,
             AttachmentFileSource.MAIL,
         ) { output ->

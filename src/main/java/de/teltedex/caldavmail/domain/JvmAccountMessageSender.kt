@@ -43,7 +43,7 @@ internal class JvmAccountMessageSender : AccountMessageSender {
             // or body.
             val diagnostic = "hasCc=$hasCc hasBcc=$hasBcc"
             val event: String = "message.send"
-            diagnostics.info("$event.start", diagnostic, sensitive = true)
+            diagnostics.info("$event.start", diagnostic, extendedOnly = true)
             try {
                 // The inner try converts protocol exceptions. The outer catch then logs the
                 // converted error once and rethrows it unchanged.
@@ -51,13 +51,13 @@ internal class JvmAccountMessageSender : AccountMessageSender {
                     val protocolSmtpSender = SmtpMessageSender()
                     val protocolSettings = account.toProtocolSettings()
                     val protocolDelivery = protocolSmtpSender.send(protocolSettings, to, cc, bcc, subject, body)
-                    protocolDelivery.detail
+                    protocolDelivery.message
                 } catch (error: MailPreparationException) {
                     throw MailDraftRejectedException(error)
                 } catch (error: de.teltedex.caldavmail.protocol.MailNotSubmittedException) {
                     throw de.teltedex.caldavmail.domain.MailNotSubmittedException(error)
                 }
-                diagnostics.info("$event.success", diagnostic, sensitive = true)
+                diagnostics.info("$event.success", diagnostic, extendedOnly = true)
                 operationResult
             } catch (error: Throwable) {
                 diagnostics.error(event, error, diagnostic)

@@ -26,9 +26,9 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             cc = item.cc,
             bcc = item.bcc,
             subject = item.subject,
-            text = item.body,
-            mailboxId = item.mailboxId,
-            uid = item.uid,
+            body = item.body,
+            remoteMailboxId = item.mailboxId,
+            remoteUid = item.uid,
             encodedMime = item.encodedMime,
             bodyHtml = item.bodyHtml,
         )
@@ -54,9 +54,9 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             // UID, UID validity and MIME from the server, so the next save targets the stored
             // copy.
             draft.copy(
-                mailboxId = saved.mailboxId,
-                uid = saved.uid,
-                uidValidity = saved.uidValidity,
+                remoteMailboxId = saved.mailboxId,
+                remoteUid = saved.uid,
+                remoteUidValidity = saved.uidValidity,
                 encodedMime = saved.encodedMime,
             )
         } catch (exception: ImapDraftService.DraftConflictException) {
@@ -102,14 +102,14 @@ internal class JvmMailDraftRepository : AccountMailDraftRepository {
             cc = cc,
             bcc = bcc,
             subject = subject,
-            text = body,
-            mailboxId = mailboxId,
-            uid = uid,
+            body = body,
+            remoteMailboxId = mailboxId,
+            remoteUid = uid,
             encodedMime = encodedMime,
             bodyHtml = bodyHtml,
             inReplyTo = inReplyTo,
             references = references,
-            uidValidity = uidValidity,
+            remoteUidValidity = uidValidity,
             fromAlias = fromAlias,
         )
 }

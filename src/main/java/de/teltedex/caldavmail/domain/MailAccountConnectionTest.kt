@@ -7,8 +7,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal fun discoveredService(available: Boolean): ConnectionCheckState = ConnectionCheckState(
-    isAvailable = available,
-    message = if (available) "account.service_available" else "account.service_not_available",
+    success = available,
+    detail = if (available) "account.service_available" else "account.service_not_available",
 )
 
 internal suspend fun testMailAccountConnections(
@@ -30,9 +30,9 @@ internal suspend fun testMailAccountConnections(
                     ?: return@withTimeoutOrNull null
                 if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
                 val candidate = account.copy(
-                    calDavEndpoint = endpoint,
-                    calDavUsername = account.emailAddress.trim(),
-                    calDavPassword = account.password,
+                    calendarUrl = endpoint,
+                    calendarUsername = account.emailAddress.trim(),
+                    calendarPassword = account.password,
                 )
                 val discovered = calendars.discover(candidate)
                     .filter { trustsDiscoveredDavEndpoint(account, it.url) }
@@ -57,8 +57,8 @@ internal suspend fun testMailAccountConnections(
         }
     }
     MailAccountConnectionResult(
-        imapState = imap.await(),
-        smtpState = smtp.await(),
+        imap = imap.await(),
+        smtp = smtp.await(),
         calendarAccount = calendar.await(),
         addressBook = contacts.await(),
     )
@@ -71,14 +71,14 @@ private suspend fun checkMailConnection(
 ): ConnectionCheckState = try {
     // The CalDAV fields are blanked so the mail test never sends DAV credentials.
     tester.testMail(
-        account.copy(calDavEndpoint = "", calDavUsername = "", calDavPassword = ""),
+        account.copy(calendarUrl = "", calendarUsername = "", calendarPassword = ""),
         protocol,
     )
 } catch (error: CancellationException) {
     throw error
 } catch (error: Exception) {
     // The message is empty when the exception has none.
-    ConnectionCheckState(isAvailable = false, message = error.message.orEmpty())
+    ConnectionCheckState(success = false, detail = error.message.orEmpty())
 }
 
 internal fun AccountDraft.withVerifiedMailServices(result: MailAccountConnectionResult): AccountDraft {

@@ -72,6 +72,9 @@ internal fun mailSyncWorkName(account: AccountDraft): String {
     return "$MAIL_ACCOUNT_WORK_PREFIX$digest:${normalizeSyncIntervalMinutes(account.mailSyncIntervalMinutes)}"
 }
 
+/** Extension form the worker calls. */
+internal fun AccountDraft.mailSyncWorkName(): String = mailSyncWorkName(this)
+
 internal fun mailSyncRequest(
     workName: String,
     account: AccountDraft,
@@ -103,8 +106,8 @@ internal suspend fun refreshAndroidBackgroundInbox(
     val refresh = refreshInboxWithCacheRetry(
         account = account,
         cache = defaultOfflineCache(),
-        isCurrent = { currentAccount() != null },
-        refreshWithBaseline = { baseline ->
+        canSave = { currentAccount() != null },
+        load = { baseline ->
             val fetchLimit = (
                 baseline
                     ?.messages
@@ -116,8 +119,8 @@ internal suspend fun refreshAndroidBackgroundInbox(
             )
             defaultMailboxReader().loadInbox(
                 account = account,
-                fetchLimit = fetchLimit,
-                cachedSnapshot = baseline,
+                messageLimit = fetchLimit,
+                cached = baseline,
             )
         },
     ) ?: return
@@ -137,7 +140,7 @@ internal suspend fun refreshAndroidBackgroundInbox(
     defaultMailConnectionIssueNotifier().showNewMail(
         account = notificationAccount,
         snapshot = refresh.snapshot,
-        newMessages = refresh.newMessages,
+        messages = refresh.newMessages,
         language = language,
     )
 }

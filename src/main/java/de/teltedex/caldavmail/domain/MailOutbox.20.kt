@@ -134,6 +134,9 @@ suspend fun MailOutbox.sendPreparedCalendarReply(
     )
 }
 
+/** Plain-call form used by the draft repository and the outbox. */
+internal fun validateMailDraftAlias(account: AccountDraft, draft: MailDraft) = account.validateMailDraftAlias(draft)
+
 internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
     // A blank alias passes; otherwise it must match the address or an alias, ignoring case.
     if (draft.fromAlias.isNotBlank() &&

@@ -20,10 +20,10 @@ import kotlinx.coroutines.ensureActive
 
 class MailOutbox(
     private val storage: SecureTextStorage,
-    private val drafts: AccountMailDraftRepository,
-    private val onMailAccepted: suspend (AccountDraft, MailDraft) -> Unit = { _, _ -> },
+    internal val drafts: AccountMailDraftRepository,
+    internal val onMailAccepted: suspend (AccountDraft, MailDraft) -> Unit = { _, _ -> },
 ) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val flushMutex = Mutex()
     private val draftSyncMutex = Mutex()
     private val sentCopyMutex = Mutex()
@@ -362,9 +362,9 @@ class MailOutbox(
                     previousDraft = item.draft
                     forkedDraft = item.draft.copy(
                         id = newCalendarRecordId(),
-                        lastSyncError = "",
-                        syncState = "",
-                        lastModified = 0L
+                        remoteMailboxId = "",
+                        remoteUid = "",
+                        remoteUidValidity = 0L
                     )
                     // The fork replaces the matched entry at the same position; other entries are
                     // kept unchanged.
@@ -383,10 +383,10 @@ class MailOutbox(
                         pendingBase + (
                             forkedDraft!!.id to pendingDraft.copy(
                                 id = forkedDraft!!.id,
-                                lastSyncError = "",
-                                syncState = "",
+                                remoteMailboxId = "",
+                                remoteUid = "",
                                 encodedMime = pendingDraft.encodedMime.ifBlank { forkedDraft!!.encodedMime },
-                                lastModified = 0L
+                                remoteUidValidity = 0L
                             )
                         )
                     }
@@ -411,9 +411,9 @@ class MailOutbox(
         mutex.withLock {
             val copy = draft.copy(
                 id = newCalendarRecordId(),
-                remoteHref = "",
-                etag = "",
-                localModifiedAtEpochMillis = 0L,
+                remoteMailboxId = "",
+                remoteUid = "",
+                remoteUidValidity = 0L,
             )
             val items = read()
             // Fails with IllegalStateException unless this exact draft is still queued in DRAFT
@@ -596,6 +596,10 @@ private suspend fun syncDraft(
         withContext(NonCancellable) { reassignDraftWork(previous, account, replacement) }
     }
 
+    /** The reassignment itself, kept in MailOutboxReassignDraft beside the outbox. */
+    private suspend fun reassignDraftWork(previous: MailDraft, account: AccountDraft, replacement: MailDraft): MailDraft =
+        MailOutboxReassignDraft(previous, this, account, replacement).reassign()
+
     suspend fun completeSentCopy(
         id: String,
         account: AccountDraft,
@@ -688,13 +692,13 @@ private suspend fun syncDraft(
         try {
             if (current.prepared) validateMailDraftAlias(account, current.draft) else {
             val encoded = drafts.prepare(account, current.draft)
-            current = current.copy(draft = current.draft.copy(encoded = encoded), prepared = true)
+            current = current.copy(draft = current.draft.copy(encodedMime = encoded), prepared = true)
             // Store the prepared draft even if the caller is cancelled meanwhile.
             withContext(NonCancellable) { mutex.withLock {
                 write(read().map { item ->
                     if (item.draft.id == id) {
                         // Starts from the stored item so fields changed meanwhile are kept.
-                        current = item.copy(draft = item.draft.copy(encoded = encoded), state = OutgoingMailState.SENDING, prepared = true)
+                        current = item.copy(draft = item.draft.copy(encodedMime = encoded), state = OutgoingMailState.SENDING, prepared = true)
                         current
                     } else item
                 })
@@ -718,7 +722,7 @@ private suspend fun syncDraft(
         // Once sending starts it runs to the end, so its outcome is always recorded.
         val state = withContext(NonCancellable) {
             try {
-                sender.send(account, current.draft)
+                sender.submitQueued(account, current.draft)
                 OutgoingMailState.SENT
             } catch (error: AccountMessagePermanentUnauthorizedException) {
                 if (error.otherServerAccepted) OutgoingMailState.SENT else OutgoingMailState.INVALID
@@ -781,8 +785,8 @@ private suspend fun syncDraft(
         val recovered = current.draft.copy(
             id = newCalendarRecordId(),
             remoteMailboxId = "",
-            remoteRecordId = "",
-            syncedAt = 0L
+            remoteUid = "",
+            remoteUidValidity = 0L
         )
         val mapped = items.map {
             // Matches the whole record by equality rather than by id, so only the checked entry is
@@ -842,7 +846,7 @@ private suspend fun syncDraft(
         }
     }
 
-    private suspend fun read(): List<OutgoingMail> {
+    internal suspend fun read(): List<OutgoingMail> {
         val decoded = storage.read(KEY)?.let(MailOutboxCodec::decode).orEmpty()
         if (recovered) return decoded
 
@@ -863,7 +867,7 @@ private suspend fun syncDraft(
         return recoveredList
     }
 
-    private suspend fun write(items: List<OutgoingMail>) {
+    internal suspend fun write(items: List<OutgoingMail>) {
         storage.write(KEY, MailOutboxCodec.encode(items))
         // Every write bumps the revision by one.
         revision.update { it + 1L }

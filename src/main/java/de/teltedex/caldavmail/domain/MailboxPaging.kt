@@ -25,7 +25,7 @@ fun MailboxSnapshot.withLoadedHistory(previous: MailboxSnapshot, mailboxId: Stri
         page = OlderMailboxPage(
             uidValidity = uidValidity,
             messages = previous.messages,
-            hasMore = false,
+            reachedStart = true,
         ),
     )
 }

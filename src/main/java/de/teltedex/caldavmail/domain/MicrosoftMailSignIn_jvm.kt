@@ -15,8 +15,8 @@ suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
         val authorization = MicrosoftMailAuthorization(clientId.trim())
         val code = authorization.begin()
         object : MicrosoftMailSignIn {
-            override val userCode: String = code.userCode
-            override val verificationUrl: String = code.verificationUri.toString()
+            override val userCode: String = code.userCode()
+            override val verificationUrl: String = code.verificationUri().toString()
 
             override suspend fun poll(): MicrosoftMailSignInResult = withContext(Dispatchers.IO) {
                 val result = authorization.poll(code)
@@ -29,8 +29,8 @@ suspend fun beginMicrosoftMailSignIn(clientId: String): MicrosoftMailSignIn =
                     MicrosoftMailAuthorization.PollStatus.AUTHORIZED -> {
                         val tokens = checkNotNull(result.tokens)
                         MicrosoftMailSignInResult.Authorized(
-                            accessToken = tokens.accessToken,
-                            refreshToken = tokens.refreshToken,
+                            accessToken = tokens.accessToken(),
+                            refreshToken = tokens.refreshToken(),
                         )
                     }
                     MicrosoftMailAuthorization.PollStatus.DECLINED -> {

@@ -13,7 +13,7 @@ interface OfflineCache {
     )
     suspend fun saveInboxIfUnchanged(
         account: AccountDraft,
-        previous: MailboxSnapshot,
+        previous: MailboxSnapshot?,
         snapshot: MailboxSnapshot,
     ): Boolean
     suspend fun updateReadStatus(

@@ -19,7 +19,7 @@ data class OutgoingMail(
      * Keeps only id and account key. copy() carries retainCalendarReplyReceipt over unchanged.
      */
     internal fun calendarReplyReceipt(): OutgoingMail = copy(
-        draft = MailDraft(id = draft.id, accountKey = draft.accountKey, folderId = "@calendar"),
+        draft = MailDraft(id = draft.id, accountKey = draft.accountKey, remoteMailboxId = "@calendar"),
         state = OutgoingMailState.SENT,
         prepared = true,
     )

@@ -26,8 +26,8 @@ fun secureStorageKeyHash(value: String): String {
     return hash.toULong().toString(16)
 }
 
-fun defaultAccountStore(): AccountStore =
-    EncryptedAccountStore(secureTextStorage = platformSecureTextStorage())
+internal fun defaultAccountStore(): AccountStore =
+    EncryptedAccountStore(platformSecureTextStorage())
 
 fun defaultOfflineCache(): OfflineCache = defaultOfflineCacheInstance
 
