@@ -30,10 +30,6 @@ private fun setSelectedId(selectedIdDelegate: MutableState<String?>, value: Stri
 
 private fun choosing(chooseDelegate: MutableState<Boolean>): Boolean = chooseDelegate.value
 
-private fun setChoosing(chooseDelegate: MutableState<Boolean>, value: Boolean) {
-    chooseDelegate.value = value
-}
-
 private fun busy(busyDelegate: MutableState<Boolean>): Boolean = busyDelegate.value
 
 private fun setBusy(busyDelegate: MutableState<Boolean>, value: Boolean) {

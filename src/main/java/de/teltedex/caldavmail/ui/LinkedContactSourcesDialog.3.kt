@@ -65,10 +65,6 @@ private fun getError(error: MutableState<String?>): String? =
 private fun getStatus(status: MutableState<String?>): String? =
     status.value
 
-private fun setStatus(status: MutableState<String?>, value: String?) {
-    status.value = value
-}
-
 private fun getOriginChoice(originChoice: MutableState<DeviceContactSource?>): DeviceContactSource? =
     originChoice.value
 

@@ -18,9 +18,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.TeamCalendarFeed
 
-private val LocalTeamCalendarWorkspace: ProvidableCompositionLocal<TeamCalendarWorkspace> =
-    staticCompositionLocalOf { localTeamCalendarWorkspaceDefault() }
-
 @Composable
 fun teamCalendarName(calendar: TeamCalendarFeed): String {
     return teamCalendarName(calendar, LocalMorgaI18n.current)
