@@ -2,7 +2,8 @@
 # Builds the app's resources the way the Android build would: collects the androidx/Compose AARs
 # (tools/collect-androidx.py), then has Debian's aapt package src/main/res with the libraries'
 # res into target/resources.ap_ (the resource APK Robolectric loads) and write R for the app
-# (de.teltedex.caldavmail, ids pinned by res/values/public.xml) and for each library package.
+# (de.teltedex.caldavmail, ids pinned by res/values/public.xml), for each library package and for
+# de.teltedex.caldavmail.shared (the shared module's R, which ui/MobileFeatureIcon.android.kt imports).
 # Run by pom.xml in generate-sources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -18,7 +19,7 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" -A src/main/assets \
     -I "$framework" -F target/resources.ap_ -J target/gen-r \
-    --custom-package de.teltedex.caldavmail --extra-packages "$(IFS=:; echo "${packages[*]}")"
+    --custom-package de.teltedex.caldavmail --extra-packages "$(IFS=:; echo "de.teltedex.caldavmail.shared:${packages[*]}")"
 cat > target/robolectric/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

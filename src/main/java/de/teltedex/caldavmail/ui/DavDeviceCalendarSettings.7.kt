@@ -4,7 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import org.jetbrains.compose.resources.stringResource
+import morga.shared.generated.resources.Res
+import androidx.compose.ui.res.stringResource
 
 // Confirm and cancel buttons of the device calendar activation dialog, plus the helper that
 // stores a chosen owner address.

@@ -19,7 +19,8 @@ import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
 import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
-import org.jetbrains.compose.resources.stringResource
+import morga.shared.generated.resources.Res
+import androidx.compose.ui.res.stringResource
 
 /*
  * Asks for confirmation before an account is removed. When the account's

@@ -31,7 +31,7 @@ import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import morga.shared.generated.resources.*
-import org.jetbrains.compose.resources.stringResource
+import androidx.compose.ui.res.stringResource
 
 @Composable
 fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollection) {
