@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal interface AccountStore {
+interface AccountStore {
     suspend fun load(): AccountDraft?
     suspend fun list(): List<AccountDraft>
     suspend fun save(account: AccountDraft)

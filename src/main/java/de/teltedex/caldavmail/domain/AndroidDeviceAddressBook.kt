@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
  * Every call that reaches the contacts provider is moved onto Dispatchers.IO, so callers may
  * invoke these from the main thread.
  */
-internal object AndroidDeviceAddressBook : DeviceAddressBook {
+object AndroidDeviceAddressBook : DeviceAddressBook {
     internal val mailContactWrite = Mutex()
 
     override suspend fun linkDeviceKey(): String = withContext(Dispatchers.IO) { linkDeviceKeyIo() }

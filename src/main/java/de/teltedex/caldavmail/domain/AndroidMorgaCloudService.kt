@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * MorgaCloudClient. Network and crypto calls are moved off the caller's dispatcher, so callers may
  * call these suspend functions from the main thread.
  */
-internal object AndroidMorgaCloudService : MorgaCloudService {
+object AndroidMorgaCloudService : MorgaCloudService {
     /**
      * One client serves the whole process. It is built when the object is first accessed, and
      * Kotlin initialises objects once and thread-safely. Every call here shares it, so the client

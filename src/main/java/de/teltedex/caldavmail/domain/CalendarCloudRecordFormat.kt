@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class CalendarCloudRecordFormat(
+data class CalendarCloudRecordFormat(
     val minimumVersion: Int,
     val revision: Long
 ) {

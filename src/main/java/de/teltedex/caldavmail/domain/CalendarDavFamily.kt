@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * recordIds is a set, so each record id is listed once per uid.
  */
-internal data class CalendarDavFamily(val uid: String, val recordIds: Set<String>)
+data class CalendarDavFamily(val uid: String, val recordIds: Set<String>)

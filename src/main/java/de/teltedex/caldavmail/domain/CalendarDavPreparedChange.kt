@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a snapshot with the set of record ids it changed.
  */
-internal data class CalendarDavPreparedChange(
+data class CalendarDavPreparedChange(
     val snapshot: CalendarEventStoreSnapshot,
     val changedRecordIds: Set<String>
 )

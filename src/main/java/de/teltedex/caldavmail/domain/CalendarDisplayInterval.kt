@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Both bounds are epoch milliseconds. Nothing here enforces start before end.
  */
-internal data class CalendarDisplayInterval(
+data class CalendarDisplayInterval(
     val startEpochMillis: Long,
     val endEpochMillis: Long
 )

@@ -12,7 +12,7 @@ fun defaultCalendarMailMonitor(): CalendarMailMonitor = calendarMailMonitor
 /**
  * Names with characters outside the allowed set, or longer than 100, fall back to a hashed key.
  */
-private fun calendarMailMonitorStorageKey(account: AccountDraft): String = accountKey(account).lowercase().let {
+internal fun calendarMailMonitorStorageKey(account: AccountDraft): String = accountKey(account).lowercase().let {
     "calendar-mail-monitor-$it".let { key -> if (calendarMailStorageName.matches(key)) key else "calendar-mail-v2-monitor-${secureStorageKeyHash(it)}" }
 }
 
@@ -33,7 +33,7 @@ fun pendingCalendarMailReceipts(
     return (receivedFirst.take(10) + retryFirst.take(20) + receivedFirst.drop(10).take(10)).take(20)
 }
 
-private fun cancellationCalendarAccounts(
+internal fun cancellationCalendarAccounts(
     mail: AccountDraft,
     accounts: List<AccountDraft>,
     cached: List<StoredCalendarEvent>,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class CalendarOriginalDocuments(
+class CalendarOriginalDocuments(
     private val files: SecureTextStorage,
 ) {
     private val mutex = Mutex()

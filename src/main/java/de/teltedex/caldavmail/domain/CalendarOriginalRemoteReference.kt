@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class CalendarOriginalRemoteReference(
+data class CalendarOriginalRemoteReference(
     val id: String,
     val document: CalendarOriginalReference,
 ) {

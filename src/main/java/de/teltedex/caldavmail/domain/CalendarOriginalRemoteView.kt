@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal sealed interface CalendarOriginalRemoteView {
+sealed interface CalendarOriginalRemoteView {
     data class RequiresReplay(
         val sourceIds: Set<String> = emptySet(),
         val recordIds: Set<String> = emptySet(),

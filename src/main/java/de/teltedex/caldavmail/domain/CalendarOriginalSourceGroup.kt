@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Members listed under one remote reference, in the given order.
  */
-internal data class CalendarOriginalSourceGroup(
+data class CalendarOriginalSourceGroup(
     val reference: CalendarOriginalRemoteReference,
     val members: List<CalendarOriginalSourceMember>,
 )

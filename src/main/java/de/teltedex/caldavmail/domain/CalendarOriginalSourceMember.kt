@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs a local record id with one original component.
  */
-internal data class CalendarOriginalSourceMember(
+data class CalendarOriginalSourceMember(
     val recordId: String,
     val component: CalendarOriginalComponent,
 )

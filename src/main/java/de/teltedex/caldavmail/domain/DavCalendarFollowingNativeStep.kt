@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavCalendarFollowingNativeStep(
+data class DavCalendarFollowingNativeStep(
     val nativeVersion: String,
     val mappings: List<DavDeviceMapping>,
     val before: Map<String, String>,

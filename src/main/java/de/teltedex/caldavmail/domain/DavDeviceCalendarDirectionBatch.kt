@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarDirectionBatch(
+data class DavDeviceCalendarDirectionBatch(
     val binding: DavDeviceBinding,
     val operation: DavDeviceOperation,
     val before: DavDeviceCalendarInventory,

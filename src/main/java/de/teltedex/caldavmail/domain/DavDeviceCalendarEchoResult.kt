@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Blocked carries a reason key; Complete carries the resulting binding.
  */
-internal sealed interface DavDeviceCalendarEchoResult {
+sealed interface DavDeviceCalendarEchoResult {
     data class Blocked(val reasonKey: String) : DavDeviceCalendarEchoResult
 
     data class Complete(val binding: DavDeviceBinding) : DavDeviceCalendarEchoResult

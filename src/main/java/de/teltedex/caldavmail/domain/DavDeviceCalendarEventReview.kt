@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarEventReview(
+class DavDeviceCalendarEventReview(
     val mapping: DavDeviceMapping,
     val baseline: DavDeviceCalendarNativeBaseline,
     val current: DavDeviceCalendarRow?,

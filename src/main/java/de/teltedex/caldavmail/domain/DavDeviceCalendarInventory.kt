@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarInventory private constructor(
+class DavDeviceCalendarInventory private constructor(
     val bindingId: String,
     val calendar: DavDeviceCalendarRow,
     val events: List<DavDeviceCalendarRow>,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Bundles a keep request with its binding, prior inventory and changes.
  */
-internal data class DavDeviceCalendarKeepBatch(
+data class DavDeviceCalendarKeepBatch(
     val binding: DavDeviceBinding,
     val request: DavDeviceCalendarKeptRequest,
     val before: DavDeviceCalendarInventory,

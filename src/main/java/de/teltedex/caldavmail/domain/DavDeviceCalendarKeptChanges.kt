@@ -59,7 +59,7 @@ internal fun unavailable(code: String): Nothing =
 private fun mappingSignature(binding: DavDeviceBinding, resourceId: String) =
     davCalendarKeptMappingSignature(binding, resourceId)
 
-private suspend fun review(
+internal suspend fun review(
     binding: DavDeviceBinding,
     inventory: DavDeviceCalendarInventory,
     resourceId: String,
@@ -86,7 +86,7 @@ private suspend fun review(
     return review
 }
 
-private suspend fun projection(
+internal suspend fun projection(
     binding: DavDeviceBinding,
     inventory: DavDeviceCalendarInventory,
     resource: CalDavResource,

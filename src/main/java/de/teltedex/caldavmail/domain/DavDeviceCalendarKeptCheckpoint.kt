@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Checkpoint of one calendar resource in a binding, holding the local and remote frames seen at
  * capture time. Built only through capture or restore.
  */
-internal class DavDeviceCalendarKeptCheckpoint private constructor(
+class DavDeviceCalendarKeptCheckpoint private constructor(
     private val source: DavDeviceSource,
     private val bindingId: String,
     private val generation: Long,

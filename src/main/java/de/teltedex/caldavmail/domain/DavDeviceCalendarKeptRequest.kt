@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarKeptRequest(
+data class DavDeviceCalendarKeptRequest(
     val id: String,
     val snapshot: DavDeviceCalendarKeptSnapshot,
     val state: DavDeviceOperationState = DavDeviceOperationState.PREPARED,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Data class equality compares every field, schemaVersion included.
  */
-internal data class DavDeviceCalendarProjection(
+data class DavDeviceCalendarProjection(
     val resourceId: String,
     val remoteVersion: String,
     val original: CalendarOriginalReference,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal class DavDeviceCalendarRow private constructor(
+class DavDeviceCalendarRow private constructor(
     val values: Map<String, String?>,
 ) {
     val id: Long get() = checkNotNull(values["_id"]).toLong()

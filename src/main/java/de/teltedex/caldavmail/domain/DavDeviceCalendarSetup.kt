@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceCalendarSetup(
+data class DavDeviceCalendarSetup(
     val ownerAddress: String = "",
     val maxReminders: Int = 5,
 ) {

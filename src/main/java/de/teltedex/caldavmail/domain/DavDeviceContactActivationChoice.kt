@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Equality covers all five fields, including count and both revisions.
  */
-internal data class DavDeviceContactActivationChoice(
+data class DavDeviceContactActivationChoice(
     val book: AddressBook,
     val direction: DavDeviceDirection,
     val localRevision: String,

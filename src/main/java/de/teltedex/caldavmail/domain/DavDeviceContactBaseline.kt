@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class DavDeviceContactBaseline(
+data class DavDeviceContactBaseline(
     val candidate: DavDeviceContactCandidate,
     val nativeUid: String,
     val name: String,

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Device contact state recorded for a push; a live contact carries its baseline,
  * a deleted one carries none.
  */
-internal data class DavDeviceContactPushContext(
+data class DavDeviceContactPushContext(
     val candidate: DavDeviceContactCandidate,
     val deleted: Boolean,
     val baseline: DavDeviceContactBaseline?,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Vollzieht ausschließlich Kalender-/Adressbuchcontainer derselben Installation.
  */
-internal class DavDeviceContainerExecutor(
+class DavDeviceContainerExecutor(
     private val containers: DavDeviceContainers,
     private val displayName: String,
     private val color: Int,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * When limited is set, conflict counts are never reported as complete.
  */
-internal data class InvitationPreviewPlan(
+data class InvitationPreviewPlan(
     val event: CalendarEvent,
     val occurrences: List<CalendarEvent>,
     val from: Long,

@@ -20,10 +20,10 @@ import kotlinx.coroutines.ensureActive
 
 class MailOutbox(
     private val storage: SecureTextStorage,
-    private val drafts: AccountMailDraftRepository,
+    internal val drafts: AccountMailDraftRepository,
     private val onMailAccepted: suspend (AccountDraft, MailDraft) -> Unit = { _, _ -> },
 ) {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val flushMutex = Mutex()
     private val draftSyncMutex = Mutex()
     private val sentCopyMutex = Mutex()
@@ -842,7 +842,7 @@ private suspend fun syncDraft(
         }
     }
 
-    private suspend fun read(): List<OutgoingMail> {
+    internal suspend fun read(): List<OutgoingMail> {
         val decoded = storage.read(KEY)?.let(MailOutboxCodec::decode).orEmpty()
         if (recovered) return decoded
 
@@ -863,7 +863,7 @@ private suspend fun syncDraft(
         return recoveredList
     }
 
-    private suspend fun write(items: List<OutgoingMail>) {
+    internal suspend fun write(items: List<OutgoingMail>) {
         storage.write(KEY, MailOutboxCodec.encode(items))
         // Every write bumps the revision by one.
         revision.update { it + 1L }

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Either side may be null. toString is overridden so the generated version never prints contact
  * data; keep that when adding fields.
  */
-internal data class MorgaDavContactConflict(
+data class MorgaDavContactConflict(
     val collectionId: String,
     val epoch: Long,
     val uri: String,

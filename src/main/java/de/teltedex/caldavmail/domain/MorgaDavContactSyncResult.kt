@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Published and received are plain counts; conflicts may be empty.
  */
-internal data class MorgaDavContactSyncResult(
+data class MorgaDavContactSyncResult(
     val published: Int,
     val received: Int,
     val conflicts: List<MorgaDavContactConflict>,

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.domain
 /**
  * Which side a copy is taken from: the local store or DAV.
  */
-internal enum class MorgaDavCopySource { LOCAL, DAV }
+enum class MorgaDavCopySource { LOCAL, DAV }

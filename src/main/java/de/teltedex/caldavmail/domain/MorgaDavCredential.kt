@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * A revoked credential still lists its scopes, so check revoked separately.
  */
-internal data class MorgaDavCredential(
+data class MorgaDavCredential(
     val id: String,
     val label: String,
     val revoked: Boolean,

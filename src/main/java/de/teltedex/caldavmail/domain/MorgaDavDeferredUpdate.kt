@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * uri may be null, so callers must handle updates without one.
  */
-internal data class MorgaDavDeferredUpdate(
+data class MorgaDavDeferredUpdate(
     val id: String,
     val revision: Long,
     val uri: String?,

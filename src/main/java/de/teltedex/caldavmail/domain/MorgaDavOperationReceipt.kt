@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Pairs the DAV revision with the sync outcome; replayed flags a repeat.
  */
-internal data class MorgaDavOperationReceipt(
+data class MorgaDavOperationReceipt(
     val davRevision: Long,
     val sync: MorgaSyncApplyResult,
     val replayed: Boolean,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal interface MorgaDavOperationStore {
+interface MorgaDavOperationStore {
     suspend fun load(userId: String): MorgaDavPendingOperation?
 
     suspend fun save(userId: String, value: MorgaDavPendingOperation)

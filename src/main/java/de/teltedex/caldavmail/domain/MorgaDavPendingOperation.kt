@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class MorgaDavPendingOperation(
+data class MorgaDavPendingOperation(
     val id: String,
     val collectionId: String,
     val epoch: Long,

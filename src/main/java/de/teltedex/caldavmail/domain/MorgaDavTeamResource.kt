@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * acceptedRevision defaults to null, so a resource can be built without one.
  */
-internal data class MorgaDavTeamResource(
+data class MorgaDavTeamResource(
     val uri: String,
     val revision: Long,
     val deleted: Boolean,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * As a data class, equality compares id, revision, formatVersion and deleted together.
  */
-internal data class MorgaDavTeamSentRecord(
+data class MorgaDavTeamSentRecord(
     val id: String,
     val revision: Long,
     val formatVersion: Int,

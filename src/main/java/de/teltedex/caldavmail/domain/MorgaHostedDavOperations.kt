@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-internal class MorgaHostedDavOperations(
+class MorgaHostedDavOperations(
     private val http: MorgaHostedDavHttp,
     private val collectionId: String,
     private val epoch: Long

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Plain value holder; equality compares all five fields, including replayed.
  */
-internal data class MorgaOwnedInventoryReceipt(
+data class MorgaOwnedInventoryReceipt(
     val inventoryRevision: Long,
     val generation: Long,
     val collectionCount: Int,

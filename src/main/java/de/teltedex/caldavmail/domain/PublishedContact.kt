@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class PublishedContact(
+data class PublishedContact(
     val name: String,
     val fields: Map<VCardContactFieldKind, List<String>>,
     private val organizations: List<PublishedCompany>? = null,

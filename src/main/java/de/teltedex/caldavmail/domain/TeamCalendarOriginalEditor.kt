@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Edits the originals of one team calendar. Every write loads a checked snapshot, prepares the
  * change and commits it, then reloads to confirm the commit is visible.
  */
-internal class TeamCalendarOriginalEditor(
+class TeamCalendarOriginalEditor(
     private val team: String,
     private val session: MorgaCloudSession,
     private val key: String,

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Revision, key epoch and metadata revision reported back after a write.
  */
-internal data class TeamCalendarOriginalWriteReceipt(
+data class TeamCalendarOriginalWriteReceipt(
     val teamId: String,
     val revision: Long,
     val keyEpoch: Long,

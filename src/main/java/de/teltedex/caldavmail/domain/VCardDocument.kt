@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class VCardDocument(val raw: String) {
+data class VCardDocument(val raw: String) {
     val properties: List<VCardProperty>
         get() = unfold(raw).mapNotNull { line ->
             val separator = delimiter(line, ':')

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * Value equality makes two inputs with equal fields compare equal.
  */
-internal data class CalendarCanvasGridInput(
+data class CalendarCanvasGridInput(
     val events: List<CalendarEvent>,
     val undatedTasks: List<CalendarEvent>,
     val startHour: Int,

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.sameStoredOccurrence
 import kotlin.math.roundToInt
 
-internal class CalendarGridEditing(
+class CalendarGridEditing(
     private val onDragFinished: (CalendarEvent) -> Unit = {}
 ) {
     var active by mutableStateOf(false)

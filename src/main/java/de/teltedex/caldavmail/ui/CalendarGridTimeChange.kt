@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * proposed defaults to original, so an untouched change compares equal.
  */
-internal data class CalendarGridTimeChange(
+data class CalendarGridTimeChange(
     val original: CalendarEvent,
     val proposed: CalendarEvent = original
 )

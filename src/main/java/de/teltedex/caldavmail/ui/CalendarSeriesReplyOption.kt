@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * label holds a translation key, not display text, so look it up before showing.
  */
-internal enum class CalendarSeriesReplyOption(val label: String) {
+enum class CalendarSeriesReplyOption(val label: String) {
     INSTANCE("calendar.recurring_scope_this"),
     FOLLOWING("calendar.reply_from_occurrence"),
     SERIES("calendar.recurring_scope_all"),

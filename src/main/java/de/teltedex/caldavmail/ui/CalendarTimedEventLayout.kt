@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 /**
  * Pairs an event with its column among columnCount columns.
  */
-internal data class CalendarTimedEventLayout(
+data class CalendarTimedEventLayout(
     val event: CalendarEvent,
     val column: Int,
     val columnCount: Int

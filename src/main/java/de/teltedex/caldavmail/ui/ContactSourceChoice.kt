@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.linkKey
 
-internal data class ContactSourceChoice(
+data class ContactSourceChoice(
     val source: DeviceContactSource,
     val deviceKey: String,
     val direct: BookSelection? = null,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // True while the binding is switching and a calendar configuration of its current generation is queued.
- private fun davDeviceCalendarReconnectTransition(binding: DavDeviceBinding): Boolean =
+ internal fun davDeviceCalendarReconnectTransition(binding: DavDeviceBinding): Boolean =
     binding.phase == DavDevicePhase.SWITCHING &&
         binding.operations.any {
             it.generation == binding.generation &&

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class DesktopMailListSettings(private val store: PreferencesStore) {
+class DesktopMailListSettings(private val store: PreferencesStore) {
     private var savedLayout: DesktopMailTableLayout? = null
     private var savedView: Boolean? = null
     private var savedDeleteDirection: DesktopMailDeleteDirection? = null

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import kotlin.math.roundToInt
 
-internal data class DesktopMailTableLayout(
+data class DesktopMailTableLayout(
     val order: List<DesktopMailColumn> = DesktopMailColumn.entries,
     val hidden: Set<DesktopMailColumn> = emptySet(),
     val widths: Map<DesktopMailColumn, Int> = emptyMap(),

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.InvitationOrganizerConflict
 /**
  * Sealed, so a `when` over prompts can cover Occurrence and Organizer exhaustively.
  */
-internal sealed interface InvitationReplyPrompt {
+sealed interface InvitationReplyPrompt {
     /**
      * Equality includes the confirm lambda, which compares by reference.
      */

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Data-class equality: the same account key and query compare equal.
  */
-internal data class MailAccountSearchRequest(
+data class MailAccountSearchRequest(
     val accountKey: String,
     val query: String
 )

@@ -3,4 +3,4 @@ package de.teltedex.caldavmail.ui
 /**
  * previous is null when no earlier SourceAssignment exists for this choice.
  */
-internal data class MigrationChoice(val source: ContactSourceChoice, val target: BookSelection, val previous: SourceAssignment?)
+data class MigrationChoice(val source: ContactSourceChoice, val target: BookSelection, val previous: SourceAssignment?)

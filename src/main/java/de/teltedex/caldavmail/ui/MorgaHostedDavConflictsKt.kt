@@ -13,11 +13,11 @@ import kotlinx.coroutines.launch
 // conflict, working, error, confirmation, copy-source and notice values, plus the
 // runner that performs a guarded action and the selection handler for a contact conflict.
 
-private var MutableState<MorgaDavContactConflict?>.contact: MorgaDavContactConflict?
+internal var MutableState<MorgaDavContactConflict?>.contact: MorgaDavContactConflict?
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<MorgaDavCalendarConflict?>.calendar: MorgaDavCalendarConflict?
+internal var MutableState<MorgaDavCalendarConflict?>.calendar: MorgaDavCalendarConflict?
     get() = value
     set(value) { this.value = value }
 

@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.ContactSourceLink
 /**
  * Pairs a contact source link with the book selection it targets.
  */
-internal data class SourceAssignment(
+data class SourceAssignment(
     val target: BookSelection,
     val link: ContactSourceLink,
 )
