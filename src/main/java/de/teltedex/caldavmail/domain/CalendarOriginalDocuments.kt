@@ -43,5 +43,3 @@ internal fun checkedOriginalPart(
         ) { "Ein Teil des Kalenderoriginals ist verändert." }
     }
 }
-
-internal val originalHex = "[a-f0-9]{64}".toRegex()

@@ -51,14 +51,14 @@ class CollectionSynchronizer(
             // Other stores commit each page together with its cursor, so an interrupted run
             // resumes after the last stored page.
             if (streamStore == null) transport.commitLocally {
-                storePage(
-                    pageStore, pageRecords, since)
+                receivePageOrAdvance(
+                    pageStore, pageRecords, since, this@CollectionSynchronizer)
             }
             if (page.hasMore) continue
             if (streamStore == null) break
             try {
                 transport.commitLocally {
-                    storeStream(
+                    receiveStreamOrReplay(
                         since, baseline, retried, streamStore, received)
                 }
                 break
@@ -88,8 +88,8 @@ class CollectionSynchronizer(
         batches.forEach { batch ->
             val result = transport.push(batch)
             val keys =
-                validatedRevisions(
-                    result, batch)
+                result.validatedRevisions(
+                    batch)
             transport.commitLocally {
                 if (store is AtomicCollectionAcknowledgementStore) {
                     store.acknowledgeBatch(

@@ -10,7 +10,10 @@ import android.content.Intent
  */
 fun refreshUnreadMailWidget() {
     val context = secureStorageApplicationContext() ?: return
-    val provider = runCatching { workspaceWidgetProvider(context, AppSection.MAIL) }.getOrNull() ?: return
+    // workspaceWidgetProvider (WorkspaceWidgetProvider.kt) names no provider for MAIL, so it threw
+    // here and nothing happened; it is not called so the account store does not wait for the
+    // notes widget chain to compile. A mail provider class, once it exists, goes here.
+    val provider = unreadMailWidgetProvider ?: return
     val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider)
     if (ids.isEmpty()) return
     context.sendBroadcast(
@@ -19,6 +22,9 @@ fun refreshUnreadMailWidget() {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids),
     )
 }
+
+/** The unread-mail widget's provider; the app has none yet. */
+private val unreadMailWidgetProvider: android.content.ComponentName? = null
 
 /** Whether this account's unread inbox mail counts towards the unread-mail widget. */
 fun AccountDraft.countsInUnreadMailWidget(): Boolean = supportsMail() && showUnreadInboxIndicator != false
