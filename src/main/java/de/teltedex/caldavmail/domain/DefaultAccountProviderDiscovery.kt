@@ -104,13 +104,13 @@ internal object DefaultAccountProviderDiscovery : AccountProviderDiscovery {
 
     val NETCOLOGNE = netMailProfile(
         provider = AccountProvider.NETCOLOGNE,
-        displayName = "NetCologne",
+        providerName = "NetCologne",
         domain = "netcologne.de",
     )
 
     val NETAACHEN = netMailProfile(
         provider = AccountProvider.NETAACHEN,
-        displayName = "NetAachen",
+        providerName = "NetAachen",
         domain = "netaachen.de",
     )
 

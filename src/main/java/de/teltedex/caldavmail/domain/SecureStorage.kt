@@ -32,4 +32,4 @@ internal fun defaultAccountStore(): AccountStore =
 fun defaultOfflineCache(): OfflineCache = defaultOfflineCacheInstance
 
 fun defaultPreferencesStore(): PreferencesStore =
-    EncryptedPreferencesStore(secureTextStorage = platformSecureTextStorage())
+    EncryptedPreferencesStore(platformSecureTextStorage())

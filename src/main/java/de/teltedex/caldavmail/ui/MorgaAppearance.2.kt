@@ -68,7 +68,7 @@ internal fun Modifier.activeLeadingEdge(active: Boolean): Modifier =
 
         // Mirror the edge horizontally in right-to-left layouts.
         withTransform({
-            if (layoutDirection == LayoutDirection.Rtl) {
+            if (this@drawWithContent.layoutDirection == LayoutDirection.Rtl) {
                 // Mirroring around the centre keeps the band inside the row bounds while moving it
                 // to the right side.
                 scale(scaleX = -1f, scaleY = 1f, pivot = Offset(size.width / 2f, size.height / 2f))

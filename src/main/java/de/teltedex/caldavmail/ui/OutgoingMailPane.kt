@@ -119,7 +119,7 @@ fun OutgoingMailPane(
                     // Calendar mails cannot be edited as regular drafts
                     if (current.draft.remoteMailboxId != "@calendar") {
                         OutlinedButton(
-                            onClick = { perform { editMail(outbox, id, account, onEdit, current) } },
+                            onClick = { perform { editQueuedAndOpen(outbox, id, account, current, onEdit) } },
                             enabled = !busy,
                         ) {
                             Text(tr("common.edit"))
@@ -127,13 +127,13 @@ fun OutgoingMailPane(
                     }
                     if (current.state == OutgoingMailState.QUEUED) {
                         Button(
-                            onClick = { perform { sendMail(outbox, id, account, sender) } },
+                            onClick = { perform { sendQueued(outbox, id, account, sender) } },
                             enabled = !busy,
                         ) { Text(tr("outbox.send")) }
                     }
                 }
                 if (current.canStoreSentCopy) {
-                    Button(onClick = { perform { storeSentCopy(outbox, id, account) } }, enabled = !busy) {
+                    Button(onClick = { perform { completeSent(outbox, id, account) } }, enabled = !busy) {
                         Text(tr("account.sent_search"))
                     }
                 }
@@ -161,7 +161,7 @@ fun OutgoingMailPane(
             confirmButton = {
                 TextButton(onClick = {
                     confirmRetry = false
-                    perform { retryMail(outbox, id, account) }
+                    perform { retryAfterReview(outbox, id, account) }
                 }) { Text(tr("outbox.retry")) }
             },
             dismissButton = { TextButton(onClick = { confirmRetry = false }) { Text(tr("common.cancel")) } },
@@ -190,7 +190,7 @@ fun OutgoingMailPane(
             confirmButton = {
                 TextButton(onClick = {
                     confirmRemove = false
-                    perform { removeMail(outbox, id, account) }
+                    perform { removeOutgoing(outbox, id, account) }
                 }) { Text(tr("outbox.remove")) }
             },
             dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text(tr("common.cancel")) } },
@@ -204,7 +204,7 @@ fun OutgoingMailPane(
             confirmButton = {
                 TextButton(onClick = {
                     confirmRecover = false
-                    perform { recoverMail(onEdit, outbox, id, account) }
+                    perform { recoverAndEdit(outbox, id, account, onEdit) }
                 }) { Text(tr("outbox.recover")) }
             },
             dismissButton = { TextButton(onClick = { confirmRecover = false }) { Text(tr("common.cancel")) } },
