@@ -117,8 +117,8 @@ fun AccountMailboxMapping(
             folders = choices,
             selectedId = currentChoice?.id,
             onDismiss = { active = null },
-            onPick = { choose(it.id) },
-            showUnreadCounts = false,
+            onSelect = { choose(it.id) },
+            useInboxLabel = false,
         ) {
             // The stored path is missing or not pickable now; show it with a warning instead of
             // silently losing it.

@@ -88,7 +88,7 @@ fun GoogleMailSignInDialog(
                 onClick = {
                     busy = true
                     status = null
-                    client.authorize(googleAuthorizationRequest(account))
+                    client.authorize(account.googleAuthorizationRequest())
                         .addOnSuccessListener { result ->
                             if (!active.value) return@addOnSuccessListener
                             // checkNotNull turns a missing pendingIntent into an exception handled
@@ -148,7 +148,7 @@ private fun verifyGoogleMail(
 ) {
     scope.launch {
         try {
-            verifyGoogleMailbox(account, googleMailToken(result))
+            verifyGoogleMailbox(account, result.googleMailToken())
             // onLinked fires only while the dialog is still shown.
             if (active.value) onLinked()
         } catch (error: CancellationException) {

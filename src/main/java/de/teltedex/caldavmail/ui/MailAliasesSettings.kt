@@ -148,12 +148,12 @@ fun MailAliasesSettings(
                 )
                 Text(tr("account.signature"), style = MaterialTheme.typography.labelMedium)
                 SignatureTextEditor(
-                    value = signature,
-                    hint = tr("account.signature_hint"),
+                    body = signature,
+                    placeholder = tr("account.signature_hint"),
                     enabled = !aliasSaving,
-                    onValueChange = { signature = it },
+                    onChange = { signature = it },
                     modifier = Modifier.fillMaxWidth().height(160.dp),
-                    editorSnapshot = editorSnapshot,
+                    snapshot = editorSnapshot,
                 )
                 aliasError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }

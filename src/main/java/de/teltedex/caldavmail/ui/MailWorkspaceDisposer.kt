@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class MailWorkspaceDisposer(
+internal class MailWorkspaceDisposer(
     private val connectionIssueNotifier: MailConnectionIssueNotifier,
 ) : DisposableEffectResult {
     /**

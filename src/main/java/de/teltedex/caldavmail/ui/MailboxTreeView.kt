@@ -330,6 +330,6 @@ fun MailboxTreePickerDialog(
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
             ) { Text(tr("common.cancel")) }
         },
-        title = title,
+        pageTitle = title,
     )
 }

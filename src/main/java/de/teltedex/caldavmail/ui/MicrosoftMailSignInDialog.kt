@@ -112,7 +112,7 @@ fun MicrosoftMailSignInDialog(
                             // authorization is pending.
                             session = started
                             step = "account.microsoft_sign_in_failed"
-                            when (val result = awaitAuthorization(started)) {
+                            when (val result = started.awaitAuthorization()) {
                                 is MicrosoftMailSignInResult.Authorized -> {
                                     step = "account.microsoft_mailbox_failed"
                                     verifyMicrosoftMailbox(account, result.accessToken)

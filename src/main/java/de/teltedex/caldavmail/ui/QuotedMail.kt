@@ -82,7 +82,7 @@ internal fun replyMailDraft(
     return MailDraft(
         to = recipientAddresses.joinToString(", "),
         cc = ccAddresses.joinToString(", "),
-        subject = subject.replySubject(),
+        subject = replySubject(subject),
         body = quotedMail.text,
         bodyHtml = quotedMail.html,
         inReplyTo = originalHeaders.messageId.orEmpty(),

@@ -1,0 +1,382 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.observeInboxChanges
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+
+/**
+ * The mail section (AppSection.MAIL): folders, message list, reader and composer of the active
+ * account, with account-wide search, the outbox and undo for move/delete.
+ *
+ * The shell (CalDavMailApp) shows it for AppSection.MAIL:
+ * ```
+ * val mail = remember { MailWorkspaceState() }
+ * MailWorkspace(mail, openRequest = pendingMailRequest, onOpenRequestHandled = { pendingMailRequest = null })
+ * ```
+ * Keep one [state] for the app's lifetime so switching sections does not reload the inbox.
+ * [openRequest] is a WorkspaceOpenRequest for MAIL (notification tap, widget); it is handled once
+ * the accounts are loaded. While the workspace is shown, new mail arrives through IMAP IDLE (or
+ * polling when the server has no IDLE) via observeInboxChanges, and new-mail notifications are
+ * held back (setMailWorkspaceSelected).
+ */
+@Composable
+fun MailWorkspace(
+    state: MailWorkspaceState,
+    modifier: Modifier = Modifier,
+    openRequest: WorkspaceOpenRequest? = null,
+    onOpenRequestHandled: () -> Unit = {},
+) {
+    val scope = rememberCoroutineScope()
+    val undo = remember(scope) { MailUndoState(scope, findAccount = { key -> state.accounts.firstOrNull { it.accountKey() == key } }) }
+    val notifier = remember { defaultMailConnectionIssueNotifier() }
+    var view by remember { mutableStateOf(MobileMailView.LIST) }
+    var compose by remember { mutableStateOf<MailDraft?>(null) }
+    var showFolders by remember { mutableStateOf(false) }
+    var searching by remember { mutableStateOf(false) }
+    var outgoingId by remember { mutableStateOf<String?>(null) }
+    var accountsLoaded by remember { mutableStateOf(false) }
+
+    fun launch(step: suspend () -> Unit) {
+        scope.launch {
+            try {
+                step()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                state.status = safeUiError(error)
+            }
+        }
+    }
+
+    LaunchedEffect(state) {
+        state.loadAccounts()
+        accountsLoaded = true
+    }
+    LaunchedEffect(openRequest, accountsLoaded) {
+        val request = openRequest ?: return@LaunchedEffect
+        if (!accountsLoaded) return@LaunchedEffect
+        state.openRequest(request)
+        if (state.openMessage != null) view = MobileMailView.DETAIL
+        onOpenRequestHandled()
+    }
+    // IDLE (or polling) only runs while the app is visible; each change reloads the open folder.
+    val active = state.activeAccount
+    LaunchedEffect(active?.accountKey()) {
+        if (active != null) observeInboxChanges(active).collect { state.refresh() }
+    }
+    DisposableEffect(notifier) {
+        notifier.setMailWorkspaceSelected(true)
+        MailWorkspaceDisposer(notifier)
+    }
+
+    CompositionLocalProvider(LocalMailUndo provides undo) {
+        Box(modifier.fillMaxSize()) {
+            when {
+                active == null && accountsLoaded -> MailAccountSetup(state, Modifier.fillMaxSize())
+                active == null -> Text(tr("mail.loading_content"), Modifier.padding(24.dp))
+                view == MobileMailView.COMPOSE && compose != null -> ComposeMailScreen(
+                    account = active,
+                    messageSender = state.sender,
+                    initialDraft = checkNotNull(compose),
+                    onBack = { view = MobileMailView.LIST },
+                    onMessageOutboxChanged = { view = MobileMailView.LIST },
+                    outbox = state.outbox,
+                )
+                outgoingId != null -> Column(Modifier.fillMaxSize()) {
+                    TextButton(onClick = { outgoingId = null }) { Text(tr("common.back")) }
+                    OutgoingMailPane(active, state.sender, checkNotNull(outgoingId), onEdit = { draft ->
+                        outgoingId = null
+                        compose = draft
+                        view = MobileMailView.COMPOSE
+                    }, outbox = state.outbox)
+                }
+                view == MobileMailView.DETAIL && state.openMessage != null -> MailReader(
+                    state = state,
+                    onBack = {
+                        state.closeMessage()
+                        view = MobileMailView.LIST
+                    },
+                    onReply = { draft ->
+                        compose = draft.copy(accountKey = active.accountKey())
+                        view = MobileMailView.COMPOSE
+                    },
+                    onAction = { step -> launch(step) },
+                    undo = undo,
+                )
+                else -> Column(Modifier.fillMaxSize()) {
+                    MailWorkspaceBar(
+                        state = state,
+                        onFolders = { showFolders = !showFolders },
+                        onSearch = { searching = true },
+                        onCompose = {
+                            compose = MailDraft(accountKey = active.accountKey())
+                            view = MobileMailView.COMPOSE
+                        },
+                        onRefresh = { launch { state.refresh() } },
+                        onAccount = { account -> launch { state.selectAccount(account) } },
+                    )
+                    state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+                    if (showFolders) {
+                        MailboxTreeList(
+                            folders = state.folders,
+                            query = "",
+                            revealIds = setOfNotNull(state.selectedMailboxId),
+                            selectedId = state.selectedMailboxId ?: state.folders.firstOrNull()?.id,
+                            onSelect = { mailbox ->
+                                showFolders = false
+                                launch { state.openMailbox(mailbox) }
+                            },
+                            modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp).testTag("mail-folders"),
+                        )
+                        HorizontalDivider()
+                    }
+                    MailOutgoingList(state, onOpen = { outgoingId = it })
+                    MailMessageList(state.messages, Modifier.weight(1f)) { message ->
+                        view = MobileMailView.DETAIL
+                        launch { state.open(message) }
+                    }
+                }
+            }
+            MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+    if (searching && active != null) {
+        AccountMailSearchDialog(
+            account = active,
+            initialQuery = "",
+            reader = state.reader,
+            onDismiss = { searching = false },
+            onOpen = { hit ->
+                searching = false
+                view = MobileMailView.DETAIL
+                launch { state.openSearchHit(hit) }
+            },
+        )
+    }
+}
+
+@Composable
+private fun MailWorkspaceBar(
+    state: MailWorkspaceState,
+    onFolders: () -> Unit,
+    onSearch: () -> Unit,
+    onCompose: () -> Unit,
+    onRefresh: () -> Unit,
+    onAccount: (AccountDraft) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                state.activeAccount?.let { it.displayName.ifBlank { it.emailAddress } }.orEmpty(),
+                Modifier.weight(1f).padding(8.dp),
+                style = MaterialTheme.typography.titleMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            TextButton(onClick = onFolders, modifier = Modifier.testTag("mail-folders-toggle")) { Text(tr("mail.folders")) }
+            TextButton(onClick = onSearch, modifier = Modifier.testTag("mail-search")) { Text(tr("mail.search")) }
+            TextButton(onClick = onRefresh, enabled = !state.loading) { Text(tr("mail.refresh")) }
+            Button(onClick = onCompose, modifier = Modifier.testTag("mail-compose")) { Text(tr("mail.compose")) }
+        }
+        if (state.accounts.count { it.supportsMailAccount() } > 1) {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                state.accounts.filter { it.supportsMailAccount() }.forEach { account ->
+                    TextButton(onClick = { onAccount(account) }) {
+                        Text(account.displayName.ifBlank { account.emailAddress }, maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun AccountDraft.supportsMailAccount(): Boolean = de.teltedex.caldavmail.domain.supportsMail(this)
+
+@Composable
+private fun MailOutgoingList(state: MailWorkspaceState, onOpen: (String) -> Unit) {
+    val account = state.activeAccount ?: return
+    val revision by state.outbox.changes.collectAsState()
+    var queued by remember { mutableStateOf(emptyList<de.teltedex.caldavmail.domain.OutgoingMail>()) }
+    LaunchedEffect(account.accountKey(), revision) {
+        queued = state.outbox.list(account.accountKey(), includeOpenDrafts = false)
+            .filter { it.state != de.teltedex.caldavmail.domain.OutgoingMailState.DRAFT }
+    }
+    queued.forEach { mail ->
+        Text(
+            "${tr("outbox.status.${mail.state.name.lowercase()}")}: ${mail.draft.subject.ifBlank { tr("outbox.no_subject") }}",
+            Modifier.fillMaxWidth().clickable { onOpen(mail.draft.id) }.padding(horizontal = 16.dp, vertical = 6.dp),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+private fun MailMessageList(messages: List<MailMessageSummary>, modifier: Modifier, onOpen: (MailMessageSummary) -> Unit) {
+    if (messages.isEmpty()) {
+        Text(tr("mail.no_messages"), modifier.padding(24.dp))
+        return
+    }
+    LazyColumn(modifier.fillMaxWidth().testTag("mail-list")) {
+        items(messages, key = { "${it.mailboxId}/${it.id}" }) { message ->
+            Column(Modifier.fillMaxWidth().clickable { onOpen(message) }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                Text(
+                    message.senderName.ifBlank { message.senderAddress },
+                    fontWeight = if (message.isRead) FontWeight.Normal else FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(message.subject.ifBlank { tr("outbox.no_subject") }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (message.preview.isNotBlank()) {
+                    Text(message.preview, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            HorizontalDivider()
+        }
+    }
+}
+
+@Composable
+private fun MailReader(
+    state: MailWorkspaceState,
+    onBack: () -> Unit,
+    onReply: (MailDraft) -> Unit,
+    onAction: (suspend () -> Unit) -> Unit,
+    undo: MailUndoState,
+) {
+    val message = state.openMessage ?: return
+    val content = state.content
+    val i18n = LocalMorgaI18n.current
+    var moving by remember { mutableStateOf(false) }
+    val deletedLabel = tr("mail.deleted")
+    val movedLabel = tr("mail.moved")
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = onBack) { Text(tr("common.back")) }
+            TextButton(
+                enabled = content?.headers != null,
+                onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
+            ) { Text(tr("mail.reply")) }
+            TextButton(onClick = { moving = true }) { Text(tr("mail.move")) }
+            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }) { Text(tr("mail.notification_mark_read")) }
+            TextButton(onClick = {
+                onBack()
+                onAction { state.move(message, null, undo, deletedLabel) }
+            }, modifier = Modifier.testTag("mail-delete")) { Text(tr("mail.delete")) }
+        }
+        Text(message.subject.ifBlank { tr("outbox.no_subject") }, style = MaterialTheme.typography.titleLarge)
+        Text(message.senderName.ifBlank { message.senderAddress })
+        if (content == null) {
+            Text(tr("mail.loading_content"))
+        } else {
+            content.attachments.filterNot { it.inline }.forEach { attachment ->
+                TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
+            }
+            HorizontalDivider()
+            Text(content.text, Modifier.testTag("mail-body"))
+        }
+    }
+    if (moving) {
+        MailboxTreePickerDialog(
+            title = tr("mail.move"),
+            folders = state.folders,
+            onDismiss = { moving = false },
+            onSelect = { target ->
+                moving = false
+                onBack()
+                onAction { state.move(message, target, undo, movedLabel) }
+            },
+        )
+    }
+}
+
+/** First start without a mail account: the address, password and servers typed by hand. */
+@Composable
+private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
+    val scope = rememberCoroutineScope()
+    var email by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var imapHost by remember { mutableStateOf("") }
+    var imapPort by remember { mutableStateOf("993") }
+    var smtpHost by remember { mutableStateOf("") }
+    var smtpPort by remember { mutableStateOf("465") }
+    var checking by remember { mutableStateOf(false) }
+    Column(modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(tr("account.add"), style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth().testTag("account-email"), label = { Text(tr("account.email")) })
+        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("account-password"), label = { Text(tr("account.password")) })
+        OutlinedTextField(imapHost, { imapHost = it }, Modifier.fillMaxWidth().testTag("account-imap-host"), label = { Text(tr("account.imap_host")) })
+        OutlinedTextField(imapPort, { imapPort = it }, Modifier.fillMaxWidth().testTag("account-imap-port"), label = { Text(tr("account.imap_port")) })
+        OutlinedTextField(smtpHost, { smtpHost = it }, Modifier.fillMaxWidth().testTag("account-smtp-host"), label = { Text(tr("account.smtp_host")) })
+        OutlinedTextField(smtpPort, { smtpPort = it }, Modifier.fillMaxWidth().testTag("account-smtp-port"), label = { Text(tr("account.smtp_port")) })
+        state.status?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Button(
+            enabled = !checking && email.isNotBlank() && password.isNotBlank(),
+            modifier = Modifier.testTag("account-save"),
+            onClick = {
+                checking = true
+                scope.launch {
+                    try {
+                        state.addAccount(
+                            AccountDraft(
+                                emailAddress = email.trim(),
+                                username = email.trim(),
+                                password = password,
+                                imapHost = imapHost.trim(),
+                                imapPort = imapPort.toIntOrNull() ?: 993,
+                                smtpHost = smtpHost.trim(),
+                                smtpPort = smtpPort.toIntOrNull() ?: 465,
+                                calendarUrl = "",
+                            ),
+                        )
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (error: Exception) {
+                        state.status = safeUiError(error)
+                    } finally {
+                        checking = false
+                    }
+                }
+            },
+        ) { Text(tr("account.test_and_save")) }
+    }
+}

@@ -1,0 +1,252 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import de.teltedex.caldavmail.domain.AccountConnectionTester
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountMailSearchHit
+import de.teltedex.caldavmail.domain.AccountMailboxReader
+import de.teltedex.caldavmail.domain.AccountMessageActionExecutor
+import de.teltedex.caldavmail.domain.AccountMessageContentReader
+import de.teltedex.caldavmail.domain.AccountMessageSender
+import de.teltedex.caldavmail.domain.AccountStore
+import de.teltedex.caldavmail.domain.AttachmentSummary
+import de.teltedex.caldavmail.domain.ConnectionCheckState
+import de.teltedex.caldavmail.domain.LoadedMessageContent
+import de.teltedex.caldavmail.domain.MailConnectionProtocol
+import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.MailOutbox
+import de.teltedex.caldavmail.domain.MailSwipeAction
+import de.teltedex.caldavmail.domain.Mailbox
+import de.teltedex.caldavmail.domain.MailboxRole
+import de.teltedex.caldavmail.domain.MailboxSnapshot
+import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.defaultMailOutbox
+import de.teltedex.caldavmail.domain.defaultMailboxReader
+import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
+import de.teltedex.caldavmail.domain.defaultMessageContentReader
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultOfflineCache
+import de.teltedex.caldavmail.domain.inboxFolderId
+import de.teltedex.caldavmail.domain.mailAccountForWorkspaceRequest
+import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
+import de.teltedex.caldavmail.domain.sameImapFolderPath
+import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
+import de.teltedex.caldavmail.domain.supportsMail
+
+/**
+ * The mail workspace's state and the steps it runs on the account's servers: accounts, the open
+ * folder and message, and the actions on them. It lives outside composition so that the shell
+ * can keep one instance for the app's lifetime and the steps can run without a screen. Every
+ * service comes from the app's defaults unless a caller passes its own.
+ */
+class MailWorkspaceState internal constructor(
+    internal val accountStore: AccountStore = defaultAccountStore(),
+    val reader: AccountMailboxReader = defaultMailboxReader(),
+    val contentReader: AccountMessageContentReader = defaultMessageContentReader(),
+    val executor: AccountMessageActionExecutor = defaultMessageActionExecutor(),
+    val sender: AccountMessageSender = defaultMessageSender(),
+    val outbox: MailOutbox = defaultMailOutbox(),
+    val offlineCache: OfflineCache = defaultOfflineCache(),
+    val tester: AccountConnectionTester = defaultConnectionTester(),
+) {
+    var accounts by mutableStateOf<List<AccountDraft>>(emptyList())
+        private set
+    var activeAccount by mutableStateOf<AccountDraft?>(null)
+        private set
+    var snapshot by mutableStateOf<MailboxSnapshot?>(null)
+        private set
+    var fromCache by mutableStateOf(false)
+        private set
+    var selectedMailboxId by mutableStateOf<String?>(null)
+        private set
+    var openMessage by mutableStateOf<MailMessageSummary?>(null)
+        private set
+    var content by mutableStateOf<LoadedMessageContent?>(null)
+        private set
+    var loading by mutableStateOf(false)
+        private set
+    var status by mutableStateOf<String?>(null)
+
+    val folders: List<Mailbox> get() = snapshot?.mailboxes.orEmpty()
+
+    /** Messages of the open folder; the inbox is the default folder of a snapshot. */
+    val messages: List<MailMessageSummary>
+        get() {
+            val account = activeAccount ?: return emptyList()
+            val folder = selectedMailboxId ?: inboxFolderId(account)
+            return snapshot?.messages.orEmpty().filter { sameImapFolderPath(it.mailboxId, folder) }
+        }
+
+    /** Reads the stored accounts, picks the stored active one and loads its inbox. */
+    suspend fun loadAccounts() {
+        accounts = accountStore.list()
+        val active = accountStore.load()?.takeIf { supportsMail(it) } ?: accounts.firstOrNull { supportsMail(it) }
+        scheduleMailBackgroundSync(accounts)
+        if (active != null) selectAccount(active)
+    }
+
+    /**
+     * Tests IMAP and SMTP with the typed settings and saves the account only when both pass, so a
+     * wrong password never reaches the store. Returns the failed check, or null when saved.
+     */
+    suspend fun addAccount(account: AccountDraft): ConnectionCheckState? {
+        listOf(MailConnectionProtocol.IMAP, MailConnectionProtocol.SMTP).forEach { protocol ->
+            val check = tester.testMail(account, protocol)
+            if (!check.success) {
+                status = check.detail
+                return check
+            }
+        }
+        accountStore.save(account)
+        loadAccounts()
+        selectAccount(accounts.first { it.accountKey() == account.accountKey() })
+        return null
+    }
+
+    /** Stores a changed account (settings screen) and reschedules its background sync. */
+    suspend fun updateAccount(account: AccountDraft) {
+        accountStore.update(account.accountKey()) { account }
+        accounts = accountStore.list()
+        if (activeAccount?.accountKey() == account.accountKey()) activeAccount = account
+        scheduleMailBackgroundSync(accounts)
+    }
+
+    suspend fun removeAccount(account: AccountDraft) {
+        accountStore.remove(account.accountKey())
+        outbox.removeAccount(account.accountKey())
+        snapshot = null
+        activeAccount = null
+        loadAccounts()
+    }
+
+    /** Shows the cached inbox at once, then the server's. */
+    suspend fun selectAccount(account: AccountDraft) {
+        if (activeAccount?.accountKey() != account.accountKey()) {
+            activeAccount = account
+            accountStore.select(account.accountKey())
+            selectedMailboxId = null
+            closeMessage()
+            snapshot = offlineCache.loadMailbox(account)
+            fromCache = snapshot != null
+        }
+        refresh()
+    }
+
+    /** Loads the open folder (or the inbox) from the server and caches it. */
+    suspend fun refresh() {
+        val account = activeAccount ?: return
+        loading = true
+        try {
+            val folder = selectedMailboxId
+            val loaded = reader.load(account, 50, folder, snapshot)
+            if (activeAccount?.accountKey() != account.accountKey() || selectedMailboxId != folder) return
+            snapshot = loaded
+            fromCache = false
+            status = null
+            offlineCache.saveMailbox(account, loaded, folder, countsFromServer = true)
+        } catch (error: Exception) {
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            status = safeUiError(error)
+        } finally {
+            loading = false
+        }
+    }
+
+    suspend fun openMailbox(mailbox: Mailbox) {
+        val account = activeAccount ?: return
+        selectedMailboxId = mailbox.id.takeUnless { sameImapFolderPath(it, inboxFolderId(account)) }
+        closeMessage()
+        refresh()
+    }
+
+    /** Loads a message's body (from the cache when there) and marks it read on the server. */
+    suspend fun open(message: MailMessageSummary) {
+        val account = activeAccount ?: return
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        openMessage = message
+        content = offlineCache.loadMessage(account, message.mailboxId, message.id, uidValidity)
+        try {
+            val loaded = contentReader.load(account, message.mailboxId, message.id, uidValidity = uidValidity)
+            if (openMessage != message) return
+            content = loaded
+            offlineCache.saveMessage(account, message.mailboxId, message.id, loaded, uidValidity)
+            if (!message.isRead) setRead(message, true)
+        } catch (error: Exception) {
+            if (error is kotlinx.coroutines.CancellationException) throw error
+            status = safeUiError(error)
+        }
+    }
+
+    fun closeMessage() {
+        openMessage = null
+        content = null
+    }
+
+    /** Opens a search hit: its folder becomes the open one and the message is loaded. */
+    suspend fun openSearchHit(hit: AccountMailSearchHit) {
+        val account = accounts.firstOrNull { it.accountKey() == hit.accountKey } ?: return
+        if (activeAccount?.accountKey() != account.accountKey()) selectAccount(account)
+        openMailbox(hit.mailbox)
+        open(hit.message)
+    }
+
+    /** A notification's message: the account becomes active and the message opens once found. */
+    suspend fun openRequest(request: WorkspaceOpenRequest) {
+        val account = mailAccountForWorkspaceRequest(request, accounts) ?: return
+        selectAccount(account)
+        val target = request.mailTarget ?: return
+        resolveMailNotificationTarget(target, account, snapshot, fromCache, reader)?.let { open(it) }
+    }
+
+    suspend fun readAttachment(attachment: AttachmentSummary): ByteArray {
+        val account = checkNotNull(activeAccount)
+        val message = checkNotNull(openMessage)
+        return contentReader.readAttachment(account, message.mailboxId, message.id, attachment, snapshot?.uidValidity ?: 0L)
+    }
+
+    suspend fun openAttachment(attachment: AttachmentSummary) {
+        val account = checkNotNull(activeAccount)
+        val message = checkNotNull(openMessage)
+        contentReader.openAttachment(account, message.mailboxId, message.id, attachment, snapshot?.uidValidity ?: 0L)
+    }
+
+    suspend fun setRead(message: MailMessageSummary, read: Boolean) {
+        val account = activeAccount ?: return
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        executor.setRead(account, message.mailboxId, message.id, read, uidValidity)
+        snapshot = snapshot?.let { current ->
+            current.copy(messages = current.messages.map { if (it == message) it.copy(isRead = read) else it })
+        }
+        offlineCache.updateReadStatus(account, selectedMailboxId.orEmpty(), message.mailboxId, uidValidity, setOf(message.id), read)
+    }
+
+    /**
+     * Moves the message (to Trash for delete) and offers an undo that moves it back; the list
+     * drops it at once and the next refresh shows the server's state.
+     */
+    suspend fun move(message: MailMessageSummary, target: Mailbox?, undo: MailUndoState?, undoLabel: String = "") {
+        val account = activeAccount ?: return
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        val result = if (target == null) {
+            executor.execute(account, message.mailboxId, message.id, MailSwipeAction.DELETE, uidValidity)
+        } else {
+            executor.transfer(account, message.mailboxId, message.id, target.id, true, uidValidity)
+        }
+        if (openMessage == message) closeMessage()
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+        val moved = result.transferTarget ?: return
+        undo?.offer(undoLabel) {
+            executor.undoTransfer(account, moved, message.mailboxId, uidValidity, true)
+            refresh()
+        }
+    }
+
+    /** The folder a delete moves to, for the UI's label. */
+    val trash: Mailbox? get() = folders.firstOrNull { it.role == MailboxRole.TRASH }
+}

@@ -1,0 +1,149 @@
+package de.teltedex.caldavmail.domain
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** M1 and M3–M9 through the app's own mail services against GreenMail on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class MailJobsTest {
+    private lateinit var server: MailTestServer
+    private lateinit var context: Context
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        context = RuntimeEnvironment.getApplication()
+        initializeSecureStorage(context)
+        server = MailTestServer()
+    }
+
+    @After
+    fun stop() = server.close()
+
+    @Test
+    fun accountAddedByHandAfterConnectionTestAndWrongPasswordRefused() = runBlocking {
+        val tester = defaultConnectionTester()
+        assertTrue(tester.testMail(server.account(), MailConnectionProtocol.IMAP).success)
+        assertTrue(tester.testMail(server.account(), MailConnectionProtocol.SMTP).success)
+        assertFalse(tester.testMail(server.account("wrong"), MailConnectionProtocol.IMAP).success)
+        defaultAccountStore().save(server.account())
+        assertEquals(listOf("alice@example.test"), defaultAccountStore().list().map { it.accountKey() })
+    }
+
+    @Test
+    fun foldersAndMessagesListed() = runBlocking {
+        server.deliver("Hallo")
+        val folders = defaultMailboxReader().listFolders(server.account())
+        assertTrue(folders.any { it.role == MailboxRole.INBOX })
+        assertTrue(folders.any { it.role == MailboxRole.SENT && it.id == "Sent" })
+        assertTrue(folders.any { it.role == MailboxRole.TRASH && it.id == "Trash" })
+        assertEquals(listOf("Hallo"), defaultMailboxReader().load(server.account()).messages.map { it.subject })
+    }
+
+    @Test
+    fun messageWithAttachmentOpened() = runBlocking {
+        server.deliver("Vertrag", pdf = true)
+        val snapshot = defaultMailboxReader().load(server.account())
+        val message = snapshot.messages.single()
+        val reader = defaultMessageContentReader()
+        val content = reader.load(server.account(), message.mailboxId, message.id, uidValidity = snapshot.uidValidity)
+        assertTrue(content.text.contains("Hallo Vertrag"))
+        val pdf = content.attachments.single { it.fileName == "doc.pdf" }
+        val bytes = reader.readAttachment(server.account(), message.mailboxId, message.id, pdf, snapshot.uidValidity)
+        assertEquals("%PDF-1", bytes.decodeToString())
+    }
+
+    @Test
+    fun mailWithAttachmentSentAndFoundInSent() = runBlocking {
+        val account = server.account()
+        val mime = appendMailAttachment(
+            "",
+            CalendarEventAttachment("notes.txt", "text/plain", 5, Base64.getEncoder().encodeToString("notes".toByteArray())),
+        )
+        val draft = MailDraft(accountKey = account.accountKey(), to = "bob@example.test", subject = "Bericht", body = "Anbei", encodedMime = mime)
+        val outbox = MailOutbox(platformSecureTextStorage(), defaultMailDraftRepository())
+        outbox.enqueue(draft)
+        assertEquals(OutgoingMailState.SENT, outbox.send(draft.id, account, defaultMessageSender()))
+        assertEquals(listOf("Bericht"), server.mail.receivedMessages.map { it.subject })
+        val sent = defaultMailboxReader().load(account, mailboxId = "Sent").messages.single { it.subject == "Bericht" }
+        assertTrue(sent.hasAttachments)
+    }
+
+    @Test
+    fun accountSearchFindsMessage() = runBlocking {
+        server.deliver("Rechnung 42")
+        server.deliver("Einladung")
+        val page = defaultMailboxReader().searchAccount(server.account(), "Rechnung")
+        assertEquals(listOf("Rechnung 42"), page.hits.map { it.message.subject })
+    }
+
+    @Test
+    fun moveAndDeleteUndone() = runBlocking {
+        val account = server.account()
+        server.deliver("Umzug")
+        val reader = defaultMailboxReader()
+        val executor = defaultMessageActionExecutor()
+        var snapshot = reader.load(account)
+        val moved = executor.transfer(account, "INBOX", snapshot.messages.single().id, "Archive", true, snapshot.uidValidity)
+        assertTrue(reader.load(account).messages.isEmpty())
+        executor.undoTransfer(account, checkNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, true)
+        snapshot = reader.load(account)
+        assertEquals(listOf("Umzug"), snapshot.messages.map { it.subject })
+        val deleted = executor.execute(account, "INBOX", snapshot.messages.single().id, MailSwipeAction.DELETE, snapshot.uidValidity)
+        assertEquals(listOf("Umzug"), reader.load(account, mailboxId = "Trash").messages.map { it.subject })
+        executor.undoTransfer(account, checkNotNull(deleted.transferTarget), "INBOX", snapshot.uidValidity, true)
+        assertEquals(listOf("Umzug"), reader.load(account).messages.map { it.subject })
+        assertTrue(reader.load(account, mailboxId = "Trash").messages.isEmpty())
+    }
+
+    @Test
+    fun backgroundSyncPostsNotificationWhoseMarkReadActionMarksTheMessage() = runBlocking {
+        val account = server.account()
+        defaultAccountStore().save(account)
+        refreshAndroidBackgroundInbox(account) { account }
+        server.deliver("Neu")
+        refreshAndroidBackgroundInbox(account) { account }
+        val manager = context.getSystemService(NotificationManager::class.java)
+        val child = shadowOf(manager).allNotifications.single { it.actions?.isNotEmpty() == true }
+        val markRead = child.actions.single { it.title == "mail.notification_mark_read" || it.title.contains("gelesen") }
+        val intent = shadowOf(markRead.actionIntent).savedIntent
+        val input = Data.Builder()
+            .putString("morga.mail.action", NotificationMailAction.MARK_READ.name)
+            .putString("morga.mail.account", intent.getStringExtra("account"))
+            .putString("morga.mail.mailbox", intent.getStringExtra("mailbox"))
+            .putString("morga.mail.uid", intent.getStringExtra("uid"))
+            .putLong("morga.mail.validity", intent.getLongExtra("validity", 0L))
+            .putString("morga.mail.notification_token", intent.getStringExtra("morga.mail.notification_token"))
+            .build()
+        val executor = Executors.newSingleThreadExecutor()
+        val params = WorkerParameters(
+            UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Default, WorkManagerTaskExecutor(executor), null, null, null,
+        )
+        val result = MailNotificationActionWorker(context, params).doWork()
+        assertEquals(androidx.work.ListenableWorker.Result.success(), result)
+        assertTrue(defaultMailboxReader().load(account).messages.single { it.subject == "Neu" }.isRead)
+        assertTrue(shadowOf(manager).allNotifications.none { it.extras.getString("morga.mail.notification_token") == intent.getStringExtra("morga.mail.notification_token") })
+    }
+}
