@@ -133,14 +133,14 @@ internal class JvmAccountMessageSender : AccountMessageSender {
     private suspend fun calendarMail(account: AccountDraft, event: CalendarEvent, recipients: List<String>, method: String, subject: String, comment: String, label: String, entireEvent: Boolean = true): CalendarMailDelivery = withContext(Dispatchers.IO) {
         val cancel = method == "CANCEL"
         val sender = SmtpMessageSender()
-        val batches = schedulingMailBatches(event, recipients, cancel)
+        val batches = event.schedulingMailBatches(recipients, cancel)
         // Every batch is prepared before the outbox is called, so a failure in any batch leaves
         // nothing handed over.
         val drafts = batches.map { (batch, components) ->
-            val preview = MailDraft(body = comment.ifBlank { event.description }, groupId = "@calendar", sender = account.accountKey(), to = batch.joinToString(", "), subject = subject)
+            val preview = MailDraft(body = comment.ifBlank { event.description }, remoteMailboxId = "@calendar", accountKey = account.accountKey(), to = batch.joinToString(", "), subject = subject)
             // A cancellation only names the attendees of its own batch.
             val eventForMail = if (cancel) event.copy(attendees = batch) else event
-            val mail = sender.prepareCalendar(account.toProtocolSettings(), eventForMail.toProtocolPayload(account.emailAddress), batch, method, subject, comment, label, recipientAnswerMessageId = preview.id, targetEntireEvent = entireEvent, seriesExceptions = components.map { CalendarFileCodec.ExportEvent(it.toProtocolPayload(account.emailAddress, it.calendarBaseUid()), it.recurrenceProperties, it.recurrenceId.orEmpty()) })
+            val mail = sender.prepareCalendar(account.toProtocolSettings(), eventForMail.toProtocolPayload(account.emailAddress, calendarBaseUid(eventForMail)), batch, method, subject, comment, label, preview.id, entireEvent, components.map { CalendarFileCodec.ExportEvent(it.toProtocolPayload(account.emailAddress, calendarBaseUid(it)), it.recurrenceProperties, it.recurrenceId.orEmpty(), null) })
             preview.copy(encodedMime = mail!!)
         }
         defaultMailOutbox().sendPreparedCalendarMail(drafts, account, this@JvmAccountMessageSender)

@@ -24,18 +24,18 @@ internal suspend fun testMailAccountConnections(
         try {
             // Discovery is capped at 8 seconds; a timeout yields null, like any failure.
             withTimeoutOrNull(8_000) {
-                if (!canReuseMailPasswordForDav(account)) return@withTimeoutOrNull null
+                if (!account.canReuseMailPasswordForDav()) return@withTimeoutOrNull null
                 val domain = accountEmailDomain(account.emailAddress) ?: return@withTimeoutOrNull null
-                val endpoint = calDavEndpointForAutoAssignment(account, lookupCalendar(domain))
+                val endpoint = account.calDavEndpointForAutoAssignment(lookupCalendar(domain))
                     ?: return@withTimeoutOrNull null
-                if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
+                if (!account.trustsDiscoveredDavEndpoint(endpoint)) return@withTimeoutOrNull null
                 val candidate = account.copy(
                     calendarUrl = endpoint,
                     calendarUsername = account.emailAddress.trim(),
                     calendarPassword = account.password,
                 )
                 val discovered = calendars.discover(candidate)
-                    .filter { trustsDiscoveredDavEndpoint(account, it.url) }
+                    .filter { account.trustsDiscoveredDavEndpoint(it.url) }
                 // With no trusted collection left, no calendar account is linked.
                 if (discovered.isEmpty()) null else candidate.copy(calendarCollections = discovered)
             }
@@ -83,8 +83,8 @@ private suspend fun checkMailConnection(
 
 internal fun AccountDraft.withVerifiedMailServices(result: MailAccountConnectionResult): AccountDraft {
     val linked = result.calendarAccount
-        ?.let { withCalDavConnectionOf(it).copy(calDavVerified = true) }
+        ?.let { withCalDavConnectionOf(it).copy(mailServicesCheckedOnSave = true) }
         ?: this
     // The address book is always replaced, so a failed lookup clears an earlier one.
-    return linked.copy(mailVerified = true, addressBook = result.addressBook)
+    return linked.copy(mailServicesCheckedOnSave = true, checkedAddressBookOnSave = result.addressBook)
 }

@@ -92,7 +92,8 @@ class MailBackgroundSyncWorker(
                     defaultCalendarMailMonitor().synchronize(
                         accounts = latestAccounts,
                         preferences = defaultPreferencesStore().load(),
-                        activeAccountId = latest.accountKey(),
+                        mailAccountKey = latest.accountKey(),
+                        scheduledOnly = true,
                     ) {
                         current()?.emailAddress.equals(latest.emailAddress, true)
                     }
