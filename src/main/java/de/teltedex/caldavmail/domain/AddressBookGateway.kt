@@ -11,7 +11,7 @@ interface AddressBookGateway {
         throw UnsupportedOperationException("Original CardDAV read unavailable")
     }
     // Fallback without incremental sync: report a full read with no deletions and no sync token.
-    suspend fun changes(source: AddressBookSource, token: String): CardDavChanges {
+    suspend fun changes(source: AddressBookSource, token: String?): CardDavChanges {
         val read = read(source)
         return CardDavChanges(read, emptyList(), "", true)
     }
@@ -29,14 +29,14 @@ interface AddressBookGateway {
     ): CardDavContact {
         throw UnsupportedOperationException("Guarded CardDAV writes unavailable")
     }
-    suspend fun delete(source: AddressBookSource, href: String, etag: String)
+    suspend fun delete(source: AddressBookSource, href: String, etag: String?)
     /**
      * Same as putChecked: the default always throws rather than falling back to delete.
      */
     suspend fun deleteChecked(
         source: AddressBookSource,
         href: String,
-        etag: String,
+        etag: String?,
         beforeWrite: suspend () -> Unit,
     ) {
         throw UnsupportedOperationException("Guarded CardDAV writes unavailable")

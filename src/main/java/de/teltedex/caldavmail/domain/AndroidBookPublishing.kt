@@ -183,11 +183,11 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
             if (current == null) {
                 conflict = when {
                     snapshot.canRemovePublishedRow(
-                        sourceId = row.sourceId,
-                        deleted = row.deleted,
-                        dirty = row.dirty,
+                        id = row.sourceId.orEmpty(),
+                        androidDeleted = row.deleted,
+                        androidDirty = row.dirty,
                         baseline = baseline,
-                        device = device,
+                        current = device,
                     ) -> !removeRow(account, row) || conflict
                     else -> true
                 }

@@ -22,7 +22,7 @@ suspend fun openAttachmentFile(
     fileName: String,
     mimeType: String?,
     source: AttachmentFileSource,
-    shareTitle: String?,
+    shareTitle: String? = null,
     write: (OutputStream) -> Unit,
 ) {
     val context = AndroidStorageEnvironment.applicationContext()
@@ -48,7 +48,7 @@ suspend fun openAttachmentFile(
         withContext(Dispatchers.Main) {
             val authority = context.packageName + ".fileprovider"
             val uri = FileProvider.getUriForFile(context, authority, file)
-            val resolvedType = attachmentOpeningMimeType(mimeType, file.name) ?: context.contentResolver.getType(uri)
+            val resolvedType = attachmentOpeningMimeType(mimeType.orEmpty(), file.name) ?: context.contentResolver.getType(uri)
             val intent = if (shareTitle == null) {
                 Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(uri, resolvedType ?: "application/octet-stream")

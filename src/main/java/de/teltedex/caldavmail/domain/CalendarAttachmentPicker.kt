@@ -7,5 +7,5 @@ interface CalendarAttachmentPicker {
     suspend fun pick(
         maxBytes: Int = CALENDAR_ATTACHMENT_MAX_BYTES,
         mimeTypes: List<String> = emptyList()
-    ): CalendarEventAttachment
+    ): CalendarEventAttachment?
 }

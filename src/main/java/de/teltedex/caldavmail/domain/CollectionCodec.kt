@@ -1,7 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 object CollectionCodec {
-    fun encode(state: CollectionSnapshot): String = CollectionFields.encode(buildList {
+    fun encode(state: CollectionSnapshot): String = CollectionFields.encode(*buildList {
         add("collection-v1")
         add(state.cursor.toString())
         // Each record is nested as one length-prefixed string of nine fields. A missing conflict

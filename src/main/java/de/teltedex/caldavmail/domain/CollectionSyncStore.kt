@@ -6,7 +6,7 @@ package de.teltedex.caldavmail.domain
 interface CollectionSyncStore {
     suspend fun snapshot(): CollectionSnapshot
 
-    suspend fun receive(type: String, id: String, remote: CollectionRemote?)
+    suspend fun receive(type: String, id: String, remote: CollectionRemote)
 
     suspend fun acknowledge(sent: CollectionRecord, revision: Long)
 

@@ -20,7 +20,7 @@ internal fun contactMonthLength(year: Int, month: Int): Int = when (month) {
     else -> 0
 }
 
-internal fun VCardContactFieldKind.isContactDate(): Boolean =
+internal val VCardContactFieldKind.isContactDate: Boolean get() =
     this == VCardContactFieldKind.BDAY || this == VCardContactFieldKind.ANNIVERSARY || this == VCardContactFieldKind.DEATHDATE
 
 internal fun VCardContactField.asContactDate(): ContactDate? =

@@ -15,8 +15,8 @@ fun validateContactPhoto(source: String) {
     require(validateNoteImage(source) <= ContactPhotoMaxBytes)
 }
 
-fun VCardDocument.contactPhoto(): String? =
-    properties.asSequence().filter { it.name == "PHOTO" }.mapNotNull { photo ->
+fun contactPhoto(card: VCardDocument): String? =
+    card.properties.asSequence().filter { it.name == "PHOTO" }.mapNotNull { photo ->
         val source = when {
             photoMimeTypes.any { photo.value.startsWith("data:$it;base64,") } -> photo.value
             binaryPhoto.containsMatchIn(photo.header) -> {
@@ -36,6 +36,6 @@ fun VCardDocument.contactPhoto(): String? =
  * Returns null when nothing is picked. Throws if the picked file fails validation.
  */
 suspend fun pickContactPhoto(): String? =
-    defaultCalendarAttachmentPicker().pick(ContactPhotoMaxBytes, photoMimeTypes)?.let {
+    AndroidCalendarAttachmentPicker.pick(ContactPhotoMaxBytes, photoMimeTypes)?.let {
         "data:${it.mimeType.lowercase().replace("image/jpg", "image/jpeg")};base64,${it.base64Data}".also(::validateContactPhoto)
     }

@@ -158,7 +158,7 @@ class EncryptedCollectionStore(
             // Checked before any change. A failed check throws, so the batch writes nothing.
             discardedDepartures.forEach{(identity,expected)->
                 require(records[identity]==expected&&belongsToScope(expected)&&
-                    exits[identity]?.let{ canDiscardScopedDeparture(expected,it)}==true) {
+                    exits[identity]?.let{ expected.canDiscardScopedDeparture(it)}==true) {
                     "Die lokale Fassung wurde inzwischen geändert. Bitte erneut vergleichen."
                 }
             }

@@ -33,7 +33,7 @@ class JvmAddressBookGateway(
         }
     }
 
-    override suspend fun changes(source: AddressBookSource, token: String): CardDavChanges = withContext(dispatcher) {
+    override suspend fun changes(source: AddressBookSource, token: String?): CardDavChanges = withContext(dispatcher) {
         client.changes(source.url, source.username, source.password, token).let { changes ->
             CardDavChanges(
                 changes.cards.map { CardDavContact(it.href, it.etag, it.vcard) },

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class PublishedCompany(
+data class PublishedCompany(
     val name: String,
     val department: String = "",
 ) {

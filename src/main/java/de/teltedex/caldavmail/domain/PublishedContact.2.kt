@@ -20,9 +20,9 @@ internal val PublishedOrganizationKinds = setOf(
     VCardContactFieldKind.ROLE
 )
 
-fun VCardDocument.publishedContact() = PublishedContact(
-    displayName,
-    contactFields().filter { it.kind in PublishedContactKinds && it.kind != VCardContactFieldKind.ORG }
+fun publishedContact(card: VCardDocument) = PublishedContact(
+    card.displayName,
+    card.contactFields().filter { it.kind in PublishedContactKinds && it.kind != VCardContactFieldKind.ORG }
         .groupBy { it.kind }
         .mapValues { (kind, fields) ->
             if (kind == VCardContactFieldKind.NICKNAME) {
@@ -31,7 +31,7 @@ fun VCardDocument.publishedContact() = PublishedContact(
                 fields.flatMap { it.values.single() }.filter(String::isNotBlank)
             } else fields.mapNotNull { publishedValue(it) }.filter(String::isNotBlank)
         },
-    contactFields().filter { it.kind == VCardContactFieldKind.ORG }.mapNotNull { it.publishedCompany() }
+    card.contactFields().filter { it.kind == VCardContactFieldKind.ORG }.mapNotNull { it.publishedCompany() }
 )
 
 /** Company and department of an ORG field, or null when both are blank. */

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class PublishedContact(
+data class PublishedContact(
     val name: String,
     val fields: Map<VCardContactFieldKind, List<String>>,
     private val organizations: List<PublishedCompany>? = null,
@@ -12,9 +12,9 @@ internal data class PublishedContact(
     fun companies(): List<PublishedCompany> = organizations
         ?: (fields[VCardContactFieldKind.ORG] ?: emptyList()).map(::PublishedCompany)
 
-    fun getRevision(): String {
+    val revision: String get() {
         val values = listOf(name) +
-            publishedContactKinds.map { kind -> CollectionFields.encode(*publishedValues(kind).toTypedArray()) } +
+            PublishedContactKinds.map { kind -> CollectionFields.encode(*publishedValues(kind).toTypedArray()) } +
             encodeCompanies(companies())
         // Non-organization values are sorted before hashing, so reordering them does not change
         // the revision.
@@ -23,7 +23,7 @@ internal data class PublishedContact(
 
     fun applyTo(card: VCardDocument, baseline: PublishedContact): VCardDocument {
         val current = card.contactFields()
-        val vcardFields = publishedContactKinds
+        val vcardFields = PublishedContactKinds
             .filterNot { it == VCardContactFieldKind.ORG }
             .flatMap { kind ->
                 val values = fields[kind] ?: emptyList()
@@ -31,12 +31,12 @@ internal data class PublishedContact(
                 // untouched.
                 if (publishedValues(kind) == baseline.publishedValues(kind)) return@flatMap emptyList()
                 // Date fields that do not parse as dates are neither matched nor rewritten.
-                val existing = current.filter { it.kind == kind && (!isContactDate(kind) || it.asContactDate() != null) }
-                if (kind == VCardContactFieldKind.NICKNAME) return@flatMap existing.nicknameEdits(values)
+                val existing = current.filter { it.kind == kind && (!kind.isContactDate || it.asContactDate() != null) }
+                if (kind == VCardContactFieldKind.NICKNAME) return@flatMap nicknameEdits(existing, values)
                 val remaining = values.toMutableList()
                 // Each kept value removes one occurrence, so duplicates match one-to-one, e.g.
                 // existing [a, b] with values [b, c] leaves removed [a] and remaining [c].
-                val removed = existing.filterNot { remaining.remove(it.publishedValue()) }
+                val removed = existing.filterNot { remaining.remove(publishedValue(it)) }
                 // Removed fields are reused in order; surplus ones are blanked and surplus values
                 // become new fields.
                 removed.mapIndexed { index, field ->

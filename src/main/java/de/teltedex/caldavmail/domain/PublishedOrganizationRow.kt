@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class PublishedOrganizationRow(
+data class PublishedOrganizationRow(
     val company: String,
     val title: String,
     val role: String = "",

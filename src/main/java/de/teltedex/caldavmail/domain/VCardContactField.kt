@@ -18,7 +18,7 @@ data class VCardContactField(
 
     val hasTextValue get() = valueType == "text"
 
-    fun isUri(): Boolean =
+    val isUri: Boolean get() =
         when (kind) {
             VCardContactFieldKind.URL,
             VCardContactFieldKind.IMPP,

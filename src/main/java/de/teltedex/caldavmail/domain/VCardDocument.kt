@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal data class VCardDocument(val raw: String) {
+data class VCardDocument(val raw: String) {
     val properties: List<VCardProperty>
         get() = unfold(raw).mapNotNull { line ->
             val separator = delimiter(line, ':')
@@ -231,6 +231,7 @@ internal data class VCardDocument(val raw: String) {
     }
 
     internal fun contactFields(): List<VCardContactField> = contactFields(properties)
+    internal val contactFields: List<VCardContactField> get() = contactFields()
 
     private fun contactFields(properties: List<VCardProperty>): List<VCardContactField> =
         properties.mapIndexedNotNull { index, property ->
@@ -472,7 +473,7 @@ internal data class VCardDocument(val raw: String) {
         ) {
             return null
         }
-        if (isContactDate(kind)) {
+        if (kind.isContactDate) {
             val vCard3 = values("VERSION").firstOrNull() == "3.0"
             // New 4.0-only dates are rejected in 3.0.
             require(property != null || !kind.requiresVCard4 || !vCard3)

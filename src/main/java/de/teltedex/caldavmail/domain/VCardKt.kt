@@ -21,7 +21,7 @@ fun vCardParameterSegments(header: String): List<String> {
 fun vCardParameters(header: String): List<Pair<String, String>> = vCardParameterSegments(header).map { it.substringBefore('=').uppercase() to it.substringAfter('=').removeSurrounding("\"") }
 
 internal val vCardParameter = Regex("")
-internal fun String.languageParameter(): String? = vCardParameter.findAll(this).firstOrNull { it.groupValues[1].equals("LANGUAGE", true) }?.groupValues?.get(2)?.trim(*charArrayOf())
+internal fun languageParameter(header: String): String? = vCardParameter.findAll(header).firstOrNull { it.groupValues[1].equals("LANGUAGE", true) }?.groupValues?.get(2)?.trim(*charArrayOf())
 
 internal fun addressStreetLine(components: List<List<String>>): String = listOf(11, 10).flatMap { components.getOrNull(it) ?: emptyList() }.filter { it.isNotBlank() }.joinToString(" ")
 

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 /**
  * Both lists default to empty, so neither list is ever null.
  */
-internal data class ContactChannels(
+data class ContactChannels(
     val emails: List<String> = emptyList(),
     val phones: List<String> = emptyList(),
 )

@@ -29,7 +29,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.canLink
-import de.teltedex.caldavmail.domain.decodeVCardCards
+import de.teltedex.caldavmail.domain.parseVCardFile
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceContactBookKey
@@ -323,7 +323,7 @@ fun ContactExchangeSettings(
                 {
                     if (selectedDevice != null) runDeviceExchange(selectedDevice) { provider, source ->
                         val content = files.read(ExchangeFileType.VCARD, VCardFileLimit) ?: return@runDeviceExchange
-                        val cards = decodeVCardCards(content.decodeToString())
+                        val cards = parseVCardFile(content.decodeToString())
                         provider.importCards(source, cards)
                         status = i18n.text("contacts.exchange_imported", mapOf("count" to cards.size))
                     }
@@ -332,8 +332,8 @@ fun ContactExchangeSettings(
                             if (externalFile != null) files.readExternal(externalFile, VCardFileLimit)
                             else files.read(ExchangeFileType.VCARD, VCardFileLimit)
                         ) ?: return@runExchange
-                        val cards = decodeVCardCards(content.decodeToString())
-                        target.repository.importCards(target.book, cards)
+                        val cards = parseVCardFile(content.decodeToString())
+                        target.repository.importCards(target.book.id, cards)
                         status = i18n.text("contacts.exchange_imported", mapOf("count" to cards.size))
                         // Set before synchronizing: the cards are already imported, so a failed
                         // sync leaves a retry that only synchronizes again.

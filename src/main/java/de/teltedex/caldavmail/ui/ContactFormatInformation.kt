@@ -106,7 +106,7 @@ fun ContactBookFormatInformation(
                 discovered.preferredVCardVersion?.let {
                     Text(tr("contacts.format_preferred", "version" to it))
                 }
-                Text(tr("contacts.format_new", "version" to newContactVCardVersion(source)))
+                Text(tr("contacts.format_new", "version" to source.newContactVCardVersion()))
                 // Versions are advertised, but none is preferred.
                 if (versions != null && versions.isNotEmpty() &&
                     discovered.preferredVCardVersion == null
