@@ -231,6 +231,7 @@ data class VCardDocument(val raw: String) {
     }
 
     internal fun contactFields(): List<VCardContactField> = contactFields(properties)
+    internal val contactFields: List<VCardContactField> get() = contactFields()
 
     private fun contactFields(properties: List<VCardProperty>): List<VCardContactField> =
         properties.mapIndexedNotNull { index, property ->
@@ -472,7 +473,7 @@ data class VCardDocument(val raw: String) {
         ) {
             return null
         }
-        if (isContactDate(kind)) {
+        if (kind.isContactDate) {
             val vCard3 = values("VERSION").firstOrNull() == "3.0"
             // New 4.0-only dates are rejected in 3.0.
             require(property != null || !kind.requiresVCard4 || !vCard3)
