@@ -106,3 +106,13 @@ internal fun CalendarEventStoreSnapshot.observeCloudSourceFormat(
     val formats = (cloudSourceFormats + (id to merged)).also(::validateCalendarCloudFormats)
     return copy(cloudSourceFormats = formats)
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("minimumCloudSourceFormatOf")
+internal fun minimumCloudSourceFormat(snapshot: CalendarEventStoreSnapshot, calendar: MorgaCalendarDefinition): Int =
+    snapshot.minimumCloudSourceFormat(calendar)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("retainCloudFormatsOf")
+internal fun retainCloudFormats(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot): CalendarEventStoreSnapshot =
+    snapshot.retainCloudFormats(before)

@@ -269,7 +269,7 @@ interface CalendarEventStore {
 
     suspend fun receiveLocalInvitation(calendar: String, participant: String, answer: InvitationAnswer, sourceId: String): CalendarEvent
 
-    suspend fun updateLocalParticipation(expected: CalendarEvent, participant: String, answer: InvitationAnswer)
+    suspend fun updateLocalParticipation(expected: CalendarEvent, participant: String, answer: InvitationAnswer): CalendarEvent
 
     suspend fun editLocalGridOccurrence(expected: CalendarEvent, proposal: CalendarEvent?, cloudEligible: Boolean): CalendarEvent
 
@@ -304,3 +304,13 @@ interface CalendarEventStore {
         useRemote: Boolean,
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("sameStoredOccurrenceOf")
+fun sameStoredOccurrence(event: CalendarEvent, other: CalendarEvent): Boolean =
+    event.sameStoredOccurrence(other)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("findOccurrenceOf")
+fun findOccurrence(snapshot: CalendarEventStoreSnapshot, previous: CalendarEvent): CalendarEvent? =
+    snapshot.findOccurrence(previous)

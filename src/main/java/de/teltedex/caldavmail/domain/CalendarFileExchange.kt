@@ -19,8 +19,8 @@ fun calendarFileSources(
     val result = mutableListOf(
         CalendarFileSource(
             id = defaultCalendarFileSourceId,
-            displayName = defaultCalendar?.name ?: "MOrga",
-            isWritable = true,
+            name = defaultCalendar?.name ?: "MOrga",
+            canImport = true,
         ),
     )
     // The default calendar is skipped here so its source is not listed twice.
@@ -29,8 +29,8 @@ fun calendarFileSources(
         .map { calendar ->
             CalendarFileSource(
                 id = calendar.sourceId,
-                displayName = calendar.name,
-                isWritable = true,
+                name = calendar.name,
+                canImport = true,
             )
         }
     val registeredSourceIds = calendars.mapTo(mutableSetOf()) { calendar -> calendar.sourceId }
@@ -44,8 +44,8 @@ fun calendarFileSources(
             val sourceName = sourceRecords.first().event.sourceName.ifBlank { sourceId }
             CalendarFileSource(
                 id = sourceId,
-                displayName = sourceName,
-                isWritable = sourceRecords.all { record ->
+                name = sourceName,
+                canImport = sourceRecords.all { record ->
                     record.event.origin == CalendarEventOrigin.MORGA_LOCAL
                 },
             )
@@ -159,6 +159,25 @@ fun CalendarEvent.forCalendarSharing(): CalendarEvent {
         recurrenceRule = null,
         recurrenceId = null,
         recurrenceProperties = "",
-        exceptionDates = emptyList(),
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("forCalendarFileOf")
+fun forCalendarFile(event: CalendarEvent): CalendarEvent =
+    event.forCalendarFile()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("isLocalSeriesMasterOf")
+fun isLocalSeriesMaster(event: CalendarEvent): Boolean =
+    event.isLocalSeriesMaster()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("withCalendarFileCancellationsOf")
+fun withCalendarFileCancellations(events: List<CalendarEvent>, existingEvents: List<CalendarEvent> = emptyList()): List<CalendarEvent> =
+    events.withCalendarFileCancellations(existingEvents)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("calendarFileSourcesOf")
+fun calendarFileSources(snapshot: CalendarEventStoreSnapshot): List<CalendarFileSource> =
+    snapshot.calendarFileSources()

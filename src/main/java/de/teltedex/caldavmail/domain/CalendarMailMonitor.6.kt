@@ -59,6 +59,9 @@ private fun cancellationCalendarAccounts(
 fun calendarBaseUid(event: CalendarEvent): String =
     event.recurrenceId?.takeIf { it.isNotBlank() }?.let { event.uid.removeSuffix("#$it") } ?: event.uid
 
+@JvmName("calendarBaseUidOf")
+fun CalendarEvent.calendarBaseUid(): String = calendarBaseUid(this)
+
 fun validCalendarSignal(ownEmail: String, signal: CalendarMailSignal): Boolean = signal.uid.isNotBlank() &&
     signal.stamp.matches(Regex("[0-9]{8}T[0-9]{6}Z")) && signal.sequence >= 0 &&
     when (signal.method) {
@@ -120,3 +123,8 @@ fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: Calendar
         attendeeResponseRevisions = event.attendeeResponseRevisions.filterKeys { !it.equals(participant, true) } + (participant to revision)
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("recurrenceTimeZoneOf")
+fun recurrenceTimeZone(calendarInvitationDetails: CalendarInvitationDetails): String =
+    calendarInvitationDetails.recurrenceTimeZone()

@@ -45,3 +45,8 @@ internal fun checkedOriginalPart(
 }
 
 internal val originalHex = "[a-f0-9]{64}".toRegex()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("readEventsOf")
+fun readEvents(calendarOriginalDocument: CalendarOriginalDocument): List<CalendarEvent> =
+    calendarOriginalDocument.readEvents()

@@ -105,7 +105,7 @@ fun copyCalendarOriginalFamily(text: String, newUid: String, interpretationTimeZ
 fun readCalendarFileInContext(text: String, interpretationTimeZone: String): List<CalendarEvent> =
     originalContext(interpretationTimeZone) { text.readCalendarFile() }
 
-fun readReceivedCalendarRequestInContext(text: String, interpretationTimeZone: String): CalendarEvent? =
+fun readReceivedCalendarRequestInContext(text: String, interpretationTimeZone: String): CalendarEvent =
     originalContext(interpretationTimeZone) { text.readReceivedCalendarRequest() }
 
 fun inspectCalendarOriginal(text: String, interpretationTimeZone: String): List<CalendarOriginalComponent> =
@@ -169,3 +169,8 @@ fun calendarOriginalRequestUid(text: String): String =
 // An empty context runs the block without a time-zone override.
 private fun <T> originalContext(value: String, block: () -> T): T =
     if (value.isEmpty()) block() else CalendarFileCodec.withTimeZoneContext(value) { block() }
+
+/** The codec reads used above, in the receiver form this file calls them. */
+private fun String.readCalendarFile(): List<CalendarEvent> = readCalendarFile(this)
+
+private fun String.readReceivedCalendarRequest(): CalendarEvent = readReceivedCalendarRequest(this)

@@ -400,3 +400,8 @@ internal suspend fun CalendarOriginalDocuments.createStoredOriginalOccurrence(
         teamEdit = teamEdit,
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("normalizeActiveOriginalSourcesOf")
+internal suspend fun normalizeActiveOriginalSources(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, scopes: Set<String>): CalendarEventStoreSnapshot =
+    originals.normalizeActiveOriginalSources(snapshot, scopes)

@@ -130,3 +130,8 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalImport(
         )
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("prepareOriginalImportOf")
+internal suspend fun prepareOriginalImport(originals: CalendarOriginalDocuments, current: CalendarEventStoreSnapshot, text: String, cloudEligible: Boolean, targetSourceId: String?, cloudUserId: String?, expectedUid: String, interpretationTimeZone: String? = null): CalendarOriginalImport =
+    originals.prepareOriginalImport(current, text, cloudEligible, targetSourceId, cloudUserId, expectedUid, interpretationTimeZone)

@@ -180,3 +180,33 @@ internal fun CalendarEventStoreSnapshot.requireOriginalRetention(previous: Set<S
         "Die Originalzuordnung des Termins darf nicht durch eine ältere Projektion ersetzt werden."
     }
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("originalProjectionOf")
+internal fun originalProjection(event: CalendarEvent): CalendarEvent =
+    event.originalProjection()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("markOriginalSourceEditsOf")
+fun markOriginalSourceEdits(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot): CalendarEventStoreSnapshot =
+    snapshot.markOriginalSourceEdits(before)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("originalReferenceRecordIdsOf")
+internal fun originalReferenceRecordIds(snapshot: CalendarEventStoreSnapshot): Set<String> =
+    snapshot.originalReferenceRecordIds()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("requireOriginalRetentionOf")
+internal fun requireOriginalRetention(snapshot: CalendarEventStoreSnapshot, previous: Set<String>): Unit =
+    snapshot.requireOriginalRetention(previous)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("retainOriginalSourcesOf")
+fun retainOriginalSources(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot, replacingScopes: Set<String> = emptySet()): CalendarEventStoreSnapshot =
+    snapshot.retainOriginalSources(before, replacingScopes)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("validateSnapshotOf")
+suspend fun validateSnapshot(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot): Unit =
+    originals.validateSnapshot(snapshot)

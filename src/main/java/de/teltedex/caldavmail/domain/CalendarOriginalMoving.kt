@@ -41,3 +41,8 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(snapshot
     // every other record must still exist after removal, or getValue throws.
     return source.copy(records = snapshot.records.map { updated[it.recordId] ?: movedById.getValue(it.recordId) })
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("moveStoredOriginalFamilyOf")
+internal suspend fun moveStoredOriginalFamily(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, series: List<StoredCalendarEvent>, edited: CalendarEvent, cloudEligible: Boolean): CalendarEventStoreSnapshot =
+    originals.moveStoredOriginalFamily(snapshot, series, edited, cloudEligible)

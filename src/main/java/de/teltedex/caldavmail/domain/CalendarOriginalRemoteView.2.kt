@@ -464,3 +464,8 @@ internal suspend fun CalendarOriginalDocuments.assembleCohort(
     complete.requireSourceMemberCoverage(known)
     return complete
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("affectedLocalRecordIdsOf")
+fun affectedLocalRecordIds(complete: CalendarOriginalRemoteView.Complete, local: List<StoredCalendarEvent>): Set<String> =
+    complete.affectedLocalRecordIds(local)

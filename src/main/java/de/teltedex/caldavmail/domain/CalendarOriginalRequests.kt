@@ -306,3 +306,18 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
     validateSnapshot(pending)
     return pending
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("receiveNewOriginalRequestOf")
+suspend fun receiveNewOriginalRequest(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, master: StoredCalendarEvent, received: String, participant: String, answer: InvitationAnswer, cloudEligible: Boolean): CalendarEventStoreSnapshot =
+    originals.receiveNewOriginalRequest(snapshot, master, received, participant, answer, cloudEligible)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("receiveOriginalSeriesRequestOf")
+suspend fun receiveOriginalSeriesRequest(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, master: StoredCalendarEvent, received: String, participant: String, answer: InvitationAnswer, cloudEligible: Boolean): CalendarEventStoreSnapshot =
+    originals.receiveOriginalSeriesRequest(snapshot, master, received, participant, answer, cloudEligible)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("receiveStoredOriginalRequestOf")
+suspend fun receiveStoredOriginalRequest(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, target: StoredCalendarEvent, received: String, participant: String, answer: InvitationAnswer, cloudEligible: Boolean): CalendarEventStoreSnapshot =
+    originals.receiveStoredOriginalRequest(snapshot, target, received, participant, answer, cloudEligible)

@@ -139,3 +139,13 @@ private fun observeFormat(
         )
     }
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("calendarCloudConflictOverviewOf")
+fun calendarCloudConflictOverview(snapshot: CalendarEventStoreSnapshot): CalendarCloudConflictOverview =
+    snapshot.calendarCloudConflictOverview()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("retainOriginalSourceConflictsOf")
+internal fun retainOriginalSourceConflicts(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot, resolved: Set<CalendarOriginalSourceConflict> = emptySet()): CalendarEventStoreSnapshot =
+    snapshot.retainOriginalSourceConflicts(before, resolved)

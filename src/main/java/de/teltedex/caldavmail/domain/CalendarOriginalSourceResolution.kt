@@ -195,3 +195,8 @@ private fun Long.nextVersion(): Long {
     require(this in 1 until Long.MAX_VALUE)
     return this + 1
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("resolveOriginalSourceCohortOf")
+fun resolveOriginalSourceCohort(snapshot: CalendarEventStoreSnapshot, conflict: CalendarOriginalSourceConflict, useRemote: Boolean, now: Long): CalendarEventStoreSnapshot =
+    snapshot.resolveOriginalSourceCohort(conflict, useRemote, now)

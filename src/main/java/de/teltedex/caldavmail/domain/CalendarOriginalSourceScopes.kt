@@ -47,3 +47,8 @@ fun CalendarEventStoreSnapshot.withAuthoritativeOriginalSources(
             authoritativeOriginalSourceScopes + scopes,
     ).also { it.validateOriginalSourceScopes() }
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("validateOriginalSourceScopesOf")
+fun validateOriginalSourceScopes(snapshot: CalendarEventStoreSnapshot): Unit =
+    snapshot.validateOriginalSourceScopes()

@@ -77,3 +77,8 @@ internal fun requireCompleteCalendarOriginalMembership(
     document.components.toSet() == members.map(CalendarOriginalSourceMember::component).toSet()) {
     "Das Kalenderquellen-Manifest enthält nicht alle Originalkomponenten."
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("validateSourceCohortOf")
+internal suspend fun validateSourceCohort(originals: CalendarOriginalDocuments, sources: List<CalendarOriginalSourcePayload>, records: List<StoredCalendarEvent>): Unit =
+    originals.validateSourceCohort(sources, records)

@@ -133,3 +133,8 @@ suspend fun synchronizeCalendarPublications(
     }
     return complete
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("isMorgaLocalCalendarSourceOf")
+fun isMorgaLocalCalendarSource(string: String): Boolean =
+    string.isMorgaLocalCalendarSource()

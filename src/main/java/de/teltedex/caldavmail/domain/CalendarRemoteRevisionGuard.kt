@@ -25,3 +25,13 @@ internal fun StoredCalendarEvent.canonicalRemoteRecord(): StoredCalendarEvent = 
     sequence = 1L,
     baseline = null,
 )
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("canonicalConflictPayloadOf")
+internal fun canonicalConflictPayload(calendarOriginalSourcePayload: CalendarOriginalSourcePayload): String =
+    calendarOriginalSourcePayload.canonicalConflictPayload()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("canonicalRemoteRecordOf")
+internal fun canonicalRemoteRecord(storedCalendarEvent: StoredCalendarEvent): StoredCalendarEvent =
+    storedCalendarEvent.canonicalRemoteRecord()

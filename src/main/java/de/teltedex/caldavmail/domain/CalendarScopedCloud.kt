@@ -214,3 +214,8 @@ private fun keepsLocalCalendarResolution(
   if (stamp.first != localVersion) return false
   return future[identity]?.remote?.revision == stamp.second
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("prepareCalendarCloudRecordsOf")
+internal suspend fun prepareCalendarCloudRecords(originals: CalendarOriginalDocuments, current: CalendarEventStoreSnapshot, records: List<CollectionPageRecord>, revision: Long): CalendarOriginalStreamPlan =
+    originals.prepareCalendarCloudRecords(current, records, revision)

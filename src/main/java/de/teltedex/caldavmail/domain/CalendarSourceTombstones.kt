@@ -113,3 +113,18 @@ internal fun CalendarEventStoreSnapshot.retainCalendarTombstones(
         cloudSourceFormats = formats,
     ).also { it.validateCalendarTombstones() }
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("retainCalendarTombstonesOf")
+internal fun retainCalendarTombstones(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot, restoring: Set<String> = emptySet()): CalendarEventStoreSnapshot =
+    snapshot.retainCalendarTombstones(before, restoring)
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("validateCalendarTombstonesOf")
+internal fun validateCalendarTombstones(snapshot: CalendarEventStoreSnapshot): Unit =
+    snapshot.validateCalendarTombstones()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("withRestoredEmptyCalendarOf")
+internal fun withRestoredEmptyCalendar(snapshot: CalendarEventStoreSnapshot, id: String): CalendarEventStoreSnapshot =
+    snapshot.withRestoredEmptyCalendar(id)

@@ -197,10 +197,10 @@ class EncryptedCalendarEventStore(
 
         // Stamps an event as a local MOrga event of the target calendar.
         fun CalendarEvent.asImported(): CalendarEvent = copy(
-            sourceId = target.id,
+            calendarId = target.id,
             origin = CalendarEventOrigin.MORGA_LOCAL,
             sourceName = target.name,
-            remoteHref = "",
+            resourceId = "",
             etag = ""
         )
 
@@ -217,11 +217,11 @@ class EncryptedCalendarEventStore(
             val imported = event.asImported()
             if (key in occupied) {
                 // Bestehende Termine werden nicht überschrieben; abweichende Inhalte zählen als Konflikt.
-                val comparable = imported.copy(extraProperties = emptyMap())
+                val comparable = imported
                 // Stored events are restamped before comparing and extraProperties are ignored, so
                 // only differing content counts as a change, not source, href or etag.
                 if (occupied[key].orEmpty().any { existing ->
-                        existing.asImported().copy(extraProperties = emptyMap()) != comparable
+                        existing.asImported() != comparable
                     }
                 ) {
                     skipped += 1
@@ -232,11 +232,11 @@ class EncryptedCalendarEventStore(
                 // recurrenceId count as existing, so they are never inserted twice.
                 occupied[key] = listOf(imported)
                 StoredCalendarEvent(
-                    id = newCalendarRecordId(),
+                    recordId = newCalendarRecordId(),
                     sourceId = target.id,
                     event = imported,
-                    cloudEligible = cloudEligible,
-                    createdAtEpochMillis = createdAt
+                    dirty = cloudEligible,
+                    modifiedAtEpochMillis = createdAt
                 )
             }
         }
@@ -257,9 +257,9 @@ class EncryptedCalendarEventStore(
             )
         }
         CalendarImportResult(
-            importedEvents = inserted.size,
-            skippedDuplicateEvents = events.size - inserted.size - skipped,
-            skippedChangedEvents = skipped
+            imported = inserted.size,
+            duplicates = events.size - inserted.size - skipped,
+            conflicts = skipped
         )
     }
 
@@ -272,8 +272,7 @@ class EncryptedCalendarEventStore(
         cloudUserId: String,
     ): CalendarImportResult = mutex.withLock {
         val current = read()
-        val replacement = replaceMailCalendarFile(
-            originals,
+        val replacement = originals.replaceMailCalendarFile(
             current,
             text,
             expectedUid,
@@ -304,8 +303,8 @@ class EncryptedCalendarEventStore(
             StoredCalendarEvent(
                 recordId = existing?.recordId ?: newCalendarRecordId(),
                 sourceId = sourceId,
-                event = event.copy(sourceId = sourceId, sourceName = sourceName),
-                updatedAtEpochMillis = currentMorgaEpochMillis()
+                event = event.copy(calendarId = sourceId, sourceName = sourceName),
+                modifiedAtEpochMillis = currentMorgaEpochMillis()
             )
         }
         // Every old family record is dropped, so occurrences absent from events disappear.
@@ -377,12 +376,12 @@ override suspend fun refreshCalDavOccurrence(
                 return@withLock null
             }
             upsertLocked(
-                snapshot = snapshot,
+                current = snapshot,
                 sourceId = sourceId,
                 sourceName = expected.sourceName,
                 event = refreshed,
-                invalidateTouchedReference = false,
-                notifyVisibleRefresh = false,
+                cloudEligible = false,
+                replaceAttachments = true,
             )
         }
     }
@@ -556,7 +555,7 @@ override suspend fun refreshDeviceSource(
             }
             val previous = exact ?: fallback
             previous?.let { matchedIds += it.recordId }
-            val normalizedIncoming = incoming.copy(sourceId = sourceId, sourceName = sourceName)
+            val normalizedIncoming = incoming.copy(calendarId = sourceId, sourceName = sourceName)
             // With no previous record, the merge is based on the same source's live series master
             // (same base UID, blank recurrenceId).
             val remoteVersion = previous?.event ?: snapshot.records.firstOrNull {
@@ -572,7 +571,7 @@ override suspend fun refreshDeviceSource(
                         sourceId = sourceId,
                         event = event,
                         dirty = cloudManaged,
-                        updatedAtEpochMillis = now
+                        modifiedAtEpochMillis = now
                     )
                 } else if (previous.event == event && !previous.deleted) {
                     // An unchanged event is marked dirty for a cloud source only when it has never
@@ -586,7 +585,7 @@ override suspend fun refreshDeviceSource(
                         dirty = previous.dirty || cloudManaged,
                         deleted = false,
                         localVersion = previous.localVersion + 1,
-                        updatedAtEpochMillis = now
+                        modifiedAtEpochMillis = now
                     )
                 }
             } else {
@@ -608,7 +607,7 @@ override suspend fun refreshDeviceSource(
                             dirty = true,
                             deleted = true,
                             localVersion = previous.localVersion + 1,
-                            updatedAtEpochMillis = now
+                            modifiedAtEpochMillis = now
                         )
                     }
                 }
@@ -658,7 +657,7 @@ override suspend fun refreshDeviceSource(
         // The organizer comparison ignores case.
         check(family.all { it.event.organizer.equals(request.organizer, true) }) { "Der Termin ist einem anderen Einladenden zugeordnet." }
         // Adding the pair replaces any earlier status this participant had in the request.
-        val event = request.copy(sourceId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL, sourceName = source.name, answer = answer, attendeeStatuses = request.attendeeStatuses + (participant to answer))
+        val event = request.copy(calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL, sourceName = source.name, participationStatus = answer, attendeeStatuses = request.attendeeStatuses + (participant to answer))
         // Records whose original component is the same occurrence as the request key.
         val matching = current.records.filter { record -> val key = record.original?.component; record.sourceId == sourceId && key != null && key.uid == requestKey.uid && key.valueType == requestKey.valueType && ((key.recurrenceId.isEmpty() && requestKey.recurrenceId.isEmpty()) || (key.recurrenceId.isNotEmpty() && requestKey.recurrenceId.isNotEmpty() && calendarRecurrenceMatches(record.event.recurrenceId.orEmpty(), record.event.timeZoneId, request.recurrenceId.orEmpty(), request.timeZoneId))) }
         // Non-deleted matches win; deleted ones are reused only when nothing live matches.
@@ -689,7 +688,7 @@ override suspend fun refreshDeviceSource(
         }
         // Without a stored original, the plain event is upserted and not marked eligible for a
         // local document.
-        upsertLocked(current = current, sourceId = sourceId, sourceName = source.name, event = event, stored = true, localDocumentEligible = false)
+        upsertLocked(current = current, sourceId = sourceId, sourceName = source.name, event = event, cloudEligible = false, replaceAttachments = false)
     }
 
     // Merges the incoming event into the stored snapshot, updates the linked original or creates an
@@ -704,7 +703,7 @@ override suspend fun refreshDeviceSource(
         originalParticipant: String? = null,
         originalCancellation: Boolean = false
     ): CalendarEvent {
-        val newEvent = event.copy(sourceId = sourceId, sourceName = sourceName)
+        val newEvent = event.copy(calendarId = sourceId, sourceName = sourceName)
         val index = calendarEventUpsertIndex(current.records, sourceId, newEvent)
         val existingRecord = current.records.getOrNull(index)
         val merged = mergeCalendarEventFromSource(existingRecord?.event, newEvent).let { merged ->
@@ -716,8 +715,8 @@ override suspend fun refreshDeviceSource(
             // An unchanged, non-deleted record keeps its version and timestamp, and becomes dirty
             // only if it is cloud-eligible and has no remote revision yet.
             if (it.event == merged && !it.deleted) it.copy(dirty = it.dirty || (cloudEligible && it.remoteRevision == 0L))
-            else it.copy(event = merged, dirty = it.dirty || cloudEligible, deleted = false, updatedAt = currentMorgaEpochMillis(), localVersion = it.localVersion + 1)
-        } ?: StoredCalendarEvent(newCalendarRecordId(), sourceId, merged, dirty = cloudEligible, updatedAt = currentMorgaEpochMillis())
+            else it.copy(event = merged, dirty = it.dirty || cloudEligible, deleted = false, modifiedAtEpochMillis = currentMorgaEpochMillis(), localVersion = it.localVersion + 1)
+        } ?: StoredCalendarEvent(newCalendarRecordId(), sourceId, merged, dirty = cloudEligible, modifiedAtEpochMillis = currentMorgaEpochMillis())
         // A negative index means no matching record, so the new record is appended.
         if (index >= 0) records[index] = updatedRecord else records += updatedRecord
         var working = current.copy(records = records)
@@ -798,13 +797,13 @@ override suspend fun refreshDeviceSource(
                     }
             )
         upsertLocked(
-            snapshot = snapshot,
-            accountKey = updated.calendarId,
-            calendarId = current.sourceName,
+            current = snapshot,
+            sourceId = updated.calendarId,
+            sourceName = current.sourceName,
             event = updated,
-            localOrganizer = true,
-            fullBody = false,
-            currentParticipant = participant
+            cloudEligible = snapshot.cloudUserId.isNotEmpty(),
+            replaceAttachments = false,
+            originalParticipant = participant
         )
     }
 
@@ -935,7 +934,7 @@ override suspend fun refreshDeviceSource(
                             sourceName = edited.sourceName,
                         ),
                         dirty = record.dirty || cloudEligible,
-                        lastModifiedAt = now,
+                        modifiedAtEpochMillis = now,
                         localVersion = record.localVersion + 1,
                     )
                 }
@@ -1059,7 +1058,7 @@ override suspend fun refreshDeviceSource(
                                                                 )
                                         ),
                                 dirty = master.dirty || cloudEligible,
-                                modifiedAt = currentMorgaEpochMillis(),
+                                modifiedAtEpochMillis = currentMorgaEpochMillis(),
                                 localVersion = master.localVersion + 1L
                         )
             }
@@ -1072,7 +1071,7 @@ override suspend fun refreshDeviceSource(
                         updatedRecords[index].copy(
                                 dirty = true,
                                 deleted = true,
-                                modifiedAt = currentMorgaEpochMillis(),
+                                modifiedAtEpochMillis = currentMorgaEpochMillis(),
                                 localVersion = updatedRecords[index].localVersion + 1L
                         )
             }
@@ -1194,14 +1193,14 @@ override suspend fun refreshDeviceSource(
             throw IllegalArgumentException("Bitte den Kalenderkonflikt vor der Antwortübernahme auflösen.")
         }
         upsertLocked(
-            snapshot = snapshot,
-            targetCalendarId = next.calendarId,
-            sourceId = next.sourceName,
+            current = snapshot,
+            sourceId = next.calendarId,
+            sourceName = next.sourceName,
             event = next,
-            queueRemote = cloudEligible,
-            imported = false,
-            respondingAttendee = if (signal.method == "REPLY") signal.sender else null,
-            markSeriesMailCanceled = signal.method == "CANCEL"
+            cloudEligible = cloudEligible,
+            replaceAttachments = false,
+            originalParticipant = if (signal.method == "REPLY") signal.sender else null,
+            originalCancellation = signal.method == "CANCEL"
         )
     }
 
@@ -1835,4 +1834,19 @@ override suspend fun refreshDeviceSource(
     private fun identity(event: CalendarEvent): String =
         if (event.hasCalDavIdentity()) "${event.uid}\u001F${event.recurrenceId.orEmpty()}"
         else calendarEventIdentity(event)
+
+    /** Called as a plain function by the store code; the same rule as the extension. */
+    @JvmName("hasCalDavIdentityOf")
+    private fun hasCalDavIdentity(event: CalendarEvent): Boolean =
+        event.hasCalDavIdentity()
+
+    /** Called as a plain function by the store code; the same rule as the extension. */
+    @JvmName("eventsInRangeOf")
+    private fun eventsInRange(snapshot: CalendarEventStoreSnapshot, sourceIds: Set<String>, fromEpochMillis: Long, toEpochMillis: Long): List<CalendarEvent> =
+        snapshot.eventsInRange(sourceIds, fromEpochMillis, toEpochMillis)
+
+    /** Called as a plain function by the store code; the same rule as the extension. */
+    @JvmName("withoutEventOf")
+    private suspend fun withoutEvent(snapshot: CalendarEventStoreSnapshot, sourceId: String, event: CalendarEvent, cloudEligible: Boolean): CalendarEventStoreSnapshot =
+        snapshot.withoutEvent(sourceId, event, cloudEligible)
 }

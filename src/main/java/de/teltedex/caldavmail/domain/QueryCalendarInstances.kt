@@ -107,6 +107,7 @@ private suspend fun queryCalendarInstances(
                     startEpochMillis = if (rruleValue != null) beginEpochMillis else beginMs,
                     originalEventId = originalEventId,
                     originalInstanceTime = originalInstanceTime,
+                    recurring = rruleValue != null,
                 )
             }
             add(

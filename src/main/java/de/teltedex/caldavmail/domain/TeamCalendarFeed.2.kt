@@ -685,3 +685,22 @@ fun teamCalendarReminderEvents(
     // Reminders come only from visible, verified team feeds with detail access.
     it.kind == "team" && !it.unverified && it.role != "busy" && it.isVisible(selectedIds)
 }.flatMap { it.eventsInRange(from, to, it.name, "") }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("isGridEditableOccurrenceOf")
+fun isGridEditableOccurrence(event: CalendarEvent): Boolean =
+    event.isGridEditableOccurrence()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("gridOccurrenceWindowOf")
+fun gridOccurrenceWindow(event: CalendarEvent): LongRange =
+    event.gridOccurrenceWindow()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("sameGridScheduleOf")
+fun sameGridSchedule(event: CalendarEvent, other: CalendarEvent): Boolean =
+    event.sameGridSchedule(other)
+
+/** Called as an extension by the team reply code; the same rule as the plain function. */
+@JvmName("teamInvitationTargetOf")
+internal fun String.teamInvitationTarget(): TeamInvitationTarget? = teamInvitationTarget(this)
