@@ -241,7 +241,7 @@ interface AccountCalendarEventReader {
         answer: InvitationAnswer,
         optionalComment: String,
         notifyOrganizer: Boolean,
-        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope
+        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.INSTANCE
     ): CalendarEvent =
         error("Das Beantworten vorhandener CalDAV-Termine wird von diesem Adapter noch nicht unterstützt.")
 
@@ -264,7 +264,7 @@ interface AccountCalendarEventReader {
             answer,
             comment,
             notifyOrganizer,
-            CalendarRecurrenceScope
+            CalendarRecurrenceScope.INSTANCE
         )
 
     suspend fun proposeNewTime(
@@ -275,7 +275,7 @@ interface AccountCalendarEventReader {
         proposedStartEpochMillis: Long,
         proposedEndEpochMillis: Long,
         optionalComment: String,
-        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope
+        recurrenceScope: CalendarRecurrenceScope = CalendarRecurrenceScope.INSTANCE
     ): CalendarEvent =
         error("Zeitvorschläge werden von diesem Adapter noch nicht unterstützt.")
 }

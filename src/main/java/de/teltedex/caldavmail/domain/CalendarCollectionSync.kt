@@ -284,3 +284,20 @@ fun calendarCollectionSnapshot(
             },
     )
 }
+
+/** The extension form the store and the cloud stream call; the same rules as above. */
+@JvmName("receiveCalendarCloudEventOn")
+fun CalendarEventStoreSnapshot.receiveCalendarCloudEvent(id: String, remote: CollectionRemote): CalendarEventStoreSnapshot =
+    receiveCalendarCloudEvent(this, id, remote)
+
+@JvmName("receiveCalendarCloudDefinitionOn")
+fun CalendarEventStoreSnapshot.receiveCalendarCloudDefinition(id: String, remote: CollectionRemote): CalendarEventStoreSnapshot =
+    receiveCalendarCloudDefinition(this, id, remote)
+
+@JvmName("acknowledgeCalendarCloudSourceOn")
+fun CalendarEventStoreSnapshot.acknowledgeCalendarCloudSource(sent: CollectionRecord, revision: Long, keepDirty: Boolean = false): CalendarEventStoreSnapshot =
+    acknowledgeCalendarCloudSource(this, sent, revision, keepDirty)
+
+@JvmName("acknowledgeCalendarCloudEventOn")
+fun CalendarEventStoreSnapshot.acknowledgeCalendarCloudEvent(sent: CollectionRecord, revision: Long, keepDirty: Boolean = false): CalendarEventStoreSnapshot =
+    acknowledgeCalendarCloudEvent(this, sent, revision, keepDirty)

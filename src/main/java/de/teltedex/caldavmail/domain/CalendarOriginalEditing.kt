@@ -354,7 +354,7 @@ internal suspend fun CalendarOriginalDocuments.createStoredOriginalOccurrence(
     snapshot: CalendarEventStoreSnapshot,
     edited: StoredCalendarEvent,
     master: StoredCalendarEvent,
-    participant: String,
+    participant: String?,
     cancellation: Boolean = false,
     teamEdit: Boolean = false,
 ): CalendarEventStoreSnapshot {

@@ -742,7 +742,7 @@ override suspend fun refreshDeviceSource(
                     working,
                     updatedRecord,
                     candidates.single(),
-                    participantSubject = originalParticipant,
+                    participant = originalParticipant,
                     cancellation = originalCancellation
                 )
             }
@@ -1127,8 +1127,8 @@ override suspend fun refreshDeviceSource(
         val targets = current.unstoredLocalOccurrences(signal.uid, signal.organizer, signal.recurrenceId, signal.timeZoneId)
         val added = targets.mapNotNull { event ->
             val updated = applyCalendarSignal(
-                ownEmailValue = ownEmail,
-                current = event,
+                ownEmail = ownEmail,
+                event = event,
                 signal = signal
             )
             // A signal that leaves the occurrence unchanged adds no record.
@@ -1137,8 +1137,8 @@ override suspend fun refreshDeviceSource(
                     recordId = newCalendarRecordId(),
                     sourceId = event.calendarId,
                     event = updated,
-                    eligibleForCloud = cloudEligible,
-                    localModifiedAtUtcMillis = currentMorgaEpochMillis()
+                    dirty = cloudEligible,
+                    modifiedAtEpochMillis = currentMorgaEpochMillis()
                 )
             }
         }
@@ -1156,11 +1156,11 @@ override suspend fun refreshDeviceSource(
             // anything is written.
             require(masters.size == 1) { "Die Originalserie ist nicht eindeutig zugeordnet." }
             originals.createStoredOriginalOccurrence(
-                current = withRecord,
-                occurrence = record,
+                snapshot = withRecord,
+                edited = record,
                 master = masters.single(),
-                replyingParticipant = signal.sender.takeIf { signal.method == "REPLY" },
-                declinedByOrganizerCancellation = signal.method == "CANCEL"
+                participant = signal.sender.takeIf { signal.method == "REPLY" },
+                cancellation = signal.method == "CANCEL"
             )
         }
         write(next)
@@ -1238,8 +1238,8 @@ override suspend fun refreshDeviceSource(
             expandLocalSeries(
                 master = master.event,
                 exceptions = emptyList(),
-                windowStartMillis = targetMillis - margin,
-                windowEndMillis = targetMillis + margin
+                from = targetMillis - margin,
+                to = targetMillis + margin
             ).firstOrNull { occurrence ->
                 calendarEventMatches(occurrence, uid, organizer, recurrenceId, timeZoneId)
             }?.copy(recurrenceRule = null)
@@ -1253,13 +1253,13 @@ override suspend fun refreshDeviceSource(
             id = record.recordId,
             remote = CollectionRemote(
                 revision = record.remoteRevision,
-                encrypted = if (record.deleted) {
+                payload = if (record.deleted) {
                     ""
                 } else {
                     CalendarEventStoreCodec.encodeRecord(record)
                 },
                 deleted = record.deleted,
-                objectKind = if (record.original == null) 1 else 2
+                formatVersion = if (record.original == null) 1 else 2
             )
         )
     }
@@ -1336,7 +1336,7 @@ override suspend fun refreshDeviceSource(
                     snapshot.copy(
                         calendars = snapshot.calendars + MorgaCalendarDefinition(
                             id = "00000000-0000-4000-8000-000000000000",
-                            displayName = "MOrga"
+                            name = "MOrga"
                         )
                     )
             }
@@ -1468,8 +1468,8 @@ override suspend fun refreshDeviceSource(
             require(view.records.none { it.original != null })
         } else {
             originals.validateSourceCohort(
-                definitions = definitions,
-                documents = view.records.filter { it.original != null },
+                sources = definitions,
+                records = view.records.filter { it.original != null },
             )
         }
         write(
@@ -1506,7 +1506,7 @@ override suspend fun refreshDeviceSource(
                 // pending; otherwise the resolution targets a stale view and
                 // CalendarConflictChanged is thrown.
                 if (this != expected || conflict !in originalSourceConflicts) throw CalendarConflictChanged()
-                val newestScopes = conflict.view.originalScopes
+                val newestScopes = conflict.view().originalScopes
                 // Only the local choice is normalized against the conflict's original scopes.
                 val combined = if (useRemote) resolveOriginalSourceCohort(this, conflict, true, currentMorgaEpochMillis())
                 else normalizeActiveOriginalSources(originals, resolveOriginalSourceCohort(this, conflict, false, currentMorgaEpochMillis()), newestScopes)
@@ -1530,7 +1530,7 @@ override suspend fun refreshDeviceSource(
             if (current != expected) throw CalendarConflictChanged()
             val next = current.withAuthoritativeOriginalSources(scopes, bindings)
             // Skips the write when adopting the bindings changes nothing.
-            if (next != current) write(next, commitScopeIds = scopes)
+            if (next != current) write(next, replacingOriginalSourceScopes = scopes)
         }
     }
 
@@ -1544,7 +1544,7 @@ override suspend fun refreshDeviceSource(
             if (current != expected) throw CalendarConflictChanged()
             val next = current.withCalendarSourceDeletion(remote)
             // Unlike adoption, this always writes, committing only the remote's source scope.
-            write(next, commitScopeIds = setOf(remote.sourceId))
+            write(next, replacingOriginalSourceScopes = setOf(remote.sourceId))
         }
     }
 
@@ -1556,7 +1556,7 @@ override suspend fun refreshDeviceSource(
         val proposed = withRestoredEmptyCalendar(current, id)
         // single throws unless exactly one calendar has this id.
         val calendar = proposed.calendars.single { it.id == id }
-        write(proposed, replacedScopes = setOf(calendar.sourceId), restoredCalendarIds = setOf(id))
+        write(proposed, replacingOriginalSourceScopes = setOf(calendar.sourceId), restoringCalendarSources = setOf(id))
     }
 
     /**
@@ -1642,9 +1642,8 @@ override suspend fun refreshDeviceSource(
         require(current == expected) {
             "Die lokalen Kalenderfassungen wurden inzwischen geändert. Bitte erneut vergleichen."
         }
-        val plan = prepareScopedLocalDiscard(
-            originals = originals,
-            snapshot = current,
+        val plan = originals.prepareScopedLocalDiscard(
+            current = current,
             calendarId = calendarId,
             userId = userId,
             records = records,
@@ -1655,12 +1654,12 @@ override suspend fun refreshDeviceSource(
         // Tombstones stay active only for calendar ids still in the new snapshot, and conflicts
         // the plan dropped are reported as resolved.
         write(
-            snapshot = plan.snapshot,
-            cleanup = false,
-            cleanupScopes = plan.replacedScopes,
-            activeTombstones = current.calendarTombstones.map { it.id }.toSet() intersect
+            proposed = plan.snapshot,
+            localOriginalChanges = false,
+            replacingOriginalSourceScopes = plan.replacedScopes,
+            restoringCalendarSources = current.calendarTombstones.map { it.id }.toSet() intersect
                 plan.snapshot.calendars.map { it.id }.toSet(),
-            resolvedOriginalSourceIds = current.originalSourceConflicts
+            resolvedOriginalSourceConflicts = current.originalSourceConflicts
                 .filter { it !in plan.snapshot.originalSourceConflicts }.toSet(),
         )
     }

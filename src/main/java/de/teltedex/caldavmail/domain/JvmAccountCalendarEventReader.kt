@@ -115,10 +115,10 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         val mutation = PendingCalendarMutation(
             id = newCalendarRecordId(),
             type = CalendarMutationType.RESPOND_SERIES_OCCURRENCE,
-            accountKey = account.accountKey(),
+            accountEmail = account.emailAddress,
             calendar = calendar,
-            eventUrl = event.calendarId,
-            expectedEvent = event,
+            sourceId = event.calendarId,
+            event = event,
             answer = answer,
             comment = comment,
             notifyOrganizer = notifyOrganizer,
@@ -141,10 +141,10 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         val mutation = PendingCalendarMutation(
             id = newCalendarRecordId(),
             type = CalendarMutationType.RESPOND,
-            accountKey = account.accountKey(),
+            accountEmail = account.emailAddress,
             calendar = calendar,
-            eventUrl = event.calendarId,
-            expectedEvent = event,
+            sourceId = event.calendarId,
+            event = event,
             answer = answer,
             comment = optionalComment,
             notifyOrganizer = notifyOrganizer,
@@ -167,10 +167,10 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         val mutation = PendingCalendarMutation(
             id = newCalendarRecordId(),
             type = CalendarMutationType.PROPOSE_TIME,
-            accountKey = account.accountKey(),
+            accountEmail = account.emailAddress,
             calendar = calendar,
-            eventUrl = event.calendarId,
-            expectedEvent = event,
+            sourceId = event.calendarId,
+            event = event,
             answer = answer,
             comment = optionalComment,
             recurrenceScope = recurrenceScope,
@@ -233,7 +233,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         calendar = calendar,
         expected = expected,
         replacement = replacement,
-        interpretationTimeZone = interpretationTimeZone,
+        context = interpretationTimeZone,
         participationReply = false,
     )
 
@@ -249,7 +249,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         calendar = calendar,
         expected = expected,
         replacement = replacement,
-        interpretationTimeZone = interpretationTimeZone,
+        context = interpretationTimeZone,
         participationReply = participationReply,
     )
 
@@ -268,9 +268,9 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         interpretationTimeZone: String,
     ): CalDavResource? = findCalDavOriginalResource(
         settings = account.toProtocolSettings(),
-        calendarCollectionUrl = calendar.url,
-        resourceUrl = resourceUrl,
-        interpretationTimeZone = interpretationTimeZone,
+        calendar = calendar.url,
+        resource = resourceUrl,
+        context = interpretationTimeZone,
     )
 
     override suspend fun createOriginalResource(
@@ -280,12 +280,12 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         proposal: String,
         interpretationTimeZone: String,
         beforeCreate: suspend () -> Unit,
-    ): CalDavResource? = createCalDavOriginalResource(
+    ): CalDavResource = createCalDavOriginalResource(
         settings = account.toProtocolSettings(),
         calendar = calendar,
-        resourceUrl = resourceUrl,
+        resource = resourceUrl,
         proposal = proposal,
-        interpretationTimeZone = interpretationTimeZone,
+        context = interpretationTimeZone,
         beforeCreate = beforeCreate,
     )
 
@@ -300,7 +300,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
             settings = account.toProtocolSettings(),
             calendar = calendar,
             expected = expected,
-            interpretationTimeZone = interpretationTimeZone,
+            context = interpretationTimeZone,
             beforeDelete = beforeDelete,
         )
     }
