@@ -26,10 +26,10 @@ fun secureStorageKeyHash(value: String): String {
     return hash.toULong().toString(16)
 }
 
-fun defaultAccountStore(): AccountStore =
-    EncryptedAccountStore(secureTextStorage = platformSecureTextStorage())
+internal fun defaultAccountStore(): AccountStore =
+    EncryptedAccountStore(platformSecureTextStorage())
 
 fun defaultOfflineCache(): OfflineCache = defaultOfflineCacheInstance
 
 fun defaultPreferencesStore(): PreferencesStore =
-    EncryptedPreferencesStore(secureTextStorage = platformSecureTextStorage())
+    EncryptedPreferencesStore(storage = platformSecureTextStorage())
