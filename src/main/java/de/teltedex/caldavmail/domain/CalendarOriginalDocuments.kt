@@ -43,3 +43,8 @@ internal fun checkedOriginalPart(
         ) { "Ein Teil des Kalenderoriginals ist verändert." }
     }
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("readEventsOf")
+fun readEvents(calendarOriginalDocument: CalendarOriginalDocument): List<CalendarEvent> =
+    calendarOriginalDocument.readEvents()

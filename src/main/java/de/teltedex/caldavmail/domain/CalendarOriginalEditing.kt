@@ -354,7 +354,7 @@ internal suspend fun CalendarOriginalDocuments.createStoredOriginalOccurrence(
     snapshot: CalendarEventStoreSnapshot,
     edited: StoredCalendarEvent,
     master: StoredCalendarEvent,
-    participant: String,
+    participant: String?,
     cancellation: Boolean = false,
     teamEdit: Boolean = false,
 ): CalendarEventStoreSnapshot {
@@ -400,3 +400,8 @@ internal suspend fun CalendarOriginalDocuments.createStoredOriginalOccurrence(
         teamEdit = teamEdit,
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("normalizeActiveOriginalSourcesOf")
+internal suspend fun normalizeActiveOriginalSources(originals: CalendarOriginalDocuments, snapshot: CalendarEventStoreSnapshot, scopes: Set<String>): CalendarEventStoreSnapshot =
+    originals.normalizeActiveOriginalSources(snapshot, scopes)
