@@ -14,12 +14,6 @@ data class AccountDraft(
     val calendarUrl: String,
     val calendarUsername: String = "",
     val calendarPassword: String = "",
-    /** Collection used for calendar requests; blank = [calendarUrl], the server URL the user typed. */
-    val calendarCollectionUrl: String = "",
-    /** Record id of a calendar-only connection, given when the add dialog creates it. */
-    val calendarRecordId: String = "",
-    /** Name the user gave a calendar-only connection. */
-    val calendarDisplayName: String = "",
     val notifyNewMail: Boolean = true,
     val mailSyncIntervalMinutes: Int = 15,
     /** Kalender-Collections dieses Kontos; standardmäßig leer. */
@@ -63,4 +57,11 @@ data class AccountDraft(
     internal val mailServicesCheckedOnSave: Boolean = false,
     /** Internes Signal: geprüfte Adressbuch-Auswahl für das Speichern; `null` = keine. */
     internal val checkedAddressBookOnSave: Pair<String, AddressBookSource>? = null,
+    // Last, so the positional constructor calls (StorageCodec) keep their order.
+    /** Collection used for calendar requests; blank = [calendarUrl], the server URL the user typed. */
+    val calendarCollectionUrl: String = "",
+    /** Record id of a calendar-only connection, given when the add dialog creates it. */
+    val calendarRecordId: String = "",
+    /** Name the user gave a calendar-only connection. */
+    val calendarDisplayName: String = "",
 )
