@@ -7,8 +7,8 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal fun discoveredService(available: Boolean): ConnectionCheckState = ConnectionCheckState(
-    isAvailable = available,
-    message = if (available) "account.service_available" else "account.service_not_available",
+    success = available,
+    detail = if (available) "account.service_available" else "account.service_not_available",
 )
 
 internal suspend fun testMailAccountConnections(
@@ -24,18 +24,18 @@ internal suspend fun testMailAccountConnections(
         try {
             // Discovery is capped at 8 seconds; a timeout yields null, like any failure.
             withTimeoutOrNull(8_000) {
-                if (!canReuseMailPasswordForDav(account)) return@withTimeoutOrNull null
+                if (!account.canReuseMailPasswordForDav()) return@withTimeoutOrNull null
                 val domain = accountEmailDomain(account.emailAddress) ?: return@withTimeoutOrNull null
-                val endpoint = calDavEndpointForAutoAssignment(account, lookupCalendar(domain))
+                val endpoint = account.calDavEndpointForAutoAssignment(lookupCalendar(domain))
                     ?: return@withTimeoutOrNull null
-                if (!trustsDiscoveredDavEndpoint(account, endpoint)) return@withTimeoutOrNull null
+                if (!account.trustsDiscoveredDavEndpoint(endpoint)) return@withTimeoutOrNull null
                 val candidate = account.copy(
-                    calDavEndpoint = endpoint,
-                    calDavUsername = account.emailAddress.trim(),
-                    calDavPassword = account.password,
+                    calendarUrl = endpoint,
+                    calendarUsername = account.emailAddress.trim(),
+                    calendarPassword = account.password,
                 )
                 val discovered = calendars.discover(candidate)
-                    .filter { trustsDiscoveredDavEndpoint(account, it.url) }
+                    .filter { account.trustsDiscoveredDavEndpoint(it.url) }
                 // With no trusted collection left, no calendar account is linked.
                 if (discovered.isEmpty()) null else candidate.copy(calendarCollections = discovered)
             }
@@ -57,8 +57,8 @@ internal suspend fun testMailAccountConnections(
         }
     }
     MailAccountConnectionResult(
-        imapState = imap.await(),
-        smtpState = smtp.await(),
+        imap = imap.await(),
+        smtp = smtp.await(),
         calendarAccount = calendar.await(),
         addressBook = contacts.await(),
     )
@@ -71,20 +71,20 @@ private suspend fun checkMailConnection(
 ): ConnectionCheckState = try {
     // The CalDAV fields are blanked so the mail test never sends DAV credentials.
     tester.testMail(
-        account.copy(calDavEndpoint = "", calDavUsername = "", calDavPassword = ""),
+        account.copy(calendarUrl = "", calendarUsername = "", calendarPassword = ""),
         protocol,
     )
 } catch (error: CancellationException) {
     throw error
 } catch (error: Exception) {
     // The message is empty when the exception has none.
-    ConnectionCheckState(isAvailable = false, message = error.message.orEmpty())
+    ConnectionCheckState(success = false, detail = error.message.orEmpty())
 }
 
 internal fun AccountDraft.withVerifiedMailServices(result: MailAccountConnectionResult): AccountDraft {
     val linked = result.calendarAccount
-        ?.let { withCalDavConnectionOf(it).copy(calDavVerified = true) }
+        ?.let { withCalDavConnectionOf(it).copy(mailServicesCheckedOnSave = true) }
         ?: this
     // The address book is always replaced, so a failed lookup clears an earlier one.
-    return linked.copy(mailVerified = true, addressBook = result.addressBook)
+    return linked.copy(mailServicesCheckedOnSave = true, checkedAddressBookOnSave = result.addressBook)
 }

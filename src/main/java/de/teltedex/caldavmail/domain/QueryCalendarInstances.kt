@@ -107,6 +107,7 @@ internal suspend fun queryCalendarInstances(
                     startEpochMillis = if (rruleValue != null) beginEpochMillis else beginMs,
                     originalEventId = originalEventId,
                     originalInstanceTime = originalInstanceTime,
+                    recurring = rruleValue != null,
                 )
             }
             add(
