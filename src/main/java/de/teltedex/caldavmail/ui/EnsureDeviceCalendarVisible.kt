@@ -18,11 +18,11 @@ private suspend fun ensureDeviceCalendarVisible(
     if (visible) {
         // Calendars are matched by URL, so every entry with that URL is marked.
         deviceCalendars.value = deviceCalendars.value.map { current ->
-            if (current.url == collection.url) current.copy(visible = true) else current
+            if (current.url == collection.url) current.copy(isVisible = true) else current
         }
         availableCalendars.value = availableCalendars.value.map { option ->
             if (option.accountEmail == "@device.local" && option.calendar.url == collection.url) {
-                option.copy(calendar = option.calendar.copy(visible = true))
+                option.copy(calendar = option.calendar.copy(isVisible = true))
             } else {
                 option
             }
