@@ -46,6 +46,8 @@ abstract class WorkspaceWidgetProvider(private val section: AppSection) : AppWid
  * throw; the settings pin button counts that as a refused request.
  */
 fun workspaceWidgetProvider(context: Context, section: AppSection): ComponentName = when (section) {
+    AppSection.MAIL -> ComponentName(context, UnreadMailWorkspaceWidgetProvider::class.java)
+    AppSection.CALENDAR -> ComponentName(context, CalendarWorkspaceWidgetProvider::class.java)
     AppSection.CONTACTS -> ComponentName(context, ContactsWorkspaceWidgetProvider::class.java)
     AppSection.TASKS -> ComponentName(context, NotesWorkspaceWidgetProvider::class.java)
     else -> throw IllegalArgumentException("No home-screen widget for $section")

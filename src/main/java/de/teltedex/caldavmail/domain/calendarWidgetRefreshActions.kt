@@ -1,7 +1,14 @@
 package de.teltedex.caldavmail.domain
 
+import android.content.Intent
+
 /**
- * Broadcast actions besides the widget framework's own after which the calendar widget is redrawn.
- * The calendar section sends none yet, so it refreshes on the framework's actions only.
+ * System broadcasts after which the calendar widget's day may read differently: the clock, the
+ * date, the time zone or the language changed.
  */
-internal val calendarWidgetRefreshActions: Set<String> = emptySet()
+internal val calendarWidgetRefreshActions: Set<String> = setOf(
+    Intent.ACTION_TIME_CHANGED,
+    Intent.ACTION_DATE_CHANGED,
+    Intent.ACTION_TIMEZONE_CHANGED,
+    Intent.ACTION_LOCALE_CHANGED,
+)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /**
- * Runs widget refreshes started by a broadcast, which must outlive the receiver's onReceive. One
- * failed refresh does not cancel the others.
+ * Outlives the broadcast that starts a widget refresh (goAsync); SupervisorJob keeps one failed
+ * refresh from cancelling later ones, and the reads behind a refresh suit the IO dispatcher.
  */
-internal val widgetRefreshScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+internal val widgetRefreshScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

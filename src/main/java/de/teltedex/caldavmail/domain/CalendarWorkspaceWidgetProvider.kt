@@ -1,0 +1,3 @@
+package de.teltedex.caldavmail.domain
+
+class CalendarWorkspaceWidgetProvider : WorkspaceWidgetProvider(AppSection.CALENDAR)

@@ -1,0 +1,55 @@
+package de.teltedex.caldavmail.ui
+
+import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.core.content.IntentCompat
+import de.teltedex.caldavmail.domain.calendarContactFileMimeType
+import kotlinx.coroutines.Dispatchers
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.withContext
+
+/**
+ * The file of one queued exchange intent (see androidExternalExchangeIntents), or null when the
+ * intent names no readable calendar or vCard file. The type comes from the declared MIME type, or
+ * from the file name when the sender declared none.
+ */
+suspend fun androidExternalExchangeFile(
+    resolver: ContentResolver,
+    intent: Intent,
+): ExternalExchangeFile? = withContext(Dispatchers.IO) {
+    val uri = intent.data
+        ?: IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+        ?: return@withContext null
+    val name = runCatching { exchangeDisplayName(resolver, uri) }.getOrNull()
+        ?: uri.lastPathSegment?.substringAfterLast('/')
+    val declared = intent.type ?: runCatching { resolver.getType(uri) }.getOrNull()
+    val type = when (calendarContactFileMimeType(declared.orEmpty(), name.orEmpty())) {
+        "text/calendar" -> ExchangeFileType.ICALENDAR
+        "text/vcard" -> ExchangeFileType.VCARD
+        else -> return@withContext null
+    }
+    ExternalExchangeFile(type, { name }) { limit ->
+        withContext(Dispatchers.IO) {
+            val stream = resolver.openInputStream(uri) ?: error("$uri")
+            stream.use { input ->
+                val buffer = ByteArrayOutputStream()
+                val chunk = ByteArray(16 * 1024)
+                while (true) {
+                    val read = input.read(chunk)
+                    if (read < 0) break
+                    // Checked before writing, so an oversized file is refused instead of cut.
+                    require(buffer.size() + read <= limit) { "$uri" }
+                    buffer.write(chunk, 0, read)
+                }
+                buffer.toByteArray()
+            }
+        }
+    }
+}
+
+private fun exchangeDisplayName(resolver: ContentResolver, uri: Uri): String? =
+    resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0)?.takeIf { it.isNotBlank() } else null
+    }
