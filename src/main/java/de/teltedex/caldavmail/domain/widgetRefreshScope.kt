@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /**
- * Outlives the broadcast that starts a widget refresh (goAsync); SupervisorJob keeps one failed
- * refresh from cancelling later ones, and the reads behind a refresh suit the IO dispatcher.
+ * Runs widget refreshes started by a broadcast, which must outlive the receiver's onReceive. One
+ * failed refresh does not cancel the others.
  */
-internal val widgetRefreshScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+internal val widgetRefreshScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
