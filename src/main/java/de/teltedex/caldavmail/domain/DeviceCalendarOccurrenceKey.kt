@@ -1,39 +1,56 @@
 package de.teltedex.caldavmail.domain
 
 /**
- * One occurrence of a device calendar series: the provider row of the series and the occurrence's
- * original start. Grid edits of a device occurrence write an exception for exactly this pair.
+ * Where one occurrence of a device series sits: the provider's calendar, the series master's row
+ * and the occurrence's original start (the provider's ORIGINAL_INSTANCE_TIME).
  */
 data class DeviceCalendarOccurrenceKey(
+    val calendarId: Long,
     val seriesId: Long,
     val originalStart: Long,
 )
 
-private val deviceSeriesOccurrenceUid = Regex("android-(-?[0-9]+)-series-([0-9]+)-(-?[0-9]+)")
-
 /**
- * The UID of a device calendar row as queried. Occurrences of a series carry the series row and the
- * original start, so the same occurrence keeps its UID across queries and edits.
+ * An occurrence keeps the uid of its series slot, so it is found again after it was moved:
+ * "android-<calendar>-<master>-<original start>"; a plain event uses its own row and start.
  */
-fun androidCalendarEventUid(
+internal fun androidCalendarEventUid(
     calendarId: Long,
     eventId: Long,
     startEpochMillis: Long,
     originalEventId: Long?,
     originalInstanceTime: Long?,
-    recurring: Boolean = false,
-): String = if (originalEventId != null || originalInstanceTime != null || recurring) {
-    "android-$calendarId-series-${originalEventId ?: eventId}-${originalInstanceTime ?: startEpochMillis}"
+): String = if (originalEventId != null && originalInstanceTime != null) {
+    "android-$calendarId-$originalEventId-$originalInstanceTime"
 } else {
     "android-$calendarId-$eventId-$startEpochMillis"
 }
 
-/** Null for device events that are not an occurrence of a series, and for all other events. */
+/**
+ * Only occurrences of a device series have a key: a recurring master's instance or an exception
+ * row (its resourceId differs from the series in the uid). Single events give null.
+ */
 fun deviceCalendarOccurrenceKey(event: CalendarEvent): DeviceCalendarOccurrenceKey? {
     if (event.origin != CalendarEventOrigin.DEVICE_LOCAL) return null
-    val match = deviceSeriesOccurrenceUid.matchEntire(event.uid) ?: return null
-    return DeviceCalendarOccurrenceKey(match.groupValues[2].toLong(), match.groupValues[3].toLong())
+    val parts = event.uid.removePrefix("android-").takeIf { it != event.uid }?.split('-') ?: return null
+    if (parts.size != 3) return null
+    val key = DeviceCalendarOccurrenceKey(
+        calendarId = parts[0].toLongOrNull() ?: return null,
+        seriesId = parts[1].toLongOrNull() ?: return null,
+        originalStart = parts[2].toLongOrNull() ?: return null,
+    )
+    val recurring = !event.recurrenceRule.isNullOrBlank()
+    return key.takeIf { recurring || event.resourceId != key.seriesId.toString() }
 }
 
-@JvmName("deviceCalendarOccurrenceKeyOf")
+@JvmName("occurrenceKeyOf")
 fun CalendarEvent.deviceCalendarOccurrenceKey(): DeviceCalendarOccurrenceKey? = deviceCalendarOccurrenceKey(this)
+
+/**
+ * The provider stores an exception's length as an RFC 5545 duration: whole days for all-day
+ * occurrences, seconds otherwise.
+ */
+internal fun deviceCalendarExceptionDuration(start: Long, end: Long, allDay: Boolean): String {
+    val millis = (end - start).coerceAtLeast(0L)
+    return if (allDay) "P${(millis / 86_400_000L).coerceAtLeast(1L)}D" else "P${millis / 1000L}S"
+}
