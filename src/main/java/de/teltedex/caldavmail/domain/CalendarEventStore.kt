@@ -72,7 +72,7 @@ fun CalendarEventStoreSnapshot.knownSources(): List<CalendarCollection> =
                             record.event.sourceName.isBlank() -> record.sourceId
                             else -> record.event.sourceName
                         },
-                        localOnly = record.event.origin == CalendarEventOrigin.MORGA_LOCAL
+                        isWritable = record.event.origin == CalendarEventOrigin.MORGA_LOCAL
                     )
                 }
         )

@@ -13,7 +13,7 @@ class JvmAccountCalendarDiscovery : AccountCalendarDiscovery {
         val diagnostics = defaultDiagnosticService()
         val event = "calendar.discovery"
         val fields = ""
-        diagnostics.info("$event.start", fields, force = true)
+        diagnostics.info("$event.start", fields, extendedOnly = true)
 
         try {
             val result = CalDavCalendarDiscovery().discover(account.toProtocolSettings()).map { collection ->
@@ -24,7 +24,7 @@ class JvmAccountCalendarDiscovery : AccountCalendarDiscovery {
                 )
             }
             defaultDiagnosticService().info("calendar.discovery.complete", "count=${result.size}")
-            diagnostics.info("$event.success", fields, force = true)
+            diagnostics.info("$event.success", fields, extendedOnly = true)
             result
         } catch (error: Throwable) {
             // Catches every Throwable, including coroutine cancellation, logs it, then rethrows it

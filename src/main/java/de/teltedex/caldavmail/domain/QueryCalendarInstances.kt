@@ -107,7 +107,6 @@ internal suspend fun queryCalendarInstances(
                     startEpochMillis = if (rruleValue != null) beginEpochMillis else beginMs,
                     originalEventId = originalEventId,
                     originalInstanceTime = originalInstanceTime,
-                    recurring = rruleValue != null,
                 )
             }
             add(
