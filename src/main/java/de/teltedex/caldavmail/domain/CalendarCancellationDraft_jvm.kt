@@ -26,8 +26,8 @@ suspend fun MailDraft.calendarCancellationTarget(): CalendarCancellationDraftTar
                 resourceId = target.resourceId(),
                 revision = target.revision(),
                 sequence = target.sequence(),
-                startEpochMillis = target.startMillis(),
-                endEpochMillis = target.endMillis(),
+                startMillis = target.startMillis(),
+                endMillis = target.endMillis(),
             )
         }
     }

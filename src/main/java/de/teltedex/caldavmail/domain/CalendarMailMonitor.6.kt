@@ -128,3 +128,8 @@ fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: Calendar
 @JvmName("recurrenceTimeZoneOf")
 fun recurrenceTimeZone(calendarInvitationDetails: CalendarInvitationDetails): String =
     calendarInvitationDetails.recurrenceTimeZone()
+
+/** The extension form the invitation preview calls; the same match as above. */
+@JvmName("calendarEventMatchesOn")
+fun CalendarEvent.calendarEventMatches(uid: String, organizer: String, recurrenceId: String, timeZoneId: String): Boolean =
+    calendarEventMatches(this, uid, organizer, recurrenceId, timeZoneId)

@@ -29,6 +29,5 @@ suspend fun editGridOccurrence(
         sequence = saved.sequence(),
         recurrenceRule = null,
         etag = saved.etag(),
-        rawIcalendar = "",
     )
 }

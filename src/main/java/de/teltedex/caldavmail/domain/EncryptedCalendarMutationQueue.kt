@@ -100,8 +100,8 @@ class EncryptedCalendarMutationQueue(
     override suspend fun recordSeriesFingerprint(id: String, fingerprint: String, useCopyFallback: Boolean) = mutex.withLock {
         val queue = read()
         check(queue.any { it.id == id && it.type == CalendarMutationType.MOVE_SERIES })
-        // The flag is stored as seriesMoveCapabilityConfirmed on the matching move only.
-        write(queue.map { if (it.id == id) it.copy(seriesFingerprint = fingerprint, seriesMoveCapabilityConfirmed = useCopyFallback) else it })
+        // The flag is stored as seriesCopyFallback on the matching move only.
+        write(queue.map { if (it.id == id) it.copy(seriesFingerprint = fingerprint, seriesCopyFallback = useCopyFallback) else it })
     }
 
     private fun checkNoPendingSeriesChange(operations: List<PendingCalendarMutation>, key: String) {
@@ -179,8 +179,8 @@ class EncryptedCalendarMutationQueue(
                 answer = answer,
                 comment = comment,
                 notifyOrganizer = notifyOrganizer,
-                seriesBatchId = batchId,
-                seriesBatchSize = occurrences.size,
+                replyBatchId = batchId,
+                replyBatchSize = occurrences.size,
                 createdAtEpochMillis = now
             )
         })

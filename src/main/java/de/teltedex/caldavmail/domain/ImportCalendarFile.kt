@@ -9,7 +9,7 @@ suspend fun importCalendarFile(
     calendar: CalendarCollection,
     account: AccountDraft,
     text: String,
-    expectedUid: String,
+    expectedUid: String?,
 ): CalendarFileImportResult = withContext(Dispatchers.IO) {
     require(calendar.isWritable)
     val result = CalDavMailFileImporter().importFile(
@@ -24,7 +24,7 @@ suspend fun importCalendarFile(
         events = result.events().map {
             it.toDomain(
                 calendarId = calendarSelectionId(account.accountKey(), calendar.url),
-                participantAddress = account.calendarParticipantAddress(),
+                participantEmail = account.calendarParticipantAddress(),
             )
         },
         existingVersion = result.existingVersion(),

@@ -38,7 +38,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         account: AccountDraft,
         calendar: CalendarCollection,
         text: String,
-        expectedUid: String,
+        expectedUid: String?,
     ): CalendarFileImportResult = withContext(Dispatchers.IO) {
         // Import only requires canCreate, because the file is added as new content.
         check(calendar.isWritable) { "Diese Kollektion erlaubt keinen Kalenderimport." }
@@ -187,7 +187,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     override suspend fun queuedReplyDelivery(
         account: AccountDraft,
         operationId: String,
-    ): CalendarMailDelivery = calendarReplyDelivery(
+    ): CalendarMailDelivery? = calendarReplyDelivery(
         mailStore = defaultMailOutbox(),
         account = account,
         operationId = operationId,
@@ -327,7 +327,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         JvmCalDav.findCalendarFileOccurrence(account, calendar, event)
     }
 
-    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan? = withContext(Dispatchers.IO) {
+    override suspend fun planSeriesReply(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent, inclusiveEndUtcMillis: Long?): CalendarSeriesReplyPlan = withContext(Dispatchers.IO) {
         // Splitting a series needs create, update and scheduling-read rights.
         // inclusiveEndUtcMillis is passed on unchanged, including null.
         check(calendar.isWritable) {
@@ -347,7 +347,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
     /**
      * fingerprint has the same ByteArray form that seriesMoveFingerprint returns for an event.
      */
-    override suspend fun moveSeries(account: AccountDraft, target: CalendarCollection, event: CalendarEvent, fingerprint: ByteArray, copyOperationId: String): String = withContext(Dispatchers.IO) {
+    override suspend fun moveSeries(account: AccountDraft, target: CalendarCollection, event: CalendarEvent, fingerprint: ByteArray?, copyOperationId: String?): String? = withContext(Dispatchers.IO) {
         JvmCalDav.moveSeries(account, target, event, fingerprint, copyOperationId)
     }
 

@@ -12,7 +12,7 @@ internal object JvmCalDav {
     suspend fun loadPublicationInterval(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> =
         loadCalendarEventsForPublication(account, calendar, from, to)
 
-    suspend fun importCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String): CalendarFileImportResult =
+    suspend fun importCalendarFile(account: AccountDraft, calendar: CalendarCollection, text: String, expectedUid: String?): CalendarFileImportResult =
         importCalendarFile(calendar, account, text, expectedUid)
 
     suspend fun replaceCalendarFile(
@@ -71,9 +71,9 @@ internal object JvmCalDav {
         account: AccountDraft,
         target: CalendarCollection,
         event: CalendarEvent,
-        fingerprint: ByteArray,
-        copyOperationId: String,
-    ): String = de.teltedex.caldavmail.domain.moveSeries(account, copyOperationId, event, target, fingerprint)
+        fingerprint: ByteArray?,
+        copyOperationId: String?,
+    ): String = de.teltedex.caldavmail.domain.moveSeries(account, copyOperationId, event, target, requireNotNull(fingerprint))
 
     suspend fun seriesMoveFingerprint(account: AccountDraft, event: CalendarEvent): ByteArray =
         de.teltedex.caldavmail.domain.seriesMoveFingerprint(account, event)

@@ -16,7 +16,7 @@ internal suspend fun loadPrincipalIdentity(
         CalendarPrincipalIdentity(
             principalUrl = it.principalUrl,
             mailboxAddresses = it.mailboxAddresses.toSet(),
-            isAddressSetAvailable = it.isAddressSetAvailable,
+            addressSetAvailable = it.isAddressSetAvailable,
             collectionWritable = it.collectionWritable,
             collectionIsCalendar = it.collectionIsCalendar,
         )

@@ -148,3 +148,8 @@ internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
         )
     }
 }
+
+/** The plain form the calendar reply code calls; the same lookup as the extension. */
+@JvmName("calendarReplyDeliveryIn")
+suspend fun calendarReplyDelivery(mailStore: MailOutbox, account: AccountDraft, operationId: String): CalendarMailDelivery? =
+    mailStore.calendarReplyDelivery(account, operationId)

@@ -135,6 +135,117 @@ public final class CalDavMailFileImporter {
         }
     }
 
+    /**
+     * Reads one stored original resource as the server holds it, with its version. The
+     * interpretation time zone belongs to whoever reads the floating times in it; the text comes
+     * back unchanged.
+     */
+    public CalDavEventReader.CalendarResourceInfo readOriginalResource(ConnectionSettings settings,
+            String collectionUrl, String resourceUrl, String interpretationTimeZone,
+            Runnable checkCancelled) throws Exception {
+        HttpUrl url = resourceUrl(collectionUrl, resourceUrl);
+        checkCancelled.run();
+        Request request = authorized(settings, url).get().build();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.code() == 404) throw new OriginalResourceMissingException();
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("CalDAV antwortet mit HTTP " + response.code() + ".");
+            }
+            return new CalDavEventReader.CalendarResourceInfo(url.toString(),
+                    response.header("ETag", ""), response.body().string());
+        }
+    }
+
+    /**
+     * Creates an original resource that must not exist yet (If-None-Match: *) and reads it back.
+     * beforeCreate runs first; when it fails nothing was sent, which
+     * {@link OriginalCreateNotStartedException} tells the caller.
+     */
+    public CalDavEventReader.CalendarResourceInfo createOriginalResource(ConnectionSettings settings,
+            String collectionUrl, String resourceUrl, String proposal, String interpretationTimeZone,
+            Runnable checkCancelled, Runnable beforeCreate) throws Exception {
+        HttpUrl url = resourceUrl(collectionUrl, resourceUrl);
+        checkCancelled.run();
+        try {
+            beforeCreate.run();
+        } catch (RuntimeException error) {
+            throw new OriginalCreateNotStartedException(error);
+        }
+        put(settings, url, withoutServerScheduling(proposal), null);
+        return readOriginalResource(settings, collectionUrl, url.toString(), interpretationTimeZone, checkCancelled);
+    }
+
+    /**
+     * Replaces exactly the expected version of an original resource and reads it back. A
+     * participation reply keeps the scheduling parameters, so a scheduling server sends the reply
+     * to the organizer; any other replacement is stored without server scheduling.
+     */
+    public CalDavEventReader.CalendarResourceInfo replaceOriginalResource(ConnectionSettings settings,
+            String collectionUrl, CalDavEventReader.CalendarResourceInfo expected, String replacement,
+            String interpretationTimeZone, Runnable checkCancelled, boolean participationReply)
+            throws Exception {
+        HttpUrl url = resourceUrl(collectionUrl, expected.href());
+        checkCancelled.run();
+        put(settings, url, participationReply ? replacement : withoutServerScheduling(replacement),
+                expected.etag());
+        return readOriginalResource(settings, collectionUrl, url.toString(), interpretationTimeZone, checkCancelled);
+    }
+
+    /**
+     * Deletes exactly the expected version of an original resource. beforeDelete runs first; when
+     * it fails nothing was sent ({@link OriginalDeleteNotStartedException}).
+     */
+    public void deleteOriginalResource(ConnectionSettings settings, String collectionUrl,
+            CalDavEventReader.CalendarResourceInfo expected, String interpretationTimeZone,
+            Runnable checkCancelled, Runnable beforeDelete) throws Exception {
+        HttpUrl url = resourceUrl(collectionUrl, expected.href());
+        checkCancelled.run();
+        try {
+            beforeDelete.run();
+        } catch (RuntimeException error) {
+            throw new OriginalDeleteNotStartedException(error);
+        }
+        Request request = authorized(settings, url).header("If-Match", expected.etag()).delete().build();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.code() == 412 || response.code() == 404) throw new ImportChangedException();
+            if (!response.isSuccessful()) {
+                throw new IOException("CalDAV-Löschen antwortet mit HTTP " + response.code() + ".");
+            }
+        }
+    }
+
+    /**
+     * True when the collection's server announces RFC 6638 automatic scheduling in its DAV
+     * header, so replies stored there reach the organizer without a mail from the app.
+     */
+    public boolean supportsAutoScheduling(ConnectionSettings settings, String collectionUrl,
+            Runnable checkCancelled) throws Exception {
+        checkCancelled.run();
+        Request request = authorized(settings, HttpUrl.get(collectionUrl))
+                .method("OPTIONS", null).build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) return false;
+            for (String header : response.headers("DAV")) {
+                if (header.toLowerCase(Locale.ROOT).contains("calendar-auto-schedule")) return true;
+            }
+            return false;
+        }
+    }
+
+    /** A resource URL from the server or relative to the collection, on the collection's host. */
+    private static HttpUrl resourceUrl(String collectionUrl, String resourceUrl) {
+        HttpUrl collection = HttpUrl.get(collectionUrl);
+        HttpUrl url = collection.resolve(resourceUrl);
+        if (url == null) throw new IllegalArgumentException("Ungültige Kalenderressource.");
+        CalDavSeriesMover.requireSameOrigin(collection, url);
+        return url;
+    }
+
+    private static Request.Builder authorized(ConnectionSettings settings, HttpUrl url) {
+        return new Request.Builder().url(url).header("Authorization", Credentials.basic(
+                settings.getCalendarUsername(), settings.getCalendarPassword(), StandardCharsets.UTF_8));
+    }
+
     /** What an import stored, or found stored under the file's UID when imported is false. */
     public static final class ImportResult {
         private final boolean imported;
@@ -158,6 +269,27 @@ public final class CalDavMailFileImporter {
     public static final class ImportChangedException extends IOException {
         ImportChangedException() {
             super("Der Kalendereintrag wurde inzwischen auf dem Server geändert.");
+        }
+    }
+
+    /** The original resource is not (or no longer) on the server. */
+    public static final class OriginalResourceMissingException extends IOException {
+        OriginalResourceMissingException() {
+            super("Das Kalenderoriginal ist auf dem Server nicht vorhanden.");
+        }
+    }
+
+    /** beforeCreate failed, so no create request was sent; the cause is the hook's failure. */
+    public static final class OriginalCreateNotStartedException extends IOException {
+        OriginalCreateNotStartedException(Throwable cause) {
+            super("Das Kalenderoriginal wurde nicht angelegt.", cause);
+        }
+    }
+
+    /** beforeDelete failed, so no delete request was sent; the cause is the hook's failure. */
+    public static final class OriginalDeleteNotStartedException extends IOException {
+        OriginalDeleteNotStartedException(Throwable cause) {
+            super("Das Kalenderoriginal wurde nicht gelöscht.", cause);
         }
     }
 }

@@ -1,0 +1,81 @@
+package de.teltedex.caldavmail.domain
+
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Uploads the queued calendar changes to their CalDAV servers, oldest first and one pass at a time
+ * (calendarMutationProcessing), so a change made offline reaches the server once it can.
+ *
+ * A change that fails stays queued with its error and holds back the later changes to the same
+ * resource, so they are never applied out of order; changes waiting for a version or reply review,
+ * and changes of accounts that are not passed in, are left for later. A series move first compares
+ * the series' fingerprint with the one taken when the move was first tried: a series changed on the
+ * server since then goes to version review instead of being moved.
+ */
+suspend fun processPendingCalendarMutations(
+    accounts: List<AccountDraft>,
+    eventReader: AccountCalendarEventReader = defaultCalendarEventReader(),
+    eventStore: CalendarEventStore = defaultCalendarEventStore(),
+    queue: CalendarMutationQueue = defaultCalendarMutationQueue(),
+): CalendarMutationProcessingResult = calendarMutationProcessing.withLock {
+    var completed = 0
+    var lastError: String? = null
+    val deliveries = mutableListOf<CalendarMailDelivery>()
+    val heldBack = HashSet<String>()
+    for (mutation in queue.pending().sortedBy { it.createdAtEpochMillis }) {
+        val resource = calendarMutationResourceKey(mutation)
+        if (mutation.replyReviewRequired || mutation.needsVersionReview || resource in heldBack) {
+            heldBack += resource
+            continue
+        }
+        val account = accounts.firstOrNull { it.emailAddress.equals(mutation.accountEmail, ignoreCase = true) }
+        if (account == null) {
+            heldBack += resource
+            continue
+        }
+        try {
+            when (mutation.type) {
+                CalendarMutationType.SAVE -> {
+                    val saved = eventReader.save(account, mutation.calendar, mutation.event)
+                    eventStore.upsert(mutation.sourceId, mutation.event.sourceName, saved, cloudEligible = false)
+                }
+                CalendarMutationType.DELETE -> eventReader.delete(account, mutation.calendar, mutation.event)
+                CalendarMutationType.MOVE_SERIES -> {
+                    val fingerprint = eventReader.seriesMoveFingerprint(account, mutation.event)
+                    val hex = fingerprint.joinToString("") { "%02x".format(it) }
+                    if (mutation.seriesFingerprint.isBlank()) {
+                        queue.recordSeriesFingerprint(mutation.id, hex, mutation.seriesCopyFallback)
+                    } else if (mutation.seriesFingerprint != hex) {
+                        throw IllegalStateException(CalendarVersionReviewError)
+                    }
+                    eventReader.moveSeries(
+                        account,
+                        mutation.calendar,
+                        mutation.event,
+                        fingerprint,
+                        mutation.id.takeIf { mutation.seriesCopyFallback },
+                    )
+                }
+                CalendarMutationType.RESPOND,
+                CalendarMutationType.RESPOND_SERIES_OCCURRENCE,
+                CalendarMutationType.PROPOSE_TIME,
+                -> {
+                    val delivery = eventReader.deliverQueuedReply(account, mutation)
+                    deliveries += delivery.mail
+                    eventStore.upsert(mutation.sourceId, mutation.event.sourceName, delivery.event, cloudEligible = false)
+                }
+            }
+            queue.remove(mutation.id)
+            completed += 1
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            val message = error.message ?: error::class.java.simpleName
+            queue.recordFailure(mutation.id, message)
+            lastError = message
+            heldBack += resource
+        }
+    }
+    queue.processingResult(completed, lastError, deliveries)
+}
