@@ -301,3 +301,8 @@ fun CalendarEventStoreSnapshot.acknowledgeCalendarCloudSource(sent: CollectionRe
 @JvmName("acknowledgeCalendarCloudEventOn")
 fun CalendarEventStoreSnapshot.acknowledgeCalendarCloudEvent(sent: CollectionRecord, revision: Long, keepDirty: Boolean = false): CalendarEventStoreSnapshot =
     acknowledgeCalendarCloudEvent(this, sent, revision, keepDirty)
+
+/** The extension form the sync store calls; the same snapshot as above. */
+@JvmName("calendarCollectionSnapshotOf")
+fun CalendarEventStoreSnapshot.calendarCollectionSnapshot(syncedDeviceSources: Set<String>?): CollectionSnapshot =
+    calendarCollectionSnapshot(this, syncedDeviceSources)

@@ -49,7 +49,7 @@ internal class CalendarCollectionSyncStore(
         records: List<CollectionPageRecord>,
         expectedCursor: Long,
         cursor: Long
-    ) = events.receiveCloudPage(records, cursor, expectedCursor, preserveLocalLineage = true)
+    ) = events.receiveCloudPage(records, cursor, expectedCursor, replay = true)
 
     override suspend fun acknowledgeBatch(records: List<Pair<CollectionRecord, Long>>) {
         events.acknowledgeCloudBatch(records)

@@ -66,16 +66,16 @@ suspend fun loadCalendarMutationVersionReview(
         ?: error("calendar.version_account_missing")
     val current = reader.findOccurrence(account, expected.calendar, expected.event)
         ?.copy(
-            sourceId = expected.sourceId,
+            calendarId = expected.sourceId,
             origin = CalendarEventOrigin.CALDAV,
-            calendarName = expected.calendar.displayName,
+            sourceName = expected.calendar.displayName,
         )
     // An occurrence that is not found stays null and is still returned.
     if (current != null) {
         check(
             sameStoredOccurrence(
                 current,
-                expected.event.copy(sourceId = expected.sourceId),
+                expected.event.copy(calendarId = expected.sourceId),
             ) && current.resourceId == expected.event.resourceId
         ) { "calendar.version_review_changed" }
     }

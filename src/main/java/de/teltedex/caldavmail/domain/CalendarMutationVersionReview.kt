@@ -14,7 +14,7 @@ data class CalendarMutationVersionReview(
         val pending = mutation.event
         val baseline = calendarMailEtagIdentity(pending.etag) ?: return false
         return sourceWritable && mutation.needsLegacySaveVersionCheck && pending.resourceId.isNotBlank() &&
-            pending.resourceId == server.resourceId && sameStoredOccurrence(server, pending.copy(sourceId = mutation.sourceId)) &&
-            baseline == calendarMailEtagIdentity(server.etag) && server.sequence + 1L == pending.sequence
+            pending.resourceId == server.resourceId && sameStoredOccurrence(server, pending.copy(calendarId = mutation.sourceId)) &&
+            baseline == calendarMailEtagIdentity(server.etag) && server.sequence + 1 == pending.sequence
     }
 }

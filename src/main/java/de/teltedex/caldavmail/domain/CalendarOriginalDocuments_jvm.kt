@@ -174,3 +174,7 @@ private fun <T> originalContext(value: String, block: () -> T): T =
 private fun String.readCalendarFile(): List<CalendarEvent> = readCalendarFile(this)
 
 private fun String.readReceivedCalendarRequest(): CalendarEvent = readReceivedCalendarRequest(this)
+
+/** The extension form the document sync calls; the same decoding as above. */
+@JvmName("calendarOriginalBytesOf")
+fun String.calendarOriginalBytes(): ByteArray = calendarOriginalBytes(this)

@@ -33,7 +33,7 @@ internal suspend fun CalendarOriginalDocuments.moveStoredOriginalFamily(snapshot
         // All-day events take their start and end from the parsed result. Timed events keep their
         // own times and adopt only the parsed zone.
         val retainedPatch = if (eventPatch.allDay) eventPatch.copy(startEpochMillis = read.startEpochMillis, endEpochMillis = read.endEpochMillis, timeZoneId = read.timeZoneId) else eventPatch.copy(timeZoneId = read.timeZoneId)
-        item.recordId to item.copy(calendarId = edited.calendarId, event = retainedPatch.copy(calendarId = edited.calendarId, sourceName = edited.sourceName), dirty = item.dirty || cloudEligible, lastModified = now, localVersion = item.localVersion + 1L, original = CalendarOriginalLink(published.reference, component))
+        item.recordId to item.copy(sourceId = edited.calendarId, event = retainedPatch.copy(calendarId = edited.calendarId, sourceName = edited.sourceName), dirty = item.dirty || cloudEligible, modifiedAtEpochMillis = now, localVersion = item.localVersion + 1L, original = CalendarOriginalLink(published.reference, component))
     }
     val source = removeStoredOriginalRecords(snapshot, updated.keys, cloudEligible)
     val movedById = source.records.associateBy { it.recordId }

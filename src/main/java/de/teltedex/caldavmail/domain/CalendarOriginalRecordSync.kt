@@ -66,7 +66,7 @@ class CalendarOriginalRecordSync(
             false,
             cipher,
             format,
-            fileReferences = CalendarAttachmentSync.fileReferences(metadata),
+            fileIds = CalendarAttachmentSync.fileReferences(metadata),
         )
     }
 

@@ -71,21 +71,21 @@ fun CalendarEventStoreSnapshot.resolveOriginalSourceCohort(
             ?: row.remoteRevision
         val localVersion = row.localVersion.nextVersion()
         if (useRemote && row.recordId in remote) {
-            remote.getValue(row.recordId).copy(updatedAt = now, localVersion = localVersion)
+            remote.getValue(row.recordId).copy(modifiedAtEpochMillis = now, localVersion = localVersion)
         } else {
             row.copy(
                 remoteRevision = restoredRevision,
                 dirty = !useRemote && (!row.deleted || row.recordId in remote || row.dirty),
                 deleted = useRemote || row.deleted,
                 localVersion = localVersion,
-                updatedAt = now,
+                modifiedAtEpochMillis = now,
                 conflict = null,
             )
         }
     } + view.records.filterNot { it.recordId in local }.map {
         // Remote-only records are taken clean when using remote; otherwise they are stored as
         // dirty deletions so the removal is pushed.
-        it.copy(dirty = !useRemote, deleted = !useRemote, updatedAt = now)
+        it.copy(dirty = !useRemote, deleted = !useRemote, modifiedAtEpochMillis = now)
     }
 
     var updated = copy(

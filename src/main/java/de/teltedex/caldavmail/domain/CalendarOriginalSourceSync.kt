@@ -78,7 +78,7 @@ class CalendarOriginalSourceSync(
             deleted = false,
             cipher = cipher,
             formatVersion = 2,
-            remoteFileIds = remoteFiles.sorted()
+            fileIds = remoteFiles.sorted()
         )
     }
 

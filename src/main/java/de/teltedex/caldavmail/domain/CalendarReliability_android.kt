@@ -298,3 +298,12 @@ private fun markReminderDelivered(context: Context, key: String) {
         )
         .apply()
 }
+
+/** The named form the reminder notification above is built with; the same lock-screen version. */
+private fun withLockScreenTitle(
+    builder: NotificationCompat.Builder,
+    context: Context,
+    channelId: String,
+    iconResource: Int,
+    secretTitle: String,
+): NotificationCompat.Builder = builder.withLockScreenTitle(context, channelId, iconResource, secretTitle)

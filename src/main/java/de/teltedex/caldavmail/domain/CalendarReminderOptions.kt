@@ -85,7 +85,7 @@ internal fun CalendarEventStoreSnapshot.remindersDueInRange(
                 // Occurrence starts are shifted by the lead time so their due times land in
                 // from..through.
                 expandLocalSeries(
-                    event = calendarEvent,
+                    master = calendarEvent,
                     exceptions = exceptionsByBase[calendarEvent.uid].orEmpty(),
                     from = from + leadTime,
                     to = through + leadTime + 1L,
@@ -96,3 +96,12 @@ internal fun CalendarEventStoreSnapshot.remindersDueInRange(
     .mapNotNull(::reminderEntry)
     .filter { it.dueAt in from..through }
     .distinctBy { it.key }
+
+/** Called as a plain function by the reminder workers; the same rule as the extension. */
+@JvmName("remindersDueInRangeOf")
+internal fun remindersDueInRange(
+    snapshot: CalendarEventStoreSnapshot,
+    from: Long,
+    through: Long,
+    includeSource: (String) -> Boolean = { true },
+): Sequence<CalendarReminderEntry> = snapshot.remindersDueInRange(from, through, includeSource)

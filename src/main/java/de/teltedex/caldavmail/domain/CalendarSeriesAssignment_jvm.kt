@@ -45,18 +45,18 @@ internal suspend fun removeAssignedCalendarCopy(
 ): Unit = withContext(Dispatchers.IO) {
     require(CalDavEntityTag.identity(event.etag) != null)
     CalendarMailDavService().remove(
-        settings = settings,
-        resourceId = event.resourceId,
-        expected = CalendarMailDavService.Removal(
-            uid = calendarBaseUid(event),
-            recurrenceId = invitation.recurrenceId,
-            timeZoneId = recurrenceTimeZone(invitation),
-            organizer = event.organizer,
-            attendee = attendee,
-            sequence = event.sequence,
-            etag = event.etag,
-            wholeSeries = event.recurrenceId.isNullOrBlank(),
-            linkedCancellation = linkedCancellation,
+        settings,
+        event.resourceId,
+        CalendarMailDavService.Removal(
+            calendarBaseUid(event),
+            invitation.recurrenceId,
+            recurrenceTimeZone(invitation),
+            event.organizer,
+            attendee,
+            event.sequence,
+            event.etag,
+            event.recurrenceId.isNullOrBlank(),
+            linkedCancellation,
         ),
     )
 }

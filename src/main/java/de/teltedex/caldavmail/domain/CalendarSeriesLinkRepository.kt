@@ -43,7 +43,7 @@ class CalendarSeriesLinkRepository(
                 } else {
                     listOf(
                         CollectionRecord(
-                            kind = "calendar.series-link",
+                            type = "calendar.series-link",
                             id = newCalendarRecordId(),
                             payload = encoded,
                             dirty = true

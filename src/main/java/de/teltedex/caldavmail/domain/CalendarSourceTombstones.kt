@@ -52,7 +52,7 @@ internal fun CalendarEventStoreSnapshot.withCalendarSourceDeletion(
     val removed = remote.copy(
         name = current?.name ?: remote.name,
         version = 1L + (current?.version ?: 0L),
-        deleted = true,
+        dirty = true,
     )
     return copy(
         calendars = calendars.filterNot { it.id == remote.id },
@@ -70,7 +70,7 @@ internal fun CalendarEventStoreSnapshot.withRestoredEmptyCalendar(
     require(removed.version < Long.MAX_VALUE)
     val active = removed.copy(
         version = removed.version + 1L,
-        deleted = true,
+        dirty = true,
     )
     return copy(
         calendars = calendars + active,
@@ -128,3 +128,6 @@ internal fun validateCalendarTombstones(snapshot: CalendarEventStoreSnapshot): U
 @JvmName("withRestoredEmptyCalendarOf")
 internal fun withRestoredEmptyCalendar(snapshot: CalendarEventStoreSnapshot, id: String): CalendarEventStoreSnapshot =
     snapshot.withRestoredEmptyCalendar(id)
+
+/** The two-argument form this file's checks are written in; the message is fixed text. */
+private fun require(value: Boolean, message: String) = require(value) { message }

@@ -45,7 +45,7 @@ internal class JvmAccountInvitationResponder : AccountInvitationResponder {
         messageUid: String,
         uidValidity: Long,
         answer: InvitationAnswer,
-        optionalComment: String?,
+        optionalComment: String,
         preferences: MailPreferences,
         confirmedOrganizerChange: String?,
         confirmedOccurrence: InvitationOccurrenceAssignment?,
@@ -133,9 +133,9 @@ internal class JvmAccountInvitationResponder : AccountInvitationResponder {
         }
         // The status name must exist in InvitationAnswer, or valueOf throws.
         InvitationAnswerResult(
-            status = InvitationAnswer.valueOf(result.status.name),
+            answer = InvitationAnswer.valueOf(result.status.name),
             detail = result.detail,
-            removedFromInbox = result.wasMoved(),
+            moved = result.wasMoved(),
         )
     }
 }

@@ -13,7 +13,7 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
      */
     override suspend fun standaloneCancellationCandidates(account: AccountDraft, calendar: CalendarCollection, title: String) = withContext(Dispatchers.IO) {
         CalDavEventReader().findStandaloneBySummary(account.toProtocolSettings(), calendar.url, title).map {
-            it.toDomain(calendarSelectionId(account.accountKey(), calendar.url), account.calendarParticipantAddress()).copy(displayName = calendar.displayName)
+            it.toDomain(calendarSelectionId(account.accountKey(), calendar.url), account.calendarParticipantAddress()).copy(sourceName = calendar.displayName)
         }
     }
 
@@ -23,10 +23,10 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
      */
     override suspend fun removeRemembered(account: AccountDraft, event: CalendarEvent, invitation: CalendarInvitationDetails, attendee: String) = removeAssignedCalendarCopy(account.toProtocolSettings(), event, invitation, attendee, invitation.rawCalendar)
     override suspend fun cancellationCandidates(account: AccountDraft, calendar: CalendarCollection, from: Long, to: Long): List<CalendarEvent> {
-        return defaultCalendarEventReader().load(account, calendar, from, to).map { it.copy(displayName = calendar.displayName) }
+        return defaultCalendarEventReader().load(account, calendar, from, to).map { it.copy(sourceName = calendar.displayName) }
     }
 
-    override suspend fun scan(account: AccountDraft, folder: String, cursor: String): CalendarMailPage = withContext(Dispatchers.IO) {
+    override suspend fun scan(account: AccountDraft, folder: String, cursor: String?): CalendarMailPage = withContext(Dispatchers.IO) {
         CalendarMailScanner().scan(account.toProtocolSettings(), folder, cursor).let { page ->
             CalendarMailPage(page.cursor(), page.signals().map { it.sender() to it.calendar() })
         }
@@ -36,7 +36,8 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
      * Parsing only reads the raw text, so this is not suspending and does not switch to the IO
      * dispatcher.
      */
-    override fun parse(sender: String, raw: String): CalendarMailSignal {
+    override fun parse(sender: String, raw: String?): CalendarMailSignal {
+        val raw = raw.orEmpty()
         val parsed = CalendarMailScanner().parse(raw)
         // Answer states not named in InvitationAnswer are dropped, because valueOf throws and
         // runCatching turns that into null. If an address repeats, toMap keeps its last status.
@@ -62,16 +63,16 @@ internal class JvmCalendarMailGateway : CalendarMailGateway {
      * A blank recurrenceId means the whole series, so every resource with the uid is returned.
      * Otherwise only that one occurrence is looked up, and a miss gives an empty list.
      */
-    override suspend fun find(account: AccountDraft, calendar: CalendarCollection, uid: String, recurrenceId: String, recurrenceTimeZone: String) = withContext(Dispatchers.IO) {
+    override suspend fun find(account: AccountDraft, calendar: CalendarCollection, uid: String, recurrenceId: String?, recurrenceTimeZone: String?) = withContext(Dispatchers.IO) {
         val reader = CalDavEventReader()
         val settings = account.toProtocolSettings()
-        (if (recurrenceId.isBlank()) reader.findByUid(settings, calendar.url, uid)
+        (if (recurrenceId.isNullOrBlank()) reader.findByUid(settings, calendar.url, uid)
         else listOfNotNull(reader.findOccurrence(settings, calendar.url, uid, recurrenceId, recurrenceTimeZone)))
             .map {
                 // The display name always comes from the selected calendar collection, not from
                 // the event data.
                 it.toDomain(calendarSelectionId(account.accountKey(), calendar.url), account.calendarParticipantAddress())
-                    .copy(displayName = calendar.displayName)
+                    .copy(sourceName = calendar.displayName)
             }
     }
 

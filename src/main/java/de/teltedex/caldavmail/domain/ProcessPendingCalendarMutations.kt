@@ -43,7 +43,7 @@ suspend fun processPendingCalendarMutations(
                 CalendarMutationType.DELETE -> eventReader.delete(account, mutation.calendar, mutation.event)
                 CalendarMutationType.MOVE_SERIES -> {
                     val fingerprint = eventReader.seriesMoveFingerprint(account, mutation.event)
-                    val hex = fingerprint.joinToString("") { "%02x".format(it) }
+                    val hex = fingerprint!!.joinToString("") { "%02x".format(it) }
                     if (mutation.seriesFingerprint.isBlank()) {
                         queue.recordSeriesFingerprint(mutation.id, hex, mutation.seriesCopyFallback)
                     } else if (mutation.seriesFingerprint != hex) {
