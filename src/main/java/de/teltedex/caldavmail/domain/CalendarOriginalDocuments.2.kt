@@ -153,3 +153,14 @@ class CalendarOriginalDocuments(
     private fun manifestName(id: String) = "calendar-original-$id-manifest"
     private fun partName(id: String, index: Int) = "calendar-original-$id-part-$index"
 }
+
+/** The receiver forms the document store above is written in; the same rules as the plain ones. */
+private fun String.originalUtf8(): ByteArray = originalUtf8(this)
+
+private fun String.normalizeCalendarOriginalTimeZone(): String = normalizeCalendarOriginalTimeZone(this)
+
+private fun ByteArray.calendarOriginalDigest(): String = calendarOriginalDigest(this)
+
+private fun ByteArray.calendarOriginalBase64(): String = calendarOriginalBase64(this)
+
+private fun String.checkedOriginalPart(part: CalendarOriginalPart): ByteArray = checkedOriginalPart(this, part)
