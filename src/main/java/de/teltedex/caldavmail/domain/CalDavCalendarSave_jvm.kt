@@ -11,7 +11,7 @@ internal fun saveCalDavCalendarEvent(
     calendarUrl: String,
     event: CalendarEvent,
 ): CalendarEventInfo {
-    val payload: CalendarEventPayload = event.toProtocolPayload(settings.emailAddress)
+    val payload: CalendarEventPayload = event.toProtocolPayload(settings.emailAddress, calendarBaseUid(event))
     return CalDavEventWriter().save(
         settings,
         calendarUrl,

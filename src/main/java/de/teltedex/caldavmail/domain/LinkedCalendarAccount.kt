@@ -194,6 +194,6 @@ suspend fun saveLocalInvitationResponse(
 ) {
     val targetCalendarId = linkedCalendarUrl
         .takeUnless { it == "morga://local" || it.isBlank() }
-        ?: DefaultCalendarFileSourceId
+        ?: defaultCalendarFileSourceId
     store.receiveLocalInvitation(calendar, email, answer, targetCalendarId)
 }

@@ -309,7 +309,7 @@ fun TeamCalendarFeed.detailEvent(
         return complete.copy(
             calendarId = sourceId,
             origin = CalendarEventOrigin.MORGA_LOCAL,
-            calendarName = calendarName,
+            sourceName = calendarName,
             resourceId = record.id,
             etag = record.revision.toString()
         )
@@ -361,7 +361,7 @@ private fun decodeDetailEvent(
     return stored.event.copy(
         calendarId = feed.sourceId,
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        calendarName = displayName,
+        sourceName = displayName,
         reminderMinutes = stored.event.reminderMinutes.takeIf { feed.kind == "team" },
         attachments = attachments,
         resourceId = record.id,
@@ -478,8 +478,8 @@ private fun readRecord(
         CalendarEvent(
             uid = master.uid + "#" + occurrence[0],
             calendarId = feed.sourceId,
-            calendarName = displayName,
-            summary = busyLabel,
+            sourceName = displayName,
+            title = busyLabel,
             description = "",
             location = "",
             startEpochMillis = occurrence[1].toLong(),
@@ -533,7 +533,7 @@ private fun decodeBusyRecord(
     return CalendarEvent(
         uid = recordId,
         calendarId = feed.sourceId,
-        calendarName = displayName,
+        sourceName = displayName,
         summary = busyLabel,
         description = "",
         location = "",
@@ -578,7 +578,7 @@ fun TeamCalendarFeed.openedRecordEvent(
             calendarOccurrenceWindow(day).first,
             calendarOccurrenceWindow(day).last
         ).singleOrNull { it.recurrenceId == occurrenceId }
-            ?.copy(reminders = emptyMap())
+            ?.copy(reminderMinutes = null)
     }
 }
 
@@ -595,7 +595,7 @@ fun TeamCalendarFeed.eventsInRange(
         (listOf(master.copy(teamOccurrenceOverrides = emptyList())) + master.teamOccurrenceOverrides.map {
             it.copy(organizer = master.organizer)
         }).map {
-            it.copy(calendarName = calendarName)
+            it.copy(sourceName = calendarName)
         }
     }
     // Overrides are grouped by base uid, so expansion skips the instances they replace.
@@ -621,7 +621,7 @@ fun TeamCalendarFeed.eventsInRange(
             if (isLocalSeriesMaster(event) && event.cancellation == null) {
                 val overrides = ownOverrides[event.uid].orEmpty().mapNotNull { it.recurrenceId }
                 expandLocalSeries(event, overrides, expansionStart, expansionEnd)
-                    .map { it.copy(reminders = emptyMap()) }
+                    .map { it.copy(reminderMinutes = null) }
             } else {
                 listOf(event)
             }
