@@ -306,3 +306,9 @@ fun CalendarEventStoreSnapshot.acknowledgeCalendarCloudEvent(sent: CollectionRec
 @JvmName("calendarCollectionSnapshotOf")
 fun CalendarEventStoreSnapshot.calendarCollectionSnapshot(syncedDeviceSources: Set<String>?): CollectionSnapshot =
     calendarCollectionSnapshot(this, syncedDeviceSources)
+
+@JvmName("morgaCalendarSourceIdOf")
+fun String.morgaCalendarSourceId(): String = morgaCalendarSourceId(this)
+
+@JvmName("morgaCalendarRecordIdOf")
+fun String.morgaCalendarRecordId(): String? = morgaCalendarRecordId(this)

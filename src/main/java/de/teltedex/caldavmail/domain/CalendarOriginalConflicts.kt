@@ -52,9 +52,9 @@ public suspend fun resolveStoredOriginalConflict(
     val remoteRecords = snapshot.records.mapNotNull { record ->
         record.conflict?.takeIf { remote -> !remote.deleted }?.let { remote ->
             CalendarEventStoreCodec.decodeRecord(
-                encodedEvent = remote.payload,
-                backendVersion = remote.revision,
-                editable = false,
+                raw = remote.payload,
+                revision = remote.revision,
+                deleted = false,
             )
         }
     }
@@ -209,7 +209,7 @@ public suspend fun resolveStoredOriginalConflict(
                 // localVersion is raised here, not the local record's.
                 if (record.original == link) record else record.copy(
                     original = link,
-                    pendingSave = true,
+                    dirty = true,
                     modifiedAtEpochMillis = now,
                     localVersion = record.localVersion +
                         if (record.recordId == local.recordId) 0L else 1L,

@@ -24,7 +24,7 @@ suspend fun CalendarOriginalDocuments.exportCalDavFamily(
     require(snapshot.originalSourceConflicts.none { conflict -> conflict.sourceIds.any { it.morgaCalendarSourceId() == sourceId } }) {
         "Bitte zuerst den Kalenderkonflikt auflösen."
     }
-    val export = exportSnapshot(snapshot, sourceId, recordIds = family.recordIds)
+    val export = exportSnapshot(snapshot, sourceId, selectedRecordIds = family.recordIds)
     val timeZone = snapshot.records.filter { it.recordId in family.recordIds }
         .mapNotNull { it.original?.document?.interpretationTimeZone }.firstOrNull().orEmpty()
     val projection = projectCalDavResource(export.icalendar, timeZone)
@@ -126,8 +126,8 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
         val records = current.records.filter { !it.deleted && it.sourceId == sourceId && it.original?.document == reference }
         require(records.none { it.conflict != null })
         requireCompleteCalendarOriginalMembership(
-            full = load(reference),
-            importedMembers = records.map { CalendarOriginalSourceMember(it.recordId, requireNotNull(it.original).component) },
+            document = load(reference),
+            members = records.map { CalendarOriginalSourceMember(it.recordId, requireNotNull(it.original).component) },
         )
     }
     // All originals must agree on one interpretation time zone. When none has one, the caller's
@@ -179,15 +179,15 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
             recordId = old?.recordId ?: newCalendarRecordId(),
             sourceId = sourceId,
             event = event.copy(
-                recordId = "",
-                remoteEtag = "",
-                sourceId = sourceId,
+                resourceId = "",
+                etag = "",
+                calendarId = sourceId,
                 origin = CalendarEventOrigin.MORGA_LOCAL,
-                cloudCalendarId = source.name,
+                sourceName = source.name,
             ),
             remoteRevision = old?.remoteRevision ?: 0,
             dirty = old?.dirty == true || cloudCalendarsEligible,
-            updatedEpochMillis = now,
+            modifiedAtEpochMillis = now,
             localVersion = (old?.localVersion ?: 0) + 1,
             original = CalendarOriginalLink(requireNotNull(document).reference, document.components[index]),
         )
@@ -204,7 +204,7 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
             // Records already deleted stay as they are.
             byId.remove(record.recordId) ?: if (!record.deleted) {
                 if (cloudCalendarsEligible) {
-                    record.copy(dirty = true, deleted = true, updatedEpochMillis = now, localVersion = record.localVersion + 1)
+                    record.copy(dirty = true, deleted = true, modifiedAtEpochMillis = now, localVersion = record.localVersion + 1)
                 } else {
                     null
                 }
@@ -252,7 +252,7 @@ private fun CalendarEvent.replacementKey(baseUid: String): Pair<String, String> 
         // A component whose base UID differs must be an override of this UID. Its series fields
         // are cleared so it keys under its own UID and recurrence id.
         require(uid == baseUid && recurrenceId != null)
-        copy(recurrenceRule = null, recurrenceDates = null, seriesUid = "")
+        copy(recurrenceRule = null, recurrenceProperties = "")
     }
     return normalized.calendarBaseUid() to normalized.recurrenceId.orEmpty()
 }

@@ -23,25 +23,25 @@ internal suspend fun CalendarOriginalDocuments.editStoredOriginal(
     )
     val edits = when {
         cancellation -> cancelCalendarOriginalComponent(
-            icalendar = sourceText,
+            text = sourceText,
             component = link.component,
             event = edited.event,
             interpretationTimeZone = before.reference.interpretationTimeZone,
         )
         participant != null -> editCalendarOriginalParticipation(
-            icalendar = sourceText,
+            text = sourceText,
             component = link.component,
             event = edited.event,
-            participantEmail = participant,
+            participant = participant,
             interpretationTimeZone = before.reference.interpretationTimeZone,
         )
         else -> editCalendarOriginalComponent(
-            icalendar = sourceText,
+            text = sourceText,
             component = link.component,
             event = edited.event,
             interpretationTimeZone = before.reference.interpretationTimeZone,
             // Team edits pass on the sequence the component currently has in the original.
-            sequence = if (teamEdit) {
+            teamSequence = if (teamEdit) {
                 // This lookup relies on the events read from the text being in the same order as
                 // the inspected components, so the component's index selects its own event.
                 readCalendarFileInContext(sourceText, before.reference.interpretationTimeZone)[
@@ -207,8 +207,8 @@ private suspend fun CalendarOriginalDocuments.rebindOriginalMembership(
             listOf(
                 CalendarOriginalExportPart(
                     documentId = reference.id,
-                    icalendar = before.text,
-                    selections = selectedComponents.map { CalendarOriginalExportSelection(it) },
+                    text = before.text,
+                    selected = selectedComponents.map { CalendarOriginalExportSelection(it) },
                     interpretationTimeZone = reference.interpretationTimeZone,
                 ),
             ),
@@ -302,9 +302,9 @@ internal suspend fun CalendarOriginalDocuments.removeStoredOriginalOccurrence(
     val link = requireNotNull(master.original)
     val before = load(link.document)
     val materialized = excludeCalendarOriginalOccurrence(
-        icalendar = before.text,
-        component = link.component,
-        occurrence = occurrence,
+        text = before.text,
+        master = link.component,
+        event = occurrence,
         interpretationTimeZone = before.reference.interpretationTimeZone,
     )
     // With nothing excluded and nothing to remove, the snapshot is returned unchanged and nothing
@@ -362,9 +362,9 @@ internal suspend fun CalendarOriginalDocuments.createStoredOriginalOccurrence(
     val link = requireNotNull(master.original)
     val before = load(link.document)
     val materialized = materializeCalendarOriginalOccurrence(
-        icalendar = before.text,
-        component = link.component,
-        occurrence = edited.event,
+        text = before.text,
+        master = link.component,
+        event = edited.event,
         interpretationTimeZone = before.reference.interpretationTimeZone,
     )
     val materializedComponents = inspectCalendarOriginal(

@@ -67,16 +67,16 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
                 val link = requireNotNull(record.original)
                 CalendarOriginalExportSelection(
                     component = link.component,
-                    targetBaseUid = if (
+                    standaloneUid = if (
                         record.event.recurrenceId != null && event.recurrenceId == null
                     ) calendarBaseUid(forCalendarFile(event)) else "",
-                    replacementCancellation = event.cancellation.takeIf { it != record.event.cancellation },
+                    cancellation = event.cancellation.takeIf { it != record.event.cancellation },
                 )
             }
             parts += CalendarOriginalExportPart(
-                familyId = familyId,
-                raw = document.text,
-                components = selected,
+                documentId = familyId,
+                text = document.text,
+                selected = selected,
                 interpretationTimeZone = target.interpretationTimeZone,
             )
         }
@@ -90,11 +90,11 @@ suspend fun CalendarOriginalDocuments.exportSnapshot(
         .forEachIndexed { index, events ->
             val text = writeCalendarFile(events)
             parts += CalendarOriginalExportPart(
-                familyId = "legacy:$index",
-                raw = text,
-                components = inspectGeneratedCalendarExport(text)
+                documentId = "legacy:$index",
+                text = text,
+                selected = inspectGeneratedCalendarExport(text, "")
                     .map { CalendarOriginalExportSelection(it) },
-                legacyGenerated = true,
+                generated = true,
             )
         }
     return exportCalendarOriginalDocuments(parts).also {

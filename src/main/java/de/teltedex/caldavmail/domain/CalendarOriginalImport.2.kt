@@ -89,17 +89,17 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalImport(
     // Events and components are paired by index, which is why their counts must match above.
     val records = events.mapIndexed { index, event ->
         StoredCalendarEvent(
-            id = newCalendarRecordId(),
+            recordId = newCalendarRecordId(),
             sourceId = target.id,
             event = event.copy(
-                sourceId = target.id,
-                originSystem = CalendarEventOrigin.MORGA_LOCAL,
-                displaySourceLabel = target.name,
-                remoteHref = "",
-                remoteGeneration = ""
+                calendarId = target.id,
+                origin = CalendarEventOrigin.MORGA_LOCAL,
+                sourceName = target.name,
+                resourceId = "",
+                etag = ""
             ),
-            localModifiedAt = timestamp,
-            pendingCloudUpload = cloudEligible,
+            modifiedAtEpochMillis = timestamp,
+            dirty = cloudEligible,
             original = CalendarOriginalLink(document.reference, components[index])
         )
     }
@@ -124,9 +124,9 @@ internal suspend fun CalendarOriginalDocuments.prepareOriginalImport(
         snapshot = snapshot,
         result = CalendarImportResult(
             imported = records.size,
-            skipped = 0,
-            failed = 0,
-            sourceLinked = true
+            duplicates = 0,
+            conflicts = 0,
+            sourceChanged = true
         )
     )
 }

@@ -57,18 +57,15 @@ private suspend fun CalendarOriginalDocuments.validateRecord(
  */
 internal fun CalendarEvent.originalProjection(): CalendarEvent {
     val projection = copy(
-        globalUid = calendarBaseUid(),
+        calendarId = "",
         uid = "",
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        originId = "",
-        concealedSummary = "",
-        concealedLocation = "",
-        recurrence = null,
-        customAlarms = emptyMap(),
+        resourceId = "",
+        etag = "",
+        sourceName = "",
+        recurrenceRule = null,
+        reminderMinutes = null,
         attendees = emptyList(),
-        importedTimeZoneId = null,
-        importedStartEpochSeconds = null,
-        importedEndEpochSeconds = null,
     )
     // All-day events compare as UTC days, so the same day stored under different zones still
     // matches.

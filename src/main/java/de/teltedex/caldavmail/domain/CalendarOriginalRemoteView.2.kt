@@ -182,7 +182,7 @@ internal suspend fun CalendarOriginalDocuments.assembleCohort(
     }
     if (staleScopes.isNotEmpty()) {
         return CalendarOriginalRemoteView.RequiresReplay(
-            staleSourceIds = staleScopes
+            sourceIds = staleScopes
         )
     }
 
@@ -225,7 +225,7 @@ internal suspend fun CalendarOriginalDocuments.assembleCohort(
     val live = page.values.filterNot { it.remote.deleted }
     val received = live.associate { row ->
         val decoded = CalendarEventStoreCodec.decodeRecord(
-            row.remote.payload, row.remote.revision, allowDeleted = false
+            row.remote.payload, row.remote.revision, deleted = false
         )
         require(decoded.recordId == row.id &&
             decoded.sourceId in acceptedScopes &&
@@ -343,7 +343,7 @@ internal suspend fun CalendarOriginalDocuments.assembleCohort(
         } else {
             conflict?.let {
                 CalendarEventStoreCodec.decodeRecord(
-                    it.payload, it.revision, allowDeleted = false
+                    it.payload, it.revision, deleted = false
                 ).also { decoded -> require(decoded.recordId == recordId) }
             }
         }
@@ -444,7 +444,7 @@ internal suspend fun CalendarOriginalDocuments.assembleCohort(
     }
     if (missing.isNotEmpty()) {
         return CalendarOriginalRemoteView.RequiresReplay(
-            missingEventIds = missing
+            recordIds = missing
         )
     }
     // Only format 2 sources carry originals; without one, no record may be an original.

@@ -35,12 +35,12 @@ private fun originalRequestEvent(
     }
     return projected.copy(
         uid = target?.event?.uid ?: projected.uid,
-        sourceId = basis.sourceId,
+        calendarId = basis.sourceId,
         sourceName = basis.event.sourceName,
         origin = basis.event.origin,
         resourceId = target?.event?.resourceId.orEmpty(),
         etag = target?.event?.etag.orEmpty(),
-        pendingAnswer = answer,
+        participationStatus = answer,
         attendeeResponseRevisions = revisions
     )
 }
@@ -129,14 +129,14 @@ private suspend fun CalendarOriginalDocuments.finishOriginalRequest(
             sourceId = basis.sourceId,
             event = event,
             dirty = cloudEligible,
-            updatedAtEpochMillis = now,
+            modifiedAtEpochMillis = now,
             original = CalendarOriginalLink(published.reference, published.components[index])
         )
     } else {
         target.copy(
             event = event,
             dirty = target.dirty || cloudEligible,
-            updatedAtEpochMillis = now,
+            modifiedAtEpochMillis = now,
             localVersion = target.localVersion + 1L,
             original = CalendarOriginalLink(published.reference, published.components[index])
         )
@@ -152,7 +152,7 @@ private suspend fun CalendarOriginalDocuments.finishOriginalRequest(
             val original = record.original
             record.copy(
                 dirty = record.dirty || cloudEligible,
-                updatedAtEpochMillis = now,
+                modifiedAtEpochMillis = now,
                 localVersion = record.localVersion + 1L,
                 original = if (original == null) {
                     null
@@ -257,14 +257,14 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
             record.recordId in removedIds -> record.copy(
                 dirty = record.dirty || cloudEligible,
                 deleted = true,
-                updatedAtEpochMillis = now,
+                modifiedAtEpochMillis = now,
                 localVersion = record.localVersion + 1L
             )
             record.recordId in keepIds -> targetsById.getValue(record.recordId).let { target ->
                 record.copy(
                     event = target.event,
                     dirty = record.dirty || cloudEligible,
-                    updatedAtEpochMillis = now,
+                    modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1L,
                     original = CalendarOriginalLink(published.reference, target.component)
                 )
@@ -278,7 +278,7 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
                 val original = record.original
                 record.copy(
                     dirty = record.dirty || cloudEligible,
-                    updatedAtEpochMillis = now,
+                    modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1L,
                     original = if (original == null) {
                         null
@@ -298,7 +298,7 @@ suspend fun CalendarOriginalDocuments.receiveOriginalSeriesRequest(
             sourceId = master.sourceId,
             event = target.event,
             dirty = cloudEligible,
-            updatedAtEpochMillis = now,
+            modifiedAtEpochMillis = now,
             original = CalendarOriginalLink(published.reference, target.component)
         )
     }

@@ -150,7 +150,7 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             if (calendarRecord.remote.deleted) {
                 deletedSources[sourceId] = CalendarOriginalConflictDeletion(
                     id = sourceId,
-                    remoteRevision = calendarRecord.remote.revision,
+                    revision = calendarRecord.remote.revision,
                     formatVersion = 1,
                 )
             } else {
@@ -168,8 +168,8 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             knownConflictSources[sourceId]?.let { source ->
                 sources[sourceId] = CalendarOriginalSourcePayload.decodeConflict(
                     id = sourceId,
-                    payload = source.payload,
-                    remoteRevision = source.revision,
+                    raw = source.payload,
+                    revision = source.revision,
                 )
                 return@forEach
             }
@@ -241,8 +241,8 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             .sortedBy { it.remote.revision }
         val view = assembleCohort(
             sources = component.mapNotNull(sources::get),
-            records = componentEvents,
-            base = next,
+            incomingEvents = componentEvents,
+            known = next,
             deletedSources = component.mapNotNull(deletedSources::get),
         )
         // Any view that is not Complete cannot be resolved from this page, so the stream is
@@ -272,8 +272,8 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             val previous = next
             val merged = previous.resolveOriginalSourceCohort(
                 remoteConflict,
-                keepLocalChanges = true,
-                localRevisionMillis = currentMorgaEpochMillis(),
+                useRemote = false,
+                now = currentMorgaEpochMillis(),
             )
             // Keeps the previous local row or calendar when it matches the merged one, taking the
             // remote revision and clearing dirty. singleOrNull gives null on zero or several
@@ -318,7 +318,7 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
         }
     }
     // The cursor advances even when components stay in conflict.
-    return CalendarOriginalStreamPlan(next.copy(cursor = cursor), replacedScopes)
+    return CalendarOriginalStreamPlan(next.copy(syncRevision = cursor), replacedScopes)
 }
 
 private fun CalendarOriginalRemoteView.Complete.matchesLocalPublication(
