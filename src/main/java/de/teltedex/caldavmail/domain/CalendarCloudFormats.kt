@@ -116,3 +116,13 @@ internal fun minimumCloudSourceFormat(snapshot: CalendarEventStoreSnapshot, cale
 @JvmName("retainCloudFormatsOf")
 internal fun retainCloudFormats(snapshot: CalendarEventStoreSnapshot, before: CalendarEventStoreSnapshot): CalendarEventStoreSnapshot =
     snapshot.retainCloudFormats(before)
+
+/** Called as a plain function by the cloud sync; the same rule as the extension. */
+@JvmName("observeCloudFormatOf")
+internal fun observeCloudFormat(snapshot: CalendarEventStoreSnapshot, id: String, version: Int, revision: Long): CalendarEventStoreSnapshot =
+    snapshot.observeCloudFormat(id, version, revision)
+
+/** Called as a plain function by the cloud sync; the same rule as the extension. */
+@JvmName("observeCloudSourceFormatOf")
+internal fun observeCloudSourceFormat(snapshot: CalendarEventStoreSnapshot, id: String, version: Int, revision: Long): CalendarEventStoreSnapshot =
+    snapshot.observeCloudSourceFormat(id, version, revision)

@@ -19,10 +19,10 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
 
     // Marks an event as a local copy that belongs to the target source.
     fun imported(event: CalendarEvent): CalendarEvent = event.copy(
-        sourceId = sourceId,
+        calendarId = sourceId,
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        calendarName = source.name,
-        href = "",
+        sourceName = source.name,
+        resourceId = "",
         etag = "",
     )
 
@@ -108,7 +108,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                         record.copy(
                             event = imported(proposal),
                             dirty = record.dirty || cloudEligible,
-                            modified = now,
+                            modifiedAtEpochMillis = now,
                             localVersion = record.localVersion + 1,
                             original = after?.let {
                                 CalendarOriginalLink(
@@ -120,7 +120,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                     } ?: record.copy(
                     dirty = record.dirty || cloudEligible,
                     deleted = true,
-                    modified = now,
+                    modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1,
                 )
             /**
@@ -132,7 +132,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                 // Rebind other events of the rewritten document to its new reference.
                 record.copy(
                     dirty = record.dirty || cloudEligible,
-                    modified = now,
+                    modifiedAtEpochMillis = now,
                     localVersion = record.localVersion + 1,
                     original = record.original.copy(document = after!!.reference),
                 )
@@ -149,7 +149,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
                 sourceId = sourceId,
                 event = imported(event),
                 dirty = cloudEligible,
-                modified = now,
+                modifiedAtEpochMillis = now,
                 original = after?.let {
                     CalendarOriginalLink(it.reference, afterByIdentity.getValue(event.mailImportKey()))
                 },

@@ -1,8 +1,9 @@
 package de.teltedex.caldavmail.domain
 
 private val calendarMailMonitor: CalendarMailMonitor by lazy {
-    val teamController = defaultMorgaCloudController()
-    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore(), teamController::applyTeamCalendarReply)
+    // Replies to team events need the cloud controller's team calendar feeds, which it does not
+    // read yet; until then the monitor's default leaves them unhandled, so they are tried again.
+    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore())
 }
 
 private val calendarMailStorageName = Regex("[a-z0-9._-]{1,100}")

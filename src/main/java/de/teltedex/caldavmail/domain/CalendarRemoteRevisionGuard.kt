@@ -19,11 +19,11 @@ internal fun CalendarOriginalSourcePayload.canonicalConflictPayload(): String =
  * Fixed values make two copies of the same server record compare equal.
  */
 internal fun StoredCalendarEvent.canonicalRemoteRecord(): StoredCalendarEvent = copy(
-    isModified = false,
-    version = 0L,
+    dirty = false,
+    modifiedAtEpochMillis = 0L,
     // Resets local edit state so the record only reflects the server copy.
-    sequence = 1L,
-    baseline = null,
+    localVersion = 1L,
+    conflict = null,
 )
 
 /** Called as a plain function by the store code; the same rule as the extension. */

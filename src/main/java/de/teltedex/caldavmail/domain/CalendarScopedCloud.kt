@@ -50,7 +50,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
     local[record.id]?.let { require(it.sourceId == sourceId && it.event.origin == CalendarEventOrigin.MORGA_LOCAL) }
     if (!record.remote.deleted) {
       val decoded = CalendarEventStoreCodec.decodeRecord(
-        record.remote.payload, record.remote.revision, acceptAccessPolicy = false,
+        record.remote.payload, record.remote.revision, deleted = false,
       )
       require(decoded.recordId == record.id && decoded.sourceId == sourceId &&
         decoded.event.calendarId == sourceId && decoded.event.origin == CalendarEventOrigin.MORGA_LOCAL)
@@ -83,18 +83,18 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
         "Die bestätigte Kalenderfassung fehlt."
       }
       val acknowledged = CollectionRecord(
-        identity.first, identity.second, "", localVersion = stamp.first,
-        formatVersion = remote.remote.formatVersion,
+        identity.first, identity.second, "", version = stamp.first,
+        minimumFormatVersion = remote.remote.formatVersion,
       )
       base = if (identity.first == "calendar.source") {
-        base.acknowledgeCalendarCloudSource(acknowledged, stamp.second, ownPublicationEcho = true)
+        base.acknowledgeCalendarCloudSource(acknowledged, stamp.second)
       } else {
         var staged = base
         if (staged.records.none { it.recordId == identity.second } && !remote.remote.deleted) {
           // Keeps stamp.first + 1 from overflowing.
           require(stamp.first < Long.MAX_VALUE)
           val decoded = CalendarEventStoreCodec.decodeRecord(
-            remote.remote.payload, stamp.second, acceptAccessPolicy = false,
+            remote.remote.payload, stamp.second, deleted = false,
           )
           // The acknowledgement needs a row to settle. This stages the remote payload as a dirty
           // deletion one version above the chosen stamp, e.g. stamp 4 gives local version 5.
@@ -102,7 +102,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
             dirty = true, deleted = true, localVersion = stamp.first + 1L,
           ))
         }
-        staged.acknowledgeCalendarCloudEvent(acknowledged, stamp.second, ownPublicationEcho = true)
+        staged.acknowledgeCalendarCloudEvent(acknowledged, stamp.second)
       }
     }
   }
@@ -111,7 +111,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
   val sourcePayloads = records.filter { it.type == "calendar.source" && it.remote.formatVersion == 2 && !it.remote.deleted }
     .map { CalendarOriginalSourcePayload.decode(it.id, it.remote.payload, it.remote.revision) }
   val eventPayloads = records.filter { it.type == "calendar.event" && it.remote.formatVersion == 2 && !it.remote.deleted }
-    .map { CalendarEventStoreCodec.decodeRecord(it.remote.payload, it.remote.revision, acceptAccessPolicy = false) }
+    .map { CalendarEventStoreCodec.decodeRecord(it.remote.payload, it.remote.revision, deleted = false) }
   // Format-2 events need a format-2 source payload in the same batch.
   require(eventPayloads.isEmpty() || sourcePayloads.isNotEmpty())
   if (sourcePayloads.isNotEmpty()) validateSourceCohort(sourcePayloads, eventPayloads)
@@ -171,7 +171,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
           futureByKey["calendar.event" to deletion.id]?.remote
             ?.let { it.deleted && it.revision == deletion.remote.revision } == true
         }) {
-        next = next.resolveOriginalSourceCohort(conflict, keepLocal = true, modifiedAtEpochMillis = currentMorgaEpochMillis())
+        next = next.resolveOriginalSourceCohort(conflict, useRemote = false, now = currentMorgaEpochMillis())
         replaced += view.originalScopes
       }
     }
@@ -188,7 +188,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarCloud(
           row.conflict == record.remote && next.originalSourceConflicts.none { conflict ->
             conflict.view().affectedLocalRecordIds(next.records).contains(record.id)
           }) {
-          next = next.resolveCalendarConflict(row, keepLocal = true)
+          next = resolveCalendarConflict(next, row, useRemote = false)
         }
       }
     }

@@ -82,10 +82,10 @@ internal fun scopedCalendarBaseline(
     val originalSources = original?.groups?.map { CalendarOriginalSource(calendar.sourceId, it.reference.document) }.orEmpty()
     return CalendarEventStoreSnapshot(
         records = records,
-        localUserId = userId,
+        cloudUserId = userId,
         calendars = listOf(calendar),
         originalSources = originalSources,
-        originalSourcesMigrated = if (original == null) emptySet() else setOf(calendar.sourceId),
+        authoritativeOriginalSourceScopes = if (original == null) emptySet() else setOf(calendar.sourceId),
     )
 }
 

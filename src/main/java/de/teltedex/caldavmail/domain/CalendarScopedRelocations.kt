@@ -212,9 +212,9 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedCalendarRelocations(
         )
     }
     return CalendarOriginalStreamPlan(
-        reference = reference,
-        replayIds = emptySet(),
-        depopulateIds = scopedRecordIds,
+        snapshot = reference,
+        replacedScopes = emptySet(),
+        blockedRelocations = scopedRecordIds,
     )
 }
 
