@@ -14,7 +14,7 @@ class CalendarSeriesLinkRepository(
      */
     private val store = EncryptedCollectionStore(
         storage,
-        "calendar-series-links-${scope.secureStorageKeyHash()}"
+        "calendar-series-links-${secureStorageKeyHash(scope)}"
     )
     private val synchronizer = CollectionSynchronizer(store, setOf("calendar.series-link"))
     /**

@@ -534,7 +534,7 @@ private fun decodeBusyRecord(
         uid = recordId,
         calendarId = feed.sourceId,
         sourceName = displayName,
-        summary = busyLabel,
+        title = busyLabel,
         description = "",
         location = "",
         startEpochMillis = startEpochMillis,

@@ -111,10 +111,10 @@ fun decodeTeamOriginalBusy(
     val occurrenceId = fields[6].ifBlank { null }
     // For family "f" and occurrence "o" the id is "f#o".
     return CalendarEvent(
-        id = "$familyId${occurrenceId?.let { "#$it" }.orEmpty()}",
-        sourceId = sourceId,
-        calendarName = label,
-        summary = "",
+        uid = "$familyId${occurrenceId?.let { "#$it" }.orEmpty()}",
+        calendarId = sourceId,
+        sourceName = label,
+        title = "",
         description = "",
         startEpochMillis = start,
         endEpochMillis = end,
@@ -125,14 +125,14 @@ fun decodeTeamOriginalBusy(
         recurrenceRule = fields[5].ifBlank { null },
         recurrenceId = occurrenceId,
         origin = CalendarEventOrigin.MORGA_LOCAL,
-        teamProfileName = name,
-        teamCanonicalId = record.id,
-        teamRevision = record.revision.toString(),
-        hasInvitationAttachment = false,
+        organizer = "",
+        teamSeriesRecordId = record.id,
+        etag = record.revision.toString(),
+        sequence = 0,
         cancellation = if (fields[8].toBooleanStrict()) CalendarCancellation(0, "") else null,
         recurrenceProperties = recurrenceProperties,
         teamTimeBuffers = buffers,
-        teamOriginalFamilyId = familyId,
+        resourceId = familyId,
         allDay = fields[3].toBooleanStrict(),
     )
 }
