@@ -8,4 +8,5 @@ fun AccountDraft.hasScheduledMailSync(): Boolean =
     supportsMail() && normalizeSyncIntervalMinutes(mailSyncIntervalMinutes) > 0
 
 /** Plain-call form. */
+@JvmName("hasScheduledMailSyncOf")
 fun hasScheduledMailSync(account: AccountDraft): Boolean = account.hasScheduledMailSync()

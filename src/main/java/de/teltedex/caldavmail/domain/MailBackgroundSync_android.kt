@@ -73,6 +73,7 @@ internal fun mailSyncWorkName(account: AccountDraft): String {
 }
 
 /** Extension form the worker calls. */
+@JvmName("mailSyncWorkNameOf")
 internal fun AccountDraft.mailSyncWorkName(): String = mailSyncWorkName(this)
 
 internal fun mailSyncRequest(

@@ -135,6 +135,7 @@ suspend fun MailOutbox.sendPreparedCalendarReply(
 }
 
 /** Plain-call form used by the draft repository and the outbox. */
+@JvmName("validateMailDraftAliasOf")
 internal fun validateMailDraftAlias(account: AccountDraft, draft: MailDraft) = account.validateMailDraftAlias(draft)
 
 internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {

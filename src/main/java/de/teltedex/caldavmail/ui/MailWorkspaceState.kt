@@ -242,7 +242,7 @@ class MailWorkspaceState internal constructor(
         snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
         val moved = result.transferTarget ?: return
         undo?.offer(undoLabel) {
-            executor.undoTransfer(account, moved, message.mailboxId, uidValidity, true)
+            executor.undoTransfer(account, moved, message.mailboxId, uidValidity, false)
             refresh()
         }
     }

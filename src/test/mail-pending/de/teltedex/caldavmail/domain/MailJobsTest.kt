@@ -1,10 +1,13 @@
 package de.teltedex.caldavmail.domain
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.Base64
@@ -15,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,9 +25,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
-/** M1 and M3–M9 through the app's own mail services against GreenMail on 127.0.0.1. */
+/**
+ * M1 and M3–M9 through the app's own mail services against GreenMail on 127.0.0.1. Conscrypt stays
+ * off so GreenMail's TLS server and the app's client both use the JVM's provider and trust store.
+ */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class MailJobsTest {
     private lateinit var server: MailTestServer
     private lateinit var context: Context
@@ -85,7 +92,8 @@ class MailJobsTest {
         val outbox = MailOutbox(platformSecureTextStorage(), defaultMailDraftRepository())
         outbox.enqueue(draft)
         assertEquals(OutgoingMailState.SENT, outbox.send(draft.id, account, defaultMessageSender()))
-        assertEquals(listOf("Bericht"), server.mail.receivedMessages.map { it.subject })
+        val bob = server.mail.managers.userManager.getUserByEmail("bob@example.test")
+        assertEquals(listOf("Bericht"), server.mail.managers.imapHostManager.getInbox(bob).messages.map { it.mimeMessage.subject })
         val sent = defaultMailboxReader().load(account, mailboxId = "Sent").messages.single { it.subject == "Bericht" }
         assertTrue(sent.hasAttachments)
     }
@@ -107,12 +115,12 @@ class MailJobsTest {
         var snapshot = reader.load(account)
         val moved = executor.transfer(account, "INBOX", snapshot.messages.single().id, "Archive", true, snapshot.uidValidity)
         assertTrue(reader.load(account).messages.isEmpty())
-        executor.undoTransfer(account, checkNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, true)
+        executor.undoTransfer(account, checkNotNull(moved.transferTarget), "INBOX", snapshot.uidValidity, false)
         snapshot = reader.load(account)
         assertEquals(listOf("Umzug"), snapshot.messages.map { it.subject })
         val deleted = executor.execute(account, "INBOX", snapshot.messages.single().id, MailSwipeAction.DELETE, snapshot.uidValidity)
         assertEquals(listOf("Umzug"), reader.load(account, mailboxId = "Trash").messages.map { it.subject })
-        executor.undoTransfer(account, checkNotNull(deleted.transferTarget), "INBOX", snapshot.uidValidity, true)
+        executor.undoTransfer(account, checkNotNull(deleted.transferTarget), "INBOX", snapshot.uidValidity, false)
         assertEquals(listOf("Umzug"), reader.load(account).messages.map { it.subject })
         assertTrue(reader.load(account, mailboxId = "Trash").messages.isEmpty())
     }
@@ -139,7 +147,8 @@ class MailJobsTest {
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(
             UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Default, WorkManagerTaskExecutor(executor), null, null, null,
+            Dispatchers.Default, WorkManagerTaskExecutor(executor), androidx.work.DefaultWorkerFactory,
+            ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() },
         )
         val result = MailNotificationActionWorker(context, params).doWork()
         assertEquals(androidx.work.ListenableWorker.Result.success(), result)
