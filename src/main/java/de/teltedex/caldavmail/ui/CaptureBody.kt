@@ -22,7 +22,7 @@ internal suspend fun captureBody(
     } catch (timeout: TimeoutCancellationException) {
         throw IllegalStateException(i18n.text("compose.editor_not_ready"), timeout)
     }
-    if (latest != body.value) {
+    if (latest != null && latest != body.value) {
         body.value = latest
         bodyEdited.value = true
         edited.value = true

@@ -4,5 +4,10 @@ class MailEditorSnapshot {
     /**
      * Suspending reader for the editor's current body; null until one is registered.
      */
-    var read: (suspend () -> MailEditorBody)? = null
+    var read: (suspend () -> MailEditorBody?)? = null
+
+    /** Registers (or, with null, clears) the reader; a null result means no edit since loading. */
+    fun setRead(reader: (suspend () -> MailEditorBody?)?) {
+        read = reader
+    }
 }

@@ -73,7 +73,7 @@ fun SignatureTextEditor(
                 enabled = enabled,
                 onChange = onChange,
                 modifier = modifier,
-                material = true,
+                fitToContainer = true,
                 snapshot = snapshot,
             )
         }

@@ -86,7 +86,7 @@ fun MailTextEditor(
             initialValue = null,
             context,
         ) {
-            value = withContext(Dispatchers.IO) { context.loadAssets() }
+            value = withContext(Dispatchers.IO) { loadNotesEditorAssets(context) }
             // A null result counts as failure, so the plain editor is shown instead of a spinner
             // that never ends.
             assetsFailed.value = value == null
@@ -123,7 +123,7 @@ fun MailTextEditor(
         DisposableEffect(snapshot, ready.value, failed.value, editorView.value) {
             val view = editorView.value
             if (snapshot != null && ready.value && !failed.value && view != null) {
-                snapshot.setRead { view.readMailSnapshot() }
+                snapshot.setRead { view.readMailEditorSnapshot() }
             }
             onDispose { snapshot?.setRead(null) }
         }
@@ -188,7 +188,7 @@ fun MailTextEditor(
                         settings.allowContentAccess = false
                         // Der Editor laedt keine Ressourcen aus dem Netz.
                         settings.blockNetworkLoads = true
-                        webViewClient = MailWebViewClient(
+                        webViewClient = MailEditorWebViewClient(
                             startBeforePrefill,
                             fitToContainer,
                             active,
@@ -229,13 +229,13 @@ fun MailTextEditor(
                         loadDataWithBaseURL(
                             "https://mail-editor.invalid/",
                             notesEditorHtml(
-                                contentHtml = null,
+                                note = null,
                                 language,
                                 resolvedAssets,
-                                editable = true,
-                                placeholder = placeholder,
-                                viewHeader = true,
-                                webOption = fitToContainer,
+                                startReadOnly = false,
+                                mailPlaceholder = placeholder,
+                                androidMailCaretKeys = true,
+                                fitToContainer = fitToContainer,
                             ),
                             "text/html",
                             "UTF-8",
