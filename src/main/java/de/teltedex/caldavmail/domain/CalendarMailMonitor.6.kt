@@ -12,7 +12,7 @@ fun defaultCalendarMailMonitor(): CalendarMailMonitor = calendarMailMonitor
 /**
  * Names with characters outside the allowed set, or longer than 100, fall back to a hashed key.
  */
-private fun calendarMailMonitorStorageKey(account: AccountDraft): String = accountKey(account).lowercase().let {
+internal fun calendarMailMonitorStorageKey(account: AccountDraft): String = accountKey(account).lowercase().let {
     "calendar-mail-monitor-$it".let { key -> if (calendarMailStorageName.matches(key)) key else "calendar-mail-v2-monitor-${secureStorageKeyHash(it)}" }
 }
 
@@ -33,7 +33,7 @@ fun pendingCalendarMailReceipts(
     return (receivedFirst.take(10) + retryFirst.take(20) + receivedFirst.drop(10).take(10)).take(20)
 }
 
-private fun cancellationCalendarAccounts(
+internal fun cancellationCalendarAccounts(
     mail: AccountDraft,
     accounts: List<AccountDraft>,
     cached: List<StoredCalendarEvent>,
@@ -58,6 +58,9 @@ private fun cancellationCalendarAccounts(
 
 fun calendarBaseUid(event: CalendarEvent): String =
     event.recurrenceId?.takeIf { it.isNotBlank() }?.let { event.uid.removeSuffix("#$it") } ?: event.uid
+
+@JvmName("calendarBaseUidOf")
+fun CalendarEvent.calendarBaseUid(): String = calendarBaseUid(this)
 
 fun validCalendarSignal(ownEmail: String, signal: CalendarMailSignal): Boolean = signal.uid.isNotBlank() &&
     signal.stamp.matches(Regex("[0-9]{8}T[0-9]{6}Z")) && signal.sequence >= 0 &&
@@ -120,3 +123,8 @@ fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: Calendar
         attendeeResponseRevisions = event.attendeeResponseRevisions.filterKeys { !it.equals(participant, true) } + (participant to revision)
     )
 }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("recurrenceTimeZoneOf")
+fun recurrenceTimeZone(calendarInvitationDetails: CalendarInvitationDetails): String =
+    calendarInvitationDetails.recurrenceTimeZone()

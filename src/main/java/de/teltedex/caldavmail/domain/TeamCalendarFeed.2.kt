@@ -19,30 +19,6 @@ fun CalendarEvent.isGridEditableOccurrence(): Boolean =
         cancellation == null &&
         !recurrenceId.isNullOrBlank()
 
-fun CalendarEvent.gridOccurrenceWindow(): LongRange = calendarOccurrenceWindow(startEpochMillis)
-
-/**
- * This covers two days on each side of the anchor: 2 * 24 * 60 * 60,000 = 172,800,000 ms each way.
- */
-fun calendarOccurrenceWindow(anchor: Long): LongRange = (anchor - 2L * 24 * 60 * 60_000L)..(anchor + 2L * 24 * 60 * 60_000L)
-
-fun CalendarEvent.gridInvitationRecipients(): List<String> =
-    attendees.filter {
-        // The organizer is excluded regardless of case. Addresses differing only in case collapse
-        // to the first spelling.
-        it.isNotBlank() && !it.equals(organizer, ignoreCase = true)
-    }.distinctBy { it.lowercase() }
-
-fun CalendarEvent.sameGridSchedule(
-    other: CalendarEvent
-): Boolean = startEpochMillis == other.startEpochMillis &&
-    endEpochMillis == other.endEpochMillis &&
-    allDay == other.allDay &&
-    timeZoneId == other.timeZoneId &&
-    organizer.equals(other.organizer, ignoreCase = true) &&
-    gridInvitationRecipients().map(String::lowercase).toSet() ==
-    other.gridInvitationRecipients().map(String::lowercase).toSet()
-
 internal fun calendarPublicationRecords(
     calendarId: String,
     events: List<CalendarEvent>,
@@ -685,3 +661,22 @@ fun teamCalendarReminderEvents(
     // Reminders come only from visible, verified team feeds with detail access.
     it.kind == "team" && !it.unverified && it.role != "busy" && it.isVisible(selectedIds)
 }.flatMap { it.eventsInRange(from, to, it.name, "") }
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("isGridEditableOccurrenceOf")
+fun isGridEditableOccurrence(event: CalendarEvent): Boolean =
+    event.isGridEditableOccurrence()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("gridOccurrenceWindowOf")
+fun gridOccurrenceWindow(event: CalendarEvent): LongRange =
+    event.gridOccurrenceWindow()
+
+/** Called as a plain function by the store code; the same rule as the extension. */
+@JvmName("sameGridScheduleOf")
+fun sameGridSchedule(event: CalendarEvent, other: CalendarEvent): Boolean =
+    event.sameGridSchedule(other)
+
+/** Called as an extension by the team reply code; the same rule as the plain function. */
+@JvmName("teamInvitationTargetOf")
+internal fun String.teamInvitationTarget(): TeamInvitationTarget? = teamInvitationTarget(this)
