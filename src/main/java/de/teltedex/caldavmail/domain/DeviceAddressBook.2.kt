@@ -8,7 +8,7 @@ val DeviceContactSource.canLink: Boolean
         // A SIM source can only be linked when its key is "sim:" followed by a number above zero.
         // A key that fails to decode counts as not published.
         isMorgaPublishedContactType(CollectionFields.decode(key).getOrElse(0) { "" })
-    }.getOrDefault(false) && (!isSim() || key.startsWith("sim:") && (key.removePrefix("sim:").toIntOrNull() ?: 0) > 0)
+    }.getOrDefault(false) && (!isSim || key.startsWith("sim:") && (key.removePrefix("sim:").toIntOrNull() ?: 0) > 0)
 
 /** Whether the source's account type is a Morga DAV contact type; decoding failures count as not. */
 fun DeviceContactSource.isDavDeviceContactSource(): Boolean =
@@ -17,7 +17,7 @@ fun DeviceContactSource.isDavDeviceContactSource(): Boolean =
     }.getOrDefault(false)
 
 /** Writable non-SIM sources may receive contacts. */
-fun DeviceContactSource.acceptsMailContact(): Boolean = canCreate && !isSim()
+fun DeviceContactSource.acceptsMailContact(): Boolean = canCreate && !isSim
 
 fun repositoryContactBookKey(scope: String, id: String) = CollectionFields.encode("book", scope, id)
 
@@ -114,7 +114,7 @@ fun deviceTransferEntries(
     .distinctBy(DeviceAddressContact::lookupKey)
 
 fun DeviceAddressContact.canMoveFromSim(): Boolean =
-    writable && snapshotKey != null && sources.singleOrNull()?.isSim() == true
+    writable && snapshotKey != null && sources.singleOrNull()?.isSim == true
 
 /** SIM moves need a snapshot key; other moves need a writable, unpublished raw contact from a single creatable source. */
 fun DeviceAddressContact.canMoveFromDevice(): Boolean =
@@ -141,7 +141,7 @@ fun deviceContactCard(vcard: String, contact: DeviceAddressContact, deviceScope:
         // Without a device scope, the UID is derived from the whole card text, so any change to
         // the card changes the UID.
         val scopedKey = deviceScope?.let { CollectionFields.encode("android-contact", it, contact.lookupKey) } ?: normalized
-        val uidLine = "UID:${scopedKey.importedVCardUid()}"
+        val uidLine = "UID:${importedVCardUid(scopedKey)}"
         VCardDocument(normalized.substring(0, end) + uidLine + "\r\n" + normalized.substring(end) + "\r\n")
     }
     // The fallback name is taken in this order: contact name, derived display name, first email,
