@@ -68,7 +68,7 @@ const val MORGA_CLOUD_PRODUCTION_API_URL = "https://cloud.example/api/v1"
 
 internal val cloudSessionMutex = Mutex()
 
-private val cloudVaultSyncMutex = Mutex()
+internal val cloudVaultSyncMutex = Mutex()
 
 private val cloudHostedDavSyncMutex = Mutex()
 

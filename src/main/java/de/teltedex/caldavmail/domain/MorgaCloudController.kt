@@ -141,6 +141,174 @@ class MorgaCloudController internal constructor(
         values: Map<String, String>?,
     ): MorgaTranslationSnapshot = service.updateTranslation(actorSession(actorUserId), revision, key, values.orEmpty())
 
+    /**
+     * Opens the account's vault with the password, or creates it from this device's settings when
+     * the account has none yet. On a first unlock the vault's values win, while mail accounts that
+     * only this device knows are added to the vault.
+     */
+    suspend fun initializeVault(session: MorgaCloudSession, password: String): MorgaVaultSyncResult =
+        cloudVaultSyncMutex.withLock {
+            requireCurrentAccount(session)
+            val local = localVaultSnapshot()
+            val remote = service.downloadVault(session)
+            if (remote == null) {
+                val plaintext = MorgaVaultPayloadCodec.encode(local.forVault())
+                val prepared = service.prepareVault(plaintext, password)
+                val revision = service.createVault(session, prepared)
+                vaultStateStore.save(
+                    MorgaVaultState(session.userId, prepared.cipher.vaultId, prepared.vaultKey, revision, prepared.plaintextHash, plaintext),
+                )
+                return@withLock MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
+            }
+            val opened = service.openVaultWithPassword(remote, password)
+            val vault = MorgaVaultPayloadCodec.decode(opened.plaintext)
+            val known = vault.accounts.map { it.accountKey() }.toSet()
+            val base = local.copy(accounts = local.accounts.filter { it.accountKey() in known })
+            val state = MorgaVaultState(session.userId, remote.cipher.vaultId, opened.vaultKey, remote.revision, opened.plaintextHash)
+            vaultStateStore.save(state)
+            mergeVault(session, state, remote, vault, base, local, emptyMap())
+                .copy(messageKey = "cloud.vault_unlocked")
+        }
+
+    /**
+     * Brings the unlocked vault and this device together: values changed on one side only win,
+     * values changed on both raise [VaultSyncConflict] unless [decisions] holds a choice for that
+     * key and vault revision.
+     */
+    suspend fun synchronizeVault(
+        session: MorgaCloudSession,
+        decisions: Map<String, VaultConflictResolution> = emptyMap(),
+    ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
+        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
+        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val state = vaultStateStore.load()?.takeIf { it.userId == fresh.userId } ?: error("cloud.vault_locked")
+        val remote = service.downloadVault(fresh) ?: error("cloud.vault_missing")
+        val vault = MorgaVaultPayloadCodec.decode(service.openVaultWithKey(remote, state.vaultKey).plaintext)
+        val local = localVaultSnapshot()
+        val base = state.baseline?.let(MorgaVaultPayloadCodec::decode) ?: vault
+        mergeVault(fresh, state, remote, vault, base, local, decisions)
+    }
+
+    /** The automatic sync's step: nothing when nobody is signed in; no vault work while it is locked. */
+    suspend fun syncVault(decisions: Map<String, VaultConflictResolution>): VaultSyncOutcome? {
+        val session = loadSavedSession() ?: return null
+        if (!isVaultUnlocked(session)) return VaultSyncOutcome(session.userId)
+        return try {
+            val result = synchronizeVault(session, decisions)
+            VaultSyncOutcome(session.userId, result.snapshot.takeIf { result.messageKey == "cloud.vault_pulled" })
+        } catch (conflict: VaultSyncConflict) {
+            VaultSyncOutcome(session.userId, conflict = conflict)
+        }
+    }
+
+    /** The settings kept on this device only; null while nobody is signed in. */
+    suspend fun localVaultPreferences(): Set<VaultPreference>? {
+        val session = loadSavedSession() ?: return null
+        return VaultPreferencePolicy.load(preferencesStore, session.userId).local
+    }
+
+    /**
+     * A setting taken back from device-only follows the vault again at the next sync, so the
+     * device does not push its own value over the vault's.
+     */
+    suspend fun setLocalVaultPreference(key: VaultPreference, local: Boolean) {
+        val session = loadSavedSession() ?: throw CloudSignInRequired()
+        val policy = VaultPreferencePolicy.load(preferencesStore, session.userId)
+        val next = if (local) {
+            policy.copy(local = policy.local + key, followVault = policy.followVault - key)
+        } else {
+            policy.copy(local = policy.local - key, followVault = policy.followVault + key)
+        }
+        next.save(preferencesStore, session.userId)
+        vaultPreferenceRevision.update { it + 1 }
+        vaultSyncRequests.tryEmit(Unit)
+    }
+
+    /**
+     * Merges, sends the vault's new content when it changed (the revision check makes a parallel
+     * change fail rather than be lost), then applies the result to this device.
+     */
+    private suspend fun mergeVault(
+        session: MorgaCloudSession,
+        state: MorgaVaultState,
+        remote: MorgaRemoteVault,
+        vault: MorgaVaultSnapshot,
+        base: MorgaVaultSnapshot,
+        local: MorgaVaultSnapshot,
+        decisions: Map<String, VaultConflictResolution>,
+    ): MorgaVaultSyncResult {
+        val policy = VaultPreferencePolicy.load(preferencesStore, session.userId)
+        val merge = VaultSnapshotMerge(remote.revision, decisions)
+        val merged = MorgaVaultSnapshot(
+            accounts = mergeVaultAccounts(merge, base.accounts, local.accounts, vault.accounts),
+            activeEmailAddress = merge.choose("active", base.activeEmailAddress, local.activeEmailAddress, vault.activeEmailAddress),
+            preferences = merge.preferences(base.preferences, local.preferences, vault.preferences, policy),
+            cardDavAccounts = vault.cardDavAccounts,
+        ).forVault()
+        var revision = remote.revision
+        val plaintext = MorgaVaultPayloadCodec.encode(merged)
+        if (merged != vault) {
+            revision = service.updateVault(session, remote.revision, service.encryptVault(state.vaultId, plaintext, state.vaultKey))
+        }
+        val applied = merged.copy(
+            activeEmailAddress = merged.activeEmailAddress.ifBlank { local.activeEmailAddress },
+            preferences = merged.preferences.withDevicePreferences(local.preferences, policy),
+        )
+        val changed = applied != local
+        finishKnownVaultSync(changed, session, local, applied, policy)
+        vaultStateStore.save(state.copy(revision = revision, plaintextHash = service.plaintextHash(plaintext), baseline = plaintext))
+        val messageKey = when {
+            changed -> "cloud.vault_pulled"
+            merged != vault -> "cloud.vault_pushed"
+            else -> "cloud.vault_current"
+        }
+        return MorgaVaultSyncResult(session, applied, revision, messageKey)
+    }
+
+    /** Each mail account is merged as a whole, keyed by its account key. */
+    private fun mergeVaultAccounts(
+        merge: VaultSnapshotMerge,
+        base: List<AccountDraft>,
+        local: List<AccountDraft>,
+        remote: List<AccountDraft>,
+    ): List<AccountDraft> {
+        val baseByKey = base.associateBy { it.accountKey() }
+        val localByKey = local.associateBy { it.accountKey() }
+        val remoteByKey = remote.associateBy { it.accountKey() }
+        return (remoteByKey.keys + localByKey.keys).mapNotNull { key ->
+            merge.choose(
+                "account:${secureStorageKeyHash(key)}",
+                baseByKey[key],
+                localByKey[key],
+                remoteByKey[key],
+                (localByKey[key] ?: remoteByKey[key])?.emailAddress,
+            )
+        }
+    }
+
+    private suspend fun localVaultSnapshot(): MorgaVaultSnapshot = MorgaVaultSnapshot(
+        accounts = accountStore.list(),
+        activeEmailAddress = accountStore.load()?.emailAddress.orEmpty(),
+        preferences = preferencesStore.load(),
+    )
+
+    /** Device calendars stay on the device. */
+    private fun MorgaVaultSnapshot.forVault(): MorgaVaultSnapshot =
+        copy(preferences = preferences.withoutDeviceCalendarSelections())
+
+    /**
+     * Writes only when the device still holds what the merge started from; otherwise the next
+     * sync merges again with the newer values.
+     */
+    internal suspend fun applyVaultSnapshot(userId: String, local: MorgaVaultSnapshot, applied: MorgaVaultSnapshot) {
+        check(sessionStore.load()?.userId == userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        check(accountStore.applyVaultAccounts(local.accounts, applied.accounts)) { "cloud.vault_device_changed" }
+        check(preferencesStore.saveIfUnchanged(local.preferences, applied.preferences)) { "cloud.vault_device_changed" }
+        applied.accounts.firstOrNull { it.emailAddress.equals(applied.activeEmailAddress, ignoreCase = true) }
+            ?.takeIf { it.supportsMail() && applied.activeEmailAddress != local.activeEmailAddress }
+            ?.let { accountStore.select(it.accountKey()) }
+    }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()

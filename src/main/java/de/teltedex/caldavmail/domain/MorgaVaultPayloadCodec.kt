@@ -32,7 +32,7 @@ object MorgaVaultPayloadCodec {
         check(!userTimeZone.unreadable) { "settings.user_time_zone_unreadable" }
         // Without a confirmed time zone there is no outer wrapper, so the result is a plain v18 or
         // v19 payload.
-        if (!userTimeZone.isConfirmed) return encodeLegacy(snapshot)
+        if (!userTimeZone.isConfirmed()) return encodeLegacy(snapshot)
         val wrapper = VaultEncoder().apply {
             value(USER_TIME_ZONE_VERSION)
             value(encodeUserTimeZone(userTimeZone))
@@ -243,7 +243,7 @@ object MorgaVaultPayloadCodec {
         val userTimeZone = decodeUserTimeZone(wrapper.value())
         // The wrapper exists only for a confirmed time zone, so an unconfirmed one here means the
         // input is invalid.
-        require(userTimeZone.isConfirmed) { "settings.user_time_zone_unreadable" }
+        require(userTimeZone.isConfirmed()) { "settings.user_time_zone_unreadable" }
         val innerRaw = wrapper.value()
         // Nothing may follow the inner payload, and the inner payload may not be another v20
         // wrapper.
@@ -276,7 +276,7 @@ object MorgaVaultPayloadCodec {
             // Blank ids and names are rejected. The return value of vaultCardDavIdentity is not
             // used.
             require(id.isNotBlank() && name.isNotBlank())
-            vaultCardDavIdentity(source)
+            source.vaultCardDavIdentity()
             VaultCardDavAccount(id, name, source)
         } else emptyList()
         // Each flag in this chain holds for its own version and for every newer one.
@@ -438,13 +438,13 @@ object MorgaVaultPayloadCodec {
             accountsWithUnreadIndicator.map { account -> account.copy(signatureHtml = decoder.value()) }
         } else accountsWithUnreadIndicator
         val accountsWithTls = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
-            accountsWithSignatureHtml.map { account -> account.withEncodedMailTls(decoder.value()) }
+            accountsWithSignatureHtml.map { account -> withEncodedMailTls(account, decoder.value()) }
         } else accountsWithSignatureHtml
         val accountsWithAliases = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
             accountsWithTls.map { account -> account.copy(mailAliases = decodeMailAliases(decoder.value())) }
         } else accountsWithTls
         val accountsWithAliasSignatureHtml = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
-            accountsWithAliases.map { account -> account.withEncodedAliasSignatureHtml(decoder.value()) }
+            accountsWithAliases.map { account -> withEncodedAliasSignatureHtml(account, decoder.value()) }
         } else accountsWithAliases
         val accountsWithOtherInboxSetting = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
             accountsWithAliasSignatureHtml.map { account -> account.copy(showUnreadInOtherInboxes = decoder.bool()) }
@@ -457,7 +457,7 @@ object MorgaVaultPayloadCodec {
             )
         } else decodedPreferences
         val targetedAccounts = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
-            accountsWithOtherInboxSetting.map { account -> account.withEncodedUnreadCountTargets(decoder.value()) }
+            accountsWithOtherInboxSetting.map { account -> withEncodedUnreadCountTargets(account, decoder.value()) }
         } else accountsWithOtherInboxSetting
         val accountIntervals = if (carriesEmailSignatureUsage && decoder.hasRemaining) {
             targetedAccounts.map { account ->

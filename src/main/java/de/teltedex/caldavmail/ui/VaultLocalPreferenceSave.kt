@@ -17,7 +17,7 @@ internal suspend fun saveVaultLocalPreference(
     saveFailed: MutableState<Boolean>,
 ) {
     try {
-        controller.setVaultPreferenceLocal(preference, next)
+        controller.setLocalVaultPreference(preference, next)
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

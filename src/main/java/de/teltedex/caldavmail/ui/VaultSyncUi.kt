@@ -95,7 +95,7 @@ internal fun AutomaticVaultSync(
         updates.collect {
             val result =
                 runCatching { controller.syncVault(decisions.toMap()) }
-                    .onFailure { diagnostics.record("vault-sync", it) }
+                    .onFailure { diagnostics.error("vault-sync", it) }
                     .getOrNull() ?: return@collect
             if (result.userId != syncedUser) {
                 // Decisions made for one user must not carry over to the next.
