@@ -309,6 +309,70 @@ class MorgaCloudController internal constructor(
             ?.let { accountStore.select(it.accountKey()) }
     }
 
+    /**
+     * Team calendar calls need the vault key: calendar keys derive from it, and the cloud only
+     * ever sees what is encrypted with them.
+     */
+    private suspend fun teamAccess(): Pair<MorgaCloudSession, String> {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val state = vaultStateStore.load()?.takeIf { it.userId == session.userId } ?: error("cloud.vault_locked")
+        return session to state.vaultKey
+    }
+
+    suspend fun createTeamCalendar(id: String, name: String): TeamCalendarSummary {
+        val (session, key) = teamAccess()
+        return service.createTeamCalendar(session, key, id, name)
+    }
+
+    suspend fun teamCalendarSharing(id: String): TeamCalendarSharing {
+        val (session, key) = teamAccess()
+        return service.teamCalendarSharing(session, key, id)
+    }
+
+    /**
+     * The role the page showed goes along, so a change another device made meanwhile fails
+     * instead of being overwritten. A null next role removes the member.
+     */
+    suspend fun setTeamCalendarMember(
+        websiteId: String,
+        targetUserId: String,
+        currentRole: TeamCalendarRole?,
+        nextRole: TeamCalendarRole?,
+        changedBuffers: CalendarShareTimeBuffers?,
+    ): TeamCalendarSharing {
+        val (session, key) = teamAccess()
+        return service.setTeamCalendarMember(session, key, websiteId, targetUserId, currentRole, nextRole, changedBuffers)
+    }
+
+    /** An empty replacement means the recipient's identity is taken as the cloud knows it. */
+    suspend fun shareTeamCalendarByAddress(
+        teamCalendarId: String,
+        address: String,
+        replacement: String,
+        role: TeamCalendarRole,
+        buffers: CalendarShareTimeBuffers?,
+    ): TeamCalendarSharing {
+        val (session, key) = teamAccess()
+        return service.shareTeamCalendarByAddress(
+            session, key, teamCalendarId, address, replacement, role, buffers ?: CalendarShareTimeBuffers(),
+        )
+    }
+
+    suspend fun setPublicationSharedBuffers(
+        teamCalendarId: String,
+        expectedSharedBufferRevision: Long,
+        buffers: CalendarShareTimeBuffers,
+    ): TeamCalendarSharing {
+        val (session, key) = teamAccess()
+        return service.setPublicationSharedBuffers(session, key, teamCalendarId, expectedSharedBufferRevision, buffers)
+    }
+
+    /** After a member left, new calendar keys keep them from reading what is written next. */
+    suspend fun rotateTeamCalendarKeys(id: String): TeamCalendarSharing {
+        val (session, key) = teamAccess()
+        return service.rotateTeamCalendarKeys(session, key, id)
+    }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()

@@ -96,9 +96,9 @@ class MorgaHostedDavClient(private val http: MorgaHostedDavHttp) {
             // which were already checked to match the reply.
             MorgaDavUnlockHeader(
                 collectionId = collectionId,
-                keyEpoch = epoch,
+                epoch = epoch,
                 vaultId = root.davText("vault_id").also { require(it.isNotBlank()) },
-                keyWrappings = wrappings,
+                wrappings = wrappings,
             )
         }
     }
@@ -146,7 +146,7 @@ class MorgaHostedDavClient(private val http: MorgaHostedDavHttp) {
         }
         return request(method = "POST", body = body) { root ->
             MorgaDavSelection(
-                collectionId = root.davText("id"),
+                id = root.davText("id"),
                 revision = root.davRevision("revision"),
                 selected = root.davFlag("selected"),
                 keyEpoch = root.davRevision("key_epoch"),

@@ -5,7 +5,7 @@ package de.teltedex.caldavmail.domain
  * device; the cloud only keeps it as ciphertext.
  */
 data class TeamCalendarSummary(
-    val calendarId: String,
+    val id: String,
     val name: String,
     val shared: Boolean,
     val kind: String,

@@ -10,12 +10,13 @@ internal suspend fun updateMemberRole(
     calendar: TeamCalendarSummary,
     member: TeamCalendarMember
 ): TeamCalendarSharing {
-    // Only the role changes: sharedBuffers is passed as null, and the member's id goes in as the
-    // fingerprint.
+    // Only the role changes: the buffers are passed as null, and the member's id names the
+    // member.
     return controller.setTeamCalendarMember(
-        teamCalendarId = calendar.id,
-        fingerprint = member.id,
-        role = member.role,
-        sharedBuffers = null
+        websiteId = calendar.id,
+        targetUserId = member.id,
+        currentRole = null,
+        nextRole = member.role,
+        changedBuffers = null
     )
 }
