@@ -16,9 +16,8 @@ ERROR = re.compile(r"/target/build-src/([^\s:]+\.(?:kt|java))")
 
 
 def main():
-    excluded = set()
-    if "--keep" in sys.argv:
-        excluded = {l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")}
+    before = {l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")}
+    excluded = set(before) if "--keep" in sys.argv else set()
     for round_ in range(60):
         write(excluded)
         # Classes left from an earlier build would let a file that no longer compiles seem to.
@@ -31,6 +30,7 @@ def main():
         failing = set(ERROR.findall(out))
         print(f"round {round_}: {len(failing)} more files left out", flush=True)
         if not failing:
+            write(before)
             sys.exit("the build fails outside src/main/java:\n" + out[-4000:])
         excluded |= failing
 
