@@ -20,7 +20,7 @@ class CalendarAttachmentSync(
             if (!service.hasCalendarAttachment(session, id)) {
                 service.putCalendarAttachment(session, id, service.encryptVault(id, attachment.base64Data, key))
             }
-            val stored = service.getCalendarAttachment(session, id)
+            val stored = requireNotNull(service.getCalendarAttachment(session, id))
             require(stored.vaultId == id)
             val opened = service.openVaultWithKey(MorgaRemoteVault(stored, 0L, "", emptyList()), key)
             // Reading the blob back and decrypting it confirms the stored copy before the inline
@@ -46,7 +46,7 @@ class CalendarAttachmentSync(
         val (record, ids) = envelope
         val attachments = record.event.attachments.mapIndexed { index, metadata ->
             val id = ids[index]
-            val vault = service.getCalendarAttachment(session, id)
+            val vault = requireNotNull(service.getCalendarAttachment(session, id))
             require(vault.vaultId == id)
             val data = service.openVaultWithKey(MorgaRemoteVault(vault, 0L, "", emptyList()), key).plaintext
             validateCalendarAttachmentData(data, metadata.size)

@@ -26,7 +26,7 @@ class CalendarAuthenticatedFileSync(
     }
 
     suspend fun fetch(id: String, scope: String, maxEncodedBytes: Int): String {
-        val encrypted = service.getCalendarAttachment(session, id)
+        val encrypted = requireNotNull(service.getCalendarAttachment(session, id))
         require(encrypted.vaultId == id)
         // The cipher text is capped at the base64 length of maxEncodedBytes before decrypting,
         // e.g. 300 gives ((300+2)/3)*4 = 400.

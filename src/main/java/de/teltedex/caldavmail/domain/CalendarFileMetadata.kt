@@ -52,7 +52,7 @@ suspend fun prepareCalendarFileMetadata(
             id: String,
         ): MorgaVaultCipher {
             guard()
-            return service.getCalendarAttachment(session, id).also { guard() }
+            return requireNotNull(service.getCalendarAttachment(session, id)).also { guard() }
         }
 
         override suspend fun putCalendarAttachment(
@@ -83,7 +83,7 @@ suspend fun prepareCalendarFileMetadata(
         storedDefinition.revision,
         false,
         null,
-        attachmentCiphertexts = emptyList(),
+        fileIds = emptyList(),
     )
     val attachmentSync = CalendarAttachmentSync(checkedService, session, key)
     // Deleted records contribute no change and no file references.
@@ -96,7 +96,7 @@ suspend fun prepareCalendarFileMetadata(
             stored.remoteRevision,
             false,
             null,
-            attachmentCiphertexts = CalendarAttachmentSync.fileReferences(external),
+            fileIds = CalendarAttachmentSync.fileReferences(external),
         )
     }
     val changes = listOf(sourceChange) + recordChanges
