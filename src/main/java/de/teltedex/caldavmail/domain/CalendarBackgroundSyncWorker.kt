@@ -81,7 +81,7 @@ class CalendarBackgroundSyncWorker(
             retryNeeded = true
             // A failed mutation pass is replaced by a result carrying the error message, so the
             // refresh steps below still run.
-            defaultCalendarMutationQueue().processingResult(0, message = error.message)
+            defaultCalendarMutationQueue().processingResult(0, lastError = error.message)
         }
         if (mutationResult.lastError != null) retryNeeded = true
         for (account in accounts) {

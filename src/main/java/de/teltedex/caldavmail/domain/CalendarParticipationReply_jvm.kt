@@ -21,11 +21,11 @@ internal fun prepareLocalCalendarReply(
 ): MailDraft {
     val draft =
         MailDraft(
-            accountId = accountKey(account),
+            accountKey = accountKey(account),
             to = event.organizer,
             subject = event.title,
             body = comment,
-            folder = "@calendar",
+            remoteMailboxId = "@calendar",
         )
     // The event is written to the calendar file with no attendees.
     val calendar = writeCalendarFile(listOf(event.copy(attendees = emptyList())))
@@ -53,7 +53,7 @@ internal suspend fun deliverQueuedCalDavReply(
     // The caller gets this updated event on every path, including resume and server-only replies.
     val updated =
         event.copy(
-            answer = answer,
+            participationStatus = answer,
             attendeeStatuses = event.attendeeStatuses + (account.emailAddress to answer),
         )
     // A time proposal always goes to the organizer, even when notifyOrganizer is false.
@@ -175,7 +175,7 @@ internal suspend fun deliverQueuedCalDavReply(
         prepared?.let {
             MailDraft(
                 id = calendarReplyMailId(mutation.id),
-                accountId = accountKey(account),
+                accountKey = accountKey(account),
                 to = event.organizer,
                 subject = it.subject(),
                 body =
@@ -192,7 +192,7 @@ internal suspend fun deliverQueuedCalDavReply(
                             },
                         comment = mutation.comment,
                     ),
-                folder = "@calendar",
+                remoteMailboxId = "@calendar",
                 encodedMime = it.encodedMime(),
             )
         }

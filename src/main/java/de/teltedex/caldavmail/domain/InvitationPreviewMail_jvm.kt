@@ -18,8 +18,8 @@ internal fun prepareInvitationProposalMail(
         accountKey = account.accountKey(),
         to = invitation.organizer,
         subject = invitation.summary,
-        textBody = comment,
-        calendarMethod = "@calendar",
+        body = comment,
+        remoteMailboxId = "@calendar",
     )
     // Without raw calendar text, a file is built from the occurrence with its attendees stripped.
     val source = invitation.rawCalendar.ifBlank {

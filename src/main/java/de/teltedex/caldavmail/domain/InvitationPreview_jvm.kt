@@ -21,27 +21,27 @@ fun invitationPreviewDay(stamp: Long): String =
 
 fun invitationPreviewPlan(invitation: CalendarInvitationDetails, now: Long): InvitationPreviewPlan {
     fun asPreview(event: CalendarEvent) = event.copy(
-        id = "@invitation-preview",
+        calendarId = "@invitation-preview",
         cancellation = null,
-        userAnswer = InvitationAnswer.TENTATIVE,
+        participationStatus = InvitationAnswer.TENTATIVE,
         showAs = CalendarShowAs.TENTATIVE,
     )
     val fallback = CalendarEvent(
         uid = invitation.uid,
-        id = "@invitation-preview",
-        summary = invitation.summary,
+        calendarId = "@invitation-preview",
+        title = invitation.summary,
         description = invitation.description,
         location = invitation.location,
         startEpochMillis = invitation.startEpochMillis,
         endEpochMillis = invitation.endEpochMillis,
         timeZoneId = invitation.timeZoneId,
-        organizerEmail = invitation.organizer,
+        organizer = invitation.organizer,
         attendees = invitation.attendees,
         sequence = invitation.sequence,
         recurrenceRule = invitation.recurrenceRule.takeIf(String::isNotBlank),
         recurrenceId = invitation.recurrenceId.takeIf(String::isNotBlank),
         allDay = invitation.allDay,
-        userAnswer = InvitationAnswer.TENTATIVE,
+        participationStatus = InvitationAnswer.TENTATIVE,
         showAs = CalendarShowAs.TENTATIVE,
     )
     val parsed = if (invitation.rawCalendar.isBlank()) listOf(fallback)

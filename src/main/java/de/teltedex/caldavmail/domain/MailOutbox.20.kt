@@ -153,3 +153,20 @@ internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
 @JvmName("calendarReplyDeliveryIn")
 suspend fun calendarReplyDelivery(mailStore: MailOutbox, account: AccountDraft, operationId: String): CalendarMailDelivery? =
     mailStore.calendarReplyDelivery(account, operationId)
+
+/** The plain forms the calendar reply code calls; the same steps as the extensions. */
+@JvmName("resumePreparedCalendarReplyIn")
+internal suspend fun resumePreparedCalendarReply(
+    outbox: MailOutbox,
+    operationId: String,
+    account: AccountDraft,
+    sender: AccountMessageSender,
+): CalendarMailDelivery = outbox.resumePreparedCalendarReply(operationId, account, sender)
+
+@JvmName("sendPreparedCalendarReplyIn")
+suspend fun sendPreparedCalendarReply(
+    outbox: MailOutbox,
+    draft: MailDraft,
+    account: AccountDraft,
+    sender: AccountMessageSender,
+): CalendarMailDelivery = outbox.sendPreparedCalendarReply(draft, account, sender)

@@ -1,6 +1,10 @@
 package de.teltedex.caldavmail.protocol;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -9,6 +13,7 @@ import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -41,6 +46,16 @@ public final class InvitationResponseService {
             return moved;
         }
     }
+
+    /** A reply mail ready for the outbox: its subject and the Base64 of its RFC 822 bytes. */
+    public record PreparedReply(String subject, String encodedMime) { }
+
+    /** The occurrence of a stored series an answer is for. */
+    public record SeriesOccurrence(String uid, String recurrenceId, String organizer, int sequence,
+            long startEpochMillis, long endEpochMillis) { }
+
+    /** A calendar (its text) and the own answer to it, for one reply that covers several. */
+    public record CalendarReplyComponent(String calendar, InvitationResponseStatus status) { }
 
     /**
      * Reads the invitation of message messageUid in mailboxId (only while the mailbox still has
@@ -104,6 +119,132 @@ public final class InvitationResponseService {
         }
     }
 
+    /** The REPLY to an event given as calendar text (no server resource), as an outbox mail. */
+    public PreparedReply prepareCalendarReply(ConnectionSettings settings, String calendar,
+            InvitationResponseStatus status, String comment, String submissionId) throws Exception {
+        CalendarInvitation invitation = ICalendarInvitationParser.parseFileEvent(calendar);
+        return prepared(settings.getEmailAddress(), invitation, status, "REPLY",
+                InvitationResponseComposer.reply(invitation, settings.getEmailAddress(), status, comment), submissionId);
+    }
+
+    /** One REPLY from actor answering several calendars at once, as an outbox mail. */
+    public PreparedReply prepareCalendarReplies(String actor, List<CalendarReplyComponent> components,
+            String comment, String submissionId) throws Exception {
+        List<InvitationResponseComposer.ReplyComponent> parts = new ArrayList<>();
+        for (CalendarReplyComponent component : components) {
+            parts.add(new InvitationResponseComposer.ReplyComponent(
+                    ICalendarInvitationParser.parseFileEvent(component.calendar()), component.status()));
+        }
+        if (parts.isEmpty()) throw new IllegalArgumentException("Keine Antwort vorhanden.");
+        return prepared(actor, parts.get(0).invitation(), parts.get(0).status(), "REPLY",
+                InvitationResponseComposer.replies(parts, actor, comment), submissionId);
+    }
+
+    /**
+     * Sets the own answer in the stored CalDAV resource (the whole series when recurring, else the
+     * one occurrence) over the version just read. notifyOrganizer only says whether the caller
+     * mails the organizer itself; the stored copy keeps its scheduling parameters either way.
+     */
+    public void respondToCalendarEvent(ConnectionSettings settings, String resourceUrl,
+            InvitationResponseStatus status, String comment, boolean notifyOrganizer, String recurrenceId,
+            long occurrenceStartEpochMillis, long occurrenceEndEpochMillis, boolean recurring) throws Exception {
+        CalDavMailFileImporter importer = new CalDavMailFileImporter();
+        CalDavEventReader.CalendarResourceInfo stored = importer.readOriginalResource(settings, resourceUrl,
+                resourceUrl, "", () -> { });
+        String answered = InvitationResponseComposer.calendarWithSelfPartstat(stored.data(),
+                settings.getEmailAddress(), status, recurrenceId, occurrenceStartEpochMillis,
+                occurrenceEndEpochMillis, recurring);
+        importer.replaceOriginalResource(settings, resourceUrl, stored, answered, "", () -> { }, true);
+    }
+
+    /** respondToCalendarEvent, then the REPLY for the organizer as an outbox mail. */
+    public PreparedReply prepareCalendarEventReply(ConnectionSettings settings, String resourceUrl,
+            InvitationResponseStatus status, String comment, String recurrenceId, long occurrenceStartEpochMillis,
+            long occurrenceEndEpochMillis, boolean recurring, String submissionId) throws Exception {
+        respondToCalendarEvent(settings, resourceUrl, status, comment, true, recurrenceId,
+                occurrenceStartEpochMillis, occurrenceEndEpochMillis, recurring);
+        CalendarInvitation invitation = storedInvitation(settings, resourceUrl);
+        String reply = recurring || recurrenceId == null || recurrenceId.isBlank()
+                ? InvitationResponseComposer.reply(invitation, settings.getEmailAddress(), status, comment)
+                : InvitationResponseComposer.reply(invitation, settings.getEmailAddress(), status, comment,
+                        recurrenceId, occurrenceStartEpochMillis, occurrenceEndEpochMillis);
+        return prepared(settings.getEmailAddress(), invitation, status, "REPLY", reply, submissionId);
+    }
+
+    /** Sets the own answer for one occurrence of the stored series. */
+    public void respondToSeriesOccurrence(ConnectionSettings settings, String resourceUrl,
+            SeriesOccurrence occurrence, InvitationResponseStatus status, String comment, boolean notifyOrganizer)
+            throws Exception {
+        respondToCalendarEvent(settings, resourceUrl, status, comment, notifyOrganizer, occurrence.recurrenceId(),
+                occurrence.startEpochMillis(), occurrence.endEpochMillis(), false);
+    }
+
+    /** respondToSeriesOccurrence, then the organizer's REPLY for that occurrence. */
+    public PreparedReply prepareSeriesOccurrenceReply(ConnectionSettings settings, String resourceUrl,
+            SeriesOccurrence occurrence, InvitationResponseStatus status, String comment, String submissionId)
+            throws Exception {
+        return prepareCalendarEventReply(settings, resourceUrl, status, comment, occurrence.recurrenceId(),
+                occurrence.startEpochMillis(), occurrence.endEpochMillis(), false, submissionId);
+    }
+
+    /** A COUNTER proposing other times for the stored event, as an outbox mail; the server copy stays. */
+    public PreparedReply prepareCalendarEventProposal(ConnectionSettings settings, String resourceUrl,
+            InvitationResponseStatus status, long proposedStartEpochMillis, long proposedEndEpochMillis,
+            String comment, String recurrenceId, long occurrenceStartEpochMillis, long occurrenceEndEpochMillis,
+            boolean recurring, String submissionId) throws Exception {
+        CalendarInvitation invitation = storedInvitation(settings, resourceUrl);
+        String counter = InvitationResponseComposer.counter(invitation, settings.getEmailAddress(), status,
+                proposedStartEpochMillis, proposedEndEpochMillis, comment,
+                recurring || recurrenceId == null ? "" : recurrenceId);
+        return prepared(settings.getEmailAddress(), invitation, status, "COUNTER", counter, submissionId);
+    }
+
+    /** A COUNTER (accepting, with other times) for an invitation given as calendar text. */
+    public PreparedReply prepareCalendarProposal(ConnectionSettings settings, String calendar,
+            long proposedStartEpochMillis, long proposedEndEpochMillis, String comment, String recurrenceId,
+            String submissionId) throws Exception {
+        CalendarInvitation invitation = ICalendarInvitationParser.parseFileEvent(calendar);
+        String counter = InvitationResponseComposer.counter(invitation, settings.getEmailAddress(),
+                InvitationResponseStatus.ACCEPTED, proposedStartEpochMillis, proposedEndEpochMillis, comment,
+                recurrenceId == null ? "" : recurrenceId);
+        return prepared(settings.getEmailAddress(), invitation, InvitationResponseStatus.ACCEPTED, "COUNTER",
+                counter, submissionId);
+    }
+
+    private static CalendarInvitation storedInvitation(ConnectionSettings settings, String resourceUrl)
+            throws Exception {
+        return ICalendarInvitationParser.parseFileEvent(new CalDavMailFileImporter()
+                .readOriginalResource(settings, resourceUrl, resourceUrl, "", () -> { }).data());
+    }
+
+    /** The mail from sender to the organizer carrying the calendar text with the iTIP method. */
+    private static PreparedReply prepared(String sender, CalendarInvitation invitation,
+            InvitationResponseStatus status, String method, String calendar, String submissionId) throws Exception {
+        String subject = InvitationResponseComposer.responseLabel(status) + ": " + invitation.getSummary();
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress(sender, true));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(invitation.getOrganizer(), true));
+        message.setSubject(subject, StandardCharsets.UTF_8.name());
+        message.setContent(calendarBody(subject, calendar, method));
+        message.setHeader("X-MOrga-Submission-ID", submissionId);
+        message.saveChanges();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        message.writeTo(output);
+        return new PreparedReply(subject, Base64.getEncoder().encodeToString(output.toByteArray()));
+    }
+
+    private static MimeMultipart calendarBody(String text, String calendar, String method) throws Exception {
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText(text, StandardCharsets.UTF_8.name());
+        MimeBodyPart calendarPart = new MimeBodyPart();
+        calendarPart.setDataHandler(new DataHandler(new ByteArrayDataSource(calendar.getBytes(StandardCharsets.UTF_8),
+                "text/calendar; charset=UTF-8; method=" + method)));
+        MimeMultipart content = new MimeMultipart("alternative");
+        content.addBodyPart(plain);
+        content.addBodyPart(calendarPart);
+        return content;
+    }
+
     private static CalendarInvitation invitation(IMAPStore store, String mailboxId, long uid, long uidValidity)
             throws Exception {
         IMAPFolder folder = (IMAPFolder) store.getFolder(mailboxId);
@@ -153,15 +294,7 @@ public final class InvitationResponseService {
         String text = label + ": " + invitation.getSummary();
         MimeMessage message = SmtpMessageSender.createMessage(session, settings, invitation.getOrganizer(), "", "",
                 text, text);
-        MimeBodyPart plain = new MimeBodyPart();
-        plain.setText(text, StandardCharsets.UTF_8.name());
-        MimeBodyPart calendarPart = new MimeBodyPart();
-        calendarPart.setDataHandler(new DataHandler(new ByteArrayDataSource(reply.getBytes(StandardCharsets.UTF_8),
-                "text/calendar; charset=UTF-8; method=REPLY")));
-        MimeMultipart content = new MimeMultipart("alternative");
-        content.addBodyPart(plain);
-        content.addBodyPart(calendarPart);
-        message.setContent(content);
+        message.setContent(calendarBody(text, reply, "REPLY"));
         message.saveChanges();
         Transport transport = SmtpTransport.create(settings, IO_TIMEOUT_MS);
         try {
