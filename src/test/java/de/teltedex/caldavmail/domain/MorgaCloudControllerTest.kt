@@ -1,0 +1,173 @@
+package de.teltedex.caldavmail.domain
+
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.protocol.MorgaCloudClient
+import kotlinx.coroutines.runBlocking
+import morga.cloud.MorgaCloudStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Jobs Y1–Y6 through the app's cloud controller against the stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class MorgaCloudControllerTest {
+    companion object {
+        // The app builds its cloud client once per process, so the tests of this class share one stand-in.
+        val server = MorgaCloudStandIn().also { System.setProperty("morga.cloudApiUrl", it.baseUrl()) }
+    }
+
+    /** A second device's own storage. */
+    private class DeviceStorage : SecureTextStorage {
+        val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+
+    private fun secondDevice(): MorgaCloudController = DeviceStorage().let {
+        MorgaCloudController(
+            AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
+            EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
+        )
+    }
+
+    private inline fun <reified T : Throwable> failure(call: () -> Unit): T {
+        try {
+            call()
+        } catch (error: Throwable) {
+            if (error is T) return error
+            throw error
+        }
+        fail("no failure")
+        throw AssertionError()
+    }
+
+    @Before
+    fun storage() {
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(RuntimeEnvironment.getApplication())
+    }
+
+    @Test
+    fun signInRefreshSignOutAndDelete() = runBlocking {
+        server.addAccount("y1@example.org", "secret-1")
+        val cloud = defaultMorgaCloudController()
+        assertEquals(401, failure<MorgaCloudClient.HttpException> { runBlocking { cloud.login("y1@example.org", "wrong") } }.status)
+        val session = cloud.login("y1@example.org", "secret-1")
+        assertEquals("free", session.accountPlan)
+        // An access token about to run out is renewed before use.
+        sessionStoreExpire(cloud, session)
+        val fresh = cloud.loadFreshSession()!!
+        assertTrue(fresh.refreshToken != session.refreshToken)
+        cloud.logout(fresh)
+        cloud.clearLocalSession()
+        assertNull(cloud.loadSavedSession())
+        val again = cloud.login("y1@example.org", "secret-1")
+        assertTrue(cloud.deleteAccount(again, "secret-1"))
+        assertFalse(server.hasAccount("y1@example.org"))
+        assertNull(cloud.loadSavedSession())
+    }
+
+    private suspend fun sessionStoreExpire(cloud: MorgaCloudController, session: MorgaCloudSession) =
+        cloud.sessionStore.save(session.copy(accessExpiresAtEpochMillis = currentMorgaEpochMillis()))
+
+    @Test
+    fun vaultCreateUnlockSyncAndConflict() = runBlocking {
+        server.addAccount("y2@example.org", "secret-2")
+        val first = defaultMorgaCloudController()
+        // The free plan has no vault: the cloud refuses to keep one.
+        val free = first.login("y2@example.org", "secret-2")
+        assertEquals(403, failure<MorgaCloudClient.HttpException> { runBlocking { first.initializeVault(free, "secret-2") } }.status)
+        server.setPlan("y2@example.org", "abo")
+        val session = first.login("y2@example.org", "secret-2")
+        first.preferencesStore.save(first.preferencesStore.load().copy(mailRowHeightDp = 90))
+        assertEquals("cloud.vault_created", first.initializeVault(session, "secret-2").messageKey)
+
+        val second = secondDevice()
+        val unlocked = second.initializeVault(second.login("y2@example.org", "secret-2"), "secret-2")
+        assertEquals(90, unlocked.snapshot.preferences.mailRowHeightDp)
+        assertEquals(90, second.preferencesStore.load().mailRowHeightDp)
+
+        // Both devices change the same setting: the later one is asked which value wins.
+        first.preferencesStore.save(first.preferencesStore.load().copy(mailRowHeightDp = 100))
+        assertEquals("cloud.vault_pushed", first.synchronizeVault(session).messageKey)
+        second.preferencesStore.save(second.preferencesStore.load().copy(mailRowHeightDp = 110))
+        val conflict = second.syncVault(emptyMap())!!.conflict!!
+        assertEquals("preference:MAIL_ROW_HEIGHT", conflict.key)
+        val choice = VaultConflictResolution(conflict.key, conflict.revision, VaultConflictChoice.DEVICE)
+        second.syncVault(mapOf(conflict.key to choice))
+        val pulled = first.syncVault(emptyMap())!!
+        assertEquals(110, pulled.snapshot!!.preferences.mailRowHeightDp)
+        assertEquals(110, first.preferencesStore.load().mailRowHeightDp)
+
+        // A setting kept on this device only is neither sent nor overwritten.
+        first.setLocalVaultPreference(VaultPreference.MAIL_ROW_HEIGHT, true)
+        first.preferencesStore.save(first.preferencesStore.load().copy(mailRowHeightDp = 70))
+        first.synchronizeVault(session)
+        second.synchronizeVault(second.loadSavedSession()!!)
+        assertEquals(110, second.preferencesStore.load().mailRowHeightDp)
+        assertEquals(setOf(VaultPreference.MAIL_ROW_HEIGHT), first.localVaultPreferences())
+    }
+
+    @Test
+    fun recordsArePushedAndPulled() = runBlocking {
+        server.addAccount("y3@example.org", "secret-3")
+        val cloud = defaultMorgaCloudController()
+        val session = cloud.login("y3@example.org", "secret-3")
+        val key = cloud.service.prepareVault("{}", "secret-3").vaultKey
+        val cipher = cloud.service.encryptVault("page-1", "Einkauf", key)
+        val change = MorgaSyncChange("notes.page", "page-1", 0, false, cipher)
+        val applied = cloud.service.pushSyncRecords(session, listOf(change))
+        assertEquals(1L, applied.revisions.getValue("page-1"))
+        val batch = cloud.service.downloadSyncRecords(session, 0)
+        assertEquals(listOf("page-1"), batch.records.map { it.id })
+        // The cloud keeps the device's ciphertext as it was sent.
+        assertEquals(cipher.cipherText, batch.records.single().cipher!!.cipherText)
+    }
+
+    @Test
+    fun teamWithMemberAndRoleChange() = runBlocking {
+        server.addAccount("y5@example.org", "secret-5")
+        server.addAccount("y5-member@example.org", "secret-6")
+        server.setPlan("y5@example.org", "abo")
+        val cloud = defaultMorgaCloudController()
+        cloud.initializeVault(cloud.login("y5@example.org", "secret-5"), "secret-5")
+        val team = cloud.createTeamCalendar("team-y5", "Praxis")
+        assertEquals("Praxis", team.name)
+        val shared = cloud.shareTeamCalendarByAddress(team.id, "y5-member@example.org", "", TeamCalendarRole.BUSY, null)
+        val member = shared.members.single()
+        val changed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.EDITOR, null)
+        assertEquals(TeamCalendarRole.EDITOR, changed.members.single().role)
+        // A change made against a role that is no longer current is refused.
+        failure<MorgaCloudClient.HttpException> {
+            runBlocking { cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.DETAILS, null) }
+        }
+        val removed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.EDITOR, null, null)
+        assertTrue(removed.rotationRequired)
+        assertFalse(cloud.rotateTeamCalendarKeys(team.id).rotationRequired)
+    }
+
+    @Test
+    fun adminChangesPlanAndTranslation() = runBlocking {
+        server.addAccount("y6@example.org", "secret-7")
+        server.addAccount("y6-user@example.org", "secret-8")
+        val cloud = defaultMorgaCloudController()
+        val user = cloud.login("y6@example.org", "secret-7")
+        // Without the admin role the cloud refuses the admin pages.
+        failure<Exception> { runBlocking { cloud.listAdminAccounts(user.userId) } }
+        server.setRole("y6@example.org", "admin")
+        val account = cloud.listAdminAccounts(user.userId).single { it.email == "y6-user@example.org" }
+        assertEquals("abo", cloud.updateAdminAccount(user.userId, account, "user", "abo").plan)
+        assertEquals("abo", server.plan("y6-user@example.org"))
+        val translations = cloud.adminTranslations(user.userId)
+        val updated = cloud.updateTranslation(user.userId, translations.revision, "common.cancel", mapOf("de" to "Zurück"))
+        assertEquals("Zurück", updated.overrides.getValue("de").getValue("common.cancel"))
+    }
+}
