@@ -133,6 +133,27 @@ class MorgaCloudControllerTest {
     }
 
     @Test
+    fun hostedDavCredentialCreatedAndRevoked() = runBlocking {
+        server.addAccount("y4@example.org", "secret-4")
+        val cloud = defaultMorgaCloudController()
+        val free = cloud.login("y4@example.org", "secret-4")
+        val book = MorgaOwnedCollection("book-y4", "contacts", "morga")
+        cloud.service.submitOwnedInventory(free, MorgaOwnedInventorySubmission(0, 0, "op-y4", listOf(book), emptyList()))
+        val create = """{"action":"create_credential","label":"Thunderbird","scopes":[{"collection_id":"book-y4","can_write":true}]}"""
+        // Hosted DAV belongs to the abo plan.
+        val refused = failure<MorgaHostedDavFailure> { runBlocking { cloud.service.hostedDavRequest(free, "POST", "dav-access.php", body = create) } }
+        assertEquals("plan_required", refused.code)
+        server.setPlan("y4@example.org", "abo")
+        val session = cloud.login("y4@example.org", "secret-4")
+        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = create).contains("\"password\""))
+        val listed = cloud.service.hostedDavRequest(session, "GET", "dav-access.php")
+        val id = Regex("\"id\":\"([^\"]+)\"").find(listed)!!.groupValues[1]
+        val revoke = """{"action":"revoke_credential","credential_id":"$id"}"""
+        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = revoke).contains("\"revoked\":true"))
+        assertFalse(cloud.service.hostedDavRequest(session, "GET", "dav-access.php").contains("\"revoked_at\":null"))
+    }
+
+    @Test
     fun teamWithMemberAndRoleChange() = runBlocking {
         server.addAccount("y5@example.org", "secret-5")
         server.addAccount("y5-member@example.org", "secret-6")
