@@ -1,8 +1,9 @@
 package de.teltedex.caldavmail.domain
 
 private val calendarMailMonitor: CalendarMailMonitor by lazy {
-    val teamController = defaultMorgaCloudController()
-    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore(), teamController::applyTeamCalendarReply)
+    // Replies to team events need the cloud controller's team calendar feeds, which it does not
+    // read yet; until then the monitor's default leaves them unhandled, so they are tried again.
+    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore())
 }
 
 private val calendarMailStorageName = Regex("[a-z0-9._-]{1,100}")
@@ -128,3 +129,8 @@ fun applyCalendarSignal(ownEmail: String, event: CalendarEvent, signal: Calendar
 @JvmName("recurrenceTimeZoneOf")
 fun recurrenceTimeZone(calendarInvitationDetails: CalendarInvitationDetails): String =
     calendarInvitationDetails.recurrenceTimeZone()
+
+/** The extension form the invitation preview calls; the same match as above. */
+@JvmName("calendarEventMatchesOn")
+fun CalendarEvent.calendarEventMatches(uid: String, organizer: String, recurrenceId: String, timeZoneId: String): Boolean =
+    calendarEventMatches(this, uid, organizer, recurrenceId, timeZoneId)

@@ -135,6 +135,7 @@ suspend fun MailOutbox.sendPreparedCalendarReply(
 }
 
 /** Plain-call form used by the draft repository and the outbox. */
+@JvmName("validateMailDraftAliasOf")
 internal fun validateMailDraftAlias(account: AccountDraft, draft: MailDraft) = account.validateMailDraftAlias(draft)
 
 internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
@@ -148,3 +149,8 @@ internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
         )
     }
 }
+
+/** The plain form the calendar reply code calls; the same lookup as the extension. */
+@JvmName("calendarReplyDeliveryIn")
+suspend fun calendarReplyDelivery(mailStore: MailOutbox, account: AccountDraft, operationId: String): CalendarMailDelivery? =
+    mailStore.calendarReplyDelivery(account, operationId)
