@@ -131,9 +131,7 @@ private fun AdminAccountsSettings(
                         // last load, which comes back as a conflict code in adminErrorKey.
                         val updated = controller.updateAdminAccount(
                             actorUserId = membership.userId,
-                            targetUserId = selected.id,
-                            expectedRole = selected.role,
-                            expectedPlan = selected.plan,
+                            account = selected,
                             role = role,
                             plan = plan,
                         )
@@ -231,9 +229,9 @@ fun AdminSelection(
             }
             SettingsDropdownMenu(
                 expanded = enabled && expanded,
-                onDismiss = { expanded = false },
+                onDismissRequest = { expanded = false },
                 modifier = Modifier.heightIn(max = 360.dp),
-                contentDescription = label,
+                title = label,
             ) {
                 options.forEach { (value, optionLabel) ->
                     DropdownMenuItem(

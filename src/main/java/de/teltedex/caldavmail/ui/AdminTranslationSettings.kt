@@ -74,7 +74,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
         transferMessage = null
         key = name
         creating = false
-        val available = availableLanguages(data).map { it.code }
+        val available = data.availableLanguages().map { it.code }
         if (language !in available) language = "de"
         // Every available language gets a draft, with absent entries as empty strings, so drafts
         // and original have the same keys and compare equal when nothing changed.
@@ -114,7 +114,7 @@ fun AdminTranslationSettings(controller: MorgaCloudController, actorId: String) 
     }
 
     val catalogs = snapshot?.catalogs.orEmpty()
-    val languages = snapshot?.let { availableLanguages(it) }.orEmpty()
+    val languages = snapshot?.availableLanguages().orEmpty()
     val languageCodes = languages.map { it.code }
     val targets = languages.filterNot { it.code == "de" }
     val keys = remember(catalogs) { catalogs.values.flatMap { it.keys }.distinct().sorted() }
