@@ -86,19 +86,19 @@ internal class MorgaCloudCollectionTransport(
                     else -> record.payload
                 }
             }
-            // For referencedFiles, deleted events and calendar.source records always send an empty
+            // For fileIds, deleted events and calendar.source records always send an empty
             // list, and all other types send null.
             MorgaSyncChange(
                 type = record.type,
                 id = record.id,
-                revision = record.revision,
+                expectedRevision = record.revision,
                 deleted = record.deleted,
                 cipher = if (record.deleted) {
                     null
                 } else {
                     controller.service.encryptVault(record.id, payload, vaultKey)
                 },
-                referencedFiles = when (record.type) {
+                fileIds = when (record.type) {
                     "calendar.event" -> if (record.deleted) {
                         emptyList()
                     } else {

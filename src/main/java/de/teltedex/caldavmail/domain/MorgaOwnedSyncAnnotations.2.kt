@@ -97,7 +97,7 @@ internal class MorgaOwnedSyncAnnotations(
                     entity.id == collection.id && !entity.deleted &&
                         entity.type in setOf("contact.addressbook", "calendar.source")
                 })
-            }.map { it.copy(synced = false) }
+            }.map { it.copy(deleted = false) }
             if (additions.isNotEmpty()) {
                 // Refetched so the submission is based on the current revision and generation.
                 latest = service.ownedInventory(session)
@@ -180,7 +180,7 @@ internal class MorgaOwnedSyncAnnotations(
     override fun acknowledged(result: MorgaSyncApplyResult) {
         inventory = inventory?.copy(
             recordRevision = result.currentRevision,
-            revision = result.currentRevision,
+            inventoryRevision = result.currentRevision,
         )
     }
 }
