@@ -120,6 +120,20 @@ class MorgaCloudController internal constructor(
         return requestPlatformPushRegistration()
     }
 
+    /**
+     * Syncs the notes of [repository] with the cloud's record log, encrypted with the vault key.
+     * Notes sync is part of the "abo" plan only: the plan is the one the cloud sent with the
+     * session, so a device cannot raise it, and any other plan is refused before anything is sent.
+     */
+    suspend fun synchronizeNotes(repository: NotesRepository): CollectionSyncResult {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        check(session.accountPlan == "abo") { "Die Notizsynchronisation ist im MOrga-Abo enthalten." }
+        check(repository.scope == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val vault = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Der MOrga-Tresor ist gesperrt.")
+        return repository.synchronize(NotesCloudTransport(this, session, vault.vaultKey))
+    }
+
     suspend fun listAdminAccounts(actorUserId: String): List<MorgaAdminAccount> =
         service.listAdminAccounts(actorSession(actorUserId))
 

@@ -32,14 +32,14 @@ internal fun rememberMorgaAccountMembership(controller: MorgaCloudController): M
             val session = controller.loadSavedSession()
             // Shows the saved plan before the first refresh finishes; other fields keep their
             // current values.
-            value = value.copy(accountPlan = session?.accountPlan ?: "free")
+            value = value.copy(plan = session?.accountPlan ?: "free")
             // Refresh every minute; if the refresh yields nothing, fall back to the saved session's plan.
             while (isActive) {
                 val refreshed = controller.refreshAccountMembership()
                 value =
                     refreshed ?: run {
                         val cached = controller.loadSavedSession()
-                        MorgaAccountMembership(accountPlan = cached?.accountPlan ?: "free")
+                        MorgaAccountMembership(plan = cached?.accountPlan ?: "free")
                     }
                 // The first refresh runs at once; each later one waits a minute after the last
                 // update.
