@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.DiagnosticStatus
 
-private class DisableExtendedDiagnostics(
+internal class DisableExtendedDiagnostics(
     private val diagnosticService: DiagnosticService,
     private val i18n: MorgaI18n,
-    private val diagnosticStatus: MutableState<DiagnosticStatus>,
+    private val diagnosticStatus: MutableState<DiagnosticStatus?>,
     private val feedback: MutableState<String>,
     private val working: MutableState<Boolean>,
 ) {

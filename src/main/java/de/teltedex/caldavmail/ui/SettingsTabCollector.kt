@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 /**
  * The persisted box is shared, so the caller sees the last successfully saved tab name.
  */
-private class SettingsTabCollector(
+internal class SettingsTabCollector(
     private val persisted: Ref.ObjectRef<String>,
     private val preferencesStore: PreferencesStore,
     private val diagnosticService: DiagnosticService,
