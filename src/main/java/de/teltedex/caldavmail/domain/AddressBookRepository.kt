@@ -56,6 +56,13 @@ class AddressBookRepository internal constructor(
             it.type == "contact.card" && !it.deleted && childBookId(it.type, it.payload) == bookId
         }.map { AddressBookContact(it.id, bookId, VCardDocument(fields(it.payload, 3)[2]), it.conflict != null) }
 
+    /**
+     * What the suggestions and the contact dates read: the contacts of the named books, or of
+     * every book when none are named.
+     */
+    suspend fun contactsForSuggestions(bookIds: Set<String>? = null): List<AddressBookContact> =
+        books().filter { bookIds == null || it.id in bookIds }.flatMap { contacts(it.id) }
+
     /** Creates a book without a server collection; in a cloud scope it is synchronized. */
     suspend fun createMorgaBook(name: String): AddressBook {
         require(name.isNotBlank()) { "contacts.book_name_missing" }

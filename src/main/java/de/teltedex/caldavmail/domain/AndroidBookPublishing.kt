@@ -306,7 +306,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                 ContactsContract.Data.MIMETYPE,
                 ContactsContract.Data.DATA1,
                 ContactsContract.CommonDataKinds.Organization.TITLE,
-                ContactsContract.CommonDataKinds.CommonColumns.TYPE,
+                ContactsContract.CommonDataKinds.Organization.TYPE,
                 ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                 ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
             ),
@@ -470,7 +470,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                         .also {
                             if (row == null) it.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                             else it.withValue(ContactsContract.Data.RAW_CONTACT_ID, row.id)
-                        }.also(operations::add)
+                        }.build().also(operations::add)
                 }
             }
         }
@@ -482,7 +482,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                 row?.let {
                     operations += android.content.ContentProviderOperation.newDelete(data)
                         .withSelection(
-                            "${ContactsContract.Data.RAW_CONTACT_ID}=? AND ${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.CommonDataKinds.CommonColumns.TYPE}=?",
+                            "${ContactsContract.Data.RAW_CONTACT_ID}=? AND ${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.CommonDataKinds.Event.TYPE}=?",
                             arrayOf(it.id.toString(), ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, type.toString()),
                         )
                         .build()
@@ -496,7 +496,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                             if (row == null) it.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                             else it.withValue(ContactsContract.Data.RAW_CONTACT_ID, row.id)
                         }
-                        .also(operations::add)
+                        .build().also(operations::add)
                 }
             }
         }
@@ -585,7 +585,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                     if (row == null) item.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     else item.withValue(ContactsContract.Data.RAW_CONTACT_ID, row.id)
                 }
-                .also(operations::add)
+                .build().also(operations::add)
         }
     }
 

@@ -101,11 +101,11 @@ object AndroidContactSuggestionGateway : ContactSuggestionGateway {
                     contactIds += it.getLong(2)
                 }
             }
-            val display = loadContactNameDisplay(defaultPreferencesStore())
+            val display = defaultPreferencesStore().loadContactNameDisplay()
             val names = readAndroidContactNames(context.contentResolver, contactIds.toSet())
             result.mapIndexed { index, suggestion ->
                 suggestion.copy(
-                    displayName = format(display, names.byContact[contactIds[index]], suggestion.displayName),
+                    displayName = display.format(names.byContact[contactIds[index]], suggestion.displayName),
                 )
             }
         }

@@ -114,11 +114,11 @@ fun completeCalendarAttachmentPicker(resultCode: Int, data: Intent?) {
             buffer.toByteArray()
         }
         CalendarEventAttachment(
-            filename = name,
-            contentType = resolver.getType(uri).takeUnless { it.isNullOrBlank() }
+            fileName = name,
+            mimeType = resolver.getType(uri).takeUnless { it.isNullOrBlank() }
                 ?: "application/octet-stream",
             size = bytes.size,
-            base64Content = Base64.encodeToString(bytes, Base64.NO_WRAP)
+            base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP)
         )
     }.onSuccess(request::complete).onFailure(request::completeExceptionally)
 }

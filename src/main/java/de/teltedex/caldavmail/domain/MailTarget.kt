@@ -9,4 +9,5 @@ import android.content.Intent
 internal fun Intent.mailTarget(): NewMailNotificationTarget? = extras?.mailTarget()
 
 /** Plain-call form used by the action receiver. */
+@JvmName("mailTargetOf")
 internal fun mailTarget(intent: Intent): NewMailNotificationTarget? = intent.mailTarget()

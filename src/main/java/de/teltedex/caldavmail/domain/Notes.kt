@@ -210,22 +210,6 @@ fun notesReminderEntries(documents: List<NoteDocument>): List<NotesReminderEntry
         }
     }
 
-/**
- * Synchronizes the notes of a saved "abo" session whose vault is unlocked,
- * then reschedules the note reminders of that user.
- */
-suspend fun synchronizeNotes() {
-    val controller = defaultMorgaCloudController()
-    val saved = controller.loadSavedSession()
-    // A missing saved session also returns here.
-    if (saved?.accountPlan != "abo") return
-    val session = controller.loadFreshSession() ?: return
-    if (!controller.isVaultUnlocked(session)) return
-    val repository = defaultNotesRepository(session.userId)
-    controller.synchronizeNotes(repository)
-    scheduleNotesReminders(session.userId)
-}
-
 suspend fun flushNotes(): Boolean {
     val repositories = notesRepositories.value.values
     // flush() is called before the && so every repository flushes even after an earlier one fails;

@@ -9,8 +9,8 @@ suspend fun synchronizeAndroidAddressBooks() {
     AndroidBookPublishing.synchronize()
 }
 
-internal fun Uri.accountUri(account: Account): Uri =
-    buildUpon()
+internal fun accountUri(uri: Uri, account: Account): Uri =
+    uri.buildUpon()
         .appendQueryParameter("caller_is_syncadapter", "true")
         .appendQueryParameter("account_name", account.name)
         .appendQueryParameter("account_type", account.type)

@@ -27,5 +27,6 @@ fun AccountDraft.resolvedConnectionCredentials(): ResolvedConnectionCredentials 
 }
 
 /** Plain-call form used by the calendar code. */
+@JvmName("resolvedConnectionCredentialsOf")
 fun resolvedConnectionCredentials(account: AccountDraft): ResolvedConnectionCredentials =
     account.resolvedConnectionCredentials()
