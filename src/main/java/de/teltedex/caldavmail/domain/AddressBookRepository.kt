@@ -57,8 +57,8 @@ class AddressBookRepository internal constructor(
         }.map { AddressBookContact(it.id, bookId, VCardDocument(fields(it.payload, 3)[2]), it.conflict != null) }
 
     /**
-     * What the suggestions and the contact dates read: the contacts of the named books, or of
-     * every book when none are named.
+     * The contacts mail suggestions and the contact-date calendar draw from: those of the given
+     * book ids, or of every book when none are given.
      */
     suspend fun contactsForSuggestions(bookIds: Set<String>? = null): List<AddressBookContact> =
         books().filter { bookIds == null || it.id in bookIds }.flatMap { contacts(it.id) }

@@ -68,7 +68,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
         )
         val conflictedBooks = repositories.flatMap { it.conflictedAndroidPublicationBooks() }.toSet()
         val books = repositories.flatMap { repository ->
-            repository.books().filter(::canPublishToAndroid).map { it to repository }
+            repository.books().filter(AddressBook::canPublishToAndroid).map { it to repository }
         }.associateBy { (book) -> book.id }
         val accounts = manager.getAccountsByType(MORGA_CONTACT_ACCOUNT_TYPE).toList()
         accounts.forEach { account ->
@@ -306,7 +306,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
                 ContactsContract.Data.MIMETYPE,
                 ContactsContract.Data.DATA1,
                 ContactsContract.CommonDataKinds.Organization.TITLE,
-                ContactsContract.CommonDataKinds.Organization.TYPE,
+                ContactsContract.CommonDataKinds.Event.TYPE,
                 ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                 ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
             ),
