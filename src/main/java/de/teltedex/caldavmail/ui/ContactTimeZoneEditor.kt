@@ -60,7 +60,7 @@ internal fun ContactTimeZoneEditor(
                     DropdownMenuItem(
                         text = { Text(tr(typeLabelKey(option))) },
                         onClick = {
-                            onChange(field.copy(type = option))
+                            onChange(field.copy(editedTimeZoneValueType = option))
                             typesOpen = false
                         },
                     )
@@ -100,7 +100,7 @@ internal fun ContactTimeZoneEditor(
         // Zones load off the main thread and stay null until done, which shows the progress bar; a
         // language change reloads them.
         val zones by produceState<List<ContactTimeZoneChoice>?>(null, language, now) {
-            value = withContext(Dispatchers.Default) { loadContactTimeZones(language, now) }
+            this.value = withContext(Dispatchers.Default) { loadContactTimeZones(language, now) }
         }
         // Remembered inside the dialog branch, so the search text resets each time the dialog
         // reopens.
@@ -116,7 +116,7 @@ internal fun ContactTimeZoneEditor(
                     onQuery = { query = it },
                     enabled = enabled,
                     onSelect = {
-                        onChange(field.copy(type = "text", values = listOf(listOf(it.id))))
+                        onChange(field.copy(editedTimeZoneValueType = "text", values = listOf(listOf(it.id))))
                         zonesOpen = false
                     },
                 )

@@ -15,16 +15,16 @@ internal suspend fun searchPlaceTimeZones(
 ) {
     try {
         val found = gateway.search(requested)
-        places.setValue(found)
+        places.value = found
     } catch (cancelled: CancellationException) {
         // Rethrown so coroutine cancellation keeps propagating instead of being reported as a
         // failed search.
         throw cancelled
     } catch (error: Exception) {
-        failed.setValue(true)
+        failed.value = true
     } finally {
         // Runs after success, failure or cancellation; on failure, places keeps its previous list.
-        busy.setValue(false)
-        attempted.setValue(true)
+        busy.value = false
+        attempted.value = true
     }
 }

@@ -79,7 +79,10 @@ internal fun SettingsScreen(
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
                 when (tab.value) {
-                    SettingsTab.ACCOUNTS -> item { LanguageSetting() }
+                    SettingsTab.ACCOUNTS -> {
+                        item { LanguageSetting() }
+                        item { Column(Modifier.padding(16.dp)) { UserTimeZoneSettings() } }
+                    }
                     SettingsTab.EMAIL -> widgetSection(AppSection.MAIL, sections)
                     SettingsTab.CALENDAR -> widgetSection(AppSection.CALENDAR, sections)
                     SettingsTab.CONTACTS -> widgetSection(AppSection.CONTACTS, sections)

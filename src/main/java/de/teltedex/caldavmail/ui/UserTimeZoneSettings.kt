@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.ContactTimeZoneChoice
 import de.teltedex.caldavmail.domain.UserTimeZoneSetting
-import de.teltedex.caldavmail.domain.UserTimeZoneSource
 import de.teltedex.caldavmail.domain.contactTimeZone
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -50,7 +49,7 @@ fun UserTimeZoneSummary(setting: UserTimeZoneSetting) {
         when {
             setting.unreadable -> tr("settings.user_time_zone_unreadable")
             // Checked before the lookup, so an unconfirmed id is never shown as the chosen zone.
-            !isConfirmed(setting) -> tr("settings.user_time_zone_unconfirmed")
+            !setting.isConfirmed() -> tr("settings.user_time_zone_unconfirmed")
             selected == null -> tr("settings.user_time_zone_unavailable", "id" to setting.id)
             else -> "${selected.label} · ${selected.id} · ${selected.offset}"
         },
@@ -101,7 +100,7 @@ fun UserTimeZoneSettings() {
         ) {
             Text(
                 tr(
-                    if (setting?.let(::isConfirmed) == true) "settings.user_time_zone_change"
+                    if (setting?.isConfirmed() == true) "settings.user_time_zone_change"
                     else "settings.user_time_zone_setup"
                 )
             )
@@ -126,7 +125,7 @@ fun UserTimeZoneOnboarding(setting: UserTimeZoneSetting, ready: Boolean) {
     // Prompts when the zone is unconfirmed or its id no longer resolves. It never prompts for an
     // unreadable setting.
     if (ready && !dismissed && !setting.unreadable &&
-        (!isConfirmed(setting) || !available)
+        (!setting.isConfirmed() || !available)
     ) {
         UserTimeZoneDialog(setting) { dismissed = true }
     }
@@ -150,7 +149,7 @@ fun UserTimeZoneSelectionContent(
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("settings.user_time_zone_help"))
-        if (!isConfirmed(setting)) {
+        if (!setting.isConfirmed()) {
             Text(
                 tr(
                     if (proposal == null) "settings.user_time_zone_no_device"
@@ -221,7 +220,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
     // setting resets it.
     var selectedId by remember(setting) {
         mutableStateOf(
-            (if (isConfirmed(setting)) setting.id else null)
+            (if (setting.isConfirmed()) setting.id else null)
                 ?: detectedUserTimeZoneId()
                 ?: ""
         )
@@ -231,7 +230,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
     var error by remember { mutableStateOf<String?>(null) }
     // Stays null while loading off the main thread, and reloads when the language changes.
     val zones by produceState<List<ContactTimeZoneChoice>?>(null, language) {
-        value = withContext(Dispatchers.Default) { loadZoneChoices(language, now) }
+        value = withContext(Dispatchers.Default) { loadContactTimeZones(language, now) }
     }
     val selected = remember(selectedId, language) {
         contactTimeZone(selectedId, language, now)
@@ -252,8 +251,7 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                                 store.load().copy(
                                     userTimeZone = setting.copy(
                                         id = selectedId,
-                                        source = UserTimeZoneSource.Confirmed,
-                                        updatedAtMillis = currentMorgaEpochMillis()
+                                        confirmed = true,
                                     )
                                 )
                             )
