@@ -83,7 +83,10 @@ internal fun SettingsScreen(
                         item { LanguageSetting() }
                         item { Column(Modifier.padding(16.dp)) { UserTimeZoneSettings() } }
                     }
-                    SettingsTab.EMAIL -> widgetSection(AppSection.MAIL, sections)
+                    SettingsTab.EMAIL -> {
+                        item { Column(Modifier.padding(16.dp)) { CollectedMailAddressSetting() } }
+                        widgetSection(AppSection.MAIL, sections)
+                    }
                     SettingsTab.CALENDAR -> widgetSection(AppSection.CALENDAR, sections)
                     SettingsTab.CONTACTS -> widgetSection(AppSection.CONTACTS, sections)
                     SettingsTab.NOTES -> widgetSection(AppSection.TASKS, sections)
@@ -123,7 +126,10 @@ private fun LanguageSetting() {
     )
 }
 
-/** MOrga cloud sign-in and sign-out and the vault's unlock and sync, through the cloud's actions. */
+/**
+ * MOrga cloud sign-in and sign-out, the vault's unlock and sync, and deleting the account, through
+ * the cloud's actions.
+ */
 @Composable
 private fun CloudAccountSettings(onCloudDataImported: (MorgaVaultSnapshot) -> Unit) {
     val controller = remember { defaultMorgaCloudController() }
@@ -178,6 +184,13 @@ private fun CloudAccountSettings(onCloudDataImported: (MorgaVaultSnapshot) -> Un
                 OutlinedButton(enabled = !working.value, onClick = {
                     run { cloudLogout(controller, current, diagnosticService, i18n, session, vaultUnlocked, feedback, working) }
                 }) { Text(tr("cloud.logout")) }
+            }
+        }
+        if (current != null) {
+            // deleteAccount has already cleared the saved session when it is accepted.
+            MorgaAccountDeletionAction(controller, current, !working.value, { working.value = it }) {
+                session.value = null
+                vaultUnlocked.value = false
             }
         }
         if (feedback.value.isNotEmpty()) Text(feedback.value)
