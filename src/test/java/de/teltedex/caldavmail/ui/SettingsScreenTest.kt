@@ -11,6 +11,7 @@ import de.teltedex.caldavmail.domain.DiagnosticStatus
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.placedWorkspaceWidgets
 import de.teltedex.caldavmail.domain.refreshWorkspaceWidget
@@ -19,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,5 +83,17 @@ class SettingsScreenTest {
             .bindAppWidgetId(7, workspaceWidgetProvider(app, AppSection.CALENDAR))
         refreshWorkspaceWidget(AppSection.CALENDAR)
         assertTrue(AppSection.CALENDAR in placedWorkspaceWidgets.value)
+    }
+
+    @Test
+    fun chosenSettingsTabIsSavedForTheNextVisit() = runBlocking {
+        val store = defaultPreferencesStore()
+        val persisted = Ref.ObjectRef<String>().apply { element = SettingsTab.ACCOUNTS.name }
+        val collector = SettingsTabCollector(persisted, store, defaultDiagnosticService())
+        collector.emit(SettingsTab.ACCOUNTS)
+        assertEquals(null, store.loadUiValue("last-settings-tab"))
+        collector.emit(SettingsTab.MORGA)
+        assertEquals("MORGA", store.loadUiValue("last-settings-tab"))
+        assertEquals("MORGA", persisted.element)
     }
 }
