@@ -7,6 +7,7 @@ class MailEditorSnapshot {
     var read: (suspend () -> MailEditorBody?)? = null
 
     /** Registers (or, with null, clears) the reader; a null result means no edit since loading. */
+    @JvmName("registerReader")
     fun setRead(reader: (suspend () -> MailEditorBody?)?) {
         read = reader
     }

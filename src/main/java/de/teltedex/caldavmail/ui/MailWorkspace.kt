@@ -67,7 +67,9 @@ fun MailWorkspace(
     onOpenRequestHandled: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    val undo = remember(scope) { MailUndoState(scope, findAccount = { key -> state.accounts.firstOrNull { it.accountKey() == key } }) }
+    // The app root's undo offers (CalDavMailApp hosts them) when there is one, else the workspace's own.
+    val sharedUndo = LocalMailUndo.current
+    val undo = sharedUndo ?: remember(scope) { MailUndoState(scope, findAccount = { key -> state.accounts.firstOrNull { it.accountKey() == key } }) }
     val notifier = remember { defaultMailConnectionIssueNotifier() }
     var view by remember { mutableStateOf(MobileMailView.LIST) }
     var compose by remember { mutableStateOf<MailDraft?>(null) }
@@ -177,7 +179,7 @@ fun MailWorkspace(
                     }
                 }
             }
-            MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
+            if (sharedUndo == null) MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
         }
     }
     if (searching && active != null) {

@@ -14,6 +14,9 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -154,5 +157,20 @@ class MailJobsTest {
         assertEquals(androidx.work.ListenableWorker.Result.success(), result)
         assertTrue(defaultMailboxReader().load(account).messages.single { it.subject == "Neu" }.isRead)
         assertTrue(shadowOf(manager).allNotifications.none { it.extras.getString("morga.mail.notification_token") == intent.getStringExtra("morga.mail.notification_token") })
+    }
+
+    @Test
+    fun visibleAppHearsNewMailThroughImapIdleOrPolling() = runBlocking {
+        run {
+            setMailAppVisible(true)
+            try {
+                val heard = launch { withTimeout(60_000) { observeInboxChanges(server.account()).first() } }
+                kotlinx.coroutines.delay(1_500)
+                server.deliver("Gerade eben")
+                heard.join()
+            } finally {
+                setMailAppVisible(false)
+            }
+        }
     }
 }

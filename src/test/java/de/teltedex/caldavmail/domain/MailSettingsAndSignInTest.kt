@@ -2,10 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import androidkeystore.AndroidKeyStoreStandIn
 import com.google.android.gms.auth.api.identity.Identity
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
 
-/** M10 settings survive the account store, M2 Google sign-in grants nothing by itself, M9 IDLE. */
+/** M10: mail settings survive the account store; M2: Google sign-in grants nothing by itself. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MailSettingsAndSignInTest {
@@ -47,21 +44,5 @@ class MailSettingsAndSignInTest {
         assertFalse(hasGoogleMailAuthorization(account))
         Identity.grantForTest("g@gmail.test", "token-1")
         assertTrue(hasGoogleMailAuthorization(account))
-    }
-
-    @Test
-    fun visibleAppHearsNewMailThroughImapIdleOrPolling() = runBlocking {
-        storage()
-        MailTestServer().use { server ->
-            setMailAppVisible(true)
-            try {
-                val heard = launch { withTimeout(60_000) { observeInboxChanges(server.account()).first() } }
-                kotlinx.coroutines.delay(1_500)
-                server.deliver("Gerade eben")
-                heard.join()
-            } finally {
-                setMailAppVisible(false)
-            }
-        }
     }
 }
