@@ -28,8 +28,11 @@ def main():
     used = os.path.join(LIB, "androidx-pom.used")
     with open(pom, "rb") as f:
         wanted = f.read()
-    if os.path.exists(JAR) and os.path.exists(used) and open(used, "rb").read() == wanted and "--force" not in sys.argv:
-        return
+    if os.path.exists(JAR) and os.path.exists(used) and "--force" not in sys.argv:
+        # A lib/ collected for a side POM that names every artifact this one does serves it too.
+        lines = lambda data: {l.strip() for l in data.decode("utf-8").splitlines() if "<artifactId>" in l}
+        if lines(wanted) <= lines(open(used, "rb").read()):
+            return
     for name in ("aar", "aar-res"):
         shutil.rmtree(os.path.join(LIB, name), ignore_errors=True)
     os.makedirs(RES)
