@@ -65,20 +65,22 @@ internal fun SettingsScreen(
             ?.let { persisted.element = it.name; tab.value = it }
         snapshotFlow { tab.value }.collect(SettingsTabCollector(persisted, preferencesStore, diagnosticService))
     }
-    val sections = remember(tab.value) { SettingsDisclosureGroup() }
+    // A saved ADMIN tab shows the accounts tab while the membership does not (or not yet) allow it.
+    val shown = tab.value.takeIf { it in tabs } ?: SettingsTab.ACCOUNTS
+    val sections = remember(shown) { SettingsDisclosureGroup() }
     WideMobileSettingsHost(onClose) {
         Column(Modifier.fillMaxSize()) {
-            ScrollableTabRow(selectedTabIndex = tabs.indexOf(tab.value).coerceAtLeast(0)) {
+            ScrollableTabRow(selectedTabIndex = tabs.indexOf(shown)) {
                 tabs.forEach { entry ->
                     Tab(
-                        selected = entry == tab.value,
+                        selected = entry == shown,
                         onClick = { tab.value = entry },
                         text = { Text(tr("settings.tab.${entry.name.lowercase()}")) },
                     )
                 }
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                when (tab.value) {
+                when (shown) {
                     SettingsTab.ACCOUNTS -> {
                         item { LanguageSetting() }
                         item { Column(Modifier.padding(16.dp)) { UserTimeZoneSettings() } }
