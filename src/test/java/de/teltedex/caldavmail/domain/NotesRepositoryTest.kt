@@ -1,5 +1,8 @@
 package de.teltedex.caldavmail.domain
 
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.Executors
 
 /** N1: notebooks and pages survive reopening the store, with names, text, an image and order. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,7 +20,11 @@ class NotesRepositoryTest {
 
     @Test
     fun notebookPagesRenameTextImageAndOrderAreFoundAfterReopening() = runBlocking {
-        initializeSecureStorage(RuntimeEnvironment.getApplication())
+        val context = RuntimeEnvironment.getApplication()
+        // Saving a page reschedules its reminders through WorkManager.
+        WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(context)
         val storage = platformSecureTextStorage()
         fun open() = NotesRepository("local", NotesImageStore(EncryptedCollectionStore(storage, "notes-v1-local"), storage))
         val repository = open()

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.domain
 
+import androidkeystore.AndroidKeyStoreStandIn
 import android.app.NotificationManager
 import android.content.Context
 import androidx.work.Configuration
@@ -21,6 +22,7 @@ class NotesReminderTest {
     fun dueReminderNotifiesOpensThePageAndTurnsOff() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
         WorkManager.initialize(context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        AndroidKeyStoreStandIn.install()
         initializeSecureStorage(context)
         // Note reminders need Plus; the test's own call sets the plan.
         defaultMorgaCloudSessionStore().save(
