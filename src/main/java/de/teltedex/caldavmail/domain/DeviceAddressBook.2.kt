@@ -120,10 +120,6 @@ fun DeviceAddressContact.canMoveFromSim(): Boolean =
 fun DeviceAddressContact.canMoveFromDevice(): Boolean =
     canMoveFromSim() || writable && rawId != null && publishedBookId == null && sources.singleOrNull()?.canCreate == true
 
-/** Books without a source that are not read-only publications and not the collected-addresses book. */
-fun AddressBook.canPublishToAndroid(): Boolean =
-    source == null && !readOnlyPublication && id != "collected-mail-addresses"
-
 /** Normalizes an Android vCard and adds a UID and a display name where they are missing. */
 fun deviceContactCard(vcard: String, contact: DeviceAddressContact, deviceScope: String?): VCardDocument {
     // Strips a BOM, turns every line ending into CRLF and drops trailing newlines, so the last
