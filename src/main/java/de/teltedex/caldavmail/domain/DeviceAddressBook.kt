@@ -36,7 +36,7 @@ interface DeviceAddressBook {
      * The default builds a snapshot only when canMoveFromSim permits it. Null means the contact
      * cannot be moved.
      */
-    suspend fun prepareContactMove(contact: DeviceAddressContact): DeviceContactMoveSnapshot? = if (canMoveFromSim(contact)) DeviceContactMoveSnapshot(card(contact)) else null
+    suspend fun prepareContactMove(contact: DeviceAddressContact): DeviceContactMoveSnapshot? = if (contact.canMoveFromSim()) DeviceContactMoveSnapshot(card(contact)) else null
     suspend fun createTransferContact(source: DeviceContactSource, card: VCardDocument): VCardDocument? = null
     suspend fun removeTransferredContact(contact: DeviceAddressContact, snapshot: DeviceContactMoveSnapshot): Boolean = false
 }

@@ -29,8 +29,8 @@ internal val DeviceContactSource.supportsBookContactDeletion: Boolean
             !isMorgaDavContactType(parts[0]) &&
                 !isMorgaPublishedContactType(parts[0]) &&
                 proprietaryContactSource(
-                    accountType = parts[0],
-                    accountName = parts[1]
+                    type = parts[0],
+                    name = parts[1]
                 ) == null &&
                 androidSimMirrorSlot(parts[1]) == null
         } == true
