@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * Returns false when a non-deleted raw contact of this source already has the address, true after
  * writing one. The lock keeps check and write together across concurrent calls.
  */
-internal suspend fun addMailContact(
+internal suspend fun addMailContactIo(
     source: DeviceContactSource,
     email: String,
     name: String

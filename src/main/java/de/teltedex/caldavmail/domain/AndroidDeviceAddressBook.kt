@@ -46,7 +46,7 @@ object AndroidDeviceAddressBook : DeviceAddressBook {
         return withContext(Dispatchers.IO) { isLinkedSourceAvailableIo(source) }
     }
 
-    override suspend fun contacts(search: String?): List<DeviceAddressContact> = withContext(Dispatchers.IO) { contactsIo(search) }
+    override suspend fun contacts(search: String): List<DeviceAddressContact> = withContext(Dispatchers.IO) { androidDeviceAddressBookContacts(search) }
 
     override suspend fun card(contact: DeviceAddressContact): VCardDocument = withContext(Dispatchers.IO) { cardIo(contact) }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Creates a contact in the given source and pairs it with the card read back from it. Returns null
  * when the source can't link, WRITE_CONTACTS is missing, or the write can't be confirmed.
  */
-suspend fun AndroidDeviceAddressBook.createLinkedContact(source: DeviceContactSource, card: VCardDocument): Pair<DeviceAddressContact, VCardDocument>? = withContext(Dispatchers.IO) {
+suspend fun AndroidDeviceAddressBook.createLinkedContactIo(source: DeviceContactSource, card: VCardDocument): Pair<DeviceAddressContact, VCardDocument>? = withContext(Dispatchers.IO) {
     val context = AndroidStorageEnvironment.applicationContext()
     if (!source.canLink || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) return@withContext null
     val resolver = context.contentResolver

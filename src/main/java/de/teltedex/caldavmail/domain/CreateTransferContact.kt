@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Unlike createLinkedContact, this skips the canLink check and writes the card as given.
  */
-suspend fun AndroidDeviceAddressBook.createTransferContact(source: DeviceContactSource, card: VCardDocument): VCardDocument? = withContext(Dispatchers.IO) {
+suspend fun AndroidDeviceAddressBook.createTransferContactIo(source: DeviceContactSource, card: VCardDocument): VCardDocument? = withContext(Dispatchers.IO) {
     val context = AndroidStorageEnvironment.applicationContext()
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) return@withContext null
     val resolver = context.contentResolver

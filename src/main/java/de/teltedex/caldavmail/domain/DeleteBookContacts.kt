@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Failures surface as exceptions whose message is a failure key.
  */
-suspend fun AndroidDeviceAddressBook.deleteBookContacts(review: DeviceContactBookDeletionReview) = withContext(Dispatchers.IO) {
+suspend fun AndroidDeviceAddressBook.deleteBookContactsIo(review: DeviceContactBookDeletionReview) = withContext(Dispatchers.IO) {
     try {
         review.validate()
         require(review.canDelete) { "contacts.device_book_read_only" }

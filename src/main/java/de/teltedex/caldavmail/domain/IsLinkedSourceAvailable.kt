@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun AndroidDeviceAddressBook.isLinkedSourceAvailable(source: DeviceContactSource): Boolean = withContext(Dispatchers.IO) {
+suspend fun AndroidDeviceAddressBook.isLinkedSourceAvailableIo(source: DeviceContactSource): Boolean = withContext(Dispatchers.IO) {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     try {
         readSimSources(resolver).any { it.key == source.key }

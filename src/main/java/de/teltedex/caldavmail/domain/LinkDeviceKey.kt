@@ -6,7 +6,7 @@ import android.provider.Settings
  * Returns null when the device has no usable ID. The raw ID is never returned, only the derived
  * key.
  */
-internal fun linkDeviceKey(): String? {
+internal fun linkDeviceKeyIo(): String? {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     // Blank IDs and this fixed ID cannot identify the device.
     val device = Settings.Secure.getString(

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import android.accounts.AccountManager
 import android.os.Build
 
-internal fun linkedSourceContacts(
+internal fun linkedSourceContactsIo(
     source: DeviceContactSource
 ): List<DeviceAddressContact> {
     if (!source.canLink) throw ContactSourceUnavailable()

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 import android.accounts.AccountManager
 import android.os.Build
 
-internal fun managementSources(): List<DeviceContactSource> {
+internal fun managementSourcesIo(): List<DeviceContactSource> {
     val context = AndroidStorageEnvironment.applicationContext()
     val resolver = context.contentResolver
     val sources = try {

@@ -147,4 +147,18 @@ class MorgaCloudController internal constructor(
         check(session.userId == actorUserId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
         return session
     }
+
+    /**
+     * Called after a change to the books of [repository] (and, where given, to the device's own
+     * books in [local] whose origins go along). Books of the "local" scope never go to the cloud.
+     * A cloud account's books are records of its CollectionStore, which keeps every change marked
+     * dirty until a record sync has sent it; the cloud's address-book record sync (the body the two
+     * private drafts MorgaCloudControllerSynchronizeAddressBooks{Register,Transport} sketch, with
+     * addressBooksController) is not part of the app yet, so the change waits there and nothing is
+     * sent now.
+     */
+    suspend fun synchronizeAddressBooks(
+        repository: AddressBookRepository,
+        local: AddressBookRepository? = null,
+    ) = Unit
 }

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * The snapshot lets a later removal check that the contact is unchanged.
  */
-internal fun prepareContactMove(
+internal fun prepareContactMoveIo(
     contact: DeviceAddressContact
 ): DeviceContactMoveSnapshot {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver

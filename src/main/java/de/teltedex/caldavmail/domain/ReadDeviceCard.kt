@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.protocol.DeviceVCardConverter
 
 import kotlin.text.Charsets
 
-internal suspend fun card(contact: DeviceAddressContact): VCardDocument {
+internal suspend fun cardIo(contact: DeviceAddressContact): VCardDocument {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     // Contacts with a raw id are read directly; only the others go through the vCard export.
     contact.rawId?.let { return resolver.readRawDeviceCard(contact) }

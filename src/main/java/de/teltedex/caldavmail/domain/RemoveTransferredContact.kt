@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
  * Returns true only after a deletion. Every failed check returns false and leaves the data
  * untouched.
  */
-internal fun removeTransferredContact(
+internal fun removeTransferredContactIo(
     contact: DeviceAddressContact,
     snapshot: DeviceContactMoveSnapshot
 ): Boolean {

@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * A missing permission fails with IllegalStateException and a read-only source with
  * IllegalArgumentException, before the device key is read.
  */
-suspend fun reviewBookContactDeletion(source: DeviceContactSource): DeviceContactBookDeletionReview {
+suspend fun reviewBookContactDeletionIo(source: DeviceContactSource): DeviceContactBookDeletionReview {
     check(AndroidDeviceAddressBook.hasLinkedReadPermission()) { "contacts.linked_source_permission" }
     require(source.supportsBookContactDeletion) { "contacts.device_book_read_only" }
     val deviceKey = AndroidDeviceAddressBook.linkDeviceKey() ?: throw ContactSourceUnavailable()

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import android.os.Build
 
-fun saveContact(
+fun saveContactIo(
     source: DeviceContactSource,
     contact: DeviceAddressContact?,
     card: VCardDocument,

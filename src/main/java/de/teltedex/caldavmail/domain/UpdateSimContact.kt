@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.domain
 
 import android.provider.SimPhonebookContract
 
-fun updateSimContact(contact: DeviceAddressContact, name: String, phone: String) {
+fun updateSimContactIo(contact: DeviceAddressContact, name: String, phone: String) {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     val (subscription, record) = simContactLocation(contact)
     val uri = SimPhonebookContract.SimRecords.getItemUri(

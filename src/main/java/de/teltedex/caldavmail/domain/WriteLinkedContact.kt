@@ -7,7 +7,7 @@ import android.provider.SimPhonebookContract
 
 import androidx.core.content.ContextCompat
 
-fun writeLinkedContact(
+fun writeLinkedContactIo(
     contact: DeviceAddressContact,
     source: DeviceContactSource,
     before: VCardDocument,

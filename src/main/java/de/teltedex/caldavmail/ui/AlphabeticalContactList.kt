@@ -55,7 +55,7 @@ internal fun <T> contactListSections(
 ): List<ContactListSection<T>> {
     val groups = linkedMapOf<String, MutableList<T>>()
     entries
-        .map { it to it.displayName().alphabeticalSortKey() }
+        .map { it to alphabeticalSortKey(displayName(it)) }
         .sortedBy { it.second }
         .forEach { (entry, key) ->
             val first = key.firstOrNull()?.takeIf { it.isLetter() }?.toString()?.uppercase()
@@ -145,10 +145,10 @@ fun <T> AlphabeticalContactList(
                         .indexOfFirst { it.letter == activeLetter }
                         .takeIf { it >= 0 },
                     modifier = Modifier.width(railWidth).height(railHeight),
-                    onLetterActivated = { index ->
+                    onSelect = { index ->
                         lazyListState.requestScrollToItem(sections[index].listIndex)
                     },
-                    onDraggingChange = { dragging = it },
+                    onDrag = { dragging = it },
                 )
             }
         }

@@ -1,0 +1,308 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.CollectionRecord
+import de.teltedex.caldavmail.domain.PreferredContactBookKey
+import de.teltedex.caldavmail.domain.VCardContactField
+import de.teltedex.caldavmail.domain.VCardContactFieldKind
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.newContactVCardVersion
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.launch
+
+/**
+ * The contacts section: the books of this device and of the signed-in account, one book's
+ * contacts as an alphabetical list, a reader with mail and dial actions, and an editor for new and
+ * changed contacts. CalDavMailApp hosts it in the CONTACTS branch of its SectionWorkspace `when`:
+ * `AppSection.CONTACTS -> ContactsWorkspace()`; [onCompose] is where the shell routes a chosen
+ * mail address (to the mail section's composer). Everything it writes goes through the book's
+ * repository, so a CardDAV book's server sees a change before the app shows it, and it reloads
+ * whenever [addressBookRevision] moves (a sync, an import, the Android publishing loop).
+ */
+@Composable
+fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
+    val cloud = remember { defaultMorgaCloudController() }
+    val preferences = remember { defaultPreferencesStore() }
+    val scope = rememberCoroutineScope()
+    val dial = rememberContactDialer()
+    val revision by addressBookRevision.collectAsState()
+
+    val viewPreference = remember { mutableStateOf<String?>(null) }
+    val showingDeviceContacts = remember { mutableStateOf(false) }
+    val selected = remember { mutableStateOf<BookSelection?>(null) }
+    val contacts = remember { mutableStateOf<List<AddressBookContact>>(emptyList()) }
+    val detail = remember { mutableStateOf<AddressBookContact?>(null) }
+    val books = remember { mutableStateOf<List<BookSelection>>(emptyList()) }
+    val conflicts = remember { mutableStateOf<List<CollectionRecord>>(emptyList()) }
+    val editor = remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    /** Runs one user action at a time; its failure shows as text and leaves the state as it was. */
+    fun run(action: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        error = null
+        scope.launch {
+            try {
+                action()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (failure: Exception) {
+                error = safeUiError(failure)
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    /** Shows [book]'s contacts; the reader closes, since its contact belonged to the old book. */
+    suspend fun show(book: BookSelection) {
+        val loaded = book.repository.contacts(book.book.id)
+        selected.value = book
+        contacts.value = loaded
+        detail.value = detail.value?.let { open -> loaded.firstOrNull { it.id == open.id && book.book.id == open.bookId } }
+    }
+
+    // The books of this device and of the signed-in account, read again whenever a repository
+    // reports a change; the book shown stays the selected one, else the one viewed last, else the
+    // preferred one, else the first.
+    LaunchedEffect(revision) {
+        try {
+            val userId = cloud.loadSavedSession()?.userId
+            val repositories = listOfNotNull(defaultAddressBookRepository(), userId?.let(::defaultAddressBookRepository))
+            books.value = repositories.flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
+            conflicts.value = repositories.flatMap { repository ->
+                repository.store.snapshot().records.filter { it.type == "contact.card" && it.conflict != null && !it.deleted }
+            }
+            viewPreference.value = preferences.loadUiValue(ViewedContactBookKey)
+            val preferred = preferences.loadUiValue(PreferredContactBookKey)
+            val shown = books.value.firstOrNull { it.key == selected.value?.key }
+                ?: books.value.firstOrNull { it.key == viewPreference.value }
+                ?: books.value.firstOrNull { it.key == preferred }
+                ?: books.value.firstOrNull()
+            if (shown != null) show(shown) else {
+                selected.value = null
+                contacts.value = emptyList()
+                detail.value = null
+            }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            error = safeUiError(failure)
+        }
+    }
+
+    val selection = selected.value
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            var choosing by remember { mutableStateOf(false) }
+            Box {
+                TextButton(onClick = { choosing = true }, enabled = books.value.isNotEmpty()) {
+                    Text(selection?.book?.name ?: tr("contacts.exchange_no_books"))
+                }
+                DropdownMenu(expanded = choosing, onDismissRequest = { choosing = false }) {
+                    books.value.forEach { book ->
+                        DropdownMenuItem(
+                            text = { Text(book.book.name) },
+                            onClick = {
+                                choosing = false
+                                run {
+                                    show(book)
+                                    detail.value = null
+                                    saveViewedBook(preferences, viewPreference, showingDeviceContacts, selected)
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+            if (selection?.book?.source != null) {
+                TextButton(onClick = {
+                    run {
+                        selection.repository.refreshForUser(selection.book)
+                        contacts.value = selection.repository.contacts(selection.book.id)
+                    }
+                }, enabled = !busy) { Text(tr("contacts.refresh")) }
+            }
+            if (selection != null && selection.book.writable && !editor.value) {
+                TextButton(onClick = { detail.value = null; editor.value = true }, enabled = !busy) {
+                    Text(tr("contacts.new_contact"))
+                }
+            }
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (conflicts.value.isNotEmpty()) {
+            Text(tr("contacts.sync_conflict"), color = MaterialTheme.colorScheme.error)
+        }
+        val opened = detail.value
+        when {
+            selection != null && editor.value -> ContactEditor(
+                previous = opened?.card,
+                busy = busy,
+                onCancel = { editor.value = false },
+                onSave = { card ->
+                    run {
+                        // What saveAddressBookDocument does for a book contact, without the
+                        // device-contact and variant state this workspace does not show yet: the
+                        // editor stays open when saving throws.
+                        val saved = selection.repository.save(selection.book, opened?.id, card, opened?.card)
+                        editor.value = false
+                        selection.repository.refreshForUser(selection.book)
+                        if (selection.book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
+                        show(selection)
+                        detail.value = contacts.value.firstOrNull { it.id == saved.id }
+                    }
+                },
+                newVersion = selection.book.source.newContactVCardVersion(),
+            )
+            selection != null && opened != null -> ContactReader(
+                contact = opened,
+                writable = selection.book.writable,
+                busy = busy,
+                onCompose = onCompose,
+                onDial = dial,
+                onBack = { detail.value = null },
+                onEdit = { editor.value = true },
+                onDelete = {
+                    run {
+                        deleteContactAndRefresh(selection, opened, cloud, detail)
+                        show(selection)
+                    }
+                },
+            )
+            else -> AlphabeticalContactList(
+                entries = contacts.value,
+                displayName = { it.card.displayName },
+                entryKey = { it.id },
+                modifier = Modifier.weight(1f),
+            ) { contact ->
+                ListItem(
+                    headlineContent = { Text(contact.card.displayName) },
+                    leadingContent = { ContactListLeadingContent(contact.card.displayName) {} },
+                    modifier = Modifier.clickable { detail.value = contact },
+                )
+            }
+        }
+    }
+}
+
+/** The opened contact: its name, every field the card holds, and what can be done with it. */
+@Composable
+private fun ContactReader(
+    contact: AddressBookContact,
+    writable: Boolean,
+    busy: Boolean,
+    onCompose: (String) -> Unit,
+    onDial: (String) -> Unit,
+    onBack: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = onBack) { Text(tr("common.back")) }
+            if (writable) {
+                TextButton(onClick = onEdit, enabled = !busy) { Text(tr("common.edit")) }
+                TextButton(onClick = onDelete, enabled = !busy) { Text(tr("common.delete")) }
+            }
+        }
+        Text(contact.card.displayName, style = MaterialTheme.typography.headlineSmall)
+        ContactActions(contact.card.contactChannels(), enabled = !busy, onCompose = onCompose, onDial = onDial)
+        contact.card.contactFields.forEach { field ->
+            val value = field.values.flatten().filter(String::isNotBlank).joinToString(" ")
+            if (value.isNotEmpty()) {
+                ListItem(
+                    headlineContent = { Text(value) },
+                    overlineContent = { Text(field.kind.name) },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Edits the name, the first mail address and the first phone number; other fields of the card
+ * stay as they are. A new contact gets [newVersion], the vCard version its book's server takes.
+ */
+@Composable
+private fun ContactEditor(
+    previous: VCardDocument?,
+    busy: Boolean,
+    newVersion: String,
+    onCancel: () -> Unit,
+    onSave: (VCardDocument) -> Unit,
+) {
+    val fields = remember(previous) { previous?.contactFields.orEmpty() }
+    val email = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.EMAIL } }
+    val phone = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.TEL } }
+    var name by remember(previous) { mutableStateOf(previous?.displayName.orEmpty()) }
+    var emailText by remember(previous) { mutableStateOf(email?.values?.flatten()?.firstOrNull().orEmpty()) }
+    var phoneText by remember(previous) { mutableStateOf(phone?.values?.flatten()?.firstOrNull().orEmpty()) }
+
+    fun edited(field: VCardContactField?, kind: VCardContactFieldKind, text: String): VCardContactField? = when {
+        field != null -> field.copy(values = listOf(listOf(text.trim())))
+        text.isNotBlank() -> VCardContactField(kind, values = listOf(listOf(text.trim())))
+        else -> null
+    }
+
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        OutlinedTextField(name, { name = it }, label = { Text(tr("contacts.name")) }, singleLine = true)
+        OutlinedTextField(emailText, { emailText = it }, label = { Text(tr("contacts.email")) }, singleLine = true)
+        OutlinedTextField(phoneText, { phoneText = it }, label = { Text(tr("contacts.phone")) }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = onCancel, enabled = !busy) { Text(tr("common.cancel")) }
+            TextButton(
+                onClick = {
+                    val card = if (previous == null) {
+                        VCardDocument.create(name.trim(), emailText.trim(), phoneText.trim(), version = newVersion)
+                    } else {
+                        previous.withContactFields(
+                            name.trim(),
+                            listOfNotNull(
+                                edited(email, VCardContactFieldKind.EMAIL, emailText),
+                                edited(phone, VCardContactFieldKind.TEL, phoneText),
+                            ),
+                        )
+                    }
+                    onSave(card)
+                },
+                enabled = !busy && name.isNotBlank(),
+            ) { Text(tr("common.save")) }
+        }
+    }
+}
