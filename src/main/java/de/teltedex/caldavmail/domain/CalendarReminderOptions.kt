@@ -1,12 +1,5 @@
 package de.teltedex.caldavmail.domain
 
-/**
- * Values are minutes: 5–30 minutes, 1–8 hours (60–480) and 1–8 days (1,440–11,520).
- */
-val calendarSnoozeMinutes = listOf(5, 10, 15, 20, 30) +
-    listOf(1, 2, 3, 4, 6, 8).map { it * 60 } +
-    listOf(1, 2, 3, 4, 6, 8).map { it * 1_440 }
-
 /** `null` turns reminders off, `0` means when the event starts. */
 val calendarReminderMinutes: List<Int?> = listOf(null, 0) +
     (calendarSnoozeMinutes + listOf(7, 10, 12, 14).map { it * 1_440 }).sorted()
@@ -85,7 +78,7 @@ internal fun CalendarEventStoreSnapshot.remindersDueInRange(
                 // Occurrence starts are shifted by the lead time so their due times land in
                 // from..through.
                 expandLocalSeries(
-                    event = calendarEvent,
+                    master = calendarEvent,
                     exceptions = exceptionsByBase[calendarEvent.uid].orEmpty(),
                     from = from + leadTime,
                     to = through + leadTime + 1L,
@@ -96,3 +89,12 @@ internal fun CalendarEventStoreSnapshot.remindersDueInRange(
     .mapNotNull(::reminderEntry)
     .filter { it.dueAt in from..through }
     .distinctBy { it.key }
+
+/** Called as a plain function by the reminder workers; the same rule as the extension. */
+@JvmName("remindersDueInRangeOf")
+internal fun remindersDueInRange(
+    snapshot: CalendarEventStoreSnapshot,
+    from: Long,
+    through: Long,
+    includeSource: (String) -> Boolean = { true },
+): Sequence<CalendarReminderEntry> = snapshot.remindersDueInRange(from, through, includeSource)

@@ -135,6 +135,7 @@ suspend fun MailOutbox.sendPreparedCalendarReply(
 }
 
 /** Plain-call form used by the draft repository and the outbox. */
+@JvmName("validateMailDraftAliasOf")
 internal fun validateMailDraftAlias(account: AccountDraft, draft: MailDraft) = account.validateMailDraftAlias(draft)
 
 internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
@@ -148,3 +149,25 @@ internal fun AccountDraft.validateMailDraftAlias(draft: MailDraft) {
         )
     }
 }
+
+/** The plain form the calendar reply code calls; the same lookup as the extension. */
+@JvmName("calendarReplyDeliveryIn")
+suspend fun calendarReplyDelivery(mailStore: MailOutbox, account: AccountDraft, operationId: String): CalendarMailDelivery? =
+    mailStore.calendarReplyDelivery(account, operationId)
+
+/** The plain forms the calendar reply code calls; the same steps as the extensions. */
+@JvmName("resumePreparedCalendarReplyIn")
+internal suspend fun resumePreparedCalendarReply(
+    outbox: MailOutbox,
+    operationId: String,
+    account: AccountDraft,
+    sender: AccountMessageSender,
+): CalendarMailDelivery = outbox.resumePreparedCalendarReply(operationId, account, sender)
+
+@JvmName("sendPreparedCalendarReplyIn")
+suspend fun sendPreparedCalendarReply(
+    outbox: MailOutbox,
+    draft: MailDraft,
+    account: AccountDraft,
+    sender: AccountMessageSender,
+): CalendarMailDelivery = outbox.sendPreparedCalendarReply(draft, account, sender)
