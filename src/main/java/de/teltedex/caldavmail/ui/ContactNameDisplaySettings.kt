@@ -42,7 +42,7 @@ fun rememberContactNameDisplay(): ContactNameDisplay {
     // Reloads whenever contactNameDisplayRevision changes; until the first load finishes, callers
     // see the default ContactNameDisplay().
     return produceState(ContactNameDisplay(), revision) {
-        value = loadContactNameDisplay(defaultPreferencesStore())
+        value = defaultPreferencesStore().loadContactNameDisplay()
     }.value
 }
 
@@ -62,7 +62,7 @@ fun ContactNameDisplaySettings() {
             busy = true
             scope.launch {
                 try {
-                    saveContactNameDisplay(defaultPreferencesStore(), next)
+                    defaultPreferencesStore().saveContactNameDisplay(next)
                     // A successful save clears any message left by an earlier failure.
                     error = null
                 } catch (e: CancellationException) {
@@ -102,8 +102,8 @@ fun ContactNameDisplayControls(
             }
             SettingsDropdownMenu(
                 expanded = dropdownExpanded,
-                onDismiss = { dropdownExpanded = false },
-                label = tr("contacts.name_display"),
+                onDismissRequest = { dropdownExpanded = false },
+                title = tr("contacts.name_display"),
             ) {
                 orderOptions.forEach { order ->
                     DropdownMenuItem(
