@@ -37,7 +37,7 @@ internal suspend fun androidDeviceAddressBookContacts(search: String): List<Devi
         null,
         ContactsContract.Contacts.SORT_KEY_PRIMARY,
     )?.use { cursor ->
-        buildList {
+        buildList<AndroidContactListRow> {
             while (cursor.moveToNext()) {
                 // Rows without a usable lookup key are skipped, because results are deduplicated
                 // by that key.
@@ -98,8 +98,8 @@ internal suspend fun androidDeviceAddressBookContacts(search: String): List<Devi
             if (contact.id in rawInfo) return@mapNotNull null
             return@mapNotNull DeviceAddressContact(
                 lookupKey = contact.key,
-                displayName = contact.name,
-                androidContactId = contact.id,
+                name = contact.name,
+                providerId = contact.id,
                 emails = channelsByContact[contact.id]?.emails.orEmpty(),
                 phones = channelsByContact[contact.id]?.phones.orEmpty(),
                 nameParts = sourceNames.byContact[contact.id],
@@ -108,10 +108,10 @@ internal suspend fun androidDeviceAddressBookContacts(search: String): List<Devi
         val variants = sources.map { raw ->
             DeviceAddressContact(
                 lookupKey = "raw:${raw.rawId}",
-                displayName = "",
+                name = "",
                 sources = setOf(raw.value),
-                rawContactId = raw.rawId,
-                rawWritable = raw.writable,
+                rawId = raw.rawId,
+                writable = raw.writable,
                 publishedBookId = raw.publishedBookId,
                 publishedContactId = raw.publishedContactId,
                 emails = channelsByRaw[raw.rawId]?.emails.orEmpty(),
@@ -125,10 +125,10 @@ internal suspend fun androidDeviceAddressBookContacts(search: String): List<Devi
         // them.
         DeviceAddressContact(
             lookupKey = contact.key,
-            displayName = contact.name,
+            name = contact.name,
             sources = variants.flatMapTo(linkedSetOf()) { it.sources },
-            androidContactId = contact.id,
-            sourceVariants = variants,
+            providerId = contact.id,
+            versions = variants,
             emails = variants.flatMap { it.emails }.distinct(),
             phones = variants.flatMap { it.phones }.distinct(),
             nameParts = variants.firstNotNullOfOrNull { it.nameParts },

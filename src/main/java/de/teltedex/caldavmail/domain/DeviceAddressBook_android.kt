@@ -129,7 +129,7 @@ internal fun readSimSources(resolver: ContentResolver): List<DeviceContactSource
         }
     }.orEmpty().distinct().sorted()
     return subscriptions.mapIndexed { index, id ->
-        DeviceContactSource(SIM_KEY_PREFIX + id, if (subscriptions.size == 1) "SIM" else "SIM ${index + 1}", sim = true)
+        DeviceContactSource(SIM_KEY_PREFIX + id, if (subscriptions.size == 1) "SIM" else "SIM ${index + 1}", isSim = true)
     }
 }
 
@@ -164,7 +164,7 @@ internal fun readSimSourceContacts(resolver: ContentResolver, source: DeviceCont
  * number is left out of phoneNumbers.
  */
 private fun simContact(deviceId: String, source: DeviceContactSource, record: Int, name: String, phone: String) =
-    DeviceAddressContact("${source.key}:$record", name.ifBlank { phone }, setOf(source), simSnapshotKey(deviceId, "${source.key}:$record", name, phone), formattedName = name, phoneNumbers = listOf(phone).filter { it.isNotBlank() })
+    DeviceAddressContact("${source.key}:$record", name.ifBlank { phone }, setOf(source), simSnapshotKey(deviceId, "${source.key}:$record", name, phone), simName = name, phones = listOf(phone).filter { it.isNotBlank() })
 
 // Changes whenever the SIM record content changes, so stale list entries can be detected.
 private fun simSnapshotKey(deviceId: String, lookupKey: String, name: String, phone: String): String =

@@ -270,7 +270,7 @@ private fun readRawContact(
         arrayOf(id.toString()),
         ContactsContract.Data._ID
     )?.use { data ->
-        buildList {
+        buildList<RawFieldValue> {
             while (data.moveToNext()) {
                 val mime = data.getString(1)
                 val dataId = data.getLong(0)
