@@ -90,7 +90,11 @@ internal fun SettingsScreen(
                         widgetSection(AppSection.MAIL, sections)
                     }
                     SettingsTab.CALENDAR -> widgetSection(AppSection.CALENDAR, sections)
-                    SettingsTab.CONTACTS -> widgetSection(AppSection.CONTACTS, sections)
+                    SettingsTab.CONTACTS -> {
+                        item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
+                        item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
+                        widgetSection(AppSection.CONTACTS, sections)
+                    }
                     SettingsTab.NOTES -> widgetSection(AppSection.TASKS, sections)
                     SettingsTab.MORGA -> {
                         settingsDisclosure("settings.cloud", sections) {
