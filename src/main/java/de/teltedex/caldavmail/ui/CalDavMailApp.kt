@@ -50,6 +50,7 @@ fun CalDavMailApp(
     val rootI18n = remember(language) { MorgaI18n(language) }
     val mailUndo = remember { MailUndoState(appScope) }
     val section = rememberSaveable { mutableStateOf(AppSection.MAIL) }
+    val notesWindowClose = remember { NotesWindowClose() }
     LaunchedEffect(openWorkspaceRequest?.sequence) {
         openWorkspaceRequest?.let { section.value = it.section }
     }
@@ -68,7 +69,7 @@ fun CalDavMailApp(
                     .background(MorgaAppearance.paper)
                     .safeDrawingPadding(),
             ) {
-                SectionWorkspace(section)
+                SectionWorkspace(section, openWorkspaceRequest, notesWindowClose)
                 MailUndoHost(
                     mailUndo,
                     Modifier
@@ -85,13 +86,17 @@ fun CalDavMailApp(
  * section whose workspace is not part of the app yet shows its title only.
  */
 @Composable
-private fun SectionWorkspace(section: MutableState<AppSection>) {
+private fun SectionWorkspace(
+    section: MutableState<AppSection>,
+    openWorkspaceRequest: WorkspaceOpenRequest?,
+    notesWindowClose: NotesWindowClose,
+) {
     when (section.value) {
+        AppSection.CONTACTS -> ContactsWorkspace()
+        AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
+        AppSection.SETTINGS -> SettingsScreen(onClose = { section.value = AppSection.MAIL }, onCloudDataImported = {})
         AppSection.MAIL,
         AppSection.CALENDAR,
-        AppSection.CONTACTS,
-        AppSection.TASKS,
-        AppSection.SETTINGS,
         AppSection.MAIL_SETTINGS,
         -> SectionPlaceholder(section.value)
     }
