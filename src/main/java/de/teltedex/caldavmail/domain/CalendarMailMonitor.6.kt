@@ -57,12 +57,6 @@ internal fun cancellationCalendarAccounts(
     }
 }
 
-fun calendarBaseUid(event: CalendarEvent): String =
-    event.recurrenceId?.takeIf { it.isNotBlank() }?.let { event.uid.removeSuffix("#$it") } ?: event.uid
-
-@JvmName("calendarBaseUidOf")
-fun CalendarEvent.calendarBaseUid(): String = calendarBaseUid(this)
-
 fun validCalendarSignal(ownEmail: String, signal: CalendarMailSignal): Boolean = signal.uid.isNotBlank() &&
     signal.stamp.matches(Regex("[0-9]{8}T[0-9]{6}Z")) && signal.sequence >= 0 &&
     when (signal.method) {

@@ -19,15 +19,11 @@ fun defaultConnectionTester(): AccountConnectionTester = JvmAccountConnectionTes
 
 fun defaultCalendarDiscovery(): AccountCalendarDiscovery = JvmAccountCalendarDiscovery()
 
-fun defaultCalendarEventReader(): AccountCalendarEventReader = JvmAccountCalendarEventReader()
-
 fun defaultMailboxReader(): AccountMailboxReader = JvmAccountMailboxReader()
 
 fun defaultMessageContentReader(): AccountMessageContentReader = JvmAccountMessageContentReader()
 
 fun defaultMessageCacheSynchronizer(): AccountMessageCacheSynchronizer = JvmAccountMessageCacheSynchronizer()
-
-fun defaultInvitationResponder(): AccountInvitationResponder = JvmAccountInvitationResponder()
 
 fun defaultMessageActionExecutor(): AccountMessageActionExecutor = JvmAccountMessageActionExecutor()
 
@@ -254,8 +250,6 @@ internal fun MailDraft.toProtocolDraft(): ImapDraftService.Draft = ImapDraftServ
     inReplyTo, references, remoteUidValidity,
     fromAlias,
 )
-
-fun defaultCalendarMailGateway(): CalendarMailGateway = JvmCalendarMailGateway()
 
 fun calendarRecurrenceMatches(a: String, aZone: String, b: String, bZone: String): Boolean =
     CalendarMailDavService.sameRecurrence(a, aZone, b, bZone)

@@ -233,7 +233,7 @@ class MailOutbox(
             require(encoded.isNotBlank())
             // The cancellation must finish even if the caller is cancelled meanwhile.
             withContext(NonCancellable) {
-                cancelEvent()
+                enqueueCalendarCancellation(cancelEvent, saved, encoded)
             }
         }
     }

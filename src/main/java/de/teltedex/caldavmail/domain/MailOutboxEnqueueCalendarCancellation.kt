@@ -16,10 +16,10 @@ internal suspend fun MailOutbox.enqueueCalendarCancellation(
                 // is written back unchanged.
                 OutgoingMail(
                     draft = saved.copy(
-                        calendarGroup = encoded,
+                        encodedMime = encoded,
                     ),
                     state = OutgoingMailState.QUEUED,
-                    sendCalendar = true,
+                    prepared = true,
                 )
             } else {
                 current

@@ -18,7 +18,7 @@ private suspend inline fun composeMailSend(
     messageSender: AccountMessageSender,
     crossinline onSent: (String) -> Unit,
     i18n: MorgaI18n,
-    onConfirmCancellation: (suspend (MailDraft, AccountDraft) -> Unit)?,
+    noinline onConfirmCancellation: (suspend (MailDraft, AccountDraft) -> Unit)?,
     bodySnapshot: MailEditorSnapshot,
     body: androidx.compose.runtime.MutableState<MailEditorBody>,
     bodyEdited: androidx.compose.runtime.MutableState<Boolean>,
@@ -63,7 +63,7 @@ private suspend inline fun composeMailSend(
                 outbox.enqueueCalendarCancellation(
                     draft = draft,
                     account = activeAccount,
-                    confirm = {
+                    cancelEvent = {
                         confirm(draft, activeAccount)
                     },
                 )
