@@ -46,7 +46,7 @@ internal suspend fun addMailContactIo(
         }
     }
     val accountSelection = ArrayList<String>()
-    val baseSelection = source.rawContactAccountSelection(accountSelection)
+    val baseSelection = rawContactAccountSelection(source, accountSelection)
     val duplicateExists = contactIdFilters(ContactsContract.RawContacts._ID, existingRawIds).any { (filter, ids) ->
         resolver.query(
             ContactsContract.RawContacts.CONTENT_URI,
@@ -61,11 +61,12 @@ internal suspend fun addMailContactIo(
     } else {
         // A blank name falls back to the address.
         val card = VCardDocument.create(name.ifBlank { address }, address)
-        resolver.writeRawDeviceCard(
-            targetRawId = null,
-            targetSource = source,
-            previous = null,
-            card = card
+        writeRawDeviceCard(
+            resolver,
+            null,
+            source,
+            null,
+            card
         )
         true
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Mutex
 object AndroidDeviceAddressBook : DeviceAddressBook {
     internal val mailContactWrite = Mutex()
 
-    override suspend fun linkDeviceKey(): String = withContext(Dispatchers.IO) { linkDeviceKeyIo() }
+    override suspend fun linkDeviceKey(): String? = withContext(Dispatchers.IO) { linkDeviceKeyIo() }
 
     override suspend fun requestPermission(): Boolean = platformContactSuggestionGateway().requestPermission()
 
@@ -78,16 +78,16 @@ object AndroidDeviceAddressBook : DeviceAddressBook {
         return withContext(Dispatchers.IO) { addMailContactIo(source, email, name) }
     }
 
-    override suspend fun writeLinkedContact(contact: DeviceAddressContact, source: DeviceContactSource, before: VCardDocument, card: VCardDocument): VCardDocument =
+    override suspend fun writeLinkedContact(contact: DeviceAddressContact, source: DeviceContactSource, before: VCardDocument, card: VCardDocument): VCardDocument? =
         withContext(Dispatchers.IO) { writeLinkedContactIo(contact, source, before, card) }
 
-    override suspend fun createLinkedContact(source: DeviceContactSource, card: VCardDocument): Pair<DeviceAddressContact, VCardDocument> =
+    override suspend fun createLinkedContact(source: DeviceContactSource, card: VCardDocument): Pair<DeviceAddressContact, VCardDocument>? =
         withContext(Dispatchers.IO) { createLinkedContactIo(source, card) }
 
-    override suspend fun createTransferContact(source: DeviceContactSource, card: VCardDocument): VCardDocument =
+    override suspend fun createTransferContact(source: DeviceContactSource, card: VCardDocument): VCardDocument? =
         withContext(Dispatchers.IO) { createTransferContactIo(source, card) }
 
-    override suspend fun prepareContactMove(contact: DeviceAddressContact): DeviceContactMoveSnapshot {
+    override suspend fun prepareContactMove(contact: DeviceAddressContact): DeviceContactMoveSnapshot? {
         // A contact that can move off the SIM is snapshotted from its card alone, skipping the IO
         // snapshot path.
         if (contact.canMoveFromSim()) return DeviceContactMoveSnapshot(card(contact))

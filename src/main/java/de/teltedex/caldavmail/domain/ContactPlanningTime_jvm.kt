@@ -17,7 +17,7 @@ fun contactPlanningClock(
     val rawValue = zone.value.trim()
     val resolved: ZoneId = when (zone.valueType) {
         "text" -> {
-            val profile = rawValue.contactTimeZone(language, range.first) ?: return null
+            val profile = contactTimeZone(rawValue, language, range.first) ?: return null
             ZoneId.of(profile.id)
         }
         "utc-offset" -> {
@@ -42,9 +42,9 @@ fun contactPlanningClock(
         val second = Instant.ofEpochMilli(range.second).atZone(resolved)
         val format = DateTimeFormatter.ofPattern("EEE, dd.MM.uuuu HH:mm", Locale.forLanguageTag(language))
         ContactPlanningClock(
-            label = if (zone.valueType == "text") rawValue.contactTimeZone(language, range.first)!!.label else rawValue,
-            startText = first.format(format),
-            endText = second.format(format),
+            zoneLabel = if (zone.valueType == "text") contactTimeZone(rawValue, language, range.first)!!.label else rawValue,
+            start = first.format(format),
+            end = second.format(format),
             startOffset = first.offset.contactPlanningClockOffset(),
             endOffset = second.offset.contactPlanningClockOffset(),
         )

@@ -20,13 +20,13 @@ suspend fun AndroidDeviceAddressBook.createLinkedContactIo(source: DeviceContact
         // SIM writes need API 31 or later, and the SIM source must still be listed by the
         // resolver.
         if (Build.VERSION.SDK_INT < 31 || readSimSources(resolver).none { it.key == source.key }) return@withContext null
-        val uri = insertSimContact(resolver, source, simTransferCard(card) ?: return@withContext null)
+        val uri = insertSimContact(resolver, source, card.simTransferCard() ?: return@withContext null)
         // SIM record ids must be positive and fit into an Int
         val id = ContentUris.parseId(uri).takeIf { it in 1L..Int.MAX_VALUE } ?: return@withContext null
         return@withContext readLinkedSimResult(resolver, source, id.toInt())
     }
     // A null rawId makes this insert a new raw contact rather than update one.
-    val id = writeRawDeviceCard(resolver, rawId = null, source = source, target = null, card = card.linkedAndroidTransferCard(), sync = true)
+    val id = writeRawDeviceCard(resolver, null, source, null, card.linkedAndroidTransferCard(), includeTransferMetadata = true)
     val target = createdRawContact(resolver, source, id) ?: return@withContext null
     target to readTransferredRawDeviceCard(resolver, target)
 }

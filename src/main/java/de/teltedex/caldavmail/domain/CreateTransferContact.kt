@@ -22,7 +22,7 @@ suspend fun AndroidDeviceAddressBook.createTransferContactIo(source: DeviceConta
         // when blank.
         return@withContext VCardDocument.create(saved.first.ifBlank { saved.second }, phone = saved.second)
     }
-    val id = writeRawDeviceCard(resolver, rawId = null, source = source, target = null, card = card, sync = true)
+    val id = writeRawDeviceCard(resolver, null, source, null, card, includeTransferMetadata = true)
     val target = createdRawContact(resolver, source, id) ?: return@withContext null
     readTransferredRawDeviceCard(resolver, target)
 }

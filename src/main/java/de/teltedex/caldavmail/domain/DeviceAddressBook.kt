@@ -29,6 +29,17 @@ interface DeviceAddressBook {
     suspend fun addMailContact(source: DeviceContactSource, name: String, email: String): Boolean = throw ContactSourceUnavailable()
     suspend fun linkDeviceKey(): String? = null
     suspend fun requestPermission(): Boolean
+    /** Asks for the read access linked sources, exports and the book choices need. */
+    suspend fun requestLinkedReadPermission(): Boolean = requestPermission()
+    /** The cards of one source, as a .vcf export writes them. */
+    suspend fun cards(source: DeviceContactSource): List<VCardDocument> = linkedSourceContacts(source).map { linkedCard(it) }
+    /**
+     * Adds imported cards to a linkable source; a card the source refuses (a SIM takes one number)
+     * stops the import, so the count shown never claims more than was written.
+     */
+    suspend fun importCards(source: DeviceContactSource, cards: List<VCardDocument>) {
+        cards.forEach { createLinkedContact(source, it) ?: throw ContactSourceUnavailable() }
+    }
     fun hasLinkedReadPermission(): Boolean = false
     fun hasLinkedWritePermission(): Boolean = false
     suspend fun requestTransferWritePermission(): Boolean = false

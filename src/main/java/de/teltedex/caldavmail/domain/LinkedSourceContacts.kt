@@ -24,8 +24,8 @@ internal fun linkedSourceContactsIo(
     return readContactSources(
         resolver,
         AccountManager.get(context),
-        selection = selection,
-        arguments = arguments
+        extraSelection = selection,
+        extraArgs = arguments
     )
         .asSequence()
         .filter { (contactId, _) -> contactId.toLong() > 0L }
@@ -40,7 +40,7 @@ internal fun linkedSourceContactsIo(
                 "",
                 setOf(it.value),
                 rawId = it.rawId,
-                canRemove = it.writable
+                writable = it.writable
             )
         }
         .toList()

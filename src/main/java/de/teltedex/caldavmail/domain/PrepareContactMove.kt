@@ -5,7 +5,7 @@ package de.teltedex.caldavmail.domain
  */
 internal fun prepareContactMoveIo(
     contact: DeviceAddressContact
-): DeviceContactMoveSnapshot {
+): DeviceContactMoveSnapshot? {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     return prepareRawDeviceContactMove(resolver, contact)
 }

@@ -401,7 +401,7 @@ fun readDavDeviceRawCard(
     // Sync needs every row to be carried over; otherwise the card would drop device data.
     require(snapshot.completeForSync) { "contacts.unsupported_device_fields" }
     return snapshot.card(contact).also {
-        require(it.linkedDeviceFields() != null) { "contacts.unsupported_device_fields" }
+        require(linkedDeviceFields(it) != null) { "contacts.unsupported_device_fields" }
     }
 }
 

@@ -12,12 +12,12 @@ import kotlin.text.Charsets
 internal suspend fun cardIo(contact: DeviceAddressContact): VCardDocument {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     // Contacts with a raw id are read directly; only the others go through the vCard export.
-    contact.rawId?.let { return resolver.readRawDeviceCard(contact) }
+    contact.rawId?.let { return readRawDeviceCard(resolver, contact) }
     // Lookup keys starting with "sim:" take the SIM path only on Android 12 (S) and later.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
         contact.lookupKey.startsWith("sim:")
     ) {
-        return resolver.readSimCard(contact)
+        return readSimCard(resolver, contact)
     }
     val uri = Uri.withAppendedPath(
         ContactsContract.Contacts.CONTENT_VCARD_URI,
@@ -41,5 +41,5 @@ internal suspend fun cardIo(contact: DeviceAddressContact): VCardDocument {
         resolver,
         Settings.Secure.ANDROID_ID
     )?.takeIf(String::isNotBlank)
-    return DeviceVCardConverter.normalize(text).deviceContactCard(contact, deviceScope)
+    return deviceContactCard(DeviceVCardConverter.normalize(text), contact, deviceScope)
 }

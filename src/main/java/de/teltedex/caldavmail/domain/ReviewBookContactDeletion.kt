@@ -15,10 +15,10 @@ suspend fun reviewBookContactDeletionIo(source: DeviceContactSource): DeviceCont
     // Rows are built eagerly, so one contact without a snapshot aborts the whole review.
     val rows = AndroidDeviceAddressBook.linkedSourceContacts(source).map { candidate ->
         val key = candidate.lookupKey
-        val canMove = canMoveFromSim(candidate)
+        val canMove = candidate.canMoveFromSim()
         // A contact that cannot be snapshotted makes the whole source unavailable
         val snapshot = AndroidDeviceAddressBook.prepareContactMove(candidate) ?: throw ContactSourceUnavailable()
-        DeviceContactBookRow(key, canMove = canMove, contact = candidate, sourceSnapshot = snapshot)
+        DeviceContactBookRow(key, writable = canMove, simContact = candidate, simSnapshot = snapshot)
     }
     // The review is validated before it is returned.
     return DeviceContactBookDeletionReview(deviceKey, source, rows).also(

@@ -15,7 +15,7 @@ fun writeLinkedContactIo(
 ): VCardDocument? {
     val context = AndroidStorageEnvironment.applicationContext()
     // Null means nothing was written; the contact must have exactly this one source.
-    if (!canMoveFromDevice(contact) || contact.sources.singleOrNull()?.key != source.key) return null
+    if (!contact.canMoveFromDevice() || contact.sources.singleOrNull()?.key != source.key) return null
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) !=
         PackageManager.PERMISSION_GRANTED
     ) return null
@@ -37,7 +37,7 @@ fun writeLinkedContactIo(
         // single() throws unless the transfer card has exactly one TEL value.
         val values = simValues(transfer.displayName, transfer.values("TEL").single())
         if (resolver.update(uri, values, null, null) != 1) return null
-        resolver.readLinkedSimResult(source, record)?.second
+        readLinkedSimResult(resolver, source, record)?.second
     } else {
         if (contact.rawId == null) return null
         writeRawDeviceCard(
@@ -46,10 +46,10 @@ fun writeLinkedContactIo(
             source,
             before,
             card.linkedAndroidTransferCard(),
-            writeHomeAddress = true,
-            clearAbsentHomeAddress = true,
+            includeTransferMetadata = true,
+            verifySource = true,
         )
         // The result is re-read from the provider, not taken from card.
-        resolver.readTransferredRawDeviceCard(contact)
+        readTransferredRawDeviceCard(resolver, contact)
     }
 }

@@ -11,7 +11,7 @@ import de.teltedex.caldavmail.domain.VCardDocument
  */
 fun AddressBook.withContactAccess(hasSubscription: Boolean): AddressBook =
     if (hasSubscription || source != null || id == "collected-mail-addresses") this
-    else copy(writable = true)
+    else copy(readOnlyPublication = false)
 
 suspend fun importAccessibleContactCards(
     repository: AddressBookRepository,

@@ -297,7 +297,7 @@ fun ContactExchangeSettings(
                 }, enabled = canUseBooks) }
             }
         }
-        if (!exportOnly && selectedDevice?.isSim() == true) {
+        if (!exportOnly && selectedDevice?.isSim == true) {
             Text(
                 tr("contacts.transfer_sim_fields"),
                 style = MaterialTheme.typography.bodySmall,
@@ -310,7 +310,7 @@ fun ContactExchangeSettings(
                         exportCards(deviceLabel(source), provider.cards(source))
                     }
                 } else runExchange {
-                    exportCards(it.book.label, it.repository.contacts(it.book))
+                    exportCards(it.book.name, it.repository.contacts(it.book.id).map { contact -> contact.card })
                 }
             },
             enabled = canUseBooks && (selected != null || selectedDevice != null),
@@ -329,12 +329,12 @@ fun ContactExchangeSettings(
                     }
                     else runExchange { target ->
                         val content = (
-                            if (externalFile != null) files.readExternal(externalFile, VCardFileLimit)
+                            if (externalFile != null) externalFile.read(VCardFileLimit)
                             else files.read(ExchangeFileType.VCARD, VCardFileLimit)
                         ) ?: return@runExchange
                         val cards = parseVCardFile(content.decodeToString())
-                        target.repository.importCards(target.book.id, cards)
-                        status = i18n.text("contacts.exchange_imported", mapOf("count" to cards.size))
+                        val result = target.repository.importCardFile(target.book.id, cards)
+                        status = i18n.text("contacts.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates))
                         // Set before synchronizing: the cards are already imported, so a failed
                         // sync leaves a retry that only synchronizes again.
                         pendingSync = target

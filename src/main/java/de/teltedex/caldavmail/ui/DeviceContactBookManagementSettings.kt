@@ -75,9 +75,9 @@ fun DeviceContactBookManagementSettings() {
             // Rows are keyed by source.key, so row state follows its source when the list changes.
             key(source.key) {
                 SettingsSourceActionRow(
-                    summary = {
+                    content = {
                         Text(source.label.ifBlank { tr("contacts.phone_storage") })
-                        contactAccountParts(source)?.get(1)?.takeIf { it.isNotBlank() }?.let {
+                        source.contactAccountParts()?.get(1)?.takeIf { it.isNotBlank() }?.let {
                             Text(text = "${tr("account.username")}: $it", style = MaterialTheme.typography.bodySmall)
                         }
                     },
@@ -156,7 +156,7 @@ fun DeviceContactBookDeletionDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(source.label.ifBlank { tr("contacts.phone_storage") }, style = MaterialTheme.typography.titleSmall)
-                contactAccountParts(source)?.get(1)?.takeIf { it.isNotBlank() }?.let {
+                source.contactAccountParts()?.get(1)?.takeIf { it.isNotBlank() }?.let {
                     Text("${tr("account.username")}: $it")
                 }
                 if (review != null) {
@@ -200,7 +200,7 @@ private suspend fun load(
     // Without read permission the list is emptied. DAV device sources are always filtered out
     // here.
     sources.value = if (readPermission.value) {
-        device.managementSources().filterNot { it.isDavDeviceContactSource }
+        device.managementSources().filterNot { it.isDavDeviceContactSource() }
     } else {
         emptyList()
     }

@@ -58,7 +58,7 @@ internal fun ColumnScope.sourceSettingsContent(
         // link can still be changed.
         val assignment = displayedAssignment(books, assignmentsState, choice)
         SettingsSourceActionRow(
-            title = {
+            content = {
                 Text(choice.source.label.ifBlank { tr("contacts.phone_storage") })
                 if (choice.source.isSim) {
                     Text(

@@ -108,7 +108,7 @@ fun PreferredContactBookSettings() {
         SettingsPageDialog(
             onDismissRequest = { open = false },
             { Text(tr("contacts.preferred_book")) },
-            content = {
+            text = {
                 Column(
                     modifier = Modifier
                         .then(if (LocalMobileSettingsPages.current) Modifier.fillMaxSize() else Modifier.heightIn(max = 360.dp))
@@ -152,9 +152,9 @@ fun PreferredContactBookSettings() {
                                 error = null
                                 scope.launch {
                                     runCatching {
-                                        // The blank "no preference" key is saved as null rather
-                                        // than as an empty string.
-                                        preferences.saveUiValue("preferred-contact-book", key.ifBlank { null })
+                                        // The blank "no preference" key is saved as it is; loading
+                                        // reads it back as no preference.
+                                        preferences.saveUiValue("preferred-contact-book", key)
                                         // The selection and the closing happen only after the save
                                         // succeeds; on failure the dialog stays open and shows the
                                         // error.
@@ -176,8 +176,8 @@ fun PreferredContactBookSettings() {
                     }
                 }
             },
-            actions = { TextButton(onClick = { open = false }) { Text(tr("common.close")) } },
-            title = tr("contacts.preferred_book"),
+            confirmButton = { TextButton(onClick = { open = false }) { Text(tr("common.close")) } },
+            pageTitle = tr("contacts.preferred_book"),
         )
     }
 }

@@ -152,7 +152,7 @@ private fun RedundantDavSettings(kind: DavMirrorKind, mirrors: List<DavMirror>) 
                                 ) }
                             }
                         },
-                        actions = {
+                        action = {
                             Column(horizontalAlignment = Alignment.End) {
                                 // Offered only while nothing is hidden and there is at least one
                                 // target to hide against.

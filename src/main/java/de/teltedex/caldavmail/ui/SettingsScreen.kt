@@ -93,6 +93,9 @@ internal fun SettingsScreen(
                     SettingsTab.CONTACTS -> {
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { PreferredContactBookSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { ContactExchangeSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { ContactExchangeSettings(exportOnly = true) } }
                         widgetSection(AppSection.CONTACTS, sections)
                     }
                     SettingsTab.NOTES -> widgetSection(AppSection.TASKS, sections)

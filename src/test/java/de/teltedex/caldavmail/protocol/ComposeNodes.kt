@@ -1,0 +1,55 @@
+package de.teltedex.caldavmail.protocol
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+
+/** Reads and drives a Compose screen through its semantics (compose ui-test is not on the class path). */
+class ComposeNodes(private val activity: ComponentActivity) {
+    private fun find(view: View): View? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+
+    fun all(): List<SemanticsNode> = nodes((find(activity.window.decorView.rootView) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+
+    fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** Lets the UI and its coroutines run until [done] holds. */
+    fun settle(done: (List<SemanticsNode>) -> Boolean): List<SemanticsNode> {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val all = all()
+            if (done(all)) return all
+            Thread.sleep(50)
+        }
+        error("UI did not settle: " + all().flatMap(::texts))
+    }
+
+    fun shows(text: String) = settle { all -> all.any { node -> texts(node).any { text in it } } }
+
+    /** Clicks the enabled clickable node around [text], waiting while it is disabled (busy). */
+    fun click(text: String) {
+        fun button(all: List<SemanticsNode>) = all.filter { text in texts(it) }
+            .mapNotNull { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .firstOrNull { SemanticsProperties.Disabled !in it.config }
+        button(settle { button(it) != null })!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun type(label: String, value: String) {
+        val field = settle { all -> all.any { label in texts(it) } }
+            .first { SemanticsActions.SetText in it.config && nodes(it).any { child -> label in texts(child) } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+}

@@ -1,0 +1,87 @@
+package de.teltedex.caldavmail.protocol
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.ContactExchangeSettings
+import de.teltedex.caldavmail.ui.LocalMorgaI18n
+import de.teltedex.caldavmail.ui.MorgaI18n
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** K8: a CardDAV book exported to a .vcf the user picks, and a .vcf imported into it (radicale). */
+@RunWith(RobolectricTestRunner::class)
+class ContactExchangeTest {
+    private val dav = TestServers.Radicale("book", "VADDRESSBOOK")
+
+    @After
+    fun stop() = dav.close()
+
+    private fun screen(exportOnly: Boolean): Pair<ComponentActivity, ComposeNodes> {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.GERMAN)) { ContactExchangeSettings(exportOnly = exportOnly) }
+        }
+        return activity to ComposeNodes(activity)
+    }
+
+    /** Answers the document picker the screen opened with [uri], as the user choosing a file. */
+    private fun pick(activity: ComponentActivity, ui: ComposeNodes, action: String, uri: Uri) {
+        var request: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        ui.settle { request = shadowOf(activity).nextStartedActivityForResult; request != null }
+        assertEquals(action, request!!.intent.action)
+        shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun exportsABookToAFileAndImportsAFileIntoIt() {
+        val app = RuntimeEnvironment.getApplication()
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(app)
+        val repository = defaultAddressBookRepository()
+        val book = runBlocking {
+            repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+                .also { repository.save(it, null, VCardDocument.create("Ada Lovelace", "ada@example.org"), null) }
+        }
+
+        val exported = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://files/out.vcf"), exported)
+        val (exporter, out) = screen(exportOnly = true)
+        out.shows("Privat")
+        out.click("Exportieren")
+        pick(exporter, out, Intent.ACTION_CREATE_DOCUMENT, Uri.parse("content://files/out.vcf"))
+        out.shows("1 Kontakte exportiert")
+        assertTrue("FN:Ada Lovelace" in exported.toString())
+
+        val file = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:grace\r\nFN:Grace Hopper\r\nN:Hopper;Grace;;;\r\nEND:VCARD\r\n" + exported
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/in.vcf"), file.byteInputStream())
+        val (importer, import) = screen(exportOnly = false)
+        import.shows("Privat")
+        import.click("Importieren")
+        pick(importer, import, Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://files/in.vcf"))
+        // Ada is in the book already: only Grace is new.
+        import.shows("1 Kontakte importiert, 1 bereits vorhanden")
+        val server = CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).map { it.vcard() }
+        assertEquals(2, server.size)
+        assertTrue(server.any { "FN:Grace Hopper" in it })
+        assertEquals(2, runBlocking { repository.contacts(book.id) }.size)
+    }
+}
