@@ -387,6 +387,66 @@ class MorgaCloudController internal constructor(
         return service.rotateTeamCalendarKeys(session, key, id)
     }
 
+    /**
+     * The team calendars and publications this account owns or was given; empty [ids] reads all of
+     * them. Events come only for the calendars in [selected], so a settings page listing the
+     * calendars does not download every event.
+     */
+    suspend fun readTeamCalendars(
+        ids: List<String> = emptyList(),
+        selected: List<String> = emptyList(),
+    ): List<TeamCalendarFeed> {
+        val (session, key) = teamAccess()
+        return service.readTeamCalendars(session, key, ids, selected)
+    }
+
+    /**
+     * A device calendar exists once per device, so its publication id takes this device's token:
+     * two devices never overwrite each other's copy of "the same" device calendar.
+     */
+    internal suspend fun findCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        sourceId: String,
+        deviceScoped: Boolean,
+    ): CalendarPublicationTarget = service.prepareCalendarPublication(
+        session,
+        key,
+        if (deviceScoped) "$sourceId\u001f${calendarPublicationDeviceToken(session.deviceId)}" else sourceId,
+    )
+
+    /** Where a publication comes from, as other devices read it from the feed. */
+    internal fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String = when {
+        sourceId.isDeviceCalendarSource() -> "device:${calendarPublicationDeviceToken(session.deviceId)}"
+        sourceId.isMorgaLocalCalendarSource() -> "morga"
+        else -> ""
+    }
+
+    /** Sends the current events of an already published [source] again; nothing for another account. */
+    suspend fun refreshCalendarPublication(userId: String, source: TeamCalendarPublicationSource) {
+        val (session, key) = teamAccess()
+        CalendarPublicationRefresh(userId, this, source)(session, key)
+    }
+
+    /**
+     * The links between invitation series and calendar events travel in the record log like the
+     * notes, encrypted with the vault key, and only with the "abo" plan the cloud sent.
+     */
+    suspend fun synchronizeCalendarSeriesLinks(repository: CalendarSeriesLinkRepository): CollectionSyncResult {
+        val (session, key) = recordAccess(repository.scope, "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
+        return repository.synchronize(NotesCloudTransport(this, session, key) { _, plaintext -> CalendarSeriesLink.decode(plaintext) })
+    }
+
+    /** The record log needs the "abo" plan, the account of [scope] and the unlocked vault. */
+    private suspend fun recordAccess(scope: String, planMessage: String): Pair<MorgaCloudSession, String> {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        check(session.accountPlan == "abo") { planMessage }
+        check(scope == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val vault = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Der MOrga-Tresor ist gesperrt.")
+        return session to vault.vaultKey
+    }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()

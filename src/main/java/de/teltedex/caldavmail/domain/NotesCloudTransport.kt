@@ -14,6 +14,9 @@ internal class NotesCloudTransport(
     private val controller: MorgaCloudController,
     private val session: MorgaCloudSession,
     private val vaultKey: String,
+    private val validate: (MorgaSyncRecord, String) -> Unit = { record, plaintext ->
+        NotesCodec.decode(record.type, record.id, plaintext)
+    },
 ) : CollectionTransport {
     override suspend fun <T> commitLocally(action: suspend () -> T): T =
         cloudSessionMutex.withLock {
@@ -40,7 +43,7 @@ internal class NotesCloudTransport(
         }
     }
 
-    /** Decrypts, puts the page's images back in and refuses a payload the notes codec can't read. */
+    /** Decrypts, puts a page's images back in and refuses a payload [validate] can't read. */
     override suspend fun decode(record: MorgaSyncRecord): String {
         controller.requireCurrentAccount(session)
         val cipher = checkNotNull(record.cipher) { "Verschlüsselter Sync-Inhalt fehlt." }
@@ -51,7 +54,7 @@ internal class NotesCloudTransport(
         if (record.type == NOTE_PAGE_TYPE) {
             plaintext = NotesImageSync(controller.service, session, vaultKey).hydrate(record.id, plaintext)
         }
-        NotesCodec.decode(record.type, record.id, plaintext)
+        validate(record, plaintext)
         return plaintext
     }
 
