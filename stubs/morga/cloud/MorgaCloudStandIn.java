@@ -32,8 +32,10 @@ import java.util.UUID;
  * the app sends and answers from it. Accounts are made by a test's own call ({@link #addAccount});
  * they have plan "free" and role "user" unless a test's own call ({@link #setPlan}, {@link
  * #setRole}) or an admin's request sets another. Team calendars keep the owner's ciphertext name
- * and the members with their roles; the server never sees a calendar key. Not implemented:
- * dav-sync.php, team feeds and events, identity keys and publications.
+ * and the members with their roles, each member's keys as the owner wrapped them for the member's
+ * published identity key, and the events as ciphertext per key epoch; the server never sees a
+ * calendar key, and a busy-role member gets no details ciphertext. Not implemented: dav-sync.php,
+ * peer confirmation and publications.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -56,6 +58,9 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         final String nameCipher;
         final Map<String, JsonObject> members = new LinkedHashMap<>();
         final Map<String, JsonObject> attachments = new HashMap<>();
+        final Map<String, JsonObject> wraps = new HashMap<>();
+        final Map<String, JsonObject> events = new LinkedHashMap<>();
+        long revision;
         boolean rotationRequired;
         long keyEpoch;
         JsonObject sharedBuffers;
@@ -86,6 +91,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         final List<String> pushTokens = new ArrayList<>();
         JsonObject inventory;
         final Map<String, JsonObject> credentials = new LinkedHashMap<>();
+        String identityKey;
 
         Account(String email, String displayName, String password) {
             this.email = email;
@@ -694,6 +700,15 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             return json;
         }
         if (method.equals("GET") && view.equals("sharing")) return sharingJson(owned(account, query.get("calendar_id")));
+        if (method.equals("GET") && view.equals("contact")) {
+            Account contact = accounts.get(query.get("email"));
+            if (contact == null) throw new Failure(404, "recipient_not_found");
+            JsonObject json = new JsonObject();
+            json.addProperty("account_id", contact.id);
+            json.addProperty("public_key", contact.identityKey);
+            return json;
+        }
+        if (method.equals("GET") && view.equals("feeds")) return feeds(account, query);
         if (method.equals("GET") && view.equals("contact_status")) {
             JsonObject json = new JsonObject();
             json.addProperty("status", accounts.containsKey(query.get("email")) ? "known" : "unknown");
@@ -712,7 +727,9 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 Account recipient = accounts.get(body.get("email").getAsString());
                 if (recipient == null) throw new Failure(404, "recipient_not_found");
                 if (recipient == account) throw new Failure(400, "recipient_is_owner");
+                if (recipient.identityKey == null) throw new Failure(409, "identity_missing");
                 team.members.put(recipient.id, memberJson(body.get("role").getAsString(), body.get("buffers")));
+                team.wraps.put(recipient.id, wrap(team, body));
                 return sharingJson(team);
             }
             case "set_member": {
@@ -729,12 +746,25 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 } else {
                     JsonElement buffers = body.has("buffers") ? body.get("buffers") : member == null ? null : member.get("buffers");
                     team.members.put(memberId, memberJson(role, buffers));
+                    team.wraps.put(memberId, wrap(team, body));
+                    // A member that read details and now reads busy times only still holds the
+                    // details key: new keys keep it from what is written next.
+                    if (role.equals("busy") && !"busy".equals(current)) team.rotationRequired = true;
                 }
                 return sharingJson(team);
             }
             case "rotate": {
                 Team team = owned(account, body.get("calendar_id").getAsString());
+                if (body.get("key_epoch").getAsLong() != team.keyEpoch + 1) throw new Failure(409, "key_epoch_conflict");
+                JsonObject wraps = body.getAsJsonObject("wraps");
+                if (!wraps.keySet().equals(team.members.keySet())) throw new Failure(400, "wraps_incomplete");
                 team.keyEpoch++;
+                for (String memberId : team.members.keySet()) {
+                    JsonObject wrap = new JsonObject();
+                    wrap.addProperty("key_epoch", team.keyEpoch);
+                    wrap.add("wrapped_key", wraps.get(memberId));
+                    team.wraps.put(memberId, wrap);
+                }
                 team.rotationRequired = false;
                 return sharingJson(team);
             }
@@ -745,9 +775,84 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 team.sharedBufferRevision++;
                 return sharingJson(team);
             }
+            case "identity":
+                account.identityKey = body.get("public_key").getAsString();
+                return new JsonObject();
+            case "write_event":
+                return writeEvent(account, body);
             default:
                 throw new Failure(404, "unknown_call");
         }
+    }
+
+    /** The keys the owner wrapped for a member, in the calendar's current epoch only. */
+    private static JsonObject wrap(Team team, JsonObject body) {
+        if (!body.has("wrapped_key")) throw new Failure(400, "wrapped_key_missing");
+        if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+        JsonObject wrap = new JsonObject();
+        wrap.addProperty("key_epoch", team.keyEpoch);
+        wrap.add("wrapped_key", body.get("wrapped_key"));
+        return wrap;
+    }
+
+    private String role(Team team, Account account) {
+        return team.owner == account ? "owner" : team.members.get(account.id).get("role").getAsString();
+    }
+
+    private JsonObject feeds(Account account, Map<String, String> query) {
+        List<String> ids = List.of(query.getOrDefault("ids", "").split(","));
+        List<String> selected = List.of(query.getOrDefault("selected", "").split(","));
+        JsonArray calendars = new JsonArray();
+        for (Team team : teams.values()) {
+            if (team.owner != account && !team.members.containsKey(account.id)) continue;
+            if (!ids.equals(List.of("")) && !ids.contains(team.id)) continue;
+            String role = role(team, account);
+            JsonObject json = teamJson(team);
+            json.addProperty("role", role);
+            json.addProperty("owner_id", team.owner.id);
+            json.addProperty("owner_name", team.owner.displayName);
+            json.addProperty("owner_public_key", team.owner.identityKey);
+            json.addProperty("key_epoch", team.keyEpoch);
+            json.addProperty("revision", team.revision);
+            if (team.owner != account) {
+                json.add("wrapped_key", team.wraps.get(account.id).get("wrapped_key"));
+                json.add("buffers", team.members.get(account.id).get("buffers"));
+            }
+            if (selected.contains(team.id)) {
+                JsonArray records = new JsonArray();
+                for (JsonObject event : team.events.values()) {
+                    JsonObject record = event.deepCopy();
+                    if (role.equals("busy")) record.remove("details");
+                    records.add(record);
+                }
+                json.add("records", records);
+            }
+            calendars.add(json);
+        }
+        JsonObject json = new JsonObject();
+        json.add("calendars", calendars);
+        return json;
+    }
+
+    private JsonObject writeEvent(Account account, JsonObject body) {
+        Team team = member(account, body.get("calendar_id").getAsString());
+        if (!List.of("owner", "editor").contains(role(team, account))) throw new Failure(403, "role_forbidden");
+        if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+        String id = body.get("record_id").getAsString();
+        JsonObject current = team.events.get(id);
+        long revision = current == null ? 0 : current.get("revision").getAsLong();
+        if (body.get("expected_revision").getAsLong() != revision) throw new Failure(409, "revision_conflict");
+        JsonObject event = new JsonObject();
+        event.addProperty("id", id);
+        event.addProperty("revision", ++team.revision);
+        event.addProperty("key_epoch", team.keyEpoch);
+        event.addProperty("deleted", body.get("deleted").getAsBoolean());
+        if (!body.get("deleted").getAsBoolean()) {
+            event.add("busy", body.get("busy"));
+            event.add("details", body.get("details"));
+        }
+        team.events.put(id, event);
+        return revision(team.revision);
     }
 
     private Team owned(Account account, String id) {
@@ -795,6 +900,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             json.addProperty("account_id", member.id);
             json.addProperty("name", member.displayName);
             json.addProperty("email", member.email);
+            json.addProperty("public_key", member.identityKey);
             members.add(json);
         }
         JsonObject json = new JsonObject();
@@ -802,6 +908,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         json.addProperty("rotation_required", team.rotationRequired);
         json.add("shared_buffers", team.sharedBuffers);
         json.addProperty("shared_buffer_revision", team.sharedBufferRevision);
+        json.addProperty("key_epoch", team.keyEpoch);
+        json.addProperty("name_cipher", team.nameCipher);
         return json;
     }
 

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -158,7 +159,8 @@ class MorgaCloudController internal constructor(
     /**
      * Opens the account's vault with the password, or creates it from this device's settings when
      * the account has none yet. On a first unlock the vault's values win, while mail accounts that
-     * only this device knows are added to the vault.
+     * only this device knows are added to the vault. The team identity key derives from the vault
+     * key, so it is published here: owners can then share calendars with this account.
      */
     suspend fun initializeVault(session: MorgaCloudSession, password: String): MorgaVaultSyncResult =
         cloudVaultSyncMutex.withLock {
@@ -172,6 +174,7 @@ class MorgaCloudController internal constructor(
                 vaultStateStore.save(
                     MorgaVaultState(session.userId, prepared.cipher.vaultId, prepared.vaultKey, revision, prepared.plaintextHash, plaintext),
                 )
+                service.enableTeamCalendarIdentity(session, prepared.vaultKey)
                 return@withLock MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
             }
             val opened = service.openVaultWithPassword(remote, password)
@@ -180,6 +183,7 @@ class MorgaCloudController internal constructor(
             val base = local.copy(accounts = local.accounts.filter { it.accountKey() in known })
             val state = MorgaVaultState(session.userId, remote.cipher.vaultId, opened.vaultKey, remote.revision, opened.plaintextHash)
             vaultStateStore.save(state)
+            service.enableTeamCalendarIdentity(session, opened.vaultKey)
             mergeVault(session, state, remote, vault, base, local, emptyMap())
                 .copy(messageKey = "cloud.vault_unlocked")
         }
@@ -458,13 +462,26 @@ class MorgaCloudController internal constructor(
      * Called after a change to the books of [repository] (and, where given, to the device's own
      * books in [local] whose origins go along). Books of the "local" scope never go to the cloud.
      * A cloud account's books are records of its CollectionStore, which keeps every change marked
-     * dirty until a record sync has sent it; the cloud's address-book record sync (the body the two
-     * private drafts MorgaCloudControllerSynchronizeAddressBooks{Register,Transport} sketch, with
-     * addressBooksController) is not part of the app yet, so the change waits there and nothing is
-     * sent now.
+     * dirty until a record sync has sent it; the synchronized books and their cards go through the
+     * record log encrypted with the vault key, only with the "abo" plan. The device books' CardDAV
+     * origins in [local] are not sent yet: their registration (the two private drafts
+     * MorgaCloudControllerSynchronizeAddressBooks{Register,Transport}) waits on the owned
+     * inventory.
      */
     suspend fun synchronizeAddressBooks(
         repository: AddressBookRepository,
         local: AddressBookRepository? = null,
-    ) = Unit
+    ): CollectionSyncResult? {
+        if (repository.scope == "local") return null
+        val (session, key) = recordAccess(repository.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
+        val transport = NotesCloudTransport(this, session, key) { record, plaintext ->
+            AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
+        }
+        // One run at a time: the synchronizer reads the store's cursor before it pulls.
+        return addressBookSyncMutex.withLock {
+            CollectionSynchronizer(repository.store, setOf("contact.addressbook", "contact.card")).synchronize(transport)
+        }
+    }
+
+    private val addressBookSyncMutex = Mutex()
 }

@@ -584,6 +584,15 @@ public final class MorgaCloudClient {
         body.addProperty("expected_role", expectedRole);
         body.addProperty("role", role);
         if (buffers != null) body.add("buffers", buffersJson(buffers));
+        if (role != null) {
+            JsonObject root = get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", collectionId));
+            for (JsonElement value : root.getAsJsonArray("members")) {
+                JsonObject member = value.getAsJsonObject();
+                if (text(member, "account_id").equals(memberId)) {
+                    addWrap(body, root, userId, masterKey, collectionId, text(member, "public_key"), role);
+                }
+            }
+        }
         return sharing(post(accessToken, "teams.php", body));
     }
 
@@ -603,13 +612,35 @@ public final class MorgaCloudClient {
         body.addProperty("expected_identity_key", expectedIdentityKey);
         body.addProperty("role", role);
         if (buffers != null) body.add("buffers", buffersJson(buffers));
+        // The recipient's keys travel wrapped for its identity key; one it has not published
+        // leaves the share to the cloud's refusal.
+        String publicKey = optionalText(get(accessToken, "teams.php", Map.of("view", "contact", "email", email)), "public_key");
+        if (publicKey != null) {
+            if (!expectedIdentityKey.isEmpty() && !expectedIdentityKey.equals(TeamCalendarCrypto.fingerprint(publicKey))) {
+                throw new IllegalStateException("Der Identitätsschlüssel des Empfängers hat sich geändert.");
+            }
+            addWrap(body, get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", collectionId)),
+                    userId, masterKey, collectionId, publicKey, role);
+        }
         return sharing(post(accessToken, "teams.php", body));
     }
 
     public TeamCalendarSharing rotateTeamCalendarKeys(String accessToken, String userId, String masterKey, String collectionId)
             throws IOException {
+        JsonObject root = get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", collectionId));
+        long epoch = root.get("key_epoch").getAsLong() + 1;
+        root.addProperty("key_epoch", epoch);
         JsonObject body = action("rotate");
         body.addProperty("calendar_id", collectionId);
+        body.addProperty("key_epoch", epoch);
+        JsonObject wraps = new JsonObject();
+        for (JsonElement value : root.getAsJsonArray("members")) {
+            JsonObject member = value.getAsJsonObject();
+            JsonObject wrap = new JsonObject();
+            addWrap(wrap, root, userId, masterKey, collectionId, text(member, "public_key"), text(member, "role"));
+            wraps.add(text(member, "account_id"), wrap.get("wrapped_key"));
+        }
+        body.add("wraps", wraps);
         return sharing(post(accessToken, "teams.php", body));
     }
 
@@ -675,21 +706,30 @@ public final class MorgaCloudClient {
     }
 
     /*
-     * Not joined yet: key delivery to members (identity keys, verified contacts), member feeds and
-     * event writes, publications, hosted-DAV team collections and team originals. They fail
-     * plainly until their calls are written.
+     * Not joined yet: peer confirmation and sharing with a verified contact, publications,
+     * hosted-DAV team collections and team originals. They fail plainly until their calls are
+     * written.
      */
 
-    public String enableTeamCalendarIdentity(String accessToken, String userId, String vaultKey) {
-        throw notJoined();
+    /** Publishes this account's identity key; the answer is its fingerprint for comparing. */
+    public String enableTeamCalendarIdentity(String accessToken, String userId, String vaultKey) throws IOException {
+        String publicKey = TeamCalendarCrypto.identityPublicKey(vaultKey, userId);
+        JsonObject body = action("identity");
+        body.addProperty("public_key", publicKey);
+        post(accessToken, "teams.php", body);
+        return TeamCalendarCrypto.fingerprint(publicKey);
     }
 
     public void confirmTeamCalendarPeer(String accessToken, String userId, String vaultKey, String code, String calendarId) {
         throw notJoined();
     }
 
-    public TeamCalendarContact teamCalendarContact(String accessToken, String userId, String key, String email) {
-        throw notJoined();
+    /** "available" with the fingerprint to compare, or "unavailable" while the account has no identity key. */
+    public TeamCalendarContact teamCalendarContact(String accessToken, String userId, String key, String email) throws IOException {
+        String publicKey = optionalText(get(accessToken, "teams.php", Map.of("view", "contact", "email", email)), "public_key");
+        return publicKey == null
+                ? new TeamCalendarContact("unavailable", "")
+                : new TeamCalendarContact("available", TeamCalendarCrypto.fingerprint(publicKey));
     }
 
     public boolean isVerifiedTeamCalendarContact(String accessToken, String userId, String key, String email) {
@@ -703,24 +743,80 @@ public final class MorgaCloudClient {
         throw notJoined();
     }
 
+    /**
+     * The calendars this account owns or was given (all of them for empty ids), with the events of
+     * the selected ones. An owner derives the keys; a member opens the owner's wrapped keys with
+     * its identity and reads the details only when its role came with the details key.
+     */
     public List<TeamCalendarFeed> readTeamCalendars(
             String accessToken, String userId, String key, List<String> ids, List<String> selected
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        JsonObject root = get(accessToken, "teams.php", Map.of(
+                "view", "feeds", "ids", String.join(",", ids), "selected", String.join(",", selected)));
+        List<TeamCalendarFeed> feeds = new ArrayList<>();
+        for (JsonElement value : root.getAsJsonArray("calendars")) {
+            JsonObject item = value.getAsJsonObject();
+            String id = text(item, "calendar_id");
+            String role = text(item, "role");
+            String ownerId = text(item, "owner_id");
+            JsonObject keys = teamKeys(item, userId, key);
+            List<TeamCalendarRecord> records = new ArrayList<>();
+            if (item.has("records")) {
+                for (JsonElement recordValue : item.getAsJsonArray("records")) {
+                    JsonObject record = recordValue.getAsJsonObject();
+                    if (record.get("deleted").getAsBoolean()) continue;
+                    String epoch = Long.toString(record.get("key_epoch").getAsLong());
+                    JsonObject epochKeys = keys.getAsJsonObject("keys").getAsJsonObject(epoch);
+                    String field = epochKeys.has("details") && record.has("details") ? "details" : "busy";
+                    records.add(new TeamCalendarRecord(
+                            text(record, "id"),
+                            record.get("revision").getAsLong(),
+                            TeamCalendarCrypto.decrypt(Base64.getDecoder().decode(text(epochKeys, field)), id, text(record, field)),
+                            1
+                    ));
+                }
+            }
+            JsonElement buffers = item.get("buffers");
+            feeds.add(new TeamCalendarFeed(
+                    id, role, text(keys, "name"), false, records, text(item, "kind"), ownerId,
+                    buffers == null || buffers.isJsonNull() ? null : buffers(buffers.getAsJsonObject()),
+                    false, text(item, "owner_name"), "", null, item.has("records"), null,
+                    item.get("revision").getAsLong()
+            ));
+        }
+        return feeds;
     }
 
     public long writeTeamCalendarEvent(
             String accessToken, String userId, String key, String calendarId, String recordId, long revision,
             String busy, String details
-    ) {
+    ) throws IOException {
         return writeTeamCalendarEvent(accessToken, userId, key, calendarId, recordId, revision, busy, details, false);
     }
 
+    /**
+     * Writes one event in the calendar's current key epoch; null texts delete it. The cloud
+     * refuses a role without write access and a revision that is no longer the expected one.
+     */
     public long writeTeamCalendarEvent(
             String accessToken, String userId, String key, String calendarId, String recordId, long revision,
             String busy, String details, boolean publication
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", calendarId, "selected", ""))
+                .getAsJsonArray("calendars").get(0).getAsJsonObject();
+        String epoch = Long.toString(item.get("key_epoch").getAsLong());
+        JsonObject epochKeys = teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(epoch);
+        JsonObject body = action("write_event");
+        body.addProperty("calendar_id", calendarId);
+        body.addProperty("record_id", recordId);
+        body.addProperty("expected_revision", revision);
+        body.addProperty("key_epoch", Long.parseLong(epoch));
+        body.addProperty("deleted", busy == null);
+        if (busy != null) {
+            body.addProperty("busy", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "busy")), calendarId, busy));
+            body.addProperty("details", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "details")), calendarId, details));
+        }
+        return post(accessToken, "teams.php", body).get("revision").getAsLong();
     }
 
     public HostedDavTeamSnapshot readHostedDavTeam(
@@ -764,6 +860,50 @@ public final class MorgaCloudClient {
 
     private static UnsupportedOperationException notJoined() {
         return new UnsupportedOperationException("Dieser Teamkalender-Aufruf ist noch nicht angebunden.");
+    }
+
+    /**
+     * The name and the keys of every epoch up to the current one, as the owner derives them: the
+     * busy key always, the details key for roles that read details. Older epochs stay readable
+     * after a rotation; what is written next is not, for whoever was removed.
+     */
+    private static JsonObject keyBundle(String vaultKey, String calendarId, long epoch, String role, String name) {
+        JsonObject keys = new JsonObject();
+        for (long current = 0; current <= epoch; current++) {
+            JsonObject epochKeys = new JsonObject();
+            epochKeys.addProperty("busy", Base64.getEncoder().encodeToString(TeamCalendarCrypto.busyKey(vaultKey, calendarId, current)));
+            if (!role.equals("busy")) {
+                epochKeys.addProperty("details", Base64.getEncoder().encodeToString(TeamCalendarCrypto.calendarKey(vaultKey, calendarId, current)));
+            }
+            keys.add(Long.toString(current), epochKeys);
+        }
+        JsonObject bundle = new JsonObject();
+        bundle.addProperty("name", name);
+        bundle.add("keys", keys);
+        return bundle;
+    }
+
+    /** The owner wraps a member's keys of the sharing's current epoch for the member's identity. */
+    private static void addWrap(
+            JsonObject body, JsonObject sharing, String userId, String vaultKey, String calendarId, String publicKey, String role
+    ) {
+        long epoch = sharing.get("key_epoch").getAsLong();
+        String name = TeamCalendarCrypto.decrypt(TeamCalendarCrypto.calendarKey(vaultKey, calendarId, 0), calendarId, text(sharing, "name_cipher"));
+        String bundle = keyBundle(vaultKey, calendarId, epoch, role, name).toString();
+        body.addProperty("key_epoch", epoch);
+        body.addProperty("wrapped_key", TeamCalendarCrypto.wrapFor(vaultKey, userId, publicKey, calendarId, epoch, bundle));
+    }
+
+    /** The keys this account holds for one calendar of a feed answer. */
+    private static JsonObject teamKeys(JsonObject item, String userId, String vaultKey) {
+        String id = text(item, "calendar_id");
+        if (text(item, "owner_id").equals(userId)) {
+            String name = TeamCalendarCrypto.decrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, 0), id, text(item, "name_cipher"));
+            return keyBundle(vaultKey, id, item.get("key_epoch").getAsLong(), "owner", name);
+        }
+        String bundle = TeamCalendarCrypto.unwrapFrom(vaultKey, userId, text(item, "owner_public_key"), id,
+                item.get("key_epoch").getAsLong(), text(item, "wrapped_key"));
+        return JsonParser.parseString(bundle).getAsJsonObject();
     }
 
     private static TeamCalendar teamCalendar(JsonObject json, String vaultKey) {

@@ -158,21 +158,31 @@ class MorgaCloudControllerTest {
         server.addAccount("y5@example.org", "secret-5")
         server.addAccount("y5-member@example.org", "secret-6")
         server.setPlan("y5@example.org", "abo")
+        server.setPlan("y5-member@example.org", "abo")
         val cloud = defaultMorgaCloudController()
-        cloud.initializeVault(cloud.login("y5@example.org", "secret-5"), "secret-5")
+        val owner = cloud.login("y5@example.org", "secret-5")
+        cloud.initializeVault(owner, "secret-5")
+        // Unlocking the vault publishes the member's identity key, which its calendar keys are wrapped for.
+        val member = secondDevice()
+        member.initializeVault(member.login("y5-member@example.org", "secret-6"), "secret-6")
         val team = cloud.createTeamCalendar("team-y5", "Praxis")
         assertEquals("Praxis", team.name)
-        val shared = cloud.shareTeamCalendarByAddress(team.id, "y5-member@example.org", "", TeamCalendarRole.BUSY, null)
-        val member = shared.members.single()
-        val changed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.EDITOR, null)
+        val memberId = cloud.shareTeamCalendarByAddress(team.id, "y5-member@example.org", "", TeamCalendarRole.BUSY, null).members.single().id
+        cloud.service.writeTeamCalendarEvent(owner, cloud.vaultStateStore.load()!!.vaultKey, team.id, "event-1", 0, "9-10", "Visite 9-10")
+        // A busy-role member reads the busy time and the name, never the details.
+        val busy = member.readTeamCalendars(listOf(team.id), listOf(team.id)).single()
+        assertEquals("Praxis" to "9-10", busy.name to busy.records.single().plaintext)
+        val changed = cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.BUSY, TeamCalendarRole.EDITOR, null)
         assertEquals(TeamCalendarRole.EDITOR, changed.members.single().role)
+        assertEquals("Visite 9-10", member.readTeamCalendars(listOf(team.id), listOf(team.id)).single().records.single().plaintext)
         // A change made against a role that is no longer current is refused.
         failure<MorgaCloudClient.HttpException> {
-            runBlocking { cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.DETAILS, null) }
+            runBlocking { cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.BUSY, TeamCalendarRole.DETAILS, null) }
         }
-        val removed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.EDITOR, null, null)
+        val removed = cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.EDITOR, null, null)
         assertTrue(removed.rotationRequired)
         assertFalse(cloud.rotateTeamCalendarKeys(team.id).rotationRequired)
+        assertTrue(member.readTeamCalendars().isEmpty())
     }
 
     @Test

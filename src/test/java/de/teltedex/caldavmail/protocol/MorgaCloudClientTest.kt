@@ -88,7 +88,12 @@ class MorgaCloudClientTest {
         val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
         val created = client.createTeamCalendar(session.accessToken, session.userId, key, "team-1", "Praxis")
         assertEquals("Praxis", created.name())
-        val shared = client.shareTeamCalendarByAddress(session.accessToken, session.userId, key, "team-1", "ben@example.org", "", "busy", null)
+        // Keys go only to a published identity.
+        val share = { client.shareTeamCalendarByAddress(session.accessToken, session.userId, key, "team-1", "ben@example.org", "", "busy", null) }
+        assertEquals("identity_missing", failure { share() }.errorCode)
+        val ben = client.login("ben@example.org", "secret-2", "Robolectric", "android", "1", null)
+        client.enableTeamCalendarIdentity(ben.accessToken, benId, MorgaVaultCrypto.create("{}", "secret-2").vaultKey)
+        val shared = share()
         assertEquals(benId, shared.members().single().accountId())
         val changed = client.setTeamCalendarMember(session.accessToken, session.userId, key, "team-1", benId, "busy", "editor", null)
         assertEquals("editor", changed.members().single().role())
