@@ -117,19 +117,27 @@ class MorgaCloudControllerTest {
     }
 
     @Test
-    fun recordsArePushedAndPulled() = runBlocking {
+    fun addressBooksArePushedAndPulled() = runBlocking {
         server.addAccount("y3@example.org", "secret-3")
         val cloud = defaultMorgaCloudController()
+        val free = cloud.login("y3@example.org", "secret-3")
+        val books = defaultAddressBookRepository(free.userId)
+        books.createMorgaBook("Praxis")
+        // Cloud address books belong to the abo plan: on free nothing reaches the record log.
+        failure<IllegalStateException> { runBlocking { cloud.synchronizeAddressBooks(books) } }
+        assertTrue(cloud.service.downloadSyncRecords(free, 0).records.isEmpty())
+        server.setPlan("y3@example.org", "abo")
         val session = cloud.login("y3@example.org", "secret-3")
-        val key = cloud.service.prepareVault("{}", "secret-3").vaultKey
-        val cipher = cloud.service.encryptVault("page-1", "Einkauf", key)
-        val change = MorgaSyncChange("notes.page", "page-1", 0, false, cipher)
-        val applied = cloud.service.pushSyncRecords(session, listOf(change))
-        assertEquals(1L, applied.revisions.getValue("page-1"))
-        val batch = cloud.service.downloadSyncRecords(session, 0)
-        assertEquals(listOf("page-1"), batch.records.map { it.id })
-        // The cloud keeps the device's ciphertext as it was sent.
-        assertEquals(cipher.cipherText, batch.records.single().cipher!!.cipherText)
+        cloud.initializeVault(session, "secret-3")
+        cloud.synchronizeAddressBooks(books)
+        val second = secondDevice()
+        second.initializeVault(second.login("y3@example.org", "secret-3"), "secret-3")
+        val copy = AddressBookRepository(session.userId, EncryptedCollectionStore(DeviceStorage(), "contacts-v1"))
+        second.synchronizeAddressBooks(copy)
+        assertEquals(listOf("Praxis"), copy.books().map { it.name })
+        // The cloud keeps the device's ciphertext only.
+        val record = cloud.service.downloadSyncRecords(session, 0).records.single()
+        assertFalse(record.cipher!!.cipherText.contains("Praxis"))
     }
 
     @Test
