@@ -9,7 +9,7 @@ data class DavCalendarOccurrenceRemoval(
      * yields text.
      */
     fun encode(): String {
-        val encoded = CollectionFields.encode(arrayOf(
+        val encoded = CollectionFields.encode(*arrayOf(
             mapping.encode(),
             nativeFrame.orEmpty(),
         ))

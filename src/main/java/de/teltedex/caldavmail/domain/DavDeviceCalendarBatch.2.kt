@@ -172,7 +172,7 @@ fun prepareDavDeviceCalendarBatch(
         // recorded.
         require(before.calendar.encode() == restore.calendarSignature &&
             existing.associate { row ->
-                row.id.toString() to encodeDavCalendarKeptFrame(before.davCalendarKeptFrame(row))
+                row.id.toString() to encodeDavCalendarKeptFrame(davCalendarKeptFrame(before, row))
             } == restore.before)
     } else {
         // Confirmed rows and their mappings must match one to one, by provider id.
@@ -240,7 +240,7 @@ fun prepareDavDeviceCalendarBatch(
                 kind = DavCalendarChangeKind.ASSERT,
                 selection = "calendar_id=? AND lastSynced=0 AND uid2445=?",
                 arguments = listOf(before.calendar.id.toString(), uid),
-                expectedRowCount = existing.count { it["uid2445"] == uid },
+                expectedCount = existing.count { it["uid2445"] == uid },
             ))
         }
         // Rows whose sync id is not in the new projection are deleted. Exceptions (non-null
@@ -252,7 +252,7 @@ fun prepareDavDeviceCalendarBatch(
                 kind = DavCalendarChangeKind.DELETE,
                 selection = "_id=? AND calendar_id=?",
                 arguments = listOf(it.id.toString(), before.calendar.id.toString()),
-                expectedRowCount = 1,
+                expectedCount = 1,
             )) }
         // Maps each entity key to the index of its event change in the batch.
         val operationByKey = mutableMapOf<String, Int>()
@@ -332,15 +332,15 @@ fun prepareDavDeviceCalendarBatch(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.INSERT,
                 values = values,
-                references = refs,
+                backReferences = refs,
             ) else DavCalendarChange(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.UPDATE,
                 selection = "_id=? AND calendar_id=?",
                 arguments = listOf(current.id.toString(), before.calendar.id.toString()),
                 values = values,
-                references = refs,
-                expectedRowCount = 1,
+                backReferences = refs,
+                expectedCount = 1,
             ))
             // Children come after their event change, so a new event's index already exists when
             // they refer to it.
@@ -415,7 +415,7 @@ fun appendDavCalendarOwnStatusReset(
             selection = "event_id=? AND attendeeEmail=?",
             arguments = listOf(eventId, owner),
             values = mapOf("attendeeStatus" to "0"),
-            expectedRowCount = own.size,
+            expectedCount = own.size,
         )
     }
 }
@@ -503,7 +503,7 @@ fun appendDavCalendarProjectedChildren(
                 table = table,
                 kind = DavCalendarChangeKind.INSERT,
                 values = child + if (eventId == null) emptyMap() else mapOf("event_id" to eventId),
-                references = if (eventId == null) mapOf("event_id" to eventOperation) else emptyMap(),
+                backReferences = if (eventId == null) mapOf("event_id" to eventOperation) else emptyMap(),
             )
         }
     }
@@ -523,7 +523,7 @@ fun davCalendarNativeRowPresenceAssertions(
         kind = DavCalendarChangeKind.ASSERT,
         selection = "calendar_id=? AND _id IN (${chunk.joinToString(",") { "?" }})",
         arguments = listOf(calendarId.toString()) + chunk,
-        expectedRowCount = rows.count { it.id.toString() in chunk },
+        expectedCount = rows.count { it.id.toString() in chunk },
     )
 }
 
@@ -553,7 +553,7 @@ fun davCalendarBatchAssertions(
                 syncIds.values.joinToString(",") { "?" }
             }))",
             arguments = listOf(before.calendar.id.toString(), binding.id, resourceKey) + syncIds.values,
-            expectedRowCount = identifiedRowCount,
+            expectedCount = identifiedRowCount,
         ))
         assertRows(this, DavCalendarTable.CALENDARS, listOf(before.calendar))
         assertRows(this, DavCalendarTable.EVENTS, existing)
@@ -575,7 +575,7 @@ fun davCalendarBatchAssertions(
                     kind = DavCalendarChangeKind.ASSERT,
                     selection = "event_id IN (${batch.joinToString(",") { "?" }})",
                     arguments = batch.map(Long::toString),
-                    expectedRowCount = children.count { it["event_id"]?.toLongOrNull() in batch },
+                    expectedCount = children.count { it["event_id"]?.toLongOrNull() in batch },
                 ))
             }
             assertRows(this, table, rows)
@@ -602,7 +602,7 @@ fun davCalendarParentClosureAssertions(
                 batch.joinToString(",") { "?" }
             })",
             arguments = listOf(before.calendar.id.toString()) + batch,
-            expectedRowCount = before.events.count { it["original_id"] in batch },
+            expectedCount = before.events.count { it["original_id"] in batch },
         )
     }
 
@@ -648,6 +648,6 @@ fun davCalendarRowAssertions(
         kind = DavCalendarChangeKind.ASSERT,
         selection = selection,
         arguments = args,
-        expectedRowCount = 1,
+        expectedCount = 1,
     )
 }

@@ -99,11 +99,11 @@ internal suspend fun loadDavCalendarConfirmedProjection(
         resource = CalDavResource(
             href = point.resourceId,
             etag = point.remoteVersion,
-            calendarData = originals.load(point.original).text,
+            icalendar = originals.load(point.original).text,
         ),
         originals = originals,
-        original = point.original,
-        participantAddresses = point.participantAddresses,
+        reference = point.original,
+        ownAddresses = point.participantAddresses,
         schemaVersion = point.schemaVersion,
     )
 }

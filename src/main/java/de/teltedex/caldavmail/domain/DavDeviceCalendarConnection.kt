@@ -101,3 +101,9 @@ fun calendarConnectionSource(binding: DavDeviceBinding): DavDeviceSource {
     return binding.source.copy(accountKey = accountKey)
         .also { it.validate() }
 }
+
+/** The same review read off the binding, as most callers write it. */
+fun DavDeviceBinding.calendarConnectionReview(): DavDeviceOperation? = calendarConnectionReview(this)
+
+/** The same source read off the binding, as most callers write it. */
+fun DavDeviceBinding.calendarConnectionSource(): DavDeviceSource = calendarConnectionSource(this)

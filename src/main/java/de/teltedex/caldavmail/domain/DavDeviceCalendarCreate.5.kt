@@ -82,7 +82,7 @@ fun davCalendarCreateResultTransition(
     val c = DavDeviceCalendarCreatePayload.decode(next.payloadReference)
     require(
         a.source == binding.source && a.result == null && c.result != null &&
-            c.copy(result = null, nativeUid = "") == a,
+            c.copy(result = null, resultVersion = "") == a,
     )
     true
 }.getOrDefault(false)

@@ -21,7 +21,7 @@ class DavDeviceCalendarCreate(
     private val executor = DavDeviceCalendarCreateExecutor(
         originals = originals,
         contents = contents,
-        remoteFactory = { binding, operation -> checkNotNull(remoteFactory)(binding, operation) },
+        remote = { binding, operation -> checkNotNull(remoteFactory)(binding, operation) },
     )
     private val claim =
         DavDeviceCalendarCreateClaim(bindings, device, originals, contents, writer)
@@ -84,11 +84,11 @@ class DavDeviceCalendarCreate(
         }
         val after = DavDeviceCalendarKeptNative(
             bindings = bindings,
-            device = device,
+            deviceKey = device,
             source = source,
             originals = originals,
             contents = contents,
-            recreationTransactions = recreationTransactions,
+            native = recreationTransactions,
         ).acknowledgeRecreation(id, operation.id)
         // Success is judged from the binding returned by the acknowledgement, not from a fresh
         // read.
@@ -255,7 +255,7 @@ class DavDeviceCalendarCreate(
             if (proposal == null) DavDeviceOperationOrigin.USER_CHANGE else DavDeviceOperationOrigin.ADMINISTRATION,
             davCalendarResourceKey(href),
             p.encode(),
-            nativeRevision = before.revision,
+            expectedProviderVersion = before.revision,
         )
         // Identity, server inventory and the proposal or active binding are checked again only
         // after preflight. This keeps the operation from being enqueued on state that changed
@@ -290,7 +290,7 @@ class DavDeviceCalendarCreate(
         val version = "\"morga-create-preflight\""
         // The parent's proposed calendar becomes its confirmed one.
         val parent = op.copy(
-            payload = p.copy(confirmed = p.proposed, preflightEtag = version).encode(),
+            payloadReference = p.copy(result = p.proposed, resultVersion = version).encode(),
             state = DavDeviceOperationState.CONFIRMED,
         )
         // The claim points back to op through parentOperation and reuses the preflight version,
@@ -300,7 +300,7 @@ class DavDeviceCalendarCreate(
             DavDeviceOperationOrigin.ADMINISTRATION, op.entityKey,
             DavDeviceCalendarWritePayload(
                 b.source, p.resourceId, p.proposed, p.participantAddresses,
-                parentOperation = op.id,
+                createOperationId = op.id,
             ).encode(),
             version, before.revision, DavDeviceOperationState.DISPATCHING,
         )

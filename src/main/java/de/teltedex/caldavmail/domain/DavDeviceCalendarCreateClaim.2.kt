@@ -177,7 +177,7 @@ fun prepareDavDeviceCalendarCreateClaimBatch(
                 it.key !in setOf("_id", "calendar_id", "hasAlarm", "selfAttendeeStatus", "lastSynced") &&
                     current[it.key] != it.value
             },
-            expectedRows = 1,
+            expectedCount = 1,
         )
     }
     checkDavCalendarBatchSize(changes)

@@ -64,7 +64,7 @@ internal class DavDeviceCalendarCreateExecutor(
         ) return DavDeviceReceipt.NotApplied("device.calendar.version_changed")
         val currentFrames = if (payload.recreation == null) captureDavCalendarCreateFrames(
             inventory = inventory,
-            entityKeys = payload.nativeFrames.keys
+            ids = payload.nativeFrames.keys
         ) else captureDavCalendarRecreationFrames(inventory, payload.nativeFrames.keys)
         // Every planned frame must still match exactly. Any drift since planning aborts before
         // writing.
@@ -78,14 +78,14 @@ internal class DavDeviceCalendarCreateExecutor(
         try {
             if (payload.recreation == null) davCalendarCreateComponentRows(
                 binding = binding,
-                payload = payload,
-                document = projected,
+                p = payload,
+                projected = projected,
                 calendar = inventory.calendar
             ) else {
                 validateDavCalendarRecreationRecipe(
                     binding = binding,
                     operation = operation,
-                    payload = payload,
+                    p = payload,
                     inventory = inventory,
                     originals = originals
                 )
@@ -98,8 +98,8 @@ internal class DavDeviceCalendarCreateExecutor(
             // above.
             session.create(
                 resourceId = payload.resourceId,
-                icalendar = original.text,
-                interpretationTimeZone = payload.proposed.interpretationTimeZone
+                proposal = original.text,
+                context = payload.proposed.interpretationTimeZone
             ) {
                 // Rejects the push if the device calendar changed since the operation was planned.
                 val changed = contents.inventory(binding)
@@ -130,7 +130,7 @@ internal class DavDeviceCalendarCreateExecutor(
         if (!samePrincipal(payload, session.principal())) return null
         val observed = session.readOrNull(
             resourceId = payload.resourceId,
-            interpretationTimeZone = payload.proposed.interpretationTimeZone
+            context = payload.proposed.interpretationTimeZone
         ) ?: return null
         return observed(payload, observed)
     }

@@ -13,7 +13,7 @@ fun davCalendarDeleteSettled(
     runCatching { DavDeviceCalendarDeletePayload.decode(op.payloadReference).source == binding.source }
         .getOrDefault(false)
 
-private fun deletePayload(
+internal fun deletePayload(
     binding: DavDeviceBinding,
     op: DavDeviceOperation,
 ): DavDeviceCalendarDeletePayload {
@@ -36,7 +36,7 @@ private fun deletePayload(
         if (p.keepRequestId.isEmpty()) {
             !binding.keepsCalendarResource(p.resourceId)
         } else {
-            binding.davCalendarKeptPullDeleteRequest(op) != null
+            davCalendarKeptPullDeleteRequest(binding, op) != null
         },
     )
     // The provider version must be exactly 64 lowercase hex characters.
@@ -58,7 +58,7 @@ suspend fun prepareDavDeviceCalendarDelete(
     if (before.revision != op.expectedProviderVersion || before.calendar.encode() != p.calendarSignature) {
         throw DavDeviceCalendarWritePreconditionChanged()
     }
-    val request = binding.davCalendarKeptPullDeleteRequest(op)
+    val request = davCalendarKeptPullDeleteRequest(binding, op)
     if (request == null) {
         // The review sees a copy in which this operation is CONFIRMED; the binding passed in stays
         // unchanged.
@@ -78,7 +78,7 @@ suspend fun prepareDavDeviceCalendarDelete(
     }
     originals.load(p.original)
     originals.load(p.remoteOriginal)
-    if (!binding.davCalendarKeptResourceUnchanged(request, before)) {
+    if (!davCalendarKeptResourceUnchanged(binding, request, before)) {
         throw DavDeviceCalendarBaselineUnavailable("local_changes")
     }
     val ids = davCalendarResourceDeleteIds(binding, p)
@@ -113,7 +113,7 @@ fun davCalendarResourceDeleteChanges(
             .forEach { t ->
                 changes += DavCalendarChange(
                     t, DavCalendarChangeKind.ASSERT,
-                    "event_id IN (" + chunk.joinToString(",") { "?" } + ")", chunk, null, null, 0,
+                    "event_id IN (" + chunk.joinToString(",") { "?" } + ")", chunk, emptyMap(), emptyMap(), 0,
                 )
             }
     }
@@ -129,8 +129,8 @@ private fun davCalendarResourceDeletePair(
     if (p.keepRequestId.isEmpty()) return null
     // Throws unless exactly one keep request has this id.
     val keep = binding.calendarKeeps.single { it.id == p.keepRequestId }
-    require(keep.snapshot.resourceId == p.resourceId && keep.davCalendarKeepPushVersion() == p.keepRequestVersion)
-    binding.davCalendarKeptMembers(keep.snapshot)
+    require(keep.snapshot.resourceId == p.resourceId && davCalendarKeepPushVersion(keep) == p.keepRequestVersion)
+    davCalendarKeptMembers(binding, keep.snapshot)
     return keep
 }
 
@@ -161,7 +161,7 @@ fun davCalendarDeleteRows(
             // The delete expects exactly the n child rows seen in the inventory; events without
             // children add no change.
             if (n > 0) changes += DavCalendarChange(
-                t, DavCalendarChangeKind.DELETE, "event_id=?", listOf(row.id.toString()), null, null, n,
+                t, DavCalendarChangeKind.DELETE, "event_id=?", listOf(row.id.toString()), emptyMap(), emptyMap(), n,
             )
         }
     }
@@ -170,7 +170,7 @@ fun davCalendarDeleteRows(
         .forEach { row ->
             changes += DavCalendarChange(
                 DavCalendarTable.EVENTS, DavCalendarChangeKind.DELETE,
-                "_id=? AND calendar_id=?", listOf(row.id.toString(), before.calendar.id.toString()), null, null, 1,
+                "_id=? AND calendar_id=?", listOf(row.id.toString(), before.calendar.id.toString()), emptyMap(), emptyMap(), 1,
             )
         }
     checkDavCalendarBatchSize(changes)

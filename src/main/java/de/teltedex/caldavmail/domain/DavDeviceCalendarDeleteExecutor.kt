@@ -15,7 +15,7 @@ class DavDeviceCalendarDeleteExecutor(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
     ): DavDeviceReceipt {
-        val payload = binding.deletePayload(operation)
+        val payload = deletePayload(binding, operation)
         val preparedOrNull =
             runCatching {
                 // The snapshot is taken before source validation and then passed to both prepare
@@ -65,7 +65,7 @@ class DavDeviceCalendarDeleteExecutor(
         binding: DavDeviceBinding,
         operation: DavDeviceOperation,
     ): DavDeviceReceipt? {
-        val payload = binding.deletePayload(operation)
+        val payload = deletePayload(binding, operation)
         val original = payload.original
         originals.load(original)
         val inventory = native.inspect(binding)

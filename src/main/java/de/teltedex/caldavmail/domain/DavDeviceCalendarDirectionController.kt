@@ -262,7 +262,7 @@ class DavDeviceCalendarDirectionController(
         val latest = bindings.get(id)
         latest?.operations?.filter { it.state == DavDeviceOperationState.DISPATCHING }?.forEach {
             problems.add(
-                DavDeviceCalendarSyncProblem("device.calendar.direction.unknown_outcome", operationID = it.id),
+                DavDeviceCalendarSyncProblem("device.calendar.direction.unknown_outcome", operationId = it.id),
             )
         }
         DavDeviceCalendarSyncResult(latest, problems.distinct())

@@ -523,9 +523,9 @@ class DavDeviceCalendarDirectionReview(
         DavDeviceCalendarDirectionPlan(
             deviceId = id,
             generation = generation,
-            bindingRevision = accepted.revision,
+            revision = accepted.revision,
             currentDirection = accepted.direction,
-            requestedDirection = requested,
+            requested = requested,
             propertyRevision = inventory.revision,
             remoteRevision = remote.revision,
             problems = problems.toList(),

@@ -128,7 +128,7 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
         ASSERT,
         "calendar_id=?",
         listOf(before.calendar.id.toString()),
-        count = before.events.size,
+        expectedCount = before.events.size,
     )
     assertions += davCalendarRowAssertions(EVENTS, before.events)
     // Per-chunk counts pin how many child rows each event has; 1000 events give three count checks
@@ -145,7 +145,7 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
                 ASSERT,
                 "event_id IN (${part.joinToString(",") { "?" }})",
                 part.map(Long::toString),
-                count = rows.count { it["event_id"]?.toLongOrNull() in part },
+                expectedCount = rows.count { it["event_id"]?.toLongOrNull() in part },
             )
         }
         assertions += davCalendarRowAssertions(table, rows)
@@ -164,7 +164,7 @@ internal fun prepareDavDeviceCalendarDirectionBatch(
             "cal_sync2" to payload.setup.token(target),
             "cal_sync3" to davCalendarDirectionMarker(binding, op),
         ),
-        count = 1,
+        expectedCount = 1,
     )
     checkDavCalendarBatchSize(changes)
     return DavDeviceCalendarDirectionBatch(binding, op, before, changes)

@@ -290,7 +290,7 @@ private fun echoDifferentChildren(
     row: DavDeviceCalendarRow,
     rows: List<DavDeviceCalendarRow>,
 ): List<String> = rows.filter { it.get("event_id") == row.id.toString() }
-    .map { (it.values - setOf("_id", "event_id")).encodeDavCalendarValues() }
+    .map { encodeDavCalendarValues((it.values - setOf("_id", "event_id"))) }
     .sorted()
 
 internal fun prepareDavDeviceCalendarEchoBatch(

@@ -56,7 +56,7 @@ fun davCalendarKeptParticipants(
 internal fun unavailable(code: String): Nothing =
     throw DavDeviceCalendarKeptChangesUnavailable(code)
 
-private fun mappingSignature(binding: DavDeviceBinding, resourceId: String) =
+internal fun mappingSignature(binding: DavDeviceBinding, resourceId: String) =
     davCalendarKeptMappingSignature(binding, resourceId)
 
 internal suspend fun review(
@@ -272,9 +272,9 @@ fun davCalendarKeptUnitFields(group: String): Set<String> = when (group) {
 
 // Order-independent signature of child rows; attendee e-mails compare case-insensitively.
 private fun childSignature(rows: List<Map<String, String>>) = rows.map { row ->
-    row.mapValues { (field, value) ->
+    encodeDavCalendarValues(row.mapValues { (field, value) ->
         if (field == "attendeeEmail") value?.lowercase(Locale.ROOT) else value
-    }.encodeDavCalendarValues()
+    })
 }.sorted()
 
 fun davCalendarKeptChangedFields(

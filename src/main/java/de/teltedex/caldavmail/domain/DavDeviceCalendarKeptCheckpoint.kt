@@ -64,7 +64,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
     ): DavDeviceCalendarKeptPlan {
         require(
             binding.source == source && binding.id == bindingId && binding.generation == generation &&
-                resource.href == resourceId && binding.mappingSignature(resourceId) == commonSignature &&
+                resource.href == resourceId && mappingSignature(binding, resourceId) == commonSignature &&
                 inventory.calendar.encode() == calendarSignature
         ) { unavailable("checkpoint_identity") }
         val review = review(binding, inventory, resourceId, originals, retainedEchoIds)
@@ -200,7 +200,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
             )
             return DavDeviceCalendarKeptCheckpoint(
                 source = binding.source, bindingId = binding.id, generation = binding.generation,
-                resourceId = resource.href, commonSignature = binding.mappingSignature(resource.href),
+                resourceId = resource.href, commonSignature = mappingSignature(binding, resource.href),
                 calendarSignature = inventory.calendar.encode(),
                 local = captureDavCalendarKeptFrames(
                     binding, review, inventory,
@@ -225,7 +225,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
             require(
                 snapshot.source == binding.source && snapshot.bindingId == binding.id &&
                     snapshot.generation == binding.generation &&
-                    snapshot.commonSignature == binding.mappingSignature(snapshot.resourceId) &&
+                    snapshot.commonSignature == mappingSignature(binding, snapshot.resourceId) &&
                     snapshot.calendarSignature == inventory.calendar.encode()
             ) { unavailable("checkpoint_identity") }
             // Retained echo ids are not passed, so the default of review applies.
@@ -243,7 +243,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
             // Called only to check that the snapshot's native members resolve in the binding.
             // IllegalArgumentException is reported as native_identity.
             try {
-                binding.davCalendarKeptMembers(snapshot)
+                davCalendarKeptMembers(binding, snapshot)
             } catch (e: IllegalArgumentException) {
                 unavailable("native_identity")
             }

@@ -201,7 +201,7 @@ internal fun appendDavCalendarKeptInsertions(
             if (entityKey == masterKey) masterOperation = operation
             appendDavCalendarProjectedChildren(
                 changes = changes,
-                eventOperationStart = operation,
+                eventOperation = operation,
                 eventId = null,
                 attendees = frame.attendees,
                 reminders = frame.reminders,

@@ -405,7 +405,7 @@ internal suspend fun prepareKeptObservedStep(
     val projection = prepareDavDeviceCalendarProjection(
         resource = resource,
         originals = originals,
-        referenceOriginal = reference,
+        reference = reference,
         expectedParticipants = request.snapshot.participants,
         schemaVersion = schemaVersion,
     )
@@ -861,7 +861,7 @@ fun appendDavCalendarKeptNativeMutations(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.UPDATE,
                 predicate = "_id=? AND calendar_id=?",
-                predicateArguments = listOf(
+                arguments = listOf(
                     providerId,
                     inventory.calendar.id.toString(),
                 ),
@@ -912,7 +912,7 @@ fun appendDavCalendarKeptNativeMutations(
                         table = table,
                         kind = DavCalendarChangeKind.DELETE,
                         predicate = "event_id=?",
-                        predicateArguments = listOf(providerId),
+                        arguments = listOf(providerId),
                     ),
                 )
                 rows.second.forEach { child ->

@@ -62,8 +62,8 @@ internal suspend fun DavDeviceCalendarKeptNative.confirmAccepted(
         )
     }.orEmpty()
     val step = DavDeviceCalendarKeptNativeStep(
-        id = stepId,
-        pushVersion = davCalendarKeepPushVersion(request),
+        stepId = stepId,
+        requestVersion = davCalendarKeepPushVersion(request),
         state = DavDeviceOperationState.DISPATCHING,
         observedProviderRevision = proposal.native.revision,
         currentLocalFrames = before,

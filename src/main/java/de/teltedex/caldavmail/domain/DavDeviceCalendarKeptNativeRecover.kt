@@ -16,7 +16,7 @@ internal suspend fun DavDeviceCalendarKeptNative.recoverObservedBinding(
         return binding
     }
     return finish(
-        id = id,
+        bindingId = id,
         request = request,
         inventory = native.inspect(binding),
     )

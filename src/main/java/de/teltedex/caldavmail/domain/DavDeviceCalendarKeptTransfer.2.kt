@@ -64,7 +64,7 @@ suspend fun prepareDavDeviceCalendarKeptTransfer(
         text = recipe.text,
         changedFields = recipe.fields,
         nativeOperations = if (recipe.membershipChanged) captureDavCalendarKeptOperationFrames(recipe.nativeBefore, inventory) else emptyMap(),
-        participationTargets = recipe.participationEdits
+        participationEdits = recipe.participationEdits
     )
     DavDeviceCalendarKeptTransfer(request.id, davCalendarKeepPushVersion(request), plan, outgoing, recipe.nativeTargets, recipe.nativeBefore, recipe.nativeCreates)
 }
@@ -602,10 +602,10 @@ internal fun overlayKeptUnit(
             "attendeeType",
             "attendeeStatus"
         )
-    ) { CollectionFields.encode(arrayOf(it["attendeeEmail"].orEmpty().trim().lowercase(), it["attendeeRelationship"].orEmpty())) }
+    ) { CollectionFields.encode(*arrayOf(it["attendeeEmail"].orEmpty().trim().lowercase(), it["attendeeRelationship"].orEmpty())) }
     else local.attendees
     val reminders = if (group == "reminders") overlay(local.reminders, remote.reminders, setOf("minutes", "method")) {
-        CollectionFields.encode(arrayOf(it["minutes"].orEmpty(), it["method"].orEmpty()))
+        CollectionFields.encode(*arrayOf(it["minutes"].orEmpty(), it["method"].orEmpty()))
     } else local.reminders
     return DavDeviceCalendarKeptFrame(values, attendees, reminders, local.properties)
 }

@@ -86,12 +86,12 @@ suspend fun reviewDavDeviceCalendarLocalResource(
         require(mappings.isNotEmpty())
         val reference = checkNotNull(mappings.first().original)
         // All mappings of one resource must share one original and one non-null etag identity.
-        val remoteVersion = mappings.first().remoteVersion.calendarMailEtagIdentity()
+        val remoteVersion = calendarMailEtagIdentity(mappings.first().remoteVersion)
         require(
             remoteVersion != null &&
                     mappings.all {
                         it.original == reference &&
-                                it.remoteVersion.calendarMailEtagIdentity() ==
+                                calendarMailEtagIdentity(it.remoteVersion) ==
                                 remoteVersion
                     },
         )

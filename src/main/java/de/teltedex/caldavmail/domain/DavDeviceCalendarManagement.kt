@@ -201,7 +201,7 @@ class DavDeviceCalendarManagement(
         )
         val pushDeletion = DavDeviceCalendarPushDelete(
             bindings = bindings,
-            deviceKey = deviceKey,
+            device = deviceKey,
             source = source,
             originals = originals,
             contents = contents,
@@ -222,7 +222,7 @@ class DavDeviceCalendarManagement(
         )
         val following = DavDeviceCalendarFollowing(
             bindings = bindings,
-            deviceKey = deviceKey,
+            device = deviceKey,
             source = source,
             originals = originals,
             contents = contents,
@@ -236,12 +236,12 @@ class DavDeviceCalendarManagement(
         }) {
             when (operation.kind) {
                 DavDeviceOperationKind.CREATE_CONTAINER -> bridge.recover(
-                    id = id,
+                    opId = id,
                     operationId = operation.id,
                     executor = administration,
                 )
                 DavDeviceOperationKind.CONFIGURE_CALENDAR -> bridge.recover(
-                    id = id,
+                    opId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDirectionExecutor(
                         contents = contents,
@@ -250,12 +250,12 @@ class DavDeviceCalendarManagement(
                     ),
                 )
                 DavDeviceOperationKind.PULL_UPSERT -> bridge.recover(
-                    id = id,
+                    opId = id,
                     operationId = operation.id,
                     executor = pull,
                 )
                 DavDeviceOperationKind.PULL_DELETE -> bridge.recover(
-                    id = id,
+                    opId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDeleteExecutor(
                         originals = originals,
@@ -282,7 +282,7 @@ class DavDeviceCalendarManagement(
                         return false
                     }
                 DavDeviceOperationKind.DELETE_CONTAINER -> bridge.resumeContainer(
-                    id = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = administration,
                 )

@@ -46,7 +46,7 @@ internal fun applyDavCalendarNativeFields(
     row: DavDeviceCalendarRow,
     fields: Set<String>,
     context: String,
-): CalendarEvent = event.applyDavCalendarNativeValues(row.values, fields, context)
+): CalendarEvent = applyDavCalendarNativeValues(event, row.values, fields, context)
 
 internal suspend fun prepareDavDeviceCalendarOriginalUpdate(
     binding: DavDeviceBinding,
@@ -447,7 +447,7 @@ private fun patchDavCalendarOriginalNow(
             .single { (_, existing) -> existing == component }.first
         // The edit raises the sequence by one, which would overflow at Int.MAX_VALUE.
         if (current.sequence == Int.MAX_VALUE) unsupported("sequence")
-        val edited = current.applyDavCalendarNativeValues(
+        val edited = applyDavCalendarNativeValues(current, 
             values,
             nativeFields - "eventStatus" +
                 if (requestedStatus == null) emptySet<String>() else setOf("availability"),

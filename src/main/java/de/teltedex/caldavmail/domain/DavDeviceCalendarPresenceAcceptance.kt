@@ -100,15 +100,15 @@ class DavDeviceCalendarPresenceAcceptance(
         val snapshot = DavDeviceCalendarKeptSnapshot(
             source = loadedBinding.source,
             bindingId = loadedBinding.id,
-            bindingGeneration = loadedBinding.generation,
+            generation = loadedBinding.generation,
             resourceId = resourceId,
-            mappingSignature = davCalendarKeptMappingSignature(loadedBinding, resourceId),
+            commonSignature = davCalendarKeptMappingSignature(loadedBinding, resourceId),
             rowValues = inventory.calendar.encode(),
-            frames = frames.mapValues { (_, frame) -> encodeDavCalendarKeptFrame(frame) },
+            localFrames = frames.mapValues { (_, frame) -> encodeDavCalendarKeptFrame(frame) },
             remoteOriginal = remoteOriginal,
             remoteVersion = resource?.etag ?: existing?.snapshot?.remoteVersion ?: review.expectedRemoteVersion,
             localRevision = inventory.revision,
-            remoteParticipants = participants,
+            participants = participants,
             remoteActive = master != null && master.values["deleted"] != "1",
             remotePresent = resource != null,
             remoteMaster = if (master == null) {
@@ -136,7 +136,7 @@ class DavDeviceCalendarPresenceAcceptance(
             val projection = prepareDavDeviceCalendarProjection(
                 resource = it,
                 originals = originals,
-                originalReference = retainedOriginal.reference,
+                reference = retainedOriginal.reference,
                 remoteParticipants = participants,
                 baselineVersion = snapshot.schemaVersion,
             )

@@ -18,7 +18,7 @@ internal fun validateDavDeviceCalendarResource(resource: CalDavResource) {
 internal fun projectDavDeviceCalendarDocument(
     document: CalendarOriginalDocument,
     ownAddresses: Set<String>,
-    schemaVersion: Int
+    schemaVersion: Int = 2,
 ): List<DavDeviceProjectedCalendarEvent> {
     // Only schemas 1 and 2 exist; schema 2 enables the final projection flag.
     require(schemaVersion in 1..2)
@@ -34,7 +34,7 @@ internal fun projectDavDeviceCalendarDocument(
             .map { event ->
                 val original = event.original()
                 DavDeviceProjectedCalendarEvent(
-                    original = CalendarOriginalComponent(
+                    originalComponent = CalendarOriginalComponent(
                         original.uid(),
                         original.recurrenceId(),
                         original.valueType(),

@@ -40,7 +40,7 @@ class DavDeviceCalendarPush(
             // write per binding is in flight.
             if (binding.operations.any { operation ->
                     operation.state != DavDeviceOperationState.CONFIRMED &&
-                        !binding.davCalendarOperationSettled(operation)
+                        !davCalendarOperationSettled(binding, operation)
                 }
             ) return@withContext blocked("push_pending")
             // A confirmed push whose native echo has not been observed yet also blocks, so the
@@ -48,7 +48,7 @@ class DavDeviceCalendarPush(
             if (binding.operations.any { operation ->
                     operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                         operation.state == DavDeviceOperationState.CONFIRMED &&
-                        binding.davCalendarPushNeedsEcho(operation)
+                        davCalendarPushNeedsEcho(binding, operation)
                 }
             ) return@withContext blocked("native_confirmation_pending")
             val inventory = contents.inventory(binding)
@@ -58,9 +58,9 @@ class DavDeviceCalendarPush(
             val update = prepareDavDeviceCalendarOriginalUpdate(
                 binding = binding,
                 resourceId = resourceId,
-                currentInventory = inventory,
+                inventory = inventory,
                 originals = originals,
-                revisionMillis = revisionMillis,
+                revisionEpochMillis = revisionMillis,
             ) ?: return@withContext DavDeviceCalendarPushResult.Unchanged
 
             val identity = source.identity(bindingId, generation, principalReader)
@@ -95,9 +95,9 @@ class DavDeviceCalendarPush(
             val scheduled = try {
                 source.prepareReply(
                     bindingId = bindingId,
-                    expectedGeneration = generation,
+                    generation = generation,
                     update = update,
-                    revisionMillis = revisionMillis,
+                    revisionEpochMillis = revisionMillis,
                     reader = replyReader,
                 )
             } catch (unavailable: DavDeviceCalendarReplyUnavailable) {
@@ -123,7 +123,7 @@ class DavDeviceCalendarPush(
             val payload = DavDeviceCalendarPushPayload(
                 source = binding.source,
                 resourceId = resourceId,
-                previousOriginal = update.previous,
+                previous = update.previous,
                 proposed = proposed.reference,
                 participantAddresses = eventAddresses,
                 principalUrl = identity.principal.principalUrl,
@@ -214,13 +214,13 @@ class DavDeviceCalendarPush(
             ) return@withContext blocked("native_confirmation_pending")
             if (binding.operations.any { operation ->
                     operation.state != DavDeviceOperationState.CONFIRMED &&
-                        !binding.davCalendarOperationSettled(operation)
+                        !davCalendarOperationSettled(binding, operation)
                 }
             ) return@withContext blocked("push_pending")
             if (binding.operations.any { operation ->
                     operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                         operation.state == DavDeviceOperationState.CONFIRMED &&
-                        binding.davCalendarPushNeedsEcho(operation)
+                        davCalendarPushNeedsEcho(binding, operation)
                 }
             ) return@withContext blocked("native_confirmation_pending")
             val identity = serverSnapshot?.identity
@@ -269,12 +269,12 @@ class DavDeviceCalendarPush(
             val revisionMillis = davCalendarEditRevisionMillis()
             val transfer = prepareDavDeviceCalendarKeptTransfer(
                 binding = binding,
-                keepRequestId = keepRequestId,
-                currentInventory = inventory,
-                upstreamResource = resource,
+                requestId = keepRequestId,
+                inventory = inventory,
+                resource = resource,
                 currentUpstreamOriginal = currentReference,
                 originals = originals,
-                revisionMillis = revisionMillis,
+                revisionEpochMillis = revisionMillis,
             )
             // With nothing outgoing, syncKept returns an observation for the native side, using
             // the given snapshot or one built from the identity and inventory read here; pushKept
@@ -285,12 +285,12 @@ class DavDeviceCalendarPush(
                 DavDeviceCalendarPushResult.ReadyForNative(
                     DavDeviceCalendarKeptObservation(
                         binding = binding,
-                        keepRequestId = keepRequestId,
-                        nativeInventory = inventory,
-                        upstreamResource = resource,
+                        requestId = keepRequestId,
+                        inventory = inventory,
+                        resource = resource,
                         currentUpstreamOriginal = currentReference,
                         transfer = transfer,
-                        serverSnapshot = serverSnapshot ?: DavDeviceCalendarKeptServer(
+                        server = serverSnapshot ?: DavDeviceCalendarKeptServer(
                             identity = identity,
                             inventory = server,
                         ),
@@ -302,9 +302,9 @@ class DavDeviceCalendarPush(
             val scheduled = try {
                 source.prepareReply(
                     bindingId = bindingId,
-                    expectedGeneration = expectedGeneration,
+                    generation = expectedGeneration,
                     update = update,
-                    revisionMillis = revisionMillis,
+                    revisionEpochMillis = revisionMillis,
                     reader = replyReader,
                 )
             } catch (unavailable: DavDeviceCalendarReplyUnavailable) {
@@ -326,7 +326,7 @@ class DavDeviceCalendarPush(
             val payload = DavDeviceCalendarPushPayload(
                 source = binding.source,
                 resourceId = resource.href,
-                previousOriginal = currentReference,
+                previous = currentReference,
                 proposed = proposed.reference,
                 participantAddresses = keep.snapshot.participants,
                 principalUrl = identity.principal.principalUrl,
@@ -339,8 +339,8 @@ class DavDeviceCalendarPush(
                 nativeFrames = update.nativeFrames.takeIf(Map<String, String>::isNotEmpty)
                     ?: if (update.nativeFields.values.any { fields -> "reminders" in fields })
                         captureDavCalendarKeptOperationFrames(
-                            nativeBefore = transfer.nativeBefore,
-                            nativeInventory = inventory,
+                            before = transfer.nativeBefore,
+                            inventory = inventory,
                         )
                     else emptyMap(),
                 schemaVersion = 2,
@@ -395,14 +395,14 @@ class DavDeviceCalendarPush(
                 operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                     (
                         operation.origin == DavDeviceOperationOrigin.USER_CHANGE ||
-                            binding.davCalendarReconnectUpdateOperation(operation)
+                            davCalendarReconnectUpdateOperation(binding, operation)
                         ) &&
                     operation.state == DavDeviceOperationState.PREPARED,
             )
             // Reconnect updates are checked by their own write rule and skip the generation and
             // phase check; user changes must still match an active, seeded binding of their
             // generation.
-            if (binding.davCalendarReconnectUpdateOperation(operation)) {
+            if (davCalendarReconnectUpdateOperation(binding, operation)) {
                 require(binding.davCalendarReconnectUpdateCanWrite(operation))
             } else {
                 current(bindingId, operation.generation)
@@ -454,7 +454,7 @@ class DavDeviceCalendarPush(
             operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                 (
                     operation.origin == DavDeviceOperationOrigin.USER_CHANGE ||
-                        binding.davCalendarReconnectUpdateOperation(operation)
+                        davCalendarReconnectUpdateOperation(binding, operation)
                     ),
         )
         // The payload must belong to this binding's source before its result or reply is used.
@@ -496,7 +496,7 @@ class DavDeviceCalendarPush(
                         val replyDraft = prepareDavCalendarDeviceReply(
                             reply = reply,
                             proposed = proposed,
-                            participantAddresses = payload.participantAddresses,
+                            participants = payload.participantAddresses,
                             executionVersion = payload.schemaVersion,
                             operationId = operationId,
                         )
@@ -517,7 +517,7 @@ class DavDeviceCalendarPush(
                         ).encode(),
                     )
                     binding = bindings.replace(
-                        expectedCurrent = fresh,
+                        expected = fresh,
                         replacement = fresh.copy(
                             revision = fresh.revision + 1,
                             operations = fresh.operations.map { item ->

@@ -85,7 +85,7 @@ class DavDeviceCalendarPushDeleteAction(
             kind = DavDeviceOperationKind.PUSH_DELETE,
             origin = DavDeviceOperationOrigin.USER_CHANGE,
             scopeKey = davCalendarResourceKey(resource),
-            payload = DavDeviceCalendarPushDeletePayload(
+            payloadReference = DavDeviceCalendarPushDeletePayload(
                 delete = payload,
                 expectedPrincipal = account.principal.principalUrl,
                 expectedMailboxAddresses = account.mailboxAddresses,
@@ -93,7 +93,7 @@ class DavDeviceCalendarPushDeleteAction(
                 localVersion = keep?.let { davCalendarKeepPushVersion(it) }.orEmpty(),
                 remoteOriginal = keep?.snapshot?.remoteOriginal ?: original,
             ).encode(),
-            remoteVersion = etag,
+            expectedRemoteVersion = etag,
             mutationFence = inventory.revision,
         )
         // Right before enqueueing, the account, the remote inventory, the binding and the local

@@ -82,12 +82,12 @@ class DavDeviceCalendarReconnectController(
                 source = current.source,
                 previous = current.direction,
                 requested = comparison.requested,
-                configuredSetup = setup,
+                setup = setup,
                 syncToken = inventory.calendar["cal_sync3"],
                 principalUrl = principal.principalUrl,
                 connectionChange = DavCalendarConnectionChange(
                     previousAccountKey = calendarConnectionSource(current).accountKey,
-                    nextAccountKey = plan.selection.accountKey,
+                    targetAccountKey = plan.selection.accountKey,
                     reviewOnly = reviewOnly,
                 ),
             )

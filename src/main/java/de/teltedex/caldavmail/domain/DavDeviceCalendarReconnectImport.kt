@@ -48,7 +48,7 @@ class DavDeviceCalendarReconnectImport(
             // original must be present.
             require(observed.resourceId.isNotEmpty() && observed.nativeFrames.isEmpty())
             val payload = DavDeviceCalendarWritePayload(
-                boundSource = binding.source,
+                source = binding.source,
                 resourceId = observed.resourceId,
                 original = requireNotNull(observed.original),
                 participantAddresses = observed.participants,

@@ -65,9 +65,9 @@ class DavDeviceCalendarReconnectReview(
             principalReader = verifiedPrincipal,
         ).review(id, generation, requested, true, accountKey)
         return DavDeviceCalendarReconnectPlan(
-            account = selection,
+            selection = selection,
             comparison = comparison,
-            verifiedPrincipal = observedPrincipal,
+            principal = observedPrincipal,
         )
     }
 }

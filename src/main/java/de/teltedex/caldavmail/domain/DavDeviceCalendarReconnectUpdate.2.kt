@@ -122,7 +122,7 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
         before = before,
         projected = projected,
         documentMemberIds = ids,
-        nativeEdits = edits,
+        nativeUnits = edits,
         systemDivergingUnits = keys.associateWith { emptySet() },
         review = review,
         revisionEpochMillis = revisionEpochMillis,

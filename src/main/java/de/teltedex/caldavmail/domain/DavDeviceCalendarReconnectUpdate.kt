@@ -59,8 +59,8 @@ class DavDeviceCalendarReconnectUpdate(
         // match. Otherwise the server copy has moved since the keep was recorded.
         require(
             before.text == resource.icalendar &&
-                resource.etag.calendarMailEtagIdentity() ==
-                    request.snapshot.remoteVersion.calendarMailEtagIdentity(),
+                calendarMailEtagIdentity(resource.etag) ==
+                    calendarMailEtagIdentity(request.snapshot.remoteVersion),
         )
         val recipe = prepareDavCalendarLocalChoiceRecipe(
             observation.binding, request, observation.native,
@@ -72,9 +72,9 @@ class DavDeviceCalendarReconnectUpdate(
             generation = generation,
             resourceId = resourceId,
             remoteOriginal = before.reference,
-            remoteVersion = resource.etag,
+            expectedRemoteVersion = resource.etag,
             nativeRevision = observation.native.revision,
-            scheduledText = recipe.text, fields = recipe.fields,
+            text = recipe.text, nativeFields = recipe.fields,
             participationEdits = recipe.participationEdits,
         )
         val reply = source.prepareReply(
@@ -143,18 +143,18 @@ class DavDeviceCalendarReconnectUpdate(
                     snapshotKey = davCalendarResourceKey(request.snapshot.resourceId),
                     payloadReference = DavDeviceCalendarPushPayload(
                         source = binding.source, resourceId = request.snapshot.resourceId,
-                        previousOriginal = previous, replacementOriginal = saved.reference,
+                        previous = previous, replacementOriginal = saved.reference,
                         snapshotParticipants = request.snapshot.participants,
                         principalUrl = proposal.principal.principalUrl,
-                        fields = proposal.recipe.fields,
+                        nativeFields = proposal.recipe.fields,
                         originalRequestId = request.id,
                         originalRequestVersion = proposal.requestVersion,
                         nativeBefore = proposal.recipe.nativeBefore,
                         nativeAfter = proposal.recipe.nativeTargets,
                         revisionEpochMillis = proposal.revisionEpochMillis,
-                        snapshotSchemaVersion = request.snapshot.schemaVersion,
+                        schemaVersion = request.snapshot.schemaVersion,
                         nativeCreate = proposal.recipe.nativeCreates,
-                        calendarReply = proposal.reply,
+                        reply = proposal.reply,
                         parentPushOperationId = requireNotNull(binding.calendarConnectionReview()).id,
                     ).encode(),
                     preconditionVersion = request.snapshot.remoteVersion,

@@ -100,7 +100,7 @@ fun davCalendarRecreationCanWrite(
     require(
         request.snapshot.localPresent && !request.snapshot.remotePresent &&
             request.nativeStep?.state != DavDeviceOperationState.DISPATCHING &&
-            request.davCalendarKeepPushVersion() == intent.requestVersion &&
+            davCalendarKeepPushVersion(request) == intent.requestVersion &&
             frames.values.toSet() == payload.nativeFrames.keys,
     )
 }.isSuccess
@@ -175,7 +175,7 @@ suspend fun prepareDavCalendarRecreationNative(
     val intent = requireNotNull(payload.recreation)
     require(
         request.id == intent.requestId && request.state == DavDeviceOperationState.CONFIRMED &&
-            request.davCalendarKeepPushVersion() == intent.requestVersion &&
+            davCalendarKeepPushVersion(request) == intent.requestVersion &&
             operationId !in request.completedTransfers,
     )
     // Native writes must target the calendar whose signature was captured when the recreation was
@@ -239,7 +239,7 @@ suspend fun validateDavCalendarRecreationRecipe(
     val intent = requireNotNull(p.recreation)
     val request = binding.calendarKeeps.single { it.id == intent.requestId }
     // If the keep request changed since the intent was recorded, the recipe no longer applies.
-    if (request.davCalendarKeepPushVersion() != intent.requestVersion ||
+    if (davCalendarKeepPushVersion(request) != intent.requestVersion ||
         request.snapshot.remoteOriginal != intent.historical
     ) throw DavDeviceCalendarWritePreconditionChanged()
     val recipe = prepareDavCalendarRecreationRecipe(

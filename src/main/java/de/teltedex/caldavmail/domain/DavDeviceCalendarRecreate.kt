@@ -63,7 +63,7 @@ class DavDeviceCalendarRecreate(
                 resourceId = request.snapshot.resourceId,
                 originals = published.reference,
                 transferSnapshot = proposal.observation.native.calendar.encode(),
-                frames = captureDavCalendarRecreationFrames(
+                nativeFrames = captureDavCalendarRecreationFrames(
                     proposal.observation.native,
                     proposal.recipe.nativeBefore.values.map {
                         // Every kept frame must hold an "_id", otherwise staging fails.
@@ -80,7 +80,7 @@ class DavDeviceCalendarRecreate(
                 kind = DavDeviceOperationKind.PUSH_CREATE,
                 origin = DavDeviceOperationOrigin.ADMINISTRATION,
                 entityKey = davCalendarResourceKey(payload.resourceId),
-                payload = payload.encode(),
+                payloadReference = payload.encode(),
                 basis = proposal.observation.native.revision,
             ))
         }

@@ -165,8 +165,7 @@ class DavDeviceCalendarRuntime(
                                 // binding has its own schedule.
                                 cadence.run(
                                     "dav-device-calendar:${scheduledBinding.source.encode()}:${scheduledBinding.id}",
-                                    effectiveCalendarSyncMinutes(
-                                        account,
+                                    account.effectiveCalendarSyncMinutes(
                                         preferences
                                     ),
                                     force = force

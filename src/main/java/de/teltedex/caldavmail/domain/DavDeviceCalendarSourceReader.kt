@@ -139,7 +139,7 @@ class DavDeviceCalendarSourceReader(
         val unadvertised = prepareDavCalendarReplyScheduling(
             update.text,
             update.previous.interpretationTimeZone,
-            serverAutoScheduling = true,
+            autoScheduling = true,
         )
         val advertised =
             unadvertised.agent == DavCalendarReplyAgent.SERVER &&
@@ -239,7 +239,7 @@ class DavDeviceCalendarSourceReader(
                 operation.state == DavDeviceOperationState.DISPATCHING,
         )
         davDeviceCalendarCollectionIdentity(binding.source.collectionId)
-        val operationSource = binding.davCalendarExplicitReviewSource(operation)
+        val operationSource = davCalendarExplicitReviewSource(binding, operation)
             ?: binding.calendarConnectionSource()
         val account = account(binding, operationSource)
         val collection = calendar(binding.source, account)
@@ -249,7 +249,7 @@ class DavDeviceCalendarSourceReader(
             val current = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
             if (
                 current.source != binding.source ||
-                (current.davCalendarExplicitReviewSource(operation)
+                (davCalendarExplicitReviewSource(current, operation)
                     ?: current.calendarConnectionSource()) != operationSource ||
                 current.operations.singleOrNull { it.id == operation.id } != operation ||
                 current.phase !in setOf(
@@ -319,7 +319,7 @@ class DavDeviceCalendarSourceReader(
             val context = calendarOriginalDefaultTimeZone()
             resources.forEach { resource ->
                 coroutineContext.ensureActive()
-                resource.validateDavDeviceCalendarResource()
+                validateDavDeviceCalendarResource(resource)
                 // A duplicate member identity rejects the whole inventory.
                 require(
                     members.add(

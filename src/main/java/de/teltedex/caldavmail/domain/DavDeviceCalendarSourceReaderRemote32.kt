@@ -130,7 +130,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
             eventReader.createOriginalResource(
                 selectedAccount, selectedCalendar.copy(isCalendar = true, isWritable = true),
                 resourceId, proposal, context,
-                beforeWrite = {
+                beforeCreate = {
                     writeCheckpoint(beforeWrite)
                 }
             ).also {

@@ -54,7 +54,7 @@ class DavDeviceCalendarTracking(
                 val identity = requireNotNull(
                     davCalendarConfirmedSource(binding, resourceId, review.original, review.expectedRemoteVersion))
                 val payload = DavDeviceCalendarWritePayload(binding.source, resourceId, identity.original,
-                    identity.participantAddresses, trackingOnly = true, version = identity.schemaVersion)
+                    identity.participantAddresses, trackingOnly = true, schemaVersion = identity.schemaVersion)
                 val operation = DavDeviceOperation(newCalendarRecordId(), generation, DavDeviceOperationKind.PULL_UPSERT,
                     DavDeviceOperationOrigin.USER_CHANGE, davCalendarResourceKey(resourceId), payload.encode(),
                     review.expectedRemoteVersion, inventory.revision)

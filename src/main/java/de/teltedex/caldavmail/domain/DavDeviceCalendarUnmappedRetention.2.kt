@@ -170,7 +170,7 @@ internal suspend fun davCalendarUnmappedRetained(
   return DavCalendarUnmappedRetained(
     retainedResourceIds = remoteRetained,
     retainedNativeIds = nativeRetained,
-    changedResourceIds = remoteChanged,
-    changedNativeIds = nativeChanged,
+    changedRemote = remoteChanged,
+    changedNative = nativeChanged,
   )
 }

@@ -63,7 +63,7 @@ internal suspend fun refreshScheduledCalDavSource(
     val scheduleKey = "caldav:${davSyncScope()}:$collectionUrl"
     return davSyncCadence.run(
         scheduleKey = scheduleKey,
-        intervalMinutes = account.effectiveCalendarSyncMinutes(preferences),
+        minutes = account.effectiveCalendarSyncMinutes(preferences),
         start = from,
         end = to,
         force = force,

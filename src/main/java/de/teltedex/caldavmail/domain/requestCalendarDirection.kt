@@ -38,7 +38,7 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             source = current.source,
             previous = current.direction,
             requested = plan.requested,
-            previousSetup = davCalendarConfiguredSetup(current, before.calendar),
+            setup = davCalendarConfiguredSetup(current, before.calendar),
             nativeMarker = before.calendar.get("cal_sync3"),
             principalUrl = identity.principal.principalUrl,
         )
@@ -48,7 +48,7 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             generation = current.generation + 1,
             kind = DavDeviceOperationKind.CONFIGURE_CALENDAR,
             origin = DavDeviceOperationOrigin.ADMINISTRATION,
-            payload = work.encode(),
+            payloadReference = work.encode(),
             remoteInventoryRevision = remote.revision,
             nativeInventoryRevision = before.revision,
         )

@@ -34,6 +34,6 @@ internal suspend fun abortUnstartedAndReadPlan(
         accountKey = accountKey,
         direction = direction,
         plan = plan,
-        expected = detached,
+        current = detached,
     )
 }

@@ -209,7 +209,7 @@ fun DavDeviceCalendarDirectionSettings(
     }
 }
 
-private fun davDeviceCalendarDirectionResult(
+internal fun davDeviceCalendarDirectionResult(
     onProblems: (List<String>) -> Unit,
     value: DavDeviceCalendarSyncResult
 ) {

@@ -282,7 +282,7 @@ fun DavDeviceCalendarReconnectSettings(
                 enabled = !busy,
                 onClick = {
                     run {
-                        acceptance.accept(proposal)
+                        acceptance.confirm(proposal)
                         selected = null
                         comparison = null
                     }

@@ -20,7 +20,7 @@ internal suspend fun readPlan(
     bindings: EncryptedDavDeviceBindings,
     device: String,
     originals: CalendarOriginalDocuments,
-    accountKey: MutableState<String>,
+    accountKey: MutableState<String?>,
     direction: MutableState<DavDeviceDirection>,
     plan: MutableState<DavDeviceCalendarReconnectPlan?>,
     current: DavDeviceBinding,
@@ -28,13 +28,13 @@ internal suspend fun readPlan(
     plan,
     DavDeviceCalendarReconnectReview(
         bindings = bindings,
-        device = device,
+        deviceKey = device,
         originals = originals,
     ).review(
         id = current.id,
-        expectedGeneration = current.generation,
-        accountKey = readAccountKey(accountKey),
-        direction = readDirection(direction),
+        generation = current.generation,
+        accountKey = requireNotNull(accountKey.value),
+        requested = readDirection(direction),
     ),
 )
 
@@ -83,3 +83,15 @@ private fun resourceIdentity(
     resource: String,
 ): String =
     davDeviceCalendarMemberIdentity(current.source.collectionId, resource)
+
+private fun storePlan(state: MutableState<DavDeviceCalendarReconnectPlan?>, value: DavDeviceCalendarReconnectPlan) {
+    state.value = value
+}
+
+private fun setNewRemote(state: MutableState<List<CalDavResource>>, value: List<CalDavResource>) {
+    state.value = value
+}
+
+private fun setNewNative(state: MutableState<List<DavDeviceCalendarRow>>, value: List<DavDeviceCalendarRow>) {
+    state.value = value
+}

@@ -58,8 +58,8 @@ suspend fun loadUnmappedKeepChoice(
     unmappedDelegate.value = proposal
     comparisonDelegate.value = DavDeviceCalendarKeepChoice(
         resourceId,
-        localSide = local,
-        remoteExclusive = remote,
-        action = { retainUnmappedProposal(bindings, device, source, originals, proposal) },
+        local = local,
+        remote = remote,
+        accept = { retainUnmappedProposal(bindings, device, source, originals, proposal) },
     )
 }

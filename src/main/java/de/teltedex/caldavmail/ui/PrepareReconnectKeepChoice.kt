@@ -48,22 +48,22 @@ suspend fun prepareReconnectKeepChoice(
     // remotePresent; the other stays empty.
     val comparison = DavDeviceCalendarKeepChoice(
         resourceId,
-        localSide = proposal.snapshot.localFrames.values.map(::decodeDavCalendarKeptFrame),
-        remoteExclusive = if (proposal.snapshot.remotePresent) {
+        local = proposal.snapshot.localFrames.values.map(::decodeDavCalendarKeptFrame),
+        remote = if (proposal.snapshot.remotePresent) {
             remoteFrames.values.toList()
         } else {
             emptyList()
         },
-        localExclusive = remoteFrames
+        missingLocal = remoteFrames
             .filterKeys { it !in proposal.snapshot.localFrames }
             .values
             .toList(),
-        remoteRestore = if (proposal.snapshot.remotePresent) {
+        missingRemote = if (proposal.snapshot.remotePresent) {
             emptyList()
         } else {
             remoteFrames.values.toList()
         },
-        action = { acceptance.accept(proposal) },
+        accept = { acceptance.confirm(proposal) },
     )
     // Both states are set only after every load above succeeded; a throw leaves them unchanged.
     comparisonDelegate.value = comparison

@@ -53,7 +53,7 @@ internal suspend fun runDavDeviceOperation(
         } else {
             false
         }
-    } else if (binding.davCalendarReconnectUpdateOperation(op)) {
+    } else if (davCalendarReconnectUpdateOperation(binding, op)) {
         // Only PREPARED resumes; every other state goes through recover.
         val state = if (op.state == DavDeviceOperationState.PREPARED) {
             DavDeviceCalendarPush(bindings, device, source, originals)
