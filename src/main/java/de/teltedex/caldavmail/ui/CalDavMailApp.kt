@@ -1,7 +1,15 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,11 +29,16 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import kotlinx.coroutines.launch
 
 /**
@@ -51,8 +64,20 @@ fun CalDavMailApp(
     val mailUndo = remember { MailUndoState(appScope) }
     val section = rememberSaveable { mutableStateOf(AppSection.MAIL) }
     val notesWindowClose = remember { NotesWindowClose() }
+    val preferencesStore = remember { defaultPreferencesStore() }
+    val floatingSwitcherVisible = rememberMobileSwitcherVisibility(preferencesStore)
+    val menuExpanded = remember { mutableStateOf(false) }
+    // A notification's request for a mail message, kept until MAIL has opened it.
+    val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    val switchingFromNotes = remember { mutableStateOf(false) }
+    val changeSection = remember {
+        SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
+    }
     LaunchedEffect(openWorkspaceRequest?.sequence) {
-        openWorkspaceRequest?.let { section.value = it.section }
+        openWorkspaceRequest?.let {
+            if (it.section == AppSection.MAIL) pendingMailNotification.value = it
+            changeSection(it.section)
+        }
     }
     CompositionLocalProvider(
         LocalMorgaI18n provides rootI18n,
@@ -69,7 +94,13 @@ fun CalDavMailApp(
                     .background(MorgaAppearance.paper)
                     .safeDrawingPadding(),
             ) {
-                SectionWorkspace(section, openWorkspaceRequest, notesWindowClose)
+                Column(Modifier.fillMaxSize()) {
+                    WorkspaceHeader(section.value, menuExpanded)
+                    Box(Modifier.weight(1f).fillMaxWidth()) {
+                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection)
+                    }
+                }
+                WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
                 MailUndoHost(
                     mailUndo,
                     Modifier
@@ -90,11 +121,12 @@ private fun SectionWorkspace(
     section: MutableState<AppSection>,
     openWorkspaceRequest: WorkspaceOpenRequest?,
     notesWindowClose: NotesWindowClose,
+    changeSection: (AppSection) -> Unit,
 ) {
     when (section.value) {
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
-        AppSection.SETTINGS -> SettingsScreen(onClose = { section.value = AppSection.MAIL }, onCloudDataImported = {})
+        AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
         AppSection.MAIL,
         AppSection.CALENDAR,
         AppSection.MAIL_SETTINGS,
@@ -112,3 +144,80 @@ private fun SectionPlaceholder(section: AppSection) {
         )
     }
 }
+
+/** The shown section's title and the button that opens the workspace menu. */
+@Composable
+private fun WorkspaceHeader(section: AppSection, menuExpanded: MutableState<Boolean>) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            sectionTitle(section),
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.titleMedium,
+            color = MorgaAppearance.ink,
+        )
+        IconButton(onClick = { menuExpanded.value = !menuExpanded.value }) {
+            Image(
+                platformMobileActionPainter(MobileActionArtwork.OPEN_SWITCHER),
+                contentDescription = tr("menu.workspaces"),
+                modifier = Modifier.size(28.dp),
+            )
+        }
+    }
+}
+
+/**
+ * The workspace menu while it is open, and the floating switcher over the four work sections
+ * unless the user hid it (its visibility is saved by rememberMobileSwitcherVisibility).
+ */
+@Composable
+private fun BoxScope.WorkspaceSwitching(
+    section: AppSection,
+    floatingSwitcherVisible: MutableState<Boolean?>,
+    menuExpanded: MutableState<Boolean>,
+    changeSection: (AppSection) -> Unit,
+) {
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val selectSection = remember(focusManager, keyboard, changeSection) {
+        sectionChangeCallback(focusManager, keyboard, changeSection)
+    }
+    if (floatingSwitcherVisible.value != false && section in FloatingSwitcherSections) {
+        Surface(
+            Modifier.align(Alignment.BottomStart).padding(12.dp),
+            shape = RoundedCornerShape(24.dp),
+            color = MorgaAppearance.paper,
+            shadowElevation = 6.dp,
+        ) {
+            Row {
+                FloatingSwitcherSections.forEach { target ->
+                    val title = sectionTitle(target)
+                    IconButton(
+                        onClick = { selectSection(target) },
+                        modifier = Modifier.semantics { contentDescription = title },
+                    ) {
+                        MobileAppSwitcherGlyph(target, if (target == section) MorgaAppearance.blue else MorgaAppearance.ink)
+                    }
+                }
+            }
+        }
+    }
+    if (menuExpanded.value) {
+        val onSectionChange: (AppSection) -> Unit = remember(changeSection) {
+            { next -> menuExpanded.value = false; changeSection(next) }
+        }
+        Box(Modifier.fillMaxSize().clickable { menuExpanded.value = false })
+        Surface(
+            Modifier.align(Alignment.TopEnd).padding(top = 44.dp, end = 8.dp),
+            shape = RoundedCornerShape(8.dp),
+            color = MorgaAppearance.paper,
+            shadowElevation = 8.dp,
+        ) {
+            WorkspaceMenuContent(section, floatingSwitcherVisible, menuExpanded, focusManager, keyboard, onSectionChange)(MorgaAppearance.ink)
+        }
+    }
+}
+
+private val FloatingSwitcherSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSection.CONTACTS, AppSection.TASKS)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import de.teltedex.caldavmail.domain.AppSection
 
 @Composable
-private fun MobileAppSwitcherGlyph(
+internal fun MobileAppSwitcherGlyph(
     target: AppSection,
     color: Color,
 ) {
