@@ -46,17 +46,6 @@ internal fun isTaskCalendarVisible(
     overrides: Map<String, Boolean>,
 ): Boolean = overrides[id] ?: defaultVisible
 
-/**
- * Keys are lowercased; values keep the trimmed original case. For addresses differing only in
- * case, the last one wins.
- */
-internal fun noteReminderAccounts(accounts: List<AccountDraft>): Map<String, String> =
-    accounts.asSequence()
-        .filter(AccountDraft::supportsMail)
-        .map { it.emailAddress.trim() }
-        .filter(String::isNotEmpty)
-        .associateBy { it.lowercase() }
-
 /** Adds referenced accounts missing from [accounts], labelled as unavailable. */
 internal fun noteReminderAccountChoices(
     accounts: Map<String, String>,
