@@ -68,7 +68,7 @@ private suspend fun updateAccountOverrides(
             ?: mailboxSnapshot.value?.mailboxes?.firstOrNull { it.role == MailboxRole.INBOX }?.id
         // A remap that changes the selected path (or the inbox, when nothing is selected) means
         // the open folder was moved or hidden, so it cannot simply be synced.
-        val folderHidden = selected != null && remapFolderPath(request, selected) != selected
+        val folderHidden = selected != null && request.remapFolderPath(selected) != selected
         // A plain sync is enough when the folder is unaffected and there was either no stored
         // change or an explicit selection. A stored change while showing the default inbox reloads
         // instead.

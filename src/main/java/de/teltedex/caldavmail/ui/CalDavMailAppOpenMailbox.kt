@@ -74,7 +74,7 @@ private suspend fun openMailboxLoad(
         // after the save.
         if (folderLoadGeneration.value != loadGeneration || mailboxMutationRevisions[account.accountKey()] != mutationRevision) return
         mailboxSnapshot.value = current
-        selectedMailboxId.value = current.selectedMailboxId
+        selectedMailboxId.value = mailbox.id
         // Older-page paging belonged to the previous snapshot, so its state restarts.
         olderPageJob.value = null
         olderLoading.value = false

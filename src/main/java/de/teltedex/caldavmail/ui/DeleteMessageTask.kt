@@ -29,8 +29,8 @@ private suspend fun deleteMessageTask(
     try {
         val result = executor.execute(
             account = account,
-            mailboxId = mail.mailboxId,
-            messageId = mail.id,
+            mailboxId = mail.mailboxId.orEmpty(),
+            messageUid = mail.id,
             action = MailSwipeAction.DELETE,
             expectedUidValidity = mail.uidValidity,
         )

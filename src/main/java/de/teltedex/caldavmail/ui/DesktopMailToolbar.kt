@@ -179,7 +179,7 @@ fun DesktopMailToolbar(
                         trailingIcon = { Switch(tableView, onCheckedChange = null) },
                     )
                     val activeSort = sort
-                    val sortColumnLabel = tr(displayLabel(activeSort.column, showRecipients))
+                    val sortColumnLabel = tr(activeSort.column.displayLabel(showRecipients))
                     val sortLabel = tr("mail.sort_by", "column" to sortColumnLabel)
                     FilterDisclosureMenuItem(sortLabel, sortExpanded, {
                         sortExpanded = !sortExpanded
@@ -191,7 +191,7 @@ fun DesktopMailToolbar(
                     // direction.
                     if (sortExpanded) DesktopMailColumn.entries.forEach { column ->
                         DropdownMenuItem(
-                            text = { Text(tr(displayLabel(column, showRecipients))) },
+                            text = { Text(tr(column.displayLabel(showRecipients))) },
                             onClick = { onSort(column) },
                             trailingIcon = {
                                 if (activeSort.column == column) {
@@ -209,7 +209,7 @@ fun DesktopMailToolbar(
                             tableLayout.order.forEach { column ->
                                 val visible = column !in tableLayout.hidden
                                 DropdownMenuItem(
-                                    text = { Text(tr(displayLabel(column, showRecipients))) },
+                                    text = { Text(tr(column.displayLabel(showRecipients))) },
                                     onClick = { onToggleColumn(column) },
                                     leadingIcon = { Checkbox(visible, onCheckedChange = null) },
                                     enabled = !visible || tableLayout.visible.size > 1,

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.flushObserved(
                     val meta = reported.singleOrNull {
                         VCardDocument(it.vcard).uid == item.contact.card.uid
                     } ?: return@withPermit null
-                    gateway.readOriginal(book.source, meta.href)
+                    gateway.readOriginal(book.source ?: return@withPermit null, meta.href)
                 } catch (ce: CancellationException) {
                     // Cancellation is rethrown so that the catch-all below does not turn a
                     // cancelled scope into null results.

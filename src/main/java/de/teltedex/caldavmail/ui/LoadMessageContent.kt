@@ -41,9 +41,9 @@ internal suspend fun loadMessageContent(
             uidValidity = mail.uidValidity,
         )
         val senderTrusted = offlineCache.trustedImageSenders(account)
-            .contains(mail.senderAddress.normalizeEmailAddress())
+            .contains(normalizeEmailAddress(mail.senderAddress))
         if (knownImageProviders.value.isNotEmpty()) return refreshed
-        if (hasRemoteImageAccess(offlineCache, account, folderId, mail.id, senderTrusted, mail.uidValidity)) {
+        if (offlineCache.hasRemoteImageAccess(account, folderId, mail.id, senderTrusted, mail.uidValidity)) {
             return refreshed
         }
         offlineCache.saveMessage(account, folderId, mail.id, refreshed, mail.uidValidity)

@@ -226,7 +226,7 @@ internal fun mailMouseActions(
                             contextState.value(
                                 MailContextRequest(
                                     currentPayload.value()
-                                        .copy(isSecondary = true),
+                                        .copy(secondary = true),
                                     rootPosition
                                 )
                             )

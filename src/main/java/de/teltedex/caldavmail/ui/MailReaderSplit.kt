@@ -175,7 +175,7 @@ fun DesktopMailPaneSplit(
                                     val screenX = windowX(change.position.x)
                                     val delta = with(density) { (screenX - dragStartX).toDp() }
                                     currentChange.value(
-                                        (dragStartWidth + direction * delta)
+                                        (dragStartWidth + delta * direction)
                                             .coerceIn(minimum, maximum)
                                             .value
                                     )

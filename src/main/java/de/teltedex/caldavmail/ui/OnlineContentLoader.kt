@@ -18,8 +18,8 @@ private class OnlineContentLoader(
         try {
             offlineCache.saveMessage(
                 account = account,
-                mailboxId = mail.mailboxId,
-                uid = mail.id,
+                mailboxId = mail.mailboxId.orEmpty(),
+                messageUid = mail.id,
                 content = raw,
                 uidValidity = mail.uidValidity
             )

@@ -45,7 +45,7 @@ internal class ReadingPaneContentLoader(
     loadExternalImagesState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
     contentErrorState: MutableState<String>,
-    imageActionState: MutableState<ReaderImageAction>,
+    imageActionState: MutableState<ReaderImageAction?>,
     private val readerUiContext: CoroutineContext,
     private val imageProgressClock: Array<TimeMark?>,
     imageUpdateFinishedState: MutableState<Boolean>,
@@ -69,7 +69,7 @@ internal class ReadingPaneContentLoader(
     suspend fun run() {
         // The offline cache wins; the content already on screen and then the preloaded content are
         // used only when the cache has nothing.
-        val cachedContent = offlineCache.loadMessage(account, mail.mailboxId, mail.id, mail.uidValidity)
+        val cachedContent = offlineCache.loadMessage(account, mail.mailboxId.orEmpty(), mail.id, mail.uidValidity)
             ?: (content ?: preloadedContent)
         val senderAddress = normalizeEmailAddress(mail.senderAddress)
         val trustedSender = offlineCache.trustedImageSenders(account).contains(senderAddress)
@@ -80,12 +80,11 @@ internal class ReadingPaneContentLoader(
                 provider.domain in knownProviders && provider.domain !in loadedDomains
             }
         } ?: false
-        val imagesAllowed = hasRemoteImageAccess(
-            offlineCache = offlineCache,
+        val imagesAllowed = offlineCache.hasRemoteImageAccess(
             account = account,
-            mailboxId = mail.mailboxId,
-            messageId = mail.id,
-            trustedSender = trustedSender,
+            mailboxId = mail.mailboxId.orEmpty(),
+            messageUid = mail.id,
+            senderTrusted = trustedSender,
             uidValidity = mail.uidValidity,
         )
 
@@ -119,7 +118,7 @@ internal class ReadingPaneContentLoader(
             // when images are allowed and the HTML has remote images without the sender policy
             // marker.
             val needsInitialImageFetch = missingKnownProviders ||
-                    (imagesAllowed && cachedContent.html.containsRemoteImages() &&
+                    (imagesAllowed && containsRemoteImages(cachedContent.html) &&
                         !cachedContent.html.contains(senderRemoteImagePolicyMarker))
             val needsOnlineFetch = needsFullSource || needsInitialImageFetch
             // The cached copy is complete, so loading stays false and no network work happens.
@@ -143,7 +142,7 @@ internal class ReadingPaneContentLoader(
                 // Late progress for a message the reader has left, or images that were not allowed
                 // and not requested, is dropped.
                 if (currentReaderIdentity === readerIdentity &&
-                    (imagesAllowed || imageAction != ReaderImageAction.Idle)
+                    (imagesAllowed || imageAction != null)
                 ) {
                     autoImageProgress.element = true
                     imageProgressClock[0] = TimeSource.Monotonic.markNow()
@@ -159,14 +158,14 @@ internal class ReadingPaneContentLoader(
         val updated = if (imageOnlyContent == null) {
             messageContentReader.loadWithRemoteImages(
                 account = account,
-                mailboxId = mail.mailboxId,
+                mailboxId = mail.mailboxId.orEmpty(),
                 messageId = mail.id,
                 allowRemoteImages = imagesAllowed,
                 allowedImageDomains = loadedDomains + knownProviders,
                 uidValidity = mail.uidValidity,
                 fetchAttachmentContent = { partialContent ->
                     try {
-                        offlineCache.saveMessage(account, mail.mailboxId, mail.id, partialContent, mail.uidValidity)
+                        offlineCache.saveMessage(account, mail.mailboxId.orEmpty(), mail.id, partialContent, mail.uidValidity)
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (failure: Exception) {
@@ -187,7 +186,7 @@ internal class ReadingPaneContentLoader(
         // Saving happens before the identity check, so the result is cached even if the reader
         // moved on.
         try {
-            offlineCache.saveMessage(account, mail.mailboxId, mail.id, updated, mail.uidValidity)
+            offlineCache.saveMessage(account, mail.mailboxId.orEmpty(), mail.id, updated, mail.uidValidity)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {

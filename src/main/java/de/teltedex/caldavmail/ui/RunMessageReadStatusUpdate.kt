@@ -32,7 +32,7 @@ internal suspend fun runMessageReadStatusUpdate(
     try {
         offlineCache.updateReadStatus(
             account,
-            cacheMailboxId,
+            cacheMailboxId.orEmpty(),
             mailboxId,
             uidValidity,
             messageIds,
@@ -61,7 +61,7 @@ internal suspend fun runMessageReadStatusUpdate(
         throw error
     } catch (error: Exception) {
         diagnosticService.warning(
-            code = "mail.read_status.cache_failed",
+            event = "mail.read_status.cache_failed",
             detail = error.safeUiError(),
         )
     } finally {

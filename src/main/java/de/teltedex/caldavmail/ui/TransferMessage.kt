@@ -28,7 +28,7 @@ internal suspend fun transferMessage(
     try {
         val result = executor.transfer(
             account,
-            mail.mailboxId,
+            mail.mailboxId.orEmpty(),
             mail.id,
             target.id,
             move,
