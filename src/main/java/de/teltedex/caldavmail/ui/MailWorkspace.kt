@@ -26,6 +26,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -35,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailMessageSummary
@@ -42,7 +44,9 @@ import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.observeInboxChanges
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The mail section (AppSection.MAIL): folders, message list, reader and composer of the active
@@ -313,8 +317,13 @@ private fun MailReader(
             content.attachments.filterNot { it.inline }.forEach { attachment ->
                 TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
             }
+            if (containsRemoteImages(content.html)) {
+                TextButton(onClick = { onAction { state.loadRemoteImages() } }, modifier = Modifier.testTag("mail-load-images")) {
+                    Text(tr("mail.load_images"))
+                }
+            }
             HorizontalDivider()
-            Text(content.text, Modifier.testTag("mail-body"))
+            if (content.html.isNotBlank()) MailHtmlBody(content.html) else Text(content.text, Modifier.testTag("mail-body"))
         }
     }
     if (moving) {
@@ -329,6 +338,29 @@ private fun MailReader(
             },
         )
     }
+}
+
+/**
+ * The message's HTML as the reader shows it: prepared off the main thread (inline images become
+ * URLs the WebView answers from the device, remote images not yet loaded are blocked) and loaded
+ * once per document, so recomposition never reloads the page.
+ */
+@Composable
+private fun MailHtmlBody(html: String) {
+    val document by produceState<String?>(null, html) {
+        value = withContext(Dispatchers.Default) { platformHtmlMessageDocument(html, allowExternalImages = false) }
+    }
+    val prepared = document ?: return Text(tr("mail.loading_content"))
+    AndroidView(
+        factory = { context -> createHtmlWebView(context) },
+        update = { view ->
+            if ((view.tag as? HtmlRenderState)?.documentHash != prepared.hashCode()) {
+                view.tag = HtmlRenderState(prepared.hashCode())
+                view.loadDataWithBaseURL("https://mail.invalid/", prepared, "text/html", "UTF-8", null)
+            }
+        },
+        modifier = Modifier.fillMaxWidth().testTag("mail-html"),
+    )
 }
 
 /** First start without a mail account: the address, password and servers typed by hand. */

@@ -183,6 +183,21 @@ class MailWorkspaceState internal constructor(
         }
     }
 
+    /**
+     * Embeds the open message's remote images once the user asks for them; each image shows as it
+     * arrives, and the result is cached with the images loaded.
+     */
+    suspend fun loadRemoteImages() {
+        val account = activeAccount ?: return
+        val message = openMessage ?: return
+        val loaded = content ?: return
+        val updated = contentReader.loadRemoteImages(loaded, true, emptySet()) { partial -> if (openMessage == message) content = partial }
+        val uidValidity = snapshot?.uidValidity ?: 0L
+        offlineCache.saveMessage(account, message.mailboxId, message.id, updated, uidValidity)
+        offlineCache.markMessageImagesLoaded(account, message.mailboxId, message.id, uidValidity)
+        if (openMessage == message) content = updated
+    }
+
     fun closeMessage() {
         openMessage = null
         content = null
