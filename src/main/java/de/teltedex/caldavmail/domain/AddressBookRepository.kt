@@ -305,6 +305,48 @@ class AddressBookRepository internal constructor(
         return true
     }
 
+    /** The device or CardDAV sources linked to [bookId], or to every book when it is null. */
+    suspend fun configuredContactSourceLinks(bookId: String? = null): List<ContactSourceLink> =
+        store.snapshot().records.filter { it.type == CONTACT_SOURCE_LINK_TYPE && !it.deleted }
+            .map { ContactSourceLink.decode(it.id, it.payload) }
+            .filter { bookId == null || it.bookId == bookId }
+
+    /**
+     * Links a source to a book; the first reconcile then brings its contacts in. [replacing] is the
+     * link the new one takes over from: it goes in the same step, so a source never feeds two books.
+     */
+    suspend fun createContactSourceLink(
+        bookId: String,
+        deviceKey: String,
+        sourceKey: String,
+        label: String,
+        bidirectional: Boolean = true,
+        replacing: ContactSourceLink? = null,
+    ): ContactSourceLink {
+        check(books().any { it.id == bookId }) { "contacts.detach_book_changed" }
+        replacing?.let { removeContactSourceLink(it) }
+        val link = ContactSourceLink(newCalendarRecordId(), bookId, deviceKey, sourceKey, label.trim(), bidirectional)
+        store.edit(CONTACT_SOURCE_LINK_TYPE, link.id, link.encode())
+        changed()
+        return link
+    }
+
+    /** Unlinks the source with its mappings; the contacts it brought stay in the book. */
+    suspend fun removeContactSourceLink(link: ContactSourceLink) {
+        store.markDeleted(contactSourceMappings(link).map { CONTACT_SOURCE_MAPPING_TYPE to it.id }.toSet() + (CONTACT_SOURCE_LINK_TYPE to link.id))
+        changed()
+    }
+
+    suspend fun contactSourceMappings(link: ContactSourceLink): List<ContactSourceMapping> =
+        store.snapshot().records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted }
+            .map { ContactSourceMapping.decode(it.payload) }
+            .filter { it.linkId == link.id }
+
+    /** Records the revisions a linked contact had on both sides when they last agreed. */
+    suspend fun saveContactSourceMapping(mapping: ContactSourceMapping) {
+        store.edit(CONTACT_SOURCE_MAPPING_TYPE, mapping.id, mapping.encode())
+    }
+
     private suspend fun bookRecord(id: String): CollectionRecord =
         checkNotNull(store.snapshot().records.singleOrNull { it.type == "contact.addressbook" && it.id == id && !it.deleted }) {
             "contacts.detach_book_changed"

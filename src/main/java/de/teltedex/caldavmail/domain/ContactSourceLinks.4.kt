@@ -45,3 +45,83 @@ private suspend fun canWriteToSource(
             device.linkDeviceKey() == settingKey &&
             matchesCurrentAccount()
 }
+
+/**
+ * Brings one linked source and its book together; the caller holds the book's linked-source lock.
+ * A source contact seen for the first time is matched to the book contact that is the same person
+ * (sameContact) or imported as a new one. Afterwards each pair's mapping holds the revisions both
+ * sides had when they last agreed: the side that changed since wins, a change on both sides is
+ * left for the user as a conflict. Over a bidirectional link book edits and contacts only the book
+ * has go to the source, once the write permission is granted and the source is still this
+ * device's and account's.
+ */
+internal suspend fun reconcileContactSource(
+    device: DeviceAddressBook,
+    source: DeviceContactSource,
+    repository: AddressBookRepository,
+    link: ContactSourceLink,
+    allowPermissionPrompt: Boolean,
+    isCurrentAccount: suspend () -> Boolean,
+    synchronizeReservations: (suspend () -> Unit)?,
+): Map<SourceContactImport, Int> {
+    val counts = mutableMapOf<SourceContactImport, Int>()
+    val deviceKey = device.linkDeviceKey()
+    if (!isSourceAvailable(device, source) || deviceKey == null || !link.belongsTo(deviceKey, source.linkKey(deviceKey))) {
+        throw ContactSourceUnavailable()
+    }
+    val book = repository.books().singleOrNull { it.id == link.bookId } ?: throw ContactSourceUnavailable()
+    val contacts = repository.contacts(book.id).associateBy { it.id }
+    val mappings = repository.contactSourceMappings(link).filter { it.confirmed }.associateBy { it.sourceContactKey }.toMutableMap()
+    val consent = Ref.ObjectRef<Boolean?>()
+    suspend fun writable() = link.bidirectional && canWriteToSource(allowPermissionPrompt, consent, isCurrentAccount, device, deviceKey, source)
+    suspend fun agree(key: String, contact: AddressBookContact, deviceCard: VCardDocument) {
+        val mapping = ContactSourceMapping(book.id, link.id, key, contact.id, importedVCardUid(deviceCard.raw), importedVCardUid(contact.card.raw))
+        repository.saveContactSourceMapping(mapping)
+        mappings[key] = mapping
+    }
+    for (row in device.linkedSourceContacts(source)) {
+        val key = link.sourceContactKey(row.lookupKey)
+        val card = device.linkedCard(row)
+        val mapping = mappings[key]
+        val contact = mapping?.let { contacts[it.contactId] }
+        when {
+            contact == null -> {
+                val same = contacts.values.firstOrNull { candidate -> mappings.values.none { it.contactId == candidate.id } && sameContact(card, candidate.card) }
+                agree(key, same ?: repository.save(book, null, card.validate(), null), card)
+                counts.addCount(if (same != null) SourceContactImport.MATCHED else SourceContactImport.IMPORTED)
+            }
+            contact.conflict -> counts.addCount(SourceContactImport.CONFLICT)
+            else -> {
+                val sourceChanged = importedVCardUid(card.raw) != mapping.sourceRevision
+                val bookChanged = importedVCardUid(contact.card.raw) != mapping.contactRevision
+                when {
+                    sourceChanged && bookChanged -> counts.addCount(SourceContactImport.CONFLICT)
+                    sourceChanged -> {
+                        // The book keeps its own UID, so the server resource stays the same contact.
+                        val update = if (contact.card.uid.isBlank()) card else card.withUid(contact.card.uid)
+                        agree(key, repository.save(book, contact.id, update.validate(), contact.card), card)
+                        counts.addCount(SourceContactImport.UPDATED)
+                    }
+                    bookChanged && writable() -> {
+                        val written = device.writeLinkedContact(row, source, card, contact.card)
+                        if (written == null) counts.addCount(SourceContactImport.SKIPPED) else {
+                            agree(key, contact, written)
+                            counts.addCount(SourceContactImport.EXPORTED)
+                        }
+                    }
+                    else -> counts.addCount(SourceContactImport.UNCHANGED)
+                }
+            }
+        }
+    }
+    // Contacts only the book has are created in the source over a bidirectional link.
+    contacts.values.filter { contact -> !contact.conflict && mappings.values.none { it.contactId == contact.id } }.forEach { contact ->
+        if (!writable()) return@forEach counts.addCount(SourceContactImport.SKIPPED)
+        val (created, card) = device.createLinkedContact(source, contact.card)
+            ?: return@forEach counts.addCount(SourceContactImport.CREATION_UNCONFIRMED)
+        agree(link.sourceContactKey(created.lookupKey), contact, card)
+        counts.addCount(SourceContactImport.CREATED)
+    }
+    synchronizeReservations?.invoke()
+    return counts
+}

@@ -41,3 +41,31 @@ suspend fun synchronizeLinkedDeviceSources(
     false,
     synchronizeReservations
 )
+
+/**
+ * Reconciles every source of this device that is linked to a book of [repository]. A failing
+ * source is returned with the others still run; without the device key or read access there is
+ * nothing to do. [allowPermissionPrompt] is false for runs the user did not start, which never ask.
+ */
+suspend fun synchronizeLinkedDeviceSources(
+    device: DeviceAddressBook,
+    repository: AddressBookRepository,
+    isCurrentAccount: suspend () -> Boolean,
+    allowPermissionPrompt: Boolean,
+    synchronizeReservations: suspend () -> Unit,
+): List<Exception> {
+    val deviceKey = device.linkDeviceKey() ?: return emptyList()
+    if (!device.hasLinkedReadPermission()) return emptyList()
+    val sources = device.writableSources().filter { it.canLink }.associateBy { it.linkKey(deviceKey) }
+    return repository.configuredContactSourceLinks().filter { it.deviceKey == deviceKey }.mapNotNull { link ->
+        try {
+            val source = sources[link.sourceKey] ?: throw ContactSourceUnavailable()
+            importContactSource(device, source, repository, link, allowPermissionPrompt, isCurrentAccount, synchronizeReservations)
+            null
+        } catch (cancelled: kotlinx.coroutines.CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            failure
+        }
+    }
+}

@@ -26,10 +26,14 @@ class ComposeNodes(private val activity: ComponentActivity) {
 
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    /** Lets the UI and its coroutines run until [done] holds. */
+    /**
+     * Lets the UI and its coroutines run until [done] holds. The main looper runs a bounded number
+     * of tasks per round: a progress indicator's endless animation would keep idle() from returning.
+     */
     fun settle(done: (List<SemanticsNode>) -> Boolean): List<SemanticsNode> {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            repeat(500) { if (!looper.isIdle) looper.runOneTask() }
             val all = all()
             if (done(all)) return all
             Thread.sleep(50)

@@ -1,0 +1,95 @@
+package de.teltedex.caldavmail.protocol
+
+import android.Manifest
+import android.content.ContentValues
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.Settings
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.SourceContactImport
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
+import de.teltedex.caldavmail.domain.importContactSource
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.linkKey
+import de.teltedex.caldavmail.domain.synchronizeLinkedDeviceSources
+import kotlinx.coroutines.runBlocking
+import morga.contacts.ContactsProviderStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** K5: the phone's own contacts linked to a CardDAV book: imported, edits carried both ways, a double edit kept as a conflict. */
+@RunWith(RobolectricTestRunner::class)
+class LinkedContactSourceTest {
+    private val dav = TestServers.Radicale("book", "VADDRESSBOOK")
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = dav.close()
+
+    private fun serverCards() = CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).map { it.vcard() }
+
+    private fun phoneName(): String = app.contentResolver.query(
+        ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE), null,
+    )!!.use { it.moveToFirst(); it.getString(0) }
+
+    private fun renameOnPhone(name: String) = app.contentResolver.update(
+        ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(StructuredName.DISPLAY_NAME, name) },
+        "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE),
+    )
+
+    @Test
+    fun linksThePhoneStorageToABookBothWays() = runBlocking {
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(app)
+        // A contact the user keeps in the phone's own storage (no account).
+        val rawId = app.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
+        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234")).forEach { (mime, value) ->
+            app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
+                put(ContactsContract.Data.MIMETYPE, mime)
+                put(value.first, value.second)
+            })
+        }
+        val repository = defaultAddressBookRepository()
+        val book = repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+        val device = defaultDeviceAddressBook()
+        val deviceKey = device.linkDeviceKey()!!
+        val phone = device.writableSources().single { it.key == "phone" }
+        val link = repository.createContactSourceLink(book.id, deviceKey, phone.linkKey(deviceKey), "Telefon")
+
+        assertEquals(emptyList<Exception>(), synchronizeLinkedDeviceSources(device, repository, { true }, true) {})
+        assertTrue(serverCards().single().let { "FN:Ada Lovelace" in it && "+49 30 1234" in it })
+
+        // Renamed in the book: the phone's contact follows.
+        val ada = repository.contacts(book.id).single()
+        repository.save(book, ada.id, ada.card.withDisplayName("Ada King"), ada.card)
+        assertEquals(mapOf(SourceContactImport.EXPORTED to 1), importContactSource(device, phone, repository, link))
+        assertEquals("Ada King", phoneName())
+
+        // Renamed on the phone: the book and the server follow.
+        renameOnPhone("Ada Byron")
+        assertEquals(mapOf(SourceContactImport.UPDATED to 1), importContactSource(device, phone, repository, link))
+        assertTrue("FN:Ada Byron" in serverCards().single())
+
+        // Renamed on both sides: neither overwrites the other.
+        renameOnPhone("Ada (Telefon)")
+        repository.contacts(book.id).single().let { repository.save(book, it.id, it.card.withDisplayName("Ada (Buch)"), it.card) }
+        assertEquals(mapOf(SourceContactImport.CONFLICT to 1), importContactSource(device, phone, repository, link))
+        assertEquals("Ada (Telefon)", phoneName())
+        assertTrue("FN:Ada (Buch)" in serverCards().single())
+    }
+}
