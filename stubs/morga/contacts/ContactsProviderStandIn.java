@@ -53,7 +53,8 @@ public class ContactsProviderStandIn extends ContentProvider {
                 + "account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT, "
                 + "version INTEGER DEFAULT 1, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, "
                 + "starred INTEGER DEFAULT 0, display_name TEXT, aggregation_mode INTEGER DEFAULT 0, "
-                + "raw_contact_is_read_only INTEGER DEFAULT 0, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+                + "raw_contact_is_read_only INTEGER DEFAULT 0, custom_ringtone TEXT, send_to_voicemail INTEGER DEFAULT 0, "
+                + "raw_contact_is_user_profile INTEGER DEFAULT 0, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
         StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL, is_primary INTEGER DEFAULT 0, "
                 + "is_super_primary INTEGER DEFAULT 0, is_read_only INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0");

@@ -347,6 +347,25 @@ class AddressBookRepository internal constructor(
         store.edit(CONTACT_SOURCE_MAPPING_TYPE, mapping.id, mapping.encode())
     }
 
+    /**
+     * The book's contacts as its server last confirmed them (all of them in a book without a
+     * server): a transfer or migration counts a card as arrived only once it is stored there.
+     */
+    suspend fun confirmedTransferContacts(bookId: String): Map<String, VCardDocument> {
+        val book = books().singleOrNull { it.id == bookId } ?: return emptyMap()
+        return contacts(bookId).filter { book.source == null || resource(it.id)?.vcard == it.card.raw }.associate { it.id to it.card }
+    }
+
+    suspend fun confirmedTransferCards(bookId: String): List<VCardDocument> = confirmedTransferContacts(bookId).values.toList()
+
+    /** Where a contact of [bookId] is linked: every source of the book with the contact's mappings. */
+    suspend fun linkedContactLocations(bookId: String, contactId: String): List<ContactLinkedLocation> {
+        val conflicted = contacts(bookId).singleOrNull { it.id == contactId }?.conflict == true
+        return configuredContactSourceLinks(bookId).withDisplayLabels().map { (link, label) ->
+            ContactLinkedLocation(link, label, contactSourceMappings(link).filter { it.contactId == contactId }, conflicted)
+        }
+    }
+
     private suspend fun bookRecord(id: String): CollectionRecord =
         checkNotNull(store.snapshot().records.singleOrNull { it.type == "contact.addressbook" && it.id == id && !it.deleted }) {
             "contacts.detach_book_changed"

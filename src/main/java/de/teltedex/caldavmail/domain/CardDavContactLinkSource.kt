@@ -34,7 +34,7 @@ class CardDavContactLinkSource(
      * for anything else.
      */
     private var snapshot = emptyMap<String, VCardDocument>()
-    override suspend fun contacts(search: String?): List<DeviceAddressContact> {
+    override suspend fun contacts(search: String): List<DeviceAddressContact> {
         snapshot = repository.confirmedTransferContacts(book.id)
         // Every contact stored for the book must be in the confirmed set, or the listing fails
         // instead of offering a partial transfer.
@@ -62,7 +62,7 @@ class CardDavContactLinkSource(
         // Returns null instead of throwing once the book changed or became synchronized.
         if (!isLinkedSourceAvailable(source)) return null
         // Keeps the earlier card's uid so the edit is saved against the same contact.
-        val id = repository.saveContact(book, contact.lookupKey, card.withUid(before.uid), before)
+        val id = repository.save(book, contact.lookupKey, card.withUid(before.uid), before).id
         repository.refresh(book, gateway)
         // Read after refresh; null when the saved id is not among the confirmed contacts.
         return repository.confirmedTransferContacts(book.id)[id]
@@ -77,14 +77,14 @@ class CardDavContactLinkSource(
         // A card whose uid already exists in the book returns null rather than creating a
         // duplicate.
         if (current.any { it.card.uid == card.uid }) return null
-        val id = repository.saveContact(book, null, card)
+        val id = repository.save(book, null, card, null).id
         repository.refresh(book, gateway)
         val stored = repository.confirmedTransferContacts(book.id)[id] ?: return null
         return entry(id, stored) to stored
     }
     private fun entry(id: String, card: VCardDocument) = DeviceAddressContact(
         lookupKey = id,
-        displayName = card.displayName,
+        name = card.displayName,
         sources = setOf(source),
         writable = connection.writable,
     )

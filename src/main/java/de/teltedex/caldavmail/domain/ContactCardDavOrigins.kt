@@ -37,7 +37,7 @@ fun List<CollectionRecord>.directCardDavOrigins(): List<ContactCardDavOrigin> {
             books[origin.bookId] == null -> origin
             books[origin.bookId]!!.deleted -> null
             else -> origin.copy(
-                displayName = AddressBookRepository.bookFields(books[origin.bookId]!!.payload)[1],
+                label = AddressBookRepository.bookFields(books[origin.bookId]!!.payload)[1],
             )
         }
     }

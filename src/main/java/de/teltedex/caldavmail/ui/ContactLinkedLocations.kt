@@ -86,7 +86,7 @@ fun ContactLinkedLocations(
         allSources.value = null
         try {
             // With no links the device sources are never read and stay null.
-            allSources.value = links.value.takeIf { it.isNotEmpty() }?.let { readDeviceContactSources(deviceContactsAvailable) }
+            allSources.value = links.value.takeIf { it.isNotEmpty() }?.let { deviceContactsAvailable.readDeviceContactSources() }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
