@@ -451,6 +451,16 @@ class MorgaCloudController internal constructor(
         return session to vault.vaultKey
     }
 
+    /**
+     * The hosted-DAV access calls (credentials, which collections are served) for the signed-in
+     * account; each request first checks that it is still the current one. The plan check is the
+     * cloud's: it serves DAV only to the plans that include it.
+     */
+    suspend fun hostedDavAccess(): MorgaHostedDavClient {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        return MorgaHostedDavClient(service, session) { requireCurrentAccount(session) }
+    }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()

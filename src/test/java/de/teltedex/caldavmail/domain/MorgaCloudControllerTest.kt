@@ -147,18 +147,18 @@ class MorgaCloudControllerTest {
         val free = cloud.login("y4@example.org", "secret-4")
         val book = MorgaOwnedCollection("book-y4", "contacts", "morga")
         cloud.service.submitOwnedInventory(free, MorgaOwnedInventorySubmission(0, 0, "op-y4", listOf(book), emptyList()))
-        val create = """{"action":"create_credential","label":"Thunderbird","scopes":[{"collection_id":"book-y4","can_write":true}]}"""
+        val scopes = listOf(MorgaDavScope("book-y4", true))
         // Hosted DAV belongs to the abo plan.
-        val refused = failure<MorgaHostedDavFailure> { runBlocking { cloud.service.hostedDavRequest(free, "POST", "dav-access.php", body = create) } }
+        val refused = failure<MorgaHostedDavFailure> { runBlocking { cloud.hostedDavAccess().createCredential("Thunderbird", scopes) } }
         assertEquals("plan_required", refused.code)
         server.setPlan("y4@example.org", "abo")
-        val session = cloud.login("y4@example.org", "secret-4")
-        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = create).contains("\"password\""))
-        val listed = cloud.service.hostedDavRequest(session, "GET", "dav-access.php")
-        val id = Regex("\"id\":\"([^\"]+)\"").find(listed)!!.groupValues[1]
-        val revoke = """{"action":"revoke_credential","credential_id":"$id"}"""
-        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = revoke).contains("\"revoked\":true"))
-        assertFalse(cloud.service.hostedDavRequest(session, "GET", "dav-access.php").contains("\"revoked_at\":null"))
+        cloud.login("y4@example.org", "secret-4")
+        val dav = cloud.hostedDavAccess()
+        assertTrue(dav.createCredential("Thunderbird", scopes).password.isNotEmpty())
+        val credential = dav.access().credentials.single()
+        assertEquals("abo" to false, dav.access().accountPlan to credential.revoked)
+        dav.revokeCredential(credential.id)
+        assertTrue(dav.access().credentials.single().revoked)
     }
 
     @Test
