@@ -42,13 +42,13 @@ internal suspend fun DavDeviceCalendarDirectionController.abortUnstarted(
         phase = phase,
         revision = revision,
         pendingDirection = null,
-        digest = digest,
+        inventoryRevision = digest,
         operations = operations,
-        lastError = "",
+        errorKey = "",
     )
     // keptState compares the old binding with the finished update, so it is set last.
     val confirmed = updated.copy(
-        keptState = davCalendarKeepsAfterDirection(binding, updated),
+        calendarKeeps = davCalendarKeepsAfterDirection(binding, updated),
     )
     return bindings.replace(binding, confirmed)
 }

@@ -55,7 +55,7 @@ private class DavDeviceCalendarDirectionControllerRequestRollbackLambda(private 
         return controller.bindings.replace(current, current.copy(
             revision = current.revision + 1L, generation = generation + 1L,
             direction = payload.target, pendingDirection = payload.previous,
-            operations = current.operations + rollback, failure = "",
+            operations = current.operations + rollback, errorKey = "",
         ))
     }
 }

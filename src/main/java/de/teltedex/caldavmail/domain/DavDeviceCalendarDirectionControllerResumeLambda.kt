@@ -23,14 +23,14 @@ private class DavDeviceCalendarDirectionControllerResumeLambda(private val contr
             revision = current.revision + 1L,
             phase = davCalendarDirectionCompletionPhase(confirmed),
             direction = checkNotNull(current.pendingDirection), pendingDirection = null,
-            originalContentReference = calendarOriginalDigest(CollectionFields.encode(
+            inventoryRevision = calendarOriginalDigest(CollectionFields.encode(
                 "dav-direction-confirmed-v1", confirmed.expectedRemoteVersion,
                 after.revision, generation.toString()).encodeToByteArray()),
-            failure = "",
+            errorKey = "",
         )
         // Computed from both the old and new binding, so it needs next built first.
         return controller.bindings.replace(current, next.copy(
-            keepsDeviceCalendarAfterDirection = davCalendarKeepsAfterDirection(current, next),
+            calendarKeeps = davCalendarKeepsAfterDirection(current, next),
         ))
     }
 }

@@ -389,7 +389,7 @@ class DavDeviceCalendarDirectionReview(
                         href,
                         inventory,
                         originals,
-                        detachedOnly = detachedReview
+                        detachedReview = detachedReview
                     )
                 } catch (unavailable: DavDeviceCalendarBaselineUnavailable) {
                     problems += problem("baseline.${unavailable.code}", resource = href)
@@ -521,15 +521,15 @@ class DavDeviceCalendarDirectionReview(
             }
         // The property and remote revisions record which snapshots these problems describe.
         DavDeviceCalendarDirectionPlan(
-            deviceId = id,
+            bindingId = id,
             generation = generation,
             revision = accepted.revision,
-            currentDirection = accepted.direction,
+            previous = accepted.direction,
             requested = requested,
-            propertyRevision = inventory.revision,
+            nativeRevision = inventory.revision,
             remoteRevision = remote.revision,
             problems = problems.toList(),
-            confirm = confirmation
+            checkpoint = confirmation
         )
     }
 

@@ -26,7 +26,7 @@ internal class DavDeviceCalendarFollowing(
         device = device,
         originals = originals,
         contents = contents,
-        transactions = native,
+        native = native,
     )
 
     suspend fun start(

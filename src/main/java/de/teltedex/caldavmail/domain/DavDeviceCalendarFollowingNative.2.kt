@@ -611,7 +611,7 @@ private fun followingNativeRowChanges(
                 DavCalendarTable.EVENTS,
                 DavCalendarChangeKind.UPDATE,
                 selection = "_id=? AND calendar_id=?",
-                selectionArgs = listOf(eventId, inventory.calendar.id.toString()),
+                arguments = listOf(eventId, inventory.calendar.id.toString()),
                 values = fields,
                 expectedCount = 1
             )
@@ -737,11 +737,11 @@ internal fun followingAcceptedBinding(
             // Throws if the matching keep request has no stored kept plan.
             val plan = requireNotNull(stored.keptStep)
             request.copy(
-                acceptedSnapshot = plan.acceptedSnapshot(),
+                snapshot = plan.acceptedSnapshot(),
                 nativeVersion = plan.nativeVersion,
                 confirmedVersion = stored.confirmedVersion,
                 completedTransfers = request.completedTransfers + operation.id,
-                keptReminderIds = stored.keptReminderIds
+                nativeReminderIds = stored.keptReminderIds
             )
         } else request
     }

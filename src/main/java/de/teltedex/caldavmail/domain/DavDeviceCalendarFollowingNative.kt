@@ -38,7 +38,7 @@ class DavDeviceCalendarFollowingNative(
                     )
                     val changing = payload.copy(
                         phase = DavCalendarFollowingPhase.CLAIMING,
-                        step = step,
+                        nativeStep = step,
                     )
                     val durableOperation = operation.copy(
                         payloadReference = changing.encode(),
@@ -73,8 +73,8 @@ class DavDeviceCalendarFollowingNative(
                             claimed,
                             changing.copy(
                                 phase = DavCalendarFollowingPhase.CLAIM_REJECTED,
-                                step = step.copy(
-                                    reason = "device.calendar.version_changed",
+                                nativeStep = step.copy(
+                                    rejectionKey = "device.calendar.version_changed",
                                 ),
                             ),
                         )
@@ -87,8 +87,8 @@ class DavDeviceCalendarFollowingNative(
                             claimed,
                             changing.copy(
                                 phase = DavCalendarFollowingPhase.CLAIM_REJECTED,
-                                step = step.copy(
-                                    reason = "device.calendar.native_rollback",
+                                nativeStep = step.copy(
+                                    rejectionKey = "device.calendar.native_rollback",
                                 ),
                             ),
                         )
@@ -122,7 +122,7 @@ class DavDeviceCalendarFollowingNative(
         originals.load(payload.intent.previous)
         val claimed = payload.copy(
             phase = DavCalendarFollowingPhase.CLAIMED,
-            step = step,
+            nativeStep = step,
         )
         saveDavCalendarFollowing(bindings, device, id, operation, claimed) { followingAcceptedBinding(it, operation, claimed) }
         return true

@@ -30,7 +30,7 @@ public class DavDeviceCalendarKeepConfirmation(
             // Any other difference from the started request means another writer changed it, so it
             // is never overwritten.
             if (request != started) throw DavDeviceBindingChanged()
-            val next = request.copy(state = state, version = version, error = error)
+            val next = request.copy(state = state, confirmedVersion = version, errorKey = error)
             val operations = if (state == DavDeviceOperationState.CONFIRMED) {
                 // Retained operations are recomputed only on confirmation; NOT_APPLIED keeps them
                 // as they are.
@@ -98,9 +98,9 @@ public class DavDeviceCalendarKeepConfirmation(
             val before = contents.inventory(binding)
             val started = request.copy(
                 state = DavDeviceOperationState.DISPATCHING,
-                localRevision = before.revision,
-                version = "",
-                error = "",
+                nativeVersion = before.revision,
+                confirmedVersion = "",
+                errorKey = "",
             )
             val bindingView = binding.copy(calendarKeeps = binding.calendarKeeps.map {
                 if (it.id == request.id) started else it

@@ -193,7 +193,7 @@ fun captureDavCalendarKeptFrames(
 private fun davCalendarKeptFrameChildren(
     row: DavDeviceCalendarRow,
     rows: List<DavDeviceCalendarRow>
-): List<Map<String, String>> = rows.filter { it["event_id"] == row.id.toString() }
+): List<Map<String, String?>> = rows.filter { it["event_id"] == row.id.toString() }
     .map { (it.values - setOf("_id", "event_id")).toMap() }
 
 fun davCalendarKeptFrame(
@@ -216,10 +216,10 @@ fun davCalendarKeptFrame(before: DavDeviceCalendarNativeBaseline) =
 
 private fun davCalendarKeptFrameChildrenOf(
     rows: List<DavDeviceCalendarRow>
-): List<Map<String, String>> = rows.map { it.values - setOf("_id", "event_id") }
+): List<Map<String, String?>> = rows.map { it.values - setOf("_id", "event_id") }
 
 fun davCalendarKeptProviderAttendees(
-    rows: List<Map<String, String>>
+    rows: List<Map<String, String?>>
 ): List<Map<String, String?>> = rows.map {
     // Defaults come first, so keys present in the row override them and missing ones read as null.
     mapOf("attendeeIdentity" to null, "attendeeIdNamespace" to null) + it
@@ -271,7 +271,7 @@ fun davCalendarKeptUnitFields(group: String): Set<String> = when (group) {
 }
 
 // Order-independent signature of child rows; attendee e-mails compare case-insensitively.
-private fun childSignature(rows: List<Map<String, String>>) = rows.map { row ->
+private fun childSignature(rows: List<Map<String, String?>>) = rows.map { row ->
     encodeDavCalendarValues(row.mapValues { (field, value) ->
         if (field == "attendeeEmail") value?.lowercase(Locale.ROOT) else value
     })

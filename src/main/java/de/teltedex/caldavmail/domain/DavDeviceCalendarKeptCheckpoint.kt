@@ -47,7 +47,7 @@ class DavDeviceCalendarKeptCheckpoint private constructor(
             localRevision, participants.toSet(), schemaVersion
         )
         return DavDeviceCalendarKeptRequest(
-            newCalendarRecordId(), snapshot, reminders = captureDavCalendarReminderIdentities(
+            newCalendarRecordId(), snapshot, nativeReminderIds = captureDavCalendarReminderIdentities(
                 snapshot, inventory
             ), retainedEchoIds = retainedEchoIds
         ).apply { validate(binding) }

@@ -196,7 +196,7 @@ internal fun davCalendarKeptDeleteCompletion(
         revision = revision,
         mappings = mappings,
         operations = operations,
-        lastError = "",
+        errorKey = "",
         calendarKeeps = after.calendarKeeps
     )
 }.getOrDefault(false)

@@ -196,7 +196,7 @@ internal fun appendDavCalendarKeptInsertions(
                     CalendarContract.Events.SELF_ATTENDEE_STATUS,
                     CalendarContract.Events.LAST_SYNCED,
                 ),
-                extraBackRefs = extraBackRefs,
+                backReferences = extraBackRefs,
             )
             if (entityKey == masterKey) masterOperation = operation
             appendDavCalendarProjectedChildren(

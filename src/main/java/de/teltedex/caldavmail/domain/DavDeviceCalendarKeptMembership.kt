@@ -324,7 +324,7 @@ internal fun proveDavCalendarKeptNativeOccurrence(
     val locator = DavDeviceProjectedCalendarEvent(
         origin,
         row.get("originalInstanceTime")!!.toLong(),
-        mapOf("originalAllDay" to row.get("originalAllDay")),
+        mapOf("originalAllDay" to row.get("originalAllDay").orEmpty()),
         emptyList(),
         emptyList()
     )

@@ -398,7 +398,7 @@ internal suspend fun prepareKeptObservedStep(
         requestId = requestId,
         inventory = inventory,
         resource = resource,
-        remoteOriginal = reference,
+        reference = reference,
         originals = originals,
         schemaVersion = schemaVersion,
     )
@@ -406,7 +406,7 @@ internal suspend fun prepareKeptObservedStep(
         resource = resource,
         originals = originals,
         reference = reference,
-        expectedParticipants = request.snapshot.participants,
+        ownAddresses = request.snapshot.participants,
         schemaVersion = schemaVersion,
     )
     // An observed step is remote-only, so preparing the transfer must not have produced an
@@ -860,7 +860,7 @@ fun appendDavCalendarKeptNativeMutations(
             DavCalendarChange(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.UPDATE,
-                predicate = "_id=? AND calendar_id=?",
+                selection = "_id=? AND calendar_id=?",
                 arguments = listOf(
                     providerId,
                     inventory.calendar.id.toString(),
@@ -881,12 +881,12 @@ fun appendDavCalendarKeptNativeMutations(
                     // reference to the inserted master operation when the batch runs.
                     if (replaceOwner) put("original_id", null)
                 },
-                deferredValues = buildMap {
+                backReferences = buildMap {
                     if (replaceOwner) {
                         put("original_id", requireNotNull(insertedMasterOperation))
                     }
                 },
-                expectedAffected = 1,
+                expectedCount = 1,
             ),
         )
         // Child tables are rewritten as a whole whenever they differ.
@@ -911,7 +911,7 @@ fun appendDavCalendarKeptNativeMutations(
                     DavCalendarChange(
                         table = table,
                         kind = DavCalendarChangeKind.DELETE,
-                        predicate = "event_id=?",
+                        selection = "event_id=?",
                         arguments = listOf(providerId),
                     ),
                 )

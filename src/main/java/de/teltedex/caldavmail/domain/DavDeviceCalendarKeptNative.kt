@@ -190,12 +190,11 @@ class DavDeviceCalendarKeptNative(
                 // step id all advance together.
                 request.copy(
                     snapshot = completedStep!!.acceptedSnapshot(),
-                    nativeVersion = storedStep.nativeVersion,
-                    revision = after!!.revision,
+                    nativeVersion = after!!.revision,
                     completedTransfers = request.completedTransfers +
                             storedStep.stepId,
                     nativeStep = completedStep,
-                    reminders = confirmedDavCalendarKeptReminderIdentities(
+                    nativeReminderIds = confirmedDavCalendarKeptReminderIdentities(
                         current,
                         completedStep,
                         after

@@ -62,7 +62,7 @@ class DavDeviceCalendarKeptRequests(
             val request = DavDeviceCalendarKeptRequest(
                 id = newCalendarRecordId(),
                 snapshot = snapshot,
-                reminderIdentities = captureDavCalendarReminderIdentities(snapshot, inventory),
+                nativeReminderIds = captureDavCalendarReminderIdentities(snapshot, inventory),
             )
             publish(expected, request)
         }

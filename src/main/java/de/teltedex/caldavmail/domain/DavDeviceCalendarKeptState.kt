@@ -162,7 +162,7 @@ fun decodeDavCalendarKeptFrame(raw: String): DavDeviceCalendarKeptFrame {
     }
 }
 
-private fun String.calendarRows(): List<Map<String, String>> =
+private fun String.calendarRows(): List<Map<String, String?>> =
     CollectionFields.decode(this).also { require(it.size <= 100_000) }
         .map(::decodeDavCalendarValues)
         .also { rows ->

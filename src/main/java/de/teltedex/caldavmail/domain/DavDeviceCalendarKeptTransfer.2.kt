@@ -60,10 +60,10 @@ suspend fun prepareDavDeviceCalendarKeptTransfer(
         resourceId = resource.href,
         reference = reference,
         etag = resource.etag,
-        inventoryRevision = inventory.revision,
+        providerInventoryVersion = inventory.revision,
         text = recipe.text,
-        changedFields = recipe.fields,
-        nativeOperations = if (recipe.membershipChanged) captureDavCalendarKeptOperationFrames(recipe.nativeBefore, inventory) else emptyMap(),
+        nativeFields = recipe.fields,
+        nativeFrames = if (recipe.membershipChanged) captureDavCalendarKeptOperationFrames(recipe.nativeBefore, inventory) else emptyMap(),
         participationEdits = recipe.participationEdits
     )
     DavDeviceCalendarKeptTransfer(request.id, davCalendarKeepPushVersion(request), plan, outgoing, recipe.nativeTargets, recipe.nativeBefore, recipe.nativeCreates)
@@ -576,11 +576,11 @@ internal fun overlayKeptUnit(
     val values = local.values.toMutableMap()
     davCalendarKeptUnitFields(group).forEach { if (it in remote.values) values[it] = remote.values[it] }
     fun overlay(
-        old: List<Map<String, String>>,
-        fresh: List<Map<String, String>>,
+        old: List<Map<String, String?>>,
+        fresh: List<Map<String, String?>>,
         known: Set<String>,
-        identity: (Map<String, String>) -> String
-    ): List<Map<String, String>> {
+        identity: (Map<String, String?>) -> String
+    ): List<Map<String, String?>> {
         // Each remote child must have a unique identity to be matched with a local one.
         if (fresh.map(identity).toSet().size != fresh.size) throw DavDeviceCalendarKeptChangesUnavailable("child_identity")
         val byIdentity = old.groupBy(identity)

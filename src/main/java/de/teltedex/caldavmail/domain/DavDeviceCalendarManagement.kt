@@ -176,7 +176,7 @@ class DavDeviceCalendarManagement(
                 source = source,
                 originals = originals,
                 contents = contents,
-                transactions = transactions,
+                native = transactions,
             ).recover(id, keep.id)
             // A native step that is still dispatching after recovery means the stop cannot finish
             // yet.
@@ -226,7 +226,7 @@ class DavDeviceCalendarManagement(
             source = source,
             originals = originals,
             contents = contents,
-            transactions = transactions,
+            native = transactions,
             remoteFactory = remoteFactory,
         )
         // Every dispatching operation is driven by the handler for its kind. A blocked or pending
@@ -260,7 +260,7 @@ class DavDeviceCalendarManagement(
                     executor = DavDeviceCalendarDeleteExecutor(
                         originals = originals,
                         contents = contents,
-                        transactions = transactions,
+                        native = transactions,
                     ),
                 )
                 DavDeviceOperationKind.PUSH_UPSERT ->
@@ -313,7 +313,7 @@ class DavDeviceCalendarManagement(
                 source = source,
                 originals = originals,
                 contents = contents,
-                transactions = transactions,
+                native = transactions,
             ).confirm(id, operation.id)
             val current = completed.operations.single { candidate -> candidate.id == operation.id }
             // Any kept update whose push has not completed keeps the stop open.

@@ -190,7 +190,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
         val valueProjection = DavDeviceProjectedCalendarEvent(
             master.originalComponent,
             originalStart,
-            mapOf("originalAllDay" to row["originalAllDay"]),
+            mapOf("originalAllDay" to row["originalAllDay"].orEmpty()),
             emptyList(),
             emptyList()
         )

@@ -125,10 +125,10 @@ internal fun applyDavCalendarNativeValues(
         result = result.copy(description = row["description"].orEmpty())
     }
     if ("eventLocation" in fields) {
-        result = result.copy(eventLocation = row["eventLocation"].orEmpty())
+        result = result.copy(location = row["eventLocation"].orEmpty())
     }
     if ("rrule" in fields) {
-        result = result.copy(rrule = row["rrule"].orEmpty().ifEmpty { null })
+        result = result.copy(recurrenceRule = row["rrule"].orEmpty().ifEmpty { null })
     }
     if ("availability" in fields) {
         result = result.copy(
@@ -186,8 +186,8 @@ internal fun applyDavCalendarNativeValues(
                     .toEpochMilli()
             // Example: all-day 86_400_000 (UTC midnight) in zone UTC+1 becomes 82_800_000.
             result = result.copy(
-                startMillis = modelTime(start),
-                endMillis = modelTime(end),
+                startEpochMillis = modelTime(start),
+                endEpochMillis = modelTime(end),
                 timeZoneId = if (allDay || "eventTimezone" in fields || event.allDay) {
                     zone.id
                 } else event.timeZoneId,

@@ -116,8 +116,8 @@ internal fun prepareDavCalendarOccurrenceParticipationEdit(
 // Accepts only the owner's own status answer on an event organized by someone else;
 // returns null when nothing changed.
 private fun davCalendarParticipationChange(
-    before: Map<String, String>,
-    beforeAttendees: List<Map<String, String>>,
+    before: Map<String, String?>,
+    beforeAttendees: List<Map<String, String?>>,
     current: DavDeviceCalendarRow,
     currentAttendees: List<DavDeviceCalendarRow>,
     ownerAddress: String,
@@ -182,7 +182,7 @@ private fun davCalendarParticipationChange(
 /**
  * A missing or blank email is rejected, not treated as an identity.
  */
-private fun davAttendeeIdentity(values: Map<String, String>): String =
+private fun davAttendeeIdentity(values: Map<String, String?>): String =
     values["attendeeEmail"]?.trim()?.takeIf { it.isNotEmpty() }?.lowercase()
         ?: prepareParticipationEditUnsupported()
 

@@ -69,7 +69,7 @@ class DavDeviceCalendarPresenceAcceptance(
             resourceId = resourceId,
             inventory = provenanceInventory,
             originals = originals,
-            retainedOriginalIds = existing?.retainedEchoIds.orEmpty().toSet(),
+            retainedEchoIds = existing?.retainedEchoIds.orEmpty().toSet(),
             verifyRemotePayload = true,
         )
         val frames = captureDavCalendarKeptFrames(
@@ -137,8 +137,8 @@ class DavDeviceCalendarPresenceAcceptance(
                 resource = it,
                 originals = originals,
                 reference = retainedOriginal.reference,
-                remoteParticipants = participants,
-                baselineVersion = snapshot.schemaVersion,
+                ownAddresses = participants,
+                schemaVersion = snapshot.schemaVersion,
             )
             validateDavCalendarCapabilities(loadedBinding, inventory.calendar, projection)
         }
@@ -220,7 +220,7 @@ class DavDeviceCalendarPresenceAcceptance(
             source = source,
             originals = originals,
             contents = contents,
-            native = DavDeviceCalendarKeepWriterAdapter(originals, transactions),
+            writer = DavDeviceCalendarKeepWriterAdapter(originals, transactions),
         ).confirm(staged.id, request.id)
     }
 

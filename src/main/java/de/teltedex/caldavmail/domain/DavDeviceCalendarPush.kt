@@ -12,7 +12,7 @@ class DavDeviceCalendarPush(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
-    private val originals: CalendarOriginalDocuments,
+    internal val originals: CalendarOriginalDocuments,
     internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
         DavDeviceCalendarPushPrincipalReader,
@@ -127,7 +127,7 @@ class DavDeviceCalendarPush(
                 proposed = proposed.reference,
                 participantAddresses = eventAddresses,
                 principalUrl = identity.principal.principalUrl,
-                changedFields = update.nativeFields,
+                nativeFields = update.nativeFields,
                 nativeFrames = update.nativeFrames,
                 schemaVersion = 2,
                 // Frame keys of this resource that have no surviving mapping yet.
@@ -146,7 +146,7 @@ class DavDeviceCalendarPush(
                 entityKey = davCalendarResourceKey(resourceId),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = update.expectedRemoteVersion,
-                expectedNativeRevision = inventory.revision,
+                expectedProviderVersion = inventory.revision,
             )
             // Enqueued before running, so a crash during run leaves a stored operation that
             // recover or resumePrepared can continue.
@@ -272,7 +272,7 @@ class DavDeviceCalendarPush(
                 requestId = keepRequestId,
                 inventory = inventory,
                 resource = resource,
-                currentUpstreamOriginal = currentReference,
+                reference = currentReference,
                 originals = originals,
                 revisionEpochMillis = revisionMillis,
             )
@@ -288,7 +288,7 @@ class DavDeviceCalendarPush(
                         requestId = keepRequestId,
                         inventory = inventory,
                         resource = resource,
-                        currentUpstreamOriginal = currentReference,
+                        reference = currentReference,
                         transfer = transfer,
                         server = serverSnapshot ?: DavDeviceCalendarKeptServer(
                             identity = identity,
@@ -330,12 +330,12 @@ class DavDeviceCalendarPush(
                 proposed = proposed.reference,
                 participantAddresses = keep.snapshot.participants,
                 principalUrl = identity.principal.principalUrl,
-                changedFields = update.nativeFields,
+                nativeFields = update.nativeFields,
                 keepRequestId = keepRequestId,
-                expectedRemoteVersion = transfer.requestVersion,
-                fullNativeSnapshot = transfer.nativeBefore,
-                latestProposed = transfer.nativeTargets,
-                preparedAtMillis = revisionMillis,
+                keepRequestVersion = transfer.requestVersion,
+                keptBefore = transfer.nativeBefore,
+                keptTargets = transfer.nativeTargets,
+                revisionEpochMillis = revisionMillis,
                 nativeFrames = update.nativeFrames.takeIf(Map<String, String>::isNotEmpty)
                     ?: if (update.nativeFields.values.any { fields -> "reminders" in fields })
                         captureDavCalendarKeptOperationFrames(
@@ -344,7 +344,7 @@ class DavDeviceCalendarPush(
                         )
                     else emptyMap(),
                 schemaVersion = 2,
-                createEntityKeys = transfer.nativeCreates,
+                keptCreates = transfer.nativeCreates,
                 reply = scheduled.second,
             )
             val operation = DavDeviceOperation(
@@ -355,7 +355,7 @@ class DavDeviceCalendarPush(
                 entityKey = davCalendarResourceKey(resource.href),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = resource.etag,
-                expectedNativeRevision = inventory.revision,
+                expectedProviderVersion = inventory.revision,
             )
             bridge.enqueue(binding, operation)
             bridge.run(bindingId, operation.id, executor())
@@ -494,10 +494,10 @@ class DavDeviceCalendarPush(
                     } else {
                         val proposed = originals.load(payload.proposed)
                         val replyDraft = prepareDavCalendarDeviceReply(
-                            reply = reply,
-                            proposed = proposed,
+                            plan = reply,
+                            document = proposed,
                             participants = payload.participantAddresses,
-                            executionVersion = payload.schemaVersion,
+                            schemaVersion = payload.schemaVersion,
                             operationId = operationId,
                         )
                         replyOutbox.enqueuePreparedCalendarReplyOnce(

@@ -84,7 +84,7 @@ class DavDeviceCalendarPushDeleteAction(
             generation = generation,
             kind = DavDeviceOperationKind.PUSH_DELETE,
             origin = DavDeviceOperationOrigin.USER_CHANGE,
-            scopeKey = davCalendarResourceKey(resource),
+            entityKey = davCalendarResourceKey(resource),
             payloadReference = DavDeviceCalendarPushDeletePayload(
                 delete = payload,
                 expectedPrincipal = account.principal.principalUrl,

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class DavDeviceCalendarPushExecutorStored(
+internal class DavDeviceCalendarPushExecutorStored(
     private val push: DavDeviceCalendarPush,
     private val binding: DavDeviceBinding,
     private val operation: DavDeviceOperation

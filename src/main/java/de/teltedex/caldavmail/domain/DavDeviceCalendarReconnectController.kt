@@ -81,11 +81,11 @@ class DavDeviceCalendarReconnectController(
             val payload = DavDeviceCalendarDirectionPayload(
                 source = current.source,
                 previous = current.direction,
-                requested = comparison.requested,
+                target = comparison.requested,
                 setup = setup,
                 syncToken = inventory.calendar["cal_sync3"],
                 principalUrl = principal.principalUrl,
-                connectionChange = DavCalendarConnectionChange(
+                reconnect = DavCalendarConnectionChange(
                     previousAccountKey = calendarConnectionSource(current).accountKey,
                     targetAccountKey = plan.selection.accountKey,
                     reviewOnly = reviewOnly,

@@ -59,10 +59,10 @@ class DavDeviceCalendarReconnectImport(
                 generation = binding.generation,
                 kind = DavDeviceOperationKind.PULL_UPSERT,
                 origin = DavDeviceOperationOrigin.ADMINISTRATION,
-                resourceKey = davCalendarResourceKey(payload.resourceId),
+                entityKey = davCalendarResourceKey(payload.resourceId),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = observed.remoteVersion,
-                baselineNativeRevision = proposal.nativeRevision,
+                expectedProviderVersion = proposal.nativeRevision,
             )
             require(davCalendarReconnectImportCanStart(binding, op))
             val before = contents.inventory(binding)

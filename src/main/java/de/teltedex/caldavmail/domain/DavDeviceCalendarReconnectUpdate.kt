@@ -73,7 +73,7 @@ class DavDeviceCalendarReconnectUpdate(
             resourceId = resourceId,
             remoteOriginal = before.reference,
             expectedRemoteVersion = resource.etag,
-            nativeRevision = observation.native.revision,
+            providerInventoryVersion = observation.native.revision,
             text = recipe.text, nativeFields = recipe.fields,
             participationEdits = recipe.participationEdits,
         )
@@ -140,7 +140,7 @@ class DavDeviceCalendarReconnectUpdate(
                     id = newCalendarRecordId(), generation = binding.generation,
                     kind = DavDeviceOperationKind.PUSH_UPSERT,
                     origin = DavDeviceOperationOrigin.ADMINISTRATION,
-                    snapshotKey = davCalendarResourceKey(request.snapshot.resourceId),
+                    entityKey = davCalendarResourceKey(request.snapshot.resourceId),
                     payloadReference = DavDeviceCalendarPushPayload(
                         source = binding.source, resourceId = request.snapshot.resourceId,
                         previous = previous, replacementOriginal = saved.reference,
@@ -157,8 +157,8 @@ class DavDeviceCalendarReconnectUpdate(
                         reply = proposal.reply,
                         parentPushOperationId = requireNotNull(binding.calendarConnectionReview()).id,
                     ).encode(),
-                    preconditionVersion = request.snapshot.remoteVersion,
-                    preconditionNativeRevision = proposal.observation.native.revision,
+                    expectedRemoteVersion = request.snapshot.remoteVersion,
+                    expectedProviderVersion = proposal.observation.native.revision,
                 ),
             )
         }

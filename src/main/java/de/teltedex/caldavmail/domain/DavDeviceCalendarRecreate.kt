@@ -70,7 +70,7 @@ class DavDeviceCalendarRecreate(
                         requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"])
                     }.toSet(),
                 ),
-                mailboxAddresses = proposal.principal.mailboxAddresses,
+                participantAddresses = proposal.principal.mailboxAddresses,
                 principalUrl = proposal.principal.principalUrl,
                 recreation = intent,
             )

@@ -63,7 +63,7 @@ fun confirmedDavCalendarKeptReminderIdentities(binding:DavDeviceBinding,step:Dav
     validateDavCalendarReminderIdentities(accepted,identities);return identities}
 fun prepareDavCalendarKeptReminderEdit(binding:DavDeviceBinding,request:DavDeviceCalendarKeptRequest,key:String,inventory:DavDeviceCalendarInventory,remote:DavDeviceCalendarKeptFrame,nativeProviderId:String?=null):DavCalendarReminderEdit{
     fun unavailable():Nothing=throw DavDeviceCalendarOriginalUpdateUnsupported("reminder_identity")
-    fun minuteOf(values:Map<String,String>):Int{val m=values["minutes"]?.toIntOrNull();if(m==null||m<0||values["method"]?.toIntOrNull()!=1)unavailable();return m}
+    fun minuteOf(values:Map<String,String?>):Int{val m=values["minutes"]?.toIntOrNull();if(m==null||m<0||values["method"]?.toIntOrNull()!=1)unavailable();return m}
     val member=davCalendarKeptMembers(binding,request.snapshot).getValue(key);val providerId=nativeProviderId?:member.providerId;val accepted=decodeDavCalendarKeptFrame(request.snapshot.localFrames.getValue(key));val inventoryRows=inventory.reminders.filter{it["event_id"]==providerId}
     val baseline=member.common?.let{DavDeviceCalendarNativeBaseline.decode(it.baselineProjection).reminders}.orEmpty()
     // Hands out the lowest reminder id not taken by baseline or inventory rows

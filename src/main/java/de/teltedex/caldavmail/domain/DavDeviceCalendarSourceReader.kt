@@ -5,7 +5,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class DavDeviceCalendarSourceReader(
-    private val bindings: EncryptedDavDeviceBindings,
+    internal val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
     internal val accounts: suspend () -> List<AccountDraft> = { loadStoredAccounts() },
     private val read: suspend (AccountDraft, CalendarCollection) -> List<CalDavResource> = { account, calendar ->
@@ -207,7 +207,7 @@ class DavDeviceCalendarSourceReader(
                 generation = binding.generation,
                 principal = principal,
                 reviewedOwnerActor = account.emailAddress,
-                recheckAuthority = {
+                checkCurrent = {
                     current(binding)
                     if (account(binding) != account) throw DavDeviceCalendarSourceChanged()
                 },
@@ -370,8 +370,8 @@ class DavDeviceCalendarSourceReader(
                 source = binding.source,
                 generation = binding.generation,
                 resources = resources,
-                digest = digest,
-                recheckAuthority = {
+                revision = digest,
+                checkCurrent = {
                     current(binding)
                     if (account(binding) != account) throw DavDeviceCalendarSourceChanged()
                 },

@@ -99,7 +99,7 @@ fun prepareDavDeviceCalendarTrackingBatch(
             "_id=? AND calendar_id=?",
             listOf(row.id.toString(), before.calendar.id.toString()),
             mapOf("dirty" to "0", "sync_data3" to op.id),
-            expectedAffected = 1,
+            expectedCount = 1,
         )
     }
     checkDavCalendarBatchSize(changes)

@@ -168,8 +168,8 @@ internal suspend fun davCalendarUnmappedRetained(
     }
   }
   return DavCalendarUnmappedRetained(
-    retainedResourceIds = remoteRetained,
-    retainedNativeIds = nativeRetained,
+    remote = remoteRetained,
+    native = nativeRetained,
     changedRemote = remoteChanged,
     changedNative = nativeChanged,
   )

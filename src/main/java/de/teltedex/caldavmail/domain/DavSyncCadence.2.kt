@@ -62,10 +62,10 @@ internal suspend fun refreshScheduledCalDavSource(
     val collectionUrl = calendarSelectionId(accountKey(account), calendar.url)
     val scheduleKey = "caldav:${davSyncScope()}:$collectionUrl"
     return davSyncCadence.run(
-        scheduleKey = scheduleKey,
+        source = scheduleKey,
         minutes = account.effectiveCalendarSyncMinutes(preferences),
-        start = from,
-        end = to,
+        from = from,
+        to = to,
         force = force,
         allowRangeExtension = allowRangeExtension,
     ) {

@@ -37,9 +37,9 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
         val work = DavDeviceCalendarDirectionPayload(
             source = current.source,
             previous = current.direction,
-            requested = plan.requested,
+            target = plan.requested,
             setup = davCalendarConfiguredSetup(current, before.calendar),
-            nativeMarker = before.calendar.get("cal_sync3"),
+            previousMarker = before.calendar.get("cal_sync3"),
             principalUrl = identity.principal.principalUrl,
         )
         // The operation takes generation + 1, the same generation the binding moves to below.
@@ -49,8 +49,8 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             kind = DavDeviceOperationKind.CONFIGURE_CALENDAR,
             origin = DavDeviceOperationOrigin.ADMINISTRATION,
             payloadReference = work.encode(),
-            remoteInventoryRevision = remote.revision,
-            nativeInventoryRevision = before.revision,
+            expectedRemoteVersion = remote.revision,
+            expectedProviderVersion = before.revision,
         )
 
         // Identity and remote inventory are rechecked just before the binding is written.

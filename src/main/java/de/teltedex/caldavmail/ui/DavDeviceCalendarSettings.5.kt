@@ -101,7 +101,7 @@ internal fun DavDeviceCalendarActivationDialog(
                 // The confirm label switches so that accepting an unknown outcome reads
                 // differently from a plain activation.
                 Text(
-                    stringResource(
+                    tr(
                         if (unknownOutcome) "dav_device.confirm_unknown" else "dav_device.activate"
                     )
                 )
@@ -109,10 +109,10 @@ internal fun DavDeviceCalendarActivationDialog(
         },
         dismissButton = {
             TextButton(onClick = { if (!busy) onCancel() }, enabled = !busy) {
-                Text(stringResource("dav_device.cancel"))
+                Text(tr("dav_device.cancel"))
             }
         },
-        title = { Text(stringResource("dav_device.activation_title")) },
+        title = { Text(tr("dav_device.activation_title")) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(choice.binding.remote.source.displayTitle())
@@ -120,20 +120,20 @@ internal fun DavDeviceCalendarActivationDialog(
                 // The label uses the default CALENDAR kind, since this dialog only handles
                 // calendar bindings.
                 Text(
-                    stringResource(
+                    tr(
                         "dav_device.direction_review_body",
-                        stringResource(davDeviceDirectionLabel(choice.binding.direction)),
+                        "direction" to tr(davDeviceDirectionLabel(choice.binding.direction)),
                     )
                 )
                 Spacer(Modifier.height(8.dp))
-                Text(stringResource("dav_device.conflicts"))
+                Text(tr("dav_device.conflicts"))
                 // The extra notice appears only for the MANAGED_GOOGLE scope.
                 if (choice.identity.scope == DavDeviceIdentityScope.MANAGED_GOOGLE) {
                     Spacer(Modifier.height(8.dp))
-                    Text(stringResource("dav_device.sensitive_destination"))
+                    Text(tr("dav_device.sensitive_destination"))
                 }
                 Spacer(Modifier.height(12.dp))
-                Text(stringResource("dav_device.owner"))
+                Text(tr("dav_device.owner"))
                 choice.identity.mailboxAddresses.forEach { address ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(
@@ -150,23 +150,23 @@ internal fun DavDeviceCalendarActivationDialog(
                         enabled = !busy,
                         onCheckedChange = { unknownOutcome = it },
                     )
-                    Text(stringResource("dav_device.unknown_outcome"), Modifier.weight(1f))
+                    Text(tr("dav_device.unknown_outcome"), Modifier.weight(1f))
                 }
                 // Only one notice shows, in this order: permission first, then a missing owner,
                 // then the unknown-outcome warning.
                 if (!permitted) {
                     Text(
-                        stringResource("dav_device.permission"),
+                        tr("dav_device.permission"),
                         color = MaterialTheme.colorScheme.error,
                     )
                 } else if (owner == null) {
                     Text(
-                        stringResource("dav_device.owner_required"),
+                        tr("dav_device.owner_required"),
                         color = MaterialTheme.colorScheme.error,
                     )
                 } else if (unknownOutcome) {
                     Text(
-                        stringResource("dav_device.unknown_outcome_body"),
+                        tr("dav_device.unknown_outcome_body"),
                         color = MaterialTheme.colorScheme.error,
                     )
                 }
