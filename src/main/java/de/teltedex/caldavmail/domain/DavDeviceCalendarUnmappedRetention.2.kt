@@ -16,7 +16,7 @@ internal fun davCalendarUnmappedRetentionPayload(
   require(
     payload.source == binding.source &&
       operation.entityKey == payload.entityKey &&
-      parent.isCalendarConnectionReview &&
+      isCalendarConnectionReview(parent) &&
       parent.generation == operation.generation,
   )
   val direction = DavDeviceCalendarDirectionPayload.decode(parent.payloadReference)
