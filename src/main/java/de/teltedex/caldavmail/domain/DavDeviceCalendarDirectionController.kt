@@ -41,30 +41,7 @@ class DavDeviceCalendarDirectionController(
 
     /** Request the reviewed direction change. */
     suspend fun request(plan: DavDeviceCalendarDirectionPlan): DavDeviceBinding = withContext(Dispatchers.Default) {
-        // A plan carrying any problem is rejected as changed, including one returned by
-        // finishPrevious after a failed sync.
-        if (plan.problems.isNotEmpty()) throw DavDeviceCalendarDirectionReviewChanged()
-        val b = plan.binding()
-        // An inactive binding, or one with a direction already pending, is left unchanged and its
-        // current state is returned.
-        if (b.phase != DavDevicePhase.ACTIVE || b.pendingDirection != null) {
-            return@withContext bridge.availabilityState(plan.bindingID, plan.generation)
-        }
-        // The binding's own source is dropped from the policy unless the binding has recorded a
-        // SETUP operation.
-        val setup = plan.policy(b).run { if (b.operations.none { it.kind == DavDeviceOperationKind.SETUP }) this - b.source else this }
-        // setup differs from setup minus b.source only when the policy still holds the binding's
-        // own source. A CalDAV-to-device binding in that state is declined and paused instead of
-        // being switched.
-        if (b.direction == DavDeviceDirection.CALDAV_TO_DEVICE && setup != setup - b.source) {
-            bridge.decline(plan.bindingID, plan.generation)
-            return@withContext pauseProtected("device_calendar_contents_unavailable") { setup() }
-        }
-        // The key is per device, so direction changes on all of its calendar bindings share it.
-        // abortUnstarted and requestRollback cancel under the same key.
-        val key = "calendar_direction:$deviceKey"
-        bridge.begin(plan.bindingID, plan.generation, key,
-            DavDeviceCalendarDirectionPayload(setup, plan.previous, plan.direction).encode())
+        requestCalendarDirection(plan)
     }
 
     internal suspend fun owner(b: DavDeviceBinding) {
@@ -146,31 +123,12 @@ class DavDeviceCalendarDirectionController(
 
     /** Retry the pending direction change under the calendar direction barrier. */
     suspend fun retry(id: String, generation: Long): DavDeviceBinding = withContext(Dispatchers.Default) {
-        bridge.calendarDirectionBarrier {
-            val before = switching(id, generation)
-            val attempt = DavDeviceCalendarRetryKeys.number(before, operation(before).id)
-            val run = DavDeviceCalendarAttemptRun(bindings, deviceKey, bridge, bridge.keys, contents, {
-                DavDeviceCalendarProjectionCoordinator(
-                    DavDeviceCalendarSync(bindings, deviceKey, source, CalendarOriginalDocuments(), contents, writer, containers,
-                        principalReader, remoteFactory), contents, bridge.keys)
-            }, { checkpoint() }, ::beforeRevision)
-            run.run(DavDeviceCalendarConfigurationPolicy.RETRY_DIRECTION, before, operation(before), attempt) { attemptExecutor(bridge.keys) }
-            bridge.availabilityState(id, generation)
-        }
+        bridge.calendarDirectionBarrier { retryAttempt(id, generation) }
     }
 
     /** Abort a direction change that has not started, under the calendar direction barrier. */
     suspend fun abortUnstarted(id: String, generation: Long): DavDeviceBinding = withContext(Dispatchers.Default) {
-        bridge.calendarDirectionBarrier {
-            val current = switching(id, generation)
-            val attempt = DavDeviceCalendarRetryKeys.number(current, operation(current).id)
-            bridge.cancelLatest("calendar_direction:$deviceKey", id, generation,
-                bridge.keys.value(DavDeviceCalendarRollbackKeys.prefix, id, "$generation:$attempt"),
-                DavDeviceCalendarDirectionPayload(emptyList(), current.direction, current.pendingDirection!!,
-                    rollbackOf = "$id:direction:$attempt").encode()) { _, op, _, abort, latest ->
-                DavDeviceCalendarSetupProtection(bridge.keys).abortLatest(op.id, latest, abort)
-            }
-        }
+        bridge.calendarDirectionBarrier { abortUnstartedDirection(id, generation) }
     }
 
     /** Recover an in-flight direction operation, then request its rollback under the barrier. */
@@ -183,17 +141,7 @@ class DavDeviceCalendarDirectionController(
             bridge.recover(id, original.id, DavDeviceCalendarDirectionExecutor(contents, configuration) { _, _ -> })
         }
         bridge.calendarDirectionBarrier {
-            val current = switching(id, generation)
-            val rollbackOf = operation(current)
-            bridge.cancelLatest("calendar_direction:$deviceKey", id, generation, bridge.keys.rollback(id),
-                DavDeviceCalendarDirectionPayload(emptyList(), current.direction, current.pendingDirection!!,
-                    rollbackOf = rollbackOf.id).encode()) { _, op, _, key, latest ->
-                DavDeviceCalendarSetupProtection(bridge.keys).rollbackLatest(op.id, latest,
-                    { DavDeviceCalendarAttemptRun.ItemOutcome.PRESENT_EXACT }, key,
-                    { true }) { state, row ->
-                    contents.withdrawSource(state, row)
-                }
-            }
+            DavDeviceCalendarDirectionControllerRequestRollbackLambda(this@DavDeviceCalendarDirectionController, id, generation)()
         }
     }
 
@@ -233,16 +181,7 @@ class DavDeviceCalendarDirectionController(
                 // Finishing runs only without problems and under the barrier, against a freshly
                 // read binding.
                 if (problems.isEmpty()) bridge.calendarDirectionBarrier {
-                    val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
-                    bridge.finishCalendarDirection(id, generation, confirmed, {
-                        checkpoint()
-                        contents.finishDirection(
-                            if (binding.direction == DavDeviceDirection.CALDAV_TO_DEVICE)
-                                confirmed.run { DavDeviceCalendarDirectionPayload.decode(payloadReference).setup() }
-                            else binding.mappings.map(DavDeviceMapping::nativeRowID).distinct(), it, confirmed)
-                    }) { _, expected, latest ->
-                        beforeRevision(binding, expected, latest)
-                    }
+                    DavDeviceCalendarDirectionControllerResumeLambda(this@DavDeviceCalendarDirectionController, id, generation, confirmed)()
                 }
             } else {
                 // A settled binding must hold a confirmed operation whose target is its current

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DavDeviceCalendarDirectionController.abortUnstarted(
+internal suspend fun DavDeviceCalendarDirectionController.abortUnstartedDirection(
     id: String,
     generation: Long,
 ): DavDeviceBinding {

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class DavDeviceCalendarDirectionControllerRequestRollbackLambda(private val controller: DavDeviceCalendarDirectionController,
+internal class DavDeviceCalendarDirectionControllerRequestRollbackLambda(private val controller: DavDeviceCalendarDirectionController,
         private val id: String, private val generation: Long) : suspend () -> DavDeviceBinding {
     override suspend fun invoke(): DavDeviceBinding {
         val current = controller.switching(id, generation)
@@ -41,7 +41,7 @@ private class DavDeviceCalendarDirectionControllerRequestRollbackLambda(private 
             newCalendarRecordId(), generation + 1L, DavDeviceOperationKind.CONFIGURE_CALENDAR,
             DavDeviceOperationOrigin.ADMINISTRATION, payloadReference = DavDeviceCalendarDirectionPayload(
                 source = current.source, target = payload.previous, previous = payload.target,
-                setup = payload.setup, before = before.calendar["cal_sync3"],
+                setup = payload.setup, previousMarker = before.calendar["cal_sync3"],
                 principalUrl = payload.principalUrl, rollbackOf = parent.id,
                 reconnect = payload.reconnect?.let {
                     DavCalendarConnectionChange(it.targetAccountKey, it.previousAccountKey)

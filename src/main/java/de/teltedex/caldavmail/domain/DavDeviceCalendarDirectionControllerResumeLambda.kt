@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class DavDeviceCalendarDirectionControllerResumeLambda(private val controller: DavDeviceCalendarDirectionController,
+internal class DavDeviceCalendarDirectionControllerResumeLambda(private val controller: DavDeviceCalendarDirectionController,
         private val id: String, private val generation: Long,
         private val confirmed: DavDeviceOperation) : suspend () -> DavDeviceBinding {
     override suspend fun invoke(): DavDeviceBinding {

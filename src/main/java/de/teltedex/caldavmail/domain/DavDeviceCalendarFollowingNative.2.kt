@@ -696,7 +696,7 @@ internal fun observeDavCalendarFollowingNative(
         complete = true
         plan.copy(
             state = DavDeviceOperationState.CONFIRMED,
-            insertions = observeDavCalendarKeptInsertions(
+            created = observeDavCalendarKeptInsertions(
                 plan,
                 inventory
             ) ?: return null

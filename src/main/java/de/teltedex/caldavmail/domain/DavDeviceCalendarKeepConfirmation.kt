@@ -65,7 +65,7 @@ public class DavDeviceCalendarKeepConfirmation(
             }
             return false
         }
-        proveKeptSource(binding, request, after, originals, restart = true)
+        proveKeptSource(binding, request, after, originals, acceptedRows = true)
         finish(request, binding.id, DavDeviceOperationState.CONFIRMED, version = after.revision)
         return true
     }
@@ -130,7 +130,7 @@ public class DavDeviceCalendarKeepConfirmation(
                 // Only the two caught exceptions settle the request. Anything else, including this
                 // check, leaves it DISPATCHING for recover.
                 check(observeDavDeviceCalendarKeep(dispatched, started, after))
-                proveKeptSource(dispatched, started, after, originals, restart = true)
+                proveKeptSource(dispatched, started, after, originals, acceptedRows = true)
                 finish(started, id, DavDeviceOperationState.CONFIRMED, version = after.revision)
             } catch (changed: DavDeviceCalendarWritePreconditionChanged) {
                 finish(started, id, DavDeviceOperationState.NOT_APPLIED,

@@ -13,7 +13,7 @@ internal class DavDeviceCalendarKeepReview(
     internal val principalReader: suspend (
         AccountDraft,
         CalendarCollection,
-    ) -> CalendarPrincipalIdentity = DavDeviceCalendarSyncCoordinator::kotlinxCalendarPrincipalIdentity,
+    ) -> CalendarPrincipalIdentity = defaultPrincipalReader,
     internal val writer: DavDeviceCalendarKeepWriter = defaultDavDeviceCalendarKeepWriter(),
 ) {
     suspend fun review(id: String, generation: Long): DavDeviceCalendarKeepReviewResult =
@@ -89,7 +89,7 @@ internal class DavDeviceCalendarKeepReview(
                                         remote,
                                         reviewedOriginal,
                                         originals,
-                                        prunedRetainedIds = prunedRetainedIds,
+                                        retainedEchoIds = prunedRetainedIds,
                                     )
                                 val projection = prepareDavDeviceCalendarProjection(
                                     remote,
@@ -114,14 +114,14 @@ internal class DavDeviceCalendarKeepReview(
                                     checkpoint.missingLocalPreview(),
                                     checkpoint.missingRemotePreview(),
                                 ) {
-                                    writer.write(
+                                    reviewDavDeviceBinding(
                                         id,
-                                        generation,
                                         binding,
                                         identity,
                                         server,
-                                        inventory,
+                                        generation,
                                         remote,
+                                        inventory,
                                         checkpoint,
                                         reviewedOriginal,
                                         resourceId,
@@ -177,7 +177,7 @@ internal class DavDeviceCalendarKeepReview(
      * Because this runs outside the per-resource catch, its permission_required failure escapes
      * review.
      */
-    private suspend fun owned(binding: DavDeviceBinding) {
+    internal suspend fun owned(binding: DavDeviceBinding) {
         require(binding.source.deviceKey == deviceKey && binding.source.kind == DavDeviceKind.CALENDAR &&
             binding.phase == DavDevicePhase.ACTIVE && binding.initialSeedComplete
         )

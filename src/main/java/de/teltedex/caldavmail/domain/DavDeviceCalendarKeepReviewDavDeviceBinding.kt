@@ -16,7 +16,7 @@ internal suspend fun DavDeviceCalendarKeepReview.reviewDavDeviceBinding(
 ): DavDeviceBinding {
     // The stored binding must still equal the one being reviewed.
     if (bindings.get(id) != binding) throw DavDeviceBindingChanged()
-    binding.owned()
+    owned(binding)
     identity.revalidate()
     server.revalidate()
     val fresh = source.identity(id, generation, principalReader)

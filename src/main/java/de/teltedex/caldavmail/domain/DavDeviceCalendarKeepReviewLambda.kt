@@ -24,7 +24,7 @@ private class DavDeviceCalendarKeepReviewLambda(
      * Runs on the Default dispatcher, so the review never executes on the caller's dispatcher.
      */
     suspend operator fun invoke(): DavDeviceBinding = withContext(Dispatchers.Default) {
-        review.reviewBinding(
+        review.reviewDavDeviceBinding(
             id, binding, identity, server, generation, remote, native, checkpoint, reference,
             resourceId
         )

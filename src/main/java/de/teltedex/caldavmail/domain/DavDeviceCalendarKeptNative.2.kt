@@ -165,7 +165,7 @@ fun prepareKeptNativeFrames(
             localFrames = plan.checkpoint,
             remoteOriginal = remoteOriginal,
             remoteVersion = remoteVersion,
-            nativeVersion = inventory.revision,
+            localRevision = inventory.revision,
             schemaVersion = schemaVersion,
         ),
         remoteOnly = remoteOnly,
@@ -651,9 +651,9 @@ suspend fun prepareDavDeviceCalendarKeptNativeChanges(
         val metadata = prepareDavCalendarKeepMetadataChanges(
             binding = binding,
             request = request,
-            observed = reviewSnapshot,
+            snapshot = reviewSnapshot,
             marker = nativeStepMarker(request, step.stepId),
-            inventory = inventory,
+            before = inventory,
             originals = originals,
         )
         if (!step.restoreRemote) {

@@ -65,7 +65,7 @@ class DavDeviceCalendarKeptNative(
             // Every calendar-direction entry point runs inside the same bridge barrier on
             // Dispatchers.Default.
             bridge.calendarDirectionBarrier {
-                recoverCalendarDirection(this@DavDeviceCalendarKeptNative, id, requestId)
+                recoverObservedBinding(id, requestId)
             }
         }
 
@@ -74,11 +74,11 @@ class DavDeviceCalendarKeptNative(
         operationId: String
     ): DavDeviceBinding = withContext(Dispatchers.Default) {
         bridge.calendarDirectionBarrier {
-            acknowledgeRecreationCalendarDirection(
+            AcknowledgeRecreationLambda(
                 this@DavDeviceCalendarKeptNative,
                 id,
                 operationId
-            )
+            )()
         }
     }
 
@@ -87,9 +87,8 @@ class DavDeviceCalendarKeptNative(
         restoreRemote: Boolean = false
     ): DavDeviceBinding = withContext(Dispatchers.Default) {
         bridge.calendarDirectionBarrier {
-            confirmAcceptedCalendarDirection(
+            confirmAcceptedBinding(
                 proposal,
-                this@DavDeviceCalendarKeptNative,
                 restoreRemote
             )
         }
@@ -99,7 +98,7 @@ class DavDeviceCalendarKeptNative(
         observation: DavDeviceCalendarKeptObservation
     ): DavDeviceBinding = withContext(Dispatchers.Default) {
         bridge.calendarDirectionBarrier {
-            confirmObservedCalendarDirection(this@DavDeviceCalendarKeptNative, observation)
+            confirmObservedBinding(observation)
         }
     }
 
@@ -153,16 +152,16 @@ class DavDeviceCalendarKeptNative(
                         after!!
                     )
                 )
-                val customized = storedStep.copy(insertions = insertions)
+                val customized = storedStep.copy(created = insertions)
                 val expected = customized.acceptedSnapshot()
                 proveKeptSource(
                     current,
                     request,
                     after,
                     originals,
-                    emptyRemote = true,
-                    expectedRemote = expected,
-                    protectedTarget = storedStep.recreationOperationId.isNotEmpty() ||
+                    acceptedRows = true,
+                    acceptedSnapshot = expected,
+                    inactiveReviewProof = storedStep.recreationOperationId.isNotEmpty() ||
                         reconnectReplacement
                 )
             }
@@ -175,7 +174,7 @@ class DavDeviceCalendarKeptNative(
                 )
                 storedStep.copy(
                     state = DavDeviceOperationState.CONFIRMED,
-                    insertions = insertions
+                    created = insertions
                 )
             }
             // A rejected step keeps the old snapshot and revision and is only marked NOT_APPLIED.
@@ -221,7 +220,7 @@ class DavDeviceCalendarKeptNative(
     suspend fun confirm(id: String, pushId: String): DavDeviceBinding =
         withContext(Dispatchers.Default) {
             bridge.calendarDirectionBarrier {
-                confirmCalendarDirection(this@DavDeviceCalendarKeptNative, id, pushId)
+                confirmBinding(id, pushId)
             }
         }
 }

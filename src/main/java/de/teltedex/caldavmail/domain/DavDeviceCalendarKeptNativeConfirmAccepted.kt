@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DavDeviceCalendarKeptNative.confirmAccepted(
+internal suspend fun DavDeviceCalendarKeptNative.confirmAcceptedBinding(
     proposal: DavCalendarPresenceProposal,
     restoreRemote: Boolean,
 ): DavDeviceBinding {

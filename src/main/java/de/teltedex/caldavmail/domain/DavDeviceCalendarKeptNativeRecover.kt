@@ -17,7 +17,7 @@ internal suspend fun DavDeviceCalendarKeptNative.recoverObservedBinding(
     }
     return finish(
         bindingId = id,
-        request = request,
-        inventory = native.inspect(binding),
+        transition = request,
+        after = native.inspect(binding),
     )
 }

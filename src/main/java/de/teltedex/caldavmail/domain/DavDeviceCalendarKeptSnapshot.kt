@@ -113,7 +113,7 @@ data class DavDeviceCalendarKeptSnapshot(
         // The key is derived as if the row were not deleted, so a deleted exception still maps to
         // the same occurrence key.
         require(
-          parent.davCalendarNativeOccurrenceKey(
+          davCalendarNativeOccurrenceKey(parent, 
             DavDeviceCalendarRow.of(row.values + ("deleted" to "0")),
           ) == key,
         )

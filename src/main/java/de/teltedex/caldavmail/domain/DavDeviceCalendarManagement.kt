@@ -33,8 +33,8 @@ class DavDeviceCalendarManagement(
      */
     private val administration = DavDeviceContainerExecutor(
         containers = containers,
-        containerName = "DAV Kalender",
-        colour = 0xFF224466.toInt(),
+        displayName = "DAV Kalender",
+        color = 0xFF224466.toInt(),
         configuration = defaultDavDeviceCalendarConfiguration(),
     )
 
@@ -236,26 +236,26 @@ class DavDeviceCalendarManagement(
         }) {
             when (operation.kind) {
                 DavDeviceOperationKind.CREATE_CONTAINER -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = administration,
                 )
                 DavDeviceOperationKind.CONFIGURE_CALENDAR -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDirectionExecutor(
                         contents = contents,
-                        requested = defaultDavDeviceCalendarConfiguration(),
-                        afterLocalConfigure = { _, _ -> },
+                        configuration = defaultDavDeviceCalendarConfiguration(),
+                        validateSource = { _, _ -> },
                     ),
                 )
                 DavDeviceOperationKind.PULL_UPSERT -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = pull,
                 )
                 DavDeviceOperationKind.PULL_DELETE -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDeleteExecutor(
                         originals = originals,

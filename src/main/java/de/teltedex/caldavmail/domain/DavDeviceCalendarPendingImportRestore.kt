@@ -53,7 +53,7 @@ class DavDeviceCalendarPendingImportRestore(
                 .associate { it.id.toString() to encodeDavCalendarKeptFrame(davCalendarKeptFrame(before, it)) }
             val pendingRestore = requireNotNull(draft.pendingRestore)
             operation = operation.copy(payloadReference = original.copy(
-                pendingRestore = pendingRestore.copy(frames = frames)
+                pendingRestore = pendingRestore.copy(before = frames)
             ).encode())
             // This check runs only after the frames are in the payload, so it sees the final
             // operation.

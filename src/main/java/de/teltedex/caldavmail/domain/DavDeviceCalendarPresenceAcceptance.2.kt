@@ -92,11 +92,11 @@ internal suspend fun prepareDavCalendarRemoteRestorePlan(
     }
     return DavCalendarRemoteRestorePlan(
         snapshot = snapshot,
-        insertions = remote.filterKeys { key -> key !in frames }.mapValues { (_, frame) ->
+        creates = remote.filterKeys { key -> key !in frames }.mapValues { (_, frame) ->
             encodeDavCalendarKeptFrame(frame)
         },
-        unexpectedKeys = observed.localFrames.keys - remote.keys,
+        removes = observed.localFrames.keys - remote.keys,
         projection = projection,
-        missingKeys = if (master in frames) emptySet() else frames.keys,
+        reparented = if (master in frames) emptySet() else frames.keys,
     )
 }

@@ -103,15 +103,15 @@ class DavDeviceCalendarPresenceAcceptance(
             generation = loadedBinding.generation,
             resourceId = resourceId,
             commonSignature = davCalendarKeptMappingSignature(loadedBinding, resourceId),
-            rowValues = inventory.calendar.encode(),
+            calendarSignature = inventory.calendar.encode(),
             localFrames = frames.mapValues { (_, frame) -> encodeDavCalendarKeptFrame(frame) },
             remoteOriginal = remoteOriginal,
             remoteVersion = resource?.etag ?: existing?.snapshot?.remoteVersion ?: review.expectedRemoteVersion,
             localRevision = inventory.revision,
             participants = participants,
-            remoteActive = master != null && master.values["deleted"] != "1",
+            localPresent = master != null && master.values["deleted"] != "1",
             remotePresent = resource != null,
-            remoteMaster = if (master == null) {
+            historicalMaster = if (master == null) {
                 // The master reference is stored only when no master frame was captured, so that
                 // the snapshot still records one. When a master frame exists, this field stays
                 // empty.
@@ -270,6 +270,6 @@ class DavDeviceCalendarPresenceAcceptance(
             originals,
             contents,
             transactions,
-        ).confirmAccepted(action, useContinuousRestore = true)
+        ).confirmAccepted(action, restoreRemote = true)
     }
 }

@@ -30,5 +30,5 @@ internal fun davCalendarPushResultTransition(
     return previous.source == binding.source &&
         previous.result == null &&
         current.result != null &&
-        current.copy(result = null, resultEtag = "").encode() == before.payloadReference
+        current.copy(result = null, resultVersion = "").encode() == before.payloadReference
 }

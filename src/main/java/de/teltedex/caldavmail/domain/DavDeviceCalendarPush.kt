@@ -131,7 +131,7 @@ class DavDeviceCalendarPush(
                 nativeFrames = update.nativeFrames,
                 schemaVersion = 2,
                 // Frame keys of this resource that have no surviving mapping yet.
-                newEntityKeys = update.nativeFrames.keys - binding.mappings.filter { mapping ->
+                nativeAdditions = update.nativeFrames.keys - binding.mappings.filter { mapping ->
                     mapping.resourceId == resourceId &&
                         !update.nativeRemovals.containsKey(mapping.entityKey)
                 }.map { mapping -> mapping.entityKey }.toSet(),
@@ -403,7 +403,7 @@ class DavDeviceCalendarPush(
             // phase check; user changes must still match an active, seeded binding of their
             // generation.
             if (davCalendarReconnectUpdateOperation(binding, operation)) {
-                require(binding.davCalendarReconnectUpdateCanWrite(operation))
+                require(davCalendarReconnectUpdateCanWrite(binding, operation))
             } else {
                 current(bindingId, operation.generation)
             }

@@ -83,7 +83,7 @@ class DavDeviceCalendarReconnectController(
                 previous = current.direction,
                 target = comparison.requested,
                 setup = setup,
-                syncToken = inventory.calendar["cal_sync3"],
+                previousMarker = inventory.calendar["cal_sync3"],
                 principalUrl = principal.principalUrl,
                 reconnect = DavCalendarConnectionChange(
                     previousAccountKey = calendarConnectionSource(current).accountKey,
@@ -111,9 +111,8 @@ class DavDeviceCalendarReconnectController(
                     generation = current.generation + 1,
                     revision = current.revision + 1,
                     direction = comparison.requested,
-                    sourceLabel = "",
                     operations = current.operations + operation,
-                    syncToken = "",
+                    inventoryRevision = "",
                 ),
             )
         }

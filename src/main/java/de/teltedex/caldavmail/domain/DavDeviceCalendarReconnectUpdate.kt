@@ -49,11 +49,11 @@ class DavDeviceCalendarReconnectUpdate(
             request.state == DavDeviceOperationState.CONFIRMED &&
                 request.snapshot.localPresent && request.snapshot.remotePresent &&
                 observation.snapshot.localPresent && observation.snapshot.remotePresent &&
-                observation.binding.davCalendarKeptResourceSettled(
+                davCalendarKeptResourceSettled(observation.binding, 
                     request, observation.native,
                 ),
         )
-        val before = observation.binding.loadDavCalendarKeptOriginal(request.snapshot, originals)
+        val before = loadDavCalendarKeptOriginal(observation.binding, request.snapshot, originals)
         val resource = observation.remote.resources.single { it.href == resourceId }
         // The stored original must still equal the remote text, and the etag identities must
         // match. Otherwise the server copy has moved since the keep was recorded.
@@ -68,10 +68,10 @@ class DavDeviceCalendarReconnectUpdate(
         )
         val update = DavDeviceCalendarOriginalUpdate(
             source = observation.binding.source,
-            operationId = observation.binding.id,
+            bindingId = observation.binding.id,
             generation = generation,
             resourceId = resourceId,
-            remoteOriginal = before.reference,
+            previous = before.reference,
             expectedRemoteVersion = resource.etag,
             providerInventoryVersion = observation.native.revision,
             text = recipe.text, nativeFields = recipe.fields,
@@ -143,19 +143,19 @@ class DavDeviceCalendarReconnectUpdate(
                     entityKey = davCalendarResourceKey(request.snapshot.resourceId),
                     payloadReference = DavDeviceCalendarPushPayload(
                         source = binding.source, resourceId = request.snapshot.resourceId,
-                        previous = previous, replacementOriginal = saved.reference,
-                        snapshotParticipants = request.snapshot.participants,
+                        previous = previous, proposed = saved.reference,
+                        participantAddresses = request.snapshot.participants,
                         principalUrl = proposal.principal.principalUrl,
                         nativeFields = proposal.recipe.fields,
-                        originalRequestId = request.id,
-                        originalRequestVersion = proposal.requestVersion,
-                        nativeBefore = proposal.recipe.nativeBefore,
-                        nativeAfter = proposal.recipe.nativeTargets,
+                        keepRequestId = request.id,
+                        keepRequestVersion = proposal.requestVersion,
+                        keptBefore = proposal.recipe.nativeBefore,
+                        keptTargets = proposal.recipe.nativeTargets,
                         revisionEpochMillis = proposal.revisionEpochMillis,
                         schemaVersion = request.snapshot.schemaVersion,
-                        nativeCreate = proposal.recipe.nativeCreates,
+                        keptCreates = proposal.recipe.nativeCreates,
                         reply = proposal.reply,
-                        parentPushOperationId = requireNotNull(binding.calendarConnectionReview()).id,
+                        reviewParentId = requireNotNull(binding.calendarConnectionReview()).id,
                     ).encode(),
                     expectedRemoteVersion = request.snapshot.remoteVersion,
                     expectedProviderVersion = proposal.observation.native.revision,

@@ -69,7 +69,7 @@ fun davCalendarRecreationOperation(
     val intent = requireNotNull(decoded.recreation)
     val parent = binding.operations.single { it.id == intent.parentId }
     require(
-        decoded.source == binding.source && parent.isCalendarConnectionReview() &&
+        decoded.source == binding.source && isCalendarConnectionReview(parent) &&
             parent.generation == op.generation &&
             DavDeviceCalendarDirectionPayload.decode(parent.payloadReference).source == binding.source,
     )
@@ -225,7 +225,7 @@ suspend fun prepareDavCalendarRecreationNative(
     // generation.
     return step.copy(
         checkpoint = step.checkpoint.copy(generation = binding.generation, remotePresent = true),
-        createConnectionParentId = operationId,
+        recreationOperationId = operationId,
     )
 }
 

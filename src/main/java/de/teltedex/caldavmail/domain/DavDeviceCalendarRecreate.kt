@@ -61,8 +61,8 @@ class DavDeviceCalendarRecreate(
             val payload = DavDeviceCalendarCreatePayload(
                 source = binding.source,
                 resourceId = request.snapshot.resourceId,
-                originals = published.reference,
-                transferSnapshot = proposal.observation.native.calendar.encode(),
+                proposed = published.reference,
+                calendarSignature = proposal.observation.native.calendar.encode(),
                 nativeFrames = captureDavCalendarRecreationFrames(
                     proposal.observation.native,
                     proposal.recipe.nativeBefore.values.map {
@@ -81,7 +81,7 @@ class DavDeviceCalendarRecreate(
                 origin = DavDeviceOperationOrigin.ADMINISTRATION,
                 entityKey = davCalendarResourceKey(payload.resourceId),
                 payloadReference = payload.encode(),
-                basis = proposal.observation.native.revision,
+                expectedProviderVersion = proposal.observation.native.revision,
             ))
         }
     }

@@ -23,7 +23,7 @@ fun prepareDavCalendarReminderEdit(before:List<DavDeviceCalendarRow>,after:List<
     // insertions a null previous minute. Ids are sorted so the order is stable.
     return DavCalendarReminderEdit(before.sortedBy{it.id}.mapNotNull{old->val previous=minute(old);val minutes=targets[old.id]?.let{minute(it)};if(minutes==null||previous!=minutes)DavCalendarReminderChange(previous,minutes)else null}+added.values.sortedBy{it.id}.map{target->DavCalendarReminderChange(null,minute(target))},after.map(::minute).toSet())
 }
-fun davCalendarProjectedReminderMinutes(rows:List<Map<String,String>>):Set<Int>{val minutes=rows.map{require(it["method"]?.toIntOrNull()==1);requireNotNull(it["minutes"]?.toIntOrNull()).also{m->require(m>=0)}}
+fun davCalendarProjectedReminderMinutes(rows:List<Map<String,String?>>):Set<Int>{val minutes=rows.map{require(it["method"]?.toIntOrNull()==1);requireNotNull(it["minutes"]?.toIntOrNull()).also{m->require(m>=0)}}
 require(minutes.distinct().size==minutes.size);return minutes.toSet()}
 fun captureDavCalendarMappedFrames(binding:DavDeviceBinding,resource:String,inventory:DavDeviceCalendarInventory,additions:Map<String,DavDeviceCalendarRow> = emptyMap(),removals:Set<String> = emptySet()):Map<String,String>{val retained=binding.mappings.filter{it.resourceId==resource&&it.entityKey !in removals};require(additions.keys.none{k->retained.any{it.entityKey==k}})
 // Two keys mapping to one provider id would share a captured frame, so this is rejected.

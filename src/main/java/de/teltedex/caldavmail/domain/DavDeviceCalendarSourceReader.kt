@@ -81,8 +81,7 @@ class DavDeviceCalendarSourceReader(
                 account.calendarUrl == source.collectionId -> CalendarCollection(
                 url = source.collectionId,
                 displayName = accountLabel(account),
-                readOnly = false,
-                supportsTodos = false,
+                isWritable = true,
             )
             else -> throw IllegalArgumentException(
                 "Die gebundene DAV-Sammlung gehört nicht zum gespeicherten Kalenderkonto.",
@@ -206,7 +205,7 @@ class DavDeviceCalendarSourceReader(
                 source = binding.source,
                 generation = binding.generation,
                 principal = principal,
-                reviewedOwnerActor = account.emailAddress,
+                preferredAddress = account.emailAddress,
                 checkCurrent = {
                     current(binding)
                     if (account(binding) != account) throw DavDeviceCalendarSourceChanged()

@@ -128,7 +128,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
                 )
             }
             eventReader.createOriginalResource(
-                selectedAccount, selectedCalendar.copy(isCalendar = true, isWritable = true),
+                selectedAccount, selectedCalendar.copy(isWritable = true),
                 resourceId, proposal, context,
                 beforeCreate = {
                     writeCheckpoint(beforeWrite)
@@ -187,7 +187,7 @@ internal class DavDeviceCalendarSourceReaderRemote(
         }
         eventReader.deleteOriginalResource(
             selectedAccount,
-            selectedCalendar.copy(isCalendar = true, isWritable = true),
+            selectedCalendar.copy(isWritable = true),
             it,
             context
         ) { writeCheckpoint(beforeWrite, administrative) }
@@ -218,10 +218,10 @@ internal class DavDeviceCalendarSourceReaderRemote(
             DavDeviceCalendarPushPayload.decode(operation.payloadReference).reply != null
         (
             if (!reply) eventReader.replaceOriginalResource(
-                selectedAccount, selectedCalendar.copy(isCalendar = true, isWritable = true),
+                selectedAccount, selectedCalendar.copy(isWritable = true),
                 expected, replacement, context
             ) else eventReader.replaceOriginalResource(
-                selectedAccount, selectedCalendar.copy(isCalendar = true, isWritable = true),
+                selectedAccount, selectedCalendar.copy(isWritable = true),
                 expected, replacement, context, true
             )
         ).also {

@@ -126,7 +126,7 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
             .map { read(it) }
     }
 
-    suspend fun get(id: String): DavDeviceBinding? = lock.withLock {
+    suspend operator fun get(id: String): DavDeviceBinding? = lock.withLock {
         // Returns null when no indexed entry has this id, so nothing is read.
         val entry = index().firstOrNull { it.seed.id == id } ?: return@withLock null
         read(entry)

@@ -61,10 +61,9 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             phase = DavDevicePhase.SWITCHING,
             generation = current.generation + 1,
             revision = current.revision + 1,
-            requested = plan.requested,
-            lastError = "",
+            pendingDirection = plan.requested,
+            errorKey = "",
             operations = current.operations + operation,
-            lastMessage = "",
         )
         bindings.replace(current, next)
     }
