@@ -29,7 +29,7 @@ internal class DavDeviceCalendarDirectionControllerRequestRollbackLambda(private
                 throw DavDeviceCalendarSourceChanged()
             }
             val remote = controller.source.inventory(id, generation)
-            revalidateSource = { remote.requireSame(snapshot) }
+            revalidateSource = { remote.revalidate(); snapshot.revalidate() }
             remote.revision
         }
         val before = controller.contents.inventory(current)

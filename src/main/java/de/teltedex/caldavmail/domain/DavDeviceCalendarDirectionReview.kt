@@ -508,7 +508,7 @@ class DavDeviceCalendarDirectionReview(
         // that finishing can compare them against the state at that time.
         val confirmation =
             suspend {
-                reviewDirectionFinish(
+                DavDeviceCalendarDirectionReviewWork(
                     this@DavDeviceCalendarDirectionReview,
                     accepted,
                     identity,
@@ -517,7 +517,7 @@ class DavDeviceCalendarDirectionReview(
                     id,
                     generation,
                     requested
-                )
+                )()
             }
         // The property and remote revisions record which snapshots these problems describe.
         DavDeviceCalendarDirectionPlan(

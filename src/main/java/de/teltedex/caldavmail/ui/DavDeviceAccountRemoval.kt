@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * Ends in onConfirm() or failed = true unless cancelled; busy is cleared on every exit, including
  * the early return.
  */
-private suspend fun confirmAccountRemoval(
+internal suspend fun confirmAccountRemoval(
     containers: DavDeviceContainers,
     manageCalendars: Boolean,
     bindings: EncryptedDavDeviceBindings,
@@ -45,7 +45,7 @@ private suspend fun confirmAccountRemoval(
         val complete = if (manageCalendars) {
             // A null device key throws here and the generic catch below reports it as failed.
             DavDeviceCalendarManagement(bindings, checkNotNull(containers.deviceKey), containers)
-                .stopAccount(account.accountKey(), action.value, deleteProvider = action.value == DavDeviceStopAction.DELETE)
+                .stopAccount(account.accountKey(), action.value, confirmedDeletion = action.value == DavDeviceStopAction.DELETE)
         } else {
             // Without calendar management there is nothing to stop, so removal confirms directly.
             true

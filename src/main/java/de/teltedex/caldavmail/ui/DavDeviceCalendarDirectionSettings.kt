@@ -26,6 +26,7 @@ import de.teltedex.caldavmail.domain.DavDeviceBindingChanged
 import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionController
 import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionPayload
 import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionPlan
+import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionReview
 import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionReviewChanged
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeptChangesUnavailable
 import de.teltedex.caldavmail.domain.DavDeviceCalendarProjectionUnsupported
@@ -96,7 +97,7 @@ fun DavDeviceCalendarDirectionSettings(
         allowed = null
         plan = null
         action {
-            allowed = source.allowedDirections(onPermission, binding)
+            allowed = if (!onPermission()) null else DavDeviceDirection.entries.filter(source.identity(binding.id, binding.generation)::permits).toSet()
             // The current target is kept if it is still allowed. Otherwise the first allowed
             // direction other than the current one is used. If none is allowed, the old target
             // stays, but its radio button and the check button remain disabled.
@@ -107,13 +108,12 @@ fun DavDeviceCalendarDirectionSettings(
     }
     val onResume: () -> Unit = {
         action {
-            val result = controller.resume(onPermission, binding)
-            davDeviceCalendarDirectionResult(onProblems, result)
+            resumeIfPermitted(onPermission, controller, binding, onProblems)
         }
     }
     val onRetry: () -> Unit = {
         action {
-            davDeviceCalendarDirectionResult(onProblems, controller.reconcile(onPermission, binding))
+            DavDeviceCalendarDirectionSettingsRetry(onPermission, controller, binding, onProblems)()
         }
     }
     DavDeviceCalendarDirectionButtons(
@@ -140,8 +140,8 @@ fun DavDeviceCalendarDirectionSettings(
                 action {
                     // The latest stored binding for the device is used when there is one, so the
                     // plan is built on the newest state rather than the composed snapshot.
-                    val current = bindings.device(device) ?: binding
-                    plan = source.loadDirectionPlan(current, target, originals)
+                    val current = bindings.get(binding.id) ?: binding
+                    plan = DavDeviceCalendarDirectionReview(bindings, device, source, originals).review(current.id, current.generation, target)
                 }
             },
             onFinish = {
@@ -149,7 +149,7 @@ fun DavDeviceCalendarDirectionSettings(
                 action {
                     // The finish result becomes the plan, so Apply follows the same rules as a
                     // checked plan.
-                    plan = controller.finish(binding, target)
+                    plan = controller.finishPrevious(binding.id, binding.generation, target)
                 }
             },
             onConfirm = {
@@ -159,7 +159,7 @@ fun DavDeviceCalendarDirectionSettings(
                     // After a failure a new check is needed.
                     plan = null
                     action {
-                        val result = controller.apply(checked)
+                        val result = controller.request(checked).let { controller.resume(it.id, it.generation) }
                         // The dialog closes only after apply returns. On failure it stays open and
                         // shows the label.
                         editing = false
@@ -187,12 +187,7 @@ fun DavDeviceCalendarDirectionSettings(
                         confirmation = null
                         action {
                             // Any confirmation value other than "abort" runs a rollback.
-                            val result = if (kind == "abort") {
-                                controller.abort(onPermission, binding)
-                            } else {
-                                controller.rollback(onPermission, binding)
-                            }
-                            davDeviceCalendarDirectionResult(onProblems, result)
+                            runPermissionGatedRequest(onPermission, onProblems, kind, controller, binding)
                         }
                     },
                     enabled = !busy

@@ -17,7 +17,7 @@ internal class DavDeviceCalendarDirectionSettingsRetry(
         }
         // Resume uses the id and generation returned by retry, not the binding's, so it acts on
         // the queued entry.
-        val queued = controller.retry(binding.id, binding.generation); DavDeviceCalendarDirectionSettingsResult(
+        val queued = controller.retry(binding.id, binding.generation); davDeviceCalendarDirectionResult(
             onProblems,
             controller.resume(queued.id, queued.generation)
         )

@@ -121,7 +121,7 @@ fun DavDeviceCalendarKeepSettings(
             enabled = !busy,
             onClick = {
                 runKeepAction(onAction, onPermission, onProblems, failure) {
-                    reviewKeepSettings(review, binding, comparison)
+                    comparison.value = review.review(binding.id, binding.generation)
                 }
             },
         ) { Text(tr("dav_device.retain_action")) }
@@ -139,7 +139,7 @@ fun DavDeviceCalendarKeepSettings(
                 },
                 onObserve = {
                     runKeepAction(onAction, onPermission, onProblems, failure) {
-                        observeKeptRequest(bindings, device, source, originals, binding, onProblems)
+                        recoverDavDeviceCalendarKeptProblems(bindings, device, source, originals, binding, onProblems)
                     }
                 },
                 onCancel = {
@@ -209,7 +209,7 @@ fun DavDeviceCalendarKeepSettings(
                 runKeepAction(onAction, onPermission, onProblems, failure) {
                     // The choice is cleared only after retain() returns. If it throws, the dialog
                     // stays open and shows the failure label.
-                    choice.retain()
+                    choice.confirm()
                     selectedChoice.value = null
                 }
             },
@@ -240,7 +240,7 @@ fun DavDeviceCalendarKeepSettings(
                             onProblems,
                             failure,
                         ) {
-                            cancelKeptRequest(
+                            cancelDavDeviceCalendarKeptRequest(
                                 bindings,
                                 device,
                                 originals,

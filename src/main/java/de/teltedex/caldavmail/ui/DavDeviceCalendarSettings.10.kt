@@ -9,6 +9,7 @@ import androidx.compose.ui.res.stringResource
 import de.teltedex.caldavmail.R
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.DavDeviceContainers
+import de.teltedex.caldavmail.domain.DavDeviceBinding
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.supportsMail
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
 @Composable
 private fun DavDeviceCalendarAccountRemovalConfirmButton(
     scope: CoroutineScope,
-    associated: MutableState<AssociatedDevicesState.Associated>,
+    associated: MutableState<List<DavDeviceBinding>>,
     action: MutableState<DavDeviceStopAction>,
     containers: DavDeviceContainers,
     manageCalendars: Boolean,
@@ -69,7 +70,7 @@ private fun startAccountRemoval(
     bindings: EncryptedDavDeviceBindings,
     account: AccountDraft,
     onConfirm: () -> Unit,
-    associated: MutableState<AssociatedDevicesState.Associated>,
+    associated: MutableState<List<DavDeviceBinding>>,
     action: MutableState<DavDeviceStopAction>,
 ) {
     // Setting busy before launching disables both dialog buttons in the same frame, so a second
@@ -78,7 +79,7 @@ private fun startAccountRemoval(
     // Clears any earlier failure so it does not stay shown during the new attempt.
     failed.value = false
     scope.launch {
-        runDavDeviceCalendarAccountRemoval(
+        confirmAccountRemoval(
             containers = containers,
             manageCalendars = manageCalendars,
             bindings = bindings,

@@ -79,35 +79,9 @@ internal fun DavDeviceCalendarAccountRemovalDialog(
                 onClick = {
                     scope.launch {
                         busy.value = true
-                        // With nothing to stop, confirming removes the account directly.
-                        val result = if (!manageCalendars || associated.value.isEmpty()) {
-                            Result.success(Unit)
-                        } else {
-                            runCatching {
-                                val device = containers.deviceKey ?: error("Required value was null.")
-                                // Stop is begun for every binding before any is removed and
-                                // finished only after all removals succeed. If one fails,
-                                // finishStop is skipped, and the next load restores the chosen
-                                // action from a binding still in STOPPING.
-                                bindings.beginStop(device, associated.value.map { it.serverUrl }, action.value.allowsCanceledStop())
-                                for (calendarUrl in associated.value.map { it.serverUrl }) {
-                                    retryDavDeviceBinding {
-                                        removeBinding(device, DavDeviceKind.CALENDAR, calendarUrl, action.value.allowsCanceledStop())
-                                    }
-                                }
-                                bindings.finishStop(device, associated.value.map { it.serverUrl })
-                                // Makes both branches yield a Result of Unit.
-                                Unit
-                            }
-                        }
-                        // Cleared before confirming or failing so the dialog can be dismissed
-                        // again.
-                        busy.value = false
-                        if (result.isSuccess) {
-                            onConfirm()
-                        } else {
-                            failed.value = true
-                        }
+                        // Nothing to stop confirms at once; otherwise every binding of the
+                        // account is stopped with the chosen action first.
+                        confirmAccountRemoval(containers, manageCalendars, bindings, account, onConfirm, associated, action, failed, busy)
                     }
                 },
             ) {

@@ -22,6 +22,8 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceKind
 import de.teltedex.caldavmail.domain.DavDeviceSource
+import de.teltedex.caldavmail.domain.DavDeviceStopAction
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarConnectionSource
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
@@ -47,7 +49,7 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
     val bindings = remember { defaultDavDeviceBindings() }
     val documents = remember { CalendarOriginalDocuments(platformSecureTextStorage()) }
     val activation = remember(source) {
-        DavDeviceCalendarActivation(bindings, deviceId, documents, calendarTitle = calendar.displayName)
+        DavDeviceCalendarActivation(bindings, deviceId, documents, displayName = calendar.displayName)
     }
     val management = remember(deviceId) { DavDeviceCalendarManagement(bindings, deviceId, containers) }
     val runtime = remember { defaultDavDeviceCalendarRuntime() }
@@ -130,19 +132,19 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                 act {
                     // Enabling only prepares an activation; nothing is bound until the dialog is
                     // confirmed.
-                    activationCandidate = activation.prepare(source, calendar, containers, direction)
+                    activationCandidate = activation.prepare(source, direction)
                 }
             }
         },
         {
             if (binding != null) {
-                act { runtime.runNow(binding, containers) }
+                act { runtime.run(defaultPreferencesStore().load(), force = true, bindingId = binding.id) }
             }
         },
         {
             if (binding != null) {
                 act {
-                    activationCandidate = management.reconnect(binding, activation, source, calendar, containers)
+                    activation.resume(binding.id, binding.generation)
                 }
             }
         },
@@ -160,13 +162,13 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                     act {
                         // If abort or confirm throws, the candidate is kept and the dialog stays
                         // open beside the failure.
-                        activation.abort(choice.preparation)
+                        activation.cancelUnstarted(choice.binding.id, choice.binding.generation)
                         activationCandidate = null
                     }
                 },
                 { owner, unknown ->
                     act {
-                        activation.confirm(choice, owner, unknown)
+                        activation.activate(choice, owner, unknown)
                         activationCandidate = null
                     }
                 },
@@ -184,7 +186,7 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                     enabled = !busy,
                     onClick = {
                         deleteConfirmOpen = false
-                        if (binding != null) act { management.delete(binding, containers) }
+                        if (binding != null) act { management.stop(binding.id, DavDeviceStopAction.DELETE, confirmedDeletion = true) }
                     },
                 ) { Text(stringResource(Res.string.dav_device_delete_confirm)) }
             },

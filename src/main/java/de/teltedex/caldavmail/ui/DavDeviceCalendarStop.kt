@@ -19,7 +19,7 @@ private suspend fun stopCalendarBinding(
     }
     // Every stop here deletes, provider included; a false result is reported under the pending
     // key.
-    if (!management.stop(binding.id, DavDeviceStopAction.DELETE, deleteProvider = true)) {
+    if (!management.stop(binding.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) {
         failure.value = "dav_device.pending"
     }
 }
