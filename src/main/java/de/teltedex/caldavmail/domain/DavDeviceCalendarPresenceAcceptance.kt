@@ -14,7 +14,7 @@ class DavDeviceCalendarPresenceAcceptance(
     private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) ->
-        CalendarPrincipalIdentity = { draft, selected -> plainCalendarPrincipalIdentity(draft, selected) },
+        CalendarPrincipalIdentity = { draft, selected -> defaultPrincipalReader(draft, selected) },
 ) {
     /** Builds a complete immutable review from one stable remote resource. */
     suspend fun prepare(

@@ -501,8 +501,8 @@ class DavDeviceCalendarPush(
                             operationId = operationId,
                         )
                         replyOutbox.enqueuePreparedCalendarReplyOnce(
-                            preparation = replyDraft,
-                            requireReceipt = true,
+                            draft = replyDraft,
+                            retainReceipt = true,
                         )
                     }
                     val fresh = bindings.get(bindingId)

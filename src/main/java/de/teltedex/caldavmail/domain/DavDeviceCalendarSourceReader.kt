@@ -95,7 +95,7 @@ class DavDeviceCalendarSourceReader(
     ): DavDeviceCalendarIdentity = identity(
         bindingId,
         generation,
-        { account, calendar -> account.discoverCalendarPrincipal(calendar) },
+        { account, calendar -> readDefaultDavCalendarPrincipal(account, calendar) },
     )
 
     private fun replySender(

@@ -22,7 +22,6 @@ private suspend fun prepareCalendarActivation(
         failure.value = "dav_device.permission"
         return
     }
-    // direction may still be null here and is passed on unchanged; the result replaces any earlier
-    // choice.
-    choice.value = activation.prepare(item, direction.value, calendar.displayName)
+    // A direction must be chosen by now; the result replaces any earlier choice.
+    choice.value = activation.prepare(item, checkNotNull(direction.value), calendar.displayName)
 }

@@ -79,7 +79,7 @@ private fun writeDeleting(deleting: MutableState<Boolean>, value: Boolean) {
  * Returns true without prompting when calendar access is already granted; otherwise the request's
  * result decides.
  */
-private suspend fun permission(containers: DavDeviceContainers): Boolean {
+internal suspend fun permission(containers: DavDeviceContainers): Boolean {
     if (containers.hasPermission(DavDeviceKind.CALENDAR)) {
         return true
     }
@@ -88,7 +88,7 @@ private suspend fun permission(containers: DavDeviceContainers): Boolean {
 
 // Runs the action unless one is already in progress; clears earlier failures
 // and problems first and always resets the busy flag afterwards.
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     failure: MutableState<String?>,

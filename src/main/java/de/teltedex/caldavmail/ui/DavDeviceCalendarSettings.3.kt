@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.DavDeviceBinding
 import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceContainers
+import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
 import de.teltedex.caldavmail.domain.calDavAccountLabel
@@ -38,10 +39,10 @@ internal fun KeepSettingsSlot(
             busy.value,
             remember(busy, failure, actionProblems, coroutineScope) {
                 { action: suspend () -> Unit ->
-                    coroutineScope.act(busy, failure, actionProblems, action)
+                    act(coroutineScope, busy, failure, actionProblems, action)
                 }
             },
-            remember(containers) { containers.keepAction() },
+            remember(containers) { suspend { permission(containers) } },
             remember(actionProblems) { { list: List<String> -> actionProblems.value = list } },
         )
     }
@@ -54,10 +55,10 @@ internal fun KeepSettingsSlot(
             busy.value,
             remember(busy, failure, actionProblems, coroutineScope) {
                 { action: suspend () -> Unit ->
-                    coroutineScope.act(busy, failure, actionProblems, action)
+                    act(coroutineScope, busy, failure, actionProblems, action)
                 }
             },
-            remember(containers) { containers.directionAction() },
+            remember(containers) { suspend { permission(containers) } },
             remember(actionProblems) { { list: List<String> -> actionProblems.value = list } },
         )
     }
@@ -107,11 +108,11 @@ private fun DeleteButton(
                 deleting.value = false
                 // With a null binding the click only closes the confirmation and starts no action.
                 binding?.let { current ->
-                    coroutineScope.act(
+                    act(coroutineScope, 
                         busy,
                         failure,
                         actionProblems,
-                        vault.deleteAction(current, containers, failure),
+                        suspend { if (!vault.stop(current.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure.value = "dav_device.pending" },
                     )
                 }
             }

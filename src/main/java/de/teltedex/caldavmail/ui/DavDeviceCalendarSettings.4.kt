@@ -67,7 +67,7 @@ fun DavDeviceCalendarControls(
                 DavDevicePhase.SWITCHING -> Unit
                 else -> TextButton(onClick = onResume, enabled = !busy) { Text(tr("dav_device.resume")) }
             }
-            if (binding.davCalendarUnfinishedContainerCreation()) {
+            if (davCalendarUnfinishedContainerCreation(binding)) {
                 Text(tr("dav_device.reconnect_partial_creation"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             directionActions()

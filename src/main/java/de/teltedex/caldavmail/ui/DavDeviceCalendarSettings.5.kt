@@ -115,7 +115,7 @@ internal fun DavDeviceCalendarActivationDialog(
         title = { Text(tr("dav_device.activation_title")) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                Text(choice.binding.remote.source.displayTitle())
+                Text(choice.binding.source.collectionId)
                 Spacer(Modifier.height(8.dp))
                 // The label uses the default CALENDAR kind, since this dialog only handles
                 // calendar bindings.

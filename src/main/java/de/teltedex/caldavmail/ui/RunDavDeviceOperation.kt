@@ -36,13 +36,13 @@ internal suspend fun runDavDeviceOperation(
     val recovery = DavDeviceCalendarKeptNative(bindings, device, source, originals)
     // The checks run in this order and the first match wins; an operation matching none of them is
     // treated as a calendar creation.
-    val completed = if (binding.davCalendarImportRestoreOperation(op)) {
+    val completed = if (davCalendarImportRestoreOperation(binding, op)) {
         DavDeviceCalendarPendingImportRestore(bindings, device, originals)
             .run(binding.id, op.id)
-    } else if (binding.davCalendarReconnectImportOperation(op)) {
+    } else if (davCalendarReconnectImportOperation(binding, op)) {
         DavDeviceCalendarReconnectImport(bindings, device, source, originals)
             .run(binding.id, op.id)
-    } else if (binding.davCalendarRecreationOperation(op)) {
+    } else if (davCalendarRecreationOperation(binding, op)) {
         val recreated = DavDeviceCalendarRecreate(bindings, device, source, originals)
             .runServer(binding.id, op.id)
         // Only a server-confirmed recreation may be acknowledged on the device.
