@@ -749,7 +749,6 @@ internal fun followingAcceptedBinding(
         mappings = binding.mappings.filterNot {
             it.resourceId in replacedResources
         } + stored.mappings,
-        ownerId = "",
         calendarKeeps = keeps
     )
 }

@@ -245,8 +245,6 @@ internal suspend fun proveKeptSource(
         // Restores the checkpoint against an active view of the binding.
         val proofBinding = binding.copy(
             phase = DavDevicePhase.ACTIVE,
-            deactivation = null,
-            replacement = null,
             inventoryRevision = binding.inventoryRevision.ifEmpty { sourceSnapshot.localRevision },
             calendarKeeps = binding.calendarKeeps.map {
                 if (it.id == request.id) proofRequest else it

@@ -79,7 +79,7 @@ internal fun davCalendarKeptInsertedMasterKey(creates: Map<String, String>): Str
 internal fun resolvedDavCalendarKeptInsertionValues(
     frame: DavDeviceCalendarKeptFrame,
     insertedMasterId: String?,
-): Map<String, String> =
+): Map<String, String?> =
     if (frame.values[CalendarContract.Events.ORIGINAL_INSTANCE_TIME].orEmpty().isNotEmpty() &&
         frame.values[CalendarContract.Events.ORIGINAL_ID].orEmpty().isEmpty()
     ) frame.values + (CalendarContract.Events.ORIGINAL_ID to requireNotNull(insertedMasterId))

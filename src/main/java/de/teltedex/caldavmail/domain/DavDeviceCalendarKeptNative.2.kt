@@ -677,16 +677,16 @@ suspend fun prepareDavDeviceCalendarKeptNativeChanges(
                     binding = binding,
                     request = request,
                     stepId = step.stepId,
-                    targets = restore.creates,
+                    logical = restore.creates,
                     projection = restore.projection,
                     inventory = inventory,
-                    frames = step.applied,
-                    occupied = step.removes.values
+                    applied = step.applied,
+                    pendingRemovalIds = step.removes.values
                         .mapTo(HashSet()) {
                             requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"])
                         },
-                    remoteOnly = true,
-                    requiredOriginals = step.reparented,
+                    allowMasterCreation = true,
+                    reparented = step.reparented,
                 ),
         )
         return buildList {
@@ -854,7 +854,7 @@ fun appendDavCalendarKeptNativeMutations(
     appliedFrames.forEach { (recordId, encoded) ->
         val old = decodeDavCalendarKeptFrame(beforeFrames.getValue(recordId))
         val updated = decodeDavCalendarKeptFrame(encoded)
-        val providerId = old.values.getValue("_id")
+        val providerId = checkNotNull(old.values.getValue("_id"))
         val replaceOwner = recordId in reparented
         changes.add(
             DavCalendarChange(

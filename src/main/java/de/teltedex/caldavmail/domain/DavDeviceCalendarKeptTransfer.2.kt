@@ -198,7 +198,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
             request.snapshot.participants,
             schemaVersion
         ).single { it.originalStart == null }
-        val selected = masterProjection.values.toMutableMap()
+        val selected = masterProjection.values.toMutableMap<String, String?>()
         // An exrule difference has no supported edit here, so the whole transfer is rejected
         // instead of being dropped silently.
         if ("recurrence" in outbound.getValue(master.entityKey) &&
@@ -289,7 +289,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
     // them.
     val patchRows = projected.mapNotNull { event ->
         val local = localFrames[event.entityKey] ?: return@mapNotNull null
-        val values = event.values.toMutableMap()
+        val values = event.values.toMutableMap<String, String?>()
         (outbound.getValue(event.entityKey) - "membership").forEach { group ->
             davCalendarKeptUnitFields(group).forEach { field ->
                 val patchedByParticipation = group == "participants" &&
@@ -361,14 +361,14 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
 
     fun prepareAdditions() = prepareDavCalendarOccurrenceAdditions(
         binding,
-        review,
+        checkNotNull(review),
         inventory,
         base,
         request.snapshot.participants,
-        pushEnabled = true,
-        suppliedSequence = baseSequence != model.sequence,
-        adjustedRows = candidates,
-        adjustedMaster = targetMasterRow
+        allowRestoration = true,
+        masterRevisionAdvanced = baseSequence != model.sequence,
+        candidateRows = candidates,
+        masterOverride = targetMasterRow
     )
     val additions = if (revisionEpochMillis == null) prepareAdditions() else withDavCalendarOriginalEditTime(revisionEpochMillis) { prepareAdditions() }
     updated = patchDavCalendarOriginal(

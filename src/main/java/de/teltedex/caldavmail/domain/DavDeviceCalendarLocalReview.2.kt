@@ -45,7 +45,7 @@ suspend fun reviewDavDeviceCalendarLocalResource(
                             ),
         )
         // Called only for its validation; the result is unused.
-        davCalendarMemberIdentity(binding.source.collectionId, resourceId)
+        davDeviceCalendarMemberIdentity(binding.source.collectionId, resourceId)
         require(inventory.bindingId == binding.id)
         require(binding.provider?.calendarId == inventory.calendar.id)
         val key = davCalendarResourceKey(resourceId)

@@ -115,7 +115,7 @@ private fun unsupported(code: String): Nothing =
 
 internal fun applyDavCalendarNativeValues(
     event: CalendarEvent,
-    row: Map<String, String>,
+    row: Map<String, String?>,
     fields: Set<String>,
     context: String
 ): CalendarEvent {

@@ -70,7 +70,7 @@ class DavDeviceCalendarPresenceAcceptance(
             inventory = provenanceInventory,
             originals = originals,
             retainedEchoIds = existing?.retainedEchoIds.orEmpty().toSet(),
-            verifyRemotePayload = true,
+            detachedReview = true,
         )
         val frames = captureDavCalendarKeptFrames(
             loadedBinding,

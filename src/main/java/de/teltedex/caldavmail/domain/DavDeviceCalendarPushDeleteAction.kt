@@ -86,15 +86,15 @@ class DavDeviceCalendarPushDeleteAction(
             origin = DavDeviceOperationOrigin.USER_CHANGE,
             entityKey = davCalendarResourceKey(resource),
             payloadReference = DavDeviceCalendarPushDeletePayload(
-                delete = payload,
-                expectedPrincipal = account.principal.principalUrl,
-                expectedMailboxAddresses = account.mailboxAddresses,
-                keepId = keep?.id.orEmpty(),
-                localVersion = keep?.let { davCalendarKeepPushVersion(it) }.orEmpty(),
+                native = payload,
+                principalUrl = account.principal.principalUrl,
+                participants = account.mailboxAddresses,
+                keepRequestId = keep?.id.orEmpty(),
+                keepRequestVersion = keep?.let { davCalendarKeepPushVersion(it) }.orEmpty(),
                 remoteOriginal = keep?.snapshot?.remoteOriginal ?: original,
             ).encode(),
             expectedRemoteVersion = etag,
-            mutationFence = inventory.revision,
+            expectedProviderVersion = inventory.revision,
         )
         // Right before enqueueing, the account, the remote inventory, the binding and the local
         // inventory revision are checked again. A change during the checks above throws

@@ -112,7 +112,7 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
     val keys = proposed.keys + targets.keys
     val edits = keys.associateWith { key ->
         davCalendarKeptMemberChanges(targets[key], proposed[key])
-            .map { it.davCalendarKeptUnit() }
+            .map { davCalendarKeptUnit(it) }
             .toSet()
     }
     return prepareDavCalendarKeptDocumentRecipe(
@@ -120,14 +120,13 @@ suspend fun prepareDavCalendarLocalChoiceRecipe(
         request = request,
         inventory = inventory,
         before = before,
-        projected = projected,
-        documentMemberIds = ids,
+        events = projected,
+        nativeProviderIds = ids,
         nativeUnits = edits,
-        systemDivergingUnits = keys.associateWith { emptySet() },
+        remoteUnits = keys.associateWith { emptySet() },
         review = review,
         revisionEpochMillis = revisionEpochMillis,
-        sequence = request.snapshot.schemaVersion,
-        localWins = true
+        schemaVersion = request.snapshot.schemaVersion,
     )
 }
 

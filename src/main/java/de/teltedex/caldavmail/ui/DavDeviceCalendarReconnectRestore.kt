@@ -35,12 +35,12 @@ internal suspend fun restoreDavDeviceCalendarReconnect(
     comparisonDelegate.value = DavDeviceCalendarKeepChoice(
         resourceId = projection.resourceId,
         local = proposal.local,
-        frames = davCalendarKeptRemoteFrames(
+        remote = davCalendarKeptRemoteFrames(
             proposal.binding,
             inventory,
             projection,
         ).values.toList(),
         // The comparison itself must not restore; that is left to the separate restore action.
-        restore = { error("The saved-source restore requires its explicit action") },
+        accept = { error("The saved-source restore requires its explicit action") },
     )
 }

@@ -68,7 +68,7 @@ internal fun ReconnectSettingsContent(
     bindings: EncryptedDavDeviceBindings,
     device: String,
     originals: CalendarOriginalDocuments,
-    accountKeyState: MutableState<String>,
+    accountKeyState: MutableState<String?>,
     directionState: MutableState<DavDeviceDirection>,
     source: DavDeviceCalendarSourceReader,
     newRemoteState: MutableState<List<CalDavResource>>,
@@ -169,14 +169,14 @@ internal fun ReconnectSettingsContent(
                                 failureState = failureState,
                                 containers = containers,
                             ) {
-                                reconnectStartAction(
+                                readPlanForBinding(
                                     binding = binding,
                                     bindings = bindings,
                                     device = device,
                                     originals = originals,
-                                    accountKeyState = accountKeyState,
-                                    directionState = directionState,
-                                    planState = planState,
+                                    accountKey = accountKeyState,
+                                    direction = directionState,
+                                    plan = planState,
                                 )
                             }
                         }
@@ -217,13 +217,13 @@ internal fun ReconnectSettingsContent(
                                     ) {
                                         // Receives planState and openedState, so finishing can
                                         // clear the plan and close the screen.
-                                        reconnectFinishAction(
-                                            plan = plan,
+                                        requestAndResumeReconnect(
+                                            checked = plan,
                                             controller = controller,
                                             directionController = directionController,
-                                            openedState = openedState,
-                                            failureState = failureState,
-                                            planState = planState,
+                                            opened = openedState,
+                                            failure = failureState,
+                                            plan = planState,
                                         )
                                     }
                                 }
@@ -271,12 +271,12 @@ internal fun ReconnectSettingsContent(
                                     // The review action fills the new remote and native lists,
                                     // which become the "new" buttons below once they are
                                     // non-empty.
-                                    reconnectReviewAction(
+                                    loadNewResourcesForBinding(
                                         bindings = bindings,
                                         binding = binding,
-                                        source = source,
-                                        newRemoteState = newRemoteState,
-                                        newNativeState = newNativeState,
+                                        reader = source,
+                                        newRemote = newRemoteState,
+                                        newNative = newNativeState,
                                     )
                                 }
                             }
@@ -315,7 +315,7 @@ internal fun ReconnectSettingsContent(
                                             failureState = failureState,
                                             containers = containers,
                                         ) {
-                                            reconnectKeepAction(
+                                            confirmKeptRequest(
                                                 bindings = bindings,
                                                 device = device,
                                                 source = source,
@@ -360,13 +360,13 @@ internal fun ReconnectSettingsContent(
                                         failureState = failureState,
                                         containers = containers,
                                     ) {
-                                        reconnectMapAction(
+                                        prepareReconnectKeepChoice(
                                             acceptance = acceptance,
                                             binding = binding,
-                                            resource = resource,
+                                            resourceId = resource,
                                             originals = originals,
-                                            comparisonState = comparisonState,
-                                            selectedState = selectedState,
+                                            comparisonDelegate = comparisonState,
+                                            selectedDelegate = selectedState,
                                         )
                                     }
                                 }
@@ -433,7 +433,7 @@ internal fun ReconnectSettingsContent(
                                         // two kinds apart in the combined list. A remote title is
                                         // the last href segment, so "/cal/a1.ics" shows as
                                         // "a1.ics".
-                                        reconnectNewAction(
+                                        loadUnmappedKeepChoice(
                                             bindings = bindings,
                                             device = device,
                                             source = source,
@@ -441,8 +441,8 @@ internal fun ReconnectSettingsContent(
                                             binding = binding,
                                             resourceId = resourceId,
                                             masterId = masterId,
-                                            unmappedState = unmappedState,
-                                            comparisonState = comparisonState,
+                                            unmappedDelegate = unmappedState,
+                                            comparisonDelegate = comparisonState,
                                         )
                                     }
                                 }
@@ -507,14 +507,14 @@ internal fun ReconnectSettingsContent(
                                             failureState = failureState,
                                             containers = containers,
                                         ) {
-                                            reconnectRestoreAction(
+                                            restoreDavDeviceCalendarReconnect(
                                                 bindings = bindings,
                                                 device = device,
                                                 originals = originals,
                                                 binding = binding,
-                                                operation = operation,
-                                                restoreState = restoreState,
-                                                comparisonState = comparisonState,
+                                                op = operation,
+                                                restoreDelegate = restoreState,
+                                                comparisonDelegate = comparisonState,
                                             )
                                         }
                                     }
@@ -580,14 +580,14 @@ internal fun ReconnectSettingsContent(
                                             // Receives failureState directly, so the action can
                                             // report a failure key of its own in addition to what
                                             // runReconnect records.
-                                            reconnectOperationAction(
+                                            runDavDeviceOperation(
                                                 bindings = bindings,
                                                 device = device,
                                                 source = source,
                                                 originals = originals,
                                                 binding = binding,
-                                                operation = operation,
-                                                failureState = failureState,
+                                                op = operation,
+                                                failure = failureState,
                                             )
                                         }
                                     }
@@ -668,15 +668,15 @@ internal fun ReconnectSettingsContent(
                                     // Uses directionController and the same planState as the start
                                     // path, so a plan it leaves is rendered once the binding is
                                     // detached again.
-                                    reconnectDirectionAction(
+                                    abortUnstartedAndReadPlan(
                                         directionController = directionController,
                                         binding = binding,
-                                        accountKeyState = accountKeyState,
+                                        accountKey = accountKeyState,
                                         bindings = bindings,
                                         device = device,
                                         originals = originals,
-                                        directionState = directionState,
-                                        planState = planState,
+                                        direction = directionState,
+                                        plan = planState,
                                     )
                                 }
                             }

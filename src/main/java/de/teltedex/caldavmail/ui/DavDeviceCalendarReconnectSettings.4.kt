@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DavCalendarPresenceProposal
 import de.teltedex.caldavmail.domain.DavDeviceBinding
+import de.teltedex.caldavmail.domain.DavDeviceCalendarReconnectPlan
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.calendarConnectionReview
 

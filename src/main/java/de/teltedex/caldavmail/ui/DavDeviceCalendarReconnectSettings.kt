@@ -15,7 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
-import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.CalDavResource
 import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
 import de.teltedex.caldavmail.domain.DavCalendarPendingImportRestoreProposal
 import de.teltedex.caldavmail.domain.DavCalendarPresenceProposal
@@ -25,6 +25,8 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarDirectionController
 import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepChoice
 import de.teltedex.caldavmail.domain.DavDeviceCalendarPresenceAcceptance
 import de.teltedex.caldavmail.domain.DavDeviceCalendarReconnectController
+import de.teltedex.caldavmail.domain.DavDeviceCalendarReconnectPlan
+import de.teltedex.caldavmail.domain.DavDeviceCalendarRow
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSourceReader
 import de.teltedex.caldavmail.domain.DavDeviceOperationKind
 import de.teltedex.caldavmail.domain.DavDevicePhase
@@ -89,46 +91,29 @@ fun DavDeviceCalendarReconnectSettings(
         DavDeviceCalendarPresenceAcceptance(bindings, device, source, originals)
     }
     val scope = rememberCoroutineScope()
-    var working by remember(binding.id) { mutableStateOf(false) }
+    val workingState = remember(binding.id) { mutableStateOf(false) }
+    val working by workingState
     val busy = working || parentBusy
     // A waiting review opens the dialog right away instead of waiting for the button.
-    var opened by remember(binding.id) { mutableStateOf(binding.calendarConnectionReview() != null) }
-    var accounts by remember(binding.id) { mutableStateOf<List<AccountDraft>>(emptyList()) }
-    var accountKey by remember(binding.id) { mutableStateOf(binding.calendarConnectionSource().accountKey) }
+    val openedState = remember(binding.id) { mutableStateOf(binding.calendarConnectionReview() != null) }
+    var opened by openedState
+    val accountsState = remember(binding.id) { mutableStateOf<List<AccountDraft>>(emptyList()) }
+    val accountKeyState = remember(binding.id) { mutableStateOf<String?>(binding.calendarConnectionSource().accountKey) }
     // A pending direction takes precedence over the applied one, so a new check continues the
     // unfinished setup.
-    var direction by remember(binding.id) { mutableStateOf(binding.pendingDirection ?: binding.direction) }
-    var plan by remember(binding.id) { mutableStateOf<DavDeviceCalendarReconnectPlan?>(null) }
-    var selected by remember(binding.id) { mutableStateOf<DavCalendarPresenceProposal?>(null) }
-    var comparison by remember(binding.id) { mutableStateOf<DavDeviceCalendarKeepChoice?>(null) }
-    var unmapped by remember(binding.id) { mutableStateOf<DavCalendarUnmappedRetentionProposal?>(null) }
-    var restore by remember(binding.id) { mutableStateOf<DavCalendarPendingImportRestoreProposal?>(null) }
-    var newRemote by remember(binding.id) { mutableStateOf<List<CalendarCollection>>(emptyList()) }
-    var newNative by remember(binding.id) { mutableStateOf<List<CalendarCollection>>(emptyList()) }
-    var failure by remember(binding.id) { mutableStateOf<String?>(null) }
+    val directionState = remember(binding.id) { mutableStateOf(binding.pendingDirection ?: binding.direction) }
+    val planState = remember(binding.id) { mutableStateOf<DavDeviceCalendarReconnectPlan?>(null) }
+    val selectedState = remember(binding.id) { mutableStateOf<DavCalendarPresenceProposal?>(null) }
+    val comparisonState = remember(binding.id) { mutableStateOf<DavDeviceCalendarKeepChoice?>(null) }
+    val unmappedState = remember(binding.id) { mutableStateOf<DavCalendarUnmappedRetentionProposal?>(null) }
+    val restoreState = remember(binding.id) { mutableStateOf<DavCalendarPendingImportRestoreProposal?>(null) }
+    val newRemoteState = remember(binding.id) { mutableStateOf<List<CalDavResource>>(emptyList()) }
+    val newNativeState = remember(binding.id) { mutableStateOf<List<DavDeviceCalendarRow>>(emptyList()) }
+    val failureState = remember(binding.id) { mutableStateOf<String?>(null) }
+    val failure by failureState
 
     // Runs one action at a time and reports its progress and failure.
-    fun run(action: suspend () -> Unit) {
-        // Clicks while this screen or the parent is busy are ignored, so at most one action runs
-        // from here at a time.
-        if (busy) return
-        scope.launch {
-            working = true
-            onBusy(true)
-            failure = null
-            try {
-                action()
-            } catch (expected: CancellationException) {
-                throw expected
-            } catch (failed: Exception) {
-                // The failure holds a translation key, which is resolved through tr when shown.
-                failure = "dav_device.failure"
-            } finally {
-                working = false
-                onBusy(false)
-            }
-        }
-    }
+    fun run(action: suspend () -> Unit) = runReconnect(busy, onBusy, scope, workingState, failureState, containers, action)
 
     val operation = binding.calendarConnectionReview()
     // Loads the accounts that hold the bound calendar collection once the dialog is open.
@@ -138,7 +123,7 @@ fun DavDeviceCalendarReconnectSettings(
                 val store = defaultAccountStore()
                 // Accounts match on any collection URL. An account without collections matches
                 // only on its single calendar URL.
-                accounts = store.list().filter { account ->
+                accountsState.value = store.list().filter { account ->
                     account.calendarCollections.any {
                         it.url == binding.source.collectionId
                     } || (account.calendarCollections.isEmpty() &&
@@ -147,7 +132,7 @@ fun DavDeviceCalendarReconnectSettings(
             } catch (expected: CancellationException) {
                 throw expected
             } catch (failed: Exception) {
-                failure = "dav_device.failure"
+                failureState.value = "dav_device.failure"
             }
         }
     }
@@ -159,7 +144,7 @@ fun DavDeviceCalendarReconnectSettings(
 
     // Hidden while a comparison is shown, but opened stays true, so the dialog returns once the
     // comparison is cleared.
-    if (opened && comparison == null) AlertDialog(
+    if (opened && comparisonState.value == null) AlertDialog(
         onDismissRequest = { if (!busy) opened = false },
         confirmButton = {
             TextButton(
@@ -168,14 +153,14 @@ fun DavDeviceCalendarReconnectSettings(
             ) { Text(tr("action.close")) }
         },
         dismissButton = {
-            if (plan != null) TextButton(
+            if (planState.value != null) TextButton(
                 enabled = !busy,
                 onClick = {
                     run {
-                        directionController.discard(binding)
+                        directionController.abortUnstarted(binding.id, binding.generation)
                         // Clearing the plan also hides the discard button and the proposal
                         // buttons.
-                        plan = null
+                        planState.value = null
                         opened = false
                     }
                 },
@@ -183,117 +168,64 @@ fun DavDeviceCalendarReconnectSettings(
         },
         title = { Text(tr("dav_device.reconnect")) },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                accounts.forEach { account ->
-                    TextButton(
-                        enabled = !busy,
-                        onClick = { accountKey = account.key },
-                    ) { Text(account.displayName) }
-                }
-                TextButton(
-                    enabled = !busy,
-                    onClick = {
-                        run {
-                            // Uses the chosen account, or the one from the binding if none was
-                            // picked.
-                            val next = controller.plan(binding, accountKey, direction)
-                            plan = next
-                            newRemote = next.newRemote
-                            newNative = next.newNative
-                        }
-                    },
-                ) { Text(tr("dav_device.reconnect_check")) }
-                plan?.let { current ->
-                    current.presence.forEach { proposal ->
-                        TextButton(
-                            enabled = !busy,
-                            onClick = {
-                                run {
-                                    // Each proposal kind fills its own slot next to the shared
-                                    // comparison. The slot that is set decides which keep dialog
-                                    // appears.
-                                    comparison = acceptance.compare(binding, proposal)
-                                    selected = proposal
-                                }
-                            },
-                        ) { Text(proposal.title) }
-                    }
-                    current.unmapped?.let { proposal ->
-                        TextButton(
-                            enabled = !busy,
-                            onClick = {
-                                run {
-                                    comparison = acceptance.compare(binding, proposal)
-                                    unmapped = proposal
-                                }
-                            },
-                        ) { Text(tr("dav_device.reconnect_new")) }
-                    }
-                    current.restore?.let { proposal ->
-                        TextButton(
-                            enabled = !busy,
-                            onClick = {
-                                run {
-                                    comparison = acceptance.compare(binding, proposal)
-                                    restore = proposal
-                                }
-                            },
-                        ) { Text(tr("dav_device.reconnect_saved_open")) }
-                    }
-                }
-                failure?.let {
-                    Text(
-                        tr(it),
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
+            ReconnectSettingsContent(
+                binding, busy, onBusy, planState, workingState, failureState, scope, containers, bindings, device,
+                originals, accountKeyState, directionState, source, newRemoteState, newNativeState, acceptance,
+                comparisonState, selectedState, unmappedState, restoreState, directionController, accountsState,
+                controller, openedState,
+            )
+            failure?.let {
+                Text(
+                    tr(it),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
         },
     )
 
     // Copied into locals so the delegated state can be smart-cast for the null checks.
-    val proposal = selected
-    val choice = comparison
+    val proposal = selectedState.value
+    val choice = comparisonState.value
     if (proposal != null && choice != null) DavDeviceCalendarKeepDialog(
         choice,
         busy,
         failure,
         {
             run {
-                choice.keep()
+                choice.confirm()
                 // Cleared only after keep succeeds. On failure the dialog stays open and shows the
                 // error.
-                selected = null
-                comparison = null
+                selectedState.value = null
+                comparisonState.value = null
             }
         },
         {
             // Dismissal is ignored while an action runs, so state is not cleared under it.
             if (!busy) {
-                selected = null
-                comparison = null
-                failure = null
+                selectedState.value = null
+                comparisonState.value = null
+                failureState.value = null
             }
         },
         {
-            Text(proposal.title, style = MaterialTheme.typography.bodyMedium)
+            Text(proposal.snapshot.resourceId, style = MaterialTheme.typography.bodyMedium)
             TextButton(
                 enabled = !busy,
                 onClick = {
                     run {
-                        acceptance.confirm(proposal)
-                        selected = null
-                        comparison = null
+                        acceptance.restoreRemote(proposal)
+                        selectedState.value = null
+                        comparisonState.value = null
                     }
                 },
             ) { Text(tr("dav_device.use_and_continue")) }
         },
         "dav_device.reconnect_review_help",
-        compareLabel = "dav_device.reconnect_compare_event",
+        remoteLabelKey = "dav_device.reconnect_compare_event",
     )
 
-    val separate = unmapped
+    val separate = unmappedState.value
     if (separate != null && choice != null) DavDeviceCalendarKeepDialog(
         choice,
         busy,
@@ -302,31 +234,26 @@ fun DavDeviceCalendarReconnectSettings(
             run {
                 // Keeping or retaining changes which calendars exist, so both lists are read again
                 // from the source afterwards.
-                choice.keep()
-                unmapped = null
-                comparison = null
-                newRemote = source.remoteCalendars(binding)
-                newNative = source.nativeCalendars(binding)
+                reconnectUnmapped(choice, unmappedState, comparisonState, bindings, binding, source, newRemoteState, newNativeState)
             }
         },
         {
             if (!busy) {
-                unmapped = null
-                comparison = null
-                failure = null
+                unmappedState.value = null
+                comparisonState.value = null
+                failureState.value = null
             }
         },
         {
-            Text(separate.title, style = MaterialTheme.typography.bodyMedium)
+            Text(separate.payload.resourceId, style = MaterialTheme.typography.bodyMedium)
             TextButton(
                 enabled = !busy,
                 onClick = {
                     run {
-                        separate.retain(bindings, device, source, originals)
-                        unmapped = null
-                        comparison = null
-                        newRemote = source.remoteCalendars(binding)
-                        newNative = source.nativeCalendars(binding)
+                        reconnectImportAndLoad(
+                            separate, bindings, device, source, originals, failureState, unmappedState, comparisonState,
+                            binding, newRemoteState, newNativeState,
+                        )
                     }
                 },
             ) { Text(tr("dav_device.reconnect_keep_separate")) }
@@ -336,28 +263,25 @@ fun DavDeviceCalendarReconnectSettings(
         "dav_device.reconnect_new",
     )
 
-    val saved = restore
+    val saved = restoreState.value
     if (saved != null && choice != null) DavDeviceCalendarKeepDialog(
         choice,
         busy,
         failure,
         {
             run {
-                // Restoring offers no alternative action, so the content slot below is null.
-                saved.restore(bindings, device, originals)
-                restore = null
-                comparison = null
-                failure = null
+                // Restoring offers no alternative action, so the content slot below is empty.
+                reconnectRestore(bindings, device, originals, saved, failureState, restoreState, comparisonState)
             }
         },
         {
             if (!busy) {
-                restore = null
-                comparison = null
-                failure = null
+                restoreState.value = null
+                comparisonState.value = null
+                failureState.value = null
             }
         },
-        null,
+        {},
         "dav_device.reconnect_saved_help",
         "dav_device.reconnect_saved_restore",
         "dav_device.reconnect_saved_open",

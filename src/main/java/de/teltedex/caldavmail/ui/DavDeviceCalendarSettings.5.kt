@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.DavDeviceCalendarActivationChoice
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceIdentityScope
+import de.teltedex.caldavmail.domain.scope
 import de.teltedex.caldavmail.domain.DavDeviceKind
 
 /**

@@ -37,9 +37,9 @@ internal suspend fun linkDavDeviceCalendar(
         }
         // Link is assigned only on success; any failure leaves the previous value in place.
         link.value = resolveDavDeviceCalendarLocalLink(
-            collection = collection,
+            calendar = collection,
             accounts = accounts,
-            currentLinks = bindings.list(device),
+            bindings = bindings.list(device),
             containers = containers,
         )
     } catch (cause: Exception) {

@@ -20,7 +20,7 @@ import de.teltedex.caldavmail.domain.readDefaultDavCalendarPrincipal
  * Runs a reviewed unmapped-calendar proposal, then closes both dialogs and reloads the resource
  * lists.
  */
-private suspend fun reconnectImportAndLoad(
+internal suspend fun reconnectImportAndLoad(
     separate: DavCalendarUnmappedRetentionProposal,
     bindings: EncryptedDavDeviceBindings,
     device: String,

@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarKeepChoice
 import de.teltedex.caldavmail.domain.DavDeviceCalendarPendingImportRestore
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 
-private suspend fun reconnectRestore(
+internal suspend fun reconnectRestore(
     bindings: EncryptedDavDeviceBindings,
     device: String,
     originals: CalendarOriginalDocuments,

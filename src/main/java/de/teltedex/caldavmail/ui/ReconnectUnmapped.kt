@@ -10,7 +10,7 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarRow
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSourceReader
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 
-private suspend fun reconnectUnmapped(
+internal suspend fun reconnectUnmapped(
     choice: DavDeviceCalendarKeepChoice,
     unmapped: MutableState<DavCalendarUnmappedRetentionProposal?>,
     comparison: MutableState<DavDeviceCalendarKeepChoice?>,
