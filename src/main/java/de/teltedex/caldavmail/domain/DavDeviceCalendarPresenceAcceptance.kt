@@ -77,7 +77,6 @@ class DavDeviceCalendarPresenceAcceptance(
             review,
             provenanceInventory,
             existing?.snapshot,
-            keepActiveMaster = true,
         )
         // The master is the only frame whose original_id is missing or empty. With no such frame,
         // or more than one, master is null and the resource counts as inactive.

@@ -513,7 +513,7 @@ class DavDeviceCalendarPush(
                     check(fresh.operations.single { it.id == operationId } == operation)
                     val acknowledged = operation.copy(
                         payloadReference = payload.copy(
-                            reply = reply.copy(handoffPending = true),
+                            reply = reply.copy(handedOff = true),
                         ).encode(),
                     )
                     binding = bindings.replace(

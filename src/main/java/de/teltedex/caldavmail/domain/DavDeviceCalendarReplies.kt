@@ -100,9 +100,9 @@ internal fun prepareDavCalendarDeviceReply(
         to = organizer,
         subject = mime.first,
         body = "Terminantwort aus dem Gerätekalender",
-        mailbox = "@calendar",
+        remoteMailboxId = "@calendar",
         encodedMime = mime.second,
-        sender = plan.actor,
+        fromAlias = plan.actor,
     )
 }
 

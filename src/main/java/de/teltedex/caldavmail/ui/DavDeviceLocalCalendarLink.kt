@@ -79,18 +79,21 @@ internal fun DavDeviceLocalCalendarLink(
     val revision by bindings.changes.collectAsState()
     // Link, error, busy and pendingDelete are keyed by calendar.url, so showing a different
     // calendar starts from NotManaged with no stale error or dialog.
-    var link by remember(calendar.url) {
-        mutableStateOf<DavDeviceCalendarLocalLink>(DavDeviceCalendarLocalLink.NotManaged)
+    val linkState = remember(calendar.url) {
+        mutableStateOf<DavDeviceCalendarLocalLink?>(DavDeviceCalendarLocalLink.NotManaged)
     }
-    var error by remember(calendar.url) { mutableStateOf<String?>(null) }
-    var busy by remember(calendar.url) { mutableStateOf(false) }
+    val link = linkState.value ?: DavDeviceCalendarLocalLink.NotManaged
+    val errorState = remember(calendar.url) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember(calendar.url) { mutableStateOf(false) }
+    var busy by busyState
     var pendingDelete by remember(calendar.url) {
         mutableStateOf<DavDeviceCalendarLocalLink.Verified?>(null)
     }
     val scope = rememberCoroutineScope()
     // Keyed on revision, so any binding change re-resolves the link for this calendar.
     LaunchedEffect(calendar, accounts, revision) {
-        link = try {
+        linkState.value = try {
             resolveDavDeviceCalendarLocalLink(calendar, accounts, bindings.list(device), containers)
         } catch (e: CancellationException) {
             throw e
@@ -109,9 +112,9 @@ internal fun DavDeviceLocalCalendarLink(
             busy = true
             error = null
             scope.launch {
-                verifyDavDeviceLink(
+                linkDavDeviceCalendar(
                     containers, calendar, accounts, bindings, device,
-                    { error = it }, { link = it }, { busy = it },
+                    errorState, linkState, busyState,
                 )
             }
         },
@@ -134,9 +137,9 @@ internal fun DavDeviceLocalCalendarLink(
                         busy = true
                         error = null
                         scope.launch {
-                            deleteDavDeviceLink(
+                            removeDavDeviceLocalCalendarLink(
                                 containers, bindings, device, verified, onRemoved,
-                                { error = it }, { busy = it },
+                                errorState, busyState,
                             )
                         }
                     },
