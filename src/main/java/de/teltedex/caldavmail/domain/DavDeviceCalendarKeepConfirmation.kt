@@ -30,7 +30,7 @@ public class DavDeviceCalendarKeepConfirmation(
             // Any other difference from the started request means another writer changed it, so it
             // is never overwritten.
             if (request != started) throw DavDeviceBindingChanged()
-            val next = request.copy(state = state, version = version, error = error)
+            val next = request.copy(state = state, confirmedVersion = version, errorKey = error)
             val operations = if (state == DavDeviceOperationState.CONFIRMED) {
                 // Retained operations are recomputed only on confirmation; NOT_APPLIED keeps them
                 // as they are.
@@ -65,7 +65,7 @@ public class DavDeviceCalendarKeepConfirmation(
             }
             return false
         }
-        proveKeptSource(binding, request, after, originals, restart = true)
+        proveKeptSource(binding, request, after, originals, acceptedRows = true)
         finish(request, binding.id, DavDeviceOperationState.CONFIRMED, version = after.revision)
         return true
     }
@@ -98,9 +98,9 @@ public class DavDeviceCalendarKeepConfirmation(
             val before = contents.inventory(binding)
             val started = request.copy(
                 state = DavDeviceOperationState.DISPATCHING,
-                localRevision = before.revision,
-                version = "",
-                error = "",
+                nativeVersion = before.revision,
+                confirmedVersion = "",
+                errorKey = "",
             )
             val bindingView = binding.copy(calendarKeeps = binding.calendarKeeps.map {
                 if (it.id == request.id) started else it
@@ -130,7 +130,7 @@ public class DavDeviceCalendarKeepConfirmation(
                 // Only the two caught exceptions settle the request. Anything else, including this
                 // check, leaves it DISPATCHING for recover.
                 check(observeDavDeviceCalendarKeep(dispatched, started, after))
-                proveKeptSource(dispatched, started, after, originals, restart = true)
+                proveKeptSource(dispatched, started, after, originals, acceptedRows = true)
                 finish(started, id, DavDeviceOperationState.CONFIRMED, version = after.revision)
             } catch (changed: DavDeviceCalendarWritePreconditionChanged) {
                 finish(started, id, DavDeviceOperationState.NOT_APPLIED,

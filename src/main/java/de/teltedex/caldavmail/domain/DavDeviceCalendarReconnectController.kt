@@ -81,11 +81,11 @@ class DavDeviceCalendarReconnectController(
             val payload = DavDeviceCalendarDirectionPayload(
                 source = current.source,
                 previous = current.direction,
-                requested = comparison.requested,
+                target = comparison.requested,
                 setup = setup,
-                syncToken = inventory.calendar["cal_sync3"],
+                previousMarker = inventory.calendar["cal_sync3"],
                 principalUrl = principal.principalUrl,
-                connectionChange = DavCalendarConnectionChange(
+                reconnect = DavCalendarConnectionChange(
                     previousAccountKey = calendarConnectionSource(current).accountKey,
                     targetAccountKey = plan.selection.accountKey,
                     reviewOnly = reviewOnly,
@@ -111,9 +111,8 @@ class DavDeviceCalendarReconnectController(
                     generation = current.generation + 1,
                     revision = current.revision + 1,
                     direction = comparison.requested,
-                    sourceLabel = "",
                     operations = current.operations + operation,
-                    syncToken = "",
+                    inventoryRevision = "",
                 ),
             )
         }
