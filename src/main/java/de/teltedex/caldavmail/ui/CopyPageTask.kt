@@ -21,7 +21,7 @@ private class CopyPageTask(
      */
     suspend operator fun invoke() {
         try {
-            copyNotesPageContent(page, imageLabel) { clipboardSource.tryExportHtml(imageLabel) }
+            copyNotesPageContent(page, imageLabel, { clipboardSource.tryExportHtml(imageLabel) })
             // Set only when the copy returned without throwing.
             copied.value = true
         } catch (e: CancellationException) { throw e }
