@@ -17,17 +17,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.DiagnosticStatus
 import de.teltedex.caldavmail.domain.MorgaCloudSession
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.MorgaVaultSnapshot
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -95,7 +98,10 @@ internal fun SettingsScreen(
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
                         widgetSection(AppSection.CONTACTS, sections)
                     }
-                    SettingsTab.NOTES -> widgetSection(AppSection.TASKS, sections)
+                    SettingsTab.NOTES -> {
+                        item { Column(Modifier.padding(16.dp)) { NotesAccountSettings(settingsMailAccounts()) } }
+                        widgetSection(AppSection.TASKS, sections)
+                    }
                     SettingsTab.MORGA -> {
                         settingsDisclosure("settings.cloud", sections) {
                             item { CloudAccountSettings(onCloudDataImported) }
@@ -110,6 +116,11 @@ internal fun SettingsScreen(
         }
     }
 }
+
+/** The saved mail accounts, empty until read (or when they cannot be read). */
+@Composable
+private fun settingsMailAccounts(): List<AccountDraft> =
+    produceState(emptyList<AccountDraft>()) { value = runCatching { defaultAccountStore().list() }.getOrDefault(emptyList()) }.value
 
 private fun LazyListScope.widgetSection(section: AppSection, sections: SettingsDisclosureGroup) {
     settingsDisclosure("settings.widget", sections) {
