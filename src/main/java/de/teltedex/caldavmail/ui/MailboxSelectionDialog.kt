@@ -4,10 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMailboxReader
 import de.teltedex.caldavmail.domain.Mailbox
+import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.additionalCalendarMailFolderIds
@@ -45,7 +43,7 @@ fun calendarMailFolderChoices(
     val unavailable = retainedIds
         .distinctBy(::calendarMailFolderKey)
         .filterNot { calendarMailFolderKey(it) in listed }
-        .map { folder -> Mailbox(folder, "$folder · $unavailableLabel", 0, null, "", false) }
+        .map { folder -> Mailbox(folder, "$folder · $unavailableLabel", 0, MailboxRole.CUSTOM, "", false) }
     // Placeholders come after the server list, so the listed order is kept.
     return available + unavailable
 }
@@ -134,13 +132,12 @@ fun MailboxSelectionDialog(
     }
 
     SettingsPageDialog(
-        title = tr("settings.calendar_mail_folders"),
-        onDismiss = onDismiss,
-        icon = { Icon(Icons.Outlined.Email, contentDescription = null) },
-        content = {
+        title = { Text(tr("settings.calendar_mail_folders")) },
+        onDismissRequest = onDismiss,
+        text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(account.emailAddress)
-                MailboxTreeSearch(query = search, onQueryChange = { search = it })
+                MailboxTreeSearch(query = search, onQuery = { search = it })
                 Text(tr("settings.calendar_mail_inbox_always"))
                 if (loading) {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -151,11 +148,11 @@ fun MailboxSelectionDialog(
                     TextButton(onClick = { refreshAttempt++ }) { Text(tr(I18nKey.BTN_GET_NEW_FOLDERS)) }
                 }
                 MailboxTreeList(
-                    mailboxes = choices,
+                    folders = choices,
                     query = search,
-                    selectedMailboxId = marked,
-                    markedMailboxIds = marked,
-                    onToggle = { id ->
+                    revealIds = marked,
+                    markedIds = marked,
+                    onMarked = { id ->
                         selected = if (id in marked) {
                             // Removes every selected entry that sameImapFolderPath matches to this
                             // id, not only the exact string.
@@ -164,7 +161,7 @@ fun MailboxSelectionDialog(
                             selected + id
                         }
                     },
-                    onOpenActions = {},
+                    onSelect = {},
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(max = 320.dp),
