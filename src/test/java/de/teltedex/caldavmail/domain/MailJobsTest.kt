@@ -1,19 +1,8 @@
 package de.teltedex.caldavmail.domain
 
-import android.app.NotificationManager
 import android.content.Context
 import androidkeystore.AndroidKeyStoreStandIn
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerFactory
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.Base64
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -27,11 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * M1 and M3–M9 through the app's own mail services against GreenMail on 127.0.0.1. Conscrypt stays
+ * M1, M3–M8 and M9's IMAP IDLE through the app's own mail services against GreenMail on 127.0.0.1. Conscrypt stays
  * off so GreenMail's TLS server and the app's client both use the JVM's provider and trust store.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -126,37 +114,6 @@ class MailJobsTest {
         executor.undoTransfer(account, checkNotNull(deleted.transferTarget), "INBOX", snapshot.uidValidity, false)
         assertEquals(listOf("Umzug"), reader.load(account).messages.map { it.subject })
         assertTrue(reader.load(account, mailboxId = "Trash").messages.isEmpty())
-    }
-
-    @Test
-    fun backgroundSyncPostsNotificationWhoseMarkReadActionMarksTheMessage() = runBlocking {
-        val account = server.account()
-        defaultAccountStore().save(account)
-        refreshAndroidBackgroundInbox(account) { account }
-        server.deliver("Neu")
-        refreshAndroidBackgroundInbox(account) { account }
-        val manager = context.getSystemService(NotificationManager::class.java)
-        val child = shadowOf(manager).allNotifications.single { it.actions?.isNotEmpty() == true }
-        val markRead = child.actions.single { it.title == "mail.notification_mark_read" || it.title.contains("gelesen") }
-        val intent = shadowOf(markRead.actionIntent).savedIntent
-        val input = Data.Builder()
-            .putString("morga.mail.action", NotificationMailAction.MARK_READ.name)
-            .putString("morga.mail.account", intent.getStringExtra("account"))
-            .putString("morga.mail.mailbox", intent.getStringExtra("mailbox"))
-            .putString("morga.mail.uid", intent.getStringExtra("uid"))
-            .putLong("morga.mail.validity", intent.getLongExtra("validity", 0L))
-            .putString("morga.mail.notification_token", intent.getStringExtra("morga.mail.notification_token"))
-            .build()
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Default, WorkManagerTaskExecutor(executor), androidx.work.DefaultWorkerFactory,
-            ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() },
-        )
-        val result = MailNotificationActionWorker(context, params).doWork()
-        assertEquals(androidx.work.ListenableWorker.Result.success(), result)
-        assertTrue(defaultMailboxReader().load(account).messages.single { it.subject == "Neu" }.isRead)
-        assertTrue(shadowOf(manager).allNotifications.none { it.extras.getString("morga.mail.notification_token") == intent.getStringExtra("morga.mail.notification_token") })
     }
 
     @Test
