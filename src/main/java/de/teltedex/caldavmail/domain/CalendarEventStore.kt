@@ -235,7 +235,7 @@ interface CalendarEventStore {
         sourceName: String,
         from: Long,
         to: Long,
-        load: suspend () -> List<CalendarEvent>,
+        load: suspend () -> List<CalendarEvent>?,
     )
 
     suspend fun refreshCalDavOccurrence(

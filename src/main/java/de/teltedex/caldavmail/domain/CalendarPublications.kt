@@ -110,7 +110,7 @@ suspend fun synchronizeCalendarPublications(
         account.calendarCollections.ifEmpty {
             if (account.calendarUrl.isBlank()) emptyList()
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
-        }.map { calendarSelectionId(accountKey(account), it.url) to effectiveCalendarSyncMinutes(account, preferences) }
+        }.map { calendarSelectionId(accountKey(account), it.url) to account.effectiveCalendarSyncMinutes(preferences) }
     }.toMap()
     var complete = true
     sources.forEach { source ->

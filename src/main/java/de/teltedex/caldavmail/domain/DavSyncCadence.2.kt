@@ -62,20 +62,20 @@ internal suspend fun refreshScheduledCalDavSource(
     val collectionUrl = calendarSelectionId(accountKey(account), calendar.url)
     val scheduleKey = "caldav:${davSyncScope()}:$collectionUrl"
     return davSyncCadence.run(
-        scheduleKey = scheduleKey,
-        intervalMinutes = account.effectiveCalendarSyncMinutes(preferences),
-        start = from,
-        end = to,
+        source = scheduleKey,
+        minutes = account.effectiveCalendarSyncMinutes(preferences),
+        from = from,
+        to = to,
         force = force,
         allowRangeExtension = allowRangeExtension,
     ) {
         var wroteFreshEvents = false
         store.refreshCalDavSource(
-            collectionUrl = collectionUrl,
-            calendarName = calendar.displayName,
-            start = from,
-            end = to,
-            loadFresh = {
+            sourceId = collectionUrl,
+            sourceName = calendar.displayName,
+            from = from,
+            to = to,
+            load = {
                 val events = reader.load(account, calendar, from, to)
                 // Loaded events are only handed to the store while the refresh is still permitted.
                 if (permitted()) {

@@ -31,7 +31,7 @@ class DavSyncCadence(
         }
 
         fun encode(): String = CollectionFields.encode(
-            arrayOf(
+            *arrayOf(
                 stamp.toString(),
                 from?.toString().orEmpty(),
                 to?.toString().orEmpty(),

@@ -21,7 +21,7 @@ internal object JvmCalDav {
         text: String,
         expectedUid: String,
         expectedVersion: String,
-    ): CalendarFileImportResult = replaceCalendarFile(calendar, account, text, expectedUid, expectedVersion)
+    ): CalendarFileImportResult = de.teltedex.caldavmail.domain.replaceCalendarFile(calendar, account, text, expectedUid, expectedVersion)
 
     suspend fun create(
         account: AccountDraft,
@@ -52,7 +52,7 @@ internal object JvmCalDav {
         loadResourceInventory(account, calendar)
 
     suspend fun findCalendarFileOccurrence(account: AccountDraft, calendar: CalendarCollection, event: CalendarEvent): CalendarEvent? =
-        findOccurrence(account, calendar, event)
+        de.teltedex.caldavmail.domain.findOccurrence(account, calendar, event)
 
     suspend fun planCalendarFileSeriesReply(
         account: AccountDraft,
