@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class DavDeviceCalendarDirectionControllerResumeLambda(private val controller: DavDeviceCalendarDirectionController,
+internal class DavDeviceCalendarDirectionControllerResumeLambda(private val controller: DavDeviceCalendarDirectionController,
         private val id: String, private val generation: Long,
         private val confirmed: DavDeviceOperation) : suspend () -> DavDeviceBinding {
     override suspend fun invoke(): DavDeviceBinding {
@@ -23,14 +23,14 @@ private class DavDeviceCalendarDirectionControllerResumeLambda(private val contr
             revision = current.revision + 1L,
             phase = davCalendarDirectionCompletionPhase(confirmed),
             direction = checkNotNull(current.pendingDirection), pendingDirection = null,
-            originalContentReference = calendarOriginalDigest(CollectionFields.encode(
+            inventoryRevision = calendarOriginalDigest(CollectionFields.encode(
                 "dav-direction-confirmed-v1", confirmed.expectedRemoteVersion,
                 after.revision, generation.toString()).encodeToByteArray()),
-            failure = "",
+            errorKey = "",
         )
         // Computed from both the old and new binding, so it needs next built first.
         return controller.bindings.replace(current, next.copy(
-            keepsDeviceCalendarAfterDirection = davCalendarKeepsAfterDirection(current, next),
+            calendarKeeps = davCalendarKeepsAfterDirection(current, next),
         ))
     }
 }

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DavDeviceCalendarKeptNative.confirmAccepted(
+internal suspend fun DavDeviceCalendarKeptNative.confirmAcceptedBinding(
     proposal: DavCalendarPresenceProposal,
     restoreRemote: Boolean,
 ): DavDeviceBinding {
@@ -62,18 +62,17 @@ internal suspend fun DavDeviceCalendarKeptNative.confirmAccepted(
         )
     }.orEmpty()
     val step = DavDeviceCalendarKeptNativeStep(
-        id = stepId,
-        pushVersion = davCalendarKeepPushVersion(request),
+        stepId = stepId,
+        requestVersion = davCalendarKeepPushVersion(request),
         state = DavDeviceOperationState.DISPATCHING,
-        observedProviderRevision = proposal.native.revision,
-        currentLocalFrames = before,
-        acceptedLocalFrames = applied,
-        snapshot = checkpoint,
-        snapshotKnown = true,
+        nativeVersion = proposal.native.revision,
+        before = before,
+        applied = applied,
+        checkpoint = checkpoint,
         creates = creates,
         removes = removes,
-        requiresAcceptance = !restoreRemote,
-        hasOwnedOutcome = restoreRemote,
+        metadataAcceptance = !restoreRemote,
+        restoreRemote = restoreRemote,
         reparented = plan?.reparented.orEmpty(),
     )
     // The checkpoint is tied to this binding generation.

@@ -14,7 +14,7 @@ class DavDeviceCalendarPresenceAcceptance(
     private val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) ->
-        CalendarPrincipalIdentity = { draft, selected -> plainCalendarPrincipalIdentity(draft, selected) },
+        CalendarPrincipalIdentity = { draft, selected -> defaultPrincipalReader(draft, selected) },
 ) {
     /** Builds a complete immutable review from one stable remote resource. */
     suspend fun prepare(
@@ -69,15 +69,14 @@ class DavDeviceCalendarPresenceAcceptance(
             resourceId = resourceId,
             inventory = provenanceInventory,
             originals = originals,
-            retainedOriginalIds = existing?.retainedEchoIds.orEmpty().toSet(),
-            verifyRemotePayload = true,
+            retainedEchoIds = existing?.retainedEchoIds.orEmpty().toSet(),
+            detachedReview = true,
         )
         val frames = captureDavCalendarKeptFrames(
             loadedBinding,
             review,
             provenanceInventory,
             existing?.snapshot,
-            keepActiveMaster = true,
         )
         // The master is the only frame whose original_id is missing or empty. With no such frame,
         // or more than one, master is null and the resource counts as inactive.
@@ -100,18 +99,18 @@ class DavDeviceCalendarPresenceAcceptance(
         val snapshot = DavDeviceCalendarKeptSnapshot(
             source = loadedBinding.source,
             bindingId = loadedBinding.id,
-            bindingGeneration = loadedBinding.generation,
+            generation = loadedBinding.generation,
             resourceId = resourceId,
-            mappingSignature = davCalendarKeptMappingSignature(loadedBinding, resourceId),
-            rowValues = inventory.calendar.encode(),
-            frames = frames.mapValues { (_, frame) -> encodeDavCalendarKeptFrame(frame) },
+            commonSignature = davCalendarKeptMappingSignature(loadedBinding, resourceId),
+            calendarSignature = inventory.calendar.encode(),
+            localFrames = frames.mapValues { (_, frame) -> encodeDavCalendarKeptFrame(frame) },
             remoteOriginal = remoteOriginal,
             remoteVersion = resource?.etag ?: existing?.snapshot?.remoteVersion ?: review.expectedRemoteVersion,
             localRevision = inventory.revision,
-            remoteParticipants = participants,
-            remoteActive = master != null && master.values["deleted"] != "1",
+            participants = participants,
+            localPresent = master != null && master.values["deleted"] != "1",
             remotePresent = resource != null,
-            remoteMaster = if (master == null) {
+            historicalMaster = if (master == null) {
                 // The master reference is stored only when no master frame was captured, so that
                 // the snapshot still records one. When a master frame exists, this field stays
                 // empty.
@@ -136,9 +135,9 @@ class DavDeviceCalendarPresenceAcceptance(
             val projection = prepareDavDeviceCalendarProjection(
                 resource = it,
                 originals = originals,
-                originalReference = retainedOriginal.reference,
-                remoteParticipants = participants,
-                baselineVersion = snapshot.schemaVersion,
+                reference = retainedOriginal.reference,
+                ownAddresses = participants,
+                schemaVersion = snapshot.schemaVersion,
             )
             validateDavCalendarCapabilities(loadedBinding, inventory.calendar, projection)
         }
@@ -220,7 +219,7 @@ class DavDeviceCalendarPresenceAcceptance(
             source = source,
             originals = originals,
             contents = contents,
-            native = DavDeviceCalendarKeepWriterAdapter(originals, transactions),
+            writer = DavDeviceCalendarKeepWriterAdapter(originals, transactions),
         ).confirm(staged.id, request.id)
     }
 
@@ -270,6 +269,6 @@ class DavDeviceCalendarPresenceAcceptance(
             originals,
             contents,
             transactions,
-        ).confirmAccepted(action, useContinuousRestore = true)
+        ).confirmAccepted(action, restoreRemote = true)
     }
 }

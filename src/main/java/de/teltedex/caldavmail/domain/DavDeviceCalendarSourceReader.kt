@@ -5,7 +5,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class DavDeviceCalendarSourceReader(
-    private val bindings: EncryptedDavDeviceBindings,
+    internal val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
     internal val accounts: suspend () -> List<AccountDraft> = { loadStoredAccounts() },
     private val read: suspend (AccountDraft, CalendarCollection) -> List<CalDavResource> = { account, calendar ->
@@ -81,8 +81,7 @@ class DavDeviceCalendarSourceReader(
                 account.calendarUrl == source.collectionId -> CalendarCollection(
                 url = source.collectionId,
                 displayName = accountLabel(account),
-                readOnly = false,
-                supportsTodos = false,
+                isWritable = true,
             )
             else -> throw IllegalArgumentException(
                 "Die gebundene DAV-Sammlung gehört nicht zum gespeicherten Kalenderkonto.",
@@ -96,7 +95,7 @@ class DavDeviceCalendarSourceReader(
     ): DavDeviceCalendarIdentity = identity(
         bindingId,
         generation,
-        { account, calendar -> account.discoverCalendarPrincipal(calendar) },
+        { account, calendar -> readDefaultDavCalendarPrincipal(account, calendar) },
     )
 
     private fun replySender(
@@ -139,7 +138,7 @@ class DavDeviceCalendarSourceReader(
         val unadvertised = prepareDavCalendarReplyScheduling(
             update.text,
             update.previous.interpretationTimeZone,
-            serverAutoScheduling = true,
+            autoScheduling = true,
         )
         val advertised =
             unadvertised.agent == DavCalendarReplyAgent.SERVER &&
@@ -206,8 +205,8 @@ class DavDeviceCalendarSourceReader(
                 source = binding.source,
                 generation = binding.generation,
                 principal = principal,
-                reviewedOwnerActor = account.emailAddress,
-                recheckAuthority = {
+                preferredAddress = account.emailAddress,
+                checkCurrent = {
                     current(binding)
                     if (account(binding) != account) throw DavDeviceCalendarSourceChanged()
                 },
@@ -239,7 +238,7 @@ class DavDeviceCalendarSourceReader(
                 operation.state == DavDeviceOperationState.DISPATCHING,
         )
         davDeviceCalendarCollectionIdentity(binding.source.collectionId)
-        val operationSource = binding.davCalendarExplicitReviewSource(operation)
+        val operationSource = davCalendarExplicitReviewSource(binding, operation)
             ?: binding.calendarConnectionSource()
         val account = account(binding, operationSource)
         val collection = calendar(binding.source, account)
@@ -249,7 +248,7 @@ class DavDeviceCalendarSourceReader(
             val current = bindings.get(bindingId) ?: throw DavDeviceBindingChanged()
             if (
                 current.source != binding.source ||
-                (current.davCalendarExplicitReviewSource(operation)
+                (davCalendarExplicitReviewSource(current, operation)
                     ?: current.calendarConnectionSource()) != operationSource ||
                 current.operations.singleOrNull { it.id == operation.id } != operation ||
                 current.phase !in setOf(
@@ -319,7 +318,7 @@ class DavDeviceCalendarSourceReader(
             val context = calendarOriginalDefaultTimeZone()
             resources.forEach { resource ->
                 coroutineContext.ensureActive()
-                resource.validateDavDeviceCalendarResource()
+                validateDavDeviceCalendarResource(resource)
                 // A duplicate member identity rejects the whole inventory.
                 require(
                     members.add(
@@ -370,8 +369,8 @@ class DavDeviceCalendarSourceReader(
                 source = binding.source,
                 generation = binding.generation,
                 resources = resources,
-                digest = digest,
-                recheckAuthority = {
+                revision = digest,
+                checkCurrent = {
                     current(binding)
                     if (account(binding) != account) throw DavDeviceCalendarSourceChanged()
                 },

@@ -16,7 +16,7 @@ internal fun davCalendarUnmappedRetentionPayload(
   require(
     payload.source == binding.source &&
       operation.entityKey == payload.entityKey &&
-      parent.isCalendarConnectionReview &&
+      isCalendarConnectionReview(parent) &&
       parent.generation == operation.generation,
   )
   val direction = DavDeviceCalendarDirectionPayload.decode(parent.payloadReference)
@@ -168,9 +168,9 @@ internal suspend fun davCalendarUnmappedRetained(
     }
   }
   return DavCalendarUnmappedRetained(
-    retainedResourceIds = remoteRetained,
-    retainedNativeIds = nativeRetained,
-    changedResourceIds = remoteChanged,
-    changedNativeIds = nativeChanged,
+    remote = remoteRetained,
+    native = nativeRetained,
+    changedRemote = remoteChanged,
+    changedNative = nativeChanged,
   )
 }

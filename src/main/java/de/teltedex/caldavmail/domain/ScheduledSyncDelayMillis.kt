@@ -1,8 +1,8 @@
 package de.teltedex.caldavmail.domain
 
 /**
- * The delay between two scheduled syncs for an interval in minutes; null when the interval is off
- * (0 or less), so callers treat such a source as synced only on demand.
+ * The delay between scheduled syncs for an interval in minutes; null for 0 or less, which means
+ * the source syncs only by hand.
  */
-internal fun scheduledSyncDelayMillis(minutes: Int): Long? =
+fun scheduledSyncDelayMillis(minutes: Int): Long? =
     normalizeSyncIntervalMinutes(minutes).takeIf { it > 0 }?.let { it * 60_000L }
