@@ -331,10 +331,20 @@ class AddressBookRepository internal constructor(
         return link
     }
 
-    /** Unlinks the source with its mappings; the contacts it brought stay in the book. */
-    suspend fun removeContactSourceLink(link: ContactSourceLink) {
+    /** Unlinks the source with its mappings (false: it was gone); the contacts it brought stay in the book. */
+    suspend fun removeContactSourceLink(link: ContactSourceLink): Boolean {
+        if (configuredContactSourceLinks().none { it.id == link.id }) return false
         store.markDeleted(contactSourceMappings(link).map { CONTACT_SOURCE_MAPPING_TYPE to it.id }.toSet() + (CONTACT_SOURCE_LINK_TYPE to link.id))
         changed()
+        return true
+    }
+
+    /** Changes whether book edits go back to the source; false when the link changed meanwhile. */
+    suspend fun setContactSourceBidirectional(link: ContactSourceLink, bidirectional: Boolean): Boolean {
+        if (configuredContactSourceLinks().none { it == link }) return false
+        store.edit(CONTACT_SOURCE_LINK_TYPE, link.id, link.copy(bidirectional = bidirectional).encode())
+        changed()
+        return true
     }
 
     suspend fun contactSourceMappings(link: ContactSourceLink): List<ContactSourceMapping> =
@@ -364,6 +374,34 @@ class AddressBookRepository internal constructor(
         return configuredContactSourceLinks(bookId).withDisplayLabels().map { (link, label) ->
             ContactLinkedLocation(link, label, contactSourceMappings(link).filter { it.contactId == contactId }, conflicted)
         }
+    }
+
+    /**
+     * Another book's name when it already links the same source, so the dialog can pause this
+     * link instead of feeding one source into two books.
+     */
+    suspend fun duplicateContactSource(link: ContactSourceLink): String? {
+        val other = configuredContactSourceLinks().firstOrNull { it.id != link.id && it.bookId != link.bookId && it.belongsTo(link.deviceKey, link.sourceKey) }
+        return other?.let { found -> books().firstOrNull { it.id == found.bookId }?.name ?: found.label }
+    }
+
+    /** The CardDAV collections this scope's books were connected from. */
+    suspend fun directCardDavOrigins(): List<ContactCardDavOrigin> = store.snapshot().records.directCardDavOrigins()
+
+    /** The CardDAV collection a linked source was found to come from, if it was recorded. */
+    suspend fun contactCardDavOrigin(deviceKey: String, sourceKey: String): ContactCardDavOrigin? =
+        store.snapshot().records.cardDavOrigins().firstOrNull { it.deviceKey == deviceKey && it.sourceKey == sourceKey }
+
+    /**
+     * Records that a device source mirrors the CardDAV collection at [url] (for example an
+     * account's own sync app), so the same collection is not synchronized twice. Origins travel
+     * with the account's books, hence enabled.
+     */
+    suspend fun assignContactCardDavOrigin(deviceKey: String, sourceKey: String, label: String, url: String) {
+        val origin = ContactCardDavOrigin(cardDavCollectionIdentity(url), label, deviceKey = deviceKey, sourceKey = sourceKey)
+        store.edit(CONTACT_CARDDAV_ORIGIN_TYPE, origin.id, origin.encode())
+        store.enable(CONTACT_CARDDAV_ORIGIN_TYPE, setOf(origin.id), true)
+        changed()
     }
 
     private suspend fun bookRecord(id: String): CollectionRecord =

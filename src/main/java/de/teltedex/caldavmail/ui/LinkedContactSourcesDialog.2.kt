@@ -62,27 +62,27 @@ fun LinkedContactSourcesDialog(
         // run.
         try {
             try {
-                linkedContactSourcesDialogReadSources(device, deviceSources)
+                readSources(device, deviceSources)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown rather than shown as an error, so leaving the
                 // composition or changing target.key stops the load quietly.
                 throw e
             } catch (e: Exception) {
-                error.value = linkedContactSourcesDialogMessage(i18n, e)
+                error.value = message(i18n, e)
             }
             try {
-                linkedContactSourcesDialogSync(cloud, target, i18n)
+                sync(cloud, target, i18n)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 // A sync failure is appended to any earlier read error, one per line.
                 // listOfNotNull drops the earlier message when there was none.
-                error.value = listOfNotNull(error.value, linkedContactSourcesDialogMessage(i18n, e))
+                error.value = listOfNotNull(error.value, message(i18n, e))
                     .joinToString("\n")
             }
         } finally {
             try {
-                linkedContactSourcesDialogReadLinks(target, links, blockedLinks, cardDavChoices, error, i18n)
+                readLinks(target, links, blockedLinks, cardDavChoices, error, i18n)
             } finally {
                 // In its own finally, so loading is cleared even when reading the links throws.
                 loading.value = false
@@ -95,10 +95,10 @@ fun LinkedContactSourcesDialog(
         onDismissRequest = { if (!loading.value) onDismiss() },
         confirmButton = {
             TextButton(onClick = onDismiss, enabled = !loading.value) {
-                Text(LocalMorgaI18n.current.string(MorgaStringKey.ActionClose))
+                Text(tr("common.close"))
             }
         },
-        title = { Text(target.title) },
+        title = { Text(target.book.name) },
         text = {
             LinkedContactSourcesContent(
                 loading,
@@ -134,11 +134,10 @@ fun LinkedContactSourcesDialog(
                 {
                     // Cleared before starting the work so the origin dialog closes immediately.
                     pendingCardDavOriginSource.value = null
-                    linkedContactSourcesDialogPerform(
+                    perform(
                         scope, loading, error, status, i18n, target, links, blockedLinks, cardDavChoices,
                     ) {
-                        linkedContactSourcesDialogLink(
-                            pendingSourceForCardDav,
+                        linkSource(
                             target,
                             cloud,
                             i18n,
@@ -148,6 +147,7 @@ fun LinkedContactSourcesDialog(
                             assignMode,
                             device,
                             status,
+                            pendingSourceForCardDav,
                         )
                     }
                 }
@@ -157,10 +157,10 @@ fun LinkedContactSourcesDialog(
             },
         ) { collection ->
             pendingCardDavOriginSource.value = null
-            linkedContactSourcesDialogPerform(
+            perform(
                 scope, loading, error, status, i18n, target, links, blockedLinks, cardDavChoices,
             ) {
-                linkedContactSourcesDialogChooseOrigin(
+                linkSourceAndSync(
                     target,
                     pendingSourceForCardDav,
                     collection,

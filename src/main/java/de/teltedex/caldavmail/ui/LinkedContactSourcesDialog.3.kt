@@ -138,6 +138,6 @@ internal suspend fun readSources(
         device.requestPermission()
     }
 
-    val sources = readDeviceContactSources(device)
+    val sources = device.readDeviceContactSources()
     setDeviceSources(deviceSources, sources)
 }

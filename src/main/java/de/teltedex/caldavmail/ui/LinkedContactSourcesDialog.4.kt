@@ -15,16 +15,16 @@ internal suspend fun readLinks(
     links: MutableState<List<ContactSourceLink>>,
     blockedLinks: MutableState<Map<String, String>>,
     cardDavChoices: MutableState<List<ContactCardDavOrigin>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     i18n: MorgaI18n,
 ) {
     try {
-        links.setLinks(target.repository.configuredContactSourceLinks(target.book.id))
+        links.value = target.repository.configuredContactSourceLinks(target.book.id)
         // Keyed by link id, holding the duplicate reason.
-        blockedLinks.setBlockedLinks(
-            links.linksValue().mapNotNull { link ->
+        blockedLinks.value = (
+            links.value.mapNotNull { link ->
                 target.repository.duplicateContactSource(link)?.let { reason -> link.id to reason }
-            }.toMap(),
+            }.toMap()
         )
         val localSources = defaultAddressBookRepository().books().mapNotNull { book ->
             book.source?.let { source ->
@@ -33,9 +33,9 @@ internal suspend fun readLinks(
         }
         // Direct origins come first, so when a local book shares a collection identity with one,
         // the direct origin is kept.
-        cardDavChoices.setCardDavChoices(
+        cardDavChoices.value = (
             (target.repository.directCardDavOrigins() + localSources)
-                .distinctBy { origin -> origin.collection },
+                .distinctBy { origin -> origin.collection }
         )
     } catch (failure: CancellationException) {
         // Cancellation is rethrown before the generic catch so a cancelled load stops the
@@ -43,6 +43,6 @@ internal suspend fun readLinks(
         throw failure
     } catch (failure: Exception) {
         // Each failure adds a new line to any earlier error; a null earlier value is dropped.
-        error.setError(listOfNotNull(error.errorValue(), failureMessage(i18n, failure)).joinToString("\n"))
+        error.value = listOfNotNull(error.value, message(i18n, failure)).joinToString("\n")
     }
 }

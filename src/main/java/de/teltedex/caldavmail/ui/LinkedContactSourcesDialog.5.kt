@@ -15,7 +15,7 @@ internal suspend fun runSourceImport(
     target: BookSelection,
     i18n: MorgaI18n,
     cloud: MorgaCloudController,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     link: ContactSourceLink,
     source: DeviceContactSource,
 ) {
@@ -27,10 +27,10 @@ internal suspend fun runSourceImport(
     val counts = importContactSource(
         device = device,
         source = source,
-        targetRepository = target.repository,
+        repository = target.repository,
         link = link,
-        canRunCloudSync = { cloud.loadSavedSession()?.userId == target.repository.scope },
-        runCloudSync = { sync(cloud, target, i18n) },
+        isCurrentAccount = { cloud.loadSavedSession()?.userId == target.repository.scope },
+        synchronizeReservations = { sync(cloud, target, i18n) },
     )
     // Results missing from the counts map are shown as 0, so every placeholder gets a number.
     status.value = i18n.text(

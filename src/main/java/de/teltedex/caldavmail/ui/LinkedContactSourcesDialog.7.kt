@@ -14,19 +14,19 @@ import de.teltedex.caldavmail.domain.linkKey
 
 // Links a selected device contact source to the target address book and then runs the first import.
 // Fails if the source is gone or its CardDAV collection is already linked.
-private suspend fun linkedContactSourcesDialogLinkSource(
+internal suspend fun linkSource(
     target: BookSelection,
     cloud: MorgaCloudController,
     i18n: MorgaI18n,
-    deviceSources: MutableState<DeviceContactSources>,
+    deviceSources: MutableState<DeviceContactSources?>,
     remoteOrigins: MutableState<List<ContactCardDavOrigin>>,
     bidirectional: MutableState<Boolean>,
     busySelection: MutableState<Boolean>,
-    deviceBook: DeviceAddressBook,
-    status: MutableState<String>,
+    deviceBook: DeviceAddressBook?,
+    status: MutableState<String?>,
     deviceSource: DeviceContactSource,
 ) {
-    linkedContactSourcesDialogSync(cloud, target, i18n)
+    sync(cloud, target, i18n)
     val loadedSources = deviceSources.value ?: throw ContactSourceUnavailable()
     // Without a device account key no link can be built, so this counts as an unavailable source.
     val sourceAccount = loadedSources.deviceKey ?: throw ContactSourceUnavailable()
@@ -34,7 +34,7 @@ private suspend fun linkedContactSourcesDialogLinkSource(
     // a source that has since disappeared fails here.
     val currentSource = loadedSources.sources.firstOrNull { it.key == deviceSource.key }
         ?: throw ContactSourceUnavailable()
-    val device = linkKey(currentSource, sourceAccount)
+    val device = currentSource.linkKey(sourceAccount)
     val repository = target.repository
     val remoteOrigin = repository.contactCardDavOrigin(sourceAccount, device)
     // Sources are matched by CardDAV collection, and a match throws with the existing link's label
@@ -42,14 +42,14 @@ private suspend fun linkedContactSourcesDialogLinkSource(
     val duplicate = remoteOrigins.value.firstOrNull { it.collection == remoteOrigin?.collection }
     if (duplicate != null) throw DuplicateContactSync(duplicate.label)
     val link = repository.createContactSourceLink(
-        parentBookId = target.book.id,
-        remoteAccountId = sourceAccount,
-        deviceAccountId = device,
-        deviceSourceLabel = currentSource.label.ifBlank { i18n.text("contacts.phone_storage") },
+        bookId = target.book.id,
+        deviceKey = sourceAccount,
+        sourceKey = device,
+        label = currentSource.label.ifBlank { i18n.text("contacts.phone_storage") },
         bidirectional = bidirectional.value,
     )
     busySelection.value = false
-    linkedContactSourcesDialogRunSourceImport(deviceBook, target, i18n, cloud, status, link, currentSource)
+    runSourceImport(deviceBook, target, i18n, cloud, status, link, currentSource)
 }
 
 // The dialog can only be dismissed while no operation is running.

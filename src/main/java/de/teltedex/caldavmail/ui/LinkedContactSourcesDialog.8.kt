@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.ContactCardDavOrigin
 import de.teltedex.caldavmail.domain.ContactSourceLink
 import de.teltedex.caldavmail.domain.DeviceAddressBook
 import de.teltedex.caldavmail.domain.DeviceContactSource
@@ -29,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 // Body of the dialog's main content column: the linked sources, their device
 // choices and the action buttons.
 @Composable
-private fun LinkedContactSourcesDialogContent(
+internal fun LinkedContactSourcesContent(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     status: MutableState<String?>,
@@ -38,14 +39,14 @@ private fun LinkedContactSourcesDialogContent(
     links: MutableState<List<ContactSourceLink>>,
     target: BookSelection,
     blockedLinks: MutableState<Map<String, String>>,
-    cardDavChoices: MutableState<List<CardDavMorgaAdapter.CardDavDestination>?>,
+    cardDavChoices: MutableState<List<ContactCardDavOrigin>>,
     cloud: MorgaCloudController,
     device: DeviceAddressBook?,
     deviceSources: MutableState<DeviceContactSources?>,
     bidirectional: MutableState<Boolean>,
     assigning: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
-    linkAfterQuestion: MutableState<LinkedListedSource?>,
+    linkAfterQuestion: MutableState<Boolean>,
     originChoice: MutableState<DeviceContactSource?>,
 ) {
     // Caps the dialog body at 480dp. Longer lists scroll inside it instead of pushing the buttons
@@ -71,7 +72,7 @@ private fun LinkedContactSourcesDialogContent(
                 )
             }
             // Notes which fields are transferred when the linked source is a SIM.
-            if (source?.isSim() == true) {
+            if (source?.isSim == true) {
                 Text(
                     tr("contacts.transfer_sim_fields"),
                     style = MaterialTheme.typography.bodySmall,
@@ -100,7 +101,7 @@ private fun LinkedContactSourcesDialogContent(
                         links,
                         blockedLinks,
                         cardDavChoices,
-                    ) { linkSourceAction(target, link, enabled, cloud, i18n) }
+                    ) { setBidirectionalLink(target, link, enabled, cloud, i18n) }
                 },
             )
             Row(
@@ -122,7 +123,7 @@ private fun LinkedContactSourcesDialogContent(
                             blockedLinks,
                             cardDavChoices,
                         ) {
-                            sourceLinkAction(
+                            importLinkedSource(
                                 link,
                                 device,
                                 deviceSources,
@@ -150,7 +151,7 @@ private fun LinkedContactSourcesDialogContent(
                             blockedLinks,
                             cardDavChoices,
                         ) {
-                            removeLinkAction(target, link, cloud, i18n)
+                            removeSourceLink(target, link, cloud, i18n)
                         }
                     },
                     enabled = !busy.value,
@@ -158,7 +159,7 @@ private fun LinkedContactSourcesDialogContent(
                 // Changing the origin only applies to sources backed by an external account.
                 if (source?.hasExternalAccount == true) {
                     TextButton(
-                        onClick = { openOriginChoice(source, linkAfterQuestion, originChoice) },
+                        onClick = { onAvailableSourceChosen(source, linkAfterQuestion, originChoice) },
                         enabled = !busy.value,
                     ) { Text(tr("contacts.carddav_origin_change")) }
                 }
@@ -185,7 +186,7 @@ private fun LinkedContactSourcesDialogContent(
                         blockedLinks,
                         cardDavChoices,
                     ) {
-                        refreshDeviceAction(permissionMissing, device, deviceSources)
+                        readContactSources(permissionMissing, device, deviceSources)
                     }
                 },
                 enabled = !busy.value,
@@ -207,7 +208,7 @@ private fun LinkedContactSourcesDialogContent(
                         blockedLinks,
                         cardDavChoices,
                     ) {
-                        deviceChoiceAction(device, deviceSources, bidirectional, assigning, choosing)
+                        readSourcesAndStartChoosing(device, deviceSources, bidirectional, assigning, choosing)
                     }
                 },
                 enabled = !busy.value,
@@ -227,7 +228,7 @@ private fun LinkedContactSourcesDialogContent(
                         blockedLinks,
                         cardDavChoices,
                     ) {
-                        deviceAssignAction(device, deviceSources, assigning, choosing)
+                        readSourcesAndAssign(device, deviceSources, assigning, choosing)
                     }
                 },
                 enabled = !busy.value,
@@ -245,7 +246,7 @@ private fun LinkedContactSourcesDialogContent(
                         } else {
                             // Otherwise, hide sources already linked under this device key, so the
                             // same source is never offered for a second link.
-                            links.value.any { it.belongsTo(dk, linkKey(candidate, dk)) }
+                            links.value.any { it.belongsTo(dk, candidate.linkKey(dk)) }
                         }
                     }
             } else {
@@ -280,7 +281,7 @@ private fun LinkedContactSourcesDialogContent(
                             blockedLinks,
                             cardDavChoices,
                         ) {
-                            choiceLinkAction(
+                            pickContactSource(
                                 target,
                                 deviceKey,
                                 cloud,
@@ -300,7 +301,7 @@ private fun LinkedContactSourcesDialogContent(
                     },
                     enabled = !busy.value,
                 ) { Text(label) }
-                if (source.isSim()) {
+                if (source.isSim) {
                     Text(
                         tr("contacts.transfer_sim_fields"),
                         style = MaterialTheme.typography.bodySmall,

@@ -15,12 +15,12 @@ import de.teltedex.caldavmail.domain.linkKey
  */
 internal suspend fun pickContactSource(
     target: BookSelection, deviceContactKey: String, cloud: MorgaCloudController,
-    i18n: MorgaI18n, device: DeviceAddressBook,
+    i18n: MorgaI18n, device: DeviceAddressBook?,
     deviceSources: MutableState<DeviceContactSources?>,
     source: DeviceContactSource, assigning: MutableState<Boolean>,
     linkAfterQuestion: MutableState<Boolean>,
     originChoice: MutableState<DeviceContactSource?>,
-    cardDavChoices: MutableState<List<ContactCardDavOrigin>?>,
+    cardDavChoices: MutableState<List<ContactCardDavOrigin>>,
     bidirectional: MutableState<Boolean>,
     choosing: MutableState<Boolean>, status: MutableState<String?>
 ) {
@@ -33,7 +33,7 @@ internal suspend fun pickContactSource(
         ?: throw ContactSourceUnavailable()
     if (!assigning.value) {
         if (current.hasExternalAccount) {
-            val key = linkKey(current, deviceContactKey)
+            val key = current.linkKey(deviceContactKey)
             // Without a known CardDAV origin the user has to choose one first.
             if (target.repository.contactCardDavOrigin(deviceContactKey, key) == null) {
                 // Always true here, so linking resumes once the origin is chosen.

@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSources
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.linkKey
 
-private suspend fun linkSourceAndSync(
+internal suspend fun linkSourceAndSync(
     selection: BookSelection,
     source: DeviceContactSource,
     collection: String,
@@ -20,14 +20,14 @@ private suspend fun linkSourceAndSync(
     linkAfterQuestion: MutableState<Boolean>,
     cardDavChoices: MutableState<List<ContactCardDavOrigin>>,
     bidirectional: MutableState<Boolean>,
-    device: DeviceAddressBook,
-    status: MutableState<String>
+    device: DeviceAddressBook?,
+    status: MutableState<String?>
 ) {
     sync(controller, selection, i18n)
     // Throws ContactSourceUnavailable when no device sources are loaded; by then the first sync
     // has already run.
     val key = deviceSources.value?.deviceKey ?: throw ContactSourceUnavailable()
-    selection.repository.assignContactCardDavOrigin(key, linkKey(source, key), source.label, collection)
+    selection.repository.assignContactCardDavOrigin(key, source.linkKey(key), source.label, collection)
     // Syncs again after the origin is assigned; choosing is cleared only once this second sync
     // returns.
     sync(controller, selection, i18n)

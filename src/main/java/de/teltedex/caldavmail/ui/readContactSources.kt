@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSources
 /**
  * Forwards to readSources, passing needsPermission as the last argument, after book and state.
  */
-private suspend fun readContactSources(
+internal suspend fun readContactSources(
     needsPermission: Boolean,
     book: DeviceAddressBook,
     state: MutableState<DeviceContactSources?>

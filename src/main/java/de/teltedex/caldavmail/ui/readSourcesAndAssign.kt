@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.DeviceContactSources
  * Unlike readSourcesAndStartChoosing, this leaves bidirectional untouched and only sets assigning
  * and choosing.
  */
-private suspend fun readSourcesAndAssign(
+internal suspend fun readSourcesAndAssign(
     book: DeviceAddressBook,
     state: MutableState<DeviceContactSources?>,
     assigning: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DeviceAddressBook
 import de.teltedex.caldavmail.domain.DeviceContactSources
 
-private suspend fun readSourcesAndStartChoosing(
+internal suspend fun readSourcesAndStartChoosing(
     book: DeviceAddressBook,
     state: MutableState<DeviceContactSources?>,
     bidirectional: MutableState<Boolean>,

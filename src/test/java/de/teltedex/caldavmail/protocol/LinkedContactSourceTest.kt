@@ -71,24 +71,24 @@ class LinkedContactSourceTest {
         val phone = device.writableSources().single { it.key == "phone" }
         val link = repository.createContactSourceLink(book.id, deviceKey, phone.linkKey(deviceKey), "Telefon")
 
-        assertEquals(emptyList<Exception>(), synchronizeLinkedDeviceSources(device, repository, { true }, true) {})
+        assertEquals(emptyList<Exception>(), synchronizeLinkedDeviceSources(device, repository, { true }, false) {})
         assertTrue(serverCards().single().let { "FN:Ada Lovelace" in it && "+49 30 1234" in it })
 
         // Renamed in the book: the phone's contact follows.
         val ada = repository.contacts(book.id).single()
         repository.save(book, ada.id, ada.card.withDisplayName("Ada King"), ada.card)
-        assertEquals(mapOf(SourceContactImport.EXPORTED to 1), importContactSource(device, phone, repository, link))
+        assertEquals(mapOf(SourceContactImport.EXPORTED to 1), importContactSource(device, phone, repository, link, allowPermissionPrompt = false))
         assertEquals("Ada King", phoneName())
 
         // Renamed on the phone: the book and the server follow.
         renameOnPhone("Ada Byron")
-        assertEquals(mapOf(SourceContactImport.UPDATED to 1), importContactSource(device, phone, repository, link))
+        assertEquals(mapOf(SourceContactImport.UPDATED to 1), importContactSource(device, phone, repository, link, allowPermissionPrompt = false))
         assertTrue("FN:Ada Byron" in serverCards().single())
 
         // Renamed on both sides: neither overwrites the other.
         renameOnPhone("Ada (Telefon)")
         repository.contacts(book.id).single().let { repository.save(book, it.id, it.card.withDisplayName("Ada (Buch)"), it.card) }
-        assertEquals(mapOf(SourceContactImport.CONFLICT to 1), importContactSource(device, phone, repository, link))
+        assertEquals(mapOf(SourceContactImport.CONFLICT to 1), importContactSource(device, phone, repository, link, allowPermissionPrompt = false))
         assertEquals("Ada (Telefon)", phoneName())
         assertTrue("FN:Ada (Buch)" in serverCards().single())
     }
