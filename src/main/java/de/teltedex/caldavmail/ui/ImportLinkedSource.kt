@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 
 internal suspend fun importLinkedSource(
     link: ContactSourceLink,
-    device: DeviceAddressBook,
+    device: DeviceAddressBook?,
     deviceSources: MutableState<DeviceContactSources?>,
     cloud: MorgaCloudController,
     target: BookSelection,
