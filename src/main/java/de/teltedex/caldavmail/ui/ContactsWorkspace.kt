@@ -164,6 +164,12 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                     Text(tr("contacts.new_contact"))
                 }
             }
+            // Sources are linked to the account's own books only (the dialog checks the session).
+            var linking by remember { mutableStateOf(false) }
+            if (selection != null && selection.book.synchronized && selection.book.source == null) {
+                TextButton(onClick = { linking = true }, enabled = !busy) { Text(tr("contacts.linked_locations")) }
+            }
+            if (linking && selection != null) LinkedContactSourcesDialog(selection, cloud) { linking = false }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (conflicts.value.isNotEmpty()) {
@@ -190,7 +196,9 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 },
                 newVersion = selection.book.source.newContactVCardVersion(),
             )
-            selection != null && opened != null -> ContactReader(
+            selection != null && opened != null -> Column {
+                ContactLinkedLocations(BookContact(selection, opened), cloud, busy) { run { show(selection) } }
+                ContactReader(
                 contact = opened,
                 writable = selection.book.writable,
                 busy = busy,
@@ -204,7 +212,8 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                         show(selection)
                     }
                 },
-            )
+                )
+            }
             else -> AlphabeticalContactList(
                 entries = contacts.value,
                 displayName = { it.card.displayName },
