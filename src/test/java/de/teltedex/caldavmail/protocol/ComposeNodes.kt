@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Reads and drives a Compose screen through its semantics (compose ui-test is not on the class path). */
 class ComposeNodes(private val activity: ComponentActivity) {
@@ -22,7 +23,10 @@ class ComposeNodes(private val activity: ComponentActivity) {
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
 
-    fun all(): List<SemanticsNode> = nodes((find(activity.window.decorView.rootView) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+    /** The activity's nodes and those of the dialogs it shows (each in a window of its own). */
+    fun all(): List<SemanticsNode> = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull { find(it.rootView) as ViewRootForTest? }
+        .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
