@@ -45,7 +45,7 @@ suspend fun reviewDavDeviceCalendarLocalResource(
                             ),
         )
         // Called only for its validation; the result is unused.
-        davCalendarMemberIdentity(binding.source.collectionId, resourceId)
+        davDeviceCalendarMemberIdentity(binding.source.collectionId, resourceId)
         require(inventory.bindingId == binding.id)
         require(binding.provider?.calendarId == inventory.calendar.id)
         val key = davCalendarResourceKey(resourceId)
@@ -86,12 +86,12 @@ suspend fun reviewDavDeviceCalendarLocalResource(
         require(mappings.isNotEmpty())
         val reference = checkNotNull(mappings.first().original)
         // All mappings of one resource must share one original and one non-null etag identity.
-        val remoteVersion = mappings.first().remoteVersion.calendarMailEtagIdentity()
+        val remoteVersion = calendarMailEtagIdentity(mappings.first().remoteVersion)
         require(
             remoteVersion != null &&
                     mappings.all {
                         it.original == reference &&
-                                it.remoteVersion.calendarMailEtagIdentity() ==
+                                calendarMailEtagIdentity(it.remoteVersion) ==
                                 remoteVersion
                     },
         )

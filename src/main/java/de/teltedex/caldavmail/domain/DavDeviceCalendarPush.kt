@@ -12,7 +12,7 @@ class DavDeviceCalendarPush(
     private val bindings: EncryptedDavDeviceBindings,
     private val deviceKey: String,
     private val source: DavDeviceCalendarSourceReader,
-    private val originals: CalendarOriginalDocuments,
+    internal val originals: CalendarOriginalDocuments,
     internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity =
         DavDeviceCalendarPushPrincipalReader,
@@ -40,7 +40,7 @@ class DavDeviceCalendarPush(
             // write per binding is in flight.
             if (binding.operations.any { operation ->
                     operation.state != DavDeviceOperationState.CONFIRMED &&
-                        !binding.davCalendarOperationSettled(operation)
+                        !davCalendarOperationSettled(binding, operation)
                 }
             ) return@withContext blocked("push_pending")
             // A confirmed push whose native echo has not been observed yet also blocks, so the
@@ -48,7 +48,7 @@ class DavDeviceCalendarPush(
             if (binding.operations.any { operation ->
                     operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                         operation.state == DavDeviceOperationState.CONFIRMED &&
-                        binding.davCalendarPushNeedsEcho(operation)
+                        davCalendarPushNeedsEcho(binding, operation)
                 }
             ) return@withContext blocked("native_confirmation_pending")
             val inventory = contents.inventory(binding)
@@ -58,9 +58,9 @@ class DavDeviceCalendarPush(
             val update = prepareDavDeviceCalendarOriginalUpdate(
                 binding = binding,
                 resourceId = resourceId,
-                currentInventory = inventory,
+                inventory = inventory,
                 originals = originals,
-                revisionMillis = revisionMillis,
+                revisionEpochMillis = revisionMillis,
             ) ?: return@withContext DavDeviceCalendarPushResult.Unchanged
 
             val identity = source.identity(bindingId, generation, principalReader)
@@ -95,9 +95,9 @@ class DavDeviceCalendarPush(
             val scheduled = try {
                 source.prepareReply(
                     bindingId = bindingId,
-                    expectedGeneration = generation,
+                    generation = generation,
                     update = update,
-                    revisionMillis = revisionMillis,
+                    revisionEpochMillis = revisionMillis,
                     reader = replyReader,
                 )
             } catch (unavailable: DavDeviceCalendarReplyUnavailable) {
@@ -123,15 +123,15 @@ class DavDeviceCalendarPush(
             val payload = DavDeviceCalendarPushPayload(
                 source = binding.source,
                 resourceId = resourceId,
-                previousOriginal = update.previous,
+                previous = update.previous,
                 proposed = proposed.reference,
                 participantAddresses = eventAddresses,
                 principalUrl = identity.principal.principalUrl,
-                changedFields = update.nativeFields,
+                nativeFields = update.nativeFields,
                 nativeFrames = update.nativeFrames,
                 schemaVersion = 2,
                 // Frame keys of this resource that have no surviving mapping yet.
-                newEntityKeys = update.nativeFrames.keys - binding.mappings.filter { mapping ->
+                nativeAdditions = update.nativeFrames.keys - binding.mappings.filter { mapping ->
                     mapping.resourceId == resourceId &&
                         !update.nativeRemovals.containsKey(mapping.entityKey)
                 }.map { mapping -> mapping.entityKey }.toSet(),
@@ -146,7 +146,7 @@ class DavDeviceCalendarPush(
                 entityKey = davCalendarResourceKey(resourceId),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = update.expectedRemoteVersion,
-                expectedNativeRevision = inventory.revision,
+                expectedProviderVersion = inventory.revision,
             )
             // Enqueued before running, so a crash during run leaves a stored operation that
             // recover or resumePrepared can continue.
@@ -214,13 +214,13 @@ class DavDeviceCalendarPush(
             ) return@withContext blocked("native_confirmation_pending")
             if (binding.operations.any { operation ->
                     operation.state != DavDeviceOperationState.CONFIRMED &&
-                        !binding.davCalendarOperationSettled(operation)
+                        !davCalendarOperationSettled(binding, operation)
                 }
             ) return@withContext blocked("push_pending")
             if (binding.operations.any { operation ->
                     operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                         operation.state == DavDeviceOperationState.CONFIRMED &&
-                        binding.davCalendarPushNeedsEcho(operation)
+                        davCalendarPushNeedsEcho(binding, operation)
                 }
             ) return@withContext blocked("native_confirmation_pending")
             val identity = serverSnapshot?.identity
@@ -269,12 +269,12 @@ class DavDeviceCalendarPush(
             val revisionMillis = davCalendarEditRevisionMillis()
             val transfer = prepareDavDeviceCalendarKeptTransfer(
                 binding = binding,
-                keepRequestId = keepRequestId,
-                currentInventory = inventory,
-                upstreamResource = resource,
-                currentUpstreamOriginal = currentReference,
+                requestId = keepRequestId,
+                inventory = inventory,
+                resource = resource,
+                reference = currentReference,
                 originals = originals,
-                revisionMillis = revisionMillis,
+                revisionEpochMillis = revisionMillis,
             )
             // With nothing outgoing, syncKept returns an observation for the native side, using
             // the given snapshot or one built from the identity and inventory read here; pushKept
@@ -285,12 +285,12 @@ class DavDeviceCalendarPush(
                 DavDeviceCalendarPushResult.ReadyForNative(
                     DavDeviceCalendarKeptObservation(
                         binding = binding,
-                        keepRequestId = keepRequestId,
-                        nativeInventory = inventory,
-                        upstreamResource = resource,
-                        currentUpstreamOriginal = currentReference,
+                        requestId = keepRequestId,
+                        inventory = inventory,
+                        resource = resource,
+                        reference = currentReference,
                         transfer = transfer,
-                        serverSnapshot = serverSnapshot ?: DavDeviceCalendarKeptServer(
+                        server = serverSnapshot ?: DavDeviceCalendarKeptServer(
                             identity = identity,
                             inventory = server,
                         ),
@@ -302,9 +302,9 @@ class DavDeviceCalendarPush(
             val scheduled = try {
                 source.prepareReply(
                     bindingId = bindingId,
-                    expectedGeneration = expectedGeneration,
+                    generation = expectedGeneration,
                     update = update,
-                    revisionMillis = revisionMillis,
+                    revisionEpochMillis = revisionMillis,
                     reader = replyReader,
                 )
             } catch (unavailable: DavDeviceCalendarReplyUnavailable) {
@@ -326,25 +326,25 @@ class DavDeviceCalendarPush(
             val payload = DavDeviceCalendarPushPayload(
                 source = binding.source,
                 resourceId = resource.href,
-                previousOriginal = currentReference,
+                previous = currentReference,
                 proposed = proposed.reference,
                 participantAddresses = keep.snapshot.participants,
                 principalUrl = identity.principal.principalUrl,
-                changedFields = update.nativeFields,
+                nativeFields = update.nativeFields,
                 keepRequestId = keepRequestId,
-                expectedRemoteVersion = transfer.requestVersion,
-                fullNativeSnapshot = transfer.nativeBefore,
-                latestProposed = transfer.nativeTargets,
-                preparedAtMillis = revisionMillis,
+                keepRequestVersion = transfer.requestVersion,
+                keptBefore = transfer.nativeBefore,
+                keptTargets = transfer.nativeTargets,
+                revisionEpochMillis = revisionMillis,
                 nativeFrames = update.nativeFrames.takeIf(Map<String, String>::isNotEmpty)
                     ?: if (update.nativeFields.values.any { fields -> "reminders" in fields })
                         captureDavCalendarKeptOperationFrames(
-                            nativeBefore = transfer.nativeBefore,
-                            nativeInventory = inventory,
+                            before = transfer.nativeBefore,
+                            inventory = inventory,
                         )
                     else emptyMap(),
                 schemaVersion = 2,
-                createEntityKeys = transfer.nativeCreates,
+                keptCreates = transfer.nativeCreates,
                 reply = scheduled.second,
             )
             val operation = DavDeviceOperation(
@@ -355,7 +355,7 @@ class DavDeviceCalendarPush(
                 entityKey = davCalendarResourceKey(resource.href),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = resource.etag,
-                expectedNativeRevision = inventory.revision,
+                expectedProviderVersion = inventory.revision,
             )
             bridge.enqueue(binding, operation)
             bridge.run(bindingId, operation.id, executor())
@@ -395,15 +395,15 @@ class DavDeviceCalendarPush(
                 operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                     (
                         operation.origin == DavDeviceOperationOrigin.USER_CHANGE ||
-                            binding.davCalendarReconnectUpdateOperation(operation)
+                            davCalendarReconnectUpdateOperation(binding, operation)
                         ) &&
                     operation.state == DavDeviceOperationState.PREPARED,
             )
             // Reconnect updates are checked by their own write rule and skip the generation and
             // phase check; user changes must still match an active, seeded binding of their
             // generation.
-            if (binding.davCalendarReconnectUpdateOperation(operation)) {
-                require(binding.davCalendarReconnectUpdateCanWrite(operation))
+            if (davCalendarReconnectUpdateOperation(binding, operation)) {
+                require(davCalendarReconnectUpdateCanWrite(binding, operation))
             } else {
                 current(bindingId, operation.generation)
             }
@@ -454,7 +454,7 @@ class DavDeviceCalendarPush(
             operation.kind == DavDeviceOperationKind.PUSH_UPSERT &&
                 (
                     operation.origin == DavDeviceOperationOrigin.USER_CHANGE ||
-                        binding.davCalendarReconnectUpdateOperation(operation)
+                        davCalendarReconnectUpdateOperation(binding, operation)
                     ),
         )
         // The payload must belong to this binding's source before its result or reply is used.
@@ -494,15 +494,15 @@ class DavDeviceCalendarPush(
                     } else {
                         val proposed = originals.load(payload.proposed)
                         val replyDraft = prepareDavCalendarDeviceReply(
-                            reply = reply,
-                            proposed = proposed,
-                            participantAddresses = payload.participantAddresses,
-                            executionVersion = payload.schemaVersion,
+                            plan = reply,
+                            document = proposed,
+                            participants = payload.participantAddresses,
+                            schemaVersion = payload.schemaVersion,
                             operationId = operationId,
                         )
                         replyOutbox.enqueuePreparedCalendarReplyOnce(
-                            preparation = replyDraft,
-                            requireReceipt = true,
+                            draft = replyDraft,
+                            retainReceipt = true,
                         )
                     }
                     val fresh = bindings.get(bindingId)
@@ -513,11 +513,11 @@ class DavDeviceCalendarPush(
                     check(fresh.operations.single { it.id == operationId } == operation)
                     val acknowledged = operation.copy(
                         payloadReference = payload.copy(
-                            reply = reply.copy(handoffPending = true),
+                            reply = reply.copy(handedOff = true),
                         ).encode(),
                     )
                     binding = bindings.replace(
-                        expectedCurrent = fresh,
+                        expected = fresh,
                         replacement = fresh.copy(
                             revision = fresh.revision + 1,
                             operations = fresh.operations.map { item ->
