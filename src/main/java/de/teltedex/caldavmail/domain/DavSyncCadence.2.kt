@@ -71,11 +71,11 @@ internal suspend fun refreshScheduledCalDavSource(
     ) {
         var wroteFreshEvents = false
         store.refreshCalDavSource(
-            collectionUrl = collectionUrl,
-            calendarName = calendar.displayName,
-            start = from,
-            end = to,
-            loadFresh = {
+            sourceId = collectionUrl,
+            sourceName = calendar.displayName,
+            from = from,
+            to = to,
+            load = {
                 val events = reader.load(account, calendar, from, to)
                 // Loaded events are only handed to the store while the refresh is still permitted.
                 if (permitted()) {
