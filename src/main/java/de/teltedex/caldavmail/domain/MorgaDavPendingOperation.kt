@@ -65,11 +65,11 @@ data class MorgaDavPendingOperation(
     fun validateReceipt(value: MorgaDavOperationReceipt) {
         require(team == null)
         validateMorgaDavReceipt(
-            receipt = value,
+            value = value,
             action = action,
-            expectedDavRevision = expectedDavRevision,
-            expectedSyncRevision = expectedSyncRevision,
-            acknowledged = records.map { it.acknowledgement() },
+            expectedDav = expectedDavRevision,
+            expectedSync = expectedSyncRevision,
+            records = records.map { it.acknowledgement() },
         )
     }
 }

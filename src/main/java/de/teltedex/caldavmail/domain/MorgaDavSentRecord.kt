@@ -17,6 +17,6 @@ data class MorgaDavSentRecord(
             payload = "",
             revision = revision,
             version = version,
-            formatVersion = formatVersion,
+            minimumFormatVersion = formatVersion,
         )
 }

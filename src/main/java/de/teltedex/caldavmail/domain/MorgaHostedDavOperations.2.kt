@@ -111,7 +111,7 @@ fun decodeMorgaDavOperationReceipt(
   MorgaDavOperationReceipt(
     davRevision = root.davRevision(if (action == "receive") "dav_revision" else "revision"),
     sync = morgaSyncApplyResult(
-      records = root.getValue("applied").jsonArray.map { encoded ->
+      applied = root.getValue("applied").jsonArray.map { encoded ->
         encoded.jsonObject.run { MorgaSyncAppliedRecord(davText("type"), davText("id"), davRevision("revision")) }
       },
       currentRevision = root.davRevision("current_revision"),

@@ -182,7 +182,7 @@ class MorgaHostedDavOperations(
             put("collection_id", collectionId)
             put("epoch", epoch)
             pending.fingerprint?.let { put("client_fingerprint", it) }
-        }) else MorgaDavRequest("GET", "dav-sync.php", queryParams = mapOf(
+        }) else MorgaDavRequest("GET", "dav-sync.php", query = mapOf(
             "view" to "operation",
             "operation_id" to pending.id,
             "collection_id" to collectionId,

@@ -43,13 +43,12 @@ suspend fun retireHostedDavOperation(
             require(status.teamReceipt == null)
             val receipt = requireNotNull(status.receipt)
             pending.validateReceipt(receipt)
-            // Receipts are compared with acknowledged forced to true, so a stored receipt that was
-            // already acknowledged still matches the server's.
-            pending.receipt?.let { require(it.copy(acknowledged = true) == receipt.copy(acknowledged = true)) }
+            // A stored receipt must be the one the server reports now.
+            pending.receipt?.let { require(it == receipt) }
         } else {
             require(status.receipt == null); val receipt = requireNotNull(status.teamReceipt)
             receipt.validate(pending)
-            pending.teamReceipt?.let { require(it.copy(acknowledged = true) == receipt.copy(acknowledged = true)) }
+            pending.teamReceipt?.let { require(it == receipt) }
         }
     } else {
         require(

@@ -131,10 +131,10 @@ class MorgaHostedDavResources(
         http.request(
             MorgaDavRequest(
                 method = "GET",
-                file = "dav-sync.php",
+                endpoint = "dav-sync.php",
                 query = query + mapOf("collection_id" to collectionId, "epoch" to epoch.toString()),
             ),
-            parse = { root ->
+            decode = { root ->
                 require(root.davRevision("epoch") == epoch)
                 decode(root)
             },
