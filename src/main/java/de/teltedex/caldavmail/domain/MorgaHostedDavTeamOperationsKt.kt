@@ -19,9 +19,9 @@ fun decodeMorgaDavTeamReceipt(
     replayed: Boolean? = null
 ): MorgaDavTeamReceipt = MorgaDavTeamReceipt(
     davRevision = root.davRevision(if (action == "team_receive") "dav_revision" else "revision"),
-    teamCalendarId = root.davText("team_calendar_id"),
-    teamRevision = root.davRevision("team_revision"),
-    teamKeyEpoch = root.davRevision("team_key_epoch"),
+    teamId = root.davText("team_calendar_id"),
+    revision = root.davRevision("team_revision"),
+    keyEpoch = root.davRevision("team_key_epoch"),
     applied = root.getValue("applied").jsonArray.map { entry ->
         entry.jsonObject.let {
             MorgaDavTeamApplied(
@@ -31,5 +31,5 @@ fun decodeMorgaDavTeamReceipt(
         }
     },
     replayed = replayed ?: root.davFlag("replayed"),
-    teamMetadataRevision = root["team_metadata_revision"]?.jsonPrimitive?.long ?: 0L
+    metadataRevision = root["team_metadata_revision"]?.jsonPrimitive?.long ?: 0L
 )
