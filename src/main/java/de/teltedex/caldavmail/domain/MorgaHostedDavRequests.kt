@@ -61,3 +61,13 @@ internal fun hasOtherHostedDavBinding(
     other.uri != uri &&
         other.records.any { binding -> binding.type == type && binding.id in ids }
 }
+
+/** Called as plain functions by the team resources; the same reads as the extensions. */
+@JvmName("davTextOf")
+internal fun davText(root: JsonObject, key: String): String = root.davText(key)
+
+@JvmName("davFlagOf")
+internal fun davFlag(root: JsonObject, key: String): Boolean = root.davFlag(key)
+
+@JvmName("davRevisionOf")
+internal fun davRevision(root: JsonObject, key: String): Long = root.davRevision(key)
