@@ -34,8 +34,9 @@ import java.util.UUID;
  * #setRole}) or an admin's request sets another. Team calendars keep the owner's ciphertext name
  * and the members with their roles, each member's keys as the owner wrapped them for the member's
  * published identity key, and the events as ciphertext per key epoch; the server never sees a
- * calendar key, and a busy-role member gets no details ciphertext. Not implemented: dav-sync.php,
- * peer confirmation and publications.
+ * calendar key, and a busy-role member gets no details ciphertext. Publications are such calendars
+ * of kind "publication", replaced as a whole under a revision and digest check. Not implemented:
+ * dav-sync.php and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -55,7 +56,10 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         final Account owner;
         final String id;
         final String kind;
-        final String nameCipher;
+        String nameCipher;
+        boolean separate;
+        String sourceOrigin = "";
+        String digest = "";
         final Map<String, JsonObject> members = new LinkedHashMap<>();
         final Map<String, JsonObject> attachments = new HashMap<>();
         final Map<String, JsonObject> wraps = new HashMap<>();
@@ -709,6 +713,13 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             return json;
         }
         if (method.equals("GET") && view.equals("feeds")) return feeds(account, query);
+        if (method.equals("GET") && view.equals("publication")) {
+            Team team = teams.get(query.get("calendar_id"));
+            if (team != null && team.owner != account) throw new Failure(404, "calendar_not_found");
+            JsonObject json = revision(team == null ? 0 : team.revision);
+            json.addProperty("digest", team == null ? "" : team.digest);
+            return json;
+        }
         if (method.equals("GET") && view.equals("contact_status")) {
             JsonObject json = new JsonObject();
             json.addProperty("status", accounts.containsKey(query.get("email")) ? "known" : "unknown");
@@ -780,6 +791,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 return new JsonObject();
             case "write_event":
                 return writeEvent(account, body);
+            case "publish":
+                return publish(account, body);
             default:
                 throw new Failure(404, "unknown_call");
         }
@@ -814,6 +827,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             json.addProperty("owner_public_key", team.owner.identityKey);
             json.addProperty("key_epoch", team.keyEpoch);
             json.addProperty("revision", team.revision);
+            json.addProperty("separate", team.separate);
+            json.addProperty("source_origin", team.sourceOrigin);
             if (team.owner != account) {
                 json.add("wrapped_key", team.wraps.get(account.id).get("wrapped_key"));
                 json.add("buffers", team.members.get(account.id).get("buffers"));
@@ -832,6 +847,53 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         JsonObject json = new JsonObject();
         json.add("calendars", calendars);
         return json;
+    }
+
+    private JsonObject publish(Account account, JsonObject body) {
+        String id = body.get("calendar_id").getAsString();
+        Team team = teams.get(id);
+        if (team == null) {
+            if (body.get("expected_revision").getAsLong() != 0) throw new Failure(409, "revision_conflict");
+            team = new Team(account, id, "publication", body.get("name_cipher").getAsString());
+            teams.put(id, team);
+        } else if (team.owner != account || !team.kind.equals("publication")) {
+            throw new Failure(404, "calendar_not_found");
+        } else if (body.get("expected_revision").getAsLong() != team.revision
+                || !body.get("expected_digest").getAsString().equals(team.digest)) {
+            throw new Failure(409, "revision_conflict");
+        }
+        if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+        team.nameCipher = body.get("name_cipher").getAsString();
+        team.separate = body.get("separate").getAsBoolean();
+        team.sourceOrigin = body.get("source_origin").getAsString();
+        Map<String, JsonObject> events = new LinkedHashMap<>();
+        for (JsonElement value : body.getAsJsonArray("records")) {
+            JsonObject record = value.getAsJsonObject();
+            JsonObject event = new JsonObject();
+            event.add("id", record.get("id"));
+            event.addProperty("revision", ++team.revision);
+            event.addProperty("key_epoch", team.keyEpoch);
+            event.addProperty("deleted", false);
+            event.add("busy", record.get("busy"));
+            event.add("details", record.get("details"));
+            events.put(record.get("id").getAsString(), event);
+        }
+        team.events.clear();
+        team.events.putAll(events);
+        team.revision++;
+        team.digest = digest(body.getAsJsonArray("records").toString());
+        return teamJson(team);
+    }
+
+    private static String digest(String value) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            StringBuilder text = new StringBuilder();
+            for (byte b : hash) text.append(String.format("%02x", b));
+            return text.toString();
+        } catch (java.security.NoSuchAlgorithmException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private JsonObject writeEvent(Account account, JsonObject body) {

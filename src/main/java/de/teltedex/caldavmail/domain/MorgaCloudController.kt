@@ -404,6 +404,30 @@ class MorgaCloudController internal constructor(
         return service.readTeamCalendars(session, key, ids, selected)
     }
 
+    /** The feeds for callers that already hold the session and the vault key. */
+    internal suspend fun readTeamCalendarFeeds(
+        session: MorgaCloudSession,
+        key: String,
+        ids: List<String>,
+        selected: List<String>,
+    ): List<TeamCalendarFeed> = service.readTeamCalendars(session, key, ids, selected)
+
+    /**
+     * The feeds the calendar workspace shows: this account's own publications are its own
+     * calendars already, except device publications another device made.
+     */
+    suspend fun readCalendarWorkspaceFeeds(ids: List<String>, selected: List<String>): List<TeamCalendarFeed> {
+        val (session, key) = teamAccess()
+        val device = calendarPublicationDeviceToken(session.deviceId)
+        return readTeamCalendarFeeds(session, key, ids, selected).filter { it.isAvailableInCalendarWorkspace(device) }
+    }
+
+    /** The publication of a calendar source as the cloud has it now (revision 0: not published). */
+    suspend fun calendarPublicationTarget(sourceId: String, deviceScoped: Boolean): CalendarPublicationTarget {
+        val (session, key) = teamAccess()
+        return findCalendarPublication(session, key, sourceId, deviceScoped)
+    }
+
     /**
      * A device calendar exists once per device, so its publication id takes this device's token:
      * two devices never overwrite each other's copy of "the same" device calendar.

@@ -668,6 +668,37 @@ public final class MorgaCloudClient {
         return new PublicationState(root.get("revision").getAsLong(), text(root, "digest"));
     }
 
+    /**
+     * Publishes a calendar source's events as a publication calendar: created at revision 0, then
+     * replaced only while revision and digest are still the ones read before, so two devices never
+     * overwrite each other unseen. Each event goes encrypted with the current epoch's keys.
+     */
+    public TeamCalendar publishCalendar(
+            String accessToken, String userId, String vaultKey, String id, String name, long revision, String digest,
+            List<PublicationEvent> events, boolean separate, String sourceOrigin
+    ) throws IOException {
+        long epoch = revision == 0 ? 0
+                : get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", id)).get("key_epoch").getAsLong();
+        JsonObject body = action("publish");
+        body.addProperty("calendar_id", id);
+        body.addProperty("expected_revision", revision);
+        body.addProperty("expected_digest", digest);
+        body.addProperty("name_cipher", TeamCalendarCrypto.encrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, 0), id, name));
+        body.addProperty("separate", separate);
+        body.addProperty("source_origin", sourceOrigin);
+        body.addProperty("key_epoch", epoch);
+        JsonArray records = new JsonArray();
+        for (PublicationEvent event : events) {
+            JsonObject record = new JsonObject();
+            record.addProperty("id", event.id());
+            record.addProperty("busy", TeamCalendarCrypto.encrypt(TeamCalendarCrypto.busyKey(vaultKey, id, epoch), id, event.busy()));
+            record.addProperty("details", TeamCalendarCrypto.encrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, epoch), id, event.details()));
+            records.add(record);
+        }
+        body.add("records", records);
+        return teamCalendar(post(accessToken, "teams.php", body), vaultKey);
+    }
+
     public List<String> listDeviceIds(String accessToken) throws IOException {
         List<String> ids = new ArrayList<>();
         for (JsonElement value : get(accessToken, "account.php", Map.of("view", "devices")).getAsJsonArray("device_ids")) {
@@ -706,8 +737,8 @@ public final class MorgaCloudClient {
     }
 
     /*
-     * Not joined yet: peer confirmation and sharing with a verified contact, publications,
-     * hosted-DAV team collections and team originals. They fail plainly until their calls are
+     * Not joined yet: peer confirmation and sharing with a verified contact, hosted-DAV team
+     * collections and team originals. They fail plainly until their calls are
      * written.
      */
 
@@ -780,7 +811,8 @@ public final class MorgaCloudClient {
             feeds.add(new TeamCalendarFeed(
                     id, role, text(keys, "name"), false, records, text(item, "kind"), ownerId,
                     buffers == null || buffers.isJsonNull() ? null : buffers(buffers.getAsJsonObject()),
-                    false, text(item, "owner_name"), "", null, item.has("records"), null,
+                    item.has("separate") && item.get("separate").getAsBoolean(), text(item, "owner_name"),
+                    item.has("source_origin") ? text(item, "source_origin") : "", null, item.has("records"), null,
                     item.get("revision").getAsLong()
             ));
         }

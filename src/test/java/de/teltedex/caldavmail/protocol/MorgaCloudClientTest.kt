@@ -105,4 +105,24 @@ class MorgaCloudClientTest {
         assertFalse(client.rotateTeamCalendarKeys(session.accessToken, session.userId, key, "team-1").rotationRequired())
         assertEquals(listOf("Praxis"), client.getOwnTeamCalendars(session.accessToken, session.userId, key).map { it.name() })
     }
+
+    @Test
+    fun publicationIsReplacedOnlyFromTheRevisionReadBefore() {
+        server.addAccount("ana@example.org", "secret-1")
+        val session = signIn()
+        val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
+        val id = TeamCalendarCrypto.publicationId(key, session.userId, "source-1")
+        val publish = { revision: Long, digest: String, events: List<MorgaCloudClient.PublicationEvent> ->
+            client.publishCalendar(session.accessToken, session.userId, key, id, "Praxis", revision, digest, events, false, "morga")
+        }
+        assertEquals(0L, client.getPublicationState(session.accessToken, session.userId, id).revision())
+        publish(0, "", listOf(MorgaCloudClient.PublicationEvent("e1", "9-10", "Visite")))
+        val read = { client.readTeamCalendars(session.accessToken, session.userId, key, listOf(id), listOf(id)).single() }
+        assertEquals("publication" to listOf("Visite"), read().kind() to read().records().map { it.plaintext() })
+        // A device still holding the state from before this publication is refused.
+        assertEquals(409, failure { publish(0, "", emptyList()) }.status)
+        val state = client.getPublicationState(session.accessToken, session.userId, id)
+        publish(state.revision(), state.digest(), emptyList())
+        assertTrue(read().records().isEmpty())
+    }
 }
