@@ -611,7 +611,7 @@ private fun followingNativeRowChanges(
                 DavCalendarTable.EVENTS,
                 DavCalendarChangeKind.UPDATE,
                 selection = "_id=? AND calendar_id=?",
-                selectionArgs = listOf(eventId, inventory.calendar.id.toString()),
+                arguments = listOf(eventId, inventory.calendar.id.toString()),
                 values = fields,
                 expectedCount = 1
             )
@@ -696,7 +696,7 @@ internal fun observeDavCalendarFollowingNative(
         complete = true
         plan.copy(
             state = DavDeviceOperationState.CONFIRMED,
-            insertions = observeDavCalendarKeptInsertions(
+            created = observeDavCalendarKeptInsertions(
                 plan,
                 inventory
             ) ?: return null
@@ -737,11 +737,11 @@ internal fun followingAcceptedBinding(
             // Throws if the matching keep request has no stored kept plan.
             val plan = requireNotNull(stored.keptStep)
             request.copy(
-                acceptedSnapshot = plan.acceptedSnapshot(),
+                snapshot = plan.acceptedSnapshot(),
                 nativeVersion = plan.nativeVersion,
                 confirmedVersion = stored.confirmedVersion,
                 completedTransfers = request.completedTransfers + operation.id,
-                keptReminderIds = stored.keptReminderIds
+                nativeReminderIds = stored.keptReminderIds
             )
         } else request
     }
@@ -749,7 +749,6 @@ internal fun followingAcceptedBinding(
         mappings = binding.mappings.filterNot {
             it.resourceId in replacedResources
         } + stored.mappings,
-        ownerId = "",
         calendarKeeps = keeps
     )
 }

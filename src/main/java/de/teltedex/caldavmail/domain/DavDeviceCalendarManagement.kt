@@ -33,8 +33,8 @@ class DavDeviceCalendarManagement(
      */
     private val administration = DavDeviceContainerExecutor(
         containers = containers,
-        containerName = "DAV Kalender",
-        colour = 0xFF224466.toInt(),
+        displayName = "DAV Kalender",
+        color = 0xFF224466.toInt(),
         configuration = defaultDavDeviceCalendarConfiguration(),
     )
 
@@ -176,7 +176,7 @@ class DavDeviceCalendarManagement(
                 source = source,
                 originals = originals,
                 contents = contents,
-                transactions = transactions,
+                native = transactions,
             ).recover(id, keep.id)
             // A native step that is still dispatching after recovery means the stop cannot finish
             // yet.
@@ -226,7 +226,7 @@ class DavDeviceCalendarManagement(
             source = source,
             originals = originals,
             contents = contents,
-            transactions = transactions,
+            native = transactions,
             remoteFactory = remoteFactory,
         )
         // Every dispatching operation is driven by the handler for its kind. A blocked or pending
@@ -236,31 +236,31 @@ class DavDeviceCalendarManagement(
         }) {
             when (operation.kind) {
                 DavDeviceOperationKind.CREATE_CONTAINER -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = administration,
                 )
                 DavDeviceOperationKind.CONFIGURE_CALENDAR -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDirectionExecutor(
                         contents = contents,
-                        requested = defaultDavDeviceCalendarConfiguration(),
-                        afterLocalConfigure = { _, _ -> },
+                        configuration = defaultDavDeviceCalendarConfiguration(),
+                        validateSource = { _, _ -> },
                     ),
                 )
                 DavDeviceOperationKind.PULL_UPSERT -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = pull,
                 )
                 DavDeviceOperationKind.PULL_DELETE -> bridge.recover(
-                    opId = id,
+                    bindingId = id,
                     operationId = operation.id,
                     executor = DavDeviceCalendarDeleteExecutor(
                         originals = originals,
                         contents = contents,
-                        transactions = transactions,
+                        native = transactions,
                     ),
                 )
                 DavDeviceOperationKind.PUSH_UPSERT ->
@@ -313,7 +313,7 @@ class DavDeviceCalendarManagement(
                 source = source,
                 originals = originals,
                 contents = contents,
-                transactions = transactions,
+                native = transactions,
             ).confirm(id, operation.id)
             val current = completed.operations.single { candidate -> candidate.id == operation.id }
             // Any kept update whose push has not completed keeps the stop open.
