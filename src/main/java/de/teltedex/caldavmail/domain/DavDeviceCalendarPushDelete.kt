@@ -12,49 +12,15 @@ class DavDeviceCalendarPushDelete(
     internal val contents: DavDeviceCalendarContents = defaultDavDeviceCalendarContents(),
     private val transactions: DavDeviceCalendarNativeTransactions = defaultDavDeviceCalendarNativeTransactions(),
     private val containers: DavDeviceContainers = defaultDavDeviceContainers(),
-    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = ::calendarPrincipalIdentity,
+    internal val principalReader: suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity = DavDeviceCalendarPushDeleteReadPrincipal,
     private val remoteFactory: (suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote)? = null,
 ) {
 
     internal val bridge = DavDeviceBridge(bindings, device)
 
     suspend fun push(id: String, generation: Long, resource: String): DavDeviceCalendarPushDeleteResult {
-        return withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier {
-            val b = current(id)
-            if (b.phase != DavDevicePhase.ACTIVE || b.generation != generation || b.suspensionRequested) return@calendarDirectionBarrier blocked("binding_changed")
-            val remote = if (b.inventoryRevision.isEmpty()) b
-            else b.copy(phase = DavDevicePhase.ACTIVE, inventoryRevision = b.inventoryRevision)
-            if (reviewDavDeviceCalendarRepair(remote, contents.inventory(b), originals).conflict) return@calendarDirectionBarrier blocked("repair_required")
-            // Resources linked to a mail message are refused.
-            if (b.mappings.any { it.resourceId == resource && !it.state.mailMessageKey.isNullOrEmpty() }) return@calendarDirectionBarrier blocked("unsupported_mail_link")
-            val mappings = b.mappings.filter { it.resourceId == resource }
-            if (mappings.any { it.conflict }) return@calendarDirectionBarrier blocked("resource_conflict")
-            if (b.operations.any { it.state == DavDeviceOperationState.PREPARED && it.canDispatch(b) }) return@calendarDirectionBarrier blocked("operation_pending")
-            val remoteVersion = mappings.firstNotNullOfOrNull { calendarMailEtagIdentity(it.remoteVersion) }
-                ?: return@calendarDirectionBarrier blocked("resource_version_unproven")
-            // Every mapping of the resource must carry the same etag identity, and one that cannot
-            // be read also blocks.
-            if (mappings.any { calendarMailEtagIdentity(it.remoteVersion) != remoteVersion }) return@calendarDirectionBarrier blocked("resource_versions_disagree")
-            val signature = b.calendar.encode()
-            // Deletes wait until the device calendar's metadata matches the stored calendar.
-            if (contents.inventory(b).calendar.encode() != signature) return@calendarDirectionBarrier blocked("calendar_metadata_pending")
-            // The id depends only on generation, inventory revision, sync token, resource and
-            // version joined with ":". Preparing the same delete twice gives the same id, which
-            // the next check refuses.
-            val id = calendarId("device-calendar-delete-" + calendarMailSha256Hex(listOf(b.generation, b.inventoryRevision, b.calendar.syncToken, resource, remoteVersion).joinToString(":")))
-            if (b.operations.any { it.id == id }) return@calendarDirectionBarrier blocked("operation_pending")
-            val operation = DavDeviceOperation(id = id, generation = b.generation, kind = DavDeviceOperationKind.PUSH_DELETE, entityKey = davCalendarResourceKey(resource), payloadReference = "", expectedProviderVersion = contents.inventory(b).revision, expectedRemoteVersion = remoteVersion, origin = DavDeviceOperationOrigin.USER_CHANGE, state = DavDeviceOperationState.PREPARED)
-            val request = DavDeviceCalendarPushDeletePayload(DavDeviceOperationState.PREPARED, DavDeviceOperationState.PREPARED, signature, mappings.sortedBy { it.state.remoteUrlHash }.map { DavDeviceCalendarResourceMapping(it.resourceId, it.state.syncUrl, it.state.remoteUrlHash, it.state.remoteVersion) })
-            // Each prepared delete uses up one from maximumDeletes.
-            val next = b.copy(
-                revision = b.revision + 1,
-                maximumDeletes = b.maximumDeletes - 1,
-                operations = b.operations + operation.copy(payloadReference = request.encode()),
-            )
-            // A concurrent change to the binding is not retried here.
-            bindings.replace(b, next)
-            DavDeviceCalendarPushDeleteResult.Completed(next)
-        } }
+        // The action enqueues and starts the delete itself, so it runs outside the bridge barrier.
+        return withContext(Dispatchers.Default) { DavDeviceCalendarPushDeleteAction(this@DavDeviceCalendarPushDelete, id, generation, resource)() }
     }
 
     suspend fun resume(id: String, opId: String): DavDeviceCalendarPushDeleteResult {
@@ -172,8 +138,6 @@ class DavDeviceCalendarPushDelete(
         // binding were active and unsuspended.
         val local = b.copy(
             phase = DavDevicePhase.ACTIVE,
-            suspension = null,
-            repair = null,
             inventoryRevision = b.inventoryRevision.ifEmpty { operation.expectedProviderVersion },
             operations = b.operations.map { if (it.id == operation.id) it.copy(state = DavDeviceOperationState.CONFIRMED) else it },
         )
@@ -204,7 +168,7 @@ class DavDeviceCalendarPushDelete(
         // An empty keep request id requires that the resource is not kept. A non-empty one
         // requires a matching kept delete request.
         require(
-            if (payload.keepRequestId.isEmpty()) !keepsCalendarResource(b, payload.native.resourceId)
+            if (payload.keepRequestId.isEmpty()) !b.keepsCalendarResource(payload.native.resourceId)
             else kept != null
         )
         require(
@@ -233,7 +197,7 @@ class DavDeviceCalendarPushDelete(
             require(payload(b, operation) == expected)
             val updated = b.copy(
                 revision = b.revision + 1,
-                error = error,
+                errorKey = error,
                 mappings = if (complete) b.mappings.filterNot { it.resourceId == expected.native.resourceId } else b.mappings,
                 calendarKeeps = if (complete && expected.keepRequestId.isNotEmpty()) b.calendarKeeps.filterNot { it.id == expected.keepRequestId } else b.calendarKeeps,
                 operations = b.operations.map {
@@ -256,7 +220,7 @@ class DavDeviceCalendarPushDelete(
             require(!payload(b, operation).serverGone)
             if (operation.state == DavDeviceOperationState.NOT_APPLIED) return DavDeviceCalendarPushDeleteResult.Blocked(reason)
             require(operation.state == DavDeviceOperationState.DISPATCHING)
-            val updated = b.copy(revision = 1 + b.revision, error = reason, operations = b.operations.map { if (it.id == opId) it.copy(state = DavDeviceOperationState.NOT_APPLIED) else it })
+            val updated = b.copy(revision = 1 + b.revision, errorKey = reason, operations = b.operations.map { if (it.id == opId) it.copy(state = DavDeviceOperationState.NOT_APPLIED) else it })
             try { bindings.replace(b, updated); return DavDeviceCalendarPushDeleteResult.Blocked(reason) } catch (_: DavDeviceBindingChanged) {}
         }
     }

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * Principal reader for push deletes; delegates without change to readDefaultDavCalendarPrincipal.
  */
-private object DavDeviceCalendarPushDeleteReadPrincipal : suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity {
+internal object DavDeviceCalendarPushDeleteReadPrincipal : suspend (AccountDraft, CalendarCollection) -> CalendarPrincipalIdentity {
     override suspend fun invoke(account: AccountDraft, collection: CalendarCollection): CalendarPrincipalIdentity =
         readDefaultDavCalendarPrincipal(account, collection)
 }

@@ -99,6 +99,16 @@ class DavDeviceCalendarSync(
                 DavDeviceCalendarPushResult.Unchanged -> Unit
             }
         }
+        // Resources whose device rows are all deleted are deleted on the server too.
+        val deleted = inventory.events.filter { it["deleted"] == "1" }.mapTo(HashSet()) { it.id.toString() }
+        val gone = binding.mappings.groupBy { it.resourceId }.filterValues { rows -> rows.all { it.providerId in deleted } }.keys
+        val pushDelete = DavDeviceCalendarPushDelete(bindings, deviceKey, sourceReader, originals, contents, principalReader = principalReader)
+        for (resourceId in gone) {
+            val result = pushDelete.push(binding.id, binding.generation, resourceId)
+            if (result is DavDeviceCalendarPushDeleteResult.Blocked) {
+                problems += DavDeviceCalendarSyncProblem("device.calendar.${result.reasonKey}", resourceId)
+            }
+        }
     }
 
     // New and changed server resources are written onto the device as pull upserts, like the
