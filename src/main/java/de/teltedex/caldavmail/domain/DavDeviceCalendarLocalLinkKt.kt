@@ -54,6 +54,6 @@ suspend fun resolveDavDeviceCalendarLocalLink(
     return DavDeviceCalendarLocalLink.Verified(
         binding,
         localName,
-        account?.let { calDavAccountLabel(it) }
+        account?.calDavAccountLabel()
     )
 }

@@ -99,6 +99,18 @@ class DavDeviceCalendarSync(
                 DavDeviceCalendarPushResult.Unchanged -> Unit
             }
         }
+        // Events made on the device (no mapping, no sync marks, no exception row) become new
+        // server resources.
+        val managed = davCalendarManagedNativeIds(binding)
+        val create = DavDeviceCalendarCreate(bindings, deviceKey, sourceReader, originals, contents, writer, principalReader, remoteFactory)
+        inventory.events.filter {
+            it.id.toString() !in managed && it["deleted"] == "0" && it["original_id"].isNullOrEmpty() &&
+                davCalendarNativeCreationUnmarked(it)
+        }.forEach {
+            if (!create.create(binding.id, binding.generation, it.id.toString())) {
+                problems += DavDeviceCalendarSyncProblem("device.calendar.create_pending", nativeId = it.id.toString())
+            }
+        }
         // Resources whose device rows are all deleted are deleted on the server too.
         val deleted = inventory.events.filter { it["deleted"] == "1" }.mapTo(HashSet()) { it.id.toString() }
         val gone = binding.mappings.groupBy { it.resourceId }.filterValues { rows -> rows.all { it.providerId in deleted } }.keys

@@ -116,7 +116,7 @@ internal fun ReconnectSettingsContent(
                             },
                         enabled = !busy,
                     )
-                    Text(calDavAccountLabel(account))
+                    Text(account.calDavAccountLabel())
                 }
             }
             DavDeviceDirection.entries.forEach { target ->

@@ -73,7 +73,7 @@ private fun DeleteConfirmText(
         tr(
             "dav_device.delete_confirm",
             "name" to collection.displayName,
-            "account" to calDavAccountLabel(account),
+            "account" to account.calDavAccountLabel(),
         ),
     )
 }
