@@ -92,7 +92,7 @@ internal fun composeDavCalendarNativeOriginal(
             }
         }.joinToString("\r\n")
         CalendarFileCodec.ExportEvent(
-            toProtocolPayload(event, "", uid),
+            event.toProtocolPayload("", uid),
             extras,
             recurrenceId,
             null

@@ -56,23 +56,23 @@ internal class DavDeviceCalendarFollowing(
         // identity or inventory is read.
         val graph = (
             if (keep != null) {
-                observeDavCalendarKeptFollowingSplit(binding, keep, contents)
+                observeDavCalendarKeptFollowingSplit(binding, keep, contents.inventory(binding))
             } else {
                 val local = reviewDavDeviceCalendarLocalResource(
                     binding = binding,
                     resourceId = resourceId,
-                    contents = contents,
+                    inventory = contents.inventory(binding),
                     originals = originals,
                 )
                 observeDavCalendarFollowingSplit(
                     binding = binding,
                     resourceId = resourceId,
-                    destinationEvents = local.events.associate {
+                    accepted = local.events.associate {
                         // Each local event is keyed by its mapped entity key and carries its
                         // baseline event, not the current one.
                         it.mapping.entityKey to it.baseline.event
                     },
-                    contents = contents,
+                    inventory = contents.inventory(binding),
                 )
             }
             ) ?: return null

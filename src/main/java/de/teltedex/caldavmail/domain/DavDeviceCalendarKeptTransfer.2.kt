@@ -142,7 +142,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
         text = excludeCalendarOriginalOccurrence(
             text,
             master.originalComponent,
-            model.copy(originalOccurrenceId = davCalendarOriginalOccurrenceId(event)),
+            model.copy(recurrenceId = davCalendarOriginalOccurrenceId(event)),
             reference.interpretationTimeZone
         )
     }
@@ -178,7 +178,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
                 materializeCalendarOriginalOccurrence(
                     updated,
                     master.originalComponent,
-                    occurrenceModel.copy(originalOccurrenceId = davCalendarOriginalOccurrenceId(instance)),
+                    occurrenceModel.copy(recurrenceId = davCalendarOriginalOccurrenceId(instance)),
                     reference.interpretationTimeZone
                 )
             } else {
@@ -186,7 +186,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
                     materializeCalendarOriginalOccurrence(
                         updated,
                         master.originalComponent,
-                        occurrenceModel.copy(originalOccurrenceId = davCalendarOriginalOccurrenceId(instance)),
+                        occurrenceModel.copy(recurrenceId = davCalendarOriginalOccurrenceId(instance)),
                         reference.interpretationTimeZone
                     )
                 }

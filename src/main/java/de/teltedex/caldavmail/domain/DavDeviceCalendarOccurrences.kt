@@ -226,7 +226,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
                         edited = editCalendarOriginalComponent(
                             edited, master.originalComponent,
                             restoredModel.copy(sequence = model.sequence + 1),
-                            before.reference.interpretationTimeZone
+                            before.reference.interpretationTimeZone, null,
                         )
                         masterChanged = true
                     }

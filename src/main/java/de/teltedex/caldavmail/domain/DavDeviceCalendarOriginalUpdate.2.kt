@@ -458,6 +458,7 @@ private fun patchDavCalendarOriginalNow(
             component,
             edited,
             context,
+            null,
         )
         if (requestedStatus != null) {
             text = editDavCalendarOriginalStatus(

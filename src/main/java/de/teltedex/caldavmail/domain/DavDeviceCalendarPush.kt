@@ -109,7 +109,7 @@ class DavDeviceCalendarPush(
             // to the same resource does not silently win.
             val proposed = originals.publish(
                 text = write,
-                expectedCurrent = update.previous,
+                previous = update.previous,
             )
             identity.revalidate()
             val fresh = current(bindingId, generation)
@@ -262,7 +262,7 @@ class DavDeviceCalendarPush(
             } else {
                 originals.publish(
                     text = resource.icalendar,
-                    expectedCurrent = keep.snapshot.remoteOriginal,
+                    previous = keep.snapshot.remoteOriginal,
                 ).reference
             }
             val inventory = contents.inventory(binding)
@@ -312,7 +312,7 @@ class DavDeviceCalendarPush(
             }
             val proposed = originals.publish(
                 text = scheduled.first,
-                expectedCurrent = currentReference,
+                previous = currentReference,
             )
             // Same revalidation and native revision check as in push, now covering the server
             // snapshot too.
