@@ -56,12 +56,12 @@ internal class DavDeviceCalendarFollowing(
         // identity or inventory is read.
         val graph = (
             if (keep != null) {
-                observeDavCalendarKeptFollowingSplit(binding, keep, contents.inventory(binding))
+                observeDavCalendarKeptFollowingSplit(binding, keep, contents)
             } else {
                 val local = reviewDavDeviceCalendarLocalResource(
                     binding = binding,
                     resourceId = resourceId,
-                    inventory = contents.inventory(binding),
+                    inventory = contents,
                     originals = originals,
                 )
                 observeDavCalendarFollowingSplit(
@@ -72,7 +72,7 @@ internal class DavDeviceCalendarFollowing(
                         // baseline event, not the current one.
                         it.mapping.entityKey to it.baseline.event
                     },
-                    inventory = contents.inventory(binding),
+                    inventory = contents,
                 )
             }
             ) ?: return null

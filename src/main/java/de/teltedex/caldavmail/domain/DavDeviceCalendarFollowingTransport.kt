@@ -241,3 +241,205 @@ suspend fun saveDavCalendarFollowing(
         }
     }
 }
+
+/**
+ * The server side of a device "this and following" edit: it creates the new series as its own
+ * resource, then shortens the old series, and deletes the new resource again when the old one
+ * refuses. Each phase is stored in the operation's payload before the server is touched, so a
+ * crash resumes from the recorded phase; inspect settles a phase whose server answer was lost.
+ */
+internal class DavDeviceCalendarFollowingTransport(
+    private val bindings: EncryptedDavDeviceBindings,
+    private val device: String,
+    private val originals: CalendarOriginalDocuments,
+    private val contents: DavDeviceCalendarContents,
+    private val remoteFactory: suspend (DavDeviceBinding, DavDeviceOperation) -> DavDeviceCalendarRemote,
+) {
+    private val bridge = DavDeviceBridge(bindings, device)
+
+    /** Queues the split as a PUSH_FOLLOWING operation in READY and returns its id. */
+    suspend fun prepare(
+        bindingId: String,
+        resourceId: String,
+        destinationId: String,
+        requestToken: String,
+        editRevisionMillis: Long,
+        principal: CalendarPrincipalIdentity,
+        keepRequestId: String,
+        serverOriginal: DavCalendarFollowingServerOriginal?,
+    ): String {
+        val binding = requireNotNull(bindings.get(bindingId))
+        require(binding.source.deviceKey == device)
+        val inventory = contents.inventory(binding)
+        val keep = keepRequestId.takeIf(String::isNotEmpty)?.let { key -> binding.calendarKeeps.single { it.id == key } }
+        val split = (
+            if (keep != null) {
+                prepareDavCalendarKeptFollowingOriginals(binding, keep.id, inventory, originals, requestToken, editRevisionMillis, serverOriginal)
+            } else {
+                prepareDavCalendarFollowingOriginals(binding, resourceId, inventory, originals, requestToken, editRevisionMillis)
+            }
+            ) ?: throw DavDeviceCalendarOriginalUpdateUnsupported("split_missing")
+        val context = split.previous.interpretationTimeZone
+        val intent = DavCalendarFollowingIntent(
+            source = binding.source,
+            resourceId = resourceId,
+            newResourceId = destinationId,
+            previous = split.previous,
+            oldProposed = originals.publish(split.oldText, split.previous).reference,
+            newProposed = originals.publish(split.newText, null, context).reference,
+            newUid = split.newUid,
+            revisionEpochMillis = davCalendarEditRevisionMillis(split.revisionEpochMillis ?: editRevisionMillis),
+            calendarSignature = inventory.calendar.encode(),
+            inventoryVersion = split.graph.providerInventoryVersion,
+            oldFrames = split.graph.oldFrames,
+            newFrames = split.graph.newFrames,
+            mappings = binding.mappings.filter { it.resourceId == resourceId }
+                .sortedWith(DavDeviceCalendarFollowingTransportPrepareComparator()),
+            participants = split.participants,
+            principalUrl = principal.principalUrl,
+            keepRequestId = keep?.id.orEmpty(),
+            keepVersion = keep?.let(::davCalendarKeepPushVersion).orEmpty(),
+            keptBefore = split.keptTransfer?.nativeBefore.orEmpty(),
+            keptTargets = split.keptTransfer?.nativeTargets.orEmpty(),
+            keptCreates = split.keptTransfer?.nativeCreates.orEmpty(),
+        )
+        val operation = DavDeviceOperation(
+            newCalendarRecordId(),
+            binding.generation,
+            DavDeviceOperationKind.PUSH_FOLLOWING,
+            DavDeviceOperationOrigin.USER_CHANGE,
+            davCalendarResourceKey(resourceId),
+            DavCalendarFollowingPayload(intent).encode(),
+            split.expectedRemoteVersion,
+            split.graph.providerInventoryVersion,
+        )
+        bridge.enqueue(binding, operation)
+        return operation.id
+    }
+
+    /** Takes the server step the stored phase calls for and returns the phase it ends in. */
+    suspend fun advance(id: String, opId: String): DavCalendarFollowingPhase {
+        val (operation, payload) = stored(id, opId)
+        val intent = payload.intent
+        val context = intent.previous.interpretationTimeZone
+        when (payload.phase) {
+            DavCalendarFollowingPhase.READY -> {
+                checkpointAdvance(id, operation)
+                val creating = saveDavCalendarFollowing(bindings, device, id, operation, payload.copy(phase = DavCalendarFollowingPhase.CREATING))
+                val proposed = originals.load(intent.newProposed)
+                val created = try {
+                    remote(id, creating).create(intent.newResourceId, proposed.text, context) { checkpointReceived(id, creating) }
+                } catch (rejected: DavDeviceCalendarPushRejected) {
+                    saveDavCalendarFollowing(bindings, device, id, creating, payload.copy(phase = DavCalendarFollowingPhase.REJECTED, reason = rejected.reasonKey))
+                    return DavCalendarFollowingPhase.REJECTED
+                }
+                saveCreated(id, creating, payload, created)
+            }
+            DavCalendarFollowingPhase.CREATED -> {
+                val updating = saveDavCalendarFollowing(bindings, device, id, operation, payload.copy(phase = DavCalendarFollowingPhase.UPDATING))
+                val remote = remote(id, updating)
+                val current = remote.read(intent.resourceId, context)
+                if (calendarMailEtagIdentity(current.etag) != calendarMailEtagIdentity(operation.expectedRemoteVersion)) {
+                    return reject(id, updating, payload.copy(phase = DavCalendarFollowingPhase.UPDATING), "device.calendar.remote_changed")
+                }
+                val updated = try {
+                    remote.replace(current, originals.load(intent.oldProposed).text, context) { checkpointReceivedAgain(id, updating) }
+                } catch (rejected: DavDeviceCalendarPushRejected) {
+                    return reject(id, updating, payload.copy(phase = DavCalendarFollowingPhase.UPDATING), rejected.reasonKey)
+                }
+                saveUpdated(id, updating, payload.copy(phase = DavCalendarFollowingPhase.UPDATING), updated)
+            }
+            DavCalendarFollowingPhase.UPDATE_REJECTED -> {
+                val compensating = saveDavCalendarFollowing(bindings, device, id, operation, payload.copy(phase = DavCalendarFollowingPhase.COMPENSATING))
+                val remote = remote(id, compensating)
+                remote.readOrNull(intent.newResourceId, context)?.let { created -> remote.delete(created, context) {} }
+                saveDavCalendarFollowing(bindings, device, id, compensating, payload.copy(phase = DavCalendarFollowingPhase.COMPENSATED))
+            }
+            else -> Unit
+        }
+        return stored(id, opId).second.phase
+    }
+
+    /** Settles a phase whose server answer was lost by reading the server; unchanged means unknown. */
+    suspend fun inspect(id: String, opId: String): DavCalendarFollowingPhase {
+        val (operation, payload) = stored(id, opId)
+        val intent = payload.intent
+        val context = intent.previous.interpretationTimeZone
+        val remote = remote(id, operation)
+        when (payload.phase) {
+            DavCalendarFollowingPhase.CREATING ->
+                remote.readOrNull(intent.newResourceId, context)?.let { saveCreated(id, operation, payload, it) }
+            DavCalendarFollowingPhase.UPDATING -> {
+                val current = remote.read(intent.resourceId, context)
+                if (davCalendarOriginalReadbackMatches(originals.load(intent.oldProposed), current.icalendar, intent.participants)) {
+                    saveUpdated(id, operation, payload, current)
+                } else if (calendarMailEtagIdentity(current.etag) == calendarMailEtagIdentity(operation.expectedRemoteVersion)) {
+                    reject(id, operation, payload, "device.calendar.push_unknown")
+                }
+            }
+            DavCalendarFollowingPhase.COMPENSATING ->
+                if (remote.readOrNull(intent.newResourceId, context) == null) {
+                    saveDavCalendarFollowing(bindings, device, id, operation, payload.copy(phase = DavCalendarFollowingPhase.COMPENSATED))
+                }
+            else -> Unit
+        }
+        return stored(id, opId).second.phase
+    }
+
+    /** A created new series whose binding moved on is taken back instead of shortening the old one. */
+    suspend fun abandonUnstarted(id: String, opId: String): DavCalendarFollowingPhase {
+        val (operation, payload) = stored(id, opId)
+        if (payload.phase != DavCalendarFollowingPhase.CREATED) return payload.phase
+        return reject(id, operation, payload, "device.calendar.source_changed")
+    }
+
+    /**
+     * The stored operation must still be this one; advancing (a first write) also needs the
+     * binding ACTIVE in the operation's generation and not DAV_TO_DEVICE.
+     */
+    internal suspend fun checkpoint(id: String, op: DavDeviceOperation, received: Boolean = true, advancing: Boolean = false) {
+        val binding = bindings.get(id) ?: throw DavDeviceBindingChanged()
+        val current = binding.operations.singleOrNull { it.id == op.id }
+        if (binding.source.deviceKey != device || current == null ||
+            (received && current.payloadReference != op.payloadReference)
+        ) throw DavDeviceBindingChanged()
+        if (advancing && (binding.phase != DavDevicePhase.ACTIVE || binding.generation != op.generation ||
+                binding.direction == DavDeviceDirection.DAV_TO_DEVICE)
+        ) throw DavDeviceCalendarPushRejected("device.calendar.source_changed")
+    }
+
+    private suspend fun stored(id: String, opId: String): Pair<DavDeviceOperation, DavCalendarFollowingPayload> {
+        val binding = requireNotNull(bindings.get(id))
+        require(binding.source.deviceKey == device)
+        val operation = binding.operations.single { it.id == opId }
+        return operation to DavCalendarFollowingPayload.decode(operation.payloadReference)
+    }
+
+    private suspend fun remote(id: String, operation: DavDeviceOperation): DavDeviceCalendarRemote =
+        remoteFactory(requireNotNull(bindings.get(id)), operation)
+
+    private suspend fun saveCreated(id: String, operation: DavDeviceOperation, payload: DavCalendarFollowingPayload, created: CalDavResource) {
+        val intent = payload.intent
+        check(davCalendarOriginalReadbackMatches(originals.load(intent.newProposed), created.icalendar, intent.participants)) {
+            "device.calendar.push_readback_changed"
+        }
+        val result = originals.publish(created.icalendar, intent.newProposed).reference
+        saveDavCalendarFollowing(bindings, device, id, operation,
+            payload.copy(phase = DavCalendarFollowingPhase.CREATED, newResult = result, newVersion = created.etag))
+    }
+
+    private suspend fun saveUpdated(id: String, operation: DavDeviceOperation, payload: DavCalendarFollowingPayload, updated: CalDavResource) {
+        val intent = payload.intent
+        check(davCalendarOriginalReadbackMatches(originals.load(intent.oldProposed), updated.icalendar, intent.participants)) {
+            "device.calendar.push_readback_changed"
+        }
+        val result = originals.publish(updated.icalendar, intent.oldProposed).reference
+        saveDavCalendarFollowing(bindings, device, id, operation,
+            payload.copy(phase = DavCalendarFollowingPhase.UPDATED, oldResult = result, oldVersion = updated.etag))
+    }
+
+    private suspend fun reject(id: String, operation: DavDeviceOperation, payload: DavCalendarFollowingPayload, reason: String): DavCalendarFollowingPhase {
+        saveDavCalendarFollowing(bindings, device, id, operation, payload.copy(phase = DavCalendarFollowingPhase.UPDATE_REJECTED, reason = reason))
+        return DavCalendarFollowingPhase.UPDATE_REJECTED
+    }
+}
