@@ -23,7 +23,7 @@ internal fun DavDeviceCalendarAccountRemovalDialogBody(
     failed: Boolean,
 ) {
     Column {
-        Text(tr("dav_device.remove_account_help", "account" to accountKey(account)))
+        Text(tr("dav_device.remove_account_help"))
         if (associated.isNotEmpty()) {
             Text(
                 tr(
