@@ -2,9 +2,12 @@ package de.teltedex.caldavmail.domain
 
 import androidkeystore.AndroidKeyStoreStandIn
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.appwidget.AppWidgetManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -12,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
+import de.teltedex.caldavmail.R
 import de.teltedex.caldavmail.ui.CalDavMailApp
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
 
-/** N2: a due page reminder is notified, its tap opens the page in the app, and "off" turns it off. */
+/** N2: a due page reminder is notified and listed by the notes widget, its tap opens the page in the app, and "off" turns it off. */
 @RunWith(RobolectricTestRunner::class)
 class NotesReminderTest {
     @Test
@@ -52,6 +56,12 @@ class NotesReminderTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { CalDavMailApp(WorkspaceOpenRequest(AppSection.TASKS, 1, notePageFromReminderIntent(tap)), null, {}) }
         waitFor { texts(activity.window.decorView).firstOrNull { it == "Buch › Bereich › Zahnarzt" } }
+
+        // A placed notes widget lists the due page.
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        widgets.bindAppWidgetId(1, ComponentName(context, NotesWorkspaceWidgetProvider::class.java))
+        refreshWorkspaceWidget(AppSection.TASKS)
+        assertTrue(widgets.getViewFor(1).findViewById<TextView>(R.id.workspace_widget_body)!!.text.endsWith(": Zahnarzt"))
 
         // Snooze opens the duration picker; off goes to the receiver.
         assertEquals(NotesSnoozeActivity::class.java.name, shadowOf(posted.actions[1].actionIntent).savedIntent.component?.className)
