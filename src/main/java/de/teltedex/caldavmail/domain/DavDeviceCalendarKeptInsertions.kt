@@ -79,7 +79,7 @@ internal fun davCalendarKeptInsertedMasterKey(creates: Map<String, String>): Str
 internal fun resolvedDavCalendarKeptInsertionValues(
     frame: DavDeviceCalendarKeptFrame,
     insertedMasterId: String?,
-): Map<String, String> =
+): Map<String, String?> =
     if (frame.values[CalendarContract.Events.ORIGINAL_INSTANCE_TIME].orEmpty().isNotEmpty() &&
         frame.values[CalendarContract.Events.ORIGINAL_ID].orEmpty().isEmpty()
     ) frame.values + (CalendarContract.Events.ORIGINAL_ID to requireNotNull(insertedMasterId))
@@ -196,12 +196,12 @@ internal fun appendDavCalendarKeptInsertions(
                     CalendarContract.Events.SELF_ATTENDEE_STATUS,
                     CalendarContract.Events.LAST_SYNCED,
                 ),
-                extraBackRefs = extraBackRefs,
+                backReferences = extraBackRefs,
             )
             if (entityKey == masterKey) masterOperation = operation
             appendDavCalendarProjectedChildren(
                 changes = changes,
-                eventOperationStart = operation,
+                eventOperation = operation,
                 eventId = null,
                 attendees = frame.attendees,
                 reminders = frame.reminders,

@@ -49,18 +49,18 @@ class DavDeviceCalendarReconnectUpdate(
             request.state == DavDeviceOperationState.CONFIRMED &&
                 request.snapshot.localPresent && request.snapshot.remotePresent &&
                 observation.snapshot.localPresent && observation.snapshot.remotePresent &&
-                observation.binding.davCalendarKeptResourceSettled(
+                davCalendarKeptResourceSettled(observation.binding, 
                     request, observation.native,
                 ),
         )
-        val before = observation.binding.loadDavCalendarKeptOriginal(request.snapshot, originals)
+        val before = loadDavCalendarKeptOriginal(observation.binding, request.snapshot, originals)
         val resource = observation.remote.resources.single { it.href == resourceId }
         // The stored original must still equal the remote text, and the etag identities must
         // match. Otherwise the server copy has moved since the keep was recorded.
         require(
             before.text == resource.icalendar &&
-                resource.etag.calendarMailEtagIdentity() ==
-                    request.snapshot.remoteVersion.calendarMailEtagIdentity(),
+                calendarMailEtagIdentity(resource.etag) ==
+                    calendarMailEtagIdentity(request.snapshot.remoteVersion),
         )
         val recipe = prepareDavCalendarLocalChoiceRecipe(
             observation.binding, request, observation.native,
@@ -68,13 +68,13 @@ class DavDeviceCalendarReconnectUpdate(
         )
         val update = DavDeviceCalendarOriginalUpdate(
             source = observation.binding.source,
-            operationId = observation.binding.id,
+            bindingId = observation.binding.id,
             generation = generation,
             resourceId = resourceId,
-            remoteOriginal = before.reference,
-            remoteVersion = resource.etag,
-            nativeRevision = observation.native.revision,
-            scheduledText = recipe.text, fields = recipe.fields,
+            previous = before.reference,
+            expectedRemoteVersion = resource.etag,
+            providerInventoryVersion = observation.native.revision,
+            text = recipe.text, nativeFields = recipe.fields,
             participationEdits = recipe.participationEdits,
         )
         val reply = source.prepareReply(
@@ -140,25 +140,25 @@ class DavDeviceCalendarReconnectUpdate(
                     id = newCalendarRecordId(), generation = binding.generation,
                     kind = DavDeviceOperationKind.PUSH_UPSERT,
                     origin = DavDeviceOperationOrigin.ADMINISTRATION,
-                    snapshotKey = davCalendarResourceKey(request.snapshot.resourceId),
+                    entityKey = davCalendarResourceKey(request.snapshot.resourceId),
                     payloadReference = DavDeviceCalendarPushPayload(
                         source = binding.source, resourceId = request.snapshot.resourceId,
-                        previousOriginal = previous, replacementOriginal = saved.reference,
-                        snapshotParticipants = request.snapshot.participants,
+                        previous = previous, proposed = saved.reference,
+                        participantAddresses = request.snapshot.participants,
                         principalUrl = proposal.principal.principalUrl,
-                        fields = proposal.recipe.fields,
-                        originalRequestId = request.id,
-                        originalRequestVersion = proposal.requestVersion,
-                        nativeBefore = proposal.recipe.nativeBefore,
-                        nativeAfter = proposal.recipe.nativeTargets,
+                        nativeFields = proposal.recipe.fields,
+                        keepRequestId = request.id,
+                        keepRequestVersion = proposal.requestVersion,
+                        keptBefore = proposal.recipe.nativeBefore,
+                        keptTargets = proposal.recipe.nativeTargets,
                         revisionEpochMillis = proposal.revisionEpochMillis,
-                        snapshotSchemaVersion = request.snapshot.schemaVersion,
-                        nativeCreate = proposal.recipe.nativeCreates,
-                        calendarReply = proposal.reply,
-                        parentPushOperationId = requireNotNull(binding.calendarConnectionReview()).id,
+                        schemaVersion = request.snapshot.schemaVersion,
+                        keptCreates = proposal.recipe.nativeCreates,
+                        reply = proposal.reply,
+                        reviewParentId = requireNotNull(binding.calendarConnectionReview()).id,
                     ).encode(),
-                    preconditionVersion = request.snapshot.remoteVersion,
-                    preconditionNativeRevision = proposal.observation.native.revision,
+                    expectedRemoteVersion = request.snapshot.remoteVersion,
+                    expectedProviderVersion = proposal.observation.native.revision,
                 ),
             )
         }

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.domain
 
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -158,7 +159,8 @@ class MorgaCloudController internal constructor(
     /**
      * Opens the account's vault with the password, or creates it from this device's settings when
      * the account has none yet. On a first unlock the vault's values win, while mail accounts that
-     * only this device knows are added to the vault.
+     * only this device knows are added to the vault. The team identity key derives from the vault
+     * key, so it is published here: owners can then share calendars with this account.
      */
     suspend fun initializeVault(session: MorgaCloudSession, password: String): MorgaVaultSyncResult =
         cloudVaultSyncMutex.withLock {
@@ -172,6 +174,7 @@ class MorgaCloudController internal constructor(
                 vaultStateStore.save(
                     MorgaVaultState(session.userId, prepared.cipher.vaultId, prepared.vaultKey, revision, prepared.plaintextHash, plaintext),
                 )
+                service.enableTeamCalendarIdentity(session, prepared.vaultKey)
                 return@withLock MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
             }
             val opened = service.openVaultWithPassword(remote, password)
@@ -180,6 +183,7 @@ class MorgaCloudController internal constructor(
             val base = local.copy(accounts = local.accounts.filter { it.accountKey() in known })
             val state = MorgaVaultState(session.userId, remote.cipher.vaultId, opened.vaultKey, remote.revision, opened.plaintextHash)
             vaultStateStore.save(state)
+            service.enableTeamCalendarIdentity(session, opened.vaultKey)
             mergeVault(session, state, remote, vault, base, local, emptyMap())
                 .copy(messageKey = "cloud.vault_unlocked")
         }
@@ -387,6 +391,76 @@ class MorgaCloudController internal constructor(
         return service.rotateTeamCalendarKeys(session, key, id)
     }
 
+    /**
+     * The team calendars and publications this account owns or was given; empty [ids] reads all of
+     * them. Events come only for the calendars in [selected], so a settings page listing the
+     * calendars does not download every event.
+     */
+    suspend fun readTeamCalendars(
+        ids: List<String> = emptyList(),
+        selected: List<String> = emptyList(),
+    ): List<TeamCalendarFeed> {
+        val (session, key) = teamAccess()
+        return service.readTeamCalendars(session, key, ids, selected)
+    }
+
+    /**
+     * A device calendar exists once per device, so its publication id takes this device's token:
+     * two devices never overwrite each other's copy of "the same" device calendar.
+     */
+    internal suspend fun findCalendarPublication(
+        session: MorgaCloudSession,
+        key: String,
+        sourceId: String,
+        deviceScoped: Boolean,
+    ): CalendarPublicationTarget = service.prepareCalendarPublication(
+        session,
+        key,
+        if (deviceScoped) "$sourceId\u001f${calendarPublicationDeviceToken(session.deviceId)}" else sourceId,
+    )
+
+    /** Where a publication comes from, as other devices read it from the feed. */
+    internal fun publicationSourceOrigin(session: MorgaCloudSession, sourceId: String): String = when {
+        sourceId.isDeviceCalendarSource() -> "device:${calendarPublicationDeviceToken(session.deviceId)}"
+        sourceId.isMorgaLocalCalendarSource() -> "morga"
+        else -> ""
+    }
+
+    /** Sends the current events of an already published [source] again; nothing for another account. */
+    suspend fun refreshCalendarPublication(userId: String, source: TeamCalendarPublicationSource) {
+        val (session, key) = teamAccess()
+        CalendarPublicationRefresh(userId, this, source)(session, key)
+    }
+
+    /**
+     * The links between invitation series and calendar events travel in the record log like the
+     * notes, encrypted with the vault key, and only with the "abo" plan the cloud sent.
+     */
+    suspend fun synchronizeCalendarSeriesLinks(repository: CalendarSeriesLinkRepository): CollectionSyncResult {
+        val (session, key) = recordAccess(repository.scope, "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
+        return repository.synchronize(NotesCloudTransport(this, session, key) { _, plaintext -> CalendarSeriesLink.decode(plaintext) })
+    }
+
+    /** The record log needs the "abo" plan, the account of [scope] and the unlocked vault. */
+    private suspend fun recordAccess(scope: String, planMessage: String): Pair<MorgaCloudSession, String> {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        check(session.accountPlan == "abo") { planMessage }
+        check(scope == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val vault = vaultStateStore.load()?.takeIf { it.userId == session.userId }
+            ?: error("Der MOrga-Tresor ist gesperrt.")
+        return session to vault.vaultKey
+    }
+
+    /**
+     * The hosted-DAV access calls (credentials, which collections are served) for the signed-in
+     * account; each request first checks that it is still the current one. The plan check is the
+     * cloud's: it serves DAV only to the plans that include it.
+     */
+    suspend fun hostedDavAccess(): MorgaHostedDavClient {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        return MorgaHostedDavClient(service, session) { requireCurrentAccount(session) }
+    }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
@@ -398,13 +472,26 @@ class MorgaCloudController internal constructor(
      * Called after a change to the books of [repository] (and, where given, to the device's own
      * books in [local] whose origins go along). Books of the "local" scope never go to the cloud.
      * A cloud account's books are records of its CollectionStore, which keeps every change marked
-     * dirty until a record sync has sent it; the cloud's address-book record sync (the body the two
-     * private drafts MorgaCloudControllerSynchronizeAddressBooks{Register,Transport} sketch, with
-     * addressBooksController) is not part of the app yet, so the change waits there and nothing is
-     * sent now.
+     * dirty until a record sync has sent it; the synchronized books and their cards go through the
+     * record log encrypted with the vault key, only with the "abo" plan. The device books' CardDAV
+     * origins in [local] are not sent yet: their registration (the two private drafts
+     * MorgaCloudControllerSynchronizeAddressBooks{Register,Transport}) waits on the owned
+     * inventory.
      */
     suspend fun synchronizeAddressBooks(
         repository: AddressBookRepository,
         local: AddressBookRepository? = null,
-    ) = Unit
+    ): CollectionSyncResult? {
+        if (repository.scope == "local") return null
+        val (session, key) = recordAccess(repository.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
+        val transport = NotesCloudTransport(this, session, key) { record, plaintext ->
+            AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
+        }
+        // One run at a time: the synchronizer reads the store's cursor before it pulls.
+        return addressBookSyncMutex.withLock {
+            CollectionSynchronizer(repository.store, setOf("contact.addressbook", "contact.card")).synchronize(transport)
+        }
+    }
+
+    private val addressBookSyncMutex = Mutex()
 }
