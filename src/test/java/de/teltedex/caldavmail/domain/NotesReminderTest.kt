@@ -8,15 +8,13 @@ import android.appwidget.AppWidgetManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import de.teltedex.caldavmail.R
-import de.teltedex.caldavmail.ui.CalDavMailApp
+import de.teltedex.caldavmail.MainActivity
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,9 +50,8 @@ class NotesReminderTest {
         val posted = waitFor { notifications.allNotifications.firstOrNull() }
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(NotePageTarget("local", "p1"), notePageFromReminderIntent(tap))
-        // The tap opens the page in the app: MainActivity makes the intent the root's open request.
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { CalDavMailApp(WorkspaceOpenRequest(AppSection.TASKS, 1, notePageFromReminderIntent(tap)), null, {}) }
+        // The tap starts the app on the page.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
         waitFor { texts(activity.window.decorView).firstOrNull { it == "Buch › Bereich › Zahnarzt" } }
 
         // A placed notes widget lists the due page.

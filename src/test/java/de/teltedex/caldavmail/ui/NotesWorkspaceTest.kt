@@ -3,12 +3,12 @@ package de.teltedex.caldavmail.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +18,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.MainActivity
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.EncryptedCollectionStore
 import de.teltedex.caldavmail.domain.NOTE_PAGE_TYPE
@@ -26,10 +27,10 @@ import de.teltedex.caldavmail.domain.NotesCodec
 import de.teltedex.caldavmail.domain.NotesImageStore
 import de.teltedex.caldavmail.domain.NotesImages
 import de.teltedex.caldavmail.domain.NotesRepository
-import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.orderedNoteChildren
 import de.teltedex.caldavmail.domain.platformSecureTextStorage
+import de.teltedex.caldavmail.domain.workspaceOpenAction
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
 
 /**
- * N1 from the app's root, section TASKS: a notebook and two pages created, one renamed, its text
+ * N1 from the app's start (MainActivity opened on TASKS by the notes widget's action): a notebook and two pages created, one renamed, its text
  * edited and an image pasted through the editor's bridge, the pages reordered; the app opened
  * again finds them, and so does a store opened afresh.
  */
@@ -101,10 +102,9 @@ class NotesWorkspaceTest {
 
     private lateinit var activity: ComponentActivity
 
-    /** Starts the app's root on TASKS, as a widget or reminder request does. */
+    /** Starts the app on TASKS, as the notes widget's open action does. */
     private fun open() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { CalDavMailApp(WorkspaceOpenRequest(AppSection.TASKS, 1), null, {}) }
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(workspaceOpenAction(AppSection.TASKS))).setup().get()
     }
 
     private fun currentPage(title: String) = runBlocking {
