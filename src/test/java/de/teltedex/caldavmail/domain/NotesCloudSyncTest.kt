@@ -3,7 +3,11 @@ package de.teltedex.caldavmail.domain
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import android.content.Intent
+import de.teltedex.caldavmail.MainActivity
+import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.protocol.MorgaCloudClient
+import de.teltedex.caldavmail.ui.MorgaI18n
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.After
@@ -11,11 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Executors
 
-/** N3: notes sync through the cloud stand-in once the cloud sends the abo plan; the free plan is refused. */
+/** N3: notes sync through the cloud stand-in from the notes workspace once the cloud sends the abo plan; the free plan is refused. */
 @RunWith(RobolectricTestRunner::class)
 class NotesCloudSyncTest {
     private val server = MorgaCloudStandIn()
@@ -46,11 +51,10 @@ class NotesCloudSyncTest {
         server.setPlan("ana@example.org", "abo")
         assertEquals("abo", cloud.refreshAccountMembership()?.plan)
         cloud.initializeVault(session, "secret-1")
-        synchronizeNotes()
-        assertEquals(
-            NOTE_TYPES,
-            log.getSyncRecords(session.accessToken, 0, 500).records.map { it.type }.toSet(),
-        )
+        // The app started on the notes workspace offers the sync now.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(workspaceOpenAction(AppSection.TASKS))).setup().get()
+        ComposeNodes(activity).click(MorgaI18n(defaultLanguageStore().load()).text("notes.sync"))
+        ComposeNodes(activity).settle { log.getSyncRecords(session.accessToken, 0, 500).records.map { it.type }.toSet() == NOTE_TYPES }
 
         // A second device of the same account finds the notebook and the page.
         val storage = platformSecureTextStorage()
