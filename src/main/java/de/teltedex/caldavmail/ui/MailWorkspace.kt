@@ -343,12 +343,16 @@ private fun MailReader(
 /**
  * The message's HTML as the reader shows it: prepared off the main thread (inline images become
  * URLs the WebView answers from the device, remote images not yet loaded are blocked) and loaded
- * once per document, so recomposition never reloads the page.
+ * once per document, so recomposition never reloads the page. When the preparation fails, the
+ * message's own HTML is shown: the WebView runs no scripts and answers only inline images, so it
+ * still reaches no sender's server.
  */
 @Composable
 private fun MailHtmlBody(html: String) {
     val document by produceState<String?>(null, html) {
-        value = withContext(Dispatchers.Default) { platformHtmlMessageDocument(html, allowExternalImages = false) }
+        value = withContext(Dispatchers.Default) {
+            runCatching { platformHtmlMessageDocument(html, allowExternalImages = false) }.getOrDefault(html)
+        }
     }
     val prepared = document ?: return Text(tr("mail.loading_content"))
     AndroidView(
