@@ -34,17 +34,17 @@ internal suspend fun prefetchMailbox(
             val synced = messageCacheSynchronizer.load(
                 account = account,
                 mailboxId = mailboxId,
-                cachedUids = cachedUids,
-                seenUids = emptySet(),
-                flaggedUids = emptySet(),
-                expectedUidValidity = snapshot.uidValidity
+                cachedMessageUids = cachedUids,
+                refreshMessageUids = emptySet(),
+                trustedImageSenders = emptySet(),
+                uidValidity = snapshot.uidValidity
             )
             synced.loadedMessages.forEach { (uid, message) ->
                 offlineCache.withMessageLoad(
                     account = account,
                     mailboxId = mailboxId,
-                    messageId = uid,
-                    expectedUidValidity = snapshot.uidValidity
+                    messageUid = uid,
+                    uidValidity = snapshot.uidValidity
                 ) {
                     prefetchMessageLoader(offlineCache, account, mailboxId, uid, snapshot, message)
                 }
