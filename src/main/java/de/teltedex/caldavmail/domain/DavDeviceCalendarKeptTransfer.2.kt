@@ -58,12 +58,12 @@ suspend fun prepareDavDeviceCalendarKeptTransfer(
         bindingId = binding.id,
         generation = binding.generation,
         resourceId = resource.href,
-        reference = reference,
-        etag = resource.etag,
-        inventoryRevision = inventory.revision,
+        previous = reference,
+        expectedRemoteVersion = resource.etag,
+        providerInventoryVersion = inventory.revision,
         text = recipe.text,
-        changedFields = recipe.fields,
-        nativeOperations = if (recipe.membershipChanged) captureDavCalendarKeptOperationFrames(recipe.nativeBefore, inventory) else emptyMap(),
+        nativeFields = recipe.fields,
+        nativeFrames = if (recipe.membershipChanged) captureDavCalendarKeptOperationFrames(recipe.nativeBefore, inventory) else emptyMap(),
         participationEdits = recipe.participationEdits
     )
     DavDeviceCalendarKeptTransfer(request.id, davCalendarKeepPushVersion(request), plan, outgoing, recipe.nativeTargets, recipe.nativeBefore, recipe.nativeCreates)
@@ -198,7 +198,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
             request.snapshot.participants,
             schemaVersion
         ).single { it.originalStart == null }
-        val selected = masterProjection.values.toMutableMap()
+        val selected = masterProjection.values.toMutableMap<String, String?>()
         // An exrule difference has no supported edit here, so the whole transfer is rejected
         // instead of being dropped silently.
         if ("recurrence" in outbound.getValue(master.entityKey) &&
@@ -289,7 +289,7 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
     // them.
     val patchRows = projected.mapNotNull { event ->
         val local = localFrames[event.entityKey] ?: return@mapNotNull null
-        val values = event.values.toMutableMap()
+        val values = event.values.toMutableMap<String, String?>()
         (outbound.getValue(event.entityKey) - "membership").forEach { group ->
             davCalendarKeptUnitFields(group).forEach { field ->
                 val patchedByParticipation = group == "participants" &&
@@ -361,14 +361,14 @@ internal suspend fun prepareDavCalendarKeptDocumentRecipe(
 
     fun prepareAdditions() = prepareDavCalendarOccurrenceAdditions(
         binding,
-        review,
+        checkNotNull(review),
         inventory,
         base,
         request.snapshot.participants,
-        pushEnabled = true,
-        suppliedSequence = baseSequence != model.sequence,
-        adjustedRows = candidates,
-        adjustedMaster = targetMasterRow
+        allowRestoration = true,
+        masterRevisionAdvanced = baseSequence != model.sequence,
+        candidateRows = candidates,
+        masterOverride = targetMasterRow
     )
     val additions = if (revisionEpochMillis == null) prepareAdditions() else withDavCalendarOriginalEditTime(revisionEpochMillis) { prepareAdditions() }
     updated = patchDavCalendarOriginal(
@@ -576,11 +576,11 @@ internal fun overlayKeptUnit(
     val values = local.values.toMutableMap()
     davCalendarKeptUnitFields(group).forEach { if (it in remote.values) values[it] = remote.values[it] }
     fun overlay(
-        old: List<Map<String, String>>,
-        fresh: List<Map<String, String>>,
+        old: List<Map<String, String?>>,
+        fresh: List<Map<String, String?>>,
         known: Set<String>,
-        identity: (Map<String, String>) -> String
-    ): List<Map<String, String>> {
+        identity: (Map<String, String?>) -> String
+    ): List<Map<String, String?>> {
         // Each remote child must have a unique identity to be matched with a local one.
         if (fresh.map(identity).toSet().size != fresh.size) throw DavDeviceCalendarKeptChangesUnavailable("child_identity")
         val byIdentity = old.groupBy(identity)

@@ -16,7 +16,7 @@ internal fun davCalendarUnmappedRetentionPayload(
   require(
     payload.source == binding.source &&
       operation.entityKey == payload.entityKey &&
-      parent.isCalendarConnectionReview &&
+      isCalendarConnectionReview(parent) &&
       parent.generation == operation.generation,
   )
   val direction = DavDeviceCalendarDirectionPayload.decode(parent.payloadReference)
@@ -168,8 +168,8 @@ internal suspend fun davCalendarUnmappedRetained(
     }
   }
   return DavCalendarUnmappedRetained(
-    retainedResourceIds = remoteRetained,
-    retainedNativeIds = nativeRetained,
+    remote = remoteRetained,
+    native = nativeRetained,
     changedRemote = remoteChanged,
     changedNative = nativeChanged,
   )
