@@ -82,6 +82,9 @@ class ContactExchangeTest {
         val server = CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).map { it.vcard() }
         assertEquals(2, server.size)
         assertTrue(server.any { "FN:Grace Hopper" in it })
-        assertEquals(2, runBlocking { repository.contacts(book.id) }.size)
+        // Read off the main thread: the screen's own store work resumes there.
+        val local = java.util.concurrent.CompletableFuture.supplyAsync { runBlocking { repository.contacts(book.id) } }
+        import.settle { local.isDone }
+        assertEquals(2, local.get().size)
     }
 }
