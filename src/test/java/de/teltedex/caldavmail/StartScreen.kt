@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -18,9 +19,19 @@ import java.io.File
 /** Starts MainActivity as Android would (create, start, resume, visible) and lets it settle. */
 internal fun startMainActivity(): MainActivity {
     AndroidKeyStoreStandIn.install()
+    startAppProviders()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     return activity
+}
+
+/**
+ * Creates the manifest's androidx.startup provider as Android does when the process starts, so
+ * WorkManager is initialized; Robolectric creates no manifest provider. WorkManager keeps its first
+ * instance for the JVM, so a later call fails and is ignored.
+ */
+internal fun startAppProviders() {
+    runCatching { Robolectric.setupContentProvider(InitializationProvider::class.java, "de.example.morga.androidx-startup") }
 }
 
 /** The texts the window shows: Compose semantics texts and plain TextViews, in tree order. */

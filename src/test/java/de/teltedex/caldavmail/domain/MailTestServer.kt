@@ -15,7 +15,8 @@ import java.nio.file.Files
 import java.util.Properties
 
 /**
- * GreenMail (IMAPS/SMTPS) on 127.0.0.1 for the mail tests, with alice@example.test and her
+ * GreenMail (IMAPS/SMTPS) on 127.0.0.1 for the mail tests, with alice@example.test (her address is
+ * her login, as the app's first-start form assumes) and her
  * Drafts/Sent/Trash/Archive folders. Its self-signed certificate is trusted through the JVM's
  * trust store only, so the app's own TLS settings (MailTlsIdentity) stay as they are.
  */
@@ -26,7 +27,7 @@ class MailTestServer : AutoCloseable {
         trustTestCertificate()
         mail = GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTPS_IMAPS))
         mail.start()
-        val user = mail.setUser("alice@example.test", "alice", "secret")
+        val user = mail.setUser("alice@example.test", "alice@example.test", "secret")
         listOf("Drafts", "Sent", "Trash", "Archive").forEach {
             mail.managers.imapHostManager.createMailbox(user, it)
         }
@@ -35,7 +36,7 @@ class MailTestServer : AutoCloseable {
     /** The account a user would type in by hand. */
     fun account(password: String = "secret") = AccountDraft(
         emailAddress = "alice@example.test",
-        username = "alice",
+        username = "alice@example.test",
         password = password,
         imapHost = "127.0.0.1",
         imapPort = mail.imaps.port,
@@ -62,7 +63,7 @@ class MailTestServer : AutoCloseable {
             message.setText("Hallo $subject", "UTF-8")
         }
         message.saveChanges()
-        mail.managers.userManager.getUser("alice").deliver(message)
+        mail.managers.userManager.getUser("alice@example.test").deliver(message)
     }
 
     override fun close() = mail.stop()

@@ -30,6 +30,9 @@ class ComposeNodes(private val activity: ComponentActivity) {
     fun settle(done: (List<SemanticsNode>) -> Boolean): List<SemanticsNode> {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
+            // Robolectric draws no frames, and Compose lays new content out while drawing: lay it
+            // out here, or a list that appeared later composes no rows.
+            (find(activity.window.decorView.rootView) as ViewRootForTest).measureAndLayoutForTest()
             val all = all()
             if (done(all)) return all
             Thread.sleep(50)

@@ -16,6 +16,7 @@ import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.workspaceFromWidgetAction
 import de.teltedex.caldavmail.domain.workspaceOpenAction
+import de.teltedex.caldavmail.startAppProviders
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ class CalDavMailAppTest {
     @Test
     fun startsOnMailAndAWidgetActionOpensCalendar() {
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         val request = mutableStateOf<WorkspaceOpenRequest?>(null)
