@@ -165,7 +165,7 @@ fun prepareKeptNativeFrames(
             localFrames = plan.checkpoint,
             remoteOriginal = remoteOriginal,
             remoteVersion = remoteVersion,
-            nativeVersion = inventory.revision,
+            localRevision = inventory.revision,
             schemaVersion = schemaVersion,
         ),
         remoteOnly = remoteOnly,
@@ -398,7 +398,7 @@ internal suspend fun prepareKeptObservedStep(
         requestId = requestId,
         inventory = inventory,
         resource = resource,
-        remoteOriginal = reference,
+        reference = reference,
         originals = originals,
         schemaVersion = schemaVersion,
     )
@@ -406,7 +406,7 @@ internal suspend fun prepareKeptObservedStep(
         resource = resource,
         originals = originals,
         reference = reference,
-        expectedParticipants = request.snapshot.participants,
+        ownAddresses = request.snapshot.participants,
         schemaVersion = schemaVersion,
     )
     // An observed step is remote-only, so preparing the transfer must not have produced an
@@ -651,9 +651,9 @@ suspend fun prepareDavDeviceCalendarKeptNativeChanges(
         val metadata = prepareDavCalendarKeepMetadataChanges(
             binding = binding,
             request = request,
-            observed = reviewSnapshot,
+            snapshot = reviewSnapshot,
             marker = nativeStepMarker(request, step.stepId),
-            inventory = inventory,
+            before = inventory,
             originals = originals,
         )
         if (!step.restoreRemote) {
@@ -677,16 +677,16 @@ suspend fun prepareDavDeviceCalendarKeptNativeChanges(
                     binding = binding,
                     request = request,
                     stepId = step.stepId,
-                    targets = restore.creates,
+                    logical = restore.creates,
                     projection = restore.projection,
                     inventory = inventory,
-                    frames = step.applied,
-                    occupied = step.removes.values
+                    applied = step.applied,
+                    pendingRemovalIds = step.removes.values
                         .mapTo(HashSet()) {
                             requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"])
                         },
-                    remoteOnly = true,
-                    requiredOriginals = step.reparented,
+                    allowMasterCreation = true,
+                    reparented = step.reparented,
                 ),
         )
         return buildList {
@@ -854,13 +854,13 @@ fun appendDavCalendarKeptNativeMutations(
     appliedFrames.forEach { (recordId, encoded) ->
         val old = decodeDavCalendarKeptFrame(beforeFrames.getValue(recordId))
         val updated = decodeDavCalendarKeptFrame(encoded)
-        val providerId = old.values.getValue("_id")
+        val providerId = checkNotNull(old.values.getValue("_id"))
         val replaceOwner = recordId in reparented
         changes.add(
             DavCalendarChange(
                 table = DavCalendarTable.EVENTS,
                 kind = DavCalendarChangeKind.UPDATE,
-                predicate = "_id=? AND calendar_id=?",
+                selection = "_id=? AND calendar_id=?",
                 arguments = listOf(
                     providerId,
                     inventory.calendar.id.toString(),
@@ -881,12 +881,12 @@ fun appendDavCalendarKeptNativeMutations(
                     // reference to the inserted master operation when the batch runs.
                     if (replaceOwner) put("original_id", null)
                 },
-                deferredValues = buildMap {
+                backReferences = buildMap {
                     if (replaceOwner) {
                         put("original_id", requireNotNull(insertedMasterOperation))
                     }
                 },
-                expectedAffected = 1,
+                expectedCount = 1,
             ),
         )
         // Child tables are rewritten as a whole whenever they differ.
@@ -911,7 +911,7 @@ fun appendDavCalendarKeptNativeMutations(
                     DavCalendarChange(
                         table = table,
                         kind = DavCalendarChangeKind.DELETE,
-                        predicate = "event_id=?",
+                        selection = "event_id=?",
                         arguments = listOf(providerId),
                     ),
                 )

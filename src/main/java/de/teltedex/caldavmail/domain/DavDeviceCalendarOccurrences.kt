@@ -190,7 +190,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
         val valueProjection = DavDeviceProjectedCalendarEvent(
             master.originalComponent,
             originalStart,
-            mapOf("originalAllDay" to row["originalAllDay"]),
+            mapOf("originalAllDay" to row["originalAllDay"].orEmpty()),
             emptyList(),
             emptyList()
         )
@@ -226,7 +226,7 @@ internal fun prepareDavCalendarOccurrenceAdditions(
                         edited = editCalendarOriginalComponent(
                             edited, master.originalComponent,
                             restoredModel.copy(sequence = model.sequence + 1),
-                            before.reference.interpretationTimeZone
+                            before.reference.interpretationTimeZone, null,
                         )
                         masterChanged = true
                     }

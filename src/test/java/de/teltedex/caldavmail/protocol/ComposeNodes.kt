@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Reads and drives a Compose screen through its semantics (compose ui-test is not on the class path). */
 class ComposeNodes(private val activity: ComponentActivity) {
@@ -22,14 +23,21 @@ class ComposeNodes(private val activity: ComponentActivity) {
 
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
 
-    fun all(): List<SemanticsNode> = nodes((find(activity.window.decorView.rootView) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+    /** The activity's nodes and those of the dialogs it shows (each in a window of its own). */
+    fun all(): List<SemanticsNode> = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .mapNotNull { find(it.rootView) as ViewRootForTest? }
+        .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-    /** Lets the UI and its coroutines run until [done] holds. */
+    /**
+     * Lets the UI and its coroutines run until [done] holds. The main looper runs a bounded number
+     * of tasks per round: a progress indicator's endless animation would keep idle() from returning.
+     */
     fun settle(done: (List<SemanticsNode>) -> Boolean): List<SemanticsNode> {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            repeat(500) { if (!looper.isIdle) looper.runOneTask() }
             // Robolectric draws no frames, and Compose lays new content out while drawing: lay it
             // out here, or a list that appeared later composes no rows.
             (find(activity.window.decorView.rootView) as ViewRootForTest).measureAndLayoutForTest()
