@@ -69,6 +69,9 @@ fun CalDavMailApp(
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    // One mail state for the app's lifetime, shared by MAIL and MAIL_SETTINGS, so switching
+    // sections does not reload the inbox.
+    val mail = remember { MailWorkspaceState() }
     val switchingFromNotes = remember { mutableStateOf(false) }
     val changeSection = remember {
         SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
@@ -97,7 +100,7 @@ fun CalDavMailApp(
                 Column(Modifier.fillMaxSize()) {
                     WorkspaceHeader(section.value, menuExpanded)
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection)
+                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection, mail, pendingMailNotification)
                     }
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
@@ -122,15 +125,16 @@ private fun SectionWorkspace(
     openWorkspaceRequest: WorkspaceOpenRequest?,
     notesWindowClose: NotesWindowClose,
     changeSection: (AppSection) -> Unit,
+    mail: MailWorkspaceState,
+    pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
 ) {
     when (section.value) {
+        AppSection.MAIL -> MailWorkspace(mail, openRequest = pendingMailNotification.value, onOpenRequestHandled = { pendingMailNotification.value = null })
+        AppSection.MAIL_SETTINGS -> MailSettingsScreen(mail)
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
-        AppSection.MAIL,
-        AppSection.CALENDAR,
-        AppSection.MAIL_SETTINGS,
-        -> SectionPlaceholder(section.value)
+        AppSection.CALENDAR -> SectionPlaceholder(section.value)
     }
 }
 
