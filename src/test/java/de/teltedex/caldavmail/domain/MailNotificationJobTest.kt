@@ -26,7 +26,6 @@ import org.robolectric.annotation.ConscryptMode
 
 /**
  * M9: background sync posts a new-mail notification whose mark-read action marks the message.
- * Waits here until MailBackgroundSync_android compiles (its worker needs the calendar mail monitor).
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -54,7 +53,7 @@ class MailNotificationJobTest {
         refreshAndroidBackgroundInbox(account) { account }
         val manager = context.getSystemService(NotificationManager::class.java)
         val child = shadowOf(manager).allNotifications.single { it.actions?.isNotEmpty() == true }
-        val markRead = child.actions.single { it.title == "mail.notification_mark_read" || it.title.contains("gelesen") }
+        val markRead = child.actions.single { shadowOf(it.actionIntent).savedIntent.action == NotificationMailAction.MARK_READ.name }
         val intent = shadowOf(markRead.actionIntent).savedIntent
         val input = Data.Builder()
             .putString("morga.mail.action", NotificationMailAction.MARK_READ.name)
