@@ -1,23 +1,29 @@
 package de.teltedex.caldavmail.protocol
 
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AndroidStorageEnvironment
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * C3 and C11 on radicale through the app's own calendar reader (defaultCalendarEventReader): an
  * event created, found in its month, renamed, changed on the server by someone else and read again,
  * then deleted.
  */
+@RunWith(RobolectricTestRunner::class)
 class CalendarEventJobsTest {
     private val start = 1_767_603_600_000L // 2026-01-05 09:00 UTC
 
     @Test
     fun createEditSyncAndDeleteOnServer() = runBlocking {
+        AndroidStorageEnvironment.context = RuntimeEnvironment.getApplication()
         TestServers.Radicale("cal", "VCALENDAR").use { dav ->
             val url = dav.url("cal")
             val calendar = CalendarCollection(url, "Kalender")
