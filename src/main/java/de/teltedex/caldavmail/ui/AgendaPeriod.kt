@@ -12,5 +12,5 @@ enum class AgendaPeriod(val days: Int) {
 
     /** This period's window starting at [today]'s cell. */
     fun window(today: CalendarWindow): CalendarWindow =
-        today.copy(anchor = calendarCellStart(today, days, 0), days = days)
+        today.copy(toEpochMillis = calendarCellStart(today, days, 0), dayCount = days)
 }

@@ -2,6 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.calendarBaseUid
+import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.isLocalSeriesMaster
 import de.teltedex.caldavmail.domain.lastIncludedMillis
 import kotlinx.coroutines.ensureActive
@@ -260,7 +261,7 @@ internal const val CalendarDayPreloadAfter = 13 * 6          // 78
 private const val CalendarDayPreloadReserve = 14
 
 internal fun calendarDayWindow(amount: Int, dayOffset: Int): CalendarWindow =
-    calendarDayWindowAt(currentEpochMilliseconds(), amount, dayOffset)
+    calendarDayWindowAt(currentMorgaEpochMillis(), amount, dayOffset)
 
 /** Behält den Anker, solange der sichtbare Tag innerhalb des Vorladebereichs abzüglich Reserve liegt. */
 internal fun calendarDayPreloadAnchor(anchor: Int, visibleDay: Int): Int {

@@ -64,9 +64,9 @@ internal fun calendarWindow(
     }
     return CalendarWindow(
         fromEpochMillis = start.atStartOfDay(zone).toInstant().toEpochMilli(),
-        toExclusiveEpochMillis = end.atStartOfDay(zone).toInstant().toEpochMilli(),
-        label = label,
-        billingWeek = start.get(WeekFields.ISO.weekOfWeekBasedYear()),
+        toEpochMillis = end.atStartOfDay(zone).toInstant().toEpochMilli(),
+        rangeLabel = label,
+        weekNumber = start.get(WeekFields.ISO.weekOfWeekBasedYear()),
         dayCount = ChronoUnit.DAYS.between(start, end).toInt(),
     )
 }
@@ -88,11 +88,11 @@ internal fun calendarDayWindowAt(
     val end = first.plusDays(visibleDays.toLong())
     return CalendarWindow(
         fromEpochMillis = first.atStartOfDay(zone).toInstant().toEpochMilli(),
-        toExclusiveEpochMillis = end.atStartOfDay(zone).toInstant().toEpochMilli(),
-        label = "${first.format(DateTimeFormatter.ofPattern("dd.MM."))} – ${
+        toEpochMillis = end.atStartOfDay(zone).toInstant().toEpochMilli(),
+        rangeLabel = "${first.format(DateTimeFormatter.ofPattern("dd.MM."))} – ${
             end.minusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         }",
-        billingWeek = first.get(WeekFields.ISO.weekOfWeekBasedYear()),
+        weekNumber = first.get(WeekFields.ISO.weekOfWeekBasedYear()),
         dayCount = visibleDays,
     )
 }
@@ -109,10 +109,10 @@ internal fun calendarEventPresentation(
     val end = Instant.ofEpochMilli(event.endEpochMillis).atZone(zone)
     val first = Instant.ofEpochMilli(window.fromEpochMillis).atZone(displayZone).toLocalDate()
     return CalendarEventPresentation(
-        day = ChronoUnit.DAYS.between(first, start.toLocalDate()).toInt(),
+        dayIndex = ChronoUnit.DAYS.between(first, start.toLocalDate()).toInt(),
         hour = if (event.allDay) 0 else start.hour,
-        title = start.format(DateTimeFormatter.ofPattern("HH:mm", Locale.getDefault())),
-        details = "${
+        startLabel = start.format(DateTimeFormatter.ofPattern("HH:mm", Locale.getDefault())),
+        periodLabel = "${
             start.format(DateTimeFormatter.ofPattern("EEE, dd.MM. HH:mm", Locale.getDefault()))
         } – ${
             end.format(DateTimeFormatter.ofPattern("HH:mm", Locale.getDefault()))
@@ -256,16 +256,16 @@ internal fun calendarMonthGrid(
     val gridStart = anchor.minusDays((anchor.dayOfWeek.value - DayOfWeek.MONDAY.value).toLong())
     val locale = languageCode?.let(Locale::forLanguageTag) ?: Locale.getDefault()
     return CalendarMonthGrid(
-        title = anchor.format(DateTimeFormatter.ofPattern("MMMM uuuu", locale)),
+        label = anchor.format(DateTimeFormatter.ofPattern("MMMM uuuu", locale)),
         year = anchor.year,
-        weekdays = (0L..6L).map { offset ->
+        weekdayLabels = (0L..6L).map { offset ->
             gridStart.plusDays(offset).format(DateTimeFormatter.ofPattern("EE", locale))
         },
         days = (0L..41L).map { offset ->
             val date = gridStart.plusDays(offset)
             CalendarMonthDay(
                 date = date.format(formatter),
-                day = date.dayOfMonth,
+                dayOfMonth = date.dayOfMonth,
                 inCurrentMonth = date.month == anchor.month,
                 kind = when {
                     date == LocalDate.now(planningZone()) -> CalendarDayKind.TODAY

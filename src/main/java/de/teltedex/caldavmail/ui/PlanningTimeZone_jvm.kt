@@ -11,7 +11,7 @@ import java.time.format.ResolverStyle
 /**
  * A blank explicit id falls back to the user's planning zone.
  */
-fun planningZone(explicit: String): ZoneId = CalendarDates.zoneOrLocal(
+fun planningZone(explicit: String = ""): ZoneId = CalendarDates.zoneOrLocal(
     if (explicit.isBlank()) userPlanningTimeZoneId.value else explicit,
 )
 
@@ -30,8 +30,8 @@ internal fun calendarLocalTimeChoices(
     // Empty inside a daylight-saving gap, two entries in an overlap, one otherwise.
     planningZone(timeZoneId).rules.getValidOffsets(local).map { offset ->
         CalendarLocalTimeChoice(
-            utcMillis = local.toInstant(offset).toEpochMilli(),
-            zoneId = offset.id,
+            epochMillis = local.toInstant(offset).toEpochMilli(),
+            offset = offset.id,
         )
     }
 }.getOrNull()
