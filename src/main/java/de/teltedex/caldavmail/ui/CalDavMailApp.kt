@@ -127,8 +127,8 @@ private fun SectionWorkspace(
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
+        AppSection.CALENDAR -> CalendarWorkspace()
         AppSection.MAIL,
-        AppSection.CALENDAR,
         AppSection.MAIL_SETTINGS,
         -> SectionPlaceholder(section.value)
     }
