@@ -115,10 +115,7 @@ fun CalDavMailApp(
     }
 }
 
-/**
- * Where the section workspaces plug in: each branch hosts its section's top composable. A
- * section whose workspace is not part of the app yet shows its title only.
- */
+/** Where the section workspaces plug in: each branch hosts its section's top composable. */
 @Composable
 private fun SectionWorkspace(
     section: MutableState<AppSection>,
@@ -134,18 +131,7 @@ private fun SectionWorkspace(
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
-        AppSection.CALENDAR -> SectionPlaceholder(section.value)
-    }
-}
-
-@Composable
-private fun SectionPlaceholder(section: AppSection) {
-    Column(Modifier.fillMaxWidth().padding(16.dp)) {
-        Text(
-            sectionTitle(section),
-            style = MaterialTheme.typography.headlineSmall,
-            color = MorgaAppearance.ink,
-        )
+        AppSection.CALENDAR -> CalendarWorkspace()
     }
 }
 
