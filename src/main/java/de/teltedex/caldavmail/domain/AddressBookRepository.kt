@@ -347,6 +347,13 @@ class AddressBookRepository internal constructor(
         return true
     }
 
+    /**
+     * Device links whose CardDAV collection is not known yet: before a CardDAV book joins the
+     * account they must be classified, or one collection could reach it twice.
+     */
+    suspend fun unclassifiedContactSourceLinks(): List<ContactSourceLink> =
+        configuredContactSourceLinks().filter { !it.isCardDav && contactCardDavOrigin(it.deviceKey, it.sourceKey) == null }
+
     suspend fun contactSourceMappings(link: ContactSourceLink): List<ContactSourceMapping> =
         store.snapshot().records.filter { it.type == CONTACT_SOURCE_MAPPING_TYPE && !it.deleted }
             .map { ContactSourceMapping.decode(it.payload) }

@@ -17,9 +17,9 @@ internal suspend inline fun addressBookAddDialogSubmit(
 ) {
     try {
         // A null repository throws here and is reported through error.
-        val account = checkNotNull(contactOriginsRepository(cloud))
+        val account = checkNotNull(cloud.contactOriginsRepository())
         account.assignContactCardDavOrigin(link.deviceKey, link.sourceKey, link.label, source.url)
-        syncContactOriginsIfUnlocked(cloud, account)
+        cloud.syncContactOriginsIfUnlocked(account)
         account.checkCardDavConnection(source)
     } catch (cancelled: CancellationException) {
         // Rethrow so cancelling the coroutine stops it instead of showing as a sync error.

@@ -11,5 +11,5 @@ data class ContactSourceChoice(
     /**
      * Only source and deviceKey form the key; direct never affects it.
      */
-    val key: String get() = linkKey(source, deviceKey)
+    val key: String get() = source.linkKey(deviceKey)
 }

@@ -19,7 +19,7 @@ internal suspend fun createAddressBook(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val contacts = contactOriginsRepository(cloud)
+        val contacts = cloud?.contactOriginsRepository()
         val calDavRepo = defaultAddressBookRepository()
         val existing = calDavRepo.findCardDavConnection(source)
         // Passes the matching connection's id, or null when this source has none.

@@ -23,7 +23,7 @@ suspend fun runMigration(
         source.source.label,
         collection,
     )
-    syncContactOriginsIfUnlocked(controller, originsInStore)
+    controller.syncContactOriginsIfUnlocked(originsInStore)
     verifyMigrationTarget(allBooks, controller, device, source, target)
     // Set last, so any step that throws leaves the previous choice unchanged.
     migration.value = choice
