@@ -61,18 +61,18 @@ internal class DavDeviceCalendarFollowing(
                 val local = reviewDavDeviceCalendarLocalResource(
                     binding = binding,
                     resourceId = resourceId,
-                    contents = contents,
+                    inventory = contents,
                     originals = originals,
                 )
                 observeDavCalendarFollowingSplit(
                     binding = binding,
                     resourceId = resourceId,
-                    destinationEvents = local.events.associate {
+                    accepted = local.events.associate {
                         // Each local event is keyed by its mapped entity key and carries its
                         // baseline event, not the current one.
                         it.mapping.entityKey to it.baseline.event
                     },
-                    contents = contents,
+                    inventory = contents,
                 )
             }
             ) ?: return null
