@@ -34,6 +34,8 @@ class ComposeNodes(private val activity: ComponentActivity) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(300) {
             repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+            // A state change inside the screen (a tab chosen or restored) is laid out only here.
+            (find(activity.window.decorView.rootView) as ViewRootForTest).measureAndLayoutForTest()
             val all = all()
             if (done(all)) return all
             Thread.sleep(50)
