@@ -35,6 +35,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.userTimeZoneChanges
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.defaultLanguageStore
@@ -66,6 +70,21 @@ fun CalDavMailApp(
     val notesWindowClose = remember { NotesWindowClose() }
     val preferencesStore = remember { defaultPreferencesStore() }
     val floatingSwitcherVisible = rememberMobileSwitcherVisibility(preferencesStore)
+    val diagnosticService = remember { defaultDiagnosticService() }
+    val mailPreferences = remember { mutableStateOf(MailPreferences()) }
+    val preferencesLoaded = remember { mutableStateOf(false) }
+    // The saved preferences, then the user's time zone again each time settings or the onboarding
+    // save another one (UserTimeZoneReloader also relabels the widgets then).
+    LaunchedEffect(preferencesStore) {
+        runCatching { preferencesStore.load() }.onSuccess {
+            mailPreferences.value = it
+            preferencesLoaded.value = true
+        }
+        userTimeZoneChanges.collect(UserTimeZoneReloader(preferencesStore, diagnosticService, mailPreferences))
+    }
+    val userTimeZone = mailPreferences.value.userTimeZone
+    // Dates are planned in the confirmed zone; an unconfirmed or unknown one leaves the device's.
+    LaunchedEffect(userTimeZone) { applyUserPlanningTimeZone(userTimeZone) }
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
@@ -101,6 +120,7 @@ fun CalDavMailApp(
                     }
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
+                UserTimeZoneOnboarding(userTimeZone, preferencesLoaded.value)
                 MailUndoHost(
                     mailUndo,
                     Modifier

@@ -48,7 +48,7 @@ fun LazyListScope.settingsDisclosure(
     sections: SettingsDisclosureGroup,
     content: LazyListScope.() -> Unit,
 ) {
-    item(key = sections.headerKey(section)) {
+    item {
         SettingsDisclosureHeader(tr(section), sections.openSection == section) { sections.toggle(section) }
     }
     if (sections.openSection == section) content()

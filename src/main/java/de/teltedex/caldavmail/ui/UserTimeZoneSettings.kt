@@ -246,15 +246,17 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                         try {
                             // Reloads the store and replaces only userTimeZone, so other
                             // preferences saved since this dialog opened are kept rather than
-                            // overwritten with an older copy.
-                            store.save(
-                                store.load().copy(
+                            // overwritten with an older copy. Only saveIfUnchanged writes the
+                            // zone; a change made meanwhile fails this save.
+                            val current = store.load()
+                            check(store.saveIfUnchanged(
+                                current, current.copy(
                                     userTimeZone = setting.copy(
                                         id = selectedId,
                                         confirmed = true,
                                     )
                                 )
-                            )
+                            ))
                             // Closes only after a successful save; on failure the dialog stays
                             // open and shows the error.
                             onDismiss()

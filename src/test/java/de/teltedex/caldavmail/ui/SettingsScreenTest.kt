@@ -1,21 +1,14 @@
 package de.teltedex.caldavmail.ui
 
-import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.runtime.mutableStateOf
-import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.DiagnosticStatus
-import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
-import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
-import de.teltedex.caldavmail.domain.placedWorkspaceWidgets
-import de.teltedex.caldavmail.domain.refreshWorkspaceWidget
-import de.teltedex.caldavmail.domain.workspaceWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,16 +36,6 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun languageChosenInSettingsIsSavedAndTranslatesTheApp() = runBlocking {
-        // The language control hands MorgaLanguage.fromCode(code) to CalDavMailApp, which saves it.
-        saveLanguage(defaultLanguageStore(), MorgaLanguage.fromCode("en"))
-        val restarted = MorgaI18n(defaultLanguageStore().load())
-        assertEquals(MorgaLanguage.ENGLISH, restarted.language)
-        assertEquals("Accounts", restarted.text("settings.tab.accounts"))
-        assertEquals("Konten", MorgaI18n(MorgaLanguage.GERMAN).text("settings.tab.accounts"))
-    }
-
-    @Test
     fun diagnosticsReportIsSharedAsContentUriOfTheFileProvider() {
         val feedback = mutableStateOf("")
         val status = mutableStateOf<DiagnosticStatus?>(null)
@@ -73,16 +56,6 @@ class SettingsScreenTest {
         assertEquals("${app.packageName}.fileprovider", stream.authority)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertFalse(working.value)
-    }
-
-    @Test
-    fun placedCalendarWidgetIsRecordedSoSettingsOfferNoPinButton() = runBlocking {
-        refreshWorkspaceWidget(AppSection.CALENDAR)
-        assertFalse(AppSection.CALENDAR in placedWorkspaceWidgets.value)
-        shadowOf(AppWidgetManager.getInstance(app))
-            .bindAppWidgetId(7, workspaceWidgetProvider(app, AppSection.CALENDAR))
-        refreshWorkspaceWidget(AppSection.CALENDAR)
-        assertTrue(AppSection.CALENDAR in placedWorkspaceWidgets.value)
     }
 
     @Test

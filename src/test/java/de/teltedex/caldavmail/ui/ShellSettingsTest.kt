@@ -1,0 +1,95 @@
+package de.teltedex.caldavmail.ui
+
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.MorgaLanguage
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.isConfirmed
+import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
+import de.teltedex.caldavmail.domain.workspaceWidgetProvider
+import de.teltedex.caldavmail.ui.AppScreen.click
+import de.teltedex.caldavmail.ui.AppScreen.texts
+import de.teltedex.caldavmail.ui.AppScreen.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A4, A7, A10 from the app's root: time-zone onboarding, language, settings tabs, widget. */
+@RunWith(RobolectricTestRunner::class)
+class ShellSettingsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var i18n: MorgaI18n
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        initializeSecureStorage(activity)
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+        activity.setContent { CalDavMailApp(null, null, {}) }
+    }
+
+    private fun openSettings() {
+        waitFor { i18n.text("nav.mail") in texts() }
+        click(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        waitFor { i18n.text("settings.tab.morga") in texts() }
+    }
+
+    @Test
+    fun timeZoneIsConfirmedAtFirstStartAndTheLanguageSwitchesTheApp() {
+        // A7: the first start asks for the time zone; the confirmed one becomes the planning zone.
+        waitFor { i18n.text("settings.user_time_zone_dialog_title") in texts() }
+        click(i18n.text("settings.user_time_zone_confirm"))
+        waitFor { userPlanningTimeZoneId.value.isNotEmpty() }
+        assertTrue(runBlocking { defaultPreferencesStore().load() }.userTimeZone.isConfirmed())
+
+        openSettings()
+        click(i18n.text("settings.tab.accounts"))
+        val other = MorgaLanguage.entries.first { it != i18n.language }
+        click("${i18n.text("language.label")}: ${i18n.text("language.${i18n.language.code}")}")
+        click(i18n.text("language.${other.code}"))
+        val translated = MorgaI18n(other)
+        waitFor { translated.text("menu.settings") in texts() && translated.text("settings.tab.morga") in texts() }
+        assertEquals(other, runBlocking { defaultLanguageStore().load() })
+    }
+
+    @Test
+    fun everyTabShowsItsPagesAndAWidgetIsPinned() {
+        openSettings()
+        // A10: each tab a free account may open, with a page of its own.
+        mapOf(
+            "email" to "contacts.collect_sent",
+            "contacts" to "contacts.name_display",
+            "notes" to "settings.widget",
+            "accounts" to "settings.user_time_zone",
+        ).forEach { (tab, page) ->
+            click(i18n.text("settings.tab.$tab"))
+            waitFor { i18n.text(page) in texts() }
+        }
+        assertTrue(i18n.text("settings.tab.admin") !in texts())
+
+        // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so.
+        click(i18n.text("settings.tab.calendar"))
+        click(i18n.text("settings.widget"))
+        click(i18n.text("widget.workspace_add"))
+        val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider))
+        waitFor { i18n.text("widget.workspace_added") in texts() }
+    }
+}
