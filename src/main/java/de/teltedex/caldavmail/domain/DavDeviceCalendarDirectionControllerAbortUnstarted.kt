@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-internal suspend fun DavDeviceCalendarDirectionController.abortUnstarted(
+internal suspend fun DavDeviceCalendarDirectionController.abortUnstartedDirection(
     id: String,
     generation: Long,
 ): DavDeviceBinding {
@@ -42,13 +42,13 @@ internal suspend fun DavDeviceCalendarDirectionController.abortUnstarted(
         phase = phase,
         revision = revision,
         pendingDirection = null,
-        digest = digest,
+        inventoryRevision = digest,
         operations = operations,
-        lastError = "",
+        errorKey = "",
     )
     // keptState compares the old binding with the finished update, so it is set last.
     val confirmed = updated.copy(
-        keptState = davCalendarKeepsAfterDirection(binding, updated),
+        calendarKeeps = davCalendarKeepsAfterDirection(binding, updated),
     )
     return bindings.replace(binding, confirmed)
 }

@@ -16,8 +16,8 @@ internal suspend fun DavDeviceCalendarKeptNative.recoverObservedBinding(
         return binding
     }
     return finish(
-        id = id,
-        request = request,
-        inventory = native.inspect(binding),
+        bindingId = id,
+        transition = request,
+        after = native.inspect(binding),
     )
 }

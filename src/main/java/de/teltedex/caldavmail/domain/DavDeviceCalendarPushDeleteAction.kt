@@ -84,17 +84,17 @@ class DavDeviceCalendarPushDeleteAction(
             generation = generation,
             kind = DavDeviceOperationKind.PUSH_DELETE,
             origin = DavDeviceOperationOrigin.USER_CHANGE,
-            scopeKey = davCalendarResourceKey(resource),
-            payload = DavDeviceCalendarPushDeletePayload(
-                delete = payload,
-                expectedPrincipal = account.principal.principalUrl,
-                expectedMailboxAddresses = account.mailboxAddresses,
-                keepId = keep?.id.orEmpty(),
-                localVersion = keep?.let { davCalendarKeepPushVersion(it) }.orEmpty(),
+            entityKey = davCalendarResourceKey(resource),
+            payloadReference = DavDeviceCalendarPushDeletePayload(
+                native = payload,
+                principalUrl = account.principal.principalUrl,
+                participants = account.mailboxAddresses,
+                keepRequestId = keep?.id.orEmpty(),
+                keepRequestVersion = keep?.let { davCalendarKeepPushVersion(it) }.orEmpty(),
                 remoteOriginal = keep?.snapshot?.remoteOriginal ?: original,
             ).encode(),
-            remoteVersion = etag,
-            mutationFence = inventory.revision,
+            expectedRemoteVersion = etag,
+            expectedProviderVersion = inventory.revision,
         )
         // Right before enqueueing, the account, the remote inventory, the binding and the local
         // inventory revision are checked again. A change during the checks above throws

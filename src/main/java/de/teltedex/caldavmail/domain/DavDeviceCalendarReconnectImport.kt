@@ -48,7 +48,7 @@ class DavDeviceCalendarReconnectImport(
             // original must be present.
             require(observed.resourceId.isNotEmpty() && observed.nativeFrames.isEmpty())
             val payload = DavDeviceCalendarWritePayload(
-                boundSource = binding.source,
+                source = binding.source,
                 resourceId = observed.resourceId,
                 original = requireNotNull(observed.original),
                 participantAddresses = observed.participants,
@@ -59,10 +59,10 @@ class DavDeviceCalendarReconnectImport(
                 generation = binding.generation,
                 kind = DavDeviceOperationKind.PULL_UPSERT,
                 origin = DavDeviceOperationOrigin.ADMINISTRATION,
-                resourceKey = davCalendarResourceKey(payload.resourceId),
+                entityKey = davCalendarResourceKey(payload.resourceId),
                 payloadReference = payload.encode(),
                 expectedRemoteVersion = observed.remoteVersion,
-                baselineNativeRevision = proposal.nativeRevision,
+                expectedProviderVersion = proposal.nativeRevision,
             )
             require(davCalendarReconnectImportCanStart(binding, op))
             val before = contents.inventory(binding)

@@ -61,16 +61,16 @@ class DavDeviceCalendarRecreate(
             val payload = DavDeviceCalendarCreatePayload(
                 source = binding.source,
                 resourceId = request.snapshot.resourceId,
-                originals = published.reference,
-                transferSnapshot = proposal.observation.native.calendar.encode(),
-                frames = captureDavCalendarRecreationFrames(
+                proposed = published.reference,
+                calendarSignature = proposal.observation.native.calendar.encode(),
+                nativeFrames = captureDavCalendarRecreationFrames(
                     proposal.observation.native,
                     proposal.recipe.nativeBefore.values.map {
                         // Every kept frame must hold an "_id", otherwise staging fails.
                         requireNotNull(decodeDavCalendarKeptFrame(it).values["_id"])
                     }.toSet(),
                 ),
-                mailboxAddresses = proposal.principal.mailboxAddresses,
+                participantAddresses = proposal.principal.mailboxAddresses,
                 principalUrl = proposal.principal.principalUrl,
                 recreation = intent,
             )
@@ -80,8 +80,8 @@ class DavDeviceCalendarRecreate(
                 kind = DavDeviceOperationKind.PUSH_CREATE,
                 origin = DavDeviceOperationOrigin.ADMINISTRATION,
                 entityKey = davCalendarResourceKey(payload.resourceId),
-                payload = payload.encode(),
-                basis = proposal.observation.native.revision,
+                payloadReference = payload.encode(),
+                expectedProviderVersion = proposal.observation.native.revision,
             ))
         }
     }

@@ -37,9 +37,9 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
         val work = DavDeviceCalendarDirectionPayload(
             source = current.source,
             previous = current.direction,
-            requested = plan.requested,
-            previousSetup = davCalendarConfiguredSetup(current, before.calendar),
-            nativeMarker = before.calendar.get("cal_sync3"),
+            target = plan.requested,
+            setup = davCalendarConfiguredSetup(current, before.calendar),
+            previousMarker = before.calendar.get("cal_sync3"),
             principalUrl = identity.principal.principalUrl,
         )
         // The operation takes generation + 1, the same generation the binding moves to below.
@@ -48,9 +48,9 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             generation = current.generation + 1,
             kind = DavDeviceOperationKind.CONFIGURE_CALENDAR,
             origin = DavDeviceOperationOrigin.ADMINISTRATION,
-            payload = work.encode(),
-            remoteInventoryRevision = remote.revision,
-            nativeInventoryRevision = before.revision,
+            payloadReference = work.encode(),
+            expectedRemoteVersion = remote.revision,
+            expectedProviderVersion = before.revision,
         )
 
         // Identity and remote inventory are rechecked just before the binding is written.
@@ -61,10 +61,9 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             phase = DavDevicePhase.SWITCHING,
             generation = current.generation + 1,
             revision = current.revision + 1,
-            requested = plan.requested,
-            lastError = "",
+            pendingDirection = plan.requested,
+            errorKey = "",
             operations = current.operations + operation,
-            lastMessage = "",
         )
         bindings.replace(current, next)
     }

@@ -117,19 +117,27 @@ class MorgaCloudControllerTest {
     }
 
     @Test
-    fun recordsArePushedAndPulled() = runBlocking {
+    fun addressBooksArePushedAndPulled() = runBlocking {
         server.addAccount("y3@example.org", "secret-3")
         val cloud = defaultMorgaCloudController()
+        val free = cloud.login("y3@example.org", "secret-3")
+        val books = defaultAddressBookRepository(free.userId)
+        books.createMorgaBook("Praxis")
+        // Cloud address books belong to the abo plan: on free nothing reaches the record log.
+        failure<IllegalStateException> { runBlocking { cloud.synchronizeAddressBooks(books) } }
+        assertTrue(cloud.service.downloadSyncRecords(free, 0).records.isEmpty())
+        server.setPlan("y3@example.org", "abo")
         val session = cloud.login("y3@example.org", "secret-3")
-        val key = cloud.service.prepareVault("{}", "secret-3").vaultKey
-        val cipher = cloud.service.encryptVault("page-1", "Einkauf", key)
-        val change = MorgaSyncChange("notes.page", "page-1", 0, false, cipher)
-        val applied = cloud.service.pushSyncRecords(session, listOf(change))
-        assertEquals(1L, applied.revisions.getValue("page-1"))
-        val batch = cloud.service.downloadSyncRecords(session, 0)
-        assertEquals(listOf("page-1"), batch.records.map { it.id })
-        // The cloud keeps the device's ciphertext as it was sent.
-        assertEquals(cipher.cipherText, batch.records.single().cipher!!.cipherText)
+        cloud.initializeVault(session, "secret-3")
+        cloud.synchronizeAddressBooks(books)
+        val second = secondDevice()
+        second.initializeVault(second.login("y3@example.org", "secret-3"), "secret-3")
+        val copy = AddressBookRepository(session.userId, EncryptedCollectionStore(DeviceStorage(), "contacts-v1"))
+        second.synchronizeAddressBooks(copy)
+        assertEquals(listOf("Praxis"), copy.books().map { it.name })
+        // The cloud keeps the device's ciphertext only.
+        val record = cloud.service.downloadSyncRecords(session, 0).records.single()
+        assertFalse(record.cipher!!.cipherText.contains("Praxis"))
     }
 
     @Test
@@ -139,18 +147,18 @@ class MorgaCloudControllerTest {
         val free = cloud.login("y4@example.org", "secret-4")
         val book = MorgaOwnedCollection("book-y4", "contacts", "morga")
         cloud.service.submitOwnedInventory(free, MorgaOwnedInventorySubmission(0, 0, "op-y4", listOf(book), emptyList()))
-        val create = """{"action":"create_credential","label":"Thunderbird","scopes":[{"collection_id":"book-y4","can_write":true}]}"""
+        val scopes = listOf(MorgaDavScope("book-y4", true))
         // Hosted DAV belongs to the abo plan.
-        val refused = failure<MorgaHostedDavFailure> { runBlocking { cloud.service.hostedDavRequest(free, "POST", "dav-access.php", body = create) } }
+        val refused = failure<MorgaHostedDavFailure> { runBlocking { cloud.hostedDavAccess().createCredential("Thunderbird", scopes) } }
         assertEquals("plan_required", refused.code)
         server.setPlan("y4@example.org", "abo")
-        val session = cloud.login("y4@example.org", "secret-4")
-        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = create).contains("\"password\""))
-        val listed = cloud.service.hostedDavRequest(session, "GET", "dav-access.php")
-        val id = Regex("\"id\":\"([^\"]+)\"").find(listed)!!.groupValues[1]
-        val revoke = """{"action":"revoke_credential","credential_id":"$id"}"""
-        assertTrue(cloud.service.hostedDavRequest(session, "POST", "dav-access.php", body = revoke).contains("\"revoked\":true"))
-        assertFalse(cloud.service.hostedDavRequest(session, "GET", "dav-access.php").contains("\"revoked_at\":null"))
+        cloud.login("y4@example.org", "secret-4")
+        val dav = cloud.hostedDavAccess()
+        assertTrue(dav.createCredential("Thunderbird", scopes).password.isNotEmpty())
+        val credential = dav.access().credentials.single()
+        assertEquals("abo" to false, dav.access().accountPlan to credential.revoked)
+        dav.revokeCredential(credential.id)
+        assertTrue(dav.access().credentials.single().revoked)
     }
 
     @Test
@@ -158,21 +166,31 @@ class MorgaCloudControllerTest {
         server.addAccount("y5@example.org", "secret-5")
         server.addAccount("y5-member@example.org", "secret-6")
         server.setPlan("y5@example.org", "abo")
+        server.setPlan("y5-member@example.org", "abo")
         val cloud = defaultMorgaCloudController()
-        cloud.initializeVault(cloud.login("y5@example.org", "secret-5"), "secret-5")
+        val owner = cloud.login("y5@example.org", "secret-5")
+        cloud.initializeVault(owner, "secret-5")
+        // Unlocking the vault publishes the member's identity key, which its calendar keys are wrapped for.
+        val member = secondDevice()
+        member.initializeVault(member.login("y5-member@example.org", "secret-6"), "secret-6")
         val team = cloud.createTeamCalendar("team-y5", "Praxis")
         assertEquals("Praxis", team.name)
-        val shared = cloud.shareTeamCalendarByAddress(team.id, "y5-member@example.org", "", TeamCalendarRole.BUSY, null)
-        val member = shared.members.single()
-        val changed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.EDITOR, null)
+        val memberId = cloud.shareTeamCalendarByAddress(team.id, "y5-member@example.org", "", TeamCalendarRole.BUSY, null).members.single().id
+        cloud.service.writeTeamCalendarEvent(owner, cloud.vaultStateStore.load()!!.vaultKey, team.id, "event-1", 0, "9-10", "Visite 9-10")
+        // A busy-role member reads the busy time and the name, never the details.
+        val busy = member.readTeamCalendars(listOf(team.id), listOf(team.id)).single()
+        assertEquals("Praxis" to "9-10", busy.name to busy.records.single().plaintext)
+        val changed = cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.BUSY, TeamCalendarRole.EDITOR, null)
         assertEquals(TeamCalendarRole.EDITOR, changed.members.single().role)
+        assertEquals("Visite 9-10", member.readTeamCalendars(listOf(team.id), listOf(team.id)).single().records.single().plaintext)
         // A change made against a role that is no longer current is refused.
         failure<MorgaCloudClient.HttpException> {
-            runBlocking { cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.BUSY, TeamCalendarRole.DETAILS, null) }
+            runBlocking { cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.BUSY, TeamCalendarRole.DETAILS, null) }
         }
-        val removed = cloud.setTeamCalendarMember(team.id, member.id, TeamCalendarRole.EDITOR, null, null)
+        val removed = cloud.setTeamCalendarMember(team.id, memberId, TeamCalendarRole.EDITOR, null, null)
         assertTrue(removed.rotationRequired)
         assertFalse(cloud.rotateTeamCalendarKeys(team.id).rotationRequired)
+        assertTrue(member.readTeamCalendars().isEmpty())
     }
 
     @Test

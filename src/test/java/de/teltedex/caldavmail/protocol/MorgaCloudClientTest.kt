@@ -88,7 +88,12 @@ class MorgaCloudClientTest {
         val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
         val created = client.createTeamCalendar(session.accessToken, session.userId, key, "team-1", "Praxis")
         assertEquals("Praxis", created.name())
-        val shared = client.shareTeamCalendarByAddress(session.accessToken, session.userId, key, "team-1", "ben@example.org", "", "busy", null)
+        // Keys go only to a published identity.
+        val share = { client.shareTeamCalendarByAddress(session.accessToken, session.userId, key, "team-1", "ben@example.org", "", "busy", null) }
+        assertEquals("identity_missing", failure { share() }.errorCode)
+        val ben = client.login("ben@example.org", "secret-2", "Robolectric", "android", "1", null)
+        client.enableTeamCalendarIdentity(ben.accessToken, benId, MorgaVaultCrypto.create("{}", "secret-2").vaultKey)
+        val shared = share()
         assertEquals(benId, shared.members().single().accountId())
         val changed = client.setTeamCalendarMember(session.accessToken, session.userId, key, "team-1", benId, "busy", "editor", null)
         assertEquals("editor", changed.members().single().role())
@@ -99,5 +104,25 @@ class MorgaCloudClientTest {
         assertTrue(removed.rotationRequired())
         assertFalse(client.rotateTeamCalendarKeys(session.accessToken, session.userId, key, "team-1").rotationRequired())
         assertEquals(listOf("Praxis"), client.getOwnTeamCalendars(session.accessToken, session.userId, key).map { it.name() })
+    }
+
+    @Test
+    fun publicationIsReplacedOnlyFromTheRevisionReadBefore() {
+        server.addAccount("ana@example.org", "secret-1")
+        val session = signIn()
+        val key = MorgaVaultCrypto.create("{}", "secret-1").vaultKey
+        val id = TeamCalendarCrypto.publicationId(key, session.userId, "source-1")
+        val publish = { revision: Long, digest: String, events: List<MorgaCloudClient.PublicationEvent> ->
+            client.publishCalendar(session.accessToken, session.userId, key, id, "Praxis", revision, digest, events, false, "morga")
+        }
+        assertEquals(0L, client.getPublicationState(session.accessToken, session.userId, id).revision())
+        publish(0, "", listOf(MorgaCloudClient.PublicationEvent("e1", "9-10", "Visite")))
+        val read = { client.readTeamCalendars(session.accessToken, session.userId, key, listOf(id), listOf(id)).single() }
+        assertEquals("publication" to listOf("Visite"), read().kind() to read().records().map { it.plaintext() })
+        // A device still holding the state from before this publication is refused.
+        assertEquals(409, failure { publish(0, "", emptyList()) }.status)
+        val state = client.getPublicationState(session.accessToken, session.userId, id)
+        publish(state.revision(), state.digest(), emptyList())
+        assertTrue(read().records().isEmpty())
     }
 }
