@@ -121,6 +121,7 @@ fun CalDavMailApp(
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
                 UserTimeZoneOnboarding(userTimeZone, preferencesLoaded.value)
+                exchangeFile?.let { ExchangeImport(it, onExchangeFinished) }
                 MailUndoHost(
                     mailUndo,
                     Modifier
@@ -241,3 +242,19 @@ private fun BoxScope.WorkspaceSwitching(
 }
 
 private val FloatingSwitcherSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSection.CONTACTS, AppSection.TASKS)
+
+/**
+ * A calendar or vCard file opened or shared from another app, imported on a page over the
+ * section; closing the page finishes the exchange, so MainActivity hands on the next one.
+ */
+@Composable
+private fun ExchangeImport(file: ExternalExchangeFile, onExchangeFinished: () -> Unit) {
+    when (file.type) {
+        ExchangeFileType.VCARD -> MobileSettingsPage(tr("exchange.import"), onBack = onExchangeFinished) {
+            ContactExchangeSettings(externalFile = file, onExternalClose = onExchangeFinished)
+        }
+        // The calendar exchange screen is not in the build yet: the file is passed over, so the
+        // exchanges queued behind it are not held up.
+        ExchangeFileType.ICALENDAR -> LaunchedEffect(file) { onExchangeFinished() }
+    }
+}
