@@ -1,6 +1,9 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -32,14 +36,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.observeInboxChanges
@@ -78,6 +86,9 @@ fun MailWorkspace(
     var view by remember { mutableStateOf(MobileMailView.LIST) }
     var compose by remember { mutableStateOf<MailDraft?>(null) }
     var showFolders by remember { mutableStateOf(false) }
+    var folderDialog by remember { mutableStateOf<FolderUiCommand?>(null) }
+    var selected by remember { mutableStateOf(emptySet<MailMessageSummary>()) }
+    val i18n = LocalMorgaI18n.current
     var searching by remember { mutableStateOf(false) }
     var outgoingId by remember { mutableStateOf<String?>(null) }
     var accountsLoaded by remember { mutableStateOf(false) }
@@ -174,16 +185,62 @@ fun MailWorkspace(
                             },
                             modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp).testTag("mail-folders"),
                         )
+                        val open = state.folders.firstOrNull { it.id == state.selectedMailboxId }
+                        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                            TextButton(onClick = { folderDialog = FolderUiCommand(MailFolderAction.CREATE) }, modifier = Modifier.testTag("folder-create")) {
+                                Text(tr("folder.create"))
+                            }
+                            if (open != null) {
+                                if (open.role != MailboxRole.INBOX) {
+                                    TextButton(onClick = { folderDialog = FolderUiCommand(MailFolderAction.RENAME, open) }) { Text(tr("folder.rename")) }
+                                    TextButton(onClick = { folderDialog = FolderUiCommand(MailFolderAction.DELETE, open) }) { Text(tr("folder.delete")) }
+                                }
+                                TextButton(onClick = { folderDialog = FolderUiCommand(MailFolderAction.EMPTY, open) }) { Text(tr("folder.empty")) }
+                            }
+                        }
                         HorizontalDivider()
                     }
+                    if (selected.isNotEmpty()) {
+                        val deletedLabel = tr("mail.deleted_count", "count" to selected.size)
+                        Row(Modifier.padding(horizontal = 8.dp).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                            Text("${selected.size}", Modifier.padding(8.dp))
+                            TextButton(onClick = {
+                                val chosen = selected
+                                selected = emptySet()
+                                launch { state.batch(chosen, MailBatchAction.MARK_READ, null, undo, i18n, "") { launch { state.refresh() } } }
+                            }) { Text(tr("mail.notification_mark_read")) }
+                            TextButton(onClick = {
+                                val chosen = selected
+                                selected = emptySet()
+                                launch { state.batch(chosen, MailBatchAction.DELETE, null, undo, i18n, deletedLabel) { launch { state.refresh() } } }
+                            }, modifier = Modifier.testTag("mail-batch-delete")) { Text(tr("mail.delete")) }
+                            TextButton(onClick = { selected = emptySet() }) { Text(tr("common.cancel")) }
+                        }
+                    }
                     MailOutgoingList(state, onOpen = { outgoingId = it })
-                    MailMessageList(state.messages, Modifier.weight(1f)) { message ->
-                        view = MobileMailView.DETAIL
-                        launch { state.open(message) }
+                    MailMessageList(
+                        state.messages,
+                        Modifier.weight(1f),
+                        selected = selected,
+                        onSelect = { message -> selected = if (message in selected) selected - message else selected + message },
+                        onOlder = { launch { state.loadOlder() } }.takeUnless { state.olderReachedStart },
+                    ) { message ->
+                        if (selected.isNotEmpty()) {
+                            selected = if (message in selected) selected - message else selected + message
+                        } else {
+                            view = MobileMailView.DETAIL
+                            launch { state.open(message) }
+                        }
                     }
                 }
             }
             if (sharedUndo == null) MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+    folderDialog?.let { command ->
+        MailFolderDialog(command, onDismiss = { folderDialog = null }) { name ->
+            folderDialog = null
+            launch { state.folderAction(command.action, command.folder, name) }
         }
     }
     if (searching && active != null) {
@@ -211,16 +268,20 @@ private fun MailWorkspaceBar(
     onAccount: (AccountDraft) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                state.activeAccount?.let { it.displayName.ifBlank { it.emailAddress } }.orEmpty(),
-                Modifier.weight(1f).padding(8.dp),
-                style = MaterialTheme.typography.titleMedium,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+        Text(
+            state.activeAccount?.let { it.displayName.ifBlank { it.emailAddress } }.orEmpty(),
+            Modifier.padding(8.dp),
+            style = MaterialTheme.typography.titleMedium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // The actions scroll sideways on a narrow screen instead of squeezing the list away.
+        Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onFolders, modifier = Modifier.testTag("mail-folders-toggle")) { Text(tr("mail.folders")) }
             TextButton(onClick = onSearch, modifier = Modifier.testTag("mail-search")) { Text(tr("mail.search")) }
+            TextButton(onClick = { state.unreadOnly = !state.unreadOnly }, modifier = Modifier.testTag("mail-unread")) {
+                Text(tr("mail.unread_only"), fontWeight = if (state.unreadOnly) FontWeight.Bold else FontWeight.Normal)
+            }
             TextButton(onClick = onRefresh, enabled = !state.loading) { Text(tr("mail.refresh")) }
             Button(onClick = onCompose, modifier = Modifier.testTag("mail-compose")) { Text(tr("mail.compose")) }
         }
@@ -256,15 +317,30 @@ private fun MailOutgoingList(state: MailWorkspaceState, onOpen: (String) -> Unit
     }
 }
 
+/**
+ * The open folder's messages; a long press selects a message for the batch actions (a tap then
+ * adds or removes others), and the end of the list offers the next older page while there is one.
+ */
 @Composable
-private fun MailMessageList(messages: List<MailMessageSummary>, modifier: Modifier, onOpen: (MailMessageSummary) -> Unit) {
+private fun MailMessageList(
+    messages: List<MailMessageSummary>,
+    modifier: Modifier,
+    selected: Set<MailMessageSummary>,
+    onSelect: (MailMessageSummary) -> Unit,
+    onOlder: (() -> Unit)?,
+    onOpen: (MailMessageSummary) -> Unit,
+) {
     if (messages.isEmpty()) {
         Text(tr("mail.no_messages"), modifier.padding(24.dp))
         return
     }
     LazyColumn(modifier.fillMaxWidth().testTag("mail-list")) {
         items(messages, key = { "${it.mailboxId}/${it.id}" }) { message ->
-            Column(Modifier.fillMaxWidth().clickable { onOpen(message) }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+            val rowColor = if (message in selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent
+            Column(
+                Modifier.fillMaxWidth().background(rowColor).combinedClickable(onLongClick = { onSelect(message) }) { onOpen(message) }
+                    .padding(horizontal = 16.dp, vertical = 8.dp),
+            ) {
                 Text(
                     message.senderName.ifBlank { message.senderAddress },
                     fontWeight = if (message.isRead) FontWeight.Normal else FontWeight.Bold,
@@ -278,7 +354,34 @@ private fun MailMessageList(messages: List<MailMessageSummary>, modifier: Modifi
             }
             HorizontalDivider()
         }
+        if (onOlder != null) {
+            item { TextButton(onClick = onOlder, modifier = Modifier.testTag("mail-older")) { Text(tr("mail.load_older")) } }
+        }
     }
+}
+
+/** Asks for the new folder name (create, rename) or a confirmation (delete, empty), then runs the action. */
+@Composable
+private fun MailFolderDialog(command: FolderUiCommand, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
+    var name by remember(command) { mutableStateOf(command.folder?.displayName.orEmpty()) }
+    val naming = command.action == MailFolderAction.CREATE || command.action == MailFolderAction.RENAME
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(tr("folder.${command.action.name.lowercase()}")) },
+        text = {
+            if (naming) {
+                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("folder-name"), label = { Text(tr("folder.name")) })
+            } else {
+                Text(command.folder?.displayName.orEmpty())
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(name) }, enabled = !naming || name.isNotBlank(), modifier = Modifier.testTag("folder-confirm")) {
+                Text(tr("common.ok"))
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(tr("common.cancel")) } },
+    )
 }
 
 @Composable
@@ -296,7 +399,7 @@ private fun MailReader(
     val deletedLabel = tr("mail.deleted")
     val movedLabel = tr("mail.moved")
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
             TextButton(
                 enabled = content?.headers != null,

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.teltedex.caldavmail.domain.AccountConnectionTester
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountFolderManager
 import de.teltedex.caldavmail.domain.AccountMailSearchHit
 import de.teltedex.caldavmail.domain.AccountMailboxReader
 import de.teltedex.caldavmail.domain.AccountMessageActionExecutor
@@ -14,7 +15,11 @@ import de.teltedex.caldavmail.domain.AccountStore
 import de.teltedex.caldavmail.domain.AttachmentSummary
 import de.teltedex.caldavmail.domain.ConnectionCheckState
 import de.teltedex.caldavmail.domain.LoadedMessageContent
+import de.teltedex.caldavmail.domain.MailBatchAction
+import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.MailConnectionProtocol
+import de.teltedex.caldavmail.domain.MailFolderAction
+import de.teltedex.caldavmail.domain.MailFolderRequest
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.MailSwipeAction
@@ -24,6 +29,13 @@ import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.appendOlderPage
+import de.teltedex.caldavmail.domain.defaultFolderManager
+import de.teltedex.caldavmail.domain.executeMailBatch
+import de.teltedex.caldavmail.domain.mailFolderChildPath
+import de.teltedex.caldavmail.domain.oldestUidIn
+import de.teltedex.caldavmail.domain.remapFolderPath
+import de.teltedex.caldavmail.domain.withLoadedHistory
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultConnectionTester
 import de.teltedex.caldavmail.domain.defaultMailOutbox
@@ -54,6 +66,7 @@ class MailWorkspaceState internal constructor(
     val outbox: MailOutbox = defaultMailOutbox(),
     val offlineCache: OfflineCache = defaultOfflineCache(),
     val tester: AccountConnectionTester = defaultConnectionTester(),
+    val folderManager: AccountFolderManager = defaultFolderManager(),
 ) {
     var accounts by mutableStateOf<List<AccountDraft>>(emptyList())
         private set
@@ -72,6 +85,12 @@ class MailWorkspaceState internal constructor(
     var loading by mutableStateOf(false)
         private set
     var status by mutableStateOf<String?>(null)
+    /** Shows only unread messages of the open folder. */
+    var unreadOnly by mutableStateOf(false)
+    /** True once older pages were added, so a refresh keeps them; false again on another folder. */
+    private var historyLoaded = false
+    var olderReachedStart by mutableStateOf(false)
+        private set
 
     val folders: List<Mailbox> get() = snapshot?.mailboxes.orEmpty()
 
@@ -80,7 +99,7 @@ class MailWorkspaceState internal constructor(
         get() {
             val account = activeAccount ?: return emptyList()
             val folder = selectedMailboxId ?: inboxFolderId(account)
-            return snapshot?.messages.orEmpty().filter { sameImapFolderPath(it.mailboxId, folder) }
+            return snapshot?.messages.orEmpty().filter { sameImapFolderPath(it.mailboxId, folder) && (!unreadOnly || !it.isRead) }
         }
 
     /** Reads the stored accounts, picks the stored active one and loads its inbox. */
@@ -131,6 +150,8 @@ class MailWorkspaceState internal constructor(
             activeAccount = account
             accountStore.select(account.accountKey())
             selectedMailboxId = null
+            historyLoaded = false
+            olderReachedStart = false
             closeMessage()
             snapshot = offlineCache.loadMailbox(account)
             fromCache = snapshot != null
@@ -146,7 +167,8 @@ class MailWorkspaceState internal constructor(
             val folder = selectedMailboxId
             val loaded = reader.load(account, 50, folder, snapshot)
             if (activeAccount?.accountKey() != account.accountKey() || selectedMailboxId != folder) return
-            snapshot = loaded
+            val previous = snapshot
+            snapshot = if (historyLoaded && previous != null) loaded.withLoadedHistory(previous, folder ?: inboxFolderId(account)) else loaded
             fromCache = false
             status = null
             offlineCache.saveMailbox(account, loaded, folder, countsFromServer = true)
@@ -161,6 +183,8 @@ class MailWorkspaceState internal constructor(
     suspend fun openMailbox(mailbox: Mailbox) {
         val account = activeAccount ?: return
         selectedMailboxId = mailbox.id.takeUnless { sameImapFolderPath(it, inboxFolderId(account)) }
+        historyLoaded = false
+        olderReachedStart = false
         closeMessage()
         refresh()
     }
@@ -260,6 +284,76 @@ class MailWorkspaceState internal constructor(
             executor.undoTransfer(account, moved, message.mailboxId, uidValidity, false)
             refresh()
         }
+    }
+
+    /** Adds the next 50 older messages of the open folder below the list, until the server has none left. */
+    suspend fun loadOlder() {
+        val account = activeAccount ?: return
+        val current = snapshot ?: return
+        val folder = selectedMailboxId ?: inboxFolderId(account)
+        val oldest = current.oldestUidIn(folder) ?: return
+        val sent = folders.firstOrNull { sameImapFolderPath(it.id, folder) }?.role == MailboxRole.SENT
+        val page = reader.loadOlder(account, folder, current.uidValidity, oldest, 50, sent)
+        if (snapshot !== current) return
+        snapshot = current.appendOlderPage(folder, oldest, page)
+        historyLoaded = true
+        olderReachedStart = page.reachedStart
+    }
+
+    /**
+     * Creates a top-level folder (no [folder]) or renames, deletes or empties [folder] on the
+     * server; the account's folder-role mapping follows a renamed or deleted folder, and a deleted
+     * open folder gives way to the inbox.
+     */
+    suspend fun folderAction(action: MailFolderAction, folder: Mailbox?, name: String = "") {
+        val account = activeAccount ?: return
+        val delimiter = folder?.hierarchyDelimiter ?: folders.firstOrNull()?.hierarchyDelimiter ?: "/"
+        val request = MailFolderRequest(
+            accountKey = account.accountKey(),
+            action = action,
+            sourceId = folder?.id.orEmpty(),
+            targetId = when (action) {
+                MailFolderAction.CREATE -> mailFolderChildPath("", name, delimiter)
+                MailFolderAction.RENAME -> mailFolderChildPath(checkNotNull(folder).id.substringBeforeLast(delimiter, ""), name, delimiter)
+                else -> ""
+            },
+            delimiter = delimiter,
+        )
+        folderManager.execute(account, request)
+        accountStore.updateMailboxOverrides(request)?.let { updated ->
+            accounts = accountStore.list()
+            activeAccount = updated
+        }
+        selectedMailboxId = selectedMailboxId?.let { request.remapFolderPath(it) }
+        refresh()
+    }
+
+    /**
+     * Marks, moves or deletes the [selected] messages of the open folder in one request; a move or
+     * delete is offered for undo with [label], and [onMailboxMutationSync] reloads after an undo.
+     */
+    suspend fun batch(
+        selected: Collection<MailMessageSummary>,
+        action: MailBatchAction,
+        target: Mailbox?,
+        undo: MailUndoState,
+        i18n: MorgaI18n,
+        label: String,
+        onMailboxMutationSync: (String) -> Unit,
+    ) {
+        val account = activeAccount ?: return
+        val request = MailBatchRequest(
+            accountKey = account.accountKey(),
+            sourceMailboxId = selectedMailboxId ?: inboxFolderId(account),
+            messageIds = selected.mapTo(linkedSetOf()) { it.id },
+            action = action,
+            sourceUidValidity = snapshot?.uidValidity ?: 0L,
+            targetMailboxId = target?.id.orEmpty(),
+        )
+        val result = executeMailBatch(account, request, executor)
+        result.lastFailure?.let { status = safeUiError(it) }
+        offerMailUndo(undo, i18n, executor, onMailboxMutationSync, request, result, label)
+        refresh()
     }
 
     /** The folder a delete moves to, for the UI's label. */
