@@ -23,7 +23,8 @@ public final class PlaceTimeZoneSearchClient {
     private final HttpUrl endpoint;
 
     public PlaceTimeZoneSearchClient() {
-        this(HttpUrl.get("https://places.example/resources/search_place.php"));
+        // The system property morga.placeSearchUrl points it at the stand-in in stubs/ (tests, start).
+        this(HttpUrl.get(System.getProperty("morga.placeSearchUrl", "https://places.example/resources/search_place.php")));
     }
 
     PlaceTimeZoneSearchClient(HttpUrl endpoint) {
