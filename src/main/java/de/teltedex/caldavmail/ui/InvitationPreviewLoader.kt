@@ -15,7 +15,7 @@ internal suspend fun loadInvitationPreview(
     uid: String,
 ): InvitationPreviewData = InvitationPreviewData(
         events = store.load(
-            selectedAccountIds = selected,
+            sourceIds = selected,
             fromEpochMillis = window.fromEpochMillis,
             toEpochMillis = window.toEpochMillis,
         ),

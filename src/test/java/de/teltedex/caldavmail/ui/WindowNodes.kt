@@ -40,10 +40,11 @@ internal object WindowNodes {
         error("UI did not settle: " + texts())
     }
 
+    /** Clicks the enabled clickable around the last node showing [text]: the top window's comes last. */
     fun click(text: String) = settle {
         nodes().filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text == it.text } }
             .map { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
-            .firstOrNull { it != null && SemanticsProperties.Disabled !in it.config }
+            .lastOrNull { it != null && SemanticsProperties.Disabled !in it.config }
     }.config[SemanticsActions.OnClick].action!!()
 
     /** Types into the last text field whose label is [label]. */
