@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
+import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.userTimeZoneChanges
 import de.teltedex.caldavmail.domain.MorgaLanguage
@@ -65,7 +66,6 @@ fun CalDavMailApp(
         runCatching { languageStore.load() }.onSuccess { language = it }
     }
     val rootI18n = remember(language) { MorgaI18n(language) }
-    val mailUndo = remember { MailUndoState(appScope) }
     val section = rememberSaveable { mutableStateOf(AppSection.MAIL) }
     val notesWindowClose = remember { NotesWindowClose() }
     val preferencesStore = remember { defaultPreferencesStore() }
@@ -91,6 +91,7 @@ fun CalDavMailApp(
     // One mail state for the app's lifetime, shared by MAIL and MAIL_SETTINGS, so switching
     // sections does not reload the inbox.
     val mail = remember { MailWorkspaceState() }
+    val mailUndo = remember { MailUndoState(appScope, findAccount = { key -> mail.accounts.firstOrNull { it.accountKey() == key } }) }
     val switchingFromNotes = remember { mutableStateOf(false) }
     val changeSection = remember {
         SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
