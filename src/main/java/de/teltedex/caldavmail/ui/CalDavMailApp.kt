@@ -35,6 +35,10 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.userTimeZoneChanges
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.defaultLanguageStore
@@ -66,9 +70,27 @@ fun CalDavMailApp(
     val notesWindowClose = remember { NotesWindowClose() }
     val preferencesStore = remember { defaultPreferencesStore() }
     val floatingSwitcherVisible = rememberMobileSwitcherVisibility(preferencesStore)
+    val diagnosticService = remember { defaultDiagnosticService() }
+    val mailPreferences = remember { mutableStateOf(MailPreferences()) }
+    val preferencesLoaded = remember { mutableStateOf(false) }
+    // The saved preferences, then the user's time zone again each time settings or the onboarding
+    // save another one (UserTimeZoneReloader also relabels the widgets then).
+    LaunchedEffect(preferencesStore) {
+        runCatching { preferencesStore.load() }.onSuccess {
+            mailPreferences.value = it
+            preferencesLoaded.value = true
+        }
+        userTimeZoneChanges.collect(UserTimeZoneReloader(preferencesStore, diagnosticService, mailPreferences))
+    }
+    val userTimeZone = mailPreferences.value.userTimeZone
+    // Dates are planned in the confirmed zone; an unconfirmed or unknown one leaves the device's.
+    LaunchedEffect(userTimeZone) { applyUserPlanningTimeZone(userTimeZone) }
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    // One mail state for the app's lifetime, shared by MAIL and MAIL_SETTINGS, so switching
+    // sections does not reload the inbox.
+    val mail = remember { MailWorkspaceState() }
     val switchingFromNotes = remember { mutableStateOf(false) }
     val changeSection = remember {
         SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
@@ -97,10 +119,12 @@ fun CalDavMailApp(
                 Column(Modifier.fillMaxSize()) {
                     WorkspaceHeader(section.value, menuExpanded)
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection)
+                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection, mail, pendingMailNotification)
                     }
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
+                UserTimeZoneOnboarding(userTimeZone, preferencesLoaded.value)
+                exchangeFile?.let { ExchangeImport(it, onExchangeFinished) }
                 MailUndoHost(
                     mailUndo,
                     Modifier
@@ -112,36 +136,23 @@ fun CalDavMailApp(
     }
 }
 
-/**
- * Where the section workspaces plug in: each branch hosts its section's top composable. A
- * section whose workspace is not part of the app yet shows its title only.
- */
+/** Where the section workspaces plug in: each branch hosts its section's top composable. */
 @Composable
 private fun SectionWorkspace(
     section: MutableState<AppSection>,
     openWorkspaceRequest: WorkspaceOpenRequest?,
     notesWindowClose: NotesWindowClose,
     changeSection: (AppSection) -> Unit,
+    mail: MailWorkspaceState,
+    pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
 ) {
     when (section.value) {
+        AppSection.MAIL -> MailWorkspace(mail, openRequest = pendingMailNotification.value, onOpenRequestHandled = { pendingMailNotification.value = null })
+        AppSection.MAIL_SETTINGS -> MailSettingsScreen(mail)
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
-        AppSection.MAIL,
-        AppSection.CALENDAR,
-        AppSection.MAIL_SETTINGS,
-        -> SectionPlaceholder(section.value)
-    }
-}
-
-@Composable
-private fun SectionPlaceholder(section: AppSection) {
-    Column(Modifier.fillMaxWidth().padding(16.dp)) {
-        Text(
-            sectionTitle(section),
-            style = MaterialTheme.typography.headlineSmall,
-            color = MorgaAppearance.ink,
-        )
+        AppSection.CALENDAR -> CalendarWorkspace()
     }
 }
 
@@ -221,3 +232,19 @@ private fun BoxScope.WorkspaceSwitching(
 }
 
 private val FloatingSwitcherSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSection.CONTACTS, AppSection.TASKS)
+
+/**
+ * A calendar or vCard file opened or shared from another app, imported on a page over the
+ * section; closing the page finishes the exchange, so MainActivity hands on the next one.
+ */
+@Composable
+private fun ExchangeImport(file: ExternalExchangeFile, onExchangeFinished: () -> Unit) {
+    when (file.type) {
+        ExchangeFileType.VCARD -> MobileSettingsPage(tr("exchange.import"), onBack = onExchangeFinished) {
+            ContactExchangeSettings(externalFile = file, onExternalClose = onExchangeFinished)
+        }
+        // The calendar exchange screen is not in the build yet: the file is passed over, so the
+        // exchanges queued behind it are not held up.
+        ExchangeFileType.ICALENDAR -> LaunchedEffect(file) { onExchangeFinished() }
+    }
+}
