@@ -12,7 +12,7 @@ fun DavDeviceBinding.contactSetup(): DavDeviceContactSetup? {
     // An empty creation payload starts the replay from null.
     var setup = created.single().payloadReference.takeIf { it.isNotEmpty() }?.let(DavDeviceContactSetup::decode)
     operations
-        .filter { it.isContactConnection() && it.state == DavDeviceOperationState.CONFIRMED }
+        .filter { it.isContactConnection && it.state == DavDeviceOperationState.CONFIRMED }
         .forEach { operation ->
             val switch = DavDeviceContactConnection.decode(operation.payloadReference)
             // Each confirmed switch must start from the setup the previous step produced; a gap or
@@ -29,14 +29,14 @@ fun DavDeviceBinding.contactSetup(): DavDeviceContactSetup? {
 fun DavDeviceBinding.ownsContactSource(): Boolean =
     source.kind == DavDeviceKind.ADDRESS_BOOK &&
         (
-            pendingContactConnection(this) != null ||
+            pendingContactConnection() != null ||
             phase != DavDevicePhase.DETACHED && !contactSourceReleased
         )
 
 fun DavDeviceBinding.matchesContactCollection(book: AddressBook): Boolean {
     if (source.kind != DavDeviceKind.ADDRESS_BOOK) return false
     val account = book.source ?: return false
-    return account.username == contactOwnedSetup(this)?.username &&
+    return account.username == contactOwnedSetup()?.username &&
         cardDavCollectionIdentity(account.url) == cardDavCollectionIdentity(source.collectionId)
 }
 
@@ -53,7 +53,7 @@ fun davDeviceContactBookOwners(
 ): List<DavDeviceBinding> = bindings
     .filter(DavDeviceBinding::ownsContactSource)
     .filter { binding ->
-        val setup = contactOwnedSetup(binding)
+        val setup = binding.contactOwnedSetup()
         setup != null && setup.repositoryScope == scope && setup.bookId == bookId
     }
 

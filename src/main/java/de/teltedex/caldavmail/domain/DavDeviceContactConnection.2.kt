@@ -18,8 +18,12 @@ fun DavDeviceBinding.contactConnectionEpoch(): Long =
 fun DavDeviceBinding.currentContactOperation(operation: DavDeviceOperation): Boolean =
     !operation.isContactConnection && operation.generation >= (pendingContactConnection()?.generation ?: contactConnectionEpoch())
 
+/** The plain-call form the contact recovery and repository code uses. */
+internal fun currentContactOperation(binding: DavDeviceBinding, operation: DavDeviceOperation): Boolean =
+    binding.currentContactOperation(operation)
+
 /** Target setup of a pending contact connection, otherwise the current contact setup. */
-fun DavDeviceBinding.contactOwnedSetup(): DavDeviceContactSetup {
+fun DavDeviceBinding.contactOwnedSetup(): DavDeviceContactSetup? {
     val operation = pendingContactConnection()
     return if (operation == null) contactSetup() else
         DavDeviceContactConnection.decode(operation.payloadReference).target ?: contactSetup()
@@ -133,7 +137,7 @@ fun davDeviceContactConnectionTransition(before: DavDeviceBinding, next: DavDevi
                     direction = payload.direction,
                     phase = DavDevicePhase.ACTIVE,
                     revision = before.revision + 1,
-                    nativeRevision = payload.nativeRevision,
+                    inventoryRevision = payload.nativeRevision,
                     mappings = payload.rows.map { it.mapping },
                     operations = before.operations.map { if (it.id == pending.id) operation else it } +
                         payload.rows.mapNotNull { it.pending } + payload.extra,

@@ -64,6 +64,10 @@ internal fun davDeviceContactSuperseded(
     )
 }
 
+/** The extension form the repository code calls. */
+internal fun DavDeviceBinding.davDeviceContactSuperseded(operation: DavDeviceOperation): Boolean =
+    davDeviceContactSuperseded(this, operation)
+
 internal fun DavDeviceBinding.hasUnsettledContactOperations(): Boolean = operations.any {
     currentContactOperation(this, it) &&
         it.state != DavDeviceOperationState.CONFIRMED &&

@@ -13,7 +13,7 @@ internal fun davDeviceContactRepositoryClaims(
 ): List<DavDeviceContactRepositoryClaim> {
     // A book without a source never has claims.
     book.source ?: return emptyList()
-    return bindings.filter(::ownsContactSource).flatMap { binding ->
+    return bindings.filter(DavDeviceBinding::ownsContactSource).flatMap { binding ->
         binding.validate()
         binding.operations.filter {
             (it.kind == DavDeviceOperationKind.PUSH_UPSERT || it.kind == DavDeviceOperationKind.PUSH_DELETE) &&
@@ -56,6 +56,10 @@ internal suspend fun currentDavDeviceContactBindings(): List<DavDeviceBinding> {
             ?: return emptyList()
     return defaultDavDeviceBindings().list(device)
 }
+
+/** The extension form the push-reference code calls. */
+internal fun DavDeviceBinding.davDeviceContactSourceEditorCanStart(operation: DavDeviceOperation): Boolean =
+    davDeviceContactSourceEditorCanStart(this, operation)
 
 /**
  * Any exception from decoding, requireNotNull or single makes this return false instead of
