@@ -140,7 +140,7 @@ internal object AndroidDavDeviceContactContents : DavDeviceContactContents {
                     binding.id,
                     row.encode(),
                     CollectionFields.encode(*media.map(DavDeviceContactRow::encode).toTypedArray())
-                ).encodeToByteArray().calendarOriginalDigest()
+                ).encodeToByteArray().let(::calendarOriginalDigest)
                 // The lock guards only lookup and store, not the stream read, so two concurrent
                 // captures may hash the same photo and the later store wins.
                 synchronized(photoDigestLock) { photoDigests[fingerprint] }

@@ -12,6 +12,10 @@ fun cardDavCollectionIdentity(url: String): String {
     return "https://$authority$path$query"
 }
 
+/** The extension form the device-contact push reference calls. */
+@JvmName("cardDavCollectionIdentityForm")
+fun String.cardDavCollectionIdentity(): String = cardDavCollectionIdentity(this)
+
 val DeviceContactSource.hasExternalAccount: Boolean get() = !isSim && key != "phone"
 
 fun List<CollectionRecord>.cardDavOrigins(): List<ContactCardDavOrigin> =

@@ -9,6 +9,10 @@ internal fun DavDeviceContactCandidate.sameData(other: DavDeviceContactCandidate
 internal fun davDeviceContactMappingDigest(mapping: DavDeviceMapping): String =
     calendarOriginalDigest(mapping.encode().encodeToByteArray())
 
+/** The extension form the pull checks call. */
+@JvmName("davDeviceContactMappingDigestForm")
+internal fun DavDeviceMapping.davDeviceContactMappingDigest(): String = davDeviceContactMappingDigest(this)
+
 /**
  * Validates an administration pull that acknowledges a contact mapping and throws
  * IllegalArgumentException on any mismatch. Callers rely on that exception instead of a false

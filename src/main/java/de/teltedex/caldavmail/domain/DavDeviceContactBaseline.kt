@@ -82,7 +82,7 @@ data class DavDeviceContactBaseline(
         return encoded
     }
 
-    fun mergeInto(source: VCardDocument, current: DavDeviceContactProjection): VCardDocument {
+    fun mergeInto(source: VCardDocument, current: DavDeviceContactProjection): VCardDocument? {
         validate()
         return mergeDavDeviceContactProjection(
             source,
@@ -100,7 +100,7 @@ data class DavDeviceContactBaseline(
         source: VCardDocument,
         current: DavDeviceContactBaseline,
         image: String?,
-    ): VCardDocument {
+    ): VCardDocument? {
         validate()
         current.validate()
         val photoChanged = candidate.photoDigest != current.candidate.photoDigest
@@ -114,7 +114,7 @@ data class DavDeviceContactBaseline(
         }
         // An unchanged photo is passed as a null image, so the merge leaves the photo alone.
         val currentProjection = current.projection().copy(
-            image = if (photoChanged) image else null,
+            photo = if (photoChanged) image else null,
         )
         return mergeDavDeviceContactProjection(
             source,

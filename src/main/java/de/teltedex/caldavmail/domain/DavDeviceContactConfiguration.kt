@@ -73,3 +73,7 @@ fun davDeviceContactSourcePhotoDigest(card: VCardDocument): String {
         ?: CollectionFields.encode(*photos.map { CollectionFields.encode(it.header, it.value) }.toTypedArray())
     return calendarOriginalDigest(projection.encodeToByteArray())
 }
+
+/** The extension form the pull checks call. */
+@JvmName("davDeviceContactSourcePhotoDigestForm")
+fun VCardDocument.davDeviceContactSourcePhotoDigest(): String = davDeviceContactSourcePhotoDigest(this)

@@ -50,11 +50,11 @@ fun davDeviceContactOriginalPhotoProven(
             it.id == id && it.state == DavDeviceOperationState.CONFIRMED
         } ?: return false
         return when {
-            isContactConnection(operation) -> DavDeviceContactConnection.decode(operation.payloadReference).rows.any {
+            operation.isContactConnection -> DavDeviceContactConnection.decode(operation.payloadReference).rows.any {
                 it.pending == null && it.originalPhotoDigest == sourcePhotoDigest &&
                     proven(it.previousOperationId, visited)
             }
-            isContactPull(operation) -> true
+            operation.isContactPull() -> true
             operation.kind == DavDeviceOperationKind.PULL_UPSERT &&
                 operation.origin == DavDeviceOperationOrigin.ADMINISTRATION -> {
                 val ack = DavDeviceContactAckPayload.decode(operation.payloadReference)

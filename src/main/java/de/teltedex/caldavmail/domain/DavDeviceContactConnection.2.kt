@@ -19,6 +19,7 @@ fun DavDeviceBinding.currentContactOperation(operation: DavDeviceOperation): Boo
     !operation.isContactConnection && operation.generation >= (pendingContactConnection()?.generation ?: contactConnectionEpoch())
 
 /** The plain-call form the contact recovery and repository code uses. */
+@JvmName("currentContactOperationForm")
 internal fun currentContactOperation(binding: DavDeviceBinding, operation: DavDeviceOperation): Boolean =
     binding.currentContactOperation(operation)
 

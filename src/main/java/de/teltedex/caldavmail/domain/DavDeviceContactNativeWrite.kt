@@ -53,9 +53,9 @@ data class DavDeviceContactNativeWrite(
             require(
                 when {
                     original == null -> true
-                    row.long_("deleted") == 0L -> true
+                    row.long("deleted") == 0L -> true
                     // A row marked deleted may only be touched when restoring it.
-                    restoresDeletedRaw -> row.long_("deleted") == 1L
+                    restoresDeletedRaw -> row.long("deleted") == 1L
                     else -> false
                 },
             )
@@ -72,8 +72,8 @@ data class DavDeviceContactNativeWrite(
         original?.let { davDeviceContactTextProjection(it) }
         // A restore writes the full card, so metadata-only and photo-keeping modes are excluded.
         require(!(restoresDeletedRaw && (metadataOnly || preservePhoto)))
-        val contactSetup = contactSetup(binding)
-        if (contactSetup != null && isContactPull(operation)) {
+        val contactSetup = binding.contactSetup()
+        if (contactSetup != null && operation.isContactPull()) {
             val seed = davDeviceContactPull(binding, operation)
             seed.missingNative?.requireAbsent(
                 binding,

@@ -40,7 +40,7 @@ data class DavDeviceContactProjection(
             bindingId = bindingId,
             rawId = rawId,
             nativeRevision = nativeRevision,
-            semanticDigest = digest(card.raw),
+            textDigest = digest(card.raw),
             photoDigest = photo?.let(::digest).orEmpty(),
             opaqueDigest = opaqueDigest,
             postalDigests = postalDigests,

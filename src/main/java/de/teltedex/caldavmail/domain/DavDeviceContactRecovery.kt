@@ -43,6 +43,10 @@ internal suspend fun recordDavDeviceContactNotApplied(
 internal fun contactOperationPayload(raw: String): String =
     DavDeviceContactReplacement.decodeOrNull(raw)?.payload ?: raw
 
+/** The extension form the pull and push-reference decoders call. */
+@JvmName("contactOperationPayloadForm")
+internal fun String.contactOperationPayload(): String = contactOperationPayload(this)
+
 internal fun DavDeviceOperation.contactReplacement(): DavDeviceContactReplacement? =
     DavDeviceContactReplacement.decodeOrNull(payloadReference)
 
@@ -65,6 +69,7 @@ internal fun davDeviceContactSuperseded(
 }
 
 /** The extension form the repository code calls. */
+@JvmName("davDeviceContactSupersededForm")
 internal fun DavDeviceBinding.davDeviceContactSuperseded(operation: DavDeviceOperation): Boolean =
     davDeviceContactSuperseded(this, operation)
 
@@ -73,6 +78,11 @@ internal fun DavDeviceBinding.hasUnsettledContactOperations(): Boolean = operati
         it.state != DavDeviceOperationState.CONFIRMED &&
         !davDeviceContactSuperseded(this, it)
 }
+
+/** The extension form the pull checks call. */
+@JvmName("davDeviceContactReplacementParentForm")
+internal fun DavDeviceBinding.davDeviceContactReplacementParent(operation: DavDeviceOperation): DavDeviceOperation =
+    davDeviceContactReplacementParent(this, operation)
 
 // Returns the suspended parent the replacement points at, requiring that it can still be replaced.
 internal fun davDeviceContactReplacementParent(

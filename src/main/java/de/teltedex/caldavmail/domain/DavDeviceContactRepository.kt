@@ -58,6 +58,7 @@ internal suspend fun currentDavDeviceContactBindings(): List<DavDeviceBinding> {
 }
 
 /** The extension form the push-reference code calls. */
+@JvmName("davDeviceContactSourceEditorCanStartForm")
 internal fun DavDeviceBinding.davDeviceContactSourceEditorCanStart(operation: DavDeviceOperation): Boolean =
     davDeviceContactSourceEditorCanStart(this, operation)
 

@@ -22,6 +22,10 @@ fun linkedDeviceFields(card: VCardDocument, sim: Boolean = false): List<String>?
     return card.contactFields().map { field -> field.takeIf { it.kind in deviceFieldKinds }?.deviceValue() ?: return null }.sorted()
 }
 
+/** The extension form the device-contact bridge calls. */
+@JvmName("linkedDeviceFieldsForm")
+fun VCardDocument.linkedDeviceFields(sim: Boolean = false): List<String>? = linkedDeviceFields(this, sim)
+
 /**
  * True when [card] holds every field of [transfer] a device contact carries, so the copy a
  * migration or transfer confirmed has lost nothing the source had.
