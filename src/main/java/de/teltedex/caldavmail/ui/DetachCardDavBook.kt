@@ -13,7 +13,7 @@ private suspend fun detachCardDavBook(
     detaching: MutableState<BookSelection?>,
     status: MutableState<String?>,
 ) {
-    checkAccount(cloud = cloud, selection = selection)
+    checkAccount(cloud = cloud, target = selection)
     val book = selection.book
     val detached = selection.repository.detachCardDavFromCloud(book)
     detaching.value = null
@@ -23,7 +23,7 @@ private suspend fun detachCardDavBook(
     val viewedScopeKey = "last-viewed-contact-book-"
         .plus(selection.repository.scope.encodeToByteArray().toHexString())
     val oldKeys = setOf(
-        selection.getKey(),
+        selection.key,
         repositoryContactBookKey("local", selection.book.id),
     )
     // Both the key as stored for this selection and its local-scope form count as the old
@@ -33,7 +33,7 @@ private suspend fun detachCardDavBook(
     }
     // Only this scope's last-viewed entry is rewritten, and only while it still points at the
     // detached book.
-    if (preferences.loadUiValue(viewedScopeKey) == selection.getKey()) {
+    if (preferences.loadUiValue(viewedScopeKey) == selection.key) {
         preferences.saveUiValue(viewedScopeKey, newKey)
     }
 }

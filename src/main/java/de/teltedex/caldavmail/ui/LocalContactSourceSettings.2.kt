@@ -50,15 +50,3 @@ internal fun perform(
         }
     }
 }
-
-internal suspend fun checkAccount(
-    cloud: MorgaCloudController,
-    target: BookSelection,
-) {
-    if (target.repository.scope == "local") return
-    val session = cloud.loadSavedSession()
-    // A missing saved session also fails this check.
-    if (session?.userId != target.repository.scope) {
-        throw IllegalStateException("contacts.exchange_account_changed")
-    }
-}
