@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.core.content.IntentCompat
-import de.teltedex.caldavmail.domain.calendarContactFileMimeType
 import kotlinx.coroutines.Dispatchers
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.withContext
@@ -25,11 +24,9 @@ suspend fun androidExternalExchangeFile(
     val name = runCatching { exchangeDisplayName(resolver, uri) }.getOrNull()
         ?: uri.lastPathSegment?.substringAfterLast('/')
     val declared = intent.type ?: runCatching { resolver.getType(uri) }.getOrNull()
-    val type = when (calendarContactFileMimeType(declared.orEmpty(), name.orEmpty())) {
-        "text/calendar" -> ExchangeFileType.ICALENDAR
-        "text/vcard" -> ExchangeFileType.VCARD
-        else -> return@withContext null
-    }
+    val type = exchangeMimeTypes[declared.orEmpty().substringBefore(';').trim().lowercase()]
+        ?: ExchangeFileType.entries.firstOrNull { name.orEmpty().lowercase().endsWith(".${it.extension}") }
+        ?: return@withContext null
     ExternalExchangeFile(type, { name }) { limit ->
         withContext(Dispatchers.IO) {
             val stream = resolver.openInputStream(uri) ?: error("$uri")
@@ -48,6 +45,12 @@ suspend fun androidExternalExchangeFile(
         }
     }
 }
+
+/** The MIME types the manifest's VIEW and SEND filters take, by the kind of file they carry. */
+private val exchangeMimeTypes = listOf("text/calendar", "text/x-vcalendar", "application/ics", "application/icalendar")
+    .associateWith { ExchangeFileType.ICALENDAR } +
+    listOf("text/vcard", "text/x-vcard", "text/directory", "application/vcard", "application/x-vcard")
+        .associateWith { ExchangeFileType.VCARD }
 
 private fun exchangeDisplayName(resolver: ContentResolver, uri: Uri): String? =
     resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
