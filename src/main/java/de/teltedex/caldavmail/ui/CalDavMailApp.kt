@@ -88,6 +88,9 @@ fun CalDavMailApp(
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    // One mail state for the app's lifetime, shared by MAIL and MAIL_SETTINGS, so switching
+    // sections does not reload the inbox.
+    val mail = remember { MailWorkspaceState() }
     val switchingFromNotes = remember { mutableStateOf(false) }
     val changeSection = remember {
         SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
@@ -116,7 +119,7 @@ fun CalDavMailApp(
                 Column(Modifier.fillMaxSize()) {
                     WorkspaceHeader(section.value, menuExpanded)
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection)
+                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection, mail, pendingMailNotification)
                     }
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
@@ -133,36 +136,23 @@ fun CalDavMailApp(
     }
 }
 
-/**
- * Where the section workspaces plug in: each branch hosts its section's top composable. A
- * section whose workspace is not part of the app yet shows its title only.
- */
+/** Where the section workspaces plug in: each branch hosts its section's top composable. */
 @Composable
 private fun SectionWorkspace(
     section: MutableState<AppSection>,
     openWorkspaceRequest: WorkspaceOpenRequest?,
     notesWindowClose: NotesWindowClose,
     changeSection: (AppSection) -> Unit,
+    mail: MailWorkspaceState,
+    pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
 ) {
     when (section.value) {
+        AppSection.MAIL -> MailWorkspace(mail, openRequest = pendingMailNotification.value, onOpenRequestHandled = { pendingMailNotification.value = null })
+        AppSection.MAIL_SETTINGS -> MailSettingsScreen(mail)
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
-        AppSection.MAIL,
-        AppSection.CALENDAR,
-        AppSection.MAIL_SETTINGS,
-        -> SectionPlaceholder(section.value)
-    }
-}
-
-@Composable
-private fun SectionPlaceholder(section: AppSection) {
-    Column(Modifier.fillMaxWidth().padding(16.dp)) {
-        Text(
-            sectionTitle(section),
-            style = MaterialTheme.typography.headlineSmall,
-            color = MorgaAppearance.ink,
-        )
+        AppSection.CALENDAR -> CalendarWorkspace()
     }
 }
 
