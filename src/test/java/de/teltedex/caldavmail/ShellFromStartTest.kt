@@ -21,6 +21,9 @@ import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.util.concurrent.Executors
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +35,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShellFromStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @org.junit.Before
+    fun work() {
+        // Once per process: a second test of the class finds it initialized.
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
+    }
 
     @Test
     fun aVCardOpenedFromAnotherAppIsImportedAndTheExchangeFinishes() {

@@ -20,6 +20,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.util.concurrent.Executors
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +38,8 @@ class ShellSettingsTest {
 
     @Before
     fun start() {
+        // Once per process: a second test of the class finds it initialized.
+        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
