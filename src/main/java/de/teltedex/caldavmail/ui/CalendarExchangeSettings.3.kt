@@ -8,17 +8,19 @@ import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.CalendarImportResult
 import de.teltedex.caldavmail.domain.CalendarFileSource
 import de.teltedex.caldavmail.domain.mailImportFamily
-import de.teltedex.caldavmail.domain.calendarOriginalsEnabled
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.getCalendarOriginalsEnabled
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.readCalendarFile
 import de.teltedex.caldavmail.domain.readMailCalendarFile
 import de.teltedex.caldavmail.domain.calendarBaseUid
 import de.teltedex.caldavmail.domain.inspectCalendarOriginal
+import de.teltedex.caldavmail.domain.calendarOriginalDefaultTimeZone
 import kotlinx.coroutines.CoroutineScope
 
 // Imports a selected calendar file, either into a CalDAV collection or into the
 // local store (optionally synced to the cloud), and then reports the outcome.
-private fun importSelected(
+internal fun importSelected(
     selected: CalendarFileSource?,
     canUseSources: Boolean,
     replacement: MutableState<CalendarFileReplacement?>,
@@ -34,16 +36,16 @@ private fun importSelected(
     onLocalImported: (String) -> Unit,
     onImportCompleted: (CalendarImportResult) -> Unit,
     allowCalDavImport: Boolean,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     syncPending: MutableState<Boolean>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     val selectedSource = selected?.takeIf { canUseSources && it.canImport } ?: return
     // Clears any earlier replacement first, so the check after the import sees only one written by
     // this run.
-    writeReplacement(replacement, null)
+    replacement.value = null
     runExchange(scope, busy, status, syncPending, error, i18n) {
         // Files are read with a 32 MiB limit.
         val bytes = externalFile?.read(33_554_432)
@@ -58,8 +60,8 @@ private fun importSelected(
             val cloud = calendarImportCloudTarget(
                 syncLocalCalendars,
                 accountPlan,
-                { cloudFallback() },
-                { cloudStore(store) },
+                { defaultMorgaCloudSessionStore().load()?.userId },
+                { store.snapshot().cloudUserId },
                 i18n.text("calendar.exchange_sign_in")
             )
             cloudSync = cloud.enabled
@@ -81,30 +83,30 @@ private fun importSelected(
             // visible events give (0, 2, 0). Deleted members still go into mailImportFamily.
             if (visibleMailFamily.isNotEmpty()) {
                 val imported = readMailCalendarFile(mailPublisher!!)
-                writeReplacement(replacement, CalendarFileReplacement(
-                    source = selectedSource,
-                    content = mailPublisher,
-                    events = imported,
-                    existing = visibleMailFamily.map { it.event },
-                    mailImportFamily = mailFamily
+                replacement.value = (CalendarFileReplacement(
+                    target = selectedSource,
+                    text = mailPublisher,
+                    incoming = imported,
+                    oldEvents = visibleMailFamily.map { it.event },
+                    expected = mailFamily
                 ))
                 result = CalendarImportResult(0, visibleMailFamily.size, 0)
-            } else if (calendarOriginalsEnabled) {
+            } else if (getCalendarOriginalsEnabled()) {
                 // Mail content that was already checked is reused. Other files are only inspected
                 // before being stored as originals.
                 val original = mailPublisher ?: parseExchangeFile(
                     bytes,
                     i18n.text("calendar.exchange_invalid_file")
                 ) { content ->
-                    inspectCalendarOriginal(content)
+                    inspectCalendarOriginal(content, calendarOriginalDefaultTimeZone())
                     content
                 }
                 result = store.importOriginalCalendarFile(
-                    content = original,
-                    syncCloud = cloud.enabled,
-                    sourceId = selectedSource.id,
-                    accountPlanId = cloud.userId,
-                    expectedRootUid = expectedImportUid
+                    text = original,
+                    cloudEligible = cloud.enabled,
+                    targetSourceId = selectedSource.id,
+                    cloudUserId = cloud.userId.orEmpty(),
+                    expectedUid = expectedImportUid
                 )
             } else {
                 val events = mailPublisher?.let(::readMailCalendarFile) ?: parseExchangeFile(
@@ -119,9 +121,9 @@ private fun importSelected(
                 }
                 result = store.importLocalEvents(
                     events = events,
-                    syncCloud = cloud.enabled,
-                    sourceId = selectedSource.id,
-                    accountPlanId = cloud.userId
+                    cloudEligible = cloud.enabled,
+                    targetSourceId = selectedSource.id,
+                    cloudUserId = cloud.userId
                 )
             }
         } else {
@@ -137,11 +139,11 @@ private fun importSelected(
             if (imported.imported) {
                 store.confirmMailCalendarImport(selectedSource.id, selectedSource.name, expectedImportUid, imported.events)
             } else {
-                writeReplacement(replacement, CalendarFileReplacement(
-                    source = selectedSource,
-                    content = original,
-                    events = readMailCalendarFile(original),
-                    existing = imported.events,
+                replacement.value = (CalendarFileReplacement(
+                    target = selectedSource,
+                    text = original,
+                    incoming = readMailCalendarFile(original),
+                    oldEvents = imported.events,
                     version = imported.existingVersion
                 ))
             }
@@ -151,19 +153,19 @@ private fun importSelected(
         }
         // A pending replacement means the user still has to decide, so this run ends without a
         // status message, reminders or onImportCompleted.
-        if (readReplacement(replacement) != null) return@runExchange
+        if (replacement.value != null) return@runExchange
         val message = buildString {
             append(i18n.text("calendar.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates)))
             if (result.conflicts > 0) append('\n').append(i18n.text("calendar.exchange_uid_conflicts", mapOf("count" to result.conflicts)))
         }
-        writeStatus(status, message)
+        status.value = message
         if (result.imported > 0 || result.sourceChanged) {
             // cloudSync stays false on the CalDAV path, so only local imports with cloud enabled
             // trigger synchronizeImportedEvents.
-            writeSyncPending(syncPending, cloudSync)
+            syncPending.value = cloudSync
             onLocalImported(selectedSource.id)
             scheduleCalendarEventReminders()
-            if (readSyncPending(syncPending)) synchronizeImportedEvents(store, syncPending)
+            if (syncPending.value) synchronizeImportedEvents(store, syncPending)
         }
         onImportCompleted(result)
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 // Asks the user to confirm replacing stored calendar events with the ones from an
 // imported file and compares the stored version with the file version.
 @Composable
-private fun ReplacementConfirmationText(
+internal fun ReplacementConfirmationText(
     reviewed: CalendarFileReplacement,
 ) {
     Column(

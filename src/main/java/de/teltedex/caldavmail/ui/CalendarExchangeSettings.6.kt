@@ -9,29 +9,31 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.AccountCalendarEventReader
 import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.CalendarFileSource
-import de.teltedex.caldavmail.domain.ExternalExchangeFile
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.CalendarImportResult
 import kotlinx.coroutines.CoroutineScope
 
 // Replaces the selected source with the pending replacement file.
 @Composable
 internal fun calendarExchangeSettingsImportButton(
     selected: CalendarFileSource?,
-    replacement: MutableState<ExternalExchangeFile?>,
+    replacement: MutableState<CalendarFileReplacement?>,
     canImportSource: Boolean,
     i18n: MorgaI18n,
     calendarStore: CalendarEventStore,
     useCalDav: Boolean,
-    persistentCalDavCalendars: Map<String, List<CalDavCalendarOption>>,
+    persistentCalDavCalendars: Map<String, Pair<AccountDraft, CalendarCollection>>,
     calendarReader: AccountCalendarEventReader,
     expectedImportUid: String,
     syncLocalCalendars: Boolean,
     planFingerprint: String,
     onLocalImported: (String) -> Unit,
-    onImportCompleted: (String) -> Unit,
+    onImportCompleted: (CalendarImportResult) -> Unit,
     importing: MutableState<Boolean>,
     syncPending: MutableState<Boolean>,
     error: MutableState<String?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     scope: CoroutineScope,
 ) {
     // The arguments are positional and in a different order from this function's own parameters.
@@ -68,13 +70,13 @@ internal fun calendarExchangeSettingsImportButton(
 
 @Composable
 internal fun calendarExchangeSettingsCloseButton(
-    replacement: MutableState<ExternalExchangeFile?>,
+    replacement: MutableState<CalendarFileReplacement?>,
     importAutomatically: Boolean,
     onClose: () -> Unit,
 ) {
     // onExternalCloseClick builds the handler from the current arguments on each composition, so a
     // click uses the latest importAutomatically and replacement.
-    TextButton(onClick = onExternalCloseClick(importAutomatically, onClose, replacement)) {
+    TextButton(onClick = DismissReplacementAction(importAutomatically, onClose, replacement)) {
         Text("Schließen")
     }
 }
@@ -83,7 +85,7 @@ internal fun calendarExchangeSettingsCloseButton(
 @Composable
 internal fun ColumnScope.calendarExchangeSettingsSourceMenuItems(
     sources: MutableState<List<CalendarFileSource>>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     expanded: MutableState<Boolean>,
     canUseSources: Boolean,
 ) {
@@ -101,25 +103,24 @@ internal fun ColumnScope.calendarExchangeSettingsSourceMenuItems(
     }
 }
 
-private fun calendarExchangeSettingsSyncClick(
+internal fun calendarExchangeSettingsSyncClick(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     syncPending: MutableState<Boolean>,
     error: MutableState<String?>,
     i18n: MorgaI18n,
     store: CalendarEventStore,
 ) {
     // Named arguments keep this call independent of the runner's parameter order, unlike the
-    // positional call behind the import button.
-    calendarExchangeSettingsRunExchange(
+    // positional call behind the import button. A retry keeps the pending notice until it succeeds.
+    runExchange(
         scope = scope,
-        busy = busy,
-        status = status,
-        syncPending = syncPending,
-        error = error,
+        busyDelegate = busy,
+        statusDelegate = status,
+        syncPendingDelegate = syncPending,
+        errorDelegate = error,
         i18n = i18n,
-        silentWhenNoReply = true,
-        refreshPending = syncPendingCallback(store, syncPending),
-    )
+        retrySync = true,
+    ) { synchronizeImportedEvents(store, syncPending) }
 }

@@ -15,7 +15,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -148,7 +147,7 @@ fun CalendarExchangeSettings(
             // This is set before the import starts, so a failed import is not retried
             // automatically. The manual button below covers retries.
             automaticAttempted = true
-            `CalendarExchangeSettings$importSelected`(
+            importSelected(
                 selected, ready, replacementState, externalFile, files, calDavCalendars, i18n, reader,
                 expectedImportUid, store, syncLocalCalendars, accountPlan, onLocalImported, onImportCompleted,
                 allowCalDavImport, statusState, syncPendingState, scope, busyState, errorState
@@ -162,22 +161,20 @@ fun CalendarExchangeSettings(
     if (reviewed != null && !busy) {
         AlertDialog(
             onDismissRequest = {
-                `CalendarExchangeSettings$dismissReplacement`(importAutomatically, onExternalClose, replacementState)
+                dismissReplacement(importAutomatically, onExternalClose, replacementState)
             },
             confirmButton = {
-                `CalendarExchangeSettings$lambda$49`(
-                    expectedImportUid, onImportCompleted, replacementState, selected, ready, statusState,
-                    syncPendingState, errorState, scope, i18n, calDavCalendars, allowCalDavImport, reader, store,
-                    syncLocalCalendars, accountPlan, onLocalImported, busyState, currentComposer, 0
+                calendarExchangeSettingsImportButton(
+                    selected, replacementState, ready, i18n, store, allowCalDavImport, calDavCalendars, reader,
+                    expectedImportUid, syncLocalCalendars, accountPlan, onLocalImported, onImportCompleted,
+                    busyState, syncPendingState, errorState, statusState, scope
                 )
             },
             dismissButton = {
-                `CalendarExchangeSettings$lambda$50`(
-                    onExternalClose, replacementState, importAutomatically, currentComposer, 0
-                )
+                calendarExchangeSettingsCloseButton(replacementState, importAutomatically, onExternalClose)
             },
             title = { Text(tr("calendar.exchange_replace_title")) },
-            text = { `CalendarExchangeSettings$lambda$51`(reviewed, currentComposer, 0) }
+            text = { ReplacementConfirmationText(reviewed) }
         )
     }
 
@@ -215,9 +212,7 @@ fun CalendarExchangeSettings(
                     Modifier.heightIn(max = 360.dp),
                     tr("calendar.exchange_choose_calendar")
                 ) {
-                    `CalendarExchangeSettings$lambda$52$0$2`(
-                        selectedIdState, ready, sourcesState, choosingState, this, currentComposer, 0
-                    )
+                    calendarExchangeSettingsSourceMenuItems(sourcesState, selectedIdState, choosingState, ready)
                 }
             }
         }
@@ -247,7 +242,7 @@ fun CalendarExchangeSettings(
             if (!importAutomatically || error != null || status != null) {
                 OutlinedButton(
                     onClick = {
-                        `CalendarExchangeSettings$importSelected`(
+                        importSelected(
                             selected, ready, replacementState, externalFile, files, calDavCalendars, i18n, reader,
                             expectedImportUid, store, syncLocalCalendars, accountPlan, onLocalImported,
                             onImportCompleted, allowCalDavImport, statusState, syncPendingState, scope, busyState,
@@ -266,13 +261,12 @@ fun CalendarExchangeSettings(
             OutlinedButton(
                 onClick = {
                     if (selected != null) {
-                        `CalendarExchangeSettings$runExchange`(
+                        runExchange(
                             scope, busyState, statusState, syncPendingState, errorState, i18n
                         ) {
-                            // The export result text becomes the status. The CalDAV lookup is null
-                            // for local sources.
-                            statusState.value =
-                                files.exportCalendar(selected, calDavCalendars[selected.id], reader, store, i18n)
+                            // The export result text becomes the status. Sources without a CalDAV
+                            // calendar export from the local store.
+                            exportSelectedCalendar(calDavCalendars, selected, reader, i18n, files, store, statusState)
                         }
                     }
                 },
@@ -298,9 +292,7 @@ fun CalendarExchangeSettings(
             Text(tr("calendar.exchange_sync_pending"), style = MaterialTheme.typography.bodySmall)
             TextButton(
                 onClick = {
-                    `CalendarExchangeSettings$lambda$52$7$0`(
-                        store, syncPendingState, scope, busyState, statusState, errorState, i18n
-                    )
+                    calendarExchangeSettingsSyncClick(scope, busyState, statusState, syncPendingState, errorState, i18n, store)
                 }
             ) { Text(tr("calendar.exchange_sync_pending")) }
         }

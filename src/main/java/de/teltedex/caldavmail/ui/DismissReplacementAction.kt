@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Callable wrapper that forwards its three captured values to dismissReplacement each time it is
  * invoked.
  */
-private class DismissReplacementAction(
+internal class DismissReplacementAction(
     private val importAutomatically: Boolean,
     private val onExternalClose: () -> Unit,
-    private val replacement: MutableState<CalendarFileReplacement>,
+    private val replacement: MutableState<CalendarFileReplacement?>,
 ) : () -> Unit {
     override fun invoke() {
         dismissReplacement(importAutomatically, onExternalClose, replacement)

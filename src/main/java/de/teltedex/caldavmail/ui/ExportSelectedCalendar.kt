@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
  * Sources with an id in calDavCalendars export through the reader from their account; all others
  * export from the local store.
  */
-private suspend fun exportSelectedCalendar(
+internal suspend fun exportSelectedCalendar(
     calDavCalendars: Map<String, Pair<AccountDraft, CalendarCollection>>,
     source: CalendarFileSource,
     reader: AccountCalendarEventReader,
     i18n: MorgaI18n,
     files: ExchangeFiles,
     store: CalendarEventStore,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     val calDav = calDavCalendars[source.id]
     val result = if (calDav != null) {

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -15,6 +17,7 @@ import androidx.compose.ui.window.DialogProperties
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AttachmentSummary
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 
 import java.util.Locale
 
@@ -29,15 +32,17 @@ fun MailCalendarImportDialog(attachment: AttachmentSummary, account: AccountDraf
     // Settings are rebuilt only when the account changes, and the file only when the attachment
     // changes, so a new read lambda or message for the same attachment is not picked up.
     val i18n = LocalMorgaI18n.current; val settings = remember(account) { mailCalendarImportSettings(account) }; val file = remember(attachment) { mailCalendarExchangeFile(attachment, i18n.text("invitation.attachment_too_large"), read) }
+    // Local imports follow the setting that sends the device's own calendars to the cloud.
+    val syncLocalCalendars by produceState(false) { value = runCatching { defaultPreferencesStore().load().syncLocalCalendarsToCloud }.getOrDefault(false) }
     val content = @Composable {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
             if (settings.allowSelection) Text(tr("invitation.import_only_help"))
             // onImported runs after every finished import; the inline form closes itself only when
             // at least one item was imported, so an empty or failed result leaves it open.
-            CalendarExchangeSettings(neutral = true, accounts = settings.accounts, calendars = settings.calendars, file = file, onDiscardInvalidFile = onClose, initialCalendarId = settings.initialCalendarId, allowSelection = settings.allowSelection, allowedSourceIds = settings.allowedSourceIds, allowCalDavImport = settings.allowCalDavImport, expectedUid = expectedUid, actionLabel = tr("invitation.import_calendar"), isPrimaryAction = !settings.allowSelection, onFinished = { result ->
+            CalendarExchangeSettings(syncLocalCalendars = syncLocalCalendars, accounts = settings.accounts, calendars = settings.calendars, externalFile = file, onExternalClose = onClose, initialCalendarId = settings.initialCalendarId, allowCalendarSelection = settings.allowSelection, allowedSourceIds = settings.allowedSourceIds, allowCalDavImport = settings.allowCalDavImport, expectedImportUid = expectedUid, importButtonLabel = tr("invitation.import_calendar"), onImportCompleted = { result ->
                 onImported()
                 if (!settings.allowSelection && result.imported > 0) onClose()
-            }, onMessage = {})
+            }, onLocalImported = {})
         }
     }
     // With selection, the content sits in a dialog that back press and outside taps cannot dismiss

@@ -52,9 +52,9 @@ internal fun mailCalendarImportSettings(account: AccountDraft): MailCalendarImpo
         ?: accountKey(account)
     val options = sourceCalendars.map { calendar ->
         AccountCalendarOption(
-            accountKey = accountKey(account),
+            accountEmail = accountKey(account),
             calendar = calendar,
-            id = calendarSelectionId(targetAccountKey, calendar.url)
+            explicitId = calendarSelectionId(targetAccountKey, calendar.url)
         )
     }
     // initialCalendarId is null when the selected URL matches no option.

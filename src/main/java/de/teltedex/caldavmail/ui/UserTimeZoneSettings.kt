@@ -247,14 +247,18 @@ private fun UserTimeZoneDialog(setting: UserTimeZoneSetting, onDismiss: () -> Un
                             // Reloads the store and replaces only userTimeZone, so other
                             // preferences saved since this dialog opened are kept rather than
                             // overwritten with an older copy.
-                            store.save(
-                                store.load().copy(
+                            // Only saveIfUnchanged writes the zone key (save leaves it); a zone
+                            // changed meanwhile elsewhere keeps the dialog open with a notice.
+                            val current = store.load()
+                            check(store.saveIfUnchanged(
+                                current,
+                                current.copy(
                                     userTimeZone = setting.copy(
                                         id = selectedId,
                                         confirmed = true,
                                     )
                                 )
-                            )
+                            )) { "settings.user_time_zone_changed" }
                             // Closes only after a successful save; on failure the dialog stays
                             // open and shows the error.
                             onDismiss()
