@@ -12,10 +12,10 @@ import de.teltedex.caldavmail.domain.MailDraft
 internal fun proposalEditCallback(
     event: CalendarEvent?,
     focusEpoch: MutableState<Long>,
-    proposalInput: MutableState<InvitationProposalInput>,
+    proposalInput: MutableState<InvitationProposalInput?>,
     proposalDraft: MutableState<MailDraft?>,
     proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String>
+    proposalFeedback: MutableState<String?>
 ): (InvitationProposalInput) -> Unit = { input ->
     editProposal(
         event, focusEpoch, proposalInput, proposalDraft, proposalSubmitted, proposalFeedback, input
