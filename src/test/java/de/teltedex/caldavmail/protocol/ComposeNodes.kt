@@ -38,6 +38,9 @@ class ComposeNodes(private val activity: ComponentActivity) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(300) {
             repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+            // Robolectric draws no frames, and Compose lays new content out while drawing: lay it
+            // out here, or a list that appeared later composes no rows.
+            (find(activity.window.decorView.rootView) as ViewRootForTest).measureAndLayoutForTest()
             val all = all()
             if (done(all)) return all
             Thread.sleep(50)
