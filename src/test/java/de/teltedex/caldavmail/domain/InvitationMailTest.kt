@@ -42,7 +42,7 @@ class InvitationMailTest {
                 "text/calendar; method=REPLY; charset=UTF-8",
             )
             reply.saveChanges()
-            server.mail.managers.userManager.getUser("alice").deliver(reply)
+            server.mail.managers.userManager.getUser("alice@example.test").deliver(reply)
 
             defaultCalendarMailMonitor().synchronize(listOf(server.account()), MailPreferences(), null, false) { true }
 
