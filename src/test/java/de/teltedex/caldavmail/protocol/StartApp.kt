@@ -32,6 +32,8 @@ class StartApp {
                 println("IMAPS 127.0.0.1:${mail.imaps.port}, SMTPS 127.0.0.1:${mail.smtps.port} (${TestServers.USER}/${TestServers.PASSWORD})")
                 println("CalDAV/CardDAV ${dav.origin}, cloud ${cloud.baseUrl()}")
                 val activity = startMainActivity()
+                // The sections load on background threads: wait until no loading line is left.
+                runCatching { ComposeNodes(activity).settle { nodes -> nodes.none { ComposeNodes(activity).texts(it).any { text -> text.endsWith("…") } } } }
                 val window = activity.window.decorView
                 println("Visible text: ${visibleTexts(window)}")
                 val screenshot = File("target/start-screenshot.png")
