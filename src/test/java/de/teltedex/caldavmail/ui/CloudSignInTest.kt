@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +35,7 @@ class CloudSignInTest {
     fun signInOnTheMorgaTabCreatesTheVaultAndSignsOut() {
         System.setProperty("morga.cloudApiUrl", server.baseUrl())
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         server.addAccount("ana@example.org", "secret-1")

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -28,6 +29,7 @@ class SectionSwitchingTest {
     @Test
     fun menuAndFloatingSwitcherChangeSectionsAndTheHiddenSwitcherStaysHidden() {
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import androidkeystore.AndroidKeyStoreStandIn
@@ -36,6 +37,7 @@ class ShellSettingsTest {
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)

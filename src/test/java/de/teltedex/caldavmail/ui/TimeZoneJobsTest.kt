@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import android.content.Intent
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.MainActivity
@@ -22,6 +23,7 @@ class TimeZoneJobsTest {
     fun aPlaceFoundBySearchSetsTheUserTimeZone() = PlaceSearchStandIn().use { places ->
         System.setProperty("morga.placeSearchUrl", places.endpoint())
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         Robolectric.buildActivity(MainActivity::class.java, Intent(workspaceOpenAction(AppSection.SETTINGS))).setup()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
 
