@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +35,7 @@ class SectionSwitchingTest {
         // Once per process: a second test of the class finds it initialized.
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.ui
 
+import de.teltedex.caldavmail.startAppProviders
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import androidkeystore.AndroidKeyStoreStandIn
@@ -41,6 +42,7 @@ class ShellSettingsTest {
         // Once per process: a second test of the class finds it initialized.
         runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         AndroidKeyStoreStandIn.install()
+        startAppProviders()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         initializeSecureStorage(activity)
         shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
