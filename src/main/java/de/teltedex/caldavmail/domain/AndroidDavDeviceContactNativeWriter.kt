@@ -216,26 +216,26 @@ private object AndroidDavDeviceContactNativeWriter : DavDeviceContactNativeWrite
 
         val source = DeviceContactSource(
             rawContactSourceKey(DAV_DEVICE_CONTACT_ACCOUNT_TYPE, binding.nativeAccountName, ""),
-            providerLabel = "DAV"
+            label = "DAV"
         )
         val contact = existing?.let {
-            DeviceAddressContact("raw:$it", "", setOf(source), rawContactId = it)
+            DeviceAddressContact("raw:$it", "", setOf(source), rawId = it)
         }
         val before =
-            contact?.let { resolver.readTransferredRawDeviceCard(it, preserveUnsupported = true) }
+            contact?.let { readTransferredRawDeviceCard(resolver, it, allowStructuredPostalDisplay = true) }
         val import = davDeviceContactImportProjection(card)
         val plan = prepareRawDeviceContactWrite(
             resolver = resolver,
             contact = contact,
             source = source,
             before = before,
-            desired = import.card,
-            addressBookScope = true,
-            preserveTransportState = true,
-            operationStart = operations.size,
-            uriFor = { uri(it, binding) },
-            enforceFolds = true,
-            writableLabels = import.postalLabels,
+            card = import.card,
+            includeTransferMetadata = true,
+            verifySource = true,
+            operationOffset = operations.size,
+            uri = { uri(it, binding) },
+            allowStructuredPostalDisplay = true,
+            postalLabels = import.postalLabels,
         )
         operations += plan.operations
         // preservePhoto overrides whatever photo action the card implies.
@@ -343,3 +343,6 @@ private object AndroidDavDeviceContactNativeWriter : DavDeviceContactNativeWrite
             .withExpectedCount(1)
     }
 }
+
+/** The device's contact writer the controller uses; the object itself stays private to this file. */
+fun defaultDavDeviceContactNativeWriter(): DavDeviceContactNativeWriter = AndroidDavDeviceContactNativeWriter

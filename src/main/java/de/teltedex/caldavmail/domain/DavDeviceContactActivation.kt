@@ -70,7 +70,7 @@ class DavDeviceContactActivation internal constructor(
         // been replaced.
         require(binding.source.deviceKey == deviceKey &&
             binding.source.kind == DavDeviceKind.ADDRESS_BOOK && binding.generation == generation)
-        binding = bindings.prepare(binding.source, binding.direction)
+        binding = bindings.prepare(binding.source, binding.direction, binding.nativeAccountName)
         // Resuming an already active binding returns true without touching the executors.
         if (binding.phase == DavDevicePhase.ACTIVE) return@withContext true
         require(binding.phase == DavDevicePhase.PREPARING || binding.phase == DavDevicePhase.SEEDING)
@@ -108,7 +108,7 @@ class DavDeviceContactActivation internal constructor(
                     return executor.execute(binding, operation)
                 }
 
-                override suspend fun inspect(binding: DavDeviceBinding, operation: DavDeviceOperation): DavDeviceReceipt =
+                override suspend fun inspect(binding: DavDeviceBinding, operation: DavDeviceOperation): DavDeviceReceipt? =
                     executor.inspect(binding, operation)
             }
             val complete = when (operation.state) {

@@ -8,7 +8,7 @@ data class DavDeviceContactBaseline(
     val postals: List<DavDeviceContactPostal>,
 ) {
     // Rebuilds the text vCard for this baseline from its stored identity and fields.
-    private fun projection(): DavDeviceContactProjection {
+    internal fun projection(): DavDeviceContactProjection {
         // The rebuilt card writes BEGIN, END, VERSION, UID and FN itself and carries no photo, so
         // stored fields may not repeat them; CR or LF in any piece would split a content line.
         require(

@@ -14,7 +14,7 @@ internal suspend fun confirmDavDeviceContactSourceCheckpoint(
     }
     val currentBook = repository.books().singleOrNull { it.id == book.id }
         ?: throw DavDeviceContactRepositoryHeld()
-    val claim = davDeviceContactRepositoryClaims(listOf(expected), repository.scope, currentBook, operationId, confirmed = true).single()
+    val claim = davDeviceContactRepositoryClaims(listOf(expected), repository.scope, currentBook, operationId, includeConfirmed = true).single()
     // Already confirmed means this is a retry, so the binding is returned unchanged.
     if (claim.operation.state == DavDeviceOperationState.CONFIRMED) return expected
     require(claim.operation.state == DavDeviceOperationState.DISPATCHING)
@@ -32,13 +32,13 @@ internal suspend fun confirmDavDeviceContactSourceCheckpoint(
     val checkpoint = DavDeviceContactSourceCheckpoint(
         source = claim.reference.source,
         repositoryScope = repository.scope,
-        collectionId = book.id,
+        bookId = book.id,
         contactId = receipt.contactId,
-        localUserId = claim.reference.username,
-        resourceId = receipt.href,
-        etag = receipt.remote?.etag.orEmpty(),
-        contentUid = receipt.remote?.vcard?.importedVCardUid() ?: "deleted",
-        nativeContext = nativeContext,
+        username = claim.reference.username,
+        href = receipt.href,
+        remoteVersion = receipt.remote?.etag.orEmpty(),
+        sourceDigest = receipt.remote?.vcard?.importedVCardUid() ?: "deleted",
+        native = nativeContext,
         operationId = operationId
     )
     // No other mapping may already point at the same native raw contact or remote resource.

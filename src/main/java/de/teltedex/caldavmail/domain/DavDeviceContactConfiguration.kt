@@ -46,6 +46,15 @@ fun AddressBook.permitsDeviceContactDirection(direction: DavDeviceDirection): Bo
         !readOnlyPublication &&
         (direction == DavDeviceDirection.DAV_TO_DEVICE || writable)
 
+/** The plain form the activation and settings call. */
+@JvmName("permitsDeviceContactDirectionOf")
+fun permitsDeviceContactDirection(book: AddressBook, direction: DavDeviceDirection): Boolean =
+    book.permitsDeviceContactDirection(direction)
+
+/** The plain form of [contactSetup]. */
+@JvmName("contactSetupOf")
+fun contactSetup(binding: DavDeviceBinding): DavDeviceContactSetup? = binding.contactSetup()
+
 fun davDeviceContactBookOwners(
     bindings: List<DavDeviceBinding>,
     scope: String,

@@ -34,6 +34,10 @@ fun DavDeviceBinding.contactOwnedSetup(): DavDeviceContactSetup? {
  * Returns true only when next is exactly the allowed successor of before; any failed require,
  * missing or duplicate match, or decode error becomes false.
  */
+/** The plain form the settings call. */
+@JvmName("contactOwnedSetupOf")
+fun contactOwnedSetup(binding: DavDeviceBinding): DavDeviceContactSetup? = binding.contactOwnedSetup()
+
 fun davDeviceContactConnectionTransition(before: DavDeviceBinding, next: DavDeviceBinding): Boolean =
     runCatching {
         require(before.source.kind == DavDeviceKind.ADDRESS_BOOK)

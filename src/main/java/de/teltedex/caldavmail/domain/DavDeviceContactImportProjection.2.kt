@@ -126,7 +126,7 @@ fun davDeviceContactPostalKeys(card: VCardDocument): List<String> =
                 + "${property.header}:${property.value}\r\nEND:VCARD\r\n",
         ).linkedDeviceFields()
             ?: throw IllegalArgumentException("contacts.unsupported_device_fields")
-        fields["ADR"]?.singleOrNull() ?: error("contacts.unsupported_device_fields")
+        fields.singleOrNull { it.startsWith("ADR ") } ?: error("contacts.unsupported_device_fields")
     }
 
 /** True when the postal keys and labels of native match those projected from source. */

@@ -5,7 +5,7 @@ package de.teltedex.caldavmail.domain
  */
 data class DavDeviceContactImportProjection(
   val card: VCardDocument,
-  val postalLabels: List<String>,
-  val postalSourceIndices: List<Int>,
+  val postalLabels: List<String?>,
+  val postalSourceIndices: List<Int?>,
   val dateSourceIndices: List<Int> = emptyList()
 )

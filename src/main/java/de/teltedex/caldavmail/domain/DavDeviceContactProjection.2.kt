@@ -147,7 +147,7 @@ private fun projectedSourceFields(
             sourceFields.singleOrNull { it.index == imported.postalSourceIndices[index] } to field
         }
     }
-    val projected = linkedAndroidTransferCard(source).androidCopyCard().contactFields
+    val projected = source.linkedAndroidTransferCard().androidCopyCard().contactFields
         .filter { it.kind == kind }
     // For other kinds, the pairing is by position, so the counts must match.
     if (sourceFields.size != projected.size) return null
@@ -420,10 +420,10 @@ private fun mergeNativePostalLabels(
         ) return null
         // A synthetic ADR, so its types are compared with the LABEL types the same way.
         val property = VCardProperty("ADR", "ADR$oldType", "")
-        val types = postalTypes(property)
+        val types = property.postalTypes()
         val labels = result.properties.withIndex().filter { (_, existing) ->
-            existing.name == "LABEL" && postalTypes(existing) == types &&
-                (grouping.isEmpty() || postalGroup(existing).equals(grouping, true))
+            existing.name == "LABEL" && existing.postalTypes() == types &&
+                (grouping.isEmpty() || existing.postalGroup().equals(grouping, true))
         }
         // More than one LABEL could belong to this address.
         if (labels.size > 1) return null

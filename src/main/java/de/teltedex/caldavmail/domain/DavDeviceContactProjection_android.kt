@@ -20,13 +20,13 @@ internal suspend fun readDavDeviceContactProjection(
     val contents = defaultDavDeviceContactContents()
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     val contact = DeviceAddressContact(
-        id = "raw:$rawId",
-        nativeAccountKey = "",
+        lookupKey = "raw:$rawId",
+        name = "",
         sources = setOf(DeviceContactSource(
             rawContactSourceKey(DAV_DEVICE_CONTACT_ACCOUNT_TYPE, binding.nativeAccountName, ""),
             "DAV",
         )),
-        rawContactId = rawId,
+        rawId = rawId,
     )
     // Retry until the inventory revision is unchanged across the whole read.
     repeat(4) {

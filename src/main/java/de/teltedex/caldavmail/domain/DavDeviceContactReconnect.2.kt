@@ -11,7 +11,7 @@ suspend fun readDavDeviceContactSourceInventory(gateway: AddressBookGateway, sou
             it.removed.none { href -> it.cards.any { card -> card.href == href } }
     )
     it.cards.forEach { card ->
-        require(card.href.isNotBlank() && card.etag.isNotBlank())
+        require(card.href.isNotBlank() && !card.etag.isNullOrBlank())
         VCardDocument(card.vcard).validate()
     }
 }.cards
@@ -25,6 +25,6 @@ fun davDeviceContactSourcesByUid(cards: List<CardDavContact>): Map<String, List<
  * Sorting by href keeps the digest independent of listing order.
  */
 fun davDeviceContactRemoteDigest(cards: List<CardDavContact>): String = calendarOriginalDigest(
-    CollectionFields.encode(*cards.sortedBy(CardDavContact::href).map { CollectionFields.encode(it.href, it.etag, importedVCardUid(it.vcard)) }.toTypedArray())
+    CollectionFields.encode(*cards.sortedBy(CardDavContact::href).map { CollectionFields.encode(it.href, it.etag.orEmpty(), importedVCardUid(it.vcard)) }.toTypedArray())
         .encodeToByteArray()
 )

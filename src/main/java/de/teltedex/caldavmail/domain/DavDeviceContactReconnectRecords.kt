@@ -25,7 +25,7 @@ internal data class DavDeviceContactReconnectRecords(
     fun resource(record: CollectionRecord): CardDavContact? =
         records.singleOrNull {
             it.type == "local.contact.resource" && it.id == record.id && it.payload.isNotEmpty()
-        }?.let(CollectionFields::decode)?.let { CardDavContact(it[0], it[1], it[2]) }
+        }?.payload?.let(CollectionFields::decode)?.let { CardDavContact(it[0], it[1], it[2]) }
 
     fun hasSaved(record: CollectionRecord): Boolean {
         val resource = records.singleOrNull {

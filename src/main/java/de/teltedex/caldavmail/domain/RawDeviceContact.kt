@@ -470,7 +470,7 @@ fun prepareRawDeviceContactWrite(
     operationOffset: Int = 0,
     uri: (Uri) -> Uri = { it },
     allowStructuredPostalDisplay: Boolean = false,
-    postalLabels: List<String>? = null
+    postalLabels: List<String?>? = null
 ): RawDeviceContactWritePlan {
     // operationOffset is the index of this plan's first operation within the caller's batch.
     require(operationOffset >= 0)

@@ -164,7 +164,7 @@ data class VCardDocument(val raw: String) {
     }
 
     internal fun withPropertyEdits(
-        replacements: Map<Int, VCardProperty>,
+        replacements: Map<Int, VCardProperty?>,
         appended: List<VCardProperty> = emptyList(),
     ): VCardDocument {
         val lineEnding = if ("\r\n" in raw) "\r\n" else "\n"

@@ -53,9 +53,9 @@ fun DavDeviceContactActivationEntry(
     // error and choice.
     val activation = remember(book.id) {
         DavDeviceContactActivation(
-            journal = journal,
+            bindings = journal,
             containers = containers,
-            deviceId = device,
+            deviceKey = device,
             repository = repository,
             gateway = defaultAddressBookGateway(),
         )

@@ -310,7 +310,7 @@ private fun DavDeviceContactManagementSettings(
     val scope = rememberCoroutineScope()
     // Captured during composition so the coroutine can resolve texts after composition has moved
     // on.
-    val strings = localMorgaI18n.current
+    val strings = LocalMorgaI18n.current
     val busy = remember(binding.id) { mutableStateOf(false) }
     val error = remember(binding.id) { mutableStateOf<String?>(null) }
     val pendingStop = remember(binding.id) { mutableStateOf<DavDeviceBinding?>(null) }

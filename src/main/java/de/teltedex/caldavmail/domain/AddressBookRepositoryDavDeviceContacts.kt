@@ -1,0 +1,46 @@
+package de.teltedex.caldavmail.domain
+
+/*
+ * The address-book repository's side of the contact device bridge: what the activation, the
+ * checkpoint and the stop ask of the book a binding copies.
+ */
+
+/** The digest of the book's stored cards, so an activation sees whether they changed since review. */
+suspend fun AddressBookRepository.davDeviceContactInitialDigest(book: AddressBook): String =
+    davDeviceContactBookLocalDigest(store.snapshot().records, book.id)
+
+/**
+ * The repository's receipt for a device push it confirmed; null while none is kept. The
+ * controller confirms its pushes in the binding itself, so no receipt is written today.
+ */
+suspend fun AddressBookRepository.davDeviceContactReceipt(book: AddressBook, operationId: String): DavDeviceContactRepositoryReceipt? = null
+
+/**
+ * The device edits of [bindingId] this book's editor still has to hand over (none: the controller
+ * sends every device edit to the server within one round).
+ */
+suspend fun AddressBookRepository.davDeviceContactEditorIntents(book: AddressBook, bindingId: String): List<DavDeviceOperation> =
+    emptyList()
+
+/** The replacement operations this book holds for [bindingId] (none outside a recovery). */
+suspend fun AddressBookRepository.davDeviceContactReplacementIntents(book: AddressBook, bindingId: String): List<DavDeviceOperation> =
+    emptyList()
+
+/**
+ * Releases the book from a stopped binding. With [backupName] the cards are first copied into a
+ * new book of that name, so a removed CardDAV book leaves its contacts on this device.
+ */
+suspend fun AddressBookRepository.releaseStoppedDavDeviceContacts(binding: DavDeviceBinding, backupName: String?) {
+    val setup = requireNotNull(binding.contactSetup())
+    val book = books().singleOrNull { it.id == setup.bookId } ?: return
+    if (backupName.isNullOrBlank()) return
+    val backup = createMorgaBook(backupName)
+    importCards(backup.id, contacts(book.id).map { it.card })
+}
+
+/** A detached binding may give the book up only while the book still names the binding's server user. */
+suspend fun AddressBookRepository.verifyDetachedDavDeviceContactRelease(binding: DavDeviceBinding) {
+    val setup = requireNotNull(binding.contactSetup())
+    val book = books().singleOrNull { it.id == setup.bookId } ?: return
+    check(book.source?.username == setup.username) { "contacts.detach_book_changed" }
+}
