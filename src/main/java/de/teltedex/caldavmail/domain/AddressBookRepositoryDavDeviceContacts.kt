@@ -44,3 +44,38 @@ suspend fun AddressBookRepository.verifyDetachedDavDeviceContactRelease(binding:
     val book = books().singleOrNull { it.id == setup.bookId } ?: return
     check(book.source?.username == setup.username) { "contacts.detach_book_changed" }
 }
+
+/** The binding that owns [bookId] as its contact source, if any. */
+suspend fun AddressBookRepository.davDeviceContactOwner(bookId: String): DavDeviceBinding? =
+    davDeviceContactBookOwners(currentDavDeviceContactBindings(), scope, bookId).singleOrNull()
+
+/** The stored records a reconnect of [binding] to [target] reviews, with their digest. */
+internal suspend fun AddressBookRepository.davDeviceContactReconnectRecords(
+    binding: DavDeviceBinding,
+    target: AddressBook,
+): DavDeviceContactReconnectRecords {
+    val records = store.snapshot().records
+    return DavDeviceContactReconnectRecords(records, target.id, davDeviceContactReconnectLocalDigest(records, binding, target.id))
+}
+
+/**
+ * Marks the reconnect of [binding] staged under its pending connection's id: from then on only
+ * resume may finish it, cancel no longer may.
+ */
+suspend fun AddressBookRepository.stageDavDeviceContactReconnect(binding: DavDeviceBinding, plan: DavDeviceContactReconnectPlan) {
+    val operation = requireNotNull(binding.pendingContactConnection())
+    require(operation.id == plan.operation.id)
+    store.edit(RECONNECT_STAGE_TYPE, operation.id, CollectionFields.encode(binding.id, plan.target.id))
+}
+
+/** Fails unless the pending connection of [binding] was staged. */
+suspend fun AddressBookRepository.requireDavDeviceContactReconnectStage(binding: DavDeviceBinding) {
+    require(hasDavDeviceContactReconnectStage(requireNotNull(binding.pendingContactConnection()).id)) {
+        "contacts.device_bridge_pending"
+    }
+}
+
+suspend fun AddressBookRepository.hasDavDeviceContactReconnectStage(operationId: String): Boolean =
+    store.snapshot().records.any { it.type == RECONNECT_STAGE_TYPE && it.id == operationId && !it.deleted }
+
+private const val RECONNECT_STAGE_TYPE = "local.contact.device.reconnect"

@@ -10,9 +10,9 @@ class DavDeviceContactReconnect(
     private val repository: AddressBookRepository,
     private val gateway: AddressBookGateway,
     private val inventory: suspend (DavDeviceBinding) -> DavDeviceContactInventory =
-        ::davDeviceContactInventory,
+        DavDeviceContactInventoryLoader(),
     private val projection: suspend (DavDeviceBinding, Long) -> DavDeviceContactProjection =
-        ::davDeviceContactProjection
+        ::readDavDeviceContactProjection
 ) {
     /**
      * Every public entry point runs inside this bridge's contentBarrier, so review, connect,
@@ -167,7 +167,7 @@ class DavDeviceContactReconnect(
                         )
             val checkpoint = base.copy(
                 bookId = target.id,
-                remoteVersion = if (unchanged) requireNotNull(source).etag else base.remoteVersion,
+                remoteVersion = if (unchanged) requireNotNull(source).etag.orEmpty() else base.remoteVersion,
                 operationId = if (unchanged) operationId else base.operationId
             ).mapping()
             val operation = if (unchanged) null else pending(
@@ -300,12 +300,12 @@ class DavDeviceContactReconnect(
                 binding.source,
                 setup.repositoryScope,
                 setup.bookId,
-                entityKey = entity,
+                contactId = entity,
                 username = setup.username,
-                sourceVersion = "",
-                sourceDigest = original.raw.importedVCardUid(),
-                context = context,
-                photoDigest = davDeviceContactSourcePhotoDigest(original)
+                expectedCardDigest = "",
+                proposedCardDigest = original.raw.importedVCardUid(),
+                nativeContext = context,
+                nativeDerivationPhotoDigest = davDeviceContactSourcePhotoDigest(original)
             )
             // These pushes have no row. They reach the connection only through extra.
             items += DavDeviceContactReconnectItem(
@@ -398,14 +398,13 @@ class DavDeviceContactReconnect(
                 source?.vcard?.importedVCardUid().orEmpty(),
                 saved?.raw?.importedVCardUid() ?: "deleted",
                 context,
-                contactDelete = true,
-                sourcePhotoDigest = davDeviceContactSourcePhotoDigest(
+                previousSourcePhotoDigest = davDeviceContactSourcePhotoDigest(
                     source?.let { VCardDocument(it.vcard) } ?: original
                 ),
-                mappingDigest = checkpoint?.let { davDeviceContactMappingDigest(it) }.orEmpty(),
-                sourceCreate = source == null,
-                dependent = true,
-                targetHref = target,
+                reviewMappingDigest = checkpoint?.let { davDeviceContactMappingDigest(it) }.orEmpty(),
+                reviewSourceAbsent = source == null,
+                recovery = true,
+                recoveryHref = target,
                 missingNative = missingNative
             ).encode()
         } else {
@@ -425,12 +424,12 @@ class DavDeviceContactReconnect(
                 original.raw.importedVCardUid(),
                 context,
                 davDeviceContactSourcePhotoDigest(original),
-                applyFailed = context != null || source == null || missingNative != null,
-                sourceDeleted = checkpoint?.let {
+                reviewedNative = context != null || source == null || missingNative != null,
+                previousSourceDeleted = checkpoint?.let {
                     DavDeviceContactSourceCheckpoint.fromMapping(it).sourceDeleted
                 } ?: false,
-                createIfMissing = context == null && source == null,
-                sourceCreate = context == null && source == null,
+                noSourceResource = context == null && source == null,
+                localDiscard = context == null && source == null,
                 missingNative = missingNative
             ).encode()
         }
@@ -509,7 +508,7 @@ class DavDeviceContactReconnect(
             phase = DavDevicePhase.ACTIVE,
             revision = binding.revision + 1,
             direction = reference.direction,
-            nativeRevision = reference.nativeRevision,
+            inventoryRevision = reference.nativeRevision,
             contactSourceReleased = false,
             mappings = reference.rows.map { it.mapping },
             operations = binding.operations.map {
