@@ -398,12 +398,13 @@ class DavDeviceContactReconnect(
                 source?.vcard?.importedVCardUid().orEmpty(),
                 saved?.raw?.importedVCardUid() ?: "deleted",
                 context,
+                recovery = true,
                 previousSourcePhotoDigest = davDeviceContactSourcePhotoDigest(
                     source?.let { VCardDocument(it.vcard) } ?: original
                 ),
                 reviewMappingDigest = checkpoint?.let { davDeviceContactMappingDigest(it) }.orEmpty(),
                 reviewSourceAbsent = source == null,
-                recovery = true,
+                sourceEditor = true,
                 recoveryHref = target,
                 missingNative = missingNative
             ).encode()

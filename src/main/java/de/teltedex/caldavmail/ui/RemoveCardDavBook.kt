@@ -52,9 +52,9 @@ private suspend fun removeCardDavBook(
         ).removeConnection(
             book = selection.book,
             action = deviceAction.value,
-            cloudName = i18n.text("contacts.device_backup_name", mapOf("name" to selection.book.name)),
-            allowRestore = deviceAction.value == DavDeviceStopAction.DELETE,
-            binding = deviceState.value.second,
+            backupName = i18n.text("contacts.device_backup_name", mapOf("name" to selection.book.name)),
+            confirmedDeletion = deviceAction.value == DavDeviceStopAction.DELETE,
+            expectedBinding = deviceState.value.second,
         )
     } else {
         selection.repository.removeCardDavConnection(selection.book)
