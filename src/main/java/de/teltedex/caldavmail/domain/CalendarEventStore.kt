@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 private val emptyCalendarStoreChanges: MutableStateFlow<Long> = MutableStateFlow(0L)
 
-fun CalendarEvent.sameStoredOccurrence(other: CalendarEvent): Boolean {
+infix fun CalendarEvent.sameStoredOccurrence(other: CalendarEvent): Boolean {
     if (calendarId != other.calendarId || recurrenceId != other.recurrenceId) {
         return false
     }

@@ -16,7 +16,7 @@ internal fun PlatformCanvasCalendarGrid(
     canEdit: (CalendarEvent) -> Boolean,
     onNewEvent: (Long?) -> Unit,
     onOpenEvent: (CalendarEvent) -> Unit,
-    onSelectEvent: (CalendarEvent) -> Unit,
+    onSelectEvent: (CalendarEvent?) -> Unit,
     onVisibleDay: (Int) -> Unit,
     modifier: Modifier,
 ): Boolean {
@@ -61,13 +61,13 @@ internal fun PlatformCanvasCalendarGrid(
     val model = CalendarCanvasModel(
         input = input,
         anchor = anchor,
-        dayCount = dayCount,
-        layouts = layouts,
+        days = dayCount,
+        layout = layouts,
         labels = labels,
-        virtualOriginal = virtualOriginal,
-        virtualProposed = editing.preview,
-        virtualActive = editing.active,
-        saving = editing.busy,
+        selected = virtualOriginal,
+        preview = editing.preview,
+        editing = editing.active,
+        busy = editing.busy,
     )
     // The view is created once, and update rebinds the new model on every recomposition.
     AndroidView(

@@ -14,7 +14,7 @@ class CalendarCopyBatch(private val newUid: () -> String = ::newCalendarRecordId
     suspend fun saveDate(date: String, prepare: suspend () -> CalendarEvent, startTime: String? = null, persist: suspend (CalendarEvent) -> Unit) {
         // Prepare runs once per batch; if it throws, source stays null and the next call prepares
         // again.
-        val copy = unconfirmed[date] ?: copyToCalendarDate(source ?: prepare().also { source = it }, date, newUid(), startTime).also { unconfirmed[date] = it }
+        val copy = unconfirmed[date] ?: (source ?: prepare().also { source = it }).copyToCalendarDate(date, newUid(), startTime).also { unconfirmed[date] = it }
         // If persist throws, the date stays unconfirmed.
         persist(copy); unconfirmed.remove(date)
     }

@@ -23,12 +23,13 @@ internal fun CalendarEvent.gridOrganizerAccount(accounts: List<AccountDraft>): A
  * Adopts the new revision only while this copy still names the written resource with the sent
  * etag. Otherwise it changed in between and is returned as is.
  */
-internal fun CalendarEvent.afterGridResourceWrite(expected: CalendarEvent, revision: String): CalendarEvent =
+internal fun afterGridResourceWrite(event: CalendarEvent, expected: CalendarEvent, revision: String): CalendarEvent = with(event) {
     if (calendarId == expected.calendarId && resourceId == expected.resourceId && etag == expected.etag) {
         copy(etag = revision)
     } else {
         this
     }
+}
 
 /**
  * Returns start minute and card length. The length is at least 20 minutes but never runs past
@@ -185,8 +186,8 @@ internal fun Modifier.calendarGridDrag(
                         mode,
                         totalDrag.x,
                         totalDrag.y,
-                        dayWidthPx,
-                        hourHeightPx
+                        dayWidthPx.toFloat(),
+                        hourHeightPx.toFloat()
                     )
                 }
             }

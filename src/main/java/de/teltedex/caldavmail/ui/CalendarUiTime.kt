@@ -173,6 +173,13 @@ internal fun CalendarEvent.displayEndDate(): String =
         calendarInputDate(endEpochMillis)
     }
 
+/** The plain forms the grid, the previews and the conflict review call. */
+@JvmName("displayStartDateOf")
+internal fun displayStartDate(event: CalendarEvent): String = event.displayStartDate()
+
+@JvmName("displayEndDateOf")
+internal fun displayEndDate(event: CalendarEvent): String = event.displayEndDate()
+
 internal fun calendarDayEventTimeLabel(
     event: CalendarEvent,
     window: CalendarWindow,

@@ -10,5 +10,5 @@ internal suspend fun findEventOccurrence(
   konto: AccountDraft,
   kalenderOpt: AccountCalendarOption,
   alleTrm: CalendarEvent,
-): CalendarEvent =
+): CalendarEvent? =
   gateway.findOccurrence(konto, kalenderOpt.calendar, alleTrm)
