@@ -1,0 +1,85 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.loadStoredAccounts
+import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
+import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import kotlinx.coroutines.launch
+
+/**
+ * An event's details (MobileCalendarView.DETAILS): its time, place, description and attachments,
+ * each attachment opened with the viewer the device offers; edit and delete lead on.
+ */
+@Composable
+internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onClose: (Boolean) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val attachmentError = remember { mutableStateOf<String?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        Text(calendarDisplayTitle(event, LocalMorgaI18n.current), fontWeight = FontWeight.Bold)
+        Text(
+            if (event.allDay) "${displayStartDate(event)} – ${displayEndDate(event)} · ${tr("calendar.all_day")}"
+            else "${displayStartDate(event)} ${calendarInputTime(event.startEpochMillis)}–${calendarInputTime(event.endEpochMillis)}",
+        )
+        listOf(event.location, event.description).filter { it.isNotBlank() }.forEach { Text(it) }
+        if (event.attachments.isNotEmpty()) Text(tr("calendar.attachments"), fontWeight = FontWeight.Bold)
+        event.attachments.forEach { attachment ->
+            Text(
+                attachment.fileName,
+                Modifier.fillMaxWidth().clickable {
+                    scope.launch {
+                        openCalendarEventAttachment(
+                            { openViewedEventAttachment(event, defaultMorgaCloudController(), it) },
+                            attachment,
+                            attachmentError,
+                        )
+                    }
+                }.padding(vertical = 4.dp),
+            )
+        }
+        (attachmentError.value ?: error)?.let { Text(it, color = MorgaAppearance.Danger) }
+        Row {
+            TextButton(onClick = { onClose(false) }) { Text(tr("calendar.scroll_previous")) }
+            TextButton(onClick = onEdit) { Text(tr("common.edit")) }
+            TextButton(onClick = {
+                scope.launch {
+                    runCatching {
+                        val option = loadWorkspaceCalendarOptions().first { it.id == event.calendarId }
+                        removeCalendarEvent(
+                            defaultDeviceCalendarGateway(),
+                            loadStoredAccounts(),
+                            defaultCalendarMutationQueue(),
+                            defaultCalendarEventStore(),
+                            defaultPreferencesStore().load(),
+                            option,
+                            event,
+                        )
+                        scheduleCalendarMutationSync()
+                        scheduleCalendarEventReminders()
+                    }.onSuccess { onClose(true) }.onFailure { error = it.safeUiError() }
+                }
+            }) { Text(tr("common.delete")) }
+        }
+    }
+}
