@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
@@ -27,15 +28,19 @@ import de.teltedex.caldavmail.domain.loadStoredAccounts
 /**
  * The calendar section (AppSection.CALENDAR): one month as [calendarMonthGrid] lays it out, each
  * day with its events from the saved accounts' CalDAV calendars and the app's own calendars, and
- * the chosen day's agenda below. The canvas week grid (PlatformCanvasCalendarGrid) is not here
- * yet: its layout helpers are still left out of the build.
+ * the chosen day's agenda below; or the canvas week / N-day grid (PlatformCanvasCalendarGrid).
+ * An event opens its details, which lead to the editor (MobileCalendarView).
  */
 @Composable
 fun CalendarWorkspace() {
+    var screen by remember { mutableStateOf(MobileCalendarView.CALENDAR) }
+    var dayCount by remember { mutableIntStateOf(0) }
+    var revision by remember { mutableIntStateOf(0) }
+    var newEventStart by remember { mutableStateOf(currentMorgaEpochMillis()) }
     var monthOffset by remember { mutableIntStateOf(0) }
     val month = remember(monthOffset) { calendarMonthGrid("", monthOffset) }
     val window = remember(month) { month.eventWindow() }
-    val events by produceState(emptyList<CalendarEvent>(), window) {
+    val events by produceState(emptyList<CalendarEvent>(), window, revision) {
         value = window?.let { loadWorkspaceEvents(it) }.orEmpty()
     }
     val byDay = remember(window, events) { window?.let { calendarEventsByDay(it, events) }.orEmpty() }
@@ -43,7 +48,37 @@ fun CalendarWorkspace() {
     var selectedDay by remember(month) {
         mutableStateOf(month.days.indexOfFirst { it.kind == CalendarDayKind.TODAY }.coerceAtLeast(0))
     }
+    val target = agenda.eventTarget
+    when {
+        screen == MobileCalendarView.DETAILS && target != null -> return CalendarEventDetails(
+            target,
+            onEdit = { screen = MobileCalendarView.EDIT_EVENT },
+            onClose = { changed -> if (changed) revision++; screen = MobileCalendarView.CALENDAR },
+        )
+        screen == MobileCalendarView.NEW_EVENT || screen == MobileCalendarView.EDIT_EVENT -> return CalendarEventEditor(
+            target.takeIf { screen == MobileCalendarView.EDIT_EVENT },
+            newEventStart,
+        ) { revision++; screen = MobileCalendarView.CALENDAR }
+    }
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        Row {
+            TextButton(onClick = { dayCount = 0; screen = MobileCalendarView.CALENDAR }) { Text(tr("calendar.one_month")) }
+            TextButton(onClick = { dayCount = 7 }) { Text(tr("calendar.one_week")) }
+            TextButton(onClick = { dayCount = 3 }) { Text(tr("calendar.days_count", "count" to 3)) }
+            TextButton(onClick = { newEventStart = currentMorgaEpochMillis(); screen = MobileCalendarView.NEW_EVENT }) { Text(tr("calendar.new_event")) }
+        }
+        if (dayCount > 0) {
+            TextButton(onClick = {
+                screen = if (screen == MobileCalendarView.GRID_EDIT) MobileCalendarView.CALENDAR else MobileCalendarView.GRID_EDIT
+            }) { Text(tr("calendar.grid_edit")) }
+            CalendarWorkspaceGrid(
+                dayCount, revision, screen == MobileCalendarView.GRID_EDIT, ::loadWorkspaceEvents,
+                onNewEvent = { start -> newEventStart = start ?: currentMorgaEpochMillis(); screen = MobileCalendarView.NEW_EVENT },
+                onOpenEvent = { agenda.eventTarget = it; screen = MobileCalendarView.DETAILS },
+                onChanged = { revision++ },
+            )
+            return@Column
+        }
         Row {
             TextButton(onClick = { monthOffset-- }) { Text(tr("calendar.scroll_previous")) }
             Text(month.label, Modifier.weight(1f).padding(12.dp), fontWeight = FontWeight.Bold)
@@ -68,13 +103,7 @@ fun CalendarWorkspace() {
             val time = if (event.allDay) tr("calendar.all_day") else calendarInputTime(event.startEpochMillis)
             Text(
                 "$time  ${event.title}",
-                Modifier.fillMaxWidth().clickable { agenda.eventTarget = event }.padding(vertical = 4.dp),
-            )
-        }
-        agenda.eventTarget?.let { event ->
-            Text(
-                listOf(event.title, event.location, event.description).filter { it.isNotBlank() }.joinToString("\n"),
-                Modifier.padding(top = 12.dp),
+                Modifier.fillMaxWidth().clickable { agenda.eventTarget = event; screen = MobileCalendarView.DETAILS }.padding(vertical = 4.dp),
             )
         }
     }
