@@ -17,10 +17,13 @@ data class ResolvedConnectionCredentials(
  */
 fun AccountDraft.resolvedConnectionCredentials(): ResolvedConnectionCredentials {
     val mailUsername = username.trim().ifBlank { emailAddress.trim() }
+    // A calendar-only connection has no mail login of its own: its calendar login fills the mail
+    // fields, which the protocol settings require even though no mail server is asked.
+    val calendarOnly = !supportsMail()
     return ResolvedConnectionCredentials(
-        emailAddress = emailAddress.trim(),
+        emailAddress = emailAddress.trim().ifBlank { if (calendarOnly) calendarUsername.trim() else "" },
         mailUsername = mailUsername,
-        mailPassword = password,
+        mailPassword = password.ifBlank { if (calendarOnly) calendarPassword else "" },
         calendarUsername = calendarUsername.trim().ifBlank { mailUsername },
         calendarPassword = calendarPassword.ifBlank { password },
     )

@@ -104,12 +104,11 @@ fun CalendarAccountAddDialog(
         )
 
     SettingsPageDialog(
-        title = tr("account.add"),
-        subtitle = tr("account.calendar_section"),
-        onDismiss = {
+        title = { Text(tr("account.add")) },
+        pageTitle = tr("account.calendar_section"),
+        onDismissRequest = {
             if (!isTesting) onDismiss()
         },
-        icon = { Icon(Icons.Default.DateRange, contentDescription = null) },
         confirmButton = {
             TextButton(
                 enabled = !isTesting && canDiscover && effectiveName.isNotBlank(),
@@ -119,7 +118,7 @@ fun CalendarAccountAddDialog(
         dismissButton = {
             TextButton(enabled = !isTesting, onClick = onDismiss) { Text(tr("account.cancel")) }
         },
-        content = {
+        text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -146,10 +145,10 @@ fun CalendarAccountAddDialog(
                     singleLine = true,
                 )
                 DavServerSuggestion(
-                    username = username,
+                    login = username,
                     currentUrl = serverUrl,
-                    lookupServer = lookupCalDavServer,
-                    onServerSelected = { url ->
+                    lookup = lookupCalDavServer,
+                    onUse = { url ->
                         if (serverUrl.isNotBlank() && serverUrl.trim() != url) {
                             // Switching to a different server clears the password so one typed for
                             // the old host is not sent to the new one. Picking the same URL again,
