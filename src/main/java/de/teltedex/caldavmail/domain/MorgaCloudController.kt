@@ -331,7 +331,7 @@ class MorgaCloudController internal constructor(
      * Team calendar calls need the vault key: calendar keys derive from it, and the cloud only
      * ever sees what is encrypted with them.
      */
-    private suspend fun teamAccess(): Pair<MorgaCloudSession, String> {
+    internal suspend fun teamAccess(): Pair<MorgaCloudSession, String> {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
         val state = vaultStateStore.load()?.takeIf { it.userId == session.userId } ?: error("cloud.vault_locked")
         return session to state.vaultKey

@@ -13,7 +13,7 @@ class TeamCalendarAttachmentSync(
             val fileKey = deriveTeamCalendarFileKey(calendarId, plaintext, vaultKey)
             val id = service.calendarAttachmentId("team:$calendarId", plaintext, fileKey)
             val reference = TeamCalendarFileReference(id, fileKey)
-            require(reference.isValid)
+            require(reference.isValid())
             val encrypted = service.encryptVault(id, plaintext, fileKey)
             service.putTeamCalendarAttachment(session, calendarId, encrypted)
             val metadataOnly = attachment.copy(base64Data = "", teamFile = reference)
@@ -33,7 +33,7 @@ class TeamCalendarAttachmentSync(
     suspend fun hydrate(attachment: CalendarEventAttachment): CalendarEventAttachment {
         val reference = attachment.teamFile ?: return attachment
         validateTeamCalendarAttachments(listOf(attachment))
-        val encrypted = service.getTeamCalendarAttachment(session, calendarId, reference.id)
+        val encrypted = requireNotNull(service.getTeamCalendarAttachment(session, calendarId, reference.id))
         require(encrypted.vaultId == reference.id)
         val opened = service.openVaultWithKey(
             MorgaRemoteVault(encrypted, 0L, "", emptyList()), reference.key

@@ -1,5 +1,12 @@
 package de.teltedex.caldavmail.domain
 
+/** The viewed event's buffers, written with the signed-in session and the vault key. */
+internal suspend fun MorgaCloudController.updatePublicationTimeBuffers(
+    feed: TeamCalendarFeed,
+    event: CalendarEvent,
+    buffers: CalendarEventTimeBuffers,
+) = teamAccess().let { (session, key) -> updatePublicationTimeBuffers(session, key, feed, event, buffers) }
+
 internal suspend fun MorgaCloudController.updatePublicationTimeBuffers(
     session: MorgaCloudSession,
     key: String,
@@ -16,11 +23,11 @@ internal suspend fun MorgaCloudController.updatePublicationTimeBuffers(
     val record = feed.records
         .singleOrNull { it.id == event.resourceId && it.revision.toString() == event.etag }
         ?: throw CalendarGridConflict()
-    val original = detailEvent(feed, record)
+    val original = feed.detailEvent(record)
     val encoded = encodeTeamCalendarEvent(
         feed.id,
         record.id,
-        original.copy(buffers = buffers),
+        original.copy(teamTimeBuffers = buffers),
     )
     service.writePublicationTimeBuffers(
         session,
