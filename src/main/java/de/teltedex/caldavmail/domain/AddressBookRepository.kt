@@ -293,6 +293,15 @@ class AddressBookRepository internal constructor(
             .mapNotNull { childBookId(it.type, it.payload) }.toSet()
 
     /**
+     * Settles a contact the cloud changed while it was also changed here: [useRemote] takes the
+     * cloud's version, otherwise this device's stays and is sent again with the next sync.
+     */
+    suspend fun resolve(conflict: CollectionRecord, useRemote: Boolean) {
+        store.resolve(conflict.type, conflict.id, useRemote)
+        changed()
+    }
+
+    /**
      * Writes an edit made in Android contacts ([card] null: deleted there) if the record is still
      * the one the device row was built from; false otherwise.
      */

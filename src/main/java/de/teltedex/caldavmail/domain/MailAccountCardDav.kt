@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 fun AccountDraft.canReuseMailPasswordForDav(): Boolean = password.isNotBlank() &&
     authentication != AccountAuthentication.OAUTH2 &&
-    emailAddress.accountEmailDomain() !in gmxDavDomains &&
+    accountEmailDomain(emailAddress) !in gmxDavDomains &&
     !imapHost.equals("imap.gmx.net", true) &&
     !imapHost.equals("imap.gmx.com", true)
 
@@ -18,7 +18,7 @@ suspend fun discoverMailAccountAddressBook(
     gateway: suspend (AddressBookSource) -> List<CardDavBook> = { source -> defaultAddressBookGateway().discover(source) },
 ): Pair<String, AddressBookSource>? {
     if (!account.canReuseMailPasswordForDav()) return null
-    val emailDomain = account.emailAddress.accountEmailDomain() ?: return null
+    val emailDomain = accountEmailDomain(account.emailAddress) ?: return null
     return try {
         // Lookup and discovery together are capped at 8 seconds; a timeout yields null.
         withTimeoutOrNull(8_000) {

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -85,6 +86,15 @@ fun CalDavMailApp(
     val userTimeZone = mailPreferences.value.userTimeZone
     // Dates are planned in the confirmed zone; an unconfirmed or unknown one leaves the device's.
     LaunchedEffect(userTimeZone) { applyUserPlanningTimeZone(userTimeZone) }
+    // Contact birthdays and anniversaries as a calendar: the books chosen for it are read once and
+    // saved on every change, and its dates follow the address books while the app runs.
+    val contactDates = remember { ContactDateCalendarState() }
+    LaunchedEffect(contactDates) {
+        runCatching { preferencesStore.loadUiValue(ContactDateCalendarBooksKey) }.getOrNull()
+            ?.let { saved -> contactDates.selectedBooks = saved.split(',').filter(String::isNotBlank).toSet() }
+        launch { snapshotFlow { contactDates.selectedBooks }.collect(CalendarContactDateBooksSaver(preferencesStore)) }
+        contactDates.observe()
+    }
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
@@ -109,6 +119,7 @@ fun CalDavMailApp(
             appScope.launch { runCatching { saveLanguage(languageStore, chosen) } }
         },
         LocalMailUndo provides mailUndo,
+        LocalContactDateCalendar provides contactDates,
     ) {
         MaterialTheme {
             Box(

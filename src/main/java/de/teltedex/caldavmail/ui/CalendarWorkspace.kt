@@ -22,6 +22,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
 
 /**
@@ -38,7 +39,15 @@ fun CalendarWorkspace() {
     val events by produceState(emptyList<CalendarEvent>(), window) {
         value = window?.let { loadWorkspaceEvents(it) }.orEmpty()
     }
-    val byDay = remember(window, events) { window?.let { calendarEventsByDay(it, events) }.orEmpty() }
+    // Contact dates join the month while their calendar is shown (its eye in the calendar settings).
+    val contactDates = LocalContactDateCalendar.current
+    val i18n = LocalMorgaI18n.current
+    val contactDatesShown by produceState(false) {
+        value = runCatching { ContactDateCalendarId in defaultPreferencesStore().load().selectedCalendarIds }.getOrDefault(false)
+    }
+    val byDay = remember(window, events, contactDates.dates, contactDatesShown) {
+        window?.let { calendarEventsByDay(it, events + if (contactDatesShown) contactDateCalendarEvents(contactDates.dates, it, i18n) else emptyList()) }.orEmpty()
+    }
     val agenda = remember { WorkspaceAgendaState() }
     var selectedDay by remember(month) {
         mutableStateOf(month.days.indexOfFirst { it.kind == CalendarDayKind.TODAY }.coerceAtLeast(0))

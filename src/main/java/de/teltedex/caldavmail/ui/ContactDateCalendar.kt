@@ -25,10 +25,12 @@ import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CollectionFields
+import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.asContactDate
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.importedVCardUid
 
 import java.util.concurrent.CancellationException
@@ -138,19 +140,19 @@ internal fun contactDateCalendarEvents(
             // later.
             CalendarEvent(
                 uid = importedVCardUid(CollectionFields.encode(item.uid, item.kind.name, date.vCardValue, year.toString())),
-                collectionId = ContactDateCalendarId,
-                summary = i18n.text(titleKey, mapOf("name" to item.name)),
+                calendarId = ContactDateCalendarId,
+                title = i18n.text(titleKey, mapOf("name" to item.name)),
                 description = "",
                 location = "",
                 startEpochMillis = start,
                 endEpochMillis = end,
-                startInputValue = "",
-                endInputValue = "",
-                participants = emptyList(),
-                categoryRgb = 0,
+                timeZoneId = "",
+                organizer = "",
+                attendees = emptyList(),
+                sequence = 0,
                 origin = CalendarEventOrigin.MORGA_LOCAL,
-                collectionName = calendarName,
-                isAllDay = true,
+                sourceName = calendarName,
+                allDay = true,
             )
         }
     }
@@ -165,3 +167,27 @@ internal fun refreshOpenedContactDate(
     i18n: MorgaI18n,
 ): CalendarEvent? = contactDateCalendarEvents(dates, CalendarWindow(previous.startEpochMillis, previous.endEpochMillis, "", 0, 1), i18n)
     .firstOrNull { it.uid == previous.uid }
+
+/**
+ * [ContactDateCalendarSettings] for the settings page: its eye and star are the contact-date
+ * calendar's entries in the preferences' visible and favorite calendars. A toggle is saved only
+ * over the preferences it was made on, so a change made elsewhere meanwhile is not overwritten.
+ */
+@Composable
+internal fun ContactDateCalendarPreferences() {
+    val store = remember { defaultPreferencesStore() }
+    var preferences by remember { mutableStateOf<MailPreferences?>(null) }
+    var saving by remember { mutableStateOf<MailPreferences?>(null) }
+    LaunchedEffect(saving) {
+        val next = saving
+        preferences = runCatching { if (next != null && preferences?.let { store.saveIfUnchanged(it, next) } == true) next else store.load() }.getOrNull()
+    }
+    val loaded = preferences ?: return
+    fun toggled(ids: List<String>, on: Boolean) = if (on) ids + ContactDateCalendarId else ids - ContactDateCalendarId
+    ContactDateCalendarSettings(
+        visible = ContactDateCalendarId in loaded.selectedCalendarIds,
+        favorite = ContactDateCalendarId in loaded.favoriteCalendarIds,
+        onVisibilityChanged = { saving = loaded.copy(selectedCalendarIds = toggled(loaded.selectedCalendarIds, it)) },
+        onFavoriteChanged = { saving = loaded.copy(favoriteCalendarIds = toggled(loaded.favoriteCalendarIds, it)) },
+    )
+}

@@ -34,7 +34,7 @@ internal class ContactDateCalendarState {
                 readDates = { user, books ->
                     contactDateRepositories(user).flatMap { repo ->
                         repo.contactsForSuggestions(books)
-                    }.flatMap { it.calendarDates() }.distinctBy { Triple(it.uid, it.kind, it.date) }
+                    }.flatMap { calendarDates(it) }.distinctBy { Triple(it.uid, it.kind, it.date) }
                 },
             )
             delay(5_000)
@@ -82,6 +82,6 @@ internal class ContactDateCalendarState {
      */
     fun refreshOpenedEvent(previous: CalendarEvent, i18n: MorgaI18n): CalendarEvent? =
         if (selectedBooks.isEmpty() || failed && !loaded) null
-        else if (loaded) previous.refreshOpenedContactDate(dates, i18n)
+        else if (loaded) refreshOpenedContactDate(previous, dates, i18n)
         else previous
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import de.teltedex.caldavmail.domain.AddressBookContact
+import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.CollectionRecord
 import de.teltedex.caldavmail.domain.PreferredContactBookKey
 import de.teltedex.caldavmail.domain.VCardContactField
@@ -67,7 +68,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
     val contacts = remember { mutableStateOf<List<AddressBookContact>>(emptyList()) }
     val detail = remember { mutableStateOf<AddressBookContact?>(null) }
     val books = remember { mutableStateOf<List<BookSelection>>(emptyList()) }
-    val conflicts = remember { mutableStateOf<List<CollectionRecord>>(emptyList()) }
+    val conflicts = remember { mutableStateOf<List<Pair<AddressBookRepository, CollectionRecord>>>(emptyList()) }
     val editor = remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -108,6 +109,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             books.value = repositories.flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
             conflicts.value = repositories.flatMap { repository ->
                 repository.store.snapshot().records.filter { it.type == "contact.card" && it.conflict != null && !it.deleted }
+                    .map { repository to it }
             }
             viewPreference.value = preferences.loadUiValue(ViewedContactBookKey)
             val preferred = preferences.loadUiValue(PreferredContactBookKey)
@@ -172,8 +174,18 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             if (linking && selection != null) LinkedContactSourcesDialog(selection, cloud) { linking = false }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        if (conflicts.value.isNotEmpty()) {
-            Text(tr("contacts.sync_conflict"), color = MaterialTheme.colorScheme.error)
+        // A contact changed here and in the cloud at once: the user keeps one of the two.
+        conflicts.value.forEach { (repository, record) ->
+            val name = runCatching { VCardDocument(AddressBookRepository.fields(record.payload, 3)[2]).displayName }.getOrDefault(record.id)
+            Text("${tr("contacts.sync_conflict")}: $name", color = MaterialTheme.colorScheme.error)
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = { run { resolveConflictPreferDevice(record, mutableStateOf(repository)) } }, enabled = !busy) {
+                    Text(tr("contacts.keep_local"))
+                }
+                TextButton(onClick = { run { resolveConflictPreferCloud(record, mutableStateOf(repository)) } }, enabled = !busy) {
+                    Text(tr("contacts.use_remote"))
+                }
+            }
         }
         val opened = detail.value
         when {

@@ -6,9 +6,9 @@ import de.teltedex.caldavmail.domain.PreferencesStore
 
 internal suspend fun persistViewedBook(
     preferences: PreferencesStore,
-    viewPreference: MutableState<String>,
+    viewPreference: MutableState<String?>,
     showingDeviceContacts: MutableState<Boolean>,
-    selected: MutableState<BookSelection>,
+    selected: MutableState<BookSelection?>,
 ) {
     // Same call as persistViewedBookAlt, so both entry points save the viewed book identically.
     saveViewedBook(preferences, viewPreference, showingDeviceContacts, selected)

@@ -6,9 +6,9 @@ import de.teltedex.caldavmail.domain.PreferencesStore
 
 internal suspend fun persistViewedBookAlt(
     preferences: PreferencesStore,
-    viewPreference: MutableState<String>,
+    viewPreference: MutableState<String?>,
     showingDeviceContacts: MutableState<Boolean>,
-    selected: MutableState<BookSelection>,
+    selected: MutableState<BookSelection?>,
 ) {
     saveViewedBook(preferences, viewPreference, showingDeviceContacts, selected)
 }

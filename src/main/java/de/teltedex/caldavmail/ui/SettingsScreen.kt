@@ -92,7 +92,10 @@ internal fun SettingsScreen(
                         item { Column(Modifier.padding(16.dp)) { CollectedMailAddressSetting() } }
                         widgetSection(AppSection.MAIL, sections)
                     }
-                    SettingsTab.CALENDAR -> widgetSection(AppSection.CALENDAR, sections)
+                    SettingsTab.CALENDAR -> {
+                        item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
+                        widgetSection(AppSection.CALENDAR, sections)
+                    }
                     SettingsTab.CONTACTS -> {
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
