@@ -94,6 +94,7 @@ internal fun SettingsScreen(
                     }
                     SettingsTab.CALENDAR -> {
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
