@@ -46,9 +46,10 @@ public final class MicrosoftMailAuthorization {
      * readings mean anything.
      */
     public MicrosoftMailAuthorization(String clientId) {
+        // The system property morga.microsoftLoginUrl points it at the stand-in in stubs/ (tests, start).
         this(clientId,
-            HttpUrl.get("https://login.microsoftonline.com/common" +
-                "/oauth2/v2.0/"),
+            HttpUrl.get(System.getProperty("morga.microsoftLoginUrl", "https://login.microsoftonline.com/common" +
+                "/oauth2/v2.0/")),
             () -> System.nanoTime() / 1_000_000L);
     }
 

@@ -42,7 +42,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import de.teltedex.caldavmail.domain.AccountAuthentication
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AccountProvider
+import de.teltedex.caldavmail.domain.MailTlsMode
+import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
+import de.teltedex.caldavmail.domain.ProviderConnectionProfile
+import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
+import de.teltedex.caldavmail.domain.microsoftMailProviderProfile
+import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
@@ -470,25 +478,74 @@ private fun MailHtmlBody(html: String) {
     )
 }
 
-/** First start without a mail account: the address, password and servers typed by hand. */
+/**
+ * First start without a mail account: the address, password and servers typed by hand. The
+ * address is looked up (ProviderDiscoveryJob) and a known provider's servers fill the fields the
+ * user has not edited; Google and Microsoft sign in instead of a password, through their dialogs.
+ */
 @Composable
 private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
+    val i18n = LocalMorgaI18n.current
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
     var password by remember { mutableStateOf("") }
     var imapHost by remember { mutableStateOf("") }
     var imapPort by remember { mutableStateOf("993") }
     var smtpHost by remember { mutableStateOf("") }
     var smtpPort by remember { mutableStateOf("465") }
     var checking by remember { mutableStateOf(false) }
+    val detecting = remember { mutableStateOf(false) }
+    val profiles = remember { mutableStateOf(emptyList<ProviderConnectionProfile>()) }
+    val calendarEndpoint = remember { mutableStateOf<String?>(null) }
+    val manuallyEdited = remember { mutableStateOf(false) }
+    val providerStatus = remember { mutableStateOf<String?>(null) }
+    val autoFilled = remember { mutableStateOf<ProviderConnectionProfile?>(null) }
+    var signIn by remember { mutableStateOf<AccountProvider?>(null) }
+    val discovery = remember { defaultAccountProviderDiscovery() }
+    fun apply(profile: ProviderConnectionProfile?, @Suppress("UNUSED_PARAMETER") chosen: Boolean) {
+        profile ?: return
+        imapHost = profile.imapHost
+        imapPort = profile.imapPort.toString()
+        smtpHost = profile.smtpHost
+        smtpPort = profile.smtpPort.toString()
+    }
+    fun typed(): AccountDraft {
+        val profile = autoFilled.value?.takeIf { it.imapHost == imapHost.trim() }
+        return AccountDraft(
+            emailAddress = email.trim(),
+            username = profile?.suggestedUsername ?: email.trim(),
+            password = password,
+            imapHost = imapHost.trim(),
+            imapPort = imapPort.toIntOrNull() ?: 993,
+            smtpHost = smtpHost.trim(),
+            smtpPort = smtpPort.toIntOrNull() ?: 465,
+            calendarUrl = "",
+            provider = profile?.provider ?: AccountProvider.OTHER,
+            authentication = profile?.authentication ?: AccountAuthentication.PASSWORD,
+            imapTlsMode = profile?.imapTlsMode ?: MailTlsMode.DEFAULT,
+            smtpTlsMode = profile?.smtpTlsMode ?: MailTlsMode.DEFAULT,
+        )
+    }
+    LaunchedEffect(email) {
+        val address = email.trim().takeIf { '@' in it }
+        ProviderDiscoveryJob(
+            address, discovery, i18n, ::apply, detecting, emailState, profiles, calendarEndpoint, manuallyEdited, providerStatus, autoFilled,
+        ).run(this)
+    }
+    val oauth = autoFilled.value?.takeIf { it.authentication == AccountAuthentication.OAUTH2 && it.imapHost == imapHost.trim() }
     Column(modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("account.add"), style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth().testTag("account-email"), label = { Text(tr("account.email")) })
+        providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        if (oauth?.provider == AccountProvider.GOOGLE) {
+            Button(onClick = { signIn = AccountProvider.GOOGLE }) { Text(tr("account.google_sign_in")) }
+        }
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("account-password"), label = { Text(tr("account.password")) })
-        OutlinedTextField(imapHost, { imapHost = it }, Modifier.fillMaxWidth().testTag("account-imap-host"), label = { Text(tr("account.imap_host")) })
-        OutlinedTextField(imapPort, { imapPort = it }, Modifier.fillMaxWidth().testTag("account-imap-port"), label = { Text(tr("account.imap_port")) })
-        OutlinedTextField(smtpHost, { smtpHost = it }, Modifier.fillMaxWidth().testTag("account-smtp-host"), label = { Text(tr("account.smtp_host")) })
-        OutlinedTextField(smtpPort, { smtpPort = it }, Modifier.fillMaxWidth().testTag("account-smtp-port"), label = { Text(tr("account.smtp_port")) })
+        OutlinedTextField(imapHost, { imapHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-host"), label = { Text(tr("account.imap_host")) })
+        OutlinedTextField(imapPort, { imapPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-port"), label = { Text(tr("account.imap_port")) })
+        OutlinedTextField(smtpHost, { smtpHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-host"), label = { Text(tr("account.smtp_host")) })
+        OutlinedTextField(smtpPort, { smtpPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-port"), label = { Text(tr("account.smtp_port")) })
         state.status?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(
             enabled = !checking && email.isNotBlank() && password.isNotBlank(),
@@ -497,18 +554,7 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
                 checking = true
                 scope.launch {
                     try {
-                        state.addAccount(
-                            AccountDraft(
-                                emailAddress = email.trim(),
-                                username = email.trim(),
-                                password = password,
-                                imapHost = imapHost.trim(),
-                                imapPort = imapPort.toIntOrNull() ?: 993,
-                                smtpHost = smtpHost.trim(),
-                                smtpPort = smtpPort.toIntOrNull() ?: 465,
-                                calendarUrl = "",
-                            ),
-                        )
+                        state.addAccount(typed())
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (error: Exception) {
@@ -519,5 +565,27 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
                 }
             },
         ) { Text(tr("account.test_and_save")) }
+        // Microsoft addresses are not told apart by their domain, so its sign-in is always offered.
+        TextButton(enabled = '@' in email, onClick = {
+            apply(microsoftMailProviderProfile(), true)
+            autoFilled.value = microsoftMailProviderProfile()
+            signIn = AccountProvider.MICROSOFT
+        }) { Text(tr("account.microsoft_sign_in")) }
+    }
+    // A linked sign-in has checked the mailbox with its token: the account is saved as it is.
+    val linked: () -> Unit = {
+        val account = typed()
+        signIn = null
+        scope.launch { state.addAccount(account, tested = true) }
+    }
+    when (signIn) {
+        AccountProvider.GOOGLE -> GoogleMailSignInDialog(typed(), onDismiss = { signIn = null }, onLinked = linked)
+        AccountProvider.MICROSOFT -> MicrosoftMailSignInDialog(
+            typed(),
+            remember { MicrosoftMailCredentialStore(platformSecureTextStorage()) },
+            onDismiss = { signIn = null },
+            onLinked = linked,
+        )
+        else -> Unit
     }
 }

@@ -112,10 +112,11 @@ class MailWorkspaceState internal constructor(
 
     /**
      * Tests IMAP and SMTP with the typed settings and saves the account only when both pass, so a
-     * wrong password never reaches the store. Returns the failed check, or null when saved.
+     * wrong password never reaches the store. Returns the failed check, or null when saved. An
+     * account a Google or Microsoft sign-in already checked ([tested]) is saved as it is.
      */
-    suspend fun addAccount(account: AccountDraft): ConnectionCheckState? {
-        listOf(MailConnectionProtocol.IMAP, MailConnectionProtocol.SMTP).forEach { protocol ->
+    suspend fun addAccount(account: AccountDraft, tested: Boolean = false): ConnectionCheckState? {
+        if (!tested) listOf(MailConnectionProtocol.IMAP, MailConnectionProtocol.SMTP).forEach { protocol ->
             val check = tester.testMail(account, protocol)
             if (!check.success) {
                 status = check.detail

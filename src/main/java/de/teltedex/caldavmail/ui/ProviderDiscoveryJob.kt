@@ -61,7 +61,7 @@ internal class ProviderDiscoveryJob(
     private fun applyDiscovery(discovery: ProviderDiscoveryResult) {
         providerProfiles.value = discovery.profiles
         proposedCalendarEndpoint.value = discovery.calendarEndpoint
-        val profile = mailProfileForAutofill(discovery)
+        val profile = discovery.mailProfileForAutofill()
         // A manual mail-server edit blocks autofill, but the profiles and calendar endpoint are
         // still published.
         val shouldAutofillMail = profile != null && !mailServerManuallyEdited.value
