@@ -103,7 +103,9 @@ fun calendarConnectionSource(binding: DavDeviceBinding): DavDeviceSource {
 }
 
 /** The same review read off the binding, as most callers write it. */
+@JvmName("calendarConnectionReviewOf")
 fun DavDeviceBinding.calendarConnectionReview(): DavDeviceOperation? = calendarConnectionReview(this)
 
 /** The same source read off the binding, as most callers write it. */
+@JvmName("calendarConnectionSourceOf")
 fun DavDeviceBinding.calendarConnectionSource(): DavDeviceSource = calendarConnectionSource(this)
