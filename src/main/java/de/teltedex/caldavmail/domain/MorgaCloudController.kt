@@ -132,7 +132,11 @@ class MorgaCloudController internal constructor(
         check(repository.scope == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
         val vault = vaultStateStore.load()?.takeIf { it.userId == session.userId }
             ?: error("Der MOrga-Tresor ist gesperrt.")
-        return repository.synchronize(NotesCloudTransport(this, session, vault.vaultKey))
+        return repository.synchronize(
+            MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, vault.vaultKey) { record, plaintext ->
+                NotesCodec.decode(record.type, record.id, plaintext)
+            },
+        )
     }
 
     suspend fun listAdminAccounts(actorUserId: String): List<MorgaAdminAccount> =
@@ -462,8 +466,42 @@ class MorgaCloudController internal constructor(
      */
     suspend fun synchronizeCalendarSeriesLinks(repository: CalendarSeriesLinkRepository): CollectionSyncResult {
         val (session, key) = recordAccess(repository.scope, "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
-        return repository.synchronize(NotesCloudTransport(this, session, key) { _, plaintext -> CalendarSeriesLink.decode(plaintext) })
+        return repository.synchronize(
+            MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, plaintext ->
+                CalendarSeriesLink.decode(plaintext)
+            },
+        )
     }
+
+    /**
+     * Syncs the app's own calendars (MOrga calendars and the device calendars chosen for the
+     * cloud) with the record log, encrypted with the vault key, each event named in the owned
+     * inventory under its calendar. Like the notes it is part of the "abo" plan the cloud sent.
+     * A sync that only follows a save or runs in the background is skipped when nobody is signed
+     * in, the plan lacks it or the vault is locked; a [force]d one was asked for, so it says why,
+     * and it first queues the local events kept before the sign-in.
+     */
+    suspend fun synchronizeCalendarEvents(eventStore: CalendarEventStore, force: Boolean = false): CollectionSyncResult? {
+        val saved = loadFreshSession()
+        if (!force && (saved == null || saved.accountPlan != "abo" || !isVaultUnlocked(saved))) return null
+        val (session, key) = recordAccess(saved?.userId.orEmpty(), "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
+        if (force) eventStore.queueLocalCalendarsForSync(session.userId)
+        // The store checks every record as it takes it, so the transport has nothing to add.
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        return eventStore.synchronizeCloud(
+            session.userId,
+            transport,
+            preferencesStore.load().syncedDeviceCalendarIds.toSet(),
+            ensureDefaultCalendar = true,
+        )
+    }
+
+    /** A submission waiting for its answer survives a restart, see [EncryptedMorgaOwnedInventoryOperationStore]. */
+    private val ownedInventoryOperations by lazy { EncryptedMorgaOwnedInventoryOperationStore(platformSecureTextStorage()) }
+
+    /** Names each synced record's collection in the owned inventory; [books] are the address books it may belong to. */
+    private fun ownedSyncAnnotations(session: MorgaCloudSession, books: suspend () -> List<AddressBook>) =
+        MorgaOwnedSyncAnnotations(service, session, { ownedInventoryOperations }, books) { requireCurrentAccount(session) }
 
     /** The record log needs the "abo" plan, the account of [scope] and the unlocked vault. */
     private suspend fun recordAccess(scope: String, planMessage: String): Pair<MorgaCloudSession, String> {
@@ -508,7 +546,7 @@ class MorgaCloudController internal constructor(
     ): CollectionSyncResult? {
         if (repository.scope == "local") return null
         val (session, key) = recordAccess(repository.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
-        val transport = NotesCloudTransport(this, session, key) { record, plaintext ->
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { repository.books() }, this, session, key) { record, plaintext ->
             AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
         }
         // One run at a time: the synchronizer reads the store's cursor before it pulls.

@@ -38,12 +38,12 @@ internal fun planOwnedInventory(
         )
     }
 
-    val origins = directCardDavOrigins(records.map {
+    val origins = records.map {
         CollectionRecord(
             it.wire.type, it.wire.id, it.payload, it.wire.revision, 0, false,
             it.wire.deleted, true
         )
-    }).map { it.bookId }.toSet()
+    }.directCardDavOrigins().map { it.bookId }.toSet()
     val liveBooks = records
         .filter { it.wire.type == "contact.addressbook" && !it.wire.deleted }
         .map { it.wire.id }
