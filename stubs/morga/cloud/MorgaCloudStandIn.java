@@ -589,7 +589,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 || body.get("expected_generation").getAsLong() != inventory.get("generation").getAsLong()) {
             throw new Failure(409, "inventory_changed");
         }
-        long revision = inventory.get("inventory_revision").isJsonNull() ? 1 : inventory.get("inventory_revision").getAsLong() + 1;
+        // The inventory is stamped with the record revision it describes.
+        long revision = account.recordRevision;
         if (action.equals("full") || action.equals("register")) {
             JsonArray collections = action.equals("full") ? new JsonArray() : inventory.getAsJsonArray("collections");
             for (JsonElement value : body.getAsJsonArray("collections")) {

@@ -141,6 +141,31 @@ class MorgaCloudControllerTest {
     }
 
     @Test
+    fun calendarEventsSyncToTheCloudAndBack() = runBlocking {
+        server.addAccount("y3c@example.org", "secret-3")
+        val cloud = defaultMorgaCloudController()
+        cloud.login("y3c@example.org", "secret-3")
+        val store = EncryptedCalendarEventStore(DeviceStorage())
+        val source = defaultCalendarFileSourceId
+        val event = CalendarEvent(
+            "visit-1", source, "Visite", "", "", 1_767_603_600_000L, 1_767_607_200_000L, "UTC", "", emptyList(), 0,
+            origin = CalendarEventOrigin.MORGA_LOCAL,
+        )
+        store.upsert(source, DEFAULT_MORGA_CALENDAR_NAME, event, cloudEligible = true)
+        // Calendar sync belongs to the abo plan: the sync after a save skips, a forced one says why.
+        assertNull(cloud.synchronizeCalendarEvents(store))
+        failure<IllegalStateException> { runBlocking { cloud.synchronizeCalendarEvents(store, force = true) } }
+        server.setPlan("y3c@example.org", "abo")
+        cloud.initializeVault(cloud.login("y3c@example.org", "secret-3"), "secret-3")
+        assertEquals(2, cloud.synchronizeCalendarEvents(store)!!.uploaded)
+        val second = secondDevice()
+        second.initializeVault(second.login("y3c@example.org", "secret-3"), "secret-3")
+        val copy = EncryptedCalendarEventStore(DeviceStorage())
+        second.synchronizeCalendarEvents(copy)
+        assertEquals("Visite", copy.load(setOf(source), 1_767_571_200_000L, 1_768_176_000_000L).single().title)
+    }
+
+    @Test
     fun hostedDavCredentialCreatedAndRevoked() = runBlocking {
         server.addAccount("y4@example.org", "secret-4")
         val cloud = defaultMorgaCloudController()
