@@ -172,6 +172,15 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         return List.copyOf(account(email).pushTokens);
     }
 
+    /** The (type, id, collection) memberships the account's last inventory submissions named. */
+    public synchronized List<String> inventoryMemberships(String email) {
+        List<String> memberships = new ArrayList<>();
+        JsonObject inventory = account(email).inventory;
+        if (inventory != null) inventory.getAsJsonArray("memberships").forEach(value -> memberships.add(
+                value.getAsJsonObject().get("type").getAsString() + " " + value.getAsJsonObject().get("collection_id").getAsString()));
+        return memberships;
+    }
+
     private Account account(String email) {
         Account account = accounts.get(email);
         if (account == null) throw new IllegalArgumentException("unknown account " + email);

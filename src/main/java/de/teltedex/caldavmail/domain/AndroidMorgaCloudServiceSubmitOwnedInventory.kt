@@ -10,8 +10,7 @@ suspend fun AndroidMorgaCloudService.submitOwnedInventory(
     session: MorgaCloudSession,
     submission: MorgaOwnedInventorySubmission,
 ): MorgaOwnedInventoryReceipt = withContext(Dispatchers.IO) {
-    submitOwnedInventory(
-        AndroidMorgaCloudService.client,
+    AndroidMorgaCloudService.client.submitOwnedInventory(
         session,
         submission,
     )

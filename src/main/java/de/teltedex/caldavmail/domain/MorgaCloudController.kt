@@ -496,6 +496,40 @@ class MorgaCloudController internal constructor(
         )
     }
 
+    /**
+     * Tells the cloud which collection each of this account's records belongs to (the owned
+     * inventory), read from the whole record log: hosted DAV serves only collections the
+     * inventory names, and a record the inventory misses stays out of reach. The callers run it
+     * right after syncing [calendarStore] and [books], so the log holds what this device has;
+     * [books] says which address books are bound to a CardDAV source. Owned team calendars keep
+     * the collection the cloud lists for them. Null when the cloud has no inventory.
+     */
+    suspend fun prepareOwnedInventory(calendarStore: CalendarEventStore, books: AddressBookRepository): MorgaOwnedInventory? {
+        val (session, key) = recordAccess(books.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
+        check(calendarStore.snapshot().cloudUserId.let { it.isEmpty() || it == session.userId }) {
+            "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet."
+        }
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        val owned = setOf("contact.addressbook", "contact.card", "calendar.source", "calendar.event")
+        return cloudOwnedInventoryMutex.withLock {
+            val server = service.optionalOwnedInventory(session) ?: return@withLock null
+            val records = collectOwnedInventoryRecords(server.recordRevision) { transport.pull(it) }
+                .filter { it.type in owned }
+                .map { MorgaDecodedInventoryRecord(it, if (it.deleted) "" else transport.decode(it)) }
+            val teams = service.listOwnedTeamCalendars(session, key).map { team ->
+                server.collections.firstOrNull { it.teamCalendarId == team.id }
+                    ?: MorgaOwnedCollection(newCalendarRecordId(), "calendar", "morga", teamCalendarId = team.id)
+            }
+            val bound = books.books().filter { it.source != null }.map { it.id }.toSet()
+            val plan = planOwnedInventory(server, records, bound, teams, newCalendarRecordId())
+            submitOwnedInventoryDurably(session.userId, plan, ownedInventoryOperations) { submission ->
+                requireCurrentAccount(session)
+                service.submitOwnedInventory(session, submission).also { requireCurrentAccount(session) }
+            }
+            service.ownedInventory(session)
+        }
+    }
+
     /** A submission waiting for its answer survives a restart, see [EncryptedMorgaOwnedInventoryOperationStore]. */
     private val ownedInventoryOperations by lazy { EncryptedMorgaOwnedInventoryOperationStore(platformSecureTextStorage()) }
 

@@ -166,6 +166,30 @@ class MorgaCloudControllerTest {
     }
 
     @Test
+    fun ownedInventoryNamesEachRecordsCollection() = runBlocking {
+        server.addAccount("y6i@example.org", "secret-6")
+        val cloud = defaultMorgaCloudController()
+        val free = cloud.login("y6i@example.org", "secret-6")
+        val books = AddressBookRepository(free.userId, EncryptedCollectionStore(DeviceStorage(), "contacts-v1"))
+        val events = EncryptedCalendarEventStore(DeviceStorage())
+        failure<IllegalStateException> { runBlocking { cloud.prepareOwnedInventory(events, books) } }
+        server.setPlan("y6i@example.org", "abo")
+        cloud.initializeVault(cloud.login("y6i@example.org", "secret-6"), "secret-6")
+        val book = books.createMorgaBook("Team")
+        cloud.synchronizeAddressBooks(books)
+        cloud.synchronizeCalendarEvents(events)
+        val inventory = cloud.prepareOwnedInventory(events, books)!!
+        assertEquals(
+            setOf(book.id to "addressbook", DEFAULT_MORGA_CALENDAR_RECORD_ID to "calendar"),
+            inventory.collections.map { it.id to it.kind }.toSet(),
+        )
+        assertEquals(
+            setOf("contact.addressbook ${book.id}", "calendar.source $DEFAULT_MORGA_CALENDAR_RECORD_ID"),
+            server.inventoryMemberships("y6i@example.org").toSet(),
+        )
+    }
+
+    @Test
     fun hostedDavCredentialCreatedAndRevoked() = runBlocking {
         server.addAccount("y4@example.org", "secret-4")
         val cloud = defaultMorgaCloudController()
