@@ -172,6 +172,15 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         return List.copyOf(account(email).pushTokens);
     }
 
+    /** The (type, id, collection) memberships the account's last inventory submissions named. */
+    public synchronized List<String> inventoryMemberships(String email) {
+        List<String> memberships = new ArrayList<>();
+        JsonObject inventory = account(email).inventory;
+        if (inventory != null) inventory.getAsJsonArray("memberships").forEach(value -> memberships.add(
+                value.getAsJsonObject().get("type").getAsString() + " " + value.getAsJsonObject().get("collection_id").getAsString()));
+        return memberships;
+    }
+
     private Account account(String email) {
         Account account = accounts.get(email);
         if (account == null) throw new IllegalArgumentException("unknown account " + email);
@@ -589,7 +598,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 || body.get("expected_generation").getAsLong() != inventory.get("generation").getAsLong()) {
             throw new Failure(409, "inventory_changed");
         }
-        long revision = inventory.get("inventory_revision").isJsonNull() ? 1 : inventory.get("inventory_revision").getAsLong() + 1;
+        // The inventory is stamped with the record revision it describes.
+        long revision = account.recordRevision;
         if (action.equals("full") || action.equals("register")) {
             JsonArray collections = action.equals("full") ? new JsonArray() : inventory.getAsJsonArray("collections");
             for (JsonElement value : body.getAsJsonArray("collections")) {
