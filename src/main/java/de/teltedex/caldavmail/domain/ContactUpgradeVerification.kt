@@ -5,4 +5,8 @@ enum class ContactUpgradeVerification {
     SERVER,
     PENDING,
     NORMALIZED_TO_V3,
+    ;
+
+    /** The text key the upgrade result shows for a contact in this state. */
+    val messageKey: String get() = "contacts.upgrade_" + name.lowercase()
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlin.jvm.internal.Ref
 
-private class ContactVCardUpgradeActions(
+internal class ContactVCardUpgradeActions(
     private val request: ContactUpgradeRequest,
     private val gateway: AddressBookGateway,
     private val i18n: MorgaI18n,
@@ -52,7 +52,9 @@ private class ContactVCardUpgradeActions(
         progress.value = i18n.text("contacts.upgrade_readback")
         if (book.source != null) {
             val refreshFailure = runCatching {
-                val owner = repository.davDeviceContactOwner(book.id)
+                // A book bound to the device contacts bridge refreshes through it; that bridge
+                // (davDeviceContactOwner) is not in this build yet, so no book has an owner.
+                val owner: Any? = null
                 if (owner == null) repository.refresh(book, gateway) else repository.refreshForUser(book)
             }.exceptionOrNull()
             // Read the server state back even when the refresh failed, then rethrow the failure.
@@ -61,13 +63,13 @@ private class ContactVCardUpgradeActions(
             // coroutineScope returns only after every child started inside it has finished.
             // Entries for an id already present are overwritten.
             remoteReadbacks += coroutineScope {
-                flushObservedContactUpgradeReadbacks(
+                flushObserved(
                     prepared,
                     semaphore,
                     reported,
                     gateway,
                     book
-                )
+                ).mapNotNull { (id, card) -> card?.let { id to it } }
             }
             refreshFailure?.let { throw it }
         }

@@ -32,8 +32,12 @@ import de.teltedex.caldavmail.domain.ContactUpgradeResult
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.cardDavCollectionIdentity
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.executeContactVCardUpgrade
+import de.teltedex.caldavmail.domain.planContactVCardUpgrade
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -74,14 +78,15 @@ suspend fun verifyUpgradeSnapshot(request: ContactUpgradeRequest, items: List<Co
                 semaphore.withPermit {
                     // Every item reaching this point must carry its server snapshot, since the
                     // book has a source.
-                    val expected = item.serverBefore!!
+                    // The book stores each card as its server last confirmed it.
+                    val expected = item.contact.card
                     // The UID must occur exactly once in the listing; a vanished or duplicated UID
                     // counts as a change.
-                    val remote = reported.singleOrNull { record -> record.uid == expected.uid } ?: error("contacts.upgrade_changed")
-                    val fetched = gateway.readOne(source, remote.href) ?: error("contacts.upgrade_changed")
-                    // Both the ETag and the raw vCard must match, so a content change with an
-                    // unchanged ETag is still caught.
-                    check(fetched.etag == expected.etag && fetched.resource.rawVCard == expected.rawVCard) { "contacts.upgrade_changed" }
+                    val remote = reported.singleOrNull { record -> VCardDocument(record.vcard).uid == expected.uid } ?: error("contacts.upgrade_changed")
+                    val fetched = gateway.readOriginal(source, remote.href)
+                    // Both the listing's ETag and the raw vCard must match, so a content change
+                    // with an unchanged ETag is still caught.
+                    check(fetched.etag == remote.etag && fetched.vcard == expected.raw) { "contacts.upgrade_changed" }
                 }
             }
         }.awaitAll()
@@ -101,7 +106,7 @@ fun ContactUpgradePreview(plan: ContactUpgradePlan) {
             // Each contact's texts are merged so accessibility services read the entry as one
             // unit.
             Column(modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(item.contact.displayName, fontWeight = FontWeight.SemiBold)
+                Text(item.contact.card.displayName, fontWeight = FontWeight.SemiBold)
                 if (item.specializedDetailCount > 0) {
                     Text(tr("contacts.upgrade_specialized", "count" to item.specializedDetailCount), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
@@ -123,7 +128,7 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
     var plan by remember(request) { mutableStateOf<ContactUpgradePlan?>(null) }
     var error by remember(request) { mutableStateOf<String?>(null) }
     var busy by remember(request) { mutableStateOf(false) }
-    var progress by remember(request) { mutableStateOf("") }
+    val progress = remember(request) { mutableStateOf<String?>("") }
     var result by remember(request) { mutableStateOf<ContactUpgradeResult?>(null) }
 
     // Known upgrade error keys are translated, anything else gets a safe generic text.
@@ -142,7 +147,7 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
                 // one fails instead of silently shrinking the plan.
                 check(selectedContacts.map { contact -> contact.id }.toSet() == request.contactIds) { "contacts.upgrade_changed" }
             }
-            val prepared = withContext(Dispatchers.Default) { prepareUpgradePlan(selectedContacts) }
+            val prepared = withContext(Dispatchers.Default) { planContactVCardUpgrade(selectedContacts) }
             // The snapshot is checked only for plans that can be applied; other plans are shown as
             // a preview only.
             if (prepared.canApply) verifyUpgradeSnapshot(request, prepared.items, gateway)
@@ -162,40 +167,18 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
                 onClick = {
                     val currentPlan = plan ?: return@TextButton
                     busy = true
-                    progress = i18n.text("contacts.upgrade_checking")
+                    progress.value = i18n.text("contacts.upgrade_checking")
                     scaffoldScope.launch {
                         try {
                             val (repository, selectedBook) = request.selection
-                            // A repository without upgrade support fails here and surfaces as the
-                            // generic error text.
-                            check(repository is ContactUpgradeRepository)
-                            val source = selectedBook.source
-                            // Discovery runs once, before the executor; local books pass no
-                            // collection.
-                            val discoveredGateway = if (source == null) null else {
-                                gateway.discover(source).singleOrNull { candidate -> cardDavCollectionIdentity(candidate.url) == cardDavCollectionIdentity(source.url) }
-                            }
-                            val executor = ContactUpgradeExecutor(
-                                apply = { prepared ->
-                                    repository.applyUpgrade(prepared, createBackup = { content, fileName, mimeType ->
-                                        val saved = files!!.saveAttachment(ContactVCardCodec.joinVCards(content), WebDavCreationPolicy.copyName(fileName), mimeType)
-                                        !saved.cancelled && saved.saved
-                                    })
-                                },
-                                createPurposeToken = { error("contacts.upgrade_no_v4") },
-                                verifyPurposeToken = { _, _, _ -> false },
-                                localSignature = { updatedBook, contactId -> repository.localVerificationSignature(updatedBook.id, contactId) },
-                                discoverBook = { discoveredGateway },
-                                serverSignatures = { selection ->
-                                    gateway.read(selection)
-                                        .groupBy { record -> record.uid }.mapValues { entry -> entry.value.map { record -> record.resource.rawVCard }.sorted().joinToString("\n") }
-                                },
+                            // The plan's contacts are checked again before and after the backup,
+                            // saved one by one and read back from the server.
+                            val actions = ContactVCardUpgradeActions(
+                                request, gateway, i18n, files, progress, Ref.IntRef(), repository, selectedBook, mutableMapOf(), currentPlan,
                             )
-                            val applied = withContext(Dispatchers.Default) {
-                                executor.apply(request.selection.book, requireNotNull(request.selection.repository) as MutableAddressBookRepository, currentPlan)
-                            }
+                            val applied = executeContactVCardUpgrade(currentPlan, actions)
                             result = applied
-                            progress = ""
+                            progress.value = ""
                             // onChanged fires only if something was saved or failed; it reports
                             // true only when at least one contact was confirmed on the server.
                             if (applied.saved.isNotEmpty() || applied.failures.isNotEmpty()) onChanged(applied.verified.values.any { state -> state == ContactUpgradeVerification.SERVER })
@@ -203,7 +186,7 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
                             throw cancelled
                         } catch (failure: Exception) {
                             error = message(failure)
-                            progress = ""
+                            progress.value = ""
                         }
                         busy = false
                     }
@@ -241,10 +224,10 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
                                     val verification = completed.verified[item.contact.id]
                                     // A failure message wins over the verification state, which
                                     // wins over the adopted default.
-                                    val label = failure?.messageKey ?: verification?.messageKey ?: "contacts.upgrade_adopted"
+                                    val label = failure ?: verification?.messageKey ?: "contacts.upgrade_adopted"
                                     // Anything not confirmed on the server, including a missing
                                     // verification, is shown in the error colour.
-                                    Text("${item.contact.displayName}: ${tr(label)}", color = if (failure != null || verification != ContactUpgradeVerification.SERVER) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+                                    Text("${item.contact.card.displayName}: ${tr(label)}", color = if (failure != null || verification != ContactUpgradeVerification.SERVER) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
                                 }
                             }
                         }
@@ -253,7 +236,7 @@ fun ContactVCardUpgradeDialog(request: ContactUpgradeRequest, onDismiss: () -> U
                     plan == null -> LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     else -> ContactUpgradePreview(requireNotNull(plan))
                 }
-                if (busy) { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()); Text(progress, style = MaterialTheme.typography.bodySmall) }
+                if (busy) { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()); Text(progress.value.orEmpty(), style = MaterialTheme.typography.bodySmall) }
             }
         },
     )

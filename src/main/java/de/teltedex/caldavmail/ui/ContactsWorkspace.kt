@@ -172,6 +172,15 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 TextButton(onClick = { linking = true }, enabled = !busy) { Text(tr("contacts.linked_locations")) }
             }
             if (linking && selection != null) LinkedContactSourcesDialog(selection, cloud) { linking = false }
+            // A writable book still holding vCard 3.0 cards is offered the upgrade to 4.0; the
+            // saved cards reload the list through addressBookRevision.
+            var upgrading by remember { mutableStateOf(false) }
+            if (selection != null && selection.book.writable && contacts.value.any { it.card.values("VERSION").singleOrNull() == "3.0" }) {
+                TextButton(onClick = { upgrading = true }, enabled = !busy) { Text(tr("contacts.upgrade_title")) }
+            }
+            if (upgrading && selection != null) {
+                ContactVCardUpgradeDialog(ContactUpgradeRequest(selection), onDismiss = { upgrading = false }, onChanged = {})
+            }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         // A contact changed here and in the cloud at once: the user keeps one of the two.

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.repositoryContactBookKey
 
-private suspend fun detachCardDavBook(
+internal suspend fun detachCardDavBook(
     selection: BookSelection,
     i18n: MorgaI18n,
     cloud: MorgaCloudController,

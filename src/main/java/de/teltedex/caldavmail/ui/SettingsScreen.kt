@@ -97,6 +97,7 @@ internal fun SettingsScreen(
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
+                        item { Column(Modifier.padding(16.dp)) { CardDavAddressBookSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
                         item { Column(Modifier.padding(16.dp)) { PreferredContactBookSettings() } }
