@@ -67,7 +67,7 @@ class DeviceCalendarAccountRemovalTest {
             val originals = CalendarOriginalDocuments(platformSecureTextStorage())
             val activation = DavDeviceCalendarActivation(bindings, device, originals)
             val choice = activation.prepare(DavDeviceSource(device, DavDeviceKind.CALENDAR, accountKey(account), url), DavDeviceDirection.BOTH)
-            val binding = (activation.activate(choice) as DavDeviceCalendarSeedResult.Complete).binding
+            val binding = (activation.activate(choice, unknownOwnerConfirmed = true) as DavDeviceCalendarSeedResult.Complete).binding
             assertEquals(1, deviceCalendars())
             val source = DavDeviceCalendarSourceReader(bindings, device)
             assertTrue(DavDeviceCalendarSync(bindings, device, source, originals).recoverKept(binding.id).isEmpty())
