@@ -28,12 +28,14 @@ import de.teltedex.caldavmail.domain.AddressBookSourceConflict
 import de.teltedex.caldavmail.domain.DavDeviceBinding
 import de.teltedex.caldavmail.domain.DavDeviceContactConnection
 import de.teltedex.caldavmail.domain.DavDeviceContactController
+import de.teltedex.caldavmail.domain.DavDeviceContactManagement
 import de.teltedex.caldavmail.domain.DavDeviceContactReconnect
 import de.teltedex.caldavmail.domain.DavDeviceContactReconnectPlan
 import de.teltedex.caldavmail.domain.DavDeviceContactRecoveryChoice
 import de.teltedex.caldavmail.domain.DavDeviceContainers
 import de.teltedex.caldavmail.domain.DavDeviceKind
 import de.teltedex.caldavmail.domain.DavDevicePhase
+import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.contactSetup
@@ -96,17 +98,16 @@ fun DavDeviceContactReconnectSettings(
                 act(busy, onBusy, scope, then = { error = it }, i18n) {
                     // preserveBook keeps the address book while the pending device setup is
                     // closed, so the book can still be synchronized from its source next.
-                    journal.close(
-                        bindingId = binding.id,
-                        containers = containers,
-                        preserveBook = true,
+                    DavDeviceContactManagement(journal, device, repository, controller, containers).stop(
+                        binding.id,
+                        DavDeviceStopAction.KEEP,
+                        null,
                     )
                     // If the binding has no contact setup, return@act ends the action after the
                     // close, and the source sync, check and device sync are skipped.
-                    repository.synchronizeSource(binding.contactSetup()?.bookId ?: return@act)
-                    // A stored authorization failure is thrown so act shows it as the error, and
-                    // the device synchronize below does not run.
-                    repository.authorizationFailure(binding.contactSetup()?.bookId ?: return@act)?.let(::AddressBookIntegrationFailure)?.let { throw it }
+                    // An authorization failure of the source throws here, so act shows it as the
+                    // error, and the device synchronize below does not run.
+                    repository.refresh(repository.books().singleOrNull { it.id == binding.contactSetup()?.bookId } ?: return@act)
                     controller.synchronize(binding.id)
                 }
             },
@@ -117,7 +118,7 @@ fun DavDeviceContactReconnectSettings(
         TextButton(
             onClick = {
                 act(busy, onBusy, scope, then = { error = it }, i18n) {
-                    if (!permission(containers)) throw DavDeviceIntegrationFailure(DavDeviceFailure("contacts.permission_denied"))
+                    check(contactPermission(containers)) { "contacts.permission_denied" }
                     controller.synchronize(binding.id)
                 }
             },
@@ -132,9 +133,9 @@ fun DavDeviceContactReconnectSettings(
                         // Repeats the button's enabled condition, so a plan is never built for a
                         // missing book or a direction that book does not permit.
                         if (active == null || !active.permitsDeviceContactDirection(direction)) {
-                            throw AddressBookIntegrationFailure(AddressBookFailure("contacts.device_direction_invalid"))
+                            throw IllegalArgumentException("contacts.device_direction_invalid")
                         }
-                        plan = reconnect.planChange(binding.id, containers, direction)
+                        plan = reconnect.review(binding.id, active.id, direction)
                     }
                 },
                 enabled = !busy && direction != binding.direction &&
@@ -164,8 +165,8 @@ fun DavDeviceContactReconnectSettings(
             TextButton(
                 onClick = {
                     act(busy, onBusy, scope, then = { error = it }, i18n) {
-                        if (!permission(containers)) throw DavDeviceIntegrationFailure(DavDeviceFailure("contacts.permission_denied"))
-                        plan = reconnect.plan(binding.id, containers, selected, direction)
+                        check(contactPermission(containers)) { "contacts.permission_denied" }
+                        plan = reconnect.review(binding.id, selected, direction)
                     }
                 },
                 enabled = !busy && target != null &&
@@ -187,7 +188,7 @@ fun DavDeviceContactReconnectSettings(
             TextButton(
                 onClick = {
                     act(busy, onBusy, scope, then = { error = it }, i18n) {
-                        reconnect.rollback(binding.id)
+                        reconnect.cancel(binding.id)
                     }
                 },
                 enabled = !busy,
@@ -199,7 +200,7 @@ fun DavDeviceContactReconnectSettings(
     val review = active?.let { book ->
         recoveries[binding.id].orEmpty().map { row ->
             ContactSourceConflictTarget(
-                book = BookSelection(repository, book),
+                selection = BookSelection(repository, book),
                 conflict = AddressBookSourceConflict(
                     row.operation.entityKey,
                     row.deviceProposal ?: row.deviceCard,
@@ -236,7 +237,7 @@ fun DavDeviceContactReconnectSettings(
             onDismiss = { if (!busy) { plan = null; error = null } },
             onConfirm = {
                 act(busy, onBusy, scope, then = { error = it }, i18n) {
-                    reconnect.apply(pending, containers)
+                    reconnect.connect(pending)
                     controller.synchronize(binding.id)
                     // The plan is cleared only after apply and synchronize both succeed; on
                     // failure the dialog stays open and shows the error.
@@ -365,7 +366,7 @@ private fun act(
 /**
  * Short-circuits: permission is only requested when it is not already held.
  */
-private suspend fun permission(containers: DavDeviceContainers): Boolean =
+private suspend fun contactPermission(containers: DavDeviceContainers): Boolean =
     containers.hasPermission(DavDeviceKind.ADDRESS_BOOK) ||
         containers.requestPermission(DavDeviceKind.ADDRESS_BOOK)
 
