@@ -261,6 +261,18 @@ object AndroidMorgaCloudService : MorgaCloudService {
         client.prepareCalendarPublication(session, key, sourceId)
     }
 
+    override suspend fun publishExistingCalendar(
+        session: MorgaCloudSession,
+        key: String,
+        target: CalendarPublicationTarget,
+        name: String,
+        events: List<CalendarEvent>,
+        separate: Boolean,
+        sourceOrigin: String,
+    ): TeamCalendarSummary = withContext(Dispatchers.IO) {
+        client.publishExistingCalendar(target, session, key, events, separate, name, sourceOrigin)
+    }
+
     /**
      * existingDeviceId may be null. This layer adds no default and passes the null straight to the
      * client.

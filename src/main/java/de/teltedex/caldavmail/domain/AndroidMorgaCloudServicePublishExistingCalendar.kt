@@ -16,14 +16,13 @@ internal suspend fun MorgaCloudClient.publishExistingCalendar(
     // exactly one comes back.
     val previous = target.takeIf { it.revision > 0 }
         ?.let { readTeamCalendars(session, key, listOf(it.id), listOf(it.id)).single() }
-    // The summary is public only when not separate; record ids depend on key, user and calendar
-    // id.
+    // Whether the summary is public (not separate) goes along with publishCalendar; record ids
+    // depend on key, user and calendar id.
     val records = calendarPublicationRecords(
         calendarId = target.id,
         events = events,
         previous = previous,
-        publicSummary = !separate,
-        recordId = { TeamCalendarCrypto.publicationRecordId(key, session.userId, target.id, it) },
+        idForOccurrence = { TeamCalendarCrypto.publicationRecordId(key, session.userId, target.id, it) },
     ).map { MorgaCloudClient.PublicationEvent(it.id, it.busy, it.details) }
     // Revision and digest are passed exactly as prepareCalendarPublication read them.
     val calendar = publishCalendar(
