@@ -241,13 +241,13 @@ fun InvitationCalendarPreview(
             .forEach { event ->
                 androidx.compose.material3.TextButton(
                     onClick = {
-                        selectOccurrence(
+                        onOpenPreview(
                             event,
                             previewOccurrence,
                             gridReference,
                             focusEpoch,
                             expanded
-                        )
+                        )()
                     }
                 ) {
                     val startDate = calendarInputDate(event.startEpochMillis)
@@ -280,7 +280,7 @@ fun InvitationCalendarPreview(
             tr("invitation.preview_open"),
             { chooseDate.value = false },
             { selected ->
-                submitProposal(
+                onDateChosen(
                     chooseDate,
                     previewOccurrence,
                     focusEpoch,

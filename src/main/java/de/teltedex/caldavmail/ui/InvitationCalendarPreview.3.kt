@@ -31,11 +31,11 @@ private fun writePlanError(planErrorState: MutableState<Boolean>, error: Boolean
 
 private fun readExpanded(expandedState: MutableState<Boolean>): Boolean = expandedState.value
 
-private fun writeExpanded(expandedState: MutableState<Boolean>, expanded: Boolean) {
+internal fun setExpanded(expandedState: MutableState<Boolean>, expanded: Boolean) {
 	expandedState.value = expanded
 }
 
-private fun readViewWindow(viewWindowState: MutableState<CalendarWindow?>): CalendarWindow? = viewWindowState.value
+internal fun currentViewWindow(viewWindowState: MutableState<CalendarWindow?>): CalendarWindow? = viewWindowState.value
 
 private fun writeViewWindow(viewWindowState: MutableState<CalendarWindow?>, window: CalendarWindow?) {
 	viewWindowState.value = window
@@ -51,13 +51,13 @@ private fun writeSelectedOccurrence(
 	selectedOccurrenceState.value = event
 }
 
-private fun readPicking(pickingState: MutableState<Boolean>): Boolean = pickingState.value
+internal fun isPicking(pickingState: MutableState<Boolean>): Boolean = pickingState.value
 
-private fun writePicking(pickingState: MutableState<Boolean>, picking: Boolean) {
+internal fun setPicking(pickingState: MutableState<Boolean>, picking: Boolean) {
 	pickingState.value = picking
 }
 
-private fun readProposalInput(proposalInputState: MutableState<InvitationProposalInput?>): InvitationProposalInput? =
+internal fun proposalInputOf(proposalInputState: MutableState<InvitationProposalInput?>): InvitationProposalInput? =
 	proposalInputState.value
 
 private fun writeProposalInput(
@@ -67,7 +67,7 @@ private fun writeProposalInput(
 	proposalInputState.value = input
 }
 
-private fun readProposalSubmitted(proposalSubmittedState: MutableState<Boolean>): Boolean =
+internal fun isProposalSubmitted(proposalSubmittedState: MutableState<Boolean>): Boolean =
 	proposalSubmittedState.value
 
 private fun writeProposalSubmitted(proposalSubmittedState: MutableState<Boolean>, submitted: Boolean) {
@@ -82,7 +82,7 @@ private fun writeProposalDraft(proposalDraftState: MutableState<MailDraft?>, dra
 
 private fun readSending(sendingState: MutableState<Boolean>): Boolean = sendingState.value
 
-private fun writeSending(sendingState: MutableState<Boolean>, sending: Boolean) {
+internal fun setSending(sendingState: MutableState<Boolean>, sending: Boolean) {
 	sendingState.value = sending
 }
 
@@ -93,13 +93,13 @@ private fun writeProposalFeedback(proposalFeedbackState: MutableState<String?>, 
 	proposalFeedbackState.value = feedback
 }
 
-private fun readFocusEpoch(focusEpochState: MutableState<Long>): Long = focusEpochState.value
+internal fun focusEpochOf(focusEpochState: MutableState<Long>): Long = focusEpochState.value
 
-private fun writeFocusEpoch(focusEpochState: MutableState<Long>, epochMillis: Long) {
+internal fun setFocusEpoch(focusEpochState: MutableState<Long>, epochMillis: Long) {
 	focusEpochState.value = epochMillis
 }
 
-private fun readGridReference(gridReferenceState: MutableState<CalendarEvent?>): CalendarEvent? =
+internal fun gridReferenceOf(gridReferenceState: MutableState<CalendarEvent?>): CalendarEvent? =
 	gridReferenceState.value
 
 private fun writeGridReference(gridReferenceState: MutableState<CalendarEvent?>, event: CalendarEvent?) {
@@ -162,7 +162,7 @@ internal fun setProposalRange(
 	)
 }
 
-private fun pickProposalTime(
+internal fun pickProposalTime(
 	proposed: CalendarEvent?,
 	occurrence: CalendarEvent,
 	proposalInputState: MutableState<InvitationProposalInput?>,
@@ -256,7 +256,7 @@ internal fun openPreview(
 	expandedState.value = true
 }
 
-private fun onDateChosen(
+internal fun onDateChosen(
 	chooseDateState: MutableState<Boolean>,
 	occurrence: CalendarEvent,
 	focusEpochState: MutableState<Long>,
@@ -294,7 +294,7 @@ private fun onDateChosen(
  * Returns a callback that captures these arguments, so the preview opens with the values as they
  * were when the callback was built.
  */
-private fun onOpenPreview(
+internal fun onOpenPreview(
 	existing: CalendarEvent?,
 	occurrence: CalendarEvent,
 	gridReferenceState: MutableState<CalendarEvent?>,
@@ -305,7 +305,7 @@ private fun onOpenPreview(
 }
 
 @Composable
-private fun invitationPreviewContent(
+internal fun InvitationPreviewDialogContent(
 	desktop: Boolean,
 	invitation: CalendarInvitationDetails,
 	temporaryOccurrences: List<CalendarEvent>,
@@ -325,12 +325,12 @@ private fun invitationPreviewContent(
 	inspectedState: MutableState<CalendarEvent?>,
 	proposed: CalendarEvent?,
 	focusEpochState: MutableState<Long>,
-	account: AccountDraft,
+	account: AccountDraft?,
 	canCounter: Boolean,
-	proposalFallback: ((CalendarEvent, MailDraft) -> Unit)?,
+	proposalFallback: (Long, Long) -> Unit,
 	expandedState: MutableState<Boolean>,
 	jobs: CoroutineScope,
-	proposalSender: AccountMessageSender,
+	proposalSender: AccountMessageSender?,
 	i18n: MorgaI18n,
 	deliveryJobs: CoroutineScope,
 	chooseDateState: MutableState<Boolean>,
@@ -345,7 +345,7 @@ private fun invitationPreviewContent(
 			.fillMaxHeight(0.96f),
 		color = MaterialTheme.colorScheme.surface,
 	) {
-		invitationPreviewContentBody(
+		InvitationCalendarPreviewContent(
 			invitation,
 			temporaryOccurrences,
 			preview,

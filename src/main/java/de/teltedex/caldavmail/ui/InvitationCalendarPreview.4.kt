@@ -25,6 +25,7 @@ import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.InvitationPreviewPlan
+import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailPreferences
 import kotlinx.coroutines.CoroutineScope
 
@@ -45,7 +46,7 @@ internal fun InvitationCalendarPreviewContent(
     selectedOccurrence: MutableState<CalendarEvent?>,
     picking: MutableState<Boolean>,
     proposalInput: MutableState<InvitationProposalInput?>,
-    proposalDraft: MutableState<CalendarEvent?>,
+    proposalDraft: MutableState<MailDraft?>,
     proposalSubmitted: MutableState<Boolean>,
     proposalFeedback: MutableState<String?>,
     inspected: MutableState<CalendarEvent?>,
@@ -53,10 +54,10 @@ internal fun InvitationCalendarPreviewContent(
     focusEpoch: MutableState<Long>,
     account: AccountDraft?,
     canCounter: Boolean,
-    proposalFallback: (CalendarEvent, CalendarEvent) -> Unit,
+    proposalFallback: (Long, Long) -> Unit,
     expanded: MutableState<Boolean>,
     jobs: CoroutineScope,
-    proposalSender: AccountMessageSender,
+    proposalSender: AccountMessageSender?,
     i18n: MorgaI18n,
     deliveryJobs: CoroutineScope,
     chooseDate: MutableState<Boolean>,
@@ -104,9 +105,9 @@ internal fun InvitationCalendarPreviewContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(
-                { InvitationCalendarPreviewScrollPrevious(desktop, viewWindow, focusEpoch) },
+                { goToPreviousWindow(desktop, viewWindow, focusEpoch) },
                 modifier = Modifier.semantics { contentDescription = i18n.text("calendar.scroll_previous") },
-            ) { InvitationCalendarPreviewPreviousLabel() }
+            ) { Text("\u2039") }
             TextButton({ chooseDate.value = true }) {
                 // Before the grid has reported a window, the label falls back to focusEpoch, so a
                 // date is always shown.
@@ -118,9 +119,9 @@ internal fun InvitationCalendarPreviewContent(
                 )
             }
             TextButton(
-                { InvitationCalendarPreviewScrollNext(desktop, viewWindow, focusEpoch) },
+                { goToNextWindow(desktop, viewWindow, focusEpoch) },
                 modifier = Modifier.semantics { contentDescription = i18n.text("calendar.scroll_next") },
-            ) { InvitationCalendarPreviewNextLabel() }
+            ) { Text("\u203A") }
         }
         // The grid anchors on gridReference when one is set and falls back to the occurrence. It
         // takes all remaining height through weight(1f). Each window the grid reports is stored in
@@ -145,7 +146,7 @@ internal fun InvitationCalendarPreviewContent(
                     // start and end. Otherwise any pending proposal input is cleared by passing
                     // null.
                     if (picking.value) {
-                        InvitationCalendarPreviewSetProposalRange(
+                        setProposalRange(
                             proposalInput,
                             proposalDraft,
                             proposalSubmitted,
@@ -155,7 +156,7 @@ internal fun InvitationCalendarPreviewContent(
                             it.endEpochMillis,
                         )
                     } else {
-                        InvitationCalendarPreviewUpdateProposal(
+                        updateProposal(
                             proposalInput,
                             proposalDraft,
                             proposalSubmitted,
@@ -171,7 +172,7 @@ internal fun InvitationCalendarPreviewContent(
                 // A tap on free grid space picks a proposal time only while picking and not
                 // sending. Otherwise the tap does nothing.
                 if (picking.value && !sending.value) {
-                    InvitationCalendarPreviewPickProposalTime(
+                    pickProposalTime(
                         proposed,
                         occurrence,
                         proposalInput,
@@ -187,7 +188,7 @@ internal fun InvitationCalendarPreviewContent(
                 // Edits made on the grid go through the same path as the text fields, by
                 // converting the edited event with InvitationProposalInput.from.
                 if (picking.value && !sending.value) {
-                    InvitationCalendarPreviewEditProposal(
+                    editProposal(
                         proposed, focusEpoch, proposalInput, proposalDraft, proposalSubmitted,
                         proposalFeedback, InvitationProposalInput.from(it),
                     )
@@ -202,7 +203,7 @@ internal fun InvitationCalendarPreviewContent(
                 input,
                 !sending.value
             ) { updated ->
-                InvitationCalendarPreviewEditProposal(
+                editProposal(
                     proposed,
                     focusEpoch,
                     proposalInput,
@@ -243,7 +244,7 @@ internal fun InvitationCalendarPreviewContent(
             account?.let {
                 TextButton(
                     {
-                        InvitationCalendarPreviewToggleProposal(
+                        pickProposalSlot(
                             occurrence,
                             picking,
                             gridReference,
@@ -270,7 +271,7 @@ internal fun InvitationCalendarPreviewContent(
             // Closing is blocked while a proposal is being sent.
             TextButton(
                 {
-                    InvitationCalendarPreviewClosePreview(
+                    closePreview(
                         expanded,
                         viewWindow,
                         picking,
@@ -282,7 +283,7 @@ internal fun InvitationCalendarPreviewContent(
                     )
                 },
                 enabled = !sending.value
-            ) { InvitationCalendarPreviewCloseLabel() }
+            ) { Text(tr("common.close")) }
         }
         // Submitting needs both a proposed event and an account. The button stays disabled while
         // sending, after a submission, and while the input carries an error key. A null input
@@ -290,7 +291,7 @@ internal fun InvitationCalendarPreviewContent(
         if (proposed != null && account != null) {
             Button(
                 {
-                    InvitationCalendarPreviewSubmitProposal(
+                    sendProposal(
                         proposed,
                         canCounter,
                         proposalFallback,

@@ -5,11 +5,12 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarInvitationDetails
+import de.teltedex.caldavmail.domain.MailDraft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Moves the focus back by one window: a week on desktop, a day otherwise.
-private fun goToPreviousWindow(
+internal fun goToPreviousWindow(
     desktop: Boolean,
     viewWindowState: MutableState<CalendarWindow?>,
     focusEpochState: MutableState<Long>,
@@ -27,7 +28,7 @@ private fun goToPreviousWindow(
 }
 
 // Moves the focus forward by one window: a week on desktop, a day otherwise.
-private fun goToNextWindow(
+internal fun goToNextWindow(
     desktop: Boolean,
     viewWindowState: MutableState<CalendarWindow?>,
     focusEpochState: MutableState<Long>,
@@ -46,13 +47,13 @@ private fun goToNextWindow(
 /**
  * Switches proposal slot picking on or off, seeding the proposed range when it turns on.
  */
-private fun pickProposalSlot(
+internal fun pickProposalSlot(
     occurrence: CalendarEvent,
     pickingState: MutableState<Boolean>,
     gridReferenceState: MutableState<CalendarEvent?>,
     focusEpochState: MutableState<Long>,
     proposalInputState: MutableState<InvitationProposalInput?>,
-    proposalDraftState: MutableState<String>,
+    proposalDraftState: MutableState<MailDraft?>,
     proposalSubmittedState: MutableState<Boolean>,
     proposalFeedbackState: MutableState<String?>,
 ) {
@@ -88,7 +89,7 @@ private fun pickProposalSlot(
     }
 }
 
-private fun sendProposal(
+internal fun sendProposal(
     mappedProposal: CalendarEvent,
     canCounter: Boolean,
     onCounterProposeInvitation: (startMillis: Long, endMillis: Long) -> Unit,
@@ -96,13 +97,13 @@ private fun sendProposal(
     proposalInputState: MutableState<InvitationProposalInput?>,
     expandedState: MutableState<Boolean>,
     sendingState: MutableState<Boolean>,
-    proposalSender: AccountMessageSender,
+    proposalSender: AccountMessageSender?,
     account: AccountDraft,
     invitation: CalendarInvitationDetails,
     occurrence: CalendarEvent,
     i18n: MorgaI18n,
     deliveryJobs: CoroutineScope,
-    proposalDraftState: MutableState<String>,
+    proposalDraftState: MutableState<MailDraft?>,
     proposalSubmittedState: MutableState<Boolean>,
     proposalFeedbackState: MutableState<String?>,
     pickingState: MutableState<Boolean>,
@@ -122,28 +123,13 @@ private fun sendProposal(
         onCounterProposeInvitation(proposedStart, proposedEnd)
         setExpanded(expandedState, false)
     } else {
-        // The flag is set before the coroutine starts; onComplete resets it after either success
+        // The flag is set before the coroutine starts; submitProposal resets it after either success
         // or failure.
         setSending(sendingState, true)
         jobs.launch {
-            proposalSender.sendCounterProposal(
-                account = account,
-                invitation = invitation,
-                occurrence = occurrence,
-                proposedStart = proposedStart,
-                proposedEnd = proposedEnd,
-                subject = i18n.calendar.inviteCalendarSubject(invitation),
-                deliveryScope = deliveryJobs,
-                onSuccess = {
-                    proposalDraftState.value = ""
-                    proposalSubmittedState.value = true
-                    proposalFeedbackState.value = i18n.mails.counterProposalSent
-                    setPicking(pickingState, false)
-                },
-                onFailure = { throwable ->
-                    proposalFeedbackState.value = i18n.mails.sendFailed(throwable.message)
-                },
-                onComplete = { setSending(sendingState, false) },
+            submitProposal(
+                proposalSender, account, invitation, occurrence, proposedStart, proposedEnd, i18n, deliveryJobs,
+                proposalDraftState, proposalSubmittedState, proposalFeedbackState, pickingState, sendingState,
             )
         }
     }

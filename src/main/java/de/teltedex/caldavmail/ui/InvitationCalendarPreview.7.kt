@@ -68,5 +68,6 @@ fun InvitationTimeExcerpt(
             .clipToBounds()
             .border(1.dp, MaterialTheme.colorScheme.outlineVariant),
     ) {
+        InvitationTimeExcerptContent(duration, layouts, from, to, colors)
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import kotlin.math.ceil
@@ -29,12 +30,12 @@ import kotlin.ranges.coerceIn
 // Content of the time excerpt's BoxWithConstraints: hourly grid lines with time
 // labels, then one block per timed event placed in its layout column.
 @Composable
-private fun BoxWithConstraintsScope.InvitationTimeExcerptContent(
+internal fun BoxWithConstraintsScope.InvitationTimeExcerptContent(
     duration: Long,
     layouts: List<CalendarTimedEventLayout>,
     from: Long,
     to: Long,
-    colors: Map<String, Int>
+    colors: Map<String, String>
 ) {
     // The 54dp holds the 52dp time labels plus a gap. Keeping at least 1dp keeps the column widths
     // positive in a very narrow box.

@@ -183,14 +183,14 @@ internal fun rememberInvitationEvents(
         .filter { it.isVisible(preferences.selectedCalendarIds) }
         .map { it.sourceId }
         .toSet()
-    val teamNames = teamSnapshot.calendars.associate { it.sourceId to teamCalendarName(it) }
+    val teamNames = teamSnapshot.calendars.associate { it.sourceId to teamCalendarName(it, i18n) }
     // Null until the first load finishes. When a team calendar is selected, the agenda waits for a
     // non-null value or a snapshot error.
     val teamEvents by produceState<Result<List<CalendarEvent>>?>(
         null, teamSnapshot.calendars, teamIds, window.fromEpochMillis, window.toEpochMillis,
     ) {
         value = withContext(Dispatchers.Default) {
-            teamCalendarEvents(teamSnapshot, teamIds, window, i18n, teamNames)
+            visibleTeamEventsResult(teamSnapshot, teamIds, window, i18n, teamNames)
         }
     }
 

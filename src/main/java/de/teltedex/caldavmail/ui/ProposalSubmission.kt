@@ -26,7 +26,7 @@ internal suspend fun submitProposal(
     deliveryJobs: CoroutineScope,
     proposalDraft: MutableState<MailDraft?>,
     proposalSubmitted: MutableState<Boolean>,
-    proposalFeedback: MutableState<String>,
+    proposalFeedback: MutableState<String?>,
     picking: MutableState<Boolean>,
     sending: MutableState<Boolean>
 ) {

@@ -15,10 +15,9 @@ internal fun visibleTeamEventsResult(
 ): Result<List<CalendarEvent>> = runCatching {
     visibleTeamCalendarEvents(
         calendars = state.calendars,
-        teamIds = teamIds,
+        selectedIds = teamIds,
         window = window,
-        busyBlockTitle = i18n.text("team_calendar.busy_block"),
-        privacyMode = true,
+        busyLabel = i18n.text("team_calendar.busy_block"),
     ) { calendar ->
         teamNames.getValue(calendar.sourceId)
     }
