@@ -1,0 +1,163 @@
+package de.teltedex.caldavmail
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import de.teltedex.caldavmail.domain.MailNotificationOpenActivity
+import de.teltedex.caldavmail.domain.MailNotificationReplyActivity
+import de.teltedex.caldavmail.domain.MailTestServer
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.mailSyncWorkName
+import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
+import de.teltedex.caldavmail.protocol.ComposeNodes
+import de.teltedex.caldavmail.ui.AppScreen
+import de.teltedex.caldavmail.ui.MorgaI18n
+import kotlinx.coroutines.runBlocking
+import microsoft.login.MicrosoftLoginStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+
+/**
+ * M2, M3, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
+ * the app's stores stay in the process (surefire starts a JVM per class).
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class MailWorkspaceFromStart {
+    protected lateinit var server: MailTestServer
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val i18n by lazy { MorgaI18n(runBlocking { defaultLanguageStore().load() }) }
+
+    @Before
+    fun start() {
+        server = MailTestServer()
+        AndroidKeyStoreStandIn.install()
+        startAppProviders()
+        initializeSecureStorage(app)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    protected fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    protected fun withAccount(): ComposeNodes {
+        runBlocking { defaultAccountStore().save(server.account()) }
+        return ComposeNodes(open(MainActivity::class.java))
+    }
+
+    protected fun ComposeNodes.clickTag(tag: String) {
+        val node = settle { all -> all.any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
+            .first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+}
+
+class MailSignInFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun googleAndMicrosoftSignInFromTheAccountFormGrantNothingByThemselves() {
+        MicrosoftLoginStandIn().use { login ->
+            System.setProperty("morga.microsoftLoginUrl", login.endpoint())
+            val ui = ComposeNodes(open(MainActivity::class.java))
+            ui.type(i18n.text("account.email"), "alice@gmail.com")
+            // The address names Google: its sign-in replaces the password; without a grant it fails.
+            ui.click(i18n.text("account.google_sign_in"))
+            ui.click(i18n.text("account.google_connect"))
+            ui.shows(i18n.text("account.google_sign_in_failed"))
+            ui.click(i18n.text("action.cancel"))
+            // Microsoft's device code comes from its stand-in and waits for the user.
+            ui.click(i18n.text("account.microsoft_sign_in"))
+            ui.click(i18n.text("account.microsoft_get_code"))
+            ui.shows("STAND-IN")
+            assertTrue(runBlocking { defaultAccountStore().list() }.isEmpty())
+        }
+    }
+}
+
+class MailFoldersFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun folderCreatedFromTheWorkspace() {
+        val ui = withAccount()
+        ui.clickTag("mail-folders-toggle")
+        ui.shows("Archive")
+        ui.click(i18n.text("folder.create"))
+        ui.type(i18n.text("folder.name"), "Projekte")
+        ui.clickTag("folder-confirm")
+        ui.shows("Projekte")
+        val alice = server.mail.managers.userManager.getUser("alice@example.test")
+        assertTrue(server.mail.managers.imapHostManager.getFolder(alice, "Projekte") != null)
+    }
+}
+
+class MailReplyFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun replyWrittenInTheReaderIsSent() {
+        server.deliver("Frage")
+        val ui = withAccount()
+        ui.click("Frage")
+        ui.click(i18n.text("mail.reply"))
+        ui.click(i18n.text("outbox.send"))
+        ui.settle { server.mail.receivedMessages.any { it.subject == "Re: Frage" } }
+        val reply = server.mail.receivedMessages.single { it.subject == "Re: Frage" }
+        assertEquals("bob@example.test", reply.allRecipients.single().toString())
+    }
+}
+
+class MailSettingsFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun syncIntervalChangedInMailSettingsReschedulesTheBackgroundSync() {
+        val ui = withAccount()
+        ui.shows(i18n.text("mail.no_messages"))
+        AppScreen.click(i18n.text("menu.workspaces"))
+        AppScreen.click(i18n.text("nav.mail_settings"))
+        ui.type(i18n.text("account.sync_interval_minutes"), "30")
+        val work = WorkManager.getInstance(app)
+        ui.settle { work.getWorkInfosForUniqueWork(mailSyncWorkName(server.account().copy(mailSyncIntervalMinutes = 30))).get().isNotEmpty() }
+        assertEquals(30, runBlocking { defaultAccountStore().list() }.single().mailSyncIntervalMinutes)
+        assertTrue(work.getWorkInfosForUniqueWork(mailSyncWorkName(server.account())).get().all { it.state == WorkInfo.State.CANCELLED })
+    }
+}
+
+class MailNotificationFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun newMailNotificationOpensTheMessageAndItsReplyIsSent() {
+        val account = server.account()
+        runBlocking {
+            defaultAccountStore().save(account)
+            refreshAndroidBackgroundInbox(account) { account }
+            server.deliver("Neu")
+            refreshAndroidBackgroundInbox(account) { account }
+        }
+        val manager = app.getSystemService(NotificationManager::class.java)
+        val child = shadowOf(manager).allNotifications.single { it.actions?.isNotEmpty() == true }
+
+        // Tapping the notification: its trampoline hands the message to the app, which opens it.
+        open(MailNotificationOpenActivity::class.java, shadowOf(child.contentIntent).savedIntent)
+        ComposeNodes(open(MainActivity::class.java, shadowOf(app).nextStartedActivity)).shows("Hallo Neu")
+
+        // Its reply action opens the reply screen with the answer addressed to the sender.
+        val reply = child.actions.single { shadowOf(it.actionIntent).savedIntent.action == "morga.mail.reply" }
+        val intent = Intent(shadowOf(reply.actionIntent).savedIntent)
+        val ui = ComposeNodes(open(MailNotificationReplyActivity::class.java, intent))
+        ui.click(i18n.text("outbox.send"))
+        ui.settle { server.mail.receivedMessages.any { it.subject == "Re: Neu" } }
+    }
+}
