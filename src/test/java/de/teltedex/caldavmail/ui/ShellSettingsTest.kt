@@ -30,9 +30,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** A4, A7, A10 from the app's root: time-zone onboarding, language, settings tabs, widget. */
 @RunWith(RobolectricTestRunner::class)
+// The calendar tab's pages and its widget section fit on one screen.
+@Config(qualifiers = "h1200dp")
 class ShellSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var i18n: MorgaI18n
