@@ -10,6 +10,11 @@ internal class DavDeviceCalendarPushExecutor(private val push: DavDeviceCalendar
         val payload = DavDeviceCalendarPushPayload.decode(operation.payloadReference)
         val context = payload.proposed.interpretationTimeZone
         val remote = push.remote(binding, operation) ?: return DavDeviceReceipt.NotApplied("device.calendar.source_changed")
+        // The principal the edit was prepared for must still be the one the write goes out as.
+        val identity = remote.principal()
+        if (identity.principalUrl != payload.principalUrl ||
+            identity.mailboxAddresses.map(String::lowercase).toSet() != payload.participantAddresses.map(String::lowercase).toSet()
+        ) return DavDeviceReceipt.NotApplied("device.calendar.push_principal_changed")
         val current = remote.read(payload.resourceId, context)
         if (calendarMailEtagIdentity(current.etag) != calendarMailEtagIdentity(operation.expectedRemoteVersion)) {
             return DavDeviceReceipt.NotApplied("device.calendar.remote_changed")

@@ -93,7 +93,7 @@ class DavDeviceCalendarSync(
                     }
                 }
                 is DavDeviceCalendarPushResult.Blocked ->
-                    problems += DavDeviceCalendarSyncProblem("device.calendar.${result.reasonKey}", resourceId)
+                    problems += DavDeviceCalendarSyncProblem(result.reasonKey, resourceId)
                 is DavDeviceCalendarPushResult.ReadyForNative ->
                     problems += DavDeviceCalendarSyncProblem("device.calendar.kept_change", resourceId)
                 DavDeviceCalendarPushResult.Unchanged -> Unit
@@ -118,7 +118,7 @@ class DavDeviceCalendarSync(
         for (resourceId in gone) {
             val result = pushDelete.push(binding.id, binding.generation, resourceId)
             if (result is DavDeviceCalendarPushDeleteResult.Blocked) {
-                problems += DavDeviceCalendarSyncProblem("device.calendar.${result.reasonKey}", resourceId)
+                problems += DavDeviceCalendarSyncProblem(result.reasonKey, resourceId)
             }
         }
     }

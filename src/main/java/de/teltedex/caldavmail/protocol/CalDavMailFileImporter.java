@@ -171,14 +171,14 @@ public final class CalDavMailFileImporter {
         } catch (RuntimeException error) {
             throw new OriginalCreateNotStartedException(error);
         }
-        put(settings, url, withoutServerScheduling(proposal), null);
+        put(settings, url, proposal, null);
         return readOriginalResource(settings, collectionUrl, url.toString(), interpretationTimeZone, checkCancelled);
     }
 
     /**
-     * Replaces exactly the expected version of an original resource and reads it back. A
-     * participation reply keeps the scheduling parameters, so a scheduling server sends the reply
-     * to the organizer; any other replacement is stored without server scheduling.
+     * Replaces exactly the expected version of an original resource and reads it back. The
+     * replacement is stored as the caller prepared it (its scheduling parameters included, a
+     * participation reply's as well), since the caller checks that the readback preserves it.
      */
     public CalDavEventReader.CalendarResourceInfo replaceOriginalResource(ConnectionSettings settings,
             String collectionUrl, CalDavEventReader.CalendarResourceInfo expected, String replacement,
@@ -186,8 +186,7 @@ public final class CalDavMailFileImporter {
             throws Exception {
         HttpUrl url = resourceUrl(collectionUrl, expected.href());
         checkCancelled.run();
-        put(settings, url, participationReply ? replacement : withoutServerScheduling(replacement),
-                expected.etag());
+        put(settings, url, replacement, expected.etag());
         return readOriginalResource(settings, collectionUrl, url.toString(), interpretationTimeZone, checkCancelled);
     }
 

@@ -81,7 +81,7 @@ class DeviceCalendarSyncTest {
             val originals = CalendarOriginalDocuments(platformSecureTextStorage())
             val activation = DavDeviceCalendarActivation(bindings, device, originals)
             val choice = activation.prepare(DavDeviceSource(device, DavDeviceKind.CALENDAR, accountKey(account), url), DavDeviceDirection.BOTH)
-            val seeded = activation.activate(choice)
+            val seeded = activation.activate(choice, unknownOwnerConfirmed = true)
             assertTrue(seeded is DavDeviceCalendarSeedResult.Complete)
             assertEquals(setOf("Planung"), deviceTitles().values.toSet())
 
