@@ -40,6 +40,8 @@ fun CalendarAccountSettings() {
         accounts.forEach { account ->
             Text(account.displayName.ifBlank { account.accountKey() })
             account.calendarCollections.forEach { Text("  ${it.displayName}") }
+            // Each calendar's device copy (D1-D3); nothing shows where the device bridge is off.
+            DavDeviceCalendarAccountSettings(account)
         }
         OutlinedButton(onClick = { adding = true }) { Text(tr("account.add")) }
     }
