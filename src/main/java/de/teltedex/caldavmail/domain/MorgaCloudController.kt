@@ -132,7 +132,11 @@ class MorgaCloudController internal constructor(
         check(repository.scope == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
         val vault = vaultStateStore.load()?.takeIf { it.userId == session.userId }
             ?: error("Der MOrga-Tresor ist gesperrt.")
-        return repository.synchronize(NotesCloudTransport(this, session, vault.vaultKey))
+        return repository.synchronize(
+            MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, vault.vaultKey) { record, plaintext ->
+                NotesCodec.decode(record.type, record.id, plaintext)
+            },
+        )
     }
 
     suspend fun listAdminAccounts(actorUserId: String): List<MorgaAdminAccount> =
@@ -462,8 +466,76 @@ class MorgaCloudController internal constructor(
      */
     suspend fun synchronizeCalendarSeriesLinks(repository: CalendarSeriesLinkRepository): CollectionSyncResult {
         val (session, key) = recordAccess(repository.scope, "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
-        return repository.synchronize(NotesCloudTransport(this, session, key) { _, plaintext -> CalendarSeriesLink.decode(plaintext) })
+        return repository.synchronize(
+            MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, plaintext ->
+                CalendarSeriesLink.decode(plaintext)
+            },
+        )
     }
+
+    /**
+     * Syncs the app's own calendars (MOrga calendars and the device calendars chosen for the
+     * cloud) with the record log, encrypted with the vault key, each event named in the owned
+     * inventory under its calendar. Like the notes it is part of the "abo" plan the cloud sent.
+     * A sync that only follows a save or runs in the background is skipped when nobody is signed
+     * in, the plan lacks it or the vault is locked; a [force]d one was asked for, so it says why,
+     * and it first queues the local events kept before the sign-in.
+     */
+    suspend fun synchronizeCalendarEvents(eventStore: CalendarEventStore, force: Boolean = false): CollectionSyncResult? {
+        val saved = loadFreshSession()
+        if (!force && (saved == null || saved.accountPlan != "abo" || !isVaultUnlocked(saved))) return null
+        val (session, key) = recordAccess(saved?.userId.orEmpty(), "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
+        if (force) eventStore.queueLocalCalendarsForSync(session.userId)
+        // The store checks every record as it takes it, so the transport has nothing to add.
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        return eventStore.synchronizeCloud(
+            session.userId,
+            transport,
+            preferencesStore.load().syncedDeviceCalendarIds.toSet(),
+            ensureDefaultCalendar = true,
+        )
+    }
+
+    /**
+     * Tells the cloud which collection each of this account's records belongs to (the owned
+     * inventory), read from the whole record log: hosted DAV serves only collections the
+     * inventory names, and a record the inventory misses stays out of reach. The callers run it
+     * right after syncing [calendarStore] and [books], so the log holds what this device has;
+     * [books] says which address books are bound to a CardDAV source. Owned team calendars keep
+     * the collection the cloud lists for them. Null when the cloud has no inventory.
+     */
+    suspend fun prepareOwnedInventory(calendarStore: CalendarEventStore, books: AddressBookRepository): MorgaOwnedInventory? {
+        val (session, key) = recordAccess(books.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
+        check(calendarStore.snapshot().cloudUserId.let { it.isEmpty() || it == session.userId }) {
+            "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet."
+        }
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        val owned = setOf("contact.addressbook", "contact.card", "calendar.source", "calendar.event")
+        return cloudOwnedInventoryMutex.withLock {
+            val server = service.optionalOwnedInventory(session) ?: return@withLock null
+            val records = collectOwnedInventoryRecords(server.recordRevision) { transport.pull(it) }
+                .filter { it.type in owned }
+                .map { MorgaDecodedInventoryRecord(it, if (it.deleted) "" else transport.decode(it)) }
+            val teams = service.listOwnedTeamCalendars(session, key).map { team ->
+                server.collections.firstOrNull { it.teamCalendarId == team.id }
+                    ?: MorgaOwnedCollection(newCalendarRecordId(), "calendar", "morga", teamCalendarId = team.id)
+            }
+            val bound = books.books().filter { it.source != null }.map { it.id }.toSet()
+            val plan = planOwnedInventory(server, records, bound, teams, newCalendarRecordId())
+            submitOwnedInventoryDurably(session.userId, plan, ownedInventoryOperations) { submission ->
+                requireCurrentAccount(session)
+                service.submitOwnedInventory(session, submission).also { requireCurrentAccount(session) }
+            }
+            service.ownedInventory(session)
+        }
+    }
+
+    /** A submission waiting for its answer survives a restart, see [EncryptedMorgaOwnedInventoryOperationStore]. */
+    private val ownedInventoryOperations by lazy { EncryptedMorgaOwnedInventoryOperationStore(platformSecureTextStorage()) }
+
+    /** Names each synced record's collection in the owned inventory; [books] are the address books it may belong to. */
+    private fun ownedSyncAnnotations(session: MorgaCloudSession, books: suspend () -> List<AddressBook>) =
+        MorgaOwnedSyncAnnotations(service, session, { ownedInventoryOperations }, books) { requireCurrentAccount(session) }
 
     /** The record log needs the "abo" plan, the account of [scope] and the unlocked vault. */
     private suspend fun recordAccess(scope: String, planMessage: String): Pair<MorgaCloudSession, String> {
@@ -508,7 +580,7 @@ class MorgaCloudController internal constructor(
     ): CollectionSyncResult? {
         if (repository.scope == "local") return null
         val (session, key) = recordAccess(repository.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
-        val transport = NotesCloudTransport(this, session, key) { record, plaintext ->
+        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { repository.books() }, this, session, key) { record, plaintext ->
             AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
         }
         // One run at a time: the synchronizer reads the store's cursor before it pulls.
