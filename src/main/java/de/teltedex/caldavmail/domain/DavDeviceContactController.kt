@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.update
  * Carries a contact binding's cards: the first copy of a CardDAV book into its device address
  * book, then both ways as the binding's direction allows. The bridge's run skips contact
  * operations (requiresContactController), so this class records each one in the journal itself:
- * PREPARED, DISPATCHING before the device or the server is touched, CONFIRMED with the new mapping
- * after.
+ * PREPARED (a push with its push reference), DISPATCHING before the device or the server is
+ * touched, CONFIRMED with the new mapping after.
  */
 class DavDeviceContactController(
     private val bindings: EncryptedDavDeviceBindings,
@@ -187,10 +187,14 @@ class DavDeviceContactController(
             if (mapping == null && (deleted || key.isNotEmpty())) continue
             val base = mapping?.let(DavDeviceContactSourceCheckpoint::fromMapping)
             val contact = stored.singleOrNull { it.id == key }
-            val operationId = newCalendarRecordId()
+            val revision = davDeviceContactNativeRevision(inventory, row.id)
             if (deleted) {
+                val entity = requireNotNull(mapping).entityKey
+                val (journaled, operationId) = pushing(binding, DavDeviceOperationKind.PUSH_DELETE, DavDeviceContactPushReference(
+                    binding.source, setup.repositoryScope, setup.bookId, entity, setup.username, base?.sourceDigest.orEmpty(), "deleted",
+                ), mapping.remoteVersion, revision)
                 contact?.let { repository.delete(book, it) }
-                binding = confirm(binding, operationId, key, null, DavDeviceOperationKind.PUSH_DELETE)
+                binding = confirm(journaled, operationId, entity, null)
                 continue
             }
             val current = readDavDeviceContactProjection(binding, row.id)
@@ -200,15 +204,56 @@ class DavDeviceContactController(
                     mergeDavDeviceContactProjection(contact.card, it.projection(), current, it.candidate.photoDigest != current.candidate().photoDigest)
                 } ?: continue
             }
+            val expectedDigest = base?.sourceDigest.orEmpty()
+            val proposedDigest = card.raw.importedVCardUid()
+            if (proposedDigest == expectedDigest) continue
+            val reference = { id: String ->
+                DavDeviceContactPushReference(
+                    binding.source, setup.repositoryScope, setup.bookId, id, setup.username, expectedDigest, proposedDigest,
+                    DavDeviceContactPushContext.live(current),
+                )
+            }
+            // An edit is journaled before the server write; a new card has no contact id until
+            // the repository saved it, so its push is journaled right after.
+            var operationId = ""
+            if (contact != null) {
+                pushing(binding, DavDeviceOperationKind.PUSH_UPSERT, reference(contact.id), mapping?.remoteVersion.orEmpty(), revision)
+                    .let { binding = it.first; operationId = it.second }
+            }
             val saved = repository.save(book, contact?.id, card, contact?.card)
+            if (contact == null) {
+                pushing(binding, DavDeviceOperationKind.PUSH_UPSERT, reference(saved.id), "", revision)
+                    .let { binding = it.first; operationId = it.second }
+            }
             val resource = repository.store.snapshot().records.single { it.type == "local.contact.resource" && it.id == saved.id }
             val fields = AddressBookRepository.fields(resource.payload, 3)
             binding = confirm(binding, operationId, saved.id, DavDeviceContactSourceCheckpoint(
                 binding.source, setup.repositoryScope, setup.bookId, saved.id, setup.username, fields[0],
                 fields[1], fields[2].importedVCardUid(), DavDeviceContactPushContext.live(current), operationId,
-            ), DavDeviceOperationKind.PUSH_UPSERT, row.id)
+            ), row.id)
         }
         return binding
+    }
+
+    /** Journals a device change as the calendar side does: PREPARED with its push reference, then DISPATCHING. */
+    private suspend fun pushing(
+        binding: DavDeviceBinding,
+        kind: DavDeviceOperationKind,
+        reference: DavDeviceContactPushReference,
+        remoteVersion: String,
+        providerVersion: String,
+    ): Pair<DavDeviceBinding, String> {
+        val operation = DavDeviceOperation(
+            id = newCalendarRecordId(),
+            generation = binding.generation,
+            kind = kind,
+            origin = DavDeviceOperationOrigin.USER_CHANGE,
+            entityKey = reference.contactId,
+            payloadReference = reference.encode(),
+            expectedRemoteVersion = remoteVersion,
+            expectedProviderVersion = providerVersion,
+        )
+        return dispatching(bridge.enqueue(binding, operation), operation.id) to operation.id
     }
 
     private suspend fun dispatching(binding: DavDeviceBinding, operationId: String): DavDeviceBinding =
@@ -220,28 +265,19 @@ class DavDeviceContactController(
         ))
 
     /**
-     * Stores the outcome: the operation CONFIRMED (a push is recorded here for the first time)
-     * and the contact's mapping replaced by [checkpoint]'s, or dropped when the contact is gone.
+     * Stores the outcome: the journaled operation CONFIRMED and the contact's mapping replaced by
+     * [checkpoint]'s, or dropped when the contact is gone.
      */
     private suspend fun confirm(
         binding: DavDeviceBinding,
         operationId: String,
         contactId: String,
         checkpoint: DavDeviceContactSourceCheckpoint?,
-        pushKind: DavDeviceOperationKind? = null,
         rawId: Long? = null,
     ): DavDeviceBinding {
-        val operations = if (pushKind == null) binding.operations else binding.operations + DavDeviceOperation(
-            id = operationId,
-            generation = binding.generation,
-            kind = pushKind,
-            origin = DavDeviceOperationOrigin.USER_CHANGE,
-            entityKey = contactId,
-            payloadReference = checkpoint?.encode().orEmpty(),
-        )
         val next = binding.copy(
             revision = binding.revision + 1,
-            operations = operations.map {
+            operations = binding.operations.map {
                 if (it.id == operationId) it.copy(state = DavDeviceOperationState.CONFIRMED) else it
             },
             mappings = binding.mappings.filterNot {
