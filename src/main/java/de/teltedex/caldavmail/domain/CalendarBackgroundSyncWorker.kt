@@ -28,9 +28,9 @@ class CalendarBackgroundSyncWorker(
         val syncInterval = preferences.calendarSyncIntervalMinutes.takeIf { it > 0 } ?: 15
         val collectionSync = davSyncCadence.run(
             source = "morga-collections:${davSyncScope()}",
-            cadenceMinutes = syncInterval,
+            minutes = syncInterval,
             force = runAttemptCount > 0,
-            trigger = {
+            action = {
                 try {
                     synchronizeContactAddressBooks(true)
                 } catch (error: CancellationException) {
@@ -38,6 +38,7 @@ class CalendarBackgroundSyncWorker(
                 } catch (_: Exception) {
                     retryNeeded = true
                 }
+                true
             }
         )
         // When the cadence skips its trigger, address books are still synchronized directly, so
@@ -99,14 +100,13 @@ class CalendarBackgroundSyncWorker(
                 if (sourceId in mutationResult.refreshBlockedSourceIds) continue
                 try {
                     refreshScheduledCalDavSource(
-                        eventStore = eventStore,
-                        eventReader = eventReader,
+                        store = eventStore,
+                        reader = eventReader,
                         account = account,
-                        calendarCollection = calendar,
+                        calendar = calendar,
                         from = from,
                         to = to,
                         preferences = preferences,
-                        scheduleReminders = false
                     )
                 } catch (error: CancellationException) {
                     throw error
@@ -146,14 +146,15 @@ class CalendarBackgroundSyncWorker(
                         sourceName = calendar.displayName,
                         events = events.map {
                             it.copy(
-                                sourceId = sourceId,
+                                calendarId = sourceId,
                                 origin = CalendarEventOrigin.DEVICE_LOCAL,
                                 sourceName = calendar.displayName
                             )
                         },
-                        from = from,
-                        to = to,
-                        isWritable = calendar.isWritable && sourceId in preferences.syncedDeviceCalendarIds
+                        fromEpochMillis = from,
+                        toEpochMillis = to,
+                        // Device calendars' events stay on the device: none of them goes to the cloud.
+                        cloudEligible = false,
                     )
                 }
             }
@@ -174,10 +175,10 @@ class CalendarBackgroundSyncWorker(
             retryNeeded =
                 !synchronizeCalendarPublications(
                     accounts = accounts,
-                    eventReader = eventReader,
+                    reader = eventReader,
                     preferences = preferences,
-                    eventStore = eventStore,
-                    pausedSourceIds = mutationResult.refreshBlockedSourceIds
+                    store = eventStore,
+                    blocked = mutationResult.refreshBlockedSourceIds
                 ) || retryNeeded
         } catch (error: CancellationException) {
             throw error

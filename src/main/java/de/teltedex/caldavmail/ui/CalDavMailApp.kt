@@ -45,6 +45,8 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.scheduleCalendarBackgroundSync
+import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import kotlinx.coroutines.launch
 
 /**
@@ -80,6 +82,9 @@ fun CalDavMailApp(
         runCatching { preferencesStore.load() }.onSuccess {
             mailPreferences.value = it
             preferencesLoaded.value = true
+            // Calendar sync and event reminders run in the background from the first start on.
+            scheduleCalendarBackgroundSync(it, it.calendarSyncIntervalMinutes)
+            scheduleCalendarEventReminders()
         }
         userTimeZoneChanges.collect(UserTimeZoneReloader(preferencesStore, diagnosticService, mailPreferences))
     }
@@ -255,8 +260,8 @@ private fun ExchangeImport(file: ExternalExchangeFile, onExchangeFinished: () ->
         ExchangeFileType.VCARD -> MobileSettingsPage(tr("exchange.import"), onBack = onExchangeFinished) {
             ContactExchangeSettings(externalFile = file, onExternalClose = onExchangeFinished)
         }
-        // The calendar exchange screen is not in the build yet: the file is passed over, so the
-        // exchanges queued behind it are not held up.
-        ExchangeFileType.ICALENDAR -> LaunchedEffect(file) { onExchangeFinished() }
+        ExchangeFileType.ICALENDAR -> MobileSettingsPage(tr("exchange.import"), onBack = onExchangeFinished) {
+            CalendarExchangeImport(file, onExchangeFinished)
+        }
     }
 }

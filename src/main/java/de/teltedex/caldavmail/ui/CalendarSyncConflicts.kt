@@ -118,16 +118,16 @@ fun CalendarSyncConflictReview(store: CalendarEventStore) {
                     sourceReview = null
                 }
             },
-            onSelect = { useRemote ->
+            onChoose = { useRemote ->
                 if (!busy && !stale) {
                     busy = true
                     scope.launch {
                         resolveSourceConflict(
                             store = store,
-                            snapshot = expectedSnapshot,
+                            expected = expectedSnapshot,
                             conflict = conflict,
                             useRemote = useRemote,
-                            changedMessage = changedMessage,
+                            changed = changedMessage,
                             sourceReview = { sourceReview = it },
                             error = { error = it },
                             busy = { busy = it },

@@ -13,23 +13,23 @@ internal suspend fun resolveSourceConflict(
     conflict: CalendarOriginalSourceConflict,
     useRemote: Boolean,
     changed: String,
-    sourceReview: MutableState<Pair<CalendarEventStoreSnapshot, CalendarOriginalSourceConflict>?>,
-    error: MutableState<String?>,
-    busy: MutableState<Boolean>
+    sourceReview: (Pair<CalendarEventStoreSnapshot, CalendarOriginalSourceConflict>?) -> Unit,
+    error: (String?) -> Unit,
+    busy: (Boolean) -> Unit
 ) {
     // busy resets in the finally block after success, failure and cancellation alike.
     try {
         store.resolveOriginalSourceConflict(expected, conflict, useRemote)
         // Cleared only on success, so a failed attempt leaves the review open for another try.
-        sourceReview.value = null
-        error.value = null
+        sourceReview(null)
+        error(null)
     } catch (failure: CancellationException) {
         // CancellationException is an Exception, so without this rethrow the catch below would
         // show coroutine cancellation as an error.
         throw failure
     } catch (failure: Exception) {
         // A CalendarConflictChanged shows the caller's changed text instead of the generic error.
-        error.value = if (failure is CalendarConflictChanged) changed
-            else safeUiError(failure)
-    } finally { busy.value = false }
+        error(if (failure is CalendarConflictChanged) changed
+            else safeUiError(failure))
+    } finally { busy(false) }
 }
