@@ -9,9 +9,9 @@ import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarFileSourceId
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
-import de.teltedex.caldavmail.ui.AppScreen.click
-import de.teltedex.caldavmail.ui.AppScreen.texts
-import de.teltedex.caldavmail.ui.AppScreen.waitFor
+import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
 import de.teltedex.caldavmail.ui.MorgaI18n
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -42,8 +42,9 @@ class CalendarExchangeFromStartTest {
         click(i18n.text("calendar.exchange_choose_calendar"))
         click("MOrga")
         click(i18n.text("calendar.exchange_import"))
-        waitFor { runBlocking { defaultCalendarEventStore().load(setOf(defaultCalendarFileSourceId), 1_767_571_200_000L, 1_768_176_000_000L) }.any { it.title == "Messe" } }
+        // The screen's progress bar animates while it works, so the looper is run in bounded rounds.
+        settle { runBlocking { defaultCalendarEventStore().load(setOf(defaultCalendarFileSourceId), 1_767_571_200_000L, 1_768_176_000_000L) }.firstOrNull { it.title == "Messe" } }
         click(i18n.text("common.close"))
-        waitFor { i18n.text("calendar.exchange_choose_calendar") !in texts() }
+        settle { (i18n.text("calendar.exchange_choose_calendar") !in texts()).takeIf { it } }
     }
 }
