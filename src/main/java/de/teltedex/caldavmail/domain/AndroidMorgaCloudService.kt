@@ -210,8 +210,8 @@ object AndroidMorgaCloudService : MorgaCloudService {
         calendarId: String,
         recordId: String,
         revision: Long,
-        busy: String,
-        details: String
+        busy: String?,
+        details: String?
     ): Long = withContext(Dispatchers.IO) {
         client.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, busy, details)
     }

@@ -10,8 +10,8 @@ suspend fun MorgaCloudClient.writeTeamCalendarEvent(
     calendarId: String,
     recordId: String,
     revision: Long,
-    busy: String,
-    details: String,
+    busy: String?,
+    details: String?,
 ): Long = withContext(Dispatchers.IO) {
     // This omits the trailing flag that writePublicationTimeBuffers passes as true, so the
     // client's default or overload applies.

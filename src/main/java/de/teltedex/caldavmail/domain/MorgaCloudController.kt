@@ -389,6 +389,24 @@ class MorgaCloudController internal constructor(
         return service.setPublicationSharedBuffers(session, key, teamCalendarId, expectedSharedBufferRevision, buffers)
     }
 
+    /**
+     * Writes one event of a team calendar this account may edit (a null [event] deletes it)
+     * against the [revision] the caller last read, so a change another member made meanwhile
+     * fails instead of being overwritten. Busy time and details go encrypted apart: busy-role
+     * members get the first only. A calendar kept as originals takes its writes through the
+     * originals editor, which is not joined yet, so it is refused here.
+     */
+    suspend fun writeTeamCalendarEvent(calendarId: String, recordId: String, revision: Long, event: CalendarEvent?): Long {
+        val (session, key) = teamAccess()
+        val feed = readTeamCalendarFeeds(session, key, listOf(calendarId), emptyList()).singleOrNull { it.id == calendarId }
+        check(feed?.canWrite == true) { "Dieser Teamkalender ist nicht beschreibbar." }
+        check(feed.originalSource == null) { "Einzelne Originalvorkommen benötigen den vollständigen Kalenderbestand." }
+        val encoded = event?.let {
+            encodeTeamCalendarEvent(calendarId, recordId, TeamCalendarAttachmentSync(service, session, calendarId).externalize(it, key))
+        }
+        return service.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, encoded?.first, encoded?.second)
+    }
+
     /** After a member left, new calendar keys keep them from reading what is written next. */
     suspend fun rotateTeamCalendarKeys(id: String): TeamCalendarSharing {
         val (session, key) = teamAccess()

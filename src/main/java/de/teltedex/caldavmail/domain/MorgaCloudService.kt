@@ -108,8 +108,8 @@ interface MorgaCloudService {
         calendarId: String,
         recordId: String,
         revision: Long,
-        busy: String,
-        details: String
+        busy: String?,
+        details: String?
     ): Long =
         throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     suspend fun readTeamOriginals(

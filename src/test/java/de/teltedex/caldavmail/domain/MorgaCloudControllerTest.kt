@@ -243,6 +243,31 @@ class MorgaCloudControllerTest {
     }
 
     @Test
+    fun teamCalendarEventWrittenAndRead() = runBlocking<Unit> {
+        server.addAccount("c8@example.org", "secret-c8")
+        server.addAccount("c8-member@example.org", "secret-c9")
+        server.setPlan("c8@example.org", "abo")
+        server.setPlan("c8-member@example.org", "abo")
+        val cloud = defaultMorgaCloudController()
+        cloud.initializeVault(cloud.login("c8@example.org", "secret-c8"), "secret-c8")
+        val member = secondDevice()
+        member.initializeVault(member.login("c8-member@example.org", "secret-c9"), "secret-c9")
+        val team = cloud.createTeamCalendar("team-c8", "Station")
+        cloud.shareTeamCalendarByAddress(team.id, "c8-member@example.org", "", TeamCalendarRole.EDITOR, null)
+        val event = CalendarEvent(
+            "round-1", "team-calendar:${team.id}", "Visite", "", "", 1_767_603_600_000L, 1_767_607_200_000L, "UTC", "",
+            emptyList(), 0, origin = CalendarEventOrigin.MORGA_LOCAL,
+        )
+        val revision = cloud.writeTeamCalendarEvent(team.id, "round-1", 0, event)
+        val feed = member.readTeamCalendars(listOf(team.id), listOf(team.id)).single()
+        val read = feed.openedRecordEvent(feed.records.single(), null, feed.name, "Belegt")!!
+        assertEquals("Visite", read.title)
+        member.writeTeamCalendarEvent(team.id, "round-1", revision, read.copy(title = "Visite mit Labor"))
+        // The owner's write against the revision it read before is refused.
+        failure<MorgaCloudClient.HttpException> { runBlocking { cloud.writeTeamCalendarEvent(team.id, "round-1", revision, null) } }
+    }
+
+    @Test
     fun adminChangesPlanAndTranslation() = runBlocking {
         server.addAccount("y6@example.org", "secret-7")
         server.addAccount("y6-user@example.org", "secret-8")
