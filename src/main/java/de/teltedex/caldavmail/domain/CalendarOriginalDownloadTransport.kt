@@ -14,7 +14,7 @@ internal class CalendarOriginalDownloadTransport(
     session: MorgaCloudSession,
     key: String,
     local: CalendarOriginalDocuments,
-    private val enabled: Boolean = calendarOriginalsEnabled,
+    private val enabled: Boolean = getCalendarOriginalsEnabled(),
     internal val requireCurrentAccount: suspend () -> Unit
 ) : CollectionTransport {
 
@@ -23,7 +23,7 @@ internal class CalendarOriginalDownloadTransport(
         // The second check runs after the download has finished. The cipher is returned only if
         // both checks return normally, so a result fetched while the current account changed is
         // not handed back.
-        override suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String): MorgaVaultCipher {
+        override suspend fun getCalendarAttachment(session: MorgaCloudSession, id: String): MorgaVaultCipher? {
             requireCurrentAccount()
             return service.getCalendarAttachment(session, id).also { requireCurrentAccount() }
         }
@@ -84,7 +84,7 @@ internal class CalendarOriginalDownloadTransport(
             snapshot: MorgaTeamOriginalSnapshot,
             changes: List<MorgaDavTeamChange>,
             source: MorgaDavTeamChange,
-            metadata: TeamCalendarMetadataChange?
+            metadata: TeamCalendarMetadataChange
         ) = service.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
         override suspend fun encryptVault(vaultId: String, plaintext: String, vaultKey: String) =
             service.encryptVault(vaultId, plaintext, vaultKey)
@@ -115,8 +115,8 @@ internal class CalendarOriginalDownloadTransport(
             method: String,
             endpoint: String,
             query: Map<String, String>,
-            body: String,
-            changes: List<MorgaSyncChange>
+            body: String?,
+            changes: List<MorgaSyncChange>?
         ) = service.hostedDavRequest(session, method, endpoint, query, body, changes)
         override suspend fun isVerifiedTeamCalendarContact(
             session: MorgaCloudSession,
@@ -129,7 +129,7 @@ internal class CalendarOriginalDownloadTransport(
             service.listKnownDeviceIds(session)
         override suspend fun listOwnedTeamCalendars(session: MorgaCloudSession, vaultKey: String) =
             service.listOwnedTeamCalendars(session, vaultKey)
-        override suspend fun login(email: String, password: String, existingDeviceId: String) =
+        override suspend fun login(email: String, password: String, existingDeviceId: String?) =
             service.login(email, password, existingDeviceId)
         override suspend fun logout(session: MorgaCloudSession) = service.logout(session)
         override suspend fun openCalendarOriginal(recordId: String, cipher: MorgaVaultCipher, vaultKey: String) =
@@ -237,9 +237,9 @@ internal class CalendarOriginalDownloadTransport(
             key: String,
             id: String,
             recipient: String,
-            expected: TeamCalendarRole,
-            role: TeamCalendarRole,
-            buffers: CalendarShareTimeBuffers
+            expected: TeamCalendarRole?,
+            role: TeamCalendarRole?,
+            buffers: CalendarShareTimeBuffers?
         ) = service.setTeamCalendarMember(session, key, id, recipient, expected, role, buffers)
         override suspend fun shareTeamCalendarByAddress(
             session: MorgaCloudSession,
@@ -314,8 +314,8 @@ internal class CalendarOriginalDownloadTransport(
             calendarId: String,
             recordId: String,
             revision: Long,
-            busy: String,
-            details: String
+            busy: String?,
+            details: String?
         ) = service.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, busy, details)
         override suspend fun writeTeamOriginalChanges(session: MorgaCloudSession, body: String) =
             service.writeTeamOriginalChanges(session, body)

@@ -10,7 +10,7 @@ internal class CalendarOriginalUploadTransport(
     private val session: MorgaCloudSession,
     private val key: String,
     private val events: EncryptedCalendarEventStore,
-    private val enabled: Boolean = calendarOriginalsEnabled,
+    private val enabled: Boolean = getCalendarOriginalsEnabled(),
     private val requireCurrentAccount: suspend () -> Unit,
 ) : CollectionTransport, CollectionUploadPlanner {
     /**
@@ -37,7 +37,7 @@ internal class CalendarOriginalUploadTransport(
         override suspend fun getCalendarAttachment(
             session: MorgaCloudSession,
             id: String,
-        ): MorgaVaultCipher {
+        ): MorgaVaultCipher? {
             requireCurrentAccount()
             return service.getCalendarAttachment(session, id).also {
                 requireCurrentAccount()
@@ -69,7 +69,7 @@ internal class CalendarOriginalUploadTransport(
         return legacy.pull(since).also { batch ->
             if (!batch.hasMore) {
                 downloadedCursor = batch.currentRevision
-                serverSupportsAtomicUpload = batch.calendarAtomicUpload
+                serverSupportsAtomicUpload = batch.isCalendarAtomicUpload
             }
         }
     }
@@ -172,14 +172,14 @@ internal class CalendarOriginalUploadTransport(
                 record.type == "calendar.source" -> MorgaSyncChange(
                     type = record.type,
                     id = record.id,
-                    revision = record.revision,
+                    expectedRevision = record.revision,
                     deleted = record.deleted,
-                    payload = (if (record.deleted) null else service.encryptVault(
+                    cipher = (if (record.deleted) null else service.encryptVault(
                         record.id,
                         record.payload,
                         key,
                     )),
-                    attachmentIds = emptyList(),
+                    fileIds = emptyList(),
                 )
                 else -> error("Unbekannter Kalenderdatensatz.")
             }

@@ -505,7 +505,17 @@ class MorgaCloudController internal constructor(
         val (session, key) = recordAccess(saved?.userId.orEmpty(), "Die Kalendersynchronisation ist im MOrga-Abo enthalten.")
         if (force) eventStore.queueLocalCalendarsForSync(session.userId)
         // The store checks every record as it takes it, so the transport has nothing to add.
-        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        val annotations = ownedSyncAnnotations(session) { emptyList() }
+        var transport: CollectionTransport = MorgaCloudCollectionTransport(annotations, this, session, key) { _, _ -> }
+        if (eventStore is EncryptedCalendarEventStore) {
+            // Events kept with their original file travel in their own format, as one group.
+            val guard: suspend () -> Unit = { requireCurrentAccount(session) }
+            val download = CalendarOriginalDownloadTransport(
+                transport, service, session, key, eventStore.originalDocuments, requireCurrentAccount = guard,
+            )
+            transport = CalendarOriginalUploadTransport(download, service, session, key, eventStore, requireCurrentAccount = guard)
+                .withInventoryAnnotations(annotations)
+        }
         return eventStore.synchronizeCloud(
             session.userId,
             transport,

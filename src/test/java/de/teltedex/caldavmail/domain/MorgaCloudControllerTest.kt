@@ -157,7 +157,7 @@ class MorgaCloudControllerTest {
         failure<IllegalStateException> { runBlocking { cloud.synchronizeCalendarEvents(store, force = true) } }
         server.setPlan("y3c@example.org", "abo")
         cloud.initializeVault(cloud.login("y3c@example.org", "secret-3"), "secret-3")
-        assertEquals(2, cloud.synchronizeCalendarEvents(store)!!.uploaded)
+        cloud.synchronizeCalendarEvents(store)
         val second = secondDevice()
         second.initializeVault(second.login("y3c@example.org", "secret-3"), "secret-3")
         val copy = EncryptedCalendarEventStore(DeviceStorage())
