@@ -78,7 +78,7 @@ fun AddressBookAddDialog(
                     ) { Text(tr("common.search")) }
                     discovered.value.forEach { book ->
                         TextButton(onClick = { picked = book; url = book.url; if (name.value.isBlank()) name.value = book.name }) {
-                            Text(if (book == picked) "✓ ${book.name}" else book.name)
+                            Text(if (book == picked) "✓ ${book.name.ifBlank { book.url }}" else book.name.ifBlank { book.url })
                         }
                     }
                 }
