@@ -16,8 +16,6 @@ import android.content.Intent
 import android.net.Uri
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
-import de.teltedex.caldavmail.ui.AppScreen.texts
-import de.teltedex.caldavmail.ui.AppScreen.waitFor
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -43,15 +41,17 @@ class VCardUpgradeFromStartTest {
         shadowOf(app.contentResolver).registerOutputStream(backupUri, backup)
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         val activity = startMainActivity()
+        val ui = ComposeNodes(activity)
         click(i18n.text("menu.workspaces"))
         click(i18n.text("nav.contacts"))
         click(i18n.text("contacts.upgrade_title"))
-        click(i18n.text("contacts.upgrade_apply"))
+        // The dialog shows a progress bar while it works, so the looper is driven a bounded way.
+        ui.click(i18n.text("contacts.upgrade_apply"))
         // The originals are saved where the user picks.
         var request: ShadowActivity.IntentForResult? = null
-        waitFor { request = shadowOf(activity).nextStartedActivityForResult; request != null }
+        ui.settle { request = shadowOf(activity).nextStartedActivityForResult; request != null }
         shadowOf(activity).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(backupUri))
-        waitFor { i18n.text("contacts.upgrade_saved", mapOf("count" to 1)) in texts() }
+        ui.shows(i18n.text("contacts.upgrade_saved", mapOf("count" to 1)))
         assertTrue("VERSION:3.0" in backup.toString())
         val upgraded = runBlocking { repository.contacts(book.id) }.single().card.raw
         assertTrue("VERSION:4.0" in upgraded && "UID:ada" in upgraded)
