@@ -93,6 +93,7 @@ internal fun SettingsScreen(
                         widgetSection(AppSection.MAIL, sections)
                     }
                     SettingsTab.CALENDAR -> {
+                        item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
