@@ -11,6 +11,7 @@ import de.teltedex.caldavmail.domain.ContactUpgradePlan
 import de.teltedex.caldavmail.domain.ContactUpgradeVerification
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
+import de.teltedex.caldavmail.domain.davDeviceContactOwner
 import de.teltedex.caldavmail.domain.equivalentVCard4
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
@@ -52,9 +53,7 @@ internal class ContactVCardUpgradeActions(
         progress.value = i18n.text("contacts.upgrade_readback")
         if (book.source != null) {
             val refreshFailure = runCatching {
-                // A book bound to the device contacts bridge refreshes through it; that bridge
-                // (davDeviceContactOwner) is not in this build yet, so no book has an owner.
-                val owner: Any? = null
+                val owner = repository.davDeviceContactOwner(book.id)
                 if (owner == null) repository.refresh(book, gateway) else repository.refreshForUser(book)
             }.exceptionOrNull()
             // Read the server state back even when the refresh failed, then rethrow the failure.
