@@ -39,6 +39,8 @@ class VCardUpgradeFromStartTest {
         val backup = ByteArrayOutputStream()
         val backupUri = Uri.parse("content://files/originals.vcf")
         shadowOf(app.contentResolver).registerOutputStream(backupUri, backup)
+        // The backup is read back before anything is changed.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(backupUri) { backup.toByteArray().inputStream() }
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         val activity = startMainActivity()
         val ui = ComposeNodes(activity)
