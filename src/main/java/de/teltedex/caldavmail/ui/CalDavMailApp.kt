@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
@@ -112,8 +113,12 @@ fun CalDavMailApp(
             changeSection(it.section)
         }
     }
+    // The cloud account's plan and role (the settings' admin tab), loaded again on every session change.
+    val membership = rememberMorgaAccountMembership(remember { defaultMorgaCloudController() })
     CompositionLocalProvider(
         LocalMorgaI18n provides rootI18n,
+        LocalMorgaAccountPlan provides membership.plan,
+        LocalMorgaAccountMembership provides membership,
         LocalMorgaLanguageChange provides { chosen ->
             language = chosen
             appScope.launch { runCatching { saveLanguage(languageStore, chosen) } }
