@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.startAppProviders
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
@@ -35,6 +36,7 @@ class CalendarWorkspaceTest {
     fun monthAndAgendaShowTheServersEvent() {
         TestServers.Radicale("cal", "VCALENDAR").use { dav ->
             AndroidKeyStoreStandIn.install()
+            startAppProviders()
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             initializeSecureStorage(activity)
             val calendar = CalendarCollection(dav.url("cal"), "Kalender")

@@ -4,10 +4,9 @@ import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.startMainActivity
-import de.teltedex.caldavmail.ui.AppScreen.click
+import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.MorgaI18n
 import kotlinx.coroutines.runBlocking
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 /** K1 from the app's start: a server's address book found from its address, added (not with a wrong password) and removed. */
 @RunWith(RobolectricTestRunner::class)
 class CardDavBookFromStartTest {
-    @Ignore("The settings' add button does not open its dialog under the test's clicks yet: still to be found why")
     @Test
     fun aCardDavBookIsDiscoveredAddedAndRemoved() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav ->
         AndroidKeyStoreStandIn.install()

@@ -4,10 +4,9 @@ import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.startMainActivity
-import de.teltedex.caldavmail.ui.AppScreen.click
+import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.MorgaI18n
 import kotlinx.coroutines.runBlocking
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,14 +14,13 @@ import org.robolectric.RuntimeEnvironment
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
-import de.teltedex.caldavmail.ui.AppScreen.texts
-import de.teltedex.caldavmail.ui.AppScreen.waitFor
+import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
 import java.time.LocalDate
 
 /** K9 from the app's start: a contact's birthday shows on today's date once the contact-date calendar is switched on. */
 @RunWith(RobolectricTestRunner::class)
 class ContactDatesFromStartTest {
-    @Ignore("The setting is saved, but the month shows no contact dates yet: still to be found why")
     @Test
     fun contactBirthdaysShowAsACalendar() {
         AndroidKeyStoreStandIn.install()
@@ -41,11 +39,11 @@ class ContactDatesFromStartTest {
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.calendar"))
         click(i18n.text("settings.calendar_show"))
-        waitFor { "Familie" in texts() }
+        settle { true.takeIf { "Familie" in texts() } }
         click(i18n.text("common.close"))
         click(i18n.text("menu.workspaces"))
         click(i18n.text("nav.calendar"))
         val birthday = i18n.text("calendar.contact_birthday", mapOf("name" to "Ada Lovelace"))
-        waitFor { birthday in texts().map { it.substringAfter("  ") } }
+        settle { true.takeIf { birthday in texts().map { it.substringAfter("  ") } } }
     }
 }

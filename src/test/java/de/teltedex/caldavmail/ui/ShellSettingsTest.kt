@@ -30,12 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A4, A7, A10 from the app's root: time-zone onboarding, language, settings tabs, widget. */
 @RunWith(RobolectricTestRunner::class)
-// The calendar tab's pages and its widget section fit on one screen.
-@Config(qualifiers = "h1200dp")
 class ShellSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var i18n: MorgaI18n
@@ -94,12 +91,13 @@ class ShellSettingsTest {
         assertTrue(i18n.text("settings.tab.admin") !in texts())
 
         // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so.
-        click(i18n.text("settings.tab.calendar"))
-        click(i18n.text("settings.widget"))
-        click(i18n.text("widget.workspace_add"))
+        // The calendar tab's connections load under a progress bar, which animates forever.
+        WindowNodes.click(i18n.text("settings.tab.calendar"))
+        WindowNodes.click(i18n.text("settings.widget"))
+        WindowNodes.click(i18n.text("widget.workspace_add"))
         val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider)
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider))
-        waitFor { i18n.text("widget.workspace_added") in texts() }
+        WindowNodes.settle { i18n.text("widget.workspace_added").takeIf { it in WindowNodes.texts() } }
     }
 }
