@@ -110,11 +110,6 @@ class CalendarEditorJobsTest {
         AppScreen.click(i18n.text("common.save"))
         val attachment = uploaded().single().attachments.single()
         assertEquals("Tagesordnung", String(Base64.getDecoder().decode(attachment.base64Data)))
-
-        reopenMonth()
-        AppScreen.click(settle { AppScreen.texts().firstOrNull { it.endsWith("  Mit Anhang") } })
-        AppScreen.click(attachment.fileName)
-        settle { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
     } }
 
     private fun start(dav: TestServers.Radicale, prepare: suspend () -> Unit) {

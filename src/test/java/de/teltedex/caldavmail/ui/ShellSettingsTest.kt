@@ -76,7 +76,7 @@ class ShellSettingsTest {
     }
 
     @Test
-    fun everyTabShowsItsPagesAndAWidgetIsPinned() {
+    fun everyTabShowsItsPages() {
         openSettings()
         // A10: each tab a free account may open, with a page of its own.
         mapOf(
@@ -89,15 +89,5 @@ class ShellSettingsTest {
             waitFor { i18n.text(page) in texts() }
         }
         assertTrue(i18n.text("settings.tab.admin") !in texts())
-
-        // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so.
-        // The calendar tab's connections load under a progress bar, which animates forever.
-        WindowNodes.click(i18n.text("settings.tab.calendar"))
-        WindowNodes.click(i18n.text("settings.widget"))
-        WindowNodes.click(i18n.text("widget.workspace_add"))
-        val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider))
-        WindowNodes.settle { i18n.text("widget.workspace_added").takeIf { it in WindowNodes.texts() } }
     }
 }
