@@ -159,6 +159,11 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         return account(email).plan;
     }
 
+    /** The text an admin saved for a key in a language, or null. */
+    public synchronized String translation(String language, String key) {
+        return translationOverrides.getOrDefault(language, Map.of()).get(key);
+    }
+
     public synchronized boolean hasAccount(String email) {
         return accounts.containsKey(email);
     }

@@ -7,7 +7,9 @@ import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes
 import kotlinx.coroutines.runBlocking
+import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,5 +51,35 @@ class DiagnosticsFromStartTest {
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val report = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", report.authority)
+    }
+}
+
+/** Y6 from the settings' admin tab: an admin (the test's own call) saves a new translation in the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AdminTranslationFromStartTest {
+    @Test
+    fun adminSavesANewTranslation() {
+        MorgaCloudStandIn().use { cloud ->
+            System.setProperty("morga.cloudApiUrl", cloud.baseUrl())
+            cloud.addAccount("ana@example.org", "secret-1")
+            cloud.setRole("ana@example.org", "admin")
+            val (ui, i18n) = openSettings("morga")
+            ui.click(i18n.text("settings.cloud"))
+            ui.type(i18n.text("cloud.email"), "ana@example.org")
+            ui.type(i18n.text("cloud.password"), "secret-1")
+            ui.click(i18n.text("cloud.login"))
+            ui.click(i18n.text("settings.tab.admin"))
+            ui.click(i18n.text("admin.translation.title"))
+            ui.click(i18n.text("admin.translation.add"))
+            ui.type(i18n.text("admin.translation.new_key"), "mail.greeting")
+            ui.type(i18n.text("admin.translation.value"), "Hallo")
+            // A new key needs every bundled language's text before it may be saved.
+            ui.click("Deutsch")
+            WindowNodes.click("English")
+            ui.type(i18n.text("admin.translation.value"), "Hello")
+            ui.click(i18n.text("admin.translation.save"))
+            ui.shows(i18n.text("admin.translation.saved"))
+            assertEquals("Hello", cloud.translation("en", "mail.greeting"))
+        }
     }
 }
