@@ -146,6 +146,9 @@ fun CalDavMailApp(
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
                 UserTimeZoneOnboarding(userTimeZone, preferencesLoaded.value)
+                // While the app runs the vault follows this device's settings; a setting changed on
+                // both sides asks which one wins, and settings taken from the vault show at once.
+                AutomaticVaultSync(true, remember { defaultMorgaCloudController() }, diagnosticService) { mailPreferences.value = it.preferences }
                 exchangeFile?.let { ExchangeImport(it, onExchangeFinished) }
                 MailUndoHost(
                     mailUndo,

@@ -1,0 +1,65 @@
+package de.teltedex.caldavmail
+
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
+import de.teltedex.caldavmail.domain.EncryptedAccountStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
+import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
+import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes
+import kotlinx.coroutines.runBlocking
+import morga.cloud.MorgaCloudStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Y2 from the app's start: this device (the app) and another one changed the same setting of the
+ * vault; at start the app's vault sync asks which wins, and the device's choice reaches the other.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VaultConflictFromStartTest {
+    @Test
+    fun theDevicesValueWinsWhenChosen() = MorgaCloudStandIn().use { server ->
+        System.setProperty("morga.cloudApiUrl", server.baseUrl())
+        server.addAccount("ana@example.org", "secret-1")
+        server.setPlan("ana@example.org", "abo")
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(RuntimeEnvironment.getApplication())
+        val app = defaultMorgaCloudController()
+        val other = MemoryStorage().let {
+            MorgaCloudController(
+                AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
+                EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
+            )
+        }
+        runBlocking {
+            app.initializeVault(app.login("ana@example.org", "secret-1"), "secret-1")
+            val session = other.login("ana@example.org", "secret-1")
+            other.initializeVault(session, "secret-1")
+            other.preferencesStore.save(other.preferencesStore.load().copy(mailRowHeightDp = 100))
+            other.synchronizeVault(session)
+            app.preferencesStore.save(app.preferencesStore.load().copy(mailRowHeightDp = 110))
+        }
+        startMainActivity()
+        val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
+        WindowNodes.click(i18n.text("settings.time_zone_use_mine"))
+        WindowNodes.settle { runBlocking { other.synchronizeVault(other.loadSavedSession()!!) }.takeIf { it.messageKey == "cloud.vault_pulled" } }
+        assertEquals(110, runBlocking { other.preferencesStore.load().mailRowHeightDp })
+    }
+
+    private class MemoryStorage : SecureTextStorage {
+        private val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+}
