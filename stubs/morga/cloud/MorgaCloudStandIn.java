@@ -35,8 +35,10 @@ import java.util.UUID;
  * and the members with their roles, each member's keys as the owner wrapped them for the member's
  * published identity key, and the events as ciphertext per key epoch; the server never sees a
  * calendar key, and a busy-role member gets no details ciphertext. Publications are such calendars
- * of kind "publication", replaced as a whole under a revision and digest check. Not implemented:
- * dav-sync.php and peer confirmation.
+ * of kind "publication", replaced as a whole under a revision and digest check. Hosted-DAV sync
+ * (dav-sync.php) keeps each served collection's resources as DAV clients see them; a test's own
+ * call ({@link #putDavResource}) stands in for a DAV client's write. Not implemented: the
+ * operation recovery views, moved-record tracking, team DAV and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -95,6 +97,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         final List<String> pushTokens = new ArrayList<>();
         JsonObject inventory;
         final Map<String, JsonObject> credentials = new LinkedHashMap<>();
+        final Map<String, DavCollection> dav = new HashMap<>();
         String identityKey;
 
         Account(String email, String displayName, String password) {
@@ -276,6 +279,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 return inventory(authorize(token).account(), method, action, body);
             case "dav-access.php":
                 return davAccess(authorize(token).account(), method, action, body);
+            case "dav-sync.php":
+                return davSync(authorize(token).account(), method, action, query, body);
             case "teams.php":
                 return teams(authorize(token).account(), method, action, view, query, body);
             default:
@@ -674,6 +679,18 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 json.addProperty("password", token());
                 return json;
             }
+            case "selection": {
+                // Which of the account's collections are served over DAV.
+                JsonObject collection = inventoryCollection(account, body.get("collection_id").getAsString());
+                if (body.get("expected_revision").getAsLong() != collection.get("revision").getAsLong()) throw new Failure(409, "revision_conflict");
+                collection.add("dav_enabled", body.get("selected"));
+                collection.add("display_name", body.get("display_name"));
+                json.add("id", collection.get("id"));
+                json.add("revision", collection.get("revision"));
+                json.add("selected", body.get("selected"));
+                json.add("key_epoch", collection.get("key_epoch"));
+                return json;
+            }
             case "revoke_credential": {
                 JsonObject credential = account.credentials.get(body.get("credential_id").getAsString());
                 if (credential == null) throw new Failure(404, "credential_not_found");
@@ -687,13 +704,170 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     }
 
     private static String collectionKind(Account account, String collectionId) {
+        return inventoryCollection(account, collectionId).get("kind").getAsString();
+    }
+
+    private static JsonObject inventoryCollection(Account account, String collectionId) {
         if (account.inventory != null) {
             for (JsonElement value : account.inventory.getAsJsonArray("collections")) {
                 JsonObject collection = value.getAsJsonObject();
-                if (collection.get("id").getAsString().equals(collectionId)) return collection.get("kind").getAsString();
+                if (collection.get("id").getAsString().equals(collectionId)) return collection;
             }
         }
         throw new Failure(404, "collection_not_found");
+    }
+
+    // ---- hosted DAV sync ----
+
+    /**
+     * A collection served over DAV: its resources by uri as DAV clients see them (base64 content,
+     * the records each is bound to, and whether a DAV client changed it since the app last settled
+     * it), under a DAV revision that rises with every change.
+     */
+    private static final class DavCollection {
+        long revision;
+        final TreeMap<String, JsonObject> resources = new TreeMap<>();
+    }
+
+    /** A DAV client's write (the test's own call stands in for it): null deletes the resource. */
+    public synchronized void putDavResource(String email, String collectionId, String uri, String text) {
+        Account account = account(email);
+        DavCollection dav = account.dav.computeIfAbsent(collectionId, id -> new DavCollection());
+        JsonObject resource = dav.resources.computeIfAbsent(uri, key -> new JsonObject());
+        if (!resource.has("records")) resource.add("records", new JsonArray());
+        storeResource(dav, uri, resource, text == null ? null : Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
+        resource.addProperty("pending", true);
+    }
+
+    /** What DAV clients read at uri, or null. */
+    public synchronized String davResource(String email, String collectionId, String uri) {
+        DavCollection dav = account(email).dav.get(collectionId);
+        JsonObject resource = dav == null ? null : dav.resources.get(uri);
+        if (resource == null || !resource.has("resource_base64")) return null;
+        return new String(Base64.getDecoder().decode(resource.get("resource_base64").getAsString()), StandardCharsets.UTF_8);
+    }
+
+    private static void storeResource(DavCollection dav, String uri, JsonObject resource, String base64) {
+        long revision = ++dav.revision;
+        resource.addProperty("uri", uri);
+        resource.addProperty("revision", revision);
+        resource.addProperty("deleted", base64 == null);
+        resource.addProperty("etag", "\"" + revision + "\"");
+        resource.remove("resource_base64");
+        resource.remove("content_hash");
+        if (base64 != null) {
+            resource.addProperty("resource_base64", base64);
+            resource.addProperty("content_hash", Base64.getEncoder().encodeToString(sha256(Base64.getDecoder().decode(base64))));
+        }
+    }
+
+    private JsonObject davSync(Account account, String method, String action, Map<String, String> query, JsonObject body) {
+        boolean read = method.equals("GET");
+        String id = read ? query.get("collection_id") : body.get("collection_id").getAsString();
+        long epoch = read ? Long.parseLong(query.get("epoch")) : body.get("epoch").getAsLong();
+        JsonObject collection = inventoryCollection(account, id);
+        if (!account.plan.equals("abo") || !collection.get("dav_enabled").getAsBoolean()) throw new Failure(403, "dav_unavailable");
+        if (collection.get("key_epoch").getAsLong() != epoch) throw new Failure(409, "epoch_closed");
+        DavCollection dav = account.dav.computeIfAbsent(id, key -> new DavCollection());
+        JsonObject json = new JsonObject();
+        json.addProperty("epoch", epoch);
+        String view = read ? query.getOrDefault("view", "") : "";
+        if (query.containsKey("expected_sync_revision")
+                && Long.parseLong(query.get("expected_sync_revision")) != account.recordRevision) throw new Failure(409, "sync_revision_conflict");
+        if (query.containsKey("expected_dav_revision") && !view.equals("resource")
+                && Long.parseLong(query.get("expected_dav_revision")) != dav.revision) throw new Failure(409, "dav_revision_conflict");
+        if (view.equals("records")) {
+            // The collection's rows of the record log (ciphertext only), paged by revision.
+            long after = Long.parseLong(query.get("after"));
+            int limit = Integer.parseInt(query.get("limit"));
+            List<JsonObject> rows = account.records.values().stream()
+                    .filter(row -> id.equals(optional(row, "collection_id")) && row.get("revision").getAsLong() > after)
+                    .sorted((a, b) -> Long.compare(a.get("revision").getAsLong(), b.get("revision").getAsLong())).toList();
+            JsonArray page = new JsonArray();
+            rows.stream().limit(limit).forEach(page::add);
+            json.addProperty("dav_revision", dav.revision);
+            json.addProperty("sync_revision", account.recordRevision);
+            json.add("records", page);
+            json.addProperty("has_more", rows.size() > limit);
+            json.addProperty("next_after", page.isEmpty() ? after : page.get(page.size() - 1).getAsJsonObject().get("revision").getAsLong());
+            json.addProperty("relocation_tracking", false);
+            return json;
+        }
+        if (view.equals("current")) {
+            String afterUri = query.getOrDefault("after_uri", "");
+            int limit = Integer.parseInt(query.get("limit"));
+            List<JsonObject> rest = new ArrayList<>(dav.resources.tailMap(afterUri, false).values());
+            JsonArray resources = new JsonArray();
+            for (JsonObject resource : rest.subList(0, Math.min(limit, rest.size()))) {
+                JsonObject state = resource.deepCopy();
+                state.remove("resource_base64");
+                for (JsonElement value : state.getAsJsonArray("records")) {
+                    JsonObject binding = value.getAsJsonObject();
+                    JsonObject row = account.records.get(binding.get("type").getAsString() + "\n" + binding.get("id").getAsString());
+                    binding.addProperty("current_revision", row == null ? 0 : row.get("revision").getAsLong());
+                    binding.addProperty("format_version", row == null ? 1 : row.get("format_version").getAsInt());
+                    binding.addProperty("deleted", row == null || row.get("deleted").getAsBoolean());
+                }
+                resources.add(state);
+            }
+            json.addProperty("current_revision", dav.revision);
+            json.addProperty("sync_revision", account.recordRevision);
+            json.add("resources", resources);
+            json.addProperty("has_more", rest.size() > limit);
+            json.addProperty("next_after", resources.isEmpty() ? afterUri : resources.get(resources.size() - 1).getAsJsonObject().get("uri").getAsString());
+            return json;
+        }
+        if (view.equals("resource")) {
+            JsonObject resource = dav.resources.get(query.get("uri"));
+            if (resource == null || resource.get("revision").getAsLong() != Long.parseLong(query.get("expected_dav_revision"))) {
+                throw new Failure(409, "dav_revision_conflict");
+            }
+            for (String name : List.of("uri", "revision", "deleted", "etag", "resource_base64")) {
+                if (resource.has(name)) json.add(name, resource.get(name));
+            }
+            return json;
+        }
+        if (read || !action.equals("publish") && !action.equals("receive") || body.has("retire_moved")) throw new Failure(404, "unknown_call");
+        // publish: this device's version of a resource; receive: a DAV client's version taken into
+        // the record log. Both apply their record changes all or nothing, against the revisions
+        // the device read.
+        String uri = body.get("uri").getAsString();
+        JsonObject resource = dav.resources.get(uri);
+        long current = resource == null ? 0 : resource.get("revision").getAsLong();
+        if (body.get("expected_dav_revision").getAsLong() != current
+                || body.get("expected_sync_revision").getAsLong() != account.recordRevision) throw new Failure(409, "revision_conflict");
+        boolean publish = action.equals("publish");
+        if (publish == (resource != null && resource.get("pending").getAsBoolean())) throw new Failure(409, "resource_changed");
+        if (!body.has("changes")) body.add("changes", new JsonArray());
+        JsonObject applied = push(account, body, false);
+        Map<String, Long> revisions = new HashMap<>();
+        applied.getAsJsonArray("applied").forEach(value -> revisions.put(
+                value.getAsJsonObject().get("type").getAsString() + "\n" + value.getAsJsonObject().get("id").getAsString(),
+                value.getAsJsonObject().get("revision").getAsLong()));
+        if (publish) {
+            if (resource == null) resource = new JsonObject();
+            dav.resources.put(uri, resource);
+            storeResource(dav, uri, resource, body.get("deleted").getAsBoolean() ? null : body.get("resource_base64").getAsString());
+            resource.addProperty("pending", false);
+        }
+        JsonArray bindings = new JsonArray();
+        for (JsonElement value : publish ? body.getAsJsonArray("records") : body.getAsJsonArray("changes")) {
+            JsonObject record = value.getAsJsonObject();
+            String key = record.get("type").getAsString() + "\n" + record.get("id").getAsString();
+            JsonObject binding = new JsonObject();
+            binding.add("type", record.get("type"));
+            binding.add("id", record.get("id"));
+            binding.addProperty("bound_revision", revisions.getOrDefault(key, publish ? record.get("revision").getAsLong() : 0));
+            binding.add("resource_revision", resource.get("revision"));
+            bindings.add(binding);
+        }
+        resource.add("records", bindings);
+        resource.addProperty("pending", false);
+        json.add("applied", applied.get("applied"));
+        json.add("current_revision", applied.get("current_revision"));
+        json.add(publish ? "revision" : "dav_revision", resource.get("revision"));
+        json.addProperty("replayed", false);
+        return json;
     }
 
     // ---- helpers ----
@@ -898,6 +1072,14 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         team.revision++;
         team.digest = digest(body.getAsJsonArray("records").toString());
         return teamJson(team);
+    }
+
+    private static byte[] sha256(byte[] value) {
+        try {
+            return java.security.MessageDigest.getInstance("SHA-256").digest(value);
+        } catch (java.security.NoSuchAlgorithmException error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private static String digest(String value) {

@@ -274,6 +274,17 @@ class AddressBookRepository internal constructor(
         return ContactImportResult(imported, duplicates, uidConflicts)
     }
 
+    /** Copies [copy] into [book] only while the store still holds [expected], the state a review was made on. */
+    suspend fun copyHeldContact(expected: CollectionSnapshot, book: CollectionRecord, copy: VCardDocument): ContactImportResult {
+        check(store.snapshot() == expected) { "Die Fassungen wurden inzwischen geändert. Bitte erneut vergleichen." }
+        return importCardFile(book.id, listOf(copy))
+    }
+
+    /** A pulled record's plaintext must have its type's fields, as the record sync reads them. */
+    fun validateRemote(row: MorgaSyncRecord, plaintext: String) {
+        fields(plaintext, if (row.type == "contact.card") 3 else 2)
+    }
+
     /** The book's card records (deleted ones too) and live contacts, read in one snapshot. */
     suspend fun androidPublicationSnapshot(bookId: String): AndroidPublicationSnapshot {
         val records = store.snapshot().records.filter {
@@ -442,6 +453,9 @@ class AddressBookRepository internal constructor(
 
         /** A book record's fields: kind, then name. */
         fun bookFields(payload: String): List<String> = fields(payload, 2)
+
+        /** A card record's fields: kind, book id, then the vCard. */
+        fun contactFields(payload: String): List<String> = fields(payload, 3)
 
         /** The book a contact record belongs to; null for other records and empty payloads. */
         fun childBookId(type: String, payload: String): String? =

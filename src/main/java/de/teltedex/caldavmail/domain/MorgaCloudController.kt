@@ -585,6 +585,68 @@ class MorgaCloudController internal constructor(
         return MorgaHostedDavClient(service, session) { requireCurrentAccount(session) }
     }
 
+    /**
+     * Brings the address books served over hosted DAV (the inventory's DAV-enabled collections)
+     * together with this device: what a DAV client wrote comes in, this device's changes go out,
+     * and a card changed on both sides comes back as a conflict to review. Null while nobody is
+     * signed in or the vault is locked. Calendars served over DAV need their own engine
+     * (MorgaHostedDavCalendars, not in the tree), so they are not synchronized here.
+     */
+    suspend fun synchronizeHostedDavSelected(): MorgaHostedDavStatus? {
+        val session = loadFreshSession() ?: return null
+        val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: return null
+        val identity = morgaCloudIdentityChanges.value
+        val inventory = service.optionalOwnedInventory(session) ?: return null
+        val books = defaultAddressBookRepository(session.userId)
+        val conflicts = mutableListOf<MorgaDavContactConflict>()
+        val failed = mutableSetOf<String>()
+        for (collection in inventory.collections.filter { it.kind == "addressbook" && it.isHostedDavAvailable(session.accountPlan) }) {
+            try {
+                conflicts += hostedDavContacts(session, key, collection, books).synchronize().conflicts
+            } catch (error: kotlin.coroutines.cancellation.CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                failed += collection.id
+            }
+        }
+        return MorgaHostedDavStatus(session.userId, identity, conflicts, emptyList(), failed).also { morgaHostedDavStatus.value = it }
+    }
+
+    /** Settles a reviewed card conflict with the chosen side, then synchronizes the served books again. */
+    suspend fun resolveHostedDavContactConflict(conflict: MorgaDavContactConflict, choice: MorgaDavConflictResolution) {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
+        val collection = service.optionalOwnedInventory(session)?.collections
+            ?.single { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
+        hostedDavContacts(session, key, collection, defaultAddressBookRepository(session.userId)).resolve(conflict, choice)
+        synchronizeHostedDavSelected()
+    }
+
+    /** One served book's engine, wired as MorgaHostedDavEngines.contacts wires it; its operations journal survives a restart. */
+    private fun hostedDavContacts(
+        session: MorgaCloudSession,
+        key: String,
+        collection: MorgaOwnedCollection,
+        books: AddressBookRepository,
+    ): MorgaHostedDavContacts {
+        val guard: suspend () -> Unit = { requireCurrentAccount(session) }
+        val http = MorgaHostedDavHttp(service, session, guard)
+        val journal = hostedDavJournal.forCollection(collection.id, collection.keyEpoch)
+        return MorgaHostedDavContacts(
+            collection, session, key, service, MorgaHostedDavResources(http, collection.id, collection.keyEpoch), books,
+            { pending -> MorgaHostedDavDurability(session.userId, pending, journal, service::plaintextHash, guard).also { it.begin() } },
+            { finish ->
+                recoverHostedDavOperation(session.userId, journal, guard, { pending, seal ->
+                    MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal)
+                }, finish)
+            },
+            { change -> addressBookSyncMutex.withLock { change() } },
+            guard,
+        )
+    }
+
+    private val hostedDavJournal by lazy { EncryptedMorgaDavOperationStore(platformSecureTextStorage()) }
+
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {
         val session = loadFreshSession() ?: throw CloudSignInRequired()

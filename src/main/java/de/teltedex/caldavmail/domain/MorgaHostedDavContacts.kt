@@ -49,7 +49,7 @@ class MorgaHostedDavContacts(
     )
     suspend fun synchronize(): MorgaDavContactSyncResult {
         // Receipts of interrupted operations are applied before any state is read.
-        recover { _, receipt -> apply(receipt) }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         pullPrivate()
         var states = current()
         val conflicts = mutableListOf<MorgaDavContactConflict>()
@@ -78,7 +78,7 @@ class MorgaHostedDavContacts(
                     durable
                 )
                 // Applies the retirement receipt now, so the states reloaded below reflect it.
-                recover { _, receipt -> apply(receipt) }
+                recover { operation, receipt -> finishRecovered(operation, receipt) }
                 published++
             } else {
                 conflicts += snapshotConflict(
@@ -190,7 +190,7 @@ class MorgaHostedDavContacts(
         val pending = pending("publish", uri, state?.revision ?: 0, if (sync == null) emptyList() else listOf(MorgaDavSentRecord(local.type, local.id, sync.expectedRevision, local.version, 1)))
         val durable = begin(pending)
         resources.operations().publish(pending.id, pending.uri, pending.expectedDavRevision, pending.expectedSyncRevision, raw?.encodeToByteArray()?.let(::calendarOriginalBase64), listOf(MorgaDavPublicationBinding("contact.card", local.id, privateRow?.revision ?: 0)), sync?.let { listOf(it) }, durability = durable)
-        recover(::publishRecovery)
+        recover(::finishRecovered)
     }
 
     private fun rawCard(value: MorgaDavRawResource): VCardDocument? =
@@ -200,33 +200,6 @@ class MorgaHostedDavContacts(
                     .calendarOriginalBytes().decodeToString(throwOnInvalidSequence = true)
             VCardDocument(bytes).validate()
         }
-
-    private fun cardDocument(contact: Contact): VCardDocument {
-        // The UID is escaped and parsed back, so the stored UID is the round-tripped value.
-        val companion = VCardParser.parse("BEGIN:VCARD\r\nVERSION:3.0\r\n${contact.uid?.let { "UID:${vEscape(it)}\r\n" }.orEmpty()}END:VCARD")
-        val raw = companion.copy(
-            contact = contact.copy(uid = companion.contact.uid, syncVersion = contact.syncVersion + 1L)
-        ).toVCard()
-        return companion.copy(contact = contact.copy(uid = companion.contact.uid, syncVersion = contact.syncVersion + 1L), raw = raw)
-    }
-
-    private fun privatePayload(card: CollectionRecord): String {
-        return JSONObject()
-            .put("type", "contact")
-            .put("contact", Json.encodeToString(card))
-            .toString()
-            .also { require(it.fits(MorgaCloudService.LIMIT_1_MIB)) { "Lokaler Kontakt ist größer als 1 MiB." } }
-    }
-
-    private fun resolutionCard(payload: String): Contact {
-        val value = JSONObject(payload)
-        // Any other payload goes through cardDocument, which also raises syncVersion.
-        return if (value.optString("type") == "contact") {
-            Json.decodeFromString(value.optString("contact"))
-        } else {
-            cardDocument(Contact(payload)).contact
-        }
-    }
 
     /**
      * Backslash goes first so added escapes are not doubled; CRLF goes before LF so no lone CR
@@ -295,11 +268,11 @@ class MorgaHostedDavContacts(
             guard()
             // getValue throws if no departure was recorded for this contact, before anything is
             // written.
-            repository.store.receiveBatch(
-                records = emptyList(),
+            (repository.store as EncryptedCollectionStore).receiveBatch(
+                values = emptyList(),
                 departures = listOf(departures.getValue(reviewed.contactId)),
-                owns = ::isContactRecord,
-                expected = mapOf(("contact.card" to reviewed.contactId) to expected),
+                belongsToScope = ::belongsToBook,
+                discardedDepartures = mapOf(("contact.card" to reviewed.contactId) to expected),
             )
             guard()
         }
@@ -329,7 +302,7 @@ class MorgaHostedDavContacts(
             true,
         )
         // Receipts are applied before synchronizing.
-        recover(::applyReceipt)
+        recover(::finishRecovered)
         return synchronize()
     }
 
@@ -340,8 +313,8 @@ class MorgaHostedDavContacts(
             "Bitte zuerst die Kontaktzuordnung bereinigen und den Vergleich aktualisieren."
         }
         // Recovery runs before the pull and the comparison, so the checks below see state after
-        // any interrupted operations were finished through recoverStep.
-        recover(::recoverStep)
+        // any interrupted operations were finished through finishRecovered.
+        recover(::finishRecovered)
         pullPrivate()
         val states = current()
         val state = states.single { it.uri == reviewed.uri }
@@ -406,7 +379,7 @@ class MorgaHostedDavContacts(
         var serverTracksDepartures: Boolean? = null
         var requestedSnapshot: Long? = null
         do {
-            val page = resources.records(after = cursor, snapshot = requestedSnapshot)
+            val page = resources.records(after = cursor, expectedSyncRevision = requestedSnapshot)
             // Every page must report the same departure-tracking mode; a switch mid-pull aborts
             // the whole pull.
             require(serverTracksDepartures == null || serverTracksDepartures == page.relocationTracking)
@@ -522,7 +495,7 @@ class MorgaHostedDavContacts(
                 emptyList()
             }
             // Only the own book or card rows pass the filter.
-            repository.store.receiveBatch(
+            (repository.store as EncryptedCollectionStore).receiveBatch(
                 validated,
                 concurrentRemoteMap,
                 loadedDepartures,
@@ -651,14 +624,14 @@ class MorgaHostedDavContacts(
             remote,
             reason,
             requireNotNull(syncRevision),
-            moved && hasConfirmedDeparture(state, departures),
+            moved && state.hasConfirmedDeparture(departures),
             moved && local != null && belongsToBook(local) &&
-                departures[id]?.let { canDiscardScopedDeparture(local, it) } == true,
+                departures[id]?.let { local.canDiscardScopedDeparture(it) } == true,
             copyBookName()?.takeIf {
                 moved && local != null && !local.deleted && belongsToBook(local) &&
-                    departures[id]?.let { canDiscardScopedDeparture(local, it) } == true
+                    departures[id]?.let { local.canDiscardScopedDeparture(it) } == true
             },
-            copyBookName()?.takeIf { moved && remote != null && hasConfirmedDeparture(state, departures) },
+            copyBookName()?.takeIf { moved && remote != null && state.hasConfirmedDeparture(departures) },
         )
     }
 
@@ -666,7 +639,7 @@ class MorgaHostedDavContacts(
     // through the durable operations, and then hands recovery to the caller.
     private suspend fun receive(
         value: Candidate,
-        choice: MorgaDavConflictResolution,
+        choice: MorgaDavConflictResolution?,
     ) {
         val selected = when (choice) {
             // A deleted or missing local record selects nothing, so choosing LOCAL can still
@@ -712,7 +685,7 @@ class MorgaHostedDavContacts(
             resolution = choice,
             durability = durable,
         )
-        recover(ReceiveRecovery(this))
+        recover(::finishRecovered)
     }
 
     private fun pending(action: String, uri: String, revision: Long, records: List<MorgaDavSentRecord>, resolution: MorgaDavConflictResolution? = null): MorgaDavPendingOperation {
@@ -740,7 +713,7 @@ class MorgaHostedDavContacts(
             val sync = receipt.sync
             // Every revision is validated before any record is acknowledged; getValue throws if a
             // record has no validated revision.
-            val revisions = validatedRevisions(sync, pending.records.map { it.acknowledgement() })
+            val revisions = sync.validatedRevisions(pending.records.map { it.acknowledgement() })
             pending.records.forEach {
                 repository.store.acknowledge(it.acknowledgement(), revisions.getValue(it.type to it.id))
             }

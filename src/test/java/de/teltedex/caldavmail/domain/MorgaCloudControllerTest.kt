@@ -211,6 +211,40 @@ class MorgaCloudControllerTest {
     }
 
     @Test
+    fun hostedDavPublishesReceivesAndResolvesAConflict() = runBlocking {
+        server.addAccount("y4s@example.org", "secret-4")
+        server.setPlan("y4s@example.org", "abo")
+        val cloud = defaultMorgaCloudController()
+        val session = cloud.login("y4s@example.org", "secret-4")
+        cloud.initializeVault(session, "secret-4")
+        val books = defaultAddressBookRepository(session.userId)
+        val book = books.createMorgaBook("Praxis")
+        val anna = books.save(book, null, VCardDocument(card("Anna")), null)
+        cloud.synchronizeAddressBooks(books)
+        cloud.prepareOwnedInventory(EncryptedCalendarEventStore(DeviceStorage()), books)
+        val served = cloud.service.optionalOwnedInventory(session)!!.collections.single { it.id == book.id }
+        cloud.hostedDavAccess().select(book.id, served.revision, true, "Praxis")
+        // The book's card is published to the DAV clients.
+        cloud.synchronizeHostedDavSelected()
+        val uri = "${anna.id}.vcf"
+        assertTrue(server.davResource("y4s@example.org", book.id, uri)!!.contains("FN:Anna"))
+        // A DAV client's change reaches the book.
+        server.putDavResource("y4s@example.org", book.id, uri, card("Anna Berg"))
+        cloud.synchronizeHostedDavSelected()
+        val received = books.contacts(book.id).single()
+        assertTrue(received.card.raw.contains("FN:Anna Berg"))
+        // Both sides change the card: the sync asks, and the DAV client's version is chosen.
+        books.save(book, received.id, VCardDocument(card("Anna C.")), received.card)
+        server.putDavResource("y4s@example.org", book.id, uri, card("Anna Dora"))
+        val conflict = cloud.synchronizeHostedDavSelected()!!.contacts.single()
+        assertEquals("local_changed", conflict.reason)
+        cloud.resolveHostedDavContactConflict(conflict, MorgaDavConflictResolution.REMOTE)
+        assertTrue(books.contacts(book.id).single().card.raw.contains("FN:Anna Dora"))
+    }
+
+    private fun card(name: String) = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:anna\r\nFN:$name\r\nEND:VCARD\r\n"
+
+    @Test
     fun teamWithMemberAndRoleChange() = runBlocking {
         server.addAccount("y5@example.org", "secret-5")
         server.addAccount("y5-member@example.org", "secret-6")
