@@ -12,6 +12,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.morgaCloudIdentityChanges
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
@@ -33,9 +34,10 @@ internal fun rememberMorgaAccountMembership(controller: MorgaCloudController): M
             // Shows the saved plan before the first refresh finishes; other fields keep their
             // current values.
             value = value.copy(plan = session?.accountPlan ?: "free")
-            // Refresh every minute; if the refresh yields nothing, fall back to the saved session's plan.
+            // Refresh every minute; if the refresh yields nothing or fails (cloud unreachable), fall
+            // back to the saved session's plan.
             while (isActive) {
-                val refreshed = controller.refreshAccountMembership()
+                val refreshed = try { controller.refreshAccountMembership() } catch (error: CancellationException) { throw error } catch (_: Exception) { null }
                 value =
                     refreshed ?: run {
                         val cached = controller.loadSavedSession()
