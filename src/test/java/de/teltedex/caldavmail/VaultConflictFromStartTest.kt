@@ -13,6 +13,10 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
@@ -52,7 +56,13 @@ class VaultConflictFromStartTest {
         startMainActivity()
         val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
         WindowNodes.click(i18n.text("settings.time_zone_use_mine"))
-        WindowNodes.settle { runBlocking { other.synchronizeVault(other.loadSavedSession()!!) }.takeIf { it.messageKey == "cloud.vault_pulled" } }
+        // The other device syncs off the main thread: the app's sync keeps the vault lock until its
+        // main-thread steps have run.
+        val pulled = CoroutineScope(Dispatchers.IO).async {
+            while (other.synchronizeVault(other.loadSavedSession()!!).messageKey != "cloud.vault_pulled") delay(100)
+        }
+        WindowNodes.settle { pulled.takeIf { it.isCompleted } }
+        runBlocking { pulled.await() }
         assertEquals(110, runBlocking { other.preferencesStore.load().mailRowHeightDp })
     }
 
