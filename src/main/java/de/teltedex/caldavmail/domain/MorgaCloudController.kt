@@ -444,6 +444,14 @@ class MorgaCloudController internal constructor(
         return readTeamCalendarFeeds(session, key, ids, selected).filter { it.isAvailableInCalendarWorkspace(device) }
     }
 
+    /** Device calendars this account published from its other devices (the calendar settings list them apart). */
+    suspend fun readOtherDeviceCalendarPublications(): List<TeamCalendarFeed> {
+        val (session, key) = teamAccess()
+        val device = calendarPublicationDeviceToken(session.deviceId)
+        return readTeamCalendarFeeds(session, key, emptyList(), emptyList())
+            .filter { it.role == "owner" && it.isDevicePublicationFromAnotherDevice(device) }
+    }
+
     /** The publication of a calendar source as the cloud has it now (revision 0: not published). */
     suspend fun calendarPublicationTarget(sourceId: String, deviceScoped: Boolean): CalendarPublicationTarget {
         val (session, key) = teamAccess()

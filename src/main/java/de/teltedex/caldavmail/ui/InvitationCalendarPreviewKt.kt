@@ -204,19 +204,19 @@ internal fun rememberInvitationEvents(
         ?.let { notes ->
             taskCalendarEntries(
                 notes = notes,
-                categoryName = i18n.text("calendar.notes_reminders_tasks"),
+                label = i18n.text("calendar.notes_reminders_tasks"),
                 showCompleted = workspaceAgenda.showCompletedCalendarTasks,
-                ownedAccounts = noteReminderAccounts(accounts),
-                window = if (workspaceAgenda.showUndatedCalendarTasks) calendarDayWindow(1, 0) else null,
-                includeReminderEvents = workspaceAgenda.showCalendarReminders,
+                accountLabels = noteReminderAccounts(accounts),
+                undatedDay = if (workspaceAgenda.showUndatedCalendarTasks) calendarDayWindow(1, 0) else null,
+                showReminders = workspaceAgenda.showCalendarReminders,
             )
         }
         .orEmpty()
         .filter { entry ->
             isTaskCalendarVisible(
-                calendarId = entry.event.calendarId,
-                visibleSelectionIds = taskCalendarVisible(preferences),
-                shared = workspaceAgenda.taskCalendarVisibility,
+                id = entry.event.calendarId,
+                defaultVisible = preferences.taskCalendarVisible(),
+                overrides = workspaceAgenda.taskCalendarVisibility,
             )
         }
         .map { entry -> entry.event }

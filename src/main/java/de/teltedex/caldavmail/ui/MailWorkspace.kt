@@ -428,6 +428,7 @@ private fun MailReader(
             content.attachments.filterNot { it.inline }.forEach { attachment ->
                 TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
             }
+            content.invitation?.let { MailReaderInvitation(state, message, it, onAction) }
             if (containsRemoteImages(content.html)) {
                 TextButton(onClick = { onAction { state.loadRemoteImages() } }, modifier = Modifier.testTag("mail-load-images")) {
                     Text(tr("mail.load_images"))

@@ -110,7 +110,7 @@ internal fun taskCalendarEntries(
                 else -> return@mapNotNull null
             }
             val noteId = entry.key.first
-            val itemId = entry.key.second
+            val itemId = entry.key.second.ifEmpty { null }
             // Note-level tasks and item tasks get distinct uids.
             val uid = if (itemId == null) "task:$noteId" else "task:$noteId:$itemId"
             val calendarId = taskCalendarId(entry.account)
@@ -120,21 +120,21 @@ internal fun taskCalendarEntries(
             val end = if (undatedStamp) requireNotNull(undatedDay).toEpochMillis else start + TaskEventDurationMillis
             TaskCalendarEntry(
                 event = CalendarEvent(
-                    id = uid,
+                    uid = uid,
                     calendarId = calendarId,
                     title = title,
                     description = "",
                     location = "",
                     startEpochMillis = start,
                     endEpochMillis = end,
-                    url = "",
+                    timeZoneId = "",
                     "",
                     emptyList(),
                     0,
                     origin = CalendarEventOrigin.MORGA_LOCAL,
-                    calendarDisplayName = accountLabels[entry.account] ?: entry.account.ifEmpty { label },
+                    sourceName = accountLabels[entry.account] ?: entry.account.ifEmpty { label },
                 ),
-                destination = NotePageTarget(notes.scope, noteId, itemId),
+                target = NotePageTarget(notes.scope, noteId, itemId),
                 undated = undatedStamp,
             )
         }

@@ -80,12 +80,11 @@ internal fun TeamCalendarReadState.refreshOpenedEvent(
     val name = teamCalendarName(calendar, i18n)
     // If the event cannot be built, null is returned instead of throwing.
     return runCatching {
-        openedRecordEvent(
-            calendar = calendar,
+        calendar.openedRecordEvent(
             record = record,
-            recurrenceId = previous.recurrenceId,
+            occurrenceId = previous.recurrenceId,
             calendarName = name,
-            busyTitle = i18n.text("team_calendar.busy_block")
+            busyLabel = i18n.text("team_calendar.busy_block")
         )
     }.getOrNull()
 }
@@ -140,8 +139,8 @@ internal fun visibleTeamCalendarEvents(
     .filter { it.isVisible(selectedIds) }
     .flatMap {
         it.eventsInRange(
-            fromEpochMillis = window.fromEpochMillis,
-            toEpochMillis = window.toEpochMillis,
+            from = window.fromEpochMillis,
+            to = window.toEpochMillis,
             calendarName = calendarName(it),
             busyLabel = busyLabel,
             includeTimeBuffers = includeTimeBuffers

@@ -53,7 +53,7 @@ internal fun rememberTeamCalendarWorkspace(
         while (true) {
             val result = try {
                 TeamCalendarReadState(
-                    jobs = controller.readCalendarWorkspaceFeeds(ids, selectedIds),
+                    calendars = controller.readCalendarWorkspaceFeeds(ids, selectedIds),
                     loaded = true,
                 )
             } catch (cancelled: CancellationException) {

@@ -1,0 +1,81 @@
+package de.teltedex.caldavmail.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.CalendarInvitationDetails
+import de.teltedex.caldavmail.domain.InvitationAnswer
+import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.defaultInvitationResponder
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The invitation a mail carries, as the reader shows it: the calendar preview against the user's
+ * calendars (team calendars read through the cloud controller) and, for a request addressed to
+ * the account, the answers. An answer goes through the account's invitation responder, which puts
+ * the event with the answer into the account's calendar and mails the reply to the organizer.
+ */
+@Composable
+internal fun MailReaderInvitation(
+    state: MailWorkspaceState,
+    message: MailMessageSummary,
+    invitation: CalendarInvitationDetails,
+    onAction: (suspend () -> Unit) -> Unit,
+) {
+    val preferences by produceState<MailPreferences?>(null) {
+        value = withContext(Dispatchers.IO) { defaultPreferencesStore().load() }
+    }
+    val ready = preferences ?: return
+    val account = state.activeAccount
+    val controller = remember { defaultMorgaCloudController() }
+    val team = rememberTeamCalendarWorkspace(controller, true, emptyList(), ready.selectedCalendarIds.toList(), null)
+    var answered by remember(message.id) { mutableStateOf<String?>(null) }
+    val answers: @Composable () -> Unit = {
+        if (invitation.actionable && account != null) {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                listOf(
+                    InvitationAnswer.ACCEPTED to "calendar.participant_status_accepted",
+                    InvitationAnswer.TENTATIVE to "calendar.participant_status_tentative",
+                    InvitationAnswer.DECLINED to "calendar.participant_status_declined",
+                ).forEach { (answer, label) ->
+                    val text = tr(label)
+                    TextButton(
+                        enabled = answered == null,
+                        onClick = {
+                            answered = text
+                            onAction {
+                                defaultInvitationResponder().respond(
+                                    account, message.mailboxId, message.id, state.snapshot?.uidValidity ?: 0L,
+                                    answer, "", ready,
+                                )
+                            }
+                        },
+                        modifier = androidx.compose.ui.Modifier.testTag("invitation-${answer.name.lowercase()}"),
+                    ) { Text(text) }
+                }
+            }
+        }
+        answered?.let { Text(it) }
+    }
+    CompositionLocalProvider(LocalTeamCalendarWorkspace provides team) {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            InvitationCalendarPreview(invitation, ready, false, account, { _, _ -> }, responseContent = answers)
+            answers()
+        }
+    }
+}
