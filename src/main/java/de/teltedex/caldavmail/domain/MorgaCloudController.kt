@@ -444,6 +444,10 @@ class MorgaCloudController internal constructor(
         return readTeamCalendarFeeds(session, key, ids, selected).filter { it.isAvailableInCalendarWorkspace(device) }
     }
 
+    /** A team event with its cloud-stored attachments read back, so the invitation mail carries the files. */
+    suspend fun loadTeamCalendarInvitationFiles(calendarId: String, event: CalendarEvent): CalendarEvent =
+        TeamCalendarAttachmentSync(service, teamAccess().first, calendarId).hydrate(event)
+
     /** Device calendars this account published from its other devices (the calendar settings list them apart). */
     suspend fun readOtherDeviceCalendarPublications(): List<TeamCalendarFeed> {
         val (session, key) = teamAccess()

@@ -19,6 +19,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.defaultCalendarAttachmentPicker
@@ -35,9 +39,10 @@ import kotlinx.coroutines.launch
 
 /**
  * The calendar section's editor (MobileCalendarView.NEW_EVENT and EDIT_EVENT): title, place,
- * description, date and times, the target calendar and attachments. A save goes through
- * [persistCalendarEvent], so a CalDAV change is queued and uploaded by the mutation sync; an edited
- * event stays in its calendar.
+ * description, date and times, attendees, the target calendar and attachments. A save goes through
+ * the full save handler [saveCalendarEvent], so a CalDAV change is queued and uploaded by the
+ * mutation sync and the attendees get their invitation or update mail; an edited event stays in
+ * its calendar.
  */
 @Composable
 internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: () -> Unit) {
@@ -50,6 +55,8 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     var from by remember { mutableStateOf(calendarInputTime(original?.startEpochMillis ?: start)) }
     var to by remember { mutableStateOf(calendarInputTime(original?.endEpochMillis ?: (start + 3_600_000L))) }
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
+    var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }
+    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -60,6 +67,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_title")) })
         OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_location")) })
         OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_description")) })
+        OutlinedTextField(attendees, { attendees = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.participants")) })
         OutlinedTextField(date, { date = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_date")) })
         Row {
             OutlinedTextField(from, { from = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_start")) })
@@ -92,34 +100,33 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         val startMillis = requireNotNull(calendarInputEpochMillis(date, from)) { i18n.text("calendar.event_date") }
                         val endMillis = requireNotNull(calendarInputEpochMillis(date, to)) { i18n.text("calendar.grid_edit_end") }
                         val accounts = loadStoredAccounts()
-                        val organizer = accounts.firstOrNull { accountKey(it) == target.accountEmail }?.emailAddress.orEmpty()
-                        // New events of the app's own calendars get their record id here; CalDAV
-                        // events get theirs from the queue, as the full save handler does.
-                        val base = original ?: CalendarEvent(
-                            if (target.accountEmail == "@morga.local") newCalendarRecordId() else "",
-                            target.id, "", "", "", startMillis, endMillis, "", organizer, emptyList(), 0,
+                        val sender = accounts.firstOrNull { accountKey(it) == target.accountEmail && supportsMail(it) }
+                            ?: accounts.firstOrNull { supportsMail(it) }
+                        val invited = attendees.split(',', ';', ' ').map(String::trim).filter(String::isNotEmpty)
+                        val store = defaultPreferencesStore()
+                        val failed = mutableStateOf<String?>(null)
+                        val mailFailed = mutableStateOf<String?>(null)
+                        // The full save handler: new events of the app's own calendars get their record id
+                        // there, CalDAV ones are queued for the mutation sync, and attendees get the invitation
+                        // (a new event) or the update (an edit) from the organizer's mail account.
+                        saveCalendarEvent(
+                            target, CalendarEventDraft(startMillis, endMillis, target.id, original), CalendarEventEdit(
+                                title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
+                                original?.reminderMinutes, original?.showAs ?: CalendarShowAs.BUSY, original?.teamTimeBuffers,
+                                original?.recurrenceRule, invited, emptySet(), attachments, original?.allDay ?: false, null,
+                                currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), original == null && invited.isNotEmpty(),
+                                if (original != null && (invited.isNotEmpty() || original.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
+                            ),
+                            TeamCalendarReadState(), accounts, defaultMorgaCloudController(), team, i18n.text("calendar.mail_failed"),
+                            defaultCalendarEventStore(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(), store.load(),
+                            i18n.text("calendar.mail_failed"), options, i18n, emptySet(), "", i18n.text("calendar.no_invitation_account"),
+                            sender?.let(::accountKey).orEmpty(), { update -> scope.launch { store.save(update(store.load())) } },
+                            mutableStateOf(null), failed, defaultMessageSender(), mutableStateOf(emptySet()), mailFailed, false,
+                            emptySet(), CalendarWindow(startMillis, endMillis, "", 0, 1), mutableStateOf(emptyList()),
+                            mutableStateOf(0L), mutableStateOf(null), mutableStateOf(true),
                         )
-                        val event = base.copy(
-                            title = title.trim(),
-                            location = location.trim(),
-                            description = description.trim(),
-                            startEpochMillis = startMillis,
-                            endEpochMillis = endMillis.coerceAtLeast(startMillis),
-                            attachments = attachments,
-                            sequence = if (original == null) 0 else original.sequence + 1,
-                            timeZoneId = original?.timeZoneId ?: currentPlanningTimeZoneId(),
-                        )
-                        persistCalendarEvent(
-                            defaultDeviceCalendarGateway(),
-                            accounts,
-                            defaultCalendarMutationQueue(),
-                            defaultCalendarEventStore(),
-                            defaultPreferencesStore().load(),
-                            target,
-                            event,
-                        )
-                        scheduleCalendarMutationSync()
-                        scheduleCalendarEventReminders()
+                        failed.value?.let(::error)
+                        mailFailed.value?.let(::error)
                     }.onSuccess { onDone() }.onFailure { error = it.safeUiError() }
                     saving = false
                 }

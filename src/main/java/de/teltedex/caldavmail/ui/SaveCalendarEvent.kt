@@ -26,7 +26,7 @@ import kotlin.math.max
  * CalDAV store. Any failure, including a failed check, ends up in eventSaveError, and savingEvent
  * is cleared either way.
  */
-private suspend fun saveCalendarEvent(
+internal suspend fun saveCalendarEvent(
     option: AccountCalendarOption,
     draft: CalendarEventDraft,
     edit: CalendarEventEdit,
@@ -158,7 +158,7 @@ private suspend fun saveCalendarEvent(
             startEpochMillis = edit.startEpochMillis,
             endEpochMillis = edit.endEpochMillis,
             organizer = draft.original?.organizer?.takeIf(String::isNotBlank) ?: edit.senderAccountEmail,
-            attendeeEmails = edit.attendees.distinctBy { it.lowercase() },
+            attendees = edit.attendees.distinctBy { it.lowercase() },
                 sequence = if (draft.original == null) {
                     // New events start at 0 and non-team saves always increment. Team saves
                     // without mail keep the number, so attendees only see a bump when they are
@@ -173,7 +173,7 @@ private suspend fun saveCalendarEvent(
                     // sequence, e.g. 3 and 5 give 6.
                     max(draft.original.sequence, masterForInstance.sequence) + 1
                 } else {
-                    nextTeamSeriesSequence(draft.original)
+                    draft.original.nextTeamSeriesSequence()
                 },
             recurrenceRule = edit.recurrenceRule.takeUnless { localException && draft.original?.recurrenceId != null },
             recurrenceProperties = if (targetTeam && edit.recurrenceRule.isNullOrBlank() && !editingInstance) {
@@ -185,12 +185,12 @@ private suspend fun saveCalendarEvent(
                     .orEmpty()
             },
             reminderMinutes = edit.reminderMinutes,
-            calendarDisplayName = option.calendar.displayName,
+            sourceName = option.calendar.displayName,
             attachments = edit.attachments,
             resourceId = if (moving) "" else draft.original?.resourceId.orEmpty(),
             etag = if (moving) "" else draft.original?.etag.orEmpty(),
             allDay = edit.allDay,
-            optionalAttendeeEmails = edit.optionalAttendees.filter { optional ->
+            optionalAttendees = edit.optionalAttendees.filter { optional ->
                 edit.attendees.any { attendee ->
                     attendee.equals(
                         optional,
@@ -199,7 +199,7 @@ private suspend fun saveCalendarEvent(
                 }
             }.toSet(),
             showAs = edit.showAs,
-            timeBuffers = edit.timeBuffers.takeIf {
+            teamTimeBuffers = edit.timeBuffers.takeIf {
                 // Time buffers are kept for team calendars and remote accounts, and become null
                 // for local MOrga and device calendars.
                 targetTeam || option.accountEmail !in setOf(
@@ -230,8 +230,7 @@ private suspend fun saveCalendarEvent(
             val sharedEvent = if (masterForInstance != null) {
                 // If the occurrence cannot be merged into the master, the edited event is written
                 // as it is.
-                replacingTeamOccurrence(
-                    masterForInstance,
+                masterForInstance.replacingTeamOccurrence(
                     requireNotNull(draft.original),
                     base,
                 ) ?: base

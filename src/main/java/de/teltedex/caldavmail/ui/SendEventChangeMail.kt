@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.CalendarEvent
 
-private suspend fun sendEventChangeMail(
+internal suspend fun sendEventChangeMail(
     edit: CalendarEventEdit,
     draft: CalendarEventDraft,
     saved: CalendarEvent,

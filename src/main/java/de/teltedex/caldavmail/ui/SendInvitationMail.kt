@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.forTeamInvitation
 
-private suspend fun saveEventInvitation(
+internal suspend fun saveEventInvitation(
     invitationAccount: AccountDraft?,
     cloudController: MorgaCloudController,
     option: AccountCalendarOption,
@@ -25,7 +25,7 @@ private suspend fun saveEventInvitation(
     // Ids without the "team-calendar:" prefix pass through unchanged.
     val teamId = option.id.removePrefix("team-calendar:")
     val saved = base
-        .copy(recordId = recordId)
+        .copy(resourceId = recordId)
         .forTeamInvitation()
     val sharedInvitation = cloudController.loadTeamCalendarInvitationFiles(teamId, saved)
     // When invitations are sent, the sending account's own address is dropped from the attendees,
