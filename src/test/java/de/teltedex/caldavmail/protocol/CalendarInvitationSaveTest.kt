@@ -1,0 +1,75 @@
+package de.teltedex.caldavmail.protocol
+
+import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
+import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.processPendingCalendarMutations
+import de.teltedex.caldavmail.startAppProviders
+import de.teltedex.caldavmail.ui.AppScreen
+import de.teltedex.caldavmail.ui.CalDavMailApp
+import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import java.time.Duration
+
+/**
+ * C3's save handler from the app's root on radicale and GreenMail: a new event with an attendee,
+ * saved in the calendar editor, reaches the server with its attendee and the attendee gets the
+ * invitation (METHOD:REQUEST) from the organizer's mail account.
+ */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CalendarInvitationSaveTest {
+    @Test
+    fun newEventWithAnAttendeeIsInvitedByMail() {
+        val mail = TestServers.greenMail()
+        try {
+            TestServers.Radicale("cal", "VCALENDAR").use { dav ->
+                AndroidKeyStoreStandIn.install()
+                startAppProviders()
+                initializeSecureStorage(RuntimeEnvironment.getApplication())
+                val calendar = CalendarCollection(dav.url("cal"), "Kalender")
+                val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1",
+                    mail.imaps.port, "127.0.0.1", mail.smtps.port, calendar.url, calendarCollections = listOf(calendar))
+                runBlocking { defaultAccountStore().save(account) }
+                val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
+                val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+                app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }
+
+                AppScreen.click(i18n.text("calendar.new_event"))
+                WindowNodes.type(i18n.text("calendar.event_title"), "Abstimmung")
+                WindowNodes.type(i18n.text("calendar.participants"), "bob@example.test")
+                AppScreen.click(i18n.text("common.save"))
+                AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
+                val invitation = mail.receivedMessages.single()
+                assertEquals("bob@example.test", invitation.allRecipients.single().toString())
+                assertEquals(true, "METHOD:REQUEST" in com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(invitation))
+
+                runBlocking { processPendingCalendarMutations(listOf(account)) }
+                val saved = runBlocking { defaultCalendarEventReader().load(account, calendar, System.currentTimeMillis() - 86_400_000L, System.currentTimeMillis() + 172_800_000L) }.single()
+                assertEquals(listOf("bob@example.test"), saved.attendees)
+                app.pause().stop().destroy()
+                repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+            }
+        } finally {
+            mail.stop()
+        }
+    }
+}
