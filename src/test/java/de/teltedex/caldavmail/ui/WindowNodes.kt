@@ -47,6 +47,13 @@ internal object WindowNodes {
             .lastOrNull { it != null && SemanticsProperties.Disabled !in it.config }
     }.config[SemanticsActions.OnClick].action!!()
 
+    /** Clicks the enabled clickable described as [description] (an icon or its button), the top window's last. */
+    fun clickDescribed(description: String) = settle {
+        nodes().filter { node -> description in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            .map { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+            .lastOrNull { it != null && SemanticsProperties.Disabled !in it.config }
+    }.config[SemanticsActions.OnClick].action!!()
+
     /** Types into the last text field whose label is [label]. */
     fun type(label: String, value: String) = settle {
         nodes().lastOrNull { node -> SemanticsActions.SetText in node.config && tree(node).any { child -> label in child.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) } }
