@@ -13,7 +13,7 @@ data class VCardContactField(
     val valueType: String?
         get() = editedTimeZoneValueType.takeIf { kind == VCardContactFieldKind.TZ }
             ?: vCardParameter.findAll(header)
-                .firstOrNull { it.groupValues[1].equals("VALUE", true) }
+                .firstOrNull { it.groupValues.getOrNull(1).equals("VALUE", true) }
                 ?.groupValues?.get(2)?.trim('"')?.lowercase()
 
     val hasTextValue get() = valueType == "text"

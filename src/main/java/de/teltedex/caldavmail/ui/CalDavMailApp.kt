@@ -99,6 +99,10 @@ fun CalDavMailApp(
         runCatching { preferencesStore.loadUiValue(ContactDateCalendarBooksKey) }.getOrNull()
             ?.let { saved -> contactDates.selectedBooks = saved.split(',').filter(String::isNotBlank).toSet() }
         launch { snapshotFlow { contactDates.selectedBooks }.collect(CalendarContactDateBooksSaver(preferencesStore)) }
+    }
+    // Another choice of books reads the dates again now (the state skips a revision it has read).
+    LaunchedEffect(contactDates.selectedBooks) {
+        contactDates.reset()
         contactDates.observe()
     }
     val menuExpanded = remember { mutableStateOf(false) }
