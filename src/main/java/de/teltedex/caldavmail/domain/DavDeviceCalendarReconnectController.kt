@@ -110,7 +110,7 @@ class DavDeviceCalendarReconnectController(
                     phase = DavDevicePhase.SWITCHING,
                     generation = current.generation + 1,
                     revision = current.revision + 1,
-                    direction = comparison.requested,
+                    pendingDirection = comparison.requested,
                     operations = current.operations + operation,
                     inventoryRevision = "",
                 ),
