@@ -102,8 +102,9 @@ class DavDeviceCalendarReconnectController(
                 expectedRemoteVersion = requireNotNull(comparison.remoteRevision),
                 expectedProviderVersion = inventory.revision,
             )
-            // current is passed as the expected state. Phase becomes SWITCHING, and sourceLabel
-            // and syncToken are blanked until configuration completes.
+            // current is passed as the expected state. Phase becomes SWITCHING, the direction waits
+            // as pendingDirection, and errorKey and inventoryRevision are blanked until
+            // configuration completes.
             bindings.replace(
                 current,
                 current.copy(
@@ -111,6 +112,7 @@ class DavDeviceCalendarReconnectController(
                     generation = current.generation + 1,
                     revision = current.revision + 1,
                     pendingDirection = comparison.requested,
+                    errorKey = "",
                     operations = current.operations + operation,
                     inventoryRevision = "",
                 ),

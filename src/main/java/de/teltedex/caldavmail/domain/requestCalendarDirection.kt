@@ -64,6 +64,7 @@ internal suspend fun DavDeviceCalendarDirectionController.requestCalendarDirecti
             pendingDirection = plan.requested,
             errorKey = "",
             operations = current.operations + operation,
+            inventoryRevision = "",
         )
         bindings.replace(current, next)
     }

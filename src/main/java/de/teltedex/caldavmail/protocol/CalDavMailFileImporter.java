@@ -138,7 +138,8 @@ public final class CalDavMailFileImporter {
     /**
      * Reads one stored original resource as the server holds it, with its version. The
      * interpretation time zone belongs to whoever reads the floating times in it; the text comes
-     * back unchanged.
+     * back unchanged but for its line breaks, which read as the collection's inventory (XML) gives
+     * them, so a readback compares equal to the same version listed there.
      */
     public CalDavEventReader.CalendarResourceInfo readOriginalResource(ConnectionSettings settings,
             String collectionUrl, String resourceUrl, String interpretationTimeZone,
@@ -152,7 +153,7 @@ public final class CalDavMailFileImporter {
                 throw new IOException("CalDAV antwortet mit HTTP " + response.code() + ".");
             }
             return new CalDavEventReader.CalendarResourceInfo(url.toString(),
-                    response.header("ETag", ""), response.body().string());
+                    response.header("ETag", ""), response.body().string().replaceAll("\r\n?", "\n"));
         }
     }
 
