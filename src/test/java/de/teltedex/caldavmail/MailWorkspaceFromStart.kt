@@ -3,6 +3,10 @@ package de.teltedex.caldavmail
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.core.content.FileProvider
+import jakarta.mail.internet.MimeMultipart
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * M2, M3, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
+ * M2, M3, M5, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
  * the app's stores stay in the process (surefire starts a JVM per class).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,25 @@ abstract class MailWorkspaceFromStart {
         val node = settle { all -> all.any { it.config.getOrNull(SemanticsProperties.TestTag) == tag } }
             .first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
         node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Waits until [read] gives a value while the UI runs. */
+    protected fun <T : Any> ComposeNodes.await(read: () -> T?): T {
+        var value: T? = null
+        settle { value = value ?: read(); value != null }
+        return value!!
+    }
+
+    /** alice's messages in [folder] on the server. */
+    protected fun serverFolder(folder: String) = server.mail.managers.imapHostManager
+        .getFolder(server.mail.managers.userManager.getUser("alice@example.test"), folder).messages.map { it.mimeMessage }
+
+    /** Writes a mail to bob from the workspace's composer. */
+    protected fun ComposeNodes.compose(subject: String) {
+        shows(i18n.text("mail.no_messages"))
+        clickTag("mail-compose")
+        type(i18n.text("mail.to"), "bob@example.test")
+        type(i18n.text("mail.subject"), subject)
     }
 }
 
@@ -159,5 +182,67 @@ class MailNotificationFromStartTest : MailWorkspaceFromStart() {
         val ui = ComposeNodes(open(MailNotificationReplyActivity::class.java, intent))
         ui.click(i18n.text("outbox.send"))
         ui.settle { server.mail.receivedMessages.any { it.subject == "Re: Neu" } }
+    }
+}
+
+class MailAttachmentFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun attachmentOfAnOpenedMessageOpensInAnotherApp() {
+        server.deliver("Vertrag", pdf = true)
+        val ui = withAccount()
+        ui.click("Vertrag")
+        ui.shows("Hallo Vertrag")
+        ui.click("doc.pdf")
+        // The file goes to another app as a content URI of the app's FileProvider.
+        val view = ui.await { shadowOf(app).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        val provider = app.packageManager.resolveContentProvider(view.data!!.authority!!, PackageManager.GET_META_DATA)!!
+        Robolectric.buildContentProvider(FileProvider::class.java).create(provider)
+        assertEquals("%PDF-1", app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes().decodeToString() })
+    }
+}
+
+class MailComposeAttachmentFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun filePickedInTheComposerIsSentAndFoundInSent() {
+        runBlocking { defaultAccountStore().save(server.account()) }
+        val activity = open(MainActivity::class.java)
+        val ui = ComposeNodes(activity)
+        ui.compose("Bericht")
+        val file = Uri.parse("content://files/plan.txt")
+        shadowOf(activity.contentResolver).registerInputStream(file, "notes".byteInputStream())
+        val button = ui.settle { all -> all.any { i18n.text("calendar.add_attachment") in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+            .first { i18n.text("calendar.add_attachment") in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        // The system picker answers MainActivity's request 4105.
+        val picker = ui.await { shadowOf(activity).nextStartedActivityForResult }
+        assertEquals(4105, picker.requestCode)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
+        ui.shows("Anhang")
+        ui.click(i18n.text("outbox.send"))
+
+        val received = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Bericht" } }
+        val part = (received.content as MimeMultipart).let { parts -> (0 until parts.count).map(parts::getBodyPart) }.single { it.fileName == "Anhang" }
+        assertEquals("notes", part.inputStream.readBytes().decodeToString())
+        ui.await { serverFolder("Sent").firstOrNull { it.subject == "Bericht" } }
+        ui.clickTag("mail-folders-toggle")
+        ui.click("Sent")
+        ui.shows("Bericht")
+    }
+}
+
+class MailDraftFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun draftClosedInTheComposerIsReopenedFromDraftsAndSent() {
+        val ui = withAccount()
+        ui.compose("Notiz")
+        ui.clickTag("compose-back")
+        ui.await { serverFolder("Drafts").firstOrNull { it.subject == "Notiz" } }
+        ui.clickTag("mail-folders-toggle")
+        ui.click("Drafts")
+        ui.click("Notiz")
+        ui.click(i18n.text("outbox.send"))
+        val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Notiz" } }
+        assertEquals("bob@example.test", sent.allRecipients.single().toString())
     }
 }

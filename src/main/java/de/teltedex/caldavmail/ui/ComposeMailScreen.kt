@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageSender
@@ -33,6 +34,7 @@ import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Writes one mail: recipients, subject, sender address (the account or one of its aliases) and
@@ -52,30 +54,34 @@ fun ComposeMailScreen(
     outbox: MailOutbox = remember { defaultMailOutbox() },
 ) {
     val scope = rememberCoroutineScope()
+    val i18n = LocalMorgaI18n.current
     val draftId = remember(initialDraft.id) { initialDraft.id }
-    var to by remember(draftId) { mutableStateOf(initialDraft.to) }
-    var cc by remember(draftId) { mutableStateOf(initialDraft.cc) }
-    var bcc by remember(draftId) { mutableStateOf(initialDraft.bcc) }
-    var subject by remember(draftId) { mutableStateOf(initialDraft.subject) }
-    var body by remember(draftId) { mutableStateOf(initialDraft.body) }
-    var fromAlias by remember(draftId) { mutableStateOf(initialDraft.fromAlias) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The form's fields as the draft helpers (currentDraft, pickMailAttachment) take them.
+    val to = remember(draftId) { mutableStateOf(TextFieldValue(initialDraft.to)) }
+    val cc = remember(draftId) { mutableStateOf(TextFieldValue(initialDraft.cc)) }
+    val bcc = remember(draftId) { mutableStateOf(TextFieldValue(initialDraft.bcc)) }
+    val subject = remember(draftId) { mutableStateOf(TextFieldValue(initialDraft.subject)) }
+    val body = remember(draftId) { mutableStateOf(MailEditorBody(initialDraft.body, initialDraft.bodyHtml)) }
+    val fromAlias = remember(draftId) { mutableStateOf(initialDraft.fromAlias) }
+    val confirmedDraft = remember(draftId) { mutableStateOf(initialDraft) }
+    val attachmentMime = remember(draftId) { mutableStateOf(initialDraft.encodedMime) }
+    val senderAccount = remember(account) { mutableStateOf(account) }
+    val addedAttachments = remember(draftId) { mutableStateOf(emptyList<String>()) }
+    val bodyEdited = remember(draftId) { mutableStateOf(false) }
+    val edited = remember(draftId) { mutableStateOf(false) }
+    val pickingAttachment = remember { mutableStateOf(false) }
+    // The body is a plain text field here, so there is no editor to read before a draft is built.
+    val bodySnapshot = remember { MailEditorSnapshot() }
+    val draftActions = remember { Mutex() }
+    val error = remember { mutableStateOf<String?>(null) }
     var sending by remember { mutableStateOf(false) }
 
-    fun draft(): MailDraft = initialDraft.copy(
-        accountKey = account.accountKey(),
-        to = to,
-        cc = cc,
-        bcc = bcc,
-        subject = subject,
-        body = body,
-        // An HTML body no longer matches once the plain text was edited.
-        bodyHtml = initialDraft.bodyHtml.takeIf { body == initialDraft.body },
-        fromAlias = fromAlias,
+    fun draft(): MailDraft = currentDraft(
+        initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, body, fromAlias,
     )
 
     // Each change is staged; the outbox writes staged drafts to the server in the background.
-    LaunchedEffect(to, cc, bcc, subject, body, fromAlias) {
+    LaunchedEffect(to.value.text, cc.value.text, bcc.value.text, subject.value.text, body.value, fromAlias.value, attachmentMime.value) {
         if (draft() != initialDraft.copy(accountKey = account.accountKey())) outbox.stage(draft())
     }
     DisposableEffect(draftId) {
@@ -91,7 +97,7 @@ fun ComposeMailScreen(
                 Text(tr(if (standalone) "action.close" else "common.cancel"))
             }
             Button(
-                enabled = !sending && to.isNotBlank(),
+                enabled = !sending && to.value.text.isNotBlank(),
                 modifier = Modifier.testTag("compose-send"),
                 onClick = {
                     sending = true
@@ -104,36 +110,47 @@ fun ComposeMailScreen(
                         } catch (cancelled: CancellationException) {
                             throw cancelled
                         } catch (failure: Exception) {
-                            error = safeUiError(failure)
+                            error.value = safeUiError(failure)
                         } finally {
                             sending = false
                         }
                     }
                 },
             ) { Text(tr("outbox.send")) }
+            MailComposeAttachmentButton(enabled = !sending && !pickingAttachment.value) {
+                pickingAttachment.value = true
+                scope.launch {
+                    pickMailAttachment(
+                        draftActions, outbox, bodySnapshot, i18n, body, bodyEdited, edited, initialDraft, confirmedDraft,
+                        attachmentMime, senderAccount, to, cc, bcc, subject, fromAlias, addedAttachments, error, pickingAttachment,
+                    )
+                }
+            }
         }
+        addedAttachments.value.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
         if (account.mailAliases.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 (listOf("") + account.mailAliases.map { it.address }).forEach { address ->
-                    TextButton(onClick = { fromAlias = address }) {
+                    TextButton(onClick = { fromAlias.value = address }) {
                         Text(
                             address.ifBlank { account.emailAddress },
-                            color = if (fromAlias == address) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                            color = if (fromAlias.value == address) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                         )
                     }
                 }
             }
         }
-        OutlinedTextField(to, { to = it }, Modifier.fillMaxWidth().testTag("compose-to"), label = { Text(tr("mail.to")) })
-        OutlinedTextField(cc, { cc = it }, Modifier.fillMaxWidth(), label = { Text(tr("mail.cc")) })
-        OutlinedTextField(bcc, { bcc = it }, Modifier.fillMaxWidth(), label = { Text(tr("mail.bcc")) })
-        OutlinedTextField(subject, { subject = it }, Modifier.fillMaxWidth().testTag("compose-subject"), label = { Text(tr("mail.subject")) })
+        OutlinedTextField(to.value, { to.value = it }, Modifier.fillMaxWidth().testTag("compose-to"), label = { Text(tr("mail.to")) })
+        OutlinedTextField(cc.value, { cc.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("mail.cc")) })
+        OutlinedTextField(bcc.value, { bcc.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("mail.bcc")) })
+        OutlinedTextField(subject.value, { subject.value = it }, Modifier.fillMaxWidth().testTag("compose-subject"), label = { Text(tr("mail.subject")) })
         OutlinedTextField(
-            body,
-            { body = it },
+            body.value.text,
+            // An HTML body no longer matches once the plain text was edited.
+            { body.value = MailEditorBody(it) },
             Modifier.fillMaxWidth().heightIn(min = 200.dp).testTag("compose-body"),
             placeholder = { Text(tr("mail.body")) },
         )
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }

@@ -32,7 +32,7 @@ fun MailComposeAttachmentButton(
         // clicks.
         MorgaSymbol(
             icon = MorgaIcon.ATTACHMENT,
-            tint = if (enabled) MorgaAppearance.blue else MorgaAppearance.muted,
+            color = if (enabled) MorgaAppearance.blue else MorgaAppearance.muted,
             modifier = Modifier.size(24.dp),
         )
     }

@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +60,7 @@ import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.observeInboxChanges
+import de.teltedex.caldavmail.domain.sameImapFolderPath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,7 +94,15 @@ fun MailWorkspace(
     val undo = sharedUndo ?: remember(scope) { MailUndoState(scope, findAccount = { key -> state.accounts.firstOrNull { it.accountKey() == key } }) }
     val notifier = remember { defaultMailConnectionIssueNotifier() }
     var view by remember { mutableStateOf(MobileMailView.LIST) }
-    var compose by remember { mutableStateOf<MailDraft?>(null) }
+    val composeDraft = remember { mutableStateOf<MailDraft?>(null) }
+    var compose by composeDraft
+    // A draft opened from the Drafts folder (loadImapDraftForEdit) names its account and the
+    // message being opened; a later click or another folder drops the loading draft.
+    val composeAccount = remember { mutableStateOf<AccountDraft?>(null) }
+    val composeSenderChoice = remember { mutableStateOf(false) }
+    val openingDraftId = remember { mutableStateOf<String?>(null) }
+    val draftStatus = remember { mutableStateOf("") }
+    val latestMailbox = rememberUpdatedState<Any?>(state.selectedMailboxId)
     var showFolders by remember { mutableStateOf(false) }
     var folderDialog by remember { mutableStateOf<FolderUiCommand?>(null) }
     var selected by remember { mutableStateOf(emptySet<MailMessageSummary>()) }
@@ -140,11 +150,21 @@ fun MailWorkspace(
                 active == null && accountsLoaded -> MailAccountSetup(state, Modifier.fillMaxSize())
                 active == null -> Text(tr("mail.loading_content"), Modifier.padding(24.dp))
                 view == MobileMailView.COMPOSE && compose != null -> ComposeMailScreen(
-                    account = active,
+                    account = composeAccount.value ?: active,
                     messageSender = state.sender,
                     initialDraft = checkNotNull(compose),
-                    onBack = { view = MobileMailView.LIST },
-                    onMessageOutboxChanged = { view = MobileMailView.LIST },
+                    onBack = {
+                        // The closed draft goes to the server's Drafts folder, where it can be opened again.
+                        val account = composeAccount.value ?: active
+                        val id = checkNotNull(compose).id
+                        launch { state.outbox.syncDraft(id, account) }
+                        composeAccount.value = null
+                        view = MobileMailView.LIST
+                    },
+                    onMessageOutboxChanged = {
+                        composeAccount.value = null
+                        view = MobileMailView.LIST
+                    },
                     outbox = state.outbox,
                 )
                 outgoingId != null -> Column(Modifier.fillMaxSize()) {
@@ -181,6 +201,7 @@ fun MailWorkspace(
                         onAccount = { account -> launch { state.selectAccount(account) } },
                     )
                     state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+                    draftStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     if (showFolders) {
                         MailboxTreeList(
                             folders = state.folders,
@@ -235,6 +256,24 @@ fun MailWorkspace(
                     ) { message ->
                         if (selected.isNotEmpty()) {
                             selected = if (message in selected) selected - message else selected + message
+                        } else if (state.folders.firstOrNull { sameImapFolderPath(it.id, message.mailboxId) }?.role == MailboxRole.DRAFTS) {
+                            // A stored draft opens in the composer; a calendar cancellation draft in the reader.
+                            openingDraftId.value = message.id
+                            draftStatus.value = ""
+                            val preview = PreviewMail(
+                                message.id, message.senderName, message.subject, message.preview, "", !message.isRead,
+                                mailboxId = message.mailboxId, uidValidity = state.snapshot?.uidValidity ?: 0L,
+                            )
+                            launch {
+                                loadImapDraftForEdit(
+                                    active, preview, state.selectedMailboxId, {
+                                        view = MobileMailView.DETAIL
+                                        launch { state.open(message) }
+                                    },
+                                    latestMailbox, openingDraftId, active, false, { view = it },
+                                    composeDraft, composeAccount, composeSenderChoice, draftStatus,
+                                )
+                            }
                         } else {
                             view = MobileMailView.DETAIL
                             launch { state.open(message) }

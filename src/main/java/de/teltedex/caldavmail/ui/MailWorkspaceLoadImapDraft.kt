@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 // Loads an IMAP draft for editing. Drafts that target a calendar
 // cancellation are handed to the cancellation-draft opener instead of
 // the inline composer.
-private suspend fun loadImapDraftForEdit(
+internal suspend fun loadImapDraftForEdit(
     draftAccount: AccountDraft,
     mail: PreviewMail,
     mailboxView: Any?,
@@ -24,7 +24,7 @@ private suspend fun loadImapDraftForEdit(
     desktop: Boolean,
     onMobileViewChange: (MobileMailView) -> Unit,
     composeDraft: MutableState<MailDraft?>,
-    composeAccount: MutableState<AccountDraft>,
+    composeAccount: MutableState<AccountDraft?>,
     composeSenderChoice: MutableState<Boolean>,
     swipeStatus: MutableState<String>,
 ) {
@@ -33,7 +33,7 @@ private suspend fun loadImapDraftForEdit(
         // below compares the mailbox view by identity, so any replaced view object counts as a
         // move.
         val draft = defaultMailDraftRepository()
-            .load(draftAccount, mail.mailboxId, mail.id, mail.uidValidity)
+            .load(draftAccount, mail.mailboxId.orEmpty(), mail.id, mail.uidValidity)
         // User already moved on (new folder or new mail selected)?
         // Drop the loaded message rather than stomping
         // the current view with stale state.

@@ -12,18 +12,18 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.CancellationException
 
-private suspend fun pickMailAttachment(
+internal suspend fun pickMailAttachment(
   draftActions: Mutex,
   outbox: MailOutbox,
-  bodySnapshot: MailEditorSnapshot?,
+  bodySnapshot: MailEditorSnapshot,
   i18n: MorgaI18n,
   body: MutableState<MailEditorBody>,
   bodyEdited: MutableState<Boolean>,
   edited: MutableState<Boolean>,
   initialDraft: MailDraft,
-  confirmedDraft: MutableState<MailDraft?>,
-  attachmentMime: MutableState<String?>,
-  senderAccount: MutableState<AccountDraft?>,
+  confirmedDraft: MutableState<MailDraft>,
+  attachmentMime: MutableState<String>,
+  senderAccount: MutableState<AccountDraft>,
   to: MutableState<TextFieldValue>,
   cc: MutableState<TextFieldValue>,
   bcc: MutableState<TextFieldValue>,
