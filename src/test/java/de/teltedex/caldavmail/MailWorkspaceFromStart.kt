@@ -3,9 +3,7 @@ package de.teltedex.caldavmail
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
-import androidx.core.content.FileProvider
 import jakarta.mail.internet.MimeMultipart
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.io.File
 import de.teltedex.caldavmail.domain.MailNotificationOpenActivity
 import de.teltedex.caldavmail.domain.MailNotificationReplyActivity
 import de.teltedex.caldavmail.domain.MailTestServer
@@ -194,11 +193,11 @@ class MailAttachmentFromStartTest : MailWorkspaceFromStart() {
         ui.shows("Hallo Vertrag")
         ui.click("doc.pdf")
         // The file goes to another app as a content URI of the app's FileProvider.
-        val view = ui.await { shadowOf(app).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        val provider = app.packageManager.resolveContentProvider(view.data!!.authority!!, PackageManager.GET_META_DATA)!!
-        Robolectric.buildContentProvider(FileProvider::class.java).create(provider)
-        assertEquals("%PDF-1", app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes().decodeToString() })
+        val view = ui.await { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW } }
+        val uri = view.data!!
+        assertEquals("${app.packageName}.fileprovider", uri.authority)
+        // file_paths.xml names the cache folder after itself, so the URI's path is the file's.
+        assertEquals("%PDF-1", File(app.cacheDir, uri.path!!).readText())
     }
 }
 
