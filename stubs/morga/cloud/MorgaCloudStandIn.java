@@ -38,7 +38,7 @@ import java.util.UUID;
  * of kind "publication", replaced as a whole under a revision and digest check. Hosted-DAV sync
  * (dav-sync.php) keeps each served collection's resources as DAV clients see them; a test's own
  * call ({@link #putDavResource}) stands in for a DAV client's write. Not implemented: the
- * operation recovery views, moved-record tracking, team DAV and peer confirmation.
+ * moved-record tracking, team DAV and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -727,6 +727,15 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     private static final class DavCollection {
         long revision;
         final TreeMap<String, JsonObject> resources = new TreeMap<>();
+        /** Each applied operation's receipt and the fingerprint the device sent with it, by operation id. */
+        final Map<String, JsonObject> operations = new HashMap<>();
+    }
+
+    private boolean loseDavAnswer;
+
+    /** The next publish or receive is applied, but its answer is lost (the device gets a 503). */
+    public synchronized void loseNextDavAnswer() {
+        loseDavAnswer = true;
     }
 
     /** A DAV client's write (the test's own call stands in for it): null deletes the resource. */
@@ -827,6 +836,18 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             }
             return json;
         }
+        if (view.equals("operation") || action.equals("cancel")) {
+            // A device that lost an answer asks what became of its operation; a cancel settles one
+            // that never arrived.
+            String operationId = read ? query.get("operation_id") : body.get("operation_id").getAsString();
+            JsonObject operation = dav.operations.get(operationId);
+            json.addProperty("operation_id", operationId);
+            json.addProperty("status", operation != null ? "committed" : read ? "missing" : "cancelled");
+            if (operation != null) json.add("client_fingerprint", operation.get("client_fingerprint"));
+            else if (body.has("client_fingerprint")) json.add("client_fingerprint", body.get("client_fingerprint"));
+            if (operation != null) json.add("result", operation.get("result"));
+            return json;
+        }
         if (read || !action.equals("publish") && !action.equals("receive") || body.has("retire_moved")) throw new Failure(404, "unknown_call");
         // publish: this device's version of a resource; receive: a DAV client's version taken into
         // the record log. Both apply their record changes all or nothing, against the revisions
@@ -867,6 +888,14 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         json.add("current_revision", applied.get("current_revision"));
         json.add(publish ? "revision" : "dav_revision", resource.get("revision"));
         json.addProperty("replayed", false);
+        JsonObject operation = new JsonObject();
+        operation.add("client_fingerprint", body.get("client_fingerprint"));
+        operation.add("result", json.deepCopy());
+        dav.operations.put(body.get("operation_id").getAsString(), operation);
+        if (loseDavAnswer) {
+            loseDavAnswer = false;
+            throw new Failure(503, "unavailable");
+        }
         return json;
     }
 

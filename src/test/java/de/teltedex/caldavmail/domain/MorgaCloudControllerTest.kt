@@ -242,6 +242,28 @@ class MorgaCloudControllerTest {
         assertTrue(books.contacts(book.id).single().card.raw.contains("FN:Anna Dora"))
     }
 
+    @Test
+    fun hostedDavOperationWhoseAnswerWasLostIsFinishedByTheNextSync() = runBlocking {
+        server.addAccount("y4r@example.org", "secret-4")
+        server.setPlan("y4r@example.org", "abo")
+        val cloud = defaultMorgaCloudController()
+        val session = cloud.login("y4r@example.org", "secret-4")
+        cloud.initializeVault(session, "secret-4")
+        val books = defaultAddressBookRepository(session.userId)
+        val book = books.createMorgaBook("Labor")
+        val card = books.save(book, null, VCardDocument(card("Lena")), null)
+        cloud.synchronizeAddressBooks(books)
+        cloud.prepareOwnedInventory(EncryptedCalendarEventStore(DeviceStorage()), books)
+        val served = cloud.service.optionalOwnedInventory(session)!!.collections.single { it.id == book.id }
+        cloud.hostedDavAccess().select(book.id, served.revision, true, "Labor")
+        // The cloud applies the publish, but its answer does not arrive: the operation stays journaled.
+        server.loseNextDavAnswer()
+        assertEquals(setOf(book.id), cloud.synchronizeHostedDavSelected()!!.failedCollections)
+        assertTrue(server.davResource("y4r@example.org", book.id, "${card.id}.vcf")!!.contains("FN:Lena"))
+        // The next sync asks the cloud what became of it and finishes it.
+        assertTrue(cloud.synchronizeHostedDavSelected()!!.failedCollections.isEmpty())
+    }
+
     private fun card(name: String) = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:anna\r\nFN:$name\r\nEND:VCARD\r\n"
 
     @Test
