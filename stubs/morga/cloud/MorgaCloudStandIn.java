@@ -37,7 +37,7 @@ import java.util.UUID;
  * calendar key, and a busy-role member gets no details ciphertext. Publications are such calendars
  * of kind "publication", replaced as a whole under a revision and digest check. Hosted-DAV sync
  * (dav-sync.php) keeps each served collection's resources as DAV clients see them; a test's own
- * call ({@link #putDavResource}) stands in for a DAV client's write. Not implemented: the
+ * call ({@link #putDavResource}) stands in for a DAV client's write. Not implemented:
  * moved-record tracking, team DAV and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
