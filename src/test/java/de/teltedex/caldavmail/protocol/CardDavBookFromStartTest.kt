@@ -14,22 +14,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** K1 from the app's start: a server's address book found from its address (not with a wrong password), added, renamed and removed. */
+/** K1 from the app's start: a server's address book found from its address (not with a wrong password), added, renamed, removed, and added again and detached. */
 @RunWith(RobolectricTestRunner::class)
 class CardDavBookFromStartTest {
     @Test
-    fun aCardDavBookIsDiscoveredAddedEditedAndRemoved() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav ->
+    fun aCardDavBookIsDiscoveredAddedEditedRemovedAndDetached() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav ->
         startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.contacts"))
-        click(i18n.text("contacts.add_book"))
-        type(i18n.text("account.server_url"), dav.origin + "/")
-        type(i18n.text("account.username"), TestServers.USER)
-        type(i18n.text("account.password"), "wrong")
-        click(i18n.text("common.search"))
+        fun find(password: String) {
+            click(i18n.text("contacts.add_book"))
+            type(i18n.text("account.server_url"), dav.origin + "/")
+            type(i18n.text("account.username"), TestServers.USER)
+            type(i18n.text("account.password"), password)
+            click(i18n.text("common.search"))
+        }
+        find("wrong")
         settle { texts().firstOrNull { "401" in it } }
         type(i18n.text("account.password"), TestServers.PASSWORD)
         click(i18n.text("common.search"))
@@ -43,7 +46,16 @@ class CardDavBookFromStartTest {
         settle { true.takeIf { "Familie" in texts() && "Privat" !in texts() } }
         click(i18n.text("contacts.remove_carddav_action"))
         settle { true.takeIf { "Familie" !in texts() } }
-        // Removing the connection leaves the server's collection alone.
+        // A book detached from its server stays a book of its own, off the CardDAV list.
+        find(TestServers.PASSWORD)
+        click("${TestServers.USER}/book")
+        click(i18n.text("button.add"))
+        click(i18n.text("contacts.detach_carddav"))
+        settle { true.takeIf { i18n.text("contacts.detach_cloud_done") in texts() && "${TestServers.USER}/book" !in texts() } }
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("nav.contacts"))
+        settle { true.takeIf { "${TestServers.USER}/book" in texts() } }
+        // Removing or detaching the connection leaves the server's collection alone.
         assertTrue(CardDavClient().discover(dav.url("book"), TestServers.USER, TestServers.PASSWORD).isNotEmpty())
     }
 }
