@@ -243,5 +243,7 @@ class MailDraftFromStartTest : MailWorkspaceFromStart() {
         ui.click(i18n.text("outbox.send"))
         val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Notiz" } }
         assertEquals("bob@example.test", sent.allRecipients.single().toString())
+        // The sent draft leaves the Drafts folder.
+        ui.await { serverFolder("Drafts").none { it.subject == "Notiz" }.takeIf { it } }
     }
 }

@@ -38,9 +38,10 @@ import kotlinx.coroutines.sync.Mutex
 
 /**
  * Writes one mail: recipients, subject, sender address (the account or one of its aliases) and
- * body. Every edit is staged in the outbox, which autosaves it to the IMAP Drafts folder, so
- * nothing is lost when the screen closes; Send queues the draft and hands it to the outbox's
- * background delivery, which also stores the Sent copy. [standalone] screens (the notification
+ * body. Every edit is staged in the outbox, which keeps it on the device (the workspace stores a
+ * closed draft in the IMAP Drafts folder), so nothing is lost when the screen closes; a file
+ * picked through the system picker is appended to the draft's MIME. Send queues the draft and
+ * hands it to the outbox's background delivery, which also stores the Sent copy. [standalone] screens (the notification
  * reply) close on Back without asking the workspace to reopen anything.
  */
 @Composable

@@ -97,7 +97,8 @@ fun MailWorkspace(
     val composeDraft = remember { mutableStateOf<MailDraft?>(null) }
     var compose by composeDraft
     // A draft opened from the Drafts folder (loadImapDraftForEdit) names its account and the
-    // message being opened; a later click or another folder drops the loading draft.
+    // message being opened; a later click or another folder drops the loading draft. The composer
+    // offers the account's aliases only, so the sender-account choice is kept but not shown.
     val composeAccount = remember { mutableStateOf<AccountDraft?>(null) }
     val composeSenderChoice = remember { mutableStateOf(false) }
     val openingDraftId = remember { mutableStateOf<String?>(null) }
