@@ -60,6 +60,8 @@ internal object AndroidDavDeviceCalendarContents : DavDeviceCalendarContents {
             )
         }
 
+    private val eventOwnColumns = setOf("_id", "_sync_id", "dirty", "mutators", "deleted")
+
     private fun capture(binding: DavDeviceBinding, provider: DavDeviceProvider): DavDeviceCalendarInventory {
         val calendarId = requireNotNull(provider.calendarId).toString()
         val calendar = rows(
@@ -67,11 +69,13 @@ internal object AndroidDavDeviceCalendarContents : DavDeviceCalendarContents {
             "${CalendarContract.Calendars._ID}=?",
             arrayOf(calendarId),
         ).single()
+        // The Events view repeats its calendar's columns: they stay in the calendar row alone (the
+        // names both tables have are the event's own), so a calendar change leaves the events' rows.
         val events = rows(
             CalendarContract.Events.CONTENT_URI.nativeScope(binding),
             "${CalendarContract.Events.CALENDAR_ID}=?",
             arrayOf(calendarId),
-        )
+        ).map { event -> DavDeviceCalendarRow.of(event.values.filterKeys { it in eventOwnColumns || it !in calendar.values }) }
         val eventIds = events.map(DavDeviceCalendarRow::id)
         return DavDeviceCalendarInventory.create(
             binding,
