@@ -118,6 +118,8 @@ fun CalDavMailApp(
             changeSection(it.section)
         }
     }
+    // Device copies of CalDAV calendars follow the server once a minute while the app is visible.
+    DavDeviceCalendarForegroundSync(preferencesLoaded.value, mail.accounts, mailPreferences.value)
     // The cloud account's plan and role (the settings' admin tab), loaded again on every session change.
     val membership = rememberMorgaAccountMembership(remember { defaultMorgaCloudController() })
     CompositionLocalProvider(
