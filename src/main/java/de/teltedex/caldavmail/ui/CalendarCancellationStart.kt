@@ -48,7 +48,7 @@ internal suspend fun startCalendarCancellation(
     } ?: error(noInvitationAccountText)
     // Recipients come from the event as it was before removal, minus the sender, so the organizer
     // never mails itself.
-    val recipients = gridInvitationRecipients(event)
+    val recipients = event.gridInvitationRecipients()
         .filterNot { it.equals(sender.emailAddress, ignoreCase = true) }
     val outgoing = if (teamCalendar) {
         // The team path accepts only whole series (no recurrence id) in a calendar the user can
@@ -68,10 +68,10 @@ internal suspend fun startCalendarCancellation(
         )
         removed()
         teamWorkspace.refresh()
-        forTeamInvitation(event).copy(
-            sequence = nextTeamSeriesSequence(event),
+        event.forTeamInvitation().copy(
+            sequence = event.nextTeamSeriesSequence(),
             attendees = emptyList(),
-            reminders = emptyList()
+            reminderMinutes = null
         )
     } else {
         // Any failure here or in the team write throws before removed() runs, so the caller is
@@ -94,8 +94,8 @@ internal suspend fun startCalendarCancellation(
     if (!teamCalendar) {
         // Other updates run in the background, and this function does not wait for them.
         cancellationScope.launch {
-            sendCancellationUpdates(
-                option = option,
+            syncCancellation(
+                account = option,
                 event = event,
                 cloudController = cloudController,
                 eventStore = eventStore,
@@ -114,6 +114,6 @@ internal suspend fun startCalendarCancellation(
         account = sender,
         event = outgoing,
         recipients = recipients,
-        reason = comment
+        optionalComment = comment
     )
 }

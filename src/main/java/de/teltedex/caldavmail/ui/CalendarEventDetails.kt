@@ -17,6 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import de.teltedex.caldavmail.domain.defaultMessageSender
+import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
@@ -29,13 +32,18 @@ import kotlinx.coroutines.launch
 
 /**
  * An event's details (MobileCalendarView.DETAILS): its time, place, description and attachments,
- * each attachment opened with the viewer the device offers; edit and delete lead on.
+ * each attachment opened with the viewer the device offers; edit and delete lead on (an event
+ * with attendees is cancelled, with the cancellation mailed to them).
  */
 @Composable
 internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onClose: (Boolean) -> Unit) {
     val scope = rememberCoroutineScope()
     val attachmentError = remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    val i18n = LocalMorgaI18n.current
+    val cancellationScope = LocalCalendarCancellationScope.current
+    val cancellations = LocalWorkspaceAgenda.current.cancellations
+    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         Text(calendarDisplayTitle(event, LocalMorgaI18n.current), fontWeight = FontWeight.Bold)
         Text(
@@ -66,7 +74,15 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
                 scope.launch {
                     runCatching {
                         val option = loadWorkspaceCalendarOptions().first { it.id == event.calendarId }
-                        removeCalendarEvent(
+                        // An event with attendees is cancelled: removed, and the attendees get the
+                        // organizer's cancellation mail; the removal goes on to the server at once.
+                        if (event.gridInvitationRecipients().isNotEmpty()) startCalendarCancellation(
+                            loadStoredAccounts(), i18n.text("calendar.no_invitation_account"), event, false,
+                            defaultMorgaCloudController(), team, option, cancellationScope, defaultMessageSender(), "",
+                            emptySet(), TeamCalendarReadState(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(),
+                            defaultCalendarEventStore(), defaultPreferencesStore().load(), defaultCalendarEventReader(),
+                            cancellations, i18n,
+                        ) {} else removeCalendarEvent(
                             defaultDeviceCalendarGateway(),
                             loadStoredAccounts(),
                             defaultCalendarMutationQueue(),
