@@ -2,6 +2,7 @@ package de.teltedex.caldavmail.protocol
 
 import android.os.Looper
 import androidkeystore.AndroidKeyStoreStandIn
+import com.icegreen.greenmail.util.GreenMailUtil
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import de.teltedex.caldavmail.domain.AccountDraft
@@ -18,6 +19,7 @@ import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.CalDavMailApp
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
+import de.teltedex.caldavmail.ui.calendarInputTime
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,7 +34,8 @@ import java.time.Duration
 /**
  * C3's save handler from the app's root on radicale and GreenMail: a new event with an attendee,
  * saved in the calendar editor, reaches the server with its attendee and the attendee gets the
- * invitation (METHOD:REQUEST) from the organizer's mail account.
+ * invitation (METHOD:REQUEST) from the organizer's mail account; deleted from its details, it is
+ * cancelled (METHOD:CANCEL to the attendee) and gone from the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -60,11 +63,20 @@ class CalendarInvitationSaveTest {
                 AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
                 val invitation = mail.receivedMessages.single()
                 assertEquals("bob@example.test", invitation.allRecipients.single().toString())
-                assertEquals(true, "METHOD:REQUEST" in com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(invitation))
+                assertEquals(true, "METHOD:REQUEST" in GreenMailUtil.getWholeMessage(invitation))
 
                 runBlocking { processPendingCalendarMutations(listOf(account)) }
                 val saved = runBlocking { defaultCalendarEventReader().load(account, calendar, System.currentTimeMillis() - 86_400_000L, System.currentTimeMillis() + 172_800_000L) }.single()
                 assertEquals(listOf("bob@example.test"), saved.attendees)
+
+                // Deleting it from its details cancels it: bob gets the cancellation, the server loses it.
+                AppScreen.click(i18n.text("calendar.scroll_next"))
+                AppScreen.click(i18n.text("calendar.scroll_previous"))
+                AppScreen.click("${calendarInputTime(saved.startEpochMillis)}  Abstimmung")
+                AppScreen.click(i18n.text("common.delete"))
+                AppScreen.waitFor { mail.receivedMessages.size == 2 }
+                assertEquals(true, "METHOD:CANCEL" in GreenMailUtil.getWholeMessage(mail.receivedMessages[1]))
+                AppScreen.waitFor { runBlocking { defaultCalendarEventReader().load(account, calendar, saved.startEpochMillis - 1, saved.endEpochMillis + 1) }.isEmpty() }
                 app.pause().stop().destroy()
                 repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
             }
