@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -19,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
@@ -41,8 +43,8 @@ import kotlinx.coroutines.launch
  * The calendar section's editor (MobileCalendarView.NEW_EVENT and EDIT_EVENT): title, place,
  * description, date and times, attendees, the target calendar and attachments. A save goes through
  * the full save handler [saveCalendarEvent], so a CalDAV change is queued and uploaded by the
- * mutation sync and the attendees get their invitation or update mail; an edited event stays in
- * its calendar.
+ * mutation sync and the attendees get their invitation or update mail; an edited event may change
+ * calendar (a CalDAV series moves whole, [saveSeriesMove]).
  */
 @Composable
 internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: () -> Unit) {
@@ -73,7 +75,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
             OutlinedTextField(from, { from = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_start")) })
             OutlinedTextField(to, { to = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_end")) })
         }
-        if (original == null) {
+        run {
             options.filter { it.calendar.isWritable }.forEach { choice ->
                 TextButton(onClick = { calendarId = choice.id }) {
                     Text(choice.calendar.displayName, fontWeight = if (choice == option) FontWeight.Bold else null)
@@ -106,6 +108,15 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         val store = defaultPreferencesStore()
                         val failed = mutableStateOf<String?>(null)
                         val mailFailed = mutableStateOf<String?>(null)
+                        // A CalDAV series that changes calendar moves on the server as a whole (MOVE through the queue).
+                        if (original != null && target.id != original.calendarId && original.origin == CalendarEventOrigin.CALDAV &&
+                            !original.recurrenceRule.isNullOrBlank()
+                        ) {
+                            val moveFailed = mutableStateOf("")
+                            saveSeriesMove(options.firstOrNull { it.id == original.calendarId }, target, defaultCalendarMutationQueue(), original,
+                                mutableStateOf(null), mutableIntStateOf(0), moveFailed, mutableStateOf(true))
+                            return@runCatching moveFailed.value.takeIf(String::isNotEmpty)?.let(::error)
+                        }
                         // The full save handler: new events of the app's own calendars get their record id
                         // there, CalDAV ones are queued for the mutation sync, and attendees get the invitation
                         // (a new event) or the update (an edit) from the organizer's mail account.

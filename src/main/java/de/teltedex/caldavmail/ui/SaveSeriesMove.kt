@@ -29,8 +29,8 @@ internal suspend fun saveSeriesMove(
         check(source?.accountEmail == target.accountEmail)
         mutationQueue.enqueueSeriesMove(
             accountEmail = target.accountEmail,
-            targetCalendar = target.calendar,
-            sourceCalendarId = original.calendarId,
+            target = target.calendar,
+            sourceId = original.calendarId,
             event = original
         )
         eventDraftState.value = null
