@@ -82,15 +82,17 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
                             emptySet(), TeamCalendarReadState(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(),
                             defaultCalendarEventStore(), defaultPreferencesStore().load(), defaultCalendarEventReader(),
                             cancellations, i18n,
-                        ) {} else removeCalendarEvent(
-                            defaultDeviceCalendarGateway(),
-                            loadStoredAccounts(),
-                            defaultCalendarMutationQueue(),
-                            defaultCalendarEventStore(),
-                            defaultPreferencesStore().load(),
-                            option,
-                            event,
-                        )
+                        ) {} else {
+                            val failed = mutableStateOf<String?>(null)
+                            deleteCalendarEvent(
+                                event, option, defaultMorgaCloudController(), defaultCalendarEventStore(), loadStoredAccounts(),
+                                defaultCalendarMutationQueue(), defaultPreferencesStore().load(), team, TeamCalendarReadState(), emptySet(),
+                                false, i18n, emptySet(), CalendarWindow(event.startEpochMillis, event.endEpochMillis, "", 0, 1),
+                                defaultDeviceCalendarGateway(), mutableStateOf(emptyList()), mutableStateOf(0L), mutableStateOf(null),
+                                mutableStateOf(null), failed, mutableStateOf(true),
+                            )
+                            failed.value?.let(::error)
+                        }
                         scheduleCalendarMutationSync()
                         scheduleCalendarEventReminders()
                     }.onSuccess { onClose(true) }.onFailure { error = it.safeUiError() }

@@ -50,9 +50,9 @@ internal suspend fun deleteCalendarEvent(
             check(revision > 0)
             cloudController.writeTeamCalendarEvent(
                 calendarId = event.calendarId.removePrefix("team-calendar:"),
-                resourceId = event.resourceId,
-                expectedRevision = revision,
-                request = null
+                recordId = event.resourceId,
+                revision = revision,
+                event = null
             )
             scheduleCalendarEventReminders()
             teamWorkspace.refresh()
