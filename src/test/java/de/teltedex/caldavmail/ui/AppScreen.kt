@@ -36,8 +36,10 @@ internal object AppScreen {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { texts().toString() }
-            // Frames come every 16 ms of the looper's clock; lazy lists compose their items in them.
+            // Frames come every 16 ms of the looper's clock. Robolectric's windows never draw, and
+            // Compose lays out (and lazy lists compose their items) at draw, so each round lays out.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
         }
     }
