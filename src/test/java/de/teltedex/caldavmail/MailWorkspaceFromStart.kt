@@ -17,6 +17,7 @@ import de.teltedex.caldavmail.domain.MailNotificationReplyActivity
 import de.teltedex.caldavmail.domain.MailTestServer
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.mailSyncWorkName
 import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
@@ -38,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * M2, M3, M5, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
+ * M1 (edit, remove), M2, M3, M4 (refresh, prefetch), M5, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
  * the app's stores stay in the process (surefire starts a JVM per class).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -245,5 +246,41 @@ class MailDraftFromStartTest : MailWorkspaceFromStart() {
         assertEquals("bob@example.test", sent.allRecipients.single().toString())
         // The sent draft leaves the Drafts folder.
         ui.await { serverFolder("Drafts").none { it.subject == "Notiz" }.takeIf { it } }
+    }
+}
+
+class MailAccountEditFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun accountSettingChangedAndAccountRemovedInMailSettings() {
+        val ui = withAccount()
+        ui.shows(i18n.text("mail.no_messages"))
+        AppScreen.click(i18n.text("menu.workspaces"))
+        AppScreen.click(i18n.text("nav.mail_settings"))
+        val notify = server.account().notifyNewMail
+        ui.clickTag("settings-notify")
+        ui.settle { runBlocking { defaultAccountStore().list() }.single().notifyNewMail != notify }
+        ui.clickTag("settings-remove-account")
+        ui.shows(i18n.text("mail.no_account"))
+        assertTrue(runBlocking { defaultAccountStore().list() }.isEmpty())
+        // The removed account's background sync is cancelled with it.
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(mailSyncWorkName(server.account().copy(notifyNewMail = !notify)))
+        assertTrue(work.get().all { it.state == WorkInfo.State.CANCELLED })
+    }
+}
+
+class MailRefreshFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun refreshShowsNewMailWhoseBodyIsPrefetchedForReadingOffline() {
+        val ui = withAccount()
+        ui.shows(i18n.text("mail.no_messages"))
+        server.deliver("Später")
+        ui.click(i18n.text("mail.refresh"))
+        ui.shows("Später")
+        val inbox = server.mail.managers.imapHostManager.getInbox(server.mail.managers.userManager.getUser("alice@example.test"))
+        ui.await { runBlocking { defaultOfflineCache().cachedMessageUids(server.account(), "INBOX", inbox.uidValidity) }.singleOrNull() }
+        // Without the server the prefetched body still opens.
+        server.close()
+        ui.click("Später")
+        ui.shows("Hallo Später")
     }
 }

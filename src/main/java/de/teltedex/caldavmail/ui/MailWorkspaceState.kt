@@ -8,6 +8,7 @@ import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountFolderManager
 import de.teltedex.caldavmail.domain.AccountMailSearchHit
 import de.teltedex.caldavmail.domain.AccountMailboxReader
+import de.teltedex.caldavmail.domain.AccountMessageCacheSynchronizer
 import de.teltedex.caldavmail.domain.AccountMessageActionExecutor
 import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.AccountMessageSender
@@ -38,6 +39,8 @@ import de.teltedex.caldavmail.domain.remapFolderPath
 import de.teltedex.caldavmail.domain.withLoadedHistory
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.defaultDiagnosticService
+import de.teltedex.caldavmail.domain.defaultMessageCacheSynchronizer
 import de.teltedex.caldavmail.domain.defaultMailOutbox
 import de.teltedex.caldavmail.domain.defaultMailboxReader
 import de.teltedex.caldavmail.domain.defaultMessageActionExecutor
@@ -50,6 +53,7 @@ import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
 import de.teltedex.caldavmail.domain.supportsMail
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The mail workspace's state and the steps it runs on the account's servers: accounts, the open
@@ -67,16 +71,26 @@ class MailWorkspaceState internal constructor(
     val offlineCache: OfflineCache = defaultOfflineCache(),
     val tester: AccountConnectionTester = defaultConnectionTester(),
     val folderManager: AccountFolderManager = defaultFolderManager(),
+    val cacheSynchronizer: AccountMessageCacheSynchronizer = defaultMessageCacheSynchronizer(),
 ) {
+    // Held as states, not only delegates: prefetchMailbox checks them again once its load is done.
+    private val activeAccountState = mutableStateOf<AccountDraft?>(null)
+    private val snapshotState = mutableStateOf<MailboxSnapshot?>(null)
+    private val selectedMailboxIdState = mutableStateOf<String?>(null)
+    private val historyLoadedState = mutableStateOf(false)
+    /** Counts folder and account switches, so a prefetch of the previous folder prunes nothing. */
+    private val folderLoadGeneration = mutableStateOf(0)
+    private val prefetchMutex = Mutex()
+
     var accounts by mutableStateOf<List<AccountDraft>>(emptyList())
         private set
-    var activeAccount by mutableStateOf<AccountDraft?>(null)
+    var activeAccount by activeAccountState
         private set
-    var snapshot by mutableStateOf<MailboxSnapshot?>(null)
+    var snapshot by snapshotState
         private set
     var fromCache by mutableStateOf(false)
         private set
-    var selectedMailboxId by mutableStateOf<String?>(null)
+    var selectedMailboxId by selectedMailboxIdState
         private set
     var openMessage by mutableStateOf<MailMessageSummary?>(null)
         private set
@@ -88,7 +102,7 @@ class MailWorkspaceState internal constructor(
     /** Shows only unread messages of the open folder. */
     var unreadOnly by mutableStateOf(false)
     /** True once older pages were added, so a refresh keeps them; false again on another folder. */
-    private var historyLoaded = false
+    private var historyLoaded by historyLoadedState
     var olderReachedStart by mutableStateOf(false)
         private set
 
@@ -150,6 +164,7 @@ class MailWorkspaceState internal constructor(
         if (activeAccount?.accountKey() != account.accountKey()) {
             activeAccount = account
             accountStore.select(account.accountKey())
+            folderLoadGeneration.value++
             selectedMailboxId = null
             historyLoaded = false
             olderReachedStart = false
@@ -160,12 +175,16 @@ class MailWorkspaceState internal constructor(
         refresh()
     }
 
-    /** Loads the open folder (or the inbox) from the server and caches it. */
+    /**
+     * Loads the open folder (or the inbox) from the server and caches it, then prefetches the
+     * folder's message bodies into the offline cache so they open without the server.
+     */
     suspend fun refresh() {
         val account = activeAccount ?: return
         loading = true
-        try {
-            val folder = selectedMailboxId
+        val generation = folderLoadGeneration.value
+        val folder = selectedMailboxId
+        val loaded = try {
             val loaded = reader.load(account, 50, folder, snapshot)
             if (activeAccount?.accountKey() != account.accountKey() || selectedMailboxId != folder) return
             val previous = snapshot
@@ -173,17 +192,25 @@ class MailWorkspaceState internal constructor(
             fromCache = false
             status = null
             offlineCache.saveMailbox(account, loaded, folder, countsFromServer = true)
+            loaded
         } catch (error: Exception) {
             if (error is kotlinx.coroutines.CancellationException) throw error
             status = safeUiError(error)
+            return
         } finally {
             loading = false
         }
+        prefetchMailbox(
+            prefetchMutex, defaultDiagnosticService(), offlineCache, account, folder ?: inboxFolderId(account), loaded,
+            cacheSynchronizer, generation, snapshotState, historyLoadedState, folderLoadGeneration, activeAccountState,
+            selectedMailboxIdState,
+        )
     }
 
     suspend fun openMailbox(mailbox: Mailbox) {
         val account = activeAccount ?: return
         selectedMailboxId = mailbox.id.takeUnless { sameImapFolderPath(it, inboxFolderId(account)) }
+        folderLoadGeneration.value++
         historyLoaded = false
         olderReachedStart = false
         closeMessage()
