@@ -263,8 +263,8 @@ class MailAccountEditFromStartTest : MailWorkspaceFromStart() {
         ui.shows(i18n.text("mail.no_account"))
         assertTrue(runBlocking { defaultAccountStore().list() }.isEmpty())
         // The removed account's background sync is cancelled with it.
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(mailSyncWorkName(server.account().copy(notifyNewMail = !notify)))
-        assertTrue(work.get().all { it.state == WorkInfo.State.CANCELLED })
+        val work = WorkManager.getInstance(app)
+        ui.settle { work.getWorkInfosForUniqueWork(mailSyncWorkName(server.account())).get().let { it.isNotEmpty() && it.all { info -> info.state == WorkInfo.State.CANCELLED } } }
     }
 }
 
