@@ -47,6 +47,9 @@ class MorgaCloudController internal constructor(
 
     suspend fun loadSavedSession(): MorgaCloudSession? = sessionStore.load()
 
+    /** Calendar mail (invitations, updates, answers) and the notes' due banner come with Plus, as note reminders do. */
+    suspend fun calendarMailAccessAvailable(): Boolean = loadSavedSession()?.let { accountAccessIncludesPlus(it.accountPlan) } == true
+
     /**
      * The saved session, renewed first when its access token runs out within a minute. Null when
      * nobody is signed in or the cloud asks for a new sign-in (then the local session is gone).

@@ -36,6 +36,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
@@ -129,6 +130,7 @@ fun CalDavMailApp(
     CompositionLocalProvider(
         LocalMorgaI18n provides rootI18n,
         LocalMorgaAccountPlan provides membership.plan,
+        LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan),
         LocalMorgaAccountMembership provides membership,
         LocalMorgaLanguageChange provides { chosen ->
             language = chosen

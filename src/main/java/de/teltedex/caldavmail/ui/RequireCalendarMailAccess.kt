@@ -3,10 +3,9 @@ package de.teltedex.caldavmail.ui
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
 /**
- * Runs before a calendar save or answer that sends mail, so a refusal leaves nothing half-saved.
- * Calendar mail goes out over the user's own mail account; nothing in the code ties it to a MOrga
- * plan (the controller's calendarMailAccessAvailable has no definition), so no cloud rule refuses
- * it here: this stays the one place such a rule would go.
+ * Runs before a calendar save or answer that sends mail, so a refusal leaves nothing half-saved:
+ * calendar mail is part of the cloud plan the controller reports (calendarMailAccessAvailable).
  */
-@Suppress("UNUSED_PARAMETER")
-internal suspend fun requireCalendarMailAccess(controller: MorgaCloudController, i18n: MorgaI18n) = Unit
+internal suspend fun requireCalendarMailAccess(controller: MorgaCloudController, i18n: MorgaI18n) {
+    check(controller.calendarMailAccessAvailable()) { i18n.text("calendar.mail_access_required") }
+}

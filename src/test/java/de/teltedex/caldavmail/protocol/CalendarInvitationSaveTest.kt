@@ -13,6 +13,8 @@ import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.MorgaCloudSession
+import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.processPendingCalendarMutations
 import de.teltedex.caldavmail.startAppProviders
 import de.teltedex.caldavmail.ui.AppScreen
@@ -48,6 +50,8 @@ class CalendarInvitationSaveTest {
                 AndroidKeyStoreStandIn.install()
                 startAppProviders()
                 initializeSecureStorage(RuntimeEnvironment.getApplication())
+                // Calendar mail needs Plus; the test's own call sets the plan.
+                runBlocking { defaultMorgaCloudSessionStore().save(MorgaCloudSession("u1", "a@b.example", "A", "d1", "t", "r", Long.MAX_VALUE, Long.MAX_VALUE, accountPlan = "plus")) }
                 val calendar = CalendarCollection(dav.url("cal"), "Kalender")
                 val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1",
                     mail.imaps.port, "127.0.0.1", mail.smtps.port, calendar.url, calendarCollections = listOf(calendar))
