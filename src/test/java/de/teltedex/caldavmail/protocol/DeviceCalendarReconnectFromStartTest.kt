@@ -30,6 +30,7 @@ import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import morga.calendar.CalendarProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -79,7 +80,8 @@ class DeviceCalendarReconnectFromStartTest {
             click(i18n.text("dav_device.reconnect"))
             click(i18n.text("dav_device.reconnect_start"))
             click(i18n.text("dav_device.reconnect_finish"))
-            settle { runBlocking { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
+            // The read gives way while the reconnect, running on the main thread, holds the bindings.
+            settle { runBlocking { withTimeoutOrNull(200) { bindings.get(id) } }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
         }
     }
 }
