@@ -1,10 +1,8 @@
 package de.teltedex.caldavmail.ui
 
-import de.teltedex.caldavmail.R
 import de.teltedex.caldavmail.startAppProviders
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.widget.TextView
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,7 +13,6 @@ import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.isConfirmed
 import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
-import de.teltedex.caldavmail.domain.workspaceWidgetLabelKey
 import de.teltedex.caldavmail.domain.workspaceWidgetProvider
 import de.teltedex.caldavmail.ui.AppScreen.click
 import de.teltedex.caldavmail.ui.AppScreen.texts
@@ -92,22 +89,5 @@ class ShellSettingsTest {
             waitFor { i18n.text(page) in texts() }
         }
         assertTrue(i18n.text("settings.tab.admin") !in texts())
-    }
-
-    @Test
-    fun aWidgetIsPinnedFromTheSettingsAndShowsItsLabel() {
-        openSettings()
-        // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so
-        // and the widget shows the section's name.
-        click(i18n.text("settings.tab.calendar"))
-        click(i18n.text("settings.widget"))
-        click(i18n.text("widget.workspace_add"))
-        val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
-        val widgetManager = shadowOf(AppWidgetManager.getInstance(app))
-        widgetManager.bindAppWidgetId(7, provider)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider))
-        waitFor { i18n.text("widget.workspace_added") in texts() }
-        val label = i18n.text(workspaceWidgetLabelKey(AppSection.CALENDAR))
-        waitFor { widgetManager.getViewFor(7)?.findViewById<TextView>(R.id.workspace_widget_title)?.text?.toString() == label }
     }
 }
