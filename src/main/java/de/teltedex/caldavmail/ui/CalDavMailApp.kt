@@ -99,6 +99,10 @@ fun CalDavMailApp(
         runCatching { preferencesStore.loadUiValue(ContactDateCalendarBooksKey) }.getOrNull()
             ?.let { saved -> contactDates.selectedBooks = saved.split(',').filter(String::isNotBlank).toSet() }
         launch { snapshotFlow { contactDates.selectedBooks }.collect(CalendarContactDateBooksSaver(preferencesStore)) }
+    }
+    // Another choice of books reads the dates again now (the state skips a revision it has read).
+    LaunchedEffect(contactDates.selectedBooks) {
+        contactDates.reset()
         contactDates.observe()
     }
     val menuExpanded = remember { mutableStateOf(false) }
@@ -118,6 +122,8 @@ fun CalDavMailApp(
             changeSection(it.section)
         }
     }
+    // Device copies of CalDAV calendars follow the server once a minute while the app is visible.
+    DavDeviceCalendarForegroundSync(preferencesLoaded.value, mail.accounts, mailPreferences.value)
     // The cloud account's plan and role (the settings' admin tab), loaded again on every session change.
     val membership = rememberMorgaAccountMembership(remember { defaultMorgaCloudController() })
     CompositionLocalProvider(
@@ -146,6 +152,9 @@ fun CalDavMailApp(
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
                 UserTimeZoneOnboarding(userTimeZone, preferencesLoaded.value)
+                // While the app runs the vault follows this device's settings; a setting changed on
+                // both sides asks which one wins, and settings taken from the vault show at once.
+                AutomaticVaultSync(true, remember { defaultMorgaCloudController() }, diagnosticService) { mailPreferences.value = it.preferences }
                 exchangeFile?.let { ExchangeImport(it, onExchangeFinished) }
                 MailUndoHost(
                     mailUndo,
