@@ -56,12 +56,16 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     var to by remember { mutableStateOf(calendarInputTime(original?.endEpochMillis ?: (start + 3_600_000L))) }
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
     var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }
-    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
+    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, true, emptyList(), listOfNotNull(original?.calendarId), null)
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
-    val option = options.firstOrNull { it.id == calendarId } ?: options.firstOrNull { it.calendar.isWritable }
+    // Team calendars this account may write join the choice under their "team-calendar:" id.
+    val allOptions = options + team.read.calendars.filter { it.canWrite }.map {
+        AccountCalendarOption("team-calendar", CalendarCollection(it.sourceId, teamCalendarName(it, i18n)), it.sourceId)
+    }
+    val option = allOptions.firstOrNull { it.id == calendarId } ?: allOptions.firstOrNull { it.calendar.isWritable }
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         Text(tr(if (original == null) "calendar.new_event" else "common.edit"), fontWeight = FontWeight.Bold)
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_title")) })
@@ -74,7 +78,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
             OutlinedTextField(to, { to = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_end")) })
         }
         if (original == null) {
-            options.filter { it.calendar.isWritable }.forEach { choice ->
+            allOptions.filter { it.calendar.isWritable }.forEach { choice ->
                 TextButton(onClick = { calendarId = choice.id }) {
                     Text(choice.calendar.displayName, fontWeight = if (choice == option) FontWeight.Bold else null)
                 }
@@ -110,16 +114,16 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         // there, CalDAV ones are queued for the mutation sync, and attendees get the invitation
                         // (a new event) or the update (an edit) from the organizer's mail account.
                         saveCalendarEvent(
-                            target, CalendarEventDraft(startMillis, endMillis, target.id, original), CalendarEventEdit(
+                            target, CalendarEventDraft(startMillis, endMillis, target.id, original, newRecordId = newCalendarRecordId()), CalendarEventEdit(
                                 title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
                                 original?.reminderMinutes, original?.showAs ?: CalendarShowAs.BUSY, original?.teamTimeBuffers,
                                 original?.recurrenceRule, invited, emptySet(), attachments, original?.allDay ?: false, null,
                                 currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), original == null && invited.isNotEmpty(),
                                 if (original != null && (invited.isNotEmpty() || original.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
                             ),
-                            TeamCalendarReadState(), accounts, defaultMorgaCloudController(), team, i18n.text("calendar.mail_failed"),
+                            team.read, accounts, defaultMorgaCloudController(), team, i18n.text("calendar.mail_failed"),
                             defaultCalendarEventStore(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(), store.load(),
-                            i18n.text("calendar.mail_failed"), options, i18n, emptySet(), "", i18n.text("calendar.no_invitation_account"),
+                            i18n.text("calendar.mail_failed"), allOptions, i18n, emptySet(), "", i18n.text("calendar.no_invitation_account"),
                             sender?.let(::accountKey).orEmpty(), { update -> scope.launch { store.save(update(store.load())) } },
                             mutableStateOf(null), failed, defaultMessageSender(), mutableStateOf(emptySet()), mailFailed, false,
                             emptySet(), CalendarWindow(startMillis, endMillis, "", 0, 1), mutableStateOf(emptyList()),

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,7 @@ import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
 
@@ -50,8 +52,17 @@ fun CalendarWorkspace() {
     val contactDatesShown by produceState(false) {
         value = runCatching { ContactDateCalendarId in defaultPreferencesStore().load().selectedCalendarIds }.getOrDefault(false)
     }
-    val byDay = remember(window, events, contactDates.dates, contactDatesShown) {
-        window?.let { calendarEventsByDay(it, events + if (contactDatesShown) contactDateCalendarEvents(contactDates.dates, it, i18n) else emptyList()) }.orEmpty()
+    // Team calendars come from the cloud: those shown (their eye in the calendar settings) with their events.
+    val shownIds by produceState(emptyList<String>(), revision) {
+        value = runCatching { defaultPreferencesStore().load().selectedCalendarIds }.getOrDefault(emptyList())
+    }
+    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, true, emptyList(), shownIds, null)
+    LaunchedEffect(revision) { if (revision > 0) team.refresh() }
+    val teamEvents = remember(window, team.read, shownIds) {
+        window?.let { visibleTeamCalendarEvents(team.read.calendars, shownIds.toSet(), it, i18n.text("team_calendar.busy_block")) { c -> teamCalendarName(c, i18n) } }.orEmpty()
+    }
+    val byDay = remember(window, events, contactDates.dates, contactDatesShown, teamEvents) {
+        window?.let { calendarEventsByDay(it, events + teamEvents + if (contactDatesShown) contactDateCalendarEvents(contactDates.dates, it, i18n) else emptyList()) }.orEmpty()
     }
     val agenda = remember { WorkspaceAgendaState() }
     var selectedDay by remember(month) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.TeamCalendarFeed
 import de.teltedex.caldavmail.domain.TeamCalendarSummary
-import de.teltedex.caldavmail.domain.calendarOriginalsEnabled
+import de.teltedex.caldavmail.domain.getCalendarOriginalsEnabled
 import de.teltedex.caldavmail.domain.newCalendarRecordId
 
 import java.util.concurrent.CancellationException
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  */
 internal fun canRenameOwnedTeamCalendar(
     calendar: TeamCalendarFeed,
-    originalsEnabled: Boolean = calendarOriginalsEnabled,
+    originalsEnabled: Boolean = getCalendarOriginalsEnabled(),
 ): Boolean = originalsEnabled && calendar.kind == "team" && calendar.role == "owner" && !calendar.unverified && calendar.ownerId.isNotBlank()
 
 @Composable

@@ -95,6 +95,7 @@ internal fun SettingsScreen(
                     SettingsTab.CALENDAR -> {
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
+                        item { Column(Modifier.padding(16.dp)) { OwnedTeamCalendarList() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
