@@ -1,0 +1,95 @@
+package de.teltedex.caldavmail
+
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
+import de.teltedex.caldavmail.domain.EncryptedAccountStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
+import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
+import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.domain.openedRecordEvent
+import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.nodes
+import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
+import de.teltedex.caldavmail.ui.WindowNodes.type
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.runBlocking
+import morga.cloud.MorgaCloudStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * C8 from the app's start: a team calendar created in the calendar settings, shared with a member
+ * and shown; an event written to it in the calendar's editor shows in the month's agenda and
+ * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault).
+ */
+@RunWith(RobolectricTestRunner::class)
+class TeamCalendarFromStartTest {
+    @Test
+    fun teamCalendarCreatedSharedAndWritten() = MorgaCloudStandIn().use { server ->
+        System.setProperty("morga.cloudApiUrl", server.baseUrl())
+        server.addAccount("ana@example.org", "secret-1")
+        server.addAccount("clara@example.org", "secret-2")
+        server.setPlan("ana@example.org", "abo")
+        server.setPlan("clara@example.org", "abo")
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(RuntimeEnvironment.getApplication())
+        val member = MemoryStorage().let {
+            MorgaCloudController(
+                AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
+                EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
+            )
+        }
+        runBlocking {
+            val app = defaultMorgaCloudController()
+            app.initializeVault(app.login("ana@example.org", "secret-1"), "secret-1")
+            member.initializeVault(member.login("clara@example.org", "secret-2"), "secret-2")
+        }
+        startMainActivity()
+        val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+        click(i18n.text("settings.user_time_zone_confirm"))
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        click(i18n.text("settings.tab.calendar"))
+        // The own team calendars are the tab's third entry, below the visible ones.
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        type(i18n.text("team_calendar.new_calendar_name"), "Station")
+        click(i18n.text("team_calendar.create_calendar"))
+        type(i18n.text("team_calendar.share_address"), "clara@example.org")
+        click(i18n.text("team_calendar.share"))
+        settle { true.takeIf { "clara · ${i18n.text("team_calendar.role_editor")}" in texts() } }
+        clickDescribed(i18n.text("settings.calendar_show"))
+        // Saved once the eye reads "hide".
+        val hide = i18n.text("settings.calendar_hide")
+        settle { true.takeIf { nodes().any { hide in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } } }
+        clickDescribed(i18n.text("common.close"))
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("nav.calendar"))
+        click(i18n.text("calendar.new_event"))
+        type(i18n.text("calendar.event_title"), "Visite")
+        click("Station")
+        click(i18n.text("common.save"))
+        settle { true.takeIf { texts().any { it.endsWith("  Visite") } } }
+        val feed = runBlocking { member.readTeamCalendars().single().let { member.readTeamCalendars(listOf(it.id), listOf(it.id)).single() } }
+        assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
+    }
+
+    private class MemoryStorage : SecureTextStorage {
+        private val values = mutableMapOf<String, String>()
+        override suspend fun read(name: String) = values[name]
+        override suspend fun write(name: String, value: String) { values[name] = value }
+        override suspend fun delete(name: String) { values.remove(name) }
+    }
+}
