@@ -395,6 +395,19 @@ class AddressBookRepository internal constructor(
 
     suspend fun confirmedTransferCards(bookId: String): List<VCardDocument> = confirmedTransferContacts(bookId).values.toList()
 
+    /** True once an unlinked source is gone from the store, so a migration may clear its contacts. */
+    suspend fun contactSourceRemovalConfirmed(link: ContactSourceLink): Boolean =
+        configuredContactSourceLinks().none { it.id == link.id }
+
+    /** The stored record of each contact of [bookId], by contact id, as a migration found it. */
+    suspend fun transferRecords(bookId: String): Map<String, CollectionRecord> =
+        store.snapshot().records.filter { it.type == "contact.card" && !it.deleted && childBookId(it.type, it.payload) == bookId }
+            .associateBy { it.id }
+
+    /** Removes a migrated contact from its old book unless it changed since [transferRecords]. */
+    suspend fun removeTransferred(book: AddressBook, record: CollectionRecord): Boolean =
+        applyDeviceContactEdit(book.id, record, null)
+
     /** Where a contact of [bookId] is linked: every source of the book with the contact's mappings. */
     suspend fun linkedContactLocations(bookId: String, contactId: String): List<ContactLinkedLocation> {
         val conflicted = contacts(bookId).singleOrNull { it.id == contactId }?.conflict == true

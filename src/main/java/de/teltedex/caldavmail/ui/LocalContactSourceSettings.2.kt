@@ -17,10 +17,10 @@ internal fun perform(
     error: MutableState<String?>,
     status: MutableState<String?>,
     i18n: MorgaI18n,
-    device: DeviceAddressBook,
+    device: DeviceAddressBook?,
     books: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>,
-    sources: MutableState<DeviceContactSources>,
+    sources: MutableState<DeviceContactSources?>,
     action: suspend () -> Unit,
 ) {
     if (busy.value) return

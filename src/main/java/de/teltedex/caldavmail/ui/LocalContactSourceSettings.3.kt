@@ -10,7 +10,7 @@ internal suspend fun sourceAssignment(
 ): SourceAssignment? {
     // Distinct so a repository shared by several books is queried once.
     for (itRepository in allBooks.map { it.repository }.distinct()) {
-        val deviceSources = itRepository.configuredContactSourcesForDevice(choice.deviceKey)
+        val deviceSources = itRepository.configuredContactSourceLinks().filter { it.deviceKey == choice.deviceKey }
         val configured = deviceSources.firstOrNull { it.sourceKey == choice.key } ?: continue
         // A link to a book the repository no longer lists throws instead of searching other
         // repositories.

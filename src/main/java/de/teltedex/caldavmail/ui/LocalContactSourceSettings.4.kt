@@ -36,7 +36,7 @@ internal fun link(
     status: MutableState<String?>,
     books: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>,
-    sources: MutableState<DeviceContactSources>,
+    sources: MutableState<DeviceContactSources?>,
     source: DeviceContactSource,
     target: BookSelection,
     reviewed: Boolean,
@@ -44,7 +44,7 @@ internal fun link(
     expectedDeviceKey: String? = null,
     previous: SourceAssignment? = null
 ) {
-    localContactSourceSettingsPerform(
+    perform(
         scope, busy, error, status, i18n, device, books, assignments, sources
     ) {
         val repository = target.repository
@@ -56,16 +56,16 @@ internal fun link(
             throw ContactSourceUnavailable()
         }
         if (!addressBook.isLinkedSourceAvailable(source)) throw ContactSourceUnavailable()
-        val linkKey = linkKey(source, deviceKey)
-        localContactSourceSettingsCheckAccount(cloud, target)
+        val linkKey = source.linkKey(deviceKey)
+        checkAccount(cloud, target)
         val targetSync = target.book.synchronized
         // Origins are synced first so the lookups below read the current state of a synchronized
         // target.
-        if (targetSync) syncContactOriginsIfUnlocked(cloud, repository)
+        if (targetSync) cloud.syncContactOriginsIfUnlocked(repository)
         if (source.hasExternalAccount) {
             // Local books keep their CardDAV origins in the account's origin repository.
             val originRepository = if (repository.scope == "local") {
-                contactOriginsRepository(cloud)
+                cloud.contactOriginsRepository()
             } else {
                 repository
             }
@@ -92,20 +92,20 @@ internal fun link(
                 defaultAddressBookRepository()
             ).distinct()
             val targetChoices = addressBook.contactMirrors(
-                selected = listOf(source),
+                sources = listOf(source),
                 repositories = visibleRepositories,
-                blocked = blockedMirrors
+                hidden = blockedMirrors
             )
             // Only the first mirror candidate is checked; if a hidden mirror already occupies it,
             // linking fails with that mirror's name.
-            val hiddenOccupant = targetChoices.firstOrNull()?.let { hiddenTarget(it, blockedMirrors) }
+            val hiddenOccupant = targetChoices.firstOrNull()?.let { it.hiddenTarget(blockedMirrors) }
             if (hiddenOccupant != null) throw DuplicateContactSync(hiddenOccupant.name)
             // The reviewed collection is stored before the lookup below, so that lookup finds it
             // as this link's origin.
             reviewedOrigin?.let { collection ->
                 val destination = originRepository ?: repository
                 destination.assignContactCardDavOrigin(deviceKey, linkKey, source.label, collection)
-                if (originRepository != null) syncContactOriginsIfUnlocked(cloud, originRepository)
+                if (originRepository != null) cloud.syncContactOriginsIfUnlocked(originRepository)
             }
             val origin = (originRepository ?: repository).contactCardDavOrigin(deviceKey, linkKey)
                 ?: if (originRepository != null && repository.scope == "local") {
@@ -129,7 +129,7 @@ internal fun link(
                     knownOrigins.distinctBy { it.collection },
                     previous
                 )
-                return@localContactSourceSettingsPerform
+                return@perform
             }
             // An origin kept in another repository is checked against that repository and then
             // copied into the target repository.
@@ -142,7 +142,7 @@ internal fun link(
             }
         }
         val upstream = ContactSourceChoice(source, deviceKey)
-        if (targetSync) localContactSourceSettingsSyncTarget(cloud, target)
+        if (targetSync) syncTarget(cloud, target)
         localContactSourceSettingsAddLink(
             cloud,
             allBooks,
@@ -151,7 +151,7 @@ internal fun link(
             upstream,
             target,
             addressBook,
-            replacement = previous
+            previous = previous
         )
     }
 }

@@ -31,7 +31,7 @@ internal fun migrate(
     error: MutableState<String?>,
     books: List<BookSelection>,
     assignments: MutableState<Map<String, List<ContactSourceLink>>>,
-    sources: MutableState<DeviceContactSources>,
+    sources: MutableState<DeviceContactSources?>,
     choice: MigrationChoice
 ) {
     perform(
@@ -113,7 +113,7 @@ internal fun migrate(
         fun linkedContact(sourceId: String): AddressBookContact? {
             val link = previous?.link ?: return null
             val mapping = mappings[
-                sourceContactKey(link, sourceId)
+                link.sourceContactKey(sourceId)
             ] ?: return null
             // A conflicting contact counts as unlinked, so its source card is imported instead.
             return previousContacts[mapping.contactId]
@@ -312,20 +312,15 @@ internal fun migrate(
                     },
                     ::synchronizeMigrationTarget,
                     {
+                        detach()
                         if (removeLocally) {
-                            // Every removal is prepared before the link is detached and any
-                            // contact is deleted.
+                            // Each removal checks the contact against its snapshot first and
+                            // leaves a changed contact where it is.
                             contacts.zip(deviceSnapshots).forEach { (contact, snapshot) ->
-                                provider.prepareContactRemoval(
+                                provider.removeTransferredContact(
                                     contact,
                                     snapshot
                                 )
-                            }
-                        }
-                        detach()
-                        if (removeLocally) {
-                            contacts.forEach { contact ->
-                                provider.deleteContact(contact)
                             }
                         }
                         removePrevious(

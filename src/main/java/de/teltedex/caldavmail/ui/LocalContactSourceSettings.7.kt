@@ -22,8 +22,8 @@ internal fun ColumnScope.sourceSettingsContent(
     choices: List<ContactSourceChoice>,
     sourcesState: androidx.compose.runtime.MutableState<DeviceContactSources?>,
     busyState: androidx.compose.runtime.MutableState<Boolean>,
-    errorState: androidx.compose.runtime.MutableState<String>,
-    statusState: androidx.compose.runtime.MutableState<String>,
+    errorState: androidx.compose.runtime.MutableState<String?>,
+    statusState: androidx.compose.runtime.MutableState<String?>,
     assignmentsState: androidx.compose.runtime.MutableState<Map<String, List<ContactSourceLink>>>,
     choosingState: androidx.compose.runtime.MutableState<ContactSourceChoice?>,
 ) {

@@ -6,6 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import de.teltedex.caldavmail.domain.ContactCardDavOrigin
+import de.teltedex.caldavmail.domain.ContactSourceLink
 import de.teltedex.caldavmail.domain.DeviceAddressBook
 import de.teltedex.caldavmail.domain.DeviceContactSources
 import de.teltedex.caldavmail.domain.MorgaCloudController
@@ -22,7 +24,7 @@ internal fun ColumnScope.ContactSourceRows(
     busyState: MutableState<Boolean>,
     errorState: MutableState<String?>,
     statusState: MutableState<String?>,
-    assignmentsState: MutableState<List<BookAssignment>>,
+    assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     allBooks: List<BookSelection>,
     migratingState: MutableState<ContactSourceChoice?>,
 ) {
@@ -35,7 +37,7 @@ internal fun ColumnScope.ContactSourceRows(
             perform(
                 scope, busyState, errorState, statusState, i18n,
                 device, books, assignmentsState, sourcesState,
-            ) { device.requestReadPermission() }
+            ) { device.requestLinkedReadPermission() }
         },
         enabled = !busyState.value,
     ) { Text(tr("contacts.request_permission")) }
@@ -59,7 +61,7 @@ internal fun onTargetChosen(
     choosingState: MutableState<ContactSourceChoice?>,
     device: DeviceAddressBook,
     cloud: MorgaCloudController,
-    directChoices: List<BookSelection?>,
+    directChoices: List<ContactSourceChoice>,
     checkingOriginState: MutableState<LocalSourceOriginChoice?>,
     allBooks: List<BookSelection>,
     i18n: MorgaI18n,
@@ -69,7 +71,7 @@ internal fun onTargetChosen(
     errorState: MutableState<String?>,
     statusState: MutableState<String?>,
     books: List<BookSelection>,
-    assignmentsState: MutableState<List<BookAssignment>>,
+    assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     sourcesState: MutableState<DeviceContactSources?>,
     choice: ContactSourceChoice,
     target: BookSelection,
@@ -81,7 +83,7 @@ internal fun onTargetChosen(
     if (target.key != previous?.target?.key) link(
         device, cloud, directChoices, checkingOriginState, allBooks, i18n, warningState,
         scope, busyState, errorState, statusState, books, assignmentsState, sourcesState,
-        choice.source, target, deviceKey = choice.deviceKey,
+        choice.source, target, false, null, choice.deviceKey,
         previous = previous,
     )
 }
@@ -94,7 +96,7 @@ internal fun WarningDismissButton(warningState: MutableState<Boolean>) {
 internal fun chooseMigration(
     choice: MigrationChoice,
     migrationState: MutableState<MigrationChoice?>,
-    migrationOriginState: MutableState<MigrationOriginChoice?>,
+    migrationOriginState: MutableState<Pair<MigrationChoice, List<ContactCardDavOrigin>>?>,
 ) {
     // The origin choice is cleared before the new migration is set, so an origin picked for an
     // earlier migration is not carried over.
@@ -116,7 +118,7 @@ internal fun MigrationButton(
     migrationState: MutableState<MigrationChoice?>,
     statusState: MutableState<String?>,
     errorState: MutableState<String?>,
-    assignmentsState: MutableState<List<BookAssignment>>,
+    assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     sourcesState: MutableState<DeviceContactSources?>,
 ) {
     // Disabled while busy so a second migration cannot start before the first finishes.
@@ -135,7 +137,7 @@ internal fun chooseOrigin(
     choice: LocalSourceOriginChoice,
     device: DeviceAddressBook,
     cloud: MorgaCloudController,
-    directChoices: List<BookSelection?>,
+    directChoices: List<ContactSourceChoice>,
     checkingOriginState: MutableState<LocalSourceOriginChoice?>,
     allBooks: List<BookSelection>,
     i18n: MorgaI18n,
@@ -145,7 +147,7 @@ internal fun chooseOrigin(
     errorState: MutableState<String?>,
     statusState: MutableState<String?>,
     books: List<BookSelection>,
-    assignmentsState: MutableState<List<BookAssignment>>,
+    assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     sourcesState: MutableState<DeviceContactSources?>,
 ) {
     // The origin prompt is closed, then the link is retried with origin probing on and the earlier
@@ -154,7 +156,7 @@ internal fun chooseOrigin(
     link(
         device, cloud, directChoices, checkingOriginState, allBooks, i18n, warningState,
         scope, busyState, errorState, statusState, books, assignmentsState, sourcesState,
-        choice.source, choice.target, probeOrigin = true, deviceKey = choice.deviceKey,
+        choice.source, choice.target, true, null, choice.deviceKey,
         previous = choice.previous,
     )
 }
@@ -164,7 +166,7 @@ internal fun chooseOriginCollection(
     collectionId: String,
     device: DeviceAddressBook,
     cloud: MorgaCloudController,
-    directChoices: List<BookSelection?>,
+    directChoices: List<ContactSourceChoice>,
     checkingOriginState: MutableState<LocalSourceOriginChoice?>,
     allBooks: List<BookSelection>,
     i18n: MorgaI18n,
@@ -174,7 +176,7 @@ internal fun chooseOriginCollection(
     errorState: MutableState<String?>,
     statusState: MutableState<String?>,
     books: List<BookSelection>,
-    assignmentsState: MutableState<List<BookAssignment>>,
+    assignmentsState: MutableState<Map<String, List<ContactSourceLink>>>,
     sourcesState: MutableState<DeviceContactSources?>,
 ) {
     // Like chooseOrigin, but the link is tied to the given origin collection id.
@@ -182,7 +184,7 @@ internal fun chooseOriginCollection(
     link(
         device, cloud, directChoices, checkingOriginState, allBooks, i18n, warningState,
         scope, busyState, errorState, statusState, books, assignmentsState, sourcesState,
-        choice.source, choice.target, probeOrigin = true, originCollectionId = collectionId, deviceKey = choice.deviceKey,
+        choice.source, choice.target, true, collectionId, choice.deviceKey,
         previous = choice.previous,
     )
 }

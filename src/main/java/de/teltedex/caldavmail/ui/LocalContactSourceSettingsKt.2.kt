@@ -17,7 +17,7 @@ internal suspend fun localContactSourceSettingsAddLink(
     syncToRemote: Boolean = true,
     previous: SourceAssignment?,
 ) {
-    val current = localContactSourceSettingsSourceAssignment(allBooks, choice)
+    val current = sourceAssignment(allBooks, choice)
     // Abort if the assignment changed since the caller read it, so a stale choice never overrides
     // a newer one.
     if (current != previous) {
@@ -32,30 +32,30 @@ internal suspend fun localContactSourceSettingsAddLink(
         assignment.link.takeIf { assignment.target.repository === repository }
     }
     if (previous != null && previousLink == null) {
-        localContactSourceSettingsUnlink(cloud, previous)
+        unlink(cloud, previous)
     }
     // The book already had exactly one linked source before this one is added.
     val wasSingleSource = repository.configuredContactSourceLinks(target.book.id).size == 1
     val link = repository.createContactSourceLink(
         bookId = target.book.id,
-        platformSourceKey = choice.deviceKey,
-        stableSourceKey = choice.key,
+        deviceKey = choice.deviceKey,
+        sourceKey = choice.key,
         label = choice.source.label.ifBlank { i18n.text("contacts.phone_storage") },
-        syncToRemote = syncToRemote,
+        bidirectional = syncToRemote,
         replacing = previousLink,
     )
     // Raised only after the new link exists, when the book now holds two sources.
     if (wasSingleSource) warning.value = true
     importContactSource(
-        source = provider,
-        option = choice.source,
+        device = provider,
+        source = choice.source,
         repository = repository,
         link = link,
-        requireSession = {
+        isCurrentAccount = {
             repository.scope == "local" ||
                 cloud.loadSavedSession()?.userId == repository.scope
         },
-        onBatch = { if (target.book.synchronized) cloud.syncContactOriginsIfUnlocked(repository) },
+        synchronizeReservations = { if (target.book.synchronized) cloud.syncContactOriginsIfUnlocked(repository) },
     )
     if (target.book.synchronized) cloud.syncContactOriginsIfUnlocked(repository)
 }

@@ -81,7 +81,7 @@ fun LocalContactSourceSettings(
         titleRes = "contacts.local_sources_heading",
         titleText = tr("contacts.local_source_assignments")
     ) {
-        showAssignments(
+        sourceSettingsContent(
             device,
             scope,
             books,
@@ -99,7 +99,7 @@ fun LocalContactSourceSettings(
     // migration.
     morgaAddressBooks()
     SettingsDisclosure(titleRes = "contacts.migration") {
-        showMigration(
+        ContactSourceRows(
             device,
             scope,
             books,
@@ -137,14 +137,14 @@ fun LocalContactSourceSettings(
                 }
             },
             onChosen = { target ->
-                onAssignmentTargetChosen(previous, choice, choosing, device, cloud, directContactSources, checkingOrigin, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources, target)
+                onTargetChosen(previous, choosing, device, cloud, directContactSources, checkingOrigin, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources, choice, target)
             }
         )
     }
     if (warning.value) {
         AlertDialog(
             onDismissRequest = { warning.value = false },
-            confirmButton = { WarningConfirmButton(warning) },
+            confirmButton = { WarningDismissButton(warning) },
             title = { Text(tr("contacts.local_source_warning_title")) },
             text = { Text(tr("contacts.local_source_warning")) }
         )
@@ -167,24 +167,24 @@ fun LocalContactSourceSettings(
     // The pending migration is kept together with the CardDAV origins the user must pick from.
     migrationOrigin.value?.let { (pending, origins) ->
         CardDavOriginDialog(
-            sourceName = pending.source.source.label,
+            sourceLabel = pending.source.source.label,
             origins = origins,
             onDismiss = { migrationOrigin.value = null },
-            onConfirm = { onMigrationOriginConfirm(pending, migrationOrigin, migration) },
-            onChosen = { collection ->
+            onUnknown = { chooseMigration(pending, migration, migrationOrigin) },
+            onAssign = { collection ->
                 migrationOrigin.value = null
                 perform(scope, busy, error, status, i18n, device, books, assignments, sources) {
                     prepareOriginMigration(pending, cloud, collection, allBooks, device, migration)
                 }
             },
-            confirmRes = "contacts.migration_origin_continue"
+            unknownLabel = "contacts.migration_origin_continue"
         )
     }
     migration.value?.let { migrationState ->
         AlertDialog(
             onDismissRequest = { if (!busy.value) migration.value = null },
             confirmButton = {
-                MigrationConfirmButton(scope, device, books, i18n, files, cloud, allBooks, migrationState, busy, migration, status, error, assignments, sources)
+                MigrationButton(scope, device, books, i18n, files, cloud, allBooks, migrationState, busy, migration, status, error, assignments, sources)
             },
             dismissButton = {
                 TextButton(onClick = { migration.value = null }, enabled = !busy.value) {
@@ -228,14 +228,14 @@ fun LocalContactSourceSettings(
     }
     checkingOrigin.value?.let { pending ->
         CardDavOriginDialog(
-            sourceName = pending.source.label,
+            sourceLabel = pending.source.label,
             origins = pending.origins,
             onDismiss = { checkingOrigin.value = null },
-            onConfirm = {
-                onCheckingOriginConfirm(pending, checkingOrigin, device, cloud, directContactSources, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources)
+            onUnknown = {
+                chooseOrigin(pending, device, cloud, directContactSources, checkingOrigin, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources)
             },
-            onChosen = { originId ->
-                onCheckingOriginSelected(pending, checkingOrigin, device, cloud, directContactSources, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources, originId)
+            onAssign = { originId ->
+                chooseOriginCollection(pending, originId, device, cloud, directContactSources, checkingOrigin, allBooks, i18n, warning, scope, busy, error, status, books, assignments, sources)
             }
         )
     }
