@@ -51,7 +51,7 @@ fun DeviceContactBookManagementSettings() {
     val readPermission = remember { mutableStateOf(device.hasLinkedReadPermission()) }
 
     SettingsDisclosure("contacts.device_books_management", tr("contacts.local_sources_heading")) {
-        DavDeviceContactConfiguredSettings(embedded = true)
+        DavDeviceContactConfiguredSettings(localBooks = true)
 
         LaunchedEffect(device) {
             try {
