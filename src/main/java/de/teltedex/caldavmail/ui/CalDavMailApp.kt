@@ -36,6 +36,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
@@ -122,11 +123,14 @@ fun CalDavMailApp(
             changeSection(it.section)
         }
     }
+    // Device copies of CalDAV calendars follow the server once a minute while the app is visible.
+    DavDeviceCalendarForegroundSync(preferencesLoaded.value, mail.accounts, mailPreferences.value)
     // The cloud account's plan and role (the settings' admin tab), loaded again on every session change.
     val membership = rememberMorgaAccountMembership(remember { defaultMorgaCloudController() })
     CompositionLocalProvider(
         LocalMorgaI18n provides rootI18n,
         LocalMorgaAccountPlan provides membership.plan,
+        LocalCalendarMailAccess provides accountAccessIncludesPlus(membership.plan),
         LocalMorgaAccountMembership provides membership,
         LocalMorgaLanguageChange provides { chosen ->
             language = chosen
