@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
+import android.provider.Settings
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.startMainActivity
 import de.teltedex.caldavmail.ui.MorgaI18n
@@ -30,6 +31,8 @@ class DeviceContactBookManagementFromStartTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        // The review is bound to this device's key.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         fun live() = app.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.DELETED}=0 AND ${RawContacts.ACCOUNT_NAME}=?", arrayOf("ada@example.org"), null)!!.use { it.count }
         listOf("Ada Lovelace", "Charles Babbage").forEach { name ->
             val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues().apply {
@@ -51,7 +54,8 @@ class DeviceContactBookManagementFromStartTest {
         click(i18n.text("contacts.local_sources_heading"))
         settle { true.takeIf { "ada@example.org" in texts() } }
         click(i18n.text("contacts.device_book_delete"))
-        click(i18n.text("contacts.device_book_review"))
+        // Opening the dialog reviews the book: two contacts.
+        settle { true.takeIf { i18n.text("contacts.device_book_confirm", mapOf("count" to 2)) in texts() } }
         click(i18n.text("morga.delete"))
         settle { true.takeIf { i18n.text("contacts.device_book_deleted", mapOf("count" to 2)) in texts() } }
         assertEquals(0, live())
