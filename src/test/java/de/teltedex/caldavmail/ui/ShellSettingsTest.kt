@@ -31,11 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** A4, A7, A10 from the app's root: time-zone onboarding, language, settings tabs, widget. */
-@RunWith(RobolectricTestRunner::class)
-class ShellSettingsTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var i18n: MorgaI18n
+/** The app's root in an activity of its own, opened on the settings (the shell tests of A4, A7, A10). */
+abstract class ShellSettingsStart {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected lateinit var i18n: MorgaI18n
 
     @Before
     fun start() {
@@ -50,13 +49,17 @@ class ShellSettingsTest {
         activity.setContent { CalDavMailApp(null, null, {}) }
     }
 
-    private fun openSettings() {
+    protected fun openSettings() {
         waitFor { i18n.text("nav.mail") in texts() }
         click(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         waitFor { i18n.text("settings.tab.morga") in texts() }
     }
+}
 
+/** A7, A10 from the app's root: time-zone onboarding, language, settings tabs. */
+@RunWith(RobolectricTestRunner::class)
+class ShellSettingsTest : ShellSettingsStart() {
     @Test
     fun timeZoneIsConfirmedAtFirstStartAndTheLanguageSwitchesTheApp() {
         // A7: the first start asks for the time zone; the confirmed one becomes the planning zone.

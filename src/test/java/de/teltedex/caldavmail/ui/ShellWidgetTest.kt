@@ -1,65 +1,35 @@
 package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.R
-import de.teltedex.caldavmail.startAppProviders
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.TextView
-import androidkeystore.AndroidKeyStoreStandIn
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import de.teltedex.caldavmail.domain.AppSection
-import de.teltedex.caldavmail.domain.defaultLanguageStore
-import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.workspaceWidgetLabelKey
 import de.teltedex.caldavmail.domain.workspaceWidgetProvider
 import de.teltedex.caldavmail.ui.AppScreen.click
 import de.teltedex.caldavmail.ui.AppScreen.texts
 import de.teltedex.caldavmail.ui.AppScreen.waitFor
-import kotlinx.coroutines.runBlocking
-import org.junit.Before
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import java.util.concurrent.Executors
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** A4 from the app's root: a widget pinned from the settings, placed, and drawn with its label. */
 @RunWith(RobolectricTestRunner::class)
-class ShellWidgetTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var i18n: MorgaI18n
-
-    @Before
-    fun start() {
-        // Once per process: a second test of the class finds it initialized.
-        runCatching { WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
-        AndroidKeyStoreStandIn.install()
-        startAppProviders()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        initializeSecureStorage(activity)
-        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
-        i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
-        activity.setContent { CalDavMailApp(null, null, {}) }
-    }
-
-    private fun openSettings() {
-        waitFor { i18n.text("nav.mail") in texts() }
-        click(i18n.text("menu.workspaces"))
-        click(i18n.text("menu.settings"))
-        waitFor { i18n.text("settings.tab.morga") in texts() }
-    }
-
+class ShellWidgetTest : ShellSettingsStart() {
     @Test
     fun aWidgetIsPinnedFromTheSettingsAndShowsItsLabel() {
         openSettings()
         // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so
         // and the widget shows the section's name.
         click(i18n.text("settings.tab.calendar"))
+        // The widget section comes last in the tab: the list scrolls down to it.
+        waitFor { WindowNodes.nodes().any { SemanticsProperties.VerticalScrollAxisRange in it.config } }
+        val list = WindowNodes.nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+        waitFor { i18n.text("settings.widget") in texts() || !list.config[SemanticsActions.ScrollBy].action!!(0f, 600f) }
         click(i18n.text("settings.widget"))
         click(i18n.text("widget.workspace_add"))
         val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
