@@ -284,3 +284,45 @@ class MailRefreshFromStartTest : MailWorkspaceFromStart() {
         ui.shows("Hallo Später")
     }
 }
+
+class MailSearchFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun accountSearchListsTheMatchingMessageWhichOpens() {
+        server.deliver("Rechnung")
+        server.deliver("Urlaub")
+        val ui = withAccount()
+        ui.shows("Urlaub")
+        ui.clickTag("mail-search")
+        ui.type(i18n.text("mail.search"), "Rechnung")
+        // The dialog's own search button: the newest window's, once the query enables it.
+        AppScreen.waitFor { AppScreen.clickable(i18n.text("mail.search"))?.config?.contains(SemanticsProperties.Disabled) == false }
+        AppScreen.click(i18n.text("mail.search"))
+        AppScreen.waitFor { "Rechnung" in AppScreen.texts() && "Urlaub" !in AppScreen.texts() }
+        AppScreen.click("Rechnung")
+        ui.shows("Hallo Rechnung")
+    }
+}
+
+class MailActionsFromStartTest : MailWorkspaceFromStart() {
+    private fun ComposeNodes.longPress(text: String) {
+        val node = settle { all -> all.any { text in texts(it) } }.first { text in texts(it) }
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
+            .config[SemanticsActions.OnLongClick].action!!.invoke()
+    }
+
+    @Test
+    fun messageMarkedReadAndDeletedFromTheListComesBackWithUndo() {
+        server.deliver("Termin")
+        val ui = withAccount()
+        val inbox = { serverFolder("INBOX").filter { it.subject == "Termin" } }
+        ui.longPress("Termin")
+        ui.click(i18n.text("mail.notification_mark_read"))
+        ui.await { inbox().singleOrNull()?.takeIf { it.isSet(jakarta.mail.Flags.Flag.SEEN) } }
+        ui.longPress("Termin")
+        ui.clickTag("mail-batch-delete")
+        ui.await { inbox().isEmpty().takeIf { it } }
+        ui.click("Undo")
+        ui.await { inbox().singleOrNull() }
+        ui.shows("Termin")
+    }
+}
