@@ -7,6 +7,8 @@ import android.net.Uri
 import jakarta.mail.internet.MimeMultipart
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
@@ -39,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 
 /**
- * M1 (edit, remove), M2, M3, M4 (refresh, prefetch), M5, M6, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
+ * M1 (edit, remove), M2, M3, M4 (refresh, prefetch), M5, M6, M7, M8, M9 and M10 from the app's start (MainActivity) on GreenMail: one class a job, since
  * the app's stores stay in the process (surefire starts a JVM per class).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -293,12 +295,19 @@ class MailSearchFromStartTest : MailWorkspaceFromStart() {
         val ui = withAccount()
         ui.shows("Urlaub")
         ui.clickTag("mail-search")
-        ui.type(i18n.text("mail.search"), "Rechnung")
-        // The dialog's own search button: the newest window's, once the query enables it.
-        AppScreen.waitFor { AppScreen.clickable(i18n.text("mail.search"))?.config?.contains(SemanticsProperties.Disabled) == false }
-        AppScreen.click(i18n.text("mail.search"))
-        AppScreen.waitFor { "Rechnung" in AppScreen.texts() && "Urlaub" !in AppScreen.texts() }
+        // The search dialog's window: the one with its hint (a time zone dialog may be open as well).
+        val label = i18n.text("mail.search")
+        val hint = i18n.text("mail.search_server_hint")
+        fun below(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::below)
+        fun dialog() = below(generateSequence(ui.settle { all -> all.any { hint in ui.texts(it) } }.first { hint in ui.texts(it) }) { it.parent }.last())
+        val field = dialog().first { SemanticsActions.SetText in it.config && below(it).any { child -> ui.texts(child) == listOf(label) } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Rechnung"))
+        val button = ui.await { dialog().firstOrNull { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && SemanticsActions.SetText !in it.config && below(it).any { child -> ui.texts(child) == listOf(label) } } }
+        button.config[SemanticsActions.OnClick].action!!.invoke()
+        // The hit is listed in the dialog, beside the list's own row; the other message is not.
+        AppScreen.waitFor { AppScreen.texts().count { it == "Rechnung" } == 2 && AppScreen.texts().count { it == "Urlaub" } == 1 }
         AppScreen.click("Rechnung")
+        ui.shows(i18n.text("mail.reply"))
         ui.shows("Hallo Rechnung")
     }
 }
