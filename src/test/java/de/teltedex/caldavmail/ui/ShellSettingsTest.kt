@@ -84,7 +84,7 @@ class ShellSettingsTest : ShellSettingsStart() {
         // A10: each tab a free account may open, with a page of its own.
         mapOf(
             "email" to "contacts.collect_sent",
-            "contacts" to "contacts.name_display",
+            "contacts" to "contacts.local_source_assignments",
             "notes" to "settings.widget",
             "accounts" to "settings.user_time_zone",
         ).forEach { (tab, page) ->

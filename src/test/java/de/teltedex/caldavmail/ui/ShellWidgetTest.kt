@@ -26,11 +26,14 @@ class ShellWidgetTest : ShellSettingsStart() {
         // A4: the calendar widget is pinned from its tab; once the launcher placed it, the tab says so
         // and the widget shows the section's name.
         click(i18n.text("settings.tab.calendar"))
-        // The widget section comes last in the tab: the list scrolls down to it.
+        // The widget section comes last in the tab: the list scrolls down to it and to its button (the
+        // app's window comes first; the time-zone dialog above it scrolls too).
         waitFor { WindowNodes.nodes().any { SemanticsProperties.VerticalScrollAxisRange in it.config } }
-        val list = WindowNodes.nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
-        waitFor { i18n.text("settings.widget") in texts() || !list.config[SemanticsActions.ScrollBy].action!!(0f, 600f) }
+        val list = WindowNodes.nodes().first { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+        val scrollTo = { text: String -> waitFor { text in texts() || !list.config[SemanticsActions.ScrollBy].action!!(0f, 600f) } }
+        scrollTo(i18n.text("settings.widget"))
         click(i18n.text("settings.widget"))
+        scrollTo(i18n.text("widget.workspace_add"))
         click(i18n.text("widget.workspace_add"))
         val provider = workspaceWidgetProvider(app, AppSection.CALENDAR)
         val widgetManager = shadowOf(AppWidgetManager.getInstance(app))
