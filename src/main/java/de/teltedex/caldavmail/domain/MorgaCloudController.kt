@@ -184,16 +184,25 @@ class MorgaCloudController internal constructor(
                 service.enableTeamCalendarIdentity(session, prepared.vaultKey)
                 return@withLock MorgaVaultSyncResult(session, local, revision, "cloud.vault_created")
             }
-            val opened = service.openVaultWithPassword(remote, password)
-            val vault = MorgaVaultPayloadCodec.decode(opened.plaintext)
-            val known = vault.accounts.map { it.accountKey() }.toSet()
-            val base = local.copy(accounts = local.accounts.filter { it.accountKey() in known })
-            val state = MorgaVaultState(session.userId, remote.cipher.vaultId, opened.vaultKey, remote.revision, opened.plaintextHash)
-            vaultStateStore.save(state)
-            service.enableTeamCalendarIdentity(session, opened.vaultKey)
-            mergeVault(session, state, remote, vault, base, local, emptyMap())
-                .copy(messageKey = "cloud.vault_unlocked")
+            openVault(session, remote, service.openVaultWithPassword(remote, password), local)
         }
+
+    /** A first unlock of the existing vault on this device: the vault's values win, this device's unknown mail accounts are added. */
+    private suspend fun openVault(
+        session: MorgaCloudSession,
+        remote: MorgaRemoteVault,
+        opened: MorgaOpenedVault,
+        local: MorgaVaultSnapshot,
+    ): MorgaVaultSyncResult {
+        val vault = MorgaVaultPayloadCodec.decode(opened.plaintext)
+        val known = vault.accounts.map { it.accountKey() }.toSet()
+        val base = local.copy(accounts = local.accounts.filter { it.accountKey() in known })
+        val state = MorgaVaultState(session.userId, remote.cipher.vaultId, opened.vaultKey, remote.revision, opened.plaintextHash)
+        vaultStateStore.save(state)
+        service.enableTeamCalendarIdentity(session, opened.vaultKey)
+        return mergeVault(session, state, remote, vault, base, local, emptyMap())
+            .copy(messageKey = "cloud.vault_unlocked")
+    }
 
     /**
      * Brings the unlocked vault and this device together: values changed on one side only win,
@@ -629,12 +638,55 @@ class MorgaCloudController internal constructor(
 
     /** Settles a reviewed card conflict with the chosen side, then synchronizes the served books again. */
     suspend fun resolveHostedDavContactConflict(conflict: MorgaDavContactConflict, choice: MorgaDavConflictResolution) {
+        servedContacts(conflict).resolve(conflict, choice)
+        synchronizeHostedDavSelected()
+    }
+
+    /** A card whose DAV copy moved to another book: kept as a new card of the book, taken from [source]. */
+    suspend fun copyMovedHostedDavContact(conflict: MorgaDavContactConflict, source: MorgaDavCopySource): MorgaDavCopyResult =
+        servedContacts(conflict).copyMoved(conflict, source)
+
+    /** A card whose DAV copy moved to another book: this device's copy is dropped, as the move says. */
+    suspend fun discardMovedLocalContact(conflict: MorgaDavContactConflict) {
+        servedContacts(conflict).discardMovedLocal(conflict)
+        synchronizeHostedDavSelected()
+    }
+
+    /** The engine of the served book a reviewed [conflict] came from, for the same key epoch only. */
+    private suspend fun servedContacts(conflict: MorgaDavContactConflict): MorgaHostedDavContacts {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
         val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
         val collection = service.optionalOwnedInventory(session)?.collections
             ?.single { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
-        hostedDavContacts(session, key, collection, defaultAddressBookRepository(session.userId)).resolve(conflict, choice)
-        synchronizeHostedDavSelected()
+        return hostedDavContacts(session, key, collection, defaultAddressBookRepository(session.userId))
+    }
+
+    /**
+     * Serves [collection] over hosted DAV or stops serving it, under the name DAV clients see. The
+     * cloud checks the inventory revision the settings read, so a selection made on stale
+     * settings fails instead of undoing another device's; the vault state must stay as it was
+     * while the selection runs.
+     */
+    suspend fun selectHostedDavCollection(collection: MorgaOwnedCollection, selected: Boolean, displayName: String): MorgaDavSelection {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val guard = selectHostedDavCollectionKeyGuard { requireCurrentAccount(session) }
+        return MorgaHostedDavClient(service, session, guard).select(collection.id, collection.revision, selected, displayName.trim())
+    }
+
+    /**
+     * Unlocks hosted DAV on a device whose vault is still locked: the cloud hands out the vault
+     * key's password wrappings for the served collection's key epoch, the password unwraps the
+     * key, and the key must open this account's vault, which then counts as unlocked here.
+     */
+    suspend fun unlockHostedDavCollection(collectionId: String, epoch: Long, password: String): MorgaVaultSyncResult {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val header = hostedDavAccess().unlockHeader(collectionId, epoch)
+        val key = service.unwrapVaultPasswordKey(header.wrappings, password)
+        return cloudVaultSyncMutex.withLock {
+            requireCurrentAccount(session)
+            val remote = service.downloadVault(session)?.takeIf { it.cipher.vaultId == header.vaultId } ?: error("cloud.vault_missing")
+            openVault(session, remote, service.openVaultWithKey(remote, key), localVaultSnapshot())
+        }
     }
 
     /** One served book's engine, wired as MorgaHostedDavEngines.contacts wires it; its operations journal survives a restart. */

@@ -1,12 +1,11 @@
 package de.teltedex.caldavmail.domain
 
-private suspend fun MorgaCloudController.selectHostedDavCollection(
-    collection: HostedDavCollection?,
+internal suspend fun MorgaCloudController.selectHostedDavCollectionKeyGuard(
     guard: suspend () -> Unit,
-): HostedDavCollection? {
+): suspend () -> Unit {
     // Captured once before selection, so any later change to the stored vault state fails every
     // guard call.
-    val state = vaultState
+    val state = vaultStateStore.load()
     // Runs the guard, then fails if the stored vault state no longer matches.
     val keyGuard: suspend () -> Unit = {
         guard()
@@ -14,5 +13,5 @@ private suspend fun MorgaCloudController.selectHostedDavCollection(
             "Der lokale Schlüsselzustand wurde geändert."
         }
     }
-    return realEncryptedSelections.selectCollection(collection, keyGuard)
+    return keyGuard
 }

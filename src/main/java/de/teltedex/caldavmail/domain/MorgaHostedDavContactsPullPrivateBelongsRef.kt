@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class MorgaHostedDavContactsPullPrivateBelongsRef(
     receiver: Any?,
 ) : FunctionReferenceImpl(1, receiver, MorgaHostedDavContacts::class.java, "belongsToBook", "belongsToBook(Lde/teltedex/caldavmail/domain/CollectionRecord;)Z", 0),
-    Function1<CollectionRecord, Boolean> {
+    Function1<CollectionRecord, Any?> {
     override fun invoke(p1: CollectionRecord) = (receiver as MorgaHostedDavContacts).belongsToBook(p1)
 }

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun confirmBookDeletion(
+internal suspend fun confirmBookDeletion(
     target: BookSelection,
     deleting: MutableState<AddressBookDeletion?>
 ) {

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DeviceBookPublishing
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
-private suspend fun createAndPublishBook(
+internal suspend fun createAndPublishBook(
     name: String,
     cloud: MorgaCloudController,
-    publishing: DeviceBookPublishing,
+    publishing: DeviceBookPublishing?,
     i18n: MorgaI18n,
     status: MutableState<String?>
 ) {

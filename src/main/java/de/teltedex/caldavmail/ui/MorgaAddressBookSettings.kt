@@ -104,10 +104,14 @@ fun MorgaAddressBookSettings() {
     var vaultUnlocked by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var createing by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf<AddressBookDeletion?>(null) }
-    var renaming by remember { mutableStateOf<BookSelection?>(null) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf<AddressBookDeletion?>(null) }
+    var deleting by deletingState
+    val renamingState = remember { mutableStateOf<BookSelection?>(null) }
+    var renaming by renamingState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Re-runs whenever the address books or the cloud session change; a new run cancels the
     // previous one.
@@ -195,9 +199,9 @@ fun MorgaAddressBookSettings() {
                     }
                     val deleteLabel = tr("contacts.delete_book_named", "name" to item.book.name)
                     // Deletion is prepared inside update, and the confirm dialog opens only when
-                    // preparDeletion calls back with the pending deletion.
+                    // confirmBookDeletion sets the pending deletion.
                     IconButton(
-                        onClick = { update { item.preparDeletion { deleting = it } } },
+                        onClick = { update { confirmBookDeletion(item, deletingState) } },
                         enabled = !busy,
                         modifier = Modifier.semantics { contentDescription = deleteLabel },
                     ) {
@@ -221,7 +225,7 @@ fun MorgaAddressBookSettings() {
             tr("webdb.rename_book"),
             initialName = item.book.name,
             onDismiss = { renaming = null },
-            onConfirm = { name -> update { renameBook(item, cloudController, name, i18n) { renaming = null } } },
+            onConfirm = { name -> update { renameManagedBook(item, cloudController, name, i18n, renamingState) } },
         )
     }
 
@@ -231,7 +235,7 @@ fun MorgaAddressBookSettings() {
             onDismiss = { createing = false },
             onConfirm = { name, _ ->
                 createing = false
-                update { addBook(name, cloudController, publisher, i18n) { status = it } }
+                update { createAndPublishBook(name, cloudController, publisher, i18n, statusState) }
             },
         )
     }
@@ -257,9 +261,7 @@ fun MorgaAddressBookSettings() {
                         update {
                             // The dialog closes through the first callback; the second puts an
                             // error into the dialog.
-                            deleteBook(repository, cloudController, book, pending, publisher, i18n, { deleting = null }) {
-                                error = it
-                            }
+                            confirmAddressBookDeletion(repository, cloudController, book, pending, publisher, i18n, deletingState, errorState)
                         }
                     },
                     enabled = !busy,

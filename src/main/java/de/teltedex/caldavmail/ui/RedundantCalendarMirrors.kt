@@ -10,7 +10,7 @@ import de.teltedex.caldavmail.domain.calendarMirrorTargets
 import de.teltedex.caldavmail.domain.hiddenDavMirrors
 import kotlin.Pair
 
-private suspend fun ProduceStateScope<List<DavMirror>>.loadCalendarMirrors(
+internal suspend fun ProduceStateScope<List<DavMirror>>.loadCalendarMirrors(
     direct: List<Pair<String, CalendarCollection>>,
     gateway: DeviceCalendarGateway,
 ) {

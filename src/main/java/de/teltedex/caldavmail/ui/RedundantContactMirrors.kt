@@ -9,7 +9,7 @@ import de.teltedex.caldavmail.domain.contactMirrors
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.hiddenDavMirrors
 
-private suspend fun ProduceStateScope<List<DavMirror>>.loadContactMirrors(
+internal suspend fun ProduceStateScope<List<DavMirror>>.loadContactMirrors(
     hasAccess: Boolean,
     device: DeviceAddressBook,
 ) {
@@ -30,5 +30,5 @@ private suspend fun ProduceStateScope<List<DavMirror>>.loadContactMirrors(
     // contacts.
     val sources = (directSources + device.contacts("").flatMap { it.sources }).distinctBy { it.key }
     val hidden = hiddenDavMirrors(DavMirrorKind.CONTACTS)
-    value = contactMirrors(device, sources, repositories, hidden, true)
+    value = device.contactMirrors(sources, repositories, hidden, true)
 }

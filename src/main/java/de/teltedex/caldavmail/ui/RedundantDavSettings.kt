@@ -55,7 +55,7 @@ fun RedundantCalendarSettings(
         val mirrors by produceState(
             emptyList<DavMirror>(), gateway, direct, revision,
         ) {
-            value = calendarDavMirrors(direct.map { it.second }, gateway.collectionsSnapshot())
+            loadCalendarMirrors(direct, gateway)
         }
         RedundantDavSettings(DavMirrorKind.CALENDAR, mirrors)
     }
@@ -79,8 +79,7 @@ fun RedundantContactSettings() {
             emptyList<DavMirror>(), device, account, books, hasAccess, revision,
         ) {
             // Without linked read access no contacts are read and the list stays empty.
-            value = if (hasAccess) contactDavMirrors(device.snapshotContacts(), randomAddressBookSource())
-            else emptyList()
+            loadContactMirrors(hasAccess, device)
         }
         RedundantDavSettings(DavMirrorKind.CONTACTS, mirrors)
         if (!hasAccess) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
-private suspend fun renameManagedBook(
+internal suspend fun renameManagedBook(
     target: BookSelection,
     cloud: MorgaCloudController,
     name: String,

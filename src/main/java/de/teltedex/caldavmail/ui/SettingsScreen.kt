@@ -100,7 +100,7 @@ internal fun SettingsScreen(
                     }
                     SettingsTab.CONTACTS -> {
                         item { Column(Modifier.padding(16.dp)) { CardDavAddressBookSettings() } }
-                        item { Column(Modifier.padding(16.dp)) { LocalContactSourceSettingsPage(); DeviceContactBookManagementSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { MorgaAddressBookSettings(); DeviceContactBookManagementSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
                         item { Column(Modifier.padding(16.dp)) { PreferredContactBookSettings() } }

@@ -15,7 +15,7 @@ private suspend fun createHostedDavCredentialAction(
     creating: MutableState<Boolean>,
     userId: String,
     davUnlocked: MutableState<Boolean>,
-    snapshot: MutableState<MorgaHostedDavSettingsSnapshot>,
+    snapshot: MutableState<MorgaHostedDavSettingsSnapshot?>,
 ) {
     val client = controller.hostedDavAccess()
     val credential = client.createCredential(label, scopes)
@@ -23,5 +23,5 @@ private suspend fun createHostedDavCredentialAction(
     // and no reload happens.
     created.value = credential
     creating.value = false
-    reload(controller, userId, davUnlocked, snapshot)
+    reloadHostedDavSettings(controller, userId, davUnlocked, snapshot)
 }

@@ -12,11 +12,11 @@ private suspend fun revokeHostedDavCredentialAction(
     revoke: MutableState<MorgaDavCredential?>,
     userId: String,
     davUnlocked: MutableState<Boolean>,
-    snapshot: MutableState<MorgaHostedDavSettingsSnapshot>,
+    snapshot: MutableState<MorgaHostedDavSettingsSnapshot?>,
 ) {
     controller.hostedDavAccess().revokeCredential(credential.id)
     // Reached only after the revoke call returns; if it throws, the credential stays pending in
     // revoke and no reload runs.
     revoke.value = null
-    reload(controller, userId, davUnlocked, snapshot)
+    reloadHostedDavSettings(controller, userId, davUnlocked, snapshot)
 }

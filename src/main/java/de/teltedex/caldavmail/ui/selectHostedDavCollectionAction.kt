@@ -13,12 +13,12 @@ private suspend fun selectHostedDavCollectionAction(
     selection: MutableState<MorgaOwnedCollection?>,
     userId: String,
     davUnlocked: MutableState<Boolean>,
-    snapshot: MutableState<MorgaHostedDavSettingsSnapshot>,
+    snapshot: MutableState<MorgaHostedDavSettingsSnapshot?>,
 ) {
     // Passes the inverse of the current flag, so each call toggles DAV for the collection.
     controller.selectHostedDavCollection(target, !target.davEnabled, selectionName.value)
     selection.value = null
-    reload(controller, userId, davUnlocked, snapshot)
+    reloadHostedDavSettings(controller, userId, davUnlocked, snapshot)
     // target still holds the pre-toggle flag, so this syncs only when the collection was just
     // enabled.
     if (!target.davEnabled) controller.synchronizeHostedDavSelected()

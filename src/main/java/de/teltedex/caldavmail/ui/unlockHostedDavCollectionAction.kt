@@ -12,12 +12,12 @@ private suspend fun unlockHostedDavCollectionAction(
     password: String,
     userId: String,
     davUnlocked: MutableState<Boolean>,
-    snapshot: MutableState<MorgaHostedDavSettingsSnapshot>,
+    snapshot: MutableState<MorgaHostedDavSettingsSnapshot?>,
 ) {
     // A null target fails here with IllegalArgumentException before any unlock is attempted.
     requireNotNull(target)
     controller.unlockHostedDavCollection(target.id, target.keyEpoch, password)
-    reload(controller, userId, davUnlocked, snapshot)
+    reloadHostedDavSettings(controller, userId, davUnlocked, snapshot)
     // Runs only if both unlock and reload return without throwing.
     controller.synchronizeHostedDavSelected()
 }
