@@ -37,7 +37,9 @@ import java.util.UUID;
  * calendar key, and a busy-role member gets no details ciphertext. Publications are such calendars
  * of kind "publication", replaced as a whole under a revision and digest check. Hosted-DAV sync
  * (dav-sync.php) keeps each served collection's resources as DAV clients see them; a test's own
- * call ({@link #putDavResource}) stands in for a DAV client's write. Not implemented:
+ * call ({@link #putDavResource}) stands in for a DAV client's write, and a DAV client with a login
+ * the app created reads and writes single resources over HTTP (/dav/, no PROPFIND or REPORT). The
+ * unlock view hands out the vault's password wrappings. Not implemented:
  * moved-record tracking, team DAV and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
@@ -124,6 +126,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     public MorgaCloudStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/v1/", this::handle);
+        server.createContext("/dav/", this::handleDavClient);
         server.start();
     }
 
@@ -670,13 +673,14 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                     scope.add("display_name", null);
                     scope.add("can_write", requested.get("can_write"));
                     scope.addProperty("available", true);
-                    scope.add("url", null);
+                    scope.addProperty("url", davUrl(requested.get("collection_id").getAsString()));
                     scopes.add(scope);
                 }
                 credential.add("scopes", scopes);
                 account.credentials.put(id, credential);
                 json.addProperty("username", account.email + "+" + id.substring(0, 8));
                 json.addProperty("password", token());
+                davLogins.put(json.get("username").getAsString() + ":" + json.get("password").getAsString(), new DavLogin(account, id));
                 return json;
             }
             case "selection": {
@@ -715,6 +719,57 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             }
         }
         throw new Failure(404, "collection_not_found");
+    }
+
+    // ---- DAV clients ----
+
+    private record DavLogin(Account account, String credentialId) {
+    }
+
+    private final Map<String, DavLogin> davLogins = new HashMap<>();
+
+    /** Where a DAV client reaches a collection with a login the app created. */
+    public String davUrl(String collectionId) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dav/" + collectionId + "/";
+    }
+
+    /**
+     * A DAV client's GET and PUT of one resource (/dav/collection/uri, Basic login of a credential
+     * the app created): only a collection in the credential's scopes while it is not revoked, a
+     * PUT only with can_write. What it writes waits for the app like {@link #putDavResource}.
+     */
+    private void handleDavClient(HttpExchange exchange) throws IOException {
+        int status;
+        byte[] out = new byte[0];
+        String[] path = exchange.getRequestURI().getPath().substring("/dav/".length()).split("/", 2);
+        String basic = exchange.getRequestHeaders().getFirst("Authorization");
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        synchronized (this) {
+            DavLogin login = basic == null || !basic.startsWith("Basic ") ? null
+                    : davLogins.get(new String(Base64.getDecoder().decode(basic.substring(6)), StandardCharsets.UTF_8));
+            JsonObject credential = login == null ? null : login.account().credentials.get(login.credentialId());
+            JsonObject scope = null;
+            if (credential != null && credential.get("revoked_at").isJsonNull()) {
+                for (JsonElement value : credential.getAsJsonArray("scopes")) {
+                    if (value.getAsJsonObject().get("collection_id").getAsString().equals(path[0])) scope = value.getAsJsonObject();
+                }
+            }
+            if (scope == null || path.length < 2) {
+                status = 401;
+            } else if (exchange.getRequestMethod().equals("PUT")) {
+                status = scope.get("can_write").getAsBoolean() ? 201 : 403;
+                if (status == 201) putDavResource(login.account().email, path[0], path[1], new String(raw, StandardCharsets.UTF_8));
+            } else {
+                String text = davResource(login.account().email, path[0], path[1]);
+                status = text == null ? 404 : 200;
+                if (text != null) out = text.getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/vcard; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(out);
+        }
     }
 
     // ---- hosted DAV sync ----
@@ -785,6 +840,14 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 && Long.parseLong(query.get("expected_sync_revision")) != account.recordRevision) throw new Failure(409, "sync_revision_conflict");
         if (query.containsKey("expected_dav_revision") && !view.equals("resource")
                 && Long.parseLong(query.get("expected_dav_revision")) != dav.revision) throw new Failure(409, "dav_revision_conflict");
+        if (view.equals("unlock")) {
+            // The vault key's password wrappings, which unlock the served collection on a device.
+            if (account.vault == null) throw new Failure(404, "vault_not_found");
+            json.addProperty("collection_id", id);
+            json.add("vault_id", account.vault.getAsJsonObject("cipher").get("vault_id"));
+            json.add("key_wrappings", account.vault.get("key_wrappings"));
+            return json;
+        }
         if (view.equals("records")) {
             // The collection's rows of the record log (ciphertext only), paged by revision.
             long after = Long.parseLong(query.get("after"));
