@@ -72,7 +72,7 @@ class HostedDavFromStartTest {
         val resource = "${url.first}${anna.id}.vcf"
         assertTrue(dav("GET", resource, basic).second.contains("FN:Anna"))
         assertEquals(201, dav("PUT", resource, basic, card("Anna Berg")).first)
-        offMain { cloud.synchronizeHostedDavSelected() }
+        offMain { cloud.synchronizeHostedDavSelected()!! }
         assertTrue(offMain { books.contacts(book.id) }.single().card.raw.contains("FN:Anna Berg"))
         offMain { cloud.hostedDavAccess().let { it.revokeCredential(it.access().credentials.single().id) } }
         assertEquals(401, dav("GET", resource, basic).first)
