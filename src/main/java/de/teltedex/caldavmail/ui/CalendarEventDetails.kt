@@ -51,6 +51,7 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
             else "${displayStartDate(event)} ${calendarInputTime(event.startEpochMillis)}–${calendarInputTime(event.endEpochMillis)}",
         )
         listOf(event.location, event.description).filter { it.isNotBlank() }.forEach { Text(it) }
+        CalendarEventAnswers(event)
         if (event.attachments.isNotEmpty()) Text(tr("calendar.attachments"), fontWeight = FontWeight.Bold)
         event.attachments.forEach { attachment ->
             Text(

@@ -20,7 +20,7 @@ internal suspend fun CalendarEventEditorSave.respond() {
         // behind.
         if (notifyOrganizer) requireCalendarMailAccess(cloudController, calendarI18n)
         if (original.origin == CalendarEventOrigin.MORGA_LOCAL) {
-            val account = localInvitationAccount(original, accounts)
+            val account = original.localInvitationAccount(accounts)
                 ?: throw IllegalStateException(noInvitationAccountText)
             val reply = if (notifyOrganizer) {
                 // The reply is prepared before the participation is stored, so a preparation
@@ -31,7 +31,7 @@ internal suspend fun CalendarEventEditorSave.respond() {
             }
             val updated = eventStore.updateLocalParticipation(original, account.emailAddress, answer)
             reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
-            eventDraft.value = draft.copy(event = updated)
+            eventDraft.value = draft.copy(original = updated)
             calendarMutationRequest.value += 1
             scheduleCalendarEventReminders()
             eventSaveError.value = null
@@ -40,7 +40,7 @@ internal suspend fun CalendarEventEditorSave.respond() {
             // calendarMailError, not eventSaveError.
             reply?.let { mail ->
                 sendCalendarMailAfterSave(calendarMailError, localCalendarMailFailureText) {
-                    messageSender.send(account, mail)
+                    messageSender.submitQueued(account, mail)
                     calendarMailNotices.value = calendarMailNotices.value + accountKey(account)
                 }
             }
@@ -50,11 +50,11 @@ internal suspend fun CalendarEventEditorSave.respond() {
         val account = accounts.firstOrNull {
             accountKey(it).equals(option.accountEmail, ignoreCase = true)
         } ?: throw IllegalStateException(noInvitationAccountText)
-        val participant = calendarParticipantAddress(account)
+        val participant = account.calendarParticipantAddress()
         // A blank address could never match an attendee and would key attendeeStatuses by an empty
         // string.
         if (participant.isBlank()) throw IllegalStateException(noInvitationAccountText)
-        if (notifyOrganizer && invitationReplyMailAccount(account, accounts) == null) {
+        if (notifyOrganizer && account.invitationReplyMailAccount(accounts) == null) {
             throw IllegalStateException(noInvitationAccountText)
         }
 
@@ -98,15 +98,15 @@ internal suspend fun CalendarEventEditorSave.respond() {
             scope,
         )
         val updated = original.copy(
-            answer = answer,
+            participationStatus = answer,
             attendeeStatuses = original.attendeeStatuses + (participant to answer),
         )
         // For a series, every loaded event of that series shows the new answer before the sync
         // runs.
         val affected = if (scope == CalendarRecurrenceScope.SERIES) {
             events.value
-                .filter { sameCalendarSeries(it, original) }
-                .map { event -> event.copy(answer = answer, attendeeStatuses = event.attendeeStatuses + (participant to answer)) }
+                .filter { it.sameCalendarSeries(original) }
+                .map { event -> event.copy(participationStatus = answer, attendeeStatuses = event.attendeeStatuses + (participant to answer)) }
         } else {
             listOf(updated)
         }
@@ -127,8 +127,8 @@ private fun CalendarEventEditorSave.finishSave(
 ) {
     // The editor stays on the occurrence it opened and falls back to updated if that occurrence is
     // not loaded.
-    val editorEvent = affected.firstOrNull { it.calendarEventEditorKey() == original.calendarEventEditorKey() } ?: updated
-    eventDraft.value = draft.copy(event = editorEvent)
+    val editorEvent = affected.firstOrNull { calendarEventEditorKey(it) == calendarEventEditorKey(original) } ?: updated
+    eventDraft.value = draft.copy(original = editorEvent)
     scheduleCalendarMutationSync()
     scheduleCalendarEventReminders()
     eventSaveError.value = null

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import de.teltedex.caldavmail.domain.PendingCalendarMutation
 import de.teltedex.caldavmail.domain.PendingCalendarMutationState
+import de.teltedex.caldavmail.domain.state
 
 @Composable
 fun CalendarSeriesReplyStatus(

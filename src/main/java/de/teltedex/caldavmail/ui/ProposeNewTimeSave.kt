@@ -18,7 +18,7 @@ import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
  * Queues a time proposal, then applies the answer locally. Any failure ends up as a message in
  * eventSaveError, and savingEvent is always cleared.
  */
-private suspend fun proposeNewTimeSave(
+internal suspend fun proposeNewTimeSave(
     accounts: List<AccountDraft>,
     noInvitationAccountText: String,
     mutationQueue: CalendarMutationQueue,
@@ -37,7 +37,7 @@ private suspend fun proposeNewTimeSave(
     selectedIds: Set<String>,
     preloadWindow: CalendarWindow,
     eventsRevision: MutableState<Long>,
-    loadError: MutableState<String>,
+    loadError: MutableState<String?>,
     eventDraft: MutableState<CalendarEventDraft?>,
     eventSaveError: MutableState<String?>,
     savingEvent: MutableState<Boolean>
@@ -47,11 +47,11 @@ private suspend fun proposeNewTimeSave(
         // Account emails are matched case-insensitively.
         val account = accounts.firstOrNull { accountKey(it).equals(option.accountEmail, ignoreCase = true) }
             ?: error("Das Kalenderkonto wurde nicht gefunden.")
-        val participant = calendarParticipantAddress(account)
+        val participant = account.calendarParticipantAddress()
         // Both checks run before enqueueing, so a proposal is never queued without a participant
         // address and a reply mail account.
         if (participant.isBlank()) error(noInvitationAccountText)
-        if (invitationReplyMailAccount(account, accounts) == null) error(noInvitationAccountText)
+        if (account.invitationReplyMailAccount(accounts) == null) error(noInvitationAccountText)
         // Enqueued before the local store changes, so if enqueueing throws, the stored events stay
         // untouched.
         mutationQueue.enqueueProposal(
@@ -66,13 +66,13 @@ private suspend fun proposeNewTimeSave(
             draft.recurrenceScope
         )
         val updated = original.copy(
-            answer = answer,
+            participationStatus = answer,
             attendeeStatuses = original.attendeeStatuses + (participant to answer)
         )
         val affectedEvents = if (draft.recurrenceScope == CalendarRecurrenceScope.SERIES) {
             // Only occurrences already loaded in events are updated.
             events.value.filter { it.sameCalendarSeries(original) }.map {
-                it.copy(answer = answer, attendeeStatuses = it.attendeeStatuses + (participant to answer))
+                it.copy(participationStatus = answer, attendeeStatuses = it.attendeeStatuses + (participant to answer))
             }
         } else {
             listOf(updated)
@@ -80,7 +80,7 @@ private suspend fun proposeNewTimeSave(
         affectedEvents.forEach { eventStore.upsert(option.id, option.calendar.displayName, it, false) }
         reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
         eventDraft.value = draft.copy(
-            event = affectedEvents.firstOrNull { calendarEventEditorKey(it) == calendarEventEditorKey(original) } ?: updated
+            original = affectedEvents.firstOrNull { calendarEventEditorKey(it) == calendarEventEditorKey(original) } ?: updated
         )
         scheduleCalendarMutationSync()
         scheduleCalendarEventReminders()
