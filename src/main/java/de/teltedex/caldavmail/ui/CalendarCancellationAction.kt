@@ -46,7 +46,7 @@ internal class CalendarCancellationAction(
     private val preloadWindow: CalendarWindow,
     private val eventsDelegate: MutableState<List<CalendarEvent>>,
     private val eventsRevisionDelegate: MutableState<Long>,
-    private val loadErrorDelegate: MutableState<String>,
+    private val loadErrorDelegate: MutableState<String?>,
     private val calendarFetchMutex: Mutex,
     private val deviceCalendarGateway: DeviceCalendarGateway,
 ) {
@@ -58,7 +58,7 @@ internal class CalendarCancellationAction(
         // Two scopes, cancellationScope and scope, are forwarded separately. Keep them distinct
         // when wiring, since the callee receives both.
         confirmCalendarCancellation(
-            calendarI18n = calendarI18n,
+            i18n = calendarI18n,
             allOptions = allOptions,
             teamRead = teamRead,
             eventStore = eventStore,
@@ -74,18 +74,18 @@ internal class CalendarCancellationAction(
             desktop = desktop,
             writableTeamIds = writableTeamIds,
             gridConflict = gridConflict,
-            calendarMutationRequestDelegate = calendarMutationRequestDelegate,
+            calendarMutationRequest = calendarMutationRequestDelegate,
             scope = scope,
             canvasDayPreload = canvasDayPreload,
             selectedIds = selectedIds,
             preloadWindow = preloadWindow,
-            eventsDelegate = eventsDelegate,
-            eventsRevisionDelegate = eventsRevisionDelegate,
-            loadErrorDelegate = loadErrorDelegate,
+            events = eventsDelegate,
+            eventsRevision = eventsRevisionDelegate,
+            loadError = loadErrorDelegate,
             calendarFetchMutex = calendarFetchMutex,
             deviceCalendarGateway = deviceCalendarGateway,
-            request = request,
-            account = account,
+            draft = request,
+            source = account,
         )
     }
 }

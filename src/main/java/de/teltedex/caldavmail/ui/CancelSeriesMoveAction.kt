@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import de.teltedex.caldavmail.domain.CalendarMutationQueue
 import de.teltedex.caldavmail.domain.PendingCalendarMutation
+import de.teltedex.caldavmail.domain.cancelPendingCalendarSeriesMove
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Runs as a click handler: each call clears the previous error and cancels one pending move in the
  * background.
  */
-private class CancelSeriesMoveAction(
+internal class CancelSeriesMoveAction(
     private val scope: CoroutineScope,
     private val cancelingSeriesMoveDelegate: MutableState<Boolean>,
     private val seriesMoveQueueErrorDelegate: MutableState<String?>,
@@ -25,7 +26,7 @@ private class CancelSeriesMoveAction(
         cancelingSeriesMoveDelegate.value = true
         seriesMoveQueueErrorDelegate.value = null
         scope.launch {
-            val error = runCatching { mutationQueue.cancelPending(move) }.exceptionOrNull()
+            val error = runCatching { cancelPendingCalendarSeriesMove(mutationQueue, move.id) }.exceptionOrNull()
             // Cleared on both outcomes, so the canceling flag never stays set after the attempt
             // finishes.
             cancelingSeriesMoveDelegate.value = false
@@ -33,9 +34,7 @@ private class CancelSeriesMoveAction(
                 // Bumping the counter gives observers a new value after each successful cancel.
                 calendarMutationRequestDelegate.intValue = calendarMutationRequestDelegate.intValue + 1
             } else {
-                // Failures without a queue key are shown as "LocalCopyFailed".
-                seriesMoveQueueErrorDelegate.value =
-                    (error as? CalendarMutationQueueException)?.key?.name ?: "LocalCopyFailed"
+                seriesMoveQueueErrorDelegate.value = error.safeUiError()
             }
         }
     }

@@ -13,7 +13,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
  * Copies the viewed event into the chosen copy target. Team calendars are written through the
  * cloud controller, and all other targets through persistCalendarEvent.
  */
-private suspend fun copyViewedEventToWritableTarget(
+internal suspend fun copyViewedEventToWritableTarget(
     copy: CalendarEvent,
     latestCopyTarget: State<AccountCalendarOption?>,
     readOnlyMessage: String,
@@ -32,34 +32,27 @@ private suspend fun copyViewedEventToWritableTarget(
     // The copy keeps the source uid. Only the calendar id and name are switched to the target's.
     val targetCopy = copy.copy(
         calendarId = writableTarget.id,
-        calendarName = writableTarget.calendar.displayName,
+        sourceName = writableTarget.calendar.displayName,
     )
     // Team calendars are addressed by their team id behind the "team-calendar:" prefix.
     if (writableTarget.id.startsWith("team-calendar:")) {
         // The team id is the target id without the prefix, so "team-calendar:abc" gives "abc".
         cloudController.writeTeamCalendarEvent(
-            teamId = writableTarget.id.removePrefix("team-calendar:"),
-            eventUid = copy.uid,
+            calendarId = writableTarget.id.removePrefix("team-calendar:"),
+            recordId = copy.uid,
             revision = 0L,
             event = targetCopy,
-            delete = true,
         )
     } else {
         persistCalendarEvent(
-            gateway = deviceCalendarGateway,
+            deviceCalendarGateway = deviceCalendarGateway,
             accounts = accounts,
-            sourceCalendar = writableTarget,
+            option = writableTarget,
             event = targetCopy,
             preferences = preferences,
             mutationQueue = mutationQueue,
             eventStore = eventStore,
-        ) { _, _ ->
-            deviceCalendarGateway.deleteEvent(
-                calendarId = copy.calendarId,
-                eventUid = copy.uid,
-            )
-            confirmedDeviceCopies.remove(copy.uid)
-        }
+        )
         confirmedDeviceCopies.remove(copy.uid)
     }
 }

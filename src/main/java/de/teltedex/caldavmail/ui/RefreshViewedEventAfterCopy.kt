@@ -12,7 +12,7 @@ import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
  * After a copy, sync and reminder work is queued first. Then only the view holding the target is
  * refreshed: the team workspace, or the stored events of the selected calendars.
  */
-private suspend fun refreshViewedEventAfterCopy(
+internal suspend fun refreshViewedEventAfterCopy(
     copyTarget: AccountCalendarOption,
     canvasDayPreload: Boolean,
     preloadWindow: CalendarWindow,
@@ -24,21 +24,21 @@ private suspend fun refreshViewedEventAfterCopy(
     cloudController: MorgaCloudController,
     eventsState: MutableState<List<CalendarEvent>>,
     eventsRevisionState: MutableState<Long>,
-    loadErrorState: MutableState<String>,
+    loadErrorState: MutableState<String?>,
 ) {
     scheduleCalendarMutationSync()
     scheduleCalendarEventReminders()
     if (copyTarget.id.startsWith("team-calendar:")) teamWorkspace.refresh()
     else {
         reloadStoredEvents(
-            preloadVisibleDayEvents = canvasDayPreload,
+            canvasDayPreload = canvasDayPreload,
             preloadWindow = preloadWindow,
-            target = selectedIds,
-            i18n = calendarI18n,
-            store = eventStore,
-            eventsState = eventsState,
-            revisionState = eventsRevisionState,
-            errorState = loadErrorState,
+            selectedIds = selectedIds,
+            calendarI18n = calendarI18n,
+            eventStore = eventStore,
+            events = eventsState,
+            eventsRevision = eventsRevisionState,
+            loadError = loadErrorState,
         )
         if (!copyTarget.id.startsWith("team-calendar:") &&
             syncCalendarEventToCloud(preferences, copyTarget)) {

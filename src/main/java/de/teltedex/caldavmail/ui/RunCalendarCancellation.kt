@@ -54,14 +54,14 @@ internal suspend fun runCalendarCancellation(
     preloadWindow: CalendarWindow,
     eventsState: MutableState<List<CalendarEvent>>,
     eventsRevisionState: MutableState<Long>,
-    loadErrorState: MutableState<String>,
+    loadErrorState: MutableState<String?>,
     calendarFetchMutex: Mutex,
-    deviceCalendarGateway: DeviceCalendarGateway?,
+    deviceCalendarGateway: DeviceCalendarGateway,
     commentState: MutableState<String>
 ): CalendarMailDelivery {
     // The sender is resolved before anything is deleted, so a missing organizer account throws
     // with noInvitationAccountText and leaves the event in place.
-    val sender = gridOrganizerAccount(selected, accounts)
+    val sender = selected.gridOrganizerAccount(accounts)
         ?: error(noInvitationAccountText)
     val deleted = removeGridEvent(
         allOptions = allOptions,
