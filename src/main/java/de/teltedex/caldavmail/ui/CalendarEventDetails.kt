@@ -10,6 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -33,7 +34,8 @@ import kotlinx.coroutines.launch
 /**
  * An event's details (MobileCalendarView.DETAILS): its time, place, description and attachments,
  * each attachment opened with the viewer the device offers; edit and delete lead on (an event
- * with attendees is cancelled, with the cancellation mailed to them).
+ * with attendees is cancelled, with the cancellation mailed to them); a read-only event can be
+ * copied into a writable calendar.
  */
 @Composable
 internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onClose: (Boolean) -> Unit) {
@@ -99,5 +101,38 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
                 }
             }) { Text(tr("common.delete")) }
         }
+        // An event of a calendar the user cannot write can be copied into one they can.
+        val options by produceState(emptyList<AccountCalendarOption>()) { value = loadWorkspaceCalendarOptions() }
+        if (options.isNotEmpty() && options.none { it.id == event.calendarId && it.calendar.isWritable }) {
+            options.filter { it.calendar.isWritable }.forEach { target ->
+                TextButton(onClick = {
+                    scope.launch {
+                        runCatching { copyReadOnlyEvent(event, target, i18n, team) }
+                            .onSuccess { onClose(true) }.onFailure { error = it.safeUiError() }
+                    }
+                }) { Text(tr("calendar.copy_to", "calendar" to target.calendar.displayName)) }
+            }
+        }
     }
+}
+
+/**
+ * Copies a read-only event into [target]: its files made its own ([prepareReadOnlyCopyTarget]), then
+ * saved there as a new resource of that calendar (no server address or version of the source), and
+ * the copy sent on.
+ */
+private suspend fun copyReadOnlyEvent(event: CalendarEvent, target: AccountCalendarOption, i18n: MorgaI18n, team: TeamCalendarWorkspace) {
+    val readOnly = i18n.text("calendar.read_only")
+    val controller = defaultMorgaCloudController()
+    val store = defaultCalendarEventStore()
+    val preferences = defaultPreferencesStore().load()
+    val prepared = prepareReadOnlyCopyTarget(event, target, readOnly, controller)
+    copyViewedEventToWritableTarget(
+        prepared.copy(resourceId = "", etag = ""), mutableStateOf(target), readOnly, loadStoredAccounts(), preferences,
+        defaultCalendarMutationQueue(), store, defaultDeviceCalendarGateway(), controller, mutableMapOf(),
+    )
+    refreshViewedEventAfterCopy(
+        target, false, CalendarWindow(event.startEpochMillis, event.endEpochMillis, "", 0, 1), preferences, store, team, i18n,
+        emptySet(), controller, mutableStateOf(emptyList()), mutableStateOf(0L), mutableStateOf(null),
+    )
 }

@@ -99,6 +99,7 @@ fun CalendarWorkspace() {
             )
             return@Column
         }
+        PendingSeriesMoves()
         Row {
             TextButton(onClick = { monthOffset-- }) { Text(tr("calendar.scroll_previous")) }
             Text(month.label, Modifier.weight(1f).padding(12.dp), fontWeight = FontWeight.Bold)

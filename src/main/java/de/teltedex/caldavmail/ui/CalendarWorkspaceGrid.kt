@@ -1,11 +1,15 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -13,18 +17,24 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.MailDraft
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The canvas week or N-day grid of the calendar section with the events of the weeks around it
  * (the day preload range). In grid editing (MobileCalendarView.GRID_EDIT) a dragged event is saved
- * where it lives when the finger lifts.
+ * where it lives when the finger lifts, and the selected event can be deleted or cancelled.
  */
 @Composable
 internal fun CalendarWorkspaceGrid(
@@ -84,5 +94,65 @@ internal fun CalendarWorkspaceGrid(
         onVisibleDay = {},
         modifier = Modifier.fillMaxWidth().height(480.dp),
     )
+    // In grid editing the selected event can be deleted; one with attendees is cancelled, and they
+    // get the organizer's cancellation mail.
+    val selected = editing.selection?.original?.takeIf { gridEdit }
+    val cancellationScope = LocalCalendarCancellationScope.current
+    val cancellations = LocalWorkspaceAgenda.current.cancellations
+    val i18n = LocalMorgaI18n.current
+    val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
+    if (selected != null) Row {
+        Text(selected.title, Modifier.weight(1f).padding(12.dp))
+        TextButton(onClick = {
+            scope.launch {
+                runCatching { removeGridSelection(selected, editing, scope, cancellationScope, cancellations, i18n, team) }
+                    .onSuccess { error.value = null }.onFailure { error.value = it.safeUiError() }
+                onChanged()
+            }
+        }) { Text(tr("common.delete")) }
+    }
     error.value?.let { Text(it, color = MorgaAppearance.Danger) }
+}
+
+/**
+ * Deletes the grid's selected event where it lives: with attendees through the cancellation
+ * ([CalendarCancellationConfirmer], mailed from the organizer's account to the attendees),
+ * otherwise [removeSelectedGridEvent]; the grid reloads afterwards, so the helpers' own event
+ * states stay local here.
+ */
+private suspend fun removeGridSelection(
+    selected: CalendarEvent,
+    editing: CalendarGridEditing,
+    scope: CoroutineScope,
+    cancellationScope: CoroutineScope,
+    cancellations: CalendarCancellationState,
+    i18n: MorgaI18n,
+    team: TeamCalendarWorkspace,
+) {
+    val accounts = loadStoredAccounts()
+    val options = loadWorkspaceCalendarOptions()
+    val controller = defaultMorgaCloudController()
+    val store = defaultCalendarEventStore()
+    val queue = defaultCalendarMutationQueue()
+    val preferences = defaultPreferencesStore().load()
+    val window = CalendarWindow(selected.startEpochMillis, selected.endEpochMillis, "", 0, 1)
+    val gridConflict = i18n.text("calendar.read_only")
+    val recipients = selected.gridInvitationRecipients()
+    if (recipients.isNotEmpty()) {
+        val organizer = selected.gridOrganizerAccount(accounts) ?: error(i18n.text("calendar.no_invitation_account"))
+        CalendarCancellationConfirmer(
+            i18n, options, TeamCalendarReadState(), store, cancellations, controller, team, cancellationScope, editing,
+            accounts, defaultCalendarEventReader(), queue, preferences, false, emptySet(), gridConflict, mutableIntStateOf(0),
+            scope, false, emptySet(), window, mutableStateOf(emptyList()), mutableStateOf(0L), mutableStateOf(null), Mutex(),
+            defaultDeviceCalendarGateway(),
+        )(MailDraft(to = recipients.filterNot { it.equals(organizer.emailAddress, true) }.joinToString(", ")), organizer)
+    } else {
+        removeSelectedGridEvent(
+            selected, false, editing, scope, store, false, i18n, emptySet(), window, mutableStateOf(emptyList()),
+            mutableStateOf(0L), mutableStateOf(null), preferences, controller, options, team, accounts, queue,
+            defaultCalendarEventReader(), false, emptySet(), TeamCalendarReadState(), gridConflict, mutableIntStateOf(0),
+            Mutex(), defaultDeviceCalendarGateway(),
+        )
+    }
+    scheduleCalendarMutationSync()
 }
