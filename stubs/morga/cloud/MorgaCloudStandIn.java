@@ -997,6 +997,23 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 team.rotationRequired = false;
                 return sharingJson(team);
             }
+            case "rename": {
+                // The new name replaces the one the owner read, and every member's keys come
+                // wrapped again in the current epoch, since their bundle carries the name.
+                Team team = owned(account, body.get("calendar_id").getAsString());
+                if (!body.get("expected_name_cipher").getAsString().equals(team.nameCipher)) throw new Failure(409, "name_conflict");
+                if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+                JsonObject wraps = body.getAsJsonObject("wraps");
+                if (!wraps.keySet().equals(team.members.keySet())) throw new Failure(400, "wraps_incomplete");
+                team.nameCipher = body.get("name_cipher").getAsString();
+                for (String memberId : team.members.keySet()) {
+                    JsonObject wrap = new JsonObject();
+                    wrap.addProperty("key_epoch", team.keyEpoch);
+                    wrap.add("wrapped_key", wraps.get(memberId));
+                    team.wraps.put(memberId, wrap);
+                }
+                return sharingJson(team);
+            }
             case "shared_buffers": {
                 Team team = owned(account, body.get("calendar_id").getAsString());
                 if (body.get("expected_revision").getAsLong() != team.sharedBufferRevision) throw new Failure(409, "revision_conflict");

@@ -644,6 +644,36 @@ public final class MorgaCloudClient {
         return sharing(post(accessToken, "teams.php", body));
     }
 
+    /**
+     * Renames a calendar this account owns. The name goes encrypted as at creation, and every
+     * member's keys are wrapped again, since their bundle carries the name they see. Fails when
+     * the name is no longer the one the caller showed.
+     */
+    public void renameTeamCalendar(
+            String accessToken, String userId, String masterKey, String collectionId, String expectedName, String name
+    ) throws IOException {
+        JsonObject root = get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", collectionId));
+        byte[] nameKey = TeamCalendarCrypto.calendarKey(masterKey, collectionId, 0);
+        if (!TeamCalendarCrypto.decrypt(nameKey, collectionId, text(root, "name_cipher")).equals(expectedName)) {
+            throw new IllegalStateException("Der Kalendername wurde inzwischen geändert. Bitte erneut laden.");
+        }
+        JsonObject body = action("rename");
+        body.addProperty("calendar_id", collectionId);
+        body.addProperty("expected_name_cipher", text(root, "name_cipher"));
+        body.addProperty("name_cipher", TeamCalendarCrypto.encrypt(nameKey, collectionId, name));
+        body.addProperty("key_epoch", root.get("key_epoch").getAsLong());
+        root.addProperty("name_cipher", text(body, "name_cipher"));
+        JsonObject wraps = new JsonObject();
+        for (JsonElement value : root.getAsJsonArray("members")) {
+            JsonObject member = value.getAsJsonObject();
+            JsonObject wrap = new JsonObject();
+            addWrap(wrap, root, userId, masterKey, collectionId, text(member, "public_key"), text(member, "role"));
+            wraps.add(text(member, "account_id"), wrap.get("wrapped_key"));
+        }
+        body.add("wraps", wraps);
+        post(accessToken, "teams.php", body);
+    }
+
     public TeamCalendarSharing setPublicationSharedBuffers(
             String accessToken,
             String userId,

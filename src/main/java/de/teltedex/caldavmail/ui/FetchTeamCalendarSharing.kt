@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.TeamCalendarSharing
 /**
  * Sharing is looked up by the feed id alone; no other feed field is passed.
  */
-private suspend fun fetchTeamCalendarSharing(
+internal suspend fun fetchTeamCalendarSharing(
     team: TeamCalendarFeed,
     cloudController: MorgaCloudController,
 ): TeamCalendarSharing = cloudController.teamCalendarSharing(team.id)

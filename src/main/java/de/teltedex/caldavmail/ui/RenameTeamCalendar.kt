@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.TeamCalendarFeed
 
+import de.teltedex.caldavmail.domain.renameOwnedTeamCalendar
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -13,11 +14,11 @@ import kotlinx.coroutines.ensureActive
 /**
  * Runs until the rename settles; renamingCalendarId is cleared whichever way it ends.
  */
-private suspend fun CoroutineScope.renameTeamCalendar(
+internal suspend fun CoroutineScope.renameTeamCalendar(
     controller: MorgaCloudController,
     calendar: TeamCalendarFeed,
     name: String,
-    calendars: MutableState<List<TeamCalendarFeed>>,
+    calendars: MutableState<List<TeamCalendarFeed>?>,
     error: MutableState<String?>,
     renamingCalendarId: MutableState<String?>,
 ) {

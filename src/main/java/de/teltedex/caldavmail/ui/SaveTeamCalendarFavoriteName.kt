@@ -3,6 +3,6 @@ package de.teltedex.caldavmail.ui
 /**
  * Delegates to the shared calendar favorite-name save, keyed by id.
  */
-private suspend fun saveTeamCalendarFavoriteName(id: String, name: String) {
+internal suspend fun saveTeamCalendarFavoriteName(id: String, name: String) {
     saveCalendarFavoriteName(id, name)
 }

@@ -35,6 +35,7 @@ import de.teltedex.caldavmail.domain.TeamCalendarSummary
 import de.teltedex.caldavmail.domain.calendarPublicationPreferences
 import de.teltedex.caldavmail.domain.calendarPublicationSources
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.publishExistingCalendar
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -174,9 +175,9 @@ fun CalendarSourceSharingDialog(
         TeamCalendarSharingDialog(
             controller = controller,
             calendar = calendar,
-            onChanged = { onSharingChanged() },
-            onCreateInvitation = onInvite,
-            onClose = onClose,
+            onSharingChanged = { onSharingChanged() },
+            onInvite = onInvite,
+            onDismiss = onClose,
             onUnpublish = if (hasPublication.value && !morgaCalendar) {{ manage.value = false }} else null,
             publicationExists = hasPublication.value,
             onPublish = { publish(currentTarget) },

@@ -24,7 +24,7 @@ internal class TeamCalendarPublishAndReload(
         ensurePublication(
             canManageSharing = canManageSharing,
             createPublication = createPublication,
-            publishedState = publishedState,
+            published = publishedState,
         )
         // Runs after the publication step, so a failure there skips the buffer save.
         saveSharedBuffers(

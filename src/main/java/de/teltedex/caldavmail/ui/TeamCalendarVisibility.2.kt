@@ -36,7 +36,7 @@ fun TeamAndSharedCalendarSettings(
     onFavorite: (String, Boolean) -> Unit,
     onVisibility: (String, Boolean) -> Unit,
     onColor: (String, String) -> Unit,
-    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed, List<TeamCalendarFeed>) -> Unit,
+    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit,
 ) {
     val favoriteNames = rememberCalendarFavoriteNames()
     val nameScope = rememberCoroutineScope()
@@ -116,6 +116,11 @@ fun TeamAndSharedCalendarSettings(
         }
         if (signedOut) Text(tr("team_calendar.sign_in"))
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        teamCalendarCreationSection(
+            controller, busyState, signedOutState, calendarsState, reloadState, visible, favorites, onGroupVisibility,
+            publicationRevision, sharingCalendarState, onVisibility, onFavorite, colorTargetIdState, favoriteNames,
+            renamingCalendarIdState, errorState, nameScope, sharingRevisionState,
+        )
 
         SettingsDisclosure("team_calendar.owned_title") {
             CalendarRows(
@@ -123,7 +128,7 @@ fun TeamAndSharedCalendarSettings(
                 sharingCalendarState, onVisibility, onFavorite, colorTargetIdState, favoriteNames,
                 renamingCalendarIdState, errorState, nameScope, sharingRevisionState,
                 (calendars ?: emptyList()).filter { calendar ->
-                    calendar.kind == "publication" && (!calendar.isDevicePublication() || calendar.role == "owner")
+                    calendar.kind == "publication" && (!calendar.isDevicePublication || calendar.role == "owner")
                 },
             )
         }
@@ -140,12 +145,12 @@ fun TeamAndSharedCalendarSettings(
         val ownedPublication = calendar.kind == "publication"
         // Tokens can be managed for every publication, but token permissions only for publications
         // that are not device publications.
-        val localSharingPublication = ownedPublication && !calendar.isDevicePublication()
+        val localSharingPublication = ownedPublication && !calendar.isDevicePublication
         TeamCalendarSharingDialog(
             controller = controller,
             calendar = TeamCalendarSummary(calendar.id, teamCalendarName(calendar), false, calendar.kind),
             manageTokens = ownedPublication,
-            grantPermissionsEnabled = !calendar.isOwnMorgaPublication(),
+            grantPermissionsEnabled = !calendar.isOwnMorgaPublication,
             tokenPermissionsEnabled = localSharingPublication,
             onSharingChanged = { sharingRevision++ },
             onInvite = onInvite,
@@ -175,7 +180,7 @@ private fun manageCalendarSection(
     visible: List<String>,
     favorites: List<String>,
     calendars: MutableState<List<TeamCalendarFeed>?>,
-    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed, List<TeamCalendarFeed>) -> Unit,
+    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit,
     busy: MutableState<Boolean>,
     publicationRevision: Int,
     controller: MorgaCloudController,
@@ -192,7 +197,7 @@ private fun manageCalendarSection(
     // Unverified calendars, repositories, and non-device publications owned by others.
     val rows = (calendars.value ?: emptyList()).filter { calendar ->
         calendar.unverified || calendar.kind == "repository" ||
-            (calendar.kind == "publication" && !calendar.isDevicePublication() && calendar.role != "owner")
+            (calendar.kind == "publication" && !calendar.isDevicePublication && calendar.role != "owner")
     }
     CalendarRows(
         visible, favorites, calendars, onGroupVisibility, busy, publicationRevision, controller,

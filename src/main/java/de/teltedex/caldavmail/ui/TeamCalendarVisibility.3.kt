@@ -165,10 +165,10 @@ private fun RowScope.calendarRowContent(
             // publication change even when the name is unchanged.
             remember(publicationRevision, label) { controller.publicationColor(label) }
         } else {
-            remember(calendar.colorId) {
+            remember(calendar.sourceId) {
                 // Without a matching color id, the color is derived from the source id, so each
                 // calendar keeps a stable default.
-                favoriteColorById(calendar.colorId) ?: defaultFavoriteColor(calendar.sourceId)
+                calendarColor(calendar.sourceId)
             }
         }
         Box(

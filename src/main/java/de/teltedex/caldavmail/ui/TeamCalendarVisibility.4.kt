@@ -22,26 +22,26 @@ import kotlinx.coroutines.CoroutineScope
 // Row content for a single calendar entry in the team and shared calendar settings,
 // followed by the share member list for calendars the user owns.
 @Composable
-private fun CalendarRowContent(
+internal fun CalendarRowContent(
     owned: Boolean,
     calendar: TeamCalendarFeed,
     label: String,
     publication: Boolean,
     publicationRevision: Int,
     showDisplayOptions: Boolean,
-    owner: String,
+    owner: String?,
     colorId: String,
     shown: Boolean,
     setVisibility: (String, Boolean) -> Unit,
-    setGroupVisibility: (String, List<String>, Boolean) -> Unit,
-    group: List<String>,
-    calendars: MutableState<List<TeamCalendarFeed>>,
+    setGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit,
+    group: List<TeamCalendarFeed>,
+    calendars: MutableState<List<TeamCalendarFeed>?>,
     favorite: Boolean,
     onFavorite: (String, Boolean) -> Unit,
     favoriteNames: Map<String, String>,
     colorTargetId: MutableState<String?>,
     controller: MorgaCloudController,
-    sharingCalendar: MutableState<Boolean>,
+    sharingCalendar: MutableState<TeamCalendarFeed?>,
     renamingCalendarId: MutableState<String?>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
@@ -74,7 +74,7 @@ private fun CalendarRowContent(
                         // changes.
                         remember(renamingCalendarId, calendar, error, nameScope, controller, calendars) {
                             { name: String ->
-                                renameCalendar(calendar, nameScope, renamingCalendarId, error, controller, calendars, name)
+                                onRenameCalendarConfirmed(calendar, nameScope, renamingCalendarId, error, controller, calendars, name)
                             }
                         }
                     } else {
@@ -83,7 +83,7 @@ private fun CalendarRowContent(
                     },
                     enabled = !busy.value && renamingCalendarId.value == null,
                     onActiveNameChanged = remember(nameScope, colorId) {
-                        { name: String -> onCalendarNameChanged(nameScope, colorId, name) }
+                        { name: String -> onRenameFavoriteConfirmed(nameScope, colorId, name) }
                     }
                 )
             }
@@ -94,9 +94,9 @@ private fun CalendarRowContent(
         }
         if (owned) {
             CalendarPublicationShareButton(
-                label = label,
+                name = label,
                 onClick = remember(sharingCalendar, calendar) {
-                    { toggleSharing(calendar, sharingCalendar) }
+                    { onSharingRequested(calendar, sharingCalendar) }
                 }
             )
         }
@@ -107,7 +107,7 @@ private fun CalendarRowContent(
                 visible = shown,
                 onChange = remember(owner, setVisibility, colorId, setGroupVisibility, group, calendar, calendars) {
                     { visible: Boolean ->
-                        setCalendarVisibility(
+                        onVisibilityChanged(
                             owner,
                             setVisibility,
                             colorId,
@@ -148,7 +148,7 @@ private fun CalendarRowContent(
                 CalendarPaletteButton(
                     onClick = remember(colorTargetId, colorId) {
                         {
-                            openColorPicker(colorId, colorTargetId)
+                            onColorRequested(colorId, colorTargetId)
                         }
                     }
                 )
@@ -160,11 +160,11 @@ private fun CalendarRowContent(
     // are enabled only while the calendar is a publication.
     if (owned) {
         CalendarShareMemberList(
-            calendarId = calendar.id,
+            id = calendar.id,
             revision = publicationRevision + sharingRevision.value,
-            enabled = publication,
-            onAction = remember(controller, calendar) {
-                suspend { shareMemberAction(controller, calendar) }
+            publication = publication,
+            load = remember(controller, calendar) {
+                suspend { fetchTeamCalendarSharing(calendar, controller) }
             }
         )
     }

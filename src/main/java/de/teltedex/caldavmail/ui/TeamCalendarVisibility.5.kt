@@ -15,8 +15,8 @@ import kotlinx.coroutines.launch
 // team and shared calendar settings, and the pure helpers that compute group
 // visibility and display colours. The members below are declared in other parts:
 //
-// fun readCalendars(calendars: MutableState<List<TeamCalendarFeed>>): List<TeamCalendarFeed>?
-// fun writeCalendars(calendars: MutableState<List<TeamCalendarFeed>>, list: List<TeamCalendarFeed>)
+// fun readCalendars(calendars: MutableState<List<TeamCalendarFeed>?>): List<TeamCalendarFeed>?
+// fun writeCalendars(calendars: MutableState<List<TeamCalendarFeed>?>, list: List<TeamCalendarFeed>)
 // fun isBusy(busy: MutableState<Boolean>): Boolean
 // fun isSignedOut(signedOut: MutableState<Boolean>): Boolean
 // fun setError(error: MutableState<String?>, s: String?)
@@ -25,15 +25,15 @@ import kotlinx.coroutines.launch
 // fun readReload(reload: MutableState<Int>): Int
 // fun writeReload(reload: MutableState<Int>, i: Int)
 // fun setRenamingCalendarId(renamingCalendarId: MutableState<String?>, s: String?)
-// @Composable fun TeamAndSharedCalendarSettingsCalendarRows(visible: List<String>, favorites: List<String>, calendars: MutableState<List<TeamCalendarFeed>>, onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed, List<TeamCalendarFeed>) -> Unit, busy: MutableState<Boolean>, publicationRevision: Int, controller: MorgaCloudController, sharingCalendar: MutableState<TeamCalendarFeed?>, onVisibility: (String, Boolean) -> Unit, onFavorite: (String, Boolean) -> Unit, colorTargetId: MutableState<String?>, favoriteNames: Map<String, String>, renamingCalendarId: MutableState<String?>, error: MutableState<String?>, nameScope: CoroutineScope, sharingRevision: MutableState<Int>, teamCalendars: List<TeamCalendarFeed>)
+// @Composable fun TeamAndSharedCalendarSettingsCalendarRows(visible: List<String>, favorites: List<String>, calendars: MutableState<List<TeamCalendarFeed>?>, onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit, busy: MutableState<Boolean>, publicationRevision: Int, controller: MorgaCloudController, sharingCalendar: MutableState<TeamCalendarFeed?>, onVisibility: (String, Boolean) -> Unit, onFavorite: (String, Boolean) -> Unit, colorTargetId: MutableState<String?>, favoriteNames: Map<String, String>, renamingCalendarId: MutableState<String?>, error: MutableState<String?>, nameScope: CoroutineScope, sharingRevision: MutableState<Int>, teamCalendars: List<TeamCalendarFeed>)
 
-private fun onRenameCalendarConfirmed(
+internal fun onRenameCalendarConfirmed(
     calendar: TeamCalendarFeed,
     nameScope: CoroutineScope,
     renamingCalendarId: MutableState<String?>,
     error: MutableState<String?>,
     controller: MorgaCloudController,
-    calendars: MutableState<List<TeamCalendarFeed>>,
+    calendars: MutableState<List<TeamCalendarFeed>?>,
     name: String,
 ) {
     // The renaming id is set and the error cleared before the task starts, so the row shows the
@@ -41,28 +41,28 @@ private fun onRenameCalendarConfirmed(
     setRenamingCalendarId(renamingCalendarId, calendar.id)
     setError(error, null)
     nameScope.launch {
-        renameCalendarTask(controller, calendar, name, calendars, error, renamingCalendarId)
+        renameTeamCalendar(controller, calendar, name, calendars, error, renamingCalendarId)
     }
 }
 
-private fun onRenameFavoriteConfirmed(nameScope: CoroutineScope, id: String, name: String) {
+internal fun onRenameFavoriteConfirmed(nameScope: CoroutineScope, id: String, name: String) {
     nameScope.launch {
-        renameFavoriteTask(id, name)
+        saveTeamCalendarFavoriteName(id, name)
     }
 }
 
-private fun onSharingRequested(calendar: TeamCalendarFeed, sharingCalendar: MutableState<TeamCalendarFeed?>) {
+internal fun onSharingRequested(calendar: TeamCalendarFeed, sharingCalendar: MutableState<TeamCalendarFeed?>) {
     setSharingCalendar(sharingCalendar, calendar)
 }
 
-private fun onVisibilityChanged(
+internal fun onVisibilityChanged(
     owner: String?,
     onVisibility: (String, Boolean) -> Unit,
     id: String,
-    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed, List<TeamCalendarFeed>) -> Unit,
+    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit,
     group: List<TeamCalendarFeed>,
     calendar: TeamCalendarFeed,
-    calendars: MutableState<List<TeamCalendarFeed>>,
+    calendars: MutableState<List<TeamCalendarFeed>?>,
     visible: Boolean,
 ) {
     // Calendars without an owner toggle on their own. Owned ones go through the group path, which
@@ -76,20 +76,20 @@ private fun onVisibilityChanged(
     onGroupVisibility(group, calendar, groupFeeds)
 }
 
-private fun onColorRequested(id: String, colorTargetId: MutableState<String?>) {
+internal fun onColorRequested(id: String, colorTargetId: MutableState<String?>) {
     setColorTargetId(colorTargetId, id)
 }
 
 @Composable
-private fun ColumnScope.teamCalendarCreationSection(
+internal fun ColumnScope.teamCalendarCreationSection(
     controller: MorgaCloudController,
     busy: MutableState<Boolean>,
     signedOut: MutableState<Boolean>,
-    calendars: MutableState<List<TeamCalendarFeed>>,
+    calendars: MutableState<List<TeamCalendarFeed>?>,
     reload: MutableState<Int>,
     visible: List<String>,
     favorites: List<String>,
-    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed, List<TeamCalendarFeed>) -> Unit,
+    onGroupVisibility: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit,
     publicationRevision: Int,
     sharingCalendar: MutableState<TeamCalendarFeed?>,
     onVisibility: (String, Boolean) -> Unit,

@@ -43,7 +43,7 @@ internal fun teamCalendarDisplayEvents(
     return buildMap {
         events.forEach { event ->
             val calendar = calendarById[event.calendarId] ?: return@forEach
-            val interval = calendarDisplayInterval(calendar, event) ?: return@forEach
+            val interval = calendar.calendarDisplayInterval(event) ?: return@forEach
             // Only shifted events enter the map, and callers fall back to the event itself when it
             // has no entry.
             if (interval.startEpochMillis == event.startEpochMillis &&
@@ -89,7 +89,7 @@ internal fun ownCalendarIdsWithInheritedBuffers(
                     event.origin == CalendarEventOrigin.CALDAV ||
                         event.calendarId in ownCalendarIds ||
                         isMorgaLocalCalendarSource(event.calendarId) ||
-                        isDeviceCalendarSource(event.calendarId)
+                        event.calendarId.isDeviceCalendarSource()
                     ) &&
                 (
                     event.teamTimeBuffers?.beforeMinutes == null ||
@@ -175,7 +175,7 @@ private fun bufferSegment(
         startEpochMillis = start,
         endEpochMillis = end,
         allDay = false,
-        invitationAnswer = InvitationAnswer.TENTATIVE,
+        participationStatus = InvitationAnswer.TENTATIVE,
         showAs = CalendarShowAs.TENTATIVE,
     )
     return virtualEvent to event

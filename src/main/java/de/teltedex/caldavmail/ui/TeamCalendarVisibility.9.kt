@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.TeamCalendarFeed
 
 // Delegate accessors for the workspace state held by rememberTeamCalendarWorkspace.
 private fun readSessionRevision(sessionRevision: State<Long>): Long = sessionRevision.value
@@ -25,7 +26,7 @@ private fun calendarVisibilityButtonUpdate(visible: Boolean, onChange: (Boolean)
 }
 
 @Composable
-private fun teamAndSharedCalendarSettingsUpdate(controller: MorgaCloudController, owners: List<TeamCalendarOwner>, calendars: List<TeamCalendarAccess>, colors: Map<String, Any?>, mode: Int, onSelect: (Int) -> Unit, enabled: Boolean, onAdd: (TeamCalendar, String) -> Unit, onRemove: (TeamCalendar, String) -> Unit, onToggle: (TeamCalendar, String) -> Unit, onRename: (TeamCalendar, String, String?) -> Unit) {
+private fun teamAndSharedCalendarSettingsUpdate(controller: MorgaCloudController, owners: List<String>, calendars: List<String>, colors: Map<String, String>, mode: Int, onSelect: ((String) -> Unit)?, enabled: Boolean, onAdd: (String, Boolean) -> Unit, onRemove: (String, Boolean) -> Unit, onToggle: (String, String) -> Unit, onRename: (List<TeamCalendarFeed>, TeamCalendarFeed?, List<TeamCalendarFeed>) -> Unit) {
     // Arguments are passed by position; onAdd, onRemove and onToggle share one type, so a swapped
     // order still compiles but calls the wrong handler.
     TeamAndSharedCalendarSettings(controller, owners, calendars, colors, mode, onSelect, enabled, onAdd, onRemove, onToggle, onRename)
