@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -121,4 +122,16 @@ object AndroidDeviceAddressBook : DeviceAddressBook {
 
     override suspend fun removeTransferredContact(contact: DeviceAddressContact, snapshot: DeviceContactMoveSnapshot): Boolean =
         withContext(Dispatchers.IO) { removeTransferredContactIo(contact, snapshot) }
+
+    /** The snapshots checked by [prepareContactRemoval], by lookup key, until [deleteContact] uses them. */
+    private val preparedRemovals = ConcurrentHashMap<String, DeviceContactMoveSnapshot>()
+
+    override suspend fun prepareContactRemoval(contact: DeviceAddressContact, snapshot: DeviceContactMoveSnapshot) {
+        super.prepareContactRemoval(contact, snapshot)
+        preparedRemovals[contact.lookupKey] = snapshot
+    }
+
+    /** Deletes only against the prepared snapshot, so a contact changed since then stays. */
+    override suspend fun deleteContact(contact: DeviceAddressContact): Boolean =
+        preparedRemovals.remove(contact.lookupKey)?.let { removeTransferredContact(contact, it) } == true
 }

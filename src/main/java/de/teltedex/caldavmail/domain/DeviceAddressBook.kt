@@ -50,4 +50,12 @@ interface DeviceAddressBook {
     suspend fun prepareContactMove(contact: DeviceAddressContact): DeviceContactMoveSnapshot? = if (contact.canMoveFromSim()) DeviceContactMoveSnapshot(card(contact)) else null
     suspend fun createTransferContact(source: DeviceContactSource, card: VCardDocument): VCardDocument? = null
     suspend fun removeTransferredContact(contact: DeviceAddressContact, snapshot: DeviceContactMoveSnapshot): Boolean = false
+    /**
+     * A migration checks every contact against its move snapshot before it detaches the source's
+     * link, so a contact changed since the snapshot stops it while nothing is detached or deleted.
+     */
+    suspend fun prepareContactRemoval(contact: DeviceAddressContact, snapshot: DeviceContactMoveSnapshot): Unit =
+        check(prepareContactMove(contact) == snapshot) { "contacts.migration_source_changed" }
+    /** Deletes a contact whose removal was prepared; by default a source removes nothing. */
+    suspend fun deleteContact(contact: DeviceAddressContact): Boolean = false
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * A single move target is required because moved contacts leave the device source and cannot be
  * sent to a second target.
  */
-private suspend fun transferAll(
+internal suspend fun transferAll(
   move: Boolean,
   bookTargets: List<BookSelection>,
   deviceTargets: List<DeviceContactSource>,

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ListItem
@@ -21,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -31,12 +34,17 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AddressBookContact
 import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.CollectionRecord
+import de.teltedex.caldavmail.domain.DeviceAddressContact
+import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.PreferredContactBookKey
 import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
+import de.teltedex.caldavmail.domain.deviceTransferEntries
+import de.teltedex.caldavmail.domain.isDavDeviceContactSource
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.newContactVCardVersion
@@ -70,6 +78,17 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
     val books = remember { mutableStateOf<List<BookSelection>>(emptyList()) }
     val conflicts = remember { mutableStateOf<List<Pair<AddressBookRepository, CollectionRecord>>>(emptyList()) }
     val editor = remember { mutableStateOf(false) }
+    // The device's own contact books: one is shown in place of an app book, and its contacts can
+    // be copied or moved into app books and other device books (transferAll).
+    val i18n = LocalMorgaI18n.current
+    val hasSubscription = LocalMorgaAccountPlan.current == "abo"
+    val device = remember { defaultDeviceAddressBook() }
+    val deviceSources = remember { mutableStateOf<List<DeviceContactSource>>(emptyList()) }
+    val deviceSource = remember { mutableStateOf<DeviceContactSource?>(null) }
+    val deviceContacts = remember { mutableStateOf<List<DeviceAddressContact>>(emptyList()) }
+    val deviceRefresh = remember { mutableIntStateOf(0) }
+    val transferResult = remember { mutableStateOf("") }
+    var transferring by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -129,13 +148,29 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
         }
     }
 
-    val selection = selected.value
+    // Device books are listed only while contacts may be read; the DAV bridge's own accounts are
+    // app books already. A move or a device target bumps deviceRefresh.
+    LaunchedEffect(revision, deviceRefresh.intValue) {
+        try {
+            deviceSources.value = if (device.hasLinkedReadPermission()) {
+                device.managementSources().filterNot { it.isDavDeviceContactSource() }
+            } else emptyList()
+            deviceContacts.value = deviceSource.value?.let { deviceTransferEntries(device.contacts(""), it.key) }.orEmpty()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            error = contactSyncError(failure, i18n)
+        }
+    }
+    fun deviceLabel(source: DeviceContactSource) = source.label.ifBlank { i18n.text("contacts.phone_storage") }
+
+    val selection = selected.value.takeUnless { showingDeviceContacts.value }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             var choosing by remember { mutableStateOf(false) }
             Box {
-                TextButton(onClick = { choosing = true }, enabled = books.value.isNotEmpty()) {
-                    Text(selection?.book?.name ?: tr("contacts.exchange_no_books"))
+                TextButton(onClick = { choosing = true }, enabled = books.value.isNotEmpty() || deviceSources.value.isNotEmpty()) {
+                    Text(deviceSource.value?.takeIf { showingDeviceContacts.value }?.let(::deviceLabel) ?: selection?.book?.name ?: tr("contacts.exchange_no_books"))
                 }
                 DropdownMenu(expanded = choosing, onDismissRequest = { choosing = false }) {
                     books.value.forEach { book ->
@@ -146,12 +181,28 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                                 run {
                                     show(book)
                                     detail.value = null
+                                    showingDeviceContacts.value = false
                                     saveViewedBook(preferences, viewPreference, showingDeviceContacts, selected)
                                 }
                             },
                         )
                     }
+                    deviceSources.value.forEach { source ->
+                        DropdownMenuItem(
+                            text = { Text(deviceLabel(source)) },
+                            onClick = {
+                                choosing = false
+                                detail.value = null
+                                deviceSource.value = source
+                                showingDeviceContacts.value = true
+                                deviceRefresh.intValue++
+                            },
+                        )
+                    }
                 }
+            }
+            if (showingDeviceContacts.value && deviceContacts.value.isNotEmpty()) {
+                TextButton(onClick = { transferring = true }, enabled = !busy) { Text(tr("contacts.transfer")) }
             }
             if (selection?.book?.source != null) {
                 TextButton(onClick = {
@@ -183,6 +234,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        if (showingDeviceContacts.value && transferResult.value.isNotEmpty()) Text(transferResult.value)
         // A contact changed here and in the cloud at once: the user keeps one of the two.
         conflicts.value.forEach { (repository, record) ->
             val name = runCatching { VCardDocument(AddressBookRepository.fields(record.payload, 3)[2]).displayName }.getOrDefault(record.id)
@@ -235,6 +287,17 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 },
                 )
             }
+            showingDeviceContacts.value -> AlphabeticalContactList(
+                entries = deviceContacts.value,
+                displayName = { it.name },
+                entryKey = { it.lookupKey },
+                modifier = Modifier.weight(1f),
+            ) { contact ->
+                ListItem(
+                    headlineContent = { Text(contact.name) },
+                    leadingContent = { ContactListLeadingContent(contact.name) {} },
+                )
+            }
             else -> AlphabeticalContactList(
                 entries = contacts.value,
                 displayName = { it.card.displayName },
@@ -248,6 +311,53 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 )
             }
         }
+    }
+    val source = deviceSource.value
+    if (transferring && source != null) {
+        // Copies go to every chosen target; a move takes exactly one, since moved contacts leave
+        // the device book.
+        var bookTargets by remember { mutableStateOf(emptyList<BookSelection>()) }
+        var deviceTargets by remember { mutableStateOf(emptyList<DeviceContactSource>()) }
+        var move by remember { mutableStateOf(false) }
+        val single = bookTargets.size + deviceTargets.size == 1
+        AlertDialog(
+            onDismissRequest = { if (!busy) transferring = false },
+            title = { Text(tr("contacts.transfer")) },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    books.value.filter { it.book.writable }.forEach { target ->
+                        TransferChoice(target in bookTargets, target.book.name, !busy) { bookTargets = if (it) bookTargets + target else bookTargets - target }
+                    }
+                    deviceSources.value.filter { it.canCreate && it.key != source.key }.forEach { target ->
+                        TransferChoice(target in deviceTargets, deviceLabel(target), !busy) { deviceTargets = if (it) deviceTargets + target else deviceTargets - target }
+                    }
+                    TransferChoice(move, tr("contacts.transfer_move"), !busy) { move = it }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    transferring = false
+                    run {
+                        transferAll(
+                            move && single, bookTargets, deviceTargets, books.value.associate { it.key to it.book.name },
+                            device, deviceContacts.value, hasSubscription, cloud, i18n, deviceRefresh, transferResult,
+                        )
+                    }
+                }, enabled = !busy && (bookTargets.isNotEmpty() || deviceTargets.isNotEmpty()) && (!move || single)) {
+                    Text(tr("contacts.transfer"))
+                }
+            },
+            dismissButton = { TextButton(onClick = { transferring = false }) { Text(tr("common.cancel")) } },
+        )
+    }
+}
+
+/** One choice of the transfer dialog: a target, or whether the contacts move. */
+@Composable
+private fun TransferChoice(checked: Boolean, label: String, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row {
+        Checkbox(checked, onChange, enabled = enabled)
+        Text(label, Modifier.padding(top = 12.dp))
     }
 }
 

@@ -312,15 +312,20 @@ internal fun migrate(
                     },
                     ::synchronizeMigrationTarget,
                     {
-                        detach()
                         if (removeLocally) {
-                            // Each removal checks the contact against its snapshot first and
-                            // leaves a changed contact where it is.
+                            // Every removal is prepared before the link is detached and any
+                            // contact is deleted.
                             contacts.zip(deviceSnapshots).forEach { (contact, snapshot) ->
-                                provider.removeTransferredContact(
+                                provider.prepareContactRemoval(
                                     contact,
                                     snapshot
                                 )
+                            }
+                        }
+                        detach()
+                        if (removeLocally) {
+                            contacts.forEach { contact ->
+                                provider.deleteContact(contact)
                             }
                         }
                         removePrevious(
