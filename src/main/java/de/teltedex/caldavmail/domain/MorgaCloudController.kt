@@ -652,6 +652,11 @@ class MorgaCloudController internal constructor(
         synchronizeHostedDavSelected()
     }
 
+    /** A card whose DAV copy moved to another book: the moved DAV resource is retired here; the engine syncs the book again. */
+    suspend fun discardMovedHostedDavContact(conflict: MorgaDavContactConflict) {
+        servedContacts(conflict).discardMovedDav(conflict)
+    }
+
     /** The engine of the served book a reviewed [conflict] came from, for the same key epoch only. */
     private suspend fun servedContacts(conflict: MorgaDavContactConflict): MorgaHostedDavContacts {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
