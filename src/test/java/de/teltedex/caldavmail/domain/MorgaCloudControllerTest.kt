@@ -264,6 +264,28 @@ class MorgaCloudControllerTest {
         assertTrue(cloud.synchronizeHostedDavSelected()!!.failedCollections.isEmpty())
     }
 
+    @Test
+    fun hostedDavUnlocksASecondDeviceOnlyWithThePassword() = runBlocking {
+        server.addAccount("y4u@example.org", "secret-4")
+        server.setPlan("y4u@example.org", "abo")
+        val cloud = defaultMorgaCloudController()
+        val session = cloud.login("y4u@example.org", "secret-4")
+        cloud.initializeVault(session, "secret-4")
+        val books = defaultAddressBookRepository(session.userId)
+        val book = books.createMorgaBook("Praxis")
+        cloud.synchronizeAddressBooks(books)
+        cloud.prepareOwnedInventory(EncryptedCalendarEventStore(DeviceStorage()), books)
+        val served = cloud.service.ownedInventory(session).collections.single { it.id == book.id }
+        val epoch = cloud.selectHostedDavCollection(served, true, "Praxis").keyEpoch
+        // A device whose vault is locked unlocks the served book with the account password only.
+        val second = secondDevice()
+        val other = second.login("y4u@example.org", "secret-4")
+        failure<Exception> { runBlocking { second.unlockHostedDavCollection(book.id, epoch, "wrong-password") } }
+        assertFalse(second.isVaultUnlocked(other))
+        second.unlockHostedDavCollection(book.id, epoch, "secret-4")
+        assertTrue(second.isVaultUnlocked(other))
+    }
+
     private fun card(name: String) = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:anna\r\nFN:$name\r\nEND:VCARD\r\n"
 
     @Test
