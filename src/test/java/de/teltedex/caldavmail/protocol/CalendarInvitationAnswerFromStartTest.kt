@@ -53,8 +53,6 @@ class CalendarInvitationAnswerFromStartTest {
                 AndroidKeyStoreStandIn.install()
                 startAppProviders()
                 initializeSecureStorage(RuntimeEnvironment.getApplication())
-                // Calendar mail needs Plus; the test's own call sets the plan.
-                runBlocking { defaultMorgaCloudSessionStore().save(MorgaCloudSession("u1", "a@b.example", "A", "d1", "t", "r", Long.MAX_VALUE, Long.MAX_VALUE, accountPlan = "plus")) }
                 val calendar = CalendarCollection(dav.url("cal"), "Kalender")
                 val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1",
                     mail.imaps.port, "127.0.0.1", mail.smtps.port, calendar.url, calendarCollections = listOf(calendar))
@@ -74,6 +72,10 @@ class CalendarInvitationAnswerFromStartTest {
                 app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }
 
                 WindowNodes.click("${calendarInputTime(start)}  Planung")
+                // Calendar mail needs Plus: without it the answer is refused; the test's own call sets the plan.
+                WindowNodes.click(i18n.text("calendar.participant_status_accepted"))
+                WindowNodes.settle { Unit.takeIf { i18n.text("calendar.mail_access_required") in WindowNodes.texts() } }
+                runBlocking { defaultMorgaCloudSessionStore().save(MorgaCloudSession("u1", "a@b.example", "A", "d1", "t", "r", Long.MAX_VALUE, Long.MAX_VALUE, accountPlan = "plus")) }
                 WindowNodes.click(i18n.text("calendar.participant_status_accepted"))
                 // The answer is queued; the mutation sync puts it on the server and mails bob the reply.
                 // The answer shows once stored and queued (the queue is not read here: the UI may hold its lock).
