@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail
 
+import android.Manifest
+import android.provider.ContactsContract
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.MorgaDavScope
 import de.teltedex.caldavmail.domain.VCardDocument
@@ -21,15 +23,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
+import morga.contacts.ContactsProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Y4 (with K5's cloud address books) from the app's start: the cloud book is renamed on Settings →
+ * Y4 (with K5's cloud address books) from the app's start: a cloud book is added on Settings →
  * Contacts, served over hosted DAV, and a DAV client with the login the app created reads the
  * app's card and writes it back changed, which the app takes in; the revoked login is refused.
  */
@@ -45,8 +50,10 @@ class HostedDavFromStartTest {
         val cloud = defaultMorgaCloudController()
         val session = runBlocking { cloud.login("dav@example.org", "secret-4").also { cloud.initializeVault(it, "secret-4") } }
         val books = defaultAddressBookRepository(session.userId)
-        val book = runBlocking { books.createMorgaBook("Praxis") }
-        val anna = runBlocking { books.save(book, null, VCardDocument(card("Anna")), null) }
+        // Adding a cloud book also publishes it into Android's contacts (provider stand-in, permissions granted).
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         startMainActivity()
         val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
         click(i18n.text("settings.user_time_zone_confirm"))
@@ -54,16 +61,17 @@ class HostedDavFromStartTest {
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.contacts"))
         click(i18n.text("contacts.morga_address_books"))
-        click(i18n.text("button.rename"))
-        type(i18n.text("contacts.name"), "Praxis Berg")
-        click(i18n.text("button.save"))
-        settle { offMain { books.books() }.takeIf { list -> list.any { it.name == "Praxis Berg" } } }
+        click(i18n.text("button.add"))
+        type(i18n.text("contacts.name"), "Praxis")
+        click(i18n.text("button.add"))
+        val book = settle { offMain { books.books() }.singleOrNull { it.name == "Praxis" } }
 
+        val anna = offMain { books.save(book, null, VCardDocument(card("Anna")), null) }
         val url = offMain {
             cloud.synchronizeAddressBooks(books)
             cloud.prepareOwnedInventory(defaultCalendarEventStore(), books)
             val served = cloud.service.ownedInventory(session).collections.single { it.id == book.id }
-            cloud.selectHostedDavCollection(served, true, "Praxis Berg")
+            cloud.selectHostedDavCollection(served, true, "Praxis")
             val login = cloud.hostedDavAccess().createCredential("Thunderbird", listOf(MorgaDavScope(book.id, true)))
             cloud.synchronizeHostedDavSelected()
             cloud.hostedDavAccess().access().credentials.single().scopes.single().url!! to login

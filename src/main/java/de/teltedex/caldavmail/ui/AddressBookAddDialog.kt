@@ -25,8 +25,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Asks for a new book's name and, unless it is a book of the cloud account ([isCloudAccount]),
- * for the CardDAV server it mirrors: the server's books are found from its URL and login, and one
- * is picked. [onConfirm] gets the name and the connection (null for a book without a server); it
+ * for the CardDAV server it mirrors, if any: the server's books are found from its URL and login,
+ * and one is picked; without a server address the book has none (the MOrga books of Settings →
+ * Contacts ignore a server). [onConfirm] gets the name and the connection (null for a book without a server); it
  * is called only once the account has no device sources left whose server is unknown, so one
  * collection never reaches the account twice.
  */
@@ -98,10 +99,10 @@ fun AddressBookAddDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (isCloudAccount) onConfirm(name.value.trim(), null)
+                    if (isCloudAccount || url.isBlank()) onConfirm(name.value.trim(), null)
                     else launch { createAddressBook(cloud, source, onConfirm, i18n, unclassified, name, pendingSource, error, busy) }
                 },
-                enabled = !busy.value && name.value.isNotBlank() && (isCloudAccount || url.isNotBlank()),
+                enabled = !busy.value && name.value.isNotBlank(),
             ) { Text(tr("button.add")) }
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { Text(tr("common.cancel")) } },
