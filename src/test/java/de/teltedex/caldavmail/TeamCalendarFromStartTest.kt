@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * C8 from the app's start: a team calendar created in the calendar settings, shared with a member
- * and shown; an event written to it in the calendar's editor shows in the month's agenda and
+ * C8 from the app's start: a team calendar created in the calendar settings, shared with a member,
+ * renamed for everyone and shown; an event written to it in the calendar's editor shows in the month's agenda and
  * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +67,16 @@ class TeamCalendarFromStartTest {
         settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
         type(i18n.text("team_calendar.new_calendar_name"), "Station")
         click(i18n.text("team_calendar.create_calendar"))
+        // Shared in the calendar's sharing dialog (role "read details"), then renamed for everyone.
+        clickDescribed(i18n.text("team_calendar.sharing_title", mapOf("name" to "Station")))
         type(i18n.text("team_calendar.share_address"), "clara@example.org")
         click(i18n.text("team_calendar.share"))
-        settle { true.takeIf { "clara · ${i18n.text("team_calendar.role_editor")}" in texts() } }
+        settle { true.takeIf { "clara" in texts() } }
+        click(i18n.text("ui.close"))
+        click(i18n.text("button.rename"))
+        type(i18n.text("calendar.own_name"), "Wache")
+        click(i18n.text("team_calendar.rename_calendar"))
+        settle { true.takeIf { "Wache" in texts() } }
         clickDescribed(i18n.text("settings.calendar_show"))
         // Saved once the eye reads "hide".
         val hide = i18n.text("settings.calendar_hide")
@@ -79,10 +86,11 @@ class TeamCalendarFromStartTest {
         click(i18n.text("nav.calendar"))
         click(i18n.text("calendar.new_event"))
         type(i18n.text("calendar.event_title"), "Visite")
-        click("Station")
+        click("Wache")
         click(i18n.text("common.save"))
         settle { true.takeIf { texts().any { it.endsWith("  Visite") } } }
         val feed = runBlocking { member.readTeamCalendars().single().let { member.readTeamCalendars(listOf(it.id), listOf(it.id)).single() } }
+        assertEquals("Wache", feed.name)
         assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
     }
 
