@@ -9,7 +9,7 @@ suspend fun encryptTeamOriginalChanges(
     key: String,
     snapshot: MorgaTeamOriginalSnapshot,
     changes: List<MorgaDavTeamChange>,
-    source: MorgaDavTeamChange? = null,
+    source: MorgaDavTeamChange,
     metadata: TeamCalendarMetadataChange? = null,
 ): String = AndroidMorgaCloudService.client.encryptTeamOriginalChanges(
     session,

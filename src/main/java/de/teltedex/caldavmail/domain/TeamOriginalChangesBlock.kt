@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 private class TeamOriginalChangesBlock(
     private val session: MorgaCloudSession,
     private val body: String,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String =
-        writeTeamOriginalChanges(AndroidMorgaCloudService.client, session, body)
+        AndroidMorgaCloudService.client.writeTeamOriginalChanges(session, body)
 }
