@@ -70,7 +70,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                 + "raw_contacts.sync1, raw_contacts.sync2, raw_contacts.sync3, raw_contacts.sync4 "
                 + "FROM data JOIN raw_contacts ON raw_contacts._id = data.raw_contact_id");
         db.execSQL("CREATE VIEW contacts_view AS SELECT contact_id AS _id, display_name, "
-                + "display_name AS display_name_alt, CAST(_id AS TEXT) AS lookup, _id AS name_raw_contact_id, starred, "
+                + "display_name AS display_name_alt, display_name AS sort_key, CAST(_id AS TEXT) AS lookup, _id AS name_raw_contact_id, starred, "
                 + "EXISTS (SELECT 1 FROM data WHERE raw_contact_id = raw_contacts._id "
                 + "AND mimetype = 'vnd.android.cursor.item/phone_v2') AS has_phone_number "
                 + "FROM raw_contacts WHERE deleted = 0");

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -355,8 +356,8 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
 /** One choice of the transfer dialog: a target, or whether the contacts move. */
 @Composable
 private fun TransferChoice(checked: Boolean, label: String, enabled: Boolean, onChange: (Boolean) -> Unit) {
-    Row {
-        Checkbox(checked, onChange, enabled = enabled)
+    Row(Modifier.toggleable(checked, enabled = enabled, onValueChange = onChange)) {
+        Checkbox(checked, null, enabled = enabled)
         Text(label, Modifier.padding(top = 12.dp))
     }
 }
