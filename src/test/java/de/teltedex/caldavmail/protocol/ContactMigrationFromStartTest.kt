@@ -1,0 +1,78 @@
+package de.teltedex.caldavmail.protocol
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.RawContacts
+import android.provider.Settings
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.startMainActivity
+import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
+import kotlinx.coroutines.runBlocking
+import morga.contacts.ContactsProviderStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+
+/**
+ * K5 from the app's start: Settings → Contacts migrates the phone's own contacts into a CardDAV
+ * book on radicale, after a backup saved where the user picks; the phone keeps none of them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ContactMigrationFromStartTest {
+    @Test
+    fun thePhoneStorageIsMigratedIntoACardDavBook() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav ->
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
+        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
+            put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+            put(StructuredName.DISPLAY_NAME, "Ada Lovelace")
+        })
+        fun live() = app.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.DELETED}=0", null, null)!!.use { it.count }
+        val backup = ByteArrayOutputStream()
+        val backupUri = Uri.parse("content://files/phone.vcf")
+        shadowOf(app.contentResolver).registerOutputStream(backupUri, backup)
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(app)
+        runBlocking { defaultAddressBookRepository().connectCardDav("Familie", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null) }
+        val activity = startMainActivity()
+        val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+        click(i18n.text("settings.user_time_zone_confirm"))
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        click(i18n.text("settings.tab.contacts"))
+        click(i18n.text("contacts.migration"))
+        click(i18n.text("contacts.phone_storage"))
+        click("Familie")
+        click(i18n.text("contacts.migrate_create_morga"))
+        // The backup goes where the user picks, before anything is moved (the start's permission requests are passed over).
+        val request = settle { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(backupUri))
+        settle { true.takeIf { i18n.text("contacts.migration_done") in texts() } }
+        assertTrue("FN:Ada Lovelace" in backup.toString())
+        assertTrue(CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).single().vcard().contains("FN:Ada Lovelace"))
+        assertEquals(0, live())
+    }
+}
