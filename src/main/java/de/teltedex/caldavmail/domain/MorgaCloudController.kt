@@ -604,8 +604,8 @@ class MorgaCloudController internal constructor(
      * Brings the address books served over hosted DAV (the inventory's DAV-enabled collections)
      * together with this device: what a DAV client wrote comes in, this device's changes go out,
      * and a card changed on both sides comes back as a conflict to review. Null while nobody is
-     * signed in or the vault is locked. Calendars served over DAV need their own engine
-     * (MorgaHostedDavCalendars, not in the tree), so they are not synchronized here.
+     * signed in or the vault is locked. The app's own calendars served over DAV go the same way
+     * through MorgaHostedDavCalendars (team calendars need their own engine and stay out).
      */
     suspend fun synchronizeHostedDavSelected(): MorgaHostedDavStatus? {
         val session = loadFreshSession() ?: return null
@@ -614,7 +614,17 @@ class MorgaCloudController internal constructor(
         val inventory = service.optionalOwnedInventory(session) ?: return null
         val books = defaultAddressBookRepository(session.userId)
         val conflicts = mutableListOf<MorgaDavContactConflict>()
+        val calendars = mutableListOf<MorgaDavCalendarConflict>()
         val failed = mutableSetOf<String>()
+        for (collection in inventory.collections.filter { it.kind == "calendar" && it.teamCalendarId == null && it.isHostedDavAvailable(session.accountPlan) }) {
+            try {
+                calendars += hostedDavCalendars(session, key, collection).synchronize().conflicts
+            } catch (error: kotlin.coroutines.cancellation.CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                failed += collection.id
+            }
+        }
         for (collection in inventory.collections.filter { it.kind == "addressbook" && it.isHostedDavAvailable(session.accountPlan) }) {
             try {
                 conflicts += hostedDavContacts(session, key, collection, books).synchronize().conflicts
@@ -624,7 +634,7 @@ class MorgaCloudController internal constructor(
                 failed += collection.id
             }
         }
-        return MorgaHostedDavStatus(session.userId, identity, conflicts, emptyList(), failed).also { morgaHostedDavStatus.value = it }
+        return MorgaHostedDavStatus(session.userId, identity, conflicts, calendars, failed).also { morgaHostedDavStatus.value = it }
     }
 
     /** Settles a reviewed card conflict with the chosen side, then synchronizes the served books again. */
@@ -661,6 +671,56 @@ class MorgaCloudController internal constructor(
     }
 
     private val hostedDavJournal by lazy { EncryptedMorgaDavOperationStore(platformSecureTextStorage()) }
+
+    /** Settles a reviewed calendar conflict with the chosen side, then synchronizes the served collections again. */
+    suspend fun resolveHostedDavCalendarConflict(conflict: MorgaDavCalendarConflict, choice: MorgaDavConflictResolution) {
+        servedCalendar(conflict).resolve(conflict, choice)
+        synchronizeHostedDavSelected()
+    }
+
+    /** A calendar entry whose DAV copy moved to another calendar: kept as a new entry, taken from [source]. */
+    suspend fun copyMovedHostedDavCalendar(conflict: MorgaDavCalendarConflict, source: MorgaDavCopySource): MorgaDavCopyResult =
+        servedCalendar(conflict).copyMoved(conflict, source)
+
+    /** A moved calendar entry: this device's copy is dropped, as the move says. */
+    suspend fun discardMovedLocalCalendar(conflict: MorgaDavCalendarConflict) {
+        servedCalendar(conflict).discardMovedLocal(conflict)
+        synchronizeHostedDavSelected()
+    }
+
+    /** A moved calendar entry: its DAV resource is retired. */
+    suspend fun discardMovedHostedDavCalendar(conflict: MorgaDavCalendarConflict) {
+        servedCalendar(conflict).discardMovedDav(conflict)
+        synchronizeHostedDavSelected()
+    }
+
+    /** The engine of the served calendar a reviewed [conflict] came from, for the same key epoch only. */
+    private suspend fun servedCalendar(conflict: MorgaDavCalendarConflict): MorgaHostedDavCalendars {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
+        val collection = service.optionalOwnedInventory(session)?.collections
+            ?.single { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
+        return hostedDavCalendars(session, key, collection)
+    }
+
+    /** One served calendar's engine, wired as MorgaHostedDavEngines.calendars wires it, on the app's event store. */
+    private fun hostedDavCalendars(session: MorgaCloudSession, key: String, collection: MorgaOwnedCollection): MorgaHostedDavCalendars {
+        val guard: suspend () -> Unit = { requireCurrentAccount(session) }
+        val http = MorgaHostedDavHttp(service, session, guard)
+        val journal = hostedDavJournal.forCollection(collection.id, collection.keyEpoch)
+        return MorgaHostedDavCalendars(
+            collection, session, key, service, MorgaHostedDavResources(http, collection.id, collection.keyEpoch),
+            defaultCalendarEventStore() as EncryptedCalendarEventStore,
+            { pending -> MorgaHostedDavDurability(session.userId, pending, journal, service::plaintextHash, guard).also { it.begin() } },
+            { finish ->
+                recoverHostedDavOperation(session.userId, journal, guard, { pending, seal ->
+                    MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal)
+                }, finish)
+            },
+            { change -> change() },
+            guard,
+        )
+    }
 
     /** Admin calls act only for the account the admin page was opened with. */
     private suspend fun actorSession(actorUserId: String): MorgaCloudSession {

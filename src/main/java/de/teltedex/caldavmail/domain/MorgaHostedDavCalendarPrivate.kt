@@ -88,7 +88,7 @@ internal class MorgaHostedDavCalendarPrivate @PublishedApi internal constructor(
         // The first request has no target revision, and every later page is pinned to the revision
         // the server reported. Relocation tracking must not change between pages.
         do {
-            val reply = resources.records(after, targetRevision = targetRevision)
+            val reply = resources.records(after, expectedSyncRevision = targetRevision)
             require(
                 enumerationTracking == null ||
                     enumerationTracking == reply.relocationTracking
@@ -146,18 +146,18 @@ internal class MorgaHostedDavCalendarPrivate @PublishedApi internal constructor(
             )
         }
         val sourceSync = CalendarOriginalSourceSync(
-            files = guardedFiles,
+            service = guardedFiles,
             session = session,
-            collectionKey = key,
-            ledger = events.originalDocuments,
-            preferLocal = preferLocalOriginals,
+            key = key,
+            local = events.originalDocuments,
+            preferLocalOriginals = preferLocalOriginals,
         )
         val eventSync = CalendarOriginalRecordSync(
-            files = guardedFiles,
+            service = guardedFiles,
             session = session,
-            collectionKey = key,
-            ledger = events.originalDocuments,
-            preferLocal = preferLocalOriginals,
+            key = key,
+            local = events.originalDocuments,
+            preferLocalOriginals = preferLocalOriginals,
         )
         val decoded = fetched.map { record ->
             guard()
@@ -198,7 +198,7 @@ internal class MorgaHostedDavCalendarPrivate @PublishedApi internal constructor(
             CollectionPageRecord(record.type, record.id, remote)
         }
         val receiptAcceptedRevisions = if (reviewed != null) {
-            validatedRevisions(requireNotNull(receipt).sync, reviewed.records.map { it.acknowledgement() })
+            requireNotNull(receipt).sync.validatedRevisions(reviewed.records.map { it.acknowledgement() })
         } else {
             emptyMap()
         }

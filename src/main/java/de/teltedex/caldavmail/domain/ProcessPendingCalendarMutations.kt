@@ -9,7 +9,8 @@ import kotlinx.coroutines.sync.withLock
  *
  * A change that fails stays queued with its error and holds back the later changes to the same
  * resource, so they are never applied out of order; changes waiting for a version or reply review,
- * and changes of accounts that are not passed in, are left for later. A series move first compares
+ * and changes of accounts that are not passed in, are left for later; a save whose server copy
+ * changed meanwhile goes to version review. A series move first compares
  * the series' fingerprint with the one taken when the move was first tried: a series changed on the
  * server since then goes to version review instead of being moved.
  */
@@ -71,7 +72,9 @@ suspend fun processPendingCalendarMutations(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            val message = error.message ?: error::class.java.simpleName
+            // A save the server refused because its copy changed meanwhile waits for the user's review.
+            val message = if (mutation.type == CalendarMutationType.SAVE && isCalendarVersionFailure(error)) CalendarSaveVersionReviewError
+            else error.message ?: error::class.java.simpleName
             queue.recordFailure(mutation.id, message)
             lastError = message
             heldBack += resource

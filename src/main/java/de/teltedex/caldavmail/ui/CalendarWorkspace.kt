@@ -87,6 +87,8 @@ fun CalendarWorkspace() {
             TextButton(onClick = { dayCount = 3 }) { Text(tr("calendar.days_count", "count" to 3)) }
             TextButton(onClick = { newEventStart = currentMorgaEpochMillis(); screen = MobileCalendarView.NEW_EVENT }) { Text(tr("calendar.new_event")) }
         }
+        // Queued CalDAV changes the server refused as outdated, offered for review.
+        CalendarMutationVersionReviewDialog { event -> agenda.eventTarget = event; screen = MobileCalendarView.EDIT_EVENT }
         if (dayCount > 0) {
             TextButton(onClick = {
                 screen = if (screen == MobileCalendarView.GRID_EDIT) MobileCalendarView.CALENDAR else MobileCalendarView.GRID_EDIT
