@@ -42,6 +42,7 @@ import de.teltedex.caldavmail.domain.VCardContactField
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.contactDisplayName
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceTransferEntries
@@ -70,6 +71,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val dial = rememberContactDialer()
     val revision by addressBookRevision.collectAsState()
+    val nameDisplay = rememberContactNameDisplay()
 
     val viewPreference = remember { mutableStateOf<String?>(null) }
     val showingDeviceContacts = remember { mutableStateOf(false) }
@@ -301,13 +303,13 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             }
             else -> AlphabeticalContactList(
                 entries = contacts.value,
-                displayName = { it.card.displayName },
+                displayName = { it.card.contactDisplayName(nameDisplay) },
                 entryKey = { it.id },
                 modifier = Modifier.weight(1f),
             ) { contact ->
                 ListItem(
-                    headlineContent = { Text(contact.card.displayName) },
-                    leadingContent = { ContactListLeadingContent(contact.card.displayName) {} },
+                    headlineContent = { Text(contact.card.contactDisplayName(nameDisplay)) },
+                    leadingContent = { ContactListLeadingContent(contact.card.contactDisplayName(nameDisplay)) {} },
                     modifier = Modifier.clickable { detail.value = contact },
                 )
             }
