@@ -28,8 +28,8 @@ internal class AgendaAccountFiltersCollector(
             throw error
         } catch (error: Exception) {
             diagnosticService.warning(
-                code = "agenda.accounts.save_failed",
-                message = error.safeUiError(),
+                event = "agenda.accounts.save_failed",
+                detail = error.safeUiError(),
             )
         }
     }

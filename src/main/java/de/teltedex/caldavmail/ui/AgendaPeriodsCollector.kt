@@ -29,8 +29,8 @@ internal class AgendaPeriodsCollector(
         } catch (error: Exception) {
             // Other failures only warn, and collection continues.
             diagnosticService.warning(
-                code = "agenda.filters.save_failed",
-                message = error.safeUiError(),
+                event = "agenda.filters.save_failed",
+                detail = error.safeUiError(),
             )
         }
     }

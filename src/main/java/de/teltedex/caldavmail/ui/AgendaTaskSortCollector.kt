@@ -22,8 +22,8 @@ internal class AgendaTaskSortCollector(
             throw error
         } catch (error: Exception) {
             diagnosticService.warning(
-                code = "agenda.task_sort.save_failed",
-                message = error.safeUiError(),
+                event = "agenda.task_sort.save_failed",
+                detail = error.safeUiError(),
             )
         }
     }

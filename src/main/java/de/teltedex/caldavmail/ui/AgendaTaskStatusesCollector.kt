@@ -28,8 +28,8 @@ internal class AgendaTaskStatusesCollector(
             throw error
         } catch (error: Exception) {
             diagnosticService.warning(
-                code = "agenda.task_statuses.save_failed",
-                message = error.safeUiError(),
+                event = "agenda.task_statuses.save_failed",
+                detail = error.safeUiError(),
             )
         }
     }

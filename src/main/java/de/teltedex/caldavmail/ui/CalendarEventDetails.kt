@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.gridInvitationRecipients
@@ -45,6 +46,7 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
     val i18n = LocalMorgaI18n.current
     val cancellationScope = LocalCalendarCancellationScope.current
     val cancellations = LocalWorkspaceAgenda.current.cancellations
+    val agenda = LocalWorkspaceAgenda.current
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         Text(calendarDisplayTitle(event, LocalMorgaI18n.current), fontWeight = FontWeight.Bold)
@@ -73,6 +75,13 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
         Row {
             TextButton(onClick = { onClose(false) }) { Text(tr("calendar.scroll_previous")) }
             TextButton(onClick = onEdit) { Text(tr("common.edit")) }
+            // An occurrence of a CalDAV series also opens the whole series (its master read from the server) in the editor.
+            if (event.origin == CalendarEventOrigin.CALDAV && !event.recurrenceId.isNullOrBlank()) TextButton(onClick = {
+                scope.launch {
+                    openEventSeries(loadWorkspaceCalendarOptions(), loadStoredAccounts(), defaultCalendarEventReader(), event,
+                        { master, _ -> agenda.eventTarget = master; onEdit() }, mutableStateOf(event), attachmentError)
+                }
+            }) { Text(tr("calendar.recurring_scope_all")) }
             TextButton(onClick = {
                 scope.launch {
                     runCatching {

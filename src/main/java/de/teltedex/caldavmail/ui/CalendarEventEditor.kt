@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
+import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
 import de.teltedex.caldavmail.domain.CalendarShowAs
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
@@ -58,6 +61,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     var to by remember { mutableStateOf(calendarInputTime(original?.endEpochMillis ?: (start + 3_600_000L))) }
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
     var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }
+    var buffers by remember { mutableStateOf(original?.teamTimeBuffers ?: CalendarEventTimeBuffers()) }
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, true, emptyList(), listOfNotNull(original?.calendarId), null)
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
@@ -68,7 +72,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
         AccountCalendarOption("team-calendar", CalendarCollection(it.sourceId, teamCalendarName(it, i18n)), it.sourceId)
     }
     val option = allOptions.firstOrNull { it.id == calendarId } ?: allOptions.firstOrNull { it.calendar.isWritable }
-    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(8.dp)) {
         Text(tr(if (original == null) "calendar.new_event" else "common.edit"), fontWeight = FontWeight.Bold)
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_title")) })
         OutlinedTextField(location, { location = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.event_location")) })
@@ -85,6 +89,11 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                     Text(choice.calendar.displayName, fontWeight = if (choice == option) FontWeight.Bold else null)
                 }
             }
+        }
+        // Time before and after the event that counts as busy for others (kept for CalDAV and team
+        // calendars, as saveCalendarEvent does); unset sides keep the shares' defaults.
+        option?.takeIf { it.accountEmail != "@morga.local" && it.accountEmail != "@device.local" }?.let { target ->
+            EventTimeBufferSection(target.id, buffers, !saving, { id -> team.read.calendars.filter { it.sourceId == id }.map { it.shareTimeBuffers } }) { buffers = it }
         }
         Text(tr("calendar.attachments"), fontWeight = FontWeight.Bold)
         attachments.forEach { Text(it.fileName) }
@@ -127,7 +136,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         saveCalendarEvent(
                             target, CalendarEventDraft(startMillis, endMillis, target.id, original, newRecordId = newCalendarRecordId()), CalendarEventEdit(
                                 title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
-                                original?.reminderMinutes, original?.showAs ?: CalendarShowAs.BUSY, original?.teamTimeBuffers,
+                                original?.reminderMinutes, original?.showAs ?: CalendarShowAs.BUSY, buffers.takeIf { it != CalendarEventTimeBuffers() },
                                 original?.recurrenceRule, invited, emptySet(), attachments, original?.allDay ?: false, null,
                                 currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), original == null && invited.isNotEmpty(),
                                 if (original != null && (invited.isNotEmpty() || original.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",

@@ -64,7 +64,8 @@ fun CalendarWorkspace() {
     val byDay = remember(window, events, contactDates.dates, contactDatesShown, teamEvents) {
         window?.let { calendarEventsByDay(it, events + teamEvents + if (contactDatesShown) contactDateCalendarEvents(contactDates.dates, it, i18n) else emptyList()) }.orEmpty()
     }
-    val agenda = remember { WorkspaceAgendaState() }
+    // The one the details and the grid read (LocalWorkspaceAgenda), so the details can hand the editor a series' master.
+    val agenda = LocalWorkspaceAgenda.current
     var selectedDay by remember(month) {
         mutableStateOf(month.days.indexOfFirst { it.kind == CalendarDayKind.TODAY }.coerceAtLeast(0))
     }

@@ -103,8 +103,8 @@ suspend fun readCalDavSeriesMaster(
     val original = reader.readOriginalResource(
         account = account,
         calendar = calendar,
-        resourceId = occurrence.resourceId,
-        fallbackTimeZone = fallbackTimeZone
+        resourceUrl = occurrence.resourceId,
+        interpretationTimeZone = fallbackTimeZone
     )
     val components = readCalendarFileInContext(original.icalendar, fallbackTimeZone)
     // single() throws if no component, or more than one, has the base UID and no recurrence id.
@@ -114,7 +114,7 @@ suspend fun readCalDavSeriesMaster(
             calendarId = occurrence.calendarId,
             origin = CalendarEventOrigin.CALDAV,
             sourceName = occurrence.sourceName,
-            href = original.href,
+            resourceId = original.href,
             etag = original.etag
         )
 }

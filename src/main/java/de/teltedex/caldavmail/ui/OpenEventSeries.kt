@@ -10,7 +10,7 @@ import de.teltedex.caldavmail.domain.accountKey
 
 import java.util.concurrent.CancellationException
 
-private suspend fun openEventSeries(
+internal suspend fun openEventSeries(
     allOptions: List<AccountCalendarOption>,
     accounts: List<AccountDraft>,
     calendarEventReader: AccountCalendarEventReader,
@@ -24,7 +24,8 @@ private suspend fun openEventSeries(
         // which is reported below like any read failure.
         val source = checkNotNull(allOptions.firstOrNull { option -> option.id == recurringEvent.calendarId })
         val account = checkNotNull(accounts.firstOrNull { account -> accountKey(account) == source.accountEmail })
-        val master = calendarEventReader.readCalDavSeriesMaster(
+        val master = readCalDavSeriesMaster(
+            calendarEventReader,
             account,
             source.calendar,
             recurringEvent,

@@ -30,15 +30,15 @@ private suspend fun refreshCalendarOption(
         // Calendars stored on the device carry this pseudo account address.
         if (option.accountEmail == "@device.local") {
             // Device calendars refresh only when forced or when the sync interval yields a
-            // schedule. Events stay writable only for writable calendars the user syncs.
+            // schedule. Events go to the cloud only for writable calendars the user syncs.
             if (force || scheduledSyncDelayMillis(preferences.calendarSyncIntervalMinutes) != null) {
                 eventStore.refreshDeviceSource(
                     sourceId = option.id,
-                    sourceLabel = option.calendar.displayName,
+                    sourceName = option.calendar.displayName,
                     from = from,
                     to = to,
-                    writable = option.calendar.isWritable && option.id in preferences.syncedDeviceCalendarIds,
-                    fetchEvents = { deviceCalendarGateway.loadEvents(option.calendar, from, to) }
+                    cloudEligible = option.calendar.isWritable && option.id in preferences.syncedDeviceCalendarIds,
+                    load = { deviceCalendarGateway.load(option.calendar, from, to) }
                 )
             }
         } else {
