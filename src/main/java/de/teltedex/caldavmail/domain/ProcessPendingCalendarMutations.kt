@@ -38,7 +38,10 @@ suspend fun processPendingCalendarMutations(
         try {
             when (mutation.type) {
                 CalendarMutationType.SAVE -> {
-                    val saved = eventReader.save(account, mutation.calendar, mutation.event)
+                    // A queued edit carries the next SEQUENCE (the server's plus one, as its mail does);
+                    // the CalDAV writer takes the stored one and counts it up itself.
+                    val upload = mutation.event.takeIf { it.resourceId.isBlank() } ?: mutation.event.copy(sequence = mutation.event.sequence - 1)
+                    val saved = eventReader.save(account, mutation.calendar, upload)
                     eventStore.upsert(mutation.sourceId, mutation.event.sourceName, saved, cloudEligible = false)
                 }
                 CalendarMutationType.DELETE -> eventReader.delete(account, mutation.calendar, mutation.event)

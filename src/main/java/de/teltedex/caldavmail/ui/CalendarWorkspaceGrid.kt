@@ -55,7 +55,8 @@ internal fun CalendarWorkspaceGrid(
                     val option = loadWorkspaceCalendarOptions().first { it.id == moved.calendarId }
                     persistCalendarEvent(
                         defaultDeviceCalendarGateway(), loadStoredAccounts(), defaultCalendarMutationQueue(),
-                        defaultCalendarEventStore(), defaultPreferencesStore().load(), option, moved,
+                        // Saved as the next version (SEQUENCE plus one), as the editor's save handler does.
+                        defaultCalendarEventStore(), defaultPreferencesStore().load(), option, moved.copy(sequence = moved.sequence + 1),
                     )
                     scheduleCalendarMutationSync()
                 }.onFailure { error.value = it.safeUiError() }
