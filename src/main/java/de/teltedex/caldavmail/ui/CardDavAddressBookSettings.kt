@@ -19,8 +19,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
+import de.teltedex.caldavmail.domain.DavDeviceBinding
+import de.teltedex.caldavmail.domain.DavDeviceKind
+import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.addressBookRevision
+import de.teltedex.caldavmail.domain.contactSetup
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
+import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 
 import java.util.concurrent.CancellationException
@@ -45,6 +51,14 @@ fun CardDavAddressBookSettings() {
     val status = remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // Removing asks first: a book the device contacts bridge copies to the phone chooses whether
+    // the phone keeps those contacts, and its binding stops before the connection goes.
+    val containers = remember { defaultDavDeviceContainers() }
+    val journal = remember { defaultDavDeviceBindings() }
+    val device = containers.deviceKey.takeIf { containers.supports(DavDeviceKind.ADDRESS_BOOK) }
+    val removing = remember { mutableStateOf<BookSelection?>(null) }
+    val deviceState = remember { mutableStateOf<Pair<Boolean, DavDeviceBinding?>>(false to null) }
+    val deviceAction = remember { mutableStateOf(DavDeviceStopAction.KEEP) }
 
     LaunchedEffect(revision) {
         books = runCatching {
@@ -83,19 +97,44 @@ fun CardDavAddressBookSettings() {
                     detaching.value = item
                     update { detachCardDavBook(item, i18n, cloud, detaching, status) }
                 }, enabled = !busy) { Text(tr("contacts.detach_carddav")) }
-                // A book bound to the device contacts bridge is removed through RemoveCardDavBook,
-                // which stops the binding first; that bridge is not in this build yet.
-                TextButton(onClick = {
-                    update {
-                        checkAccount(cloud, item)
-                        check(item.repository.removeCardDavConnection(item.book)) { "contacts.detach_book_changed" }
-                    }
-                }, enabled = !busy) { Text(tr("contacts.remove_carddav_action")) }
+                TextButton(onClick = { removing.value = item }, enabled = !busy) { Text(tr("contacts.remove_carddav_action")) }
             }
         }
         TextButton(onClick = { adding = true }, enabled = !busy) { Text(tr("contacts.add_book")) }
         status.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    }
+
+    // The dialog is ready once the book's device binding, if any, is read.
+    LaunchedEffect(removing.value) {
+        val item = removing.value ?: return@LaunchedEffect
+        deviceState.value = false to null
+        deviceAction.value = DavDeviceStopAction.KEEP
+        try {
+            deviceState.value = true to device?.let { key ->
+                journal.list(key).singleOrNull { binding ->
+                    binding.source.kind == DavDeviceKind.ADDRESS_BOOK &&
+                        binding.contactSetup()?.let { it.repositoryScope == item.repository.scope && it.bookId == item.book.id } == true
+                }
+            }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (failure: Exception) {
+            error = contactSyncError(failure, i18n)
+        }
+    }
+    removing.value?.let { item ->
+        CardDavAccountRemovalDialog(
+            book = item.book,
+            binding = deviceState.value.second,
+            action = deviceAction.value,
+            ready = deviceState.value.first,
+            busy = busy,
+            error = error,
+            onChoose = { deviceAction.value = it },
+            onConfirm = { update { removeCardDavBook(item, cloud, containers, device, journal, i18n, deviceState, deviceAction, removing) } },
+            onDismiss = { removing.value = null },
+        )
     }
 
     if (adding) {

@@ -13,7 +13,7 @@ import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 
-private suspend fun removeCardDavBook(
+internal suspend fun removeCardDavBook(
     selection: BookSelection,
     cloud: MorgaCloudController,
     containers: DavDeviceContainers,

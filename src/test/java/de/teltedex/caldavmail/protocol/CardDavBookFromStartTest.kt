@@ -45,6 +45,7 @@ class CardDavBookFromStartTest {
         click(i18n.text("common.save"))
         settle { true.takeIf { "Familie" in texts() && "Privat" !in texts() } }
         click(i18n.text("contacts.remove_carddav_action"))
+        click(i18n.text("list.delete"))
         settle { true.takeIf { "Familie" !in texts() } }
         // A book detached from its server stays a book of its own, off the CardDAV list.
         find(TestServers.PASSWORD)
