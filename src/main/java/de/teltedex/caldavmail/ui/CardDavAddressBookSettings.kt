@@ -55,7 +55,7 @@ fun CardDavAddressBookSettings() {
     // the phone keeps those contacts, and its binding stops before the connection goes.
     val containers = remember { defaultDavDeviceContainers() }
     val journal = remember { defaultDavDeviceBindings() }
-    val device = containers.deviceKey.takeIf { containers.supports(DavDeviceKind.ADDRESS_BOOK) }
+    val device = containers.deviceKey.takeIf { containers.supported && containers.supports(DavDeviceKind.ADDRESS_BOOK) }
     val removing = remember { mutableStateOf<BookSelection?>(null) }
     val deviceState = remember { mutableStateOf<Pair<Boolean, DavDeviceBinding?>>(false to null) }
     val deviceAction = remember { mutableStateOf(DavDeviceStopAction.KEEP) }
