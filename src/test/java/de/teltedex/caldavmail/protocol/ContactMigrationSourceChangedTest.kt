@@ -21,6 +21,7 @@ import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import morga.contacts.ContactsProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,7 +34,8 @@ import java.io.ByteArrayOutputStream
 
 /**
  * K5's rule: a phone contact changed after the migration took its snapshot (here while the backup
- * picker is open) stops the migration before any contact is removed; the phone keeps it as changed.
+ * picker is open) stops the migration once the book holds the copies, before the source is
+ * detached or any contact removed; the phone keeps it as changed.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactMigrationSourceChangedTest {
@@ -56,7 +58,8 @@ class ContactMigrationSourceChangedTest {
         shadowOf(app.contentResolver).registerOutputStream(backupUri, ByteArrayOutputStream())
         AndroidKeyStoreStandIn.install()
         initializeSecureStorage(app)
-        runBlocking { defaultAddressBookRepository().createMorgaBook("Privat") }
+        val repository = defaultAddressBookRepository()
+        val book = runBlocking { repository.createMorgaBook("Privat") }
         val activity = startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
@@ -76,5 +79,7 @@ class ContactMigrationSourceChangedTest {
         val kept = app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf(Phone.NUMBER), "${ContactsContract.Data.MIMETYPE}=? AND ${RawContacts.DELETED}=0",
             arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
         assertEquals(listOf("+49 30 9999"), kept)
+        // The book took the copy first: the removal step, not the import, refused.
+        assertEquals(listOf("Ada Lovelace"), runBlocking { withTimeoutOrNull(2000) { repository.contacts(book.id) } }?.map { it.card.displayName })
     }
 }
