@@ -203,11 +203,26 @@ class MorgaHostedDavCalendars(
         } else {
             events.originalDocuments.prepareCalDavReplacement(snapshot, sourceId, uid, family, text, true, session.userId)
         }
-        val sent = changes(prepared.snapshot, prepared.changedRecordIds)
-        if (sent.isEmpty()) return false
+        val changed = changes(prepared.snapshot, prepared.changedRecordIds)
+        if (changed.isEmpty()) return false
+        // Events kept with their original file need the calendar's source in the same format.
+        val definition = prepared.snapshot.calendars.single { it.id == collection.id }
+        val source = if (minimumCloudSourceFormat(prepared.snapshot, definition) == 2 &&
+            (private.records["calendar.source" to collection.id]?.formatVersion ?: 1) < 2
+        ) {
+            val change = CalendarOriginalSourceSync(service, session, key, events.originalDocuments)
+                .externalize(prepared.snapshot, collection.id).copy(collectionId = collection.id)
+            listOf(CollectionRecord(change.type, change.id, "", definition.revision, definition.version) to change)
+        } else {
+            emptyList()
+        }
+        val sent = source + changed
+        // The versions sent are the ones stored now, so the pull that finishes the receive takes
+        // the accepted records in place of them.
+        val stored = calendarCollectionSnapshot(snapshot, emptySet()).records.associate { (it.type to it.id) to it.version }
         val pending = pending(
             "receive", state.uri, state.revision,
-            sent.map { (record, change) -> MorgaDavSentRecord(record.type, record.id, change.expectedRevision, record.version, change.formatVersion) },
+            sent.map { (record, change) -> MorgaDavSentRecord(record.type, record.id, change.expectedRevision, stored[record.type to record.id] ?: 1, change.formatVersion) },
             choice,
         )
         val durable = begin(pending)

@@ -38,7 +38,8 @@ suspend fun processPendingCalendarMutations(
         try {
             when (mutation.type) {
                 CalendarMutationType.SAVE -> {
-                    val saved = eventReader.save(account, mutation.calendar, mutation.event)
+                    // The editor queues an edit with its new SEQUENCE; the writer raises the stored one itself.
+                    val saved = eventReader.save(account, mutation.calendar, mutation.event.run { if (resourceId.isBlank()) this else copy(sequence = sequence - 1) })
                     eventStore.upsert(mutation.sourceId, mutation.event.sourceName, saved, cloudEligible = false)
                 }
                 CalendarMutationType.DELETE -> eventReader.delete(account, mutation.calendar, mutation.event)
