@@ -95,12 +95,12 @@ internal fun SettingsScreen(
                     SettingsTab.CALENDAR -> {
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
-                        item { Column(Modifier.padding(16.dp)) { OwnedTeamCalendarList() } }
+                        item { Column(Modifier.padding(16.dp)) { TeamCalendarSettingsSection() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
                         item { Column(Modifier.padding(16.dp)) { CardDavAddressBookSettings() } }
-                        item { Column(Modifier.padding(16.dp)) { LocalContactSourceSettingsPage(); DeviceContactBookManagementSettings() } }
+                        item { Column(Modifier.padding(16.dp)) { MorgaAddressBookSettings(); DeviceContactBookManagementSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }
                         item { Column(Modifier.padding(16.dp)) { AndroidContactPublishingSettings() } }
                         item { Column(Modifier.padding(16.dp)) { PreferredContactBookSettings() } }
