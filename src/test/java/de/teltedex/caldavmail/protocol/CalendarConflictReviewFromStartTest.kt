@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * C11 from the app's start on radicale: an event edited in the app while another client changes it
- * on the server comes back from the queued upload for review, with both versions; choosing the
- * server's version drops the queued change.
+ * on the server comes back from the queued upload for review, with both versions; keeping the local
+ * version opens it in the editor on the server's current version, and saving it goes up over it.
  */
 @RunWith(RobolectricTestRunner::class)
 class CalendarConflictReviewFromStartTest {
     @Test
-    fun eventChangedOnBothSidesIsReviewedAndTheServerVersionChosen() { TestServers.Radicale("cal", "VCALENDAR").use { dav ->
+    fun eventChangedOnBothSidesIsReviewedAndTheLocalVersionKept() { TestServers.Radicale("cal", "VCALENDAR").use { dav ->
         val day = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val calendar = CalendarCollection(dav.url("cal"), "Kalender")
         val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993, "127.0.0.1", 465,
@@ -58,14 +58,15 @@ class CalendarConflictReviewFromStartTest {
         runBlocking { processPendingCalendarMutations(listOf(account)) }
         click(i18n.text("calendar_core.review", mapOf("count" to 1)))
         settle { "Planung Server".takeIf { it in texts() && "Planung lokal" in texts() } }
-        click(i18n.text("contacts.use_remote"))
-        settle { i18n.text("contacts.sync_conflict").takeUnless { it in texts() } }
+        click(i18n.text("contacts.keep_local"))
+        click(i18n.text("common.save"))
+        settle { i18n.text("calendar.one_week").takeIf { it in texts() } }
 
         val saved = runBlocking {
             processPendingCalendarMutations(listOf(account))
             assertEquals(emptyList<Any>(), defaultCalendarMutationQueue().pending())
             reader.load(account, calendar, day, day + 86_400_000L)
         }
-        assertEquals(listOf("Planung Server"), saved.map { it.title })
+        assertEquals(listOf("Planung lokal"), saved.map { it.title })
     } }
 }
