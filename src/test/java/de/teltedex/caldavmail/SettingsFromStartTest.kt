@@ -2,6 +2,13 @@ package de.teltedex.caldavmail
 
 import android.content.Intent
 import android.net.Uri
+import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
+import de.teltedex.caldavmail.domain.EncryptedAccountStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
+import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
+import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
+import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
@@ -80,6 +87,51 @@ class AdminTranslationFromStartTest {
             ui.click(i18n.text("admin.translation.save"))
             ui.shows(i18n.text("admin.translation.saved"))
             assertEquals("Hello", cloud.translation("en", "mail.greeting"))
+        }
+    }
+}
+
+/**
+ * Y6 from the settings' admin tab: an admin (the test's own call) gives another account the Plus
+ * plan; the cloud stand-in keeps it and that user's app reads it with its membership.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdminPlanFromStartTest {
+    @Test
+    fun adminChangesAnotherAccountsPlan() {
+        MorgaCloudStandIn().use { cloud ->
+            System.setProperty("morga.cloudApiUrl", cloud.baseUrl())
+            cloud.addAccount("ana@example.org", "secret-1")
+            cloud.addAccount("clara@example.org", "secret-2")
+            cloud.setRole("ana@example.org", "admin")
+            val storage = object : SecureTextStorage {
+                val values = mutableMapOf<String, String>()
+                override suspend fun read(name: String) = values[name]
+                override suspend fun write(name: String, value: String) { values[name] = value }
+                override suspend fun delete(name: String) { values.remove(name) }
+            }
+            val clara = MorgaCloudController(
+                AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(storage), EncryptedAccountStore(storage),
+                EncryptedPreferencesStore(storage), EncryptedMorgaVaultStateStore(storage),
+            )
+            val (ui, i18n) = openSettings("morga")
+            assertEquals("free", runBlocking { clara.login("clara@example.org", "secret-2") }.accountPlan)
+            ui.click(i18n.text("settings.cloud"))
+            ui.type(i18n.text("cloud.email"), "ana@example.org")
+            ui.type(i18n.text("cloud.password"), "secret-1")
+            ui.click(i18n.text("cloud.login"))
+            ui.click(i18n.text("settings.tab.admin"))
+            // The admin page's "Accounts" comes after the tab of that name.
+            WindowNodes.click(i18n.text("admin.translation.accounts"))
+            ui.click("ana · ana@example.org")
+            WindowNodes.click("clara · clara@example.org")
+            ui.click(i18n.text("access.free"))
+            WindowNodes.click(i18n.text("access.plus"))
+            ui.click(i18n.text("common.save"))
+            ui.shows(i18n.text("admin.access_saved"))
+            assertEquals("plus", cloud.plan("clara@example.org"))
+            assertEquals("plus", runBlocking { clara.refreshAccountMembership() }?.plan)
+            assertEquals("plus", runBlocking { clara.loadSavedSession() }?.accountPlan)
         }
     }
 }
