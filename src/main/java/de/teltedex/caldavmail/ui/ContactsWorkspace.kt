@@ -57,7 +57,8 @@ import kotlinx.coroutines.launch
 /**
  * The contacts section: the books of this device and of the signed-in account, one book's
  * contacts as an alphabetical list, a reader with mail and dial actions, and an editor for new and
- * changed contacts. CalDavMailApp hosts it in the CONTACTS branch of its SectionWorkspace `when`:
+ * changed contacts; the phone's own contact books are listed too, and their contacts are copied or
+ * moved from there into app books or other device books. CalDavMailApp hosts it in the CONTACTS branch of its SectionWorkspace `when`:
  * `AppSection.CONTACTS -> ContactsWorkspace()`; [onCompose] is where the shell routes a chosen
  * mail address (to the mail section's composer). Everything it writes goes through the book's
  * repository, so a CardDAV book's server sees a change before the app shows it, and it reloads
