@@ -16,6 +16,7 @@ import de.teltedex.caldavmail.ui.WindowNodes.texts
 import de.teltedex.caldavmail.ui.WindowNodes.type
 import de.teltedex.caldavmail.ui.calendarInputTime
 import java.time.LocalDate
+import java.util.concurrent.CompletableFuture
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,18 +56,27 @@ class CalendarConflictReviewFromStartTest {
         type(i18n.text("calendar.event_title"), "Planung lokal")
         click(i18n.text("common.save"))
         settle { i18n.text("calendar.one_week").takeIf { it in texts() } }
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        upload(account)
         click(i18n.text("calendar_core.review", mapOf("count" to 1)))
         settle { "Planung Server".takeIf { it in texts() && "Planung lokal" in texts() } }
         click(i18n.text("contacts.keep_local"))
         click(i18n.text("common.save"))
         settle { i18n.text("calendar.one_week").takeIf { it in texts() } }
 
-        val saved = runBlocking {
-            processPendingCalendarMutations(listOf(account))
-            assertEquals(emptyList<Any>(), defaultCalendarMutationQueue().pending())
-            reader.load(account, calendar, day, day + 86_400_000L)
-        }
+        assertEquals(emptyList<Any>(), upload(account))
+        val saved = runBlocking { reader.load(account, calendar, day, day + 86_400_000L) }
         assertEquals(listOf("Planung lokal"), saved.map { it.title })
     } }
+
+    /**
+     * The queued changes go up as the mutation sync worker sends them, off the main thread, which
+     * keeps running the app meanwhile (the app's queue reads hold the queue's lock across the main
+     * thread); gives what stays queued.
+     */
+    private fun upload(account: AccountDraft): List<Any> {
+        val upload = CompletableFuture.supplyAsync {
+            runBlocking { processPendingCalendarMutations(listOf(account)); defaultCalendarMutationQueue().pending() }
+        }
+        return settle { upload.getNow(null) }
+    }
 }
