@@ -24,7 +24,9 @@ import de.teltedex.caldavmail.domain.loadStoredAccounts
 import de.teltedex.caldavmail.domain.needsVersionReview
 import de.teltedex.caldavmail.domain.requireCalendarVersionReviewCurrent
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * C11 for CalDAV: a queued save the server refused because its copy changed meanwhile waits in
@@ -37,7 +39,8 @@ internal fun CalendarMutationVersionReviewDialog(onEditCurrent: (CalendarEvent) 
     val queue = remember { defaultCalendarMutationQueue() }
     val changes by queue.changes.collectAsState()
     val waiting by produceState(emptyList<PendingCalendarMutation>(), changes) {
-        value = runCatching { queue.pending() }.getOrDefault(emptyList()).filter {
+        // Read off the main thread: the queue's lock is then never held across a main-thread resume.
+        value = runCatching { withContext(Dispatchers.IO) { queue.pending() } }.getOrDefault(emptyList()).filter {
             it.type == CalendarMutationType.SAVE && it.needsVersionReview && it.event.resourceId.isNotBlank()
         }
     }

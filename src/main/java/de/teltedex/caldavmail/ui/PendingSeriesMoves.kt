@@ -15,6 +15,8 @@ import de.teltedex.caldavmail.domain.CalendarMutationType
 import de.teltedex.caldavmail.domain.PendingCalendarMutation
 import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
 import de.teltedex.caldavmail.domain.needsVersionReview
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The queued series moves that failed, each with its error, shown above the month: one held for
@@ -31,7 +33,8 @@ internal fun PendingSeriesMoves() {
     val error = remember { mutableStateOf<String?>(null) }
     val changes by queue.changes.collectAsState()
     val moves by produceState(emptyList<PendingCalendarMutation>(), changes, request.intValue) {
-        value = runCatching { queue.pending() }.getOrDefault(emptyList())
+        // Read off the main thread: the queue's lock is then never held across a main-thread resume.
+        value = runCatching { withContext(Dispatchers.IO) { queue.pending() } }.getOrDefault(emptyList())
             .filter { it.type == CalendarMutationType.MOVE_SERIES && it.lastError.isNotBlank() }
     }
     moves.forEach { move ->
