@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -57,7 +58,9 @@ class CalendarReadOnlyCopyTest {
         AppScreen.click("12:00  Planung")
         AppScreen.click(i18n.text("calendar.copy_to").replace("{calendar}", "Kalender"))
         AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        // The upload runs off the main thread, which keeps running the app meanwhile (an app coroutine may hold the queue's lock).
+        val upload = CompletableFuture.supplyAsync { runBlocking { processPendingCalendarMutations(listOf(account)) } }
+        AppScreen.waitFor { upload.isDone }
 
         val copied = runBlocking { defaultCalendarEventReader().load(account, calendar, noon - 1, noon + 3_600_001L) }.single()
         assertEquals("Planung" to "Raum 1", copied.title to copied.location)

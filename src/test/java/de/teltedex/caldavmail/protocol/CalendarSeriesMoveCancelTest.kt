@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -81,7 +82,9 @@ class CalendarSeriesMoveCancelTest {
         AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
         // Another client changes the series before the queued move goes up: the move fails.
         put(series("Serie geändert"))
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        // The upload runs off the main thread, which keeps running the app meanwhile (an app coroutine may hold the queue's lock).
+        val upload = CompletableFuture.supplyAsync { runBlocking { processPendingCalendarMutations(listOf(account)) } }
+        AppScreen.waitFor { upload.isDone }
 
         val failed = i18n.text("calendar.series_move_failed").substringBefore("{title}") + "Serie"
         AppScreen.waitFor { AppScreen.texts().any { it.startsWith(failed) } }
