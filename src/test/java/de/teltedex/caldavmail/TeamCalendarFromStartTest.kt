@@ -39,24 +39,7 @@ import org.robolectric.RuntimeEnvironment
 class TeamCalendarFromStartTest {
     @Test
     fun teamCalendarCreatedSharedAndWritten() = MorgaCloudStandIn().use { server ->
-        System.setProperty("morga.cloudApiUrl", server.baseUrl())
-        server.addAccount("ana@example.org", "secret-1")
-        server.addAccount("clara@example.org", "secret-2")
-        server.setPlan("ana@example.org", "abo")
-        server.setPlan("clara@example.org", "abo")
-        AndroidKeyStoreStandIn.install()
-        initializeSecureStorage(RuntimeEnvironment.getApplication())
-        val member = MemoryStorage().let {
-            MorgaCloudController(
-                AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
-                EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
-            )
-        }
-        runBlocking {
-            val app = defaultMorgaCloudController()
-            app.initializeVault(app.login("ana@example.org", "secret-1"), "secret-1")
-            member.initializeVault(member.login("clara@example.org", "secret-2"), "secret-2")
-        }
+        val member = teamAccountsWithMember(server)
         startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
@@ -93,11 +76,35 @@ class TeamCalendarFromStartTest {
         assertEquals("Wache", feed.name)
         assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
     }
+}
 
-    private class MemoryStorage : SecureTextStorage {
-        private val values = mutableMapOf<String, String>()
-        override suspend fun read(name: String) = values[name]
-        override suspend fun write(name: String, value: String) { values[name] = value }
-        override suspend fun delete(name: String) { values.remove(name) }
+/** Ana (the app) and Clara (a second device) on plan "abo", both signed in with a vault; gives Clara's controller. */
+internal fun teamAccountsWithMember(server: MorgaCloudStandIn): MorgaCloudController {
+    System.setProperty("morga.cloudApiUrl", server.baseUrl())
+    server.addAccount("ana@example.org", "secret-1")
+    server.addAccount("clara@example.org", "secret-2")
+    server.setPlan("ana@example.org", "abo")
+    server.setPlan("clara@example.org", "abo")
+    AndroidKeyStoreStandIn.install()
+    initializeSecureStorage(RuntimeEnvironment.getApplication())
+    val member = MemoryStorage().let {
+        MorgaCloudController(
+            AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
+            EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
+        )
     }
+    runBlocking {
+        val app = defaultMorgaCloudController()
+        app.initializeVault(app.login("ana@example.org", "secret-1"), "secret-1")
+        member.initializeVault(member.login("clara@example.org", "secret-2"), "secret-2")
+    }
+    return member
+}
+
+/** The second device's secure storage, in memory. */
+private class MemoryStorage : SecureTextStorage {
+    private val values = mutableMapOf<String, String>()
+    override suspend fun read(name: String) = values[name]
+    override suspend fun write(name: String, value: String) { values[name] = value }
+    override suspend fun delete(name: String) { values.remove(name) }
 }

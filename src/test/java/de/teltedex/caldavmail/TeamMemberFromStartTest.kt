@@ -1,17 +1,8 @@
 package de.teltedex.caldavmail
 
-import androidkeystore.AndroidKeyStoreStandIn
-import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
-import de.teltedex.caldavmail.domain.EncryptedAccountStore
-import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
-import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
-import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
-import de.teltedex.caldavmail.domain.MorgaCloudController
-import de.teltedex.caldavmail.domain.SecureTextStorage
 import de.teltedex.caldavmail.domain.TeamCalendarRole
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
-import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
@@ -28,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Y5 from the app's start: in a team calendar's sharing dialog (Settings → Calendar) the owner
@@ -39,23 +29,9 @@ import org.robolectric.RuntimeEnvironment
 class TeamMemberFromStartTest {
     @Test
     fun memberRoleChangedThenRemovedWithNewKeys() = MorgaCloudStandIn().use { server ->
-        System.setProperty("morga.cloudApiUrl", server.baseUrl())
-        server.addAccount("ana@example.org", "secret-1")
-        server.addAccount("clara@example.org", "secret-2")
-        server.setPlan("ana@example.org", "abo")
-        server.setPlan("clara@example.org", "abo")
-        AndroidKeyStoreStandIn.install()
-        initializeSecureStorage(RuntimeEnvironment.getApplication())
-        val member = MemoryStorage().let {
-            MorgaCloudController(
-                AndroidMorgaCloudService, EncryptedMorgaCloudSessionStore(it), EncryptedAccountStore(it),
-                EncryptedPreferencesStore(it), EncryptedMorgaVaultStateStore(it),
-            )
-        }
+        val member = teamAccountsWithMember(server)
         runBlocking {
             val app = defaultMorgaCloudController()
-            app.initializeVault(app.login("ana@example.org", "secret-1"), "secret-1")
-            member.initializeVault(member.login("clara@example.org", "secret-2"), "secret-2")
             app.createTeamCalendar("team-1", "Station")
             app.shareTeamCalendarByAddress("team-1", "clara@example.org", "", TeamCalendarRole.DETAILS, null)
         }
@@ -85,11 +61,4 @@ class TeamMemberFromStartTest {
     /** Runs off the main thread, which keeps running the app: its coroutines share the cloud session lock. */
     private fun <T : Any> memberRead(read: suspend () -> T): T =
         CompletableFuture.supplyAsync { runBlocking { read() } }.let { future -> settle { future.getNow(null) } }
-
-    private class MemoryStorage : SecureTextStorage {
-        private val values = mutableMapOf<String, String>()
-        override suspend fun read(name: String) = values[name]
-        override suspend fun write(name: String, value: String) { values[name] = value }
-        override suspend fun delete(name: String) { values.remove(name) }
-    }
 }
