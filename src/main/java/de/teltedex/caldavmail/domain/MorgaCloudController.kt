@@ -810,6 +810,7 @@ class MorgaCloudController internal constructor(
             CollectionSynchronizer(repository.store, setOf("contact.addressbook", "contact.card")).synchronize(transport)
         }
     }
-
-    private val addressBookSyncMutex = Mutex()
 }
+
+/** Process-wide, as the cloud's other locks are: each caller builds its own controller. */
+private val addressBookSyncMutex = Mutex()

@@ -75,9 +75,11 @@ class CalendarEditorJobsTest {
     fun weekGridShowsAndOpensTheServersEvent() { TestServers.Radicale("cal", "VCALENDAR").use { dav ->
         start(dav) { defaultCalendarEventReader().create(account, calendar, "Planung", "Raum 1", day + 43_200_000L, day + 46_800_000L) }
         AppScreen.click(i18n.text("calendar.one_week"))
-        // The grid draws its cards; it offers each as an accessibility node (event ids from 1_000_000).
-        val grid = settle { canvas()?.takeIf { card(it) == "Planung, 12:00" } }
-        grid.accessibilityNodeProvider.performAction(1_000_000, AccessibilityNodeInfo.ACTION_CLICK, null)
+        // The grid draws its cards; it offers each as an accessibility node (event ids from 1_000_000, in
+        // start order: an event another test of this class left in the process's stores may come first).
+        var id = 0
+        val grid = settle { canvas()?.takeIf { grid -> (1_000_000..1_000_003).firstOrNull { card(grid, it) == "Planung, 12:00" }?.also { id = it } != null } }
+        grid.accessibilityNodeProvider.performAction(id, AccessibilityNodeInfo.ACTION_CLICK, null)
         settle { "Raum 1".takeIf { it in AppScreen.texts() } }
     } }
 
@@ -165,8 +167,8 @@ class CalendarEditorJobsTest {
         return views(activity.window.decorView).filterIsInstance<CalendarCanvasView>().firstOrNull()
     }
 
-    private fun card(grid: View): String? =
-        grid.accessibilityNodeProvider?.createAccessibilityNodeInfo(1_000_000)?.contentDescription?.toString()
+    private fun card(grid: View, id: Int): String? =
+        grid.accessibilityNodeProvider?.createAccessibilityNodeInfo(id)?.contentDescription?.toString()
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

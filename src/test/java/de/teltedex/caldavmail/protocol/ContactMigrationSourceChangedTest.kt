@@ -21,7 +21,6 @@ import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import morga.contacts.ContactsProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CompletableFuture
 
 /**
  * K5's rule: a phone contact changed after the migration took its snapshot (here while the backup
@@ -80,6 +80,8 @@ class ContactMigrationSourceChangedTest {
             arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
         assertEquals(listOf("+49 30 9999"), kept)
         // The book took the copy first: the removal step, not the import, refused.
-        assertEquals(listOf("Ada Lovelace"), runBlocking { withTimeoutOrNull(2000) { repository.contacts(book.id) } }?.map { it.card.displayName })
+        // Read off the main thread, which keeps running the app: its store work resumes there.
+        val copied = CompletableFuture.supplyAsync { runBlocking { repository.contacts(book.id) } }.let { read -> settle { read.getNow(null) } }
+        assertEquals(listOf("Ada Lovelace"), copied.map { it.card.displayName })
     }
 }

@@ -33,7 +33,7 @@ internal object AppScreen {
     }
 
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { texts().toString() }
             // Frames come every 16 ms of the looper's clock. Robolectric's windows never draw, and

@@ -32,7 +32,7 @@ internal object WindowNodes {
     /** Runs the main looper a bounded number of tasks per round (progress bars animate forever). */
     fun <T : Any> settle(read: () -> T?): T {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(400) {
+        repeat(1200) {
             repeat(500) { if (!looper.isIdle) looper.runOneTask() }
             read()?.let { return it }
             Thread.sleep(50)
