@@ -15,9 +15,11 @@ import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +37,7 @@ private fun openSettings(tab: String): Pair<ComposeNodes, MorgaI18n> {
     return ui to i18n
 }
 
-/** A9 from the settings' MOrga tab: 24-hour extended diagnostics, then the report shared. */
+/** A9 from the settings' MOrga tab: 24-hour extended diagnostics, then the report (naming the app's version) shared. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsFromStartTest {
     @Test
@@ -58,6 +60,10 @@ class DiagnosticsFromStartTest {
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val report = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", report.authority)
+        // The report names the app's version: the build's, in the manifest's versionName.
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName
+        assertNotNull(version)
+        assertTrue(File(app.cacheDir, report.path!!).readLines().contains("App: MOrga $version"))
     }
 }
 

@@ -38,8 +38,12 @@ class EncryptedOfflineCache(
         snapshot: MailboxSnapshot,
         mailboxId: String?,
         countsFromServer: Boolean,
-    ) = mutex.withLock {
-        secureTextStorage.write(mailboxName(account, mailboxId), StorageCodec.encodeMailbox(snapshot))
+    ) {
+        mutex.withLock {
+            secureTextStorage.write(mailboxName(account, mailboxId), StorageCodec.encodeMailbox(snapshot))
+        }
+        // The inbox entry holds the count the unread-mail widget shows.
+        if (mailboxId == null) refreshUnreadMailWidget()
     }
 
     /** Compare-and-set on the inbox entry, so a concurrent writer makes the caller reload. */
@@ -53,7 +57,7 @@ class EncryptedOfflineCache(
         if (stored != null && stored != previous) return@withLock false
         secureTextStorage.write(mailboxName(account, null), StorageCodec.encodeMailbox(snapshot))
         true
-    }
+    }.also { saved -> if (saved) refreshUnreadMailWidget() }
 
     override suspend fun updateReadStatus(
         account: AccountDraft,

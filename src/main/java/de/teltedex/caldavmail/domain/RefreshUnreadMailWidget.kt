@@ -5,15 +5,12 @@ import android.content.Intent
 
 /**
  * Asks the unread-mail home-screen widget to redraw after the accounts changed (added, removed,
- * or a setting that changes what it counts). Nothing happens before storage is set up, when the
- * app has no mail widget provider, or when none is placed.
+ * or a setting that changes what it counts) or the inbox's cached unread state did. Nothing
+ * happens before storage is set up or when no widget is placed.
  */
 fun refreshUnreadMailWidget() {
     val context = secureStorageApplicationContext() ?: return
-    // workspaceWidgetProvider (WorkspaceWidgetProvider.kt) names no provider for MAIL, so it threw
-    // here and nothing happened; it is not called so the account store does not wait for the
-    // notes widget chain to compile. A mail provider class, once it exists, goes here.
-    val provider = unreadMailWidgetProvider ?: return
+    val provider = workspaceWidgetProvider(context, AppSection.MAIL)
     val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(provider)
     if (ids.isEmpty()) return
     context.sendBroadcast(
@@ -23,8 +20,17 @@ fun refreshUnreadMailWidget() {
     )
 }
 
-/** The unread-mail widget's provider; the app has none yet. */
-private val unreadMailWidgetProvider: android.content.ComponentName? = null
-
 /** Whether this account's unread inbox mail counts towards the unread-mail widget. */
 fun AccountDraft.countsInUnreadMailWidget(): Boolean = supportsMail() && showUnreadInboxIndicator != false
+
+/**
+ * The unread mails the unread-mail widget shows: the inbox counts of the accounts it counts, as
+ * their cached inbox snapshots last had them (an account not cached yet counts none).
+ */
+internal suspend fun unreadInboxMailCount(): Int {
+    val cache = defaultOfflineCache()
+    return defaultAccountStore().list().filter { it.countsInUnreadMailWidget() }.sumOf { account ->
+        cache.loadMailbox(account)?.mailboxes
+            ?.firstOrNull { sameImapFolderPath(it.id, inboxFolderId(account)) }?.unreadCount ?: 0
+    }
+}

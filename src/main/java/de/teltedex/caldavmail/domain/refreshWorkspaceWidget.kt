@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.update
 /**
  * Redraws the home-screen widgets of [section] and records whether any is placed. The widget shows
  * the section's name and opens the section on tap; the notes widget also lists the titles of due
- * pages. Sections without a widget provider do nothing.
+ * pages, the mail widget the number of unread inbox mails. Sections without a widget provider do
+ * nothing.
  */
 suspend fun refreshWorkspaceWidget(section: AppSection) {
     val context = secureStorageApplicationContext() ?: return
@@ -36,6 +37,7 @@ suspend fun refreshWorkspaceWidget(section: AppSection) {
             .filter { it.page.due(now) }
             .map { it.page.title }
     } else emptyList()
+    val unread = if (section == AppSection.MAIL) unreadInboxMailCount() else null
     val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
         action = workspaceOpenAction(section)
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -44,7 +46,11 @@ suspend fun refreshWorkspaceWidget(section: AppSection) {
         setTextViewText(R.id.workspace_widget_title, i18n.text(workspaceWidgetLabelKey(section)))
         setTextViewText(
             R.id.workspace_widget_body,
-            if (due.isEmpty()) "" else "${i18n.text("notes.due")}: ${due.joinToString()}",
+            when {
+                unread != null -> "${i18n.text("mail.unread_only")}: $unread"
+                due.isEmpty() -> ""
+                else -> "${i18n.text("notes.due")}: ${due.joinToString()}"
+            },
         )
         if (open != null) {
             setOnClickPendingIntent(

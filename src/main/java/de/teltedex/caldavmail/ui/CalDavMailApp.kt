@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -117,6 +118,11 @@ fun CalDavMailApp(
     val changeSection = remember {
         SectionChanger(notesWindowClose, appScope, pendingMailNotification, section, switchingFromNotes)
     }
+    // The back key closes the menu, then the settings pages back to mail, before it leaves the app;
+    // a section's own pages register later and so close first.
+    PlatformBackHandler(menuExpanded.value || section.value in SettingsSections) {
+        if (menuExpanded.value) menuExpanded.value = false else changeSection(AppSection.MAIL)
+    }
     LaunchedEffect(openWorkspaceRequest?.sequence) {
         openWorkspaceRequest?.let {
             if (it.section == AppSection.MAIL) pendingMailNotification.value = it
@@ -202,12 +208,14 @@ private fun WorkspaceHeader(section: AppSection, menuExpanded: MutableState<Bool
             style = MaterialTheme.typography.titleMedium,
             color = MorgaAppearance.ink,
         )
-        IconButton(onClick = { menuExpanded.value = !menuExpanded.value }) {
+        // The artwork is a plain placeholder, so the button carries its word too.
+        TextButton(onClick = { menuExpanded.value = !menuExpanded.value }) {
             Image(
                 platformMobileActionPainter(MobileActionArtwork.OPEN_SWITCHER),
                 contentDescription = tr("menu.workspaces"),
                 modifier = Modifier.size(28.dp),
             )
+            Text(tr("menu.workspaces"), Modifier.padding(start = 6.dp), color = MorgaAppearance.ink)
         }
     }
 }
@@ -265,6 +273,9 @@ private fun BoxScope.WorkspaceSwitching(
 }
 
 private val FloatingSwitcherSections = listOf(AppSection.MAIL, AppSection.CALENDAR, AppSection.CONTACTS, AppSection.TASKS)
+
+/** The sections that are settings pages over the work sections: Back returns from them to mail. */
+private val SettingsSections = setOf(AppSection.SETTINGS, AppSection.MAIL_SETTINGS)
 
 /**
  * A calendar or vCard file opened or shared from another app, imported on a page over the
