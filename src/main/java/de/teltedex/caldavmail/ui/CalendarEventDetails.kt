@@ -40,6 +40,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onClose: (Boolean) -> Unit) {
+    // The back key closes the details unchanged, as their back button does.
+    PlatformBackHandler(true) { onClose(false) }
     val scope = rememberCoroutineScope()
     val attachmentError = remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }

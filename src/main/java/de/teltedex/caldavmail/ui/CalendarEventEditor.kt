@@ -51,6 +51,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: () -> Unit) {
+    // The back key leaves the editor unsaved, as its cancel button does.
+    PlatformBackHandler(true, onDone)
     val options by produceState(emptyList<AccountCalendarOption>()) { value = loadWorkspaceCalendarOptions() }
     var calendarId by remember { mutableStateOf(original?.calendarId) }
     var title by remember { mutableStateOf(original?.title.orEmpty()) }

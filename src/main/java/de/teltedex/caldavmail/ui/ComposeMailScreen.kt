@@ -54,6 +54,8 @@ fun ComposeMailScreen(
     standalone: Boolean = false,
     outbox: MailOutbox = remember { defaultMailOutbox() },
 ) {
+    // The back key closes the composer as its own button does (the draft is kept).
+    PlatformBackHandler(true, onBack)
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
     val draftId = remember(initialDraft.id) { initialDraft.id }

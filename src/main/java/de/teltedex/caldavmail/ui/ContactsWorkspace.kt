@@ -377,6 +377,8 @@ private fun ContactReader(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
 ) {
+    // The back key closes the contact as its Back button does.
+    PlatformBackHandler(true, onBack)
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
@@ -411,6 +413,8 @@ private fun ContactEditor(
     onCancel: () -> Unit,
     onSave: (VCardDocument) -> Unit,
 ) {
+    // The back key cancels the edit as the cancel button does.
+    PlatformBackHandler(true, onCancel)
     val fields = remember(previous) { previous?.contactFields.orEmpty() }
     val email = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.EMAIL } }
     val phone = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.TEL } }

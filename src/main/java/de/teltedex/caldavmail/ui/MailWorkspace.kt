@@ -442,6 +442,8 @@ private fun MailReader(
 ) {
     val message = state.openMessage ?: return
     val content = state.content
+    // The back key closes the reader as its Back button does.
+    PlatformBackHandler(true, onBack)
     val i18n = LocalMorgaI18n.current
     var moving by remember { mutableStateOf(false) }
     val deletedLabel = tr("mail.deleted")
