@@ -34,9 +34,14 @@ class MorgaCloudController internal constructor(
         session
     }
 
-    /** Ends the session on the server; the local session is cleared by [clearLocalSession]. */
+    /**
+     * Ends the session on the server, renewed first so an expired access token still revokes the
+     * refresh token; the local session is cleared by [clearLocalSession].
+     */
     suspend fun logout(session: MorgaCloudSession) {
-        service.logout(session)
+        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
+        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        service.logout(fresh)
     }
 
     suspend fun clearLocalSession() = cloudSessionMutex.withLock {
@@ -107,7 +112,9 @@ class MorgaCloudController internal constructor(
 
     /** Deletes the account in the cloud, then everything this device keeps of it. */
     suspend fun deleteAccount(session: MorgaCloudSession, password: String): Boolean {
-        val deleted = service.deleteAccount(session, password)
+        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
+        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val deleted = service.deleteAccount(fresh, password)
         clearLocalSession()
         return deleted
     }
@@ -171,7 +178,9 @@ class MorgaCloudController internal constructor(
      */
     suspend fun initializeVault(session: MorgaCloudSession, password: String): MorgaVaultSyncResult =
         cloudVaultSyncMutex.withLock {
-            requireCurrentAccount(session)
+            // The session renewed as the other calls do; the rest of the unlock works with it.
+            val session = (loadFreshSession() ?: throw CloudSignInRequired())
+                .also { check(it.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." } }
             val local = localVaultSnapshot()
             val remote = service.downloadVault(session)
             if (remote == null) {
