@@ -367,7 +367,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
 
     private JsonObject deleteAccount(Token access, JsonObject body) {
         Account account = access.account();
-        if (!account.password.equals(body.get("password").getAsString())) throw new Failure(403, "invalid_password");
+        if (!account.password.equals(body.get("password").getAsString())) throw new Failure(403, "account_password_incorrect");
         accounts.remove(account.email);
         accessTokens.values().removeIf(token -> token.account() == account);
         refreshTokens.values().removeIf(token -> token.account() == account);
