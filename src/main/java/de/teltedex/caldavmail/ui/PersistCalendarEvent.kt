@@ -2,6 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CalendarEventStore
 import de.teltedex.caldavmail.domain.CalendarMutationQueue
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
@@ -23,7 +24,7 @@ internal suspend fun persistCalendarEvent(
     option: AccountCalendarOption,
     event: CalendarEvent,
 ): CalendarEvent = when (option.accountEmail) {
-    "@morga.local" -> eventStore.upsert(option.id, option.calendar.displayName, event, true)
+    "@morga.local" -> eventStore.upsert(option.id, option.calendar.displayName, event.copy(origin = CalendarEventOrigin.MORGA_LOCAL), true)
     "@device.local" -> deviceCalendarGateway.save(option.calendar, event).let { saved ->
         if (option.id in preferences.syncedDeviceCalendarIds) {
             eventStore.upsert(option.id, option.calendar.displayName, saved, true)
