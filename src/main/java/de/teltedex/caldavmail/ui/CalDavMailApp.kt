@@ -49,6 +49,9 @@ import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.scheduleCalendarBackgroundSync
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.syncCollections
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /**
@@ -179,12 +182,21 @@ private fun SectionWorkspace(
     mail: MailWorkspaceState,
     pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
 ) {
+    // Outlives the settings: a sync started there goes on when another section opens.
+    val syncScope = rememberCoroutineScope()
     when (section.value) {
         AppSection.MAIL -> MailWorkspace(mail, openRequest = pendingMailNotification.value, onOpenRequestHandled = { pendingMailNotification.value = null })
         AppSection.MAIL_SETTINGS -> MailSettingsScreen(mail)
         AppSection.CONTACTS -> ContactsWorkspace()
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
-        AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
+        // A sign-in, unlock or vault sync brought the account's data: its books, notes and
+        // calendars come from the cloud now, not at the next background run.
+        AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {
+            syncScope.launch {
+                syncCollections(Ref.BooleanRef())
+                runCatching { defaultMorgaCloudController().synchronizeCalendarEvents(defaultCalendarEventStore()) }
+            }
+        })
         AppSection.CALENDAR -> CalendarWorkspace()
     }
 }
