@@ -179,6 +179,20 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         accessLifetimeMillis = millis;
     }
 
+    /** How many refresh tokens of the account the server still accepts (a sign-out removes its own). */
+    public synchronized long refreshTokenCount(String email) {
+        Account account = account(email);
+        return refreshTokens.values().stream().filter(token -> token.account() == account).count();
+    }
+
+    /** The ciphers (as the app sent them) of the account's live records of one type. */
+    public synchronized List<String> recordCiphers(String email, String type) {
+        return account(email).records.values().stream()
+                .filter(record -> record.get("type").getAsString().equals(type) && !record.get("deleted").getAsBoolean())
+                .map(record -> record.get("cipher").toString())
+                .toList();
+    }
+
     public synchronized List<String> pushTokens(String email) {
         return List.copyOf(account(email).pushTokens);
     }
