@@ -39,8 +39,7 @@ class MorgaCloudController internal constructor(
      * refresh token; the local session is cleared by [clearLocalSession].
      */
     suspend fun logout(session: MorgaCloudSession) {
-        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
-        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val fresh = renewedSession(session)
         service.logout(fresh)
     }
 
@@ -90,6 +89,11 @@ class MorgaCloudController internal constructor(
         service.refresh(session).also { sessionStore.saveDuringRefresh(it) }
 
     /** Throws when another account was signed in meanwhile, so its data is not mixed with this one's. */
+    /** [session]'s account with its session renewed, so an expired access token still acts. */
+    private suspend fun renewedSession(session: MorgaCloudSession): MorgaCloudSession =
+        (loadFreshSession() ?: throw CloudSignInRequired())
+            .also { check(it.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." } }
+
     suspend fun requireCurrentAccount(session: MorgaCloudSession) {
         check(sessionStore.load()?.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
     }
@@ -112,8 +116,7 @@ class MorgaCloudController internal constructor(
 
     /** Deletes the account in the cloud, then everything this device keeps of it. */
     suspend fun deleteAccount(session: MorgaCloudSession, password: String): Boolean {
-        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
-        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val fresh = renewedSession(session)
         val deleted = service.deleteAccount(fresh, password)
         clearLocalSession()
         return deleted
@@ -179,8 +182,7 @@ class MorgaCloudController internal constructor(
     suspend fun initializeVault(session: MorgaCloudSession, password: String): MorgaVaultSyncResult =
         cloudVaultSyncMutex.withLock {
             // The session renewed as the other calls do; the rest of the unlock works with it.
-            val session = (loadFreshSession() ?: throw CloudSignInRequired())
-                .also { check(it.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." } }
+            val session = renewedSession(session)
             val local = localVaultSnapshot()
             val remote = service.downloadVault(session)
             if (remote == null) {
@@ -222,8 +224,7 @@ class MorgaCloudController internal constructor(
         session: MorgaCloudSession,
         decisions: Map<String, VaultConflictResolution> = emptyMap(),
     ): MorgaVaultSyncResult = cloudVaultSyncMutex.withLock {
-        val fresh = loadFreshSession() ?: throw CloudSignInRequired()
-        check(fresh.userId == session.userId) { "Das MOrga-Konto wurde inzwischen gewechselt." }
+        val fresh = renewedSession(session)
         val state = vaultStateStore.load()?.takeIf { it.userId == fresh.userId } ?: error("cloud.vault_locked")
         val remote = service.downloadVault(fresh) ?: error("cloud.vault_missing")
         val vault = MorgaVaultPayloadCodec.decode(service.openVaultWithKey(remote, state.vaultKey).plaintext)
