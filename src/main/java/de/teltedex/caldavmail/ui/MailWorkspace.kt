@@ -454,7 +454,9 @@ private fun MailReader(
                 onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
             ) { Text(tr("mail.reply")) }
             TextButton(onClick = { moving = true }) { Text(tr("mail.move")) }
-            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }) { Text(tr("mail.notification_mark_read")) }
+            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
+                Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
+            }
             TextButton(onClick = {
                 onBack()
                 onAction { state.move(message, null, undo, deletedLabel) }

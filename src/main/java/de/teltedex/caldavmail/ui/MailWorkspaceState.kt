@@ -290,6 +290,8 @@ class MailWorkspaceState internal constructor(
         snapshot = snapshot?.let { current ->
             current.copy(messages = current.messages.map { if (it == message) it.copy(isRead = read) else it })
         }
+        // The reader shows the open message: it takes the new state, so its next toggle goes the other way.
+        if (openMessage == message) openMessage = message.copy(isRead = read)
         offlineCache.updateReadStatus(account, selectedMailboxId.orEmpty(), message.mailboxId, uidValidity, setOf(message.id), read)
     }
 
