@@ -453,6 +453,10 @@ private fun MailReader(
                 enabled = content?.headers != null,
                 onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
             ) { Text(tr("mail.reply")) }
+            TextButton(
+                enabled = content?.headers != null,
+                onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
+            ) { Text(tr("mail.forward")) }
             TextButton(onClick = { moving = true }) { Text(tr("mail.move")) }
             TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
                 Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))

@@ -14,11 +14,13 @@ import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.AccountStore
 import de.teltedex.caldavmail.domain.AttachmentSummary
+import de.teltedex.caldavmail.domain.CalendarEventAttachment
 import de.teltedex.caldavmail.domain.ConnectionCheckState
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.MailConnectionProtocol
+import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailFolderRequest
 import de.teltedex.caldavmail.domain.MailMessageSummary
@@ -30,6 +32,7 @@ import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.appendMailAttachment
 import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.defaultFolderManager
 import de.teltedex.caldavmail.domain.executeMailBatch
@@ -53,6 +56,7 @@ import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
 import de.teltedex.caldavmail.domain.supportsMail
+import java.util.Base64
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -281,6 +285,29 @@ class MailWorkspaceState internal constructor(
         val account = checkNotNull(activeAccount)
         val message = checkNotNull(openMessage)
         contentReader.openAttachment(account, message.mailboxId, message.id, attachment, snapshot?.uidValidity ?: 0L)
+    }
+
+    /**
+     * The open message as a new mail to forward: "Fwd:" subject, the original quoted under the
+     * account's forward signature, and the original's attachments read from the server into the
+     * draft's MIME, so they travel with it as a picked file does.
+     */
+    suspend fun forwardDraft(message: MailMessageSummary, loaded: LoadedMessageContent, i18n: MorgaI18n): MailDraft {
+        val account = checkNotNull(activeAccount)
+        val quoted = quotedMail(account, ComposeSignatureKind.FORWARD, loaded, i18n)
+        var mime = ""
+        loaded.attachments.filterNot { it.inline }.forEach { attachment ->
+            val bytes = readAttachment(attachment)
+            val file = CalendarEventAttachment(attachment.fileName, attachment.mimeType, bytes.size, Base64.getEncoder().encodeToString(bytes))
+            mime = appendMailAttachment(mime, file)
+        }
+        return MailDraft(
+            accountKey = account.accountKey(),
+            subject = forwardSubject(message.subject),
+            body = quoted.text,
+            bodyHtml = quoted.html,
+            encodedMime = mime,
+        )
     }
 
     suspend fun setRead(message: MailMessageSummary, read: Boolean) {
