@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail
 
+import androidx.compose.ui.semantics.SemanticsActions
+import de.teltedex.caldavmail.protocol.ComposeNodes
 import jakarta.mail.Flags
 import jakarta.mail.internet.MimeMultipart
 import org.junit.Assert.assertEquals
@@ -43,5 +45,30 @@ class MailForwardFromStartTest : MailWorkspaceFromStart() {
         assertEquals("%PDF-1", parts.single { it.fileName == "doc.pdf" }.inputStream.readBytes().decodeToString())
         // The original is quoted in the text.
         assertTrue(parts.any { it.isMimeType("text/plain") && "Hallo Vertrag" in it.content.toString() })
+    }
+}
+
+/** Long-presses the list row showing [text]: it selects the message for the batch actions. */
+private fun ComposeNodes.longPress(text: String) {
+    val node = settle { all -> all.any { text in texts(it) } }.first { text in texts(it) }
+    generateSequence(node) { it.parent }.first { SemanticsActions.OnLongClick in it.config }
+        .config[SemanticsActions.OnLongClick].action!!.invoke()
+}
+
+class MailBatchMoveFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun twoMessagesMovedToAnotherFolderInOneBatch() {
+        listOf("Angebot", "Rechnung", "Urlaub").forEach { server.deliver(it) }
+        val ui = withAccount()
+        ui.longPress("Angebot")
+        ui.click("Rechnung")
+        ui.clickTag("mail-batch-move")
+        ui.click("Archive")
+        ui.await { serverFolder("Archive").map { it.subject }.sorted().takeIf { it == listOf("Angebot", "Rechnung") } }
+        assertEquals(listOf("Urlaub"), serverFolder("INBOX").map { it.subject })
+        // The folder used comes first the next time.
+        ui.longPress("Urlaub")
+        ui.clickTag("mail-batch-move")
+        ui.shows(i18n.text("mail.recent_folders"))
     }
 }

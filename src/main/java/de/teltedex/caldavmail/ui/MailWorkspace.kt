@@ -56,9 +56,11 @@ import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.observeInboxChanges
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import java.util.concurrent.CancellationException
@@ -107,6 +109,7 @@ fun MailWorkspace(
     var showFolders by remember { mutableStateOf(false) }
     var folderDialog by remember { mutableStateOf<FolderUiCommand?>(null) }
     var selected by remember { mutableStateOf(emptySet<MailMessageSummary>()) }
+    var batchMoving by remember { mutableStateOf(false) }
     val i18n = LocalMorgaI18n.current
     var searching by remember { mutableStateOf(false) }
     var outgoingId by remember { mutableStateOf<String?>(null) }
@@ -203,6 +206,7 @@ fun MailWorkspace(
                     )
                     state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     draftStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+                    state.commandFeedback.value?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
                     if (showFolders) {
                         MailboxTreeList(
                             folders = state.folders,
@@ -239,6 +243,7 @@ fun MailWorkspace(
                                 selected = emptySet()
                                 launch { state.batch(chosen, MailBatchAction.MARK_READ, null, undo, i18n, "") { launch { state.refresh() } } }
                             }) { Text(tr("mail.notification_mark_read")) }
+                            TextButton(onClick = { batchMoving = true }, modifier = Modifier.testTag("mail-batch-move")) { Text(tr("mail.move")) }
                             TextButton(onClick = {
                                 val chosen = selected
                                 selected = emptySet()
@@ -283,6 +288,15 @@ fun MailWorkspace(
                 }
             }
             if (sharedUndo == null) MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
+        }
+    }
+    if (batchMoving) {
+        val movedLabel = tr("mail.moved")
+        MailMoveDialog(state, onDismiss = { batchMoving = false }) { target ->
+            val chosen = selected
+            batchMoving = false
+            selected = emptySet()
+            launch { state.batch(chosen, MailBatchAction.MOVE, target, undo, i18n, movedLabel) { launch { state.refresh() } } }
         }
     }
     folderDialog?.let { command ->
@@ -444,8 +458,8 @@ private fun MailReader(
     val content = state.content
     val i18n = LocalMorgaI18n.current
     var moving by remember { mutableStateOf(false) }
+    val commandBusy = remember { mutableStateOf(false) }
     val deletedLabel = tr("mail.deleted")
-    val movedLabel = tr("mail.moved")
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
@@ -457,7 +471,7 @@ private fun MailReader(
                 enabled = content?.headers != null,
                 onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
             ) { Text(tr("mail.forward")) }
-            TextButton(onClick = { moving = true }) { Text(tr("mail.move")) }
+            TextButton(onClick = { moving = true }, enabled = !commandBusy.value) { Text(tr("mail.move")) }
             TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
                 Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
             }
@@ -485,18 +499,56 @@ private fun MailReader(
         }
     }
     if (moving) {
-        MailboxTreePickerDialog(
-            title = tr("mail.move"),
-            folders = state.folders,
-            onDismiss = { moving = false },
-            onSelect = { target ->
-                moving = false
-                onBack()
-                onAction { state.move(message, target, undo, movedLabel) }
-            },
-        )
+        MailMoveDialog(state, onDismiss = { moving = false }) { target ->
+            moving = false
+            val account = state.activeAccount ?: return@MailMoveDialog
+            commandBusy.value = true
+            val mail = message.toPreviewMail(state.snapshot?.uidValidity ?: 0L)
+            onBack()
+            onAction {
+                transferMessage(
+                    state.executor, account, mail, target, true, state::transferTargetUsed, i18n,
+                    onMessageRemoved = { state.removeMessage(message) },
+                    onMailboxMutationSync = { onAction { state.refresh() } },
+                    onUndoAvailable = { request, result, label ->
+                        offerMailUndo(undo, i18n, state.executor, { onAction { state.refresh() } }, request, result, label)
+                    },
+                    commandFeedback = state.commandFeedback,
+                    commandBusy = commandBusy,
+                )
+            }
+        }
     }
 }
+
+/**
+ * Picks the folder messages move to: the open folder shows but cannot be picked, and the folders
+ * used last come first.
+ */
+@Composable
+private fun MailMoveDialog(state: MailWorkspaceState, onDismiss: () -> Unit, onSelect: (Mailbox) -> Unit) {
+    val source = state.selectedMailboxId ?: state.activeAccount?.let(::inboxFolderId)
+    MailboxTreePickerDialog(
+        title = tr("mail.move"),
+        folders = mailTransferTargets(state.folders, setOfNotNull(source)),
+        onDismiss = onDismiss,
+        onSelect = onSelect,
+        header = { RecentTransferTargets(recentTransferTargets(state.folders, state.recentTransferIds), onSelect) },
+    )
+}
+
+/** The list entry as the first commit's message commands take it. */
+private fun MailMessageSummary.toPreviewMail(uidValidity: Long) = PreviewMail(
+    id, senderName, subject, preview, "", !isRead,
+    starred = isStarred,
+    attachment = hasAttachments,
+    mailboxId = mailboxId,
+    senderAddress = senderAddress,
+    listCorrespondents = senderName.ifBlank { senderAddress },
+    timestamp = displayAtEpochMillis,
+    attachmentBytes = attachmentBytes,
+    uidValidity = uidValidity,
+)
 
 /**
  * The message's HTML as the reader shows it: prepared off the main thread (inline images become

@@ -109,6 +109,11 @@ class MailWorkspaceState internal constructor(
     private var historyLoaded by historyLoadedState
     var olderReachedStart by mutableStateOf(false)
         private set
+    /** The folders messages were moved to, last first: the move dialog offers them on top. */
+    var recentTransferIds by mutableStateOf(emptyList<String>())
+        private set
+    /** What the last message command reports when it offers no undo (its failure). */
+    val commandFeedback = mutableStateOf<String?>(null)
 
     val folders: List<Mailbox> get() = snapshot?.mailboxes.orEmpty()
 
@@ -334,13 +339,22 @@ class MailWorkspaceState internal constructor(
         } else {
             executor.transfer(account, message.mailboxId, message.id, target.id, true, uidValidity)
         }
-        if (openMessage == message) closeMessage()
-        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+        removeMessage(message)
         val moved = result.transferTarget ?: return
         undo?.offer(undoLabel) {
             executor.undoTransfer(account, moved, message.mailboxId, uidValidity, false)
             refresh()
         }
+    }
+
+    /** Drops a moved message from the list at once; the next refresh shows the server's state. */
+    fun removeMessage(message: MailMessageSummary) {
+        if (openMessage == message) closeMessage()
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+    }
+
+    fun transferTargetUsed(mailboxId: String) {
+        recentTransferIds = listOf(mailboxId) + recentTransferIds
     }
 
     /** Adds the next 50 older messages of the open folder below the list, until the server has none left. */
@@ -409,6 +423,7 @@ class MailWorkspaceState internal constructor(
         )
         val result = executeMailBatch(account, request, executor)
         result.lastFailure?.let { status = safeUiError(it) }
+        if (target != null && result.succeeded.isNotEmpty()) transferTargetUsed(target.id)
         offerMailUndo(undo, i18n, executor, onMailboxMutationSync, request, result, label)
         refresh()
     }
