@@ -1,9 +1,12 @@
 package de.teltedex.caldavmail
 
 import androidx.compose.ui.semantics.SemanticsActions
+import com.icegreen.greenmail.util.GreenMailUtil
+import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import jakarta.mail.Flags
 import jakarta.mail.internet.MimeMultipart
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,5 +73,41 @@ class MailBatchMoveFromStartTest : MailWorkspaceFromStart() {
         ui.longPress("Urlaub")
         ui.clickTag("mail-batch-move")
         ui.shows(i18n.text("mail.recent_folders"))
+    }
+}
+
+class MailSecondAccountFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun secondAccountAddedBesideTheFirstShowsItsInbox() {
+        server.deliver("Für Alice")
+        val carol = server.mail.setUser("carol@example.test", "carol@example.test", "secret2")
+        carol.deliver(GreenMailUtil.createTextEmail("carol@example.test", "bob@example.test", "Für Carol", "Hallo Carol", server.mail.smtps.serverSetup))
+        val ui = withAccount()
+        ui.shows("Für Alice")
+        ui.clickTag("mail-add-account")
+        ui.type(i18n.text("account.email"), "carol@example.test")
+        ui.type(i18n.text("account.password"), "secret2")
+        ui.type(i18n.text("account.imap_host"), "127.0.0.1")
+        ui.type(i18n.text("account.imap_port"), server.mail.imaps.port.toString())
+        ui.type(i18n.text("account.smtp_host"), "127.0.0.1")
+        ui.type(i18n.text("account.smtp_port"), server.mail.smtps.port.toString())
+        ui.click(i18n.text("account.test_and_save"))
+        ui.shows("Für Carol")
+        assertEquals(setOf("alice@example.test", "carol@example.test"), runBlocking { defaultAccountStore().list() }.map { it.emailAddress }.toSet())
+        // Both stay: the first account's inbox opens again from the account row.
+        ui.click("alice@example.test")
+        ui.shows("Für Alice")
+    }
+}
+
+class MailSignatureFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun newMailCarriesTheAccountSignature() {
+        runBlocking { defaultAccountStore().save(server.account().copy(signature = "Viele Grüße\nAlice")) }
+        val ui = ComposeNodes(open(MainActivity::class.java))
+        ui.compose("Gruß")
+        ui.click(i18n.text("outbox.send"))
+        val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Gruß" } }
+        assertTrue(sent.content.toString(), "Viele Grüße\nAlice" in sent.content.toString().replace("\r\n", "\n"))
     }
 }

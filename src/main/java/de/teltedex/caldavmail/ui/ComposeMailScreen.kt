@@ -32,7 +32,6 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -75,7 +74,7 @@ fun ComposeMailScreen(
     val bodySnapshot = remember { MailEditorSnapshot() }
     val draftActions = remember { Mutex() }
     val error = remember { mutableStateOf<String?>(null) }
-    var sending by remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
 
     fun draft(): MailDraft = currentDraft(
         initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, body, fromAlias,
@@ -98,27 +97,20 @@ fun ComposeMailScreen(
                 Text(tr(if (standalone) "action.close" else "common.cancel"))
             }
             Button(
-                enabled = !sending && to.value.text.isNotBlank(),
+                enabled = !sending.value && to.value.text.isNotBlank(),
                 modifier = Modifier.testTag("compose-send"),
                 onClick = {
-                    sending = true
+                    sending.value = true
                     scope.launch {
-                        try {
-                            val queued = draft()
-                            outbox.enqueue(queued)
-                            sendQueued(outbox, queued.id, account, messageSender)
-                            onMessageOutboxChanged()
-                        } catch (cancelled: CancellationException) {
-                            throw cancelled
-                        } catch (failure: Exception) {
-                            error.value = safeUiError(failure)
-                        } finally {
-                            sending = false
-                        }
+                        composeMailSend(
+                            draftActions, outbox, account, messageSender, { onMessageOutboxChanged() }, i18n, null, bodySnapshot, body,
+                            bodyEdited, edited, initialDraft, confirmedDraft, attachmentMime, senderAccount, to, cc, bcc, subject, fromAlias,
+                            error, sending,
+                        )
                     }
                 },
             ) { Text(tr("outbox.send")) }
-            MailComposeAttachmentButton(enabled = !sending && !pickingAttachment.value) {
+            MailComposeAttachmentButton(enabled = !sending.value && !pickingAttachment.value) {
                 pickingAttachment.value = true
                 scope.launch {
                     pickMailAttachment(
@@ -132,7 +124,11 @@ fun ComposeMailScreen(
         if (account.mailAliases.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 (listOf("") + account.mailAliases.map { it.address }).forEach { address ->
-                    TextButton(onClick = { fromAlias.value = address }) {
+                    TextButton(onClick = {
+                        // Until the body is edited, the chosen alias's signature takes the place of the account's.
+                        if (!bodyEdited.value) body.value = composeBodyWithAlias(initialDraft, account.mailAliases.firstOrNull { it.address == address }, account)
+                        fromAlias.value = address
+                    }) {
                         Text(
                             address.ifBlank { account.emailAddress },
                             color = if (fromAlias.value == address) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
@@ -148,7 +144,10 @@ fun ComposeMailScreen(
         OutlinedTextField(
             body.value.text,
             // An HTML body no longer matches once the plain text was edited.
-            { body.value = MailEditorBody(it) },
+            {
+                body.value = MailEditorBody(it)
+                bodyEdited.value = true
+            },
             Modifier.fillMaxWidth().heightIn(min = 200.dp).testTag("compose-body"),
             placeholder = { Text(tr("mail.body")) },
         )

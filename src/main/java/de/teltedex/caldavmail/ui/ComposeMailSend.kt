@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 @Suppress("LongMethod")
-private suspend inline fun composeMailSend(
+internal suspend inline fun composeMailSend(
     draftActions: Mutex,
     outbox: MailOutbox,
     activeAccount: AccountDraft,
@@ -32,7 +32,7 @@ private suspend inline fun composeMailSend(
     bcc: androidx.compose.runtime.MutableState<TextFieldValue>,
     subject: androidx.compose.runtime.MutableState<TextFieldValue>,
     fromAlias: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     sending: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     try {

@@ -114,6 +114,7 @@ fun MailWorkspace(
     var searching by remember { mutableStateOf(false) }
     var outgoingId by remember { mutableStateOf<String?>(null) }
     var accountsLoaded by remember { mutableStateOf(false) }
+    var addingAccount by remember { mutableStateOf(false) }
 
     fun launch(step: suspend () -> Unit) {
         scope.launch {
@@ -153,6 +154,7 @@ fun MailWorkspace(
             when {
                 active == null && accountsLoaded -> MailAccountSetup(state, Modifier.fillMaxSize())
                 active == null -> Text(tr("mail.loading_content"), Modifier.padding(24.dp))
+                addingAccount -> MailAccountSetup(state, Modifier.fillMaxSize(), onClose = { addingAccount = false })
                 view == MobileMailView.COMPOSE && compose != null -> ComposeMailScreen(
                     account = composeAccount.value ?: active,
                     messageSender = state.sender,
@@ -198,11 +200,14 @@ fun MailWorkspace(
                         onFolders = { showFolders = !showFolders },
                         onSearch = { searching = true },
                         onCompose = {
-                            compose = MailDraft(accountKey = active.accountKey())
-                            view = MobileMailView.COMPOSE
+                            openNewCompose(
+                                state.accounts, i18n, { view = it }, state.sender, { launch { state.refresh() } },
+                                composeDraft, composeAccount, composeSenderChoice, MailDraft(), active, false,
+                            )
                         },
                         onRefresh = { launch { state.refresh() } },
                         onAccount = { account -> launch { state.selectAccount(account) } },
+                        onAddAccount = { addingAccount = true },
                     )
                     state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     draftStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
@@ -328,6 +333,7 @@ private fun MailWorkspaceBar(
     onCompose: () -> Unit,
     onRefresh: () -> Unit,
     onAccount: (AccountDraft) -> Unit,
+    onAddAccount: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         Text(
@@ -346,6 +352,7 @@ private fun MailWorkspaceBar(
             }
             TextButton(onClick = onRefresh, enabled = !state.loading) { Text(tr("mail.refresh")) }
             Button(onClick = onCompose, modifier = Modifier.testTag("mail-compose")) { Text(tr("mail.compose")) }
+            TextButton(onClick = onAddAccount, modifier = Modifier.testTag("mail-add-account")) { Text(tr("account.add")) }
         }
         if (state.accounts.count { it.supportsMailAccount() } > 1) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -578,12 +585,14 @@ private fun MailHtmlBody(html: String) {
 }
 
 /**
- * First start without a mail account: the address, password and servers typed by hand. The
- * address is looked up (ProviderDiscoveryJob) and a known provider's servers fill the fields the
- * user has not edited; Google and Microsoft sign in instead of a password, through their dialogs.
+ * A mail account's form, on the first start and for each further account ([onClose] given: it
+ * can be left, and closes once the account is saved): the address, password and servers typed by
+ * hand. The address is looked up (ProviderDiscoveryJob) and a known provider's servers fill the
+ * fields the user has not edited; Google and Microsoft sign in instead of a password, through
+ * their dialogs.
  */
 @Composable
-private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
+private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier, onClose: (() -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
     val emailState = remember { mutableStateOf("") }
@@ -634,6 +643,7 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
     }
     val oauth = autoFilled.value?.takeIf { it.authentication == AccountAuthentication.OAUTH2 && it.imapHost == imapHost.trim() }
     Column(modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (onClose != null) TextButton(onClick = onClose) { Text(tr("common.cancel")) }
         Text(tr("account.add"), style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth().testTag("account-email"), label = { Text(tr("account.email")) })
         providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -653,7 +663,7 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
                 checking = true
                 scope.launch {
                     try {
-                        state.addAccount(typed())
+                        if (state.addAccount(typed()) == null) onClose?.invoke()
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (error: Exception) {
@@ -675,7 +685,10 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
     val linked: () -> Unit = {
         val account = typed()
         signIn = null
-        scope.launch { state.addAccount(account, tested = true) }
+        scope.launch {
+            state.addAccount(account, tested = true)
+            onClose?.invoke()
+        }
     }
     when (signIn) {
         AccountProvider.GOOGLE -> GoogleMailSignInDialog(typed(), onDismiss = { signIn = null }, onLinked = linked)
