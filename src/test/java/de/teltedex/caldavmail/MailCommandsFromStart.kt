@@ -1,9 +1,14 @@
 package de.teltedex.caldavmail
 
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import com.icegreen.greenmail.util.GreenMailUtil
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
+import de.teltedex.caldavmail.ui.AppScreen
 import jakarta.mail.Flags
 import jakarta.mail.internet.MimeMultipart
 import kotlinx.coroutines.runBlocking
@@ -109,5 +114,42 @@ class MailSignatureFromStartTest : MailWorkspaceFromStart() {
         ui.click(i18n.text("outbox.send"))
         val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Gruß" } }
         assertTrue(sent.content.toString(), "Viele Grüße\nAlice" in sent.content.toString().replace("\r\n", "\n"))
+    }
+}
+
+/**
+ * Taps [label] in an open menu. A menu is a popup window of its own, whose position loop keeps
+ * AppScreen's looper rounds from ending: the UI runs in ComposeNodes' bounded rounds, and each
+ * round lays the app's windows out so the menu's items exist.
+ */
+private fun ComposeNodes.tapInMenu(label: String) {
+    fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    val views = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+    settle {
+        @Suppress("UNCHECKED_CAST")
+        (views.get(WindowManagerGlobal.getInstance()) as List<View>).toList().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+        AppScreen.clickable(label) != null
+    }
+    AppScreen.clickable(label)!!.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+class MailSortFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun listSortedBySender() {
+        val alice = server.mail.managers.userManager.getUser("alice@example.test")
+        listOf("Mia", "Anna", "Zora").forEach { name ->
+            val from = "$name <${name.lowercase()}@example.test>"
+            alice.deliver(GreenMailUtil.createTextEmail("alice@example.test", from, "Von $name", "Hallo", server.mail.smtps.serverSetup))
+        }
+        val ui = withAccount()
+        ui.shows("Von Zora")
+        ui.clickTag("mail-list-options")
+        ui.tapInMenu(i18n.text("mail.sort_by", mapOf("column" to i18n.text("mail.date_label"))))
+        ui.tapInMenu(i18n.text("mail.from_label"))
+        ui.settle { AppScreen.texts().filter { it.startsWith("Von ") } == listOf("Von Anna", "Von Mia", "Von Zora") }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -149,7 +150,8 @@ fun MailWorkspace(
         MailWorkspaceDisposer(notifier)
     }
 
-    CompositionLocalProvider(LocalMailUndo provides undo) {
+    val listOptions = remember { MailListOptions() }
+    CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides listOptions) {
         Box(modifier.fillMaxSize()) {
             when {
                 active == null && accountsLoaded -> MailAccountSetup(state, Modifier.fillMaxSize())
@@ -259,7 +261,7 @@ fun MailWorkspace(
                     }
                     MailOutgoingList(state, onOpen = { outgoingId = it })
                     MailMessageList(
-                        state.messages,
+                        listOptions.listed(state.messages, state.showsRecipients),
                         Modifier.weight(1f),
                         selected = selected,
                         onSelect = { message -> selected = if (message in selected) selected - message else selected + message },
@@ -347,9 +349,7 @@ private fun MailWorkspaceBar(
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onFolders, modifier = Modifier.testTag("mail-folders-toggle")) { Text(tr("mail.folders")) }
             TextButton(onClick = onSearch, modifier = Modifier.testTag("mail-search")) { Text(tr("mail.search")) }
-            TextButton(onClick = { state.unreadOnly = !state.unreadOnly }, modifier = Modifier.testTag("mail-unread")) {
-                Text(tr("mail.unread_only"), fontWeight = if (state.unreadOnly) FontWeight.Bold else FontWeight.Normal)
-            }
+            MailListOptionsMenu(state)
             TextButton(onClick = onRefresh, enabled = !state.loading) { Text(tr("mail.refresh")) }
             Button(onClick = onCompose, modifier = Modifier.testTag("mail-compose")) { Text(tr("mail.compose")) }
             TextButton(onClick = onAddAccount, modifier = Modifier.testTag("mail-add-account")) { Text(tr("account.add")) }
@@ -364,6 +364,40 @@ private fun MailWorkspaceBar(
             }
         }
     }
+}
+
+/** The list's filters (unread, with attachments) and its sort, in one menu as on a phone. */
+@Composable
+private fun MailListOptionsMenu(state: MailWorkspaceState) {
+    val options = LocalMailListOptions.current
+    var open by remember { mutableStateOf(false) }
+    Box {
+        val filtered = state.unreadOnly || options.attachmentsOnly
+        TextButton(onClick = { open = true }, modifier = Modifier.testTag("mail-list-options")) {
+            Text(tr(if (filtered) "menu.filter_active" else "menu.filter"), fontWeight = if (filtered) FontWeight.Bold else FontWeight.Normal)
+        }
+        DropdownMenu(open, onDismissRequest = { open = false }) {
+            MailMessageFilterMenuItems(
+                state.unreadOnly,
+                options.attachmentsOnly,
+                onUnread = {
+                    open = false
+                    state.unreadOnly = !state.unreadOnly
+                },
+                onAttachments = {
+                    open = false
+                    options.attachmentsOnly = !options.attachmentsOnly
+                },
+            )
+            MobileMailSortMenuItems(options.sort, state.showsRecipients) { column -> options.sort = options.sort.by(column) }
+        }
+    }
+}
+
+/** The open folder's messages as the list options show them: filtered, then in the chosen order. */
+private fun MailListOptions.listed(messages: List<MailMessageSummary>, showRecipients: Boolean): List<MailMessageSummary> {
+    val byKey = messages.filter { !attachmentsOnly || it.hasAttachments }.associateBy { "${it.mailboxId}/${it.id}" }
+    return sort.apply(byKey.values.map { it.toPreviewMail(0L, showRecipients) }).map { byKey.getValue("${it.mailboxId}/${it.id}") }
 }
 
 private fun AccountDraft.supportsMailAccount(): Boolean = de.teltedex.caldavmail.domain.supportsMail(this)
@@ -544,14 +578,17 @@ private fun MailMoveDialog(state: MailWorkspaceState, onDismiss: () -> Unit, onS
     )
 }
 
-/** The list entry as the first commit's message commands take it. */
-private fun MailMessageSummary.toPreviewMail(uidValidity: Long) = PreviewMail(
+/**
+ * The list entry as the first commit's message commands and list sort take it; [showRecipients]
+ * (a Sent folder) names the recipients as the correspondents.
+ */
+private fun MailMessageSummary.toPreviewMail(uidValidity: Long, showRecipients: Boolean = false) = PreviewMail(
     id, senderName, subject, preview, "", !isRead,
     starred = isStarred,
     attachment = hasAttachments,
     mailboxId = mailboxId,
     senderAddress = senderAddress,
-    listCorrespondents = senderName.ifBlank { senderAddress },
+    listCorrespondents = if (showRecipients) recipientAddresses else senderName.ifBlank { senderAddress },
     timestamp = displayAtEpochMillis,
     attachmentBytes = attachmentBytes,
     uidValidity = uidValidity,

@@ -117,6 +117,9 @@ class MailWorkspaceState internal constructor(
 
     val folders: List<Mailbox> get() = snapshot?.mailboxes.orEmpty()
 
+    /** A Sent folder's list names the recipients, not the sender (the list sort follows it). */
+    val showsRecipients: Boolean get() = folders.firstOrNull { it.id == selectedMailboxId }?.role == MailboxRole.SENT
+
     /** Messages of the open folder; the inbox is the default folder of a snapshot. */
     val messages: List<MailMessageSummary>
         get() {
