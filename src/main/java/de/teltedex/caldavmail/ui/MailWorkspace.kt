@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -56,9 +57,11 @@ import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailMessageSummary
+import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.observeInboxChanges
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import java.util.concurrent.CancellationException
@@ -107,10 +110,12 @@ fun MailWorkspace(
     var showFolders by remember { mutableStateOf(false) }
     var folderDialog by remember { mutableStateOf<FolderUiCommand?>(null) }
     var selected by remember { mutableStateOf(emptySet<MailMessageSummary>()) }
+    var batchMoving by remember { mutableStateOf(false) }
     val i18n = LocalMorgaI18n.current
     var searching by remember { mutableStateOf(false) }
     var outgoingId by remember { mutableStateOf<String?>(null) }
     var accountsLoaded by remember { mutableStateOf(false) }
+    var addingAccount by remember { mutableStateOf(false) }
 
     fun launch(step: suspend () -> Unit) {
         scope.launch {
@@ -145,11 +150,13 @@ fun MailWorkspace(
         MailWorkspaceDisposer(notifier)
     }
 
-    CompositionLocalProvider(LocalMailUndo provides undo) {
+    val listOptions = remember { MailListOptions() }
+    CompositionLocalProvider(LocalMailUndo provides undo, LocalMailListOptions provides listOptions) {
         Box(modifier.fillMaxSize()) {
             when {
                 active == null && accountsLoaded -> MailAccountSetup(state, Modifier.fillMaxSize())
                 active == null -> Text(tr("mail.loading_content"), Modifier.padding(24.dp))
+                addingAccount -> MailAccountSetup(state, Modifier.fillMaxSize(), onClose = { addingAccount = false })
                 view == MobileMailView.COMPOSE && compose != null -> ComposeMailScreen(
                     account = composeAccount.value ?: active,
                     messageSender = state.sender,
@@ -195,14 +202,18 @@ fun MailWorkspace(
                         onFolders = { showFolders = !showFolders },
                         onSearch = { searching = true },
                         onCompose = {
-                            compose = MailDraft(accountKey = active.accountKey())
-                            view = MobileMailView.COMPOSE
+                            openNewCompose(
+                                state.accounts, i18n, { view = it }, state.sender, { launch { state.refresh() } },
+                                composeDraft, composeAccount, composeSenderChoice, MailDraft(), active, false,
+                            )
                         },
                         onRefresh = { launch { state.refresh() } },
                         onAccount = { account -> launch { state.selectAccount(account) } },
+                        onAddAccount = { addingAccount = true },
                     )
                     state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     draftStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+                    state.commandFeedback.value?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
                     if (showFolders) {
                         MailboxTreeList(
                             folders = state.folders,
@@ -239,6 +250,7 @@ fun MailWorkspace(
                                 selected = emptySet()
                                 launch { state.batch(chosen, MailBatchAction.MARK_READ, null, undo, i18n, "") { launch { state.refresh() } } }
                             }) { Text(tr("mail.notification_mark_read")) }
+                            TextButton(onClick = { batchMoving = true }, modifier = Modifier.testTag("mail-batch-move")) { Text(tr("mail.move")) }
                             TextButton(onClick = {
                                 val chosen = selected
                                 selected = emptySet()
@@ -249,7 +261,7 @@ fun MailWorkspace(
                     }
                     MailOutgoingList(state, onOpen = { outgoingId = it })
                     MailMessageList(
-                        state.messages,
+                        listOptions.listed(state.messages, state.showsRecipients),
                         Modifier.weight(1f),
                         selected = selected,
                         onSelect = { message -> selected = if (message in selected) selected - message else selected + message },
@@ -285,6 +297,15 @@ fun MailWorkspace(
             if (sharedUndo == null) MailUndoHost(undo, Modifier.align(Alignment.BottomCenter))
         }
     }
+    if (batchMoving) {
+        val movedLabel = tr("mail.moved")
+        MailMoveDialog(state, onDismiss = { batchMoving = false }) { target ->
+            val chosen = selected
+            batchMoving = false
+            selected = emptySet()
+            launch { state.batch(chosen, MailBatchAction.MOVE, target, undo, i18n, movedLabel) { launch { state.refresh() } } }
+        }
+    }
     folderDialog?.let { command ->
         MailFolderDialog(command, onDismiss = { folderDialog = null }) { name ->
             folderDialog = null
@@ -314,6 +335,7 @@ private fun MailWorkspaceBar(
     onCompose: () -> Unit,
     onRefresh: () -> Unit,
     onAccount: (AccountDraft) -> Unit,
+    onAddAccount: () -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         Text(
@@ -327,11 +349,10 @@ private fun MailWorkspaceBar(
         Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onFolders, modifier = Modifier.testTag("mail-folders-toggle")) { Text(tr("mail.folders")) }
             TextButton(onClick = onSearch, modifier = Modifier.testTag("mail-search")) { Text(tr("mail.search")) }
-            TextButton(onClick = { state.unreadOnly = !state.unreadOnly }, modifier = Modifier.testTag("mail-unread")) {
-                Text(tr("mail.unread_only"), fontWeight = if (state.unreadOnly) FontWeight.Bold else FontWeight.Normal)
-            }
+            MailListOptionsMenu(state)
             TextButton(onClick = onRefresh, enabled = !state.loading) { Text(tr("mail.refresh")) }
             Button(onClick = onCompose, modifier = Modifier.testTag("mail-compose")) { Text(tr("mail.compose")) }
+            TextButton(onClick = onAddAccount, modifier = Modifier.testTag("mail-add-account")) { Text(tr("account.add")) }
         }
         if (state.accounts.count { it.supportsMailAccount() } > 1) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -343,6 +364,40 @@ private fun MailWorkspaceBar(
             }
         }
     }
+}
+
+/** The list's filters (unread, with attachments) and its sort, in one menu as on a phone. */
+@Composable
+private fun MailListOptionsMenu(state: MailWorkspaceState) {
+    val options = LocalMailListOptions.current
+    var open by remember { mutableStateOf(false) }
+    Box {
+        val filtered = state.unreadOnly || options.attachmentsOnly
+        TextButton(onClick = { open = true }, modifier = Modifier.testTag("mail-list-options")) {
+            Text(tr(if (filtered) "menu.filter_active" else "menu.filter"), fontWeight = if (filtered) FontWeight.Bold else FontWeight.Normal)
+        }
+        DropdownMenu(open, onDismissRequest = { open = false }) {
+            MailMessageFilterMenuItems(
+                state.unreadOnly,
+                options.attachmentsOnly,
+                onUnread = {
+                    open = false
+                    state.unreadOnly = !state.unreadOnly
+                },
+                onAttachments = {
+                    open = false
+                    options.attachmentsOnly = !options.attachmentsOnly
+                },
+            )
+            MobileMailSortMenuItems(options.sort, state.showsRecipients) { column -> options.sort = options.sort.by(column) }
+        }
+    }
+}
+
+/** The open folder's messages as the list options show them: filtered, then in the chosen order. */
+private fun MailListOptions.listed(messages: List<MailMessageSummary>, showRecipients: Boolean): List<MailMessageSummary> {
+    val byKey = messages.filter { !attachmentsOnly || it.hasAttachments }.associateBy { "${it.mailboxId}/${it.id}" }
+    return sort.apply(byKey.values.map { it.toPreviewMail(0L, showRecipients) }).map { byKey.getValue("${it.mailboxId}/${it.id}") }
 }
 
 private fun AccountDraft.supportsMailAccount(): Boolean = de.teltedex.caldavmail.domain.supportsMail(this)
@@ -446,8 +501,8 @@ private fun MailReader(
     PlatformBackHandler(true, onBack)
     val i18n = LocalMorgaI18n.current
     var moving by remember { mutableStateOf(false) }
+    val commandBusy = remember { mutableStateOf(false) }
     val deletedLabel = tr("mail.deleted")
-    val movedLabel = tr("mail.moved")
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
@@ -455,8 +510,14 @@ private fun MailReader(
                 enabled = content?.headers != null,
                 onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
             ) { Text(tr("mail.reply")) }
-            TextButton(onClick = { moving = true }) { Text(tr("mail.move")) }
-            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }) { Text(tr("mail.notification_mark_read")) }
+            TextButton(
+                enabled = content?.headers != null,
+                onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
+            ) { Text(tr("mail.forward")) }
+            TextButton(onClick = { moving = true }, enabled = !commandBusy.value) { Text(tr("mail.move")) }
+            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
+                Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
+            }
             TextButton(onClick = {
                 onBack()
                 onAction { state.move(message, null, undo, deletedLabel) }
@@ -481,18 +542,59 @@ private fun MailReader(
         }
     }
     if (moving) {
-        MailboxTreePickerDialog(
-            title = tr("mail.move"),
-            folders = state.folders,
-            onDismiss = { moving = false },
-            onSelect = { target ->
-                moving = false
-                onBack()
-                onAction { state.move(message, target, undo, movedLabel) }
-            },
-        )
+        MailMoveDialog(state, onDismiss = { moving = false }) { target ->
+            moving = false
+            val account = state.activeAccount ?: return@MailMoveDialog
+            commandBusy.value = true
+            val mail = message.toPreviewMail(state.snapshot?.uidValidity ?: 0L)
+            onBack()
+            onAction {
+                transferMessage(
+                    state.executor, account, mail, target, true, state::transferTargetUsed, i18n,
+                    onMessageRemoved = { state.removeMessage(message) },
+                    onMailboxMutationSync = { onAction { state.refresh() } },
+                    onUndoAvailable = { request, result, label ->
+                        offerMailUndo(undo, i18n, state.executor, { onAction { state.refresh() } }, request, result, label)
+                    },
+                    commandFeedback = state.commandFeedback,
+                    commandBusy = commandBusy,
+                )
+            }
+        }
     }
 }
+
+/**
+ * Picks the folder messages move to: the open folder shows but cannot be picked, and the folders
+ * used last come first.
+ */
+@Composable
+private fun MailMoveDialog(state: MailWorkspaceState, onDismiss: () -> Unit, onSelect: (Mailbox) -> Unit) {
+    val source = state.selectedMailboxId ?: state.activeAccount?.let(::inboxFolderId)
+    MailboxTreePickerDialog(
+        title = tr("mail.move"),
+        folders = mailTransferTargets(state.folders, setOfNotNull(source)),
+        onDismiss = onDismiss,
+        onSelect = onSelect,
+        header = { RecentTransferTargets(recentTransferTargets(state.folders, state.recentTransferIds), onSelect) },
+    )
+}
+
+/**
+ * The list entry as the first commit's message commands and list sort take it; [showRecipients]
+ * (a Sent folder) names the recipients as the correspondents.
+ */
+private fun MailMessageSummary.toPreviewMail(uidValidity: Long, showRecipients: Boolean = false) = PreviewMail(
+    id, senderName, subject, preview, "", !isRead,
+    starred = isStarred,
+    attachment = hasAttachments,
+    mailboxId = mailboxId,
+    senderAddress = senderAddress,
+    listCorrespondents = if (showRecipients) recipientAddresses else senderName.ifBlank { senderAddress },
+    timestamp = displayAtEpochMillis,
+    attachmentBytes = attachmentBytes,
+    uidValidity = uidValidity,
+)
 
 /**
  * The message's HTML as the reader shows it: prepared off the main thread (inline images become
@@ -522,12 +624,14 @@ private fun MailHtmlBody(html: String) {
 }
 
 /**
- * First start without a mail account: the address, password and servers typed by hand. The
- * address is looked up (ProviderDiscoveryJob) and a known provider's servers fill the fields the
- * user has not edited; Google and Microsoft sign in instead of a password, through their dialogs.
+ * A mail account's form, on the first start and for each further account ([onClose] given: it
+ * can be left, and closes once the account is saved): the address, password and servers typed by
+ * hand. The address is looked up (ProviderDiscoveryJob) and a known provider's servers fill the
+ * fields the user has not edited; Google and Microsoft sign in instead of a password, through
+ * their dialogs.
  */
 @Composable
-private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
+private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier, onClose: (() -> Unit)? = null) {
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
     val emailState = remember { mutableStateOf("") }
@@ -578,6 +682,7 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
     }
     val oauth = autoFilled.value?.takeIf { it.authentication == AccountAuthentication.OAUTH2 && it.imapHost == imapHost.trim() }
     Column(modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (onClose != null) TextButton(onClick = onClose) { Text(tr("common.cancel")) }
         Text(tr("account.add"), style = MaterialTheme.typography.titleLarge)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth().testTag("account-email"), label = { Text(tr("account.email")) })
         providerStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -597,7 +702,7 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
                 checking = true
                 scope.launch {
                     try {
-                        state.addAccount(typed())
+                        if (state.addAccount(typed()) == null) onClose?.invoke()
                     } catch (cancelled: CancellationException) {
                         throw cancelled
                     } catch (error: Exception) {
@@ -619,7 +724,10 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier) {
     val linked: () -> Unit = {
         val account = typed()
         signIn = null
-        scope.launch { state.addAccount(account, tested = true) }
+        scope.launch {
+            state.addAccount(account, tested = true)
+            onClose?.invoke()
+        }
     }
     when (signIn) {
         AccountProvider.GOOGLE -> GoogleMailSignInDialog(typed(), onDismiss = { signIn = null }, onLinked = linked)

@@ -14,11 +14,13 @@ import de.teltedex.caldavmail.domain.AccountMessageContentReader
 import de.teltedex.caldavmail.domain.AccountMessageSender
 import de.teltedex.caldavmail.domain.AccountStore
 import de.teltedex.caldavmail.domain.AttachmentSummary
+import de.teltedex.caldavmail.domain.CalendarEventAttachment
 import de.teltedex.caldavmail.domain.ConnectionCheckState
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailBatchRequest
 import de.teltedex.caldavmail.domain.MailConnectionProtocol
+import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailFolderRequest
 import de.teltedex.caldavmail.domain.MailMessageSummary
@@ -30,6 +32,7 @@ import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.appendMailAttachment
 import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.defaultFolderManager
 import de.teltedex.caldavmail.domain.executeMailBatch
@@ -53,6 +56,7 @@ import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
 import de.teltedex.caldavmail.domain.supportsMail
+import java.util.Base64
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -105,8 +109,16 @@ class MailWorkspaceState internal constructor(
     private var historyLoaded by historyLoadedState
     var olderReachedStart by mutableStateOf(false)
         private set
+    /** The folders messages were moved to, last first: the move dialog offers them on top. */
+    var recentTransferIds by mutableStateOf(emptyList<String>())
+        private set
+    /** What the last message command reports when it offers no undo (its failure). */
+    val commandFeedback = mutableStateOf<String?>(null)
 
     val folders: List<Mailbox> get() = snapshot?.mailboxes.orEmpty()
+
+    /** A Sent folder's list names the recipients, not the sender (the list sort follows it). */
+    val showsRecipients: Boolean get() = folders.firstOrNull { it.id == selectedMailboxId }?.role == MailboxRole.SENT
 
     /** Messages of the open folder; the inbox is the default folder of a snapshot. */
     val messages: List<MailMessageSummary>
@@ -283,6 +295,29 @@ class MailWorkspaceState internal constructor(
         contentReader.openAttachment(account, message.mailboxId, message.id, attachment, snapshot?.uidValidity ?: 0L)
     }
 
+    /**
+     * The open message as a new mail to forward: "Fwd:" subject, the original quoted under the
+     * account's forward signature, and the original's attachments read from the server into the
+     * draft's MIME, so they travel with it as a picked file does.
+     */
+    suspend fun forwardDraft(message: MailMessageSummary, loaded: LoadedMessageContent, i18n: MorgaI18n): MailDraft {
+        val account = checkNotNull(activeAccount)
+        val quoted = quotedMail(account, ComposeSignatureKind.FORWARD, loaded, i18n)
+        var mime = ""
+        loaded.attachments.filterNot { it.inline }.forEach { attachment ->
+            val bytes = readAttachment(attachment)
+            val file = CalendarEventAttachment(attachment.fileName, attachment.mimeType, bytes.size, Base64.getEncoder().encodeToString(bytes))
+            mime = appendMailAttachment(mime, file)
+        }
+        return MailDraft(
+            accountKey = account.accountKey(),
+            subject = forwardSubject(message.subject),
+            body = quoted.text,
+            bodyHtml = quoted.html,
+            encodedMime = mime,
+        )
+    }
+
     suspend fun setRead(message: MailMessageSummary, read: Boolean) {
         val account = activeAccount ?: return
         val uidValidity = snapshot?.uidValidity ?: 0L
@@ -290,6 +325,8 @@ class MailWorkspaceState internal constructor(
         snapshot = snapshot?.let { current ->
             current.copy(messages = current.messages.map { if (it == message) it.copy(isRead = read) else it })
         }
+        // The reader shows the open message: it takes the new state, so its next toggle goes the other way.
+        if (openMessage == message) openMessage = message.copy(isRead = read)
         offlineCache.updateReadStatus(account, selectedMailboxId.orEmpty(), message.mailboxId, uidValidity, setOf(message.id), read)
     }
 
@@ -305,13 +342,22 @@ class MailWorkspaceState internal constructor(
         } else {
             executor.transfer(account, message.mailboxId, message.id, target.id, true, uidValidity)
         }
-        if (openMessage == message) closeMessage()
-        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+        removeMessage(message)
         val moved = result.transferTarget ?: return
         undo?.offer(undoLabel) {
             executor.undoTransfer(account, moved, message.mailboxId, uidValidity, false)
             refresh()
         }
+    }
+
+    /** Drops a moved message from the list at once; the next refresh shows the server's state. */
+    fun removeMessage(message: MailMessageSummary) {
+        if (openMessage == message) closeMessage()
+        snapshot = snapshot?.let { current -> current.copy(messages = current.messages - message) }
+    }
+
+    fun transferTargetUsed(mailboxId: String) {
+        recentTransferIds = listOf(mailboxId) + recentTransferIds
     }
 
     /** Adds the next 50 older messages of the open folder below the list, until the server has none left. */
@@ -380,6 +426,7 @@ class MailWorkspaceState internal constructor(
         )
         val result = executeMailBatch(account, request, executor)
         result.lastFailure?.let { status = safeUiError(it) }
+        if (target != null && result.succeeded.isNotEmpty()) transferTargetUsed(target.id)
         offerMailUndo(undo, i18n, executor, onMailboxMutationSync, request, result, label)
         refresh()
     }
