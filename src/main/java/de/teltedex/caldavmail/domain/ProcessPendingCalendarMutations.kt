@@ -30,7 +30,9 @@ suspend fun processPendingCalendarMutations(
             heldBack += resource
             continue
         }
-        val account = accounts.firstOrNull { it.emailAddress.equals(mutation.accountEmail, ignoreCase = true) }
+        // Queued under the account's key (accountKey, as the editor and the version review have it): a
+        // calendar-only connection's key is its record id, not its address.
+        val account = accounts.firstOrNull { accountKey(it).equals(mutation.accountEmail, ignoreCase = true) }
         if (account == null) {
             heldBack += resource
             continue

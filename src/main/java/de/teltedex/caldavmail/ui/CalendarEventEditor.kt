@@ -1,11 +1,14 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,6 +33,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarFileSources
+import de.teltedex.caldavmail.domain.calendarReminderChoices
 import de.teltedex.caldavmail.domain.defaultCalendarAttachmentPicker
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
@@ -62,6 +66,8 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
     var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }
     var buffers by remember { mutableStateOf(original?.teamTimeBuffers ?: CalendarEventTimeBuffers()) }
+    var reminder by remember { mutableStateOf(original?.reminderMinutes) }
+    var choosingReminder by remember { mutableStateOf(false) }
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, true, emptyList(), listOfNotNull(original?.calendarId), null)
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
@@ -94,6 +100,15 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
         // calendars, as saveCalendarEvent does); unset sides keep the shares' defaults.
         option?.takeIf { it.accountEmail != "@morga.local" && it.accountEmail != "@device.local" }?.let { target ->
             EventTimeBufferSection(target.id, buffers, !saving, { id -> team.read.calendars.filter { it.sourceId == id }.map { it.shareTimeBuffers } }) { buffers = it }
+        }
+        // The reminder before the event (the reminder workers notify it), from the calendar's choices.
+        Box {
+            TextButton(onClick = { choosingReminder = true }) { Text(calendarReminderLabel(reminder, i18n)) }
+            DropdownMenu(choosingReminder, { choosingReminder = false }) {
+                calendarReminderChoices(reminder).forEach { minutes ->
+                    DropdownMenuItem(text = { Text(calendarReminderLabel(minutes, i18n)) }, onClick = { reminder = minutes; choosingReminder = false })
+                }
+            }
         }
         Text(tr("calendar.attachments"), fontWeight = FontWeight.Bold)
         attachments.forEach { Text(it.fileName) }
@@ -136,7 +151,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         saveCalendarEvent(
                             target, CalendarEventDraft(startMillis, endMillis, target.id, original, newRecordId = newCalendarRecordId()), CalendarEventEdit(
                                 title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
-                                original?.reminderMinutes, original?.showAs ?: CalendarShowAs.BUSY, buffers.takeIf { it != CalendarEventTimeBuffers() },
+                                reminder, original?.showAs ?: CalendarShowAs.BUSY, buffers.takeIf { it != CalendarEventTimeBuffers() },
                                 original?.recurrenceRule, invited, emptySet(), attachments, original?.allDay ?: false, null,
                                 currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), original == null && invited.isNotEmpty(),
                                 if (original != null && (invited.isNotEmpty() || original.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
