@@ -2,6 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,18 +13,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.morgaCalendarIsVisible
+import de.teltedex.caldavmail.domain.updateMorgaCalendarVisibility
 import kotlinx.coroutines.launch
 
 /**
  * The calendar tab's CalDAV connections: each saved account's calendars, and adding one through
  * [CalendarAccountAddDialog]. The dialog's record id becomes the account's key, since a
- * calendar-only connection has no mail address to be known by.
+ * calendar-only connection has no mail address to be known by. Each calendar has its eye: shown
+ * calendars are the selected ones (preferences.selectedCalendarIds) the month and the background
+ * sync read; the calendars found for a new connection start shown.
  */
 @Composable
 fun CalendarAccountSettings() {
@@ -32,14 +40,30 @@ fun CalendarAccountSettings() {
     var adding by remember { mutableStateOf(false) }
     var revision by remember { mutableIntStateOf(0) }
     var accounts by remember { mutableStateOf(emptyList<AccountDraft>()) }
+    val preferences = remember { defaultPreferencesStore() }
+    var shown by remember { mutableStateOf(emptyList<String>()) }
     LaunchedEffect(revision) {
         accounts = runCatching { store.list() }.getOrDefault(emptyList()).filter { it.calendarUrl.isNotBlank() }
+        shown = runCatching { preferences.load().selectedCalendarIds }.getOrDefault(emptyList())
+    }
+    // Shows or hides calendars by their selection ids, as the team calendars' eyes do.
+    val setShown: suspend (List<String>, Boolean) -> Unit = { ids, visible ->
+        val current = preferences.load()
+        val next = ids.fold(current.selectedCalendarIds) { selected, id -> updateMorgaCalendarVisibility(selected, id, visible) }
+        preferences.save(current.copy(selectedCalendarIds = next))
+        shown = next
     }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(tr("account.calendar_section"))
         accounts.forEach { account ->
             Text(account.displayName.ifBlank { account.accountKey() })
-            account.calendarCollections.forEach { Text("  ${it.displayName}") }
+            account.calendarCollections.forEach { calendar ->
+                val id = calendarSelectionId(account.accountKey(), calendar.url)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("  ${calendar.displayName}")
+                    CalendarVisibilityButton(morgaCalendarIsVisible(id, shown), { visible -> scope.launch { setShown(listOf(id), visible) } })
+                }
+            }
             // Each calendar's device copy (D1-D3); nothing shows where the device bridge is off.
             DavDeviceCalendarAccountSettings(account)
         }
@@ -52,7 +76,9 @@ fun CalendarAccountSettings() {
             onDismiss = { adding = false },
             onCreate = { draft ->
                 scope.launch {
-                    store.save(draft.copy(accountId = draft.calendarRecordId, displayName = draft.calendarDisplayName))
+                    val saved = draft.copy(accountId = draft.calendarRecordId, displayName = draft.calendarDisplayName)
+                    store.save(saved)
+                    setShown(saved.calendarCollections.map { calendarSelectionId(saved.accountKey(), it.url) }, true)
                     adding = false
                     revision++
                 }

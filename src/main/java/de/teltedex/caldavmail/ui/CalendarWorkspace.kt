@@ -20,6 +20,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarSelectionId
+import de.teltedex.caldavmail.domain.morgaCalendarIsVisible
 import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
@@ -41,7 +44,9 @@ fun CalendarWorkspace() {
     var revision by remember { mutableIntStateOf(0) }
     var newEventStart by remember { mutableStateOf(currentMorgaEpochMillis()) }
     var monthOffset by remember { mutableIntStateOf(0) }
-    val month = remember(monthOffset) { calendarMonthGrid("", monthOffset) }
+    // Month and weekday names in the app's language, not the device's.
+    val language = LocalMorgaI18n.current.language.code
+    val month = remember(monthOffset, language) { calendarMonthGrid("", monthOffset, language) }
     val window = remember(month) { month.eventWindow() }
     val events by produceState(emptyList<CalendarEvent>(), window, revision) {
         value = window?.let { loadWorkspaceEvents(it) }.orEmpty()
@@ -60,6 +65,13 @@ fun CalendarWorkspace() {
     LaunchedEffect(revision) { if (revision > 0) team.refresh() }
     val teamEvents = remember(window, team.read, shownIds) {
         window?.let { visibleTeamCalendarEvents(team.read.calendars, shownIds.toSet(), it, i18n.text("team_calendar.busy_block")) { c -> teamCalendarName(c, i18n) } }.orEmpty()
+    }
+    // The grid shows the shown team calendars' events too, read for its own (preload) window.
+    val gridEvents: suspend (CalendarWindow) -> List<CalendarEvent> = remember(team.read, shownIds) {
+        { range ->
+            (loadWorkspaceEvents(range) + visibleTeamCalendarEvents(team.read.calendars, shownIds.toSet(), range, i18n.text("team_calendar.busy_block")) { c -> teamCalendarName(c, i18n) })
+                .sortedBy { it.startEpochMillis }
+        }
     }
     val byDay = remember(window, events, contactDates.dates, contactDatesShown, teamEvents) {
         window?.let { calendarEventsByDay(it, events + teamEvents + if (contactDatesShown) contactDateCalendarEvents(contactDates.dates, it, i18n) else emptyList()) }.orEmpty()
@@ -95,7 +107,7 @@ fun CalendarWorkspace() {
                 screen = if (screen == MobileCalendarView.GRID_EDIT) MobileCalendarView.CALENDAR else MobileCalendarView.GRID_EDIT
             }) { Text(tr("calendar.grid_edit")) }
             CalendarWorkspaceGrid(
-                dayCount, revision, screen == MobileCalendarView.GRID_EDIT, ::loadWorkspaceEvents,
+                dayCount, revision, screen == MobileCalendarView.GRID_EDIT, gridEvents,
                 onNewEvent = { start -> newEventStart = start ?: currentMorgaEpochMillis(); screen = MobileCalendarView.NEW_EVENT },
                 onOpenEvent = { agenda.eventTarget = it; screen = MobileCalendarView.DETAILS },
                 onChanged = { revision++ },
@@ -136,14 +148,16 @@ fun CalendarWorkspace() {
 /**
  * Each account's calendars (or its one calendar URL) read from the server, and the app's own
  * calendars from the store; a calendar that cannot be read is left out rather than failing the month.
+ * A CalDAV calendar is read while it is shown (its eye in the calendar settings).
  */
 private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEvent> {
     val reader = defaultCalendarEventReader()
+    val shown = runCatching { defaultPreferencesStore().load().selectedCalendarIds }.getOrDefault(emptyList())
     val remote = runCatching { loadStoredAccounts() }.getOrDefault(emptyList()).flatMap { account ->
         account.calendarCollections.ifEmpty {
             if (account.calendarUrl.isBlank()) emptyList()
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
-        }.filter { it.isVisible }.flatMap { calendar ->
+        }.filter { morgaCalendarIsVisible(calendarSelectionId(accountKey(account), it.url), shown) }.flatMap { calendar ->
             runCatching { reader.load(account, calendar, window.fromEpochMillis, window.toEpochMillis) }
                 .getOrDefault(emptyList())
         }

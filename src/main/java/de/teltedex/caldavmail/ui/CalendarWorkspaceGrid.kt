@@ -66,7 +66,8 @@ internal fun CalendarWorkspaceGrid(
     }
     LaunchedEffect(gridEdit) { editing.active = gridEdit }
     val anchor = remember(dayCount) { calendarDayWindow(dayCount, 0) }
-    val events by produceState(emptyList<CalendarEvent>(), anchor, revision) {
+    // A new [load] (the team calendars read meanwhile) reads the range again.
+    val events by produceState(emptyList<CalendarEvent>(), anchor, revision, load) {
         val day = 86_400_000L
         value = load(
             anchor.copy(

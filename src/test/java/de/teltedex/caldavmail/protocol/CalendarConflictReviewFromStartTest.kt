@@ -41,6 +41,7 @@ class CalendarConflictReviewFromStartTest {
         startMainActivity()
         val i18n = runBlocking {
             defaultAccountStore().save(account)
+            showCalendars(account)
             reader.create(account, calendar, "Planung", "Raum 1", day + 43_200_000L, day + 46_800_000L)
             MorgaI18n(defaultLanguageStore().load())
         }

@@ -132,6 +132,7 @@ class CalendarEditorJobsTest {
         )
         runBlocking {
             defaultAccountStore().save(account)
+            showCalendars(account)
             prepare()
             i18n = MorgaI18n(defaultLanguageStore().load())
         }

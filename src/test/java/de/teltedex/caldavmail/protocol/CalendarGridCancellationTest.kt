@@ -72,7 +72,7 @@ class CalendarGridCancellationTest {
                         "DTEND:${utc.format(Instant.ofEpochMilli(noon + 3_600_000L))}\r\nSUMMARY:Planung\r\n" +
                         "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:bob@example.test\r\n" +
                         "END:VEVENT\r\nEND:VCALENDAR\r\n", "") { }
-                runBlocking { defaultAccountStore().save(account) }
+                runBlocking { defaultAccountStore().save(account); showCalendars(account) }
                 val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
                 val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()
                 app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }

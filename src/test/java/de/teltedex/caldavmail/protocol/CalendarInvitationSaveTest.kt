@@ -55,7 +55,7 @@ class CalendarInvitationSaveTest {
                 val calendar = CalendarCollection(dav.url("cal"), "Kalender")
                 val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1",
                     mail.imaps.port, "127.0.0.1", mail.smtps.port, calendar.url, calendarCollections = listOf(calendar))
-                runBlocking { defaultAccountStore().save(account) }
+                runBlocking { defaultAccountStore().save(account); showCalendars(account) }
                 val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
                 val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()
                 app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }

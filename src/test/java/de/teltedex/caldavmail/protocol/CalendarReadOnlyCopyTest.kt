@@ -50,6 +50,7 @@ class CalendarReadOnlyCopyTest {
         runBlocking {
             defaultCalendarEventReader().create(account, shared.copy(isWritable = true), "Planung", "Raum 1", noon, noon + 3_600_000L)
             defaultAccountStore().save(account)
+            showCalendars(account)
         }
         val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
         val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()

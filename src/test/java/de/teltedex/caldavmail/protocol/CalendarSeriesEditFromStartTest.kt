@@ -60,7 +60,7 @@ class CalendarSeriesEditFromStartTest {
                 "DTSTAMP:20260101T080000Z\r\nDTSTART:${utc.format(Instant.ofEpochMilli(first))}\r\n" +
                 "DTEND:${utc.format(Instant.ofEpochMilli(first + 3_600_000L))}\r\nRRULE:FREQ=DAILY;COUNT=3\r\n" +
                 "SUMMARY:Serie\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", "") { }
-        runBlocking { defaultAccountStore().save(account) }
+        runBlocking { defaultAccountStore().save(account); showCalendars(account) }
         val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
         val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }

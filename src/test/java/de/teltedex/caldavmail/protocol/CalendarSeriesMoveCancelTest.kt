@@ -68,7 +68,7 @@ class CalendarSeriesMoveCancelTest {
         fun put(text: String) = client.newCall(Request.Builder().url(resource).header("Authorization", Credentials.basic(TestServers.USER, TestServers.PASSWORD))
             .put(text.toRequestBody("text/calendar".toMediaType())).build()).execute().use { check(it.isSuccessful) { it.code } }
         put(series("Serie"))
-        runBlocking { defaultAccountStore().save(account) }
+        runBlocking { defaultAccountStore().save(account); showCalendars(account) }
         val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
         val app = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         app.get().setContent { CalDavMailApp(WorkspaceOpenRequest(section = AppSection.CALENDAR, sequence = 1), null, {}) }

@@ -54,6 +54,7 @@ class CalendarWorkspaceTest {
             val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
             runBlocking {
                 defaultAccountStore().save(account)
+                showCalendars(account)
                 defaultCalendarEventReader().create(account, calendar, "Planung", "Raum 1", noon, noon + 3_600_000L)
             }
 
