@@ -90,6 +90,6 @@ fun CalendarSeriesLink.rememberedOccurrenceAssignment(account: AccountDraft): In
         || account.defaultNewEventCalendarAccountEmail == "@morga.local"
     ) return null
     return InvitationOccurrenceAssignment(
-        resourceUrl, targetUid, "", 0L, 0L, "", targetOrganizer, rememberedSeriesLink = this,
+        resourceUrl, targetUid, "", 0L, 0L, "", targetOrganizer, rememberedSeries = this,
     )
 }

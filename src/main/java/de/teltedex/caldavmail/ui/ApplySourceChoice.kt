@@ -11,7 +11,7 @@ import de.teltedex.caldavmail.domain.hasExternalAccount
  * Ends in one of two states: migration when the choice is ready, or migrationOrigin when a CardDAV
  * collection must be picked first.
  */
-private suspend fun applySourceChoice(
+internal suspend fun applySourceChoice(
     source: ContactSourceChoice,
     target: BookSelection,
     cloud: MorgaCloudController,

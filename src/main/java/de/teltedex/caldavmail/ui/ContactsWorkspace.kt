@@ -260,15 +260,15 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 onCancel = { editor.value = false },
                 onSave = { card ->
                     run {
-                        // What saveAddressBookDocument does for a book contact, without the
-                        // device-contact and variant state this workspace does not show yet: the
-                        // editor stays open when saving throws.
-                        val saved = selection.repository.save(selection.book, opened?.id, card, opened?.card)
-                        editor.value = false
-                        selection.repository.refreshForUser(selection.book)
-                        if (selection.book.synchronized) cloud.synchronizeAddressBooks(selection.repository)
+                        // The variant and detail-revision states are fresh ones: this workspace
+                        // shows no contact variants. The reader then opens the saved contact.
+                        saveAddressBookDocument(
+                            selection, opened?.id, card, opened?.card, cloud, editor, showingDeviceContacts,
+                            deviceRefresh, selected, contacts, detail, mutableStateOf(emptyList()), mutableStateOf(""),
+                            mutableStateOf(emptyList()), preferences, viewPreference, mutableIntStateOf(0),
+                        )
                         show(selection)
-                        detail.value = contacts.value.firstOrNull { it.id == saved.id }
+                        detail.value = contacts.value.firstOrNull { it.card.uid == card.uid }
                     }
                 },
                 newVersion = selection.book.source.newContactVCardVersion(),

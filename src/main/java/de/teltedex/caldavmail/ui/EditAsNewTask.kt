@@ -23,8 +23,8 @@ private suspend fun editAsNewTask(
         val draft = defaultMailDraftRepository().loadAsNew(
             account = account,
             mailboxId = mailboxId,
-            messageId = mail.id,
-            expectedUidValidity = mail.uidValidity,
+            uid = mail.id,
+            uidValidity = mail.uidValidity,
         )
         onComposeAddress(draft)
     } catch (error: CancellationException) {

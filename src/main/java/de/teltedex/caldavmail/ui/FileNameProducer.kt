@@ -9,6 +9,6 @@ private class FileNameProducer(
      * Each call sets the produced state to the file's current display name.
      */
     suspend fun ProduceStateScope<String>.produceFileName() {
-        value = externalExchangeFile.displayName()
+        value = externalExchangeFile.displayName().orEmpty()
     }
 }

@@ -129,7 +129,7 @@ fun LocalContactSourceSettings(
                     TextButton(onClick = {
                         choosing.value = null
                         perform(scope, busy, error, status, i18n, device, books, assignments, sources) {
-                            removeSourceAssignment(choice, assignment, allBooks, cloud)
+                            checkSourceAssignment(choice, assignment, allBooks, cloud)
                         }
                     }) {
                         Text(tr("contacts.local_source_remove"))
@@ -159,7 +159,7 @@ fun LocalContactSourceSettings(
             onChosen = { target ->
                 migrating.value = null
                 perform(scope, busy, error, status, i18n, device, books, assignments, sources) {
-                    prepareMigration(source, target, cloud, directContactSources, allBooks, device, migration, migrationOrigin)
+                    applySourceChoice(source, target, cloud, directContactSources, allBooks, device, migration, migrationOrigin)
                 }
             }
         )
@@ -174,7 +174,7 @@ fun LocalContactSourceSettings(
             onAssign = { collection ->
                 migrationOrigin.value = null
                 perform(scope, busy, error, status, i18n, device, books, assignments, sources) {
-                    prepareOriginMigration(pending, cloud, collection, allBooks, device, migration)
+                    runMigration(pending, cloud, collection, allBooks, device, migration)
                 }
             },
             unknownLabel = "contacts.migration_origin_continue"

@@ -59,7 +59,7 @@ import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
-import de.teltedex.caldavmail.domain.observeInboxChanges
+import de.teltedex.caldavmail.domain.MailRefreshRequests
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -135,10 +135,19 @@ fun MailWorkspace(
         if (state.openMessage != null) view = MobileMailView.DETAIL
         onOpenRequestHandled()
     }
-    // IDLE (or polling) only runs while the app is visible; each change reloads the open folder.
+    // IDLE (or polling) only runs while the app is visible; each change requests a refresh, and
+    // requests made close together reload the open folder once.
     val active = state.activeAccount
     LaunchedEffect(active?.accountKey()) {
-        if (active != null) observeInboxChanges(active).collect { state.refresh() }
+        if (active == null) return@LaunchedEffect
+        val requests = MailRefreshRequests()
+        launch {
+            while (true) {
+                requests.next()
+                state.refresh()
+            }
+        }
+        observeInboxForPollingAccount(active, requests)
     }
     DisposableEffect(notifier) {
         notifier.setMailWorkspaceSelected(true)

@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import de.teltedex.caldavmail.domain.AccountCalendarDiscovery
 import de.teltedex.caldavmail.domain.AccountConnectionTester
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountFolderManager
@@ -18,7 +19,6 @@ import de.teltedex.caldavmail.domain.ConnectionCheckState
 import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailBatchRequest
-import de.teltedex.caldavmail.domain.MailConnectionProtocol
 import de.teltedex.caldavmail.domain.MailFolderAction
 import de.teltedex.caldavmail.domain.MailFolderRequest
 import de.teltedex.caldavmail.domain.MailMessageSummary
@@ -38,6 +38,7 @@ import de.teltedex.caldavmail.domain.oldestUidIn
 import de.teltedex.caldavmail.domain.remapFolderPath
 import de.teltedex.caldavmail.domain.withLoadedHistory
 import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMessageCacheSynchronizer
@@ -53,6 +54,8 @@ import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import de.teltedex.caldavmail.domain.scheduleMailBackgroundSync
 import de.teltedex.caldavmail.domain.supportsMail
+import de.teltedex.caldavmail.domain.testMailAccountConnections
+import de.teltedex.caldavmail.domain.withVerifiedMailServices
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -72,6 +75,7 @@ class MailWorkspaceState internal constructor(
     val tester: AccountConnectionTester = defaultConnectionTester(),
     val folderManager: AccountFolderManager = defaultFolderManager(),
     val cacheSynchronizer: AccountMessageCacheSynchronizer = defaultMessageCacheSynchronizer(),
+    val calendarDiscovery: AccountCalendarDiscovery = defaultCalendarDiscovery(),
 ) {
     // Held as states, not only delegates: prefetchMailbox checks them again once its load is done.
     private val activeAccountState = mutableStateOf<AccountDraft?>(null)
@@ -126,18 +130,20 @@ class MailWorkspaceState internal constructor(
 
     /**
      * Tests IMAP and SMTP with the typed settings and saves the account only when both pass, so a
-     * wrong password never reaches the store. Returns the failed check, or null when saved. An
-     * account a Google or Microsoft sign-in already checked ([tested]) is saved as it is.
+     * wrong password never reaches the store. Returns the failed check, or null when saved. The
+     * same test looks for the account's CalDAV calendars and address book, which are saved with
+     * it. An account a Google or Microsoft sign-in already checked ([tested]) is saved as it is.
      */
     suspend fun addAccount(account: AccountDraft, tested: Boolean = false): ConnectionCheckState? {
-        if (!tested) listOf(MailConnectionProtocol.IMAP, MailConnectionProtocol.SMTP).forEach { protocol ->
-            val check = tester.testMail(account, protocol)
-            if (!check.success) {
-                status = check.detail
-                return check
+        val checked = if (tested) account else {
+            val result = testMailAccountConnections(account, tester, calendarDiscovery)
+            listOf(result.imap, result.smtp).firstOrNull { !it.success }?.let { failed ->
+                status = failed.detail
+                return failed
             }
+            account.withVerifiedMailServices(result)
         }
-        accountStore.save(account)
+        accountStore.save(checked)
         loadAccounts()
         selectAccount(accounts.first { it.accountKey() == account.accountKey() })
         return null

@@ -10,7 +10,7 @@ suspend fun runMigration(
     collection: String,
     allBooks: List<BookSelection>,
     device: DeviceAddressBook,
-    migration: MutableState<MigrationChoice>,
+    migration: MutableState<MigrationChoice?>,
 ) {
     val (source, target) = choice
     checkAccount(controller, target)

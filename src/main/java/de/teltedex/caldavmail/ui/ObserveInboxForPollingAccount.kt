@@ -5,7 +5,7 @@ import de.teltedex.caldavmail.domain.MailRefreshKind
 import de.teltedex.caldavmail.domain.MailRefreshRequests
 import de.teltedex.caldavmail.domain.observeInboxChanges
 
-private suspend fun observeInboxForPollingAccount(
+internal suspend fun observeInboxForPollingAccount(
     account: AccountDraft,
     refreshRequests: MailRefreshRequests,
 ) {

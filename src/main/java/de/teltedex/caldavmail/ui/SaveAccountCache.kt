@@ -39,7 +39,7 @@ internal suspend fun saveAccountCache(
         storageStatus.value =
             rootI18n.text(
                 key = "storage.account_cache_save_failed",
-                values = mapOf("error" to error.safeUiError()),
+                parameters = mapOf("error" to error.safeUiError()),
             )
     }
 }

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.MorgaCloudController
 
-private suspend fun checkSourceAssignment(
+internal suspend fun checkSourceAssignment(
     choice: ContactSourceChoice,
     assignment: SourceAssignment,
     allBooks: List<BookSelection>,

@@ -17,7 +17,7 @@ internal suspend inline fun confirmAndReloadAddressBookWorkspace(
     cloud: MorgaCloudController,
     preferences: PreferencesStore,
     device: DeviceAddressBook,
-    viewPreference: MutableState<String>,
+    viewPreference: MutableState<String?>,
     userRepository: MutableState<AddressBookRepository?>,
     showingDeviceContacts: MutableState<Boolean>,
     selected: MutableState<BookSelection?>,

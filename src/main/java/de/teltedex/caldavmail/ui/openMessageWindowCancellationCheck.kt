@@ -19,12 +19,12 @@ private suspend fun openMessageWindowCancellationCheck(
 ) {
     try {
         val repository = defaultMailDraftRepository()
-        val draft = repository.load(windowAccount, opened.mailboxId, opened.id, opened.uidValidity)
+        val draft = repository.load(windowAccount, opened.mailboxId.orEmpty(), opened.id, opened.uidValidity)
         // A draft already opened in the meantime wins.
         if (replyDraft.value != null) return
         // A draft with a calendar cancellation target goes to its own handler and closes this
         // window, leaving replyDraft unset.
-        if (calendarCancellationTarget(draft) != null) {
+        if (draft.calendarCancellationTarget() != null) {
             onOpenCancellationDraft(draft)
             close()
             return
