@@ -70,11 +70,14 @@ fun DavDeviceContactReconnectSettings(
     val bookRevision by addressBookRevision.collectAsState()
     val recoveries by DavDeviceContactController.recoveryStates.collectAsState()
     var books by remember(binding.id) { mutableStateOf(emptyList<AddressBook>()) }
-    var selected by remember(binding.id) { mutableStateOf("") }
+    val selectedState = remember(binding.id) { mutableStateOf("") }
+    var selected by selectedState
     // Starts at the binding's current direction, so the change button stays disabled until another
     // direction is picked.
-    var direction by remember(binding.id) { mutableStateOf(binding.direction) }
-    var plan by remember(binding.id) { mutableStateOf<DavDeviceContactReconnectPlan?>(null) }
+    val directionState = remember(binding.id) { mutableStateOf(binding.direction) }
+    var direction by directionState
+    val planState = remember(binding.id) { mutableStateOf<DavDeviceContactReconnectPlan?>(null) }
+    var plan by planState
     var error by remember(binding.id) { mutableStateOf<String?>(null) }
 
     // Reloads whenever address books or this binding change; synchronized books and books not
@@ -135,7 +138,7 @@ fun DavDeviceContactReconnectSettings(
                         if (active == null || !active.permitsDeviceContactDirection(direction)) {
                             throw IllegalArgumentException("contacts.device_direction_invalid")
                         }
-                        plan = reconnect.review(binding.id, active.id, direction)
+                        reviewContactReconnectPlanForBook(reconnect, binding, active, containers, directionState, planState, ::contactPermission)
                     }
                 },
                 enabled = !busy && direction != binding.direction &&
@@ -165,8 +168,7 @@ fun DavDeviceContactReconnectSettings(
             TextButton(
                 onClick = {
                     act(busy, onBusy, scope, then = { error = it }, i18n) {
-                        check(contactPermission(containers)) { "contacts.permission_denied" }
-                        plan = reconnect.review(binding.id, selected, direction)
+                        reviewContactReconnectPlan(reconnect, binding, containers, selectedState, directionState, planState, ::contactPermission)
                     }
                 },
                 enabled = !busy && target != null &&
@@ -237,11 +239,7 @@ fun DavDeviceContactReconnectSettings(
             onDismiss = { if (!busy) { plan = null; error = null } },
             onConfirm = {
                 act(busy, onBusy, scope, then = { error = it }, i18n) {
-                    reconnect.connect(pending)
-                    controller.synchronize(binding.id)
-                    // The plan is cleared only after apply and synchronize both succeed; on
-                    // failure the dialog stays open and shows the error.
-                    plan = null
+                    connectAndSyncContactReconnect(reconnect, pending, controller, binding, containers, planState, ::contactPermission)
                 }
             },
         )
