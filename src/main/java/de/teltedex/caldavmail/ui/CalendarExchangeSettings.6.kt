@@ -122,5 +122,6 @@ internal fun calendarExchangeSettingsSyncClick(
         errorDelegate = error,
         i18n = i18n,
         retrySync = true,
-    ) { synchronizeImportedEvents(store, syncPending) }
+        action = SyncImportedEventsAction(store, syncPending),
+    )
 }

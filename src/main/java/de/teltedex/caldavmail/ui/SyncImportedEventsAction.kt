@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.CalendarEventStore
  * Suspending callable that forwards the captured store and pending flag to
  * synchronizeImportedEvents.
  */
-private class SyncImportedEventsAction(
+internal class SyncImportedEventsAction(
     private val store: CalendarEventStore,
     private val syncPending: MutableState<Boolean>,
 ) : suspend () -> Unit {
