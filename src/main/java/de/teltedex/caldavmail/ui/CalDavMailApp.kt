@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.accountAccessIncludesPlus
 import de.teltedex.caldavmail.domain.AppSection
+import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.applyUserPlanningTimeZone
 import de.teltedex.caldavmail.domain.accountKey
@@ -109,6 +110,8 @@ fun CalDavMailApp(
     val menuExpanded = remember { mutableStateOf(false) }
     // A notification's request for a mail message, kept until MAIL has opened it.
     val pendingMailNotification = remember { mutableStateOf<WorkspaceOpenRequest?>(null) }
+    // A draft another section started (a contact's mail action), kept until MAIL's composer has it.
+    val pendingCompose = remember { mutableStateOf<MailDraft?>(null) }
     // One mail state for the app's lifetime, shared by MAIL and MAIL_SETTINGS, so switching
     // sections does not reload the inbox.
     val mail = remember { MailWorkspaceState() }
@@ -149,7 +152,7 @@ fun CalDavMailApp(
                 Column(Modifier.fillMaxSize()) {
                     WorkspaceHeader(section.value, menuExpanded)
                     Box(Modifier.weight(1f).fillMaxWidth()) {
-                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection, mail, pendingMailNotification)
+                        SectionWorkspace(section, openWorkspaceRequest, notesWindowClose, changeSection, mail, pendingMailNotification, pendingCompose)
                     }
                 }
                 WorkspaceSwitching(section.value, floatingSwitcherVisible, menuExpanded, changeSection)
@@ -178,11 +181,22 @@ private fun SectionWorkspace(
     changeSection: (AppSection) -> Unit,
     mail: MailWorkspaceState,
     pendingMailNotification: MutableState<WorkspaceOpenRequest?>,
+    pendingCompose: MutableState<MailDraft?>,
 ) {
     when (section.value) {
-        AppSection.MAIL -> MailWorkspace(mail, openRequest = pendingMailNotification.value, onOpenRequestHandled = { pendingMailNotification.value = null })
+        AppSection.MAIL -> MailWorkspace(
+            mail,
+            openRequest = pendingMailNotification.value,
+            onOpenRequestHandled = { pendingMailNotification.value = null },
+            composeRequest = pendingCompose.value,
+            onComposeRequestHandled = { pendingCompose.value = null },
+        )
         AppSection.MAIL_SETTINGS -> MailSettingsScreen(mail)
-        AppSection.CONTACTS -> ContactsWorkspace()
+        // A contact's mail address opens the mail section's composer addressed to it.
+        AppSection.CONTACTS -> ContactsWorkspace(onCompose = { address ->
+            pendingCompose.value = MailDraft(to = address)
+            changeSection(AppSection.MAIL)
+        })
         AppSection.TASKS -> NotesWorkspace(openWorkspaceRequest, notesWindowClose)
         AppSection.SETTINGS -> SettingsScreen(onClose = { changeSection(AppSection.MAIL) }, onCloudDataImported = {})
         AppSection.CALENDAR -> CalendarWorkspace()

@@ -79,7 +79,9 @@ import kotlinx.coroutines.withContext
  * [openRequest] is a WorkspaceOpenRequest for MAIL (notification tap, widget); it is handled once
  * the accounts are loaded. While the workspace is shown, new mail arrives through IMAP IDLE (or
  * polling when the server has no IDLE) via observeInboxChanges, and new-mail notifications are
- * held back (setMailWorkspaceSelected).
+ * held back (setMailWorkspaceSelected). [composeRequest] is a draft another section started (a
+ * contact's mail action): it opens in the composer of the active account once, then
+ * [onComposeRequestHandled] clears it.
  */
 @Composable
 fun MailWorkspace(
@@ -87,6 +89,8 @@ fun MailWorkspace(
     modifier: Modifier = Modifier,
     openRequest: WorkspaceOpenRequest? = null,
     onOpenRequestHandled: () -> Unit = {},
+    composeRequest: MailDraft? = null,
+    onComposeRequestHandled: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     // The app root's undo offers (CalDavMailApp hosts them) when there is one, else the workspace's own.
@@ -137,6 +141,13 @@ fun MailWorkspace(
     }
     // IDLE (or polling) only runs while the app is visible; each change reloads the open folder.
     val active = state.activeAccount
+    LaunchedEffect(composeRequest, active) {
+        val request = composeRequest ?: return@LaunchedEffect
+        val account = active ?: return@LaunchedEffect
+        compose = request.copy(accountKey = account.accountKey())
+        view = MobileMailView.COMPOSE
+        onComposeRequestHandled()
+    }
     LaunchedEffect(active?.accountKey()) {
         if (active != null) observeInboxChanges(active).collect { state.refresh() }
     }
