@@ -400,8 +400,9 @@ private fun ContactReader(
 }
 
 /**
- * Edits the name, the first mail address and the first phone number; other fields of the card
- * stay as they are. A new contact gets [newVersion], the vCard version its book's server takes.
+ * Edits the name (FN, and N's family and given names when it changed), the first mail address and
+ * the first phone number; other fields of the card stay as they are. A new contact gets
+ * [newVersion], the vCard version its book's server takes.
  */
 @Composable
 private fun ContactEditor(
@@ -434,12 +435,14 @@ private fun ContactEditor(
                 onClick = {
                     val card = if (previous == null) {
                         VCardDocument.create(name.trim(), emailText.trim(), phoneText.trim(), version = newVersion)
+                            .let { created -> created.withContactFields(name.trim(), listOf(structuredName(created, name))) }
                     } else {
                         previous.withContactFields(
                             name.trim(),
                             listOfNotNull(
                                 edited(email, VCardContactFieldKind.EMAIL, emailText),
                                 edited(phone, VCardContactFieldKind.TEL, phoneText),
+                                structuredName(previous, name).takeIf { name.trim() != previous.displayName },
                             ),
                         )
                     }
@@ -449,4 +452,17 @@ private fun ContactEditor(
             ) { Text(tr("common.save")) }
         }
     }
+}
+
+/**
+ * The card's N field (its own line when it has one, else a new one) holding [name] split as the
+ * list shows names by default (ContactNameDisplay.format, given name before family name): the
+ * last word is the family name, the words before it the given name; other components stay.
+ */
+private fun structuredName(card: VCardDocument, name: String): VCardContactField {
+    val words = name.trim().split(Regex("\\s+")).filter(String::isNotBlank)
+    val family = if (words.size > 1) words.last() else ""
+    val given = (if (words.size > 1) words.dropLast(1) else words).joinToString(" ")
+    val field = card.contactFields.firstOrNull { it.kind == VCardContactFieldKind.N } ?: VCardContactField(VCardContactFieldKind.N)
+    return field.withValues(0, listOf(family)).withValues(1, listOf(given))
 }

@@ -46,6 +46,8 @@ class ContactsWorkspaceFromStartTest {
         settle { true.takeIf { i18n.text("common.edit") in texts() } }
         val card = CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).single().vcard()
         assertTrue("FN:Ada Lovelace" in card && "+49 30 1234" in card)
+        // The name is split into N as the list shows it: given name first, family name last.
+        assertTrue(card, card.lines().any { it.trim() == "N:Lovelace;Ada;;;" })
         // Back in the list, the contact's row opens the reader again.
         AppScreen.waitFor { i18n.text("common.back") in texts() }
         click(i18n.text("common.back"))
