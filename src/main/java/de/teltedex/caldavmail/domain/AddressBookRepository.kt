@@ -260,9 +260,12 @@ class AddressBookRepository internal constructor(
         var duplicates = 0
         var uidConflicts = 0
         val uids = present.map { it.uid }.toMutableSet()
+        // Same content means the same properties as often, in any order: a CardDAV server stores
+        // a card with its lines reordered and refolded.
+        fun content(card: VCardDocument) = VCardPropertyGrouping(card.properties).eachCount()
         cards.forEach { card ->
             when {
-                present.any { it.raw == card.raw } -> duplicates++
+                present.any { it.uid == card.uid && content(it) == content(card) } -> duplicates++
                 card.uid in uids -> uidConflicts++
                 else -> {
                     save(book, null, card, null)

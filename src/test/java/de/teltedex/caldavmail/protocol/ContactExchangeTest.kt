@@ -71,7 +71,8 @@ class ContactExchangeTest {
         out.shows("1 Kontakte exportiert")
         assertTrue("FN:Ada Lovelace" in exported.toString())
 
-        val file = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:grace\r\nFN:Grace Hopper\r\nN:Hopper;Grace;;;\r\nEND:VCARD\r\n" + exported
+        // The server stores Grace with her lines in its own order (FN before N).
+        val file = "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:grace\r\nN:Hopper;Grace;;;\r\nFN:Grace Hopper\r\nEND:VCARD\r\n" + exported
         shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/in.vcf"), file.byteInputStream())
         val (importer, import) = screen(exportOnly = false)
         import.shows("Privat")
@@ -86,5 +87,13 @@ class ContactExchangeTest {
         val local = java.util.concurrent.CompletableFuture.supplyAsync { runBlocking { repository.contacts(book.id) } }
         import.settle { local.isDone }
         assertEquals(2, local.get().size)
+
+        // The same file again: both cards are there with the same UID and content.
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/again.vcf"), file.byteInputStream())
+        val (repeater, repeat) = screen(exportOnly = false)
+        repeat.shows("Privat")
+        repeat.click("Importieren")
+        pick(repeater, repeat, Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://files/again.vcf"))
+        repeat.shows("0 Kontakte importiert, 2 bereits vorhanden")
     }
 }
