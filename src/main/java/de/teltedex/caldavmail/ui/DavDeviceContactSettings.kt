@@ -87,10 +87,16 @@ private fun DavDeviceContactOrigin(name: String, url: String, username: String?)
     }
 }
 
+/**
+ * The device copies of CardDAV books: the books that may get one and the ones set up. [embedded]
+ * shows them inside the caller's own disclosure (the device books page), with activation as
+ * without it; [localBooks] shows them there too, without books to activate.
+ */
 @Composable
 fun DavDeviceContactConfiguredSettings(
     book: BookSelection? = null,
     localBooks: Boolean = false,
+    embedded: Boolean = false,
 ) {
     val containers = remember { defaultDavDeviceContainers() }
     // Without a device key, or without address-book support, nothing is rendered at all.
@@ -187,7 +193,7 @@ fun DavDeviceContactConfiguredSettings(
             }
         }
     }
-    if (localBooks) {
+    if (localBooks || embedded) {
         body()
     } else {
         // A selection gets its own disclosure key ("<key>:device"), so expansion state is not

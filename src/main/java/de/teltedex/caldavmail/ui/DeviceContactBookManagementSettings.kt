@@ -51,7 +51,7 @@ fun DeviceContactBookManagementSettings() {
     val readPermission = remember { mutableStateOf(device.hasLinkedReadPermission()) }
 
     SettingsDisclosure("contacts.device_books_management", tr("contacts.local_sources_heading")) {
-        DavDeviceContactConfiguredSettings(localBooks = true)
+        DavDeviceContactConfiguredSettings(embedded = true)
 
         LaunchedEffect(device) {
             try {
