@@ -249,6 +249,20 @@ class AddressBookRepository internal constructor(
     /** A refresh the user asked for; the same as [refresh] for this repository's own gateway. */
     suspend fun refreshForUser(book: AddressBook) = refresh(book)
 
+    /**
+     * Adds a contact for a mail address (the mail reader's add-sender): false when the book already
+     * holds a contact with that address, true after saving one under [name], or under the address
+     * when the name is blank, as [addMailContactIo] does for a device book.
+     */
+    suspend fun addMailContact(bookId: String, name: String, email: String): Boolean {
+        val address = email.trim()
+        require(address.isNotBlank())
+        val book = books().single { it.id == bookId }
+        if (contacts(bookId).any { contact -> contact.card.values("EMAIL").any { it.trim().equals(address, ignoreCase = true) } }) return false
+        save(book, null, VCardDocument.create(name.ifBlank { address }, address, version = book.source.newContactVCardVersion()), null)
+        return true
+    }
+
     /** Adds cards to the book, skipping those whose UID it already holds; returns how many were added. */
     suspend fun importCards(bookId: String, cards: List<VCardDocument>): Int =
         importCardFile(bookId, cards).imported

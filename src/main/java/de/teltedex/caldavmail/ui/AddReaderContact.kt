@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun addReaderContact(
+internal suspend fun addReaderContact(
     selectedDevice: DeviceContactSource?,
     device: DeviceAddressBook?,
     selectedBook: BookSelection?,

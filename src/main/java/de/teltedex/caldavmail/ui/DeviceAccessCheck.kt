@@ -9,10 +9,10 @@ internal suspend fun checkDeviceAccess(
     deviceAddressBook: DeviceAddressBook,
     permissionDeniedText: String,
     deviceSources: MutableState<List<DeviceContactSource>>,
-    selectedDeviceSourceId: MutableState<String>,
-    preferredDeviceSourceId: MutableState<String>,
+    selectedDeviceSourceId: MutableState<String?>,
+    preferredDeviceSourceId: MutableState<String?>,
     deviceAccessReady: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
     try {

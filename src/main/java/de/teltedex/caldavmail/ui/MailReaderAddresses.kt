@@ -124,8 +124,8 @@ internal fun PlatformHtmlMessageHeader.withReadableAddresses(
     i18n: MorgaI18n
 ): PlatformHtmlMessageHeader = copy(
     addressRows = readerAddressRows(headers, i18n.text("compose.to") + ":", i18n.text("compose.cc") + ":"),
-    mailboxActions = readerMailboxes(headers?.from?.takeIf { it.isNotBlank() } ?: sender).firstOrNull(),
-    composeLabel = i18n.text("mail.address_compose"),
+    senderMailbox = readerMailboxes(headers?.from?.takeIf { it.isNotBlank() } ?: sender).firstOrNull(),
+    composeAddressLabel = i18n.text("mail.address_compose"),
     addContactLabel = i18n.text("mail.address_add_contact")
 )
 
@@ -244,18 +244,10 @@ internal fun AddReaderContactDialog(
                         onClick = {
                             saving.value = true
                             dialogError.value = null
+                            // checkDeviceAccess clears saving whether permission was granted,
+                            // denied or the request failed.
                             scope.launch {
-                                runCatching {
-                                    if (device.requestPermission()) {
-                                        deviceAccess.value = true
-                                        loadDeviceSources(deviceSources, selectedKey, preferredKey, device)
-                                    } else {
-                                        dialogError.value = permissionDenied
-                                    }
-                                }.onFailure { dialogError.value = it.safeUiError() }
-                                // Saving is cleared whether permission was granted, denied or the
-                                // request failed.
-                                saving.value = false
+                                checkDeviceAccess(device, permissionDenied, deviceSources, selectedKey, preferredKey, deviceAccess, dialogError, saving)
                             }
                         },
                         enabled = !saving.value && books.value != null
@@ -272,34 +264,14 @@ internal fun AddReaderContactDialog(
                 onClick = {
                     saving.value = true
                     dialogError.value = null
+                    // The device branch is checked first, so only a selected key matching no
+                    // device source reaches the account book save; the dialog closes only after
+                    // a successful save, a failure keeps it open with the message shown.
                     scope.launch {
-                        runCatching {
-                            // The device branch is checked first, so only a selected key matching
-                            // no device source reaches the account book save.
-                            if (selectedDeviceSource != null) {
-                                val writer = checkNotNull(device) { unavailable }
-                                // A save reported as not done is raised as the account-changed
-                                // error, so the dialog stays open.
-                                if (writer.saveContact(NewDeviceContact(address.name, listOf(address.email), emptyList()), selectedDeviceSource).saved.not()) {
-                                    error(accountChanged)
-                                }
-                            } else {
-                                val selection = checkNotNull(selectedBook) { unavailable }
-                                selection.repository.save(
-                                    bookId = selection.book.id,
-                                    expectedEpoch = selection.book.syncState.epoch,
-                                    contact = NewMorgaContact(address.name, listOf(address.email), emptyList())
-                                )
-                            }
-                        }.onSuccess {
-                            // The dialog closes only after a successful save. A failure keeps it
-                            // open with the message shown.
-                            onSaved(true)
-                            onDismiss()
-                        }.onFailure { dialogError.value = it.safeUiError() }
-                        // Saving is cleared after both success and failure, so the buttons become
-                        // usable again.
-                        saving.value = false
+                        addReaderContact(
+                            selectedDeviceSource, device, selectedBook, address, permissionDenied, unavailable, accountChanged,
+                            { saved -> onSaved(saved); onDismiss() }, dialogError, saving,
+                        )
                     }
                 }
             ) { Text(tr("subscription.save")) }

@@ -457,6 +457,9 @@ private fun MailReader(
     var moving by remember { mutableStateOf(false) }
     val deletedLabel = tr("mail.deleted")
     val movedLabel = tr("mail.moved")
+    // The address whose add-to-contacts dialog is open, and what the last save did.
+    var adding by remember { mutableStateOf<ReaderMailbox?>(null) }
+    var added by remember(message) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
@@ -472,7 +475,14 @@ private fun MailReader(
             }, modifier = Modifier.testTag("mail-delete")) { Text(tr("mail.delete")) }
         }
         Text(message.subject.ifBlank { tr("outbox.no_subject") }, style = MaterialTheme.typography.titleLarge)
-        Text(message.senderName.ifBlank { message.senderAddress })
+        // The sender and the To/Cc rows as the reader's header carries them: each address opens a
+        // menu to write to it or to add it to a contact book.
+        val header = PlatformHtmlMessageHeader(message.subject, message.senderName.ifBlank { message.senderAddress }, "", null, "")
+            .withReadableAddresses(content?.headers, i18n)
+        val composeTo: (ReaderMailbox) -> Unit = { onReply(MailDraft(to = it.email)) }
+        header.senderMailbox?.let { ReaderAddressLink(it, composeTo, { address -> adding = address }) } ?: Text(header.sender)
+        header.addressRows.forEach { ReaderAddressRow(it, composeTo, { address -> adding = address }) }
+        added?.let { Text(it) }
         if (content == null) {
             Text(tr("mail.loading_content"))
         } else {
@@ -487,6 +497,11 @@ private fun MailReader(
             }
             HorizontalDivider()
             if (content.html.isNotBlank()) MailHtmlBody(content.html) else Text(content.text, Modifier.testTag("mail-body"))
+        }
+    }
+    adding?.let { address ->
+        AddReaderContactDialog(address, onDismiss = { adding = null }) { saved ->
+            added = i18n.text(if (saved) "mail.address_contact_saved" else "mail.address_contact_present")
         }
     }
     if (moving) {
