@@ -83,7 +83,9 @@ import kotlinx.coroutines.withContext
  * [openRequest] is a WorkspaceOpenRequest for MAIL (notification tap, widget); it is handled once
  * the accounts are loaded. While the workspace is shown, new mail arrives through IMAP IDLE (or
  * polling when the server has no IDLE) via observeInboxChanges, and new-mail notifications are
- * held back (setMailWorkspaceSelected).
+ * held back (setMailWorkspaceSelected). [composeRequest] is a draft another section started (a
+ * contact's mail action): it opens in the composer of the active account once, then
+ * [onComposeRequestHandled] clears it.
  */
 @Composable
 fun MailWorkspace(
@@ -91,6 +93,8 @@ fun MailWorkspace(
     modifier: Modifier = Modifier,
     openRequest: WorkspaceOpenRequest? = null,
     onOpenRequestHandled: () -> Unit = {},
+    composeRequest: MailDraft? = null,
+    onComposeRequestHandled: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     // The app root's undo offers (CalDavMailApp hosts them) when there is one, else the workspace's own.
@@ -144,6 +148,13 @@ fun MailWorkspace(
     // IDLE (or polling) only runs while the app is visible; each change requests a refresh, and
     // requests made close together reload the open folder once.
     val active = state.activeAccount
+    LaunchedEffect(composeRequest, active) {
+        val request = composeRequest ?: return@LaunchedEffect
+        val account = active ?: return@LaunchedEffect
+        compose = request.copy(accountKey = account.accountKey())
+        view = MobileMailView.COMPOSE
+        onComposeRequestHandled()
+    }
     LaunchedEffect(active?.accountKey()) {
         if (active == null) return@LaunchedEffect
         val requests = MailRefreshRequests()
@@ -513,6 +524,9 @@ private fun MailReader(
     var moving by remember { mutableStateOf(false) }
     val commandBusy = remember { mutableStateOf(false) }
     val deletedLabel = tr("mail.deleted")
+    // The address whose add-to-contacts dialog is open, and what the last save did.
+    var adding by remember { mutableStateOf<ReaderMailbox?>(null) }
+    var added by remember(message) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
@@ -534,7 +548,14 @@ private fun MailReader(
             }, modifier = Modifier.testTag("mail-delete")) { Text(tr("mail.delete")) }
         }
         Text(message.subject.ifBlank { tr("outbox.no_subject") }, style = MaterialTheme.typography.titleLarge)
-        Text(message.senderName.ifBlank { message.senderAddress })
+        // The sender and the To/Cc rows as the reader's header carries them: each address opens a
+        // menu to write to it or to add it to a contact book.
+        val header = PlatformHtmlMessageHeader(message.subject, message.senderName.ifBlank { message.senderAddress }, "", null, "")
+            .withReadableAddresses(content?.headers, i18n)
+        val composeTo: (ReaderMailbox) -> Unit = { onReply(MailDraft(to = it.email)) }
+        header.senderMailbox?.let { ReaderAddressLink(it, composeTo, { address -> adding = address }) } ?: Text(header.sender)
+        header.addressRows.forEach { ReaderAddressRow(it, composeTo, { address -> adding = address }) }
+        added?.let { Text(it) }
         if (content == null) {
             Text(tr("mail.loading_content"))
         } else {
@@ -549,6 +570,11 @@ private fun MailReader(
             }
             HorizontalDivider()
             if (content.html.isNotBlank()) MailHtmlBody(content.html) else Text(content.text, Modifier.testTag("mail-body"))
+        }
+    }
+    adding?.let { address ->
+        AddReaderContactDialog(address, onDismiss = { adding = null }) { saved ->
+            added = i18n.text(if (saved) "mail.address_contact_saved" else "mail.address_contact_present")
         }
     }
     if (moving) {
