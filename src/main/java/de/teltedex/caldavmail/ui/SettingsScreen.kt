@@ -116,6 +116,9 @@ internal fun SettingsScreen(
                         settingsDisclosure("settings.cloud", sections) {
                             item { CloudAccountSettings(onCloudDataImported) }
                         }
+                        settingsDisclosure("hosted_dav.title", sections) {
+                            item { HostedDavSettings() }
+                        }
                         settingsDisclosure("diagnostics.title", sections) {
                             item { DiagnosticsSettings() }
                         }

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.MorgaDavCreatedCredential
 import de.teltedex.caldavmail.domain.MorgaDavScope
 import de.teltedex.caldavmail.domain.MorgaHostedDavSettingsSnapshot
 
-private suspend fun createHostedDavCredentialAction(
+internal suspend fun createHostedDavCredentialAction(
     controller: MorgaCloudController,
     label: String,
     scopes: List<MorgaDavScope>,

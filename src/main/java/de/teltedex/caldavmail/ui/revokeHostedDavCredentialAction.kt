@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.MorgaDavCredential
 import de.teltedex.caldavmail.domain.MorgaHostedDavSettingsSnapshot
 
-private suspend fun revokeHostedDavCredentialAction(
+internal suspend fun revokeHostedDavCredentialAction(
     controller: MorgaCloudController,
     credential: MorgaDavCredential,
     revoke: MutableState<MorgaDavCredential?>,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.MorgaHostedDavSettingsSnapshot
 import de.teltedex.caldavmail.domain.MorgaOwnedCollection
 
-private suspend fun selectHostedDavCollectionAction(
+internal suspend fun selectHostedDavCollectionAction(
     controller: MorgaCloudController,
     target: MorgaOwnedCollection,
     selectionName: MutableState<String>,

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.MorgaHostedDavSettingsSnapshot
 import de.teltedex.caldavmail.domain.MorgaOwnedCollection
 
-private suspend fun unlockHostedDavCollectionAction(
+internal suspend fun unlockHostedDavCollectionAction(
     controller: MorgaCloudController,
     target: MorgaOwnedCollection?,
     password: String,
