@@ -30,7 +30,7 @@ internal class AccountDeviceCalendarsProducer(
         }
     }
 
-    private suspend fun loadDeviceCalendarOptions(): List<AccountCalendarOption> {
+    internal suspend fun loadDeviceCalendarOptions(): List<AccountCalendarOption> {
         val prefs = defaultPreferencesStore().load()
         // Preferences are checked before the permission, and either one being off gives an empty
         // list.

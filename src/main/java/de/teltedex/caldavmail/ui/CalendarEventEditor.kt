@@ -160,11 +160,15 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
 }
 
 /**
- * The calendars an event can be saved to: each saved account's calendars (or its one calendar URL)
- * and the app's own calendars.
+ * The calendars an event can be saved to: each saved account's calendars (or its one calendar URL),
+ * the phone's writable calendars as [AccountDeviceCalendarsProducer] offers them, and the app's own
+ * calendars.
  */
 internal suspend fun loadWorkspaceCalendarOptions(): List<AccountCalendarOption> {
-    val remote = runCatching { loadStoredAccounts() }.getOrDefault(emptyList()).flatMap { account ->
+    val accounts = runCatching { loadStoredAccounts() }.getOrDefault(emptyList())
+    val device = runCatching { AccountDeviceCalendarsProducer(defaultDeviceCalendarGateway(), accounts).loadDeviceCalendarOptions() }
+        .getOrDefault(emptyList())
+    val remote = accounts.flatMap { account ->
         account.calendarCollections.ifEmpty {
             if (account.calendarUrl.isBlank()) emptyList()
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
@@ -172,5 +176,5 @@ internal suspend fun loadWorkspaceCalendarOptions(): List<AccountCalendarOption>
     }
     val local = runCatching { calendarFileSources(defaultCalendarEventStore().snapshot()) }.getOrDefault(emptyList())
         .map { AccountCalendarOption("@morga.local", CalendarCollection(it.id.substringAfter('\u001f'), it.name)) }
-    return remote + local
+    return remote + device + local
 }

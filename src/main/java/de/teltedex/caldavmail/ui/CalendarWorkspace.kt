@@ -24,9 +24,11 @@ import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
+import de.teltedex.caldavmail.domain.visibleDeviceCalendars
 
 /**
  * The calendar section (AppSection.CALENDAR): one month as [calendarMonthGrid] lays it out, each
@@ -134,12 +136,25 @@ fun CalendarWorkspace() {
 }
 
 /**
- * Each account's calendars (or its one calendar URL) read from the server, and the app's own
- * calendars from the store; a calendar that cannot be read is left out rather than failing the month.
+ * Each account's calendars (or its one calendar URL) read from the server, the phone's own
+ * calendars (once the calendar settings include them and the permission is granted, those not
+ * hidden in favour of a CalDAV calendar) and the app's own calendars from the store; a calendar
+ * that cannot be read is left out rather than failing the month.
  */
 private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEvent> {
     val reader = defaultCalendarEventReader()
-    val remote = runCatching { loadStoredAccounts() }.getOrDefault(emptyList()).flatMap { account ->
+    val accounts = runCatching { loadStoredAccounts() }.getOrDefault(emptyList())
+    val gateway = defaultDeviceCalendarGateway()
+    // A device event carries its calendar's URL; the option's id, as the store gives its events,
+    // lets the details find the calendar among the editor's.
+    val device = runCatching {
+        if (!defaultPreferencesStore().load().includeDeviceCalendars || !gateway.hasPermission()) emptyList()
+        else visibleDeviceCalendars(gateway.calendars(), calendarOptions(accounts).map { it.accountEmail to it.calendar })
+    }.getOrDefault(emptyList()).filter { it.isVisible }.map { AccountCalendarOption("@device.local", it) }.flatMap { option ->
+        runCatching { loadCalendarRange(gateway, option, window.fromEpochMillis, window.toEpochMillis) }
+            .getOrDefault(emptyList()).map { it.copy(calendarId = option.id) }
+    }
+    val remote = accounts.flatMap { account ->
         account.calendarCollections.ifEmpty {
             if (account.calendarUrl.isBlank()) emptyList()
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
@@ -152,5 +167,5 @@ private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEv
     val local = runCatching {
         store.load(calendarFileSources(store.snapshot()).map { it.id }.toSet(), window.fromEpochMillis, window.toEpochMillis)
     }.getOrDefault(emptyList())
-    return (remote + local).sortedBy { it.startEpochMillis }
+    return (remote + device + local).sortedBy { it.startEpochMillis }
 }

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 /**
  * Delegates directly to the gateway for this calendar and range.
  */
-private suspend fun loadCalendarRange(
+internal suspend fun loadCalendarRange(
     gateway: DeviceCalendarGateway,
     option: AccountCalendarOption,
     from: Long,

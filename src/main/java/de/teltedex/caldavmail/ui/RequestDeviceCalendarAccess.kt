@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.compose.runtime.MutableState
 import de.teltedex.caldavmail.domain.DeviceCalendarGateway
 
-private suspend fun requestDeviceCalendarAccess(
+internal suspend fun requestDeviceCalendarAccess(
     requested: Boolean,
     gateway: DeviceCalendarGateway,
     i18n: MorgaI18n,
