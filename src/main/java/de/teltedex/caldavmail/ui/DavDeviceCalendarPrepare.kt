@@ -8,7 +8,7 @@ import de.teltedex.caldavmail.domain.DavDeviceContainers
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceSource
 
-private suspend fun prepareCalendarActivation(
+internal suspend fun prepareCalendarActivation(
     activation: DavDeviceCalendarActivation,
     item: DavDeviceSource,
     calendar: CalendarCollection,

@@ -77,45 +77,29 @@ internal fun DavDeviceCalendarActivationDialog(
     choice: DavDeviceCalendarActivationChoice,
     busy: Boolean,
     onCancel: () -> Unit,
-    onConfirm: (owner: String, unknownOutcome: Boolean) -> Unit,
+    onConfirm: (owner: String?, unknownOwner: Boolean) -> Unit,
 ) {
     // Preselects the suggested owner only when it matches a mailbox address ignoring case, and
     // stores the list's own spelling so the case-sensitive radio check selects it. With no match
-    // it stays null and activation waits for a choice. It is remembered without keys, so a new
-    // choice does not reset it.
-    var owner by remember {
+    // it stays null and activation waits for a choice, or, when the server lists no address, for
+    // the owner confirmed as unknown. It is remembered without keys, so a new choice does not
+    // reset it.
+    val owner = remember {
         mutableStateOf(choice.identity.mailboxAddresses.firstOrNull {
             it.equals(choice.identity.suggestedOwnerAddress, ignoreCase = true)
         })
     }
-    var unknownOutcome by remember { mutableStateOf(false) }
+    val ownerUnknown = remember { mutableStateOf(false) }
     // Activation stays disabled when the identity does not permit the binding's direction,
     // whichever owner is picked.
     val permitted = choice.identity.permits(choice.binding.direction)
     AlertDialog(
         onDismissRequest = { if (!busy) onCancel() },
-        confirmButton = {
-            TextButton(
-                onClick = { onConfirm(owner.orEmpty(), unknownOutcome) },
-                enabled = !busy && permitted && owner != null,
-            ) {
-                // The confirm label switches so that accepting an unknown outcome reads
-                // differently from a plain activation.
-                Text(
-                    tr(
-                        if (unknownOutcome) "dav_device.confirm_unknown" else "dav_device.activate"
-                    )
-                )
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = { if (!busy) onCancel() }, enabled = !busy) {
-                Text(tr("dav_device.cancel"))
-            }
-        },
+        confirmButton = { ActivationDialogConfirmButton(busy, permitted, onConfirm, owner, ownerUnknown) },
+        dismissButton = { ActivationDialogCancelButton(busy, onCancel) },
         title = { Text(tr("dav_device.activation_title")) },
         text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
+            Column {
                 Text(choice.binding.source.collectionId)
                 Spacer(Modifier.height(8.dp))
                 // The label uses the default CALENDAR kind, since this dialog only handles
@@ -134,40 +118,12 @@ internal fun DavDeviceCalendarActivationDialog(
                     Text(tr("dav_device.sensitive_destination"))
                 }
                 Spacer(Modifier.height(12.dp))
-                Text(tr("dav_device.owner"))
-                choice.identity.mailboxAddresses.forEach { address ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(
-                            selected = owner == address,
-                            enabled = !busy,
-                            onClick = { owner = address },
-                        )
-                        Text(address, Modifier.weight(1f))
-                    }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Switch(
-                        checked = unknownOutcome,
-                        enabled = !busy,
-                        onCheckedChange = { unknownOutcome = it },
-                    )
-                    Text(tr("dav_device.unknown_outcome"), Modifier.weight(1f))
-                }
-                // Only one notice shows, in this order: permission first, then a missing owner,
-                // then the unknown-outcome warning.
-                if (!permitted) {
-                    Text(
-                        tr("dav_device.permission"),
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                } else if (owner == null) {
+                // The owner choice scrolls on its own, below the notices above.
+                DavDeviceCalendarActivationDialogContent(choice, permitted, busy, owner, ownerUnknown)
+                // A missing owner is named until one is chosen or confirmed as unknown.
+                if (permitted && owner.value == null && !ownerUnknown.value) {
                     Text(
                         tr("dav_device.owner_required"),
-                        color = MaterialTheme.colorScheme.error,
-                    )
-                } else if (unknownOutcome) {
-                    Text(
-                        tr("dav_device.unknown_outcome_body"),
                         color = MaterialTheme.colorScheme.error,
                     )
                 }

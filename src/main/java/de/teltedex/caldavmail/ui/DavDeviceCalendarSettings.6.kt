@@ -21,11 +21,11 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarActivationChoice
 // Scrollable content of the activation dialog: the owner choices, the unknown-owner checkbox
 // (only when the identity has no mailbox addresses) and the rights warning.
 @Composable
-private fun DavDeviceCalendarActivationDialogContent(
+internal fun DavDeviceCalendarActivationDialogContent(
     choice: DavDeviceCalendarActivationChoice,
     permitted: Boolean,
     busy: Boolean,
-    ownerDelegate: MutableState<String>,
+    ownerDelegate: MutableState<String?>,
     unknownDelegate: MutableState<Boolean>
 ) {
     // Delegating to the caller's MutableState sends every radio or checkbox change back to the

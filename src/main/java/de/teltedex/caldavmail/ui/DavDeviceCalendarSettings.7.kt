@@ -16,7 +16,7 @@ private fun selectOwnerAddress(address: String?, owner: MutableState<String?>) {
 }
 
 @Composable
-private fun ActivationDialogConfirmButton(
+internal fun ActivationDialogConfirmButton(
     busy: Boolean,
     permitted: Boolean,
     onConfirm: (String?, Boolean) -> Unit,
@@ -35,7 +35,7 @@ private fun ActivationDialogConfirmButton(
 }
 
 @Composable
-private fun ActivationDialogCancelButton(busy: Boolean, onCancel: () -> Unit) {
+internal fun ActivationDialogCancelButton(busy: Boolean, onCancel: () -> Unit) {
     // Matches the confirm button: neither action is available while busy.
     TextButton(onClick = onCancel, enabled = !busy) {
         Text(stringResource(Res.string.disable_device_export_cancel))

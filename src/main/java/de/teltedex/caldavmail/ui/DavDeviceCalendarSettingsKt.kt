@@ -80,9 +80,12 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
     // writes.
     var direction by remember(source) { mutableStateOf(if (calendar.isWritable && calendar.providerAllowsWrite) DavDeviceDirection.BOTH else DavDeviceDirection.DAV_TO_DEVICE) }
     var busy by remember(source) { mutableStateOf(false) }
-    var failure by remember(source) { mutableStateOf<String?>(null) }
+    // Held as states too, so the activation's asker (prepareCalendarActivation) sets them.
+    val failureState = remember(source) { mutableStateOf<String?>(null) }
+    var failure by failureState
     var syncProblems by remember(source) { mutableStateOf(emptyList<String>()) }
-    var activationCandidate by remember(source) { mutableStateOf<DavDeviceCalendarActivationChoice?>(null) }
+    val candidateState = remember(source) { mutableStateOf<DavDeviceCalendarActivationChoice?>(null) }
+    var activationCandidate by candidateState
     var deleteConfirmOpen by remember(source) { mutableStateOf(false) }
     // A status is used only if its generation and phase match the binding, so reports from an
     // earlier run are dropped.
@@ -131,8 +134,8 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
             } else {
                 act {
                     // Enabling only prepares an activation; nothing is bound until the dialog is
-                    // confirmed.
-                    activationCandidate = activation.prepare(source, direction)
+                    // confirmed. The calendar permission is asked first, and a denial says so.
+                    prepareCalendarActivation(activation, source, calendar, containers, failureState, mutableStateOf(direction), candidateState)
                 }
             }
         },
