@@ -94,8 +94,7 @@ internal fun SettingsScreen(
                     }
                     SettingsTab.CALENDAR -> {
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
-                        item { Column(Modifier.padding(16.dp)) { DeviceCalendarAccessSetting() } }
-                        item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences() } }
+                        item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences(); DeviceCalendarAccessSetting() } }
                         item { Column(Modifier.padding(16.dp)) { TeamCalendarSettingsSection() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
