@@ -27,9 +27,11 @@ import de.teltedex.caldavmail.domain.calendarFileSources
 import de.teltedex.caldavmail.domain.currentMorgaEpochMillis
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
+import de.teltedex.caldavmail.domain.visibleDeviceCalendars
 
 /**
  * The calendar section (AppSection.CALENDAR): one month as [calendarMonthGrid] lays it out, each
@@ -146,14 +148,26 @@ fun CalendarWorkspace() {
 }
 
 /**
- * Each account's calendars (or its one calendar URL) read from the server, and the app's own
- * calendars from the store; a calendar that cannot be read is left out rather than failing the month.
- * A CalDAV calendar is read while it is shown (its eye in the calendar settings).
+ * Each account's calendars (or its one calendar URL) read from the server while shown (its eye in
+ * the calendar settings), the phone's own calendars (once the calendar settings include them and the
+ * permission is granted, those not hidden in favour of a CalDAV calendar) and the app's own calendars
+ * from the store; a calendar that cannot be read is left out rather than failing the month.
  */
 private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEvent> {
     val reader = defaultCalendarEventReader()
     val shown = runCatching { defaultPreferencesStore().load().selectedCalendarIds }.getOrDefault(emptyList())
-    val remote = runCatching { loadStoredAccounts() }.getOrDefault(emptyList()).flatMap { account ->
+    val accounts = runCatching { loadStoredAccounts() }.getOrDefault(emptyList())
+    val gateway = defaultDeviceCalendarGateway()
+    // A device event carries its calendar's URL; the option's id, as the store gives its events,
+    // lets the details find the calendar among the editor's.
+    val device = runCatching {
+        if (!defaultPreferencesStore().load().includeDeviceCalendars || !gateway.hasPermission()) emptyList()
+        else visibleDeviceCalendars(gateway.calendars(), calendarOptions(accounts).map { it.accountEmail to it.calendar })
+    }.getOrDefault(emptyList()).filter { it.isVisible }.map { AccountCalendarOption("@device.local", it) }.flatMap { option ->
+        runCatching { loadCalendarRange(gateway, option, window.fromEpochMillis, window.toEpochMillis) }
+            .getOrDefault(emptyList()).map { it.copy(calendarId = option.id) }
+    }
+    val remote = accounts.flatMap { account ->
         account.calendarCollections.ifEmpty {
             if (account.calendarUrl.isBlank()) emptyList()
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
@@ -166,5 +180,5 @@ private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEv
     val local = runCatching {
         store.load(calendarFileSources(store.snapshot()).map { it.id }.toSet(), window.fromEpochMillis, window.toEpochMillis)
     }.getOrDefault(emptyList())
-    return (remote + local).sortedBy { it.startEpochMillis }
+    return (remote + device + local).sortedBy { it.startEpochMillis }
 }
