@@ -52,10 +52,13 @@ fun MailSettingsScreen(
     var microsoftSignIn by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    fun save(updated: AccountDraft) {
+    // Each change applies to the stored account, not to the copy this page was drawn from,
+    // so two quick changes both stay.
+    fun save(change: (AccountDraft) -> AccountDraft) {
+        val key = account?.accountKey() ?: return
         scope.launch {
             try {
-                state.updateAccount(updated)
+                state.updateAccount(key, change)
                 error = null
             } catch (cancelled: CancellationException) {
                 throw cancelled
@@ -79,7 +82,7 @@ fun MailSettingsScreen(
                 Text(tr("account.notify_new_mail"), Modifier.weight(1f))
                 Switch(
                     checked = account.notifyNewMail,
-                    onCheckedChange = { save(account.copy(notifyNewMail = it)) },
+                    onCheckedChange = { save { stored -> stored.copy(notifyNewMail = it) } },
                     modifier = Modifier.testTag("settings-notify"),
                 )
             }
@@ -88,16 +91,16 @@ fun MailSettingsScreen(
                 interval,
                 { typed ->
                     interval = typed
-                    typed.toIntOrNull()?.let { save(account.copy(mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(it))) }
+                    typed.toIntOrNull()?.let { save { stored -> stored.copy(mailSyncIntervalMinutes = normalizeSyncIntervalMinutes(it)) } }
                 },
                 Modifier.fillMaxWidth().testTag("settings-interval"),
                 label = { Text(tr("account.sync_interval_minutes")) },
             )
             OutlinedButton(onClick = { backgroundSetup = true }) { Text(tr("mail.background_setup")) }
             HorizontalDivider()
-            MailAliasesSettings(account.emailAddress, account.mailAliases) { save(account.copy(mailAliases = it)) }
+            MailAliasesSettings(account.emailAddress, account.mailAliases) { aliases -> save { stored -> stored.copy(mailAliases = aliases) } }
             HorizontalDivider()
-            AccountMailboxMapping({ account }, state.reader, account.mailboxOverrides) { save(account.copy(mailboxOverrides = it)) }
+            AccountMailboxMapping({ account }, state.reader, account.mailboxOverrides) { overrides -> save { stored -> stored.copy(mailboxOverrides = overrides) } }
             HorizontalDivider()
             when (account.provider) {
                 AccountProvider.GOOGLE -> OutlinedButton(onClick = { googleSignIn = true }) { Text(tr("account.google_sign_in")) }

@@ -143,11 +143,16 @@ class MailWorkspaceState internal constructor(
         return null
     }
 
-    /** Stores a changed account (settings screen) and reschedules its background sync. */
-    suspend fun updateAccount(account: AccountDraft) {
-        accountStore.update(account.accountKey()) { account }
+    /**
+     * Applies [change] to the stored account (settings screen) and reschedules its background
+     * sync; the change is applied to what is stored, so an earlier change is not undone.
+     */
+    suspend fun updateAccount(accountKey: String, change: (AccountDraft) -> AccountDraft) {
+        accountStore.update(accountKey, change)
         accounts = accountStore.list()
-        if (activeAccount?.accountKey() == account.accountKey()) activeAccount = account
+        accounts.firstOrNull { it.accountKey() == accountKey }?.let { stored ->
+            if (activeAccount?.accountKey() == accountKey) activeAccount = stored
+        }
         scheduleMailBackgroundSync(accounts)
     }
 
