@@ -1,24 +1,13 @@
 package de.teltedex.caldavmail
 
 import android.app.NotificationManager
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ListenableWorker
-import androidx.work.ProgressUpdater
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultOfflineCache
-import de.teltedex.caldavmail.domain.MailBackgroundSyncWorker
-import de.teltedex.caldavmail.domain.mailSyncWorkName
+import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
 import kotlinx.coroutines.runBlocking
@@ -65,18 +54,7 @@ class MailAwayNotificationFromStartTest : MailWorkspaceFromStart() {
         // The user leaves the app; a mail arrives before the background sync first runs.
         controller.pause().stop()
         server.deliver("Unterwegs")
-        // The app's process keeps running meanwhile.
-        var rounds = 0
-        ui.settle { ++rounds > 100 }
-        // The account's first background run, as WorkManager starts it.
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.Builder().putString("mail-account-work-name", mailSyncWorkName(account)).build(),
-            emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.Default,
-            WorkManagerTaskExecutor(executor), androidx.work.DefaultWorkerFactory,
-            ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() },
-        )
-        assertEquals(ListenableWorker.Result.success(), runBlocking { MailBackgroundSyncWorker(app, params).doWork() })
+        runBlocking { refreshAndroidBackgroundInbox(account) { account } }
         val manager = app.getSystemService(NotificationManager::class.java)
         assertTrue(
             shadowOf(manager).allNotifications.any { notification ->

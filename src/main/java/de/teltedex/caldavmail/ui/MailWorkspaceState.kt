@@ -53,7 +53,6 @@ import de.teltedex.caldavmail.domain.defaultMessageContentReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.inboxFolderId
-import de.teltedex.caldavmail.domain.isMailAppVisible
 import de.teltedex.caldavmail.domain.mailAccountForWorkspaceRequest
 import de.teltedex.caldavmail.domain.resolveMailNotificationTarget
 import de.teltedex.caldavmail.domain.sameImapFolderPath
@@ -209,13 +208,9 @@ class MailWorkspaceState internal constructor(
         loading = true
         val generation = folderLoadGeneration.value
         val folder = selectedMailboxId
-        val visibleAtStart = isMailAppVisible()
         val loaded = try {
             val loaded = reader.load(account, 50, folder, snapshot)
             if (activeAccount?.accountKey() != account.accountKey() || selectedMailboxId != folder) return
-            // Left while loading: the cached inbox stays the background sync's baseline, so mail
-            // that came in after the user left is still notified by its next run.
-            if (visibleAtStart && !isMailAppVisible()) return
             val previous = snapshot
             snapshot = if (historyLoaded && previous != null) loaded.withLoadedHistory(previous, folder ?: inboxFolderId(account)) else loaded
             fromCache = false
