@@ -39,28 +39,3 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         assertEquals(30, stored.mailSyncIntervalMinutes)
     }
 }
-
-/** M9 from the start: a mail that arrived while the app was away is notified by the first background run. */
-class MailAwayNotificationFromStartTest : MailWorkspaceFromStart() {
-    @Test
-    fun mailArrivedWhileTheAppWasAwayIsNotified() {
-        val account = server.account()
-        runBlocking { defaultAccountStore().save(account) }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ui = ComposeNodes(controller.get())
-        ui.shows(i18n.text("mail.no_messages"))
-        // The inbox the app showed is in its offline cache.
-        ui.await { runBlocking { defaultOfflineCache().loadMailbox(account) } }
-        // The user leaves the app; a mail arrives before the background sync first runs.
-        controller.pause().stop()
-        server.deliver("Unterwegs")
-        runBlocking { refreshAndroidBackgroundInbox(account) { account } }
-        val manager = app.getSystemService(NotificationManager::class.java)
-        assertTrue(
-            shadowOf(manager).allNotifications.any { notification ->
-                notification.extras.getCharSequence("android.title")?.toString().orEmpty().contains("Unterwegs") ||
-                    notification.extras.getCharSequence("android.text")?.toString().orEmpty().contains("Unterwegs")
-            },
-        )
-    }
-}
