@@ -272,7 +272,7 @@ suspend fun CalendarOriginalDocuments.prepareOriginalStream(
             val previous = next
             val merged = previous.resolveOriginalSourceCohort(
                 remoteConflict,
-                useRemote = false,
+                useRemote = true,
                 now = currentMorgaEpochMillis(),
             )
             // Keeps the previous local row or calendar when it matches the merged one, taking the
