@@ -85,9 +85,9 @@ internal fun CalendarMutationVersionReviewDialog(onEditCurrent: (CalendarEvent) 
                 if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
                 Text(tr("calendar.version_review_required"))
                 Text(tr("contacts.local_version"), style = MaterialTheme.typography.titleSmall)
-                ReviewedVersion(mutation.event)
+                CalendarSyncVersion(mutation.event, deleted = false)
                 Text(tr("contacts.remote_version"), style = MaterialTheme.typography.titleSmall)
-                review?.let { ReviewedVersion(it.current) }
+                review?.let { CalendarSyncVersion(it.current, deleted = false) }
             }
         },
         confirmButton = {
@@ -106,13 +106,4 @@ internal fun CalendarMutationVersionReviewDialog(onEditCurrent: (CalendarEvent) 
             TextButton(onClick = { open = null }, enabled = !loading.value) { Text(tr("action.cancel")) }
         },
     )
-}
-
-/** Title, time and place of one version; a version the server no longer holds reads as deleted. */
-@Composable
-private fun ReviewedVersion(event: CalendarEvent?) {
-    if (event == null) return Text(tr("calendar_core.deleted"), color = MaterialTheme.colorScheme.error)
-    Text(event.title, style = MaterialTheme.typography.titleMedium)
-    Text("${calendarInputDate(event.startEpochMillis)} ${calendarInputTime(event.startEpochMillis)} – ${calendarInputTime(event.endEpochMillis)}")
-    if (event.location.isNotBlank()) Text(event.location)
 }

@@ -9,7 +9,6 @@ import de.teltedex.caldavmail.domain.MorgaDavConflictResolution
 import de.teltedex.caldavmail.domain.MorgaDavContactConflict
 import de.teltedex.caldavmail.domain.MorgaDavCopyResult
 import de.teltedex.caldavmail.domain.MorgaDavCopySource
-import de.teltedex.caldavmail.domain.MorgaDavTeamConflict
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.morgaCloudIdentityChanges
 import de.teltedex.caldavmail.domain.morgaHostedDavStatus
@@ -40,25 +39,25 @@ fun MorgaHostedDavConflictReview(kind: String) {
     // passed on every recomposition while the controller is unchanged. busy is always false from
     // this call site.
     MorgaHostedDavConflictControls(
-        currentStatus = current,
+        status = current,
         busy = false,
-        onSynchronize = remember<suspend () -> Unit>(controller) { { controller.synchronizeHostedDavSelected() } },
-        onResolveContact = remember<suspend (MorgaDavContactConflict, MorgaDavConflictResolution) -> Unit>(controller) {
+        onRefresh = remember<suspend () -> Unit>(controller) { { controller.synchronizeHostedDavSelected() } },
+        onContact = remember<suspend (MorgaDavContactConflict, MorgaDavConflictResolution) -> Unit>(controller) {
             { conflict, resolution ->
                 controller.resolveHostedDavContactConflict(conflict, resolution)
             }
         },
-        onResolveCalendar = remember<suspend (MorgaDavCalendarConflict, MorgaDavConflictResolution) -> Unit>(controller) {
+        onCalendar = remember<suspend (MorgaDavCalendarConflict, MorgaDavConflictResolution) -> Unit>(controller) {
             { conflict, resolution ->
                 controller.resolveHostedDavCalendarConflict(conflict, resolution)
             }
         },
-        onDiscardHostedContact = remember<suspend (MorgaDavContactConflict) -> Unit>(controller) {
+        onDiscardContact = remember<suspend (MorgaDavContactConflict) -> Unit>(controller) {
             { conflict ->
                 controller.discardMovedHostedDavContact(conflict)
             }
         },
-        onDiscardHostedCalendar = remember<suspend (MorgaDavCalendarConflict) -> Unit>(controller) {
+        onDiscardCalendar = remember<suspend (MorgaDavCalendarConflict) -> Unit>(controller) {
             { conflict ->
                 controller.discardMovedHostedDavCalendar(conflict)
             }
@@ -73,20 +72,16 @@ fun MorgaHostedDavConflictReview(kind: String) {
                 controller.discardMovedLocalCalendar(conflict)
             }
         },
-        onCopyHostedContact = remember<suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult>(controller) {
+        onCopyContact = remember<suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult>(controller) {
             { conflict, source ->
                 controller.copyMovedHostedDavContact(conflict, source)
             }
         },
-        onCopyHostedCalendar = remember<suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult>(controller) {
+        onCopyCalendar = remember<suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult>(controller) {
             { conflict, source ->
                 controller.copyMovedHostedDavCalendar(conflict, source)
             }
         },
-        onResolveTeam = remember<suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit>(controller) {
-            { conflict, resolution ->
-                controller.resolveHostedDavTeamConflict(conflict, resolution)
-            }
-        }
+        // onTeam (controller.resolveHostedDavTeamConflict) joins with the team calendars' hosted DAV.
     )
 }

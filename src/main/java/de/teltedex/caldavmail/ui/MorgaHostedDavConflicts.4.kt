@@ -46,7 +46,7 @@ internal fun HostedDavActorConflictControls(
     onDiscardLocalCalendar: (suspend (MorgaDavCalendarConflict) -> Unit)?,
     onCopyContact: (suspend (MorgaDavContactConflict, MorgaDavCopySource) -> MorgaDavCopyResult?)?,
     onCopyCalendar: (suspend (MorgaDavCalendarConflict, MorgaDavCopySource) -> MorgaDavCopyResult?)?,
-    onTeam: suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit,
+    onTeam: (suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit)?,
 ) {
     // A null status yields empty lists, so no conflict buttons are shown.
     val contactConflicts = status?.contacts.orEmpty()
@@ -90,7 +90,7 @@ internal fun HostedDavActorConflictControls(
             } catch (exception: Exception) {
                 // Any Exception, including the checkNotNull failures below, becomes the error
                 // text. The dialog stays open with the selection kept.
-                error = exception.safeMessage
+                error = exception.safeUiError()
             } finally {
                 working = false
             }
@@ -101,22 +101,6 @@ internal fun HostedDavActorConflictControls(
         confirmDiscard = false
         confirmLocalDiscard = false
     }
-
-    // Order matters: a conflict that cannot keep the local side is merged, even on a uid
-    // collision. A uid collision keeps the local item as a new one, and anything else keeps local.
-    fun resolutionForContact(conflict: MorgaDavContactConflict): MorgaDavConflictResolution =
-        when {
-            !conflict.canKeepLocal -> MorgaDavConflictResolution.MERGE
-            conflict.reason == "uid_collision" -> MorgaDavConflictResolution.KEEP_LOCAL_AS_NEW
-            else -> MorgaDavConflictResolution.KEEP_LOCAL
-        }
-
-    fun resolutionForCalendar(conflict: MorgaDavCalendarConflict): MorgaDavConflictResolution =
-        when {
-            !conflict.canKeepLocal -> MorgaDavConflictResolution.MERGE
-            conflict.reason == "uid_collision" -> MorgaDavConflictResolution.KEEP_LOCAL_AS_NEW
-            else -> MorgaDavConflictResolution.KEEP_LOCAL
-        }
 
     contactConflicts.forEach { conflict ->
         TextButton(
@@ -130,8 +114,8 @@ internal fun HostedDavActorConflictControls(
             Text(
                 text = tr(
                     "hosted_dav.contact_conflict_button",
-                    "name" to conflict.contactName,
-                    "group" to conflict.collectionGroup.label(),
+                    "name" to (conflict.local?.displayName ?: conflict.remote?.displayName ?: conflict.uri),
+                    "group" to tr("hosted_dav.collection_contacts"),
                 ),
             )
         }
@@ -148,8 +132,8 @@ internal fun HostedDavActorConflictControls(
             Text(
                 text = tr(
                     "hosted_dav.calendar_conflict_button",
-                    "name" to conflict.title,
-                    "group" to conflict.collectionGroup.label(),
+                    "name" to hostedDavCalendarTitle(conflict),
+                    "group" to tr("hosted_dav.collection_events"),
                 ),
             )
         }
@@ -166,8 +150,8 @@ internal fun HostedDavActorConflictControls(
             Text(
                 text = tr(
                     "hosted_dav.team_conflict_button",
-                    "name" to conflict.teamName,
-                    "group" to conflict.collectionGroup.label(),
+                    "name" to hostedDavCalendarTitle(conflict.local ?: conflict.remote, conflict.interpretationTimeZone, conflict.uri),
+                    "group" to tr("hosted_dav.collection_teams"),
                 ),
             )
         }
@@ -467,23 +451,23 @@ internal fun HostedDavActorConflictControls(
                             val contactConflict = selectedContact
                             val calendarConflict = selectedCalendar
                             val teamConflict = selectedTeam
-                            // Teams use the same KEEP_REMOTE resolution as contacts and calendars
+                            // Teams use the same REMOTE resolution as contacts and calendars
                             // here.
                             when {
                                 contactConflict != null ->
                                     onContact(
                                         contactConflict,
-                                        MorgaDavConflictResolution.KEEP_REMOTE,
+                                        MorgaDavConflictResolution.REMOTE,
                                     )
                                 calendarConflict != null ->
                                     onCalendar(
                                         calendarConflict,
-                                        MorgaDavConflictResolution.KEEP_REMOTE,
+                                        MorgaDavConflictResolution.REMOTE,
                                     )
                                 teamConflict != null ->
-                                    onTeam(
+                                    onTeam?.invoke(
                                         teamConflict,
-                                        MorgaDavConflictResolution.KEEP_REMOTE,
+                                        MorgaDavConflictResolution.REMOTE,
                                     )
                             }
                         }
@@ -498,40 +482,13 @@ internal fun HostedDavActorConflictControls(
                     )
                 }
                 // For a move this only opens the DAV discard confirmation, when that is allowed.
-                // Teams have no merge branch, so for a team run clears the selection and refreshes
-                // without calling a handler.
-                TextButton(
-                    enabled = !actionBlocked && conflictSelectionCurrent,
-                    onClick = {
-                        if (collectionMoveSelected) {
-                            if (canExplicitlyDiscardMoved) confirmDiscard = true
-                            return@TextButton
-                        }
-                        run {
-                            val contactConflict = selectedContact
-                            val calendarConflict = selectedCalendar
-                            when {
-                                contactConflict != null ->
-                                    onContact(
-                                        contactConflict,
-                                        MorgaDavConflictResolution.MERGE,
-                                    )
-                                calendarConflict != null ->
-                                    onCalendar(
-                                        calendarConflict,
-                                        MorgaDavConflictResolution.MERGE,
-                                    )
-                            }
-                        }
-                    },
-                ) {
-                    Text(
-                        if (collectionMoveSelected) {
-                            tr("hosted_dav.discard_dav")
-                        } else {
-                            tr("hosted_dav.merge_now")
-                        },
-                    )
+                // Outside a move it is not offered: the engines settle a conflict for one side
+                // (LOCAL or REMOTE) and merge nothing.
+                if (collectionMoveSelected) {
+                    TextButton(
+                        enabled = !actionBlocked && conflictSelectionCurrent,
+                        onClick = { if (canExplicitlyDiscardMoved) confirmDiscard = true },
+                    ) { Text(tr("hosted_dav.discard_dav")) }
                 }
                 // Outside a move, a contact or calendar must allow keeping local, while a team
                 // selection leaves this enabled. For a move, any copy target or explicit discard
@@ -576,17 +533,17 @@ internal fun HostedDavActorConflictControls(
                                 contactConflict != null ->
                                     onContact(
                                         contactConflict,
-                                        resolutionForContact(contactConflict),
+                                        MorgaDavConflictResolution.LOCAL,
                                     )
                                 calendarConflict != null ->
                                     onCalendar(
                                         calendarConflict,
-                                        resolutionForCalendar(calendarConflict),
+                                        MorgaDavConflictResolution.LOCAL,
                                     )
                                 teamConflict != null ->
-                                    onTeam(
+                                    onTeam?.invoke(
                                         teamConflict,
-                                        MorgaDavConflictResolution.KEEP_REMOTE,
+                                        MorgaDavConflictResolution.REMOTE,
                                     )
                             }
                         }
@@ -621,106 +578,34 @@ internal fun HostedDavActorConflictControls(
 
 /**
  * Contact takes precedence over calendar, then team, matching the order used for the selection.
- * Each side is shown in its own block.
+ * Each side is shown in its own block, as the text DAV clients read (vCard or iCalendar).
  */
-@Suppress("OPT_IN_USAGE")
 @Composable
 private fun HostedDavConflictDiff(
     contact: MorgaDavContactConflict?,
     calendar: MorgaDavCalendarConflict?,
     team: MorgaDavTeamConflict?,
 ) {
-    when {
-        contact != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_local"),
-                localContacts = listOf(contact.localContact),
-            )
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_dav"),
-                davContacts = listOf(contact.davContact),
-            )
-        }
-
-        calendar != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_local"),
-                localEvents = calendar.localEvents,
-                localTodos = calendar.localTodos,
-                localJournals = calendar.localJournals,
-            )
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_dav"),
-                davEvents = calendar.davEvents,
-                davTodos = calendar.davTodos,
-                davJournals = calendar.davJournals,
-            )
-        }
-
-        team != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_local"),
-                localTeams = listOf(team.localTeam),
-            )
-            HostedDavDiffBlock(
-                tr("hosted_dav.conflict_dav"),
-                davTeams = listOf(team.davTeam),
-            )
-        }
+    val (local, dav) = when {
+        contact != null -> contact.local?.raw to contact.remote?.raw
+        calendar != null -> calendar.local to calendar.remote
+        team != null -> team.local to team.remote
+        else -> return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        HostedDavDiffBlock(tr("hosted_dav.conflict_local"), local = local.orEmpty())
+        HostedDavDiffBlock(tr("hosted_dav.conflict_dav"), dav = dav.orEmpty())
     }
 }
 
 @Composable
 private fun HostedDavDiffBlock(
     title: String,
-    localContacts: List<Contact> = emptyList(),
-    davContacts: List<Contact> = emptyList(),
-    localEvents: List<CalendarEvent> = emptyList(),
-    davEvents: List<CalendarEvent> = emptyList(),
-    localTodos: List<Todo> = emptyList(),
-    davTodos: List<Todo> = emptyList(),
-    localJournals: List<Journal> = emptyList(),
-    davJournals: List<Journal> = emptyList(),
-    localTeams: List<Team> = emptyList(),
-    davTeams: List<Team> = emptyList(),
+    local: String = "",
+    dav: String = "",
 ) {
-    // Resolved once here and passed to every ICS export in this block.
-    val rtf = tr("ics.rtf")
-    val rows = when {
-        localContacts.isNotEmpty() || davContacts.isNotEmpty() -> {
-            // A missing side becomes an empty string, so every line of the other side is listed as
-            // a row.
-            val local = localContacts.firstOrNull()?.toVCard().orEmpty()
-            val dav = davContacts.firstOrNull()?.toVCard().orEmpty()
-            rowsForText(local, dav)
-        }
-
-        localEvents.isNotEmpty() || davEvents.isNotEmpty() -> {
-            val local = localEvents.firstOrNull()?.let { CalendarIcsExporter.eventIcs(it, rtf) }.orEmpty()
-            val dav = davEvents.firstOrNull()?.let { CalendarIcsExporter.eventIcs(it, rtf) }.orEmpty()
-            rowsForText(local, dav)
-        }
-
-        localTodos.isNotEmpty() || davTodos.isNotEmpty() -> {
-            val local = localTodos.firstOrNull()?.let { CalendarIcsExporter.todoIcs(it, rtf) }.orEmpty()
-            val dav = davTodos.firstOrNull()?.let { CalendarIcsExporter.todoIcs(it, rtf) }.orEmpty()
-            rowsForText(local, dav)
-        }
-
-        localJournals.isNotEmpty() || davJournals.isNotEmpty() -> {
-            val local = localJournals.firstOrNull()?.let { CalendarIcsExporter.journalIcs(it, rtf) }.orEmpty()
-            val dav = davJournals.firstOrNull()?.let { CalendarIcsExporter.journalIcs(it, rtf) }.orEmpty()
-            rowsForText(local, dav)
-        }
-
-        localTeams.isNotEmpty() || davTeams.isNotEmpty() -> {
-            val local = localTeams.firstOrNull()?.toVTeam().orEmpty()
-            val dav = davTeams.firstOrNull()?.toVTeam().orEmpty()
-            rowsForText(local, dav)
-        }
-
-        else -> emptyList()
-    }
+    // A missing side is an empty string, so every line of the other side is listed as a row.
+    val rows = rowsForText(local, dav)
     Column(
         modifier = Modifier.clip(MaterialTheme.shapes.medium)
             .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f))
@@ -773,17 +658,4 @@ private fun rowsForText(local: String, remote: String): List<String> {
         val text = row.text.replace("QUOTED-PRINTABLE", "").trim(':', ';', ',')
         "${row.kind} ${text.take(140)}"
     }
-}
-
-/**
- * An exhaustive when expression, so adding a GroupKind fails to compile until it gets a label
- * here.
- */
-@Composable
-private fun Collection.GroupKind.label(): String = when (this) {
-    Collection.GroupKind.CONTACTS -> tr("hosted_dav.collection_contacts")
-    Collection.GroupKind.EVENTS -> tr("hosted_dav.collection_events")
-    Collection.GroupKind.TODOS -> tr("hosted_dav.collection_todos")
-    Collection.GroupKind.JOURNALS -> tr("hosted_dav.collection_journals")
-    Collection.GroupKind.TEAMS -> tr("hosted_dav.collection_teams")
 }

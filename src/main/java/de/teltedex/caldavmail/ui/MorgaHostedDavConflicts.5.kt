@@ -31,9 +31,9 @@ private fun selectCalendarConflict(
 ) {
     // Choosing a conflict also resets error and notice, so messages from the previous selection
     // don't linger.
-    setCalendarConflict(conflict, selected)
-    setError(error, null)
-    setNotice(notice, null)
+    conflict.calendar = selected
+    error.error = null
+    notice.notice = null
 }
 
 /**
@@ -51,12 +51,12 @@ private fun selectTeamConflict(
     notice: MutableState<String?>,
     selected: MorgaDavTeamConflict
 ) {
-    setTeamConflict(conflict, selected); setError(error, null); setNotice(notice, null)
+    conflict.team = selected; error.error = null; notice.notice = null
 }
 
 @Composable
 private fun CopyHelpSection(stale: Boolean, targetName: String?, error: MutableState<String?>) = Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-    errorText(error)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    error.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     if (stale) Text(tr("calendar_core.changed"), color = MaterialTheme.colorScheme.error)
     Text(tr("hosted_dav.copy_help", "name" to (targetName ?: "")))
 }
@@ -66,7 +66,7 @@ internal fun cancelConfirmation(
     localDiscard: MutableState<Boolean>
 ) {
     // Resets both confirmation flags together, so neither discard prompt stays open.
-    setConfirmDiscard(discard, false); setConfirmLocalDiscard(localDiscard, false)
+    discard.confirmDiscard = false; localDiscard.confirmLocalDiscard = false
 }
 
 /**
@@ -74,4 +74,4 @@ internal fun cancelConfirmation(
  */
 @Composable
 private fun ConfirmLocalDiscardTitle(confirm: MutableState<Boolean>) =
-    Text(tr(if (isConfirmLocalDiscard(confirm)) "hosted_dav.discard_local_title" else "hosted_dav.discard_moved_title"))
+    Text(tr(if (confirm.confirmLocalDiscard) "hosted_dav.discard_local_title" else "hosted_dav.discard_moved_title"))

@@ -43,7 +43,7 @@ fun hostedDavCalendarTitle(value: MorgaDavCalendarConflict): String = hostedDavC
 
 // Falls back to the URI when the document can't be parsed or has no title.
 internal fun hostedDavCalendarTitle(raw: String?, interpretationTimeZone: String?, uri: String): String = runCatching {
-    readCalendarFileInContext(raw.orEmpty(), interpretationTimeZone).firstOrNull()?.title.orEmpty()
+    readCalendarFileInContext(raw.orEmpty(), interpretationTimeZone.orEmpty()).firstOrNull()?.title.orEmpty()
 }.getOrDefault("").ifBlank { uri }
 
 @Composable
@@ -55,7 +55,7 @@ internal fun HostedDavCalendarVersion(raw: String?, interpretationTimeZone: Stri
     // Cached per document and time zone; a parse failure becomes null, showing the message below
     // instead of failing composition.
     val events = remember(raw, interpretationTimeZone) {
-        runCatching { readCalendarFileInContext(raw, interpretationTimeZone) }.getOrNull()
+        runCatching { readCalendarFileInContext(raw, interpretationTimeZone.orEmpty()) }.getOrNull()
     }
     if (events == null) {
         Text(tr("hosted_dav.version_unavailable"))

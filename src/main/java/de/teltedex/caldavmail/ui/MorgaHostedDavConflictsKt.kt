@@ -21,7 +21,7 @@ internal var MutableState<MorgaDavCalendarConflict?>.calendar: MorgaDavCalendarC
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<MorgaDavTeamConflict?>.team: MorgaDavTeamConflict?
+internal var MutableState<MorgaDavTeamConflict?>.team: MorgaDavTeamConflict?
     get() = value
     set(value) { this.value = value }
 
@@ -29,15 +29,15 @@ private var MutableState<Boolean>.working: Boolean
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<String?>.error: String?
+internal var MutableState<String?>.error: String?
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<Boolean>.confirmDiscard: Boolean
+internal var MutableState<Boolean>.confirmDiscard: Boolean
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<Boolean>.confirmLocalDiscard: Boolean
+internal var MutableState<Boolean>.confirmLocalDiscard: Boolean
     get() = value
     set(value) { this.value = value }
 
@@ -45,7 +45,7 @@ private var MutableState<MorgaDavCopySource?>.copySource: MorgaDavCopySource?
     get() = value
     set(value) { this.value = value }
 
-private var MutableState<String?>.notice: String?
+internal var MutableState<String?>.notice: String?
     get() = value
     set(value) { this.value = value }
 

@@ -31,6 +31,7 @@ import de.teltedex.caldavmail.domain.MorgaCloudSession
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.MorgaVaultSnapshot
 import de.teltedex.caldavmail.domain.defaultAccountStore
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -93,12 +94,14 @@ internal fun SettingsScreen(
                         widgetSection(AppSection.MAIL, sections)
                     }
                     SettingsTab.CALENDAR -> {
+                        item { Column(Modifier.padding(horizontal = 16.dp)) { CalendarSyncConflictReview(remember { defaultCalendarEventStore() }) } }
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences(); DeviceCalendarAccessSetting() } }
                         item { Column(Modifier.padding(16.dp)) { TeamCalendarSettingsSection() } }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
+                        item { Column(Modifier.padding(horizontal = 16.dp)) { MorgaHostedDavConflictReview("addressbook") } }
                         item { Column(Modifier.padding(16.dp)) { CardDavAddressBookSettings() } }
                         item { Column(Modifier.padding(16.dp)) { MorgaAddressBookSettings(); DeviceContactBookManagementSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactNameDisplaySettings() } }

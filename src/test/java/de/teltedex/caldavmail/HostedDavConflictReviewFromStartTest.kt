@@ -1,0 +1,94 @@
+package de.teltedex.caldavmail
+
+import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.AppScreen
+import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import morga.cloud.MorgaCloudStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Y4's conflict review from the app's start: two cards of a served cloud book are changed here and
+ * by a DAV client; Settings › Contacts lists both, and each choice keeps its side, in the book and
+ * for the DAV clients.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostedDavConflictReviewFromStartTest {
+    @Test
+    fun eachChoiceKeepsTheChosenSide() = MorgaCloudStandIn().use { server ->
+        System.setProperty("morga.cloudApiUrl", server.baseUrl())
+        server.addAccount("rev@example.org", "secret-7")
+        server.setPlan("rev@example.org", "abo")
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(RuntimeEnvironment.getApplication())
+        val cloud = defaultMorgaCloudController()
+        val session = runBlocking { cloud.login("rev@example.org", "secret-7").also { cloud.initializeVault(it, "secret-7") } }
+        val books = defaultAddressBookRepository(session.userId)
+        val (book, ids) = runBlocking {
+            val book = books.createMorgaBook("Praxis")
+            val cards = listOf("anna" to "Anna", "ben" to "Ben").map { (uid, name) -> books.save(book, null, VCardDocument(card(uid, name)), null) }
+            cloud.synchronizeAddressBooks(books)
+            cloud.prepareOwnedInventory(defaultCalendarEventStore(), books)
+            cloud.selectHostedDavCollection(cloud.service.ownedInventory(session).collections.single { it.id == book.id }, true, "Praxis")
+            cloud.synchronizeHostedDavSelected()
+            // Both cards change here and, differently, at a DAV client.
+            for ((contact, name) in cards.zip(listOf("Anna", "Ben"))) {
+                books.save(book, contact.id, VCardDocument(card(contact.card.uid, "$name hier")), contact.card)
+                server.putDavResource("rev@example.org", book.id, "${contact.id}.vcf", card(contact.card.uid, "$name DAV"))
+            }
+            assertEquals(2, cloud.synchronizeHostedDavSelected()!!.contacts.size)
+            book to cards.map { it.id }
+        }
+
+        startMainActivity()
+        val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
+        click(i18n.text("settings.user_time_zone_confirm"))
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        tap(i18n.text("settings.tab.contacts"))
+        val group = i18n.text("hosted_dav.collection_contacts")
+        val anna = i18n.text("hosted_dav.contact_conflict_button", mapOf("name" to "Anna hier", "group" to group))
+        val ben = i18n.text("hosted_dav.contact_conflict_button", mapOf("name" to "Ben hier", "group" to group))
+        tap(anna)
+        tap(i18n.text("hosted_dav.keep_local"))
+        AppScreen.waitFor { anna !in AppScreen.texts() }
+        tap(ben)
+        tap(i18n.text("hosted_dav.take_dav"))
+        AppScreen.waitFor { ben !in AppScreen.texts() }
+
+        val names = offMain { books.contacts(book.id).associate { it.id to it.card.displayName } }
+        assertEquals(listOf("Anna hier", "Ben DAV"), ids.map { names[it] })
+        assertTrue(server.davResource("rev@example.org", book.id, "${ids[0]}.vcf")!!.contains("FN:Anna hier"))
+        assertTrue(server.davResource("rev@example.org", book.id, "${ids[1]}.vcf")!!.contains("FN:Ben DAV"))
+    }
+
+    /** Taps [label] once the settings list shows it (the list places new rows only when laid out). */
+    private fun tap(label: String) {
+        AppScreen.waitFor { label in AppScreen.texts() }
+        click(label)
+    }
+
+    private fun <T : Any> offMain(call: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { call() }
+        AppScreen.waitFor { job.isCompleted }
+        return runBlocking { job.await() }
+    }
+
+    private fun card(uid: String, name: String) = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:$uid\r\nFN:$name\r\nEND:VCARD\r\n"
+}
