@@ -79,7 +79,7 @@ private suspend fun updateAccountOverrides(
             return
         }
         loadAccountInbox(
-            accountDraft = updated ?: current!!,
+            account = updated ?: current!!,
             rootI18n = rootI18n,
             mailboxMutationRevisions = mailboxMutationRevisions,
             appScope = appScope,

@@ -61,6 +61,11 @@ import de.teltedex.caldavmail.domain.supportsMail
 import java.util.Base64
 import de.teltedex.caldavmail.domain.testMailAccountConnections
 import de.teltedex.caldavmail.domain.withVerifiedMailServices
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -90,14 +95,35 @@ class MailWorkspaceState internal constructor(
     /** Counts folder and account switches, so a prefetch of the previous folder prunes nothing. */
     private val folderLoadGeneration = mutableStateOf(0)
     private val prefetchMutex = Mutex()
+    // The holders the first commit's account steps (updateAccountSettings, SaveConfiguredAccountAction,
+    // removeAccountAndReload, loadAccountInbox) write; the ones this state has no use of its own for
+    // are kept for them alone.
+    private val accountsState = mutableStateOf<List<AccountDraft>>(emptyList())
+    private val fromCacheState = mutableStateOf(false)
+    private val loadingState = mutableStateOf(false)
+    private val statusState = mutableStateOf<String?>(null)
+    private val unreadOnlyState = mutableStateOf(false)
+    private val olderReachedStartState = mutableStateOf(false)
+    private val olderPageJob = mutableStateOf<Job?>(null)
+    private val olderLoading = mutableStateOf(false)
+    private val olderError = mutableStateOf<String?>(null)
+    private val folderLoadJob = mutableStateOf<Job?>(null)
+    private val mailboxRefreshJob = mutableStateOf<Job?>(null)
+    private val messageCacheSyncJob = mutableStateOf<Job?>(null)
+    private val selectedMailboxName = mutableStateOf<String?>(null)
+    private val mailboxMutationRevisions = mutableMapOf<String, Int>()
+    /** Where the steps' later work (the prefetch of a loaded inbox) runs, beyond the page that began them. */
+    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** Raised when a saved change switches new-mail notifications on: the settings ask for the background setup. */
+    val requestMailBackgroundSetup = mutableStateOf(false)
 
-    var accounts by mutableStateOf<List<AccountDraft>>(emptyList())
+    var accounts by accountsState
         private set
     var activeAccount by activeAccountState
         private set
     var snapshot by snapshotState
         private set
-    var fromCache by mutableStateOf(false)
+    var fromCache by fromCacheState
         private set
     var selectedMailboxId by selectedMailboxIdState
         private set
@@ -105,14 +131,14 @@ class MailWorkspaceState internal constructor(
         private set
     var content by mutableStateOf<LoadedMessageContent?>(null)
         private set
-    var loading by mutableStateOf(false)
+    var loading by loadingState
         private set
-    var status by mutableStateOf<String?>(null)
+    var status by statusState
     /** Shows only unread messages of the open folder. */
-    var unreadOnly by mutableStateOf(false)
+    var unreadOnly by unreadOnlyState
     /** True once older pages were added, so a refresh keeps them; false again on another folder. */
     private var historyLoaded by historyLoadedState
-    var olderReachedStart by mutableStateOf(false)
+    var olderReachedStart by olderReachedStartState
         private set
     /** The folders messages were moved to, last first: the move dialog offers them on top. */
     var recentTransferIds by mutableStateOf(emptyList<String>())
@@ -162,25 +188,60 @@ class MailWorkspaceState internal constructor(
         return null
     }
 
-    /**
-     * Applies [change] to the stored account (settings screen) and reschedules its background
-     * sync; the change is applied to what is stored, so an earlier change is not undone.
-     */
-    suspend fun updateAccount(accountKey: String, change: (AccountDraft) -> AccountDraft) {
-        accountStore.update(accountKey, change)
-        accounts = accountStore.list()
-        accounts.firstOrNull { it.accountKey() == accountKey }?.let { stored ->
-            if (activeAccount?.accountKey() == accountKey) activeAccount = stored
+    /** A loaded inbox's bodies go to the offline cache after the load, as [refresh] does. */
+    private val prefetchLoaded: (AccountDraft, MailboxSnapshot, String?) -> Unit = { account, loaded, folder ->
+        val generation = folderLoadGeneration.value
+        appScope.launch {
+            prefetchMailbox(
+                prefetchMutex, defaultDiagnosticService(), offlineCache, account, folder ?: inboxFolderId(account), loaded,
+                cacheSynchronizer, generation, snapshotState, historyLoadedState, folderLoadGeneration, activeAccountState,
+                selectedMailboxIdState,
+            )
         }
+    }
+
+    /**
+     * Applies [change] to the stored account (the settings page, through updateAccountSettings)
+     * and reschedules the background sync; the change is applied to what is stored, so an earlier
+     * change is not undone.
+     */
+    suspend fun updateAccount(accountKey: String, change: (AccountDraft) -> AccountDraft, i18n: MorgaI18n) {
+        updateAccountSettings(
+            accountStore, accountKey, i18n, change, accountsState, activeAccountState, mailboxMutationRevisions, appScope,
+            olderPageJob, olderLoading, olderError, historyLoadedState, olderReachedStartState, folderLoadJob,
+            mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration, unreadOnlyState, selectedMailboxIdState,
+            selectedMailboxName, snapshotState, fromCacheState, loadingState, statusState, offlineCache, prefetchLoaded,
+            reader, { _, _, _ -> }, {}, {}, requestMailBackgroundSetup,
+        )
         scheduleMailBackgroundSync(accounts)
     }
 
-    suspend fun removeAccount(account: AccountDraft) {
-        accountStore.remove(account.accountKey())
-        outbox.removeAccount(account.accountKey())
-        snapshot = null
-        activeAccount = null
-        loadAccounts()
+    /**
+     * Stores an account edited in the settings form (SaveConfiguredAccountAction: the active inbox
+     * follows it, its address book is connected when its check found one) and reschedules the
+     * background sync.
+     */
+    suspend fun saveAccount(account: AccountDraft, i18n: MorgaI18n) {
+        SaveConfiguredAccountAction(
+            account, accountStore, i18n, defaultDiagnosticService(), activeAccountState, accountsState,
+            mailboxMutationRevisions, appScope, olderPageJob, olderLoading, olderError, historyLoadedState,
+            olderReachedStartState, folderLoadJob, mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration,
+            unreadOnlyState, selectedMailboxIdState, selectedMailboxName, snapshotState, fromCacheState, loadingState,
+            statusState, offlineCache, prefetchLoaded, reader, { _, _, _ -> }, {}, {}, requestMailBackgroundSetup,
+        )()
+        scheduleMailBackgroundSync(accounts)
+    }
+
+    /** Removes the account and its outbox (removeAccountAndReload); the next stored account's inbox opens. */
+    suspend fun removeAccount(account: AccountDraft, i18n: MorgaI18n) {
+        removeAccountAndReload(
+            account, accountStore, statusState, accountsState, activeAccountState, i18n, mailboxMutationRevisions,
+            appScope, olderPageJob, olderLoading, olderError, historyLoadedState, olderReachedStartState, folderLoadJob,
+            mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration, unreadOnlyState, selectedMailboxIdState,
+            selectedMailboxName, snapshotState, fromCacheState, loadingState, offlineCache, prefetchLoaded, reader,
+            { _, _, _ -> }, {}, {},
+        )
+        scheduleMailBackgroundSync(accounts)
     }
 
     /** Shows the cached inbox at once, then the server's. */

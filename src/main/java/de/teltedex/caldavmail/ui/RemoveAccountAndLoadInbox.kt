@@ -107,7 +107,7 @@ private class RemoveAccountAndLoadInbox(
             notifyNewMessages = notifyNewMessages,
             recordMailboxConnectionSuccess = recordMailboxConnectionSuccess,
             recordMailboxConnectionFailure = recordMailboxConnectionFailure,
-            initialAccount = nextAccount,
+            account = nextAccount,
         )
     }
 }

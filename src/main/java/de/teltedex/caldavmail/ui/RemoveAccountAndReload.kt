@@ -39,7 +39,7 @@ internal suspend fun removeAccountAndReload(
     folderLoadGeneration: MutableState<Int>,
     unreadFilterEnabled: MutableState<Boolean>,
     selectedMailboxId: MutableState<String?>,
-    selectedMailboxName: MutableState<String>,
+    selectedMailboxName: MutableState<String?>,
     mailboxSnapshot: MutableState<MailboxSnapshot?>,
     mailboxFromCache: MutableState<Boolean>,
     mailboxRefreshing: MutableState<Boolean>,

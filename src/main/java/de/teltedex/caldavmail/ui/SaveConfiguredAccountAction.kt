@@ -199,7 +199,7 @@ internal class SaveConfiguredAccountAction(
                     notifyNewMessages = notifyNewMessages,
                     recordMailboxConnectionSuccess = recordMailboxConnectionSuccess,
                     recordMailboxConnectionFailure = recordMailboxConnectionFailure,
-                    passiveAccount = account,
+                    account = account,
                 )
             }
         }

@@ -7,7 +7,7 @@ import de.teltedex.caldavmail.domain.MailAccountConnectionResult
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.withCalDavConnectionOf
 
-private suspend fun saveCurrentAccountAfterCheck(
+internal suspend fun saveCurrentAccountAfterCheck(
     draft: AccountDraft,
     checkedServices: MailAccountConnectionResult?,
     formVisible: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private suspend fun saveCurrentAccountAfterCheck(
                 } else {
                     // Without a split calendar or a chosen new-event calendar, new events fall
                     // back to the local calendar.
-                    saved.copy(defaultNewEventAccountKey = "@morga.local", defaultNewEventCalendarUrl = "morga://local")
+                    saved.copy(defaultNewEventCalendarAccountEmail = "@morga.local", defaultNewEventCalendarUrl = "morga://local")
                 }
             }
         // A result for a form that was closed or reopened since the check began is dropped, so a
