@@ -35,8 +35,10 @@ import de.teltedex.caldavmail.domain.MailSignatureUsage
 import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.mailProviderSetupHint
 import de.teltedex.caldavmail.domain.normalizeSyncIntervalMinutes
 import de.teltedex.caldavmail.domain.platformSecureTextStorage
+import de.teltedex.caldavmail.domain.requiresMailOAuthAuthorization
 import de.teltedex.caldavmail.domain.testMailAccountConnections
 import de.teltedex.caldavmail.domain.withVerifiedMailServices
 import java.util.concurrent.CancellationException
@@ -140,6 +142,12 @@ fun MailSettingsScreen(
     // replaces the working one.
     fun testAndSave(stored: AccountDraft) {
         val draft = typed(stored)
+        // A Google or Microsoft login changed in the form is signed in again before it is saved.
+        if (draft.requiresMailOAuthAuthorization(stored, linked = false)) {
+            googleSignIn = draft.provider == AccountProvider.GOOGLE
+            microsoftSignIn = draft.provider == AccountProvider.MICROSOFT
+            return
+        }
         val version = formVersion.value
         readingSignature.value = true
         failedCheck.value = null
@@ -193,6 +201,7 @@ fun MailSettingsScreen(
                             OutlinedTextField(imapPort.value, { imapPort.value = it }, Modifier.fillMaxWidth().testTag("settings-imap-port"), label = { Text(tr("account.imap_port")) })
                             OutlinedTextField(smtpHost.value, { smtpHost.value = it }, Modifier.fillMaxWidth().testTag("settings-smtp-host"), label = { Text(tr("account.smtp_host")) })
                             OutlinedTextField(smtpPort.value, { smtpPort.value = it }, Modifier.fillMaxWidth().testTag("settings-smtp-port"), label = { Text(tr("account.smtp_port")) })
+                            mailProviderSetupHint(account.emailAddress, imapHost.value)?.let { Text(tr(it), style = MaterialTheme.typography.bodySmall) }
                             failedCheck.value?.let { (label, check) -> ConnectionResultCard(label, check) }
                             mailboxStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                             Button(

@@ -164,6 +164,7 @@ fun MailWorkspace(
                 state.refresh()
             }
         }
+        launch { pollMailRefresh(active.mailSyncIntervalMinutes * 60_000L, requests) }
         observeInboxForPollingAccount(active, requests)
     }
     DisposableEffect(notifier) {

@@ -272,6 +272,8 @@ class MailWorkspaceState internal constructor(
         val loaded = try {
             val loaded = reader.load(account, 50, folder, snapshot)
             if (activeAccount?.accountKey() != account.accountKey() || selectedMailboxId != folder) return
+            // A load that ran with the server or login settings changed (or the account removed) meanwhile is dropped.
+            if (!refreshMailboxAccountAvailable(account, accountsState)) return
             val previous = snapshot
             snapshot = if (historyLoaded && previous != null) loaded.withLoadedHistory(previous, folder ?: inboxFolderId(account)) else loaded
             fromCache = false
