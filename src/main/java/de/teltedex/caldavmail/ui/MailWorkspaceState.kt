@@ -200,6 +200,12 @@ class MailWorkspaceState internal constructor(
         }
     }
 
+    // The workspace posts no new-mail notifications of its own (the background sync does) and
+    // keeps no record of connection failures beyond [status], which the steps set themselves.
+    private val noNewMailNotice: (AccountDraft, MailboxSnapshot, List<MailMessageSummary>) -> Unit = { _, _, _ -> }
+    private val noConnectionRecord: () -> Unit = {}
+    private val noFailureRecord: (Exception) -> Unit = {}
+
     /**
      * Applies [change] to the stored account (the settings page, through updateAccountSettings)
      * and reschedules the background sync; the change is applied to what is stored, so an earlier
@@ -211,7 +217,7 @@ class MailWorkspaceState internal constructor(
             olderPageJob, olderLoading, olderError, historyLoadedState, olderReachedStartState, folderLoadJob,
             mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration, unreadOnlyState, selectedMailboxIdState,
             selectedMailboxName, snapshotState, fromCacheState, loadingState, statusState, offlineCache, prefetchLoaded,
-            reader, { _, _, _ -> }, {}, {}, requestMailBackgroundSetup,
+            reader, noNewMailNotice, noConnectionRecord, noFailureRecord, requestMailBackgroundSetup,
         )
         scheduleMailBackgroundSync(accounts)
     }
@@ -227,20 +233,24 @@ class MailWorkspaceState internal constructor(
             mailboxMutationRevisions, appScope, olderPageJob, olderLoading, olderError, historyLoadedState,
             olderReachedStartState, folderLoadJob, mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration,
             unreadOnlyState, selectedMailboxIdState, selectedMailboxName, snapshotState, fromCacheState, loadingState,
-            statusState, offlineCache, prefetchLoaded, reader, { _, _, _ -> }, {}, {}, requestMailBackgroundSetup,
+            statusState, offlineCache, prefetchLoaded, reader, noNewMailNotice, noConnectionRecord, noFailureRecord,
+            requestMailBackgroundSetup,
         )()
         scheduleMailBackgroundSync(accounts)
     }
 
     /** Removes the account and its outbox (removeAccountAndReload); the next stored account's inbox opens. */
     suspend fun removeAccount(account: AccountDraft, i18n: MorgaI18n) {
+        val wasActive = activeAccount?.accountKey() == account.accountKey()
         removeAccountAndReload(
             account, accountStore, statusState, accountsState, activeAccountState, i18n, mailboxMutationRevisions,
             appScope, olderPageJob, olderLoading, olderError, historyLoadedState, olderReachedStartState, folderLoadJob,
             mailboxRefreshJob, messageCacheSyncJob, folderLoadGeneration, unreadOnlyState, selectedMailboxIdState,
             selectedMailboxName, snapshotState, fromCacheState, loadingState, offlineCache, prefetchLoaded, reader,
-            { _, _, _ -> }, {}, {},
+            noNewMailNotice, noConnectionRecord, noFailureRecord,
         )
+        // The removed account's open message goes with it.
+        if (wasActive) closeMessage()
         scheduleMailBackgroundSync(accounts)
     }
 
