@@ -28,6 +28,8 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
 import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.ContactPlanningTimeZone
+import de.teltedex.caldavmail.domain.defaultContactSuggestionGateway
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.supportsMail
@@ -73,6 +75,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, true, emptyList(), listOfNotNull(original?.calendarId), null)
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
+    val contactTimes = remember { defaultContactSuggestionGateway() }
     val scope = rememberCoroutineScope()
     val i18n = LocalMorgaI18n.current
     // Team calendars this account may write join the choice under their "team-calendar:" id.
@@ -90,6 +93,14 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
         Row {
             OutlinedTextField(from, { from = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_start")) })
             OutlinedTextField(to, { to = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_end")) })
+        }
+        // The time zones the attendees' contacts name, with the event's time there.
+        val planningZones by produceState(emptyMap<String, List<ContactPlanningTimeZone>>(), attendees) {
+            value = runCatching { contactTimes.planningTimeZones(attendees.split(',', ';', ' ')) }.getOrDefault(emptyMap())
+        }
+        planningZones.forEach { (address, zones) ->
+            Text(address)
+            ContactPlanningTimes(zones, calendarInputEpochMillis(date, from), calendarInputEpochMillis(date, to), original?.allDay ?: false)
         }
         run {
             allOptions.filter { it.calendar.isWritable }.forEach { choice ->

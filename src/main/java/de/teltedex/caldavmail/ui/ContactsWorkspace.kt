@@ -43,6 +43,8 @@ import de.teltedex.caldavmail.domain.VCardContactFieldKind
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.contactDisplayName
+import de.teltedex.caldavmail.domain.contactPhoto
+import de.teltedex.caldavmail.domain.pickContactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceTransferEntries
@@ -167,6 +169,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
         }
     }
     fun deviceLabel(source: DeviceContactSource) = source.label.ifBlank { i18n.text("contacts.phone_storage") }
+    val editDeviceContact = rememberDeviceContactEditor { deviceRefresh.intValue++ }
 
     val selection = selected.value.takeUnless { showingDeviceContacts.value }
     Column(Modifier.fillMaxSize().padding(8.dp)) {
@@ -234,7 +237,20 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 TextButton(onClick = { upgrading = true }, enabled = !busy) { Text(tr("contacts.upgrade_title")) }
             }
             if (upgrading && selection != null) {
-                ContactVCardUpgradeDialog(ContactUpgradeRequest(selection), onDismiss = { upgrading = false }, onChanged = {})
+                val request = ContactUpgradeRequest(selection)
+                // Saved cards of a synchronized book go on to the cloud once the server confirmed
+                // them; the workspace is read again either way. Variants are not shown here, so
+                // their states are fresh ones.
+                ContactVCardUpgradeDialog(request, onDismiss = { upgrading = false }, onChanged = { confirmed ->
+                    run {
+                        confirmAndReloadAddressBookWorkspace(
+                            confirmed, request, cloud, preferences, device, viewPreference, mutableStateOf(null),
+                            showingDeviceContacts, selected, contacts, detail, mutableStateOf(emptyList()), mutableStateOf(""),
+                            mutableStateOf(emptyList()), books, mutableStateOf(emptyList()), mutableStateOf(null),
+                            defaultAddressBookRepository(), hasSubscription,
+                        )
+                    }
+                })
             }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -279,6 +295,11 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 contact = opened,
                 writable = selection.book.writable,
                 busy = busy,
+                // A sideways swipe opens the next or previous contact in the list's order.
+                modifier = Modifier.contactReadSwipes(opened.id, !busy) { next ->
+                    val ordered = contactListSections(contacts.value) { it.card.contactDisplayName(nameDisplay) }.flatMap { it.entries }
+                    adjacentContact(ordered, opened.id, next) { it.id }?.let { detail.value = it }
+                },
                 onCompose = onCompose,
                 onDial = dial,
                 onBack = { detail.value = null },
@@ -297,9 +318,18 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                 entryKey = { it.lookupKey },
                 modifier = Modifier.weight(1f),
             ) { contact ->
+                // A phone contact opens in the phone's own contacts editor; its list is read
+                // again when the user comes back.
                 ListItem(
                     headlineContent = { Text(contact.name) },
                     leadingContent = { ContactListLeadingContent(contact.name) {} },
+                    modifier = Modifier.clickable(enabled = contact.providerId != null && !busy) {
+                        try {
+                            editDeviceContact(contact)
+                        } catch (unavailable: IllegalStateException) {
+                            error = safeUiError(unavailable)
+                        }
+                    },
                 )
             }
             else -> AlphabeticalContactList(
@@ -310,7 +340,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             ) { contact ->
                 ListItem(
                     headlineContent = { Text(contact.card.contactDisplayName(nameDisplay)) },
-                    leadingContent = { ContactListLeadingContent(contact.card.contactDisplayName(nameDisplay)) {} },
+                    leadingContent = { ContactListLeadingContent(contact.card.contactDisplayName(nameDisplay), contactPhoto(contact.card)) {} },
                     modifier = Modifier.clickable { detail.value = contact },
                 )
             }
@@ -371,6 +401,7 @@ private fun ContactReader(
     contact: AddressBookContact,
     writable: Boolean,
     busy: Boolean,
+    modifier: Modifier,
     onCompose: (String) -> Unit,
     onDial: (String) -> Unit,
     onBack: () -> Unit,
@@ -379,7 +410,7 @@ private fun ContactReader(
 ) {
     // The back key closes the contact as its Back button does.
     PlatformBackHandler(true, onBack)
-    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+    Column(modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onBack) { Text(tr("common.back")) }
             if (writable) {
@@ -387,7 +418,10 @@ private fun ContactReader(
                 TextButton(onClick = onDelete, enabled = !busy) { Text(tr("common.delete")) }
             }
         }
-        Text(contact.card.displayName, style = MaterialTheme.typography.headlineSmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ContactAvatar(contact.card.displayName, contactPhoto(contact.card))
+            Text(contact.card.displayName, style = MaterialTheme.typography.headlineSmall)
+        }
         ContactActions(contact.card.contactChannels(), enabled = !busy, onCompose = onCompose, onDial = onDial)
         contact.card.contactFields.forEach { field ->
             val value = field.values.flatten().filter(String::isNotBlank).joinToString(" ")
@@ -402,9 +436,10 @@ private fun ContactReader(
 }
 
 /**
- * Edits the name (FN, and N's family and given names when it changed), the first mail address and
- * the first phone number; other fields of the card stay as they are. A new contact gets
- * [newVersion], the vCard version its book's server takes.
+ * Edits the name (FN, and N's family and given names when it changed), the first mail address,
+ * the first phone number, the photo and the time zones (ContactTimeZoneEditor; the calendar shows
+ * them beside events with the contact); other fields of the card stay as they are. A new contact
+ * gets [newVersion], the vCard version its book's server takes.
  */
 @Composable
 private fun ContactEditor(
@@ -416,12 +451,21 @@ private fun ContactEditor(
 ) {
     // The back key cancels the edit as the cancel button does.
     PlatformBackHandler(true, onCancel)
+    val scope = rememberCoroutineScope()
     val fields = remember(previous) { previous?.contactFields.orEmpty() }
     val email = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.EMAIL } }
     val phone = remember(previous) { fields.firstOrNull { it.kind == VCardContactFieldKind.TEL } }
     var name by remember(previous) { mutableStateOf(previous?.displayName.orEmpty()) }
     var emailText by remember(previous) { mutableStateOf(email?.values?.flatten()?.firstOrNull().orEmpty()) }
     var phoneText by remember(previous) { mutableStateOf(phone?.values?.flatten()?.firstOrNull().orEmpty()) }
+    // A 3.0 card (or a new one its server takes as 3.0) reads and writes TZ the legacy way.
+    val legacy = (previous?.values("VERSION")?.firstOrNull() ?: newVersion) == "3.0"
+    var zones by remember(previous) {
+        mutableStateOf(fields.filter { it.kind == VCardContactFieldKind.TZ && it.values.singleOrNull()?.size == 1 })
+    }
+    val previousPhoto = remember(previous) { previous?.let(::contactPhoto) }
+    var photo by remember(previous) { mutableStateOf(previousPhoto) }
+    var problem by remember { mutableStateOf<String?>(null) }
 
     fun edited(field: VCardContactField?, kind: VCardContactFieldKind, text: String): VCardContactField? = when {
         field != null -> field.copy(values = listOf(listOf(text.trim())))
@@ -433,13 +477,48 @@ private fun ContactEditor(
         OutlinedTextField(name, { name = it }, label = { Text(tr("contacts.name")) }, singleLine = true)
         OutlinedTextField(emailText, { emailText = it }, label = { Text(tr("contacts.email")) }, singleLine = true)
         OutlinedTextField(phoneText, { phoneText = it }, label = { Text(tr("contacts.phone")) }, singleLine = true)
+        zones.forEachIndexed { position, zone ->
+            ContactTimeZoneEditor(zone, legacy, !busy) { changed -> zones = zones.toMutableList().also { it[position] = changed } }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            ContactAvatar(name, photo)
+            // The picked image is checked as contactPhoto reads it (JPEG or PNG, at most 1 MiB).
+            TextButton(onClick = {
+                scope.launch {
+                    problem = null
+                    runCatching { pickContactPhoto() }
+                        .onSuccess { picked -> picked?.let { photo = it } }
+                        .onFailure { if (it is CancellationException) throw it else problem = safeUiError(it) }
+                }
+            }, enabled = !busy) { Text(tr("contacts.photo")) }
+            // Fields the card may take more of; the menu says why one cannot be added.
+            var adding by remember { mutableStateOf(false) }
+            Box {
+                TextButton(onClick = { adding = true }, enabled = !busy) { Text(tr("contacts.add_field")) }
+                DropdownMenu(expanded = adding, onDismissRequest = { adding = false }) {
+                    val reason = contactFieldUnavailableReason(VCardContactFieldKind.TZ, zones, previous, true, !legacy)
+                    DropdownMenuItem(
+                        text = { ContactFieldMenuLabel(tr("contacts.zone_value"), reason) },
+                        onClick = {
+                            zones = zones + VCardContactField(VCardContactFieldKind.TZ)
+                            adding = false
+                        },
+                        enabled = reason == null,
+                    )
+                }
+            }
+        }
+        problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TextButton(onClick = onCancel, enabled = !busy) { Text(tr("common.cancel")) }
             TextButton(
                 onClick = {
-                    val card = if (previous == null) {
+                    // A field the card cannot take (an offset in the wrong form, say) is named
+                    // below the fields; the editor stays open.
+                    problem = null
+                    val card = runCatching { if (previous == null) {
                         VCardDocument.create(name.trim(), emailText.trim(), phoneText.trim(), version = newVersion)
-                            .let { created -> created.withContactFields(name.trim(), listOf(structuredName(created, name))) }
+                            .let { created -> created.withContactFields(name.trim(), listOf(structuredName(created, name)) + zones) }
                     } else {
                         previous.withContactFields(
                             name.trim(),
@@ -447,10 +526,10 @@ private fun ContactEditor(
                                 edited(email, VCardContactFieldKind.EMAIL, emailText),
                                 edited(phone, VCardContactFieldKind.TEL, phoneText),
                                 structuredName(previous, name).takeIf { name.trim() != previous.displayName },
-                            ),
+                            ) + zones,
                         )
-                    }
-                    onSave(card)
+                    } }.getOrElse { problem = safeUiError(it); return@TextButton }
+                    onSave(if (photo != previousPhoto) card.withPhoto(photo) else card)
                 },
                 enabled = !busy && name.isNotBlank(),
             ) { Text(tr("common.save")) }
