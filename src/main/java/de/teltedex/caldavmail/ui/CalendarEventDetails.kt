@@ -19,6 +19,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
+import de.teltedex.caldavmail.domain.ContactPlanningTimeZone
+import de.teltedex.caldavmail.domain.defaultContactSuggestionGateway
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.gridInvitationRecipients
@@ -57,6 +59,14 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
             else "${displayStartDate(event)} ${calendarInputTime(event.startEpochMillis)}–${calendarInputTime(event.endEpochMillis)}",
         )
         listOf(event.location, event.description).filter { it.isNotBlank() }.forEach { Text(it) }
+        // The time zones the attendees' contacts name, with the event's time there.
+        val planningZones by produceState(emptyMap<String, List<ContactPlanningTimeZone>>(), event) {
+            value = runCatching { defaultContactSuggestionGateway().planningTimeZones(event.attendees) }.getOrDefault(emptyMap())
+        }
+        planningZones.forEach { (address, zones) ->
+            Text(address)
+            ContactPlanningTimes(zones, event.startEpochMillis, event.endEpochMillis, event.allDay)
+        }
         CalendarEventAnswers(event)
         if (event.attachments.isNotEmpty()) Text(tr("calendar.attachments"), fontWeight = FontWeight.Bold)
         event.attachments.forEach { attachment ->

@@ -48,7 +48,6 @@ import de.teltedex.caldavmail.domain.pickContactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceTransferEntries
-import de.teltedex.caldavmail.domain.isDavDeviceContactSource
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.newContactVCardVersion
@@ -154,13 +153,18 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
         }
     }
 
-    // Device books are listed only while contacts may be read; the DAV bridge's own accounts are
-    // app books already. A move or a device target bumps deviceRefresh.
+    // Device books are listed only while contacts may be read (DeviceContactLoader); the DAV
+    // bridge's own accounts are app books already. A move or a device target bumps deviceRefresh;
+    // without access, the device access button asks for it and reads them (DeviceContactRefreshAction).
+    val devicePermission = remember { mutableStateOf(false) }
+    val deviceError = remember { mutableStateOf("") }
+    val deviceStatus = remember { mutableStateOf("") }
+    val deviceBusy = remember { mutableStateOf(false) }
+    val loadDevice = remember { DeviceContactLoader(i18n, device, devicePermission, deviceSources, deviceError) }
+    val refreshDevice = DeviceContactRefreshAction(scope, deviceBusy, deviceError, deviceStatus, device, i18n, devicePermission, deviceSources)
     LaunchedEffect(revision, deviceRefresh.intValue) {
+        loadDevice()
         try {
-            deviceSources.value = if (device.hasLinkedReadPermission()) {
-                device.managementSources().filterNot { it.isDavDeviceContactSource() }
-            } else emptyList()
             deviceContacts.value = deviceSource.value?.let { deviceTransferEntries(device.contacts(""), it.key) }.orEmpty()
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -208,6 +212,9 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
                     }
                 }
             }
+            if (!devicePermission.value) {
+                TextButton(onClick = { refreshDevice() }, enabled = !deviceBusy.value) { Text(tr("contacts.device_access")) }
+            }
             if (showingDeviceContacts.value && deviceContacts.value.isNotEmpty()) {
                 TextButton(onClick = { transferring = true }, enabled = !busy) { Text(tr("contacts.transfer")) }
             }
@@ -254,6 +261,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        listOf(deviceError.value, deviceStatus.value).filter(String::isNotEmpty).forEach { Text(it, color = MaterialTheme.colorScheme.error) }
         if (showingDeviceContacts.value && transferResult.value.isNotEmpty()) Text(transferResult.value)
         // A contact changed here and in the cloud at once: the user keeps one of the two.
         conflicts.value.forEach { (repository, record) ->
