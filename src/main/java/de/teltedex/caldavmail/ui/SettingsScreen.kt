@@ -106,6 +106,7 @@ internal fun SettingsScreen(
                         item { Column(Modifier.padding(16.dp)) { PreferredContactBookSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactExchangeSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactExchangeSettings(exportOnly = true) } }
+                        item { Column(Modifier.padding(16.dp)) { RedundantContactSettings() } }
                         widgetSection(AppSection.CONTACTS, sections)
                     }
                     SettingsTab.NOTES -> {
