@@ -64,9 +64,11 @@ import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.observeInboxChanges
 import de.teltedex.caldavmail.domain.MailRefreshRequests
+import de.teltedex.caldavmail.domain.foregroundMailPolling
 import de.teltedex.caldavmail.domain.sameImapFolderPath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -159,9 +161,14 @@ fun MailWorkspace(
         if (active == null) return@LaunchedEffect
         val requests = MailRefreshRequests()
         launch {
-            while (true) {
-                requests.next()
-                state.refresh()
+            // The refreshes follow the app's visibility as the watch does: leaving cancels a running
+            // one, so the cached inbox stays the background sync's baseline and mail that came in
+            // after the user left is notified by its next run.
+            foregroundMailPolling.collectLatest { visible ->
+                while (visible) {
+                    requests.next()
+                    state.refresh()
+                }
             }
         }
         observeInboxForPollingAccount(active, requests)
