@@ -720,16 +720,9 @@ private suspend fun syncDraft(
         if (!coroutineContext.isActive) withContext(NonCancellable) { finish(id, OutgoingMailState.QUEUED) }
         coroutineContext.ensureActive()
         // Once sending starts it runs to the end, so its outcome is always recorded.
-        val state = withContext(NonCancellable) {
-            try {
-                sender.submitQueued(account, current.draft)
-                OutgoingMailState.SENT
-            } catch (error: AccountMessagePermanentUnauthorizedException) {
-                if (error.otherServerAccepted) OutgoingMailState.SENT else OutgoingMailState.INVALID
-            } catch (_: MailMessageException) {
-                OutgoingMailState.QUEUED
-            }.also { finish(id, it) }
-        }
+        // sendOutgoingState records the outcome and hands an accepted mail on (onMailAccepted).
+        val claimed = kotlin.jvm.internal.Ref.ObjectRef<OutgoingMail>().apply { element = current }
+        val state = withContext(NonCancellable) { sendOutgoingState(sender, account, claimed, this@MailOutbox, id) }
         coroutineContext.ensureActive()
         if (state == OutgoingMailState.SENT) completeSentCopy(id, account, draftRemoved = false, deferImapFailure = true)
         return state
