@@ -93,9 +93,21 @@ public final class ConnectionSettings
 	}
 
 	/**
+	 * The setting that points Google's and Microsoft's mail hosts at a mail server on this machine
+	 * (GreenMail, from the tests and the start command), as morga.cloudApiUrl does for the cloud:
+	 * the system property morga.providerMailServer, "host:imapPort:smtpPort". Unset, the
+	 * providers' own hosts stay; the sign-in and its token are the provider's either way.
+	 */
+	private static String[] providerMailServer()
+	{
+		String[] parts = System.getProperty("morga.providerMailServer", "").split(":");
+		return parts.length == 3 ? parts : null;
+	}
+
+	/**
 	 * Passing "" as password is accepted only because the token source is non-null, which makes
 	 * usesOAuth() true; a null source throws NullPointerException. IMAP uses 993 and SMTP uses
-	 * 465, both with implicit TLS.
+	 * 465, both with implicit TLS (the providerMailServer setting's ports where it is set).
 	 */
 	public static ConnectionSettings googleMail(String emailAddress,
 		String username,
@@ -105,8 +117,10 @@ public final class ConnectionSettings
 		String calendarPassword,
 		AccessTokenSource accessTokenSource)
 	{
-		return new ConnectionSettings(emailAddress, username, "", "imap.gmail.com", 993,
-			"smtp.gmail.com", 465, calendarUrl, calendarUsername, calendarPassword,
+		String[] local = providerMailServer();
+		return new ConnectionSettings(emailAddress, username, "", local != null ? local[0] : "imap.gmail.com",
+			local != null ? Integer.parseInt(local[1]) : 993, local != null ? local[0] : "smtp.gmail.com",
+			local != null ? Integer.parseInt(local[2]) : 465, calendarUrl, calendarUsername, calendarPassword,
 			mailboxOverrides, MailTlsMode.TLS, MailTlsMode.TLS, Objects.requireNonNull(accessTokenSource));
 	}
 
@@ -131,9 +145,11 @@ public final class ConnectionSettings
 	{
 		// The SMTP host depends on the account type, but both use port 587 with STARTTLS, while
 		// IMAP uses implicit TLS on 993.
+		String[] local = providerMailServer();
 		return new ConnectionSettings(emailAddress, username, "",
-			"outlook.office365.com", 993,
-			personalAccount ? "smtp-mail.outlook.com" : "smtp.office365.com", 587,
+			local != null ? local[0] : "outlook.office365.com", local != null ? Integer.parseInt(local[1]) : 993,
+			local != null ? local[0] : personalAccount ? "smtp-mail.outlook.com" : "smtp.office365.com",
+			local != null ? Integer.parseInt(local[2]) : 587,
 			calendarUrl, calendarUsername, calendarPassword, mailboxOverrides,
 			MailTlsMode.TLS, MailTlsMode.STARTTLS, Objects.requireNonNull(accessTokenSource));
 	}
