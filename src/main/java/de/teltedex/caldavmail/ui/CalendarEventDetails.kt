@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,10 +37,16 @@ import kotlinx.coroutines.launch
  * An event's details (MobileCalendarView.DETAILS): its time, place, description and attachments,
  * each attachment opened with the viewer the device offers; edit and delete lead on (an event
  * with attendees is cancelled, with the cancellation mailed to them); a read-only event can be
- * copied into a writable calendar.
+ * copied into a writable calendar. An occurrence of a series opens the whole series, or the series
+ * from this occurrence on ([onEditFollowing] with the occurrence, the master as the event target).
  */
 @Composable
-internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onClose: (Boolean) -> Unit) {
+internal fun CalendarEventDetails(
+    event: CalendarEvent,
+    onEdit: () -> Unit,
+    onClose: (Boolean) -> Unit,
+    onEditFollowing: (CalendarEvent) -> Unit = {},
+) {
     // The back key closes the details unchanged, as their back button does.
     PlatformBackHandler(true) { onClose(false) }
     val scope = rememberCoroutineScope()
@@ -74,6 +81,11 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
             )
         }
         (attachmentError.value ?: error)?.let { Text(it, color = MorgaAppearance.Danger) }
+        // Deleting an event with attendees cancels it for them; this text goes with the cancellation mail.
+        var comment by remember { mutableStateOf("") }
+        if (event.gridInvitationRecipients().isNotEmpty()) {
+            OutlinedTextField(comment, { comment = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.cancellation_comment")) })
+        }
         Row {
             TextButton(onClick = { onClose(false) }) { Text(tr("calendar.scroll_previous")) }
             TextButton(onClick = onEdit) { Text(tr("common.edit")) }
@@ -84,6 +96,12 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
                         { master, _ -> agenda.eventTarget = master; onEdit() }, mutableStateOf(event), attachmentError)
                 }
             }) { Text(tr("calendar.recurring_scope_all")) }
+            if (event.origin == CalendarEventOrigin.CALDAV && !event.recurrenceId.isNullOrBlank()) TextButton(onClick = {
+                scope.launch {
+                    openEventSeries(loadWorkspaceCalendarOptions(), loadStoredAccounts(), defaultCalendarEventReader(), event,
+                        { master, _ -> agenda.eventTarget = master; onEditFollowing(event) }, mutableStateOf(event), attachmentError)
+                }
+            }) { Text(tr("calendar.recurring_scope_following")) }
             TextButton(onClick = {
                 scope.launch {
                     runCatching {
@@ -92,7 +110,7 @@ internal fun CalendarEventDetails(event: CalendarEvent, onEdit: () -> Unit, onCl
                         // organizer's cancellation mail; the removal goes on to the server at once.
                         if (event.gridInvitationRecipients().isNotEmpty()) startCalendarCancellation(
                             loadStoredAccounts(), i18n.text("calendar.no_invitation_account"), event, false,
-                            defaultMorgaCloudController(), team, option, cancellationScope, defaultMessageSender(), "",
+                            defaultMorgaCloudController(), team, option, cancellationScope, defaultMessageSender(), comment,
                             emptySet(), TeamCalendarReadState(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(),
                             defaultCalendarEventStore(), defaultPreferencesStore().load(), defaultCalendarEventReader(),
                             cancellations, i18n,

@@ -28,6 +28,7 @@ import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CalendarEventTimeBuffers
 import de.teltedex.caldavmail.domain.CalendarShowAs
+import de.teltedex.caldavmail.domain.CalendarRecurrenceScope
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.supportsMail
@@ -51,10 +52,13 @@ import kotlinx.coroutines.launch
  * description, date and times, attendees, the target calendar and attachments. A save goes through
  * the full save handler [saveCalendarEvent], so a CalDAV change is queued and uploaded by the
  * mutation sync and the attendees get their invitation or update mail; an edited event may change
- * calendar (a CalDAV series moves whole, [saveSeriesMove]).
+ * calendar (a CalDAV series moves whole, [saveSeriesMove]). A series is edited with its rule
+ * ([CalendarRecurrenceEditor]); with [following] (an occurrence of the series [original]) the edit
+ * applies to it and the occurrences after it: the old series ends before it and the edited one
+ * starts there as a new series.
  */
 @Composable
-internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: () -> Unit) {
+internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, following: CalendarEvent? = null, onDone: () -> Unit) {
     // The back key leaves the editor unsaved, as its cancel button does.
     PlatformBackHandler(true, onDone)
     val options by produceState(emptyList<AccountCalendarOption>()) { value = loadWorkspaceCalendarOptions() }
@@ -62,9 +66,13 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
     var title by remember { mutableStateOf(original?.title.orEmpty()) }
     var location by remember { mutableStateOf(original?.location.orEmpty()) }
     var description by remember { mutableStateOf(original?.description.orEmpty()) }
-    var date by remember { mutableStateOf(calendarInputDate(original?.startEpochMillis ?: start)) }
-    var from by remember { mutableStateOf(calendarInputTime(original?.startEpochMillis ?: start)) }
-    var to by remember { mutableStateOf(calendarInputTime(original?.endEpochMillis ?: (start + 3_600_000L))) }
+    val shown = following ?: original
+    var date by remember { mutableStateOf(calendarInputDate(shown?.startEpochMillis ?: start)) }
+    var from by remember { mutableStateOf(calendarInputTime(shown?.startEpochMillis ?: start)) }
+    var to by remember { mutableStateOf(calendarInputTime(shown?.endEpochMillis ?: (start + 3_600_000L))) }
+    // The rule as read, so an unchanged choice keeps the rule's own text (parts the editor does not show).
+    val readRule = remember { calendarRecurrenceEditorState(original?.recurrenceRule, shown?.startEpochMillis ?: start) }
+    var recurrence by remember { mutableStateOf(readRule) }
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
     var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }
     var buffers by remember { mutableStateOf(original?.teamTimeBuffers ?: CalendarEventTimeBuffers()) }
@@ -97,6 +105,10 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                     Text(choice.calendar.displayName, fontWeight = if (choice == option) FontWeight.Bold else null)
                 }
             }
+        }
+        // A single occurrence keeps its series' rule; the series itself and a new event choose one.
+        if (original?.recurrenceId.isNullOrBlank()) {
+            CalendarRecurrenceEditor(recurrence, shown?.startEpochMillis ?: start, !saving) { recurrence = it }
         }
         // Time before and after the event that counts as busy for others (kept for CalDAV and team
         // calendars, as saveCalendarEvent does); unset sides keep the shares' defaults.
@@ -139,7 +151,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                         val failed = mutableStateOf<String?>(null)
                         val mailFailed = mutableStateOf<String?>(null)
                         // A CalDAV series that changes calendar moves on the server as a whole (MOVE through the queue).
-                        if (original != null && target.id != original.calendarId && original.origin == CalendarEventOrigin.CALDAV &&
+                        if (following == null && original != null && target.id != original.calendarId && original.origin == CalendarEventOrigin.CALDAV &&
                             !original.recurrenceRule.isNullOrBlank()
                         ) {
                             val moveFailed = mutableStateOf("")
@@ -147,17 +159,14 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                                 mutableStateOf(null), mutableIntStateOf(0), moveFailed, mutableStateOf(true))
                             return@runCatching moveFailed.value.takeIf(String::isNotEmpty)?.let(::error)
                         }
+                        val allDay = original?.allDay ?: false
+                        val rule = if (recurrence == readRule && following == null) original?.recurrenceRule
+                        else recurrence?.ruleText(startMillis, allDay, i18n.text("calendar.repeat_until"))
                         // The full save handler: new events of the app's own calendars get their record id
                         // there, CalDAV ones are queued for the mutation sync, and attendees get the invitation
                         // (a new event) or the update (an edit) from the organizer's mail account.
-                        saveCalendarEvent(
-                            target, CalendarEventDraft(startMillis, endMillis, target.id, original, newRecordId = newCalendarRecordId()), CalendarEventEdit(
-                                title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
-                                reminder, original?.showAs ?: CalendarShowAs.BUSY, buffers.takeIf { it != CalendarEventTimeBuffers() },
-                                original?.recurrenceRule, invited, emptySet(), attachments, original?.allDay ?: false, null,
-                                currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), original == null && invited.isNotEmpty(),
-                                if (original != null && (invited.isNotEmpty() || original.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
-                            ),
+                        val save: suspend (AccountCalendarOption, CalendarEventDraft, CalendarEventEdit) -> Unit = { into, draft, edit -> saveCalendarEvent(
+                            into, draft, edit,
                             team.read, accounts, defaultMorgaCloudController(), team, i18n.text("calendar.mail_failed"),
                             defaultCalendarEventStore(), defaultDeviceCalendarGateway(), defaultCalendarMutationQueue(), store.load(),
                             i18n.text("calendar.mail_failed"), allOptions, i18n, emptySet(), "", i18n.text("calendar.no_invitation_account"),
@@ -166,7 +175,34 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, onDone: 
                             emptySet(), CalendarWindow(startMillis, endMillis, "", 0, 1), mutableStateOf(emptyList()),
                             mutableStateOf(0L), mutableStateOf(null), mutableStateOf(true),
                         )
-                        failed.value?.let(::error)
+                        failed.value?.let(::error) }
+                        val master = original?.takeIf { following != null }
+                        if (master != null) {
+                            // This and following: the series keeps the occurrences before the chosen one
+                            // (its rule ends just before it), the edit is saved as a new series from there.
+                            val masterOption = requireNotNull(allOptions.firstOrNull { it.id == master.calendarId })
+                            save(
+                                masterOption, CalendarEventDraft(master.startEpochMillis, master.endEpochMillis, master.calendarId, master, CalendarRecurrenceScope.SERIES),
+                                CalendarEventEdit(
+                                    master.title, master.description, master.location, master.startEpochMillis, master.endEpochMillis, master.calendarId,
+                                    master.reminderMinutes, master.showAs, master.teamTimeBuffers,
+                                    calendarRuleEndingBefore(master.recurrenceRule.orEmpty(), requireNotNull(following).startEpochMillis, master.allDay),
+                                    master.attendees, master.optionalAttendees, master.attachments, master.allDay, null, currentPlanningTimeZoneId(),
+                                    sender?.emailAddress.orEmpty(), false,
+                                    if (master.attendees.isNotEmpty()) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
+                                ),
+                            )
+                        }
+                        val saved = original.takeIf { master == null }
+                        save(
+                            target, CalendarEventDraft(startMillis, endMillis, target.id, saved, newRecordId = newCalendarRecordId()), CalendarEventEdit(
+                                title, description, location, startMillis, endMillis.coerceAtLeast(startMillis), target.id,
+                                reminder, original?.showAs ?: CalendarShowAs.BUSY, buffers.takeIf { it != CalendarEventTimeBuffers() },
+                                rule, invited, emptySet(), attachments, allDay, null,
+                                currentPlanningTimeZoneId(), sender?.emailAddress.orEmpty(), saved == null && invited.isNotEmpty(),
+                                if (saved != null && (invited.isNotEmpty() || saved.attendees.isNotEmpty())) CalendarUpdateNotification.ALL else CalendarUpdateNotification.NONE, "",
+                            ),
+                        )
                         mailFailed.value?.let(::error)
                     }.onSuccess { onDone() }.onFailure { error = it.safeUiError() }
                     saving = false

@@ -84,16 +84,20 @@ fun CalendarWorkspace() {
         mutableStateOf(month.days.indexOfFirst { it.kind == CalendarDayKind.TODAY }.coerceAtLeast(0))
     }
     val target = agenda.eventTarget
+    // The occurrence a series is edited from ("this and following"); null edits the event target as it is.
+    var following by remember { mutableStateOf<CalendarEvent?>(null) }
     when {
         screen == MobileCalendarView.DETAILS && target != null -> return CalendarEventDetails(
             target,
-            onEdit = { screen = MobileCalendarView.EDIT_EVENT },
+            onEdit = { following = null; screen = MobileCalendarView.EDIT_EVENT },
             onClose = { changed -> if (changed) revision++; screen = MobileCalendarView.CALENDAR },
+            onEditFollowing = { following = it; screen = MobileCalendarView.EDIT_EVENT },
         )
         screen == MobileCalendarView.NEW_EVENT || screen == MobileCalendarView.EDIT_EVENT -> return CalendarEventEditor(
             target.takeIf { screen == MobileCalendarView.EDIT_EVENT },
             newEventStart,
-        ) { revision++; screen = MobileCalendarView.CALENDAR }
+            following.takeIf { screen == MobileCalendarView.EDIT_EVENT },
+        ) { following = null; revision++; screen = MobileCalendarView.CALENDAR }
     }
     Column(Modifier.fillMaxWidth().padding(8.dp)) {
         Row {
@@ -103,7 +107,7 @@ fun CalendarWorkspace() {
             TextButton(onClick = { newEventStart = currentMorgaEpochMillis(); screen = MobileCalendarView.NEW_EVENT }) { Text(tr("calendar.new_event")) }
         }
         // Queued CalDAV changes the server refused as outdated, offered for review.
-        CalendarMutationVersionReviewDialog { event -> agenda.eventTarget = event; screen = MobileCalendarView.EDIT_EVENT }
+        CalendarMutationVersionReviewDialog { event -> agenda.eventTarget = event; following = null; screen = MobileCalendarView.EDIT_EVENT }
         if (dayCount > 0) {
             TextButton(onClick = {
                 screen = if (screen == MobileCalendarView.GRID_EDIT) MobileCalendarView.CALENDAR else MobileCalendarView.GRID_EDIT

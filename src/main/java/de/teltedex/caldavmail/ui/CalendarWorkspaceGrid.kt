@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -103,11 +104,16 @@ internal fun CalendarWorkspaceGrid(
     val cancellations = LocalWorkspaceAgenda.current.cancellations
     val i18n = LocalMorgaI18n.current
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
+    // The text the attendees get with the cancellation of the selected event.
+    val comment = remember(selected) { mutableStateOf("") }
+    if (selected != null && selected.gridInvitationRecipients().isNotEmpty()) {
+        OutlinedTextField(comment.value, { comment.value = it }, Modifier.fillMaxWidth(), label = { Text(tr("calendar.cancellation_comment")) })
+    }
     if (selected != null) Row {
         Text(selected.title, Modifier.weight(1f).padding(12.dp))
         TextButton(onClick = {
             scope.launch {
-                runCatching { removeGridSelection(selected, editing, scope, cancellationScope, cancellations, i18n, team) }
+                runCatching { removeGridSelection(selected, editing, scope, cancellationScope, cancellations, i18n, team, comment.value) }
                     .onSuccess { error.value = null }.onFailure { error.value = it.safeUiError() }
                 onChanged()
             }
@@ -118,8 +124,8 @@ internal fun CalendarWorkspaceGrid(
 
 /**
  * Deletes the grid's selected event where it lives: with attendees through the cancellation
- * ([CalendarCancellationConfirmer], mailed from the organizer's account to the attendees),
- * otherwise [removeSelectedGridEvent]; the grid reloads afterwards, so the helpers' own event
+ * ([CalendarCancellationAction], mailed from the organizer's account to the attendees),
+ * with [comment] as the mail's text; otherwise [removeSelectedGridEvent]; the grid reloads afterwards, so the helpers' own event
  * states stay local here.
  */
 private suspend fun removeGridSelection(
@@ -130,6 +136,7 @@ private suspend fun removeGridSelection(
     cancellations: CalendarCancellationState,
     i18n: MorgaI18n,
     team: TeamCalendarWorkspace,
+    comment: String,
 ) {
     val accounts = loadStoredAccounts()
     val options = loadWorkspaceCalendarOptions()
@@ -142,12 +149,12 @@ private suspend fun removeGridSelection(
     val recipients = selected.gridInvitationRecipients()
     if (recipients.isNotEmpty()) {
         val organizer = selected.gridOrganizerAccount(accounts) ?: error(i18n.text("calendar.no_invitation_account"))
-        CalendarCancellationConfirmer(
+        CalendarCancellationAction(
             i18n, options, TeamCalendarReadState(), store, cancellations, controller, team, cancellationScope, editing,
             accounts, defaultCalendarEventReader(), queue, preferences, false, emptySet(), gridConflict, mutableIntStateOf(0),
             scope, false, emptySet(), window, mutableStateOf(emptyList()), mutableStateOf(0L), mutableStateOf(null), Mutex(),
             defaultDeviceCalendarGateway(),
-        )(MailDraft(to = recipients.filterNot { it.equals(organizer.emailAddress, true) }.joinToString(", ")), organizer)
+        )(MailDraft(to = recipients.filterNot { it.equals(organizer.emailAddress, true) }.joinToString(", "), body = comment), organizer)
     } else {
         removeSelectedGridEvent(
             selected, false, editing, scope, store, false, i18n, emptySet(), window, mutableStateOf(emptyList()),
