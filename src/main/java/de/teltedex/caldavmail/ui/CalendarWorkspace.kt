@@ -68,6 +68,8 @@ fun CalendarWorkspace() {
     val teamEvents = remember(window, team.read, shownIds) {
         window?.let { visibleTeamCalendarEvents(team.read.calendars, shownIds.toSet(), it, i18n.text("team_calendar.busy_block")) { c -> teamCalendarName(c, i18n) } }.orEmpty()
     }
+    // The platform's host of the shown calendars' reminders (on Android the reminder workers notify them).
+    PlatformCalendarReminderHost(shownIds.filterNot { it.startsWith("team-calendar:") }.toSet(), team.read.calendars, shownIds.toSet())
     // The grid shows the shown team calendars' events too, read for its own (preload) window.
     val gridEvents: suspend (CalendarWindow) -> List<CalendarEvent> = remember(team.read, shownIds) {
         { range ->
