@@ -46,9 +46,20 @@ suspend fun processPendingCalendarMutations(
                 }
                 CalendarMutationType.DELETE -> eventReader.delete(account, mutation.calendar, mutation.event)
                 CalendarMutationType.MOVE_SERIES -> {
-                    val fingerprint = eventReader.seriesMoveFingerprint(account, mutation.event)
+                    // Tried before and its error cleared: retried after the version review, so the series
+                    // moves as the server has it now (its current version and fingerprint).
+                    val reviewed = mutation.attemptCount > 0 && mutation.lastError.isBlank()
+                    val event = if (!reviewed) mutation.event else mutation.event.copy(
+                        etag = eventReader.readOriginalResource(
+                            account,
+                            account.calendarCollections.firstOrNull { mutation.event.resourceId.startsWith(it.url) } ?: mutation.calendar,
+                            mutation.event.resourceId,
+                            mutation.event.timeZoneId,
+                        ).etag,
+                    )
+                    val fingerprint = eventReader.seriesMoveFingerprint(account, event)
                     val hex = fingerprint!!.joinToString("") { "%02x".format(it) }
-                    if (mutation.seriesFingerprint.isBlank()) {
+                    if (mutation.seriesFingerprint.isBlank() || reviewed) {
                         queue.recordSeriesFingerprint(mutation.id, hex, mutation.seriesCopyFallback)
                     } else if (mutation.seriesFingerprint != hex) {
                         throw IllegalStateException(CalendarVersionReviewError)
@@ -56,7 +67,7 @@ suspend fun processPendingCalendarMutations(
                     eventReader.moveSeries(
                         account,
                         mutation.calendar,
-                        mutation.event,
+                        event,
                         fingerprint,
                         mutation.id.takeIf { mutation.seriesCopyFallback },
                     )
@@ -75,8 +86,10 @@ suspend fun processPendingCalendarMutations(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            // A save the server refused because its copy changed meanwhile waits for the user's review.
+            // A save the server refused because its copy changed meanwhile waits for the user's review,
+            // as does a series move whose series changed there (it can then be retried).
             val message = if (mutation.type == CalendarMutationType.SAVE && isCalendarVersionFailure(error)) CalendarSaveVersionReviewError
+            else if (mutation.type == CalendarMutationType.MOVE_SERIES && isCalendarVersionFailure(error)) CalendarVersionReviewError
             else error.message ?: error::class.java.simpleName
             queue.recordFailure(mutation.id, message)
             lastError = message
