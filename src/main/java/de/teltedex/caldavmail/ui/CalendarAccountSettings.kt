@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,6 +22,10 @@ import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarDiscovery
 import de.teltedex.caldavmail.domain.defaultConnectionTester
+import de.teltedex.caldavmail.domain.defaultCalendarEventReader
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.morgaCalendarIsVisible
 import de.teltedex.caldavmail.domain.updateMorgaCalendarVisibility
@@ -31,13 +36,15 @@ import kotlinx.coroutines.launch
  * [CalendarAccountAddDialog]. The dialog's record id becomes the account's key, since a
  * calendar-only connection has no mail address to be known by. Each calendar has its eye: shown
  * calendars are the selected ones (preferences.selectedCalendarIds) the month and the background
- * sync read; the calendars found for a new connection start shown.
+ * sync read; the calendars found for a new connection start shown. Each calendar can be published
+ * to the cloud from its row ([CalendarSourceSharingDialog]).
  */
 @Composable
 fun CalendarAccountSettings() {
     val store = remember { defaultAccountStore() }
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf(false) }
+    var sharing by remember { mutableStateOf<Pair<String, String>?>(null) }
     var revision by remember { mutableIntStateOf(0) }
     var accounts by remember { mutableStateOf(emptyList<AccountDraft>()) }
     val preferences = remember { defaultPreferencesStore() }
@@ -62,12 +69,21 @@ fun CalendarAccountSettings() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("  ${calendar.displayName}")
                     CalendarVisibilityButton(morgaCalendarIsVisible(id, shown), { visible -> scope.launch { setShown(listOf(id), visible) } })
+                    TextButton(onClick = { sharing = id to calendar.displayName }) { Text(tr("team_calendar.share")) }
                 }
             }
             // Each calendar's device copy (D1-D3); nothing shows where the device bridge is off.
             DavDeviceCalendarAccountSettings(account)
         }
         OutlinedButton(onClick = { adding = true }) { Text(tr("account.add")) }
+    }
+    // An own calendar published to the cloud from its row (its events for the members the sharing
+    // dialog adds); needs the cloud session the dialog asks for.
+    sharing?.let { (id, name) ->
+        CalendarSourceSharingDialog(
+            remember { defaultMorgaCloudController() }, id, name, false, accounts, remember { defaultCalendarEventReader() },
+            remember { defaultCalendarEventStore() }, remember { defaultDeviceCalendarGateway() }, false, null, {}, { sharing = null },
+        )
     }
     if (adding) {
         CalendarAccountAddDialog(
