@@ -12,7 +12,9 @@ import de.teltedex.caldavmail.ui.AppScreen
 import jakarta.mail.Flags
 import jakarta.mail.internet.MimeMultipart
 import kotlinx.coroutines.runBlocking
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -27,7 +29,7 @@ class MailMarkUnreadFromStartTest : MailWorkspaceFromStart() {
         val ui = withAccount()
         val seen = { serverFolder("INBOX").single { it.subject == "Termin" }.isSet(Flags.Flag.SEEN) }
         ui.click("Termin")
-        ui.shows("Hallo Termin")
+        ui.showsPage("Hallo Termin")
         ui.await { seen().takeIf { it } }
         // The opened message is read now: the reader offers the way back.
         ui.click(i18n.text("mail.mark_unread"))
@@ -151,5 +153,27 @@ class MailSortFromStartTest : MailWorkspaceFromStart() {
         ui.tapInMenu(i18n.text("mail.sort_by", mapOf("column" to i18n.text("mail.date_label"))))
         ui.tapInMenu(i18n.text("mail.from_label"))
         ui.settle { AppScreen.texts().filter { it.startsWith("Von ") } == listOf("Von Anna", "Von Mia", "Von Zora") }
+    }
+}
+
+class MailReaderSwipeFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun swipeInTheReaderOpensTheNextMessage() {
+        listOf("Angebot", "Rechnung").forEach { server.deliver(it) }
+        val ui = withAccount()
+        // The list's upper row opens; a swipe to the left goes to the row below it.
+        val (first, next) = ui.await { AppScreen.texts().filter { it == "Angebot" || it == "Rechnung" }.takeIf { it.size == 2 } }
+        ui.click(first)
+        ui.showsPage("Hallo $first")
+        val seen = { subject: String -> serverFolder("INBOX").single { it.subject == subject }.isSet(Flags.Flag.SEEN) }
+        assertFalse(seen(next))
+        val pager = ui.await { ui.webViews().firstNotNullOfOrNull { view -> generateSequence(view.parent) { it.parent }.filterIsInstance<ViewPager2>().firstOrNull() } }
+        ui.settle { pager.width > 0 }
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.6f)
+        pager.endFakeDrag()
+        // The next message is opened: read on the server, its body in the reader.
+        ui.await { seen(next).takeIf { it } }
+        ui.showsPage("Hallo $next")
     }
 }

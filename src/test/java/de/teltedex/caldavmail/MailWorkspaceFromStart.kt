@@ -176,7 +176,7 @@ class MailNotificationFromStartTest : MailWorkspaceFromStart() {
 
         // Tapping the notification: its trampoline hands the message to the app, which opens it.
         open(MailNotificationOpenActivity::class.java, shadowOf(child.contentIntent).savedIntent)
-        ComposeNodes(open(MainActivity::class.java, shadowOf(app).nextStartedActivity)).shows("Hallo Neu")
+        ComposeNodes(open(MainActivity::class.java, shadowOf(app).nextStartedActivity)).showsPage("Hallo Neu")
 
         // Its reply action opens the reply screen with the answer addressed to the sender.
         val reply = child.actions.single { shadowOf(it.actionIntent).savedIntent.action == "morga.mail.reply" }
@@ -193,7 +193,7 @@ class MailAttachmentFromStartTest : MailWorkspaceFromStart() {
         server.deliver("Vertrag", pdf = true)
         val ui = withAccount()
         ui.click("Vertrag")
-        ui.shows("Hallo Vertrag")
+        ui.showsPage("Hallo Vertrag")
         ui.click("doc.pdf")
         // The file goes to another app as a content URI of the app's FileProvider.
         val view = ui.await { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW } }
@@ -283,7 +283,7 @@ class MailRefreshFromStartTest : MailWorkspaceFromStart() {
         // Without the server the prefetched body still opens.
         server.close()
         ui.click("Später")
-        ui.shows("Hallo Später")
+        ui.showsPage("Hallo Später")
     }
 }
 
@@ -308,7 +308,7 @@ class MailSearchFromStartTest : MailWorkspaceFromStart() {
         AppScreen.waitFor { AppScreen.texts().count { it == "Rechnung" } == 2 && AppScreen.texts().count { it == "Urlaub" } == 1 }
         AppScreen.click("Rechnung")
         ui.shows(i18n.text("mail.reply"))
-        ui.shows("Hallo Rechnung")
+        ui.showsPage("Hallo Rechnung")
     }
 }
 

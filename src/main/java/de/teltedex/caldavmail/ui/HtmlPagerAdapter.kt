@@ -128,7 +128,10 @@ internal class HtmlPagerAdapter(
         holder.webView.alpha = 0f
         holder.loadJob = renderScope.launch {
             val (prepared, contentVersion, safeTextScale) = withContext(Dispatchers.Default) {
-                val html = PreparedHtmlDocuments.prepare(page.buildHtml(), page.allowExternalImages, true)
+                // A document the preparation fails on is shown as the message's own HTML, as the
+                // single reader did: the WebView runs no scripts and answers inline images only.
+                val html = runCatching { PreparedHtmlDocuments.prepare(page.buildHtml(), page.allowExternalImages, true) }
+                    .getOrElse { page.buildHtml() }
                 // The text scale is clamped to 80..150, so a setting of 200 renders at 150.
                 Triple(html, html.hashCode(), textScalePercent.coerceIn(80, 150))
             }
@@ -138,8 +141,7 @@ internal class HtmlPagerAdapter(
             // CSS width is pixels divided by density, so 1080 px at density 2.75 is about 393. The
             // floor of .1 avoids dividing by zero.
             val documentCssWidth = holder.container.context.resources.displayMetrics.widthPixels / density.coerceAtLeast(.1f)
-            val compatibilityHtml = withStaticReaderHeaderMetrics(
-                prepared,
+            val compatibilityHtml = prepared.withStaticReaderHeaderMetrics(
                 documentCssWidth,
                 safeTextScale,
                 readerHeightDp
@@ -147,7 +149,7 @@ internal class HtmlPagerAdapter(
             if (holder.boundContentKey != bindKey) return@launch
             val webView = holder.webView
             val renderState = HtmlRenderState(
-                version = contentVersion,
+                documentHash = contentVersion,
                 density = density
             ).apply {
                 onHeightChanged = null
@@ -361,8 +363,8 @@ internal class HtmlPagerAdapter(
                 safeEmailHtmlDocument(
                     html = EmbeddedImageResources.prepare(page.buildHtml()),
                     allowExternalImages = page.allowExternalImages,
-                    removeHiddenTextColors = true,
-                    rewriteImageSources = true
+                    scalableWideLayout = true,
+                    mobileReader = true
                 )
             }
             if (!isCurrentImageUpdate(holder, page)) return@launch

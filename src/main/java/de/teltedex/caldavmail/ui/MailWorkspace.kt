@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -53,6 +54,7 @@ import de.teltedex.caldavmail.domain.ProviderConnectionProfile
 import de.teltedex.caldavmail.domain.defaultAccountProviderDiscovery
 import de.teltedex.caldavmail.domain.microsoftMailProviderProfile
 import de.teltedex.caldavmail.domain.platformSecureTextStorage
+import de.teltedex.caldavmail.domain.LoadedMessageContent
 import de.teltedex.caldavmail.domain.MailBatchAction
 import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailFolderAction
@@ -527,50 +529,69 @@ private fun MailReader(
     // The address whose add-to-contacts dialog is open, and what the last save did.
     var adding by remember { mutableStateOf<ReaderMailbox?>(null) }
     var added by remember(message) { mutableStateOf<String?>(null) }
-    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            TextButton(onClick = onBack) { Text(tr("common.back")) }
-            TextButton(
-                enabled = content?.headers != null,
-                onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
-            ) { Text(tr("mail.reply")) }
-            TextButton(
-                enabled = content?.headers != null,
-                onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
-            ) { Text(tr("mail.forward")) }
-            TextButton(onClick = { moving = true }, enabled = !commandBusy.value) { Text(tr("mail.move")) }
-            TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
-                Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
-            }
-            TextButton(onClick = {
-                onBack()
-                onAction { state.move(message, null, undo, deletedLabel) }
-            }, modifier = Modifier.testTag("mail-delete")) { Text(tr("mail.delete")) }
-        }
-        Text(message.subject.ifBlank { tr("outbox.no_subject") }, style = MaterialTheme.typography.titleLarge)
-        // The sender and the To/Cc rows as the reader's header carries them: each address opens a
-        // menu to write to it or to add it to a contact book.
-        val header = PlatformHtmlMessageHeader(message.subject, message.senderName.ifBlank { message.senderAddress }, "", null, "")
-            .withReadableAddresses(content?.headers, i18n)
-        val composeTo: (ReaderMailbox) -> Unit = { onReply(MailDraft(to = it.email)) }
-        header.senderMailbox?.let { ReaderAddressLink(it, composeTo, { address -> adding = address }) } ?: Text(header.sender)
-        header.addressRows.forEach { ReaderAddressRow(it, composeTo, { address -> adding = address }) }
-        added?.let { Text(it) }
-        if (content == null) {
-            Text(tr("mail.loading_content"))
-        } else {
-            content.attachments.filterNot { it.inline }.forEach { attachment ->
-                TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
-            }
-            content.invitation?.let { MailReaderInvitation(state, message, it, onAction) }
-            if (containsRemoteImages(content.html)) {
-                TextButton(onClick = { onAction { state.loadRemoteImages() } }, modifier = Modifier.testTag("mail-load-images")) {
-                    Text(tr("mail.load_images"))
+    val context = LocalContext.current
+    // The pages follow the list as it is shown; a message opened from elsewhere (a search hit) is
+    // the only page.
+    val listed = LocalMailListOptions.current.listed(state.messages, state.showsRecipients)
+    val shown = listed.takeIf { list -> list.any { it.pageId() == message.pageId() } } ?: listOf(message)
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(onClick = onBack) { Text(tr("common.back")) }
+                TextButton(
+                    enabled = content?.headers != null,
+                    onClick = { content?.let { onReply(replyMailDraft(state.activeAccount, message.subject, it, i18n)) } },
+                ) { Text(tr("mail.reply")) }
+                TextButton(
+                    enabled = content?.headers != null,
+                    onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
+                ) { Text(tr("mail.forward")) }
+                TextButton(onClick = { moving = true }, enabled = !commandBusy.value) { Text(tr("mail.move")) }
+                TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
+                    Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
                 }
+                TextButton(onClick = {
+                    onBack()
+                    onAction { state.move(message, null, undo, deletedLabel) }
+                }, modifier = Modifier.testTag("mail-delete")) { Text(tr("mail.delete")) }
             }
-            HorizontalDivider()
-            if (content.html.isNotBlank()) MailHtmlBody(content.html) else Text(content.text, Modifier.testTag("mail-body"))
+            // The sender and the To/Cc rows as the reader's header carries them: each address opens a
+            // menu to write to it or to add it to a contact book.
+            val header = PlatformHtmlMessageHeader(message.subject, message.senderName.ifBlank { message.senderAddress }, "", null, "")
+                .withReadableAddresses(content?.headers, i18n)
+            val composeTo: (ReaderMailbox) -> Unit = { onReply(MailDraft(to = it.email)) }
+            header.senderMailbox?.let { ReaderAddressLink(it, composeTo, { address -> adding = address }) } ?: Text(header.sender)
+            header.addressRows.forEach { ReaderAddressRow(it, composeTo, { address -> adding = address }) }
+            added?.let { Text(it) }
+            if (content == null) {
+                Text(tr("mail.loading_content"))
+            } else {
+                content.attachments.filterNot { it.inline }.forEach { attachment ->
+                    TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
+                }
+                content.invitation?.let { MailReaderInvitation(state, message, it, onAction) }
+            }
         }
+        HorizontalDivider()
+        // The subject and the body swipe with their message; the header's button loads the
+        // remote images, a tapped link opens outside the reader (mailto: in the composer).
+        val loadImages = tr("mail.load_images")
+        val noSubject = tr("outbox.no_subject")
+        MailReaderPager(
+            pages = shown.map { it.readerPage(content.takeIf { _ -> it.pageId() == message.pageId() }, noSubject, loadImages) },
+            selectedPageId = message.pageId(),
+            onPageSelected = { id -> shown.firstOrNull { it.pageId() == id }?.let { next -> onAction { state.open(next) } } },
+            onAction = { _, action ->
+                when {
+                    action == ReaderImageButton.LOAD_IMAGES.name -> onAction { state.loadRemoteImages() }
+                    action.startsWith("mailto:", ignoreCase = true) -> onReply(MailDraft(to = action.substringAfter(':').substringBefore('?')))
+                    else -> runCatching {
+                        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(action)))
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth().weight(1f).testTag("mail-html"),
+        )
     }
     adding?.let { address ->
         AddReaderContactDialog(address, onDismiss = { adding = null }) { saved ->
@@ -632,31 +653,40 @@ private fun MailMessageSummary.toPreviewMail(uidValidity: Long, showRecipients: 
     uidValidity = uidValidity,
 )
 
+/** The reader pager's page id of a message: its folder and UID. */
+private fun MailMessageSummary.pageId() = "$mailboxId/$id"
+
 /**
- * The message's HTML as the reader shows it: prepared off the main thread (inline images become
- * URLs the WebView answers from the device, remote images not yet loaded are blocked) and loaded
- * once per document, so recomposition never reloads the page. When the preparation fails, the
- * message's own HTML is shown: the WebView runs no scripts and answers only inline images, so it
- * still reaches no sender's server.
+ * The reader pager's page of a listed message; [content] is the open message's loaded body, and
+ * a page without one shows its header only (a placeholder until the swipe opens it). A
+ * plain-text body is shown as its text.
  */
-@Composable
-private fun MailHtmlBody(html: String) {
-    val document by produceState<String?>(null, html) {
-        value = withContext(Dispatchers.Default) {
-            runCatching { platformHtmlMessageDocument(html, allowExternalImages = false) }.getOrDefault(html)
-        }
-    }
-    val prepared = document ?: return Text(tr("mail.loading_content"))
-    AndroidView(
-        factory = { context -> createHtmlWebView(context) },
-        update = { view ->
-            if ((view.tag as? HtmlRenderState)?.documentHash != prepared.hashCode()) {
-                view.tag = HtmlRenderState(prepared.hashCode())
-                view.loadDataWithBaseURL("https://mail.invalid/", prepared, "text/html", "UTF-8", null)
-            }
-        },
-        modifier = Modifier.fillMaxWidth().testTag("mail-html"),
+private fun MailMessageSummary.readerPage(content: LoadedMessageContent?, noSubject: String, loadImagesLabel: String): PlatformHtmlMessagePage {
+    val loaded = content?.let { "${it.html.hashCode()}:${it.text.hashCode()}" } ?: "placeholder"
+    return PlatformHtmlMessagePage(
+        id = pageId(),
+        contentKey = loaded,
+        reloadKey = loaded,
+        placeholder = content == null,
+        allowExternalImages = false,
+        readerHeader = PlatformHtmlMessageHeader(
+            subject = subject.ifBlank { noSubject },
+            sender = senderName.ifBlank { senderAddress },
+            time = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT)
+                .format(java.util.Date(displayAtEpochMillis)),
+            recipient = null,
+            avatar = senderName.ifBlank { senderAddress }.take(1).uppercase(),
+            loadImagesLabel = loadImagesLabel.takeIf { content != null && containsRemoteImages(content.html) },
+        ),
+        buildDocumentTextZoomPercent = { 100 },
+        buildHtml = { content?.readerHtml().orEmpty() },
     )
+}
+
+private fun LoadedMessageContent.readerHtml(): String {
+    if (html.isNotBlank()) return html
+    val escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    return "<pre style=\"white-space: pre-wrap; font: inherit\">$escaped</pre>"
 }
 
 /**

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 import androidx.viewpager2.widget.ViewPager2
 import kotlin.jvm.internal.Ref
 
-private class PagerPageChangeCallback(
+internal class PagerPageChangeCallback(
     private val pagerRef: Ref.ObjectRef<ViewPager2>,
 ) : ViewPager2.OnPageChangeCallback() {
     override fun onPageScrollStateChanged(state: Int) {

@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.ui
 import android.webkit.WebView
 import kotlin.jvm.internal.Ref
 
-private class RevealWebViewVisualStateCallback(
+internal class RevealWebViewVisualStateCallback(
     private val started: Ref.BooleanRef,
     private val webView: WebView,
     private val expectedState: HtmlRenderState,

@@ -48,6 +48,21 @@ class ComposeNodes(private val activity: ComponentActivity) {
         error("UI did not settle: " + all().flatMap(::texts))
     }
 
+    /**
+     * Waits until a WebView of the activity (the mail reader's message pages) has loaded a
+     * document holding [text]: a message's body is shown there, outside the Compose semantics.
+     */
+    fun showsPage(text: String) = settle { _ -> webViews().any { text in shadowOf(it).lastLoadDataWithBaseURL?.data.orEmpty() } }
+
+    /** The activity's WebViews. */
+    fun webViews(): List<android.webkit.WebView> = webViews(activity.window.decorView)
+
+    private fun webViews(view: View): List<android.webkit.WebView> = when (view) {
+        is android.webkit.WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     fun shows(text: String) = settle { all -> all.any { node -> texts(node).any { text in it } } }
 
     /** Clicks the enabled clickable node around [text], waiting while it is disabled (busy). */
