@@ -177,3 +177,19 @@ class MailReaderSwipeFromStartTest : MailWorkspaceFromStart() {
         ui.showsPage("Hallo $next")
     }
 }
+
+class MailEditAsNewFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun messageEditedAsNewFromTheReaderIsSentWithItsAttachment() {
+        server.deliver("Vorlage", pdf = true)
+        val ui = withAccount()
+        ui.click("Vorlage")
+        ui.shows("doc.pdf")
+        ui.click(i18n.text("mail.edit_as_new"))
+        ui.type(i18n.text("mail.to"), "carol@example.test")
+        ui.click(i18n.text("outbox.send"))
+        val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Vorlage" && it.allRecipients.any { to -> "carol" in to.toString() } } }
+        val parts = (sent.content as MimeMultipart).let { mixed -> (0 until mixed.count).map(mixed::getBodyPart) }
+        assertEquals("%PDF-1", parts.single { it.fileName == "doc.pdf" }.inputStream.readBytes().decodeToString())
+    }
+}

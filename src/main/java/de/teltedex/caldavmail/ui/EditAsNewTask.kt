@@ -11,12 +11,12 @@ import java.util.concurrent.CancellationException
 /**
  * Loads the message as a new draft, passing the preview's UID validity along with its id.
  */
-private suspend fun editAsNewTask(
+internal suspend fun editAsNewTask(
     account: AccountDraft,
     mailboxId: String,
     mail: PreviewMail,
     onComposeAddress: (MailDraft) -> Unit,
-    commandFeedback: MutableState<String>,
+    commandFeedback: MutableState<String?>,
     commandBusy: MutableState<Boolean>,
 ) {
     try {

@@ -547,6 +547,17 @@ private fun MailReader(
                     onClick = { content?.let { loaded -> onAction { onReply(state.forwardDraft(message, loaded, i18n)) } } },
                 ) { Text(tr("mail.forward")) }
                 TextButton(onClick = { moving = true }, enabled = !commandBusy.value) { Text(tr("mail.move")) }
+                // The message as a new mail of the open account: its recipients, subject, body and
+                // attachments in the composer, without reply headers.
+                TextButton(
+                    enabled = !commandBusy.value,
+                    onClick = {
+                        val account = state.activeAccount ?: return@TextButton
+                        commandBusy.value = true
+                        val mail = message.toPreviewMail(state.snapshot?.uidValidity ?: 0L)
+                        onAction { editAsNewTask(account, message.mailboxId, mail, onReply, state.commandFeedback, commandBusy) }
+                    },
+                ) { Text(tr("mail.edit_as_new")) }
                 TextButton(onClick = { onAction { state.setRead(message, !message.isRead) } }, modifier = Modifier.testTag("mail-toggle-read")) {
                     Text(tr(if (message.isRead) "mail.mark_unread" else "mail.notification_mark_read"))
                 }
