@@ -177,7 +177,7 @@ object AndroidMorgaCloudService : MorgaCloudService {
         snapshot: MorgaTeamOriginalSnapshot,
         changes: List<MorgaDavTeamChange>,
         source: MorgaDavTeamChange,
-        metadata: TeamCalendarMetadataChange
+        metadata: TeamCalendarMetadataChange?
     ): String = withContext(Dispatchers.IO) {
         client.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
     }

@@ -159,8 +159,8 @@ private fun String.originalUtf8(): ByteArray = originalUtf8(this)
 
 private fun String.normalizeCalendarOriginalTimeZone(): String = normalizeCalendarOriginalTimeZone(this)
 
-private fun ByteArray.calendarOriginalDigest(): String = calendarOriginalDigest(this)
+internal fun ByteArray.calendarOriginalDigest(): String = calendarOriginalDigest(this)
 
-private fun ByteArray.calendarOriginalBase64(): String = calendarOriginalBase64(this)
+internal fun ByteArray.calendarOriginalBase64(): String = calendarOriginalBase64(this)
 
 private fun String.checkedOriginalPart(part: CalendarOriginalPart): ByteArray = checkedOriginalPart(this, part)

@@ -84,7 +84,7 @@ internal class CalendarOriginalDownloadTransport(
             snapshot: MorgaTeamOriginalSnapshot,
             changes: List<MorgaDavTeamChange>,
             source: MorgaDavTeamChange,
-            metadata: TeamCalendarMetadataChange
+            metadata: TeamCalendarMetadataChange?
         ) = service.encryptTeamOriginalChanges(session, key, snapshot, changes, source, metadata)
         override suspend fun encryptVault(vaultId: String, plaintext: String, vaultKey: String) =
             service.encryptVault(vaultId, plaintext, vaultKey)

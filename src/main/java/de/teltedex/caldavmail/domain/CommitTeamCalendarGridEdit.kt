@@ -63,11 +63,11 @@ private class CommitTeamCalendarGridEdit(
             )
             return TeamCalendarGridCommit(
                 calendarId = calendarId,
-                resourceId = record.id,
+                recordId = record.id,
                 previousRevision = revision,
-                payload = saved.feed.records.singleOrNull { it.id == saved.recordId },
+                record = saved.feed.records.singleOrNull { it.id == saved.recordId },
                 event = saved.event,
-                occurrenceOverride = current.takeIf { replacement == null }
+                deletedEvent = current.takeIf { replacement == null }
                     ?.copy(sequence = current.nextTeamSeriesSequence()),
                 feed = saved.feed
             )
@@ -140,11 +140,11 @@ private class CommitTeamCalendarGridEdit(
             ?.copy(sequence = master.nextTeamSeriesSequence())
         return TeamCalendarGridCommit(
             calendarId = calendarId,
-            resourceId = record.id,
+            recordId = record.id,
             previousRevision = revision,
-            payload = payload,
+            record = payload,
             event = updatedEvent,
-            occurrenceOverride = retiredEvent
+            deletedEvent = retiredEvent
         )
     }
 

@@ -429,6 +429,30 @@ class MorgaCloudController internal constructor(
         return service.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, encoded?.first, encoded?.second)
     }
 
+    /**
+     * Writes one event of a team calendar kept as originals through its originals editor: the
+     * event's original file is published and the team's index rewritten in one commit. A null
+     * [event] removes the record (or, with [occurrence], that occurrence of a series); [sender]
+     * is the attendee whose answer is taken in; [confirmCreateOnFailure] answers a repeated
+     * create of an unchanged event with the stored state.
+     */
+    internal suspend fun writeTeamOriginal(
+        session: MorgaCloudSession,
+        key: String,
+        calendarId: String,
+        recordId: String,
+        revision: Long,
+        event: CalendarEvent?,
+        occurrence: CalendarEvent? = null,
+        sender: String? = null,
+        confirmCreateOnFailure: Boolean = false,
+    ): TeamCalendarOriginalEditResult {
+        val editor = normalTeamOriginalEditor(
+            service, session, key, calendarId, CalendarOriginalDocuments(platformSecureTextStorage()),
+        ) { requireCurrentAccount(session) }
+        return WriteTeamOriginalEditorAction(recordId, revision, event, occurrence, sender, confirmCreateOnFailure)(editor)
+    }
+
     /** After a member left, new calendar keys keep them from reading what is written next. */
     suspend fun rotateTeamCalendarKeys(id: String): TeamCalendarSharing {
         val (session, key) = teamAccess()

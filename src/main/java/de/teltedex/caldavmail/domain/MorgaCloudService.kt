@@ -269,7 +269,7 @@ interface MorgaCloudService {
         snapshot: MorgaTeamOriginalSnapshot,
         changes: List<MorgaDavTeamChange>,
         source: MorgaDavTeamChange,
-        metadata: TeamCalendarMetadataChange
+        metadata: TeamCalendarMetadataChange?
     ): String = throw IllegalStateException("Die normale Teamoriginaländerung wird nicht unterstützt.")
     suspend fun encryptCalendarOriginal(
         recordId: String,

@@ -12,7 +12,7 @@ fun teamOriginalView(
     groups: List<TeamCalendarOriginalRemoteGroup>
 ): CalendarEventStoreSnapshot = CalendarEventStoreSnapshot(
     records = records,
-    user = user,
+    cloudUserId = user,
     originalSources = groups.map {
         // This id must match the filter in teamOriginalGroups.
         CalendarOriginalSource("team-calendar:$team", it.reference.remote.document)
@@ -44,17 +44,17 @@ fun normalTeamOriginalEditor(
     documents: CalendarOriginalDocuments,
     guard: suspend () -> Unit
 ): TeamCalendarOriginalEditor = TeamCalendarOriginalEditor(
-    teamId = team,
+    team = team,
     session = session,
     key = key,
-    trustedState = service,
+    service = service,
     documents = documents,
-    loadSnapshot = { service.readTeamOriginals(session, key, team) },
-    stateForRebase = { service },
+    load = { service.readTeamOriginals(session, key, team) },
+    files = { service },
     commit = { snapshot, prepared ->
         commitNormalTeamOriginals(service, session, key, snapshot, prepared, guard)
     },
-    ensureSession = guard
+    guard = guard
 )
 
 suspend fun commitNormalTeamOriginals(
@@ -73,8 +73,8 @@ suspend fun commitNormalTeamOriginals(
         key = key,
         snapshot = snapshot,
         changes = prepared.changes,
-        requireSource = source,
-        fullMetadata = prepared.metadata
+        source = source,
+        metadata = prepared.metadata
     )
     // The session is checked before and after each slow step, so a write never starts or completes
     // unnoticed on a stale session.

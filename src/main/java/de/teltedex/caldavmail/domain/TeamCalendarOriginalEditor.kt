@@ -51,10 +51,10 @@ class TeamCalendarOriginalEditor(
         val source = snapshot.records.single { it.id == team }
         return TeamCalendarFeed(team, snapshot.role, metadata.name, false, payloads,
             ownerId = snapshot.ownerId,
-            defaultTimeBuffers = buffers, separateOutlookBusyBlocks = metadata.separate,
-            sourceOrigin = metadata.sourceOrigin, sourceDetails = source.details,
-            sourceMetadata = snapshot.metadata,
-            sourceOriginalRevision = snapshot.revision)
+            shareTimeBuffers = buffers, separate = metadata.separate,
+            sourceOrigin = metadata.sourceOrigin, originalSource = source.details,
+            protectedMetadata = snapshot.metadata,
+            revision = snapshot.revision)
     }
 
     suspend fun write(
@@ -111,10 +111,10 @@ class TeamCalendarOriginalEditor(
             // cleared because the stored copy is local.
             val event = event.copy(
                 uid = calendarBaseUid(event),
-                sourceId = sourceId,
+                calendarId = sourceId,
                 recurrenceRule = if (recurrenceId.isNullOrBlank()) event.recurrenceRule else null,
                 origin = CalendarEventOrigin.MORGA_LOCAL,
-                recordId = targetId,
+                resourceId = targetId,
                 etag = "",
                 recurrenceProperties = (if (recurrenceId.isNullOrBlank()) event.recurrenceProperties else null) ?: "")
             if (target != null) {
@@ -124,10 +124,10 @@ class TeamCalendarOriginalEditor(
                     target.event.recurrenceId == event.recurrenceId)
                 var view = documents.editStoredOriginal(
                     members,
-                    target.copy(event = event, localVersion = target.localVersion + 1, local = true,
-                        updatedEpochMillis = currentMorgaEpochMillis()),
+                    target.copy(event = event, localVersion = target.localVersion + 1, dirty = true,
+                        modifiedAtEpochMillis = currentMorgaEpochMillis()),
                     participant,
-                    adjustTeamRequests = true
+                    teamEdit = true
                 )
                 // Exceptions that still inherit the participant's answer take over the master's new answer
                 if (participant != null && event.recurrenceId.isNullOrBlank()) {
@@ -151,9 +151,9 @@ class TeamCalendarOriginalEditor(
                         // Unchanged children are skipped, so no needless edit is recorded.
                         if (inherited != childEvent) view = documents.editStoredOriginal(
                             view,
-                            latest.copy(event = inherited, local = true),
+                            latest.copy(event = inherited, dirty = true),
                             participant,
-                            adjustTeamRequests = true
+                            teamEdit = true
                         )
                     }
                 }
@@ -163,13 +163,13 @@ class TeamCalendarOriginalEditor(
                 val master = state.records.single {
                     it.event.uid == uid && it.event.isLocalSeriesMaster()
                 }
-                val created = StoredCalendarEvent(targetId, sourceId, event, local = true)
+                val created = StoredCalendarEvent(targetId, sourceId, event, dirty = true)
                 documents.createStoredOriginalOccurrence(
                     members.copy(records = members.records + created),
                     created,
                     master,
-                    callerAttendee = participant,
-                    adjustTeamRequests = true
+                    participant = participant,
+                    teamEdit = true
                 )
             } else {
                 // A new event is published as its own original document first
@@ -179,7 +179,7 @@ class TeamCalendarOriginalEditor(
                 require(document.components.size == 1)
                 val projection = readEvents(document).single()
                 val added = StoredCalendarEvent(targetId, sourceId,
-                    projection.copy(sourceId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL), local = true,
+                    projection.copy(calendarId = sourceId, origin = CalendarEventOrigin.MORGA_LOCAL), dirty = true,
                     original = CalendarOriginalLink(document.reference, document.components.single()))
                 members.copy(records = members.records + added,
                     originalSources = members.originalSources + CalendarOriginalSource(sourceId, document.reference))
@@ -198,7 +198,7 @@ class TeamCalendarOriginalEditor(
                     else -> candidate.recordId == id
                 }
             }.mapTo(HashSet()) { it.recordId }
-            requireNotNull(documents.removeOriginalSelection(members, sourceId, selected, remove, adjustTeamRequests = true)) {
+            requireNotNull(documents.removeOriginalSelection(members, sourceId, selected, remove, cloudEligible = true)) {
                 "Der Originaltermin ist nicht mehr verfügbar."
             }
         }.retainOriginalSources(members)
@@ -206,7 +206,7 @@ class TeamCalendarOriginalEditor(
         // c}, after {a, c} gives {b}.
         val previousIds = state.records.mapTo(mutableSetOf()) { it.recordId }
         val nextIds = next.records.filterNot { it.deleted }.mapTo(mutableSetOf()) { it.recordId }
-        val preparation = core(original).prepare(original, teamOriginalGroups(next, team), key, previousIds - nextIds)
+        val preparation = core(original).prepare(original, next.teamOriginalGroups(team), key, previousIds - nextIds)
         // Nothing to write: answer with the current remote state
         if (preparation.source == null) {
             val stored = requireNotNull(currentStored)

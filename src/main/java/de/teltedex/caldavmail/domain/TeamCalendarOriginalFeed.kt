@@ -56,7 +56,7 @@ suspend fun readRetainedTeamCalendarFeeds(
         inventory.collections.filter {
             it.kind == "calendar" &&
             it.teamCalendarId != null &&
-            isHostedDavAvailable(it, session.accountPlan)
+            it.isHostedDavAvailable(session.accountPlan)
         }.forEach { collection ->
             val id = requireNotNull(collection.teamCalendarId)
             // A null ids list means no id filter.
@@ -118,15 +118,15 @@ suspend fun readRetainedTeamCalendarFeeds(
                 id = id,
                 role = "owner",
                 name = metadata.name,
-                moreThanTwoOwners = false,
+                unverified = false,
                 records = contentRecords,
-                userId = session.userId,
-                keyWrapBuffers = snapshot.detailsBuffers ?: CalendarShareTimeBuffers(),
+                ownerId = session.userId,
+                shareTimeBuffers = snapshot.detailsBuffers ?: CalendarShareTimeBuffers(),
                 separate = metadata.separate,
                 sourceOrigin = metadata.sourceOrigin,
                 originalSource = detailsBase64.takeIf { state.formatVersion >= 2 },
                 includesEvents = included,
-                metadata = snapshot.metadata,
+                protectedMetadata = snapshot.metadata,
                 revision = snapshot.revision,
             )
             addAll(

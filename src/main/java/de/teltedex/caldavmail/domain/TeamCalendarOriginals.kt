@@ -137,13 +137,13 @@ class TeamCalendarOriginals(
         guard()
         return TeamCalendarOriginalIndex(
             sourceMetadata = metadata,
-            sourceDetailsJson =
+            indexReference =
                 CollectionFields.encode(
                     fields[offset],
                     fields[offset + 1],
                     fields[offset + 2],
                 ),
-            indexJson = raw,
+            index = raw,
             groups = groups,
         )
     }
@@ -234,7 +234,7 @@ class TeamCalendarOriginals(
                 // record must be hydrated.
                 val item = hydrated.getValue(it.id); it.copy(
                     original = item.original,
-                    event = item.event,
+                    originalEvent = item.event,
                 )
             }
         ); guard(); return result
@@ -283,18 +283,18 @@ class TeamCalendarOriginals(
                 // The component set check above makes this lookup non-null.
                 val event = requireNotNull(decoded[member.component])
                 prepared += StoredCalendarEvent(
-                    id = row.id,
-                    accountId = "team-calendar:$teamId",
+                    recordId = row.id,
+                    sourceId = "team-calendar:$teamId",
                     event = event.copy(
-                        accountLabel = "team-calendar:$teamId",
+                        calendarId = "team-calendar:$teamId",
                         origin = CalendarEventOrigin.MORGA_LOCAL,
-                        sourceId = row.id,
-                        version = row.revision.toString(),
-                        seriesUid = families.getValue(member.component.uid),
+                        resourceId = row.id,
+                        etag = row.revision.toString(),
+                        teamSeriesRecordId = families.getValue(member.component.uid),
                     ),
-                    revision = row.revision,
-                    originalLink = CalendarOriginalLink(
-                        reference = document.reference,
+                    remoteRevision = row.revision,
+                    original = CalendarOriginalLink(
+                        document = document.reference,
                         component = member.component,
                     ),
                 )
@@ -320,9 +320,9 @@ class TeamCalendarOriginals(
     suspend fun prepare(
         snapshot: TeamCalendarOriginalSnapshot,
         groups: List<TeamCalendarOriginalGroup>,
-        vaultKey: String?,
-        deletedIds: Set<String>,
-        metadata: String?,
+        vaultKey: String,
+        deletedIds: Set<String> = emptySet(),
+        metadata: String? = null,
     ): TeamCalendarOriginalPreparation {
         guard()
         val source = source(snapshot)
@@ -373,7 +373,7 @@ class TeamCalendarOriginals(
                 group.members,
             )
         }
-        sourceGroups.validateCalendarOriginalSourceGroups()
+        validateCalendarOriginalSourceGroups(sourceGroups)
         require(requestedMetadata.encodeToByteArray().size <= 2048)
         val planned = groups.map { group ->
             TeamCalendarOriginalRemoteGroup(
@@ -494,7 +494,7 @@ class TeamCalendarOriginals(
             val payload = TeamCalendarPayload(
                 id = record.id,
                 revision = record.revision,
-                details = requireNotNull(record.details)
+                plaintext = requireNotNull(record.details)
             )
             val staged = attachments.hydrate(feed.detailEvent(payload))
             // Overrides become sibling events that share the master uid, and their nested

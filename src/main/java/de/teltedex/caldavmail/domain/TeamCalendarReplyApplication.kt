@@ -19,7 +19,7 @@ private class TeamCalendarReplyApplication(
         val record = calendar.records.singleOrNull { it.id == target.recordId } ?: return true
         val event = calendar.detailEvent(record)
         if (calendar.originalSource == null) {
-            if (!canWriteTeamEvent(event)) return false
+            if (!event.canWriteTeamEvent()) return false
             // Replies to events organized by someone else are ignored but still reported as
             // handled.
             if (!event.organizer.equals(organizer, true)) return true

@@ -7,9 +7,9 @@ package de.teltedex.caldavmail.domain
 internal class WriteTeamOriginalEditorAction(
     private val id: String,
     private val revision: Long,
-    private val event: CalendarEvent,
+    private val event: CalendarEvent?,
     private val occurrence: CalendarEvent?,
-    private val participant: String,
+    private val participant: String?,
     private val confirmCreate: Boolean,
 ) {
     suspend operator fun invoke(editor: TeamCalendarOriginalEditor): TeamCalendarOriginalEditResult = editor.write(

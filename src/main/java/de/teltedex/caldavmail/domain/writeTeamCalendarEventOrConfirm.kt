@@ -15,7 +15,7 @@ internal suspend fun MorgaCloudController.writeTeamCalendarEventOrConfirm(
     // Confirm-on-failure is only allowed for a create: revision 0, with an event to compare
     // against.
     require(!confirmCreateOnFailure || revision == 0L && event != null)
-    if (calendarOriginalFormatsEnabled()) {
+    if (getCalendarOriginalsEnabled()) {
         val sharedFeeds = readTeamCalendarFeeds(session, key, listOf(calendarId), emptyList())
         val shared = sharedFeeds.singleOrNull { it.id == calendarId && it.canWrite }
         if (shared?.originalSource != null) {
@@ -25,7 +25,7 @@ internal suspend fun MorgaCloudController.writeTeamCalendarEventOrConfirm(
     }
     require(occurrence == null) { "Einzelne Originalvorkommen benötigen den vollständigen Kalenderbestand." }
     val encoded = event?.let {
-        require(canWriteTeamEvent(it))
+        require(it.canWriteTeamEvent())
         val files = TeamCalendarAttachmentSync(service, session, calendarId)
         encodeTeamCalendarEvent(calendarId, recordId, files.externalize(it, key))
     }
