@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
 private val calendarMailMonitor: CalendarMailMonitor by lazy {
-    // Replies to team events need the cloud controller's team calendar feeds, which it does not
-    // read yet; until then the monitor's default leaves them unhandled, so they are tried again.
-    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore())
+    // Replies to team events go to the team calendar's record through the cloud controller.
+    CalendarMailMonitor(platformSecureTextStorage(), defaultCalendarMailGateway(), defaultCalendarEventStore(), { target, organizer, signal ->
+        defaultMorgaCloudController().applyTeamCalendarReply(target, organizer, signal)
+    })
 }
 
 private val calendarMailStorageName = Regex("[a-z0-9._-]{1,100}")

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class CommitTeamCalendarGridEdit(
+internal class CommitTeamCalendarGridEdit(
     private val expected: CalendarEvent,
     private val controller: MorgaCloudController,
     private val proposal: CalendarEvent?,

@@ -416,18 +416,12 @@ class MorgaCloudController internal constructor(
      * against the [revision] the caller last read, so a change another member made meanwhile
      * fails instead of being overwritten. Busy time and details go encrypted apart: busy-role
      * members get the first only. A calendar kept as originals takes its writes through the
-     * originals editor, which is not joined yet, so it is refused here.
+     * originals editor (writeTeamCalendarEventOrConfirm chooses).
      */
-    suspend fun writeTeamCalendarEvent(calendarId: String, recordId: String, revision: Long, event: CalendarEvent?): Long {
-        val (session, key) = teamAccess()
-        val feed = readTeamCalendarFeeds(session, key, listOf(calendarId), emptyList()).singleOrNull { it.id == calendarId }
-        check(feed?.canWrite == true) { "Dieser Teamkalender ist nicht beschreibbar." }
-        check(feed.originalSource == null) { "Einzelne Originalvorkommen benötigen den vollständigen Kalenderbestand." }
-        val encoded = event?.let {
-            encodeTeamCalendarEvent(calendarId, recordId, TeamCalendarAttachmentSync(service, session, calendarId).externalize(it, key))
+    suspend fun writeTeamCalendarEvent(calendarId: String, recordId: String, revision: Long, event: CalendarEvent?): Long =
+        withAuthentication { session, key ->
+            writeTeamCalendarEventOrConfirm(session, key, false, revision, event, calendarId, recordId, null)
         }
-        return service.writeTeamCalendarEvent(session, key, calendarId, recordId, revision, encoded?.first, encoded?.second)
-    }
 
     /**
      * Writes one event of a team calendar kept as originals through its originals editor: the
@@ -452,6 +446,27 @@ class MorgaCloudController internal constructor(
         ) { requireCurrentAccount(session) }
         return WriteTeamOriginalEditorAction(recordId, revision, event, occurrence, sender, confirmCreateOnFailure)(editor)
     }
+
+    /**
+     * Moves (or, with a null [proposal], removes) a team event dragged in the week grid, against
+     * the revision [expected] was read at, so a change another member made meanwhile fails as a
+     * [CalendarGridConflict]. [sendUpdate] raises the series sequence for the attendees.
+     */
+    suspend fun commitTeamCalendarGridEdit(
+        expected: CalendarEvent,
+        proposal: CalendarEvent?,
+        sendUpdate: Boolean,
+    ): TeamCalendarGridCommit = withAuthentication(CommitTeamCalendarGridEdit(expected, this, proposal, sendUpdate)::invoke)
+
+    /**
+     * Takes an attendee's REPLY to an event of a team calendar into its record; [organizer] is
+     * the mail account that received it. False leaves the mail to be tried again.
+     */
+    suspend fun applyTeamCalendarReply(
+        target: TeamInvitationTarget,
+        organizer: String,
+        signal: CalendarMailSignal,
+    ): Boolean = withAuthentication(TeamCalendarReplyApplication(signal, target, this, organizer)::invoke)
 
     /** After a member left, new calendar keys keep them from reading what is written next. */
     suspend fun rotateTeamCalendarKeys(id: String): TeamCalendarSharing {

@@ -1,6 +1,6 @@
 package de.teltedex.caldavmail.domain
 
-private class TeamCalendarReplyApplication(
+internal class TeamCalendarReplyApplication(
     private val signal: CalendarMailSignal,
     private val target: TeamInvitationTarget,
     private val controller: MorgaCloudController,

@@ -49,9 +49,15 @@ internal fun CalendarWorkspaceGrid(
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
     val editing = remember {
+        lateinit var self: CalendarGridEditing
         CalendarGridEditing { moved ->
             scope.launch {
                 runCatching {
+                    // A team event goes to its team record against the revision it was read at.
+                    if (moved.calendarId.startsWith("team-calendar:")) {
+                        defaultMorgaCloudController().commitTeamCalendarGridEdit(requireNotNull(self.selection).original, moved, true)
+                        return@runCatching
+                    }
                     val option = loadWorkspaceCalendarOptions().first { it.id == moved.calendarId }
                     persistCalendarEvent(
                         defaultDeviceCalendarGateway(), loadStoredAccounts(), defaultCalendarMutationQueue(),
@@ -62,7 +68,7 @@ internal fun CalendarWorkspaceGrid(
                 }.onFailure { error.value = it.safeUiError() }
                 onChanged()
             }
-        }
+        }.also { self = it }
     }
     LaunchedEffect(gridEdit) { editing.active = gridEdit }
     val anchor = remember(dayCount) { calendarDayWindow(dayCount, 0) }
