@@ -487,13 +487,19 @@ class MorgaCloudController internal constructor(
         return service.readTeamCalendars(session, key, ids, selected)
     }
 
-    /** The feeds for callers that already hold the session and the vault key. */
+    /**
+     * The feeds for callers that already hold the session and the vault key; a calendar kept as
+     * originals comes with its events read from their original files.
+     */
     internal suspend fun readTeamCalendarFeeds(
         session: MorgaCloudSession,
         key: String,
         ids: List<String>,
         selected: List<String>,
-    ): List<TeamCalendarFeed> = service.readTeamCalendars(session, key, ids, selected)
+    ): List<TeamCalendarFeed> = hydrateTeamCalendarFeeds(
+        service, session, service.readTeamCalendars(session, key, ids, selected),
+        CalendarOriginalDocuments(platformSecureTextStorage()), getCalendarOriginalsEnabled(),
+    ) { requireCurrentAccount(session) }
 
     /**
      * The feeds the calendar workspace shows: this account's own publications are its own
