@@ -31,7 +31,7 @@ import java.util.Set;
  * hold: a caller-is-sync-adapter URI must name account_name and account_type; only sync adapters
  * create calendars, write extended properties and the sync columns (_sync_id, sync_data*,
  * cal_sync*, dirty); an app's change marks the event dirty, an app's delete of a synced event only
- * marks it deleted. Tests register it with Robolectric.setupContentProvider(CalendarProviderStandIn.class,
+ * marks it deleted; a new event naming no organizer gets its calendar's ownerAccount. Tests register it with Robolectric.setupContentProvider(CalendarProviderStandIn.class,
  * "com.android.calendar").
  */
 public class CalendarProviderStandIn extends ContentProvider {
@@ -208,6 +208,12 @@ public class CalendarProviderStandIn extends ContentProvider {
                     row.put("original_sync_id", parent.getString(1));
                 }
                 if (!syncAdapter) markDirty(original);
+            } else if (!row.containsKey("organizer")) {
+                // As the platform does: a new event that names no organizer gets its calendar's owner.
+                try (Cursor calendar = db.query("Calendars", new String[] {"ownerAccount"}, "_id=?",
+                        new String[] {row.getAsString("calendar_id")}, null, null, null)) {
+                    if (calendar.moveToFirst() && !calendar.isNull(0)) row.put("organizer", calendar.getString(0));
+                }
             }
         } else if (match == PROPERTIES) {
             require(syncAdapter, "only a sync adapter may write extended properties");

@@ -47,8 +47,9 @@ internal fun davCalendarNativeValues(
     event: DavDeviceProjectedCalendarEvent,
     owner: String,
 ): Map<String, String> = if (event.values["organizer"]?.equals(owner, ignoreCase = true) == true) {
-    // The organizer gets the same case normalisation as attendee emails.
-    event.values + ("organizer" to owner)
+    // The organizer gets the same case normalisation as attendee emails, and the owner organizes
+    // it: for an unknown owner the native account name, which no own address lists.
+    event.values + ("organizer" to owner) + ("isOrganizer" to "1")
 } else {
     event.values
 }

@@ -21,7 +21,7 @@ class DavDeviceCalendarCreate(
     private val executor = DavDeviceCalendarCreateExecutor(
         originals = originals,
         contents = contents,
-        remote = { binding, operation -> checkNotNull(remoteFactory)(binding, operation) },
+        remote = davDeviceCalendarCreateExecutor(remoteFactory, this),
     )
     private val claim =
         DavDeviceCalendarCreateClaim(bindings, device, originals, contents, writer)

@@ -94,6 +94,24 @@ class DeviceCalendarCopyFromStartTest {
             }
         }
 
+        // An event added on the phone reaches radicale with "Sync now".
+        val calendarId = app.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+            null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+        app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            put(CalendarContract.Events.CALENDAR_ID, calendarId)
+            put(CalendarContract.Events.TITLE, "Telefonat")
+            put(CalendarContract.Events.DTSTART, start + 7_200_000L)
+            put(CalendarContract.Events.DTEND, start + 9_000_000L)
+            put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
+        })
+        click(i18n.text("dav_device.sync_now"))
+        settle {
+            true.takeIf {
+                CalDavEventReader().load(settings, url, start - 86_400_000L, start + 86_400_000L).map { it.title }.sorted() ==
+                    listOf("Planung am Telefon", "Telefonat")
+            }
+        }
+
         toggleAfter(i18n.text("dav_device.enable"))
         settle { true.takeIf { app.getString(R.string.dav_device_delete_title) in texts() } }
         click(app.getString(R.string.dav_device_delete_confirm))
