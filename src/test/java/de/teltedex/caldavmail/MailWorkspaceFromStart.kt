@@ -262,6 +262,8 @@ class MailAccountEditFromStartTest : MailWorkspaceFromStart() {
         ui.clickTag("settings-notify")
         ui.settle { runBlocking { defaultAccountStore().list() }.single().notifyNewMail != notify }
         ui.clickTag("settings-remove-account")
+        // The removal asks first (the device calendars' account removal dialog).
+        de.teltedex.caldavmail.ui.WindowNodes.click(app.getString(R.string.remove))
         ui.shows(i18n.text("mail.no_account"))
         assertTrue(runBlocking { defaultAccountStore().list() }.isEmpty())
         // The removed account's background sync is cancelled with it.

@@ -100,13 +100,13 @@ internal fun DavDeviceCalendarAccountRemovalDialog(
             Text(stringResource(Res.string.remove_account))
         },
         text = {
-            DavDeviceCalendarAccountRemovalDialogBody(
+            DavDeviceCalendarAccountRemovalDialogContent(
                 account = account,
-                ready = ready.value,
-                busy = busy.value,
-                associated = associated.value,
-                action = action.value,
-                failed = failed.value,
+                ready = ready,
+                busy = busy,
+                associated = associated,
+                action = action,
+                failed = failed,
             )
         },
     )

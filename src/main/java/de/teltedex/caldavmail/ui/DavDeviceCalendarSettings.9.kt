@@ -21,7 +21,7 @@ import de.teltedex.caldavmail.domain.accountLabel
 // Body of the account-removal dialog: confirmation text, a progress bar while loading or busy,
 // the choice what to do with bound device calendars, and an error note if removal was blocked.
 @Composable
-private fun DavDeviceCalendarAccountRemovalDialogContent(
+internal fun DavDeviceCalendarAccountRemovalDialogContent(
     account: AccountDraft,
     ready: MutableState<Boolean>,
     busy: MutableState<Boolean>,

@@ -50,6 +50,7 @@ fun MailSettingsScreen(
     var backgroundSetup by remember { mutableStateOf(false) }
     var googleSignIn by remember { mutableStateOf(false) }
     var microsoftSignIn by remember { mutableStateOf(false) }
+    var removing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
     // Each change applies to the stored account, not to the copy this page was drawn from,
@@ -110,9 +111,17 @@ fun MailSettingsScreen(
             CollectedMailAddressSetting()
             HorizontalDivider()
             OutlinedButton(
-                onClick = { scope.launch { state.removeAccount(account) } },
+                onClick = { removing = true },
                 modifier = Modifier.testTag("settings-remove-account"),
             ) { Text(tr("account.remove")) }
+        }
+    }
+    // The first commit's removal question: it stops the account's device calendars (kept or
+    // deleted, as chosen) before the account goes.
+    if (removing && account != null) {
+        DavDeviceCalendarAccountRemovalDialog(account, false, { removing = false }) {
+            removing = false
+            scope.launch { state.removeAccount(account) }
         }
     }
     if (backgroundSetup) MailBackgroundSetupPrompt(onDismiss = { backgroundSetup = false })
