@@ -21,6 +21,8 @@ import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.defaultInvitationResponder
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.rememberedOccurrenceAssignment
+import de.teltedex.caldavmail.domain.rememberedSeriesLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -59,9 +61,12 @@ internal fun MailReaderInvitation(
                         onClick = {
                             answered = text
                             onAction {
+                                // An occurrence of a series the user assigned before goes to that
+                                // series again (the link remembered in the cloud, if any).
                                 defaultInvitationResponder().respond(
                                     account, message.mailboxId, message.id, state.snapshot?.uidValidity ?: 0L,
                                     answer, "", ready,
+                                    confirmedOccurrence = rememberedSeriesLink(account, invitation)?.rememberedOccurrenceAssignment(account),
                                 )
                             }
                         },
