@@ -3,6 +3,10 @@ package de.teltedex.caldavmail
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import de.teltedex.caldavmail.domain.AccountCategory
+import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.CalendarCollection
+import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
@@ -75,5 +79,32 @@ class MailSignatureSettingsFromStartTest : MailWorkspaceFromStart() {
         ui.click(i18n.text("outbox.send"))
         val sent = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Gruß" } }
         assertTrue(sent.content.toString(), "Beste Grüße\nAlice" in sent.content.toString().replace("\r\n", "\n"))
+    }
+}
+
+class MailLinkedCalendarFromStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun calendarChosenInMailSettingsTakesTheAccountsNewEventsAndInvitations() {
+        val projects = CalendarCollection("http://127.0.0.1:9/dav/alice/projekte/", "Projekte")
+        val calendars = AccountDraft(
+            emailAddress = "alice@example.test", username = "", password = "", imapHost = "", imapPort = 0,
+            smtpHost = "", smtpPort = 0, calendarUrl = "http://127.0.0.1:9/dav/", calendarUsername = "alice",
+            calendarPassword = "secret", calendarCollections = listOf(CalendarCollection("http://127.0.0.1:9/dav/alice/privat/", "Privat"), projects),
+            category = AccountCategory.CALENDAR_ONLY, accountId = "calendar:alice-dav",
+        )
+        runBlocking { defaultAccountStore().save(calendars) }
+        val ui = withAccount()
+        ui.openAccountForm(i18n)
+        ui.scrollToTag("settings-linked-calendar")
+        ui.clickTag("settings-linked-calendar")
+        ui.click("Projekte")
+        val mail = ui.await {
+            runBlocking { defaultAccountStore().list() }.firstOrNull { it.category != AccountCategory.CALENDAR_ONLY }
+                ?.takeIf { it.defaultNewEventCalendarUrl == projects.url }
+        }
+        assertEquals(calendars.accountKey(), mail.defaultNewEventCalendarAccountEmail)
+        assertEquals(projects.url, mail.defaultInvitationCalendarUrl)
+        // The form names the chosen calendar.
+        ui.shows("Projekte")
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -34,6 +35,7 @@ import de.teltedex.caldavmail.domain.ConnectionTestSummary
 import de.teltedex.caldavmail.domain.MailSignatureUsage
 import de.teltedex.caldavmail.domain.AccountProvider
 import de.teltedex.caldavmail.domain.MicrosoftMailCredentialStore
+import de.teltedex.caldavmail.domain.MorgaLocalCalendar
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.mailProviderSetupHint
 import de.teltedex.caldavmail.domain.normalizeSyncIntervalMinutes
@@ -89,6 +91,9 @@ fun MailSettingsScreen(
     val discoveringCalendars = remember { mutableStateOf(false) }
     val calendarCollections = remember { mutableStateOf(emptyList<CalendarCollection>()) }
     val defaultInvitationCalendarUrl = remember { mutableStateOf("") }
+    // The account's linked calendar: its choice menu and the account its calendar belongs to.
+    val calendarMenuOpen = remember { mutableStateOf(false) }
+    val newEventCalendarAccount = remember { mutableStateOf("") }
     val proposedCalendarEndpoint = remember { mutableStateOf("") }
     val verifiedNewCalendar = remember { mutableStateOf<AccountDraft?>(null) }
     val signature = remember { mutableStateOf(MailEditorBody("")) }
@@ -116,6 +121,7 @@ fun MailSettingsScreen(
             signatureUsage.value = account.signatureUsage
             calendarCollections.value = account.calendarCollections
             defaultInvitationCalendarUrl.value = account.defaultInvitationCalendarUrl
+            newEventCalendarAccount.value = account.defaultNewEventCalendarAccountEmail
             activeSignatureSnapshot.value = MailEditorSnapshot()
             testResult.value = null
             failedCheck.value = null
@@ -223,6 +229,31 @@ fun MailSettingsScreen(
                                 ConnectionResultCard("IMAP", summary.imap)
                                 ConnectionResultCard("SMTP", summary.smtp)
                                 ConnectionResultCard("CalDAV", summary.calDav)
+                            }
+                            // Every stored account's calendars and the app's own one.
+                            val calendarChoices = calendarOptions(state.accounts) + AccountCalendarOption("@morga.local", MorgaLocalCalendar)
+                            Text(tr("account.linked_calendar"))
+                            OutlinedButton(
+                                enabled = !busy,
+                                modifier = Modifier.testTag("settings-linked-calendar"),
+                                onClick = { calendarMenuOpen.value = !calendarMenuOpen.value },
+                            ) {
+                                Text(
+                                    calendarChoices.firstOrNull {
+                                        it.accountEmail.equals(newEventCalendarAccount.value, ignoreCase = true) &&
+                                            it.calendar.url == defaultInvitationCalendarUrl.value
+                                    }?.calendar?.displayName ?: tr("account.linked_calendar_none"),
+                                )
+                            }
+                            if (calendarMenuOpen.value) {
+                                calendarChoices.forEach { option ->
+                                    TextButton(
+                                        onClick = AccountCalendarOptionSelection(
+                                            option, calendarMenuOpen, defaultInvitationCalendarUrl, newEventCalendarAccount,
+                                            account, onAccountSettingsUpdate,
+                                        ),
+                                    ) { Text(option.calendar.displayName) }
+                                }
                             }
                         }
                     }
