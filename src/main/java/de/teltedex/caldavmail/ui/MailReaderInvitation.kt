@@ -29,6 +29,9 @@ import kotlinx.coroutines.withContext
  * calendars (team calendars read through the cloud controller) and, for a request addressed to
  * the account, the answers. An answer goes through the account's invitation responder, which puts
  * the event with the answer into the account's calendar and mails the reply to the organizer.
+ * A published event (no answer asked) whose mail carries it as its one calendar file is added to
+ * the account's calendar through the first commit's MailCalendarImportDialog; a finished import
+ * tells the preview, which reads the calendars again.
  */
 @Composable
 internal fun MailReaderInvitation(
@@ -45,6 +48,9 @@ internal fun MailReaderInvitation(
     val controller = remember { defaultMorgaCloudController() }
     val team = rememberTeamCalendarWorkspace(controller, true, emptyList(), ready.selectedCalendarIds.toList(), null)
     var answered by remember(message.id) { mutableStateOf<String?>(null) }
+    var importRevision by remember(message.id) { mutableStateOf(0) }
+    var importClosed by remember(message.id) { mutableStateOf(false) }
+    val importable = state.content?.attachments?.let { calendarImportAttachment(invitation, it) }
     val answers: @Composable () -> Unit = {
         if (invitation.actionable && account != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -74,8 +80,16 @@ internal fun MailReaderInvitation(
     }
     CompositionLocalProvider(LocalTeamCalendarWorkspace provides team) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            InvitationCalendarPreview(invitation, ready, false, account, { _, _ -> }, responseContent = answers)
+            InvitationCalendarPreview(invitation, ready, false, account, { _, _ -> }, importCompletedRevision = importRevision, responseContent = answers)
             answers()
+            if (importable != null && account != null && !importClosed) {
+                MailCalendarImportDialog(
+                    importable, account, invitation.uid,
+                    read = { withContext(Dispatchers.IO) { state.readAttachment(importable) } },
+                    onClose = { importClosed = true },
+                    onImported = { importRevision++ },
+                )
+            }
         }
     }
 }
