@@ -18,9 +18,12 @@ import de.teltedex.caldavmail.domain.CalendarInvitationDetails
 import de.teltedex.caldavmail.domain.InvitationAnswer
 import de.teltedex.caldavmail.domain.MailMessageSummary
 import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.inboxFolderId
 import de.teltedex.caldavmail.domain.defaultInvitationResponder
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,7 +31,9 @@ import kotlinx.coroutines.withContext
  * The invitation a mail carries, as the reader shows it: the calendar preview against the user's
  * calendars (team calendars read through the cloud controller) and, for a request addressed to
  * the account, the answers. An answer goes through the account's invitation responder, which puts
- * the event with the answer into the account's calendar and mails the reply to the organizer.
+ * the event with the answer into the account's calendar and mails the reply to the organizer; the
+ * first commit's MailInvitationReplies runs it: the reader is left at once, a second answer to the
+ * same mail is refused while one is in flight, and the outcome shows above the folder's list.
  * A published event (no answer asked) whose mail carries it as its one calendar file is added to
  * the account's calendar through the first commit's MailCalendarImportDialog; a finished import
  * tells the preview, which reads the calendars again.
@@ -38,7 +43,8 @@ internal fun MailReaderInvitation(
     state: MailWorkspaceState,
     message: MailMessageSummary,
     invitation: CalendarInvitationDetails,
-    onAction: (suspend () -> Unit) -> Unit,
+    replies: MailInvitationReplies,
+    onBack: () -> Unit,
 ) {
     val preferences by produceState<MailPreferences?>(null) {
         value = withContext(Dispatchers.IO) { defaultPreferencesStore().load() }
@@ -47,7 +53,8 @@ internal fun MailReaderInvitation(
     val account = state.activeAccount
     val controller = remember { defaultMorgaCloudController() }
     val team = rememberTeamCalendarWorkspace(controller, true, emptyList(), ready.selectedCalendarIds.toList(), null)
-    var answered by remember(message.id) { mutableStateOf<String?>(null) }
+    val mailbox = state.invitationMailbox()
+    val key = InvitationReplyKey(mailbox, message.id)
     var importRevision by remember(message.id) { mutableStateOf(0) }
     var importClosed by remember(message.id) { mutableStateOf(false) }
     val importable = state.content?.attachments?.let { calendarImportAttachment(invitation, it) }
@@ -61,14 +68,19 @@ internal fun MailReaderInvitation(
                 ).forEach { (answer, label) ->
                     val text = tr(label)
                     TextButton(
-                        enabled = answered == null,
+                        enabled = !replies.isPending(key),
                         onClick = {
-                            answered = text
-                            onAction {
-                                defaultInvitationResponder().respond(
-                                    account, message.mailboxId, message.id, state.snapshot?.uidValidity ?: 0L,
-                                    answer, "", ready,
-                                )
+                            val uidValidity = state.snapshot?.uidValidity ?: 0L
+                            replies.start(key, onBack) {
+                                val outcome = try {
+                                    defaultInvitationResponder().respond(account, message.mailboxId, message.id, uidValidity, answer, "", ready)
+                                    "${message.subject}: $text"
+                                } catch (cancelled: CancellationException) {
+                                    throw cancelled
+                                } catch (error: Exception) {
+                                    "${message.subject}: ${safeUiError(error)}"
+                                }
+                                replies.report(mailbox, outcome)
                             }
                         },
                         modifier = androidx.compose.ui.Modifier.testTag("invitation-${answer.name.lowercase()}"),
@@ -76,7 +88,6 @@ internal fun MailReaderInvitation(
                 }
             }
         }
-        answered?.let { Text(it) }
     }
     CompositionLocalProvider(LocalTeamCalendarWorkspace provides team) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -93,3 +104,11 @@ internal fun MailReaderInvitation(
         }
     }
 }
+
+/** The open folder as MailInvitationReplies keys its answers and feedback: account, folder, UIDVALIDITY. */
+internal fun MailWorkspaceState.invitationMailbox(): Triple<String, String, Long> =
+    Triple(
+        activeAccount?.accountKey().orEmpty(),
+        selectedMailboxId ?: activeAccount?.let(::inboxFolderId).orEmpty(),
+        snapshot?.uidValidity ?: 0L,
+    )

@@ -125,6 +125,8 @@ fun MailWorkspace(
     var outgoingId by remember { mutableStateOf<String?>(null) }
     var accountsLoaded by remember { mutableStateOf(false) }
     var addingAccount by remember { mutableStateOf(false) }
+    // Invitation answers run here, beyond the reader they leave; their feedback shows above the list.
+    val invitationReplies = remember(scope) { MailInvitationReplies(scope) }
 
     fun launch(step: suspend () -> Unit) {
         scope.launch {
@@ -226,6 +228,7 @@ fun MailWorkspace(
                     },
                     onAction = { step -> launch(step) },
                     undo = undo,
+                    invitationReplies = invitationReplies,
                 )
                 else -> Column(Modifier.fillMaxSize()) {
                     MailWorkspaceBar(
@@ -245,6 +248,7 @@ fun MailWorkspace(
                     state.status?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     draftStatus.value.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
                     state.commandFeedback.value?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
+                    invitationReplies.feedbackFor(state.invitationMailbox())?.let { Text(it, Modifier.padding(horizontal = 16.dp)) }
                     if (showFolders) {
                         MailboxTreeList(
                             folders = state.folders,
@@ -525,6 +529,7 @@ private fun MailReader(
     onReply: (MailDraft) -> Unit,
     onAction: (suspend () -> Unit) -> Unit,
     undo: MailUndoState,
+    invitationReplies: MailInvitationReplies,
 ) {
     val message = state.openMessage ?: return
     val content = state.content
@@ -588,7 +593,7 @@ private fun MailReader(
                 content.attachments.filterNot { it.inline }.forEach { attachment ->
                     TextButton(onClick = { onAction { state.openAttachment(attachment) } }) { Text(attachment.fileName) }
                 }
-                content.invitation?.let { MailReaderInvitation(state, message, it, onAction) }
+                content.invitation?.let { MailReaderInvitation(state, message, it, invitationReplies, onBack) }
             }
         }
         HorizontalDivider()

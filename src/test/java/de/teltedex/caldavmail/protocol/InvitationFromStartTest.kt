@@ -24,7 +24,8 @@ import java.util.Properties
 
 /**
  * C6 from the start on GreenMail and radicale: bob's invitation in alice's inbox shows its calendar
- * preview in the reader; accepting it puts the event with her answer on radicale and mails bob the reply.
+ * preview in the reader; accepting it leaves the reader, puts the event with her answer on radicale,
+ * mails bob the reply and says so above the inbox.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -55,6 +56,8 @@ class InvitationFromStartTest {
                     "text/calendar; charset=UTF-8; method=REQUEST"))
                 invitation.saveChanges()
                 mail.managers.userManager.getUser(TestServers.USER).deliver(invitation)
+                // An answered invitation goes to the trash (the default for processed invitations).
+                mail.managers.imapHostManager.createMailbox(mail.managers.userManager.getUser(TestServers.USER), "Trash")
                 val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
 
                 val ui = ComposeNodes(startMainActivity())
@@ -64,6 +67,8 @@ class InvitationFromStartTest {
                 ui.settle {
                     mail.receivedMessages.any { message -> message.allRecipients.any { it.toString() == "bob@example.test" } }
                 }
+                // The answer left the reader; its outcome shows above the inbox.
+                ui.shows("Einladung: Planung: " + i18n.text("calendar.participant_status_accepted"))
                 val stored = CalDavEventReader().findByUid(settings, url, "meet-1@example.test").single()
                 assertEquals("ACCEPTED", stored.getAttendeeStatus("alice@example.test"))
             }
