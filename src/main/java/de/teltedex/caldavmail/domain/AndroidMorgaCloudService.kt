@@ -473,7 +473,7 @@ object AndroidMorgaCloudService : MorgaCloudService {
         key: String,
         snapshot: MorgaDavTeamSnapshot,
         changes: List<MorgaDavTeamChange>,
-        source: MorgaDavTeamChange,
+        source: MorgaDavTeamChange?,
         metadata: TeamCalendarMetadataChange?
     ): String = withContext(Dispatchers.IO) {
         client.encryptHostedDavTeamChanges(session, key, snapshot, changes, source, metadata)

@@ -75,7 +75,7 @@ internal class CalendarOriginalDownloadTransport(
             key: String,
             snapshot: MorgaDavTeamSnapshot,
             changes: List<MorgaDavTeamChange>,
-            source: MorgaDavTeamChange,
+            source: MorgaDavTeamChange?,
             metadata: TeamCalendarMetadataChange?
         ) = service.encryptHostedDavTeamChanges(session, key, snapshot, changes, source, metadata)
         override suspend fun encryptTeamOriginalChanges(

@@ -680,9 +680,10 @@ class MorgaCloudController internal constructor(
         val conflicts = mutableListOf<MorgaDavContactConflict>()
         val calendars = mutableListOf<MorgaDavCalendarConflict>()
         val failed = mutableSetOf<String>()
+        val engines = hostedDavEngines(session, key, inventory, books)
         for (collection in inventory.collections.filter { it.kind == "calendar" && it.teamCalendarId == null && it.isHostedDavAvailable(session.accountPlan) }) {
             try {
-                calendars += hostedDavCalendars(session, key, collection).synchronize().conflicts
+                calendars += engines.calendars(collection.id, collection.keyEpoch).synchronize().conflicts
             } catch (error: kotlin.coroutines.cancellation.CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -691,7 +692,7 @@ class MorgaCloudController internal constructor(
         }
         for (collection in inventory.collections.filter { it.kind == "addressbook" && it.isHostedDavAvailable(session.accountPlan) }) {
             try {
-                conflicts += hostedDavContacts(session, key, collection, books).synchronize().conflicts
+                conflicts += engines.contacts(collection.id, collection.keyEpoch).synchronize().conflicts
             } catch (error: kotlin.coroutines.cancellation.CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -726,9 +727,9 @@ class MorgaCloudController internal constructor(
     private suspend fun servedContacts(conflict: MorgaDavContactConflict): MorgaHostedDavContacts {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
         val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
-        val collection = service.optionalOwnedInventory(session)?.collections
-            ?.single { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
-        return hostedDavContacts(session, key, collection, defaultAddressBookRepository(session.userId))
+        val inventory = service.optionalOwnedInventory(session)
+            ?.takeIf { inventory -> inventory.collections.any { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
+        return hostedDavEngines(session, key, inventory).contacts(conflict.collectionId, conflict.epoch)
     }
 
     /**
@@ -759,28 +760,19 @@ class MorgaCloudController internal constructor(
         }
     }
 
-    /** One served book's engine, wired as MorgaHostedDavEngines.contacts wires it; its operations journal survives a restart. */
-    private fun hostedDavContacts(
+    /**
+     * The hosted-DAV engines over [inventory] for the signed-in account: served books on [books],
+     * the app's own calendars on its event store; each operation's journal survives a restart.
+     */
+    private fun hostedDavEngines(
         session: MorgaCloudSession,
         key: String,
-        collection: MorgaOwnedCollection,
-        books: AddressBookRepository,
-    ): MorgaHostedDavContacts {
-        val guard: suspend () -> Unit = { requireCurrentAccount(session) }
-        val http = MorgaHostedDavHttp(service, session, guard)
-        val journal = hostedDavJournal.forCollection(collection.id, collection.keyEpoch)
-        return MorgaHostedDavContacts(
-            collection, session, key, service, MorgaHostedDavResources(http, collection.id, collection.keyEpoch), books,
-            { pending -> MorgaHostedDavDurability(session.userId, pending, journal, service::plaintextHash, guard).also { it.begin() } },
-            { finish ->
-                recoverHostedDavOperation(session.userId, journal, guard, { pending, seal ->
-                    MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal)
-                }, finish)
-            },
-            { change -> addressBookSyncMutex.withLock { change() } },
-            guard,
-        )
-    }
+        inventory: MorgaOwnedInventory,
+        books: AddressBookRepository = defaultAddressBookRepository(session.userId),
+    ) = MorgaHostedDavEngines(
+        session, key, service, inventory, hostedDavJournal, { books }, { defaultCalendarEventStore() },
+        ::getCalendarOriginalsEnabled, { change -> addressBookSyncMutex.withLock { change() } },
+    ) { requireCurrentAccount(session) }
 
     private val hostedDavJournal by lazy { EncryptedMorgaDavOperationStore(platformSecureTextStorage()) }
 
@@ -810,28 +802,9 @@ class MorgaCloudController internal constructor(
     private suspend fun servedCalendar(conflict: MorgaDavCalendarConflict): MorgaHostedDavCalendars {
         val session = loadFreshSession() ?: throw CloudSignInRequired()
         val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
-        val collection = service.optionalOwnedInventory(session)?.collections
-            ?.single { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
-        return hostedDavCalendars(session, key, collection)
-    }
-
-    /** One served calendar's engine, wired as MorgaHostedDavEngines.calendars wires it, on the app's event store. */
-    private fun hostedDavCalendars(session: MorgaCloudSession, key: String, collection: MorgaOwnedCollection): MorgaHostedDavCalendars {
-        val guard: suspend () -> Unit = { requireCurrentAccount(session) }
-        val http = MorgaHostedDavHttp(service, session, guard)
-        val journal = hostedDavJournal.forCollection(collection.id, collection.keyEpoch)
-        return MorgaHostedDavCalendars(
-            collection, session, key, service, MorgaHostedDavResources(http, collection.id, collection.keyEpoch),
-            defaultCalendarEventStore() as EncryptedCalendarEventStore,
-            { pending -> MorgaHostedDavDurability(session.userId, pending, journal, service::plaintextHash, guard).also { it.begin() } },
-            { finish ->
-                recoverHostedDavOperation(session.userId, journal, guard, { pending, seal ->
-                    MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal)
-                }, finish)
-            },
-            { change -> change() },
-            guard,
-        )
+        val inventory = service.optionalOwnedInventory(session)
+            ?.takeIf { inventory -> inventory.collections.any { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
+        return hostedDavEngines(session, key, inventory).calendars(conflict.collectionId, conflict.epoch)
     }
 
     /** Admin calls act only for the account the admin page was opened with. */

@@ -224,7 +224,7 @@ interface MorgaCloudService {
         key: String,
         snapshot: MorgaDavTeamSnapshot,
         changes: List<MorgaDavTeamChange>,
-        source: MorgaDavTeamChange,
+        source: MorgaDavTeamChange?,
         metadata: TeamCalendarMetadataChange? = null
     ): String = throw IllegalStateException("Die Teamkohorten-Verschlüsselung wird von diesem Cloud-Dienst nicht unterstützt.")
     suspend fun hostedDavRecords(

@@ -35,7 +35,7 @@ class MorgaHostedDavTeamCalendars(
     private val begin: suspend (MorgaDavPendingOperation) -> MorgaHostedDavDurability,
     private val recover: suspend (suspend (MorgaDavPendingOperation, MorgaDavTeamReceipt) -> Unit) -> Unit,
     private val guard: suspend () -> Unit,
-    private val reportTeamRecovery: suspend (String, MorgaDavTeamRecoveryOutcome) -> Unit = { _, _ -> },
+    private val reportTeamRecovery: suspend (String, MorgaDavTeamReceipt) -> Unit = { _, _ -> },
 ) {
     /**
      * Property initializers run before init, so a missing team id fails construction first.
@@ -45,7 +45,7 @@ class MorgaHostedDavTeamCalendars(
      * For team id "t1" this gives "team-calendar:t1".
      */
     private val sourceId = "team-calendar:$teamId"
-    private val http = MorgaHostedDavHttp(service = service, session = session, guard = guard)
+    private val http = MorgaHostedDavHttp(service = service, session = session, requireCurrentAccount = guard)
     private val transport = MorgaHostedDavTeamTransport(
         service = service,
         session = session,
@@ -57,9 +57,9 @@ class MorgaHostedDavTeamCalendars(
     )
     private val resources = MorgaHostedDavTeamResources(
         http = http,
-        collectionId = collection.id,
+        collection = collection.id,
         epoch = collection.keyEpoch,
-        teamId = teamId
+        team = teamId
     )
     private var current: MorgaDavTeamSnapshot? = null
 
@@ -88,7 +88,7 @@ class MorgaHostedDavTeamCalendars(
 
     private fun view(value: TeamCalendarOriginalCohort) = CalendarEventStoreSnapshot(
         records = value.records,
-        createdBy = session.userId,
+        cloudUserId = session.userId,
         originalSources = value.groups.map {
             CalendarOriginalSource(
                 sourceId = sourceId,
@@ -159,9 +159,9 @@ class MorgaHostedDavTeamCalendars(
         // A pending team_source operation for this team with a manifest version sets current to
         // that recorded version.
         recover { operation, receipt ->
-            if (operation.kind == "team_source" &&
-                operation.targetId == teamId && receipt.manifestVersion != null) current = transport.readVersion(
-                receipt.manifestVersion!!
+            if (operation.action == "team_source" &&
+                operation.team?.id == teamId) current = transport.readVersion(
+                receipt.revision
             )
         }
         val snapshot = transport.read().also { current = it }
@@ -217,10 +217,10 @@ class MorgaHostedDavTeamCalendars(
         val pending = MorgaDavPendingOperation(
             id = newCalendarRecordId(),
             collectionId = collection.id,
-            keyEpoch = collection.keyEpoch,
+            epoch = collection.keyEpoch,
             action = action,
             uri = uri,
-            dav = dav,
+            expectedDavRevision = dav,
             0L,
             emptyList(),
             team = MorgaDavPendingTeam(
@@ -247,7 +247,7 @@ class MorgaHostedDavTeamCalendars(
             )
         // This runs only when apply returns normally. Each recovered operation reports its outcome
         // under its own id; this lambda's pending shadows the outer one.
-        recover { pending, receipt -> reportTeamRecovery(pending.id, receipt.recovery) }
+        recover { pending, receipt -> reportTeamRecovery(pending.id, receipt) }
         return result
     }
 
@@ -255,7 +255,7 @@ class MorgaHostedDavTeamCalendars(
         id: String,
         revision: Long,
         event: CalendarEvent,
-        occurrence: CalendarEvent,
+        occurrence: CalendarEvent?,
         participant: String,
         confirmCreate: Boolean
     ): TeamCalendarOriginalEditResult {
@@ -390,7 +390,7 @@ class MorgaHostedDavTeamCalendars(
         currentStates: List<MorgaDavTeamResource>,
     ): Candidate {
         val view = view(cohort)
-        val families = calDavFamilies(view, sourceId)
+        val families = view.calDavFamilies(sourceId)
         val previousIds = state.records.map(MorgaDavTeamBinding::id).toSet()
         val ownPrevious = families.filter { it.recordIds.any { id -> id in previousIds } }
         // A resource's previous records may belong to at most one family; otherwise this throws
@@ -450,7 +450,7 @@ class MorgaHostedDavTeamCalendars(
         // The previously bound uid takes precedence over the candidate when choosing which family
         // to export.
         val exported = families.singleOrNull { it.uid == (previousUid ?: candidate) }
-            ?.let { exportCalDavFamily(documents, view, sourceId, it).icalendar }
+            ?.let { documents.exportCalDavFamily(view, sourceId, it).icalendar }
         // Order matters: deferral suppresses every reason, and collisions win over private changes
         // and uid changes.
         val reason = when {
@@ -461,7 +461,7 @@ class MorgaHostedDavTeamCalendars(
             } -> "uid_collision"
             !((rebind != null || state.records.isNotEmpty() || current?.recordIds.isNullOrEmpty()) &&
                 (rebind == null || rebind.pending) &&
-                !hasUnpublishedPrivateWork(rebind ?: state)) ||
+                !(rebind ?: state).hasUnpublishedPrivateWork()) ||
                 (rebind != null && rebind.records.filterNot(MorgaDavTeamBinding::deleted)
                     .map(MorgaDavTeamBinding::id).toSet() != current?.recordIds.orEmpty()) ->
                 "private_changed"
@@ -471,18 +471,18 @@ class MorgaHostedDavTeamCalendars(
         val conflict = reason?.let {
             MorgaDavTeamConflict(
                 collectionId = collection.id,
-                collectionKeyEpoch = collection.keyEpoch,
+                epoch = collection.keyEpoch,
                 teamId = teamId,
-                baseRevision = cohort.snapshot.revision,
-                baseKeyEpoch = cohort.snapshot.keyEpoch,
-                baseBufferRevision = cohort.snapshot.bufferRevision,
-                resourceUri = state.uri,
-                resourceRevision = state.revision,
-                localIcalendar = exported,
-                remoteIcalendar = remote,
+                teamRevision = cohort.snapshot.revision,
+                keyEpoch = cohort.snapshot.keyEpoch,
+                bufferRevision = cohort.snapshot.bufferRevision,
+                uri = state.uri,
+                davRevision = state.revision,
+                local = exported,
+                remote = remote,
                 reason = it,
-                uidContext = context,
-                rebind = rebind?.let { stored -> MorgaDavTeamRebind(stored.uri, stored.revision) },
+                interpretationTimeZone = context,
+                rebindFrom = rebind?.let { stored -> MorgaDavTeamRebind(stored.uri, stored.revision) },
             )
         }
         return Candidate(
@@ -516,14 +516,14 @@ class MorgaHostedDavTeamCalendars(
             // When the old UID differs from the incoming one, its rows are first replaced with a
             // null remote. Only then is the retained UID written with the remote data.
             value.oldUid?.takeIf { it != value.incomingUid }?.let {
-                proposed = prepareTeamCalDavReplacement(
-                    documents, proposed, teamId, "", it, receiveRows(proposed, it), null,
+                proposed = documents.prepareTeamCalDavReplacement(
+                    proposed, teamId, "", it, receiveRows(proposed, it), null,
                     session.userId, value.context,
                 ).snapshot
             }
             retained?.let {
-                proposed = prepareTeamCalDavReplacement(
-                    documents, proposed, teamId, "", it, receiveRows(proposed, it), value.remote,
+                proposed = documents.prepareTeamCalDavReplacement(
+                    proposed, teamId, "", it, receiveRows(proposed, it), value.remote,
                     session.userId, value.context,
                 ).snapshot
             }
@@ -602,7 +602,7 @@ class MorgaHostedDavTeamCalendars(
     private suspend fun publishCurrent(blocked: Set<String>): Int {
         var pendingCount = 0
         val cohort = read()
-        calDavFamilies(view(cohort), sourceId)
+        view(cohort).calDavFamilies(sourceId)
             .map { it.uid }
             .forEach { uid ->
                 if (uid in blocked) return@forEach
@@ -612,7 +612,7 @@ class MorgaHostedDavTeamCalendars(
                 val currentSnapshot = view(loaded)
                 val remote = resources.current(loaded.snapshot)
                 // The family may have vanished after an earlier publish in this loop.
-                val family = calDavFamilies(currentSnapshot, sourceId).singleOrNull { it.uid == uid } ?: return@forEach
+                val family = currentSnapshot.calDavFamilies(sourceId).singleOrNull { it.uid == uid } ?: return@forEach
                 val owners = remote.filter { resource -> resource.records.any { it.id in family.recordIds } }
                 // A family's records may belong to at most one resource.
                 require(owners.size <= 1)
@@ -632,7 +632,7 @@ class MorgaHostedDavTeamCalendars(
                     val rows = loaded.snapshot.records.associateBy { it.id }
                     ids.map { MorgaDavTeamApplied(it, rows.getValue(it).revision) }
                 }
-                val publication = exportCalDavFamily(documents, currentSnapshot, sourceId, family)
+                val publication = documents.exportCalDavFamily(currentSnapshot, sourceId, family)
                 execute(loaded.snapshot, "team_publish", resourceUri, revision, null, affected, publication.icalendar)
                 pendingCount++
             }

@@ -23,6 +23,20 @@ class MorgaHostedDavTeamTransport(
         return snapshot
     }
 
+    /** The team as read after a recovered operation: at the receipt's [revision] or past it. */
+    suspend fun readVersion(revision: Long): MorgaDavTeamSnapshot = read().also { require(it.revision >= revision) }
+
+    /** The team changes of one operation encrypted for the cloud, as the JSON object the operation sends. */
+    suspend fun encrypt(
+        snapshot: MorgaDavTeamSnapshot,
+        changes: List<MorgaDavTeamChange>,
+        source: MorgaDavTeamChange?,
+        metadata: TeamCalendarMetadataChange?,
+    ): String {
+        guard()
+        return service.encryptHostedDavTeamChanges(session, key, snapshot, changes, source, metadata)
+    }
+
     /** The team's files of key epoch [keyEpoch]; every other call goes to the service as it is. */
     fun files(keyEpoch: Long): MorgaCloudService = object : MorgaCloudService by service {
         override suspend fun hasCalendarAttachment(session: MorgaCloudSession, id: String): Boolean =
