@@ -33,6 +33,7 @@ import de.teltedex.caldavmail.domain.ContactPlanningTimeZone
 import de.teltedex.caldavmail.domain.defaultContactSuggestionGateway
 import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
+import de.teltedex.caldavmail.domain.expandLocalSeries
 import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarFileSources
@@ -73,7 +74,14 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, followin
     var from by remember { mutableStateOf(calendarInputTime(shown?.startEpochMillis ?: start)) }
     var to by remember { mutableStateOf(calendarInputTime(shown?.endEpochMillis ?: (start + 3_600_000L))) }
     // The rule as read, so an unchanged choice keeps the rule's own text (parts the editor does not show).
-    val readRule = remember { calendarRecurrenceEditorState(original?.recurrenceRule, shown?.startEpochMillis ?: start) }
+    // From an occurrence on, a series ending after a number of times keeps the times left from there
+    // (counted on the rule alone: RDATE and EXDATE do not change what COUNT counts).
+    val readRule = remember {
+        calendarRecurrenceEditorState(original?.recurrenceRule, shown?.startEpochMillis ?: start)?.let { read ->
+            if (following == null || original == null || read.end != CalendarRecurrenceEnd.COUNT) read
+            else read.copy(count = (read.count - expandLocalSeries(original.copy(recurrenceProperties = ""), emptyList(), original.startEpochMillis, following.startEpochMillis).size).coerceAtLeast(1))
+        }
+    }
     var recurrence by remember { mutableStateOf(readRule) }
     var attachments by remember { mutableStateOf(original?.attachments.orEmpty()) }
     var attendees by remember { mutableStateOf(original?.attendees.orEmpty().joinToString(", ")) }

@@ -23,6 +23,7 @@ import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarMutationQueue
 import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
+import de.teltedex.caldavmail.domain.defaultMessageSender
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.gridInvitationRecipients
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -49,18 +50,16 @@ internal fun CalendarWorkspaceGrid(
 ) {
     val scope = rememberCoroutineScope()
     val error = remember { mutableStateOf<String?>(null) }
+    // A dragged event with attendees waits for the organizer's choice below the grid.
+    val asking = remember { mutableStateOf<CalendarEvent?>(null) }
     val editing = remember {
         CalendarGridEditing { moved ->
+            if (moved.gridInvitationRecipients().isNotEmpty()) {
+                asking.value = moved
+                return@CalendarGridEditing
+            }
             scope.launch {
-                runCatching {
-                    val option = loadWorkspaceCalendarOptions().first { it.id == moved.calendarId }
-                    persistCalendarEvent(
-                        defaultDeviceCalendarGateway(), loadStoredAccounts(), defaultCalendarMutationQueue(),
-                        // Saved as the next version (SEQUENCE plus one), as the editor's save handler does.
-                        defaultCalendarEventStore(), defaultPreferencesStore().load(), option, moved.copy(sequence = moved.sequence + 1),
-                    )
-                    scheduleCalendarMutationSync()
-                }.onFailure { error.value = it.safeUiError() }
+                runCatching { saveGridMove(moved, null, null) }.onFailure { error.value = it.safeUiError() }
                 onChanged()
             }
         }
@@ -97,12 +96,42 @@ internal fun CalendarWorkspaceGrid(
         onVisibleDay = {},
         modifier = Modifier.fillMaxWidth().height(480.dp),
     )
+    val i18n = LocalMorgaI18n.current
+    // Save only, save and send the attendees the update, or put the event back where it was
+    // (the grid then shows the events as read).
+    asking.value?.let { moved ->
+        Text(tr("calendar.grid_update_question"), Modifier.padding(12.dp))
+        Row {
+            CalendarGridUpdateChoice.entries.forEach { choice ->
+                TextButton(onClick = {
+                    asking.value = null
+                    if (choice == CalendarGridUpdateChoice.CANCEL) {
+                        editing.select(null)
+                    } else {
+                        val before = editing.selection?.original ?: moved
+                        scope.launch {
+                            runCatching { saveGridMove(moved, before.takeIf { choice == CalendarGridUpdateChoice.SEND_UPDATE }, i18n) }
+                                .onSuccess { error.value = null }.onFailure { error.value = it.safeUiError() }
+                            onChanged()
+                        }
+                    }
+                }) {
+                    Text(
+                        when (choice) {
+                            CalendarGridUpdateChoice.SAVE_ONLY -> tr("calendar.grid_update_save_only")
+                            CalendarGridUpdateChoice.SEND_UPDATE -> tr("calendar.grid_update_send")
+                            CalendarGridUpdateChoice.CANCEL -> tr("calendar.cancel")
+                        },
+                    )
+                }
+            }
+        }
+    }
     // In grid editing the selected event can be deleted; one with attendees is cancelled, and they
     // get the organizer's cancellation mail.
     val selected = editing.selection?.original?.takeIf { gridEdit }
     val cancellationScope = LocalCalendarCancellationScope.current
     val cancellations = LocalWorkspaceAgenda.current.cancellations
-    val i18n = LocalMorgaI18n.current
     val team = rememberTeamCalendarWorkspace(remember { defaultMorgaCloudController() }, false, emptyList(), emptyList(), null)
     // The text the attendees get with the cancellation of the selected event.
     val comment = remember(selected) { mutableStateOf("") }
@@ -120,6 +149,39 @@ internal fun CalendarWorkspaceGrid(
         }) { Text(tr("common.delete")) }
     }
     error.value?.let { Text(it, color = MorgaAppearance.Danger) }
+}
+
+/**
+ * Saves a dragged event where it lives, as the next version (SEQUENCE plus one), as the editor's
+ * save handler does. With [updateFrom] (the event before the drag) and [i18n] its attendees get the update
+ * from the organizer's account through the editor's mail path ([savedCalendarMailAction]); mail
+ * access is checked before anything is written, and a failed mail fails the call with the event saved.
+ */
+private suspend fun saveGridMove(moved: CalendarEvent, updateFrom: CalendarEvent?, i18n: MorgaI18n?) {
+    if (updateFrom != null && i18n != null) requireCalendarMailAccess(defaultMorgaCloudController(), i18n)
+    val accounts = loadStoredAccounts()
+    val option = loadWorkspaceCalendarOptions().first { it.id == moved.calendarId }
+    val saved = persistCalendarEvent(
+        defaultDeviceCalendarGateway(), accounts, defaultCalendarMutationQueue(),
+        defaultCalendarEventStore(), defaultPreferencesStore().load(), option, moved.copy(sequence = moved.sequence + 1),
+    )
+    scheduleCalendarMutationSync()
+    if (updateFrom == null || i18n == null) return
+    val organizer = moved.gridOrganizerAccount(accounts)
+    val edit = CalendarEventEdit(
+        saved.title, saved.description, saved.location, saved.startEpochMillis, saved.endEpochMillis, saved.calendarId,
+        saved.reminderMinutes, saved.showAs, saved.teamTimeBuffers, saved.recurrenceRule, saved.attendees, saved.optionalAttendees,
+        saved.attachments, saved.allDay, null, saved.timeZoneId, organizer?.emailAddress.orEmpty(), false, CalendarUpdateNotification.ALL, "",
+    )
+    val mailFailed = mutableStateOf<String?>(null)
+    sendCalendarMailAfterSave(
+        mailFailed, i18n.text("calendar.mail_failed"),
+        savedCalendarMailAction(
+            edit, CalendarEventDraft(saved.startEpochMillis, saved.endEpochMillis, saved.calendarId, updateFrom), saved, organizer,
+            i18n.text("calendar.no_invitation_account"), defaultMessageSender(), mutableStateOf(emptySet()),
+        ),
+    )
+    mailFailed.value?.let(::error)
 }
 
 /**
