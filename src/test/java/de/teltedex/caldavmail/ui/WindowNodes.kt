@@ -34,6 +34,8 @@ internal object WindowNodes {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(1200) {
             repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+            // Robolectric's windows never draw, and lazy lists compose their rows at layout.
+            roots().flatMap(::views).filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
             read()?.let { return it }
             Thread.sleep(50)
         }
