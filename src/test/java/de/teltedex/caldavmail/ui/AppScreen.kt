@@ -27,7 +27,8 @@ internal object AppScreen {
 
     fun clickable(label: String): SemanticsNode? {
         val nodes = roots().reversed().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            // A user can't press a disabled control (the editor's Save waits for its calendars).
+            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config }
         return nodes.firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
             ?: nodes.firstOrNull { node -> label in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     }
