@@ -1187,7 +1187,7 @@ public final class CalDavEventReader {
                 .toInstant().toEpochMilli();
     }
 
-    static Map<String, String> recurrenceRule(String rrule) {
+    public static Map<String, String> recurrenceRule(String rrule) {
         Map<String, String> values = new LinkedHashMap<>();
         // Keys and values are trimmed and uppercased. Parts without a name before '=' are skipped,
         // and a repeated key keeps its last value.

@@ -10,6 +10,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import de.teltedex.caldavmail.protocol.CalDavEventReader
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
@@ -77,7 +78,7 @@ internal fun CalendarRecurrenceEditor(
  * switching the end shows something to change.
  */
 internal fun calendarRecurrenceEditorState(rule: String?, startEpochMillis: Long): CalendarRecurrenceEditorState? {
-    val parts = recurrenceRuleParts(rule)
+    val parts = CalDavEventReader.recurrenceRule(rule?.removePrefix("RRULE:"))
     val frequency = CalendarRecurrenceFrequency.entries.firstOrNull { it.ruleValue == parts["FREQ"] } ?: return null
     val byDay = parts["BYDAY"].orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
     val until = parts["UNTIL"]?.take(8)?.let { runCatching { LocalDate.parse(it, DateTimeFormatter.BASIC_ISO_DATE) }.getOrNull() }
@@ -155,8 +156,3 @@ internal fun calendarRuleEndingBefore(rule: String, occurrenceStartEpochMillis: 
 private val UntilFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
 
 private fun weekdayCode(day: DayOfWeek): String = day.name.take(2)
-
-private fun recurrenceRuleParts(rule: String?): Map<String, String> =
-    rule.orEmpty().removePrefix("RRULE:").split(';').mapNotNull { part ->
-        part.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim().uppercase() to it[1].trim().uppercase() }
-    }.toMap()
