@@ -11,9 +11,6 @@ import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
@@ -72,7 +69,7 @@ class HostedDavConflictReviewFromStartTest {
         tap(i18n.text("hosted_dav.take_dav"))
         AppScreen.waitFor { ben !in AppScreen.texts() }
 
-        val names = offMain { books.contacts(book.id).associate { it.id to it.card.displayName } }
+        val names = AppScreen.offMain { books.contacts(book.id).associate { it.id to it.card.displayName } }
         assertEquals(listOf("Anna hier", "Ben DAV"), ids.map { names[it] })
         assertTrue(server.davResource("rev@example.org", book.id, "${ids[0]}.vcf")!!.contains("FN:Anna hier"))
         assertTrue(server.davResource("rev@example.org", book.id, "${ids[1]}.vcf")!!.contains("FN:Ben DAV"))
@@ -82,12 +79,6 @@ class HostedDavConflictReviewFromStartTest {
     private fun tap(label: String) {
         AppScreen.waitFor { label in AppScreen.texts() }
         click(label)
-    }
-
-    private fun <T : Any> offMain(call: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.IO).async { call() }
-        AppScreen.waitFor { job.isCompleted }
-        return runBlocking { job.await() }
     }
 
     private fun card(uid: String, name: String) = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:$uid\r\nFN:$name\r\nEND:VCARD\r\n"

@@ -100,7 +100,7 @@ class CalendarGridUpdateFromStartTest {
                 val update = mail.receivedMessages.single()
                 assertEquals("bob@example.test", update.allRecipients.single().toString())
                 assertTrue("METHOD:REQUEST" in GreenMailUtil.getWholeMessage(update))
-                runBlocking { processPendingCalendarMutations(listOf(account)) }
+                AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
                 val onServer = runBlocking { defaultCalendarEventReader().load(account, calendar, noon - 43_200_000L, noon + 43_200_000L) }
                 assertNotEquals(noon, onServer.single().startEpochMillis)
                 app.pause().stop().destroy()

@@ -16,6 +16,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.processPendingCalendarMutations
 import de.teltedex.caldavmail.startAppProviders
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.CalDavMailApp
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
@@ -80,7 +81,7 @@ class CalendarInvitationAnswerFromStartTest {
                 // The answer is queued; the mutation sync puts it on the server and mails bob the reply.
                 // The answer shows once stored and queued (the queue is not read here: the UI may hold its lock).
                 WindowNodes.settle { WindowNodes.texts().count { it == i18n.text("calendar.participant_status_accepted") }.takeIf { it == 2 } }
-                runBlocking { processPendingCalendarMutations(listOf(account)) }
+                AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
                 val reply = GreenMailUtil.getWholeMessage(mail.receivedMessages.single { it.allRecipients.single().toString() == "bob@example.test" })
                 assertTrue("METHOD:REPLY" in reply && "PARTSTAT=ACCEPTED" in reply)
                 assertEquals("ACCEPTED", CalDavEventReader().findByUid(settings, calendar.url, "meet-2@example.test").single().getAttendeeStatus("alice@example.test"))
@@ -90,7 +91,7 @@ class CalendarInvitationAnswerFromStartTest {
                 WindowNodes.type(i18n.text("calendar.grid_edit_end"), "15:00")
                 WindowNodes.click(i18n.text("invitation.preview_send_proposal"))
                 WindowNodes.settle { Unit.takeIf { i18n.text("invitation.preview_send_proposal") !in WindowNodes.texts() } }
-                runBlocking { processPendingCalendarMutations(listOf(account)) }
+                AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
                 assertEquals(2, mail.receivedMessages.size)
                 val counter = GreenMailUtil.getWholeMessage(mail.receivedMessages[1])
                 assertTrue("METHOD:COUNTER" in counter && "DTSTART:${utc.format(Instant.ofEpochMilli(start + 4 * 3_600_000L))}" in counter.replace("\r\n ", ""))

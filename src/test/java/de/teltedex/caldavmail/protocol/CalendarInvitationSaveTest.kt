@@ -69,7 +69,7 @@ class CalendarInvitationSaveTest {
                 assertEquals("bob@example.test", invitation.allRecipients.single().toString())
                 assertEquals(true, "METHOD:REQUEST" in GreenMailUtil.getWholeMessage(invitation))
 
-                runBlocking { processPendingCalendarMutations(listOf(account)) }
+                AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
                 val saved = runBlocking { defaultCalendarEventReader().load(account, calendar, System.currentTimeMillis() - 86_400_000L, System.currentTimeMillis() + 172_800_000L) }.single()
                 assertEquals(listOf("bob@example.test"), saved.attendees)
 

@@ -71,7 +71,7 @@ class CalendarSeriesEditFromStartTest {
         AppScreen.click(i18n.text("calendar.time_buffer_minutes", mapOf("count" to 15)))
         AppScreen.click(i18n.text("common.save"))
         AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
 
         val onServer = runBlocking { defaultCalendarEventReader().load(account, calendar, first - 86_400_000L, first + 5 * 86_400_000L) }
         assertEquals(listOf(first, today, today + 86_400_000L), onServer.map { it.startEpochMillis }.sorted())

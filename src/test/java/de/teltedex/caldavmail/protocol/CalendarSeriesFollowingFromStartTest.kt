@@ -70,7 +70,7 @@ class CalendarSeriesFollowingFromStartTest {
         WindowNodes.type(i18n.text("calendar.event_title"), "Woche neu")
         AppScreen.click(i18n.text("common.save"))
         AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
 
         val onServer = runBlocking { defaultCalendarEventReader().load(account, calendar, first - 86_400_000L, today + week + 86_400_000L) }
         val byTitle = onServer.groupBy({ it.title }, { it.startEpochMillis }).mapValues { it.value.sorted() }

@@ -68,7 +68,7 @@ class CalendarSeriesMoveTest {
         AppScreen.click("Andere")
         AppScreen.click(i18n.text("common.save"))
         AppScreen.waitFor { i18n.text("calendar.one_week") in AppScreen.texts() }
-        runBlocking { processPendingCalendarMutations(listOf(account)) }
+        AppScreen.offMain { processPendingCalendarMutations(listOf(account)) }
 
         val week = start - 86_400_000L to start + 5 * 86_400_000L
         val moved = runBlocking { defaultCalendarEventReader().load(account, other, week.first, week.second) }

@@ -11,6 +11,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 /** What the user sees in all of the app's windows (activity, dialogs, pages): texts, and taps. */
 internal object AppScreen {
@@ -43,6 +47,16 @@ internal object AppScreen {
             roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Runs [call] off the main thread while the looper keeps running the app, and gives its result:
+     * an app coroutine may hold a lock (the calendar queue's, a repository's) across the main thread.
+     */
+    fun <T> offMain(call: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { call() }
+        waitFor { job.isCompleted }
+        return runBlocking { job.await() }
     }
 
     private fun roots(): List<ViewRootForTest> {
