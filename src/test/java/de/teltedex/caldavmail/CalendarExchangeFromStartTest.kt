@@ -9,6 +9,7 @@ import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarFileSourceId
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
@@ -43,7 +44,7 @@ class CalendarExchangeFromStartTest {
         click("MOrga")
         click(i18n.text("calendar.exchange_import"))
         // The screen's progress bar animates while it works, so the looper is run in bounded rounds.
-        settle { runBlocking { defaultCalendarEventStore().load(setOf(defaultCalendarFileSourceId), 1_767_571_200_000L, 1_768_176_000_000L) }.firstOrNull { it.title == "Messe" } }
+        settle { AppScreen.offMain { defaultCalendarEventStore().load(setOf(defaultCalendarFileSourceId), 1_767_571_200_000L, 1_768_176_000_000L) }.firstOrNull { it.title == "Messe" } }
         click(i18n.text("common.close"))
         settle { (i18n.text("calendar.exchange_choose_calendar") !in texts()).takeIf { it } }
     }

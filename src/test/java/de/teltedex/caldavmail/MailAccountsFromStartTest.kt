@@ -33,8 +33,8 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         // A quick user: the interval is typed before the page shows the switch's change.
         notify.config[SemanticsActions.OnClick].action!!.invoke()
         interval.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("30"))
-        ui.settle { runBlocking { defaultAccountStore().list() }.single().mailSyncIntervalMinutes == 30 }
-        val stored = runBlocking { defaultAccountStore().list() }.single()
+        ui.settle { AppScreen.offMain { defaultAccountStore().list() }.single().mailSyncIntervalMinutes == 30 }
+        val stored = AppScreen.offMain { defaultAccountStore().list() }.single()
         assertEquals(false, stored.notifyNewMail)
         assertEquals(30, stored.mailSyncIntervalMinutes)
     }

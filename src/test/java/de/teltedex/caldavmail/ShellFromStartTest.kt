@@ -12,6 +12,7 @@ import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.AppScreen.click
 import de.teltedex.caldavmail.ui.AppScreen.texts
 import de.teltedex.caldavmail.ui.AppScreen.waitFor
@@ -55,7 +56,7 @@ class ShellFromStartTest {
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
 
         click(i18n.text("contacts.exchange_import"))
-        waitFor { runBlocking { defaultAddressBookRepository().contacts(book.id) }.size == 1 }
+        waitFor { AppScreen.offMain { defaultAddressBookRepository().contacts(book.id) }.size == 1 }
         click(i18n.text("common.close"))
         waitFor { i18n.text("contacts.exchange_import") !in texts() }
     }

@@ -94,7 +94,7 @@ class CalendarSeriesMoveRetryTest {
         val retried = CompletableFuture.supplyAsync { runBlocking { processPendingCalendarMutations(listOf(account)) } }
         AppScreen.waitFor { retried.isDone }
 
-        assertTrue(runBlocking { defaultCalendarMutationQueue().pending() }.isEmpty())
+        assertTrue(AppScreen.offMain { defaultCalendarMutationQueue().pending() }.isEmpty())
         val week = start - 86_400_000L to start + 5 * 86_400_000L
         assertTrue(runBlocking { defaultCalendarEventReader().load(account, calendar, week.first, week.second) }.isEmpty())
         assertEquals(List(3) { "Serie geändert" }, runBlocking { defaultCalendarEventReader().load(account, other, week.first, week.second) }.map { it.title })
