@@ -39,8 +39,10 @@ import java.util.UUID;
  * (dav-sync.php) keeps each served collection's resources as DAV clients see them; a test's own
  * call ({@link #putDavResource}) stands in for a DAV client's write, and a DAV client with a login
  * the app created reads and writes single resources over HTTP (/dav/, no PROPFIND or REPORT). The
- * unlock view hands out the vault's password wrappings. Not implemented:
- * moved-record tracking, team DAV and peer confirmation.
+ * unlock view hands out the vault's password wrappings. A team calendar kept as originals
+ * (write_originals) keeps its records with their format version beside the protected metadata, both
+ * ciphertext; the original files stay attachments of whoever stored them, which every account of
+ * the same team may read. Not implemented: moved-record tracking, team DAV and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -70,7 +72,10 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         final Map<String, JsonObject> events = new LinkedHashMap<>();
         long revision;
         boolean rotationRequired;
-        long keyEpoch;
+        /** Member keys start at epoch 1 (epoch 0's key is the owner's name key). */
+        long keyEpoch = 1;
+        /** The protected metadata of a calendar kept as originals: revision, key epoch, busy, details. */
+        JsonObject metadata;
         JsonObject sharedBuffers;
         long sharedBufferRevision;
 
@@ -505,11 +510,11 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     private JsonObject attachments(Account account, String method, String view, Map<String, String> query, JsonObject body) {
         JsonObject json = new JsonObject();
         if (method.equals("GET") && view.equals("exists")) {
-            json.addProperty("exists", account.attachments.containsKey(query.get("id")));
+            json.addProperty("exists", sharedAttachment(account, query.get("id")) != null);
             return json;
         }
         if (method.equals("GET") && view.equals("file")) {
-            JsonObject cipher = account.attachments.get(query.get("id"));
+            JsonObject cipher = sharedAttachment(account, query.get("id"));
             if (cipher == null) throw new Failure(404, "attachment_not_found");
             json.add("cipher", cipher);
             return json;
@@ -530,6 +535,23 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             return json;
         }
         throw new Failure(404, "unknown_call");
+    }
+
+    /**
+     * The account's own file, else one another account of a shared team calendar stored: the
+     * originals of a team calendar are files of whoever wrote them, named by a hash of their
+     * content and the team's key.
+     */
+    private JsonObject sharedAttachment(Account account, String id) {
+        if (account.attachments.containsKey(id)) return account.attachments.get(id);
+        for (Team team : teams.values()) {
+            if (team.owner != account && !team.members.containsKey(account.id)) continue;
+            for (Account other : accounts.values()) {
+                boolean inTeam = other == team.owner || team.members.containsKey(other.id);
+                if (inTeam && other.attachments.containsKey(id)) return other.attachments.get(id);
+            }
+        }
+        return null;
     }
 
     // ---- translations and admin ----
@@ -1025,6 +1047,15 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 String id = body.get("calendar_id").getAsString();
                 if (teams.containsKey(id)) throw new Failure(409, "calendar_exists");
                 Team team = new Team(account, id, body.get("kind").getAsString(), body.get("name_cipher").getAsString());
+                if (body.has("source")) {
+                    // The team's own source record, under the calendar's id.
+                    if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+                    JsonObject source = body.getAsJsonObject("source").deepCopy();
+                    source.remove("expected_revision");
+                    source.addProperty("revision", ++team.revision);
+                    source.addProperty("key_epoch", team.keyEpoch);
+                    team.events.put(id, source);
+                }
                 teams.put(id, team);
                 return teamJson(team);
             }
@@ -1074,23 +1105,6 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 team.rotationRequired = false;
                 return sharingJson(team);
             }
-            case "rename": {
-                // The new name replaces the one the owner read, and every member's keys come
-                // wrapped again in the current epoch, since their bundle carries the name.
-                Team team = owned(account, body.get("calendar_id").getAsString());
-                if (!body.get("expected_name_cipher").getAsString().equals(team.nameCipher)) throw new Failure(409, "name_conflict");
-                if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
-                JsonObject wraps = body.getAsJsonObject("wraps");
-                if (!wraps.keySet().equals(team.members.keySet())) throw new Failure(400, "wraps_incomplete");
-                team.nameCipher = body.get("name_cipher").getAsString();
-                for (String memberId : team.members.keySet()) {
-                    JsonObject wrap = new JsonObject();
-                    wrap.addProperty("key_epoch", team.keyEpoch);
-                    wrap.add("wrapped_key", wraps.get(memberId));
-                    team.wraps.put(memberId, wrap);
-                }
-                return sharingJson(team);
-            }
             case "shared_buffers": {
                 Team team = owned(account, body.get("calendar_id").getAsString());
                 if (body.get("expected_revision").getAsLong() != team.sharedBufferRevision) throw new Failure(409, "revision_conflict");
@@ -1103,6 +1117,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 return new JsonObject();
             case "write_event":
                 return writeEvent(account, body);
+            case "write_originals":
+                return writeOriginals(account, body);
             case "publish":
                 return publish(account, body);
             default:
@@ -1141,23 +1157,79 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             json.addProperty("revision", team.revision);
             json.addProperty("separate", team.separate);
             json.addProperty("source_origin", team.sourceOrigin);
+            json.addProperty("rotation_required", team.rotationRequired);
+            json.addProperty("shared_buffer_revision", team.sharedBufferRevision);
+            if (team.events.containsKey(team.id)) json.add("source", forRole(team.events.get(team.id), role));
+            if (team.metadata != null) json.add("metadata", forRole(team.metadata, role));
             if (team.owner != account) {
                 json.add("wrapped_key", team.wraps.get(account.id).get("wrapped_key"));
                 json.add("buffers", team.members.get(account.id).get("buffers"));
             }
             if (selected.contains(team.id)) {
                 JsonArray records = new JsonArray();
-                for (JsonObject event : team.events.values()) {
-                    JsonObject record = event.deepCopy();
-                    if (role.equals("busy")) record.remove("details");
-                    records.add(record);
-                }
+                for (JsonObject event : team.events.values()) records.add(forRole(event, role));
                 json.add("records", records);
             }
             calendars.add(json);
         }
         JsonObject json = new JsonObject();
         json.add("calendars", calendars);
+        return json;
+    }
+
+    /** A busy-role member gets no details ciphertext. */
+    private static JsonObject forRole(JsonObject record, String role) {
+        JsonObject copy = record.deepCopy();
+        if (role.equals("busy")) copy.remove("details");
+        return copy;
+    }
+
+    /**
+     * One commit of a calendar kept as originals: every change (the source record among them)
+     * against the revision it was read at and the metadata against its own, all in the current
+     * key epoch, or none of them. The metadata takes a revision first, so the last change's
+     * revision is the team's.
+     */
+    private JsonObject writeOriginals(Account account, JsonObject body) {
+        Team team = member(account, body.get("calendar_id").getAsString());
+        String role = role(team, account);
+        if (!List.of("owner", "editor").contains(role)) throw new Failure(403, "role_forbidden");
+        if (body.get("key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+        long metadataRevision = team.metadata == null ? 0 : team.metadata.get("revision").getAsLong();
+        JsonObject metadata = body.has("metadata") ? body.getAsJsonObject("metadata") : null;
+        if (metadata != null && !role.equals("owner")) throw new Failure(403, "role_forbidden");
+        if (metadata != null && metadata.get("expected_revision").getAsLong() != metadataRevision) throw new Failure(409, "metadata_conflict");
+        for (JsonElement value : body.getAsJsonArray("changes")) {
+            JsonObject current = team.events.get(value.getAsJsonObject().get("id").getAsString());
+            long revision = current == null ? 0 : current.get("revision").getAsLong();
+            if (value.getAsJsonObject().get("expected_revision").getAsLong() != revision) throw new Failure(409, "revision_conflict");
+        }
+        if (metadata != null) {
+            team.metadata = new JsonObject();
+            team.metadata.addProperty("revision", metadataRevision = ++team.revision);
+            team.metadata.addProperty("key_epoch", team.keyEpoch);
+            team.metadata.add("busy", metadata.get("busy"));
+            team.metadata.add("details", metadata.get("details"));
+        }
+        JsonArray applied = new JsonArray();
+        for (JsonElement value : body.getAsJsonArray("changes")) {
+            JsonObject record = value.getAsJsonObject().deepCopy();
+            record.remove("expected_revision");
+            record.addProperty("revision", ++team.revision);
+            record.addProperty("key_epoch", team.keyEpoch);
+            team.events.put(record.get("id").getAsString(), record);
+            JsonObject item = new JsonObject();
+            item.add("id", record.get("id"));
+            item.addProperty("revision", team.revision);
+            applied.add(item);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("team_calendar_id", team.id);
+        json.addProperty("team_key_epoch", team.keyEpoch);
+        json.addProperty("team_revision", team.revision);
+        json.addProperty("team_metadata_revision", metadataRevision);
+        json.add("applied", applied);
+        json.addProperty("replayed", false);
         return json;
     }
 

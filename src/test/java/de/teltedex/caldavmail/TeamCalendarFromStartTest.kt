@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment
 /**
  * C8 from the app's start: a team calendar created in the calendar settings, shared with a member,
  * renamed for everyone and shown; an event written to it in the calendar's editor shows in the month's agenda and
- * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault).
+ * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault). The
+ * rename keeps the calendar as team originals, so the event goes as an original file, and a second rename
+ * of the calendar so kept reaches the member too.
  */
 @RunWith(RobolectricTestRunner::class)
 class TeamCalendarFromStartTest {
@@ -72,8 +74,20 @@ class TeamCalendarFromStartTest {
         click("Wache")
         click(i18n.text("common.save"))
         settle { true.takeIf { texts().any { it.endsWith("  Visite") } } }
-        val feed = runBlocking { member.readTeamCalendars().single().let { member.readTeamCalendars(listOf(it.id), listOf(it.id)).single() } }
-        assertEquals("Wache", feed.name)
+        // The rename and the event made it a calendar kept as originals; renamed once more, the
+        // member reads the name from its protected metadata and the event from its original file.
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        click(i18n.text("settings.tab.calendar"))
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        click(i18n.text("button.rename"))
+        type(i18n.text("calendar.own_name"), "Leitstelle")
+        click(i18n.text("team_calendar.rename_calendar"))
+        settle { true.takeIf { "Leitstelle" in texts() } }
+        val feed = runBlocking {
+            member.readTeamCalendars().single().let { member.readCalendarWorkspaceFeeds(listOf(it.id), listOf(it.id)).single() }
+        }
+        assertEquals("Leitstelle", feed.name)
         assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
     }
 }

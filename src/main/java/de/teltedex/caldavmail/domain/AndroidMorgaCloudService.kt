@@ -149,16 +149,6 @@ object AndroidMorgaCloudService : MorgaCloudService {
         client.rotateTeamCalendarKeys(session, key, id)
     }
 
-    override suspend fun renameTeamCalendar(
-        session: MorgaCloudSession,
-        key: String,
-        id: String,
-        expectedName: String,
-        name: String,
-    ): Unit = withContext(Dispatchers.IO) {
-        client.renameTeamCalendar(session.accessToken, session.userId, key, id, expectedName, name)
-    }
-
     override suspend fun readTeamOriginals(
         session: MorgaCloudSession,
         key: String,

@@ -448,6 +448,32 @@ class MorgaCloudController internal constructor(
     }
 
     /**
+     * Runs [editor] on the originals editor of team calendar [teamId], or [calendars] on its
+     * hosted-DAV engine where this account serves the calendar over DAV, so DAV clients' versions
+     * are compared before the originals change.
+     */
+    internal suspend fun <T> withTeamOriginalActor(
+        session: MorgaCloudSession,
+        key: String,
+        teamId: String,
+        editor: suspend (TeamCalendarOriginalEditor) -> T,
+        calendars: suspend (MorgaHostedDavTeamCalendars) -> T,
+    ): T {
+        val inventory = service.optionalOwnedInventory(session)
+        val served = inventory?.collections?.singleOrNull {
+            it.kind == "calendar" && it.teamCalendarId == teamId && it.isHostedDavAvailable(session.accountPlan)
+        }
+        if (inventory != null && served != null) {
+            return calendars(hostedDavEngines(session, key, inventory).teamCalendars(served.id, served.keyEpoch))
+        }
+        return editor(
+            normalTeamOriginalEditor(service, session, key, teamId, CalendarOriginalDocuments(platformSecureTextStorage())) {
+                requireCurrentAccount(session)
+            },
+        )
+    }
+
+    /**
      * Moves (or, with a null [proposal], removes) a team event dragged in the week grid, against
      * the revision [expected] was read at, so a change another member made meanwhile fails as a
      * [CalendarGridConflict]. [sendUpdate] raises the series sequence for the attendees.

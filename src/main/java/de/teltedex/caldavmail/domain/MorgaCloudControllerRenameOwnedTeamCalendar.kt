@@ -4,7 +4,7 @@ package de.teltedex.caldavmail.domain
  * Renaming requires a team feed with owner role, not unverified, whose ownerId equals the session
  * userId.
  */
-private suspend fun MorgaCloudController.renameOwnedTeamCalendar(
+internal suspend fun MorgaCloudController.renameOwnedTeamCalendar(
     expected: TeamCalendarFeed,
     name: String,
 ): TeamCalendarFeed = withAuthentication { session, key ->

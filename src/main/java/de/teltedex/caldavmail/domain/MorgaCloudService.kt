@@ -94,8 +94,6 @@ interface MorgaCloudService {
         throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     suspend fun rotateTeamCalendarKeys(session: MorgaCloudSession, key: String, id: String): TeamCalendarSharing =
         throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
-    suspend fun renameTeamCalendar(session: MorgaCloudSession, key: String, id: String, expectedName: String, name: String): Unit =
-        throw IllegalStateException("Teamkalender werden von diesem Cloud-Dienst nicht unterst\u00fctzt.")
     /**
      * Unlike the other team calendar members, this and the next are not suspending, so they can
      * run outside a coroutine. Their defaults still throw.

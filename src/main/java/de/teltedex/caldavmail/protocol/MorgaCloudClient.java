@@ -541,13 +541,23 @@ public final class MorgaCloudClient {
     ) {
     }
 
-    /** The name travels encrypted with the calendar key of epoch 0, which only the owner derives. */
+    /**
+     * The name travels encrypted with the calendar key of epoch 0, which only the owner derives.
+     * Member keys start at epoch 1, the first the team originals accept; the team's own source
+     * record (its id is the calendar's) carries the metadata there, in format 1 until the first
+     * write through the originals editor.
+     */
     public TeamCalendar createTeamCalendar(String accessToken, String userId, String vaultKey, String id, String name)
             throws IOException {
         JsonObject body = action("create");
         body.addProperty("calendar_id", id);
         body.addProperty("kind", "team");
         body.addProperty("name_cipher", TeamCalendarCrypto.encrypt(TeamCalendarCrypto.calendarKey(vaultKey, id, 0), id, name));
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("name", name);
+        body.addProperty("key_epoch", 1);
+        body.add("source", sealed(keyBundle(vaultKey, id, 1, "owner", name).getAsJsonObject("keys").getAsJsonObject("1"), id,
+                new HostedDavTeamPlainChange(id, 0, 1, false, metadata.toString(), metadata.toString())));
         return teamCalendar(post(accessToken, "teams.php", body), vaultKey);
     }
 
@@ -644,36 +654,6 @@ public final class MorgaCloudClient {
         return sharing(post(accessToken, "teams.php", body));
     }
 
-    /**
-     * Renames a calendar this account owns. The name goes encrypted as at creation, and every
-     * member's keys are wrapped again, since their bundle carries the name they see. Fails when
-     * the name is no longer the one the caller showed.
-     */
-    public void renameTeamCalendar(
-            String accessToken, String userId, String masterKey, String collectionId, String expectedName, String name
-    ) throws IOException {
-        JsonObject root = get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", collectionId));
-        byte[] nameKey = TeamCalendarCrypto.calendarKey(masterKey, collectionId, 0);
-        if (!TeamCalendarCrypto.decrypt(nameKey, collectionId, text(root, "name_cipher")).equals(expectedName)) {
-            throw new IllegalStateException("Der Kalendername wurde inzwischen geändert. Bitte erneut laden.");
-        }
-        JsonObject body = action("rename");
-        body.addProperty("calendar_id", collectionId);
-        body.addProperty("expected_name_cipher", text(root, "name_cipher"));
-        body.addProperty("name_cipher", TeamCalendarCrypto.encrypt(nameKey, collectionId, name));
-        body.addProperty("key_epoch", root.get("key_epoch").getAsLong());
-        root.addProperty("name_cipher", text(body, "name_cipher"));
-        JsonObject wraps = new JsonObject();
-        for (JsonElement value : root.getAsJsonArray("members")) {
-            JsonObject member = value.getAsJsonObject();
-            JsonObject wrap = new JsonObject();
-            addWrap(wrap, root, userId, masterKey, collectionId, text(member, "public_key"), text(member, "role"));
-            wraps.add(text(member, "account_id"), wrap.get("wrapped_key"));
-        }
-        body.add("wraps", wraps);
-        post(accessToken, "teams.php", body);
-    }
-
     public TeamCalendarSharing setPublicationSharedBuffers(
             String accessToken,
             String userId,
@@ -707,7 +687,7 @@ public final class MorgaCloudClient {
             String accessToken, String userId, String vaultKey, String id, String name, long revision, String digest,
             List<PublicationEvent> events, boolean separate, String sourceOrigin
     ) throws IOException {
-        long epoch = revision == 0 ? 0
+        long epoch = revision == 0 ? 1
                 : get(accessToken, "teams.php", Map.of("view", "sharing", "calendar_id", id)).get("key_epoch").getAsLong();
         JsonObject body = action("publish");
         body.addProperty("calendar_id", id);
@@ -767,9 +747,8 @@ public final class MorgaCloudClient {
     }
 
     /*
-     * Not joined yet: peer confirmation and sharing with a verified contact, hosted-DAV team
-     * collections and team originals. They fail plainly until their calls are
-     * written.
+     * Not joined yet: peer confirmation and sharing with a verified contact and hosted-DAV team
+     * collections. They fail plainly until their calls are written.
      */
 
     /** Publishes this account's identity key; the answer is its fingerprint for comparing. */
@@ -825,25 +804,32 @@ public final class MorgaCloudClient {
             if (item.has("records")) {
                 for (JsonElement recordValue : item.getAsJsonArray("records")) {
                     JsonObject record = recordValue.getAsJsonObject();
-                    if (record.get("deleted").getAsBoolean()) continue;
-                    String epoch = Long.toString(record.get("key_epoch").getAsLong());
-                    JsonObject epochKeys = keys.getAsJsonObject("keys").getAsJsonObject(epoch);
-                    String field = epochKeys.has("details") && record.has("details") ? "details" : "busy";
+                    // The team's own source record is no event: it comes apart as the original source.
+                    if (record.get("deleted").getAsBoolean() || text(record, "id").equals(id)) continue;
+                    String details = open(keys, id, record, "details");
                     records.add(new TeamCalendarRecord(
                             text(record, "id"),
                             record.get("revision").getAsLong(),
-                            TeamCalendarCrypto.decrypt(Base64.getDecoder().decode(text(epochKeys, field)), id, text(record, field)),
-                            1
+                            details != null ? details : open(keys, id, record, "busy"),
+                            formatVersion(record)
                     ));
                 }
             }
             JsonElement buffers = item.get("buffers");
+            // A calendar kept as originals has its name and flags in the protected metadata and its
+            // index in the source record (format 2 and later); a busy-role member reads neither.
+            JsonObject source = item.has("source") ? item.getAsJsonObject("source") : null;
+            TeamOriginalMetadata metadata = item.has("metadata") ? originalMetadata(keys, id, item.getAsJsonObject("metadata")) : null;
+            TeamCalendarMetadata described = metadata == null ? null
+                    : decodeTeamCalendarMetadata(metadata.details() != null ? metadata.details() : metadata.busy());
             feeds.add(new TeamCalendarFeed(
-                    id, role, text(keys, "name"), false, records, text(item, "kind"), ownerId,
+                    id, role, described != null ? described.name() : text(keys, "name"), false, records, text(item, "kind"), ownerId,
                     buffers == null || buffers.isJsonNull() ? null : buffers(buffers.getAsJsonObject()),
-                    item.has("separate") && item.get("separate").getAsBoolean(), text(item, "owner_name"),
-                    item.has("source_origin") ? text(item, "source_origin") : "", null, item.has("records"), null,
-                    item.get("revision").getAsLong()
+                    described != null ? described.separate() : item.has("separate") && item.get("separate").getAsBoolean(),
+                    text(item, "owner_name"),
+                    described != null ? described.sourceOrigin() : item.has("source_origin") ? text(item, "source_origin") : "",
+                    source != null && formatVersion(source) >= 2 ? open(keys, id, source, "details") : null,
+                    item.has("records"), metadata, item.get("revision").getAsLong()
             ));
         }
         return feeds;
@@ -905,19 +891,95 @@ public final class MorgaCloudClient {
         throw notJoined();
     }
 
-    public TeamOriginalSnapshot readTeamOriginals(String accessToken, String userId, String key, String teamId, int limit) {
-        throw notJoined();
+    /**
+     * Every record of a team calendar (its source record, events and deletions) opened with the
+     * keys this account holds, and the protected metadata. The cloud answers the calendar whole,
+     * so no page size goes along.
+     */
+    public TeamOriginalSnapshot readTeamOriginals(String accessToken, String userId, String key, String teamId, int limit)
+            throws IOException {
+        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", teamId, "selected", teamId))
+                .getAsJsonArray("calendars").get(0).getAsJsonObject();
+        JsonObject keys = teamKeys(item, userId, key);
+        List<HostedDavTeamRecord> records = new ArrayList<>();
+        for (JsonElement value : item.getAsJsonArray("records")) {
+            JsonObject record = value.getAsJsonObject();
+            records.add(new HostedDavTeamRecord(
+                    text(record, "id"), record.get("revision").getAsLong(), record.get("key_epoch").getAsLong(),
+                    formatVersion(record), record.get("deleted").getAsBoolean(),
+                    open(keys, teamId, record, "busy"), open(keys, teamId, record, "details")
+            ));
+        }
+        JsonElement buffers = item.get("buffers");
+        TeamCalendarCrypto.ShareBuffers shared = buffers == null || buffers.isJsonNull() ? null : buffers(buffers.getAsJsonObject());
+        return new TeamOriginalSnapshot(
+                teamId, text(item, "owner_id"), text(item, "role"), item.get("revision").getAsLong(),
+                item.get("key_epoch").getAsLong(), item.get("rotation_required").getAsBoolean(),
+                item.get("shared_buffer_revision").getAsLong(), shared, shared, records,
+                item.has("metadata") ? originalMetadata(keys, teamId, item.getAsJsonObject("metadata")) : null
+        );
     }
 
+    /**
+     * The body of one originals commit: each change and the source record against the revision
+     * it was read at, and a metadata change, encrypted with the snapshot's key epoch. Nothing is
+     * sent here, so a failed send can go again with the same body.
+     */
     public String encryptTeamOriginalChanges(
             String accessToken, String userId, String key, TeamOriginalSnapshot snapshot,
             List<HostedDavTeamPlainChange> changes, HostedDavTeamPlainChange source, TeamOriginalMetadataChange metadata
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        String id = snapshot.teamId();
+        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", id, "selected", ""))
+                .getAsJsonArray("calendars").get(0).getAsJsonObject();
+        JsonObject epochKeys = teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(Long.toString(snapshot.keyEpoch()));
+        JsonObject body = action("write_originals");
+        body.addProperty("calendar_id", id);
+        body.addProperty("key_epoch", snapshot.keyEpoch());
+        JsonArray sealed = new JsonArray();
+        for (HostedDavTeamPlainChange change : changes) sealed.add(sealed(epochKeys, id, change));
+        sealed.add(sealed(epochKeys, id, source));
+        body.add("changes", sealed);
+        if (metadata != null) {
+            JsonObject json = sealed(epochKeys, id, new HostedDavTeamPlainChange(id, metadata.revision(), 3, false,
+                    metadata.busy(), metadata.details()));
+            body.add("metadata", json);
+        }
+        return body.toString();
     }
 
-    public String writeTeamOriginalChanges(String accessToken, String body) {
-        throw notJoined();
+    /** Sends a body encryptTeamOriginalChanges made; the answer lists the applied revisions. */
+    public String writeTeamOriginalChanges(String accessToken, String body) throws IOException {
+        return send(accessToken, "POST", "teams.php", Map.of(), JsonParser.parseString(body).getAsJsonObject());
+    }
+
+    private static int formatVersion(JsonObject record) {
+        return record.has("format_version") ? record.get("format_version").getAsInt() : 1;
+    }
+
+    /** A record's text in its own key epoch, or null where this account holds no key for the field. */
+    private static String open(JsonObject keys, String calendarId, JsonObject record, String field) {
+        JsonObject epochKeys = keys.getAsJsonObject("keys").getAsJsonObject(Long.toString(record.get("key_epoch").getAsLong()));
+        if (epochKeys == null || !epochKeys.has(field) || !record.has(field) || record.get(field).isJsonNull()) return null;
+        return TeamCalendarCrypto.decrypt(Base64.getDecoder().decode(text(epochKeys, field)), calendarId, text(record, field));
+    }
+
+    private static TeamOriginalMetadata originalMetadata(JsonObject keys, String calendarId, JsonObject json) {
+        return new TeamOriginalMetadata(json.get("revision").getAsLong(), json.get("key_epoch").getAsLong(),
+                open(keys, calendarId, json, "busy"), open(keys, calendarId, json, "details"));
+    }
+
+    private static JsonObject sealed(JsonObject epochKeys, String calendarId, HostedDavTeamPlainChange change) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", change.id());
+        json.addProperty("expected_revision", change.revision());
+        json.addProperty("format_version", change.formatVersion());
+        json.addProperty("deleted", change.deleted());
+        if (!change.deleted()) {
+            json.addProperty("busy", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "busy")), calendarId, change.busy()));
+            json.addProperty("details", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "details")), calendarId, change.details()));
+        }
+        return json;
     }
 
     private static UnsupportedOperationException notJoined() {
@@ -926,12 +988,13 @@ public final class MorgaCloudClient {
 
     /**
      * The name and the keys of every epoch up to the current one, as the owner derives them: the
-     * busy key always, the details key for roles that read details. Older epochs stay readable
+     * busy key always, the details key for roles that read details (from epoch 1: epoch 0's
+     * calendar key encrypts the name, which only the owner derives). Older epochs stay readable
      * after a rotation; what is written next is not, for whoever was removed.
      */
     private static JsonObject keyBundle(String vaultKey, String calendarId, long epoch, String role, String name) {
         JsonObject keys = new JsonObject();
-        for (long current = 0; current <= epoch; current++) {
+        for (long current = 1; current <= epoch; current++) {
             JsonObject epochKeys = new JsonObject();
             epochKeys.addProperty("busy", Base64.getEncoder().encodeToString(TeamCalendarCrypto.busyKey(vaultKey, calendarId, current)));
             if (!role.equals("busy")) {
