@@ -941,8 +941,10 @@ public final class MorgaCloudClient {
         sealed.add(sealed(epochKeys, id, source));
         body.add("changes", sealed);
         if (metadata != null) {
-            JsonObject json = sealed(epochKeys, id, new HostedDavTeamPlainChange(id, metadata.revision(), 3, false,
-                    metadata.busy(), metadata.details()));
+            JsonObject json = new JsonObject();
+            json.addProperty("expected_revision", metadata.revision());
+            json.addProperty("busy", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "busy")), id, metadata.busy()));
+            json.addProperty("details", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "details")), id, metadata.details()));
             body.add("metadata", json);
         }
         return body.toString();
