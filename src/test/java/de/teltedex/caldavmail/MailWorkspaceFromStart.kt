@@ -4,6 +4,12 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import jakarta.mail.internet.MimeMultipart
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.compose.ui.semantics.SemanticsActions
@@ -248,6 +254,20 @@ class MailDraftFromStartTest : MailWorkspaceFromStart() {
         assertEquals("bob@example.test", sent.allRecipients.single().toString())
         // The sent draft leaves the Drafts folder.
         ui.await { serverFolder("Drafts").none { it.subject == "Notiz" }.takeIf { it } }
+
+        // A composition left without Back (another section opened) is kept on the device and
+        // offered again above the list; it opens in the composer as it was.
+        ui.clickTag("mail-compose")
+        ui.type(i18n.text("mail.to"), "carol@example.test")
+        ui.type(i18n.text("mail.subject"), "Rückfrage")
+        AppScreen.click(i18n.text("menu.workspaces"))
+        AppScreen.click(i18n.text("nav.mail_settings"))
+        AppScreen.click(i18n.text("menu.workspaces"))
+        AppScreen.click(i18n.text("nav.mail"))
+        ui.click("${i18n.text("outbox.status.draft")}: Rückfrage")
+        ui.click(i18n.text("outbox.send"))
+        val recovered = ui.await { server.mail.receivedMessages.firstOrNull { it.subject == "Rückfrage" } }
+        assertEquals("carol@example.test", recovered.allRecipients.single().toString())
     }
 }
 
@@ -321,10 +341,29 @@ class MailActionsFromStartTest : MailWorkspaceFromStart() {
             .config[SemanticsActions.OnLongClick].action!!.invoke()
     }
 
+    /** A finger drags the list row showing [text] sideways across half the screen, to the left when [left]. */
+    private fun ComposeNodes.swipe(root: View, text: String, left: Boolean) {
+        val node = settle { all -> all.any { text in texts(it) } }.first { text in texts(it) }
+        fun composeView(view: View): View? = view.takeIf { it is ViewRootForTest }
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeView(group.getChildAt(it)) } }
+        val compose = checkNotNull(composeView(root))
+        val (x, y) = node.boundsInRoot.center.let { it.x to it.y }
+        val distance = compose.width * if (left) -0.5f else 0.5f
+        val down = SystemClock.uptimeMillis()
+        (listOf(MotionEvent.ACTION_DOWN to 0) + (1..10).map { MotionEvent.ACTION_MOVE to it } + listOf(MotionEvent.ACTION_UP to 10)).forEachIndexed { index, (action, step) ->
+            val event = MotionEvent.obtain(down, down + index * 16L, action, x + distance * step / 10, y, 0)
+            compose.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     @Test
     fun messageMarkedReadAndDeletedFromTheListComesBackWithUndo() {
         server.deliver("Termin")
-        val ui = withAccount()
+        runBlocking { defaultAccountStore().save(server.account()) }
+        val activity = open(MainActivity::class.java)
+        val ui = ComposeNodes(activity)
         val inbox = { serverFolder("INBOX").filter { it.subject == "Termin" } }
         ui.longPress("Termin")
         ui.click(i18n.text("mail.notification_mark_read"))
@@ -335,5 +374,11 @@ class MailActionsFromStartTest : MailWorkspaceFromStart() {
         ui.click("Undo")
         ui.await { inbox().singleOrNull() }
         ui.shows("Termin")
+        // A row swiped to the right toggles read (the mail preferences' default), to the left deletes it.
+        ui.swipe(activity.window.decorView, "Termin", left = false)
+        ui.await { inbox().singleOrNull()?.takeIf { !it.isSet(jakarta.mail.Flags.Flag.SEEN) } }
+        ui.swipe(activity.window.decorView, "Termin", left = true)
+        ui.await { inbox().isEmpty().takeIf { it } }
+        ui.await { serverFolder("Trash").firstOrNull { it.subject == "Termin" } }
     }
 }

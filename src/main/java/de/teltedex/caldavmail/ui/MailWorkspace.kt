@@ -115,6 +115,12 @@ fun MailWorkspace(
     val composeSenderChoice = remember { mutableStateOf(false) }
     val openingDraftId = remember { mutableStateOf<String?>(null) }
     val draftStatus = remember { mutableStateOf("") }
+    // The recovery panel: a composition left without Back (another section opened, the app
+    // closed) stays in the outbox as a local draft, listed above the messages each time the list
+    // shows, until MailWorkspaceRecoveredDraftAction opens it in the composer again.
+    val recoveryOpen = remember(view) { mutableStateOf(true) }
+    val openingRecoveredDraft = remember { mutableStateOf(false) }
+    val latestAccountKey = rememberUpdatedState(state.activeAccount?.accountKey())
     val latestMailbox = rememberUpdatedState<Any?>(state.selectedMailboxId)
     var showFolders by remember { mutableStateOf(false) }
     var folderDialog by remember { mutableStateOf<FolderUiCommand?>(null) }
@@ -231,6 +237,7 @@ fun MailWorkspace(
                     invitationReplies = invitationReplies,
                 )
                 else -> Column(Modifier.fillMaxSize()) {
+                    val swipeDeletedLabel = tr("mail.deleted")
                     MailWorkspaceBar(
                         state = state,
                         onFolders = { showFolders = !showFolders },
@@ -294,13 +301,26 @@ fun MailWorkspace(
                             TextButton(onClick = { selected = emptySet() }) { Text(tr("common.cancel")) }
                         }
                     }
-                    MailOutgoingList(state, onOpen = { outgoingId = it })
+                    MailOutgoingList(state, recoveryOpen.value, !openingRecoveredDraft.value) { mail ->
+                        if (mail.state == de.teltedex.caldavmail.domain.OutgoingMailState.DRAFT) {
+                            MailWorkspaceRecoveredDraftAction(
+                                scope, openingRecoveredDraft, state.outbox, active, mail.draft,
+                                // The workspace has no cancellation editor: such a draft shows in the outbox pane.
+                                { draft -> outgoingId = draft.id },
+                                { launch { state.refresh() } }, latestAccountKey, recoveryOpen, state.accounts, i18n, { view = it },
+                                state.sender, composeDraft, composeAccount, composeSenderChoice, draftStatus,
+                            )()
+                        } else {
+                            outgoingId = mail.draft.id
+                        }
+                    }
                     MailMessageList(
                         listOptions.listed(state.messages, state.showsRecipients),
                         Modifier.weight(1f),
                         selected = selected,
                         onSelect = { message -> selected = if (message in selected) selected - message else selected + message },
                         onOlder = { launch { state.loadOlder() } }.takeUnless { state.olderReachedStart },
+                        onSwipe = { message, left -> launch { state.swipe(message, left, undo, swipeDeletedLabel) } },
                     ) { message ->
                         if (selected.isNotEmpty()) {
                             selected = if (message in selected) selected - message else selected + message
@@ -437,19 +457,27 @@ private fun MailListOptions.listed(messages: List<MailMessageSummary>, showRecip
 
 private fun AccountDraft.supportsMailAccount(): Boolean = de.teltedex.caldavmail.domain.supportsMail(this)
 
+/**
+ * The account's outbox above the list: mail waiting to be sent and, while [showDrafts], the local
+ * drafts no composer has open (the recovery panel); [enabled] is false while one of them opens.
+ */
 @Composable
-private fun MailOutgoingList(state: MailWorkspaceState, onOpen: (String) -> Unit) {
+private fun MailOutgoingList(
+    state: MailWorkspaceState,
+    showDrafts: Boolean,
+    enabled: Boolean,
+    onOpen: (de.teltedex.caldavmail.domain.OutgoingMail) -> Unit,
+) {
     val account = state.activeAccount ?: return
     val revision by state.outbox.changes.collectAsState()
     var queued by remember { mutableStateOf(emptyList<de.teltedex.caldavmail.domain.OutgoingMail>()) }
     LaunchedEffect(account.accountKey(), revision) {
         queued = state.outbox.list(account.accountKey(), includeOpenDrafts = false)
-            .filter { it.state != de.teltedex.caldavmail.domain.OutgoingMailState.DRAFT }
     }
-    queued.forEach { mail ->
+    queued.filter { showDrafts || it.state != de.teltedex.caldavmail.domain.OutgoingMailState.DRAFT }.forEach { mail ->
         Text(
             "${tr("outbox.status.${mail.state.name.lowercase()}")}: ${mail.draft.subject.ifBlank { tr("outbox.no_subject") }}",
-            Modifier.fillMaxWidth().clickable { onOpen(mail.draft.id) }.padding(horizontal = 16.dp, vertical = 6.dp),
+            Modifier.fillMaxWidth().clickable(enabled) { onOpen(mail) }.padding(horizontal = 16.dp, vertical = 6.dp),
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -457,7 +485,8 @@ private fun MailOutgoingList(state: MailWorkspaceState, onOpen: (String) -> Unit
 
 /**
  * The open folder's messages; a long press selects a message for the batch actions (a tap then
- * adds or removes others), and the end of the list offers the next older page while there is one.
+ * adds or removes others), a row swiped sideways outside a selection runs [onSwipe] (left true
+ * for a swipe to the left), and the end of the list offers the next older page while there is one.
  */
 @Composable
 private fun MailMessageList(
@@ -466,6 +495,7 @@ private fun MailMessageList(
     selected: Set<MailMessageSummary>,
     onSelect: (MailMessageSummary) -> Unit,
     onOlder: (() -> Unit)?,
+    onSwipe: (MailMessageSummary, Boolean) -> Unit,
     onOpen: (MailMessageSummary) -> Unit,
 ) {
     if (messages.isEmpty()) {
@@ -475,8 +505,11 @@ private fun MailMessageList(
     LazyColumn(modifier.fillMaxWidth().testTag("mail-list")) {
         items(messages, key = { "${it.mailboxId}/${it.id}" }) { message ->
             val rowColor = if (message in selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent
+            // onHorizontalSwipe reports a swipe to the left as 1.
+            val swiped = MailListSwipeAction({ _, left -> onSwipe(message, left) }, message.toPreviewMail(0L))
             Column(
-                Modifier.fillMaxWidth().background(rowColor).combinedClickable(onLongClick = { onSelect(message) }) { onOpen(message) }
+                Modifier.fillMaxWidth().background(rowColor).onHorizontalSwipe(selected.isEmpty()) { swiped(it > 0) }
+                    .combinedClickable(onLongClick = { onSelect(message) }) { onOpen(message) }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
             ) {
                 Text(

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Runs when a recovered draft is chosen. The recovery panel stays open if the compose screen does
  * not open.
  */
-private class MailWorkspaceRecoveredDraftAction(
+internal class MailWorkspaceRecoveredDraftAction(
     private val scope: CoroutineScope,
     private val openingRecoveredDraft: MutableState<Boolean>,
     private val localOutbox: MailOutbox,
@@ -51,7 +51,7 @@ private class MailWorkspaceRecoveredDraftAction(
                     onImmediateSync()
                     return@launch
                 }
-                if (calendarCancellationTarget(recovered) != null) {
+                if (recovered.calendarCancellationTarget() != null) {
                     recoveryOpen.value = false
                     onOpenCancellationDraft(recovered)
                     return@launch

@@ -31,6 +31,8 @@ import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.appendMailAttachment
@@ -86,6 +88,7 @@ class MailWorkspaceState internal constructor(
     val folderManager: AccountFolderManager = defaultFolderManager(),
     val cacheSynchronizer: AccountMessageCacheSynchronizer = defaultMessageCacheSynchronizer(),
     val calendarDiscovery: AccountCalendarDiscovery = defaultCalendarDiscovery(),
+    private val preferencesStore: PreferencesStore = defaultPreferencesStore(),
 ) {
     // Held as states, not only delegates: prefetchMailbox checks them again once its load is done.
     private val activeAccountState = mutableStateOf<AccountDraft?>(null)
@@ -432,6 +435,18 @@ class MailWorkspaceState internal constructor(
         undo?.offer(undoLabel) {
             executor.undoTransfer(account, moved, message.mailboxId, uidValidity, false)
             refresh()
+        }
+    }
+
+    /**
+     * A list row swiped sideways: the mail preferences name each direction's action (left deletes
+     * with an undo offer and right toggles read, unless the user chose otherwise).
+     */
+    suspend fun swipe(message: MailMessageSummary, left: Boolean, undo: MailUndoState, deletedLabel: String) {
+        val preferences = preferencesStore.load()
+        when (if (left) preferences.swipeLeftAction else preferences.swipeRightAction) {
+            MailSwipeAction.DELETE -> move(message, null, undo, deletedLabel)
+            MailSwipeAction.TOGGLE_READ -> setRead(message, !message.isRead)
         }
     }
 
