@@ -26,6 +26,8 @@ import de.teltedex.caldavmail.domain.MailTestServer
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultOfflineCache
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.mailSyncWorkName
 import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
@@ -135,6 +137,15 @@ class MailFoldersFromStartTest : MailWorkspaceFromStart() {
         ui.shows("Projekte")
         val alice = server.mail.managers.userManager.getUser("alice@example.test")
         assertTrue(server.mail.managers.imapHostManager.getFolder(alice, "Projekte") != null)
+        // Renamed, the folder keeps its place among the folders the calendar mail scan reads.
+        val key = server.account().accountKey()
+        runBlocking { defaultPreferencesStore().let { it.save(it.load().copy(calendarMailFolders = mapOf(key to listOf("Projekte")))) } }
+        ui.click("Projekte")
+        ui.clickTag("mail-folders-toggle")
+        ui.click(i18n.text("folder.rename"))
+        ui.type(i18n.text("folder.name"), "Kunden")
+        ui.clickTag("folder-confirm")
+        ui.await { runBlocking { defaultPreferencesStore().load() }.calendarMailFolders[key]?.takeIf { it == listOf("Kunden") } }
     }
 }
 

@@ -35,6 +35,7 @@ import de.teltedex.caldavmail.domain.PreferencesStore
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.afterFolderChange
 import de.teltedex.caldavmail.domain.appendMailAttachment
 import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.defaultFolderManager
@@ -476,8 +477,8 @@ class MailWorkspaceState internal constructor(
 
     /**
      * Creates a top-level folder (no [folder]) or renames, deletes or empties [folder] on the
-     * server; the account's folder-role mapping follows a renamed or deleted folder, and a deleted
-     * open folder gives way to the inbox.
+     * server; the account's folder-role mapping and the preferences naming folders follow a
+     * renamed or deleted folder, and a deleted open folder gives way to the inbox.
      */
     suspend fun folderAction(action: MailFolderAction, folder: Mailbox?, name: String = "") {
         val account = activeAccount ?: return
@@ -494,6 +495,8 @@ class MailWorkspaceState internal constructor(
             delimiter = delimiter,
         )
         folderManager.execute(account, request)
+        // The preferences that name folders (processed invitations, calendar mail folders) follow too.
+        preferencesStore.load().let { current -> current.afterFolderChange(request).takeIf { it != current }?.let { preferencesStore.save(it) } }
         accountStore.updateMailboxOverrides(request)?.let { updated ->
             accounts = accountStore.list()
             activeAccount = updated
