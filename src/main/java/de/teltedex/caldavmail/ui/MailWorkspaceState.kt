@@ -31,8 +31,11 @@ import de.teltedex.caldavmail.domain.Mailbox
 import de.teltedex.caldavmail.domain.MailboxRole
 import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
+import de.teltedex.caldavmail.domain.PreferencesStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.WorkspaceOpenRequest
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.afterFolderChange
 import de.teltedex.caldavmail.domain.appendMailAttachment
 import de.teltedex.caldavmail.domain.appendOlderPage
 import de.teltedex.caldavmail.domain.defaultFolderManager
@@ -86,6 +89,7 @@ class MailWorkspaceState internal constructor(
     val folderManager: AccountFolderManager = defaultFolderManager(),
     val cacheSynchronizer: AccountMessageCacheSynchronizer = defaultMessageCacheSynchronizer(),
     val calendarDiscovery: AccountCalendarDiscovery = defaultCalendarDiscovery(),
+    private val preferencesStore: PreferencesStore = defaultPreferencesStore(),
 ) {
     // Held as states, not only delegates: prefetchMailbox checks them again once its load is done.
     private val activeAccountState = mutableStateOf<AccountDraft?>(null)
@@ -435,6 +439,18 @@ class MailWorkspaceState internal constructor(
         }
     }
 
+    /**
+     * A list row swiped sideways: the mail preferences name each direction's action (left deletes
+     * with an undo offer and right toggles read, unless the user chose otherwise).
+     */
+    suspend fun swipe(message: MailMessageSummary, left: Boolean, undo: MailUndoState, deletedLabel: String) {
+        val preferences = preferencesStore.load()
+        when (if (left) preferences.swipeLeftAction else preferences.swipeRightAction) {
+            MailSwipeAction.DELETE -> move(message, null, undo, deletedLabel)
+            MailSwipeAction.TOGGLE_READ -> setRead(message, !message.isRead)
+        }
+    }
+
     /** Drops a moved message from the list at once; the next refresh shows the server's state. */
     fun removeMessage(message: MailMessageSummary) {
         if (openMessage == message) closeMessage()
@@ -461,8 +477,8 @@ class MailWorkspaceState internal constructor(
 
     /**
      * Creates a top-level folder (no [folder]) or renames, deletes or empties [folder] on the
-     * server; the account's folder-role mapping follows a renamed or deleted folder, and a deleted
-     * open folder gives way to the inbox.
+     * server; the account's folder-role mapping and the preferences naming folders follow a
+     * renamed or deleted folder, and a deleted open folder gives way to the inbox.
      */
     suspend fun folderAction(action: MailFolderAction, folder: Mailbox?, name: String = "") {
         val account = activeAccount ?: return
@@ -479,6 +495,8 @@ class MailWorkspaceState internal constructor(
             delimiter = delimiter,
         )
         folderManager.execute(account, request)
+        // The preferences that name folders (processed invitations, calendar mail folders) follow too.
+        preferencesStore.load().let { current -> current.afterFolderChange(request).takeIf { it != current }?.let { preferencesStore.save(it) } }
         accountStore.updateMailboxOverrides(request)?.let { updated ->
             accounts = accountStore.list()
             activeAccount = updated
