@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** M1 from the start: two settings changed one right after the other both stay. */
+/** M1 from the start: two settings changed one right after the other both stay; M9: notifications switched off take the account's new-mail notifications away. */
 class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
     @Test
     fun notificationsSwitchedOffAndIntervalTypedBothStay() {
@@ -26,6 +27,18 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         AppScreen.click(i18n.text("menu.workspaces"))
         AppScreen.click(i18n.text("nav.mail_settings"))
         assertTrue(server.account().notifyNewMail)
+        // A new mail is notified while the inbox is out of view (off the main thread, which keeps running the app).
+        val account = server.account()
+        fun backgroundRun() {
+            val run = CompletableFuture.supplyAsync { runBlocking { refreshAndroidBackgroundInbox(account) { account } } }
+            AppScreen.waitFor { run.isDone }
+            run.get()
+        }
+        backgroundRun()
+        server.deliver("Neu")
+        backgroundRun()
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        assertTrue(manager.activeNotifications.isNotEmpty())
         val label = i18n.text("account.sync_interval_minutes")
         val all = ui.settle { nodes -> nodes.any { label in ui.texts(it) } }
         val notify = all.first { it.config.getOrNull(SemanticsProperties.TestTag) == "settings-notify" }
@@ -37,5 +50,7 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         val stored = runBlocking { defaultAccountStore().list() }.single()
         assertEquals(false, stored.notifyNewMail)
         assertEquals(30, stored.mailSyncIntervalMinutes)
+        // The account switched off loses its new-mail notifications.
+        ui.settle { manager.activeNotifications.isEmpty() }
     }
 }

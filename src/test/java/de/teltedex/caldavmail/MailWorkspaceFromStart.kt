@@ -108,8 +108,11 @@ class MailSignInFromStartTest : MailWorkspaceFromStart() {
             ui.click(i18n.text("account.google_connect"))
             ui.shows(i18n.text("account.google_sign_in_failed"))
             ui.click(i18n.text("action.cancel"))
-            // Microsoft's device code comes from its stand-in and waits for the user.
+            ui.shows(i18n.text("account.imap_host"))
             ui.click(i18n.text("account.microsoft_sign_in"))
+            // Microsoft chosen closes the server fields: its sign-in needs none of them.
+            ui.settle { all -> all.none { it.config.getOrNull(SemanticsProperties.TestTag) == "account-imap-host" } }
+            // Microsoft's device code comes from its stand-in and waits for the user.
             ui.click(i18n.text("account.microsoft_get_code"))
             ui.shows("STAND-IN")
             assertTrue(runBlocking { defaultAccountStore().list() }.isEmpty())

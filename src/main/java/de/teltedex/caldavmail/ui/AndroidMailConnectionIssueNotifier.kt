@@ -46,7 +46,7 @@ class AndroidMailConnectionIssueNotifier(private val context: Context) : MailCon
         language: MorgaLanguage,
     ) = postNewMailNotifications(context, account, snapshot, messages, language)
 
-    override fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>) =
+    override fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>?) =
         reconcileNewMailNotificationAccounts(context, enabledAccountKeys)
 
     override fun setMailWorkspaceSelected(selected: Boolean) = updateMailWorkspaceSelected(context, selected)

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -137,6 +138,17 @@ fun CalDavMailApp(
     }
     // Device copies of CalDAV calendars follow the server once a minute while the app is visible.
     DavDeviceCalendarForegroundSync(preferencesLoaded.value, mail.accounts, mailPreferences.value)
+    // New-mail notifications follow the accounts' switches while the app runs: an account switched
+    // off or removed loses its notifications. Before the accounts are read (none yet) no filter
+    // applies, and the app's end lifts it (NewMailNotificationDisposer), so the background sync
+    // posts by each account's stored switch.
+    val newMailNotifier = remember { defaultMailConnectionIssueNotifier() }
+    DisposableEffect(newMailNotifier, mail.accounts) {
+        if (mail.accounts.isNotEmpty()) {
+            newMailNotifier.updateNewMailNotificationAccounts(mail.accounts.filter { it.notifyNewMail }.mapTo(HashSet()) { it.accountKey() })
+        }
+        NewMailNotificationDisposer(newMailNotifier)
+    }
     // The cloud account's plan and role (the settings' admin tab), loaded again on every session change.
     val membership = rememberMorgaAccountMembership(remember { defaultMorgaCloudController() })
     CompositionLocalProvider(

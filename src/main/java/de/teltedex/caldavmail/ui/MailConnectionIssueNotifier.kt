@@ -16,7 +16,7 @@ interface MailConnectionIssueNotifier {
     /**
      * The default is a no-op, so implementations may skip per-account filtering.
      */
-    fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>) = Unit
+    fun updateNewMailNotificationAccounts(enabledAccountKeys: Set<String>?) = Unit
     fun setMailWorkspaceSelected(selected: Boolean)
     fun clear()
 }

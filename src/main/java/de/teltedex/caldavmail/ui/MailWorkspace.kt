@@ -740,8 +740,13 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier, onCl
     val autoFilled = remember { mutableStateOf<ProviderConnectionProfile?>(null) }
     var signIn by remember { mutableStateOf<AccountProvider?>(null) }
     val discovery = remember { defaultAccountProviderDiscovery() }
-    fun apply(profile: ProviderConnectionProfile?, @Suppress("UNUSED_PARAMETER") chosen: Boolean) {
+    // The server fields are a section of their own, open at first; a provider the user chooses
+    // moves it (applyMailProviderDisclosure: Microsoft's sign-in needs none of them).
+    val serverDetails = "account.mail_server_details"
+    val sections = remember { SettingsDisclosureGroup().apply { open(serverDetails) } }
+    fun apply(profile: ProviderConnectionProfile?, chosen: Boolean) {
         profile ?: return
+        sections.applyMailProviderDisclosure(profile.provider, profile.suggestedUsername, chosen)
         imapHost = profile.imapHost
         imapPort = profile.imapPort.toString()
         smtpHost = profile.smtpHost
@@ -780,10 +785,13 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier, onCl
             Button(onClick = { signIn = AccountProvider.GOOGLE }) { Text(tr("account.google_sign_in")) }
         }
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().testTag("account-password"), label = { Text(tr("account.password")) })
-        OutlinedTextField(imapHost, { imapHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-host"), label = { Text(tr("account.imap_host")) })
-        OutlinedTextField(imapPort, { imapPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-port"), label = { Text(tr("account.imap_port")) })
-        OutlinedTextField(smtpHost, { smtpHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-host"), label = { Text(tr("account.smtp_host")) })
-        OutlinedTextField(smtpPort, { smtpPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-port"), label = { Text(tr("account.smtp_port")) })
+        TextButton(onClick = { sections.toggle(serverDetails) }) { Text(tr(serverDetails)) }
+        if (sections.openSection == serverDetails) {
+            OutlinedTextField(imapHost, { imapHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-host"), label = { Text(tr("account.imap_host")) })
+            OutlinedTextField(imapPort, { imapPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-imap-port"), label = { Text(tr("account.imap_port")) })
+            OutlinedTextField(smtpHost, { smtpHost = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-host"), label = { Text(tr("account.smtp_host")) })
+            OutlinedTextField(smtpPort, { smtpPort = it; manuallyEdited.value = true }, Modifier.fillMaxWidth().testTag("account-smtp-port"), label = { Text(tr("account.smtp_port")) })
+        }
         state.status?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(
             enabled = !checking && email.isNotBlank() && password.isNotBlank(),

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NewMailNotificationDisposer(
+internal class NewMailNotificationDisposer(
     private val connectionIssueNotifier: MailConnectionIssueNotifier,
 ) : DisposableEffectResult {
     /**
