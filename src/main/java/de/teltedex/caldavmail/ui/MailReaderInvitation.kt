@@ -25,6 +25,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.rememberedOccurrenceAssignment
 import de.teltedex.caldavmail.domain.rememberedSeriesLink
+import de.teltedex.caldavmail.domain.withLinkedInvitationCalendar
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -52,7 +53,9 @@ internal fun MailReaderInvitation(
         value = withContext(Dispatchers.IO) { defaultPreferencesStore().load() }
     }
     val ready = preferences ?: return
-    val account = state.activeAccount
+    // A mail account whose invitations go to another account's calendar (chosen in Mail settings)
+    // previews, answers and imports with that calendar's address and login.
+    val account = state.activeAccount?.withLinkedInvitationCalendar(state.accounts)
     val controller = remember { defaultMorgaCloudController() }
     val team = rememberTeamCalendarWorkspace(controller, true, emptyList(), ready.selectedCalendarIds.toList(), null)
     val mailbox = state.invitationMailbox()
