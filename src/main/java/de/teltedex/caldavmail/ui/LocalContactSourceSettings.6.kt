@@ -245,6 +245,11 @@ internal fun migrate(
                     ::synchronizeMigrationTarget,
                     {
                         detach()
+                        // The moved book's connection goes (its server keeps the cards) unless
+                        // its contacts changed since they were read.
+                        check(
+                            directSource.repository.removeCardDavConnection(directSource.book, directContacts)
+                        ) { "contacts.migration_source_changed" }
                         removePrevious(
                             directContacts.map(AddressBookContact::id)
                         )

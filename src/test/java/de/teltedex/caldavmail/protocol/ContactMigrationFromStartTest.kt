@@ -10,14 +10,18 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.startMainActivity
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import kotlinx.coroutines.runBlocking
@@ -34,12 +38,13 @@ import java.io.ByteArrayOutputStream
 
 /**
  * K5 from the app's start: Settings → Contacts migrates the phone's own contacts into a CardDAV
- * book on radicale, after a backup saved where the user picks; the phone keeps none of them.
+ * book on radicale, after a backup saved where the user picks; the phone keeps none of them. That
+ * book's contacts then move on into a book on a second server, and the first book leaves the app.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactMigrationFromStartTest {
     @Test
-    fun thePhoneStorageIsMigratedIntoACardDavBook() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav ->
+    fun thePhoneStorageIsMigratedIntoACardDavBook() = TestServers.Radicale("book", "VADDRESSBOOK").use { dav -> TestServers.Radicale("book", "VADDRESSBOOK").use { office ->
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
@@ -56,13 +61,20 @@ class ContactMigrationFromStartTest {
         shadowOf(app.contentResolver).registerOutputStream(backupUri, backup)
         AndroidKeyStoreStandIn.install()
         initializeSecureStorage(app)
-        runBlocking { defaultAddressBookRepository().connectCardDav("Familie", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null) }
+        runBlocking {
+            defaultAddressBookRepository().connectCardDav("Familie", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+            defaultAddressBookRepository().connectCardDav("Büro", AddressBookSource(office.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+        }
         val activity = startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.contacts"))
+        // The migration sits below the two books' settings: the tab's list scrolls down to it.
+        AppScreen.waitFor { nodes().any { SemanticsProperties.VerticalScrollAxisRange in it.config } }
+        val list = nodes().first { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+        AppScreen.waitFor { i18n.text("contacts.migration") in texts() || !list.config[SemanticsActions.ScrollBy].action!!(0f, 200f) }
         click(i18n.text("contacts.migration"))
         click(i18n.text("contacts.phone_storage"))
         click("Familie")
@@ -74,5 +86,17 @@ class ContactMigrationFromStartTest {
         assertTrue("FN:Ada Lovelace" in backup.toString())
         assertTrue(CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).single().vcard().contains("FN:Ada Lovelace"))
         assertEquals(0, live())
-    }
+        // A contact moved from one book to another: Familie's card reaches Büro's server and
+        // Familie's connection leaves the app (removing a connection keeps the server's cards).
+        val officeUri = Uri.parse("content://files/familie.vcf")
+        shadowOf(app.contentResolver).registerOutputStream(officeUri, ByteArrayOutputStream())
+        click("Familie")
+        click("Büro")
+        click(i18n.text("contacts.migrate_create_morga"))
+        val officeRequest = settle { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } }
+        shadowOf(activity).receiveResult(officeRequest.intent, Activity.RESULT_OK, Intent().setData(officeUri))
+        settle { true.takeIf { "Familie" !in texts() } }
+        assertTrue(runBlocking { defaultAddressBookRepository().books() }.none { it.name == "Familie" })
+        assertTrue(CardDavClient().read(office.url("book"), TestServers.USER, TestServers.PASSWORD).single().vcard().contains("FN:Ada Lovelace"))
+    } }
 }
