@@ -243,6 +243,10 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             if (selection != null && selection.book.writable && contacts.value.any { it.card.values("VERSION").singleOrNull() == "3.0" }) {
                 TextButton(onClick = { upgrading = true }, enabled = !busy) { Text(tr("contacts.upgrade_title")) }
             }
+            // The book's vCard formats: what its server offers and what a new contact is written in.
+            var formats by remember { mutableStateOf(false) }
+            if (selection != null) TextButton(onClick = { formats = true }) { Text(tr("contacts.format_information")) }
+            if (formats && selection != null) AddressBookFormatDialog(selection.book) { formats = false }
             if (upgrading && selection != null) {
                 val request = ContactUpgradeRequest(selection)
                 // Saved cards of a synchronized book go on to the cloud once the server confirmed

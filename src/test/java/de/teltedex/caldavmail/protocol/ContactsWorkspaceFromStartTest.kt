@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K3 from the app's start: a contact written in the editor is saved to radicale, listed, read, and its number dialled. */
+/** K3 from the app's start: a contact written in the editor is saved to radicale, listed, read, and its number dialled; the book's format information reads the server. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsWorkspaceFromStartTest {
     @Test
@@ -59,5 +59,9 @@ class ContactsWorkspaceFromStartTest {
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("+49 30 1234", dial.data?.schemeSpecificPart)
+        // The book's format information asks its server, then names the format new contacts get.
+        click(i18n.text("contacts.format_information"))
+        val formats = listOf("3.0", "4.0").map { i18n.text("contacts.format_new", mapOf("version" to it)) }
+        AppScreen.waitFor { texts().any { it in formats } }
     }
 }
