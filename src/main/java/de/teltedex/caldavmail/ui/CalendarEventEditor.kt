@@ -73,6 +73,9 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, followin
     var date by remember { mutableStateOf(calendarInputDate(shown?.startEpochMillis ?: start)) }
     var from by remember { mutableStateOf(calendarInputTime(shown?.startEpochMillis ?: start)) }
     var to by remember { mutableStateOf(calendarInputTime(shown?.endEpochMillis ?: (start + 3_600_000L))) }
+    val opened = remember { listOf(date, from, to) }
+    var startPick by remember { mutableStateOf(shown?.startEpochMillis) }
+    var endPick by remember { mutableStateOf(shown?.endEpochMillis) }
     // The rule as read, so an unchanged choice keeps the rule's own text (parts the editor does not show).
     // From an occurrence on, a series ending after a number of times keeps the times left from there
     // (counted on the rule alone: RDATE and EXDATE do not change what COUNT counts).
@@ -110,6 +113,12 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, followin
             OutlinedTextField(from, { from = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_start")) })
             OutlinedTextField(to, { to = it }, Modifier.weight(1f), label = { Text(tr("calendar.grid_edit_end")) })
         }
+        // A time the clock change skips is named; of one it repeats the user picks the instant meant
+        // (an edited event starts with its own). Unchanged inputs keep the event's instants (calendarEditorTime).
+        val startChoices = calendarLocalTimeChoices(date, from, "")
+        val endChoices = calendarLocalTimeChoices(date, to, "")
+        CalendarLocalTimeSelection("calendar.grid_edit_start", startChoices, startPick, !saving) { startPick = it }
+        CalendarLocalTimeSelection("calendar.grid_edit_end", endChoices, endPick, !saving) { endPick = it }
         // The time zones the attendees' contacts name, with the event's time there.
         val planningZones by produceState(emptyMap<String, List<ContactPlanningTimeZone>>(), attendees) {
             value = runCatching { contactTimes.planningTimeZones(attendees.split(',', ';', ' ')) }.getOrDefault(emptyMap())
@@ -160,8 +169,12 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, followin
                 scope.launch {
                     runCatching {
                         val target = requireNotNull(option)
-                        val startMillis = requireNotNull(calendarInputEpochMillis(date, from)) { i18n.text("calendar.event_date") }
-                        val endMillis = requireNotNull(calendarInputEpochMillis(date, to)) { i18n.text("calendar.grid_edit_end") }
+                        val startMillis = requireNotNull(
+                            calendarEditorTime(shown?.startEpochMillis, date, from, opened[0], opened[1], true, startChoices, startPick),
+                        ) { i18n.text("calendar.event_date") }
+                        val endMillis = requireNotNull(
+                            calendarEditorTime(shown?.endEpochMillis, date, to, opened[0], opened[2], true, endChoices, endPick),
+                        ) { i18n.text("calendar.grid_edit_end") }
                         val accounts = loadStoredAccounts()
                         val sender = accounts.firstOrNull { accountKey(it) == target.accountEmail && supportsMail(it) }
                             ?: accounts.firstOrNull { supportsMail(it) }

@@ -19,6 +19,9 @@ import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventReader
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultPreferencesStore
+import de.teltedex.caldavmail.domain.confirmUserTimeZone
+import de.teltedex.caldavmail.domain.userPlanningTimeZoneId
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.processPendingCalendarMutations
 import de.teltedex.caldavmail.startAppProviders
@@ -29,6 +32,7 @@ import de.teltedex.caldavmail.ui.WindowNodes
 import android.os.Looper
 import java.time.Duration
 import androidkeystore.AndroidKeyStoreStandIn
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
@@ -46,7 +50,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * C2–C4 from the app's root (CalDavMailApp opened on CALENDAR, as a calendar widget's action opens it) on
  * radicale: the week grid shows the server's event and opens it; an event made in the editor
- * reaches the server and is deleted from its details; a picked file goes up inline and comes back.
+ * reaches the server and is deleted from its details; a picked file goes up inline and comes back;
+ * a start time the clock change repeats is saved at the instant picked in the editor.
  */
 @RunWith(RobolectricTestRunner::class)
 class CalendarEditorJobsTest {
@@ -65,6 +70,8 @@ class CalendarEditorJobsTest {
     @After
     fun close() {
         app.pause().stop().destroy()
+        // The planning zone is the process's: the next job starts without one, as a fresh app does.
+        userPlanningTimeZoneId.value = ""
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
@@ -97,6 +104,34 @@ class CalendarEditorJobsTest {
         AppScreen.click(i18n.text("common.delete"))
         assertEquals(emptyList<Any>(), uploaded())
     } }
+
+    @Test
+    fun repeatedLocalTimeIsSavedAtThePickedInstant() { TestServers.Radicale("cal", "VCALENDAR").use { dav ->
+        // In Berlin 02:30 on 25 October 2026 comes twice: at +02:00, and at +01:00 after the clock goes back.
+        start(dav) { defaultPreferencesStore().let { check(confirmUserTimeZone(it, it.load().userTimeZone, "Europe/Berlin")) } }
+        try { saveAtRepeatedTime() } finally {
+            // The process's stores outlive this job: the next one plans in the device's zone again.
+            runBlocking { defaultPreferencesStore().let { confirmUserTimeZone(it, it.load().userTimeZone, ZoneId.systemDefault().id) } }
+        }
+    } }
+
+    private fun saveAtRepeatedTime() {
+        AppScreen.click(i18n.text("calendar.new_event"))
+        WindowNodes.type(i18n.text("calendar.event_title"), "Nachtschicht")
+        WindowNodes.type(i18n.text("calendar.event_date"), "25.10.2026")
+        WindowNodes.type(i18n.text("calendar.grid_edit_start"), "02:30")
+        WindowNodes.type(i18n.text("calendar.grid_edit_end"), "03:30")
+        AppScreen.click(i18n.text("calendar.time_later", mapOf("offset" to "+01:00")))
+        AppScreen.click(i18n.text("common.save"))
+        settle { i18n.text("calendar.one_week").takeIf { it in AppScreen.texts() } }
+        val night = Instant.parse("2026-10-25T00:00:00Z").toEpochMilli()
+        val saved = runBlocking {
+            processPendingCalendarMutations(listOf(account))
+            defaultCalendarEventReader().load(account, calendar, night, night + 86_400_000L)
+        }.single()
+        assertEquals(listOf(Instant.parse("2026-10-25T01:30:00Z"), Instant.parse("2026-10-25T02:30:00Z")),
+            listOf(saved.startEpochMillis, saved.endEpochMillis).map(Instant::ofEpochMilli))
+    }
 
     @Test
     fun pickedAttachmentIsStoredInlineAndOpens() { TestServers.Radicale("cal", "VCALENDAR").use { dav ->
