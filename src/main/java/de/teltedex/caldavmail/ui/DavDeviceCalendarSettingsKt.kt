@@ -79,11 +79,14 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
     // BOTH is offered by default only when the calendar is writable and the provider allows
     // writes.
     var direction by remember(source) { mutableStateOf(if (calendar.isWritable && calendar.providerAllowsWrite) DavDeviceDirection.BOTH else DavDeviceDirection.DAV_TO_DEVICE) }
-    var busy by remember(source) { mutableStateOf(false) }
-    // Held as states too, so the activation's asker (prepareCalendarActivation) sets them.
+    // Held as states too, so the activation's asker (prepareCalendarActivation) and the keep and
+    // direction settings (KeepSettingsSlot) set them.
+    val busyState = remember(source) { mutableStateOf(false) }
+    var busy by busyState
     val failureState = remember(source) { mutableStateOf<String?>(null) }
     var failure by failureState
-    var syncProblems by remember(source) { mutableStateOf(emptyList<String>()) }
+    val syncProblemsState = remember(source) { mutableStateOf(emptyList<String>()) }
+    var syncProblems by syncProblemsState
     val candidateState = remember(source) { mutableStateOf<DavDeviceCalendarActivationChoice?>(null) }
     var activationCandidate by candidateState
     var deleteConfirmOpen by remember(source) { mutableStateOf(false) }
@@ -152,7 +155,7 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
             }
         },
     ) {
-        DavDeviceCalendarOriginals(binding, bindings, deviceId, documents, containers, busy) { act(it) }
+        KeepSettingsSlot(binding, bindings, deviceId, documents, busyState, failureState, syncProblemsState, scope, containers)
     }
     DavDeviceCalendarDetachedSettings(account, calendar, busy) { busy = it }
 
