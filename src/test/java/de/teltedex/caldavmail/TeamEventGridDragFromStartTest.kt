@@ -10,6 +10,8 @@ import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.openedRecordEvent
+import de.teltedex.caldavmail.domain.renameOwnedTeamCalendar
+import de.teltedex.caldavmail.ui.AppScreen.offMain
 import de.teltedex.caldavmail.ui.CalendarCanvasView
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
@@ -18,7 +20,6 @@ import de.teltedex.caldavmail.ui.WindowNodes.settle
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Test
@@ -28,7 +29,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * C8 from the app's start: an event the member (an editor) wrote to the owner's team calendar is
  * moved in the owner's week grid (its start one step later); the owner's grid and the member's
- * read both show the new time (plan "abo", set here, as team calendars need the vault).
+ * read both show the new time, for a team calendar and for one kept as originals (plan "abo",
+ * set here, as team calendars need the vault).
  */
 @RunWith(RobolectricTestRunner::class)
 class TeamEventGridDragFromStartTest {
@@ -36,15 +38,23 @@ class TeamEventGridDragFromStartTest {
     fun memberEventDraggedByOwnerInTheGrid() { MorgaCloudStandIn().use { server ->
         val member = teamAccountsWithMember(server)
         val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val calendar = UUID.randomUUID().toString()
-        val record = UUID.randomUUID().toString()
+        // "Station" keeps its records as the cloud's own; "Wache", renamed once, is kept as
+        // originals, so its event goes as an original file.
+        val station = UUID.randomUUID().toString()
+        val wache = UUID.randomUUID().toString()
+        val titles = mapOf(station to "Visite", wache to "Dienst")
         runBlocking {
             val cloud = defaultMorgaCloudController()
-            cloud.createTeamCalendar(calendar, "Station")
-            cloud.shareTeamCalendarByAddress(calendar, "clara@example.org", "", TeamCalendarRole.EDITOR, null)
-            member.writeTeamCalendarEvent(calendar, record, 0, CalendarEvent(record, "team-calendar:$calendar", "Visite", "", "",
-                noon, noon + 3_600_000L, ZoneId.systemDefault().id, "clara@example.org", emptyList(), 0))
-            defaultPreferencesStore().save(defaultPreferencesStore().load().copy(selectedCalendarIds = listOf("team-calendar:$calendar")))
+            cloud.createTeamCalendar(station, "Station")
+            cloud.createTeamCalendar(wache, "Wachraum")
+            cloud.renameOwnedTeamCalendar(cloud.readTeamCalendars(listOf(wache)).single(), "Wache")
+            titles.forEach { (calendar, title) ->
+                cloud.shareTeamCalendarByAddress(calendar, "clara@example.org", "", TeamCalendarRole.EDITOR, null)
+                val record = UUID.randomUUID().toString()
+                member.writeTeamCalendarEvent(calendar, record, 0, CalendarEvent(record, "team-calendar:$calendar", title, "", "",
+                    noon, noon + 3_600_000L, ZoneId.systemDefault().id, "clara@example.org", emptyList(), 0))
+            }
+            defaultPreferencesStore().save(defaultPreferencesStore().load().copy(selectedCalendarIds = titles.keys.map { "team-calendar:$it" }))
         }
         val activity = startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
@@ -52,32 +62,30 @@ class TeamEventGridDragFromStartTest {
         clickDescribed(i18n.text("nav.calendar"))
         click(i18n.text("calendar.one_week"))
         click(i18n.text("calendar.grid_edit"))
-        val card = settle { grid(activity)?.let { grid -> cardId(grid, "Visite")?.let { grid to it } } }
-        // In grid editing a tap on the card selects it and shows its start and end grips.
-        card.first.accessibilityNodeProvider.performAction(card.second, AccessibilityNodeInfo.ACTION_CLICK, null)
         val start = i18n.text("calendar.grid_edit_start")
-        settle {
-            grid(activity)?.let { grid ->
-                (1_000_000..1_000_020).firstOrNull { grid.accessibilityNodeProvider.createAccessibilityNodeInfo(it)?.contentDescription == start }
-                    ?.let { grid.accessibilityNodeProvider.performAction(it, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null) }
-                    ?.takeIf { it }
+        titles.forEach { (calendar, title) ->
+            val card = settle { grid(activity)?.let { grid -> cardId(grid, title)?.let { grid to it } } }
+            // In grid editing a tap on the card selects it and shows its start and end grips.
+            card.first.accessibilityNodeProvider.performAction(card.second, AccessibilityNodeInfo.ACTION_CLICK, null)
+            settle {
+                grid(activity)?.let { grid ->
+                    (1_000_000..1_000_020).firstOrNull { grid.accessibilityNodeProvider.createAccessibilityNodeInfo(it)?.contentDescription == start }
+                        ?.let { grid.accessibilityNodeProvider.performAction(it, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null) }
+                        ?.takeIf { it }
+                }
             }
-        }
-        // One step moves the start a quarter hour later; the member reads the record at that time.
-        // The read runs off the main thread, which keeps running the app meanwhile.
-        var read: CompletableFuture<Long?>? = null
-        settle {
-            val future = read ?: CompletableFuture.supplyAsync {
-                runBlocking {
-                    member.readTeamCalendars(listOf(calendar), listOf(calendar)).single().let { feed ->
+            // One step moves the start a quarter hour later; the member reads the record at that
+            // time (an originals calendar's from its original file), off the main thread.
+            settle {
+                offMain {
+                    member.readCalendarWorkspaceFeeds(listOf(calendar), listOf(calendar)).single().let { feed ->
                         feed.records.singleOrNull()?.let { feed.openedRecordEvent(it, null, feed.name, "") }
                     }?.startEpochMillis
-                }
-            }.also { read = it }
-            future.takeIf { it.isDone }?.let { read = null; it.get() }?.takeIf { it == noon + 900_000L }
+                }.takeIf { it == noon + 900_000L }
+            }
+            // The owner's grid, read again, shows the card at its new start.
+            settle<Int> { grid(activity)?.let { cardId(it, "$title, 12:15") } }
         }
-        // The owner's grid, read again, shows the card at its new start.
-        settle { grid(activity)?.let { cardId(it, "Visite, 12:15") } }
     } }
 
     private fun grid(activity: MainActivity): CalendarCanvasView? {

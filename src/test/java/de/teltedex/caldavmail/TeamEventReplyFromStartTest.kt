@@ -10,6 +10,8 @@ import de.teltedex.caldavmail.domain.defaultCalendarMailMonitor
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.openedRecordEvent
+import de.teltedex.caldavmail.domain.renameOwnedTeamCalendar
+import de.teltedex.caldavmail.ui.AppScreen.offMain
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.settle
@@ -30,8 +32,9 @@ import org.robolectric.annotation.ConscryptMode
 /**
  * C6/C8 from the app's start: the owner's team event has an attendee; the attendee's REPLY found
  * in the owner's inbox (GreenMail) by the calendar mail check, as the mail background sync runs
- * it, reaches the team calendar's record, so the owner's copy and the member's read show the answer
- * (plan "abo", set here, as team calendars need the vault).
+ * it, reaches the team calendar's record, so the owner's copy and the member's read show the answer,
+ * for a team calendar and for one kept as originals (plan "abo", set here, as team calendars need
+ * the vault).
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -39,31 +42,39 @@ class TeamEventReplyFromStartTest {
     @Test
     fun attendeeReplyReachesTheTeamRecord() { MorgaCloudStandIn().use { server -> MailTestServer().use { mail ->
         val member = teamAccountsWithMember(server)
-        val calendar = UUID.randomUUID().toString()
-        val record = UUID.randomUUID().toString()
+        // "Station" keeps its records as the cloud's own; "Wache", renamed once, is kept as
+        // originals, so its event goes as an original file.
+        val calendars = listOf(UUID.randomUUID().toString(), UUID.randomUUID().toString())
+        val records = calendars.associateWith { UUID.randomUUID().toString() }
         val start = System.currentTimeMillis() + 86_400_000L
         runBlocking {
             defaultAccountStore().save(mail.account())
             val cloud = defaultMorgaCloudController()
-            cloud.createTeamCalendar(calendar, "Station")
-            cloud.shareTeamCalendarByAddress(calendar, "clara@example.org", "", TeamCalendarRole.DETAILS, null)
-            cloud.writeTeamCalendarEvent(calendar, record, 0, CalendarEvent(record, "team-calendar:$calendar", "Planung", "", "",
-                start, start + 3_600_000L, "UTC", "alice@example.test", listOf("bob@example.test"), 0))
+            cloud.createTeamCalendar(calendars[0], "Station")
+            cloud.createTeamCalendar(calendars[1], "Wachraum")
+            cloud.renameOwnedTeamCalendar(cloud.readTeamCalendars(listOf(calendars[1])).single(), "Wache")
+            records.forEach { (calendar, record) ->
+                cloud.shareTeamCalendarByAddress(calendar, "clara@example.org", "", TeamCalendarRole.DETAILS, null)
+                cloud.writeTeamCalendarEvent(calendar, record, 0, CalendarEvent(record, "team-calendar:$calendar", "Planung", "", "",
+                    start, start + 3_600_000L, "UTC", "alice@example.test", listOf("bob@example.test"), 0))
+            }
         }
-        val reply = MimeMessage(Session.getInstance(Properties()))
-        reply.setFrom(InternetAddress("bob@example.test"))
-        reply.setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
-        reply.subject = "Angenommen: Planung"
-        // The invitation the owner mailed carried the team record's invitation uid.
-        reply.setContent(
-            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
-                "UID:morga-team-$calendar.$record@morga.invalid\r\nDTSTAMP:20260101T080000Z\r\nSEQUENCE:0\r\n" +
-                "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:bob@example.test\r\n" +
-                "SUMMARY:Planung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
-            "text/calendar; method=REPLY; charset=UTF-8",
-        )
-        reply.saveChanges()
-        mail.mail.managers.userManager.getUser("alice@example.test").deliver(reply)
+        records.forEach { (calendar, record) ->
+            val reply = MimeMessage(Session.getInstance(Properties()))
+            reply.setFrom(InternetAddress("bob@example.test"))
+            reply.setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
+            reply.subject = "Angenommen: Planung"
+            // The invitation the owner mailed carried the team record's invitation uid.
+            reply.setContent(
+                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
+                    "UID:morga-team-$calendar.$record@morga.invalid\r\nDTSTAMP:20260101T080000Z\r\nSEQUENCE:0\r\n" +
+                    "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:bob@example.test\r\n" +
+                    "SUMMARY:Planung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+                "text/calendar; method=REPLY; charset=UTF-8",
+            )
+            reply.saveChanges()
+            mail.mail.managers.userManager.getUser("alice@example.test").deliver(reply)
+        }
         startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
@@ -72,16 +83,16 @@ class TeamEventReplyFromStartTest {
             runBlocking { defaultCalendarMailMonitor().synchronize(listOf(mail.account()), MailPreferences(), null, false) { true } }
         }
         settle { check.takeIf { it.isDone } }.get()
-        val answers = listOf(defaultMorgaCloudController(), member).map { reader ->
-            val read = CompletableFuture.supplyAsync {
-                runBlocking {
-                    reader.readTeamCalendars(listOf(calendar), listOf(calendar)).single().let { feed ->
+        // The owner's and the member's copies (an originals calendar's read from its original file).
+        val answers = calendars.flatMap { calendar ->
+            listOf(defaultMorgaCloudController(), member).map { reader ->
+                offMain {
+                    reader.readCalendarWorkspaceFeeds(listOf(calendar), listOf(calendar)).single().let { feed ->
                         feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.attendeeStatuses["bob@example.test"]
                     }
                 }
             }
-            settle { read.takeIf { it.isDone } }.get()
         }
-        assertEquals(listOf(InvitationAnswer.ACCEPTED, InvitationAnswer.ACCEPTED), answers)
+        assertEquals(List(4) { InvitationAnswer.ACCEPTED }, answers)
     } } }
 }

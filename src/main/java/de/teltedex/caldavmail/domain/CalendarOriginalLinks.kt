@@ -66,6 +66,8 @@ internal fun CalendarEvent.originalProjection(): CalendarEvent {
         recurrenceRule = null,
         reminderMinutes = null,
         attendees = emptyList(),
+        // A team feed names the series' record; no original holds it.
+        teamSeriesRecordId = null,
     )
     // All-day events compare as UTC days, so the same day stored under different zones still
     // matches.
