@@ -96,7 +96,7 @@ class ContactMigrationFromStartTest {
         val officeRequest = settle { shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_CREATE_DOCUMENT } }
         shadowOf(activity).receiveResult(officeRequest.intent, Activity.RESULT_OK, Intent().setData(officeUri))
         settle { true.takeIf { "Familie" !in texts() } }
-        assertTrue(runBlocking { defaultAddressBookRepository().books() }.none { it.name == "Familie" })
+        assertTrue(AppScreen.offMain { defaultAddressBookRepository().books() }.none { it.name == "Familie" })
         assertTrue(CardDavClient().read(office.url("book"), TestServers.USER, TestServers.PASSWORD).single().vcard().contains("FN:Ada Lovelace"))
     } }
 }
