@@ -943,8 +943,8 @@ public final class MorgaCloudClient {
         if (metadata != null) {
             JsonObject json = new JsonObject();
             json.addProperty("expected_revision", metadata.revision());
-            json.addProperty("busy", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "busy")), id, metadata.busy()));
-            json.addProperty("details", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "details")), id, metadata.details()));
+            json.addProperty("busy", seal(epochKeys, id, "busy", metadata.busy()));
+            json.addProperty("details", seal(epochKeys, id, "details", metadata.details()));
             body.add("metadata", json);
         }
         return body.toString();
@@ -966,6 +966,11 @@ public final class MorgaCloudClient {
         return TeamCalendarCrypto.decrypt(Base64.getDecoder().decode(text(epochKeys, field)), calendarId, text(record, field));
     }
 
+    /** [plain] encrypted with the epoch key for [field] (busy or details): open's counterpart. */
+    private static String seal(JsonObject epochKeys, String calendarId, String field, String plain) {
+        return TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, field)), calendarId, plain);
+    }
+
     private static TeamOriginalMetadata originalMetadata(JsonObject keys, String calendarId, JsonObject json) {
         return new TeamOriginalMetadata(json.get("revision").getAsLong(), json.get("key_epoch").getAsLong(),
                 open(keys, calendarId, json, "busy"), open(keys, calendarId, json, "details"));
@@ -978,8 +983,8 @@ public final class MorgaCloudClient {
         json.addProperty("format_version", change.formatVersion());
         json.addProperty("deleted", change.deleted());
         if (!change.deleted()) {
-            json.addProperty("busy", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "busy")), calendarId, change.busy()));
-            json.addProperty("details", TeamCalendarCrypto.encrypt(Base64.getDecoder().decode(text(epochKeys, "details")), calendarId, change.details()));
+            json.addProperty("busy", seal(epochKeys, calendarId, "busy", change.busy()));
+            json.addProperty("details", seal(epochKeys, calendarId, "details", change.details()));
         }
         return json;
     }
