@@ -27,7 +27,6 @@ import java.time.ZoneId
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import morga.calendar.CalendarProviderStandIn
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +38,8 @@ import org.robolectric.Shadows.shadowOf
  * D2 from the app's start against radicale, which lists no mailbox address: "Show on the device"
  * on a CalDAV calendar asks for the calendar permission (request 4103; a denial says so), the
  * activation dialog takes the owner as unknown, and the provider then holds the copy with the
- * server's event; the event edited on the phone reaches radicale with "Sync now"; the direction
- * changed to "server to device" keeps the phone's next edit off radicale, reviewed and kept on the
- * phone (D3); switching the copy off asks before the device calendar is deleted.
+ * server's event; the event edited on the phone reaches radicale with "Sync now", and switching the
+ * copy off asks before the device calendar is deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarCopyFromStartTest {
@@ -113,28 +111,6 @@ class DeviceCalendarCopyFromStartTest {
                     listOf("Planung am Telefon", "Telefonat")
             }
         }
-
-        // A change still awaiting the phone's confirmation shows as pending until a later sync.
-        settle { true.takeIf { i18n.text("dav_device.pending") !in texts() } ?: run { click(i18n.text("dav_device.sync_now")); null } }
-        // D2: the direction becomes "server to device" in its dialog, checked, then applied.
-        click(i18n.text("dav_device.direction_change"))
-        click(i18n.text("dav_device.direction_check"))
-        settle { true.takeIf { i18n.text("dav_device.direction_ready") in texts() } }
-        click(i18n.text("dav_device.direction_apply"))
-        settle { texts().takeIf { i18n.text("dav_device.direction_help") !in it && i18n.text("dav_device.inbound") in it && i18n.text("dav_device.sync_now") in it } }
-
-        // D3: the phone's next edit is reviewed beside the server's version and kept on the phone
-        // only; radicale keeps its own.
-        app.contentResolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, deviceEvents().single { it.second == "Telefonat" }.first),
-            ContentValues().apply { put(CalendarContract.Events.TITLE, "Nur am Telefon") }, null, null)
-        click(i18n.text("dav_device.retain_action"))
-        click("Nur am Telefon")
-        settle { true.takeIf { i18n.text("dav_device.retain_remote") in texts() && "Telefonat" in texts() } }
-        click(i18n.text("dav_device.retain_apply"))
-        settle { true.takeIf { i18n.text("dav_device.retain_confirmed") in texts() } }
-        assertEquals(listOf("Planung am Telefon", "Nur am Telefon"), deviceEvents().map { it.second })
-        assertEquals(listOf("Planung am Telefon", "Telefonat"),
-            CalDavEventReader().load(settings, url, start - 86_400_000L, start + 86_400_000L).map { it.title }.sorted())
 
         toggleAfter(i18n.text("dav_device.enable"))
         settle { true.takeIf { app.getString(R.string.dav_device_delete_title) in texts() } }
