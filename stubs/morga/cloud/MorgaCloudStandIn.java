@@ -42,7 +42,9 @@ import java.util.UUID;
  * unlock view hands out the vault's password wrappings. A team calendar kept as originals
  * (write_originals) keeps its records with their format version beside the protected metadata, both
  * ciphertext; the original files stay attachments of whoever stored them, which every account of
- * the same team may read. Not implemented: moved-record tracking, team DAV and peer confirmation.
+ * the same team may read. A team calendar served over DAV keeps its resources bound to the team's
+ * records and its original files with the team; its operations take their team changes as
+ * write_originals does. Not implemented: moved-record tracking and peer confirmation.
  */
 public final class MorgaCloudStandIn implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -540,12 +542,13 @@ public final class MorgaCloudStandIn implements AutoCloseable {
     /**
      * The account's own file, else one another account of a shared team calendar stored: the
      * originals of a team calendar are files of whoever wrote them, named by a hash of their
-     * content and the team's key.
+     * content and the team's key; those of a team calendar served over DAV are the team's.
      */
     private JsonObject sharedAttachment(Account account, String id) {
         if (account.attachments.containsKey(id)) return account.attachments.get(id);
         for (Team team : teams.values()) {
             if (team.owner != account && !team.members.containsKey(account.id)) continue;
+            if (team.attachments.containsKey(id)) return team.attachments.get(id);
             for (Account other : accounts.values()) {
                 boolean inTeam = other == team.owner || team.members.containsKey(other.id);
                 if (inTeam && other.attachments.containsKey(id)) return other.attachments.get(id);
@@ -839,6 +842,13 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         resource.addProperty("pending", true);
     }
 
+    /** The uris of the collection's resources DAV clients read, as a listing would name them. */
+    public synchronized List<String> davUris(String email, String collectionId) {
+        DavCollection dav = account(email).dav.get(collectionId);
+        if (dav == null) return List.of();
+        return dav.resources.values().stream().filter(it -> it.has("resource_base64")).map(it -> it.get("uri").getAsString()).toList();
+    }
+
     /** What DAV clients read at uri, or null. */
     public synchronized String davResource(String email, String collectionId, String uri) {
         DavCollection dav = account(email).dav.get(collectionId);
@@ -876,6 +886,9 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 && Long.parseLong(query.get("expected_sync_revision")) != account.recordRevision) throw new Failure(409, "sync_revision_conflict");
         if (query.containsKey("expected_dav_revision") && !view.equals("resource")
                 && Long.parseLong(query.get("expected_dav_revision")) != dav.revision) throw new Failure(409, "dav_revision_conflict");
+        if (view.equals("team_state") || view.equals("team_file") || action.equals("put_team_file") || action.startsWith("team_")) {
+            return davTeam(account, collection, dav, view, action, query, body, json);
+        }
         if (view.equals("unlock")) {
             // The vault key's password wrappings, which unlock the served collection on a device.
             if (account.vault == null) throw new Failure(404, "vault_not_found");
@@ -986,6 +999,143 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         json.add("applied", applied.get("applied"));
         json.add("current_revision", applied.get("current_revision"));
         json.add(publish ? "revision" : "dav_revision", resource.get("revision"));
+        json.addProperty("replayed", false);
+        JsonObject operation = new JsonObject();
+        operation.add("client_fingerprint", body.get("client_fingerprint"));
+        operation.add("result", json.deepCopy());
+        dav.operations.put(body.get("operation_id").getAsString(), operation);
+        if (loseDavAnswer) {
+            loseDavAnswer = false;
+            throw new Failure(503, "unavailable");
+        }
+        return json;
+    }
+
+    /**
+     * A team calendar served over DAV (the inventory collection names it): its resources bound to
+     * the team's records, the team's original files, and the team operations. An operation takes
+     * its team changes as write_originals does, against the team, buffer and record revisions the
+     * device read, and settles its resource against the DAV revision read: a publish stores the
+     * device's version, a receive accepts the DAV client's; both bind the resource to the records
+     * the device named.
+     */
+    private JsonObject davTeam(Account account, JsonObject collection, DavCollection dav, String view, String action,
+                               Map<String, String> query, JsonObject body, JsonObject json) {
+        String teamId = optional(collection, "team_calendar_id");
+        if (teamId == null) throw new Failure(409, "not_a_team_collection");
+        Team team = member(account, teamId);
+        String named = view.equals("team_file") ? query.get("team_calendar_id")
+                : action.equals("put_team_file") ? body.get("team_calendar_id").getAsString()
+                : action.isEmpty() ? teamId : body.getAsJsonObject("team").get("calendar_id").getAsString();
+        if (!teamId.equals(named)) throw new Failure(409, "team_mismatch");
+        if (view.equals("team_file")) {
+            JsonObject cipher = team.attachments.get(query.get("id"));
+            json.add("cipher", cipher != null ? cipher : sharedAttachment(account, query.get("id")));
+            return json;
+        }
+        if (action.equals("put_team_file")) {
+            if (body.get("team_key_epoch").getAsLong() != team.keyEpoch) throw new Failure(409, "key_epoch_conflict");
+            team.attachments.put(body.get("id").getAsString(), body.getAsJsonObject("cipher"));
+            return json;
+        }
+        json.addProperty("collection_id", collection.get("id").getAsString());
+        json.addProperty("team_calendar_id", teamId);
+        if (view.equals("team_state")) {
+            if (Long.parseLong(query.get("expected_team_revision")) != team.revision
+                    || Long.parseLong(query.get("expected_team_key_epoch")) != team.keyEpoch
+                    || Long.parseLong(query.get("expected_buffer_revision")) != team.sharedBufferRevision) {
+                throw new Failure(409, "team_changed");
+            }
+            String afterUri = query.getOrDefault("after_uri", "");
+            int limit = Integer.parseInt(query.get("limit"));
+            List<JsonObject> rest = new ArrayList<>(dav.resources.tailMap(afterUri, false).values());
+            JsonArray resources = new JsonArray();
+            for (JsonObject resource : rest.subList(0, Math.min(limit, rest.size()))) {
+                JsonObject state = new JsonObject();
+                for (String name : List.of("uri", "revision", "deleted", "pending", "accepted_revision")) {
+                    if (resource.has(name)) state.add(name, resource.get(name));
+                }
+                JsonArray records = new JsonArray();
+                for (JsonElement value : resource.getAsJsonArray("records")) {
+                    JsonObject binding = value.getAsJsonObject().deepCopy();
+                    JsonObject row = team.events.get(binding.get("id").getAsString());
+                    binding.add("current_revision", row.get("revision"));
+                    binding.add("current_key_epoch", row.get("key_epoch"));
+                    binding.addProperty("format_version", row.has("format_version") ? row.get("format_version").getAsInt() : 1);
+                    binding.addProperty("deleted", row.has("deleted") && row.get("deleted").getAsBoolean());
+                    records.add(binding);
+                }
+                state.add("records", records);
+                resources.add(state);
+            }
+            json.addProperty("team_revision", team.revision);
+            json.addProperty("team_key_epoch", team.keyEpoch);
+            json.addProperty("shared_buffer_revision", team.sharedBufferRevision);
+            json.addProperty("rotation_required", team.rotationRequired);
+            json.addProperty("current_revision", dav.revision);
+            json.add("resources", resources);
+            json.addProperty("has_more", rest.size() > limit);
+            json.addProperty("next_after", resources.isEmpty() ? afterUri : resources.get(resources.size() - 1).getAsJsonObject().get("uri").getAsString());
+            return json;
+        }
+        if (!List.of("team_source", "team_publish", "team_receive").contains(action)) throw new Failure(404, "unknown_call");
+        JsonObject changes = body.getAsJsonObject("team");
+        if (changes.get("expected_revision").getAsLong() != team.revision
+                || changes.get("expected_buffer_revision").getAsLong() != team.sharedBufferRevision) {
+            throw new Failure(409, "team_changed");
+        }
+        String uri = body.get("uri").getAsString();
+        JsonObject resource = action.equals("team_source") ? null : dav.resources.get(uri);
+        long current = resource == null ? 0 : resource.get("revision").getAsLong();
+        if (body.get("expected_dav_revision").getAsLong() != current) throw new Failure(409, "dav_revision_conflict");
+        boolean pending = resource != null && resource.get("pending").getAsBoolean();
+        if (action.equals("team_publish") && pending || action.equals("team_receive") && !pending) throw new Failure(409, "resource_changed");
+        // The records the resource is to be bound to, at the revisions the device read (0: not yet written).
+        List<String> bound = new ArrayList<>();
+        if (body.has("records")) {
+            for (JsonElement value : body.getAsJsonArray("records")) {
+                String recordId = value.getAsJsonObject().get("id").getAsString();
+                JsonObject row = team.events.get(recordId);
+                if (value.getAsJsonObject().get("revision").getAsLong() != (row == null ? 0 : row.get("revision").getAsLong())) {
+                    throw new Failure(409, "revision_conflict");
+                }
+                bound.add(recordId);
+            }
+        }
+        JsonObject originals = new JsonObject();
+        originals.addProperty("calendar_id", team.id);
+        originals.add("key_epoch", changes.get("key_epoch"));
+        JsonArray sealed = changes.getAsJsonArray("changes").deepCopy();
+        if (changes.has("source")) sealed.add(changes.get("source"));
+        originals.add("changes", sealed);
+        if (changes.has("metadata")) originals.add("metadata", changes.get("metadata"));
+        JsonObject written = writeOriginals(account, originals);
+        if (action.equals("team_publish")) {
+            if (resource == null) {
+                resource = new JsonObject();
+                resource.add("records", new JsonArray());
+                dav.resources.put(uri, resource);
+            }
+            storeResource(dav, uri, resource, body.get("deleted").getAsBoolean() ? null : body.get("resource_base64").getAsString());
+        }
+        if (resource != null) {
+            JsonArray bindings = new JsonArray();
+            for (String recordId : bound) {
+                JsonObject row = team.events.get(recordId);
+                if (row == null) continue;
+                JsonObject binding = new JsonObject();
+                binding.addProperty("id", recordId);
+                binding.add("bound_revision", row.get("revision"));
+                binding.add("bound_key_epoch", row.get("key_epoch"));
+                binding.add("resource_revision", resource.get("revision"));
+                bindings.add(binding);
+            }
+            resource.add("records", bindings);
+            resource.addProperty("pending", false);
+            resource.add("accepted_revision", resource.get("revision"));
+        }
+        for (String name : List.of("team_revision", "team_key_epoch", "team_metadata_revision", "applied")) json.add(name, written.get(name));
+        json.addProperty(action.equals("team_receive") ? "dav_revision" : "revision", resource == null ? 0 : resource.get("revision").getAsLong());
         json.addProperty("replayed", false);
         JsonObject operation = new JsonObject();
         operation.add("client_fingerprint", body.get("client_fingerprint"));
@@ -1210,6 +1360,8 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             team.metadata.addProperty("key_epoch", team.keyEpoch);
             team.metadata.add("busy", metadata.get("busy"));
             team.metadata.add("details", metadata.get("details"));
+            // The owner's name cipher goes along, so the owner's list shows the new name too.
+            if (metadata.has("name_cipher")) team.nameCipher = metadata.get("name_cipher").getAsString();
         }
         JsonArray applied = new JsonArray();
         for (JsonElement value : body.getAsJsonArray("changes")) {

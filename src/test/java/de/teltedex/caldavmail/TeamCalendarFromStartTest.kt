@@ -7,11 +7,15 @@ import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
 import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
 import de.teltedex.caldavmail.domain.MorgaCloudController
+import de.teltedex.caldavmail.domain.MorgaDavScope
 import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.openedRecordEvent
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
@@ -22,9 +26,13 @@ import de.teltedex.caldavmail.ui.WindowNodes.type
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +43,8 @@ import org.robolectric.RuntimeEnvironment
  * renamed for everyone and shown; an event written to it in the calendar's editor shows in the month's agenda and
  * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault). The
  * rename keeps the calendar as team originals, so the event goes as an original file, and a second rename
- * of the calendar so kept reaches the member too.
+ * of the calendar so kept reaches the member too. Served over hosted DAV, a DAV client reads the event
+ * and writes one that the member then reads.
  */
 @RunWith(RobolectricTestRunner::class)
 class TeamCalendarFromStartTest {
@@ -89,7 +98,43 @@ class TeamCalendarFromStartTest {
         }
         assertEquals("Leitstelle", feed.name)
         assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
+        // Served over hosted DAV (Y4): a DAV client with the app's login reads the event, writes
+        // one of its own, and after the next sync the member reads both from the team calendar.
+        val app = defaultMorgaCloudController()
+        val (collection, basic) = AppScreen.offMain {
+            val session = app.loadFreshSession()!!
+            app.prepareOwnedInventory(defaultCalendarEventStore(), defaultAddressBookRepository(session.userId))
+            val served = app.service.ownedInventory(session).collections.single { it.teamCalendarId == feed.id }
+            app.selectHostedDavCollection(served, true, "Leitstelle")
+            val login = app.hostedDavAccess().createCredential("Thunderbird", listOf(MorgaDavScope(served.id, true)))
+            served.id to "Basic " + Base64.getEncoder().encodeToString("${login.username}:${login.password}".toByteArray())
+        }
+        assertEquals(emptySet<String>(), AppScreen.offMain { app.synchronizeHostedDavSelected() }!!.failedCollections)
+        val uri = server.davUris("ana@example.org", collection).single()
+        assertTrue(dav("GET", server.davUrl(collection) + uri, basic).contains("SUMMARY:Visite"))
+        val handover = listOf(
+            "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//Client//EN", "BEGIN:VEVENT", "UID:handover-1@example.org",
+            "DTSTAMP:20270101T080000Z", "DTSTART:20270105T090000Z", "DTEND:20270105T100000Z", "SUMMARY:Uebergabe",
+            "END:VEVENT", "END:VCALENDAR",
+        ).joinToString("\r\n", postfix = "\r\n")
+        dav("PUT", server.davUrl(collection) + "handover-1.ics", basic, handover)
+        assertEquals(emptySet<String>(), AppScreen.offMain { app.synchronizeHostedDavSelected() }!!.failedCollections)
+        val synced = runBlocking { member.readCalendarWorkspaceFeeds(listOf(feed.id), listOf(feed.id)).single() }
+        assertEquals(
+            setOf("Visite", "Uebergabe"),
+            synced.records.map { synced.openedRecordEvent(it, null, synced.name, "")!!.title }.toSet(),
+        )
     }
+
+    /** A plain HTTP client's request with the login; the body read for a GET. */
+    private fun dav(method: String, url: String, basic: String, body: String? = null): String =
+        (URL(url).openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            setRequestProperty("Authorization", basic)
+            body?.let { doOutput = true; outputStream.use { out -> out.write(it.toByteArray()) } }
+            check(responseCode in 200..204) { "$method $url: $responseCode" }
+            if (responseCode == 200) inputStream.use { String(it.readBytes()) } else ""
+        }
 }
 
 /** Ana (the app) and Clara (a second device) on plan "abo", both signed in with a vault; gives Clara's controller. */

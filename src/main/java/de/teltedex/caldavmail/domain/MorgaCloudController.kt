@@ -695,7 +695,8 @@ class MorgaCloudController internal constructor(
      * together with this device: what a DAV client wrote comes in, this device's changes go out,
      * and a card changed on both sides comes back as a conflict to review. Null while nobody is
      * signed in or the vault is locked. The app's own calendars served over DAV go the same way
-     * through MorgaHostedDavCalendars (team calendars need their own engine and stay out).
+     * through MorgaHostedDavCalendars, team calendars through their own engine
+     * (MorgaHostedDavTeamCalendars), whose conflicts come back as the status's teams.
      */
     suspend fun synchronizeHostedDavSelected(): MorgaHostedDavStatus? {
         val session = loadFreshSession() ?: return null
@@ -705,11 +706,16 @@ class MorgaCloudController internal constructor(
         val books = defaultAddressBookRepository(session.userId)
         val conflicts = mutableListOf<MorgaDavContactConflict>()
         val calendars = mutableListOf<MorgaDavCalendarConflict>()
+        val teams = mutableListOf<MorgaDavTeamConflict>()
         val failed = mutableSetOf<String>()
         val engines = hostedDavEngines(session, key, inventory, books)
-        for (collection in inventory.collections.filter { it.kind == "calendar" && it.teamCalendarId == null && it.isHostedDavAvailable(session.accountPlan) }) {
+        for (collection in inventory.collections.filter { it.kind == "calendar" && it.isHostedDavAvailable(session.accountPlan) }) {
             try {
-                calendars += engines.calendars(collection.id, collection.keyEpoch).synchronize().conflicts
+                if (collection.teamCalendarId != null) {
+                    teams += engines.teamCalendars(collection.id, collection.keyEpoch).synchronize().conflicts
+                } else {
+                    calendars += engines.calendars(collection.id, collection.keyEpoch).synchronize().conflicts
+                }
             } catch (error: kotlin.coroutines.cancellation.CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -725,7 +731,7 @@ class MorgaCloudController internal constructor(
                 failed += collection.id
             }
         }
-        return MorgaHostedDavStatus(session.userId, identity, conflicts, calendars, failed).also { morgaHostedDavStatus.value = it }
+        return MorgaHostedDavStatus(session.userId, identity, conflicts, calendars, failed, teams).also { morgaHostedDavStatus.value = it }
     }
 
     /** Settles a reviewed card conflict with the chosen side, then synchronizes the served books again. */
@@ -821,6 +827,19 @@ class MorgaCloudController internal constructor(
     /** A moved calendar entry: its DAV resource is retired. */
     suspend fun discardMovedHostedDavCalendar(conflict: MorgaDavCalendarConflict) {
         servedCalendar(conflict).discardMovedDav(conflict)
+        synchronizeHostedDavSelected()
+    }
+
+    /**
+     * Settles a reviewed team calendar conflict with the chosen side through the served team
+     * calendar's engine, then synchronizes the served collections again.
+     */
+    suspend fun resolveHostedDavTeamConflict(conflict: MorgaDavTeamConflict, choice: MorgaDavConflictResolution) {
+        val session = loadFreshSession() ?: throw CloudSignInRequired()
+        val key = vaultStateStore.load()?.takeIf { it.userId == session.userId }?.vaultKey ?: error("Der MOrga-Tresor ist gesperrt.")
+        val inventory = service.optionalOwnedInventory(session)
+            ?.takeIf { inventory -> inventory.collections.any { it.id == conflict.collectionId && it.keyEpoch == conflict.epoch } } ?: error("Die DAV-Sammlung ist nicht mehr bekannt.")
+        hostedDavEngines(session, key, inventory).teamCalendars(conflict.collectionId, conflict.epoch).resolve(conflict, choice)
         synchronizeHostedDavSelected()
     }
 

@@ -209,9 +209,9 @@ internal fun MorgaCloudClient.getHostedDavTeamFile(
     epoch: Long,
     team: String,
     id: String,
-): MorgaVaultCipher =
+): MorgaVaultCipher? =
     hostedDavCall {
-        getHostedDavTeamFile(session.accessToken, collection, epoch, team, id).toDomainCipher()
+        getHostedDavTeamFile(session.accessToken, collection, epoch, team, id)?.toDomainCipher()
     }
 
 internal fun MorgaCloudClient.encryptHostedDavTeamChanges(

@@ -644,7 +644,9 @@ class MorgaHostedDavTeamCalendars(
             .forEach { resourceUri ->
                 val loaded = read()
                 val resource = resources.current(loaded.snapshot).single { it.uri == resourceUri }
-                if (resource.pending || resource.deleted || resource.records.any { it.deleted }) return@forEach
+                // Only a resource none of whose records is still live is retired here; the first
+                // pass keeps the others current.
+                if (resource.pending || resource.deleted || resource.records.any { !it.deleted }) return@forEach
                 val root = loaded.snapshot.records.single { it.id == teamId }
                 // An empty resource gets a root change built from the team root at its current
                 // revision.

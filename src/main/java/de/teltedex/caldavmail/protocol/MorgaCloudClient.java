@@ -747,8 +747,8 @@ public final class MorgaCloudClient {
     }
 
     /*
-     * Not joined yet: peer confirmation and sharing with a verified contact and hosted-DAV team
-     * collections. They fail plainly until their calls are written.
+     * Not joined yet: peer confirmation and sharing with a verified contact. They fail plainly
+     * until their calls are written.
      */
 
     /** Publishes this account's identity key; the answer is its fingerprint for comparing. */
@@ -867,28 +867,84 @@ public final class MorgaCloudClient {
         return post(accessToken, "teams.php", body).get("revision").getAsLong();
     }
 
+    /**
+     * A team calendar served over hosted DAV as its owner reads it: the team's records and
+     * protected metadata, named with the DAV collection and key epoch they are served under.
+     */
     public HostedDavTeamSnapshot readHostedDavTeam(
             String accessToken, String userId, String key, String collectionId, long epoch, String teamId, int limit
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        TeamOriginalSnapshot team = readTeamOriginals(accessToken, userId, key, teamId, limit);
+        return new HostedDavTeamSnapshot(
+                collectionId, epoch, teamId, team.revision(), team.keyEpoch(), team.rotationRequired(),
+                team.bufferRevision(), team.busyBuffers(), team.detailsBuffers(), team.records(), team.metadata()
+        );
     }
 
-    public MorgaVaultCipherData getHostedDavTeamFile(String accessToken, String collectionId, long epoch, String teamId, String id) {
-        throw notJoined();
+    /** One original file of the served team calendar, or null while none is stored under [id]. */
+    public MorgaVaultCipherData getHostedDavTeamFile(String accessToken, String collectionId, long epoch, String teamId, String id)
+            throws IOException {
+        JsonElement cipher = get(accessToken, "dav-sync.php", Map.of(
+                "view", "team_file", "collection_id", collectionId, "epoch", Long.toString(epoch),
+                "team_calendar_id", teamId, "id", id)).get("cipher");
+        return cipher == null || cipher.isJsonNull() ? null : cipher(cipher.getAsJsonObject());
     }
 
     public void putHostedDavTeamFile(
             String accessToken, String collectionId, long epoch, String teamId, long teamEpoch, MorgaVaultCipherData cipher
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        JsonObject body = action("put_team_file");
+        body.addProperty("collection_id", collectionId);
+        body.addProperty("epoch", epoch);
+        body.addProperty("team_calendar_id", teamId);
+        body.addProperty("team_key_epoch", teamEpoch);
+        body.addProperty("id", cipher.getVaultId());
+        body.add("cipher", cipherJson(cipher));
+        post(accessToken, "dav-sync.php", body);
     }
 
+    /**
+     * The `team` object of one hosted-DAV team operation: the changes and the source record
+     * against the revisions they were read at, the metadata change, all sealed with the key
+     * epoch [keyEpoch], with the team, buffer and metadata revisions the snapshot had. Nothing is
+     * sent here; the operation carries it.
+     */
     public String encryptHostedDavTeamChanges(
             String accessToken, String userId, String key, String collectionId, long davEpoch, String teamId,
             long revision, long keyEpoch, long bufferRevision, List<HostedDavTeamPlainChange> changes,
             HostedDavTeamPlainChange source, long metadataRevision, TeamOriginalMetadataChange metadata
-    ) {
-        throw notJoined();
+    ) throws IOException {
+        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", teamId, "selected", ""))
+                .getAsJsonArray("calendars").get(0).getAsJsonObject();
+        JsonObject epochKeys = teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(Long.toString(keyEpoch));
+        JsonObject body = new JsonObject();
+        body.addProperty("calendar_id", teamId);
+        body.addProperty("expected_revision", revision);
+        body.addProperty("key_epoch", keyEpoch);
+        body.addProperty("expected_buffer_revision", bufferRevision);
+        body.addProperty("expected_metadata_revision", metadataRevision);
+        JsonArray sealed = new JsonArray();
+        for (HostedDavTeamPlainChange change : changes) {
+            JsonObject json = sealed(epochKeys, teamId, change);
+            json.addProperty("key_epoch", keyEpoch);
+            sealed.add(json);
+        }
+        body.add("changes", sealed);
+        if (source != null) {
+            JsonObject json = sealed(epochKeys, teamId, source);
+            json.addProperty("key_epoch", keyEpoch);
+            body.add("source", json);
+        }
+        if (metadata != null) {
+            JsonObject json = new JsonObject();
+            json.addProperty("expected_revision", metadata.revision());
+            json.addProperty("key_epoch", keyEpoch);
+            json.addProperty("busy", seal(epochKeys, teamId, "busy", metadata.busy()));
+            json.addProperty("details", seal(epochKeys, teamId, "details", metadata.details()));
+            json.addProperty("name_cipher", nameCipher(key, teamId, metadata));
+            body.add("metadata", json);
+        }
+        return body.toString();
     }
 
     /**
@@ -945,6 +1001,7 @@ public final class MorgaCloudClient {
             json.addProperty("expected_revision", metadata.revision());
             json.addProperty("busy", seal(epochKeys, id, "busy", metadata.busy()));
             json.addProperty("details", seal(epochKeys, id, "details", metadata.details()));
+            json.addProperty("name_cipher", nameCipher(key, id, metadata));
             body.add("metadata", json);
         }
         return body.toString();
@@ -974,6 +1031,16 @@ public final class MorgaCloudClient {
     private static TeamOriginalMetadata originalMetadata(JsonObject keys, String calendarId, JsonObject json) {
         return new TeamOriginalMetadata(json.get("revision").getAsLong(), json.get("key_epoch").getAsLong(),
                 open(keys, calendarId, json, "busy"), open(keys, calendarId, json, "details"));
+    }
+
+    /**
+     * The name of a metadata change encrypted with epoch 0's calendar key, as the calendar was
+     * created with: a metadata change is the owner's, and the owner's own list reads the name
+     * from there.
+     */
+    private static String nameCipher(String vaultKey, String calendarId, TeamOriginalMetadataChange metadata) {
+        String name = decodeTeamCalendarMetadata(metadata.details() != null ? metadata.details() : metadata.busy()).name();
+        return TeamCalendarCrypto.encrypt(TeamCalendarCrypto.calendarKey(vaultKey, calendarId, 0), calendarId, name);
     }
 
     private static JsonObject sealed(JsonObject epochKeys, String calendarId, HostedDavTeamPlainChange change) {

@@ -9,6 +9,7 @@ import de.teltedex.caldavmail.domain.MorgaDavConflictResolution
 import de.teltedex.caldavmail.domain.MorgaDavContactConflict
 import de.teltedex.caldavmail.domain.MorgaDavCopyResult
 import de.teltedex.caldavmail.domain.MorgaDavCopySource
+import de.teltedex.caldavmail.domain.MorgaDavTeamConflict
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.morgaCloudIdentityChanges
 import de.teltedex.caldavmail.domain.morgaHostedDavStatus
@@ -82,6 +83,10 @@ fun MorgaHostedDavConflictReview(kind: String) {
                 controller.copyMovedHostedDavCalendar(conflict, source)
             }
         },
-        // onTeam (controller.resolveHostedDavTeamConflict) joins with the team calendars' hosted DAV.
+        onTeam = remember<suspend (MorgaDavTeamConflict, MorgaDavConflictResolution) -> Unit>(controller) {
+            { conflict, resolution ->
+                controller.resolveHostedDavTeamConflict(conflict, resolution)
+            }
+        }
     )
 }
