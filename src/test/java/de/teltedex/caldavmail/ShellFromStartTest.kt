@@ -57,6 +57,7 @@ class ShellFromStartTest {
 
         click(i18n.text("contacts.exchange_import"))
         waitFor { AppScreen.offMain { defaultAddressBookRepository().contacts(book.id) }.size == 1 }
+        waitFor { i18n.text("contacts.exchange_imported", mapOf("count" to 1, "duplicates" to 0)) in texts() }
         click(i18n.text("common.close"))
         waitFor { i18n.text("contacts.exchange_import") !in texts() }
     }

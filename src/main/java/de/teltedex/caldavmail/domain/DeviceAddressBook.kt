@@ -33,13 +33,6 @@ interface DeviceAddressBook {
     suspend fun requestLinkedReadPermission(): Boolean = requestPermission()
     /** The cards of one source, as a .vcf export writes them. */
     suspend fun cards(source: DeviceContactSource): List<VCardDocument> = linkedSourceContacts(source).map { linkedCard(it) }
-    /**
-     * Adds imported cards to a linkable source; a card the source refuses (a SIM takes one number)
-     * stops the import, so the count shown never claims more than was written.
-     */
-    suspend fun importCards(source: DeviceContactSource, cards: List<VCardDocument>) {
-        cards.forEach { createLinkedContact(source, it) ?: throw ContactSourceUnavailable() }
-    }
     fun hasLinkedReadPermission(): Boolean = false
     fun hasLinkedWritePermission(): Boolean = false
     suspend fun requestTransferWritePermission(): Boolean = false

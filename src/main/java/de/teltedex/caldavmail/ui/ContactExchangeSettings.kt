@@ -29,7 +29,6 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.addressBookRevision
 import de.teltedex.caldavmail.domain.canLink
-import de.teltedex.caldavmail.domain.parseVCardFile
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceContactBookKey
@@ -91,8 +90,10 @@ fun ContactExchangeSettings(
     var loadError by remember(externalFile, sessionRevision) { mutableStateOf<String?>(null) }
     var reload by remember(externalFile) { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var pendingSync by remember(externalFile) { mutableStateOf<BookSelection?>(null) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val pendingSyncState = remember(externalFile) { mutableStateOf<BookSelection?>(null) }
+    var pendingSync by pendingSyncState
     LaunchedEffect(externalFile, sessionRevision, booksRevision, reload, deviceAccessRevision, hasSubscription) {
         loading = true
         try {
@@ -322,23 +323,12 @@ fun ContactExchangeSettings(
             OutlinedButton(
                 {
                     if (selectedDevice != null) runDeviceExchange(selectedDevice) { provider, source ->
-                        val content = files.read(ExchangeFileType.VCARD, VCardFileLimit) ?: return@runDeviceExchange
-                        val cards = parseVCardFile(content.decodeToString())
-                        provider.importCards(source, cards)
-                        status = i18n.text("contacts.exchange_imported", mapOf("count" to cards.size))
+                        importExchangeFile(provider, source, files, i18n, statusState)
                     }
                     else runExchange { target ->
-                        val content = (
-                            if (externalFile != null) externalFile.read(VCardFileLimit)
-                            else files.read(ExchangeFileType.VCARD, VCardFileLimit)
-                        ) ?: return@runExchange
-                        val cards = parseVCardFile(content.decodeToString())
-                        val result = target.repository.importCardFile(target.book.id, cards)
-                        status = i18n.text("contacts.exchange_imported", mapOf("count" to result.imported, "duplicates" to result.duplicates))
-                        // Set before synchronizing: the cards are already imported, so a failed
-                        // sync leaves a retry that only synchronizes again.
-                        pendingSync = target
-                        synchronizeImport(target)
+                        // Sets pendingSync before synchronizing: the cards are already imported, so
+                        // a failed sync leaves a retry that only synchronizes again.
+                        exchangeBookImport(target, externalFile, files, i18n, statusState, pendingSyncState)
                     }
                 },
                 enabled = importEnabled,

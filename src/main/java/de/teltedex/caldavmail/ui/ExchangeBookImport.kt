@@ -10,7 +10,7 @@ internal suspend fun exchangeBookImport(
     externalFile: ExternalExchangeFile?,
     files: ExchangeFiles,
     i18n: MorgaI18n,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     pendingSync: MutableState<BookSelection?>,
 ) {
     // Reads at most 33,554,432 bytes (32 MiB). An external file takes priority over the picker,
@@ -44,7 +44,7 @@ internal suspend fun exchangeBookImport(
         repository = repository,
         bookId = book.id,
         cards = cards,
-        handler = importResultHandler(),
+        hasSubscription = ::isAboAccount,
     )
     status.value = i18n.text(
         "contacts.exchange_imported",

@@ -7,12 +7,12 @@ import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.importDeviceVCardFile
 import de.teltedex.caldavmail.domain.parseVCardFile
 
-private suspend fun importExchangeFile(
+internal suspend fun importExchangeFile(
     provider: DeviceAddressBook,
     source: DeviceContactSource,
     files: ExchangeFiles,
     i18n: MorgaI18n,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     // Read at most 32 MiB of vCard data.
     val bytes = files.read(ExchangeFileType.VCARD, 33554432) ?: return

@@ -2,7 +2,7 @@ package de.teltedex.caldavmail.ui
 
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 
-private suspend fun isAboAccount(): Boolean {
+internal suspend fun isAboAccount(): Boolean {
     // Without a stored session the account counts as non-abo.
     val session = defaultMorgaCloudSessionStore().load() ?: return false
     // Exact, case-sensitive match on the plan string.

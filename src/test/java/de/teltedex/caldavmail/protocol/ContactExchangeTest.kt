@@ -1,8 +1,14 @@
 package de.teltedex.caldavmail.protocol
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.RawContacts
 import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,8 +21,10 @@ import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.ui.ContactExchangeSettings
 import de.teltedex.caldavmail.ui.LocalMorgaI18n
 import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import morga.contacts.ContactsProviderStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K8: a CardDAV book exported to a .vcf the user picks, and a .vcf imported into it (radicale). */
+/**
+ * K8: a CardDAV book exported to a .vcf the user picks, and a .vcf imported into it (radicale) and
+ * into the phone's own contacts.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ContactExchangeTest {
     private val dav = TestServers.Radicale("book", "VADDRESSBOOK")
@@ -95,5 +106,34 @@ class ContactExchangeTest {
         repeat.click("Importieren")
         pick(repeater, repeat, Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://files/again.vcf"))
         repeat.shows("0 Kontakte importiert, 2 bereits vorhanden")
+
+        // Into the phone's own contacts, which hold Ada already under the same number and name
+        // (the phone gives her its own UID): only Grace is written.
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
+        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234"))
+            .forEach { (type, value) ->
+                app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+                    put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
+                    put(ContactsContract.Data.MIMETYPE, type)
+                    put(value.first, value.second)
+                })
+            }
+        val phoneFile = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nTEL:+49 30 1234\r\nEND:VCARD\r\n" +
+            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:grace\r\nFN:Grace Hopper\r\nTEL:+1 555 0100\r\nEND:VCARD\r\n"
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/phone.vcf"), phoneFile.byteInputStream())
+        val (phoneImporter, phone) = screen(exportOnly = false)
+        phone.click("Adressbuch wählen")
+        // The book choice opens as a menu in a window of its own.
+        WindowNodes.click("Telefonspeicher")
+        phone.click("Importieren")
+        pick(phoneImporter, phone, Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://files/phone.vcf"))
+        phone.shows("1 Kontakte importiert, 1 bereits vorhanden")
+        val names = app.contentResolver.query(
+            ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME),
+            "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE), null,
+        )!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
+        assertEquals(listOf("Ada Lovelace", "Grace Hopper"), names.sorted())
     }
 }
