@@ -67,7 +67,7 @@ object AndroidDeviceAddressBook : DeviceAddressBook {
         withContext(Dispatchers.IO) { updateSimContactIo(contact, name, phone) }
     }
 
-    override suspend fun saveContact(contact: DeviceAddressContact, source: DeviceContactSource, before: VCardDocument, card: VCardDocument) {
+    override suspend fun saveContact(contact: DeviceAddressContact?, source: DeviceContactSource, before: VCardDocument?, card: VCardDocument) {
         if (!requestAndroidContactWritePermission()) error("contacts.android_permission")
         withContext(Dispatchers.IO) { saveContactIo(source, contact, card, before) }
     }

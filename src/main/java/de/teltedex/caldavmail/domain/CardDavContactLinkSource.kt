@@ -47,9 +47,9 @@ class CardDavContactLinkSource(
     override suspend fun updateSimContact(contact: DeviceAddressContact, name: String, phone: String) =
         throw ContactSourceUnavailable()
     override suspend fun saveContact(
-        contact: DeviceAddressContact,
+        contact: DeviceAddressContact?,
         source: DeviceContactSource,
-        before: VCardDocument,
+        before: VCardDocument?,
         card: VCardDocument,
     ) = throw ContactSourceUnavailable()
 

@@ -22,7 +22,8 @@ interface DeviceAddressBook {
      * flag and allows linking. A source with the same key but the other SIM flag does not count.
      */
     suspend fun isLinkedSourceAvailable(source: DeviceContactSource): Boolean = writableSources().any { it.key == source.key && it.isSim == source.isSim && it.canLink }
-    suspend fun saveContact(contact: DeviceAddressContact, source: DeviceContactSource, before: VCardDocument, card: VCardDocument)
+    /** Writes [card] over [contact] as it read [before]; with both null, [card] is a new contact of [source]. */
+    suspend fun saveContact(contact: DeviceAddressContact?, source: DeviceContactSource, before: VCardDocument?, card: VCardDocument)
     suspend fun updateSimContact(contact: DeviceAddressContact, name: String, phone: String)
     suspend fun writeLinkedContact(contact: DeviceAddressContact, source: DeviceContactSource, before: VCardDocument, card: VCardDocument): VCardDocument? = null
     suspend fun createLinkedContact(source: DeviceContactSource, card: VCardDocument): Pair<DeviceAddressContact, VCardDocument>? = null

@@ -6,7 +6,7 @@ fun saveContactIo(
     source: DeviceContactSource,
     contact: DeviceAddressContact?,
     card: VCardDocument,
-    before: VCardDocument,
+    before: VCardDocument?,
 ): Comparable<*> {
     val resolver = AndroidStorageEnvironment.applicationContext().contentResolver
     return when {

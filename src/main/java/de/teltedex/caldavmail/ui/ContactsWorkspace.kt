@@ -47,6 +47,7 @@ import de.teltedex.caldavmail.domain.contactPhoto
 import de.teltedex.caldavmail.domain.pickContactPhoto
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
+import de.teltedex.caldavmail.domain.deviceBookPublishing
 import de.teltedex.caldavmail.domain.deviceTransferEntries
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -92,6 +93,12 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
     val deviceSource = remember { mutableStateOf<DeviceContactSource?>(null) }
     val deviceContacts = remember { mutableStateOf<List<DeviceAddressContact>>(emptyList()) }
     val deviceRefresh = remember { mutableIntStateOf(0) }
+    // The stores the refresh syncs (reloadAndSynchronize): this device's books, the signed-in
+    // account's as the last reload found them, and the books published to Android contacts.
+    val local = remember { defaultAddressBookRepository() }
+    val userRepository = remember { mutableStateOf<AddressBookRepository?>(null) }
+    val publishing = remember { deviceBookPublishing() }
+    val syncStatus = remember { mutableStateOf("") }
     val transferResult = remember { mutableStateOf("") }
     var transferring by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
@@ -128,8 +135,8 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
     // preferred one, else the first.
     LaunchedEffect(revision) {
         try {
-            val userId = cloud.loadSavedSession()?.userId
-            val repositories = listOfNotNull(defaultAddressBookRepository(), userId?.let(::defaultAddressBookRepository))
+            userRepository.value = cloud.loadSavedSession()?.userId?.let(::defaultAddressBookRepository)
+            val repositories = listOfNotNull(local, userRepository.value)
             books.value = repositories.flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
             conflicts.value = repositories.flatMap { repository ->
                 repository.store.snapshot().records.filter { it.type == "contact.card" && it.conflict != null && !it.deleted }
@@ -218,11 +225,17 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             if (showingDeviceContacts.value && deviceContacts.value.isNotEmpty()) {
                 TextButton(onClick = { transferring = true }, enabled = !busy) { Text(tr("contacts.transfer")) }
             }
-            if (selection?.book?.source != null) {
+            // The books' servers, the cloud and the Android copy are synced; their changes reload
+            // the list through addressBookRevision. This workspace shows no contact variants, so
+            // those states (and the plain conflict list) are fresh ones.
+            if (selection != null) {
                 TextButton(onClick = {
                     run {
-                        selection.repository.refreshForUser(selection.book)
-                        contacts.value = selection.repository.contacts(selection.book.id)
+                        reloadAndSynchronize(
+                            local, selected, userRepository, hasSubscription, contacts, detail, mutableStateOf(emptyList()),
+                            mutableStateOf(""), mutableStateOf(emptyList()), books, mutableStateOf(emptyList()), device, cloud,
+                            publishing, i18n, syncStatus,
+                        )
                     }
                 }, enabled = !busy) { Text(tr("contacts.refresh")) }
             }
@@ -265,7 +278,7 @@ fun ContactsWorkspace(onCompose: (String) -> Unit = {}) {
             }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        listOf(deviceError.value, deviceStatus.value).filter(String::isNotEmpty).forEach { Text(it, color = MaterialTheme.colorScheme.error) }
+        listOf(deviceError.value, deviceStatus.value, syncStatus.value).filter(String::isNotEmpty).forEach { Text(it, color = MaterialTheme.colorScheme.error) }
         if (showingDeviceContacts.value && transferResult.value.isNotEmpty()) Text(transferResult.value)
         // A contact changed here and in the cloud at once: the user keeps one of the two.
         conflicts.value.forEach { (repository, record) ->

@@ -11,8 +11,8 @@ import de.teltedex.caldavmail.domain.MorgaCloudController
 
 internal suspend fun reloadAndSynchronize(
     local: AddressBookRepository,
-    selected: MutableState<BookSelection>,
-    userRepository: MutableState<AddressBookRepository>,
+    selected: MutableState<BookSelection?>,
+    userRepository: MutableState<AddressBookRepository?>,
     hasSubscription: Boolean,
     contacts: MutableState<List<AddressBookContact>>,
     detail: MutableState<AddressBookContact?>,

@@ -18,10 +18,10 @@ internal suspend fun reloadThenSynchronize(
     cloud: MorgaCloudController,
     preferences: PreferencesStore,
     device: DeviceAddressBook,
-    viewPreference: MutableState<String>,
-    userRepository: MutableState<AddressBookRepository>,
+    viewPreference: MutableState<String?>,
+    userRepository: MutableState<AddressBookRepository?>,
     showingDeviceContacts: MutableState<Boolean>,
-    selected: MutableState<BookSelection>,
+    selected: MutableState<BookSelection?>,
     contacts: MutableState<List<AddressBookContact>>,
     detail: MutableState<AddressBookContact?>,
     contactVariants: MutableState<List<ContactVariant>>,
@@ -38,7 +38,7 @@ internal suspend fun reloadThenSynchronize(
 ) {
     // The reload completes before synchronize begins. synchronize gets the same userRepository
     // state object, so it reads whatever the reload left there.
-    reload(cloud, preferences, device, viewPreference, userRepository, showingDeviceContacts, selected, contacts, detail, contactVariants, activeVariantKey, sourceConflicts, books, conflicts, preferred, local, hasSubscription)
+    reloadAddressBookWorkspace(cloud, preferences, device, viewPreference, userRepository, showingDeviceContacts, selected, contacts, detail, contactVariants, activeVariantKey, sourceConflicts, books, conflicts, preferred, local, hasSubscription)
     // No trailing true here, unlike reloadAndSynchronize.
     synchronize(local, device, cloud, hasSubscription, publishing, i18n, userRepository, status)
 }
