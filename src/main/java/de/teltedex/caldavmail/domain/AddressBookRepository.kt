@@ -402,6 +402,45 @@ class AddressBookRepository internal constructor(
     }
 
     /**
+     * How a card read back from [link]'s source is known as the one a pending creation ("create:"
+     * mapping, its sourceRevision) wrote there, since the source gives it a key and a card of its
+     * own: what a device row keeps of it (on a SIM, [sim], the name and one number) and, as a
+     * CardDAV book stores the card whole, its UID. Empty when the card cannot be told apart so.
+     */
+    fun sourceReadbackFingerprints(card: VCardDocument, link: ContactSourceLink, sim: Boolean): Set<String> = buildSet {
+        if (link.isCardDav && card.uid.isNotBlank()) {
+            add(importedVCardUid(CollectionFields.encode("linked-contact-readback-uid", link.id, card.uid)))
+        }
+        linkedDeviceFields(card.linkedAndroidTransferCard().androidCopyCard(), sim)?.let { fields ->
+            add(importedVCardUid(CollectionFields.encode("linked-contact-readback", link.id, card.displayName, *fields.toTypedArray())))
+        }
+    }
+
+    /**
+     * Confirms the pending creation [claim] with the source card it wrote ([card], under
+     * [sourceKey]): the mapping takes the card's key and revision and keeps the contact's, so a
+     * book edit made meanwhile still goes to the source. False when the claim or its link changed
+     * meanwhile, another mapping holds the key, or the card is not the one the claim wrote.
+     */
+    suspend fun completeLinkedContactCreation(
+        link: ContactSourceLink,
+        claim: ContactSourceMapping,
+        sourceKey: String,
+        card: VCardDocument,
+        sim: Boolean,
+    ): Boolean {
+        if (!claim.pendingCreation || configuredContactSourceLinks().none { it == link && it.id == claim.linkId }) return false
+        val mappings = contactSourceMappings(link)
+        if (claim !in mappings || mappings.any { it.sourceContactKey == sourceKey }) return false
+        if (claim.sourceRevision !in sourceReadbackFingerprints(card, link, sim)) return false
+        // The confirmed mapping is stored before the claim goes: a stop in between leaves the
+        // contact mapped, never unclaimed (which would create it in the source a second time).
+        saveContactSourceMapping(claim.copy(sourceContactKey = sourceKey, sourceRevision = importedVCardUid(card.raw)))
+        store.markDeleted(setOf(CONTACT_SOURCE_MAPPING_TYPE to claim.id))
+        return true
+    }
+
+    /**
      * The book's contacts as its server last confirmed them (all of them in a book without a
      * server): a transfer or migration counts a card as arrived only once it is stored there.
      */

@@ -71,7 +71,15 @@ internal suspend fun reconcileContactSource(
     }
     val book = repository.books().singleOrNull { it.id == link.bookId } ?: throw ContactSourceUnavailable()
     val contacts = repository.contacts(book.id).associateBy { it.id }
-    val mappings = repository.contactSourceMappings(link).filter { it.confirmed }.associateBy { it.sourceContactKey }.toMutableMap()
+    // The source's cards are read first: a creation an earlier run left pending is confirmed with
+    // the card it wrote before any card is taken in as a new contact.
+    val rows = device.linkedSourceContacts(source).map { row -> Triple(link.sourceContactKey(row.lookupKey), row, device.linkedCard(row)) }
+    val recovery = repository.recoverLinkedContactCreations(
+        link, repository.contactSourceMappings(link), rows.associate { (key, _, card) -> key to card }, source.isSim,
+    )
+    counts.addCount(SourceContactImport.CREATION_UNCONFIRMED, recovery.unconfirmed)
+    val stored = repository.contactSourceMappings(link)
+    val mappings = stored.filter { it.confirmed }.associateBy { it.sourceContactKey }.toMutableMap()
     val consent = Ref.ObjectRef<Boolean?>()
     suspend fun writable() = link.bidirectional && canWriteToSource(allowPermissionPrompt, consent, isCurrentAccount, device, deviceKey, source)
     suspend fun agree(key: String, contact: AddressBookContact, deviceCard: VCardDocument) {
@@ -79,10 +87,10 @@ internal suspend fun reconcileContactSource(
         repository.saveContactSourceMapping(mapping)
         mappings[key] = mapping
     }
-    for (row in device.linkedSourceContacts(source)) {
-        val key = link.sourceContactKey(row.lookupKey)
-        val card = device.linkedCard(row)
+    for ((key, row, card) in rows) {
         val mapping = mappings[key]
+        // A card a still pending creation may have written is left to that claim.
+        if (mapping == null && key in recovery.reservedSourceKeys) continue
         val contact = mapping?.let { contacts[it.contactId] }
         when {
             contact == null -> {
@@ -114,12 +122,25 @@ internal suspend fun reconcileContactSource(
             }
         }
     }
-    // Contacts only the book has are created in the source over a bidirectional link.
-    contacts.values.filter { contact -> !contact.conflict && mappings.values.none { it.contactId == contact.id } }.forEach { contact ->
+    // Contacts only the book has are created in the source over a bidirectional link, unless a
+    // mapping blocks it (a pending creation, or the contact left out there).
+    contacts.values.filter { contact ->
+        !contact.conflict && mappings.values.none { it.contactId == contact.id } && stored.none { it.contactId == contact.id && it.blocksCreation }
+    }.forEach { contact ->
         if (!writable()) return@forEach counts.addCount(SourceContactImport.SKIPPED)
+        // The claim is stored before the write, so a creation left unconfirmed (the app stopped,
+        // or the source did not answer) is found in the source by a later run, not made twice.
+        val claim = ContactSourceMapping(
+            book.id, link.id, "create:${contact.id}", contact.id,
+            repository.sourceReadbackFingerprints(contact.card, link, source.isSim).firstOrNull() ?: "unassigned",
+            importedVCardUid(contact.card.raw),
+        )
+        repository.saveContactSourceMapping(claim)
         val (created, card) = device.createLinkedContact(source, contact.card)
             ?: return@forEach counts.addCount(SourceContactImport.CREATION_UNCONFIRMED)
-        agree(link.sourceContactKey(created.lookupKey), contact, card)
+        if (!repository.completeLinkedContactCreation(link, claim, link.sourceContactKey(created.lookupKey), card, source.isSim)) {
+            return@forEach counts.addCount(SourceContactImport.CREATION_UNCONFIRMED)
+        }
         counts.addCount(SourceContactImport.CREATED)
     }
     synchronizeReservations?.invoke()

@@ -8,6 +8,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AddressBookSource
+import de.teltedex.caldavmail.domain.DeviceAddressBook
+import de.teltedex.caldavmail.domain.DeviceContactSource
 import de.teltedex.caldavmail.domain.SourceContactImport
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** K5: the phone's own contacts linked to a CardDAV book: imported, edits carried both ways, a double edit kept as a conflict. */
+/**
+ * K5: the phone's own contacts linked to a CardDAV book: imported, edits carried both ways, a double edit kept as a conflict,
+ * a creation on the phone left unconfirmed completed by the next run.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LinkedContactSourceTest {
     private val dav = TestServers.Radicale("book", "VADDRESSBOOK")
@@ -42,6 +47,10 @@ class LinkedContactSourceTest {
     private fun phoneName(): String = app.contentResolver.query(
         ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE), null,
     )!!.use { it.moveToFirst(); it.getString(0) }
+
+    private fun phoneNames(): List<String> = app.contentResolver.query(
+        ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME), "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE), null,
+    )!!.use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
 
     private fun renameOnPhone(name: String) = app.contentResolver.update(
         ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(StructuredName.DISPLAY_NAME, name) },
@@ -91,5 +100,21 @@ class LinkedContactSourceTest {
         assertEquals(mapOf(SourceContactImport.CONFLICT to 1), importContactSource(device, phone, repository, link, allowPermissionPrompt = false))
         assertEquals("Ada (Telefon)", phoneName())
         assertTrue("FN:Ada (Buch)" in serverCards().single())
+
+        // A contact only the book has goes to the phone; the app stops after writing it there,
+        // before confirming it: the next run confirms it, neither taking it in nor writing it again.
+        val grace = repository.save(book, null, VCardDocument.create("Grace Hopper"), null)
+        val stopping = object : DeviceAddressBook by device {
+            override suspend fun createLinkedContact(source: DeviceContactSource, card: VCardDocument) =
+                device.createLinkedContact(source, card).let { error("stopped") }
+        }
+        assertEquals(listOf("stopped"), synchronizeLinkedDeviceSources(stopping, repository, { true }, false) {}.map { it.message })
+        assertEquals(
+            mapOf(SourceContactImport.CONFLICT to 1, SourceContactImport.UNCHANGED to 1),
+            importContactSource(device, phone, repository, link, allowPermissionPrompt = false),
+        )
+        assertEquals(listOf("Ada (Telefon)", "Grace Hopper"), phoneNames().sorted())
+        assertEquals(2, repository.contacts(book.id).size)
+        assertTrue(repository.linkedContactLocations(book.id, grace.id).single().let { !it.pending && it.confirmed.size == 1 })
     }
 }
