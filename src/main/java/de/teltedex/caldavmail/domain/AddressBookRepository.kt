@@ -461,6 +461,41 @@ class AddressBookRepository internal constructor(
         changed()
     }
 
+    /**
+     * Switches the direct origins this repository holds for [local]'s books (the device's own,
+     * removed ones too) on while the book still mirrors a CardDAV collection and off once it no
+     * longer does, so a connection removed on this device is not offered here as a known one.
+     */
+    suspend fun enableManagedBooks(local: AddressBookRepository) {
+        val connected = local.books().filter { it.source != null }.map { it.id }.toSet()
+        val known = local.store.snapshot().records.filter { it.type == "contact.addressbook" }.map { it.id }.toSet()
+        val changing = store.snapshot().records
+            .filter { it.type == CONTACT_CARDDAV_ORIGIN_TYPE && !it.deleted && it.payload.isNotEmpty() }
+            .filter { ContactCardDavOrigin.decode(it.payload).bookId.let { book -> book in known && it.enabled != (book in connected) } }
+        if (changing.isEmpty()) return
+        changing.partition { it.enabled }.let { (off, on) ->
+            store.enable(CONTACT_CARDDAV_ORIGIN_TYPE, on.map { it.id }.toSet(), true)
+            store.enable(CONTACT_CARDDAV_ORIGIN_TYPE, off.map { it.id }.toSet(), false)
+        }
+        changed()
+    }
+
+    /**
+     * Records that [book], one of the device's own books, mirrors its CardDAV collection, under
+     * the book's name, so the account's other devices offer that collection as already
+     * synchronized. Written only when new or changed, so an unchanged origin is not sent again;
+     * [confirmedEnabled] marks it for the sync.
+     */
+    suspend fun registerDirectCardDavOrigin(book: AddressBook, confirmedEnabled: Boolean) {
+        val source = requireNotNull(book.source) { "contacts.detach_book_changed" }
+        val origin = ContactCardDavOrigin(cardDavCollectionIdentity(source.url), book.name, bookId = book.id)
+        val stored = store.snapshot().records.singleOrNull { it.type == CONTACT_CARDDAV_ORIGIN_TYPE && it.id == origin.id }
+        if (stored != null && !stored.deleted && stored.payload == origin.encode() && stored.enabled == confirmedEnabled) return
+        store.edit(CONTACT_CARDDAV_ORIGIN_TYPE, origin.id, origin.encode())
+        store.enable(CONTACT_CARDDAV_ORIGIN_TYPE, setOf(origin.id), confirmedEnabled)
+        changed()
+    }
+
     private suspend fun bookRecord(id: String): CollectionRecord =
         checkNotNull(store.snapshot().records.singleOrNull { it.type == "contact.addressbook" && it.id == id && !it.deleted }) {
             "contacts.detach_book_changed"

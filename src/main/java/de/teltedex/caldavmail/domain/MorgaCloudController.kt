@@ -842,13 +842,14 @@ class MorgaCloudController internal constructor(
 
     /**
      * Called after a change to the books of [repository] (and, where given, to the device's own
-     * books in [local] whose origins go along). Books of the "local" scope never go to the cloud.
-     * A cloud account's books are records of its CollectionStore, which keeps every change marked
-     * dirty until a record sync has sent it; the synchronized books and their cards go through the
-     * record log encrypted with the vault key, only with the "abo" plan. The device books' CardDAV
-     * origins in [local] are not sent yet: their registration (the two private drafts
-     * MorgaCloudControllerSynchronizeAddressBooks{Register,Transport}) waits on the owned
-     * inventory.
+     * books in [local], whose CardDAV origins go along; without it this device's own books).
+     * Books of the "local" scope never go to the cloud. A cloud account's books are records of
+     * its CollectionStore, which keeps every change marked dirty until a record sync has sent it;
+     * the synchronized books, their cards and the CardDAV origins go through the record log
+     * encrypted with the vault key, only with the "abo" plan. The run itself is
+     * MorgaCloudControllerSynchronizeAddressBooksRegister: it registers in [repository] the
+     * collection each of the device's CardDAV books mirrors, so the account's other devices know
+     * it is synchronized already, and sends them with the books.
      */
     suspend fun synchronizeAddressBooks(
         repository: AddressBookRepository,
@@ -856,14 +857,35 @@ class MorgaCloudController internal constructor(
     ): CollectionSyncResult? {
         if (repository.scope == "local") return null
         val (session, key) = recordAccess(repository.scope, "Cloud-Adressbücher sind im MOrga-Abo enthalten.")
-        val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { repository.books() }, this, session, key) { record, plaintext ->
-            AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
-        }
-        // One run at a time: the synchronizer reads the store's cursor before it pulls.
+        // One run at a time: the synchronizer reads the store's cursor before it pulls, and the
+        // run's books are this controller's while it holds the lock.
         return addressBookSyncMutex.withLock {
-            CollectionSynchronizer(repository.store, setOf("contact.addressbook", "contact.card")).synchronize(transport)
+            val run = AddressBooksController(repository, local ?: defaultAddressBookRepository()) { books ->
+                val transport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session, books), this, session, key) { record, plaintext ->
+                    if (record.type == CONTACT_CARDDAV_ORIGIN_TYPE) ContactCardDavOrigin.decode(plaintext)
+                    else AddressBookRepository.fields(plaintext, if (record.type == "contact.card") 3 else 2)
+                }
+                CollectionSynchronizer(repository.store, setOf("contact.addressbook", "contact.card", CONTACT_CARDDAV_ORIGIN_TYPE))
+                    .synchronize(transport)
+            }
+            addressBookRun = run
+            try {
+                synchronizeAddressBooks()
+                run.result
+            } finally {
+                addressBookRun = null
+            }
         }
     }
+
+    /** The running [synchronizeAddressBooks]; set only while it holds its lock. */
+    private var addressBookRun: AddressBooksController? = null
+
+    /** The cloud books the running address-book sync works on. */
+    internal val addressBookRepository: AddressBookRepository get() = checkNotNull(addressBookRun).repository
+
+    /** The running address-book sync: its record sync and the device's own books. */
+    internal val addressBooksController: AddressBooksController get() = checkNotNull(addressBookRun)
 }
 
 /** Process-wide, as the cloud's other locks are: each caller builds its own controller. */

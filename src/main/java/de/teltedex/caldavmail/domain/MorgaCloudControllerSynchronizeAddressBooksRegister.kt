@@ -1,9 +1,10 @@
 package de.teltedex.caldavmail.domain
 
-private suspend fun MorgaCloudController.synchronizeAddressBooks() {
+internal suspend fun MorgaCloudController.synchronizeAddressBooks() {
     val repository = addressBookRepository
-    // Same object as repository; reads here see the state left by enableManagedBooks.
-    val pendingLocalBooks = addressBookRepository
+    // The device's own books, whose CardDAV origins go along; reads here see the state left by
+    // enableManagedBooks.
+    val pendingLocalBooks = addressBooksController.localBooks
     val transport = suspend { repository.books() }
     addressBooksController.synchronize(
         transport = transport,
