@@ -9,8 +9,6 @@ import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.MorgaDavScope
 import de.teltedex.caldavmail.domain.SecureTextStorage
-import de.teltedex.caldavmail.domain.defaultAddressBookRepository
-import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
@@ -43,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
  * renamed for everyone and shown; an event written to it in the calendar's editor shows in the month's agenda and
  * reaches the member through the cloud stand-in (plan "abo", set here, as team calendars need the vault). The
  * rename keeps the calendar as team originals, so the event goes as an original file, and a second rename
- * of the calendar so kept reaches the member too. Served over hosted DAV, a DAV client reads the event
+ * of the calendar so kept reaches the member too. Served from the DAV access page, a DAV client reads the event
  * and writes one that the member then reads.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -98,16 +96,31 @@ class TeamCalendarFromStartTest {
         }
         assertEquals("Leitstelle", feed.name)
         assertEquals("Visite", feed.openedRecordEvent(feed.records.single(), null, feed.name, "")!!.title)
-        // Served over hosted DAV (Y4): a DAV client with the app's login reads the event, writes
-        // one of its own, and after the next sync the member reads both from the team calendar.
+        // Served over hosted DAV (Y4) from Settings › MOrga › DAV access, where the team calendar
+        // shows under its name: a DAV client with the app's login reads the event, writes one of
+        // its own, and after the next sync the member reads both from the team calendar.
+        click(i18n.text("settings.tab.morga"))
+        click(i18n.text("hosted_dav.title"))
+        click(i18n.text("hosted_dav.update_collections"))
+        // Serve on the team calendar's row (the first after its name), enabled once the update is done.
+        val serve = i18n.text("hosted_dav.serve")
+        settle {
+            nodes().dropWhile { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().none { it.text == "Leitstelle" } }
+                .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == serve } }
+                ?.let { node -> generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } }
+                ?.takeIf { SemanticsProperties.Disabled !in it.config }
+        }.config[SemanticsActions.OnClick].action!!()
+        settle { true.takeIf { i18n.text("hosted_dav.serve_title") in texts() } }
+        click(i18n.text("button.save"))
+        // Served once the row says so and the page's own sync is done (its buttons are enabled again).
+        val served = i18n.text("hosted_dav.served")
+        AppScreen.waitFor { AppScreen.texts().any { it.endsWith(" · $served") } && AppScreen.clickable(i18n.text("hosted_dav.sync_now")) != null }
         val app = defaultMorgaCloudController()
         val (collection, basic) = AppScreen.offMain {
             val session = app.loadFreshSession()!!
-            app.prepareOwnedInventory(defaultCalendarEventStore(), defaultAddressBookRepository(session.userId))
-            val served = app.service.ownedInventory(session).collections.single { it.teamCalendarId == feed.id }
-            app.selectHostedDavCollection(served, true, "Leitstelle")
-            val login = app.hostedDavAccess().createCredential("Thunderbird", listOf(MorgaDavScope(served.id, true)))
-            served.id to "Basic " + Base64.getEncoder().encodeToString("${login.username}:${login.password}".toByteArray())
+            val team = app.service.ownedInventory(session).collections.single { it.teamCalendarId == feed.id && it.davEnabled }
+            val login = app.hostedDavAccess().createCredential("Thunderbird", listOf(MorgaDavScope(team.id, true)))
+            team.id to "Basic " + Base64.getEncoder().encodeToString("${login.username}:${login.password}".toByteArray())
         }
         assertEquals(emptySet<String>(), AppScreen.offMain { app.synchronizeHostedDavSelected() }!!.failedCollections)
         val uri = server.davUris("ana@example.org", collection).single()
