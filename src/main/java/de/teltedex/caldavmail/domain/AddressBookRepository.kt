@@ -185,9 +185,10 @@ class AddressBookRepository internal constructor(
     /**
      * Saves a new ([id] null) or edited contact. In a CardDAV book it goes to the server first,
      * guarded by the ETag last seen, so a card changed elsewhere is never overwritten; [previous]
-     * is the card the editor started from and must still be the stored one.
+     * is the card the editor started from and must still be the stored one. [gateway] is the one
+     * the server write goes through: the device bridge hands in one that re-checks its claim.
      */
-    suspend fun save(book: AddressBook, id: String?, card: VCardDocument, previous: VCardDocument?): AddressBookContact = mutex.withLock {
+    suspend fun save(book: AddressBook, id: String?, card: VCardDocument, previous: VCardDocument?, gateway: AddressBookGateway = this.gateway): AddressBookContact = mutex.withLock {
         check(book.writable) { "contacts.book_read_only" }
         val valid = card.validate()
         val contactId = id ?: newCalendarRecordId()
@@ -210,8 +211,11 @@ class AddressBookRepository internal constructor(
         AddressBookContact(contactId, book.id, written)
     }
 
-    /** Deletes the contact, on the server first when the book mirrors a CardDAV collection. */
-    suspend fun delete(book: AddressBook, contact: AddressBookContact) = mutex.withLock {
+    /**
+     * Deletes the contact, on the server first when the book mirrors a CardDAV collection, through
+     * [gateway] as [save] writes.
+     */
+    suspend fun delete(book: AddressBook, contact: AddressBookContact, gateway: AddressBookGateway = this.gateway) = mutex.withLock {
         check(book.writable) { "contacts.book_read_only" }
         val source = book.source
         if (source != null) {

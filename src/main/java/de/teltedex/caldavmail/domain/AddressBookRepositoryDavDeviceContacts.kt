@@ -79,3 +79,31 @@ suspend fun AddressBookRepository.hasDavDeviceContactReconnectStage(operationId:
     store.snapshot().records.any { it.type == RECONNECT_STAGE_TYPE && it.id == operationId && !it.deleted }
 
 private const val RECONNECT_STAGE_TYPE = "local.contact.device.reconnect"
+
+/**
+ * The contact bindings a projection claim is checked against, read anew from the journal, so a
+ * write right before the server request sees every push another round journaled meanwhile.
+ */
+suspend fun AddressBookRepository.pendingDavDeviceContactOperations(): List<DavDeviceBinding> =
+    currentDavDeviceContactBindings()
+
+/**
+ * Claims this repository's projection of [book] for the device push [operationId] of
+ * [operations]: the book must still be stored with [source] as its connection (else the claim
+ * waits, [DavDeviceContactRepositoryHeld]), and exactly one claimable push must carry that id.
+ * Where the server allows writes, the pushing binding must also hold the write authority, so a
+ * stopped, reseeded or direction-changed binding never reaches the server.
+ */
+suspend fun AddressBookRepository.claimDavDeviceContactRepositoryProjection(
+    source: AddressBookSource,
+    remoteAllowsWrites: Boolean,
+    book: AddressBook,
+    operationId: String,
+    operations: List<DavDeviceBinding>,
+): DavDeviceContactRepositoryClaim {
+    val current = books().singleOrNull { it.id == book.id } ?: throw DavDeviceContactRepositoryHeld()
+    if (current.source != source) throw DavDeviceContactRepositoryHeld()
+    val claim = davDeviceContactRepositoryClaims(operations, scope, current, operationId).single()
+    if (remoteAllowsWrites) claim.requireWriteAuthority()
+    return claim
+}

@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.domain
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlin.jvm.internal.Ref
 
 /**
  * Carries a contact binding's cards: the first copy of a CardDAV book into its device address
@@ -192,8 +193,9 @@ class DavDeviceContactController(
                 val entity = requireNotNull(mapping).entityKey
                 val (journaled, operationId) = pushing(binding, DavDeviceOperationKind.PUSH_DELETE, DavDeviceContactPushReference(
                     binding.source, setup.repositoryScope, setup.bookId, entity, setup.username, base?.sourceDigest.orEmpty(), "deleted",
+                    DavDeviceContactPushContext.deleted(binding, inventory, row.id),
                 ), mapping.remoteVersion, revision)
-                contact?.let { repository.delete(book, it) }
+                contact?.let { guarded(journaled, book, operationId) { gateway -> repository.delete(book, it, gateway) } }
                 binding = confirm(journaled, operationId, entity, null)
                 continue
             }
@@ -220,7 +222,9 @@ class DavDeviceContactController(
                 pushing(binding, DavDeviceOperationKind.PUSH_UPSERT, reference(contact.id), mapping?.remoteVersion.orEmpty(), revision)
                     .let { binding = it.first; operationId = it.second }
             }
-            val saved = repository.save(book, contact?.id, card, contact?.card)
+            val saved = if (contact == null) repository.save(book, null, card, null) else {
+                guarded(binding, book, operationId) { gateway -> repository.save(book, contact.id, card, contact.card, gateway) }
+            }
             if (contact == null) {
                 pushing(binding, DavDeviceOperationKind.PUSH_UPSERT, reference(saved.id), "", revision)
                     .let { binding = it.first; operationId = it.second }
@@ -235,7 +239,12 @@ class DavDeviceContactController(
         return binding
     }
 
-    /** Journals a device change as the calendar side does: PREPARED with its push reference, then DISPATCHING. */
+    /**
+     * Journals a device change as the calendar side does: PREPARED with its push reference, then
+     * DISPATCHING. An earlier push of the contact that was not applied is replaced by this one
+     * (suspended, with the replacement edge naming it), so the repository claim no longer counts it
+     * as a second push of the same phone contact.
+     */
     private suspend fun pushing(
         binding: DavDeviceBinding,
         kind: DavDeviceOperationKind,
@@ -243,17 +252,78 @@ class DavDeviceContactController(
         remoteVersion: String,
         providerVersion: String,
     ): Pair<DavDeviceBinding, String> {
+        val parent = binding.operations.lastOrNull {
+            it.entityKey == reference.contactId && it.state == DavDeviceOperationState.NOT_APPLIED &&
+                (it.kind == DavDeviceOperationKind.PUSH_UPSERT || it.kind == DavDeviceOperationKind.PUSH_DELETE) &&
+                binding.currentContactOperation(it)
+        }
         val operation = DavDeviceOperation(
             id = newCalendarRecordId(),
             generation = binding.generation,
             kind = kind,
             origin = DavDeviceOperationOrigin.USER_CHANGE,
             entityKey = reference.contactId,
-            payloadReference = reference.encode(),
+            payloadReference = reference.encode().let { payload ->
+                parent?.let { DavDeviceContactReplacement.forOperation(it, payload).encode() } ?: payload
+            },
             expectedRemoteVersion = remoteVersion,
             expectedProviderVersion = providerVersion,
         )
-        return dispatching(bridge.enqueue(binding, operation), operation.id) to operation.id
+        val current = if (parent == null) binding else bindings.replace(binding, binding.copy(
+            revision = binding.revision + 1,
+            operations = binding.operations.map {
+                if (it.id == parent.id) it.copy(state = DavDeviceOperationState.SUSPENDED) else it
+            },
+        ))
+        return dispatching(bridge.enqueue(current, operation), operation.id) to operation.id
+    }
+
+    /**
+     * Runs the server write of the dispatching push [operationId] through a
+     * [GuardedAddressBookGateway]: right before the request it claims the book's projection for
+     * this push and checks the phone's contact is still the one the push was built from. A push
+     * that failed before its write was released, or that the server refused because the card
+     * changed there, is settled as not applied; the next round journals the edit anew.
+     */
+    private suspend fun <T> guarded(
+        binding: DavDeviceBinding,
+        book: AddressBook,
+        operationId: String,
+        write: suspend (AddressBookGateway) -> T,
+    ): T {
+        val source = requireNotNull(book.source)
+        val released = Ref.BooleanRef()
+        val claim = repository.claimDavDeviceContactRepositoryProjection(
+            source, source.writable, book, operationId, repository.pendingDavDeviceContactOperations(),
+        )
+        val checked = GuardedAddressBookGateway(
+            gateway = gateway,
+            allowWrites = source.writable,
+            repository = repository,
+            source = source,
+            beforeWrite = { context ->
+                val unchanged = if (context.deleted) context.matches(writer.inspect(binding))
+                else context.matches(readDavDeviceContactProjection(binding, context.candidate.rawId))
+                if (!unchanged) throw DavDeviceContactWritePreconditionChanged()
+            },
+            beforeAbsentNativeWrite = {},
+            mutationReleased = released,
+            onMutationReleased = {},
+            book = book,
+            operationId = operationId,
+            claim = claim,
+        )
+        return try {
+            write(checked)
+        } catch (error: Exception) {
+            if (!released.element || error is CardDavPreconditionFailed) {
+                bindings.get(binding.id)?.let { current ->
+                    current.operations.singleOrNull { it.id == operationId && it.state == DavDeviceOperationState.DISPATCHING }
+                        ?.let { settle(current, it) }
+                }
+            }
+            throw error
+        }
     }
 
     private suspend fun dispatching(binding: DavDeviceBinding, operationId: String): DavDeviceBinding =

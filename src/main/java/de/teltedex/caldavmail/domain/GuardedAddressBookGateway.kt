@@ -103,7 +103,7 @@ internal class GuardedAddressBookGateway(
     override suspend fun delete(
         source: AddressBookSource,
         href: String,
-        etag: String
+        etag: String?
     ) {
         require(etag == claim.operation.expectedRemoteVersion)
         gateway.deleteChecked(

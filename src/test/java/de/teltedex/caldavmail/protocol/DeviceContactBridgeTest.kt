@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.RawContacts
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AddressBookSource
@@ -30,8 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * K7 and K1: a radicale CardDAV book copied into its own device address book, a device edit
- * carried back to the server, then the book removed together with its device copy.
+ * K7 and K1: a radicale CardDAV book copied into its own device address book, a device edit and a
+ * device delete carried back to the server (each through the guarded write that claims the book
+ * for its push first), then the book removed together with its device copy.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceContactBridgeTest {
@@ -59,6 +61,9 @@ class DeviceContactBridgeTest {
         CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
             "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nTEL:+49 30 1234\r\nEND:VCARD\r\n",
             TestServers.USER, TestServers.PASSWORD)
+        CardDavClient().put(dav.url("book"), dav.url("book") + "charles.vcf", "",
+            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:charles\r\nFN:Charles Babbage\r\nN:Babbage;Charles;;;\r\nEND:VCARD\r\n",
+            TestServers.USER, TestServers.PASSWORD)
         val repository = defaultAddressBookRepository()
         val book = repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
         val bindings = defaultDavDeviceBindings()
@@ -66,13 +71,19 @@ class DeviceContactBridgeTest {
         val activation = DavDeviceContactActivation(bindings, deviceKey, repository, defaultAddressBookGateway())
 
         assertTrue(activation.activate(activation.review(book.id, DavDeviceDirection.BOTH)))
-        assertEquals(listOf("Ada Lovelace"), deviceNames())
+        assertEquals(listOf("Ada Lovelace", "Charles Babbage"), deviceNames().sorted())
 
-        // Renamed on the device: the next round carries it to the server.
+        // Renamed and deleted on the device: the next round carries both to the server.
+        val nameRow = "${ContactsContract.Data.MIMETYPE}=? AND ${StructuredName.DISPLAY_NAME}=?"
         app.contentResolver.update(
             ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(StructuredName.DISPLAY_NAME, "Ada King") },
-            "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE),
+            nameRow, arrayOf(StructuredName.CONTENT_ITEM_TYPE, "Ada Lovelace"),
         )
+        val charles = app.contentResolver.query(
+            ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data.RAW_CONTACT_ID),
+            nameRow, arrayOf(StructuredName.CONTENT_ITEM_TYPE, "Charles Babbage"), null,
+        )!!.use { cursor -> cursor.moveToFirst(); cursor.getLong(0) }
+        app.contentResolver.delete(RawContacts.CONTENT_URI, "${RawContacts._ID}=?", arrayOf(charles.toString()))
         val binding = bindings.list(deviceKey).single()
         val controller = DavDeviceContactController(bindings, deviceKey, repository, defaultAddressBookGateway())
         assertTrue(controller.synchronize(binding.id))
