@@ -250,8 +250,19 @@ class AddressBookRepository internal constructor(
         changed()
     }
 
-    /** A refresh the user asked for; the same as [refresh] for this repository's own gateway. */
-    suspend fun refreshForUser(book: AddressBook) = refresh(book)
+    /**
+     * A refresh the user asked for: [refresh] with this repository's own gateway, then, when a
+     * device binding owns the book, its device copy takes the refreshed cards (and hands the
+     * phone's edits on) while the binding still owns the book.
+     */
+    suspend fun refreshForUser(book: AddressBook) {
+        refresh(book)
+        if (book.source == null) return
+        val owner = davDeviceContactOwner(book.id) ?: return
+        synchronizeRefreshedSource({ repository, binding, gateway ->
+            DavDeviceContactController(defaultDavDeviceBindings(), binding.source.deviceKey, repository, gateway).synchronize(binding.id)
+        }, this, owner, gateway)
+    }
 
     /**
      * Adds a contact for a mail address (the mail reader's add-sender): false when the book already

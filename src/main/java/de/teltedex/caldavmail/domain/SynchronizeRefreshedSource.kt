@@ -3,7 +3,7 @@ package de.teltedex.caldavmail.domain
 /**
  * The result comes entirely from runOwned, which receives all four arguments in order.
  */
-private suspend fun synchronizeRefreshedSource(
+internal suspend fun synchronizeRefreshedSource(
     synchronizeDeviceBook: suspend (
         AddressBookRepository,
         DavDeviceBinding,

@@ -14,6 +14,7 @@ import de.teltedex.caldavmail.domain.DavDeviceContactController
 import de.teltedex.caldavmail.domain.DavDeviceContactManagement
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
+import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
@@ -33,7 +34,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * K7 and K1: a radicale CardDAV book copied into its own device address book, a device edit and a
  * device delete carried back to the server (each through the guarded write that claims the book
- * for its push first), then the book removed together with its device copy.
+ * for its push first), an edit in the app's book reaching the phone with the book's refresh, then
+ * the book removed together with its device copy.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceContactBridgeTest {
@@ -88,6 +90,13 @@ class DeviceContactBridgeTest {
         val controller = DavDeviceContactController(bindings, deviceKey, repository, defaultAddressBookGateway())
         assertTrue(controller.synchronize(binding.id))
         assertTrue("FN:Ada King" in serverCards().single())
+
+        // Edited in the app's book, saved and refreshed as the contacts workspace does: the
+        // refresh runs the book's device copy, so the phone shows the edit.
+        val ada = repository.contacts(book.id).single()
+        repository.save(book, ada.id, VCardDocument(ada.card.raw.replace("FN:Ada King", "FN:Ada Byron")), ada.card)
+        repository.refreshForUser(book)
+        assertTrue("Ada Byron" in deviceNames())
 
         // K1: removing the book removes its device copy too.
         val management = DavDeviceContactManagement(bindings, deviceKey, repository, controller)
