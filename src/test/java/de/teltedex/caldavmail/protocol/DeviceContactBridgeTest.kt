@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.RawContacts
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AddressBookSource
@@ -13,6 +14,7 @@ import de.teltedex.caldavmail.domain.DavDeviceContactController
 import de.teltedex.caldavmail.domain.DavDeviceContactManagement
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
+import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
@@ -30,8 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * K7 and K1: a radicale CardDAV book copied into its own device address book, a device edit
- * carried back to the server, then the book removed together with its device copy.
+ * K7 and K1: a radicale CardDAV book copied into its own device address book, a device edit and a
+ * device delete carried back to the server (each through the guarded write that claims the book
+ * for its push first), an edit in the app's book reaching the phone with the book's refresh, then
+ * the book removed together with its device copy.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceContactBridgeTest {
@@ -59,6 +63,9 @@ class DeviceContactBridgeTest {
         CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
             "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nTEL:+49 30 1234\r\nEND:VCARD\r\n",
             TestServers.USER, TestServers.PASSWORD)
+        CardDavClient().put(dav.url("book"), dav.url("book") + "charles.vcf", "",
+            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:charles\r\nFN:Charles Babbage\r\nN:Babbage;Charles;;;\r\nEND:VCARD\r\n",
+            TestServers.USER, TestServers.PASSWORD)
         val repository = defaultAddressBookRepository()
         val book = repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
         val bindings = defaultDavDeviceBindings()
@@ -66,17 +73,30 @@ class DeviceContactBridgeTest {
         val activation = DavDeviceContactActivation(bindings, deviceKey, repository, defaultAddressBookGateway())
 
         assertTrue(activation.activate(activation.review(book.id, DavDeviceDirection.BOTH)))
-        assertEquals(listOf("Ada Lovelace"), deviceNames())
+        assertEquals(listOf("Ada Lovelace", "Charles Babbage"), deviceNames().sorted())
 
-        // Renamed on the device: the next round carries it to the server.
+        // Renamed and deleted on the device: the next round carries both to the server.
+        val nameRow = "${ContactsContract.Data.MIMETYPE}=? AND ${StructuredName.DISPLAY_NAME}=?"
         app.contentResolver.update(
             ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(StructuredName.DISPLAY_NAME, "Ada King") },
-            "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE),
+            nameRow, arrayOf(StructuredName.CONTENT_ITEM_TYPE, "Ada Lovelace"),
         )
+        val charles = app.contentResolver.query(
+            ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data.RAW_CONTACT_ID),
+            nameRow, arrayOf(StructuredName.CONTENT_ITEM_TYPE, "Charles Babbage"), null,
+        )!!.use { cursor -> cursor.moveToFirst(); cursor.getLong(0) }
+        app.contentResolver.delete(RawContacts.CONTENT_URI, "${RawContacts._ID}=?", arrayOf(charles.toString()))
         val binding = bindings.list(deviceKey).single()
         val controller = DavDeviceContactController(bindings, deviceKey, repository, defaultAddressBookGateway())
         assertTrue(controller.synchronize(binding.id))
         assertTrue("FN:Ada King" in serverCards().single())
+
+        // Edited in the app's book, saved and refreshed as the contacts workspace does: the
+        // refresh runs the book's device copy, so the phone shows the edit.
+        val ada = repository.contacts(book.id).single()
+        repository.save(book, ada.id, VCardDocument(ada.card.raw.replace("FN:Ada King", "FN:Ada Byron")), ada.card)
+        repository.refreshForUser(book)
+        assertTrue("Ada Byron" in deviceNames())
 
         // K1: removing the book removes its device copy too.
         val management = DavDeviceContactManagement(bindings, deviceKey, repository, controller)
