@@ -87,7 +87,15 @@ class DavDeviceCalendarSync(
         for (resourceId in resources) {
             when (val result = push.push(binding.id, binding.generation, resourceId)) {
                 is DavDeviceCalendarPushResult.AwaitingNative -> {
-                    val echoed = echo.acknowledge(binding.id, binding.generation, result.operationId)
+                    var echoed = echo.acknowledge(binding.id, binding.generation, result.operationId)
+                    // A device edit made while the echo ran moves the calendar's version on; the echo
+                    // drops its not-applied row after a version change and builds it again on the new
+                    // version. Later in this pass a create's claim clears the binding's error key, after
+                    // which only an explicit retry would build it, so it is built again here.
+                    for (attempt in 1..2) {
+                        if (echoed !is DavDeviceCalendarEchoResult.Blocked || echoed.reasonKey != "device.calendar.version_changed") break
+                        echoed = echo.acknowledge(binding.id, binding.generation, result.operationId)
+                    }
                     if (echoed is DavDeviceCalendarEchoResult.Blocked) {
                         problems += DavDeviceCalendarSyncProblem(echoed.reasonKey, resourceId, result.operationId)
                     }

@@ -16,6 +16,7 @@ import de.teltedex.caldavmail.domain.AndroidStorageEnvironment
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.startMainActivity
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
@@ -27,6 +28,7 @@ import java.time.ZoneId
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import morga.calendar.CalendarProviderStandIn
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,8 +40,9 @@ import org.robolectric.Shadows.shadowOf
  * D2 from the app's start against radicale, which lists no mailbox address: "Show on the device"
  * on a CalDAV calendar asks for the calendar permission (request 4103; a denial says so), the
  * activation dialog takes the owner as unknown, and the provider then holds the copy with the
- * server's event; the event edited on the phone reaches radicale with "Sync now", and switching the
- * copy off asks before the device calendar is deleted.
+ * server's event; the event edited on the phone reaches radicale with "Sync now"; the direction
+ * changed to "server to device" keeps the phone's next edit off radicale, reviewed and kept on the
+ * phone (D3); switching the copy off asks before the device calendar is deleted.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarCopyFromStartTest {
@@ -63,7 +66,7 @@ class DeviceCalendarCopyFromStartTest {
         }
 
         val activity = startMainActivity()
-        val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+        val i18n = AppScreen.offMain { MorgaI18n(defaultLanguageStore().load()) }
         click(i18n.text("settings.user_time_zone_confirm"))
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
@@ -111,6 +114,26 @@ class DeviceCalendarCopyFromStartTest {
                     listOf("Planung am Telefon", "Telefonat")
             }
         }
+
+        // D2: the direction becomes "server to device" in its dialog, checked, then applied.
+        click(i18n.text("dav_device.direction_change"))
+        click(i18n.text("dav_device.direction_check"))
+        settle { true.takeIf { i18n.text("dav_device.direction_ready") in texts() } }
+        click(i18n.text("dav_device.direction_apply"))
+        settle { texts().takeIf { i18n.text("dav_device.direction_help") !in it && i18n.text("dav_device.inbound") in it && i18n.text("dav_device.sync_now") in it } }
+
+        // D3: the phone's next edit is reviewed beside the server's version and kept on the phone
+        // only; radicale keeps its own.
+        app.contentResolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, deviceEvents().single { it.second == "Telefonat" }.first),
+            ContentValues().apply { put(CalendarContract.Events.TITLE, "Nur am Telefon") }, null, null)
+        click(i18n.text("dav_device.retain_action"))
+        click("Nur am Telefon")
+        settle { true.takeIf { i18n.text("dav_device.retain_remote") in texts() && "Telefonat" in texts() } }
+        click(i18n.text("dav_device.retain_apply"))
+        settle { true.takeIf { i18n.text("dav_device.retain_confirmed") in texts() } }
+        assertEquals(listOf("Planung am Telefon", "Nur am Telefon"), deviceEvents().map { it.second })
+        assertEquals(listOf("Planung am Telefon", "Telefonat"),
+            CalDavEventReader().load(settings, url, start - 86_400_000L, start + 86_400_000L).map { it.title }.sorted())
 
         toggleAfter(i18n.text("dav_device.enable"))
         settle { true.takeIf { app.getString(R.string.dav_device_delete_title) in texts() } }
