@@ -999,16 +999,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         json.add("applied", applied.get("applied"));
         json.add("current_revision", applied.get("current_revision"));
         json.add(publish ? "revision" : "dav_revision", resource.get("revision"));
-        json.addProperty("replayed", false);
-        JsonObject operation = new JsonObject();
-        operation.add("client_fingerprint", body.get("client_fingerprint"));
-        operation.add("result", json.deepCopy());
-        dav.operations.put(body.get("operation_id").getAsString(), operation);
-        if (loseDavAnswer) {
-            loseDavAnswer = false;
-            throw new Failure(503, "unavailable");
-        }
-        return json;
+        return committed(dav, body, json);
     }
 
     /**
@@ -1136,6 +1127,16 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         }
         for (String name : List.of("team_revision", "team_key_epoch", "team_metadata_revision", "applied")) json.add(name, written.get(name));
         json.addProperty(action.equals("team_receive") ? "dav_revision" : "revision", resource == null ? 0 : resource.get("revision").getAsLong());
+        return committed(dav, body, json);
+    }
+
+    // ---- helpers ----
+
+    /**
+     * Records a DAV operation's answer under its id, so a device that lost it can ask what became
+     * of it, and returns it; a test may have the answer lost once.
+     */
+    private JsonObject committed(DavCollection dav, JsonObject body, JsonObject json) {
         json.addProperty("replayed", false);
         JsonObject operation = new JsonObject();
         operation.add("client_fingerprint", body.get("client_fingerprint"));
@@ -1147,8 +1148,6 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         }
         return json;
     }
-
-    // ---- helpers ----
 
     // ---- team calendars ----
 
