@@ -914,9 +914,7 @@ public final class MorgaCloudClient {
             long revision, long keyEpoch, long bufferRevision, List<HostedDavTeamPlainChange> changes,
             HostedDavTeamPlainChange source, long metadataRevision, TeamOriginalMetadataChange metadata
     ) throws IOException {
-        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", teamId, "selected", ""))
-                .getAsJsonArray("calendars").get(0).getAsJsonObject();
-        JsonObject epochKeys = teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(Long.toString(keyEpoch));
+        JsonObject epochKeys = epochKeys(accessToken, userId, key, teamId, keyEpoch);
         JsonObject body = new JsonObject();
         body.addProperty("calendar_id", teamId);
         body.addProperty("expected_revision", revision);
@@ -936,12 +934,8 @@ public final class MorgaCloudClient {
             body.add("source", json);
         }
         if (metadata != null) {
-            JsonObject json = new JsonObject();
-            json.addProperty("expected_revision", metadata.revision());
+            JsonObject json = sealedMetadata(epochKeys, key, teamId, metadata);
             json.addProperty("key_epoch", keyEpoch);
-            json.addProperty("busy", seal(epochKeys, teamId, "busy", metadata.busy()));
-            json.addProperty("details", seal(epochKeys, teamId, "details", metadata.details()));
-            json.addProperty("name_cipher", nameCipher(key, teamId, metadata));
             body.add("metadata", json);
         }
         return body.toString();
@@ -986,9 +980,7 @@ public final class MorgaCloudClient {
             List<HostedDavTeamPlainChange> changes, HostedDavTeamPlainChange source, TeamOriginalMetadataChange metadata
     ) throws IOException {
         String id = snapshot.teamId();
-        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", id, "selected", ""))
-                .getAsJsonArray("calendars").get(0).getAsJsonObject();
-        JsonObject epochKeys = teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(Long.toString(snapshot.keyEpoch()));
+        JsonObject epochKeys = epochKeys(accessToken, userId, key, id, snapshot.keyEpoch());
         JsonObject body = action("write_originals");
         body.addProperty("calendar_id", id);
         body.addProperty("key_epoch", snapshot.keyEpoch());
@@ -996,14 +988,7 @@ public final class MorgaCloudClient {
         for (HostedDavTeamPlainChange change : changes) sealed.add(sealed(epochKeys, id, change));
         sealed.add(sealed(epochKeys, id, source));
         body.add("changes", sealed);
-        if (metadata != null) {
-            JsonObject json = new JsonObject();
-            json.addProperty("expected_revision", metadata.revision());
-            json.addProperty("busy", seal(epochKeys, id, "busy", metadata.busy()));
-            json.addProperty("details", seal(epochKeys, id, "details", metadata.details()));
-            json.addProperty("name_cipher", nameCipher(key, id, metadata));
-            body.add("metadata", json);
-        }
+        if (metadata != null) body.add("metadata", sealedMetadata(epochKeys, key, id, metadata));
         return body.toString();
     }
 
@@ -1021,6 +1006,23 @@ public final class MorgaCloudClient {
         JsonObject epochKeys = keys.getAsJsonObject("keys").getAsJsonObject(Long.toString(record.get("key_epoch").getAsLong()));
         if (epochKeys == null || !epochKeys.has(field) || !record.has(field) || record.get(field).isJsonNull()) return null;
         return TeamCalendarCrypto.decrypt(Base64.getDecoder().decode(text(epochKeys, field)), calendarId, text(record, field));
+    }
+
+    /** The keys of [keyEpoch] of the team calendar [teamId], opened with this account's vault key. */
+    private JsonObject epochKeys(String accessToken, String userId, String key, String teamId, long keyEpoch) throws IOException {
+        JsonObject item = get(accessToken, "teams.php", Map.of("view", "feeds", "ids", teamId, "selected", ""))
+                .getAsJsonArray("calendars").get(0).getAsJsonObject();
+        return teamKeys(item, userId, key).getAsJsonObject("keys").getAsJsonObject(Long.toString(keyEpoch));
+    }
+
+    /** A metadata change against the revision it was read at, sealed with [epochKeys], with its name cipher. */
+    private static JsonObject sealedMetadata(JsonObject epochKeys, String vaultKey, String calendarId, TeamOriginalMetadataChange metadata) {
+        JsonObject json = new JsonObject();
+        json.addProperty("expected_revision", metadata.revision());
+        json.addProperty("busy", seal(epochKeys, calendarId, "busy", metadata.busy()));
+        json.addProperty("details", seal(epochKeys, calendarId, "details", metadata.details()));
+        json.addProperty("name_cipher", nameCipher(vaultKey, calendarId, metadata));
+        return json;
     }
 
     /** [plain] encrypted with the epoch key for [field] (busy or details): open's counterpart. */
