@@ -35,26 +35,15 @@ internal suspend fun reloadAddressBookWorkspace(
     conflicts: MutableState<List<CollectionRecord>>,
     preferred: MutableState<String?>,
     local: AddressBookRepository,
-    @Suppress("UNUSED_PARAMETER") hasSubscription: Boolean,
+    hasSubscription: Boolean,
 ) {
     userRepository.value = cloud.loadSavedSession()?.userId?.let(::defaultAddressBookRepository)
-    val repositories = listOfNotNull(local, userRepository.value)
-    books.value = repositories.flatMap { repository -> repository.books().map { BookSelection(repository, it) } }
-    conflicts.value = repositories.flatMap { repository ->
-        repository.store.snapshot().records.filter { it.type == "contact.card" && it.conflict != null && !it.deleted }
-    }
     preferred.value = preferences.loadUiValue(PreferredContactBookKey)
     viewPreference.value = preferences.loadUiValue(ViewedContactBookKey)
     showingDeviceContacts.value = viewPreference.value == "device" && device.hasLinkedReadPermission()
-    val shown = books.value.firstOrNull { it.key == selected.value?.key }
-        ?: books.value.firstOrNull { it.key == viewPreference.value }
-        ?: books.value.firstOrNull { it.key == preferred.value }
-        ?: books.value.firstOrNull()
-    if (shown != null) {
-        selectBook(selected, contacts, detail, contactVariants, activeVariantKey, sourceConflicts, shown)
-    } else {
-        selected.value = null
-        contacts.value = emptyList()
-        detail.value = null
+    reloadCached(local, selected, userRepository, hasSubscription, contacts, detail, contactVariants, activeVariantKey, sourceConflicts, books, conflicts) { books ->
+        books.firstOrNull { it.key == viewPreference.value }
+            ?: books.firstOrNull { it.key == preferred.value }
+            ?: books.firstOrNull()
     }
 }
