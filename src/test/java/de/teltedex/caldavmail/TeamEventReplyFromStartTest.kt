@@ -15,10 +15,6 @@ import de.teltedex.caldavmail.ui.AppScreen.offMain
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.settle
-import jakarta.mail.Session
-import jakarta.mail.internet.InternetAddress
-import jakarta.mail.internet.MimeMessage
-import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
@@ -60,20 +56,8 @@ class TeamEventReplyFromStartTest {
             }
         }
         records.forEach { (calendar, record) ->
-            val reply = MimeMessage(Session.getInstance(Properties()))
-            reply.setFrom(InternetAddress("bob@example.test"))
-            reply.setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
-            reply.subject = "Angenommen: Planung"
             // The invitation the owner mailed carried the team record's invitation uid.
-            reply.setContent(
-                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
-                    "UID:morga-team-$calendar.$record@morga.invalid\r\nDTSTAMP:20260101T080000Z\r\nSEQUENCE:0\r\n" +
-                    "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:bob@example.test\r\n" +
-                    "SUMMARY:Planung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
-                "text/calendar; method=REPLY; charset=UTF-8",
-            )
-            reply.saveChanges()
-            mail.mail.managers.userManager.getUser("alice@example.test").deliver(reply)
+            mail.deliverAcceptedReply("morga-team-$calendar.$record@morga.invalid")
         }
         startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }

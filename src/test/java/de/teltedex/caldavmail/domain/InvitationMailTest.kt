@@ -1,9 +1,6 @@
 package de.teltedex.caldavmail.domain
 
 import androidkeystore.AndroidKeyStoreStandIn
-import jakarta.mail.Session
-import jakarta.mail.internet.InternetAddress
-import jakarta.mail.internet.MimeMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
-import java.util.Properties
 
 /** C6: an attendee's iTIP reply found in the organizer's inbox (GreenMail) is applied to the invitation in her calendar. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,19 +26,7 @@ class InvitationMailTest {
                     "UTC", "alice@example.test", listOf("bob@example.test"), 0, origin = CalendarEventOrigin.MORGA_LOCAL),
                 false,
             )
-            val reply = MimeMessage(Session.getInstance(Properties()))
-            reply.setFrom(InternetAddress("bob@example.test"))
-            reply.setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
-            reply.subject = "Angenommen: Planung"
-            reply.setContent(
-                "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
-                    "UID:plan-1@example.test\r\nDTSTAMP:20260101T080000Z\r\nSEQUENCE:0\r\n" +
-                    "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:bob@example.test\r\n" +
-                    "SUMMARY:Planung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
-                "text/calendar; method=REPLY; charset=UTF-8",
-            )
-            reply.saveChanges()
-            server.mail.managers.userManager.getUser("alice@example.test").deliver(reply)
+            server.deliverAcceptedReply("plan-1@example.test")
 
             defaultCalendarMailMonitor().synchronize(listOf(server.account()), MailPreferences(), null, false) { true }
 

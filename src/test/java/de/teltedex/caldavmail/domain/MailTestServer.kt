@@ -45,6 +45,23 @@ class MailTestServer : AutoCloseable {
         calendarUrl = "",
     )
 
+    /** Puts bob's iTIP reply accepting alice's invitation [uid] ("Planung") into her INBOX. */
+    fun deliverAcceptedReply(uid: String) {
+        val reply = MimeMessage(Session.getInstance(Properties()))
+        reply.setFrom(InternetAddress("bob@example.test"))
+        reply.setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
+        reply.subject = "Angenommen: Planung"
+        reply.setContent(
+            "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nMETHOD:REPLY\r\nBEGIN:VEVENT\r\n" +
+                "UID:$uid\r\nDTSTAMP:20260101T080000Z\r\nSEQUENCE:0\r\n" +
+                "ORGANIZER:mailto:alice@example.test\r\nATTENDEE;PARTSTAT=ACCEPTED:mailto:bob@example.test\r\n" +
+                "SUMMARY:Planung\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n",
+            "text/calendar; method=REPLY; charset=UTF-8",
+        )
+        reply.saveChanges()
+        mail.managers.userManager.getUser("alice@example.test").deliver(reply)
+    }
+
     /** Puts a message from bob into alice's INBOX, with a PDF attachment if asked. */
     fun deliver(subject: String, pdf: Boolean = false) {
         val message = MimeMessage(Session.getInstance(Properties()))

@@ -2,11 +2,9 @@ package de.teltedex.caldavmail.protocol
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
 import androidkeystore.AndroidKeyStoreStandIn
@@ -111,15 +109,7 @@ class ContactExchangeTest {
         // (the phone gives her its own UID): only Grace is written.
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234"))
-            .forEach { (type, value) ->
-                app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-                    put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                    put(ContactsContract.Data.MIMETYPE, type)
-                    put(value.first, value.second)
-                })
-            }
+        app.contentResolver.insertPhoneContact("Ada Lovelace", "+49 30 1234")
         val phoneFile = "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nTEL:+49 30 1234\r\nEND:VCARD\r\n" +
             "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:grace\r\nFN:Grace Hopper\r\nTEL:+1 555 0100\r\nEND:VCARD\r\n"
         shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://files/phone.vcf"), phoneFile.byteInputStream())

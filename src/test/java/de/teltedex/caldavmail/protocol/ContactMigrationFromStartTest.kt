@@ -2,11 +2,9 @@ package de.teltedex.caldavmail.protocol
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
@@ -49,12 +47,7 @@ class ContactMigrationFromStartTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-            put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-            put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-            put(StructuredName.DISPLAY_NAME, "Ada Lovelace")
-        })
+        app.contentResolver.insertPhoneContact("Ada Lovelace")
         fun live() = app.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.DELETED}=0", null, null)!!.use { it.count }
         val backup = ByteArrayOutputStream()
         val backupUri = Uri.parse("content://files/phone.vcf")

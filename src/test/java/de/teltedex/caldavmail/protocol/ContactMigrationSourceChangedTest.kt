@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
-import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
@@ -45,15 +44,7 @@ class ContactMigrationSourceChangedTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234"))
-            .forEach { (type, value) ->
-                app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-                    put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                    put(ContactsContract.Data.MIMETYPE, type)
-                    put(value.first, value.second)
-                })
-            }
+        app.contentResolver.insertPhoneContact("Ada Lovelace", "+49 30 1234")
         val backupUri = Uri.parse("content://files/phone.vcf")
         shadowOf(app.contentResolver).registerOutputStream(backupUri, ByteArrayOutputStream())
         AndroidKeyStoreStandIn.install()

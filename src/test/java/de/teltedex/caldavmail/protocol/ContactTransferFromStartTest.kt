@@ -1,10 +1,7 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
-import android.content.ContentValues
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
-import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AddressBookSource
@@ -36,15 +33,7 @@ class ContactTransferFromStartTest {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        val rawId = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234"))
-            .forEach { (type, value) ->
-                app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-                    put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                    put(ContactsContract.Data.MIMETYPE, type)
-                    put(value.first, value.second)
-                })
-            }
+        app.contentResolver.insertPhoneContact("Ada Lovelace", "+49 30 1234")
         fun live() = app.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.DELETED}=0", null, null)!!.use { it.count }
         AndroidKeyStoreStandIn.install()
         initializeSecureStorage(app)

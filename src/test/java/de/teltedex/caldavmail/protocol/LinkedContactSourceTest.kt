@@ -3,7 +3,6 @@ package de.teltedex.caldavmail.protocol
 import android.Manifest
 import android.content.ContentValues
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
@@ -65,14 +64,7 @@ class LinkedContactSourceTest {
         AndroidKeyStoreStandIn.install()
         initializeSecureStorage(app)
         // A contact the user keeps in the phone's own storage (no account).
-        val rawId = app.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        listOf(StructuredName.CONTENT_ITEM_TYPE to (StructuredName.DISPLAY_NAME to "Ada Lovelace"), Phone.CONTENT_ITEM_TYPE to (Phone.NUMBER to "+49 30 1234")).forEach { (mime, value) ->
-            app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-                put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-                put(ContactsContract.Data.MIMETYPE, mime)
-                put(value.first, value.second)
-            })
-        }
+        app.contentResolver.insertPhoneContact("Ada Lovelace", "+49 30 1234")
         val repository = defaultAddressBookRepository()
         val book = repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
         val device = defaultDeviceAddressBook()

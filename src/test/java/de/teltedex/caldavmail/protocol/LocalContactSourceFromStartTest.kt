@@ -1,9 +1,7 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
-import android.content.ContentValues
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.Settings
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultLanguageStore
@@ -33,12 +31,7 @@ class LocalContactSourceFromStartTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        val rawId = app.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!.lastPathSegment!!.toLong()
-        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-            put(ContactsContract.Data.RAW_CONTACT_ID, rawId)
-            put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-            put(StructuredName.DISPLAY_NAME, "Ada Lovelace")
-        })
+        app.contentResolver.insertPhoneContact("Ada Lovelace")
         startMainActivity()
         val repository = defaultAddressBookRepository()
         val book = runBlocking { repository.createMorgaBook("Privat") }
