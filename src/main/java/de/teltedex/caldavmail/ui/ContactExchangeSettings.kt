@@ -32,7 +32,6 @@ import de.teltedex.caldavmail.domain.canLink
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDeviceAddressBook
 import de.teltedex.caldavmail.domain.deviceContactBookKey
-import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
 import de.teltedex.caldavmail.domain.encodeVCardCards
@@ -41,12 +40,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.ensureActive
-
-/**
- * Upper bound in bytes for a vCard file read for import: 32 * 1024 * 1024 = 33,554,432 bytes (32
- * MiB).
- */
-private const val VCardFileLimit = 32 * 1024 * 1024
 
 @Composable
 fun ContactExchangeSettings(
@@ -168,18 +161,6 @@ fun ContactExchangeSettings(
                 busy = false
             }
         }
-    }
-
-    // pendingSync is cleared only after both refresh and synchronization succeed; if either
-    // throws, it stays set and the retry button remains.
-    suspend fun synchronizeImport(target: BookSelection) {
-        if (target.book.source != null) {
-            target.repository.refresh(target.book)
-        }
-        if (target.book.synchronized) {
-            defaultMorgaCloudController().synchronizeAddressBooks(target.repository)
-        }
-        pendingSync = null
     }
 
     fun runDeviceExchange(
@@ -350,7 +331,7 @@ fun ContactExchangeSettings(
                 tr("contacts.exchange_sync_pending"),
                 style = MaterialTheme.typography.bodySmall,
             )
-            TextButton({ runExchange(retry = true) { synchronizeImport(it) } }) { Text(tr("common.retry")) }
+            TextButton({ runExchange(retry = true) { synchronizeImport(pendingSyncState, it) } }) { Text(tr("common.retry")) }
         }
         error?.let {
             Text(
