@@ -654,16 +654,21 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         long revision = account.recordRevision;
         if (action.equals("full") || action.equals("register")) {
             JsonArray collections = action.equals("full") ? new JsonArray() : inventory.getAsJsonArray("collections");
+            // A definition names no DAV state: a collection already known keeps whether it is
+            // served and under which name, as the DAV selection set them.
+            Map<String, JsonObject> known = new HashMap<>();
+            inventory.getAsJsonArray("collections").forEach(value -> known.put(value.getAsJsonObject().get("id").getAsString(), value.getAsJsonObject()));
             for (JsonElement value : body.getAsJsonArray("collections")) {
                 JsonObject definition = value.getAsJsonObject();
                 JsonObject collection = new JsonObject();
                 for (String name : List.of("id", "kind", "origin", "team_calendar_id", "deleted")) {
                     collection.add(name, definition.get(name));
                 }
+                JsonObject previous = known.get(definition.get("id").getAsString());
                 collection.addProperty("revision", revision);
                 collection.addProperty("key_epoch", 1);
-                collection.addProperty("dav_enabled", false);
-                collection.add("display_name", null);
+                collection.addProperty("dav_enabled", previous != null && previous.get("dav_enabled").getAsBoolean());
+                collection.add("display_name", previous == null ? null : previous.get("display_name"));
                 collection.addProperty("retained", false);
                 collections.add(collection);
             }

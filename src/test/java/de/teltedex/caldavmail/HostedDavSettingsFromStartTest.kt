@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.type
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,8 +27,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Y4 from the app's start, on Settings › MOrga › DAV access: the cloud book is read in, served
  * over DAV, a login for it is created on the page, and a plain HTTP client with the user name,
- * password and address the page shows reads the book's card; the login revoked on the page is
- * refused.
+ * password and address the page shows reads the book's card (served still after the collections are
+ * updated again); the login revoked on the page is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostedDavSettingsFromStartTest {
@@ -56,6 +57,11 @@ class HostedDavSettingsFromStartTest {
         tap(i18n.text("hosted_dav.serve"))
         tap(i18n.text("button.save"))
         AppScreen.waitFor { AppScreen.texts().any { it.endsWith(" · " + i18n.text("hosted_dav.served")) } }
+        // Updated again (the cloud takes the full inventory), the book stays served.
+        val generation = AppScreen.offMain { cloud.service.ownedInventory(session).generation }
+        tap(i18n.text("hosted_dav.update_collections"))
+        val inventory = settle { AppScreen.offMain { cloud.service.ownedInventory(session) }.takeIf { it.generation > generation } }
+        assertTrue(inventory.collections.single { it.kind == "addressbook" }.davEnabled)
         tap(i18n.text("hosted_dav.new_login"))
         AppScreen.waitFor { i18n.text("hosted_dav.login_label") in AppScreen.texts() }
         type(i18n.text("hosted_dav.login_label"), "Thunderbird")
