@@ -3,6 +3,7 @@ package de.teltedex.caldavmail
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
+import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
@@ -18,6 +19,7 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import morga.cloud.MorgaCloudStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,12 +81,6 @@ class HostedDavSettingsFromStartTest {
         assertEquals(401, dav("$url${anna.id}.vcf", basic).first)
     }
 
-    /** Taps [label] once the settings list shows it (the list places new rows only when laid out). */
-    private fun tap(label: String) {
-        AppScreen.waitFor { label in AppScreen.texts() }
-        click(label)
-    }
-
     /** The rest of the text the page shows after [prefix], once it shows. */
     private fun shown(prefix: String): String {
         AppScreen.waitFor { AppScreen.texts().any { it.startsWith(prefix) } }
@@ -96,4 +92,55 @@ class HostedDavSettingsFromStartTest {
         setRequestProperty("Authorization", basic)
         responseCode to (if (responseCode == 200) inputStream.use { String(it.readBytes()) } else "")
     }
+}
+
+/**
+ * Y4 on Settings › MOrga › DAV access of a device whose vault is locked (signed out and in again):
+ * DAV unlocks with the account password through a served book, and only once one is served.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostedDavUnlockFromStartTest {
+    @Test
+    fun aLockedDeviceUnlocksThroughTheServedBook() = MorgaCloudStandIn().use { server ->
+        System.setProperty("morga.cloudApiUrl", server.baseUrl())
+        server.addAccount("lock@example.org", "secret-6")
+        server.setPlan("lock@example.org", "abo")
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(RuntimeEnvironment.getApplication())
+        val cloud = defaultMorgaCloudController()
+        // The book is in the cloud's inventory; signed out and in again, the vault is locked here.
+        val session = runBlocking {
+            val first = cloud.login("lock@example.org", "secret-6").also { cloud.initializeVault(it, "secret-6") }
+            val books = defaultAddressBookRepository(first.userId)
+            books.createMorgaBook("Praxis")
+            cloud.synchronizeAddressBooks(books)
+            cloud.prepareOwnedInventory(defaultCalendarEventStore(), books)
+            cloud.clearLocalSession()
+            cloud.login("lock@example.org", "secret-6")
+        }
+        startMainActivity()
+        val i18n = MorgaI18n(runBlocking { defaultLanguageStore().load() })
+        click(i18n.text("settings.user_time_zone_confirm"))
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        tap(i18n.text("settings.tab.morga"))
+        tap(i18n.text("hosted_dav.title"))
+        AppScreen.waitFor { i18n.text("hosted_dav.locked") in AppScreen.texts() }
+        type(i18n.text("cloud.password"), "secret-6")
+        // With nothing served there is no collection to unlock through.
+        tap(i18n.text("hosted_dav.serve"))
+        AppScreen.waitFor { i18n.text("hosted_dav.serve_title") in AppScreen.texts() }
+        assertNull(AppScreen.clickable(i18n.text("hosted_dav.unlock")))
+        tap(i18n.text("button.save"))
+        AppScreen.waitFor { AppScreen.texts().any { it.endsWith(" · " + i18n.text("hosted_dav.served")) } }
+        AppScreen.click(i18n.text("hosted_dav.unlock"))
+        AppScreen.waitFor { i18n.text("hosted_dav.locked") !in AppScreen.texts() }
+        assertTrue(AppScreen.offMain { cloud.isVaultUnlocked(session) })
+    }
+}
+
+/** Taps [label] once the settings list shows it (the list places new rows only when laid out). */
+private fun tap(label: String) {
+    AppScreen.waitFor { label in AppScreen.texts() }
+    click(label)
 }
