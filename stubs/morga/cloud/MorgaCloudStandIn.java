@@ -1115,6 +1115,13 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             storeResource(dav, uri, resource, body.get("deleted").getAsBoolean() ? null : body.get("resource_base64").getAsString());
         }
         if (resource != null) {
+            // A receive the device settles with its own version ("local") takes the DAV client's
+            // revision as seen, but each record stays bound where the resource last held it (0:
+            // never), so the device publishes its version over the DAV client's.
+            boolean local = action.equals("team_receive") && body.has("resolution") && body.get("resolution").getAsString().equals("local");
+            Map<String, Long> held = new HashMap<>();
+            resource.getAsJsonArray("records").forEach(value -> held.put(
+                    value.getAsJsonObject().get("id").getAsString(), value.getAsJsonObject().get("resource_revision").getAsLong()));
             JsonArray bindings = new JsonArray();
             for (String recordId : bound) {
                 JsonObject row = team.events.get(recordId);
@@ -1123,7 +1130,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 binding.addProperty("id", recordId);
                 binding.add("bound_revision", row.get("revision"));
                 binding.add("bound_key_epoch", row.get("key_epoch"));
-                binding.add("resource_revision", resource.get("revision"));
+                binding.addProperty("resource_revision", local ? held.getOrDefault(recordId, 0L) : resource.get("revision").getAsLong());
                 bindings.add(binding);
             }
             resource.add("records", bindings);

@@ -543,7 +543,7 @@ internal fun HostedDavActorConflictControls(
                                 teamConflict != null ->
                                     onTeam?.invoke(
                                         teamConflict,
-                                        MorgaDavConflictResolution.REMOTE,
+                                        MorgaDavConflictResolution.LOCAL,
                                     )
                             }
                         }
