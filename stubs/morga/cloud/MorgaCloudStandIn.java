@@ -654,16 +654,21 @@ public final class MorgaCloudStandIn implements AutoCloseable {
         long revision = account.recordRevision;
         if (action.equals("full") || action.equals("register")) {
             JsonArray collections = action.equals("full") ? new JsonArray() : inventory.getAsJsonArray("collections");
+            // A definition names no DAV state: a collection already known keeps whether it is
+            // served and under which name, as the DAV selection set them.
+            Map<String, JsonObject> known = new HashMap<>();
+            inventory.getAsJsonArray("collections").forEach(value -> known.put(value.getAsJsonObject().get("id").getAsString(), value.getAsJsonObject()));
             for (JsonElement value : body.getAsJsonArray("collections")) {
                 JsonObject definition = value.getAsJsonObject();
                 JsonObject collection = new JsonObject();
                 for (String name : List.of("id", "kind", "origin", "team_calendar_id", "deleted")) {
                     collection.add(name, definition.get(name));
                 }
+                JsonObject previous = known.get(definition.get("id").getAsString());
                 collection.addProperty("revision", revision);
                 collection.addProperty("key_epoch", 1);
-                collection.addProperty("dav_enabled", false);
-                collection.add("display_name", null);
+                collection.addProperty("dav_enabled", previous != null && previous.get("dav_enabled").getAsBoolean());
+                collection.add("display_name", previous == null ? null : previous.get("display_name"));
                 collection.addProperty("retained", false);
                 collections.add(collection);
             }
@@ -1110,6 +1115,13 @@ public final class MorgaCloudStandIn implements AutoCloseable {
             storeResource(dav, uri, resource, body.get("deleted").getAsBoolean() ? null : body.get("resource_base64").getAsString());
         }
         if (resource != null) {
+            // A receive the device settles with its own version ("local") takes the DAV client's
+            // revision as seen, but each record stays bound where the resource last held it (0:
+            // never), so the device publishes its version over the DAV client's.
+            boolean local = action.equals("team_receive") && body.has("resolution") && body.get("resolution").getAsString().equals("local");
+            Map<String, Long> held = new HashMap<>();
+            resource.getAsJsonArray("records").forEach(value -> held.put(
+                    value.getAsJsonObject().get("id").getAsString(), value.getAsJsonObject().get("resource_revision").getAsLong()));
             JsonArray bindings = new JsonArray();
             for (String recordId : bound) {
                 JsonObject row = team.events.get(recordId);
@@ -1118,7 +1130,7 @@ public final class MorgaCloudStandIn implements AutoCloseable {
                 binding.addProperty("id", recordId);
                 binding.add("bound_revision", row.get("revision"));
                 binding.add("bound_key_epoch", row.get("key_epoch"));
-                binding.add("resource_revision", resource.get("revision"));
+                binding.addProperty("resource_revision", local ? held.getOrDefault(recordId, 0L) : resource.get("revision").getAsLong());
                 bindings.add(binding);
             }
             resource.add("records", bindings);
