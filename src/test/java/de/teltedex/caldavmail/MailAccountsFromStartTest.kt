@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** M1 from the start: two settings changed one right after the other both stay; M9: notifications switched off take the account's new-mail notifications away. */
+/** M1 and M10 from the start: two settings changed, and two aliases added, one right after the other all stay; M9: notifications switched off take the account's new-mail notifications away. */
 class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
     @Test
     fun notificationsSwitchedOffAndIntervalTypedBothStay() {
@@ -52,5 +52,15 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         assertEquals(30, stored.mailSyncIntervalMinutes)
         // The account switched off loses its new-mail notifications.
         ui.settle { manager.activeNotifications.isEmpty() }
+        // Two aliases added one after the other: the second before the page shows the first.
+        listOf("info@example.test", "team@example.test").forEach { address ->
+            AppScreen.click("+ Alias hinzufügen")
+            ui.type("E-Mail-Adresse", address)
+            AppScreen.click("Übernehmen")
+        }
+        ui.settle { AppScreen.offMain { defaultAccountStore().list() }.single().mailAliases.size == 2 }
+        assertEquals(listOf("info@example.test", "team@example.test"), AppScreen.offMain { defaultAccountStore().list() }.single().mailAliases.map { it.address })
+        ui.shows("team@example.test")
+        ui.shows("info@example.test")
     }
 }

@@ -32,14 +32,18 @@ import kotlinx.coroutines.launch
  */
 private val aliasAddress = Regex("[^\\s@<>,;:\\p{Cc}]+@[^\\s@<>,;:\\p{Cc}]+")
 
+/**
+ * [onChanged] gets each change as a step on the stored aliases, not as a new list: one built from
+ * the shown [aliases] would drop an alias stored since they were drawn.
+ */
 @Composable
 fun MailAliasesSettings(
     primaryAddress: String,
     aliases: List<MailAlias>,
-    onChanged: (List<MailAlias>) -> Unit,
+    onChanged: ((List<MailAlias>) -> List<MailAlias>) -> Unit,
 ) {
-    // Holds the alias index being edited, or null when no dialog is shown. A value equal to
-    // aliases.size means a new alias.
+    // Holds the alias index being edited, or null when no dialog is shown. -1 means a new alias,
+    // which stays one when an alias stored meanwhile lengthens the list.
     var editing by remember { mutableStateOf<Int?>(null) }
     Column(
         Modifier.fillMaxWidth(),
@@ -52,12 +56,12 @@ fun MailAliasesSettings(
             ) {
                 Text(alias.address, modifier = Modifier.weight(1f))
                 TextButton(onClick = { editing = index }) { Text("Bearbeiten") }
-                TextButton(onClick = { onChanged(aliases.filterIndexed { i, _ -> i != index }) }) {
+                TextButton(onClick = { onChanged { stored -> stored.filterIndexed { i, _ -> i != index } } }) {
                     Text("Entfernen")
                 }
             }
         }
-        TextButton(onClick = { editing = aliases.size }) { Text("+ Alias hinzufügen") }
+        TextButton(onClick = { editing = -1 }) { Text("+ Alias hinzufügen") }
     }
 
     // When nothing is being edited, the function returns before any dialog state is created.
@@ -105,10 +109,10 @@ fun MailAliasesSettings(
                                 signature = body.text,
                                 signatureHtml = body.html.orEmpty(),
                             )
-                            onChanged(
-                                if (index == aliases.size) aliases + alias
-                                else aliases.mapIndexed { i, current -> if (i == index) alias else current }
-                            )
+                            onChanged { stored ->
+                                if (index < 0) stored + alias
+                                else stored.mapIndexed { i, current -> if (i == index) alias else current }
+                            }
                             // The dialog closes only on success. On failure it stays open and
                             // shows aliasError.
                             editing = null

@@ -286,7 +286,7 @@ fun MailSettingsScreen(
                     )
                     OutlinedButton(onClick = { backgroundSetup = true }) { Text(tr("mail.background_setup")) }
                     HorizontalDivider()
-                    MailAliasesSettings(account.emailAddress, account.mailAliases) { aliases -> save { stored -> stored.copy(mailAliases = aliases) } }
+                    MailAliasesSettings(account.emailAddress, account.mailAliases) { change -> save { stored -> stored.copy(mailAliases = change(stored.mailAliases)) } }
                     HorizontalDivider()
                     AccountMailboxMapping({ account }, state.reader, account.mailboxOverrides) { overrides -> save { stored -> stored.copy(mailboxOverrides = overrides) } }
                     HorizontalDivider()
