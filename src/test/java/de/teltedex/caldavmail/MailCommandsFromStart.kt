@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import com.icegreen.greenmail.util.GreenMailUtil
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.protocol.ComposeNodes
@@ -68,14 +69,26 @@ private fun ComposeNodes.longPress(text: String) {
 class MailBatchMoveFromStartTest : MailWorkspaceFromStart() {
     @Test
     fun twoMessagesMovedToAnotherFolderInOneBatch() {
-        listOf("Angebot", "Rechnung", "Urlaub").forEach { server.deliver(it) }
+        listOf("Urlaub", "Werbung", "Angebot", "Rechnung").forEach { server.deliver(it) }
         val ui = withAccount()
         ui.longPress("Angebot")
         ui.click("Rechnung")
         ui.clickTag("mail-batch-move")
         ui.click("Archive")
         ui.await { serverFolder("Archive").map { it.subject }.sorted().takeIf { it == listOf("Angebot", "Rechnung") } }
-        assertEquals(listOf("Urlaub"), serverFolder("INBOX").map { it.subject })
+        // A batch delete right after: its own snackbar shows below the move's, still shown, once the
+        // server has answered, and its Undo (not the move's, listed first) brings the deleted two back.
+        ui.longPress("Urlaub")
+        ui.click("Werbung")
+        ui.clickTag("mail-batch-delete")
+        ui.await { serverFolder("Trash").takeIf { it.size == 2 } }
+        val deleted = i18n.text("mail.deleted_count", mapOf("count" to 2))
+        fun below(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::below)
+        fun undoIn(node: SemanticsNode) = below(node).firstOrNull { SemanticsActions.OnClick in it.config && below(it).any { "Undo" in ui.texts(it) } }
+        val label = ui.settle { all -> all.any { deleted in ui.texts(it) } }.first { deleted in ui.texts(it) }
+        generateSequence(label) { it.parent }.firstNotNullOf(::undoIn).config[SemanticsActions.OnClick].action!!.invoke()
+        ui.await { serverFolder("INBOX").map { it.subject }.sorted().takeIf { it == listOf("Urlaub", "Werbung") } }
+        assertEquals(listOf("Angebot", "Rechnung"), serverFolder("Archive").map { it.subject }.sorted())
         // The folder used comes first the next time.
         ui.longPress("Urlaub")
         ui.clickTag("mail-batch-move")
