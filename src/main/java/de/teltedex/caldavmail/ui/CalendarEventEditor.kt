@@ -247,7 +247,7 @@ internal fun CalendarEventEditor(original: CalendarEvent?, start: Long, followin
 /**
  * The calendars an event can be saved to: each saved account's calendars (or its one calendar URL),
  * the phone's writable calendars as [AccountDeviceCalendarsProducer] offers them, and the app's own
- * calendars.
+ * calendars (the store's sources it can import into, not its cached copies of CalDAV events).
  */
 internal suspend fun loadWorkspaceCalendarOptions(): List<AccountCalendarOption> {
     val accounts = runCatching { loadStoredAccounts() }.getOrDefault(emptyList())
@@ -259,7 +259,7 @@ internal suspend fun loadWorkspaceCalendarOptions(): List<AccountCalendarOption>
             else listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
         }.map { AccountCalendarOption(accountKey(account), it) }
     }
-    val local = runCatching { calendarFileSources(defaultCalendarEventStore().snapshot()) }.getOrDefault(emptyList())
+    val local = runCatching { calendarFileSources(defaultCalendarEventStore().snapshot()).filter { it.canImport } }.getOrDefault(emptyList())
         .map { AccountCalendarOption("@morga.local", CalendarCollection(it.id.substringAfter('\u001f'), it.name)) }
     return remote + device + local
 }

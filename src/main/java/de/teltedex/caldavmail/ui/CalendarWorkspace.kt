@@ -157,7 +157,8 @@ fun CalendarWorkspace() {
  * Each account's calendars (or its one calendar URL) read from the server while shown (its eye in
  * the calendar settings), the phone's own calendars (once the calendar settings include them and the
  * permission is granted, those not hidden in favour of a CalDAV calendar) and the app's own calendars
- * from the store; a calendar that cannot be read is left out rather than failing the month.
+ * from the store (the sources it can import into: its cached copies of CalDAV events are read from
+ * the server above); a calendar that cannot be read is left out rather than failing the month.
  */
 private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEvent> {
     val reader = defaultCalendarEventReader()
@@ -184,7 +185,7 @@ private suspend fun loadWorkspaceEvents(window: CalendarWindow): List<CalendarEv
     }
     val store = defaultCalendarEventStore()
     val local = runCatching {
-        store.load(calendarFileSources(store.snapshot()).map { it.id }.toSet(), window.fromEpochMillis, window.toEpochMillis)
+        store.load(calendarFileSources(store.snapshot()).filter { it.canImport }.map { it.id }.toSet(), window.fromEpochMillis, window.toEpochMillis)
     }.getOrDefault(emptyList())
     return (remote + device + local).sortedBy { it.startEpochMillis }
 }

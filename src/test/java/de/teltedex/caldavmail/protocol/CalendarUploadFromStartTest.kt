@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.protocol
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.DefaultWorkerFactory
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment
  * C3/C5/C11 from the app's start on radicale: with a CalDAV account added in the settings, two events
  * made in the editor (one with a reminder) go up with the queued upload (the mutation sync worker);
  * one edited and the other deleted in the app, the next upload leaves the edited one alone on the server.
+ * C2: an uploaded event shows once in the month, its calendar once in the editor, and it leaves the
+ * month with its calendar's eye.
  */
 @RunWith(RobolectricTestRunner::class)
 class CalendarUploadFromStartTest {
@@ -62,7 +65,7 @@ class CalendarUploadFromStartTest {
             click(i18n.text("account.test_caldav"))
             settle { texts().firstOrNull { it.startsWith("CalDAV ✓") } }
             click(i18n.text("account.create"))
-            settle { texts().firstOrNull { it.startsWith("  ") && it.endsWith("cal") } }
+            val calendar = settle { texts().firstOrNull { it.startsWith("  ") && it.endsWith("cal") } }
             clickDescribed(i18n.text("common.close"))
             clickDescribed(i18n.text("menu.workspaces"))
             click(i18n.text("nav.calendar"))
@@ -84,8 +87,13 @@ class CalendarUploadFromStartTest {
             click(i18n.text("calendar.scroll_next"))
             click(i18n.text("calendar.scroll_previous"))
             val first = settle { texts().firstOrNull { it.endsWith("  Erster") } }
+            // Once, as the server has it (the app's cached copy is no calendar of its own), and the
+            // editor offers its calendar once.
+            assertEquals(1, texts().count { it == first })
             click(first)
             click(i18n.text("common.edit"))
+            settle { "MOrga".takeIf { it in texts() } }
+            assertEquals(1, texts().count { it == calendar.trim() })
             type(i18n.text("calendar.event_title"), "Erster neu")
             click(i18n.text("common.save"))
             click(settle { texts().firstOrNull { it.endsWith("  Zweiter") } })
@@ -93,6 +101,20 @@ class CalendarUploadFromStartTest {
             settle { i18n.text("calendar.one_week").takeIf { it in texts() } }
             upload()
             assertEquals(listOf("Erster neu"), onServer().map { it.title })
+
+            // Its calendar hidden with the eye in the settings, the saved event leaves the month.
+            clickDescribed(i18n.text("menu.workspaces"))
+            click(i18n.text("menu.settings"))
+            click(i18n.text("settings.tab.calendar"))
+            settle { eye(calendar, i18n.text("settings.calendar_hide"), i18n) }.config[SemanticsActions.OnClick].action!!()
+            settle { eye(calendar, i18n.text("settings.calendar_show"), i18n) }
+            clickDescribed(i18n.text("common.close"))
+            clickDescribed(i18n.text("menu.workspaces"))
+            click(i18n.text("nav.calendar"))
+            // The month is read from the store at once (a calendar hidden is not asked), so a few rounds suffice.
+            var rounds = 0
+            settle { i18n.text("calendar.one_week").takeIf { it in texts() && ++rounds > 20 } }
+            assertEquals(emptyList<String>(), texts().filter { it.endsWith("  Erster neu") })
         }
     }
 

@@ -1,9 +1,6 @@
 package de.teltedex.caldavmail.protocol
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.defaultAccountStore
@@ -13,7 +10,6 @@ import de.teltedex.caldavmail.startMainActivity
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
-import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import de.teltedex.caldavmail.ui.calendarInputTime
@@ -60,14 +56,4 @@ class CalendarVisibilityFromStartTest {
         settle { true.takeIf { "${calendarInputTime(noon)}  Bleibt" in texts() } }
         assertTrue(texts().none { it.endsWith("  Weg") })
     } }
-
-    /** The first eye after the text [name] (its button) if it is described as [description]. */
-    private fun eye(name: String, description: String, i18n: MorgaI18n): SemanticsNode? {
-        val all = nodes()
-        val at = all.indexOfFirst { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }
-        val eyes = listOf(i18n.text("settings.calendar_hide"), i18n.text("settings.calendar_show"))
-        val eye = all.drop(at + 1).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it in eyes } }
-            ?.takeIf { at >= 0 && description in it.config[SemanticsProperties.ContentDescription] } ?: return null
-        return generateSequence(eye) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
-    }
 }
