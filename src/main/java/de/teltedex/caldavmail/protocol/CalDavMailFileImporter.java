@@ -3,6 +3,7 @@ package de.teltedex.caldavmail.protocol;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -52,10 +53,28 @@ public final class CalDavMailFileImporter {
     /**
      * Stores a file of one event family as a new resource. When the collection already holds its
      * UID nothing is written: the stored events and their version come back so the caller can
-     * offer a replacement with {@link #replaceFile}.
+     * offer a replacement with {@link #replaceFile}. A calendar file of several families (no
+     * previewed UID) stores each family as a resource of its own, those the collection already
+     * holds left as they are; what it stored comes back.
      */
     public ImportResult importFile(ConnectionSettings settings, String collectionUrl, String text,
             String expectedUid, Runnable checkCancelled) throws Exception {
+        List<CalendarFileCodec.DocumentComponent> keys = expectedUid == null || expectedUid.isBlank()
+                ? CalendarFileCodec.generatedExportComponents(text) : List.of();
+        List<String> uids = keys.stream().map(CalendarFileCodec.DocumentComponent::uid).distinct().toList();
+        if (uids.size() > 1) {
+            ArrayList<CalendarEventInfo> stored = new ArrayList<>();
+            for (String each : uids) {
+                // The codec's export keeps the family's own text and the time zones it uses.
+                String family = CalendarFileCodec.exportOriginalDocuments(List.of(new CalendarFileCodec.OriginalExportPart(
+                        "import", text, keys.stream().filter(key -> key.uid().equals(each))
+                        .map(key -> new CalendarFileCodec.OriginalExportSelection(key, "", null)).toList(), true)))
+                        .icalendar();
+                ImportResult result = importFile(settings, collectionUrl, family, each, checkCancelled);
+                if (result.imported()) stored.addAll(result.events());
+            }
+            return new ImportResult(true, stored, "");
+        }
         String uid = fileUid(text, expectedUid);
         checkCancelled.run();
         CalDavEventReader reader = new CalDavEventReader();

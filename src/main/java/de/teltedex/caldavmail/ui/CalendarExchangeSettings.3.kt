@@ -137,7 +137,10 @@ internal fun importSelected(
             }
             val imported = reader.importCalendarFile(draft, calendar, original, expectedImportUid)
             if (imported.imported) {
-                store.confirmMailCalendarImport(selectedSource.id, selectedSource.name, expectedImportUid, imported.events)
+                // A file of several events (no expected UID) confirms each event's family by its own UID.
+                imported.events.groupBy { calendarBaseUid(it) }.forEach { (uid, family) ->
+                    store.confirmMailCalendarImport(selectedSource.id, selectedSource.name, uid, family)
+                }
             } else {
                 replacement.value = (CalendarFileReplacement(
                     target = selectedSource,
