@@ -28,7 +28,9 @@ import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.morgaCalendarIsVisible
+import de.teltedex.caldavmail.domain.supportsMail
 import de.teltedex.caldavmail.domain.updateMorgaCalendarVisibility
+import de.teltedex.caldavmail.domain.withoutCalDavConnection
 import kotlinx.coroutines.launch
 
 /**
@@ -37,7 +39,9 @@ import kotlinx.coroutines.launch
  * calendar-only connection has no mail address to be known by. Each calendar has its eye: shown
  * calendars are the selected ones (preferences.selectedCalendarIds) the month and the background
  * sync read; the calendars found for a new connection start shown. Each calendar can be published
- * to the cloud from its row ([CalendarSourceSharingDialog]).
+ * to the cloud from its row ([CalendarSourceSharingDialog]). An account's CalDAV connection is
+ * removed after [DavDeviceCalendarAccountRemovalDialog] stopped its device calendars (kept on the
+ * device or deleted, as chosen); a mail account stays without it.
  */
 @Composable
 fun CalendarAccountSettings() {
@@ -45,6 +49,7 @@ fun CalendarAccountSettings() {
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf(false) }
     var sharing by remember { mutableStateOf<Pair<String, String>?>(null) }
+    var removing by remember { mutableStateOf<AccountDraft?>(null) }
     var revision by remember { mutableIntStateOf(0) }
     var accounts by remember { mutableStateOf(emptyList<AccountDraft>()) }
     val preferences = remember { defaultPreferencesStore() }
@@ -74,6 +79,7 @@ fun CalendarAccountSettings() {
             }
             // Each calendar's device copy (D1-D3); nothing shows where the device bridge is off.
             DavDeviceCalendarAccountSettings(account)
+            TextButton(onClick = { removing = account }) { Text(tr("account.remove")) }
         }
         OutlinedButton(onClick = { adding = true }) { Text(tr("account.add")) }
     }
@@ -84,6 +90,15 @@ fun CalendarAccountSettings() {
             remember { defaultMorgaCloudController() }, id, name, false, accounts, remember { defaultCalendarEventReader() },
             remember { defaultCalendarEventStore() }, remember { defaultDeviceCalendarGateway() }, false, null, {}, { sharing = null },
         )
+    }
+    removing?.let { account ->
+        DavDeviceCalendarAccountRemovalDialog(account, true, { removing = null }) {
+            removing = null
+            scope.launch {
+                if (account.supportsMail()) store.update(account.accountKey()) { it.withoutCalDavConnection() } else store.remove(account.accountKey())
+                revision++
+            }
+        }
     }
     if (adding) {
         CalendarAccountAddDialog(

@@ -54,7 +54,7 @@ private fun DavDeviceCalendarAccountRemovalConfirmButton(
     TextButton(onClick = onClick, enabled = enabled) { Text(stringResource(R.string.dialog_delete)) }
 }
 
-private fun selectDavDeviceStopAction(
+internal fun selectDavDeviceStopAction(
     item: DavDeviceStopAction,
     action: MutableState<DavDeviceStopAction>,
 ) {

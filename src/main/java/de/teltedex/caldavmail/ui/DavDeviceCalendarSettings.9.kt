@@ -46,7 +46,7 @@ internal fun DavDeviceCalendarAccountRemovalDialogContent(
                     // running.
                     RadioButton(
                         selected = action.value == item,
-                        onClick = { action.value = item },
+                        onClick = { selectDavDeviceStopAction(item, action) },
                         enabled = !busy.value,
                     )
                     // Only KEEP gets its own label; every other entry is shown with the delete-all

@@ -1,23 +1,28 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
-import android.provider.CalendarContract.AUTHORITY
+import android.provider.CalendarContract
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import de.teltedex.caldavmail.R
+import de.teltedex.caldavmail.domain.AccountCategory
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AndroidStorageEnvironment
+import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
 import de.teltedex.caldavmail.domain.DavDeviceCalendarActivation
-import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceKind
 import de.teltedex.caldavmail.domain.DavDevicePhase
 import de.teltedex.caldavmail.domain.DavDeviceSource
-import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.accountKey
+import de.teltedex.caldavmail.domain.calendarConnectionSource
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
 import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
@@ -27,10 +32,14 @@ import de.teltedex.caldavmail.startMainActivity
 import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
+import de.teltedex.caldavmail.ui.WindowNodes.type
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import morga.calendar.CalendarProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,47 +50,81 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * D3 from the app's start: a radicale calendar's device copy, detached with its device calendar
- * kept, is reconnected from the settings' calendar tab and runs again.
+ * D3 from the app's start: a radicale calendar's device copy is kept when its CalDAV account is
+ * removed in the settings' calendar tab (the removal asks what becomes of it), so the provider
+ * keeps the calendar with its event; the account added again there offers the reconnect, which
+ * links the copy to it and runs it again.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarReconnectFromStartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     @Test
-    fun aDetachedDeviceCalendarIsReconnectedFromTheSettings() {
-        val app = RuntimeEnvironment.getApplication()
+    fun aDeviceCopyKeptAtTheAccountsRemovalIsReconnectedToTheAccountAddedAgain() {
         runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
         AndroidKeyStoreStandIn.install()
-        Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, AUTHORITY)
+        Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
         AndroidStorageEnvironment.context = app
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         TestServers.Radicale("cal", "VCALENDAR").use { dav ->
             val url = dav.url("cal")
-            val account = AccountDraft("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993,
-                "127.0.0.1", 465, url, TestServers.USER, TestServers.PASSWORD)
+            val start = LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            CalDavEventWriter().create(ConnectionSettings("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993, "127.0.0.1", 465, url, TestServers.USER, TestServers.PASSWORD),
+                url, "Planung", "Raum 1", start, start + 3_600_000L)
+            val account = AccountDraft("", "", "", "", 0, "", 0, url, TestServers.USER, TestServers.PASSWORD,
+                calendarCollections = listOf(CalendarCollection(url, "cal")), accountId = "radicale", category = AccountCategory.CALENDAR_ONLY)
             val bindings = defaultDavDeviceBindings()
             val device = defaultDavDeviceContainers().deviceKey!!
             val id = runBlocking {
                 defaultAccountStore().save(account)
                 val activation = DavDeviceCalendarActivation(bindings, device, CalendarOriginalDocuments(platformSecureTextStorage()))
                 val choice = activation.prepare(DavDeviceSource(device, DavDeviceKind.CALENDAR, accountKey(account), url), DavDeviceDirection.BOTH)
-                val binding = (activation.activate(choice, unknownOwnerConfirmed = true) as DavDeviceCalendarSeedResult.Complete).binding
-                DavDeviceCalendarManagement(bindings, device).stop(binding.id, DavDeviceStopAction.KEEP)
-                binding.id
+                (activation.activate(choice, unknownOwnerConfirmed = true) as DavDeviceCalendarSeedResult.Complete).binding.id
             }
-            assertEquals(DavDevicePhase.DETACHED, runBlocking { bindings.get(id) }?.phase)
 
             startMainActivity()
-            val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+            val i18n = AppScreen.offMain { MorgaI18n(defaultLanguageStore().load()) }
             click(i18n.text("settings.user_time_zone_confirm"))
             AppScreen.click(i18n.text("menu.workspaces"))
             AppScreen.click(i18n.text("menu.settings"))
             click(i18n.text("settings.tab.calendar"))
+            click(i18n.text("account.remove"))
+            // The removal asks what becomes of the device copy: it stays on the device.
+            select(i18n.text("dav_device.keep"))
+            click(app.getString(R.string.remove))
+            settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.DETACHED } }
+            assertEquals(emptyList<AccountDraft>(), AppScreen.offMain { defaultAccountStore().list() })
+            assertEquals(listOf("Planung"), deviceEvents())
+
+            // The account added again offers the reconnect, which links the copy to it.
+            click(i18n.text("account.add"))
+            type(i18n.text("account.username"), TestServers.USER)
+            type(i18n.text("account.password"), TestServers.PASSWORD)
+            type(i18n.text("account.server_url"), dav.origin + "/")
+            click(i18n.text("account.test_caldav"))
+            settle { texts().firstOrNull { it.startsWith("CalDAV ✓") } }
+            click(i18n.text("account.create"))
             click(i18n.text("dav_device.reconnect"))
+            select("127.0.0.1")
             click(i18n.text("dav_device.reconnect_start"))
             click(i18n.text("dav_device.reconnect_finish"))
-            // The read gives way while the reconnect, running on the main thread, holds the bindings.
-            settle { runBlocking { withTimeoutOrNull(200) { bindings.get(id) } }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
+            val added = AppScreen.offMain { defaultAccountStore().list() }.single()
+            settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
+            assertEquals(accountKey(added), AppScreen.offMain { bindings.get(id) }!!.calendarConnectionSource().accountKey)
+            assertEquals(listOf("Planung"), deviceEvents())
         }
     }
+
+    /** The provider's event titles, deleted ones left out. */
+    private fun deviceEvents(): List<String> = app.contentResolver.query(
+        CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), "deleted=0", null, null,
+    )!!.use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
+
+    /** Taps the radio button that comes just before [label]. */
+    private fun select(label: String) = settle {
+        val all = nodes()
+        val at = all.indexOfLast { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        all.take(at.coerceAtLeast(0)).lastOrNull { SemanticsProperties.Selected in it.config }
+    }.config[SemanticsActions.OnClick].action!!()
 }
