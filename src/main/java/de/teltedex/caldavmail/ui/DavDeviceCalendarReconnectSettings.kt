@@ -256,7 +256,7 @@ fun DavDeviceCalendarReconnectSettings(
                         )
                     }
                 },
-            ) { Text(tr("dav_device.reconnect_keep_separate")) }
+            ) { Text(tr("dav_device.reconnect_new")) }
         },
         "dav_device.reconnect_new_help",
         "dav_device.reconnect_keep_separate",

@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
+import android.content.ContentValues
 import android.provider.CalendarContract
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
@@ -52,8 +53,9 @@ import org.robolectric.Shadows.shadowOf
 /**
  * D3 from the app's start: a radicale calendar's device copy is kept when its CalDAV account is
  * removed in the settings' calendar tab (the removal asks what becomes of it), so the provider
- * keeps the calendar with its event; the account added again there offers the reconnect, which
- * links the copy to it and runs it again.
+ * keeps the calendar with its event; the account added again there offers the reconnect, whose
+ * review offers the event the phone added meanwhile, created on radicale from there, and which
+ * then links the copy to the account.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarReconnectFromStartTest {
@@ -70,8 +72,9 @@ class DeviceCalendarReconnectFromStartTest {
         TestServers.Radicale("cal", "VCALENDAR").use { dav ->
             val url = dav.url("cal")
             val start = LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            CalDavEventWriter().create(ConnectionSettings("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993, "127.0.0.1", 465, url, TestServers.USER, TestServers.PASSWORD),
-                url, "Planung", "Raum 1", start, start + 3_600_000L)
+            val settings = ConnectionSettings("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993,
+                "127.0.0.1", 465, url, TestServers.USER, TestServers.PASSWORD)
+            CalDavEventWriter().create(settings, url, "Planung", "Raum 1", start, start + 3_600_000L)
             val account = AccountDraft("", "", "", "", 0, "", 0, url, TestServers.USER, TestServers.PASSWORD,
                 calendarCollections = listOf(CalendarCollection(url, "cal")), accountId = "radicale", category = AccountCategory.CALENDAR_ONLY)
             val bindings = defaultDavDeviceBindings()
@@ -96,8 +99,19 @@ class DeviceCalendarReconnectFromStartTest {
             settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.DETACHED } }
             assertEquals(emptyList<AccountDraft>(), AppScreen.offMain { defaultAccountStore().list() })
             assertEquals(listOf("Planung"), deviceEvents())
+            // The phone adds an event to the kept copy.
+            val calendarId = app.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+                null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+            app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+                put(CalendarContract.Events.CALENDAR_ID, calendarId)
+                put(CalendarContract.Events.TITLE, "Telefonat")
+                put(CalendarContract.Events.DTSTART, start + 7_200_000L)
+                put(CalendarContract.Events.DTEND, start + 9_000_000L)
+                put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
+            })
 
-            // The account added again offers the reconnect, which links the copy to it.
+            // The account added again offers the reconnect; its review offers the phone's event,
+            // created on radicale; checked again, the reconnect links the copy to the account.
             click(i18n.text("account.add"))
             type(i18n.text("account.username"), TestServers.USER)
             type(i18n.text("account.password"), TestServers.PASSWORD)
@@ -108,11 +122,21 @@ class DeviceCalendarReconnectFromStartTest {
             click(i18n.text("dav_device.reconnect"))
             select("127.0.0.1")
             click(i18n.text("dav_device.reconnect_start"))
+            click(i18n.text("dav_device.reconnect_decisions"))
+            click(i18n.text("dav_device.reconnect_review"))
+            click(i18n.text("dav_device.reconnect_new") + ": Telefonat")
+            click(i18n.text("dav_device.reconnect_new"))
+            settle {
+                true.takeIf {
+                    CalDavEventReader().load(settings, url, start - 86_400_000L, start + 86_400_000L).map { it.title }.sorted() == listOf("Planung", "Telefonat")
+                }
+            }
+            click(i18n.text("dav_device.address_mismatch_change"))
             click(i18n.text("dav_device.reconnect_finish"))
             val added = AppScreen.offMain { defaultAccountStore().list() }.single()
             settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
             assertEquals(accountKey(added), AppScreen.offMain { bindings.get(id) }!!.calendarConnectionSource().accountKey)
-            assertEquals(listOf("Planung"), deviceEvents())
+            assertEquals(listOf("Planung", "Telefonat"), deviceEvents())
         }
     }
 
