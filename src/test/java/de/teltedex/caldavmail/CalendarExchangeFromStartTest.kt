@@ -1,21 +1,32 @@
 package de.teltedex.caldavmail
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import de.teltedex.caldavmail.domain.CalendarEvent
+import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarFileSourceId
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.WindowNodes.click
+import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import de.teltedex.caldavmail.ui.MorgaI18n
+import java.io.ByteArrayOutputStream
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,4 +59,47 @@ class CalendarExchangeFromStartTest {
         click(i18n.text("common.close"))
         settle { (i18n.text("calendar.exchange_choose_calendar") !in texts()).takeIf { it } }
     }
+}
+
+/** C9 from Settings › Calendar: the app's own calendar exported to the file the user picks holds its event. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarExportFromStartTest {
+    @Test
+    fun aCalendarExportedFromSettingsWritesAFileHoldingItsEvents() {
+        val (activity, i18n) = startWithMesse()
+        clickDescribed(i18n.text("menu.workspaces"))
+        click(i18n.text("menu.settings"))
+        click(i18n.text("settings.tab.calendar"))
+        // The export form is the tab's sixth entry, after the import form.
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(5)
+        click(i18n.text("calendar.exchange_choose_calendar"))
+        click("MOrga")
+        click(i18n.text("exchange.export"))
+        // The user picks where the file goes.
+        val uri = Uri.parse("content://files/MOrga.ics")
+        val exported = ByteArrayOutputStream()
+        shadowOf(activity.application.contentResolver).registerOutputStream(uri, exported)
+        val request = settle { shadowOf(activity).nextStartedActivityForResult }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle { true.takeIf { "UID:messe-2@example.test" in exported.toString() } }
+        assertTrue("SUMMARY:Messe" in exported.toString())
+    }
+}
+
+private val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/** Starts the app with the event "Messe" today at noon in its own calendar, the time zone confirmed. */
+private fun startWithMesse(): Pair<MainActivity, MorgaI18n> {
+    AndroidKeyStoreStandIn.install()
+    initializeSecureStorage(RuntimeEnvironment.getApplication())
+    val messe = CalendarEvent(
+        "messe-2@example.test", defaultCalendarFileSourceId, "Messe", "", "", noon, noon + 3_600_000L, "UTC", "", emptyList(), 0,
+        origin = CalendarEventOrigin.MORGA_LOCAL,
+    )
+    AppScreen.offMain { defaultCalendarEventStore().upsert(defaultCalendarFileSourceId, "MOrga", messe, false) }
+    val activity = startMainActivity()
+    val i18n = AppScreen.offMain { MorgaI18n(defaultLanguageStore().load()) }
+    click(i18n.text("settings.user_time_zone_confirm"))
+    return activity to i18n
 }

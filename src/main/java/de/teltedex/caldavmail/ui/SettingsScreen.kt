@@ -32,6 +32,7 @@ import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.MorgaVaultSnapshot
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
+import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultDiagnosticService
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
@@ -98,6 +99,14 @@ internal fun SettingsScreen(
                         item { Column(Modifier.padding(16.dp)) { CalendarAccountSettings() } }
                         item { Column(Modifier.padding(16.dp)) { ContactDateCalendarPreferences(); DeviceCalendarAccessSetting() } }
                         item { Column(Modifier.padding(16.dp)) { TeamCalendarSettingsSection() } }
+                        item { Column(Modifier.padding(16.dp)) { CalendarExchangeImport(null) } }
+                        item { Column(Modifier.padding(16.dp)) { CalendarExchangeImport(null, exportOnly = true) } }
+                        item {
+                            Column(Modifier.padding(16.dp)) {
+                                val direct = calendarOptions(settingsMailAccounts()).map { it.accountEmail to it.calendar }
+                                RedundantCalendarSettings(remember { defaultDeviceCalendarGateway() }, direct)
+                            }
+                        }
                         widgetSection(AppSection.CALENDAR, sections)
                     }
                     SettingsTab.CONTACTS -> {
