@@ -20,7 +20,9 @@ import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
 import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.calendarInputTime
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.Executors
@@ -84,6 +86,26 @@ class CalendarExportFromStartTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle { true.takeIf { "UID:messe-2@example.test" in exported.toString() } }
         assertTrue("SUMMARY:Messe" in exported.toString())
+    }
+}
+
+/** C9 from the month: an event's details share it as an .ics file through the app's FileProvider. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarEventShareFromStartTest {
+    @Test
+    fun anEventSharedFromItsDetailsHandsItsIcsToTheShareIntent() {
+        val (activity, i18n) = startWithMesse()
+        clickDescribed(i18n.text("nav.calendar"))
+        click("${calendarInputTime(noon)}  Messe")
+        click(i18n.text("calendar.share_event"))
+        val app = activity.application
+        val chooser = settle { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER } }
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val file = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("${app.packageName}.fileprovider", file.authority)
+        val ics = File(app.cacheDir, file.path!!).readText()
+        assertTrue(ics.startsWith("BEGIN:VCALENDAR") && "UID:messe-2@example.test" in ics)
     }
 }
 

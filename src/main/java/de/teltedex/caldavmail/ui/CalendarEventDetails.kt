@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import de.teltedex.caldavmail.domain.AttachmentFileSource
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.ContactPlanningTimeZone
@@ -31,6 +32,7 @@ import de.teltedex.caldavmail.domain.defaultDeviceCalendarGateway
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.loadStoredAccounts
+import de.teltedex.caldavmail.domain.openAttachmentFile
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
 import kotlinx.coroutines.launch
@@ -39,8 +41,9 @@ import kotlinx.coroutines.launch
  * An event's details (MobileCalendarView.DETAILS): its time, place, description and attachments,
  * each attachment opened with the viewer the device offers; edit and delete lead on (an event
  * with attendees is cancelled, with the cancellation mailed to them); a read-only event can be
- * copied into a writable calendar. An occurrence of a series opens the whole series, or the series
- * from this occurrence on ([onEditFollowing] with the occurrence, the master as the event target).
+ * copied into a writable calendar, and any event shared as an .ics file. An occurrence of a series
+ * opens the whole series, or the series from this occurrence on ([onEditFollowing] with the
+ * occurrence, the master as the event target).
  */
 @Composable
 internal fun CalendarEventDetails(
@@ -53,6 +56,8 @@ internal fun CalendarEventDetails(
     PlatformBackHandler(true) { onClose(false) }
     val scope = rememberCoroutineScope()
     val attachmentError = remember { mutableStateOf<String?>(null) }
+    val sharing = remember { mutableStateOf(false) }
+    val shareError = remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     val i18n = LocalMorgaI18n.current
     val cancellationScope = LocalCalendarCancellationScope.current
@@ -90,7 +95,7 @@ internal fun CalendarEventDetails(
                 }.padding(vertical = 4.dp),
             )
         }
-        (attachmentError.value ?: error)?.let { Text(it, color = MorgaAppearance.Danger) }
+        (attachmentError.value ?: shareError.value ?: error)?.let { Text(it, color = MorgaAppearance.Danger) }
         // Deleting an event with attendees cancels it for them; this text goes with the cancellation mail.
         var comment by remember { mutableStateOf("") }
         if (event.gridInvitationRecipients().isNotEmpty()) {
@@ -141,6 +146,17 @@ internal fun CalendarEventDetails(
                 }
             }) { Text(tr("common.delete")) }
         }
+        // The event as an .ics file, handed to the app the user picks through the FileProvider.
+        TextButton(enabled = !sharing.value, onClick = {
+            sharing.value = true
+            scope.launch {
+                shareCalendarEvent({
+                    shareViewedEventCalendar(event, defaultMorgaCloudController()) { fileName, bytes ->
+                        openAttachmentFile(fileName, "text/calendar", AttachmentFileSource.CALENDAR, i18n.text("calendar.share_event")) { it.write(bytes) }
+                    }
+                }, shareError, sharing)
+            }
+        }) { Text(tr("calendar.share_event")) }
         // An event of a calendar the user cannot write can be copied into one they can.
         val options by produceState(emptyList<AccountCalendarOption>()) { value = loadWorkspaceCalendarOptions() }
         if (options.isNotEmpty() && options.none { it.id == event.calendarId && it.calendar.isWritable }) {
