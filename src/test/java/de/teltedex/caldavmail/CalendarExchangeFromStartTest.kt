@@ -81,8 +81,10 @@ class CalendarExportFromStartTest {
         val uri = Uri.parse("content://files/MOrga.ics")
         val exported = ByteArrayOutputStream()
         shadowOf(activity.application.contentResolver).registerOutputStream(uri, exported)
-        val request = settle { shadowOf(activity).nextStartedActivityForResult }
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        // The app's start may ask for a permission first: the file picker's request is the one answered.
+        val request = settle {
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
+        }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         settle { true.takeIf { "UID:messe-2@example.test" in exported.toString() } }
         assertTrue("SUMMARY:Messe" in exported.toString())
