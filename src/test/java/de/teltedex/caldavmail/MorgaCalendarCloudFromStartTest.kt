@@ -1,19 +1,24 @@
 package de.teltedex.caldavmail
 
 import androidkeystore.AndroidKeyStoreStandIn
+import de.teltedex.caldavmail.domain.AddressBookRepository
 import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
 import de.teltedex.caldavmail.domain.CalendarEvent
 import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.EncryptedAccountStore
 import de.teltedex.caldavmail.domain.EncryptedCalendarEventStore
+import de.teltedex.caldavmail.domain.EncryptedCollectionStore
 import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
 import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
 import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.VCardDocument
+import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultCalendarEventStore
 import de.teltedex.caldavmail.domain.defaultCalendarFileSourceId
 import de.teltedex.caldavmail.domain.defaultLanguageStore
+import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.domain.newCalendarRecordId
 import de.teltedex.caldavmail.ui.AppScreen
@@ -85,6 +90,14 @@ private class OtherDevice {
         cloud.initializeVault(cloud.login("ana@example.org", "secret-1"), "secret-1")
     }
 
+    /** A cloud book of the account with one contact, sent to the cloud. */
+    suspend fun sendBook(name: String, contact: String) {
+        val books = AddressBookRepository(cloud.loadSavedSession()!!.userId, EncryptedCollectionStore(storage, "contacts-v1"))
+        val book = books.createMorgaBook(name)
+        books.save(book, null, VCardDocument("BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:$contact\r\nEND:VCARD\r\n"), null)
+        cloud.synchronizeAddressBooks(books, AddressBookRepository("local", EncryptedCollectionStore(storage, "local-books")))
+    }
+
     suspend fun titles(): List<String> =
         calendar.load(setOf(defaultCalendarFileSourceId), noonToday() - DAY, noonToday() + DAY).map { it.title }
 }
@@ -136,13 +149,14 @@ class MorgaCalendarEventUploadFromStartTest {
 }
 
 /**
- * Y3 from the app's start: another device of the account saved an event in its MOrga calendar; the
- * app, signed in on Settings › MOrga, has it at once (the background worker never runs here).
+ * Y3 from the app's start: another device of the account saved an event in its MOrga calendar and a
+ * contact in a cloud book; the app, signed in on Settings › MOrga, has them at once (the background
+ * worker never runs here).
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudSignInPullFromStartTest {
     @Test
-    fun aSecondDeviceGetsTheAccountsEventsAfterSigningIn() = MorgaCloudStandIn().use { server ->
+    fun aSecondDeviceGetsTheAccountsEventsAndBooksAfterSigningIn() = MorgaCloudStandIn().use { server ->
         aboAccount(server)
         val other = OtherDevice()
         runBlocking {
@@ -153,6 +167,7 @@ class CloudSignInPullFromStartTest {
             )
             other.calendar.upsert(defaultCalendarFileSourceId, "MOrga", event, true)
             other.cloud.synchronizeCalendarEvents(other.calendar)
+            other.sendBook("Verein", "Ada Lovelace")
         }
         assertEquals(1, server.recordCiphers("ana@example.org", "calendar.event").size)
 
@@ -166,6 +181,11 @@ class CloudSignInPullFromStartTest {
         AppScreen.click(i18n.text("menu.workspaces"))
         click(i18n.text("nav.calendar"))
         settle { true.takeIf { texts().any { it.endsWith("  Planung") } } }
+        // The collection sync brought the account's book with its card.
+        offMain { while (defaultAddressBookRepository(defaultMorgaCloudController().loadSavedSession()!!.userId).books().isEmpty()) delay(100) }
+        AppScreen.click(i18n.text("menu.workspaces"))
+        click(i18n.text("nav.contacts"))
+        settle { true.takeIf { "Verein" in texts() && texts().any { "Ada Lovelace" in it } } }
         Unit
     }
 }
