@@ -1,6 +1,9 @@
 package de.teltedex.caldavmail
 
 import androidkeystore.AndroidKeyStoreStandIn
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import de.teltedex.caldavmail.domain.AndroidMorgaCloudService
 import de.teltedex.caldavmail.domain.EncryptedAccountStore
 import de.teltedex.caldavmail.domain.EncryptedMorgaCloudSessionStore
@@ -8,9 +11,11 @@ import de.teltedex.caldavmail.domain.EncryptedMorgaVaultStateStore
 import de.teltedex.caldavmail.domain.EncryptedPreferencesStore
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.SecureTextStorage
+import de.teltedex.caldavmail.domain.VaultPreference
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.initializeSecureStorage
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
 import kotlinx.coroutines.CoroutineScope
@@ -28,11 +33,13 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Y2 from the app's start: this device (the app) and another one changed the same setting of the
  * vault; at start the app's vault sync asks which wins, and the device's choice reaches the other.
+ * A setting then switched to "on this device only" in Settings › Calendar keeps its value when the
+ * vault brings the other's on the next sync, while the other settings still come.
  */
 @RunWith(RobolectricTestRunner::class)
 class VaultConflictFromStartTest {
     @Test
-    fun theDevicesValueWinsWhenChosen() = MorgaCloudStandIn().use { server ->
+    fun theDevicesValueWinsWhenChosenAndALocalOneStays() = MorgaCloudStandIn().use { server ->
         System.setProperty("morga.cloudApiUrl", server.baseUrl())
         server.addAccount("ana@example.org", "secret-1")
         server.setPlan("ana@example.org", "abo")
@@ -64,7 +71,32 @@ class VaultConflictFromStartTest {
         WindowNodes.settle { pulled.takeIf { it.isCompleted } }
         runBlocking { pulled.await() }
         assertEquals(110, runBlocking { other.preferencesStore.load().mailRowHeightDp })
+
+        val shown = AppScreen.offMain { app.preferencesStore.load().selectedCalendarIds }
+        AppScreen.click(i18n.text("menu.workspaces"))
+        WindowNodes.click(i18n.text("menu.settings"))
+        WindowNodes.click(i18n.text("settings.tab.calendar"))
+        clickAfter(i18n.text(VaultPreference.VISIBLE_CALENDARS.labelKey), i18n.text("cloud.vault_device_only"))
+        AppScreen.offMain {
+            while (app.localVaultPreferences()?.contains(VaultPreference.VISIBLE_CALENDARS) != true) delay(100)
+            other.preferencesStore.save(other.preferencesStore.load().copy(mailRowHeightDp = 120, selectedCalendarIds = listOf("elsewhere")))
+            while (runCatching { other.synchronizeVault(other.loadSavedSession()!!) }.isFailure) delay(100)
+        }
+        WindowNodes.click(i18n.text("settings.tab.morga"))
+        WindowNodes.click(i18n.text("settings.cloud"))
+        WindowNodes.click(i18n.text("cloud.vault_sync"))
+        AppScreen.offMain { while (app.preferencesStore.load().mailRowHeightDp != 120) delay(100) }
+        assertEquals(shown, AppScreen.offMain { app.preferencesStore.load().selectedCalendarIds })
     }
+
+    /** Clicks the first control described as [description] after the text [label]. */
+    private fun clickAfter(label: String, description: String) = WindowNodes.settle {
+        val nodes = WindowNodes.nodes()
+        val from = nodes.indexOfFirst { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        nodes.drop(from + 1).firstOrNull { node ->
+            description in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && SemanticsActions.OnClick in node.config
+        }.takeIf { from >= 0 }
+    }.config[SemanticsActions.OnClick].action!!()
 
     private class MemoryStorage : SecureTextStorage {
         private val values = mutableMapOf<String, String>()

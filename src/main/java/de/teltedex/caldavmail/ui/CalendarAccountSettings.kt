@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.VaultPreference
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultAccountStore
@@ -37,7 +38,8 @@ import kotlinx.coroutines.launch
  * calendar-only connection has no mail address to be known by. Each calendar has its eye: shown
  * calendars are the selected ones (preferences.selectedCalendarIds) the month and the background
  * sync read; the calendars found for a new connection start shown. Each calendar can be published
- * to the cloud from its row ([CalendarSourceSharingDialog]).
+ * to the cloud from its row ([CalendarSourceSharingDialog]). Beside them, [VaultLocalPreference]
+ * keeps the shown calendars on this device only, out of the vault's sync.
  */
 @Composable
 fun CalendarAccountSettings() {
@@ -75,6 +77,7 @@ fun CalendarAccountSettings() {
             // Each calendar's device copy (D1-D3); nothing shows where the device bridge is off.
             DavDeviceCalendarAccountSettings(account)
         }
+        VaultLocalPreference(VaultPreference.VISIBLE_CALENDARS, tr(VaultPreference.VISIBLE_CALENDARS.labelKey))
         OutlinedButton(onClick = { adding = true }) { Text(tr("account.add")) }
     }
     // An own calendar published to the cloud from its row (its events for the members the sharing

@@ -27,6 +27,7 @@ import de.teltedex.caldavmail.domain.CalendarEventOrigin
 import de.teltedex.caldavmail.domain.CollectionFields
 import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.VCardContactFieldKind
+import de.teltedex.caldavmail.domain.VaultPreference
 import de.teltedex.caldavmail.domain.asContactDate
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultMorgaCloudSessionStore
@@ -172,6 +173,8 @@ internal fun refreshOpenedContactDate(
  * [ContactDateCalendarSettings] for the settings page: its eye and star are the contact-date
  * calendar's entries in the preferences' visible and favorite calendars. A toggle is saved only
  * over the preferences it was made on, so a change made elsewhere meanwhile is not overwritten.
+ * Beside them, [VaultLocalPreference] keeps each of the two on this device only, out of the vault's
+ * sync.
  */
 @Composable
 internal fun ContactDateCalendarPreferences() {
@@ -190,4 +193,5 @@ internal fun ContactDateCalendarPreferences() {
         onVisibilityChanged = { saving = loaded.copy(selectedCalendarIds = toggled(loaded.selectedCalendarIds, it)) },
         onFavoriteChanged = { saving = loaded.copy(favoriteCalendarIds = toggled(loaded.favoriteCalendarIds, it)) },
     )
+    listOf(VaultPreference.VISIBLE_CALENDARS, VaultPreference.FAVORITES).forEach { VaultLocalPreference(it, tr(it.labelKey)) }
 }

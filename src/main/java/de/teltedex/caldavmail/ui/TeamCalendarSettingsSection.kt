@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import de.teltedex.caldavmail.domain.MailPreferences
+import de.teltedex.caldavmail.domain.VaultPreference
 import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import kotlinx.coroutines.launch
@@ -18,7 +19,8 @@ import kotlinx.coroutines.launch
  * The calendar settings' team and shared calendars: [TeamAndSharedCalendarSettings], with the
  * shown, favourite and colour choices it changes kept in the preferences, where the calendar
  * workspace reads them. Each change reads the stored preferences again first, so a change made
- * meanwhile in another section is kept.
+ * meanwhile in another section is kept. Beside them, [VaultLocalPreference] keeps each of the three
+ * on this device only, out of the vault's sync.
  */
 @Composable
 internal fun TeamCalendarSettingsSection() {
@@ -57,5 +59,7 @@ internal fun TeamCalendarSettingsSection() {
             update { it.copy(selectedCalendarIds = updateTeamCalendarGroupVisibility(it.selectedCalendarIds, group, calendar, directory)) }
         },
     )
+    listOf(VaultPreference.VISIBLE_CALENDARS, VaultPreference.FAVORITES, VaultPreference.CALENDAR_COLORS)
+        .forEach { VaultLocalPreference(it, tr(it.labelKey)) }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
