@@ -55,8 +55,9 @@ class TeamCalendarFromStartTest {
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.calendar"))
-        // The own team calendars are the tab's third entry, below the visible ones.
-        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        // The own team calendars are the tab's fourth entry, below the contact dates: scrolled to
+        // until their reload button shows, as the list may not take the first scroll.
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config }?.config?.get(SemanticsActions.ScrollToIndex)?.action?.invoke(3); true.takeIf { i18n.text("team_calendar.refresh_calendars") in texts() } }
         type(i18n.text("team_calendar.new_calendar_name"), "Station")
         click(i18n.text("team_calendar.create_calendar"))
         // Shared in the calendar's sharing dialog (role "read details"), then renamed for everyone.
@@ -86,7 +87,7 @@ class TeamCalendarFromStartTest {
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.calendar"))
-        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config }?.config?.get(SemanticsActions.ScrollToIndex)?.action?.invoke(3); true.takeIf { i18n.text("team_calendar.refresh_calendars") in texts() } }
         click(i18n.text("button.rename"))
         type(i18n.text("calendar.own_name"), "Leitstelle")
         click(i18n.text("team_calendar.rename_calendar"))

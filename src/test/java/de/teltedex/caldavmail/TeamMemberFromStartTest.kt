@@ -41,7 +41,7 @@ class TeamMemberFromStartTest {
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.calendar"))
-        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config } }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        settle { nodes().lastOrNull { SemanticsActions.ScrollToIndex in it.config }?.config?.get(SemanticsActions.ScrollToIndex)?.action?.invoke(3); true.takeIf { i18n.text("team_calendar.refresh_calendars") in texts() } }
         clickDescribed(i18n.text("team_calendar.sharing_title", mapOf("name" to "Station")))
         settle { true.takeIf { "clara" in texts() } }
         // The dialog's last "editor" choice is the one for a new address; the member's row comes before it.
