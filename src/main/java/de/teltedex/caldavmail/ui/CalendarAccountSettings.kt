@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import de.teltedex.caldavmail.domain.AccountDraft
+import de.teltedex.caldavmail.domain.VaultPreference
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultAccountStore
@@ -41,7 +42,8 @@ import kotlinx.coroutines.launch
  * sync read; the calendars found for a new connection start shown. Each calendar can be published
  * to the cloud from its row ([CalendarSourceSharingDialog]). An account's CalDAV connection is
  * removed after [DavDeviceCalendarAccountRemovalDialog] stopped its device calendars (kept on the
- * device or deleted, as chosen); a mail account stays without it.
+ * device or deleted, as chosen); a mail account stays without it. Beside them,
+ * [VaultLocalPreference] keeps the shown calendars on this device only, out of the vault's sync.
  */
 @Composable
 fun CalendarAccountSettings() {
@@ -81,6 +83,7 @@ fun CalendarAccountSettings() {
             DavDeviceCalendarAccountSettings(account)
             TextButton(onClick = { removing = account }) { Text(tr("account.remove")) }
         }
+        VaultLocalPreference(VaultPreference.VISIBLE_CALENDARS, tr(VaultPreference.VISIBLE_CALENDARS.labelKey))
         OutlinedButton(onClick = { adding = true }) { Text(tr("account.add")) }
     }
     // An own calendar published to the cloud from its row (its events for the members the sharing
