@@ -173,8 +173,8 @@ internal fun refreshOpenedContactDate(
  * [ContactDateCalendarSettings] for the settings page: its eye and star are the contact-date
  * calendar's entries in the preferences' visible and favorite calendars. A toggle is saved only
  * over the preferences it was made on, so a change made elsewhere meanwhile is not overwritten.
- * Beside them, [VaultLocalPreference] keeps each of the two on this device only, out of the vault's
- * sync.
+ * Beside them, [VaultLocalPreference] keeps the favourites on this device only, out of the vault's
+ * sync (the shown calendars' switch stands above, with the CalDAV connections' eyes).
  */
 @Composable
 internal fun ContactDateCalendarPreferences() {
@@ -193,5 +193,5 @@ internal fun ContactDateCalendarPreferences() {
         onVisibilityChanged = { saving = loaded.copy(selectedCalendarIds = toggled(loaded.selectedCalendarIds, it)) },
         onFavoriteChanged = { saving = loaded.copy(favoriteCalendarIds = toggled(loaded.favoriteCalendarIds, it)) },
     )
-    listOf(VaultPreference.VISIBLE_CALENDARS, VaultPreference.FAVORITES).forEach { VaultLocalPreference(it, tr(it.labelKey)) }
+    VaultLocalPreference(VaultPreference.FAVORITES, tr(VaultPreference.FAVORITES.labelKey))
 }

@@ -19,8 +19,9 @@ import kotlinx.coroutines.launch
  * The calendar settings' team and shared calendars: [TeamAndSharedCalendarSettings], with the
  * shown, favourite and colour choices it changes kept in the preferences, where the calendar
  * workspace reads them. Each change reads the stored preferences again first, so a change made
- * meanwhile in another section is kept. Beside them, [VaultLocalPreference] keeps each of the three
- * on this device only, out of the vault's sync.
+ * meanwhile in another section is kept. Beside them, [VaultLocalPreference] keeps the colours on
+ * this device only, out of the vault's sync (the shown and favourite calendars' switches stand
+ * above, where the tab first shows them).
  */
 @Composable
 internal fun TeamCalendarSettingsSection() {
@@ -59,7 +60,6 @@ internal fun TeamCalendarSettingsSection() {
             update { it.copy(selectedCalendarIds = updateTeamCalendarGroupVisibility(it.selectedCalendarIds, group, calendar, directory)) }
         },
     )
-    listOf(VaultPreference.VISIBLE_CALENDARS, VaultPreference.FAVORITES, VaultPreference.CALENDAR_COLORS)
-        .forEach { VaultLocalPreference(it, tr(it.labelKey)) }
+    VaultLocalPreference(VaultPreference.CALENDAR_COLORS, tr(VaultPreference.CALENDAR_COLORS.labelKey))
     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
