@@ -7,23 +7,19 @@ import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.DAV_DEVICE_CONTACT_ACCOUNT_TYPE
-import de.teltedex.caldavmail.domain.DavDeviceContactActivation
-import de.teltedex.caldavmail.domain.DavDeviceContactController
-import de.teltedex.caldavmail.domain.DavDeviceContactManagement
-import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDevicePhase
-import de.teltedex.caldavmail.domain.DavDeviceStopAction
-import de.teltedex.caldavmail.domain.defaultAddressBookGateway
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
 import de.teltedex.caldavmail.domain.defaultLanguageStore
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.startMainActivity
+import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import de.teltedex.caldavmail.ui.WindowNodes.texts
+import de.teltedex.caldavmail.ui.WindowNodes.type
 import kotlinx.coroutines.runBlocking
 import morga.contacts.ContactsProviderStandIn
 import org.junit.After
@@ -37,8 +33,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * K7 from the app's start: a device copy kept when its book was removed is reconnected to the
- * book added again, in Settings › Contacts: the plan is shown, then applied.
+ * K7 from the app's start: a book removed in Settings › Contacts while the phone keeps its
+ * contacts, then added again there, is reconnected to the kept device copy: the plan is shown,
+ * then applied.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactReconnectFromStartTest {
@@ -55,7 +52,7 @@ class ContactReconnectFromStartTest {
     )!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
 
     @Test
-    fun aKeptDeviceCopyIsReconnectedToItsBookAfterThePlan() {
+    fun aDeviceCopyKeptWhenItsBookWasRemovedIsReconnectedAfterThePlan() {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
@@ -64,20 +61,10 @@ class ContactReconnectFromStartTest {
         CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
             "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nEND:VCARD\r\n",
             TestServers.USER, TestServers.PASSWORD)
-        val source = AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD)
         val deviceKey = "0123456789abcdef"
         val bindings = defaultDavDeviceBindings()
         runBlocking {
-            // The book is copied to the device, then removed while the device keeps its copy.
-            val repository = defaultAddressBookRepository()
-            val book = repository.connectCardDav("Privat", source, null)
-            val activation = DavDeviceContactActivation(bindings, deviceKey, repository, defaultAddressBookGateway())
-            assertTrue(activation.activate(activation.review(book.id, DavDeviceDirection.BOTH)))
-            val controller = DavDeviceContactController(bindings, deviceKey, repository, defaultAddressBookGateway())
-            val management = DavDeviceContactManagement(bindings, deviceKey, repository, controller)
-            assertTrue(management.removeConnection(book, DavDeviceStopAction.KEEP, null, false, bindings.list(deviceKey).single()))
-            assertEquals(DavDevicePhase.DETACHED, bindings.list(deviceKey).single().phase)
-            repository.connectCardDav("Privat", source, null)
+            defaultAddressBookRepository().connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
         }
         startMainActivity()
         val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
@@ -85,14 +72,34 @@ class ContactReconnectFromStartTest {
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("menu.settings"))
         click(i18n.text("settings.tab.contacts"))
+        // The book's device copy switched on.
         click(i18n.text("contacts.local_sources_heading"))
+        click(i18n.text("contacts.preview"))
+        click(i18n.text("contacts.enable"))
+        settle { true.takeIf { deviceNames().isNotEmpty() && i18n.text("contacts.sync_device") in texts() } }
+        // Removed while the device keeps its copy (the dialog's first choice), then added again.
+        click(i18n.text("contacts.remove_carddav_action"))
+        settle { true.takeIf { i18n.text("contacts.device_stop_keep") in texts() } }
+        click(i18n.text("list.delete"))
+        settle { true.takeIf { i18n.text("contacts.device_stop_keep") !in texts() } }
+        assertEquals(DavDevicePhase.DETACHED, AppScreen.offMain { bindings.list(deviceKey).single().phase })
+        click(i18n.text("contacts.add_book"))
+        type(i18n.text("account.server_url"), dav.origin + "/")
+        type(i18n.text("account.username"), TestServers.USER)
+        type(i18n.text("account.password"), TestServers.PASSWORD)
+        click(i18n.text("common.search"))
+        click("${TestServers.USER}/book")
+        type(i18n.text("contacts.name"), "Privat")
+        click(i18n.text("button.add"))
+        // The plan is reviewed once the book holds its server's cards (the dialog gone, its buttons back).
+        settle { true.takeIf { i18n.text("button.add") !in texts() && AppScreen.clickable(i18n.text("contacts.add_book")) != null } }
         click(i18n.text("contacts.device_reconnect_plan"))
         // The plan: the kept contact matches the book's card, nothing to decide.
         settle { true.takeIf { i18n.text("contacts.device_reconnect_explanation") in texts() } }
         assertTrue(i18n.text("contacts.device_reconnect_counts", mapOf("unchanged" to 1, "choices" to 0)) in texts())
         click(i18n.text("contacts.device_reconnect_confirm"))
         settle { true.takeIf { i18n.text("contacts.sync_device") in texts() } }
-        assertEquals(DavDevicePhase.ACTIVE, runBlocking { bindings.list(deviceKey).single().phase })
+        assertEquals(DavDevicePhase.ACTIVE, AppScreen.offMain { bindings.list(deviceKey).single().phase })
         assertEquals(listOf("Ada Lovelace"), deviceNames())
     }
 }
