@@ -58,13 +58,7 @@ class CalendarUploadFromStartTest {
             AppScreen.click(i18n.text("menu.workspaces"))
             AppScreen.click(i18n.text("menu.settings"))
             click(i18n.text("settings.tab.calendar"))
-            click(i18n.text("account.add"))
-            type(i18n.text("account.username"), TestServers.USER)
-            type(i18n.text("account.password"), TestServers.PASSWORD)
-            type(i18n.text("account.server_url"), dav.origin + "/")
-            click(i18n.text("account.test_caldav"))
-            settle { texts().firstOrNull { it.startsWith("CalDAV ✓") } }
-            click(i18n.text("account.create"))
+            addCalDavAccount(i18n, dav)
             val calendar = settle { texts().firstOrNull { it.startsWith("  ") && it.endsWith("cal") } }
             clickDescribed(i18n.text("common.close"))
             clickDescribed(i18n.text("menu.workspaces"))

@@ -98,15 +98,7 @@ class DeviceCalendarCopyFromStartTest {
         }
 
         // An event added on the phone reaches radicale with "Sync now".
-        val calendarId = app.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
-            null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
-        app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
-            put(CalendarContract.Events.CALENDAR_ID, calendarId)
-            put(CalendarContract.Events.TITLE, "Telefonat")
-            put(CalendarContract.Events.DTSTART, start + 7_200_000L)
-            put(CalendarContract.Events.DTEND, start + 9_000_000L)
-            put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
-        })
+        insertPhoneEvent("Telefonat", start + 7_200_000L, start + 9_000_000L)
         click(i18n.text("dav_device.sync_now"))
         settle {
             true.takeIf {

@@ -1,7 +1,6 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
-import android.content.ContentValues
 import android.provider.CalendarContract
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
@@ -35,8 +34,6 @@ import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
-import de.teltedex.caldavmail.ui.WindowNodes.texts
-import de.teltedex.caldavmail.ui.WindowNodes.type
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.Executors
@@ -100,25 +97,11 @@ class DeviceCalendarReconnectFromStartTest {
             assertEquals(emptyList<AccountDraft>(), AppScreen.offMain { defaultAccountStore().list() })
             assertEquals(listOf("Planung"), deviceEvents())
             // The phone adds an event to the kept copy.
-            val calendarId = app.contentResolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
-                null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
-            app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
-                put(CalendarContract.Events.CALENDAR_ID, calendarId)
-                put(CalendarContract.Events.TITLE, "Telefonat")
-                put(CalendarContract.Events.DTSTART, start + 7_200_000L)
-                put(CalendarContract.Events.DTEND, start + 9_000_000L)
-                put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
-            })
+            insertPhoneEvent("Telefonat", start + 7_200_000L, start + 9_000_000L)
 
             // The account added again offers the reconnect; its review offers the phone's event,
             // created on radicale; checked again, the reconnect links the copy to the account.
-            click(i18n.text("account.add"))
-            type(i18n.text("account.username"), TestServers.USER)
-            type(i18n.text("account.password"), TestServers.PASSWORD)
-            type(i18n.text("account.server_url"), dav.origin + "/")
-            click(i18n.text("account.test_caldav"))
-            settle { texts().firstOrNull { it.startsWith("CalDAV ✓") } }
-            click(i18n.text("account.create"))
+            addCalDavAccount(i18n, dav)
             click(i18n.text("dav_device.reconnect"))
             select("127.0.0.1")
             click(i18n.text("dav_device.reconnect_start"))

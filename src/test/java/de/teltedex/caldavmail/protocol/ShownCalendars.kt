@@ -1,5 +1,7 @@
 package de.teltedex.caldavmail.protocol
 
+import android.content.ContentValues
+import android.provider.CalendarContract
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -9,7 +11,13 @@ import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarSelectionId
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.ui.MorgaI18n
+import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.nodes
+import de.teltedex.caldavmail.ui.WindowNodes.settle
+import de.teltedex.caldavmail.ui.WindowNodes.texts
+import de.teltedex.caldavmail.ui.WindowNodes.type
+import java.time.ZoneId
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Shows a saved account's calendars (their eyes on), as the calendar settings do for a connection
@@ -29,4 +37,29 @@ internal fun eye(name: String, description: String, i18n: MorgaI18n): SemanticsN
     val eye = all.drop(at + 1).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it in eyes } }
         ?.takeIf { at >= 0 && description in it.config[SemanticsProperties.ContentDescription] } ?: return null
     return generateSequence(eye) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+}
+
+/** Adds [dav]'s CalDAV account in the open Settings › Calendar as a user does: tested, then created. */
+internal fun addCalDavAccount(i18n: MorgaI18n, dav: TestServers.Radicale) {
+    click(i18n.text("account.add"))
+    type(i18n.text("account.username"), TestServers.USER)
+    type(i18n.text("account.password"), TestServers.PASSWORD)
+    type(i18n.text("account.server_url"), dav.origin + "/")
+    click(i18n.text("account.test_caldav"))
+    settle { texts().firstOrNull { it.startsWith("CalDAV ✓") } }
+    click(i18n.text("account.create"))
+}
+
+/** The phone adds the event [title] from [start] to [end] to its first calendar (the device copy). */
+internal fun insertPhoneEvent(title: String, start: Long, end: Long) {
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    val calendarId = resolver.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+        null, null, null)!!.use { it.moveToFirst(); it.getLong(0) }
+    resolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+        put(CalendarContract.Events.CALENDAR_ID, calendarId)
+        put(CalendarContract.Events.TITLE, title)
+        put(CalendarContract.Events.DTSTART, start)
+        put(CalendarContract.Events.DTEND, end)
+        put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
+    })
 }
