@@ -1,13 +1,16 @@
 package de.teltedex.caldavmail
 
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import de.teltedex.caldavmail.domain.AppSection
 import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultOfflineCache
 import de.teltedex.caldavmail.domain.refreshAndroidBackgroundInbox
+import de.teltedex.caldavmail.domain.workspaceOpenAction
 import de.teltedex.caldavmail.protocol.ComposeNodes
 import de.teltedex.caldavmail.ui.AppScreen
 import java.util.concurrent.CompletableFuture
@@ -62,5 +65,18 @@ class MailSettingsTwoChangesFromStartTest : MailWorkspaceFromStart() {
         assertEquals(listOf("info@example.test", "team@example.test"), AppScreen.offMain { defaultAccountStore().list() }.single().mailAliases.map { it.address })
         ui.shows("team@example.test")
         ui.shows("info@example.test")
+    }
+}
+
+/** M1 from the start: the app started by the calendar widget, Mail never opened, shows the stored account on Mail accounts. */
+class MailAccountsFromCalendarStartTest : MailWorkspaceFromStart() {
+    @Test
+    fun mailAccountsShowTheStoredAccountWhenStartedIntoTheCalendar() {
+        runBlocking { defaultAccountStore().save(server.account()) }
+        val ui = ComposeNodes(open(MainActivity::class.java, Intent(workspaceOpenAction(AppSection.CALENDAR))))
+        AppScreen.click(i18n.text("menu.workspaces"))
+        AppScreen.click(i18n.text("nav.mail_settings"))
+        ui.shows("alice@example.test")
+        ui.shows(i18n.text("account.mail_server_details"))
     }
 }

@@ -67,6 +67,8 @@ fun MailSettingsScreen(
     var googleSignIn by remember { mutableStateOf(false) }
     var microsoftSignIn by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf(false) }
+    // The stored accounts are read here as in MAIL, which the app may never have opened.
+    LaunchedEffect(state) { if (state.activeAccount == null) state.loadAccounts() }
 
     // Each change applies to the stored account, not to the copy this page was drawn from,
     // so two quick changes both stay.
