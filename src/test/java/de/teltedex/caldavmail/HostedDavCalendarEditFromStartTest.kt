@@ -15,6 +15,7 @@ import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.clickDescribed
+import de.teltedex.caldavmail.ui.WindowNodes.settle
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.LocalDate
@@ -35,7 +36,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Y4 from the app's start, for the app's own calendar: its event is served over hosted DAV, a plain
  * HTTP client with the app's login PUTs it changed at /dav/<collection>/<uri>, and after "Sync now"
- * on Settings › MOrga › DAV access the month shows the client's version.
+ * on Settings › MOrga › DAV access the month shows the client's version; "Update collections"
+ * after that write keeps the calendar served.
  */
 @RunWith(RobolectricTestRunner::class)
 class HostedDavCalendarEditFromStartTest {
@@ -48,7 +50,7 @@ class HostedDavCalendarEditFromStartTest {
         initializeSecureStorage(RuntimeEnvironment.getApplication())
         val cloud = defaultMorgaCloudController()
         val noon = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 43_200_000L
-        val (url, basic) = runBlocking {
+        val (session, url, basic) = runBlocking {
             val session = cloud.login("cal@example.org", "secret-6").also { cloud.initializeVault(it, "secret-6") }
             val store = defaultCalendarEventStore()
             val visit = CalendarEvent(
@@ -62,8 +64,11 @@ class HostedDavCalendarEditFromStartTest {
             cloud.selectHostedDavCollection(served, true, DEFAULT_MORGA_CALENDAR_NAME)
             val login = cloud.hostedDavAccess().createCredential("Thunderbird", listOf(MorgaDavScope(served.id, true)))
             cloud.synchronizeHostedDavSelected()
-            cloud.hostedDavAccess().access().credentials.single().scopes.single().url!! + "visit-1.ics" to
-                "Basic " + Base64.getEncoder().encodeToString("${login.username}:${login.password}".toByteArray())
+            Triple(
+                session,
+                cloud.hostedDavAccess().access().credentials.single().scopes.single().url!! + "visit-1.ics",
+                "Basic " + Base64.getEncoder().encodeToString("${login.username}:${login.password}".toByteArray()),
+            )
         }
         val published = dav("GET", url, basic).second
         assertTrue(published.contains("SUMMARY:Visite"))
@@ -84,6 +89,11 @@ class HostedDavCalendarEditFromStartTest {
             while (store.load(setOf(defaultCalendarFileSourceId), noon - 86_400_000L, noon + 86_400_000L).none { it.title == "Visite beim Kunden" }) delay(100)
         }
         AppScreen.waitFor { received.isCompleted }
+        // "Update collections" after the client's write sends the inventory again; the calendar stays served.
+        val generation = AppScreen.offMain { cloud.service.ownedInventory(session).generation }
+        tap(i18n.text("hosted_dav.update_collections"))
+        val inventory = settle { AppScreen.offMain { cloud.service.ownedInventory(session) }.takeIf { it.generation > generation } }
+        assertTrue(inventory.collections.single { it.kind == "calendar" }.davEnabled)
         clickDescribed(i18n.text("common.close"))
         clickDescribed(i18n.text("menu.workspaces"))
         click(i18n.text("nav.calendar"))
