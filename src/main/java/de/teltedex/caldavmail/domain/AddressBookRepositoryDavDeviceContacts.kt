@@ -60,11 +60,23 @@ internal suspend fun AddressBookRepository.davDeviceContactReconnectRecords(
 
 /**
  * Marks the reconnect of [binding] staged under its pending connection's id: from then on only
- * resume may finish it, cancel no longer may.
+ * resume may finish it, cancel no longer may. First each card the plan found in the book added
+ * again takes the contact id its row keeps (the one the phone's contact and the mapping name), so
+ * the book's card and the phone's contact stay one contact once the mappings take over.
  */
 suspend fun AddressBookRepository.stageDavDeviceContactReconnect(binding: DavDeviceBinding, plan: DavDeviceContactReconnectPlan) {
     val operation = requireNotNull(binding.pendingContactConnection())
     require(operation.id == plan.operation.id)
+    val records = store.snapshot().records
+    DavDeviceContactConnection.decode(operation.payloadReference).rows
+        .filter { it.targetContactId.isNotEmpty() && it.targetContactId != it.entityKey }
+        .forEach { row ->
+            listOf("contact.card", "local.contact.resource").forEach { type ->
+                records.singleOrNull { it.type == type && it.id == row.targetContactId && !it.deleted }
+                    ?.let { store.edit(type, row.entityKey, it.payload) }
+            }
+            store.markDeleted(setOf("contact.card" to row.targetContactId, "local.contact.resource" to row.targetContactId))
+        }
     store.edit(RECONNECT_STAGE_TYPE, operation.id, CollectionFields.encode(binding.id, plan.target.id))
 }
 

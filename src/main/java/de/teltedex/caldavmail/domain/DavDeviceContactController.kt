@@ -46,25 +46,29 @@ class DavDeviceContactController(
 
     /**
      * One round both ways: server changes reach the device (unless the device side alone leads),
-     * then device changes reach the server (unless the server side alone leads).
+     * then device changes reach the server (unless the server side alone leads). A contact a
+     * reconnect left to decide stays as it is on both sides; [recoveryStates] offers it instead.
      */
     suspend fun synchronize(id: String): Boolean {
         var binding = bindings.get(id) ?: return false
         if (binding.phase != DavDevicePhase.ACTIVE) return false
         val book = book(binding)
+        val held = undecided(binding).map { it.entityKey }.toSet()
         if (binding.direction != DavDeviceDirection.DEVICE_TO_DAV) {
             val cards = readDavDeviceContactSourceInventory(gateway, requireNotNull(book.source))
             val ids = contactIds(book)
             for (card in cards) {
                 val mapping = binding.mappings.singleOrNull { it.resourceId == card.href }
-                if (mapping != null && mapping.remoteVersion == card.etag) continue
+                if (mapping != null && (mapping.remoteVersion == card.etag || mapping.entityKey in held)) continue
                 binding = pull(binding, mapping?.entityKey ?: requireNotNull(ids[card.href]), card, DavDeviceOperationOrigin.USER_CHANGE)
             }
-            for (mapping in binding.mappings.filter { m -> cards.none { it.href == m.resourceId } }) {
+            for (mapping in binding.mappings.filter { m -> m.entityKey !in held && cards.none { it.href == m.resourceId } }) {
                 binding = pull(binding, mapping.entityKey, null, DavDeviceOperationOrigin.USER_CHANGE)
             }
         }
-        if (binding.direction != DavDeviceDirection.DAV_TO_DEVICE) binding = push(binding, book)
+        if (binding.direction != DavDeviceDirection.DAV_TO_DEVICE) binding = push(binding, book, held)
+        val offered = recoveries(binding, book)
+        states.update { current -> current + (binding.id to offered) }
         return true
     }
 
@@ -82,7 +86,11 @@ class DavDeviceContactController(
         return binding.operations.none { it.state == DavDeviceOperationState.DISPATCHING && binding.requiresContactController(it) }
     }
 
-    /** Applies the user's choice for a contact whose device and server sides both changed. */
+    /**
+     * Applies the user's choice for a contact whose device and server sides both changed: the
+     * chosen card goes to the book (the server first), then as the server holds it to the phone,
+     * in place of the suspended step the choice settles.
+     */
     suspend fun resolveRecovery(recovery: DavDeviceContactRecoveryReview, choice: DavDeviceContactRecoveryChoice) {
         val binding = requireNotNull(bindings.get(recovery.bindingId))
         val book = book(binding)
@@ -94,6 +102,10 @@ class DavDeviceContactController(
         val stored = repository.contacts(book.id).singleOrNull { it.id == recovery.operation.entityKey }
         if (card == null) stored?.let { repository.delete(book, it) }
         else repository.save(book, stored?.id ?: recovery.operation.entityKey, card, stored?.card)
+        val resource = repository.store.snapshot().records.singleOrNull {
+            it.type == "local.contact.resource" && it.id == recovery.operation.entityKey && !it.deleted
+        }?.let { AddressBookRepository.fields(it.payload, 3) }
+        pull(binding, recovery.operation.entityKey, resource?.let { CardDavContact(it[0], it[1], it[2]) }, DavDeviceOperationOrigin.USER_CHANGE, recovery.operation)
         states.update { current -> current + (binding.id to current[binding.id].orEmpty().filterNot { it == recovery }) }
     }
 
@@ -111,12 +123,16 @@ class DavDeviceContactController(
             .associate { AddressBookRepository.fields(it.payload, 3)[0] to it.id }
     }
 
-    /** Writes one server card ([card] null: its removal) to the device and records the new mapping. */
+    /**
+     * Writes one server card ([card] null: its removal) to the device and records the new mapping;
+     * with [parent], the suspended step it replaces, as a recovery over the phone's own state.
+     */
     private suspend fun pull(
         expected: DavDeviceBinding,
         contactId: String,
         card: CardDavContact?,
         origin: DavDeviceOperationOrigin,
+        parent: DavDeviceOperation? = null,
     ): DavDeviceBinding {
         val setup = requireNotNull(expected.contactSetup())
         val mapping = expected.mappings.singleOrNull { it.entityKey == contactId }
@@ -143,8 +159,9 @@ class DavDeviceContactController(
             previousCardDigest = base?.sourceDigest.orEmpty(),
             before = before,
             previousSourceDeleted = base?.sourceDeleted ?: false,
-            agreedDeletion = before?.deleted == true && card == null,
-            reviewedNative = before?.deleted == true && card != null,
+            agreedDeletion = parent == null && before?.deleted == true && card == null,
+            reviewedNative = parent != null || before?.deleted == true && card != null,
+            recovery = parent != null,
         )
         val operation = DavDeviceOperation(
             id = newCalendarRecordId(),
@@ -152,7 +169,9 @@ class DavDeviceContactController(
             kind = if (card == null) DavDeviceOperationKind.PULL_DELETE else DavDeviceOperationKind.PULL_UPSERT,
             origin = origin,
             entityKey = contactId,
-            payloadReference = reference.encode(),
+            payloadReference = reference.encode().let { payload ->
+                parent?.let { DavDeviceContactReplacement.forOperation(it, payload).encode() } ?: payload
+            },
             expectedRemoteVersion = card?.etag.orEmpty(),
             expectedProviderVersion = before?.candidate?.nativeRevision.orEmpty(),
         )
@@ -175,7 +194,7 @@ class DavDeviceContactController(
      * Device edits since the last mapping go to the server: an edited raw contact is merged into
      * its server card, a deleted one removes the card, a new one becomes a new card.
      */
-    private suspend fun push(expected: DavDeviceBinding, book: AddressBook): DavDeviceBinding {
+    private suspend fun push(expected: DavDeviceBinding, book: AddressBook, held: Set<String>): DavDeviceBinding {
         var binding = expected
         val setup = requireNotNull(binding.contactSetup())
         val inventory = writer.inspect(binding)
@@ -185,7 +204,7 @@ class DavDeviceContactController(
             val mapping = binding.mappings.singleOrNull { it.entityKey == key || it.providerId == row.id.toString() }
             val deleted = row.long("deleted") == 1L
             if (mapping != null && mapping.providerVersion == davDeviceContactNativeRevision(inventory, row.id)) continue
-            if (mapping == null && (deleted || key.isNotEmpty())) continue
+            if (mapping == null && (deleted || key.isNotEmpty()) || mapping != null && mapping.entityKey in held) continue
             val base = mapping?.let(DavDeviceContactSourceCheckpoint::fromMapping)
             val contact = stored.singleOrNull { it.id == key }
             val revision = davDeviceContactNativeRevision(inventory, row.id)
@@ -202,9 +221,7 @@ class DavDeviceContactController(
             val current = readDavDeviceContactProjection(binding, row.id)
             val card = when {
                 contact == null -> current.card.withPhoto(current.photo)
-                else -> base?.native?.baseline?.let {
-                    mergeDavDeviceContactProjection(contact.card, it.projection(), current, it.candidate.photoDigest != current.candidate().photoDigest)
-                } ?: continue
+                else -> proposal(contact.card, base, current) ?: continue
             }
             val expectedDigest = base?.sourceDigest.orEmpty()
             val proposedDigest = card.raw.importedVCardUid()
@@ -237,6 +254,54 @@ class DavDeviceContactController(
             ), row.id)
         }
         return binding
+    }
+
+    // The phone's edits since [base]'s baseline merged into [card]; null without a baseline.
+    private fun proposal(card: VCardDocument, base: DavDeviceContactSourceCheckpoint?, current: DavDeviceContactProjection): VCardDocument? =
+        base?.native?.baseline?.let {
+            mergeDavDeviceContactProjection(card, it.projection(), current, it.candidate.photoDigest != current.candidate().photoDigest)
+        }
+
+    // A reconnect's suspended steps for linked contacts that no later operation replaced: what the
+    // user still has to decide.
+    private fun undecided(binding: DavDeviceBinding): List<DavDeviceOperation> = binding.operations.filter { operation ->
+        operation.state == DavDeviceOperationState.SUSPENDED && binding.currentContactOperation(operation) &&
+            !binding.davDeviceContactSuperseded(operation) && binding.mappings.any { it.entityKey == operation.entityKey }
+    }
+
+    /** Each undecided contact as the phone, the book and the server hold it now. */
+    private suspend fun recoveries(binding: DavDeviceBinding, book: AddressBook): List<DavDeviceContactRecoveryReview> {
+        val inventory = writer.inspect(binding)
+        val records = repository.store.snapshot().records
+        return undecided(binding).map { operation ->
+            val mapping = binding.mappings.single { it.entityKey == operation.entityKey }
+            val row = inventory.rawContacts.singleOrNull { it.id.toString() == mapping.providerId }
+            val current = row?.takeIf { it.long("deleted") == 0L }?.let { readDavDeviceContactProjection(binding, it.id) }
+            val held = DavDeviceContactRecoveryRecords(
+                records.singleOrNull { it.type == "contact.card" && it.id == operation.entityKey && !it.deleted },
+                records.singleOrNull { it.type == "local.contact.resource" && it.id == operation.entityKey && !it.deleted },
+                records.singleOrNull { it.type == "local.contact.conflict" && it.id == operation.entityKey && !it.deleted },
+            )
+            val saved = held.contactRaw?.let(::VCardDocument)
+            DavDeviceContactRecoveryReview(
+                bindingId = binding.id,
+                operation = operation,
+                mappingDigest = davDeviceContactMappingDigest(mapping),
+                recordsDigest = held.digest(),
+                href = mapping.resourceId,
+                source = held.resourceCard,
+                sourceAvailable = held.resource != null,
+                native = current?.let(DavDeviceContactPushContext::live)
+                    ?: row?.let { DavDeviceContactPushContext.deleted(binding, inventory, it.id) },
+                nativeAvailable = current != null,
+                deviceCard = current?.let { it.card.withPhoto(it.photo) },
+                deviceProposal = current?.let { now -> saved?.let { proposal(it, DavDeviceContactSourceCheckpoint.fromMapping(mapping), now) } },
+                savedPresent = saved != null,
+                saved = saved,
+                initial = false,
+                sourceWritable = book.writable,
+            )
+        }
     }
 
     /**

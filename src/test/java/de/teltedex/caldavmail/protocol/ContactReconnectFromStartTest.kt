@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.protocol
 
 import android.Manifest
+import android.content.ContentValues
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.Settings
@@ -35,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * K7 from the app's start: a book removed in Settings › Contacts while the phone keeps its
  * contacts, then added again there, is reconnected to the kept device copy: the plan is shown,
- * then applied.
+ * then applied; a contact renamed on the phone meanwhile is offered to decide and goes where chosen.
  */
 @RunWith(RobolectricTestRunner::class)
 class ContactReconnectFromStartTest {
@@ -51,6 +52,8 @@ class ContactReconnectFromStartTest {
         arrayOf(StructuredName.CONTENT_ITEM_TYPE, DAV_DEVICE_CONTACT_ACCOUNT_TYPE), null,
     )!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
 
+    private fun serverCards() = CardDavClient().read(dav.url("book"), TestServers.USER, TestServers.PASSWORD).map { it.vcard() }
+
     @Test
     fun aDeviceCopyKeptWhenItsBookWasRemovedIsReconnectedAfterThePlan() {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
@@ -60,6 +63,9 @@ class ContactReconnectFromStartTest {
         initializeSecureStorage(app)
         CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
             "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nEND:VCARD\r\n",
+            TestServers.USER, TestServers.PASSWORD)
+        CardDavClient().put(dav.url("book"), dav.url("book") + "jonas-w.vcf", "",
+            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:jonas\r\nFN:Jonas Wirth\r\nN:Wirth;Jonas;;;\r\nEND:VCARD\r\n",
             TestServers.USER, TestServers.PASSWORD)
         val deviceKey = "0123456789abcdef"
         val bindings = defaultDavDeviceBindings()
@@ -83,6 +89,11 @@ class ContactReconnectFromStartTest {
         click(i18n.text("list.delete"))
         settle { true.takeIf { i18n.text("contacts.device_stop_keep") !in texts() } }
         assertEquals(DavDevicePhase.DETACHED, AppScreen.offMain { bindings.list(deviceKey).single().phase })
+        // Renamed on the phone while its book is gone.
+        app.contentResolver.update(
+            ContactsContract.Data.CONTENT_URI, ContentValues().apply { put(StructuredName.DISPLAY_NAME, "Jonas Weber") },
+            "${ContactsContract.Data.MIMETYPE}=? AND ${StructuredName.DISPLAY_NAME}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE, "Jonas Wirth"),
+        )
         click(i18n.text("contacts.add_book"))
         type(i18n.text("account.server_url"), dav.origin + "/")
         type(i18n.text("account.username"), TestServers.USER)
@@ -94,12 +105,18 @@ class ContactReconnectFromStartTest {
         // The plan is reviewed once the book holds its server's cards (the dialog gone, its buttons back).
         settle { true.takeIf { i18n.text("button.add") !in texts() && AppScreen.clickable(i18n.text("contacts.add_book")) != null } }
         click(i18n.text("contacts.device_reconnect_plan"))
-        // The plan: the kept contact matches the book's card, nothing to decide.
+        // The plan: Ada matches the book's card, Jonas is to decide.
         settle { true.takeIf { i18n.text("contacts.device_reconnect_explanation") in texts() } }
-        assertTrue(i18n.text("contacts.device_reconnect_counts", mapOf("unchanged" to 1, "choices" to 0)) in texts())
+        assertTrue(i18n.text("contacts.device_reconnect_counts", mapOf("unchanged" to 1, "choices" to 1)) in texts())
         click(i18n.text("contacts.device_reconnect_confirm"))
-        settle { true.takeIf { i18n.text("contacts.sync_device") in texts() } }
+        // Jonas is offered with the phone's name; the phone's version is chosen (the row's last button).
+        settle { true.takeIf { "Jonas Weber" in texts() && i18n.text("contacts.use_remote") in texts() } }
         assertEquals(DavDevicePhase.ACTIVE, AppScreen.offMain { bindings.list(deviceKey).single().phase })
-        assertEquals(listOf("Ada Lovelace"), deviceNames())
+        click(i18n.text("contacts.sync_device"))
+        // One Jonas on each side: the server's own card renamed, the phone's contact linked to it.
+        settle { true.takeIf { i18n.text("contacts.use_remote") !in texts() && AppScreen.clickable(i18n.text("contacts.sync_device")) != null } }
+        assertEquals(listOf("Ada Lovelace", "Jonas Weber"), deviceNames().sorted())
+        assertEquals(listOf("FN:Jonas Weber"), serverCards().flatMap { it.lines() }.filter { it.startsWith("FN:Jonas") })
+        assertEquals(2, serverCards().size)
     }
 }
