@@ -189,7 +189,8 @@ class DavDeviceCalendarKeptNative(
                 // step id all advance together.
                 request.copy(
                     snapshot = completedStep!!.acceptedSnapshot(),
-                    nativeVersion = after!!.revision,
+                    nativeVersion = storedStep.nativeVersion,
+                    confirmedVersion = after!!.revision,
                     completedTransfers = request.completedTransfers +
                             storedStep.stepId,
                     nativeStep = completedStep,

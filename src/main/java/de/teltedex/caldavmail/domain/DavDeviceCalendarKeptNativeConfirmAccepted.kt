@@ -69,6 +69,7 @@ internal suspend fun DavDeviceCalendarKeptNative.confirmAcceptedBinding(
         before = before,
         applied = applied,
         checkpoint = checkpoint,
+        remoteOnly = true,
         creates = creates,
         removes = removes,
         metadataAcceptance = !restoreRemote,

@@ -4,9 +4,6 @@ import android.Manifest
 import android.provider.CalendarContract
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreStandIn
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import de.teltedex.caldavmail.R
@@ -32,7 +29,6 @@ import de.teltedex.caldavmail.startMainActivity
 import de.teltedex.caldavmail.ui.AppScreen
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
-import de.teltedex.caldavmail.ui.WindowNodes.nodes
 import de.teltedex.caldavmail.ui.WindowNodes.settle
 import java.time.LocalDate
 import java.time.ZoneId
@@ -122,16 +118,4 @@ class DeviceCalendarReconnectFromStartTest {
             assertEquals(listOf("Planung", "Telefonat"), deviceEvents())
         }
     }
-
-    /** The provider's event titles, deleted ones left out. */
-    private fun deviceEvents(): List<String> = app.contentResolver.query(
-        CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), "deleted=0", null, null,
-    )!!.use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
-
-    /** Taps the radio button that comes just before [label]. */
-    private fun select(label: String) = settle {
-        val all = nodes()
-        val at = all.indexOfLast { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        all.take(at.coerceAtLeast(0)).lastOrNull { SemanticsProperties.Selected in it.config }
-    }.config[SemanticsActions.OnClick].action!!()
 }

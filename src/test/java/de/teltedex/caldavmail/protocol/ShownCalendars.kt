@@ -63,3 +63,15 @@ internal fun insertPhoneEvent(title: String, start: Long, end: Long) {
         put(CalendarContract.Events.EVENT_TIMEZONE, ZoneId.systemDefault().id)
     })
 }
+
+/** The provider's event titles, deleted ones left out. */
+internal fun deviceEvents(): List<String> = RuntimeEnvironment.getApplication().contentResolver.query(
+    CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events.TITLE), "deleted=0", null, null,
+)!!.use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
+
+/** Taps the radio button that comes just before [label]. */
+internal fun select(label: String) = settle {
+    val all = nodes()
+    val at = all.indexOfLast { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+    all.take(at.coerceAtLeast(0)).lastOrNull { SemanticsProperties.Selected in it.config }
+}.config[SemanticsActions.OnClick].action!!()
