@@ -376,7 +376,9 @@ public final class CardDavClient {
             if (etag.isBlank() || body.isBlank()) {
                 throw new IOException("CardDAV liefert keinen vollständigen Kontakt mit ETag.");
             }
-            return new Card(href, etag, body);
+            // Line ends as a REPORT's XML gives them (CRLF and CR become LF), so the same card has
+            // the same text whichever read brought it.
+            return new Card(href, etag, body.replace("\r\n", "\n").replace('\r', '\n'));
         }
     }
 

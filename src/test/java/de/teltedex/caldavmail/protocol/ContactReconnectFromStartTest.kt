@@ -40,66 +40,77 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ContactReconnectFromStartTest {
     private val dav = TestServers.Radicale("book", "VADDRESSBOOK")
-    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = dav.close()
 
-    private fun deviceNames(): List<String> = app.contentResolver.query(
-        ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME),
-        "${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.RawContacts.ACCOUNT_TYPE}=?",
-        arrayOf(StructuredName.CONTENT_ITEM_TYPE, DAV_DEVICE_CONTACT_ACCOUNT_TYPE), null,
-    )!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
-
     @Test
     fun aDeviceCopyKeptWhenItsBookWasRemovedIsReconnectedAfterThePlan() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        AndroidKeyStoreStandIn.install()
-        initializeSecureStorage(app)
-        CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
-            "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nEND:VCARD\r\n",
-            TestServers.USER, TestServers.PASSWORD)
-        val deviceKey = "0123456789abcdef"
-        val bindings = defaultDavDeviceBindings()
-        runBlocking {
-            defaultAddressBookRepository().connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
-        }
-        startMainActivity()
-        val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
-        click(i18n.text("settings.user_time_zone_confirm"))
-        clickDescribed(i18n.text("menu.workspaces"))
-        click(i18n.text("menu.settings"))
-        click(i18n.text("settings.tab.contacts"))
-        // The book's device copy switched on.
-        click(i18n.text("contacts.local_sources_heading"))
-        click(i18n.text("contacts.preview"))
-        click(i18n.text("contacts.enable"))
-        settle { true.takeIf { deviceNames().isNotEmpty() && i18n.text("contacts.sync_device") in texts() } }
-        // Removed while the device keeps its copy (the dialog's first choice), then added again.
-        click(i18n.text("contacts.remove_carddav_action"))
-        settle { true.takeIf { i18n.text("contacts.device_stop_keep") in texts() } }
-        click(i18n.text("list.delete"))
-        settle { true.takeIf { i18n.text("contacts.device_stop_keep") !in texts() } }
-        assertEquals(DavDevicePhase.DETACHED, AppScreen.offMain { bindings.list(deviceKey).single().phase })
-        click(i18n.text("contacts.add_book"))
-        type(i18n.text("account.server_url"), dav.origin + "/")
-        type(i18n.text("account.username"), TestServers.USER)
-        type(i18n.text("account.password"), TestServers.PASSWORD)
-        click(i18n.text("common.search"))
-        click("${TestServers.USER}/book")
-        type(i18n.text("contacts.name"), "Privat")
-        click(i18n.text("button.add"))
-        // The plan is reviewed once the book holds its server's cards (the dialog gone, its buttons back).
-        settle { true.takeIf { i18n.text("button.add") !in texts() && AppScreen.clickable(i18n.text("contacts.add_book")) != null } }
-        click(i18n.text("contacts.device_reconnect_plan"))
-        // The plan: the kept contact matches the book's card, nothing to decide.
-        settle { true.takeIf { i18n.text("contacts.device_reconnect_explanation") in texts() } }
-        assertTrue(i18n.text("contacts.device_reconnect_counts", mapOf("unchanged" to 1, "choices" to 0)) in texts())
+        val i18n = reviewContactReconnectPlan(dav) {}
         click(i18n.text("contacts.device_reconnect_confirm"))
         settle { true.takeIf { i18n.text("contacts.sync_device") in texts() } }
-        assertEquals(DavDevicePhase.ACTIVE, AppScreen.offMain { bindings.list(deviceKey).single().phase })
-        assertEquals(listOf("Ada Lovelace"), deviceNames())
+        assertEquals(DavDevicePhase.ACTIVE, AppScreen.offMain { defaultDavDeviceBindings().list(DEVICE_KEY).single().phase })
+        assertEquals(listOf("Ada Lovelace"), deviceContactNames())
     }
+}
+
+private const val DEVICE_KEY = "0123456789abcdef"
+
+private fun deviceContactNames(): List<String> = RuntimeEnvironment.getApplication().contentResolver.query(
+    ContactsContract.Data.CONTENT_URI, arrayOf(StructuredName.DISPLAY_NAME),
+    "${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContract.RawContacts.ACCOUNT_TYPE}=?",
+    arrayOf(StructuredName.CONTENT_ITEM_TYPE, DAV_DEVICE_CONTACT_ACCOUNT_TYPE), null,
+)!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
+
+/**
+ * From the app's start: the card Ada Lovelace on [dav]'s book, the book's device copy switched on in
+ * Settings › Contacts, [beforeRemoval] run there, the book removed keeping its contacts on the phone,
+ * added again, and its "Planned changes" shown with Ada unchanged. Gives the screens' i18n.
+ */
+internal fun reviewContactReconnectPlan(dav: TestServers.Radicale, beforeRemoval: (MorgaI18n) -> Unit): MorgaI18n {
+    val app = RuntimeEnvironment.getApplication()
+    Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+    shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_KEY)
+    AndroidKeyStoreStandIn.install()
+    initializeSecureStorage(app)
+    CardDavClient().put(dav.url("book"), dav.url("book") + "ada.vcf", "",
+        "BEGIN:VCARD\r\nVERSION:4.0\r\nUID:ada\r\nFN:Ada Lovelace\r\nN:Lovelace;Ada;;;\r\nEND:VCARD\r\n",
+        TestServers.USER, TestServers.PASSWORD)
+    runBlocking {
+        defaultAddressBookRepository().connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+    }
+    startMainActivity()
+    val i18n = runBlocking { MorgaI18n(defaultLanguageStore().load()) }
+    click(i18n.text("settings.user_time_zone_confirm"))
+    clickDescribed(i18n.text("menu.workspaces"))
+    click(i18n.text("menu.settings"))
+    click(i18n.text("settings.tab.contacts"))
+    // The book's device copy switched on.
+    click(i18n.text("contacts.local_sources_heading"))
+    click(i18n.text("contacts.preview"))
+    click(i18n.text("contacts.enable"))
+    settle { true.takeIf { deviceContactNames().isNotEmpty() && i18n.text("contacts.sync_device") in texts() } }
+    beforeRemoval(i18n)
+    // Removed while the device keeps its copy (the dialog's first choice), then added again.
+    click(i18n.text("contacts.remove_carddav_action"))
+    settle { true.takeIf { i18n.text("contacts.device_stop_keep") in texts() } }
+    click(i18n.text("list.delete"))
+    settle { true.takeIf { i18n.text("contacts.device_stop_keep") !in texts() } }
+    assertEquals(DavDevicePhase.DETACHED, AppScreen.offMain { defaultDavDeviceBindings().list(DEVICE_KEY).single().phase })
+    click(i18n.text("contacts.add_book"))
+    type(i18n.text("account.server_url"), dav.origin + "/")
+    type(i18n.text("account.username"), TestServers.USER)
+    type(i18n.text("account.password"), TestServers.PASSWORD)
+    click(i18n.text("common.search"))
+    click("${TestServers.USER}/book")
+    type(i18n.text("contacts.name"), "Privat")
+    click(i18n.text("button.add"))
+    // The plan is reviewed once the book holds its server's cards (the dialog gone, its buttons back).
+    settle { true.takeIf { i18n.text("button.add") !in texts() && AppScreen.clickable(i18n.text("contacts.add_book")) != null } }
+    click(i18n.text("contacts.device_reconnect_plan"))
+    // The plan: the kept contact matches the book's card, nothing to decide.
+    settle { true.takeIf { i18n.text("contacts.device_reconnect_explanation") in texts() } }
+    assertTrue(i18n.text("contacts.device_reconnect_counts", mapOf("unchanged" to 1, "choices" to 0)) in texts())
+    return i18n
 }
