@@ -108,8 +108,10 @@ class DavDeviceCalendarSync(
             }
         }
         // Events made on the device (no mapping, no sync marks, no exception row) become new
-        // server resources.
-        val managed = davCalendarManagedNativeIds(binding)
+        // server resources, unless the reconnect review kept them on the device only.
+        val managed = davCalendarManagedNativeIds(binding) + davCalendarUnmappedRetained(binding, inventory,
+            sourceReader.inventory(binding.id, binding.generation),
+            sourceReader.identity(binding.id, binding.generation, principalReader).principal, originals).native
         val create = DavDeviceCalendarCreate(bindings, deviceKey, sourceReader, originals, contents, writer, principalReader, remoteFactory)
         inventory.events.filter {
             it.id.toString() !in managed && it["deleted"] == "0" && it["original_id"].isNullOrEmpty() &&

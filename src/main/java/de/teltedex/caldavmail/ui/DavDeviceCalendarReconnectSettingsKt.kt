@@ -7,6 +7,8 @@ import de.teltedex.caldavmail.domain.DavDeviceBinding
 import de.teltedex.caldavmail.domain.defaultDavDeviceCalendarContents
 import de.teltedex.caldavmail.domain.davCalendarNativeCreationUnmarked
 import de.teltedex.caldavmail.domain.davCalendarManagedNativeIds
+import de.teltedex.caldavmail.domain.davCalendarUnmappedRetained
+import de.teltedex.caldavmail.domain.platformSecureTextStorage
 import de.teltedex.caldavmail.domain.DavDeviceCalendarReconnectPlan
 import de.teltedex.caldavmail.domain.DavDeviceCalendarReconnectReview
 import de.teltedex.caldavmail.domain.DavDeviceCalendarRow
@@ -53,6 +55,9 @@ internal suspend fun loadNewResources(
     // The remote inventory is requested for the stored binding's id and generation, so both
     // inventories describe the same binding state.
     val remote = source.inventory(current.id, current.generation)
+    // Members and events kept separate in this review stay off both lists.
+    val retained = davCalendarUnmappedRetained(current, inventory, remote,
+        source.identity(current.id, current.generation).principal, CalendarOriginalDocuments(platformSecureTextStorage()))
     // Mapped resource ids and remote hrefs both go through resourceIdentity, so the same member
     // compares equal in either form.
     val mapped = current.mappings.mapTo(HashSet()) {
@@ -61,16 +66,16 @@ internal suspend fun loadNewResources(
     setNewRemote(
         newRemote,
         remote.resources.filter {
-            resourceIdentity(current, it.href) !in mapped
+            resourceIdentity(current, it.href) !in mapped && it.href !in retained.remote
         },
     )
     val managed = davCalendarManagedNativeIds(current)
     setNewNative(
         newNative,
         inventory.events.filter {
-            // A native event counts as new only if it is unmanaged, has no original_id, has
-            // deleted equal to "0", and passes davCalendarNativeCreationUnmarked.
-            it.id.toString() !in managed &&
+            // A native event counts as new only if it is unmanaged and not retained, has no
+            // original_id, has deleted equal to "0", and passes davCalendarNativeCreationUnmarked.
+            it.id.toString() !in managed && it.id.toString() !in retained.native &&
                 it.get("original_id").isNullOrEmpty() &&
                 it.get("deleted") == "0" &&
                 davCalendarNativeCreationUnmarked(it)
