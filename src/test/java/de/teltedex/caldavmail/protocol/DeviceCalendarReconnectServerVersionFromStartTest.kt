@@ -1,47 +1,17 @@
 package de.teltedex.caldavmail.protocol
 
-import android.Manifest
 import android.content.ContentValues
 import android.provider.CalendarContract
-import android.provider.Settings
-import androidkeystore.AndroidKeyStoreStandIn
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import de.teltedex.caldavmail.R
-import de.teltedex.caldavmail.domain.AccountCategory
-import de.teltedex.caldavmail.domain.AccountDraft
-import de.teltedex.caldavmail.domain.AndroidStorageEnvironment
-import de.teltedex.caldavmail.domain.CalendarCollection
-import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
-import de.teltedex.caldavmail.domain.DavDeviceCalendarActivation
-import de.teltedex.caldavmail.domain.DavDeviceCalendarSeedResult
-import de.teltedex.caldavmail.domain.DavDeviceDirection
-import de.teltedex.caldavmail.domain.DavDeviceKind
 import de.teltedex.caldavmail.domain.DavDevicePhase
-import de.teltedex.caldavmail.domain.DavDeviceSource
-import de.teltedex.caldavmail.domain.accountKey
-import de.teltedex.caldavmail.domain.defaultAccountStore
 import de.teltedex.caldavmail.domain.defaultDavDeviceBindings
-import de.teltedex.caldavmail.domain.defaultDavDeviceContainers
-import de.teltedex.caldavmail.domain.defaultLanguageStore
-import de.teltedex.caldavmail.domain.platformSecureTextStorage
-import de.teltedex.caldavmail.startMainActivity
 import de.teltedex.caldavmail.ui.AppScreen
-import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes.click
 import de.teltedex.caldavmail.ui.WindowNodes.settle
-import java.time.LocalDate
-import java.time.ZoneId
-import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
-import morga.calendar.CalendarProviderStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * D3 from the app's start: the reconnect review's "Use and continue" on an event the phone changed
@@ -49,58 +19,21 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarReconnectServerVersionFromStartTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Test
-    fun useAndContinueTakesTheServersVersionOfAnEventThePhoneChanged() {
-        runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
-        AndroidKeyStoreStandIn.install()
-        Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
-        AndroidStorageEnvironment.context = app
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        TestServers.Radicale("cal", "VCALENDAR").use { dav ->
-            val url = dav.url("cal")
-            val start = LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            CalDavEventWriter().create(ConnectionSettings("alice@example.test", TestServers.USER, TestServers.PASSWORD, "127.0.0.1", 993,
-                "127.0.0.1", 465, url, TestServers.USER, TestServers.PASSWORD), url, "Planung", "Raum 1", start, start + 3_600_000L)
-            val account = AccountDraft("", "", "", "", 0, "", 0, url, TestServers.USER, TestServers.PASSWORD,
-                calendarCollections = listOf(CalendarCollection(url, "cal")), accountId = "radicale", category = AccountCategory.CALENDAR_ONLY)
-            val bindings = defaultDavDeviceBindings()
-            val device = defaultDavDeviceContainers().deviceKey!!
-            val id = runBlocking {
-                defaultAccountStore().save(account)
-                val activation = DavDeviceCalendarActivation(bindings, device, CalendarOriginalDocuments(platformSecureTextStorage()))
-                val choice = activation.prepare(DavDeviceSource(device, DavDeviceKind.CALENDAR, accountKey(account), url), DavDeviceDirection.BOTH)
-                (activation.activate(choice, unknownOwnerConfirmed = true) as DavDeviceCalendarSeedResult.Complete).binding.id
-            }
-            startMainActivity()
-            val i18n = AppScreen.offMain { MorgaI18n(defaultLanguageStore().load()) }
-            click(i18n.text("settings.user_time_zone_confirm"))
-            AppScreen.click(i18n.text("menu.workspaces"))
-            AppScreen.click(i18n.text("menu.settings"))
-            click(i18n.text("settings.tab.calendar"))
-            click(i18n.text("account.remove"))
-            select(i18n.text("dav_device.keep"))
-            click(app.getString(R.string.remove))
-            settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.DETACHED } }
+    fun useAndContinueTakesTheServersVersionOfAnEventThePhoneChanged(): Unit = TestServers.Radicale("cal", "VCALENDAR").use { dav ->
+        val reconnect = reviewDeviceCalendarReconnect(dav) {
             // The phone renames the kept event, so phone and server differ.
-            app.contentResolver.update(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+            RuntimeEnvironment.getApplication().contentResolver.update(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
                 put(CalendarContract.Events.TITLE, "Planung (Telefon)")
             }, null, null)
-
-            addCalDavAccount(i18n, dav)
-            click(i18n.text("dav_device.reconnect"))
-            select("127.0.0.1")
-            click(i18n.text("dav_device.reconnect_start"))
-            click(i18n.text("dav_device.reconnect_decisions"))
-            click("Planung")
-            click(i18n.text("dav_device.use_and_continue"))
-            settle { true.takeIf { deviceEvents() == listOf("Planung") } }
-            click(i18n.text("dav_device.address_mismatch_change"))
-            click(i18n.text("dav_device.reconnect_finish"))
-            settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
-            assertEquals(listOf("Planung"), deviceEvents())
         }
+        val i18n = reconnect.i18n
+        click("Planung")
+        click(i18n.text("dav_device.use_and_continue"))
+        settle { true.takeIf { deviceEvents() == listOf("Planung") } }
+        click(i18n.text("dav_device.address_mismatch_change"))
+        click(i18n.text("dav_device.reconnect_finish"))
+        settle { AppScreen.offMain { defaultDavDeviceBindings().get(reconnect.bindingId) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
+        assertEquals(listOf("Planung"), deviceEvents())
     }
 }
