@@ -555,7 +555,7 @@ class AddressBookRepository internal constructor(
             "contacts.detach_book_changed"
         }
 
-    private suspend fun resource(contactId: String): CardDavContact? =
+    internal suspend fun resource(contactId: String): CardDavContact? =
         store.snapshot().records.singleOrNull { it.type == "local.contact.resource" && it.id == contactId && !it.deleted }
             ?.let { fields(it.payload, 3) }?.let { CardDavContact(it[0], it[1].ifEmpty { null }, it[2]) }
 

@@ -108,10 +108,12 @@ class DavDeviceCalendarSync(
             }
         }
         // Events made on the device (no mapping, no sync marks, no exception row) become new
-        // server resources, unless the reconnect review kept them on the device only.
-        val managed = davCalendarManagedNativeIds(binding) + davCalendarUnmappedRetained(binding, inventory,
-            sourceReader.inventory(binding.id, binding.generation),
+        // server resources, unless the reconnect review kept them on the device only (the server is
+        // asked for that only once the review kept something).
+        val retained = if (binding.operations.none { it.kind == DavDeviceOperationKind.RETAIN_CALENDAR_UNMAPPED }) emptySet()
+        else davCalendarUnmappedRetained(binding, inventory, sourceReader.inventory(binding.id, binding.generation),
             sourceReader.identity(binding.id, binding.generation, principalReader).principal, originals).native
+        val managed = davCalendarManagedNativeIds(binding) + retained
         val create = DavDeviceCalendarCreate(bindings, deviceKey, sourceReader, originals, contents, writer, principalReader, remoteFactory)
         inventory.events.filter {
             it.id.toString() !in managed && it["deleted"] == "0" && it["original_id"].isNullOrEmpty() &&

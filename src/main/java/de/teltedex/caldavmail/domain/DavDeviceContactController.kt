@@ -102,10 +102,7 @@ class DavDeviceContactController(
         val stored = repository.contacts(book.id).singleOrNull { it.id == recovery.operation.entityKey }
         if (card == null) stored?.let { repository.delete(book, it) }
         else repository.save(book, stored?.id ?: recovery.operation.entityKey, card, stored?.card)
-        val resource = repository.store.snapshot().records.singleOrNull {
-            it.type == "local.contact.resource" && it.id == recovery.operation.entityKey && !it.deleted
-        }?.let { AddressBookRepository.fields(it.payload, 3) }
-        pull(binding, recovery.operation.entityKey, resource?.let { CardDavContact(it[0], it[1], it[2]) }, DavDeviceOperationOrigin.USER_CHANGE, recovery.operation)
+        pull(binding, recovery.operation.entityKey, repository.resource(recovery.operation.entityKey), DavDeviceOperationOrigin.USER_CHANGE, recovery.operation)
         states.update { current -> current + (binding.id to current[binding.id].orEmpty().filterNot { it == recovery }) }
     }
 
@@ -271,9 +268,11 @@ class DavDeviceContactController(
 
     /** Each undecided contact as the phone, the book and the server hold it now. */
     private suspend fun recoveries(binding: DavDeviceBinding, book: AddressBook): List<DavDeviceContactRecoveryReview> {
+        val waiting = undecided(binding)
+        if (waiting.isEmpty()) return emptyList()
         val inventory = writer.inspect(binding)
         val records = repository.store.snapshot().records
-        return undecided(binding).map { operation ->
+        return waiting.map { operation ->
             val mapping = binding.mappings.single { it.entityKey == operation.entityKey }
             val row = inventory.rawContacts.singleOrNull { it.id.toString() == mapping.providerId }
             val current = row?.takeIf { it.long("deleted") == 0L }?.let { readDavDeviceContactProjection(binding, it.id) }

@@ -642,11 +642,10 @@ class MorgaCloudController internal constructor(
         check(calendarStore.snapshot().cloudUserId.let { it.isEmpty() || it == session.userId }) {
             "Der Kalenderspeicher ist bereits einem anderen MOrga-Benutzer zugeordnet."
         }
-        var transport: CollectionTransport = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
+        val plain = MorgaCloudCollectionTransport(ownedSyncAnnotations(session) { emptyList() }, this, session, key) { _, _ -> }
         // Events kept with their original file (a DAV client's write among them) are read in their own format.
-        if (calendarStore is EncryptedCalendarEventStore) {
-            transport = CalendarOriginalDownloadTransport(transport, service, session, key, calendarStore.originalDocuments) { requireCurrentAccount(session) }
-        }
+        val transport = if (calendarStore !is EncryptedCalendarEventStore) plain
+        else CalendarOriginalDownloadTransport(plain, service, session, key, calendarStore.originalDocuments) { requireCurrentAccount(session) }
         val owned = setOf("contact.addressbook", "contact.card", "calendar.source", "calendar.event")
         return cloudOwnedInventoryMutex.withLock {
             val server = service.optionalOwnedInventory(session) ?: return@withLock null
