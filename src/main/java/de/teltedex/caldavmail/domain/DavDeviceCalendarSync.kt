@@ -136,12 +136,17 @@ class DavDeviceCalendarSync(
     }
 
     // New and changed server resources are written onto the device as pull upserts, like the
-    // initial seed but as changes the server's users made.
+    // initial seed but as changes the server's users made, unless the reconnect review kept them on
+    // the server only (looked for, as in push, only once the review kept something).
     private suspend fun pull(start: DavDeviceBinding, problems: MutableList<DavDeviceCalendarSyncProblem>) {
         val server = sourceReader.inventory(start.id, start.generation)
-        val participants = sourceReader.identity(start.id, start.generation, principalReader).mailboxAddresses
+        val identity = sourceReader.identity(start.id, start.generation, principalReader)
+        val participants = identity.mailboxAddresses
+        val retained = if (start.operations.none { it.kind == DavDeviceOperationKind.RETAIN_CALENDAR_UNMAPPED }) emptySet()
+        else davCalendarUnmappedRetained(start, contents.inventory(start), server, identity.principal, originals).remote
         val executor = DavDeviceCalendarExecutor(originals, contents, writer, server::revalidate)
         for (resource in server.resources) {
+            if (resource.href in retained) continue
             var binding = active(start.id, start.generation)
             val mapped = binding.mappings.filter { it.resourceId == resource.href }
             if (mapped.isNotEmpty() && mapped.all {

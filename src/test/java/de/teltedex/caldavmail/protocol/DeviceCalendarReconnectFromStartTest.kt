@@ -84,10 +84,10 @@ internal class CalendarReconnect(val i18n: MorgaI18n, val settings: ConnectionSe
 /**
  * From the app's start: [dav]'s calendar with the event Planung (today 10:00), its device copy
  * active, the CalDAV account removed in Settings › Calendar keeping the copy (the removal asks what
- * becomes of it), [whileDetached] run, the account added again and its reconnect started up to its
- * decisions.
+ * becomes of it), [whileDetached] run (on what it returns), the account added again and its
+ * reconnect started up to its decisions.
  */
-internal fun reviewDeviceCalendarReconnect(dav: TestServers.Radicale, whileDetached: (start: Long) -> Unit): CalendarReconnect {
+internal fun reviewDeviceCalendarReconnect(dav: TestServers.Radicale, whileDetached: CalendarReconnect.(start: Long) -> Unit): CalendarReconnect {
     val app = RuntimeEnvironment.getApplication()
     runCatching { WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()) }
     AndroidKeyStoreStandIn.install()
@@ -124,7 +124,8 @@ internal fun reviewDeviceCalendarReconnect(dav: TestServers.Radicale, whileDetac
     settle { AppScreen.offMain { bindings.get(id) }?.takeIf { it.phase == DavDevicePhase.DETACHED } }
     assertEquals(emptyList<AccountDraft>(), AppScreen.offMain { defaultAccountStore().list() })
     assertEquals(listOf("Planung"), deviceEvents())
-    whileDetached(start)
+    val reconnect = CalendarReconnect(i18n, settings, url, id, start)
+    reconnect.whileDetached(start)
 
     // The account added again offers the reconnect.
     addCalDavAccount(i18n, dav)
@@ -132,5 +133,5 @@ internal fun reviewDeviceCalendarReconnect(dav: TestServers.Radicale, whileDetac
     select("127.0.0.1")
     click(i18n.text("dav_device.reconnect_start"))
     click(i18n.text("dav_device.reconnect_decisions"))
-    return CalendarReconnect(i18n, settings, url, id, start)
+    return reconnect
 }
