@@ -30,8 +30,11 @@ class DavDeviceCalendarSync(
                 return DavDeviceCalendarSyncResult(binding, listOf(DavDeviceCalendarSyncProblem("device.calendar.permission")))
             }
             if (binding.direction != DavDeviceDirection.DAV_TO_DEVICE) push(binding, problems)
+            // Kept resources sync through their keeps; their problems do not hold back the pull.
+            val kept = syncKept(active(id, generation))
             binding = active(id, generation)
             if (binding.direction != DavDeviceDirection.DEVICE_TO_DAV && problems.isEmpty()) pull(binding, problems)
+            problems += kept
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: DavDeviceBindingChanged) {
@@ -81,7 +84,8 @@ class DavDeviceCalendarSync(
     private suspend fun push(binding: DavDeviceBinding, problems: MutableList<DavDeviceCalendarSyncProblem>) {
         val inventory = contents.inventory(binding)
         val dirty = inventory.events.filter { it["dirty"] == "1" }.mapTo(HashSet()) { it.id.toString() }
-        val resources = binding.mappings.filter { it.providerId in dirty }.map { it.resourceId }.distinct()
+        val resources = binding.mappings.filter { it.providerId in dirty && !binding.keepsCalendarResource(it.resourceId) }
+            .map { it.resourceId }.distinct()
         val push = DavDeviceCalendarPush(bindings, deviceKey, sourceReader, originals, contents, principalReader, remoteFactory)
         val echo = DavDeviceCalendarEcho(bindings, deviceKey, sourceReader, originals, contents, writer)
         for (resourceId in resources) {
@@ -135,6 +139,42 @@ class DavDeviceCalendarSync(
         }
     }
 
+    // Each keep syncs its resource against its checkpoint in place of the plain push and pull: the
+    // phone's changes are sent and confirmed on the phone through the keep's native step, the
+    // server's are applied there; whatever stops a keep is a problem of its resource only.
+    private suspend fun syncKept(binding: DavDeviceBinding): List<DavDeviceCalendarSyncProblem> {
+        if (binding.calendarKeeps.isEmpty()) return emptyList()
+        val server = DavDeviceCalendarKeptServer(
+            sourceReader.identity(binding.id, binding.generation, principalReader),
+            sourceReader.inventory(binding.id, binding.generation),
+        )
+        val push = DavDeviceCalendarPush(bindings, deviceKey, sourceReader, originals, contents, principalReader, remoteFactory)
+        val native = DavDeviceCalendarKeptNative(bindings, deviceKey, sourceReader, originals, contents)
+        val problems = mutableListOf<DavDeviceCalendarSyncProblem>()
+        for (keep in binding.calendarKeeps) {
+            try {
+                when (val result = push.syncKept(binding.id, binding.generation, keep.id, server)) {
+                    is DavDeviceCalendarPushResult.AwaitingNative -> native.confirm(binding.id, result.operationId)
+                    is DavDeviceCalendarPushResult.ReadyForNative -> native.confirmObserved(result.observation)
+                    is DavDeviceCalendarPushResult.Blocked ->
+                        problems += DavDeviceCalendarSyncProblem(result.reasonKey, keep.snapshot.resourceId)
+                    DavDeviceCalendarPushResult.Unchanged -> Unit
+                }
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: DavDeviceBindingChanged) {
+                throw cause
+            } catch (cause: Exception) {
+                // A conflict or an unusable checkpoint names itself (device.calendar.kept.<code>).
+                problems += DavDeviceCalendarSyncProblem(
+                    (cause as? DavDeviceCalendarKeptChangesUnavailable)?.message ?: "device.calendar.kept_change",
+                    keep.snapshot.resourceId,
+                )
+            }
+        }
+        return problems
+    }
+
     // New and changed server resources are written onto the device as pull upserts, like the
     // initial seed but as changes the server's users made.
     private suspend fun pull(start: DavDeviceBinding, problems: MutableList<DavDeviceCalendarSyncProblem>) {
@@ -149,7 +189,6 @@ class DavDeviceCalendarSync(
                 }
             ) continue
             if (binding.keepsCalendarResource(resource.href)) {
-                problems += DavDeviceCalendarSyncProblem("device.calendar.kept_change", resource.href)
                 continue
             }
             val stored = originals.publish(resource.icalendar, mapped.firstNotNullOfOrNull { it.original })
