@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * D2/D3 from the app's start, as DeviceCalendarReconnectServerVersionFromStartTest: after the
- * reconnect review's "Use and continue" kept the event, the phone's later edit of it reaches
- * radicale with Sync now, and the same pass still brings another client's new event to the phone.
+ * D2/D3 from the app's start: the reconnect review's "Use and continue" on an event the phone
+ * changed while the account was removed (its device copy kept) puts radicale's version on the
+ * phone; after that the phone's later edit of the kept event reaches radicale with Sync now, and
+ * the same pass still brings another client's new event to the phone.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarKeptSyncFromStartTest {
@@ -31,6 +32,7 @@ class DeviceCalendarKeptSyncFromStartTest {
         click(i18n.text("dav_device.address_mismatch_change"))
         click(i18n.text("dav_device.reconnect_finish"))
         settle { AppScreen.offMain { defaultDavDeviceBindings().get(reconnect.bindingId) }?.takeIf { it.phase == DavDevicePhase.ACTIVE } }
+        assertEquals(listOf("Planung"), deviceEvents())
 
         // The phone retitles the kept event; another client adds an event on radicale.
         retitle("Planung (verschoben)")
