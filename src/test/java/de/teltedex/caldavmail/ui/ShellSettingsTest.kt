@@ -57,9 +57,12 @@ abstract class ShellSettingsStart {
     }
 }
 
-/** A7, A10 from the app's root: time-zone onboarding, language, settings tabs. */
+/**
+ * A7 from the app's root: time-zone onboarding and language, in a class (and so a JVM) of its own:
+ * the app another test of the class started goes on running beside it.
+ */
 @RunWith(RobolectricTestRunner::class)
-class ShellSettingsTest : ShellSettingsStart() {
+class ShellTimeZoneLanguageTest : ShellSettingsStart() {
     @Test
     fun timeZoneIsConfirmedAtFirstStartAndTheLanguageSwitchesTheApp() {
         // A7: the first start asks for the time zone; the confirmed one becomes the planning zone.
@@ -77,7 +80,11 @@ class ShellSettingsTest : ShellSettingsStart() {
         waitFor { translated.text("menu.settings") in texts() && translated.text("settings.tab.morga") in texts() }
         assertEquals(other, runBlocking { defaultLanguageStore().load() })
     }
+}
 
+/** A10 from the app's root: the settings tabs. */
+@RunWith(RobolectricTestRunner::class)
+class ShellSettingsTest : ShellSettingsStart() {
     @Test
     fun everyTabShowsItsPages() {
         openSettings()
