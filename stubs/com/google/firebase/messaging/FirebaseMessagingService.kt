@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.IBinder
 
 abstract class FirebaseMessagingService : Service() {
-    open fun onRegistered(token: String) {}
+    open fun onNewToken(token: String) {}
 
     open fun onMessageReceived(message: RemoteMessage) {}
 

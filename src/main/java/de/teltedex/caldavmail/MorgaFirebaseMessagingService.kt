@@ -13,8 +13,8 @@ import de.teltedex.caldavmail.domain.initializeSecureStorage
 import java.util.concurrent.atomic.AtomicInteger
 
 class MorgaFirebaseMessagingService : FirebaseMessagingService() {
-    override fun onRegistered(token: String) {
-        super.onRegistered(token)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         initializeSecureStorage(applicationContext)
         MorgaPushRegistration.registerToken(token)
     }

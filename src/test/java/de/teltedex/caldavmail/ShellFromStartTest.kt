@@ -86,7 +86,7 @@ class ShellFromStartTest {
             runBlocking { defaultMorgaCloudController().login("push@example.org", "secret-1") }
             val service = Robolectric.buildService(MorgaFirebaseMessagingService::class.java).create().get()
 
-            service.onRegistered("device-token-1")
+            service.onNewToken("device-token-1")
             waitFor { cloud.pushTokens("push@example.org") == listOf("device-token-1") }
 
             service.onMessageReceived(RemoteMessage())
