@@ -232,6 +232,8 @@ class AddressBookRepository internal constructor(
     suspend fun refresh(book: AddressBook, gateway: AddressBookGateway = this.gateway) = mutex.withLock {
         val source = book.source ?: return@withLock
         val changes = gateway.changes(source, syncToken(book.id))
+        val current = books().singleOrNull { it.id == book.id }?.source
+        if (current == null || !sameCollection(current.url, source.url)) return@withLock
         val records = store.snapshot().records
         val resources = records.filter { it.type == "local.contact.resource" && !it.deleted }
             .filter { record -> records.any { it.type == "contact.card" && it.id == record.id && !it.deleted && childBookId(it.type, it.payload) == book.id } }
@@ -246,7 +248,7 @@ class AddressBookRepository internal constructor(
         val removed = if (changes.full) resources.keys - seen else changes.removed.toSet()
         val gone = removed.mapNotNull(resources::get)
         store.markDeleted(gone.flatMap { listOf("contact.card" to it, "local.contact.resource" to it) }.toSet())
-        store.edit("local.contact.source", book.id, encodeSource(source, changes.token))
+        store.edit("local.contact.source", book.id, encodeSource(current, changes.token))
         changed()
     }
 
