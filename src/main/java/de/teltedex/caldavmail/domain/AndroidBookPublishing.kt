@@ -136,6 +136,7 @@ internal object AndroidBookPublishing : DeviceBookPublishing {
         readRows(account).forEach { row ->
             val record = row.sourceId?.let(snapshot.records::get)
             if (record?.conflict != null) {
+                row.sourceId?.let(contacts::remove)
                 conflict = true
                 return@forEach
             }
