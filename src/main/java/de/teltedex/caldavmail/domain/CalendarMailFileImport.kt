@@ -159,7 +159,7 @@ suspend fun CalendarOriginalDocuments.replaceMailCalendarFile(
     require(records.size <= 100_000)
     // Ownership moves to the caller only for a cloud eligible import with a user id; otherwise the
     // stored owner stays.
-    val withOwner = if (cloudUserId != null && cloudEligible) cloudUserId else current.cloudUserId
+    val withOwner = if (!cloudUserId.isNullOrBlank() && cloudEligible) cloudUserId else current.cloudUserId
     val afterImport = current.copy(records = records, cloudUserId = withOwner)
     // Without an original document there is nothing to validate or export.
     if (after == null) return CalendarOriginalImport(afterImport, CalendarImportResult(incoming.size, 0, 0, false))
