@@ -311,7 +311,7 @@ class CalendarMailMonitor(
         if (confirmedTarget != null) {
             require(cancellationAssignmentCandidate(mailAccount.emailAddress, confirmedTarget, invitation))
             val accounts = listAccounts()
-            val account = accounts.firstOrNull { confirmedTarget.calendarId.startsWith("${accountKey(it)}") }
+            val account = accounts.firstOrNull { confirmedTarget.calendarId.startsWith("${accountKey(it)}\u001f") }
             checkNotNull(account) { "Das zugehörige Kalenderkonto fehlt." }
             val collections = account.calendarCollections.ifEmpty {
                 listOf(CalendarCollection(account.calendarUrl, account.emailAddress))
@@ -434,7 +434,7 @@ class CalendarMailMonitor(
 
             // Nichts eindeutig gefunden: mögliche Zuordnungen als Vorschläge melden.
             val sources = cached
-                .filter { record -> targetAccounts.any { record.sourceId.startsWith("${accountKey(it)}") } }
+                .filter { record -> targetAccounts.any { record.sourceId.startsWith("${accountKey(it)}\u001f") } }
                 .mapTo(HashSet()) { it.sourceId }
             val proposals = if (invitation.recurrenceId.isNotBlank()) {
                 val anchor = calendarRecurrenceEpoch(invitation.recurrenceId, recurrenceTimeZone(invitation))
@@ -489,7 +489,7 @@ class CalendarMailMonitor(
             try {
                 val record = copies.first()
                 if (record.event.origin == CalendarEventOrigin.CALDAV) {
-                    val account = accounts.firstOrNull { record.sourceId.startsWith("${accountKey(it)}") }
+                    val account = accounts.firstOrNull { record.sourceId.startsWith("${accountKey(it)}\u001f") }
                         ?: error("Das zugehörige Kalenderkonto fehlt.")
                     gateway.remove(account, record.event, invitation, mailAccount.emailAddress)
                 } else if (record.event.origin == CalendarEventOrigin.DEVICE_LOCAL) {
