@@ -123,7 +123,7 @@ internal suspend fun CalendarOriginalDocuments.prepareScopedLocalDiscard(
     val remoteRecords = remoteBaseline.records.associateBy { it.recordId }
     val localCalendar = discarded.calendars.singleOrNull { it.id == calendarId }
     val structuralBaseline = localCalendar != null &&
-        localCalendar.encode() == remoteBaseline.calendars.single().encode() &&
+        localCalendar.encode() == remoteBaseline.calendars.singleOrNull()?.encode() &&
         localRecords.none { it.conflict != null } &&
         localRecords.filterNot { it.deleted }.map { it.recordId }.toSet() == remoteRecords.keys &&
         localRecords.all { local ->
