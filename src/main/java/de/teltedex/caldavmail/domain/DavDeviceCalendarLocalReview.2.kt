@@ -314,14 +314,14 @@ suspend fun reviewDavDeviceCalendarLocalResource(
                 // With no row, a child change is reported only if the baseline had children.
                 val attendees = row == null && baseline.attendees.isNotEmpty() ||
                         row != null &&
-                        encodeChildren(inventory.attendees, row.id) != encodeChildren(baseline.attendees, row.id)
+                        encodeChildren(inventory.attendees, row.id) != encodeChildren(baseline.attendees, baseline.event.id)
                 val reminders = row == null && baseline.reminders.isNotEmpty() ||
                         row != null &&
-                        encodeChildren(inventory.reminders, row.id) != encodeChildren(baseline.reminders, row.id)
+                        encodeChildren(inventory.reminders, row.id) != encodeChildren(baseline.reminders, baseline.event.id)
                 val properties = row == null && baseline.properties.isNotEmpty() ||
                         row != null &&
                         encodeChildren(inventory.extendedProperties, row.id) !=
-                        encodeChildren(baseline.properties, row.id)
+                        encodeChildren(baseline.properties, baseline.event.id)
                 // Tracking covers a live row whose content matches the baseline but whose revision
                 // differs from the stored version.
                 val tracking =
