@@ -55,6 +55,7 @@ class DavDeviceCalendarPendingImportRestore(
             operation = operation.copy(payloadReference = original.copy(
                 pendingRestore = pendingRestore.copy(before = frames)
             ).encode())
+            projection = loadDavDeviceCalendarWriteProjection(operation, originals)
             // This check runs only after the frames are in the payload, so it sees the final
             // operation.
             require(davCalendarImportRestoreCanStart(binding, operation))
