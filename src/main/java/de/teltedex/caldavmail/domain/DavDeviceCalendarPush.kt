@@ -202,7 +202,7 @@ class DavDeviceCalendarPush(
             if (keep.state != DavDeviceOperationState.CONFIRMED) {
                 return@withContext blocked("kept_confirmation_pending")
             }
-            // The direction check applies only to pushKept; syncKept may also return a native
+            // This early direction check applies only to pushKept; syncKept may also return a native
             // observation on a device-to-nothing binding.
             if (!returnsNativeObservation &&
                 binding.direction == DavDeviceDirection.DAV_TO_DEVICE
@@ -298,6 +298,9 @@ class DavDeviceCalendarPush(
                 )
             } else {
                 DavDeviceCalendarPushResult.Unchanged
+            }
+            if (binding.direction == DavDeviceDirection.DAV_TO_DEVICE) {
+                return@withContext blocked("push_direction")
             }
             val scheduled = try {
                 source.prepareReply(
