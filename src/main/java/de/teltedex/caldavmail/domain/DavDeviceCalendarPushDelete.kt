@@ -33,7 +33,7 @@ class DavDeviceCalendarPushDelete(
         return withContext(Dispatchers.Default) { bridge.calendarDirectionBarrier {
             val b = current(id)
             // Only a dispatching operation can be recovered. single throws if the id is unknown.
-            if (b.operations.single { it.id == opId }.state != DavDeviceOperationState.DISPATCHING) return@calendarDirectionBarrier DavDeviceCalendarPushDeleteResult.Blocked("operation_not_recoverable")
+            if (b.operations.single { it.id == opId }.state != DavDeviceOperationState.DISPATCHING) return@calendarDirectionBarrier blocked("operation_not_recoverable")
             progress(id, opId, false)
         } }
     }
