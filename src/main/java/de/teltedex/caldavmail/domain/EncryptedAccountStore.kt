@@ -86,9 +86,9 @@ class EncryptedAccountStore(private val storage: SecureTextStorage) : AccountSto
     }
 
     override suspend fun updateMailboxOverrides(request: MailFolderRequest): AccountDraft? {
-        return mutationMutex.withLock {
+        val result = mutationMutex.withLock {
             val accounts = list()
-            val index = accounts.indexOfFirst { it.accountKey() == request.accountKey }
+            val index = accounts.indexOfFirst { it.accountKey().equals(request.accountKey, ignoreCase = true) }
             if (index < 0) return null
 
             val account = accounts[index]
@@ -107,6 +107,8 @@ class EncryptedAccountStore(private val storage: SecureTextStorage) : AccountSto
             vaultSyncRequests.tryEmit(Unit)
             updated
         }
+        refreshUnreadMailWidget()
+        return result
     }
 
     override suspend fun select(emailAddress: String) {
