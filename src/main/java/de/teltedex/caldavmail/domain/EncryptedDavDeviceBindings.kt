@@ -438,13 +438,12 @@ class EncryptedDavDeviceBindings(private val storage: SecureTextStorage) {
         val addedOperations = replacement.operations.filterNot { operation ->
             operation.id in oldIds
         }
-        // This entry into SWITCHING must add exactly one operation, because single() throws when
-        // more than one is added. Its payload must describe a move from the current direction to
+        // This entry into SWITCHING must add exactly one operation, because single() throws unless
+        // exactly one is added. Its payload must describe a move from the current direction to
         // the new pendingDirection.
         val directionTransition =
             expected.phase in setOf(DavDevicePhase.ACTIVE, DavDevicePhase.DETACHED) &&
-                replacement.phase == DavDevicePhase.SWITCHING &&
-                addedOperations.isNotEmpty()
+                replacement.phase == DavDevicePhase.SWITCHING
         if (directionTransition) {
             val operation = addedOperations.single()
             val payload = DavDeviceCalendarDirectionPayload.decode(operation.payloadReference)
