@@ -67,14 +67,18 @@ class EncryptedOfflineCache(
         ids: Set<String>,
         read: Boolean,
     ) {
-        val snapshot = loadMailbox(account, cacheMailboxId.ifBlank { null }) ?: return
-        if (uidValidity > 0L && snapshot.uidValidity > 0L && snapshot.uidValidity != uidValidity) return
-        val updated = snapshot.copy(
-            messages = snapshot.messages.map {
-                if (it.id in ids && sameImapFolderPath(it.mailboxId, mailboxId)) it.copy(isRead = read) else it
-            },
-        )
-        saveMailbox(account, updated, cacheMailboxId.ifBlank { null })
+        val saved = mutex.withLock {
+            val snapshot = loadMailbox(account, cacheMailboxId.ifBlank { null }) ?: return@withLock false
+            if (uidValidity > 0L && snapshot.uidValidity > 0L && snapshot.uidValidity != uidValidity) return@withLock false
+            val updated = snapshot.copy(
+                messages = snapshot.messages.map {
+                    if (it.id in ids && sameImapFolderPath(it.mailboxId, mailboxId)) it.copy(isRead = read) else it
+                },
+            )
+            secureTextStorage.write(mailboxName(account, cacheMailboxId.ifBlank { null }), StorageCodec.encodeMailbox(updated))
+            true
+        }
+        if (saved && cacheMailboxId.isBlank()) refreshUnreadMailWidget()
     }
 
     override suspend fun retainMessages(
