@@ -99,6 +99,7 @@ internal class JvmAccountCalendarEventReader : AccountCalendarEventReader {
         event: CalendarEvent,
     ) {
         withContext(Dispatchers.IO)  {
+            check(calendar.isWritable) { "Diese Kollektion erlaubt kein Löschen." }
             JvmCalDav.delete(account, event)
         }
     }
