@@ -11,7 +11,8 @@ object MailOutboxCodec {
         val receipts = items.any(OutgoingMail::retainCalendarReplyReceipt)
         val fromAliases = receipts || items.any { it.draft.fromAlias.isNotBlank() }
         val trustedEnvelopes = fromAliases || items.any { it.draft.remoteUidValidity > 0L }
-        val threading = trustedEnvelopes || items.any { it.draft.inReplyTo.isNotBlank() }
+        val threading = trustedEnvelopes ||
+            items.any { it.draft.inReplyTo.isNotBlank() || it.draft.references.isNotBlank() }
         val rich = threading || items.any { it.draft.bodyHtml != null }
         val result = StringBuilder()
         fun field(value: String) {
