@@ -219,7 +219,7 @@ class MorgaHostedDavContacts(
         require(reviewed.collectionId == collection.id && reviewed.epoch == collection.keyEpoch && reviewed.reason == "collection_moved")
         // Pending operations are replayed before the fresh pull, so the rebuilt conflict reflects
         // their receipts.
-        recover { operation, receipt -> pullPrivate(operation, receipt) }
+        recover { operation, receipt -> finishRecovered(operation, receipt) }
         pullPrivate()
         val snapshot = repository.store.snapshot()
         val local = snapshot.records.singleOrNull {
