@@ -152,10 +152,19 @@ class MorgaHostedDavEngines(
     private suspend fun recover(target: MorgaOwnedCollection, finish: suspend (MorgaDavPendingOperation, MorgaDavOperationReceipt) -> Unit) {
         val userId = session.userId
         val store = journal.forCollection(target.id, target.keyEpoch)
+        // Calendar recovery re-checks the calendar format permission after every session guard.
+        val recoveryGuard: suspend () -> Unit = if (target.kind == "calendar") {
+            {
+                guard()
+                check(originalsEnabled()) { "Die Kalenderformat-Freigabe hat sich ge\u00e4ndert." }
+            }
+        } else {
+            guard
+        }
         recoverHostedDavOperation(
             userId,
             store,
-            guard,
+            recoveryGuard,
             { pending, seal -> MorgaHostedDavOperations(http, pending.collectionId, pending.epoch).recoveryStatus(pending, seal) },
             { pending, receipt ->
                 if (pending.collectionId == target.id && pending.epoch == target.keyEpoch) {
