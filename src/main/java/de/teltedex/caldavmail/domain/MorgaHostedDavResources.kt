@@ -62,11 +62,11 @@ class MorgaHostedDavResources(
             }
             // `seen` spans every page, so a (type, id) pair repeated anywhere in the sync fails,
             // not only within one page.
-            page.first.forEach { require(seen.add(it.type to it.id)) }
+            page.first.forEach { if (!seen.add(it.type to it.id)) throw MorgaDavInvalidResponse() }
             result += page.first
             after = page.third
             // Caps the whole accumulated result at 100,000 departures across all pages.
-            require(result.size <= 100_000)
+            if (result.size > 100_000) throw MorgaDavInvalidResponse()
             if (!page.second) return result
         }
     }
