@@ -153,12 +153,12 @@ object MorgaVaultPayloadCodec {
             value(accountEmail)
             value(calendarId)
         }
-        val calendarMailFolders = preferences.calendarMailFolders
+        val calendarMailFolders = preferences.calendarMailFolders.entries.take(100)
         int(calendarMailFolders.size)
         calendarMailFolders.forEach { (calendarId, folderIds) ->
             value(calendarId)
-            int(folderIds.size)
-            folderIds.forEach { value(it) }
+            int(folderIds.size.coerceAtMost(1000))
+            folderIds.take(1000).forEach { value(it) }
         }
         // Optional trailing sections are read in order, so writing a later section forces every earlier one.
         val calendarDefaultCarried = snapshot.accounts.any { it.calendarSyncIntervalMinutes != null } ||
