@@ -8,7 +8,7 @@ internal suspend fun MorgaCloudClient.readTeamCalendars(
     selected: List<String>,
 ): List<TeamCalendarFeed> {
     // The user id is sent along with the token; feeds keep the client's order.
-    return AndroidMorgaCloudService.client
+    return this
         .readTeamCalendars(session.accessToken, session.userId, key, ids, selected)
         .map { feed -> feed.toDomainFeed() }
 }
