@@ -23,7 +23,7 @@ fun splitDiscoveredCalendarAccount(
     val existingCalendar = accounts.firstOrNull { account ->
         account.calendarUrl == mail.calendarUrl &&
             account.calendarUsername.ifBlank { account.username }
-                .equals(mail.calendarUsername, ignoreCase = true)
+                .equals(mail.calendarUsername.ifBlank { mail.username }, ignoreCase = true)
     }
     val calendar = existingCalendar ?: mail.asCalendarAccount().copy(
         accountId = "calendar:${mail.accountKey()}:" +
