@@ -89,7 +89,7 @@ class TeamCalendarOriginalEditor(
         val recurrenceId = position?.recurrenceId; val uid = position?.let(::calendarBaseUid)
         // An occurrence of a stored series master resolves to its matching exception record, if any
         val target = when {
-            current != null && recurrenceId != null -> if (current.event.recurrenceId.isNullOrBlank()) {
+            current != null && !recurrenceId.isNullOrBlank() -> if (current.event.recurrenceId.isNullOrBlank()) {
                 state.records.singleOrNull { candidate ->
                     calendarBaseUid(candidate.event) == uid &&
                         !candidate.event.recurrenceId.isNullOrBlank() &&
