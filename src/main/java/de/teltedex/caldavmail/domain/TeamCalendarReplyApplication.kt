@@ -63,7 +63,7 @@ internal class TeamCalendarReplyApplication(
                 if (signal.sequence > storedOccurrence.sequence) return false
                 val resolvedOccurrence = applyCalendarSignal(organizer, storedOccurrence, targetedSignal)
                 updatedEvent = if (resolvedOccurrence != storedOccurrence) {
-                    event.replacingTeamOccurrence(existingOccurrence, resolvedOccurrence)
+                    event.replacingTeamOccurrence(existingOccurrence, resolvedOccurrence.copy(sequence = existingOccurrence.sequence))
                 } else {
                     event
                 }
