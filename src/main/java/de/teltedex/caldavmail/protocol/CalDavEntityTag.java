@@ -15,7 +15,7 @@ public final class CalDavEntityTag {
     if (tag == null || tag.chars().anyMatch(ch -> ch < 0x20 || ch == 0x7f))
       return null;
     String value = tag.trim();
-    if (value.isEmpty() || value.regionMatches(true, 0, "W/", 0, 2))
+    if (value.isEmpty() || value.regionMatches(false, 0, "W/", 0, 2))
       return null;
     boolean quoted = value.charAt(0) == '"';
     if (quoted && (value.length() < 2 || value.charAt(value.length() - 1) != '"'))
