@@ -303,6 +303,8 @@ public final class CalDavEventWriter {
         if (eventUrl == null || eventUrl.isBlank()) {
             throw new IllegalArgumentException("Die CalDAV-Ressource des Termins fehlt.");
         }
+        CalDavSeriesMover.requireSameOrigin(
+                HttpUrl.get(settings.getCalendarUrl()), HttpUrl.get(eventUrl));
         Request.Builder request = new Request.Builder().url(eventUrl).header("Authorization",
                 Credentials.basic(settings.getCalendarUsername(), settings.getCalendarPassword(),
                         StandardCharsets.UTF_8)).delete();
@@ -310,7 +312,8 @@ public final class CalDavEventWriter {
         if (expectedEtag != null && !expectedEtag.isBlank()) {
             request.header("If-Match", expectedEtag);
         }
-        try (Response response = client.newCall(request.build()).execute()) {
+        try (Response response = client.newBuilder().followRedirects(false)
+                .followSslRedirects(false).build().newCall(request.build()).execute()) {
             // A 404 is treated as success because the event is already gone.
             if (response.code() != 200 && response.code() != 204 && response.code() != 404) {
                 throw new IllegalStateException(
@@ -400,7 +403,7 @@ public final class CalDavEventWriter {
         if (!cancellation) {
             // The buffer properties go only into stored resources, never into messages that carry
             // a METHOD.
-            if (method.isBlank()) {
+            if (method == null || method.isBlank()) {
                 if (event.getBufferBeforeMinutes() != null) {
                     line(ics, CalendarTimeBufferProperties.line(
                             "X-MORGA-BUFFER-BEFORE",
