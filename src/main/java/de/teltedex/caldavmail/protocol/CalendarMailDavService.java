@@ -123,7 +123,9 @@ public final class CalendarMailDavService {
             if (!line.equalsIgnoreCase("END:VEVENT")) continue;
             String recurrence = value(event, "RECURRENCE-ID");
             if (recurrence.isEmpty()) {
-                event.add(event.size() - 1, expected.timeZoneId() == null || expected.timeZoneId().isBlank()
+                event.add(event.size() - 1, expected.recurrenceId().trim().matches("[0-9]{8}")
+                        ? "EXDATE;VALUE=DATE:" + expected.recurrenceId().trim()
+                        : expected.timeZoneId() == null || expected.timeZoneId().isBlank()
                         ? "EXDATE:" + expected.recurrenceId()
                         : "EXDATE;TZID=" + expected.timeZoneId() + ":" + expected.recurrenceId());
                 result.addAll(event);
