@@ -2,6 +2,8 @@ package de.teltedex.caldavmail.protocol;
 
 import jakarta.mail.Folder;
 import jakarta.mail.FetchProfile;
+import jakarta.mail.FolderClosedException;
+import jakarta.mail.StoreClosedException;
 import jakarta.mail.Message;
 import jakarta.mail.MessageRemovedException;
 import jakarta.mail.MessagingException;
@@ -12,9 +14,9 @@ import jakarta.mail.Store;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.ParseException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import java.util.TreeMap;
 
 import org.eclipse.angus.mail.imap.IMAPFolder;
 import org.eclipse.angus.mail.imap.IMAPMessage;
-import org.eclipse.angus.mail.util.DecodingException;
 
 /** Durchsucht ein IMAP-Postfach, auch in verschachtelten MIME-Teilen, nach REPLY- und CANCEL-Signalen. */
 public final class CalendarMailScanner {
@@ -64,7 +65,11 @@ public final class CalendarMailScanner {
       return scanOpenFolder(folder, cursor);
     } finally {
       // Closing with false does not expunge anything.
-      if (folder != null && folder.isOpen()) folder.close(false);
+      try {
+        if (folder != null && folder.isOpen()) folder.close(false);
+      } catch (MessagingException ignored) {
+        // Read-only folder; a failed close loses nothing, the store is closed below.
+      }
       if (store.isConnected()) store.close();
     }
   }
@@ -224,8 +229,14 @@ public final class CalendarMailScanner {
           signals.add(new Signal(sender, invitation.getRawCalendar()));
         }
       }
-    } catch (ParseException | DecodingException ignored) {
-      // Fehlerhaft kodierter Teil: überspringen.
+    } catch (FolderClosedException | StoreClosedException closed) {
+      // Verbindungsabbruch: nicht als verarbeitet werten.
+      throw closed;
+    } catch (IOException failed) {
+      // Beim Lesen des Inhalts meldet Angus den Abbruch als IOException mit FolderClosedException.
+      if (failed.getCause() instanceof FolderClosedException) throw failed;
+    } catch (Exception ignored) {
+      // Fehlerhaft kodierter oder nicht lesbarer Teil: überspringen.
     }
   }
 
