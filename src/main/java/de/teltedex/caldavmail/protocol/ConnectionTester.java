@@ -8,6 +8,7 @@ import jakarta.mail.Transport;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -36,6 +37,8 @@ public final class ConnectionTester
 		+ "</d:propfind>";
 	private static final int IO_TIMEOUT_MS = 20_000;
 	private static final MediaType XML = MediaType.get("application/xml; charset=utf-8");
+	private static final Pattern SCHEDULING_HREF =
+		Pattern.compile("schedule-(inbox|outbox)-URL[^>]*>\\s*<[^>]*href");
 
 	/**
 	 * Connect and read are each limited to 20 seconds, and callTimeout caps the whole request at
@@ -134,9 +137,9 @@ public final class ConnectionTester
 					status);
 			}
 
-			// This is a plain substring match on the raw body; the XML is not parsed.
-			boolean scheduling = body.contains("schedule-inbox-URL")
-				|| body.contains("schedule-outbox-URL");
+			// This is a pattern match on the raw body; the XML is not parsed. A property only counts
+			// when it carries an href, so names listed as not found are ignored.
+			boolean scheduling = SCHEDULING_HREF.matcher(body).find();
 			String detail = scheduling
 				? "CalDAV erreichbar; serverseitige Terminplanung erkannt."
 				: "CalDAV erreichbar; Kalenderressource bestätigt.";
