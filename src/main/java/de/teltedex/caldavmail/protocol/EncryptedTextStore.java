@@ -128,7 +128,8 @@ public final class EncryptedTextStore {
 
     public synchronized void delete(String name) throws Exception {
         File target = new File(root, safeName(name) + ".vault");
-        if (target.exists() && !target.delete()) {
+        File backup = new File(root, safeName(name) + ".vault.bak");
+        if ((backup.exists() && !backup.delete()) || (target.exists() && !target.delete())) {
             throw new Exception("Der verschlüsselte Speicher konnte nicht gelöscht werden.");
         }
     }
