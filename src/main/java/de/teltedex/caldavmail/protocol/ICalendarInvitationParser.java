@@ -419,7 +419,7 @@ final class ICalendarInvitationParser {
      * A case-insensitive mailto: prefix is dropped after unescaping.
      */
     static String mailValue(String value){String out=unescape(value).trim();if(out.regionMatches(true,0,"mailto:",0,7))out=out.substring(7);return out.trim();}
-    static String unescape(String value){return value.replace("\\n","\n").replace("\\N","\n").replace("\\,",",").replace("\\;",";").replace("\\\\","\\");}
+    static String unescape(String value){StringBuilder out=new StringBuilder(value.length());for(int i=0;i<value.length();i++){char c=value.charAt(i);if(c=='\\'&&i+1<value.length()){char next=value.charAt(i+1);if(next=='n'||next=='N'){out.append('\n');i++;continue;}if(next==','||next==';'||next=='\\'){out.append(next);i++;continue;}}out.append(c);}return out.toString();}
     /**
      * CRLF is collapsed first so it is not turned into two line breaks.
      */
