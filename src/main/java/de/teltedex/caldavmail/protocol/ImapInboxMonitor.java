@@ -69,7 +69,7 @@ public final class ImapInboxMonitor implements AutoCloseable {
                     } catch (Exception ex) {
                         // If IDLE was in use when watch() failed, the next connection is opened
                         // without IDLE.
-                        if (started) useIdle = false;
+                        if (started && pollWithoutIdle) useIdle = false;
                         throw ex;
                     }
                     if (!pollWithoutIdle && !connection.supportsIdle()) return;
