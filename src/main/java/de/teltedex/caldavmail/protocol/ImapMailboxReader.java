@@ -942,10 +942,10 @@ public final class ImapMailboxReader {
     private static String htmlToText(String value) {
         // Script and style elements go with their content. Block end tags become spaces so
         // adjacent words stay apart.
-        return decodeHtmlEntities(value)
+        return decodeHtmlEntities(value
                 .replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ")
                 .replaceAll("(?i)<br\\s*/?>|</p>|</div>|</li>|</tr>|</h[1-6]>", " ")
-                .replaceAll("(?s)<[^>]+>", " ");
+                .replaceAll("(?s)<[^>]+>", " "));
     }
 
     /**
@@ -953,7 +953,6 @@ public final class ImapMailboxReader {
      */
     private static String decodeHtmlEntities(String value) {
         String decoded = value
-                .replace("&amp;", "&")
                 .replace("&nbsp;", " ")
                 .replace("&zwnj;", "")
                 .replace("&zwj;", "")
@@ -989,7 +988,7 @@ public final class ImapMailboxReader {
             }
         }
         matcher.appendTail(buffer);
-        return buffer.toString();
+        return buffer.toString().replace("&amp;", "&");
     }
 
     /**
