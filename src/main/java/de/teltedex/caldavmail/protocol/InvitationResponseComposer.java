@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.protocol;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -129,7 +130,7 @@ final class InvitationResponseComposer {
         // UTC+2 is 22:00 UTC on the previous day and would otherwise move the date back by one.
         if (invitation.isAllDay()) {
             ZoneId zone = ICalendarInvitationParser.zone(
-                invitation.getTimeZoneId());
+                invitation.getTimeZoneId(), invitation.getRawCalendar());
             line(value, "DTSTART;VALUE=DATE:"
                 + DateTimeFormatter.BASIC_ISO_DATE.format(Instant.ofEpochMilli(
                     occurrenceStartEpochMillis).atZone(zone).toLocalDate()));
@@ -651,11 +652,23 @@ final class InvitationResponseComposer {
                 }
             }
             if (line.equalsIgnoreCase("END:VEVENT")) {
-                result.add("RECURRENCE-ID:" + recurrenceId);
-                result.add("DTSTART:"
-                    + UTC.format(Instant.ofEpochMilli(occurrenceStartEpochMillis)));
-                result.add("DTEND:"
-                    + UTC.format(Instant.ofEpochMilli(occurrenceEndEpochMillis)));
+                boolean dateOnly = recurrenceId.matches("[0-9]{8}");
+                String parameters = dateOnly ? ";VALUE=DATE"
+                    : recurrenceId.endsWith("Z") ? "" : startParameters(master);
+                result.add("RECURRENCE-ID" + parameters + ":" + recurrenceId);
+                if (dateOnly) {
+                    long days = Math.round(
+                        (occurrenceEndEpochMillis - occurrenceStartEpochMillis) / 86_400_000.0);
+                    result.add("DTSTART;VALUE=DATE:" + recurrenceId);
+                    result.add("DTEND;VALUE=DATE:"
+                        + DateTimeFormatter.BASIC_ISO_DATE.format(LocalDate.parse(
+                            recurrenceId, DateTimeFormatter.BASIC_ISO_DATE).plusDays(days)));
+                } else {
+                    result.add("DTSTART:"
+                        + UTC.format(Instant.ofEpochMilli(occurrenceStartEpochMillis)));
+                    result.add("DTEND:"
+                        + UTC.format(Instant.ofEpochMilli(occurrenceEndEpochMillis)));
+                }
                 if (!selfFound) {
                     result.add("ATTENDEE;PARTSTAT=" + status.name()
                         + ":mailto:" + selfEmail);
@@ -664,6 +677,18 @@ final class InvitationResponseComposer {
             result.add(line);
         }
         return result;
+    }
+
+    /** Returns the parameters of the master's DTSTART, such as ";TZID=X", or "". */
+    private static String startParameters(List<String> master) {
+        for (String line : master) {
+            if (!propertyName(line).equals("DTSTART")) continue;
+            int separator = ICalendarInvitationParser.valueSeparator(line);
+            int parameters = line.indexOf(';');
+            return parameters < 0 || separator < parameters
+                ? "" : line.substring(parameters, separator);
+        }
+        return "";
     }
 
     private static String attendeeWithStatus(
@@ -708,7 +733,7 @@ final class InvitationResponseComposer {
         return switch (status) {
             case ACCEPTED -> "Accept";
             case TENTATIVE -> "Tentative";
-            case DECLINED -> "Cancel";
+            case DECLINED -> "Decline";
         };
     }
 
