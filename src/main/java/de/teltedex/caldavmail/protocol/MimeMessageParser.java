@@ -77,7 +77,11 @@ final class MimeMessageParser {
         Part part = message;
         for (String index : partId.split("\\.")) {
             Object content = part.getContent();
-            if (!(content instanceof Multipart multipart)) throw missingPart();
+            if (!(content instanceof Multipart multipart)) {
+                // A single-part message reports its only body as "1".
+                if (part == message && "1".equals(partId)) break;
+                throw missingPart();
+            }
             int position;
             try {
                 position = Integer.parseInt(index) - 1;
@@ -87,7 +91,12 @@ final class MimeMessageParser {
             if (position < 0 || position >= multipart.getCount()) throw missingPart();
             part = multipart.getBodyPart(position);
         }
-        if (!fileName(part).equals(fileName == null ? "" : fileName)
+        String name = fileName(part);
+        if (name.isEmpty() && !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())
+                && part.isMimeType("image/*") && part instanceof MimePart mimePart) {
+            name = contentId(mimePart.getContentID());
+        }
+        if (!name.equals(fileName == null ? "" : fileName)
                 || !baseType(part).equalsIgnoreCase(mimeType == null ? "" : mimeType)) {
             throw missingPart();
         }
