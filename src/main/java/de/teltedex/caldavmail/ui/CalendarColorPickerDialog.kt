@@ -46,7 +46,7 @@ internal fun CalendarColorPickerDialog(
         title = { Text("${tr("actions.set_favorite_color")}: $calendarName") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                (listOf(defaultColor.uppercase()) + calendarPickerColors - defaultColor.uppercase()).chunked(5).forEach { row ->
+                (listOf(defaultColor.uppercase()) + (calendarPickerColors - defaultColor.uppercase())).chunked(5).forEach { row ->
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         row.forEach { hex ->
                             Box(
