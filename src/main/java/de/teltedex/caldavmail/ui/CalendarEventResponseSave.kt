@@ -9,6 +9,7 @@ import de.teltedex.caldavmail.domain.invitationReplyMailAccount
 import de.teltedex.caldavmail.domain.localInvitationAccount
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Local invitations update the store directly and mail afterwards, while other events go through
@@ -113,6 +114,8 @@ internal suspend fun CalendarEventEditorSave.respond() {
         affected.forEach { eventStore.upsert(option.id, option.calendar.displayName, it, false) }
         reloadStoredEvents(eventStore, canvasDayPreload, calendarI18n, selectedIds, preloadWindow, events, eventsRevision, loadError)
         finishSave(updated, affected)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         eventSaveError.value = calendarI18n.text(safeUiError(error))
     } finally {
