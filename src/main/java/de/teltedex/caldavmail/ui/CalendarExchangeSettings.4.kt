@@ -78,6 +78,7 @@ internal fun CalendarExchangeSettings(
                 updateStatus = { status = it },
                 updateError = { error = it },
                 i18n = i18n,
+                reportSuccess = false,
             ) {
                 exportAction(selected)
                 // A null stream makes error() throw, which runExchange shows as a failed exchange.
@@ -157,6 +158,9 @@ internal fun CalendarExchangeSettings(
         val reviewed = pendingReplacement ?: return
         // Only replace when the reviewed file still belongs to the chosen calendar.
         val target = selected?.takeIf { canUseSources && it.id == reviewed.target.id } ?: return
+        if (busy) {
+            return
+        }
         // Cleared before running so the dialog closes and a repeated confirm returns early.
         pendingReplacement = null
         runExchange(
@@ -166,6 +170,7 @@ internal fun CalendarExchangeSettings(
             updateStatus = { status = it },
             updateError = { error = it },
             i18n = i18n,
+            reportSuccess = false,
         ) {
             // Requests with allowCalDavImport false, or calendars missing from calDavCalendars,
             // take the local path below.
@@ -389,6 +394,9 @@ private fun runExchange(
     scope.launch {
         try {
             action()
+            if (reportSuccess) {
+                updateStatus(i18n.text("calendar.exchange_finished"))
+            }
         } catch (cancelled: RemoteOperationCancelledException) {
             throw cancelled
         } catch (cancelled: CancellationException) {
@@ -396,11 +404,7 @@ private fun runExchange(
         } catch (exception: Exception) {
             updateError(i18n.text("calendar.exchange_failed"))
         } finally {
-            // This runs after success, failure and cancellation alike, and replaces any status the
-            // action set.
-            if (reportSuccess) {
-                updateStatus(i18n.text("calendar.exchange_finished"))
-            }
+            // This runs after success, failure and cancellation alike.
             updateBusy(false)
         }
     }
