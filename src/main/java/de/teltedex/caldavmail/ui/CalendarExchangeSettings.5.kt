@@ -34,7 +34,7 @@ internal fun ReplacementConfirmationText(
         val messageKey = when {
             // Only a file holding exactly one event that overrides an occurrence counts as an
             // occurrence replacement; several events fall through to the series check.
-            reviewed.incoming.singleOrNull()?.recurrenceId != null ->
+            !reviewed.incoming.singleOrNull()?.recurrenceId.isNullOrBlank() ->
                 "invitation.import_replace_occurrence"
             (reviewed.incoming + reviewed.oldEvents).any {
                 // A rule or other recurrence data on either the stored or the incoming side makes
