@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -58,10 +59,13 @@ internal fun rememberCalendarStorageRead(store: CalendarEventStore): CalendarSto
     var request by remember(store) { mutableIntStateOf(0) }
     // Any change to store, revision or request restarts this producer and cancels a read still in
     // flight.
-    val read by produceState(initialValue = CalendarStorageRead(), store, revision, request) {
-        // Passing the current snapshot keeps the last good data visible if this read fails. It is
-        // null before the first successful read.
-        value = readCalendarStorageForUi(store, previous = value.snapshot)
+    // The produced state is keyed on store, so a new store starts from the initial read.
+    val read by key(store) {
+        produceState(initialValue = CalendarStorageRead(), store, revision, request) {
+            // Passing the current snapshot keeps the last good data visible if this read fails. It is
+            // null before the first successful read.
+            value = readCalendarStorageForUi(store, previous = value.snapshot)
+        }
     }
     // Bumping request re-runs the read even when revision has not changed.
     return read.copy(retry = { request += 1 })
