@@ -32,6 +32,7 @@ import de.teltedex.caldavmail.domain.MailDraft
 import de.teltedex.caldavmail.domain.MailOutbox
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.defaultMailOutbox
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -87,7 +88,7 @@ fun ComposeMailScreen(
         if (draft() != initialDraft.copy(accountKey = account.accountKey())) outbox.stage(draft())
     }
     DisposableEffect(draftId) {
-        onDispose { scope.launch { outbox.prepareToClose() } }
+        onDispose { scope.launch(NonCancellable) { outbox.prepareToClose() } }
     }
 
     Column(
