@@ -183,7 +183,13 @@ internal fun ContactDateCalendarPreferences() {
     var saving by remember { mutableStateOf<MailPreferences?>(null) }
     LaunchedEffect(saving) {
         val next = saving
-        preferences = runCatching { if (next != null && preferences?.let { store.saveIfUnchanged(it, next) } == true) next else store.load() }.getOrNull()
+        try {
+            preferences = if (next != null && preferences?.let { store.saveIfUnchanged(it, next) } == true) next else store.load()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
+        } catch (_: Exception) {
+            // The last loaded preferences stay shown when loading or saving fails.
+        }
     }
     val loaded = preferences ?: return
     fun toggled(ids: List<String>, on: Boolean) = if (on) ids + ContactDateCalendarId else ids - ContactDateCalendarId
