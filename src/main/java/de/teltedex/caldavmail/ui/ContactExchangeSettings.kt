@@ -83,7 +83,7 @@ fun ContactExchangeSettings(
     var loadError by remember(externalFile, sessionRevision) { mutableStateOf<String?>(null) }
     var reload by remember(externalFile) { mutableIntStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
-    val statusState = remember { mutableStateOf<String?>(null) }
+    val statusState = remember(externalFile) { mutableStateOf<String?>(null) }
     var status by statusState
     val pendingSyncState = remember(externalFile) { mutableStateOf<BookSelection?>(null) }
     var pendingSync by pendingSyncState
