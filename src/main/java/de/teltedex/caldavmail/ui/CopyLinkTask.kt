@@ -20,6 +20,7 @@ private class CopyLinkTask(
     suspend operator fun invoke() {
         try {
             copyNotesToClipboard(target.title, link, null)
+            linkCopyFailed.value = false
             linkCopied.value = true
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) {
