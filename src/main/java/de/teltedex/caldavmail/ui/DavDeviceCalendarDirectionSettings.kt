@@ -99,11 +99,11 @@ fun DavDeviceCalendarDirectionSettings(
         action {
             allowed = if (!onPermission()) null else DavDeviceDirection.entries.filter(source.identity(binding.id, binding.generation)::permits).toSet()
             // The current target is kept if it is still allowed. Otherwise the first allowed
-            // direction other than the current one is used. If none is allowed, the old target
-            // stays, but its radio button and the check button remain disabled.
-            target = target.takeIf { it in allowed.orEmpty() }
+            // direction other than the current one is used. If none is allowed, the first other
+            // direction is used, but its radio button and the check button remain disabled.
+            target = target.takeIf { it != binding.direction && it in allowed.orEmpty() }
                 ?: DavDeviceDirection.entries.firstOrNull { it != binding.direction && it in allowed.orEmpty() }
-                ?: target
+                ?: DavDeviceDirection.entries.first { it != binding.direction }
         }
     }
     val onResume: () -> Unit = {
