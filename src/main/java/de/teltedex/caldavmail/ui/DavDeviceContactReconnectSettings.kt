@@ -82,7 +82,7 @@ fun DavDeviceContactReconnectSettings(
 
     // Reloads whenever address books or this binding change; synchronized books and books not
     // matching the binding's contact collection are excluded.
-    LaunchedEffect(bookRevision, binding.revision) {
+    LaunchedEffect(bookRevision, binding.id, binding.revision) {
         books = repository.books().filter {
             !it.synchronized && binding.matchesContactCollection(it)
         }
