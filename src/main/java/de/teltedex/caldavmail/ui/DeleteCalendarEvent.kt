@@ -10,6 +10,7 @@ import de.teltedex.caldavmail.domain.MailPreferences
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Deletes an event from a team calendar or from an account calendar. Failures end up in
@@ -91,6 +92,8 @@ internal suspend fun deleteCalendarEvent(
             eventSaveError.value = null
             loadError.value = null
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         eventSaveError.value = safeUiError(error)
     } finally {
