@@ -56,6 +56,8 @@ fun DeviceContactBookManagementSettings() {
         LaunchedEffect(device) {
             try {
                 load(device, readPermission, sources)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Exception) {
                 error.value = contactSyncError(exception, i18n)
             }
