@@ -170,7 +170,7 @@ fun MailWorkspace(
     LaunchedEffect(active?.accountKey()) {
         if (active == null) return@LaunchedEffect
         val requests = MailRefreshRequests()
-        launch {
+        this.launch {
             // The refreshes follow the app's visibility as the watch does: leaving cancels a running
             // one, so the cached inbox stays the background sync's baseline and mail that came in
             // after the user left is notified by its next run.
@@ -181,7 +181,7 @@ fun MailWorkspace(
                 }
             }
         }
-        launch { pollMailRefresh(active.mailSyncIntervalMinutes * 60_000L, requests) }
+        this.launch { pollMailRefresh(active.mailSyncIntervalMinutes * 60_000L, requests) }
         observeInboxForPollingAccount(active, requests)
     }
     DisposableEffect(notifier) {
@@ -856,8 +856,13 @@ private fun MailAccountSetup(state: MailWorkspaceState, modifier: Modifier, onCl
         val account = typed()
         signIn = null
         scope.launch {
-            state.addAccount(account, tested = true)
-            onClose?.invoke()
+            try {
+                if (state.addAccount(account, tested = true) == null) onClose?.invoke()
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (error: Exception) {
+                state.status = safeUiError(error)
+            }
         }
     }
     when (signIn) {
