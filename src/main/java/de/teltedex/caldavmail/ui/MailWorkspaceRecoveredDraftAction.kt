@@ -63,7 +63,6 @@ internal class MailWorkspaceRecoveredDraftAction(
                 // Rethrown so cancellation ends the coroutine rather than showing up as an error.
                 throw error
             } catch (error: Exception) {
-                recoveryOpen.value = false
                 swipeStatus.value = safeUiError(error)
             } finally {
                 // Clears the busy flag on every path: early returns, errors and cancellation.
