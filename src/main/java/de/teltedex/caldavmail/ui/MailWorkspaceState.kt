@@ -458,7 +458,7 @@ class MailWorkspaceState internal constructor(
     }
 
     fun transferTargetUsed(mailboxId: String) {
-        recentTransferIds = listOf(mailboxId) + recentTransferIds
+        recentTransferIds = listOf(mailboxId) + (recentTransferIds - mailboxId)
     }
 
     /** Adds the next 50 older messages of the open folder below the list, until the server has none left. */
