@@ -173,9 +173,9 @@ fun MailboxTreeEntry(
             )
             .then(if (platformMailWindowsSupported()) Modifier.activeLeadingEdge(selected) else Modifier)
             .clickable(
-                enabled = selectable || hasChildren || onMarked != null,
+                enabled = selectable || hasChildren || (onMarked != null && marked != false),
                 onClick = {
-                    if (onMarked != null) onMarked()
+                    if (onMarked != null && (selectable || marked != false)) onMarked()
                     else if (selectable) onSelect(requireNotNull(folder))
                     else if (hasChildren) onExpand()
                 },
