@@ -1,10 +1,12 @@
 package de.teltedex.caldavmail.ui
 
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -43,16 +45,21 @@ class NotesReorderState(private val horizontal: Boolean) {
     fun viewportModifier(): Modifier = Modifier.onGloballyPositioned { viewport = it.boundsInRoot() }
 
     fun itemModifier(id: String): Modifier {
-        return Modifier.onGloballyPositioned {
-            // One entry per id, so a repeated report overwrites it. Entries stay after an item
-            // leaves, and target skips those outside the viewport.
-            items[id] = Rect(
-                offset = it.positionInRoot(),
-                size = Size(
-                    width = it.size.width.toFloat(),
-                    height = it.size.height.toFloat()
+        return Modifier.composed {
+            DisposableEffect(id) {
+                onDispose { items.remove(id) }
+            }
+            Modifier.onGloballyPositioned {
+                // One entry per id, so a repeated report overwrites it. An entry is removed when
+                // its item leaves the composition, and target skips those outside the viewport.
+                items[id] = Rect(
+                    offset = it.positionInRoot(),
+                    size = Size(
+                        width = it.size.width.toFloat(),
+                        height = it.size.height.toFloat()
+                    )
                 )
-            )
+            }
         }
     }
 
