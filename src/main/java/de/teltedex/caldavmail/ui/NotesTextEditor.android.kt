@@ -111,10 +111,14 @@ fun NotesTextEditor(
             }
         }
         // Runs once per key, so leaving the key block disables all pending callbacks for this
-        // WebView.
+        // WebView and destroys it.
         DisposableEffect(Unit) {
             onDispose {
                 active = false
+                webViewRef?.let { view ->
+                    view.removeJavascriptInterface("NotesBridge")
+                    view.destroy()
+                }
                 webViewRef = null
             }
         }
