@@ -127,12 +127,11 @@ fun PreferredContactBookSettings() {
                                     // After the permission is granted, the sources are reloaded
                                     // with the same canCreate filter used when loading. A
                                     // SecurityException from this reload is shown as an error.
-                                    runCatching { device.requestLinkedReadPermission() }
-                                        .onSuccess {
-                                            deviceAccess = it
-                                            sources = device.writableSources()
-                                                .filter { source -> source.canCreate }
-                                        }
+                                    runCatching {
+                                        deviceAccess = device.requestLinkedReadPermission()
+                                        if (deviceAccess) sources = device.writableSources()
+                                            .filter { source -> source.canCreate }
+                                    }
                                         .onFailure { cause ->
                                             if (cause is CancellationException) throw cause
                                             error = safeUiError(cause)
