@@ -13,6 +13,7 @@ import de.teltedex.caldavmail.domain.calendarParticipantAddress
 import de.teltedex.caldavmail.domain.invitationReplyMailAccount
 import de.teltedex.caldavmail.domain.scheduleCalendarEventReminders
 import de.teltedex.caldavmail.domain.scheduleCalendarMutationSync
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Queues a time proposal, then applies the answer locally. Any failure ends up as a message in
@@ -85,6 +86,8 @@ internal suspend fun proposeNewTimeSave(
         scheduleCalendarMutationSync()
         scheduleCalendarEventReminders()
         eventSaveError.value = null
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Throwable) {
         eventSaveError.value = calendarI18n.text(safeUiError(throwable))
     } finally {
