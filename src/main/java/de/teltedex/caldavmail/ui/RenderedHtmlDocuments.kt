@@ -76,7 +76,8 @@ private object RenderedHtmlDocuments {
         while (entries.size > 12) {
             // Only detached views are evicted. If all are attached, trimming stops and the cache
             // can exceed 12.
-            val eldest = entries.entries.firstOrNull { it.value.parent == null } ?: return
+            val newest = entries.values.last()
+            val eldest = entries.entries.firstOrNull { it.value.parent == null && it.value !== newest } ?: return
             entries.remove(eldest.key)?.destroy()
         }
     }
