@@ -6,6 +6,7 @@ import de.teltedex.caldavmail.domain.MailboxSnapshot
 import de.teltedex.caldavmail.domain.OfflineCache
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.supportsMail
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Any failure is reported as a localized message in storageStatus instead of being thrown.
@@ -22,10 +23,10 @@ internal suspend fun saveAccountCache(
     storageStatus: MutableState<String?>,
 ) {
     try {
-        // This is read before the save, so the check below compares against the account that was
-        // active when saving began.
-        val previouslyActive = activeAccount.value
         offlineCache.saveMailbox(account, snapshot)
+        // This is read after the save, so the check below compares against the account that is
+        // active once saving has finished.
+        val previouslyActive = activeAccount.value
         // Only show the saved snapshot if the account is still the active one.
         if (account.supportsMail() && previouslyActive?.accountKey().equals(account.accountKey(), ignoreCase = true)) {
             activeAccount.value = account
@@ -35,6 +36,8 @@ internal suspend fun saveAccountCache(
         }
         // This clears an earlier error even when the snapshot was not shown.
         storageStatus.value = null
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         storageStatus.value =
             rootI18n.text(
