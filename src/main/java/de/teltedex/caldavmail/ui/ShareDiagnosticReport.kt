@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.DiagnosticStatus
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun shareDiagnosticReport(
     diagnosticService: DiagnosticService,
@@ -18,6 +19,8 @@ internal suspend fun shareDiagnosticReport(
         // The share result's own detail text is shown, not a localized message.
         feedbackDelegate.value = result.detail
         diagnosticStatusDelegate.value = diagnosticService.status()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Failures are logged before being turned into a UI message.
         diagnosticService.error("diagnostics.share", error)
