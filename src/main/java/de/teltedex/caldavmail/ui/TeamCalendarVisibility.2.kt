@@ -128,7 +128,7 @@ fun TeamAndSharedCalendarSettings(
                 sharingCalendarState, onVisibility, onFavorite, colorTargetIdState, favoriteNames,
                 renamingCalendarIdState, errorState, nameScope, sharingRevisionState,
                 (calendars ?: emptyList()).filter { calendar ->
-                    calendar.kind == "publication" && (!calendar.isDevicePublication || calendar.role == "owner")
+                    calendar.kind == "publication" && (calendar.isDevicePublication || calendar.role == "owner")
                 },
             )
         }
