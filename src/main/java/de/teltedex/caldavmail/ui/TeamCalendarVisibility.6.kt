@@ -66,7 +66,7 @@ internal fun TeamCalendarReadState.refreshOpenedEvent(
     previous: CalendarEvent,
     i18n: MorgaI18n
 ): CalendarEvent? {
-    if (error != null) {
+    if (error != null && !loaded) {
         return null
     }
     // Before the first successful read the opened event is kept as it is.
