@@ -83,8 +83,8 @@ internal fun rememberTeamCalendarWorkspace(
             if (active && ids.isNotEmpty()) {
                 refreshGeneration += 1
                 val requested = refreshGeneration
-                // Suspends until the effect for this exact generation has published its result.
-                completedRefresh.first { it == requested }
+                // Suspends until the effect for this generation or a newer one has published its result.
+                completedRefresh.first { it >= requested }
             }
         },
         { commit ->
