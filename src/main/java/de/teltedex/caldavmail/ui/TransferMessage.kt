@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import de.teltedex.caldavmail.domain.AccountDraft
 import de.teltedex.caldavmail.domain.AccountMessageActionExecutor
@@ -67,6 +68,8 @@ internal suspend fun transferMessage(
         }
 
         onMailboxMutationSync(accountKey(account))
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Any failure, including the unconfirmed removal, replaces the feedback line. The finally
         // block clears busy on every path.
