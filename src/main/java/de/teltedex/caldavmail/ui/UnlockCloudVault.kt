@@ -1,6 +1,7 @@
 package de.teltedex.caldavmail.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import de.teltedex.caldavmail.domain.DiagnosticService
 import de.teltedex.caldavmail.domain.MorgaCloudController
 import de.teltedex.caldavmail.domain.MorgaCloudSession
@@ -34,6 +35,9 @@ internal suspend fun unlockCloudVault(
             mapOf("revision" to result.revision.toString()),
         )}."
         diagnosticService.info("cloud.vault.unlock", "Cloud-Tresor entsperrt")
+    } catch (error: CancellationException) {
+        cloudPassword.value = ""
+        throw error
     } catch (error: Exception) {
         // A rejected password is cleared as well, so it never stays in the field after an error.
         cloudPassword.value = ""
