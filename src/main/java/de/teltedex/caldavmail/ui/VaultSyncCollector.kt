@@ -37,12 +37,12 @@ internal class VaultSyncCollector(
             }
             if (account == null || !controller.isVaultUnlocked(account)) return
             // Copy taken so the controller receives a fixed set of choices even though the shared
-            // map is cleared afterwards.
+            // map is pruned afterwards.
             val currentDecisions = decisions.toMap()
             val result = controller.synchronizeVault(account, currentDecisions)
             // Decisions are dropped only after a successful sync; a conflict or other failure
             // keeps them for the next tick.
-            decisions.clear()
+            currentDecisions.forEach { (key, choice) -> decisions.remove(key, choice) }
             conflict.value = null
             dismissed.value = null
             if (result.messageKey == "cloud.vault_pulled") {
