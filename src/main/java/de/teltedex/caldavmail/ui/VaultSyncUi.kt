@@ -41,6 +41,7 @@ import de.teltedex.caldavmail.domain.defaultMorgaCloudController
 import de.teltedex.caldavmail.domain.morgaCloudSessionChanges
 import de.teltedex.caldavmail.domain.vaultPreferenceRevision
 import de.teltedex.caldavmail.domain.vaultSyncRequests
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.drop
@@ -95,6 +96,7 @@ internal fun AutomaticVaultSync(
         updates.collect {
             val result =
                 runCatching { controller.syncVault(decisions.toMap()) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .onFailure { diagnostics.error("vault-sync", it) }
                     .getOrNull() ?: return@collect
             if (result.userId != syncedUser) {
