@@ -20,6 +20,6 @@ private suspend fun linkSourceNow(
     bidirectional: MutableState<Boolean>,
     choosing: MutableState<Boolean>,
     book: DeviceAddressBook,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     source: DeviceContactSource
 ) = linkSource(selection, controller, i18n, deviceSources, cardDavChoices, bidirectional, choosing, book, status, source)
