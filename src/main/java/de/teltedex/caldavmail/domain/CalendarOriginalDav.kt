@@ -221,7 +221,7 @@ private suspend fun CalendarOriginalDocuments.prepareCalendarDavReplacement(
     } else {
         cleaned.calendars + MorgaCalendarDefinition(calendarId, source.name)
     }
-    val owner = if (cloudCalendarsEligible && cloudUserId != null) cloudUserId else current.cloudUserId
+    val owner = if (cloudCalendarsEligible && !cloudUserId.isNullOrBlank()) cloudUserId else current.cloudUserId
     val sources = cleaned.originalSources.filterNot {
         document != null && it.sourceId == sourceId && it.document.id == document.reference.id
     } + listOfNotNull(document?.let { CalendarOriginalSource(sourceId, it.reference) })
