@@ -100,6 +100,21 @@ class MailReaderTest {
             assertEquals("doc.pdf", attachment.fileName)
             val bytes = reader.readAttachment(account, summary.mailboxId, summary.id, attachment, snapshot.uidValidity)
             assertEquals("%PDF-1", bytes.decodeToString())
+
+            // A PDF that is the mail's only part opens as well.
+            mail.managers.userManager.getUser(TestServers.USER).deliver(MimeMessage(Session.getInstance(Properties())).apply {
+                setFrom(InternetAddress("bob@example.test"))
+                setRecipients(MimeMessage.RecipientType.TO, "alice@example.test")
+                subject = "Nur PDF"
+                dataHandler = DataHandler(ByteArrayDataSource("%PDF-2".toByteArray(), "application/pdf"))
+                fileName = "solo.pdf"
+                disposition = "attachment"
+                saveChanges()
+            })
+            val next = defaultMailboxReader().load(account)
+            val solo = next.messages.single { it.subject == "Nur PDF" }
+            val only = reader.load(account, solo.mailboxId, solo.id, uidValidity = next.uidValidity).attachments.single()
+            assertEquals("%PDF-2", reader.readAttachment(account, solo.mailboxId, solo.id, only, next.uidValidity).decodeToString())
         } finally {
             mail.stop()
         }
