@@ -11,12 +11,15 @@ import androidkeystore.AndroidKeyStoreStandIn
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import de.teltedex.caldavmail.domain.AddressBookSource
 import de.teltedex.caldavmail.domain.MorgaLanguage
 import de.teltedex.caldavmail.domain.VCardDocument
 import de.teltedex.caldavmail.domain.defaultAddressBookRepository
 import de.teltedex.caldavmail.domain.initializeSecureStorage
 import de.teltedex.caldavmail.ui.ContactExchangeSettings
+import de.teltedex.caldavmail.ui.ExchangeFileType
+import de.teltedex.caldavmail.ui.ExternalExchangeFile
 import de.teltedex.caldavmail.ui.LocalMorgaI18n
 import de.teltedex.caldavmail.ui.MorgaI18n
 import de.teltedex.caldavmail.ui.WindowNodes
@@ -125,5 +128,33 @@ class ContactExchangeTest {
             "${ContactsContract.Data.MIMETYPE}=?", arrayOf(StructuredName.CONTENT_ITEM_TYPE), null,
         )!!.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
         assertEquals(listOf("Ada Lovelace", "Grace Hopper"), names.sorted())
+    }
+
+    @Test
+    fun importsTheNextOpenedFileOnTheSamePage() {
+        val app = RuntimeEnvironment.getApplication()
+        AndroidKeyStoreStandIn.install()
+        initializeSecureStorage(app)
+        val repository = defaultAddressBookRepository()
+        runBlocking {
+            // The process keeps the books of the class's other case: the page is to offer one book.
+            repository.books().filter { it.source != null }.forEach { repository.removeCardDavConnection(it) }
+            repository.connectCardDav("Privat", AddressBookSource(dav.url("book"), TestServers.USER, TestServers.PASSWORD), null)
+        }
+        fun opened(vararg names: String) = ExternalExchangeFile(ExchangeFileType.VCARD) {
+            names.joinToString("") { "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:$it\r\nFN:$it\r\nEND:VCARD\r\n" }.encodeToByteArray()
+        }
+        val file = mutableStateOf(opened("Ada"))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            CompositionLocalProvider(LocalMorgaI18n provides MorgaI18n(MorgaLanguage.GERMAN)) { ContactExchangeSettings(externalFile = file.value) }
+        }
+        val ui = ComposeNodes(activity)
+        ui.click("In dieses Adressbuch importieren")
+        ui.shows("1 Kontakte importiert, 0 bereits vorhanden")
+        // The next file opened from another app comes onto the same page, with its own import.
+        file.value = opened("Grace", "Linus")
+        ui.click("In dieses Adressbuch importieren")
+        ui.shows("2 Kontakte importiert, 0 bereits vorhanden")
     }
 }
