@@ -90,6 +90,14 @@ class MailJobsTest {
     }
 
     @Test
+    fun queuedReplyKeepsItsReferences() = runBlocking {
+        val draft = MailDraft(accountKey = server.account().accountKey(), to = "bob@example.test", subject = "AW: Bericht", body = "Danke", references = "<bericht@example.test>")
+        val outbox = MailOutbox(platformSecureTextStorage(), defaultMailDraftRepository())
+        outbox.enqueue(draft)
+        assertEquals(draft.references, outbox.list(draft.accountKey).single { it.draft.id == draft.id }.draft.references)
+    }
+
+    @Test
     fun accountSearchFindsMessage() = runBlocking {
         server.deliver("Rechnung 42")
         server.deliver("Einladung")
