@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's entry point (firebase-messaging is not served by the
-// registry). It reaches no push service: register() completes with a token made on this device.
+// registry). It reaches no push service: its token completes with one made on this device.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
@@ -7,9 +7,9 @@ import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
 class FirebaseMessaging private constructor() {
-    private val token = UUID.randomUUID().toString()
+    private val deviceToken = UUID.randomUUID().toString()
 
-    fun register(): Task<String> = Tasks.forResult(token)
+    val token: Task<String> get() = Tasks.forResult(deviceToken)
 
     companion object {
         private val instance = FirebaseMessaging()

@@ -39,7 +39,7 @@ suspend fun requestPlatformPushRegistration(): Boolean = suspendCancellableCorou
         continuation.resume(false)
         return@suspendCancellableCoroutine
     }
-    FirebaseMessaging.getInstance().register()
+    FirebaseMessaging.getInstance().token
         .addOnSuccessListener {
             // The listeners can fire after the caller has been cancelled; the isActive check skips
             // resuming in that case.
