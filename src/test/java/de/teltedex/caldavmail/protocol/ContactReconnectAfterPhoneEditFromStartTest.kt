@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * K7 from the app's start (issue 42): a phone edit synced to the server, then the book refreshed,
+ * K7 from the app's start: a phone edit synced to the server, then the book refreshed,
  * before the book is removed keeping its contacts still gives a reconnect plan. The sync's save
  * reads its card back by GET and the refresh by REPORT; both must give the card one text.
  */
