@@ -20,10 +20,10 @@ private class CacheMailboxAndPrefetch(
 ) {
     suspend operator fun invoke() {
         try {
-            // Captured before the suspending save so the UI changes only if the same account is
-            // still active once the save finishes.
-            val previouslyActive = activeAccount.value
             offlineCache.saveMailbox(account, snapshot)
+            // Read after the suspending save so the UI changes only if the same account is still
+            // active once the save finishes.
+            val previouslyActive = activeAccount.value
             val previousKey = previouslyActive?.let { accountKey(it) }
             // Accounts without mail support are cached but not shown. The snapshot is marked live,
             // not from cache.
