@@ -192,7 +192,11 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                     enabled = !busy,
                     onClick = {
                         deleteConfirmOpen = false
-                        if (binding != null) act { management.stop(binding.id, DavDeviceStopAction.DELETE, confirmedDeletion = true) }
+                        // Nothing is deleted without calendar permission; a stop that stays open shows as pending.
+                        if (binding != null) act {
+                            if (!calendarPermission(containers)) failure = "dav_device.permission"
+                            else if (!management.stop(binding.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure = "dav_device.pending"
+                        }
                     },
                 ) { Text(stringResource(Res.string.dav_device_delete_confirm)) }
             },

@@ -1,5 +1,6 @@
 package de.teltedex.caldavmail.protocol
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.CalendarContract
@@ -42,7 +43,8 @@ import org.robolectric.Shadows.shadowOf
  * activation dialog takes the owner as unknown, and the provider then holds the copy with the
  * server's event; the event edited on the phone reaches radicale with "Sync now"; the direction
  * changed to "server to device" keeps the phone's next edit off radicale, reviewed and kept on the
- * phone (D3); switching the copy off asks before the device calendar is deleted.
+ * phone (D3); switching the copy off asks before the device calendar is deleted, and without
+ * calendar access asks for it first.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceCalendarCopyFromStartTest {
@@ -127,9 +129,21 @@ class DeviceCalendarCopyFromStartTest {
         assertEquals(listOf("Planung am Telefon", "Telefonat"),
             CalDavEventReader().load(settings, url, start - 86_400_000L, start + 86_400_000L).map { it.title }.sorted())
 
+        // Calendar access withdrawn since: the confirmed deletion asks for it, and a denial says so
+        // and deletes nothing.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val calendars = deviceCalendars()
         toggleAfter(i18n.text("dav_device.enable"))
         settle { true.takeIf { app.getString(R.string.dav_device_delete_title) in texts() } }
         click(app.getString(R.string.dav_device_delete_confirm))
+        answerCalendarRequest(activity, shadowOf(activity).lastRequestedPermission, granted = false)
+        settle { true.takeIf { i18n.text("dav_device.permission") in texts() } }
+        assertEquals(calendars, deviceCalendars())
+        val refused = shadowOf(activity).lastRequestedPermission
+        toggleAfter(i18n.text("dav_device.enable"))
+        settle { true.takeIf { app.getString(R.string.dav_device_delete_title) in texts() } }
+        click(app.getString(R.string.dav_device_delete_confirm))
+        answerCalendarRequest(activity, refused, granted = true)
         settle { true.takeIf { deviceEvents().isEmpty() && deviceCalendars() == 0 } }
         Unit
     }
