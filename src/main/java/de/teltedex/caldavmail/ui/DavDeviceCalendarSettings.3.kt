@@ -112,7 +112,10 @@ private fun DeleteButton(
                         busy,
                         failure,
                         actionProblems,
-                        suspend { if (!vault.stop(current.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure.value = "dav_device.pending" },
+                        suspend {
+                            if (!calendarPermission(containers)) failure.value = "dav_device.permission"
+                            else if (!vault.stop(current.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure.value = "dav_device.pending"
+                        },
                     )
                 }
             }
