@@ -7,9 +7,9 @@ class CalendarVisibilityToggle(
     private val option: AccountCalendarOption,
 ) {
     /**
-     * Passes true on every call, so repeating it never hides the calendar.
+     * Passes the opposite of the calendar's current visibility, so a visible calendar is hidden.
      */
     suspend operator fun invoke() {
-        deviceCalendarGateway.setVisible(option.calendar, true)
+        deviceCalendarGateway.setVisible(option.calendar, !option.calendar.isVisible)
     }
 }
