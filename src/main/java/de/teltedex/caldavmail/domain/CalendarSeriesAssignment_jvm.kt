@@ -21,10 +21,10 @@ internal fun InvitationOccurrenceAssignment.toProtocolOccurrenceAssignment(
         targetSequence,
     )
 
-    // The remembered link is only valid for the same mail account, calendar and login.
+    // The remembered link is only valid for the same mail account, one of its calendars and login.
     require(
         remembered.mailAccount == accountKey(account) &&
-            remembered.calendarUrl.trimEnd(*charArrayOf()) == account.calendarUrl.trimEnd(*charArrayOf()) &&
+            (account.calendarCollections.map { it.url } + account.calendarUrl).any { it.trimEnd(*charArrayOf()) == remembered.calendarUrl.trimEnd(*charArrayOf()) } &&
             remembered.calendarLogin == resolvedConnectionCredentials(account).calendarUsername,
     )
     return CalendarOccurrenceAssignment.remembered(

@@ -85,7 +85,8 @@ suspend fun calendarAssignmentLink(mail: AccountDraft, invitation: CalendarInvit
 }
 
 fun CalendarSeriesLink.rememberedOccurrenceAssignment(account: AccountDraft): InvitationOccurrenceAssignment? {
-    if (account.calendarUrl.trimEnd(*charArrayOf()) != calendarUrl.trimEnd(*charArrayOf())
+    // The link holds the collection the copy is in: the account's main URL or one it discovered.
+    if ((account.calendarCollections.map { it.url } + account.calendarUrl).none { it.trimEnd(*charArrayOf()) == calendarUrl.trimEnd(*charArrayOf()) }
         || resolvedConnectionCredentials(account).calendarUsername != calendarLogin
         || account.defaultNewEventCalendarAccountEmail == "@morga.local"
     ) return null
