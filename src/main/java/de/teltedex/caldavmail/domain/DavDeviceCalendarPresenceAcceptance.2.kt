@@ -37,7 +37,7 @@ internal fun davCalendarReviewObservedSnapshot(
     // The master is the only frame without an original_id.
     val master = frames.singleOrNull { frame -> frame.values["original_id"].isNullOrEmpty() }
     return checkpoint.copy(
-        remotePresent = master != null && master.values["deleted"] != "1",
+        localPresent = master != null && master.values["deleted"] != "1",
         historicalMaster = master?.let { "" } ?: checkpoint.historicalMaster.ifEmpty {
             davCalendarKeptMasterReference(binding, checkpoint.resourceId, request.snapshot).second
                 .let { reference -> encodeDavCalendarKeptFrame(reference) }
@@ -86,7 +86,7 @@ internal suspend fun prepareDavCalendarRemoteRestorePlan(
             ),
         )
     }
-    val snapshot = observed.copy(remotePresent = master in frames, localFrames = frames).also { next ->
+    val snapshot = observed.copy(localPresent = master in frames, localFrames = frames).also { next ->
         next.validate()
         davCalendarKeptMembers(binding, next)
     }
