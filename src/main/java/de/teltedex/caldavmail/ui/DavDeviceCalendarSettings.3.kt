@@ -10,7 +10,6 @@ import de.teltedex.caldavmail.domain.CalendarCollection
 import de.teltedex.caldavmail.domain.DavDeviceBinding
 import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceContainers
-import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.EncryptedDavDeviceBindings
 import de.teltedex.caldavmail.domain.CalendarOriginalDocuments
 import de.teltedex.caldavmail.domain.calDavAccountLabel
@@ -112,10 +111,7 @@ private fun DeleteButton(
                         busy,
                         failure,
                         actionProblems,
-                        suspend {
-                            if (!calendarPermission(containers)) failure.value = "dav_device.permission"
-                            else if (!vault.stop(current.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure.value = "dav_device.pending"
-                        },
+                        suspend { stopCalendarBinding(vault, current, containers, failure) },
                     )
                 }
             }

@@ -22,7 +22,6 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceDirection
 import de.teltedex.caldavmail.domain.DavDeviceKind
 import de.teltedex.caldavmail.domain.DavDeviceSource
-import de.teltedex.caldavmail.domain.DavDeviceStopAction
 import de.teltedex.caldavmail.domain.defaultPreferencesStore
 import de.teltedex.caldavmail.domain.accountKey
 import de.teltedex.caldavmail.domain.calendarConnectionSource
@@ -192,11 +191,7 @@ fun DavDeviceCalendarSettings(account: AccountDraft, calendar: CalendarCollectio
                     enabled = !busy,
                     onClick = {
                         deleteConfirmOpen = false
-                        // Nothing is deleted without calendar permission; a stop that stays open shows as pending.
-                        if (binding != null) act {
-                            if (!calendarPermission(containers)) failure = "dav_device.permission"
-                            else if (!management.stop(binding.id, DavDeviceStopAction.DELETE, confirmedDeletion = true)) failure = "dav_device.pending"
-                        }
+                        if (binding != null) act { stopCalendarBinding(management, binding, containers, failureState) }
                     },
                 ) { Text(stringResource(Res.string.dav_device_delete_confirm)) }
             },

@@ -6,7 +6,7 @@ import de.teltedex.caldavmail.domain.DavDeviceCalendarManagement
 import de.teltedex.caldavmail.domain.DavDeviceContainers
 import de.teltedex.caldavmail.domain.DavDeviceStopAction
 
-private suspend fun stopCalendarBinding(
+internal suspend fun stopCalendarBinding(
     management: DavDeviceCalendarManagement,
     binding: DavDeviceBinding,
     containers: DavDeviceContainers,
